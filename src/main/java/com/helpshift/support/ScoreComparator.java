@@ -1,0 +1,27 @@
+package com.helpshift.support;
+
+import java.util.Comparator;
+import java.util.HashMap;
+
+// orders keys by descending score
+final class ScoreComparator
+  implements Comparator
+{
+  HashMap<String, Double> scores;
+
+  @Override
+  public final int compare(Object opt1, Object opt2)
+  {
+    String k1 = (String)opt1;
+    String k2 = (String)opt2;
+    Double s1 = (Double)this.scores.get(k1);
+    Double s2 = (Double)this.scores.get(k2);
+    // Every key compared must be in scores, or unboxing its null Double throws
+    // NullPointerException.
+    return s1.doubleValue() >= s2.doubleValue() ? -1 : 1;
+  }
+
+  public ScoreComparator(HashMap<String, Double> scores) {
+	this.scores = scores;
+  }
+}

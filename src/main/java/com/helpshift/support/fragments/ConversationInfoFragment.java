@@ -1,0 +1,116 @@
+package com.helpshift.support.fragments;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.v4.view.ab;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.helpshift.R;
+import com.helpshift.util.StringUtils;
+import com.helpshift.support.AnalyticsTracker;
+import com.helpshift.support.util.SectionItemView;
+import com.helpshift.views.Tooltip;
+import com.helpshift.views.ToastFactory;
+
+public final class ConversationInfoFragment extends ToolbarFragment {
+    public static ConversationInfoFragment newInstance(Bundle args) {
+        ConversationInfoFragment fragment = new ConversationInfoFragment();
+        fragment.f(args);
+        return fragment;
+    }
+
+    @Override
+    public final void d() {
+        super.d();
+        logDebugClassName();
+        // Logged only when isConfigChanging is false, so recreation for a configuration change
+        // does not log it again.
+        if (!isConfigChanging) {
+            AnalyticsTracker.logEvent("ii");
+        }
+    }
+
+    @Override
+    public final void w() {
+        super.w();
+        logVerbose(a(R.string.hs__conversation_info_header));
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.hs__conversation_info, container, false);
+    }
+
+    @Override
+    public final void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        p_3.getString("issue_id");
+        final String issuePublishId = p_3.getString("issue_publish_id");
+
+        TextView publishIdText = (TextView)view.findViewById(R.id.issue_publish_id);
+
+        final ImageButton copyButton = (ImageButton)view.findViewById(R.id.issue_id_copy_btn);
+        SectionItemView.tintDrawable(i(), copyButton.getDrawable());
+
+        // With no publish id the text keeps its layout default, yet the copy button still copies
+        // issuePublishId as it is, even when null or empty.
+        if (!StringUtils.isEmpty(issuePublishId)) {
+            publishIdText.setText(a(R.string.hs__conversation_info_id_format, new Object[]{issuePublishId}));
+        }
+
+        copyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                copyText(issuePublishId);
+            }
+        });
+
+        copyButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                // The tooltip appears as a toast placed at the button's centre, in screen
+                // coordinates.
+                Tooltip radioTooltip = new Tooltip(copyButton, a(R.string.hs__copy_to_clipboard_tooltip));
+                int[] location = new int[2];
+                Rect displayFrame = new Rect();
+                radioTooltip.anchor.getLocationOnScreen(location);
+                radioTooltip.anchor.getWindowVisibleDisplayFrame(displayFrame);
+                int width = radioTooltip.anchor.getWidth();
+                int height = radioTooltip.anchor.getHeight();
+                int left = location[0];
+                // Example: a 48 px wide button at left 300 gives x = 24 + 300 = 324.
+                int x = width / 2 + left;
+                int y = location[1] + height / 2;
+                // Measure the horizontal offset from the other screen edge
+                if (ab.g(radioTooltip.anchor) == 0) {
+                    // Example: on a 1080 px wide display, x = 324 becomes 756, the distance from
+                    // the other edge.
+                    x = radioTooltip.context.getResources().getDisplayMetrics().widthPixels - x;
+                }
+                Toast toast = ToastFactory.makeText(radioTooltip.context, radioTooltip.text, 0);
+                // A centre above the bottom of the visible frame gets the offset placement;
+                // otherwise the toast uses the other gravity, raised by the button's height.
+                if (y < displayFrame.height()) {
+                    toast.setGravity(8388661, x, y);
+                } else {
+                    toast.setGravity(81, 0, height);
+                }
+                toast.show();
+                // Returning true consumes the long press, so the click listener does not copy as
+                // well.
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public final void e() {
+        super.e();
+        logErrorClassName();
+    }
+}

@@ -1,0 +1,64 @@
+package flipboard.activities;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.google.firebase.perf.metrics.AppStartTrace;
+
+import flipboard.app.R;
+import flipboard.gui.actionbar.FLToolbar;
+
+/**
+ * Activity that shows the profile fragment below a toolbar.
+ */
+public class ProfileActivity extends FlipboardActivity {
+    @BindView FLToolbar toolbar;
+    @BindView View fragmentContainer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.ProfileActivity");
+        super.onCreate(savedInstanceState);
+        // Set after super.onCreate, ahead of the layout and toolbar setup below.
+        bottomSheetEnabled = true;
+
+        setContentView(R.layout.fragment_container_with_toolbar);
+        ButterKnife.bind(this);
+
+        setSupportActionBar(toolbar);
+        toolbar.setTitle(R.string.profile);
+        toolbar.setBackgroundColor(Color.WHITE);
+        toolbar.getStyled().setLightBackground(true);
+
+        FragmentManager manager = getSupportFragmentManager();
+
+        // A new GuideFragment, tagged "PROFILE", is added on every onCreate, including after
+        // recreation with saved state.
+        manager.a()
+                .a(fragmentContainer.getId(), new GuideFragment(), "PROFILE")
+                .b();
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "profile";
+    }
+
+
+    @Override
+    protected void onResume() {
+        AppStartTrace.setLauncherActivityOnResumeTime("flipboard.activities.ProfileActivity");
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        AppStartTrace.setLauncherActivityOnStartTime("flipboard.activities.ProfileActivity");
+        super.onStart();
+    }
+}

@@ -1,0 +1,27 @@
+package flipboard.activities;
+
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import butterknife.Unbinder;
+
+import flipboard.app.R;
+
+/**
+ * Assigns the three bottom-bar views; the field names in the strings are used in error messages
+ * when a view is missing.
+ */
+public class SectionActivity_ViewBinding implements Unbinder {
+    private SectionActivity target;
+
+    public SectionActivity_ViewBinding(SectionActivity sectionActivity, View view) {
+        this.target = sectionActivity;
+        sectionActivity.bottomBarCreateAccountView = butterknife.a.b_2.a(view, R.id.section_bottom_bar_save_account, "field 'bottomBarCreateAccountView'");
+        // The typed lookups check that the views are TextView and ViewSwitcher, matching the field
+        // types.
+        sectionActivity.swipeHintView = butterknife.a.b_2.b(view, R.id.section_bottom_bar_swipe_hint, "field 'swipeHintView'", TextView.class);
+        sectionActivity.bottomBarViewFlipper = butterknife.a.b_2.b(view, R.id.section_bottom_bar_viewflipper, "field 'bottomBarViewFlipper'", ViewSwitcher.class);
+    }
+
+}

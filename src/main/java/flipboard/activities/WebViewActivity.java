@@ -1,0 +1,197 @@
+package flipboard.activities;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewCompat;
+import android.util.Patterns;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import okhttp3.HttpUrl;
+
+import com.google.firebase.perf.metrics.AppStartTrace;
+
+import flipboard.app.R;
+import flipboard.gui.BlockingWebChromeClient;
+import flipboard.gui.FLEditText;
+import flipboard.gui.FLTextView;
+import flipboard.gui.FLWebView;
+import flipboard.gui.TriangleView;
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.model.Magazine;
+import flipboard.service.Account;
+import flipboard.service.FlipboardManager;
+import flipboard.toolbox.ScreenUtil;
+import flipboard.util.FlWebViewClient;
+import flipboard.util.FlipboardUtils;
+import flipboard.util.ImageManager;
+
+import java.util.regex.Matcher;
+
+public class WebViewActivity extends FlipboardActivity {
+
+    Magazine magazine;
+
+    @BindView
+    FLEditText urlText;
+
+    @BindView
+    FLToolbar toolbar;
+
+    @BindView
+    FLWebView webView;
+
+    @BindView
+    ProgressBar webProgressBar;
+
+    @BindView
+    FLTextView postButton;
+
+    @BindView
+    LinearLayout captionLayout;
+
+    @BindView
+    FLEditText captionText;
+
+    @BindView
+    ImageView avatar;
+
+    @BindView
+    TriangleView triangle;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.WebViewActivity");
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web_view);
+        ButterKnife.bind(this);
+        setupToolbar(this.toolbar);
+        // Null if the intent has no remoteId or no magazine matches; onPostClick then passes that
+        // null on.
+        this.magazine = FlipboardManager.getInstance().getCurrentUser().findMagazineByRemoteId(getIntent().getStringExtra("remoteId"));
+        WebSettings settings = this.webView.getSettings();
+        settings.setBuiltInZoomControls(true);
+        settings.setSupportZoom(true);
+        settings.setDisplayZoomControls(false);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        settings.setPluginState(WebSettings.PluginState.ON);
+        settings.setSupportMultipleWindows(true);
+        this.webView.setWebChromeClient(new BlockingWebChromeClient() {
+            @Override
+            public final void onProgressChanged(WebView webView, int progress) {
+                // Visibility 0 is VISIBLE; the bar is shown again on any progress update, since
+                // onPageFinished hides it with 4 (INVISIBLE).
+                if (WebViewActivity.this.webProgressBar.getVisibility() != 0) {
+                    WebViewActivity.this.webProgressBar.setVisibility(0);
+                }
+                // WebView reports progress 0 to 100; scaling by 100 gives 0 to 10000, so the bar's
+                // max must be 10000 for a full page to fill it, e.g. 45 becomes 4500.
+                WebViewActivity.this.webProgressBar.setProgress(progress * 100);
+            }
+        });
+        this.webView.setWebViewClient(new FlWebViewClient(this, null) {
+            @Override
+            public final void onPageFinished(WebView webView, String str) {
+                super.onPageFinished(webView, str);
+                WebViewActivity.this.webProgressBar.setVisibility(4);
+                // The caption fades in once, on the first finished page; later pages leave it
+                // visible and do not replay the fade.
+                if (WebViewActivity.this.captionLayout.getVisibility() != 0) {
+                    WebViewActivity.this.showCaptionLayout();
+                }
+                // The field shows the URL the WebView ended on, which can differ from what was
+                // typed after redirects.
+                WebViewActivity.this.urlText.setText(WebViewActivity.this.webView.getUrl());
+            }
+        });
+        this.urlText.setHintTextColor(-16777216);
+        this.triangle.setColor(android.support.v4.content.ContextCompat.c(this, R.color.gray_90));
+        Account accountForService = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
+        if (accountForService != null) {
+            ImageManager.createBuilder(this).circleCrop().load(accountForService.serviceInfo.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(this.avatar);
+        }
+        // Enter loads the typed URL, or a Google search for any other text.
+        this.urlText.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+                // Key code 66 is KEYCODE_ENTER. Both key down and key up reach here, so the load
+                // block can run twice per press.
+                if (keyEvent.getKeyCode() == 66) {
+                    String charSequence = WebViewActivity.this.urlText.getText().toString();
+                    if (charSequence.length() != 0) {
+                        WebViewActivity webViewActivity = WebViewActivity.this;
+                        Matcher matcher = Patterns.WEB_URL.matcher(charSequence);
+                        // Text counts as a URL only when the whole input matches WEB_URL; "see
+                        // example.com" matches only in part, so it goes to search.
+                        boolean z = matcher.find() && matcher.group().equals(charSequence);
+                        String str = charSequence;
+                        if (!z) {
+                            HttpUrl.Builder builder = new HttpUrl.Builder().a("https").b("www.google.com");
+                            builder.a("search", 0, "search".length(), false, false);
+                            str = builder.a("q", charSequence).b().toString();
+                        } else if (!charSequence.contains("://")) {
+                            str = "http://" + charSequence;
+                        }
+                        webViewActivity.webView.setVisibility(0);
+                        webViewActivity.webView.loadUrl(str);
+                        webViewActivity.webProgressBar.setVisibility(0);
+                        webViewActivity.urlText.setText(str);
+                        webViewActivity.showCaptionLayout();
+                        // The post button stays disabled in its look until a first URL is
+                        // submitted.
+                        webViewActivity.postButton.setEnabled(true);
+                        webViewActivity.postButton.setBackgroundResource(R.drawable.follow_button);
+                        webViewActivity.postButton.setTextColor(android.support.v4.content.ContextCompat.c(webViewActivity, R.color.white));
+                        ScreenUtil.hideSoftKeyboard(WebViewActivity.this);
+                    }
+                    // Enter is consumed even when the field is empty, so it never adds a newline.
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    final void showCaptionLayout() {
+        this.captionLayout.setAlpha(0.0f);
+        this.captionLayout.setVisibility(0);
+        // Fades alpha from 0 to 1 over 300 ms after a 100 ms delay; alpha is reset first so each
+        // call replays the fade.
+        ViewCompat.r(this.captionLayout).a(1.0f).b(100L).a(300L).a(new DecelerateInterpolator()).c().b();
+    }
+
+    @OnClick
+    public void onPostClick(View v) {
+        String text = this.captionText.getText().toString();
+        String url = this.webView.getUrl();
+        // Posts whatever page is showing now, not the text in urlText.
+        FlipboardUtils.flipIntoMagazine(this, this.magazine, url, text);
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "flip_compose_web_view";
+    }
+
+    @Override
+    protected void onResume() {
+        AppStartTrace.setLauncherActivityOnResumeTime("flipboard.activities.WebViewActivity");
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        AppStartTrace.setLauncherActivityOnStartTime("flipboard.activities.WebViewActivity");
+        super.onStart();
+    }
+}

@@ -1,0 +1,9 @@
+package flipboard.base
+
+/**
+ * Drains the bundle into a list and closes it afterwards, so the bundle can't be read again after
+ * this call.
+ */
+fun <T> ItemBundle<T>.toList(): List<T> {
+    return this.asSequence().toList().apply { close() }
+}

@@ -1,0 +1,20 @@
+package flipboard.gui;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import flipboard.app.R;
+
+public class RecentTrendingSearchAdapter$ViewHolder_ViewBinding implements Unbinder {
+  private RecentTrendingSearchAdapter.ViewHolder target;
+
+  public RecentTrendingSearchAdapter$ViewHolder_ViewBinding(RecentTrendingSearchAdapter.ViewHolder target,
+      View source) {
+    this.target = target;
+
+    // Binds itemTitle to the recent_trending_search_item_text view in each item row.
+    target.itemTitle = Utils.b(source, R.id.recent_trending_search_item_text, "field 'itemTitle'", FLTextView.class);
+  }
+}

@@ -1,0 +1,141 @@
+package flipboard.gui.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.b.j;
+import android.support.v4.b.p;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.app.FlipboardApplication;
+import flipboard.service.FlipboardManager;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.usage.AppUsageManager;
+import flipboard.util.FlipboardUtils;
+
+/**
+ * Common base class to manage visibility and attached state of dialogs.
+ */
+public abstract class ManagedDialogFragment extends j {
+    public String message;
+    public boolean canceledOnTouchOutside = true;
+    public DialogListener listener;
+    protected boolean attached;
+
+    public ManagedDialogFragment() {
+        // J is set to true for every managed dialog; VideoFragment turns it off again.
+        J = true;
+    }
+
+    public final void setMessage(int resId) {
+        this.message = FlipboardManager.getInstance().appContext.getString(resId);
+    }
+
+    public final void setMessage(String message) {
+        this.message = message;
+    }
+
+    public final void setListener(DialogListener listener) {
+        this.listener = listener;
+    }
+
+    public final void disableCanceledOnTouchOutside() {
+        this.canceledOnTouchOutside = false;
+    }
+
+    public final void showIfAttached(FlipboardActivity activity, String tag) {
+        // Showing is skipped when the activity is null or not visible.
+        if (activity != null && activity.visible) {
+            a(activity.c(), tag);
+        }
+    }
+
+    @Override
+    public final void a(p manager, String tag) {
+        FlipboardUtils.checkUiThread("FLDialogFragment:show");
+        try {
+            super.a(manager, tag);
+        } catch (RuntimeException e) {
+            // The failure is only recorded as a usage event, never rethrown.
+            if (!manager.g())
+                AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "exception_showing_dialog_"+tag);
+        }
+    }
+
+    @Override
+    public final void a() {
+        b();
+    }
+
+    @Override
+    public final void b() {
+        FlipboardUtils.checkUiThread("FLDialogFragment:dismissAllowingStateLoss");
+        // Dismissing does nothing when no activity is attached, so a detached fragment never calls
+        // through.
+        FlipboardActivity activity = (FlipboardActivity) j();
+        if (activity != null) {
+            super.b();
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (this.listener != null) {
+            this.listener.onCancel(this);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (this.listener != null) {
+            this.listener.onDismiss(this);
+        }
+    }
+
+    @Override
+    public void f() {
+        // Removes the dismiss listener before teardown so onDismiss callbacks are not sent for a
+        // dialog being destroyed.
+        if (this.f != null && J) {
+            this.f.setOnDismissListener(null);
+        }
+        super.f();
+    }
+
+    /**
+     * Marks intents started from a dialog as launched by a Flipboard activity.
+     */
+    @Override
+    public final void a(Intent intent) {
+        intent.putExtra("launched_by_flipboard_activity", true);
+        super.a(intent);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        // Same flag as in a(Intent), for the result variant.
+        intent.putExtra("launched_by_flipboard_activity", true);
+        super.startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public final void a(Context context) {
+        // attached tracks whether the fragment is attached, from attach until detach.
+        attached = true;
+        super.a(context);
+    }
+
+    @Override
+    public final void c() {
+        attached = false;
+        super.c();
+    }
+
+    @Override
+    public final void y() {
+        super.y();
+        FlipboardApplication.shutdownTracker();
+    }
+}

@@ -1,0 +1,77 @@
+package flipboard.gui.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+
+import flipboard.app.R;
+
+/**
+ * Shows a custom video view handed over by a WebChromeClient.
+ */
+public final class VideoFragment extends ManagedDialogFragment {
+    ViewGroup videoContainer;
+    View customView;
+    WebChromeClient.CustomViewCallback customViewCallback;
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Same as setStyle(STYLE_NO_FRAME, R.style.FloydTheme)
+        a = 2;
+        // This check always passes since a was just set to 2; the Theme_Panel value is then
+        // replaced by FloydTheme.
+        if (a == 2 || a == 3) {
+            b = android.R.style.Theme_Panel;
+        }
+        b = R.style.FloydTheme;
+        // Turns off the flag ManagedDialogFragment sets, so this fragment shows its view directly.
+        J = false;
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.video_fragment, container, true);
+        this.videoContainer = (ViewGroup) view.findViewById(R.id.videoview_container);
+        if (this.customView != null) {
+            this.videoContainer.addView(customView);
+        }
+        return view;
+    }
+
+    @Override
+    public final void a(View view, Bundle savedInstanceState) {
+        if (customView == null) {
+            // Without a custom view there is nothing to show, so the fragment removes itself.
+            j().c().a().a(this).b();
+        }
+    }
+
+    public final void showCustomView(View customView, WebChromeClient.CustomViewCallback customViewCallback) {
+        // A second custom view while one is shown is refused, and the caller's callback is told it
+        // was hidden.
+        if (this.customView != null) {
+            this.customViewCallback.onCustomViewHidden();
+        } else {
+            this.customView = customView;
+            this.customViewCallback = customViewCallback;
+        }
+    }
+
+    public final void hideCustomView() {
+        if (this.customView != null) {
+            videoContainer.removeView(this.customView);
+            this.customView = null;
+            this.customViewCallback.onCustomViewHidden();
+        }
+    }
+
+    @Override
+    public final void e() {
+        hideCustomView();
+        // Hides any shown video before the parent's e runs.
+        super.e();
+    }
+}

@@ -1,0 +1,31 @@
+package flipboard.gui.hints;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.b_2;
+
+import flipboard.app.R;
+import flipboard.gui.IconButton;
+
+public class HintContentView_ViewBinding implements Unbinder {
+	private HintContentView target;
+
+	public HintContentView_ViewBinding(HintContentView target, View source) {
+		this.target = target;
+
+		// Each lookup fails if the view id is missing or the view has a different type, naming the
+		// field in the message.
+		target.directionsTextView = b_2.b(source, R.id.hint_directions, "field 'directionsTextView'", TextView.class);
+		target.dismissButton = b_2.b(source, R.id.hint_dismiss, "field 'dismissButton'", IconButton.class);
+		target.tryNowButton = b_2.b(source, R.id.hint_try_now, "field 'tryNowButton'", IconButton.class);
+
+		final Context context = source.getContext();
+		// The colour is resolved against the source view's context, so theme and configuration of
+		// that context apply.
+		target.backgroundColor = ContextCompat.getColor(context, R.color.brand_red_90);
+	}
+}

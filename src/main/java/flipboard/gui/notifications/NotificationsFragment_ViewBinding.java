@@ -1,0 +1,42 @@
+package flipboard.gui.notifications;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import flipboard.app.R;
+
+/**
+ * Binds the notifications layout's views into the fragment and routes clicks on the find-friends
+ * button to its open method.
+ */
+public class NotificationsFragment_ViewBinding implements Unbinder {
+    private NotificationsFragment target;
+
+    private View sourceView;
+
+    public NotificationsFragment_ViewBinding(final NotificationsFragment target, View source) {
+        this.target = target;
+
+        target.listView = Utils.findRequiredViewAsType(source, R.id.notifications_list, "field 'listView'", ListView.class);
+        target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_container, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+        target.emptyView = Utils.findRequiredView(source, R.id.empty_view, "field 'emptyView'");
+        // The button view is kept so the click listener can be attached to it after it is cast
+        // into the fragment's field.
+        sourceView = Utils.findRequiredView(source, R.id.find_friends_button, "field 'findFriendsButton' and method 'open'");
+        target.findFriendsButton = Utils.castView(sourceView, R.id.find_friends_button, "field 'findFriendsButton'", Button.class);
+        // The debouncing listener drops rapid repeat clicks, so open is not run twice for one
+        // double tap.
+        sourceView.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public final void doClick(View view) {
+                target.open(view);
+            }
+        });
+    }
+}

@@ -1,0 +1,123 @@
+package flipboard.gui.reorder;
+
+import android.graphics.Rect;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Drag callback that reports every swap as it happens and one combined move when the drag ends.
+ */
+public final class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
+    public interface ItemTouchAdapter {
+        boolean canDropOn(RecyclerView.w target);
+
+        void onItemSwapped(RecyclerView.w from, RecyclerView.w to);
+
+        void onItemMoved(int fromPosition, RecyclerView.w fromViewHolder, int toPosition, RecyclerView.w toViewHolder);
+    }
+
+    private final ItemTouchAdapter listener;
+    private final boolean longPressDragEnabled;
+    private final int dragFlags;
+    private static final int verticalDragFlags = b(3, 0);
+    private static final int horizontalDragFlags = b(12, 0);
+    private static final int gridDragFlags = b(15, 0);
+    private final Rect hitRect = new Rect();
+
+    private int fromPosition = -1;
+    private int toPosition = -1;
+    private RecyclerView.w fromHolder;
+    private RecyclerView.w toHolder;
+
+    public ItemTouchCallback(ItemTouchAdapter listener, LinearLayoutManager layoutManager, boolean longPressDragEnabled) {
+        this.listener = listener;
+        // GridLayoutManager is a LinearLayoutManager, so the grid check has to come first or grids
+        // would get linear flags.
+        this.dragFlags = (layoutManager instanceof GridLayoutManager) ? gridDragFlags :
+                (layoutManager.i == LinearLayoutManager.VERTICAL ? verticalDragFlags : horizontalDragFlags);
+        this.longPressDragEnabled = longPressDragEnabled;
+    }
+
+    @Override
+    public boolean a() {
+        return longPressDragEnabled;
+    }
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    @Override
+    public RecyclerView.w a(RecyclerView.w selected, List<RecyclerView.w> dropTargets, int curX, int curY) {
+        int right = curX + selected.a.getWidth();
+        int bottom = curY + selected.a.getHeight();
+        // Starts at -1 so the first target with any positive overlap wins. On equal overlap the
+        // earlier target is kept. Returns null if nothing overlaps.
+        int winner = -1;
+        RecyclerView.w dropTarget = null;
+        // Pick the target that overlaps the dragged item the most
+        for (RecyclerView.w target : dropTargets) {
+            // Reset on every pass because intersect() shrinks hitRect in place.
+            hitRect.set(curX, curY, right, bottom);
+            View targetView = target.a;
+            if (hitRect.intersect(targetView.getLeft(), targetView.getTop(), targetView.getRight(), targetView.getBottom())) {
+                int overlap = hitRect.width() * hitRect.height();
+                if (overlap > winner) {
+                    winner = overlap;
+                    dropTarget = target;
+                }
+            }
+        }
+        return dropTarget;
+    }
+
+    @Override
+    public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+        // Items the listener refuses as drop targets also get no drag flags.
+        return listener.canDropOn(viewHolder) ? dragFlags : 0;
+    }
+
+    @Override
+    public boolean a(RecyclerView.w viewHolder) {
+        return listener.canDropOn(viewHolder);
+    }
+
+    @Override
+    public boolean a(RecyclerView.w fromViewHolder, RecyclerView.w toViewHolder) {
+        boolean result = listener.canDropOn(toViewHolder);
+        if (result) {
+            // Remember where the drag started so the whole move is reported once it ends
+            if (fromPosition == -1) {
+                fromPosition = fromViewHolder.d();
+                fromHolder = fromViewHolder;
+            }
+            toPosition = toViewHolder.d();
+            toHolder = toViewHolder;
+            listener.onItemSwapped(fromViewHolder, toViewHolder);
+        }
+        return result;
+    }
+
+    @Override
+    public void a(RecyclerView.w viewHolder, int direction) {
+    }
+
+    @Override
+    public void d(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+        super.d(recyclerView, viewHolder);
+        // A drag with no accepted swap reports nothing. State is cleared either way so the next
+        // drag starts fresh.
+        if (fromPosition != -1 && toPosition != -1) {
+            listener.onItemMoved(fromPosition, fromHolder, toPosition, toHolder);
+        }
+        fromPosition = -1;
+        toPosition = -1;
+        fromHolder = null;
+        toHolder = null;
+    }
+}

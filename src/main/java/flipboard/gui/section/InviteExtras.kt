@@ -1,0 +1,8 @@
+package flipboard.gui.section
+
+object InviteExtras {
+
+    @JvmField
+    var extraInvite = "extra_invite"
+
+}

@@ -1,0 +1,454 @@
+package flipboard.gui.section.cover;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.util.Pair;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.g.a.a.c_2;
+
+import e.c.g;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
+import flipboard.gui.FLMediaView;
+import flipboard.gui.FLTextView;
+import flipboard.gui.MarginViewGroup;
+import flipboard.gui.MetricBar;
+import flipboard.gui.comments.OverlappingFacePileView;
+import flipboard.gui.section.SectionCoverHelper;
+import flipboard.gui.section.item.SectionItem;
+import flipboard.model.CommentaryResult;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
+import flipboard.model.Image;
+import flipboard.model.Metric;
+import flipboard.service.Account;
+import flipboard.service.ConfigAccess;
+import flipboard.service.FlapClient;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.toolbox.ScreenUtil;
+import flipboard.toolbox.StringUtil;
+import flipboard.toolbox.ToolboxExtensionsKt;
+import flipboard.toolbox.rx.EmptyObserver;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.util.ImageManager;
+import flipboard.util.Navigator;
+import flipboard.util.SocialActions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Magazine cover page: background image, fitted title, subtitle, contributor byline and avatars,
+ * invite button, metrics and privacy icon.
+ */
+public class SectionCover extends MarginViewGroup implements SectionItem {
+    @BindView
+    protected FLTextView authorTextView;
+    @BindView
+    protected FLMediaView backgroundImageView;
+    @BindView
+    protected View bottomGradient;
+    @BindView
+    protected OverlappingFacePileView contributorAvatars;
+    @BindView
+    protected LinearLayout contributorInfo;
+    int contributorCount = 0;
+    FeedItem item;
+    @BindView
+    protected View inviteButton;
+    @BindView
+    protected FLTextView infoTextView;
+    @BindView
+    protected MetricBar metricBar;
+    private OnCoverReadyListener readyListener;
+    Section section;
+    @BindView
+    protected FLTextView subtitleTextView;
+    @BindView
+    protected FLTextView titleTextView;
+    @BindView
+    protected View privacyIcon;
+
+    public interface OnCoverReadyListener {
+    }
+
+    public SectionCover(Context context) {
+        super(context);
+    }
+
+    public SectionCover(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public SectionCover(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        ButterKnife.bind(this);
+        Context context = getContext();
+        this.metricBar.setUnselectedTextColor(ContextCompat.getColor(context, R.color.white));
+        this.bottomGradient.setBackground(SectionCoverHelper.getGradientDrawable(ContextCompat.getColor(context, R.color.gradient_base), 80));
+        this.contributorAvatars.setAvatarSize(getResources().getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size));
+    }
+
+    /**
+     * The metric bar is measured with the privacy icon's outer width as used space, so both fit on
+     * the bottom row; privacyIcon must be measured first.
+     */
+    @Override
+    protected void onMeasure(int i, int i2) {
+        super.onMeasure(i, i2);
+        measureChildWithMargins(this.backgroundImageView, i, 0, i2, 0);
+        measureChildWithMargins(this.bottomGradient, i, 0, i2, 0);
+        measureChildWithMargins(this.titleTextView, i, 0, i2, 0);
+        measureChildWithMargins(this.contributorInfo, i, 0, i2, 0);
+        measureChildWithMargins(this.subtitleTextView, i, 0, i2, 0);
+        measureChildWithMargins(this.infoTextView, i, 0, i2, 0);
+        measureChildWithMargins(this.privacyIcon, i, 0, i2, 0);
+        measureChildWithMargins(this.metricBar, i, getOuterWidth(this.privacyIcon), i2, 0);
+    }
+
+    @Override
+    protected void onLayout(boolean z, int left, int top, int right, int bottom) {
+        // Child layout uses the parent coordinates directly, which matches only when this view
+        // sits at 0,0 in its parent.
+        this.backgroundImageView.layout(left, top, right, bottom);
+        this.bottomGradient.layout(left, this.bottomGradient.getMeasuredHeight(), right, bottom);
+        int paddingLeft = getPaddingLeft();
+        // right and bottom become widths and heights inside the padding from here on.
+        right -= left;
+        right -= getPaddingRight();
+        // Title, subtitle and contributor rows stack down from the top; 8388611 and 8388613 are
+        // Gravity.START and END.
+        int titleBottom = topToBottom(this.titleTextView, 0, paddingLeft, right, 8388611) + 0;
+        int subtitleBottom = titleBottom + topToBottom(this.subtitleTextView, titleBottom, paddingLeft, right, 8388611);
+        topToBottom(this.contributorInfo, subtitleBottom, paddingLeft, right, 8388611);
+        bottom -= top;
+        bottom -= getPaddingBottom();
+        // The info text sets the baseline that the metric bar and privacy icon sit on, at opposite
+        // ends.
+        top = bottom - bottomToTop(this.infoTextView, bottom, paddingLeft, right, 1);
+        bottomToTop(this.metricBar, top, paddingLeft, right, 8388611);
+        bottomToTop(this.privacyIcon, top, paddingLeft, right, 8388613);
+    }
+
+    @Override
+    public final void bind(Section section, FeedItem feedItem) {
+        this.item = feedItem;
+        setItem(section);
+    }
+
+    @Override
+    public FeedItem getItem() {
+        return this.item;
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
+    public final View getActionView(int i) {
+        return null;
+    }
+
+    @Override
+    public final void setActionClickListener(int i, OnClickListener onClickListener) {
+    }
+
+    @Override
+    public final boolean isActionActive(int i) {
+        return false;
+    }
+
+    @Override
+    public final boolean isHighlighted() {
+        return false;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Without a bound item nothing subscribes and no contributor fetch starts; section must be
+        // set by then, as its tocSection is read.
+        if (this.item != null) {
+            Section.Factory companion = Section.Companion;
+            // Only contributor changes for this same section rebuild the byline; the subscription
+            // is tied to this view's lifecycle.
+            Section.getEventBus().toObservable().b(new g() {
+                @Override
+                public final Object call(Object obj) {
+                    Section.Event event = (Section.Event) obj;
+                    return event instanceof Section.Event.ContributorsChanged && event.section.sameAs(SectionCover.this.section);
+                }
+            }).a(c_2.a(this)).d(new g() {
+                @Override
+                public final Object call(Object obj) {
+                    return SectionCoverHelper.buildContributors(((Section.Event) obj).section, SectionCover.this.item);
+                }
+            }).d().a(e.a.b.a_2.a()).a(new EmptyObserver() {
+                @Override
+                public void onNext(Object obj) {
+                    List list = (List) obj;
+                    SectionCover.this.setContributors(list);
+                }
+            });
+            Section currentSection = this.section;
+            FlipboardManager.InstanceHolder instanceHolder = FlipboardManager.instanceHolder;
+            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.InstanceHolder.getInstance().getFlapClient().getFlapService().magazineContributors(currentSection.tocSection.getRemoteid())).a((e.g_2) new Section.ContributorsSubscriber(currentSection));
+        }
+    }
+
+    public void setItem(final Section section) {
+        this.section = section;
+        // An item given through bind wins; otherwise the section's own cover item is used.
+        if (this.item == null) {
+            this.item = section.coverItem;
+        }
+        if (section.isPublicMagazine()) {
+            this.privacyIcon.setVisibility(View.GONE);
+        } else {
+            this.privacyIcon.setVisibility(View.VISIBLE);
+        }
+        if (this.item != null) {
+            // Posted so the image request runs after layout, when the view has real width and
+            // height.
+            post(new Runnable() {
+                @Override
+                public final void run() {
+                    SectionCover.this.setBackgroundImageView(SectionCover.this.item);
+                }
+            });
+            // Metrics are refetched when missing or stale; a failed fetch leaves the bar as it
+            // was.
+            if (this.item.getCommentary().profileMetrics == null || this.item.shouldFetchActivity(System.currentTimeMillis())) {
+                FlipboardManager.getInstance().fetchCommentary(Collections.singletonList(this.item.getItemActivityId()), new FlapClient.CommentaryCallback() {
+                    @Override
+                    public final void onSuccess(Object result) {
+                        final List<Metric> profileMetrics = ((CommentaryResult) result).getProfileMetrics();
+                        if (profileMetrics != null) {
+                            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    SectionCover.this.setMetrics(profileMetrics);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public final void onError(String str) {
+                    }
+                });
+            } else {
+                setMetrics(this.item.getCommentary().profileMetrics);
+            }
+            String title = this.item.getTitle();
+            if (StringUtil.isEmpty(title)) {
+                this.titleTextView.setVisibility(View.GONE);
+            } else {
+                // 32dp on each side; for example a 360dp screen leaves 296dp of title width.
+                int horizontalMargin = ScreenUtil.dpToPx(32.0f, getContext()) * 2;
+                int maxSize = ScreenUtil.pxToDp(getResources().getDimensionPixelSize(R.dimen.section_item_cover_title), getContext());
+                // The title may shrink by up to 15%, e.g. from 40dp to 34dp, and is hidden while
+                // trying sizes to avoid visible flicker.
+                int minSize = (int) (((float) maxSize) * 0.85f);
+                this.titleTextView.setVisibility(View.INVISIBLE);
+                this.titleTextView.setText(title);
+                // shrink the title until it fits the screen width
+                for (int size = maxSize; size >= minSize; size--) {
+                    this.titleTextView.setTextSizeDp(TypedValue.COMPLEX_UNIT_DIP, size);
+                    this.titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                    if (this.titleTextView.getMeasuredWidth() + horizontalMargin < ScreenUtil.getScreenWidth()) {
+                        break;
+                    }
+                    this.titleTextView.setTextSizeDp(TypedValue.COMPLEX_UNIT_DIP, maxSize);
+                }
+                this.titleTextView.setVisibility(View.VISIBLE);
+            }
+            ScreenUtil.setTextOrHide(this.subtitleTextView, this.item.getDescription());
+        }
+        this.contributorInfo.setOnClickListener(new OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // Several contributors open the section details; one contributor opens the
+                // author's profile section.
+                if (SectionCover.this.contributorCount > 1) {
+                    if (section.contributors != null && !section.contributors.isEmpty()) {
+                        Navigator.openSectionDetails(SectionCover.this.getContext(), section.tocSection.getRemoteid(), "magazine_cover");
+                    }
+                } else {
+                    FeedSectionLink profileSectionLink = section.getMeta().getProfileSectionLink();
+                    if (profileSectionLink != null) {
+                        Section addSectionFromLink = FlipboardManager.getInstance().getCurrentUser().addSectionFromLink(profileSectionLink);
+                        Navigator.openSection(SectionCover.this.getContext(), addSectionFromLink, "mag_cover");
+                    }
+                }
+            }
+        });
+    }
+
+    private void setMetrics(List<Metric> list) {
+        // At most four metrics are shown.
+        this.metricBar.setMetrics(list.subList(0, Math.min(4, list.size())), new b.d.a.b_2() {
+            @Override
+            public final Object a(Object obj) {
+                return false;
+            }
+        });
+    }
+
+    private void setInfoText(FeedItem feedItem) {
+        String coverAttribution = SectionCoverHelper.getCoverAttribution(feedItem);
+        ScreenUtil.setTextOrHide(this.infoTextView, coverAttribution);
+        final String sourceURL = feedItem.getSourceURL();
+        // Without a source URL the info text keeps any earlier click listener.
+        if (sourceURL != null) {
+            this.infoTextView.setOnClickListener(new OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SectionCover.this.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(sourceURL)));
+                }
+            });
+        }
+    }
+
+    final void setContributors(List<Contributor> list) {
+        boolean showInvite = true;
+        if (list.size() > 1) {
+            int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.container_margin) * 2;
+            this.authorTextView.setVisibility(View.INVISIBLE);
+            // Tries a byline naming three contributors, then two, then one, and keeps the first
+            // that fits; if none fits, the one-name byline stays.
+            for (int i = 3; i > 0; i--) {
+                this.authorTextView.setText(SectionCoverHelper.buildByline(list, i));
+                this.authorTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                if (this.authorTextView.getMeasuredWidth() + dimensionPixelSize < ScreenUtil.getScreenWidth()) {
+                    break;
+                }
+            }
+            this.authorTextView.setVisibility(View.VISIBLE);
+        } else {
+            ScreenUtil.setTextOrHide(this.authorTextView, SectionCoverHelper.buildByline(list, 1));
+        }
+        if (this.section.isMagazine()) {
+            boolean canInvite = this.section.getMeta().getMagazineTarget() != null
+                    && FlipboardManager.getInstance().getCurrentUser().isContributorMagazine(this.section.getMeta().getMagazineTarget())
+                    && this.section.getMeta().getMagazineContributorsCanInviteOthers();
+            // Owners can always invite; others only if they contribute to the target magazine and
+            // contributors may invite. Non-magazines never show the button.
+            if (!this.section.isOwnedBy(FlipboardManager.getInstance().getCurrentUser()) && !canInvite) {
+                showInvite = false;
+            }
+        } else {
+            showInvite = false;
+        }
+        this.inviteButton.setVisibility(showInvite ? View.VISIBLE : View.GONE);
+        this.contributorCount = list.size();
+        this.contributorAvatars.setVisibility(View.VISIBLE);
+        ArrayList<OverlappingFacePileView.Face> faces = new ArrayList<>(list.size());
+        for (Contributor contributor : list) {
+            String avatarUrl = contributor.avatar != null ? contributor.avatar.getSmallestUrl() : null;
+            faces.add(new OverlappingFacePileView.Face(contributor.name, avatarUrl));
+            // The face pile holds at most five avatars, while contributorCount keeps the full
+            // count.
+            if (faces.size() >= 5) {
+                break;
+            }
+        }
+        this.contributorAvatars.setFacePileList(faces);
+    }
+
+    void setBackgroundImageView(FeedItem feedItem) {
+        ImageManager.ImageRequest request;
+        Image availableImage;
+        FeedItem mainItem = feedItem.getMainItem();
+        // Image choice order: main item image, cover image, the section's first image item, then
+        // the configured default, which sets no info text.
+        if (mainItem != null) {
+            availableImage = mainItem.getAvailableImage();
+        } else {
+            availableImage = null;
+        }
+        if (availableImage != null) {
+            request = ImageManager.createBuilder(getContext()).load(availableImage);
+            setInfoText(mainItem);
+        } else if (feedItem.getCoverImage() != null) {
+            request = ImageManager.createBuilder(getContext()).load(feedItem.getCoverImage());
+            setInfoText(feedItem);
+        } else {
+            FeedItem findFirstImageItem = SectionCoverHelper.findFirstImageItem(this.section.items);
+            if (findFirstImageItem != null) {
+                request = ImageManager.createBuilder(getContext()).load(findFirstImageItem.getAvailableImage());
+                setInfoText(findFirstImageItem);
+            } else {
+                request = ImageManager.createBuilder(getContext()).loadUrl(ConfigAccess.getConfigSetting().DefaultMagazineImageURLString);
+            }
+        }
+        // With a ready listener the bitmap is loaded by hand, falling back to screen size when the
+        // view is not laid out yet.
+        if (this.readyListener != null) {
+            request.loadBitmap(this.backgroundImageView.getWidth() > 0 ? this.backgroundImageView.getWidth() : ScreenUtil.getScreenWidth(), this.backgroundImageView.getHeight() > 0 ? this.backgroundImageView.getHeight() : ScreenUtil.getScreenHeight()).a(new EmptyObserver() {
+                @Override
+                public void onNext(Object obj) {
+                    Bitmap bitmap = (Bitmap) obj;
+                    SectionCover.this.backgroundImageView.setBitmap(bitmap);
+                }
+
+                @Override
+                public void onCompleted() {
+                }
+            });
+            return;
+        }
+        request.into(this.backgroundImageView);
+    }
+
+    public void setOnSectionCoverReadyListener(OnCoverReadyListener onCoverReadyListener) {
+        this.readyListener = onCoverReadyListener;
+    }
+
+    @OnClick
+    public void inviteContributors() {
+        // The context must be a FlipboardActivity or this cast throws.
+        final FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
+        FlipboardManager.getInstance().getFlapClient().requestInviteLink(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).b(new e.c.b_2() {
+            @Override
+            public final void call(Object obj) {
+                Pair pair = (Pair) obj;
+                String first = (String) pair.first;
+                String second = (String) pair.second;
+                Account accountForService = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
+                // The button is hidden while closeAndInvite runs, then shown again; 4 is
+                // View.INVISIBLE.
+                SectionCover.this.inviteButton.setVisibility(4);
+                SocialActions.closeAndInvite(flipboardActivity, accountForService.getName(), SectionCover.this.section.getDisplayTitle(), first, second);
+                SectionCover.this.inviteButton.setVisibility(View.VISIBLE);
+                UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
+                        .set(UsageEvent.CommonEventData.magazine_id, SectionCover.this.section.tocSection.getRemoteid())
+                        .set(UsageEvent.CommonEventData.url, first)
+                        .set(UsageEvent.CommonEventData.partner_id, SectionCover.this.section.getMeta().getPartnerId())
+                        .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
+                        .set(UsageEvent.CommonEventData.nav_from, "magazine_cover").submit();
+            }
+        }).a(c_2.a(this)).a(new EmptyObserver());
+    }
+}

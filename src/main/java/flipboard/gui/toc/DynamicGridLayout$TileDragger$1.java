@@ -1,0 +1,32 @@
+package flipboard.gui.toc;
+
+import android.view.View;
+
+/**
+ * Adds a draggable copy of tile to the front of layout, then clears the disappearing children of
+ * wherever.
+ */
+final class DynamicGridLayout$TileDragger$1 implements Runnable {
+
+    final DynamicGridLayout.TileDragger dragger;
+    final DynamicGridLayout layout;
+    final View tile;
+    final DynamicGridLayout wherever;
+
+    DynamicGridLayout$TileDragger$1(DynamicGridLayout.TileDragger tiledragger, DynamicGridLayout dynamicgridlayout, View view, DynamicGridLayout dynamicgridlayout1)
+    {
+        super();
+        dragger = tiledragger;
+        layout = dynamicgridlayout;
+        tile = view;
+        wherever = dynamicgridlayout1;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Index 0 puts the copy first in child order, before any reordering.
+        layout.addView(((DynamicGridLayout.DynamicTile)tile).createDragCopy(true), 0);
+        wherever.clearDisappearingChildren();
+    }
+}

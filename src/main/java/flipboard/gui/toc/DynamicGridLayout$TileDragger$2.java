@@ -1,0 +1,31 @@
+package flipboard.gui.toc;
+
+import android.view.View;
+
+/**
+ * Appends tile to layout. Through addView, this lands before any trailing MoreTile. Then it clears
+ * the disappearing children of wherever.
+ */
+final class DynamicGridLayout$TileDragger$2 implements Runnable {
+
+    final DynamicGridLayout.TileDragger dragger;
+    final DynamicGridLayout layout;
+    final View tile;
+    final DynamicGridLayout wherever;
+
+    DynamicGridLayout$TileDragger$2(DynamicGridLayout.TileDragger tiledragger, DynamicGridLayout dynamicgridlayout, View view, DynamicGridLayout dynamicgridlayout1)
+    {
+        super();
+        dragger = tiledragger;
+        layout = dynamicgridlayout;
+        tile = view;
+        wherever = dynamicgridlayout1;
+    }
+
+    @Override
+    public final void run()
+    {
+        layout.addView(tile);
+        wherever.clearDisappearingChildren();
+    }
+}

@@ -1,0 +1,112 @@
+package flipboard.model.utils
+
+import flipboard.base.JsonHelper
+import flipboard.model.Author
+import flipboard.model.Commentary
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.Image
+import flipboard.model.Magazine
+import flipboard.service.Account
+import flipboard.service.DatabaseHandler
+import flipboard.service.FlipboardManager
+import flipboard.service.MagazineVisibility
+import flipboard.service.Section
+import java.util.ArrayList
+
+/**
+ * Stateless conversions between service, feed and model objects; each call builds a new result
+ * object.
+ */
+object ConversionHelper {
+
+    fun sectionToFeedSectionLink(section: Section, type: String?): FeedSectionLink {
+        val sl = FeedSectionLink()
+        sl.remoteid = section.tocSection.remoteid
+        sl.title = section.displayTitle
+        // Only the small image slot is filled, from the section's image URL.
+        sl.image = Image(null, section.tocSection.imageUrl, null, null, null, null)
+        sl._private = section.tocSection._private
+        sl.isFollowingAuthor = section.isFollowed
+        sl.userID = section.tocSection.userid
+        sl.type = type
+        sl.service = section.serviceName
+        return sl
+    }
+
+    fun feedItemToFeedSectionLink(feedItem: FeedItem): FeedSectionLink {
+        val sl = FeedSectionLink()
+        sl.remoteid = feedItem.remoteid
+        sl.title = feedItem.title
+        val ai = feedItem.availableImage
+        val image = ai?.image
+        // Image stays null unless the item has an available image with a usable value.
+        sl.image = if (ai != null && image != null) Image(null, image, null, null, null, null) else null
+        sl._private = feedItem._private
+        // Follow state comes from the current user's sections; if not found, the link keeps its
+        // default.
+        val section = FlipboardManager.instance.currentUser.findSection(sl.remoteid)
+        if (section != null) {
+            sl.isFollowingAuthor = section.isFollowed
+        }
+        sl.userID = feedItem.userid
+        sl.description = feedItem.description
+        sl.type = feedItem.feedType
+        sl.service = feedItem.service
+        return sl
+    }
+
+    fun feedItemToAuthor(feedItem: FeedItem): Author {
+        val author = Author()
+        author.authorUsername = feedItem.authorUsername
+        author.authorDisplayName = feedItem.authorDisplayName
+        author.authorImage = feedItem.authorImage
+        author.userid = feedItem.userid
+        return author
+    }
+
+    fun accountToCommentary(commentaryType: String, text: String?, account: Account): Commentary {
+        val commentary = Commentary()
+        commentary.service = account.service
+        commentary.authorUsername = account.getUsername()
+        commentary.authorDisplayName = account.name
+        commentary.userid = account.getUserId()
+        commentary.type = commentaryType
+        commentary.text = text
+        // The profile URL goes in the first image slot, unlike the link conversions above.
+        commentary.authorImage = Image(account.getProfileImageUrl(), null, null, null, null, null)
+        // Stored in seconds, not milliseconds, e.g. 1700000000123 ms becomes 1700000000.
+        commentary.dateCreated = System.currentTimeMillis() / 1000
+        commentary.sectionLinks = null
+        commentary.commentCount = 0
+        return commentary
+    }
+
+    /**
+     * Returns null when no "descriptor" blob is stored.
+     */
+    fun databaseHandlerToMagazine(handler: DatabaseHandler): Magazine? {
+        val blob = handler.getBlob("descriptor")
+        if (blob != null) {
+            return JsonHelper.fromJson(blob, Magazine::class.java)
+        }
+        return null
+    }
+
+    fun feedItemListToMagazineList(feedItemList: List<FeedItem>): List<Magazine> {
+        // Presized to the input; an empty input gives an empty list.
+        val magazineList = ArrayList<Magazine>(feedItemList.size)
+        for (magazine in feedItemList) {
+            val newMagazine = Magazine()
+            newMagazine.title = magazine.title
+            // Anything other than exactly "public", including null, maps to private.
+            newMagazine.magazineVisibility = if ("public" == magazine.magazineVisibility) MagazineVisibility.publicMagazine else MagazineVisibility.privateMagazine
+            newMagazine.remoteid = magazine.remoteid
+            newMagazine.author = ConversionHelper.feedItemToAuthor(magazine)
+            newMagazine.feedType = magazine.feedType
+            newMagazine.image = magazine.image
+            magazineList.add(newMagazine)
+        }
+        return magazineList
+    }
+}

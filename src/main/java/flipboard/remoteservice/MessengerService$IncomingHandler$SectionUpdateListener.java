@@ -1,0 +1,29 @@
+package flipboard.remoteservice;
+
+import android.os.Messenger;
+
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.toolbox.Observer;
+
+final class MessengerService$IncomingHandler$SectionUpdateListener implements Observer {
+    final MessengerService.IncomingHandler handler;
+    final Messenger client;
+    final String key;
+
+    MessengerService$IncomingHandler$SectionUpdateListener(MessengerService.IncomingHandler handler, Messenger client, String key) {
+        this.handler = handler;
+        this.client = client;
+        this.key = key;
+    }
+
+    @Override
+    public final void onChanged(Object sender, Object arg1, Object arg2) {
+        final Section section = (Section)sender;
+        final Section.UpdateMessage message = (Section.UpdateMessage)arg1;
+        if (message == Section.UpdateMessage.END_UPDATE || message == Section.UpdateMessage.EXCEPTION || message == Section.UpdateMessage.RELOGIN) {
+            section.removeObserver(this);
+            FlipboardManager.getInstance2().runOnUiThread(new MessengerService$IncomingHandler$SectionUpdateListener$UpdateEndRunnable(this, message, section));
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package flipboard.service
+
+import flipboard.toolbox.Observer
+
+/**
+ * Reports login success once sync ends, whether it failed or succeeded; other events are ignored.
+ */
+internal class AccountSyncListener(private val service: FlipboardManager, private val observer: Observer<*, *, *>) : Observer<Any, Any, Any?> {
+
+    override fun onEvent(src: Any, arg1: Any, arg2: Any?) {
+        val type = arg1 as User.UserEventType
+        if (type == User.UserEventType.SYNC_FAILED || type == User.UserEventType.SYNC_SUCCEEDED) {
+            val result = FlipboardManager.LoginStatus.SUCCEEDED
+            @Suppress("UNCHECKED_CAST")
+            (observer as Observer<FlipboardManager, FlipboardManager.LoginStatus, String?>).onEvent(service, result, null)
+            service.observers.onEvent(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
+        }
+    }
+}

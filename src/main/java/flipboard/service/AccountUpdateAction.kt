@@ -1,0 +1,16 @@
+package flipboard.service
+
+import e.c.Action1
+import flipboard.model.UserInfo
+
+/**
+ * Same account and magazine update as AccountUpdateCallback, but only notifies listeners.
+ */
+internal class AccountUpdateAction(private val service: FlipboardManager) : Action1<Any> {
+    override fun call(data: Any) {
+        val info = data as UserInfo
+        service.currentUser.updateAccounts(info.myServices, info.myReadLaterServices)
+        service.currentUser.setMagazines(info.magazines)
+        service.observers.onEvent(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED, service.currentUser)
+    }
+}

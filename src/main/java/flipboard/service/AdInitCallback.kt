@@ -1,0 +1,11 @@
+package flipboard.service
+
+/**
+ * Ignores the emitted value; any emission just flushes read state.
+ */
+class AdInitCallback<T>(private val flipboardManager: FlipboardManager) : e.c.b<T> {
+
+    override fun call(t: T) {
+        flipboardManager.flushReadState()
+    }
+}

@@ -1,0 +1,38 @@
+package flipboard.service
+
+import flipboard.model.BoardsResponse
+import flipboard.base.JsonHelper
+import flipboard.util.CrashReporter
+import rx.functions.Action1
+
+/**
+ * A [Action1] to handle BoardsResponse
+ */
+object BoardsResultHandler : Action1<Any?> {
+    /**
+     * Creates or updates a board section for each result and stores its root topic.
+     */
+    override fun call(t: Any?) {
+        t as BoardsResponse
+        for (item in t.results) {
+            // Don't create the board if remoteid or boardId is empty.
+            if (item.remoteid.isEmpty() || item.boardId.isNullOrEmpty()) {
+                CrashReporter.reportNonFatal(
+                    IllegalStateException("board remoteid or boardId should not be null or empty"),
+                    JsonHelper.toJson(item)
+                )
+                continue
+            }
+            var section = FlipboardManager.instance.currentUser.getSectionById(item.remoteid)
+            if (section === null) {
+                // A board the user does not have yet is created as a board feed section before it
+                // is saved.
+                section = Section(item.remoteid, Section.boardFeedType, item.title, item.service, null, false)
+            }
+            val meta = section.meta
+            val rootTopic = item.rootTopic?.remoteid
+            meta.setRootTopic(rootTopic)
+            section.save()
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.service
+
+import flipboard.model.CommentaryResult
+import rx.Observable
+import rx.functions.Func1
+
+object CommentaryItemsFlattener : Func1<Any?, Any?> {
+    /**
+     * Emits each commentary item on its own.
+     */
+    override fun call(`object`: Any?): Observable<CommentaryResult.Item>? {
+        return Observable.a((`object` as CommentaryResult).items)
+    }
+}

@@ -1,0 +1,13 @@
+package flipboard.service
+
+import flipboard.model.CommentaryResult
+import rx.functions.Func1
+
+object CommentaryNonEmptyFilter : Func1<Any?, Any?> {
+    /**
+     * Rejects null results and results whose item list is null or empty.
+     */
+    override fun call(`object`: Any?): Boolean {
+        return `object` != null && (`object` as CommentaryResult).items != null && !(`object` as CommentaryResult).items.isEmpty()
+    }
+}

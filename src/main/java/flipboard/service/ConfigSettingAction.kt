@@ -1,0 +1,18 @@
+package flipboard.service
+
+import e.c.Action1
+import flipboard.io.AdBlocker
+import flipboard.model.ConfigSetting
+
+/**
+ * Resets the user if it has a remote uid, then updates the ad block list.
+ */
+internal class ConfigSettingAction(private val service: FlipboardManager) : Action1<ConfigSetting> {
+    override fun call(setting: ConfigSetting) {
+        if (service.currentUser.hasRemoteUid()) {
+            FlipboardManager.resetUser(service.currentUser)
+        }
+
+        AdBlocker.updateBlockList(setting)
+    }
+}

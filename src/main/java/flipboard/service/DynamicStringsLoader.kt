@@ -1,0 +1,106 @@
+package flipboard.service
+
+import android.support.v4.f.ArrayMap
+import flipboard.base.JsonHelper
+import flipboard.base.SuggestionListTypeToken
+import flipboard.usage.AppUsageManager
+import flipboard.toolbox.StringUtil
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.CrashReporter
+import flipboard.util.FlipLog
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+import java.util.Locale
+
+/**
+ * Loads dynamic strings for the current locale, caching the extracted locale in a per-locale file.
+ */
+internal class DynamicStringsLoader(private val service: FlipboardManager) : WatchedFile.Listener {
+
+    override fun onData(name: String, data: ByteArray, maintenance: Boolean) {
+        try {
+            val started = System.currentTimeMillis()
+            var o: Map<String, Any>?
+            val l = Locale.getDefault()
+            val language = l.language
+            val dflt = l.toString()
+            val normalized = FlapService.normalizeLocale(language, dflt)
+            // Cache path is the session's cache file with the full locale string appended, e.g.
+            // "...cacheen_US"; throws if no session exists under this name.
+            val file = File(service.remoteSessions[name]!!.cacheFile.absolutePath + dflt)
+            val type = StringAnyMapType().type
+            o = null
+
+            // A maintenance delivery always re-parses the full data, so a stale per-locale cache
+            // is never used then.
+            if (!maintenance && file.exists()) {
+                service.logger.info("Only loading the relevant language")
+                val `in` = FileInputStream(file)
+                try {
+                    o = JsonHelper.read(`in`, type) as Map<String, Any>?
+                } catch (e: ArrayIndexOutOfBoundsException) {
+                    AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "loadDynamicStrings_parseFLObject_ArrayIndexOutOfBoundsException")
+                    file.delete()
+                }
+
+            }
+            // Reached when there is no cache, the parse failed, or maintenance is set.
+            if (o == null) {
+                service.logger.info("Have to load all languages this time")
+                val j = JsonHelper.read(data, type) as Map<String, Any>?
+                if (j != null) {
+                    // Lookup order: full locale, then normalized locale, then "en", then an empty
+                    // map.
+                    if (j.containsKey(dflt)) {
+                        o = StringUtil.extractLocale(j, dflt)
+                    } else if (j.containsKey(normalized)) {
+                        o = StringUtil.extractLocale(j, normalized)
+                    } else if (j.containsKey("en")) {
+                        o = StringUtil.extractLocale(j, "en")
+                    } else {
+                        FlipLog.MAIN.warn("unable to find dynamic strings for %s: keys=%s", normalized, j.keys)
+                        o = ArrayMap<String, Any>()
+                    }
+                    // Writes the extraction on a separate thread so the next load can read only
+                    // this locale.
+                    WriteLocalizedStringsThread(o, file, "write-localized-dynamicstrings").start()
+                }
+            }
+            // Set even when null, i.e. when the full data parsed to nothing.
+            service.cachedOverrides = o
+            service.logger.debug("Loading strings took %s ms", System.currentTimeMillis() - started)
+        } catch (e: IOException) {
+            service.logger.warn("failed to parse dynamicStrings.json: %-E", e)
+            CrashReporter.reportNonFatal(e, null)
+        }
+
+    }
+
+    override fun onError(msg: String) {
+        service.logger.warn("fail loading dynamicStrings: %s", msg)
+    }
+
+    override fun onFailure(msg: String) {
+        service.logger.warn("fail loading dynamicStrings, maintenance: %s", msg)
+    }
+
+    /**
+     * Writes one map to one file as JSON; holds no other state.
+     */
+    private class WriteLocalizedStringsThread(map: Map<String, Any>?, file: File, name: String) : Thread(name) {
+        private val map: Map<String, Any>?
+        private val file: File?
+
+        init {
+            this.map = map
+            this.file = file
+        }
+
+        public override fun run() {
+            JsonHelper.write(map, file)
+        }
+    }
+
+    private class StringAnyMapType : SuggestionListTypeToken<Map<String, Any>>()
+}

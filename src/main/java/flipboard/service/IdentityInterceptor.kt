@@ -1,0 +1,37 @@
+package flipboard.service
+
+import okhttp3.Interceptor
+import okhttp3.Response
+
+internal object IdentityInterceptor : Interceptor {
+
+    /**
+     * Adds the job, user and device identity parameters to every request.
+     */
+    override fun intercept(chain: Interceptor.Chain): Response {
+        var httpUrl = chain.request().url()
+
+        val urlBuilder = httpUrl.newBuilder()
+        val userId = FlipboardManager.instance.currentUser.uid
+
+        urlBuilder.a("jobid", FlipboardManager.instance.networkManager.jobId)
+        urlBuilder.a("userid", userId)
+
+        urlBuilder.a("udid", FlipboardManager.instance.udid)
+
+        urlBuilder.a("tuuid", FlipboardManager.instance.tuuid)
+
+        // A "{uid}" path segment is replaced with the current user id, but only at index 1 or
+        // later; a match at index 0 is left unchanged.
+        if (httpUrl.j().indexOf("{uid}") > 0) {
+            urlBuilder.a(httpUrl.j().indexOf("{uid}"), userId)
+        }
+
+        val urlWithCommonParams = urlBuilder.build()
+        httpUrl = urlWithCommonParams
+
+        val requestBuilder = chain.request().newBuilder().url(httpUrl).build()
+        return chain.proceed(requestBuilder)
+    }
+
+}

@@ -1,0 +1,36 @@
+package flipboard.service;
+
+import rx.Observable;
+import rx.functions.Func1;
+
+import flipboard.model.FeedItem;
+import flipboard.model.Image;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Operator function (section item -> observable images). */
+final class ImageUrlCollector implements Func1<FeedItem, Observable<String>> {
+    final SectionSyncer syncer;
+
+
+    ImageUrlCollector(SectionSyncer syncer) {
+        this.syncer = syncer;
+    }
+
+    @Override
+    public Observable<String> call(FeedItem item) {
+        // Yields zero, one or two URLs, and skips whichever of them is null.
+        List<String> urls = new ArrayList<>(2);
+        // At most two: the content image (potentialImage) and the author image
+        String potentialImage = item.getBestUrl(FlipboardManager.getInstance().state, FlipboardManager.getInstance().sections);
+        if (potentialImage != null) {
+            urls.add(potentialImage);
+        }
+        Image author = item.getPrimaryItem().getAuthorImage();
+        if (author != null && author.getImage() != null) {
+            urls.add(author.getImage());
+        }
+        return Observable.from(urls);
+    }
+}

@@ -1,0 +1,12 @@
+package flipboard.service
+
+import e.c.Action1
+
+/**
+ * Invokes the received value; it must be a Function0.
+ */
+private object InvokeFunctionAction : Action1<Any> {
+    override fun call(f: Any) {
+        (f as Function0<*>).invoke()
+    }
+}

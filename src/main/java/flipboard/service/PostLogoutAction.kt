@@ -1,0 +1,20 @@
+package flipboard.service
+
+import e.c.Action0
+import java.io.File
+
+/**
+ * Reloads trending searches, logs out all, then deletes the cookies file.
+ */
+internal class PostLogoutAction(private val service: FlipboardManager) : Action0 {
+    override fun call() {
+        service.loadWatchedFile("trendingSearches.json", TrendingSearchesLoader(service))
+        service.logoutAll(null)
+        try {
+            File(service.context.filesDir, "cookies").delete()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+}

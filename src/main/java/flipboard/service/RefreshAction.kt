@@ -1,0 +1,13 @@
+package flipboard.service
+
+import e.c.Action1
+
+/**
+ * Schedules a user state sync, then refreshes remote sessions.
+ */
+internal class RefreshAction(private val service: FlipboardManager) : Action1<Any> {
+    override fun call(event: Any) {
+        service.currentUser.scheduleStateSync()
+        service.refreshRemoteSessions()
+    }
+}

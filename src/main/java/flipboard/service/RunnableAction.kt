@@ -1,0 +1,12 @@
+package flipboard.service
+
+import e.c.Action1
+
+/**
+ * Runs the received value; it must be a Runnable.
+ */
+private object RunnableAction : Action1<Any> {
+    override fun call(event: Any) {
+        (event as Runnable).run()
+    }
+}

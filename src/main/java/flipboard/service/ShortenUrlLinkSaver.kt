@@ -1,0 +1,23 @@
+package flipboard.service
+
+import android.os.Bundle
+import flipboard.model.flapresponse.ShortenURLResponse
+import rx.functions.Action1
+
+/**
+ * An [Action1] that copies shortened URL from URL shortening response.
+ */
+class ShortenUrlLinkSaver : Action1<Any?> {
+    /**
+     * This field is always null, so the save below never runs.
+     */
+    private val bundle: Bundle? = null
+
+    override fun call(obj: Any?) {
+        val response = obj as ShortenURLResponse
+        if (response.success && bundle != null) {
+            // Add shortened URL if successful
+            bundle.putString("flipboard.extra.reference.link", response.result)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package flipboard.service
+
+/**
+ * Mutable fields are filled in while an update runs.
+ */
+internal data class UpdateResults(
+        var discoveredNewRevision: Int = 0,
+        var foundNewUserId: Boolean = false
+)

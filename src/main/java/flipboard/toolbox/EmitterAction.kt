@@ -1,0 +1,13 @@
+package flipboard.toolbox
+
+import e.Emitter
+import e.c.Action1
+
+/**
+ * Adapts a Kotlin lambda to the Action1 interface that Observable.create expects.
+ */
+internal class EmitterAction<T>(private val emitter: (Emitter<T>) -> Unit) : Action1<Emitter<T>> {
+    override fun call(o: Emitter<T>) {
+        emitter(o)
+    }
+}

@@ -1,0 +1,78 @@
+package flipboard.toolbox
+
+import android.content.Intent
+import android.graphics.Matrix
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import e.Emitter
+import e.Observable
+import e.a.b.AndroidSchedulers
+import e.h.Schedulers
+
+/**
+ * A null receiver yields false rather than throwing.
+ */
+fun <T> Collection<T>?.isNotNullOrEmpty() = this != null && this.isNotEmpty()
+
+/**
+ * A null receiver never contains anything, so the result is false.
+ */
+fun CharSequence?.containsText(other: CharSequence, ignoreCase: Boolean) = this != null && this.contains(other, ignoreCase)
+
+fun TextView.setTextOrHide(text: CharSequence?) {
+    // Blank text such as spaces counts as absent, and the view is hidden instead of showing empty
+    // space.
+    if (text != null && text.isNotBlank()) {
+        setText(text)
+        visibility = View.VISIBLE
+    } else {
+        // On hide the old text is left in place; only visibility changes.
+        visibility = View.GONE
+    }
+}
+
+fun ImageView.applyMatrix(matrix: Matrix): Boolean {
+    return ScreenUtil.applyMatrix(this, matrix)
+}
+
+/**
+ * Reads then removes, so a second call for the same key returns null.
+ */
+fun Intent.getAndRemoveStringExtra(key: String): String? {
+    val value = getStringExtra(key)
+    removeExtra(key)
+    return value
+}
+
+fun <T> Observable<T>.subscribeOnIo(): Observable<T> {
+    return subscribeOn(Schedulers.io())
+}
+
+fun <T> Observable<T>.subscribeOnComputation(): Observable<T> {
+    return subscribeOn(Schedulers.computation())
+}
+
+fun <T> Observable<T>.observeOnMainThread(): Observable<T> {
+    return observeOn(AndroidSchedulers.mainThread())
+}
+
+fun <T> Observable<T>.observeOnComputation(): Observable<T> {
+    return observeOn(Schedulers.computation())
+}
+
+/**
+ * False if either side is null; otherwise true only when neither string, after the b.i.j.a
+ * transform, appears in the other, ignoring case.
+ */
+fun String?.neitherContainsOther(other: String?): Boolean {
+    return this != null && other != null && !other.contains(b.i.j.a(this), true) &&
+            !this.contains(b.i.j.a(other), true)
+}
+
+/**
+ * The emitter lambda runs once per subscription, through EmitterAction.
+ */
+fun <T> createObservable(backpressure: Emitter.BackpressureMode, emitter: (Emitter<T>) -> Unit): Observable<T> {
+    return Observable.create(EmitterAction<T>(emitter), backpressure)
+}

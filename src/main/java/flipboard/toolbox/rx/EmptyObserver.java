@@ -1,0 +1,23 @@
+package flipboard.toolbox.rx;
+
+import e.Observer;
+
+/**
+ * Useful for subscribing to an Observable and effectively ignoring the result and errors
+ */
+public class EmptyObserver<T> implements Observer<T> {
+    @Override
+    public void onCompleted() {
+    }
+
+    /**
+     * Errors are dropped here on purpose, so a failing stream is never reported.
+     */
+    @Override
+    public void onError(Throwable throwable) {
+    }
+
+    @Override
+    public void onNext(T t) {
+    }
+}

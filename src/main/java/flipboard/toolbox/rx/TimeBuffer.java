@@ -1,0 +1,56 @@
+package flipboard.toolbox.rx;
+
+import e.Observable;
+import e.c.Func1;
+import e.d.a.an;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Holds the transformer that shares each source and buffers it over a fixed time window.
+ */
+public final class TimeBuffer {
+
+    /**
+     * The window is always one unit of the given TimeUnit, because unitCount is fixed at 1.
+     */
+    public static final class TimeBufferTransformer<T> implements Observable.Transformer {
+
+        private final int unitCount;
+        private final TimeUnit timeUnit;
+
+        public TimeBufferTransformer(TimeUnit timeUnit) {
+
+            unitCount = 1;
+            this.timeUnit = timeUnit;
+        }
+
+        @Override
+        public final Object call(Object o) {
+
+            Observable observable = (Observable)o;
+
+            // These are copied into locals so the anonymous function can capture them.
+            final int unitCount = this.unitCount;
+            final TimeUnit timeUnit = this.timeUnit;
+
+            // The source is handed to the function as a single shared stream, so the buffer side
+            // and the window side both read the same emissions.
+            return an.a(
+                    observable,
+                    new Func1() {
+                        @Override
+                        public final Object call(Object o) {
+
+                            final Observable observable = (Observable)o;
+                            Observable observable1 = observable;
+                            // This stream is derived from the shared source over the window, and
+                            // its output is passed to the shared stream's operator below.
+                            Observable observable2 = observable.c(unitCount, timeUnit);
+                            return observable1.a(observable2);
+                        }
+                    }
+            );
+        }
+    }
+}

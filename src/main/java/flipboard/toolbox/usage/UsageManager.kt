@@ -1,0 +1,193 @@
+package flipboard.toolbox.usage
+
+import android.content.Context
+import android.util.Pair
+import c.Call
+import c.Callback
+import c.MediaType
+import c.OkHttpClient
+import c.Request
+import c.RequestBody
+import c.Response
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+import e.Observable
+import e.c.Action1
+import e.c.Func1
+import e.h.Schedulers
+import e.i.SerializedSubject
+import e.i.b_2
+import flipboard.toolbox.WebUtils
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.Calendar
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+
+abstract class UsageManager protected constructor(context: Context, private val httpClient: OkHttpClient) {
+    private val usageCacheFile = File(context.filesDir, "usage-events.json")
+
+    open val isChina: Boolean = false
+        get
+    /**
+     * Serialized so submit can be called from any thread; the init block groups its events.
+     */
+    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(b_2.k())
+    val bytesTransferred = AtomicLong()
+    val utcOffsetMinutes: Int
+
+    abstract val version: String
+    abstract val productType: UsageEvent.ProductType
+
+    abstract fun serialize(obj: Any): String
+    abstract fun serialize(o: Any, output: OutputStream)
+
+    abstract fun readValues(inputStream: InputStream): List<UsageEvent>
+    open val udid: String? get() = null
+    open val sessionId: String? get() = null
+
+    open val userId get() = 0L
+
+    open val appMode: String? get() = null
+
+    open val activatedVersion: String? get() = null
+
+    open val runningExperiments: String? get() = null
+
+    open val contentGuideEdition: String? get() = null
+
+    open val usageUrl: String? get() = null
+    open val networkOperatorName: String? get() = null
+    open val network: String? get() = null
+    open val fromBriefing: Boolean? get() = null
+
+    open val referringCampaign: String? get() = null
+
+    fun deflate(usageEvents: List<UsageEvent>): Pair<List<UsageEvent>, ByteArray> {
+        val data = "data=" + WebUtils.urlEncode(serialize(usageEvents))
+        return Pair(usageEvents, WebUtils.deflate(data.toByteArray()))
+    }
+
+    fun submit(usageEvent: UsageEvent) {
+        eventBus.onNext(usageEvent)
+    }
+
+    fun upload(usageEvents: List<UsageEvent>, deflatedBytes: ByteArray) {
+        if (usageEvents.isEmpty()) {
+            return
+        }
+        if (isNetworkAvailable()) {
+            val request = Request.Builder()
+            request.a(usageUrl)
+                    .a("Content-Encoding", "deflate")
+                    .a(RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
+
+            startingUpload()
+            FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request.a()), object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
+                    finishedUpload()
+                    // Events are cached before being recycled, because recycling may reuse their
+                    // objects.
+                    addToCache(usageEvents)
+                    UsageEvent.recycle(usageEvents)
+                }
+
+                override fun onResponse(call: Call, response: Response) {
+                    finishedUpload()
+                    // A non-success response keeps the events by writing them to the cache file
+                    // for a later retry.
+                    if (!response.c()) {
+                        addToCache(usageEvents)
+                    }
+                    // A missing or unknown length (-1) is clamped to 0 so it doesn't lower the
+                    // total.
+                    val requestSize = Math.max(0L, response.a().c()?.contentLength() ?: -1L)
+                    val responseSize = Math.max(0L, response.e()?.contentLength() ?: -1L)
+                    bytesTransferred.addAndGet(requestSize + responseSize)
+                    UsageEvent.recycle(usageEvents)
+                    // Closing the body releases the connection back to OkHttp.
+                    response.e()?.close()
+                }
+            })
+        } else {
+            addToCache(usageEvents)
+            UsageEvent.recycle(usageEvents)
+        }
+    }
+
+    /**
+     * Synchronized with andEmptyCache so a read-and-delete can't lose an append made in between.
+     */
+    @Synchronized
+    protected fun addToCache(usageEvents: List<UsageEvent>) {
+        // Opened in append mode; each batch is written as one newline-terminated group.
+        FileOutputStream(usageCacheFile, true).use { fos ->
+            for (usageEvent in usageEvents) {
+                serialize(usageEvent, fos)
+            }
+            fos.write('\n'.toInt())
+        }
+    }
+
+    val andEmptyCache: List<UsageEvent>
+        @Synchronized get() {
+            var usageEvents: List<UsageEvent> = emptyList()
+            if (usageCacheFile.exists()) {
+                FileInputStream(usageCacheFile).use { fis ->
+                    usageEvents = b.a.j.b(readValues(fis))
+                    // Deleted only after a full read, so cached events are handed out once.
+                    usageCacheFile.delete()
+                }
+            }
+
+            return usageEvents
+        }
+
+    protected open fun isNetworkAvailable(): Boolean {
+        return true // default to true.
+    }
+
+    fun networkBecameAvailable() {
+        if (!isNetworkAvailable()) return
+        // Emits a single null to trigger the work; the cache read, deflate and upload all run on
+        // the io scheduler.
+        Observable.a<Any>(null)
+                .subscribeOn(Schedulers.io())
+                .d(Func1<Any?, List<UsageEvent>> { andEmptyCache })
+                .d(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
+                .c(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
+    }
+
+    open fun startingUpload() {
+
+    }
+
+    open fun finishedUpload() {
+
+    }
+
+    init {
+        val utc = Calendar.getInstance()
+        // Both offsets are in milliseconds; for example 3,600,000 + 3,600,000 gives 120 minutes.
+        utcOffsetMinutes = (utc.get(Calendar.ZONE_OFFSET) + utc.get(Calendar.DST_OFFSET)) / 60 / 1000
+        // Submitted events are gathered into batches every GROUPING_TIME ms, then deflated and
+        // uploaded; empty batches return early in upload.
+        eventBus.a(eventBus.c(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
+                .d(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
+                .c(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
+    }
+
+    companion object {
+        val GROUPING_TIME = 1000
+
+        @JvmStatic
+        fun constructAppVersionString(versionName: String, buildNumber: Int, isBeta: Boolean, isDebug: Boolean): String {
+            // Debug wins over beta: ("1.0", 42, beta, debug) gives "1.0-42d"; a plain release
+            // gives "1.0-42".
+            return "$versionName-$buildNumber${if (isDebug) "d" else (if (isBeta) "b" else "")}"
+        }
+    }
+}

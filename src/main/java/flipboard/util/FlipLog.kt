@@ -1,0 +1,175 @@
+package flipboard.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.support.v4.util.ArrayMap
+import android.util.Log
+import flipboard.toolbox.Formatter
+import flipboard.toolbox.subscribeOnIo
+import rx.Observable
+import rx.Subscription
+
+class FlipLog(val loggerName: String, var enabled: Boolean) {
+    enum class Level {
+        DEBUG,
+        INFO,
+        WARN,
+        ERROR
+    }
+
+    /**
+     * Synchronized so chunks of one message are not interleaved with another logger's output on
+     * this instance.
+     */
+    @Synchronized
+    private fun logInternal(level: Level, s: String, vararg os: Any?) {
+        if (enabled) {
+            val prefix = if (loggerName != "main") {
+                Formatter.format("%s: %s", loggerName, Formatter.format(s, *os))
+            } else {
+                Formatter.format(s, *os)
+            }
+
+            // Logcat truncates long entries, so messages are split into chunks.
+            logChunked(level, prefix)
+
+        }
+    }
+
+    fun debug(format: String, vararg args: Any?) = logInternal(Level.DEBUG, format, *args)
+
+    fun info(format: String, vararg args: Any?) = logInternal(Level.INFO, format, *args)
+
+    fun warn(format: String, vararg args: Any?) = logInternal(Level.WARN, format, *args)
+
+    fun error(format: String, vararg args: Any?) = logInternal(Level.ERROR, format, *args)
+
+    fun debugThrowable(e: Throwable) {
+        // The "%-E" and "%-e" forms are handled by Formatter for throwables.
+        debug("%-E", e)
+    }
+
+    fun warnThrowable(e: Throwable) {
+        warn("%-e", e)
+    }
+
+    fun errorThrowable(e: Throwable) {
+        error("%-E", e)
+    }
+
+    companion object {
+        private val logsCompanion = Logs()
+        val MAIN = FlipLog("main", true)
+        private const val logTag = "flip"
+
+        private const val MAX_CHUNK_SIZE = 2048
+        lateinit var logPrefs: SharedPreferences
+        /**
+         * Loggers named in logPrefs start enabled; init must run before first use or lateinit
+         * access throws.
+         */
+        private val logs by lazy {
+            ArrayMap<String, FlipLog>().apply {
+                logPrefs.all.keys.forEach {
+                    val logger = FlipLog(it, true)
+                    this += logger.loggerName to logger
+                }
+            }
+        }
+
+        val tag: String get() = logTag
+
+        // Captured before CrashHandler replaces it, so crashes are still passed on
+        private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+
+        init {
+            Thread.setDefaultUncaughtExceptionHandler(CrashHandler)
+        }
+
+        val defaultHandler2: Thread.UncaughtExceptionHandler get() = defaultHandler
+
+        @Synchronized
+        fun getLoggerNames(): Collection<String> = logsCompanion.getLoggerNames()
+
+        fun getLogger(name: String): FlipLog = logsCompanion.findOrCreate(name)
+
+        fun maskTail(i: Int, s: String?): String = logsCompanion.maskTail(i, s)
+
+        @Synchronized
+        fun init(context: Context) = logsCompanion.initPrefs(context)
+
+        fun log(level: Level, format: String, vararg args: Any?) = logsCompanion.log(level, format, *args)
+
+        private fun logChunked(level: Level, s: String) {
+            var start = 0
+
+            // A 5000 character message becomes chunks of 2048, 2048 and 904; an empty one logs
+            // nothing.
+            while (start < s.length) {
+                val chunkSize = minOf(s.length - start, MAX_CHUNK_SIZE)
+                val chunk = s.substring(start, start + chunkSize)
+                when (level) {
+                    Level.DEBUG -> Log.d(logTag, chunk)
+                    Level.INFO -> Log.i(logTag, chunk)
+                    Level.WARN -> Log.w(logTag, chunk)
+                    Level.ERROR -> Log.e(logTag, chunk)
+                }
+                start += chunkSize
+            }
+        }
+    }
+
+    private class Logs {
+
+        private val loggerMap get() = logs
+
+        @Synchronized
+        fun initPrefs(context: Context) {
+            logPrefs = context.getSharedPreferences("logs", Context.MODE_PRIVATE)
+        }
+
+        fun maskTail(i: Int, s: String?): String {
+            s ?: return "n/a"
+            // Keeps the last i characters, e.g. maskTail(4, "abcdef12") gives "****ef12"; short
+            // strings get one leading "*".
+            val tail = if (s.length > i) s.substring(s.length - i, s.length) else s
+            return if (s.length > i) "****$tail" else "*$tail"
+        }
+
+        @Synchronized
+        fun findOrCreate(name: String): FlipLog = loggerMap.getOrPut(name) { FlipLog(name, false) }
+
+        @Synchronized
+        fun getLoggerNames(): Collection<String> = loggerMap.keys.sorted()
+
+        fun startSizeLogging(): Subscription {
+            return Observable.empty<Any>().subscribeOnIo()
+                    .doOnCompleted {
+                        val totalSize = loggerMap.size
+                    }
+                    .subscribe()
+        }
+
+        /**
+         * Same chunking as logChunked but always under the "flipapi" tag and with no logger name
+         * prefix.
+         */
+        fun log(level: FlipLog.Level, format: String, vararg args: Any?) {
+            val s = Formatter.format(format, *args)
+            var start = 0
+
+            while (start < s.length) {
+                val chunkSize = minOf(s.length - start, 2048)
+                val chunk = s.substring(start, start + chunkSize)
+                when (level) {
+                    Level.DEBUG -> Log.d("flipapi", chunk)
+                    Level.INFO -> Log.i("flipapi", chunk)
+                    Level.WARN -> Log.w("flipapi", chunk)
+                    Level.ERROR -> Log.e("flipapi", chunk)
+                }
+                start += chunkSize
+            }
+        }
+
+    }
+}

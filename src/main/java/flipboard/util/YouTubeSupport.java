@@ -1,0 +1,60 @@
+package flipboard.util;
+
+import android.content.pm.PackageManager;
+
+import com.google.android.b.a.YouTubeApiServiceUtil;
+import com.google.android.b.a.YouTubeInitializationResult;
+import com.google.android.b.a.YouTubePlayer;
+import com.google.android.b.a.d_2;
+
+import flipboard.service.FlipboardManager;
+
+public final class YouTubeSupport {
+	public static final int NONE = 0;
+	public static final int EXTERNAL = 1;
+	public static final int DROID_PLAYER = 2;
+
+	public static final FlipLog log = FlipLog.getLogger("youtube");
+
+	/**
+	 * A value of -1 means not yet computed. After the first call the mode is fixed for the
+	 * process, so installing or removing YouTube later is not seen. The field has no
+	 * synchronization.
+	 */
+	private static int cachedMode = -1;
+
+	public static int getYouTubeMode() {
+		if (cachedMode == -1) {
+			FlipboardManager fm = FlipboardManager.getInstance2();
+			YouTubeInitializationResult playerSupport = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(fm.appContext);
+			switch(playerSupport) {
+				// The embedded player API is preferred whenever it is available. Otherwise the
+				// installed YouTube app is checked, and NONE is the result when neither exists.
+				case SUCCESS:
+					cachedMode = DROID_PLAYER;
+					break;
+				default:
+					PackageManager pm = FlipboardManager.getInstance2().appContext.getPackageManager();
+					boolean youTubeInstalled = false;
+					try {
+						// This only tests for presence; NameNotFoundException is the expected
+						// signal that the package is absent.
+						pm.getPackageInfo("com.google.android.youtube", PackageManager.GET_ACTIVITIES);
+						youTubeInstalled = true;
+					} catch (PackageManager.NameNotFoundException e) {
+					}
+					cachedMode = youTubeInstalled ? EXTERNAL : NONE;
+			}
+		}
+		return cachedMode;
+	}
+
+	/**
+	 * Creates a YouTube player and initializes it with the developer key.
+	 */
+	public static d_2 createClient(YouTubePlayer.OnInitializedListener listener) {
+		d_2 player = d_2.a();
+		player.a("YOUR_YOUTUBE_API_KEY", listener);
+		return player;
+	}
+}
