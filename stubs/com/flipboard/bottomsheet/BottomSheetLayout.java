@@ -58,6 +58,8 @@ public class BottomSheetLayout extends FrameLayout {
     private boolean pendingShow;
     /** expandSheet was called before the sheet was laid out. */
     private boolean expandOnShow;
+    /** dismissSheet has started sliding the sheet out. */
+    private boolean dismissing;
     private ValueAnimator currentAnimator;
 
     public BottomSheetLayout(Context context) {
@@ -137,6 +139,9 @@ public class BottomSheetLayout extends FrameLayout {
         if (sheetView == null) {
             return;
         }
+        if (dismissing) {
+            return;
+        }
         if (pendingShow) {
             expandOnShow = true;
             return;
@@ -169,6 +174,7 @@ public class BottomSheetLayout extends FrameLayout {
             this.runAfterDismiss.add(runAfterDismiss);
         }
         pendingShow = false;
+        dismissing = true;
         animateSheetTranslation(0, new Runnable() {
             @Override
             public void run() {
@@ -231,7 +237,7 @@ public class BottomSheetLayout extends FrameLayout {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (sheetView != null) {
+                    if (sheetView != null && !dismissing) {
                         animateSheetTranslation(target, null);
                     }
                 }
@@ -344,6 +350,7 @@ public class BottomSheetLayout extends FrameLayout {
         sheetViewTransformer = null;
         pendingShow = false;
         expandOnShow = false;
+        dismissing = false;
         setState(State.HIDDEN);
         for (OnSheetDismissedListener listener : new ArrayList<>(dismissedListeners)) {
             listener.onDismissed(this);
