@@ -1,4 +1,3 @@
-@file:JvmName("ViewBinder")
 
 package flipboard.gui
 
