@@ -2,7 +2,7 @@ package flipboard.gui
 
 import android.view.View
 import flipboard.model.FeedItem
-import flipboard.util.addAndOpenSection
+import flipboard.util.Navigator
 
 /**
  * Common navigation listener for content guide items
@@ -19,8 +19,8 @@ class ContentGuideClickListener(
      */
     override fun onClick(view: View) {
         item.remoteid?.let {
-            adapter.activity.addAndOpenSection(
-                    it,
+            Navigator.addAndOpenSection(
+                    adapter.activity, it,
                     item.feedType,
                     item.title,
                     item.service,

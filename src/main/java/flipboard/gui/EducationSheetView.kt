@@ -42,10 +42,10 @@ class EducationSheetView(context: Context) : MarginViewGroup(context) {
         val pb = bottom - top - paddingBottom
 
         var cursorTop = pt
-        cursorTop += titleTextView.layoutTopToBottom(cursorTop, pl, pr, Gravity.START)
+        cursorTop += layoutTopToBottom(titleTextView, cursorTop, pl, pr, Gravity.START)
         // The description follows the title from the top, while the action row is pinned to the
         // bottom edge. Any extra height falls between them.
-        descriptionTextView.layoutTopToBottom(cursorTop, pl, pr, Gravity.START)
-        actionWrapper.layoutBottomToTop(pb, pl, pr, Gravity.END)
+        layoutTopToBottom(descriptionTextView, cursorTop, pl, pr, Gravity.START)
+        layoutBottomToTop(actionWrapper, pb, pl, pr, Gravity.END)
     }
 }

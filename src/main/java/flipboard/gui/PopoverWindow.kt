@@ -17,7 +17,7 @@ import flipboard.activities.FlipboardActivity.OnBackPressedListener
 import flipboard.app.R
 import flipboard.toolbox.ScreenUtil
 import flipboard.toolbox.constrainPosition
-import flipboard.util.checkUiThread
+import flipboard.util.FlipboardUtils
 
 /**
  * Full-screen popup that draws a content view plus a triangle arrow pointing at anchorView; it
@@ -55,7 +55,7 @@ class PopoverWindow(
      * notified afterwards with this window.
      */
     override fun dismiss() {
-        checkUiThread("PopoverWindow:dismiss")
+        FlipboardUtils.checkUiThread("PopoverWindow:dismiss")
         isFocusable = false
         super.dismiss()
         // The notification only goes out when the anchor's context resolves to a
@@ -96,8 +96,8 @@ class PopoverWindow(
 
         init {
             addView(contentView, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
-            arrow.setArrowStyle(arrowStyle)
-            arrow.setArrowSize(
+            arrow.setColor(arrowStyle)
+            arrow.setSize(
                 context.resources.getDimensionPixelSize(R.dimen.popover_arrow_base),
                 context.resources.getDimensionPixelSize(R.dimen.popover_arrow_height)
             )

@@ -8,7 +8,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.support.v4.content.ContextCompat
-import flipboard.ads.getAdType
+import flipboard.usage.UsageTracker
 import flipboard.app.AppAttrs
 import flipboard.app.R
 import flipboard.model.FeedItem
@@ -145,7 +145,7 @@ class TopicTagView : FLTextView {
             // set only when a parent section is given.
             if (flintAd != null) {
                 sl.sortOrder = flintAd.ad_id
-                sl.subtitle = getAdType(flintAd)
+                sl.subtitle = UsageTracker.getAdType(flintAd)
                 if (section != null) {
                     sl.description = section.tocSection.remoteid
                 }

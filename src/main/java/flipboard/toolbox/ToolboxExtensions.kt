@@ -76,3 +76,18 @@ fun String?.neitherContainsOther(other: String?): Boolean {
 fun <T> createObservable(backpressure: Emitter.BackpressureMode, emitter: (Emitter<T>) -> Unit): Observable<T> {
     return Observable.create(EmitterAction<T>(emitter), backpressure)
 }
+
+/*
+ * The same helpers called with the receiver as the first argument.
+ */
+@JvmName("setTextOrHideOf")
+fun setTextOrHide(view: TextView, text: CharSequence?) = view.setTextOrHide(text)
+
+@JvmName("isNotNullOrEmptyOf")
+fun <T> isNotNullOrEmpty(collection: Collection<T>?) = collection.isNotNullOrEmpty()
+
+@JvmName("containsTextOf")
+fun containsText(text: CharSequence?, other: CharSequence, ignoreCase: Boolean) = text.containsText(other, ignoreCase)
+
+@JvmName("neitherContainsOtherOf")
+fun neitherContainsOther(first: String?, second: String?) = first.neitherContainsOther(second)

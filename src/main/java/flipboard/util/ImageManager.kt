@@ -22,7 +22,7 @@ import flipboard.app.FlipboardApplication
 import flipboard.app.R
 import flipboard.app.views.GifLoadingContainer
 import flipboard.gui.FLMediaView
-import flipboard.gui.MovieDrawable
+import flipboard.gui.AnimatedMovieDrawable
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
@@ -607,16 +607,16 @@ object ImageManager {
 
             // The cache holds weak references, so a cached Movie may already be collected. In that
             // case the result is null and the GIF is downloaded again.
-            val movieDrawable: MovieDrawable? = synchronized(gifCache) {
+            val movieDrawable: AnimatedMovieDrawable? = synchronized(gifCache) {
                 gifCache[gifUrl]?.get()?.let {
-                    MovieDrawable(it)
+                    AnimatedMovieDrawable(it)
                 }
             }
 
             val drawableObservable: Observable<out Drawable>
             if (movieDrawable != null) {
                 logger.info("Already had drawable for url: %s", gifUrl)
-                drawableObservable = Observable.just<MovieDrawable>(movieDrawable)
+                drawableObservable = Observable.just<AnimatedMovieDrawable>(movieDrawable)
             } else {
                 drawableObservable = synchronized(gifCache) {
                     // Loads of the same url share a single download
@@ -661,7 +661,7 @@ object ImageManager {
                                         logger.info("Saving Movie to weak cache for url: %s", gifUrl)
                                         gifCache[gifUrl] = WeakReference(movie)
                                     }
-                                    MovieDrawable(movie)
+                                    AnimatedMovieDrawable(movie)
                                 }
                                 .doOnUnsubscribe {
                                     synchronized(gifCache) {

@@ -30,3 +30,12 @@ fun <T> Observable<T>.bindToView(bindable: View): Observable<T> {
 fun <T> Observable<T>.bindToHost(bindable: LifecycleFragment): Observable<T> {
     return compose(LifecycleTransformers.bindFragmentLifecycle(bindable))
 }
+
+/*
+ * The same bindings called with the observable as the first argument.
+ */
+@JvmName("bindObservableToActivity")
+fun <T> bindToActivity(observable: Observable<T>, bindable: FlipboardActivity): Observable<T> = observable.bindToActivity(bindable)
+
+@JvmName("bindObservableToView")
+fun <T> bindToView(observable: Observable<T>, bindable: View): Observable<T> = observable.bindToView(bindable)

@@ -9,8 +9,8 @@ import com.rengwuxian.materialedittext.validation.METValidator
 import e.f_2
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
-import flipboard.gui.AlertDialogBuilder
-import flipboard.gui.ToastER
+import flipboard.gui.CustomAlertDialog.AlertDialogBuilder
+import flipboard.gui.Toaster
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.gui.dialog.EditTextDialog
@@ -32,7 +32,7 @@ import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BottomActionSheet
-import flipboard.util.bindTo
+import flipboard.util.bindToActivity
 
 object BoardEditor {
 
@@ -131,7 +131,7 @@ object BoardEditor {
                     SectionRepository.removeSections(listOf(section), "profile")
                             .subscribeOnIo()
                             .observeOnMainThread()
-                            .bindTo(activity)
+                            .bindToActivity(activity)
                             .a { throwable ->
                                 trackSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                                 // On this path the progress dialog shown above is never dismissed,
@@ -287,8 +287,8 @@ object BoardEditor {
                         .observeOnMainThread()
                         .b { result -> FlipboardManager.instance.user.hideItem(item) }
                         .a { throwable ->
-                            val toastER = ToastER(activity)
-                            toastER.showError(activity.getString(R.string.compose_url_shorten_error))
+                            val toastER = Toaster(activity)
+                            toastER.showFailure(activity.getString(R.string.compose_url_shorten_error))
                         }
                         .a(ObserverAdapter())
             }

@@ -15,7 +15,7 @@ import flipboard.gui.ContentGuideAdapter2
 import flipboard.gui.ContentGuideGroupAdapter
 import flipboard.gui.FLSearchView
 import flipboard.gui.FLTextView
-import flipboard.gui.PageActivator
+import flipboard.gui.SearchResultAdapter
 import flipboard.gui.SidebarContributorsAdapter
 import flipboard.gui.Toaster
 import flipboard.gui.dialog.ProgressDialogFragment
@@ -34,9 +34,9 @@ import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.Formatter
-import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.rx.EmptyObserver
-import flipboard.toolbox.setOrGone
+import flipboard.toolbox.setTextOrHide
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.toObservable
 import flipboard.toolbox.usage.UsageEvent
@@ -87,14 +87,14 @@ object ContentGuide {
         // whatever version the adapter held until then.
         FlipboardManager.instance.flap.apiClient.getBoardInfo(section.boardId)
                 .subscribeOnIo()
-                .observeOnMain()
+                .observeOnMainThread()
                 .b(Action1<BoardsResponse> { response ->
                     val boardSection = response.results.first()
                     val sectionList = boardSection.subsections
                     adapter.setTopics(sectionList)
                     currentTopics.element = sectionList
                     adapter.version = boardSection.version
-                    subtitleView.setOrGone(boardSection.description)
+                    subtitleView.setTextOrHide(boardSection.description)
                 })
                 .a(EmptyObserver<BoardsResponse>())
         headerTextView.text = section.title // Board Name
@@ -156,7 +156,7 @@ object ContentGuide {
         val contributorsSubscriber = ContributorsSubscriber(section, recyclerView, flipboardActivity)
         FlipboardManager.instance.flap.apiClient.magazineContributors(section.tocSection.remoteid)
                 .subscribeOnIo()
-                .observeOnMain()
+                .observeOnMainThread()
                 .a(contributorsSubscriber)
 
         // The magazine's own title and description take priority, and the section's are used only
@@ -177,7 +177,7 @@ object ContentGuide {
                     flipboardActivity.resources.getString(R.string.list_tags_separator) +
                     warpedSection?.description
         }
-        subtitleView.setOrGone(description)
+        subtitleView.setTextOrHide(description)
 
         // Ownership is judged by the magazine author's user id when a magazine is given, and by
         // the section otherwise. This choice drives both the byline source and what the overflow
@@ -246,7 +246,7 @@ object ContentGuide {
         override fun call(metric: Metric?) {
             val followersCount = metric?.raw
             val followerCountString = followersCount?.let { formatFollowerCount(flipboardActivity, it) }
-            followerView.setOrGone(followerCountString)
+            followerView.setTextOrHide(followerCountString)
         }
     }
 
@@ -318,7 +318,7 @@ object ContentGuide {
                 null
             }
 
-            subtitleView.setOrGone(content)
+            subtitleView.setTextOrHide(content)
             // Needed so the clickable spans react to taps.
             FeedTextUtil.makeLinksClickable(subtitleView)
         }
@@ -369,7 +369,7 @@ object ContentGuide {
             if (response.success) {
                 section.sidebarGroups.toObservable()
                         .d(ConfigSidebarGroupFinder)
-                        .observeOnMain()
+                        .observeOnMainThread()
                         .c(ContributorsBinder(response))
             }
         }
@@ -440,7 +440,7 @@ object ContentGuide {
                 it != null && Metric.TYPE_FOLLOWERS == it.type
             }.getOrNull(0)?.raw
 
-            val pageActivatorAdapter = PageActivator(flipboardActivity, section, sidebarItems, ItemSelectionHandler())
+            val pageActivatorAdapter = SearchResultAdapter(flipboardActivity, section, sidebarItems, ItemSelectionHandler())
 
             // adds this source's avatar, not the current user's avatar
             val profileSectionLink = section.meta.profileSectionLink
@@ -456,7 +456,7 @@ object ContentGuide {
             }
 
             val followerCountString = followersCount?.let { formatFollowerCount(flipboardActivity, it) }
-            followerView.setOrGone(followerCountString)
+            followerView.setTextOrHide(followerCountString)
 
             // setup sidebarItems adapter
             if (sidebarItems.isNotEmpty()) {
@@ -466,8 +466,8 @@ object ContentGuide {
             }
         }
 
-        private inner class ItemSelectionHandler : (FeedItem, PageActivator) -> Unit {
-            override fun invoke(item: FeedItem, adapter: PageActivator) {
+        private inner class ItemSelectionHandler : (FeedItem, SearchResultAdapter) -> Unit {
+            override fun invoke(item: FeedItem, adapter: SearchResultAdapter) {
                 // a group header with nested items shows them in place instead of opening a section
                 val parentGroupSubitems = item.items
                 // An empty nested list is treated like no nested list, so the item opens as a
@@ -544,7 +544,7 @@ object ContentGuide {
 
             FlipboardManager.instance.flap.apiClient.updateBoardAddSection(section.boardId, remoteid, adapter.version)
                     .subscribeOnIo()
-                    .observeOnMain()
+                    .observeOnMainThread()
                     .b(Action1<BoardsResponse> { response ->
                         SectionMagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.edit_sources, navMethod, navFrom, 1)
                         // On success the topics, the shared reference and the version are all

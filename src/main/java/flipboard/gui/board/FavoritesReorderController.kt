@@ -32,7 +32,7 @@ import flipboard.toolbox.rx.ErrorLoggingSubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
 import flipboard.util.bindToActivity
-import flipboard.util.createImageBuilder
+import flipboard.util.ImageManager
 import flipboard.util.getActivity
 
 /**
@@ -127,12 +127,12 @@ internal class FavoritesReorderController(
             val tocItem = section.tocItem
             val tileImage: Image? = tocItem?.getAvailableImage()
             if (tileImage != null && tileImage.hasValidUrl()) {
-                activity.createImageBuilder()
+                ImageManager.createBuilder(activity)
                         .load(tileImage)
                         .fit()
                         .into(holder.reorderItemView.itemImageView)
             } else {
-                activity.createImageBuilder()
+                ImageManager.createBuilder(activity)
                         .load(ConfigSettingStore.config.DefaultMagazineImageURLString)
                         .fit()
                         .into(holder.reorderItemView.itemImageView)

@@ -37,7 +37,7 @@ import flipboard.service.Section
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.AppStateBus
 import flipboard.toolbox.clamp
-import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
 import flipboard.util.Breadcrumbs
@@ -45,7 +45,7 @@ import flipboard.util.FirstLaunchHelper
 import flipboard.util.FirstLaunchHelper2
 import flipboard.util.bindToActivity
 import flipboard.util.bindToView
-import flipboard.util.findActivity
+import flipboard.util.getActivity
 import flipboard.util.warnThrowable
 import rx.functions.Action1
 import rx.functions.Func1
@@ -99,7 +99,7 @@ class HomeCarouselAdapter(
         sectionTitleBus.events()
                 .b(Func1<TocSection, Boolean> { section -> sectionIds.contains(section.remoteid) })
                 .c(200L, TimeUnit.MILLISECONDS)
-                .observeOnMain()
+                .observeOnMainThread()
                 .b(Action1<TocSection> { slidingTitleLayout.setElements(this) })
                 .bindToActivity(activity)
                 .i()
@@ -209,7 +209,7 @@ class HomeCarouselAdapter(
                 // The refresh spinner starts below the header, its margin and the title bar,
                 // because those overlay the top of the section.
                 val baseOffset = headerHeight + headerBottomMargin + titleBarHeight
-                swipeRefreshLayout.setSpinnerOffsets(
+                swipeRefreshLayout.setProgressViewOffsets(
                         baseOffset,
                         baseOffset + activity.resources.getDimensionPixelOffset(R.dimen
                                 .home_carousel_pull_to_refresh_offset)
@@ -221,7 +221,7 @@ class HomeCarouselAdapter(
                 carouselPage.section.fetchEventBus.events()
                         .bindToView(swipeRefreshLayout)
                         .b(HomeCarouselAdapter.NotLoadingFilter)
-                        .observeOnMain()
+                        .observeOnMainThread()
                         .c(HomeCarouselAdapter.RefreshStateListener(swipeRefreshLayout))
                 container.addView(swipeRefreshLayout)
 
@@ -543,7 +543,7 @@ class HomeCarouselAdapter(
                             // The popover is dismissed in response to app state events until its
                             // container view is detached.
                             AppStateBus.events()
-                                    .observeOnMain()
+                                    .observeOnMainThread()
                                     .bindToView(popover.containerView)
                                     .b(DismissSubscriber(popover))
                                     .i()
@@ -553,7 +553,7 @@ class HomeCarouselAdapter(
                 }
             } else if (animated && shouldShowHintOffset != 1f) {
                 animated = false
-                AndroidUtil.hideKeyboard(findActivity())
+                AndroidUtil.hideKeyboard(getActivity())
             }
         }
 

@@ -22,7 +22,7 @@ import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.ViewBinder
 import flipboard.gui.drag.ItemTouchCallback
 import flipboard.gui.dialog.AlertDialogFragment
-import flipboard.gui.PopupActionMenu
+import flipboard.gui.PopupMenuHelper
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -390,7 +390,7 @@ class TocView(
                 override fun onClick(anchor: View) {
                     val activity = activityProvider()
                     if (activity != null) {
-                        val actionSheet = PopupActionMenu(activity as Context, anchor)
+                        val actionSheet = PopupMenuHelper(activity as Context, anchor)
                         // Moving by position is only valid while visibleSections matches the
                         // user's order, which dragEnabled guarantees.
                         if (dragEnabled && position != 0) {

@@ -13,7 +13,7 @@ import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User.UserEventType
-import flipboard.toolbox.rx.observeOnMainThread
+import flipboard.toolbox.observeOnMainThread
 import flipboard.util.bindToHost
 
 /**

@@ -249,13 +249,13 @@ public class SectionHeaderView extends MarginViewGroup {
             profileHeaderView.getAvatarImageView().setImageDrawable(defaultAvatar);
         }
 
-        ToolboxExtensionsKt.setTextAndVisibility(profileHeaderView.getNameTextView(), authorName);
+        ToolboxExtensionsKt.setTextOrHide(profileHeaderView.getNameTextView(), authorName);
         if (verifiedType != null) {
             profileHeaderView.getNameTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.vip_account, 0);
             profileHeaderView.getNameTextView().setCompoundDrawablePadding(profileHeaderView.getVerifiedIconPadding());
         }
-        ToolboxExtensionsKt.setTextAndVisibility(profileHeaderView.getUsernameTextView(), username);
-        ToolboxExtensionsKt.setTextAndVisibility(profileHeaderView.getBioTextView(), description);
+        ToolboxExtensionsKt.setTextOrHide(profileHeaderView.getUsernameTextView(), username);
+        ToolboxExtensionsKt.setTextOrHide(profileHeaderView.getBioTextView(), description);
 
         addView(view);
         // Set after the view is added; the next measure pass uses the max rule instead of the sum.

@@ -21,7 +21,7 @@ import flipboard.activities.SettingsDensityActivity
 import flipboard.app.R
 import flipboard.flip.FlipContainer
 import flipboard.flip.FlipView
-import flipboard.gui.Toasts
+import flipboard.gui.Toaster
 import flipboard.gui.board.ContentGuide
 import flipboard.gui.board.SectionMagazineActions
 import flipboard.io.NetworkManager
@@ -532,7 +532,7 @@ class SectionView(
 
                                     val hostActivity = sectionPaginator.getActivity()
                                     if (hostActivity != null) {
-                                        Toasts.show(hostActivity, hostActivity.getString(R.string.hidden_item_text_hidden))
+                                        Toaster.showTextToast(hostActivity, hostActivity.getString(R.string.hidden_item_text_hidden))
                                     }
                                 }
                             }

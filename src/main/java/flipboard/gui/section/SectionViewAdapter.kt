@@ -16,7 +16,7 @@ import flipboard.app.R
 import flipboard.flip.FlipAdapter
 import flipboard.flip.FlipView
 import flipboard.gui.FLMediaView
-import flipboard.gui.FLTextIntf
+import flipboard.gui.FLTextView2
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.board.CarouselCoverHelper
 import flipboard.gui.community.FollowDiscoveryListView
@@ -266,7 +266,7 @@ class SectionViewAdapter(
                     titleView.visibility = if (page.titleHidden) View.GONE else View.VISIBLE
                     if (!page.openedFromThirdParty) {
                         titleView.setOnClickListener(mastheadClickListener)
-                        val headerTitle = titleView.findViewById<View>(R.id.header_title) as FLTextIntf
+                        val headerTitle = titleView.findViewById<View>(R.id.header_title) as FLTextView2
                         val brandy: Image? = if (blackTitleText) page.section.meta2.getMastheadLogoLight() else page.section.meta2.getMastheadLogoDark()
                         if (brandy != null && brandy.hasValidUrl()) {
                             val headerTitleImage = titleView.findViewById<View>(R.id.header_title_image) as FLMediaView
@@ -622,7 +622,7 @@ class SectionViewAdapter(
             // Hidden items are checked first, so a hidden item never builds its real view.
             if (isHidden) {
                 result = FlaggedItemHolder(inflater.context, parent)
-                val textView = result.view.findViewById<View>(R.id.removed_text) as FLTextIntf
+                val textView = result.view.findViewById<View>(R.id.removed_text) as FLTextView2
                 textView.setText(inflater.context.resources.getString(R.string.hidden_item_text_hidden))
             } else if (item.isStoryBoard) {
                 val sbv = StoryBoardView(inflater.context)

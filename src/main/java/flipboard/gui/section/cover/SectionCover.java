@@ -137,16 +137,16 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
         right -= getPaddingRight();
         // Title, subtitle and contributor rows stack down from the top; 8388611 and 8388613 are
         // Gravity.START and END.
-        int titleBottom = topToBottom(this.titleTextView, 0, paddingLeft, right, 8388611) + 0;
-        int subtitleBottom = titleBottom + topToBottom(this.subtitleTextView, titleBottom, paddingLeft, right, 8388611);
-        topToBottom(this.contributorInfo, subtitleBottom, paddingLeft, right, 8388611);
+        int titleBottom = layoutTopToBottom(this.titleTextView, 0, paddingLeft, right, 8388611) + 0;
+        int subtitleBottom = titleBottom + layoutTopToBottom(this.subtitleTextView, titleBottom, paddingLeft, right, 8388611);
+        layoutTopToBottom(this.contributorInfo, subtitleBottom, paddingLeft, right, 8388611);
         bottom -= top;
         bottom -= getPaddingBottom();
         // The info text sets the baseline that the metric bar and privacy icon sit on, at opposite
         // ends.
-        top = bottom - bottomToTop(this.infoTextView, bottom, paddingLeft, right, 1);
-        bottomToTop(this.metricBar, top, paddingLeft, right, 8388611);
-        bottomToTop(this.privacyIcon, top, paddingLeft, right, 8388613);
+        top = bottom - layoutBottomToTop(this.infoTextView, bottom, paddingLeft, right, 1);
+        layoutBottomToTop(this.metricBar, top, paddingLeft, right, 8388611);
+        layoutBottomToTop(this.privacyIcon, top, paddingLeft, right, 8388613);
     }
 
     @Override

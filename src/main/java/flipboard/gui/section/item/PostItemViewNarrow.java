@@ -153,7 +153,7 @@ public class PostItemViewNarrow extends MarginViewGroup implements SectionItemVi
         int widthRemaining = width;
         setMeasuredDimension(width, height);
 
-        measureView(smallAttribution, widthMeasureSpec, heightMeasureSpec);
+        measureChildNoPadding(smallAttribution, widthMeasureSpec, heightMeasureSpec);
         // The attribution is reserved at the bottom first; the title and then the image get what
         // remains.
         heightRemaining -= (smallAttribution.getMeasuredHeight() + spacing);
@@ -195,17 +195,17 @@ public class PostItemViewNarrow extends MarginViewGroup implements SectionItemVi
 
         // Attribution is anchored to the bottom edge, matching the height reserved for it in
         // onMeasure.
-        layoutFromBottom(smallAttribution, b - t, 0, smallAttribution.getMeasuredWidth(), Gravity.CENTER);
+        layoutBottomToTop(smallAttribution, b - t, 0, smallAttribution.getMeasuredWidth(), Gravity.CENTER);
 
         if (image.getVisibility() == VISIBLE) {
-            layoutFromTop(image, left, top, top + image.getMeasuredHeight(), Gravity.CENTER);
+            layoutLeftToRight(image, left, top, top + image.getMeasuredHeight(), Gravity.CENTER);
             // Centered horizontally over the full width and vertically over the image bounds.
-            layoutFromTop(videoIcon, (width - videoIcon.getMeasuredWidth()) / 2, top, top + image.getMeasuredHeight(), Gravity.CENTER);
+            layoutLeftToRight(videoIcon, (width - videoIcon.getMeasuredWidth()) / 2, top, top + image.getMeasuredHeight(), Gravity.CENTER);
             top += image.getMeasuredHeight() + spacing;
         }
 
         if (title.getVisibility() != View.GONE) {
-            layoutFromTop(title, left, top, top + title.getMeasuredHeight(), Gravity.CENTER);
+            layoutLeftToRight(title, left, top, top + title.getMeasuredHeight(), Gravity.CENTER);
         }
     }
 

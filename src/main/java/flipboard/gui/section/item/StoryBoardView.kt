@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import flipboard.app.R
 import flipboard.app.flip.FlipManager
 import flipboard.gui.CarouselView
-import flipboard.gui.FLTextIntf
+import flipboard.gui.FLTextView2
 import flipboard.gui.PanningImageView
 import flipboard.gui.ViewBinder
 import flipboard.gui.section.CarouselActivatable
@@ -80,7 +80,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
             when {
                 FlipboardManager.instance.currentUser.isMuted(feedItem) -> {
                     val holder = FlaggedItemHolder(context, this)
-                    (holder.view.findViewById(R.id.removed_text) as FLTextIntf).setText(resources.getString(R.string.story_hidden_label_title))
+                    (holder.view.findViewById(R.id.removed_text) as FLTextView2).setText(resources.getString(R.string.story_hidden_label_title))
                     view = holder.view
                     view.setOnClickListener(storyBoardClickListener)
                 }
