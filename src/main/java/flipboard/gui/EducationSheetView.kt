@@ -30,7 +30,7 @@ class EducationSheetView(context: Context) : MarginViewGroup(context) {
         measureChildNoPadding(actionWrapper, widthMeasureSpec, heightMeasureSpec)
         setMeasuredDimension(
                 MeasureSpec.getSize(widthMeasureSpec),
-                titleTextView.outerHeight + descriptionTextView.outerHeight + actionWrapper.outerHeight
+                getOuterHeight(titleTextView) + getOuterHeight(descriptionTextView) + getOuterHeight(actionWrapper)
         )
     }
 
