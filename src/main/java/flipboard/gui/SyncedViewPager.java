@@ -12,6 +12,7 @@ public class SyncedViewPager extends ViewPager {
 
     private SyncedViewPager linkedPager;
     private boolean syncEnabled;
+    private boolean syncing;
 
     public SyncedViewPager(Context context) {
         super(context);
@@ -36,17 +37,23 @@ public class SyncedViewPager extends ViewPager {
     protected void onPageScrolled(int position, float offset, int offsetPixels) {
         super.onPageScrolled(position, offset, offsetPixels);
         SyncedViewPager linked = linkedPager;
-        if (!syncEnabled || linked == null || linked == this || linked.getAdapter() == null) {
+        if (!syncEnabled || syncing || linked == null || linked == this || linked.getAdapter() == null) {
             return;
         }
-        if (offset == 0f) {
-            if (linked.getCurrentItem() != position) {
+        // The flag stops the echo when two pagers are linked to each other with sync on both.
+        syncing = true;
+        try {
+            if (offset == 0f && linked.getCurrentItem() != position) {
                 linked.setCurrentItem(position, false);
             }
+            // Pages may differ in width between the two pagers, so the position is converted
+            // through the linked pager's own page width. The linked pager then runs its own
+            // scroll callbacks, so its page transformer and listeners follow too.
+            int pageWidth = linked.getWidth() - linked.getPaddingLeft() - linked.getPaddingRight() + linked.getPageMargin();
+            linked.scrollTo((int) ((position + offset) * pageWidth), linked.getScrollY());
+            linked.onPageScrolled(position, offset, (int) (offset * pageWidth));
+        } finally {
+            syncing = false;
         }
-        // Pages may differ in width between the two pagers, so the position is converted
-        // through the linked pager's own page width.
-        int pageWidth = linked.getWidth() - linked.getPaddingLeft() - linked.getPaddingRight() + linked.getPageMargin();
-        linked.scrollTo((int) ((position + offset) * pageWidth), linked.getScrollY());
     }
 }
