@@ -275,7 +275,7 @@ object BoardEditor {
             )
 
             val alert = AlertDialogBuilder.create(activity, title, description)
-            alert.setPositiveButton(R.string.ok_button) {
+            alert.setPrimaryAction(R.string.ok_button) {
                 // The exclusion is sent only after getBoardInfo returns, so it carries the board's
                 // current version; if the board info has no results the version falls back to 0.
                 FlipboardManager.instance.flap.contentService.getBoardInfo(section.boardId)
@@ -294,7 +294,7 @@ object BoardEditor {
             }
             // Choosing undo only closes the alert; the exclusion request is sent only when OK is
             // pressed.
-            alert.setNegativeButton(R.string.undo_button)
+            alert.setSecondaryAction(R.string.undo_button)
             alert.show()
         }
         dialog.show()
