@@ -1,5 +1,7 @@
 package flipboard.base
 
+import flipboard.json.ItemBundle
+
 /**
  * Drains the bundle into a list and closes it afterwards, so the bundle can't be read again after
  * this call.

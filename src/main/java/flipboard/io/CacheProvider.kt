@@ -1,6 +1,6 @@
 package flipboard.io
 
-import flipboard.base.JsonPersister
+import flipboard.json.JsonSerializer
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.cache.DiskCache
 import flipboard.toolbox.persist.MemoryBackedPersister
@@ -14,6 +14,6 @@ internal object CacheProvider : () -> MemoryBackedPersister {
     val homeDir = FlipboardManager.instance.context.cacheDir
     val userDataCacheDir = File(homeDir, CACHE_NAME)
     userDataCacheDir.mkdir()
-    return MemoryBackedPersister(DiskCache(userDataCacheDir, JsonPersister()))
+    return MemoryBackedPersister(DiskCache(userDataCacheDir, JsonSerializer()))
   }
 }

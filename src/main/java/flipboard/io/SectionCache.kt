@@ -1,6 +1,6 @@
 package flipboard.io
 
-import flipboard.base.JsonSerializer
+import flipboard.json.JsonSerializer
 import flipboard.base.SuggestionListTypeToken
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup

@@ -2,7 +2,7 @@ package flipboard.model
 
 import com.google.gson.annotations.SerializedName
 import flipboard.base.BaseModel
-import flipboard.base.HasUnknownElements
+import flipboard.base.UnknownElementsHolder
 import flipboard.toolbox.rx.EventSubject
 
 /**
@@ -10,7 +10,7 @@ import flipboard.toolbox.rx.EventSubject
  */
 val sectionTitleBus = EventSubject<TocSection>()
 
-class TocSection(var remoteid: String) : BaseModel(), HasUnknownElements {
+class TocSection(var remoteid: String) : BaseModel(), UnknownElementsHolder {
     var imageURL: String? = null
     var image: Image? = null
 

@@ -3,7 +3,7 @@ package flipboard.notifications;
 import android.content.Context;
 
 import flipboard.app.R;
-import flipboard.base.DefaultSerializer;
+import flipboard.json.JsonSerializer;
 import flipboard.model.NotificationMessage;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.cache.Cache;
@@ -35,7 +35,7 @@ public final class NotificationHelper {
         if (cache == null) {
             // Requires FlipboardManager to be initialized, because the cache directory comes from
             // its appContext.
-            cache = new DiskCache(FlipboardManager.getInstance().appContext.getCacheDir(), new DefaultSerializer());
+            cache = new DiskCache(FlipboardManager.getInstance().appContext.getCacheDir(), new JsonSerializer());
         }
         return cache;
     }
