@@ -35,7 +35,7 @@ import flipboard.toolbox.Formatter;
 import flipboard.toolbox.ObjectPool;
 import flipboard.toolbox.ScreenUtil;
 import flipboard.toolbox.StringUtil;
-import flipboard.toolbox.ui.Activatable;
+import flipboard.toolbox.activation.Activatable;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.observeOnMainThread
-import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.setTextOrHide
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
@@ -153,7 +153,7 @@ class ContentGuideAdapter2(
                                 // always dismissed.
                                 progress.dismissProgress()
                             }
-                            .subscribe(ObserverAdapter())
+                            .subscribe(EmptyObserver())
                     }
                 } else {
                     // Every non-topic item that reaches this holder is an AddSourceItem, because

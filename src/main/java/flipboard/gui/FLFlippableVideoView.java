@@ -24,7 +24,7 @@ import flipboard.toolbox.ActivityTracker;
 import flipboard.toolbox.rx.EmptyObserver;
 import flipboard.toolbox.rx.MessageBus;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.toolbox.view.Activatable;
+import flipboard.toolbox.activation.Activatable;
 import flipboard.util.CrashReporter;
 
 import java.io.IOException;

@@ -17,7 +17,7 @@ import rx.functions.Func1;
 
 import flipboard.app.R;
 import flipboard.app.flip.FlipManager;
-import flipboard.toolbox.view.Activatable;
+import flipboard.toolbox.activation.Activatable;
 import flipboard.util.ImageManager;
 
 /** Base class for a Flipboard view that contains media. Handles both regular and animated images. */

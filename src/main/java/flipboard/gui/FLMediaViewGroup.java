@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import flipboard.app.R;
 import flipboard.model.Image;
-import flipboard.toolbox.view.Activatable;
+import flipboard.toolbox.activation.Activatable;
 import flipboard.util.FlipboardUtils;
 import flipboard.util.ImageManager;
 

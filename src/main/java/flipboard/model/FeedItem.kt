@@ -13,7 +13,7 @@ import flipboard.service.FeedItemUtil
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
-import flipboard.toolbox.HttpUtil
+import flipboard.toolbox.WebUtils
 import flipboard.toolbox.LazyProperty
 import flipboard.toolbox.ScreenUtil
 import flipboard.toolbox.neitherContainsOther
@@ -164,7 +164,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
          */
         @Synchronized get() {
             if (field == null && excerptText != null) {
-                field = stripInitialIndentsAndNewlines(HttpUtil.stripHTML(excerptText!!))
+                field = stripInitialIndentsAndNewlines(WebUtils.htmlToText(excerptText!!))
                 excerptText = null
             }
             return field
@@ -408,7 +408,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
                 // A GIF large URL is preferred only when animated GIFs are enabled in preferences;
                 // otherwise the best fit for the given bounds is used.
                 val mimeType = if (FlipboardManager.instance.sharedPreferences.getBoolean("animate_gifs", SettingsFragment.ANIMATE_GIFS_DEFAULT)) {
-                    HttpUtil.detectMimeType(null, HttpUtil.fileExtension(it))
+                    WebUtils.detectMimeType(null, WebUtils.fileExtension(it))
                 } else {
                     null
                 }

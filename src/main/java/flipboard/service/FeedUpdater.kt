@@ -13,7 +13,7 @@ import flipboard.toolbox.Observer
 import flipboard.toolbox.WebUtils
 import flipboard.toolbox.containsText
 import flipboard.toolbox.createObservable
-import flipboard.toolbox.rx.ToolboxEmptyObserver
+import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.subscribeOnComputation
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
@@ -257,7 +257,7 @@ object FeedUpdater {
                         section.overrideRemoteId = null
                         section.setInProgress(false)
                     })
-                    .a(ToolboxEmptyObserver())
+                    .a(EmptyObserver())
         }
         
         // Start the shared feed stream now that every section is subscribed
@@ -419,7 +419,7 @@ object FeedUpdater {
                     // of a refresh.
                     FlipboardManager.instance.currentUser.removeDuplicateSections()
                 })
-                .a(ToolboxEmptyObserver())
+                .a(EmptyObserver())
     }
     
     private fun shouldUpdateSection(requestId: Long, section: Section, loadMore: Boolean): Boolean {

@@ -48,7 +48,7 @@ import flipboard.toolbox.ScreenUtil;
 import flipboard.toolbox.rx.EmptyObserver;
 import flipboard.toolbox.rx.LifecycleTransformers;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.toolbox.view.Activatable;
+import flipboard.toolbox.activation.Activatable;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -29,7 +29,7 @@ import flipboard.service.GlobalPrefs
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.FileUtil
 import flipboard.toolbox.createObservable
-import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.rx.RxActivity
 import okhttp3.Cache
 import okhttp3.HttpUrl
@@ -785,7 +785,7 @@ object ImageManager {
         }
     }
 
-    class ErrorLogSubscriber : ObserverAdapter<View>() {
+    class ErrorLogSubscriber : EmptyObserver<View>() {
         override fun onError(e: Throwable) {
             e.printStackTrace()
         }

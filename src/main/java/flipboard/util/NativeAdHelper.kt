@@ -11,7 +11,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
-import flipboard.toolbox.Format
+import flipboard.toolbox.Formatter
 import flipboard.toolbox.rx.ListFlattener
 import flipboard.toolbox.prepareResults
 import flipboard.toolbox.prepareSource
@@ -134,7 +134,7 @@ object NativeAdHelper {
                 override fun a(ad: com.facebook.ads.a_2, adError: com.facebook.ads.c_2?) {
                     // adError may be null, so the message falls back instead of reading from it.
                     facebookAdSubject.onError(IOException(if (adError != null)
-                        Format.format("Facebook error %s (%s)", adError.b(), adError.a())
+                        Formatter.format("Facebook error %s (%s)", adError.b(), adError.a())
                     else
                         "Facebook error, error object is null"))
                 }

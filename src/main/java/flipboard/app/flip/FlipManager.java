@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import e.f_2;
 
 import flipboard.toolbox.ScreenUtil;
-import flipboard.toolbox.view.Activatable;
+import flipboard.toolbox.activation.Activatable;
 import flipboard.toolbox.rx.EventSubject;
 
 import java.util.List;
@@ -113,7 +113,7 @@ public final class FlipManager {
      */
     public static void propagateFlipEnabled(View view, boolean flipEnabled) {
         if (view instanceof Activatable) {
-            flipEnabled = ((Activatable) view).activate(flipEnabled);
+            flipEnabled = ((Activatable) view).setActive(flipEnabled);
         }
         if (view instanceof FlipContainer) {
             FlipContainer pager = (FlipContainer) view;

@@ -24,11 +24,11 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
-import flipboard.toolbox.Format
+import flipboard.toolbox.Formatter
 import flipboard.toolbox.ScreenUtil
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.rx.ErrorLoggingSubscriber
-import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BottomActionSheet
@@ -69,7 +69,7 @@ object BoardEditor {
                     activity.getToaster().showError(activity.getString(R.string.edit_magazine_error_message))
                 }
                 .c(e.c.a_2 { if (activity.isActive()) progress.dismiss() })
-                .a(ObserverAdapter())
+                .a(EmptyObserver())
     }
 
     @JvmStatic fun deleteBoard2(boardId: String, activity: FlipboardActivity, section: Section, progress: ProgressDialogFragment) {
@@ -100,7 +100,7 @@ object BoardEditor {
         dialog.addAction(flipboardActivity.getString(R.string.action_sheet_edit_sources)) {
             ContentGuide.showContentGuide(flipboardActivity, section, navMethod, navFrom)
         }
-        val subtitle = Format.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.title)
+        val subtitle = Formatter.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.title)
         val title = flipboardActivity.getString(R.string.action_sheet_delete_section)
         dialog.addAction(title,
                 subtitle,
@@ -115,7 +115,7 @@ object BoardEditor {
                               navFrom: String) {
         val dialog = AlertDialogFragment()
         dialog.setTitle(activity.getString(R.string.delete_section_alert_title))
-        dialog.setItemsCharSequence(Format.format(activity.getString(R.string.delete_section_alert_message_format), section.title))
+        dialog.setItemsCharSequence(Formatter.format(activity.getString(R.string.delete_section_alert_message_format), section.title))
         dialog.setPositiveText(R.string.delete_button)
         dialog.setNegativeText(R.string.cancel_button)
         dialog.setListener(object : DialogListenerAdapter() {
@@ -144,7 +144,7 @@ object BoardEditor {
                                 // dismiss it once it finishes, whichever way it ends.
                                 deleteBoard2(boardId, activity, section, progress)
                             }
-                            .a(ObserverAdapter())
+                            .a(EmptyObserver())
                 } else {
                     deleteBoard2(boardId, activity, section, progress)
                 }
@@ -232,7 +232,7 @@ object BoardEditor {
                 }
                 .a { throwable -> flipboardActivity.getToaster().showError(flipboardActivity.getString(R.string.edit_magazine_error_message)) }
                 .c(e.c.a_2 { if (flipboardActivity.isActive()) progress.dismiss() })
-                .a(ObserverAdapter())
+                .a(EmptyObserver())
     }
 
     @JvmStatic fun showBoardOptions(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -266,11 +266,11 @@ object BoardEditor {
                                 item: FeedItem,
                                 featureSectionLink: FeedSectionLink, franchiseTitle: String) {
         val dialog = BottomActionSheet.create(activity)
-        val title1 = Format.format(activity.resources.getString(R.string.hide_franchise_title_format),
+        val title1 = Formatter.format(activity.resources.getString(R.string.hide_franchise_title_format),
                 franchiseTitle)
         dialog.addAction(title1) {
             val title = activity.resources.getString(R.string.franchise_hidden_success_title)
-            val description = Format.format(activity.resources.getString(R.string.franchise_hidden_success_subtitle_format),
+            val description = Formatter.format(activity.resources.getString(R.string.franchise_hidden_success_subtitle_format),
                     franchiseTitle, section.title
             )
 
@@ -290,7 +290,7 @@ object BoardEditor {
                             val toastER = ToastER(activity)
                             toastER.showError(activity.getString(R.string.compose_url_shorten_error))
                         }
-                        .a(ObserverAdapter())
+                        .a(EmptyObserver())
             }
             // Choosing undo only closes the alert; the exclusion request is sent only when OK is
             // pressed.

@@ -35,7 +35,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.HintUsageTracker
 import flipboard.service.Section
 import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.AppStateBus
+import flipboard.toolbox.ActivityTracker
 import flipboard.toolbox.clamp
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.usage.UsageEvent
@@ -542,7 +542,7 @@ class HomeCarouselAdapter(
                             }
                             // The popover is dismissed in response to app state events until its
                             // container view is detached.
-                            AppStateBus.events()
+                            ActivityTracker.observeEvents()
                                     .observeOnMain()
                                     .bindToView(popover.containerView)
                                     .b(DismissSubscriber(popover))

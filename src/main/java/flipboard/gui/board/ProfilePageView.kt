@@ -40,7 +40,7 @@ import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.Formatter
 import flipboard.toolbox.Observer
 import flipboard.toolbox.observeOnMainThread
-import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
@@ -269,7 +269,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                         // and the filtered boards, e.g. 3 + 1 + 2 = 6.
                         metricBar.setMetricValue(Metric.TYPE_MAGAZINE_COUNT, magazines.size + contributorMagazines.size + allBoards.size)
                     }
-                    .a(ObserverAdapter())
+                    .a(EmptyObserver())
         }
     }
 

@@ -19,7 +19,6 @@ import flipboard.gui.RefreshViewConfigFactory;
 import flipboard.gui.section.SectionCoverHelper;
 import flipboard.service.FlipboardManager;
 import flipboard.service.WatchedFile;
-import flipboard.toolbox.MathUtil;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.LinkSpan;
@@ -167,7 +166,7 @@ public final class FirstRunView extends FlipContainer {
             }
             // The offset is measured from the container centre and clamped to half the track. For
             // example, with height 1000 the track is 500, so a touch at y=600 gives 100.
-            float temp = MathUtil.clamp(touchCoordinate - trackSize, -trackSize, trackSize);
+            float temp = StringUtil.clamp(touchCoordinate - trackSize, -trackSize, trackSize);
             if (temp >= 0) {
                 // Forced to at least a quarter of the container away from centre. From 100 this
                 // gives 250, leaving a remainder of -150. A touch at y=900 gives 400, with

@@ -19,7 +19,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.ScreenUtil;
-import flipboard.toolbox.view.Activatable;
+import flipboard.toolbox.activation.Activatable;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.UsageTracker;
 import flipboard.util.FlipboardUtils;

@@ -16,7 +16,7 @@ import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.Format
+import flipboard.toolbox.Formatter
 import flipboard.util.FeedTextUtil
 import flipboard.util.FlipboardUtils
 import flipboard.util.SocialActions
@@ -283,7 +283,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         val commentary_inline = labels.joinToString(separator)
 
         if ("twitter" == item.socialServiceName()) {
-            defaultCaption = Format.format(context.getString(flipboard.app.R.string.reply_on_service_title), item.socialServiceName()?.capitalize())
+            defaultCaption = Formatter.format(context.getString(flipboard.app.R.string.reply_on_service_title), item.socialServiceName()?.capitalize())
         } else {
             defaultCaption = context.getString(flipboard.app.R.string.write_a_caption_placeholder)
         }

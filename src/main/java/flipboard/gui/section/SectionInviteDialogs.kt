@@ -11,7 +11,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlapService
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.Format
+import flipboard.toolbox.Formatter
 import flipboard.toolbox.Observer
 import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.usage.UsageEvent
@@ -25,7 +25,7 @@ import rx.schedulers.Schedulers
 fun showAcceptInviteSuccess(activity: FlipboardActivity, invite: Invite) {
     val messageId = R.string.accept_invite_success_message
     val successMessageFormat = activity.getString(messageId)
-    val successMessage = Format.format(successMessageFormat, invite.title)
+    val successMessage = Formatter.format(successMessageFormat, invite.title)
     val dialog = createDialog(0, successMessage).apply {
         setPositiveText(R.string.accept_invite_success_action_button)
     }
@@ -40,7 +40,7 @@ fun showAcceptInviteSuccess(activity: FlipboardActivity, invite: Invite) {
 fun showAcceptInviteConfirm(activity: FlipboardActivity, section: Section, invite: Invite) {
     val dialog = AlertDialogFragment().apply {
         val confirmDialogTitleFormat = activity.getString(R.string.confirm_accept_invite_prompt_title_format)
-        val confirmDialogTitle = Format.format(confirmDialogTitleFormat, invite.authorDisplayName, invite.title)
+        val confirmDialogTitle = Formatter.format(confirmDialogTitleFormat, invite.authorDisplayName, invite.title)
         setTitle(confirmDialogTitle)
 
         setPositiveText(R.string.accept_button)

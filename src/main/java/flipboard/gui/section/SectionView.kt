@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
-import flipboard.toolbox.ActivityEvent
+import com.trello.rxlifecycle.android.ActivityEvent
 import flipboard.activities.ContentDrawerTabletActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.PageFragment
@@ -36,7 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionSyncer
 import flipboard.service.User
-import flipboard.toolbox.AppStateHelper
+import flipboard.toolbox.ActivityTracker
 import flipboard.toolbox.RxUtils
 import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.usage.UsageEvent
@@ -468,16 +468,16 @@ class SectionView(
                         }
                     })
             subscriptions.add(sectionChangeSubscription)
-            val appStateEvents = AppStateHelper.events
+            val appStateEvents = ActivityTracker.observeEvents()
             // Moving the app to the background or foreground ends or restarts the session, but
             // only while the section is visible.
             val appStateSubscription = appStateEvents.observeOn(Schedulers.io())
-                    .doOnNext(Action1<AppStateHelper.ActivityEvent> { event ->
+                    .doOnNext(Action1<ActivityTracker.ActivityEvent> { event ->
                         // Only handle events if the section is actually visible
                         if (this@SectionView.sectionVisible) {
-                            if (event is AppStateHelper.ActivityEvent.ActivityStarted) {
+                            if (event is ActivityTracker.ActivityEvent.ActivityStarted) {
                                 startSession()
-                            } else if (event is AppStateHelper.ActivityEvent.ActivityStopped) {
+                            } else if (event is ActivityTracker.ActivityEvent.ActivityStopped) {
                                 endSession("background")
                             }
                         }

@@ -59,7 +59,7 @@ import flipboard.service.Section
 import flipboard.service.ConfigAccess
 import flipboard.service.User
 import flipboard.service.audio.AudioPlayer
-import flipboard.toolbox.ColorFilterUtil
+import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.ObjectPool2
 import flipboard.toolbox.ScreenUtil
 import flipboard.toolbox.usage.UsageEvent
@@ -288,7 +288,7 @@ class SectionViewAdapter(
                             // mutate() keeps the tint on this drawable from reaching every other
                             // user of the shared resource drawable.
                             val dropArrow = ResourcesCompat.getDrawable(titleView.getResources(), R.drawable.ic_section_content_guide, null)!!.mutate()
-                            val tinted = ColorFilterUtil.tint(dropArrow, if (blackTitleText) Color.WHITE else Color.BLACK)
+                            val tinted = ColorUtils.tint(dropArrow, if (blackTitleText) Color.WHITE else Color.BLACK)
                             headerDropArrow.setImageDrawable(tinted)
                             headerDropArrow.setOnClickListener(SectionPage.PerformClickListener(titleView))
                         }
@@ -561,7 +561,7 @@ class SectionViewAdapter(
                             page.hideTitle()
                         } else if (fi.isVideoAd) {
                             if (group.template.numberOfItems == 1) {
-                                page.setHeaderBackground(ColorFilterUtil.scaleAlpha(fi.backgroundColor))
+                                page.setHeaderBackground(ColorUtils.scaleAlpha(fi.backgroundColor))
                             }
                             if (fi.vast != null && viewFlags.itemsOnPage == 1) {
                                 page.setFullBleed(true)

@@ -27,7 +27,7 @@ import flipboard.service.Section;
 import flipboard.toolbox.Observer;
 import flipboard.toolbox.ScreenUtil;
 import flipboard.toolbox.WebUtils;
-import flipboard.toolbox.paging.Activatable;
+import flipboard.toolbox.activation.Activatable;
 import flipboard.toolbox.rx.EmptyObserver;
 import flipboard.util.FlipLog;
 import flipboard.util.ImageManager;

@@ -32,7 +32,7 @@ import flipboard.toolbox.ColorUtils;
 import flipboard.toolbox.Formatter;
 import flipboard.toolbox.Observer;
 import flipboard.toolbox.ScreenUtil;
-import flipboard.toolbox.state.Activatable;
+import flipboard.toolbox.activation.Activatable;
 import flipboard.util.FlAnimator;
 import flipboard.util.FlipLog;
 import flipboard.util.FlipboardUtils;

@@ -32,7 +32,7 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ColorUtils
-import flipboard.toolbox.activities.Activatable
+import flipboard.toolbox.activation.Activatable
 import flipboard.toolbox.rx.ErrorLoggingSubscriber
 import flipboard.toolbox.setTextOrHide
 import flipboard.toolbox.usage.UsageEvent

@@ -1,10 +1,11 @@
-package flipboard.toolbox.cache
+package flipboard.toolbox.persist
 
 import android.os.AsyncTask
+import flipboard.toolbox.cache.Cache
 import android.util.LruCache
 import java.lang.reflect.Type
 
-class MemoryCachedPersister private constructor(private val persister: Cache) : Cache {
+class MemoryBackedPersister(private val persister: Cache) : Cache {
     /**
      * Holds at most 10 entries; least recently used entries fall out first.
      */
