@@ -38,7 +38,7 @@ import flipboard.util.FlipLog;
 import flipboard.util.FlipboardUtils;
 import flipboard.util.ImageManager;
 import flipboard.util.SocialActions;
-import flipboard.util.TimeUtil;
+import flipboard.util.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -228,7 +228,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             }
             // The created date is stored in seconds, so it is scaled to milliseconds for
             // formatting.
-            CharSequence time = TimeUtil.formatElapsed(this, currentItem.getDateCreated() * 1000L, false);
+            CharSequence time = TimeFormatter.formatElapsed(this, currentItem.getDateCreated() * 1000L, false);
             log.debug("item %s", item);
             log.debug("%s - %s - %s - %s", authorIconUrl, authorDisplayName, serviceIconUrl, time);
 

@@ -34,7 +34,7 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FeedTextUtil;
 import flipboard.util.FirstLaunchHelper;
 import flipboard.util.FlipLog;
-import flipboard.util.LaunchState;
+import flipboard.util.OnboardingPrefs;
 import flipboard.util.LengthenedUrlOpener;
 import flipboard.util.StartupDialogHelper;
 
@@ -218,7 +218,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
             if (resultCode == Activity.RESULT_OK && !FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount()) {
                 boolean isLoggedIntoExistingAccount = data != null && data.getBooleanExtra("logged_into_existing_account", false);
                 if (!isLoggedIntoExistingAccount) {
-                    LaunchState.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2);
+                    OnboardingPrefs.putOnboardingPref("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2);
                     FirstLaunchHolder holder = FirstLaunchHolder.instance;
                     ConfigFirstLaunch firstLaunch = FirstLaunchHolder.loadFirstLaunch();
                     if (firstLaunch != null && firstLaunch.TopicPickerDefaultSections != null) {

@@ -18,7 +18,7 @@ import flipboard.toolbox.subscribeOnComputation
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.CrashReporter
-import flipboard.util.Log
+import flipboard.util.FlipLog
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -29,7 +29,7 @@ import okhttp3.ResponseBody
 import retrofit2.HttpException
 
 object FeedUpdater {
-    private val log = Log.findOrCreate(Log.defaultLevel, "updateFeed")
+    private val log = FlipLog.getLogger("updateFeed")
     
     private val formMediaType: MediaType?
     private var sequence = 1337L

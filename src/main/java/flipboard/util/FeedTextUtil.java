@@ -340,6 +340,19 @@ public final class FeedTextUtil {
         return ssb;
     }
 
+    /**
+     * Sets the typeface on the first occurrence of the text in the builder; a null or absent
+     * text leaves it as it is.
+     */
+    public static SpannableStringBuilder applyTypeface(SpannableStringBuilder ssb, String text, Typeface typeface) {
+        int start = text == null ? -1 : ssb.toString().indexOf(text);
+        if (start >= 0 && text.length() > 0) {
+            ssb.setSpan(new TypefaceSpan(typeface), start, start + text.length(),
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return ssb;
+    }
+
     public static SpannableStringBuilder appendColored(SpannableStringBuilder ssb, String coloredText, int color) {
         int start = ssb.length();
         ssb.append(coloredText);

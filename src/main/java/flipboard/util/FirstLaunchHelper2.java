@@ -215,7 +215,7 @@ public final class FirstLaunchHelper2 {
 
     public static UsageEvent createFirstLaunchEvent(
             UsageEvent.EventAction eventAction) {
-        int launches = LaunchState.getState();
+        int launches = OnboardingPrefs.getOnboardingState();
         UsageEvent event = UsageEvent.create(eventAction,
                 UsageEvent.EventCategory.firstlaunch);
         event.set(CommonEventData.type, EventDataType.category_selector);

@@ -59,7 +59,7 @@ class FlipLog(val loggerName: String, var enabled: Boolean) {
 
     companion object {
         private val logsCompanion = Logs()
-        val MAIN = FlipLog("main", true)
+        @JvmField val MAIN = FlipLog("main", true)
         private const val logTag = "flip"
 
         private const val MAX_CHUNK_SIZE = 2048
@@ -89,16 +89,16 @@ class FlipLog(val loggerName: String, var enabled: Boolean) {
         val defaultHandler2: Thread.UncaughtExceptionHandler get() = defaultHandler
 
         @Synchronized
-        fun getLoggerNames(): Collection<String> = logsCompanion.getLoggerNames()
+        @JvmStatic fun getLoggerNames(): Collection<String> = logsCompanion.getLoggerNames()
 
-        fun getLogger(name: String): FlipLog = logsCompanion.findOrCreate(name)
+        @JvmStatic fun getLogger(name: String): FlipLog = logsCompanion.findOrCreate(name)
 
-        fun maskTail(i: Int, s: String?): String = logsCompanion.maskTail(i, s)
+        @JvmStatic fun maskTail(i: Int, s: String?): String = logsCompanion.maskTail(i, s)
 
         @Synchronized
-        fun init(context: Context) = logsCompanion.initPrefs(context)
+        @JvmStatic fun init(context: Context) = logsCompanion.initPrefs(context)
 
-        fun log(level: Level, format: String, vararg args: Any?) = logsCompanion.log(level, format, *args)
+        @JvmStatic fun log(level: Level, format: String, vararg args: Any?) = logsCompanion.log(level, format, *args)
 
         private fun logChunked(level: Level, s: String) {
             var start = 0

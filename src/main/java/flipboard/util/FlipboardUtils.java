@@ -500,7 +500,7 @@ public final class FlipboardUtils {
                 FlipboardManager.getInstance2().post(completion);
             }
         } else {
-            new AnimationUtil.ViewMoveAnimator(view, time, span, startSpan, completion);
+            new FlAnimator.ViewMoveAnimator(view, time, span, startSpan, completion);
         }
     }
 

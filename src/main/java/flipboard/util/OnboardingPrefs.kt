@@ -3,7 +3,7 @@ package flipboard.util
 import flipboard.service.FlipboardManager
 
 object OnboardingPrefs {
-    fun putOnboardingPref(key: String, value: Int) {
+    @JvmStatic fun putOnboardingPref(key: String, value: Int) {
         FlipboardManager.instance.preferences.edit()
             .putInt(key, value)
             .apply()
@@ -12,7 +12,7 @@ object OnboardingPrefs {
     /**
      * Never below 1: a missing value reads as 1, and reading rewrites a stored value <= 0 to 1.
      */
-    val onboardingState: Int
+    @JvmStatic val onboardingState: Int
         get() {
             val state: Int = FlipboardManager.instance.preferences.getInt(
                 "flipboard.app.PREF_KEY_ONBOARDING_STATE",

@@ -38,7 +38,7 @@ import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.LazyProperty
 import flipboard.toolbox.StringUtil
 import flipboard.util.FlipboardUtils
-import flipboard.util.FontUtil
+import flipboard.util.FeedTextUtil
 import flipboard.util.ImageSavePolicy
 import flipboard.util.ImageSaver
 import flipboard.util.Navigator
@@ -216,7 +216,7 @@ class FLToolbar : Toolbar {
             val begin = text.toLowerCase().indexOf(FLAVOR_FLIPBOARD)
             if (begin >= 0) {
                 val sb = SpannableString(text)
-                val typefaceSpan = FontUtil.TypefaceSpan(FlipboardManager.instance.boldTypeface)
+                val typefaceSpan = FeedTextUtil.TypefaceSpan(FlipboardManager.instance.boldTypeface)
                 sb.setSpan(typefaceSpan, begin, begin + FLAVOR_FLIPBOARD.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 navigationText.text = sb
             } else {

@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import flipboard.io.HttpUtil
+import flipboard.util.HttpUtil
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.Tracking

@@ -40,7 +40,6 @@ import flipboard.toolbox.clamp
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
-import flipboard.util.Breadcrumbs
 import flipboard.util.FirstLaunchHelper
 import flipboard.util.FirstLaunchHelper2
 import flipboard.util.bindToActivity
@@ -533,7 +532,7 @@ class HomeCarouselAdapter(
                                 contentTouchDismiss = true
                                 setOnDismissListener(ProfilePageView.PopupDismissListener(hintOptions))
                             }
-                            Breadcrumbs.add("PopoverWindow:show")
+                            FlipboardManager.instance.crashInfo.breadcrumbs.add("PopoverWindow:show")
                             popover.showAtLocation(popover.anchorView, 0, 0, 0)
                             popover.isFocusable = true
                             val hostActivity = AndroidUtil.getActivity(popover.anchorView.context)

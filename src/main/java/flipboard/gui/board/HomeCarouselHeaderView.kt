@@ -23,8 +23,8 @@ import flipboard.service.ConfigHolder
 import flipboard.service.ServiceManager
 import flipboard.service.User
 import flipboard.toolbox.ToolboxExtensions
-import flipboard.util.ImageLoader
-import flipboard.util.LifecycleBinder
+import flipboard.util.ImageManager
+import flipboard.util.RxBindings
 
 class HomeCarouselHeaderView : BaseViewGroup {
 
@@ -112,7 +112,7 @@ class HomeCarouselHeaderView : BaseViewGroup {
             // no avatar URL.
             val placeholder = DefaultAvatars.create(context, accountUserName, mainButtonsIconSize)
             if (avatarURL != null) {
-                ImageLoader.with(context).newRequest()
+                ImageManager.createBuilder(context).newRequest()
                         .placeholder(placeholder)
                         .load(avatarURL)
                         .into(avatarImageView)
@@ -126,7 +126,7 @@ class HomeCarouselHeaderView : BaseViewGroup {
         // The subscription is tied to this view's lifecycle. The badge is updated on the main
         // thread whenever unread notifications change.
         ToolboxExtensions
-                .onMainThread(LifecycleBinder.bindToView(ServiceManager.instance().currentUser().eventBus.eventsOf(arrayOf(User.EventType.UNREAD_NOTIFICATIONS_UPDATED)), this))
+                .onMainThread(RxBindings.bindToView(ServiceManager.instance().currentUser().eventBus.eventsOf(arrayOf(User.EventType.UNREAD_NOTIFICATIONS_UPDATED)), this))
                 .b { _ -> notificationsBadge.visibility = if (ServiceManager.instance().currentUser().unreadNotificationCount > 0) View.VISIBLE else View.GONE }
                 .i()
     }

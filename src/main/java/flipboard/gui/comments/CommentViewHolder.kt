@@ -19,7 +19,7 @@ import flipboard.gui.bindView
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.util.FLTextUtil
+import flipboard.util.FeedTextUtil
 import flipboard.util.ImageManager
 import flipboard.util.Navigator
 import flipboard.util.SocialActions
@@ -128,7 +128,7 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
             ImageManager.from(context).transform()
                     .load(image).placeholderRequest(drawable).loadInto(avatarImageView)
         }
-        commentBodyTextView.text = FLTextUtil.linkifyTextWithColor(comment.text, comment.sectionLinks, null, null, "sectionLink", Color.BLACK, null)
+        commentBodyTextView.text = FeedTextUtil.linkifyTextWithColor(comment.text, comment.sectionLinks, null, null, "sectionLink", Color.BLACK, null)
         itemView.isLongClickable = comment.canDelete || SocialActions.isOtherFlipboardComment(comment)
         // dateCreated is in seconds; multiplying by 1000L gives milliseconds as a Long, so the
         // product does not overflow Int.
@@ -147,7 +147,7 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
         // This text is replaced again by buildVoteLabel below; enableLinks is what makes the
         // clickable spans respond to taps.
         commentActionsTextView.text = buildActionsText()
-        FLTextUtil.enableLinks(commentActionsTextView)
+        FeedTextUtil.enableLinks(commentActionsTextView)
 
         // Hidden comments are dimmed to 40% opacity, but the action and vote views stay fully
         // opaque.
@@ -173,7 +173,7 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
     private fun buildActionsText(): SpannableStringBuilder {
         var builder = SpannableStringBuilder()
         if (!comment.isResponse) {
-            builder = FLTextUtil.appendLink(builder, replyString, object : ClickableSpan() {
+            builder = FeedTextUtil.appendLink(builder, replyString, object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     commentaryHandler.replyEditText?.clearMentions()
                     // At depth 1 the reply goes to the parent, and the author of this comment is
@@ -199,7 +199,7 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
             })
             builder.append(separator)
         }
-        return FLTextUtil.appendLink(builder, moreString, object : ClickableSpan() {
+        return FeedTextUtil.appendLink(builder, moreString, object : ClickableSpan() {
             override fun onClick(widget: View) {
                 onReplyClick?.invoke()
             }
@@ -220,7 +220,7 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
         if (commentState != Commentary.CommentVote.NONE) {
             builder.append(separator)
             val label = if (commentState == Commentary.CommentVote.UP) upvotedLabel else downvotedLabel
-            builder = FLTextUtil.appendStyled(builder, label, FlipboardManager.instance.bold)
+            builder = FeedTextUtil.appendStyled(builder, label, FlipboardManager.instance.bold)
         }
         return builder
     }

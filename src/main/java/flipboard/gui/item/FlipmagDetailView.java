@@ -58,7 +58,7 @@ import flipboard.usage.AppUsageManager;
 import flipboard.usage.SessionState;
 import flipboard.util.FlWebViewClient;
 import flipboard.util.FlipboardUtils;
-import flipboard.util.Log;
+import flipboard.util.FlipLog;
 import flipboard.util.MeteringHelper;
 import flipboard.util.Navigator;
 import flipboard.util.VideoLauncher;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
  * Uses native WebView.
  */
 public final class FlipmagDetailView extends FLViewFlipper implements PageSource, DetailItemView {
-    public static final Log LOG = Log.getLogger("flipmag");
+    public static final FlipLog LOG = FlipLog.getLogger("flipmag");
 
     public final FlipboardManager manager;
     boolean linksOpenInFlipmag;
@@ -375,7 +375,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                             streamUrl = URLDecoder.decode(audioUrl, "UTF-8");
                         }
                     } catch (IllegalArgumentException e) {
-                        Log.MAIN.errorThrowable(e);
+                        FlipLog.MAIN.errorThrowable(e);
                     }
                 }
                 AudioPlayer.LOG.debug("audioUrl %s - streamUrl %s", audioUrl, streamUrl);
@@ -606,7 +606,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                         }
                     }
                 } catch (IllegalArgumentException e) {
-                    Log.MAIN.errorThrowable(e);
+                    FlipLog.MAIN.errorThrowable(e);
                 }
             } else if (url.startsWith("//update-pagecount?pageCount=")) {
                 try {
@@ -652,7 +652,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                     }
 
                 } catch (Exception e) {
-                    Log.MAIN.errorThrowable(e);
+                    FlipLog.MAIN.errorThrowable(e);
                 }
             } else if (url.startsWith("//request-jsonp?url=")) {
                 try {
@@ -661,7 +661,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                     String jsonUrl = URLDecoder.decode(urlStr, "UTF-8");
                     log.debug("request jsonp with %s", jsonUrl);
                 } catch (IllegalArgumentException e) {
-                    Log.MAIN.errorThrowable(e);
+                    FlipLog.MAIN.errorThrowable(e);
                 }
             }
             return true;
@@ -690,7 +690,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                         }
                     }
                 } catch (IOException e) {
-                    Log.MAIN.errorThrowable(e);
+                    FlipLog.MAIN.errorThrowable(e);
                 }
             }
 

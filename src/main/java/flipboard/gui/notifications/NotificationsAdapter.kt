@@ -17,7 +17,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.section.AttributionBadgeView
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
-import flipboard.util.FLTextUtil
+import flipboard.util.FeedTextUtil
 import flipboard.util.ImageManager
 import flipboard.util.Navigator
 import flipboard.util.TimeFormatter
@@ -208,8 +208,8 @@ internal class NotificationsAdapter(var context: Context) : BaseAdapter() {
                 // Null text becomes an empty string. The author name is then bolded, and a light
                 // gray elapsed time is appended after a space.
                 var sb = SpannableStringBuilder(notificationText ?: "")
-                sb = FLTextUtil.applyTypeface(sb, feedItem.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
-                sb = FLTextUtil.appendColorSpan(sb, " " + TimeFormatter.formatElapsed(context,
+                sb = FeedTextUtil.applyTypeface(sb, feedItem.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
+                sb = FeedTextUtil.appendColored(sb, " " + TimeFormatter.formatElapsed(context,
                     (feedItem.dateCreated * DateUtils.SECOND_IN_MILLIS), true),
                         context.resources.getColor(R.color.text_lightgray))
                 notificationViewHolder.textView.text = sb

@@ -45,9 +45,9 @@ import flipboard.usage.UsageTracker
 import flipboard.util.CrashReporter
 import flipboard.util.FlipLog
 import flipboard.util.HappyUserManager
-import flipboard.util.LifecycleUtil
+import flipboard.util.RxBindings
 import flipboard.util.Navigator
-import flipboard.util.PageVisibility
+import flipboard.util.FlipboardUtils
 import flipboard.util.SocialActions
 import rx.Observable
 import rx.Subscription
@@ -253,10 +253,10 @@ class SectionView(
 
             val prev = currentViewRef.value
             if (prev != null) {
-                PageVisibility.setVisible(prev, false)
+                FlipboardUtils.propagateFlipViewState(prev, false)
             }
             val currentView = flipView.currentView
-            PageVisibility.setVisible(currentView, true)
+            FlipboardUtils.propagateFlipViewState(currentView, true)
             currentViewRef.value = currentView
             val sectionPaginator = paginator
             sectionPaginator.pageIndex = position
@@ -461,7 +461,7 @@ class SectionView(
             pager.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
             val sectionChanges = section.sectionChangedObservable
-            val sectionChangeSubscription = LifecycleUtil.bind(sectionChanges.observeOn(AndroidSchedulers.mainThread()), activity)
+            val sectionChangeSubscription = RxBindings.bind(sectionChanges.observeOn(AndroidSchedulers.mainThread()), activity)
                     .subscribe(Action1<Section.SectionMessage> { message ->
                         if (message is Section.SectionMessage.InviteReceived) {
                             SectionInviteDialogs.activateSmartlinkInvitation(activity, this.section, message.invite)
@@ -725,7 +725,7 @@ class SectionView(
             }
             R.id.section_share_section -> {
                 getActivity()?.let { activity ->
-                    LifecycleUtil.bind(FlipboardManager.instance.flapClient()
+                    RxBindings.bind(FlipboardManager.instance.flapClient()
                             .getShareUrls(activity, section.meta.remoteid, section.title(), section.meta.imageUrl, false)
                             .doOnNext(ShareSectionCallback(activity, this)), activity)
                             .subscribe(EmptyObserver())

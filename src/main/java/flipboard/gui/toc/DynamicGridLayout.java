@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import flipboard.app.R;
 import flipboard.app.flip.FlipContainer;
 import flipboard.service.AppManager;
-import flipboard.util.AnimationUtil;
+import flipboard.util.FlipboardUtils;
 import flipboard.util.FlipLog;
 
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class DynamicGridLayout extends FrameLayout {
                         // The real tile shows again once the placeholder lands, and the
                         // placeholder is removed 30 ms later, which gives one more frame before it
                         // disappears.
-                        AnimationUtil.layoutWithAnimationCallback(this.placeholderView, overlayRect, DynamicGridLayout.getAnimationDuration(), layout.itemOverhang, new Runnable() {
+                        FlipboardUtils.layoutWithAnimationCallback(this.placeholderView, overlayRect, DynamicGridLayout.getAnimationDuration(), layout.itemOverhang, new Runnable() {
                             @Override
                             public final void run() {
                                 dragView.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class DynamicGridLayout extends FrameLayout {
                             for (int i3 = this.children.size() - 1; i3 >= minIndex; i3--) {
                                 View updateView = this.children.get(i3);
                                 if (updateView != this.dragView) {
-                                    AnimationUtil.layoutWithAnimation(updateView, layout.getCellRect(i3, null), DynamicGridLayout.getAnimationDuration(), layout.itemOverhang);
+                                    FlipboardUtils.layoutWithAnimation(updateView, layout.getCellRect(i3, null), DynamicGridLayout.getAnimationDuration(), layout.itemOverhang);
                                 }
                             }
                             return;
@@ -408,7 +408,7 @@ public class DynamicGridLayout extends FrameLayout {
                         View child = getChildAt(i);
                         i++;
                         if (this.placedChildren.contains(child) && FlipContainer.isFlippableView(this)) {
-                            AnimationUtil.layoutWithAnimation(child, new Rect(x, y, x + cellWidth, y + cellHeight), 350, this.itemOverhang);
+                            FlipboardUtils.layoutWithAnimation(child, new Rect(x, y, x + cellWidth, y + cellHeight), 350, this.itemOverhang);
                         } else {
                             child.layout(x, y, x + cellWidth, y + cellHeight);
                         }
