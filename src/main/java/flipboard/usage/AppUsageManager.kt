@@ -5,8 +5,8 @@ import android.telephony.TelephonyManager
 import android.text.format.DateUtils
 import flipboard.base.JsonHelper
 import flipboard.base.toList
-import flipboard.experiment.ExperimentBucketing
-import flipboard.experiment.ExperimentTracker
+import flipboard.experiments.ExperimentBucketing
+import flipboard.experiments.ExperimentTracker
 import flipboard.io.NetworkAvailable
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
@@ -123,7 +123,7 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
     }
 
     override fun getRunningExperiments(): String {
-        return ExperimentTracker.runningExperiments()
+        return ExperimentTracker.getExperimentIds()
     }
 
     override fun isChina(): Boolean {
@@ -194,7 +194,7 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
                 // Buckets the device by udid into 1000 slots and takes the first sampleRate × 1000
                 // of them, so a given device is always either in or out for a given rate. A rate
                 // of 0.25 selects 250 slots.
-                ExperimentBucketing.isInBucket(
+                ExperimentBucketing.isInBucketRange(
                     0,
                     FlipboardManager.instance.udid,
                     1000,
