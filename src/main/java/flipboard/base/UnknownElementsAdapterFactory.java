@@ -35,6 +35,7 @@ final class UnknownElementsAdapterFactory implements TypeAdapterFactory {
         }
         final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, typeToken);
         final Set<String> knownNames = knownNames(rawType);
+        final Map<Field, String> mapFields = mapFields(rawType);
         return new TypeAdapter<T>() {
             @Override
             public void write(JsonWriter out, T value) throws IOException {
@@ -46,6 +47,12 @@ final class UnknownElementsAdapterFactory implements TypeAdapterFactory {
                 Map<String, Object> unknown = ((UnknownElementsHolder) value).getUnknownElements();
                 if (unknown != null && tree.isJsonObject()) {
                     JsonObject object = tree.getAsJsonObject();
+                    // the field holding the unknown elements is not itself a member
+                    for (Map.Entry<Field, String> field : mapFields.entrySet()) {
+                        if (fieldValue(field.getKey(), value) == unknown) {
+                            object.remove(field.getValue());
+                        }
+                    }
                     for (Map.Entry<String, Object> entry : unknown.entrySet()) {
                         if (!object.has(entry.getKey())) {
                             object.add(entry.getKey(), gson.toJsonTree(entry.getValue()));
@@ -80,6 +87,31 @@ final class UnknownElementsAdapterFactory implements TypeAdapterFactory {
                 return value;
             }
         };
+    }
+
+    /** The class's map fields that Gson writes, with their JSON member names. */
+    private static Map<Field, String> mapFields(Class<?> type) {
+        Map<Field, String> fields = new LinkedHashMap<>();
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || !Map.class.isAssignableFrom(field.getType())) {
+                    continue;
+                }
+                field.setAccessible(true);
+                SerializedName serializedName = field.getAnnotation(SerializedName.class);
+                fields.put(field, serializedName != null ? serializedName.value() : field.getName());
+            }
+        }
+        return fields;
+    }
+
+    private static Object fieldValue(Field field, Object object) {
+        try {
+            return field.get(object);
+        } catch (IllegalAccessException e) {
+            return null;
+        }
     }
 
     /** The JSON member names the class's own fields take (including the unknown-elements field). */
