@@ -23,7 +23,7 @@ public final class StringUtil {
 
     // ---- strings
 
-    public static boolean isEmpty(String s) {
+    public static boolean isEmpty(CharSequence s) {
         return s == null || s.length() == 0;
     }
 
@@ -205,18 +205,20 @@ public final class StringUtil {
 
     // ---- maps read from JSON
 
-    public static Object getValue(Map<?, ?> map, String key) {
-        return map == null ? null : map.get(key);
+    /** The member under the key, as the type the caller expects (unchecked), or null. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getValue(Map<?, ?> map, String key) {
+        return map == null ? null : (T) map.get(key);
     }
 
     public static String getString(Map<?, ?> map, String key) {
-        Object value = getValue(map, key);
+        Object value = StringUtil.<Object>getValue(map, key);
         return value == null ? null : value.toString();
     }
 
     /** A boolean member (true/false or "true"/"false"), or the default when it is absent. */
     public static boolean getBoolean(Map<?, ?> map, String key, boolean defaultValue) {
-        Object value = getValue(map, key);
+        Object value = StringUtil.<Object>getValue(map, key);
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
@@ -229,7 +231,7 @@ public final class StringUtil {
     /** An object member, or null when it is absent or not an object. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getMap(Map<?, ?> map, String key) {
-        Object value = getValue(map, key);
+        Object value = StringUtil.<Object>getValue(map, key);
         return value instanceof Map ? (Map<String, Object>) value : null;
     }
 
