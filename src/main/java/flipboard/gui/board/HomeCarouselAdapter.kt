@@ -35,12 +35,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.HintUsageTracker
 import flipboard.service.Section
 import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.AppStateBus
+import flipboard.toolbox.ActivityTracker
 import flipboard.toolbox.clamp
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
-import flipboard.util.Breadcrumbs
 import flipboard.util.FirstLaunchHelper
 import flipboard.util.FirstLaunchHelper2
 import flipboard.util.bindToActivity
@@ -533,7 +532,7 @@ class HomeCarouselAdapter(
                                 contentTouchDismiss = true
                                 setOnDismissListener(ProfilePageView.PopupDismissListener(hintOptions))
                             }
-                            Breadcrumbs.add("PopoverWindow:show")
+                            FlipboardManager.instance.crashInfo.breadcrumbs.add("PopoverWindow:show")
                             popover.showAtLocation(popover.anchorView, 0, 0, 0)
                             popover.isFocusable = true
                             val hostActivity = AndroidUtil.getActivity(popover.anchorView.context)
@@ -542,7 +541,7 @@ class HomeCarouselAdapter(
                             }
                             // The popover is dismissed in response to app state events until its
                             // container view is detached.
-                            AppStateBus.events()
+                            ActivityTracker.observeEvents()
                                     .observeOnMainThread()
                                     .bindToView(popover.containerView)
                                     .b(DismissSubscriber(popover))

@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
-import flipboard.toolbox.ActivityEvent
+import com.trello.rxlifecycle.android.ActivityEvent
 import flipboard.activities.ContentDrawerTabletActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.PageFragment
@@ -36,7 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionSyncer
 import flipboard.service.User
-import flipboard.toolbox.AppStateHelper
+import flipboard.toolbox.ActivityTracker
 import flipboard.toolbox.RxUtils
 import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.usage.UsageEvent
@@ -45,9 +45,9 @@ import flipboard.usage.UsageTracker
 import flipboard.util.CrashReporter
 import flipboard.util.FlipLog
 import flipboard.util.HappyUserManager
-import flipboard.util.LifecycleUtil
+import flipboard.util.RxBindings
 import flipboard.util.Navigator
-import flipboard.util.PageVisibility
+import flipboard.util.FlipboardUtils
 import flipboard.util.SocialActions
 import rx.Observable
 import rx.Subscription
@@ -253,10 +253,10 @@ class SectionView(
 
             val prev = currentViewRef.value
             if (prev != null) {
-                PageVisibility.setVisible(prev, false)
+                FlipboardUtils.propagateFlipViewState(prev, false)
             }
             val currentView = flipView.currentView
-            PageVisibility.setVisible(currentView, true)
+            FlipboardUtils.propagateFlipViewState(currentView, true)
             currentViewRef.value = currentView
             val sectionPaginator = paginator
             sectionPaginator.pageIndex = position
@@ -461,23 +461,23 @@ class SectionView(
             pager.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
             val sectionChanges = section.sectionChangedObservable
-            val sectionChangeSubscription = LifecycleUtil.bind(sectionChanges.observeOn(AndroidSchedulers.mainThread()), activity)
+            val sectionChangeSubscription = RxBindings.bind(sectionChanges.observeOn(AndroidSchedulers.mainThread()), activity)
                     .subscribe(Action1<Section.SectionMessage> { message ->
                         if (message is Section.SectionMessage.InviteReceived) {
                             SectionInviteDialogs.activateSmartlinkInvitation(activity, this.section, message.invite)
                         }
                     })
             subscriptions.add(sectionChangeSubscription)
-            val appStateEvents = AppStateHelper.events
+            val appStateEvents = ActivityTracker.observeEvents()
             // Moving the app to the background or foreground ends or restarts the session, but
             // only while the section is visible.
             val appStateSubscription = appStateEvents.observeOn(Schedulers.io())
-                    .doOnNext(Action1<AppStateHelper.ActivityEvent> { event ->
+                    .doOnNext(Action1<ActivityTracker.ActivityEvent> { event ->
                         // Only handle events if the section is actually visible
                         if (this@SectionView.sectionVisible) {
-                            if (event is AppStateHelper.ActivityEvent.ActivityStarted) {
+                            if (event is ActivityTracker.ActivityEvent.ActivityStarted) {
                                 startSession()
-                            } else if (event is AppStateHelper.ActivityEvent.ActivityStopped) {
+                            } else if (event is ActivityTracker.ActivityEvent.ActivityStopped) {
                                 endSession("background")
                             }
                         }
@@ -725,7 +725,7 @@ class SectionView(
             }
             R.id.section_share_section -> {
                 getActivity()?.let { activity ->
-                    LifecycleUtil.bind(FlipboardManager.instance.flapClient()
+                    RxBindings.bind(FlipboardManager.instance.flapClient()
                             .getShareUrls(activity, section.meta.remoteid, section.title(), section.meta.imageUrl, false)
                             .doOnNext(ShareSectionCallback(activity, this)), activity)
                             .subscribe(EmptyObserver())
