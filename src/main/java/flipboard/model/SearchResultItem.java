@@ -36,6 +36,10 @@ public class SearchResultItem extends ContentDrawerListItemBase {
     public String metricsDisplay;
     public String bannerColor;
     public String topic;
+    /**
+     * For a topic: how it can be customized when it is added to a board.
+     */
+    public String customizationType;
 
     public String category;
     public String categoryTitle;
