@@ -1,27 +1,27 @@
 package e.j;
 
-import e.m;
+import rx.Subscription;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class a_2 implements m {
+public final class a_2 implements Subscription {
     // Stored in place of the action once this subscription is unsubscribed
-    static final e.c.a_2 b = new e.c.a_2() {
+    static final rx.functions.Action0 b = new rx.functions.Action0() {
         @Override
-        public final void a() {
+        public final void call() {
         }
     };
-    final AtomicReference<e.c.a_2> a;
+    final AtomicReference<rx.functions.Action0> a;
 
     public a_2() {
         this.a = new AtomicReference<>();
     }
 
-    private a_2(e.c.a_2 action) {
+    private a_2(rx.functions.Action0 action) {
         this.a = new AtomicReference<>(action);
     }
 
-    public static a_2 a(e.c.a_2 action) {
+    public static a_2 a(rx.functions.Action0 action) {
         return new a_2(action);
     }
 
@@ -32,12 +32,12 @@ public final class a_2 implements m {
 
     @Override
     public final void unsubscribe() {
-        e.c.a_2 andSet;
+        rx.functions.Action0 andSet;
         // Only the caller whose getAndSet swaps out a real action runs it, so the action runs at
         // most once; a null or sentinel result means there is nothing to run.
         if (this.a.get() == b || (andSet = this.a.getAndSet(b)) == null || andSet == b) {
             return;
         }
-        andSet.a();
+        andSet.call();
     }
 }

@@ -1,6 +1,6 @@
 package e.j;
 
-import e.m;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,8 +12,8 @@ import java.util.Set;
  * Holds child subscriptions in a set created on the first add. The volatile flag allows early
  * exits without the lock and is checked again under it.
  */
-public final class b_2 implements m {
-    private Set<m> a;
+public final class b_2 implements Subscription {
+    private Set<Subscription> a;
     private volatile boolean b;
 
     @Override
@@ -21,7 +21,7 @@ public final class b_2 implements m {
         return this.b;
     }
 
-    public final void a(m subscription) {
+    public final void a(Subscription subscription) {
         if (subscription.isUnsubscribed()) {
             return;
         }
@@ -40,7 +40,7 @@ public final class b_2 implements m {
         subscription.unsubscribe();
     }
 
-    public final void b(m subscription) {
+    public final void b(Subscription subscription) {
         boolean removed;
         if (this.b) {
             return;
@@ -61,7 +61,7 @@ public final class b_2 implements m {
 
     @Override
     public final void unsubscribe() {
-        Collection<m> collection;
+        Collection<Subscription> collection;
         List<Throwable> list = null;
         if (this.b) {
             return;
@@ -80,8 +80,8 @@ public final class b_2 implements m {
             return;
         }
         // Every child is unsubscribed even if some throw. Failures are collected and passed to
-        // e.b.b_2.a, which gets null when none failed.
-        for (m subscription : collection) {
+        // Exceptions.throwIfAny, which gets null when none failed.
+        for (Subscription subscription : collection) {
             try {
                 subscription.unsubscribe();
             } catch (Throwable th) {
@@ -91,6 +91,6 @@ public final class b_2 implements m {
                 list.add(th);
             }
         }
-        e.b.b_2.a(list);
+        rx.exceptions.Exceptions.throwIfAny(list);
     }
 }

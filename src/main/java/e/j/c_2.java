@@ -1,9 +1,9 @@
 package e.j;
 
-import e.m;
+import rx.Subscription;
 
-public final class c_2 implements m {
-    final e.d.d.b_2 a = new e.d.d.b_2();
+public final class c_2 implements Subscription {
+    final rx.internal.subscriptions.SequentialSubscription a = new rx.internal.subscriptions.SequentialSubscription();
 
     @Override
     public final boolean isUnsubscribed() {
@@ -18,9 +18,9 @@ public final class c_2 implements m {
     /**
      * Null is rejected with an exception before anything is passed to the wrapped container.
      */
-    public final void a(m subscription) {
+    public final void a(Subscription subscription) {
         if (subscription != null) {
-            this.a.a(subscription);
+            this.a.update(subscription);
         } else {
             throw new IllegalArgumentException("Subscription can not be null");
         }

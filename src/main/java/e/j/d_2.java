@@ -1,6 +1,6 @@
 package e.j;
 
-import e.m;
+import rx.Subscription;
 
 public final class d_2 {
     /**
@@ -9,7 +9,7 @@ public final class d_2 {
     private static final a_2 a = new a_2();
 
     // Subscription that is always unsubscribed
-    static final class a_2 implements m {
+    static final class a_2 implements Subscription {
         a_2() {
         }
 
@@ -23,14 +23,14 @@ public final class d_2 {
         }
     }
 
-    public static m a() {
+    public static Subscription a() {
         return a;
     }
 
     /**
      * Each call wraps the action in a new e.j.a_2.
      */
-    public static m a(e.c.a_2 action) {
+    public static Subscription a(rx.functions.Action0 action) {
         return e.j.a_2.a(action);
     }
 }
