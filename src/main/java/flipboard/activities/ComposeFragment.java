@@ -23,9 +23,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import e.f_2;
-import e.g_2;
-
+import rx.Observable;
+import rx.Observer;
 import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FLTextView2;
@@ -540,7 +539,7 @@ public class ComposeFragment extends LifecycleFragment {
         // post's link is the URL reserved for that image. The text and targets were captured
         // before the async call.
         if (pendingImage != null) {
-            FlipboardManager.getInstance2().getFlapClient2().uploadImage(pendingImage).a(e.a.b.a_2.a()).a(new g_2() {
+            FlipboardManager.getInstance2().getFlapClient2().uploadImage(pendingImage).a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new Observer() {
 
                 @Override
                 public void onCompleted() {}
@@ -1114,12 +1113,12 @@ public class ComposeFragment extends LifecycleFragment {
             if (!urls.isEmpty()) {
                 final String originalText = composePost.getText().toString();
 
-                f_2 observable = f_2.a(urls).b(e.h.a_2.b()).c(new e.c.g() {
+                Observable observable = Observable.a(urls).b(rx.schedulers.Schedulers.io()).c(new rx.functions.Func1() {
                     @Override
                     public Object call(Object url) {
                         return FlipboardManager.getInstance2().getFlapClient2().getApi().shortenURL((String) url);
                     }
-                }).j().d(new e.c.g() {
+                }).j().d(new rx.functions.Func1() {
                     @Override
                     public Object call(Object shortenURLResponses) {
                         String updatedText = originalText;
@@ -1131,13 +1130,13 @@ public class ComposeFragment extends LifecycleFragment {
                         return updatedText;
                     }
                 }).a(LifecycleTransformers.bindFragmentLifecycle(ComposeFragment.this))
-                        .a(e.a.b.a_2.a());
+                        .a(rx.android.schedulers.AndroidSchedulers.mainThread());
 
                 FlipboardActivity.ProgressBuilder progressBuilder = getHostActivity().progressBuilder();
                 // The progress indicator is delayed so it only appears for slow requests.
                 progressBuilder.delayed = true;
                 observable.a(progressBuilder.createTransformer())
-                        .a(new e.c.b_2() {
+                        .a(new rx.functions.Action1() {
                             @Override
                             public void call(Object throwable) {
                                 FlipboardActivity activity = (FlipboardActivity) j();
@@ -1146,7 +1145,7 @@ public class ComposeFragment extends LifecycleFragment {
                                 }
                             }
                         })
-                        .b(new e.c.b_2() {
+                        .b(new rx.functions.Action1() {
                             @Override
                             public void call(Object updatedText) {
                                 composePost.setText((String) updatedText);

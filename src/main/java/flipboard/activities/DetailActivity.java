@@ -25,8 +25,7 @@ import android.widget.FrameLayout;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.app.R;
 import flipboard.app.flip.FlipContainer;
 import flipboard.app.flip.FlipManager;
@@ -449,8 +448,8 @@ public class DetailActivity extends SectionActivity2 {
                                                                     // flipsOnItem. The subscription is bound to the
                                                                     // activity lifecycle so it stops when the activity
                                                                     // is destroyed.
-                                                                    f_2 flipWillComplete = FlipManager.getFlipEvents()
-                                                                            .b(new e.c.g<FlipManager.FlipEvent, Boolean>() {
+                                                                    Observable flipWillComplete = FlipManager.getFlipEvents()
+                                                                            .b(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                                                                                 @Override
                                                                                 public Boolean call(FlipManager.FlipEvent flipEvent) {
                                                                                     return flipEvent.pager == flipPager
@@ -458,13 +457,13 @@ public class DetailActivity extends SectionActivity2 {
                                                                                 }
                                                                             })
                                                                             .a(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(DetailActivity.this))
-                                                                            .b(new e.c.b_2<FlipManager.FlipEvent>() {
+                                                                            .b(new rx.functions.Action1<FlipManager.FlipEvent>() {
                                                                                 @Override
                                                                                 public void call(FlipManager.FlipEvent event) {
                                                                                     flipsOnItem++;
                                                                                 }
                                                                             });
-                                                                    f_2.a(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
+                                                                    Observable.a(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
                                                                         @Override
                                                                         public void onError(Throwable throwable) {
                                                                             // no op
@@ -606,7 +605,7 @@ public class DetailActivity extends SectionActivity2 {
 
             flipPager.setShouldHaveFlipToRefresh(false);
             FlipManager.getFlipEvents()
-                    .b(new e.c.g<FlipManager.FlipEvent, Boolean>() {
+                    .b(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                         @Override
                         public Boolean call(FlipManager.FlipEvent flipEvent) {
                             return flipEvent.pager == flipPager
@@ -615,8 +614,8 @@ public class DetailActivity extends SectionActivity2 {
                         }
                     })
                     .a(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(DetailActivity.this))
-                    .a(e.a.b.a_2.a())
-                    .b(new e.c.b_2<FlipManager.FlipEvent>() {
+                    .a(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .b(new rx.functions.Action1<FlipManager.FlipEvent>() {
                         @Override
                         public void call(FlipManager.FlipEvent event) {
 
@@ -675,8 +674,8 @@ public class DetailActivity extends SectionActivity2 {
                 FlipmagDetailView flipmag = (FlipmagDetailView) flipPager.getCurrentView().getChild();
                 FlipboardManager.getInstance().getFlapClient2()
                         .requestRelatedStories(currentItem2, flipmag.getPageLoadObservable())
-                        .a(e.a.b.a_2.a())
-                        .b(new e.c.b_2<FeedItem>() {
+                        .a(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .b(new rx.functions.Action1<FeedItem>() {
                             @Override
                             public void call(FeedItem relatedStoriesGroup) {
                                 // At most 5 related stories are kept: the best cover item first,
@@ -752,10 +751,10 @@ public class DetailActivity extends SectionActivity2 {
             final int pageIndex = flipPager.getCurrentViewIndex();
             // Ad setup runs off the main thread through the e.h scheduler, with forceRecreate
             // true, so a fresh AdManager is built for the first page.
-            f_2.a((Object) null)
+            Observable.a((Object) null)
                     .a(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
-                    .a(e.h.a_2.a())
-                    .b(new e.c.b_2<Object>() {
+                    .a(rx.schedulers.Schedulers.computation())
+                    .b(new rx.functions.Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             loadAdsForPage(pageIndex, true);
@@ -766,7 +765,7 @@ public class DetailActivity extends SectionActivity2 {
             // insert an ad if there is an ad available for the current or the previous page
             // and if it is the fist ad on that page.
             FlipManager.getFlipEvents()
-                    .b(new e.c.g<FlipManager.FlipEvent, Boolean>() {
+                    .b(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                         @Override
                         public Boolean call(FlipManager.FlipEvent flipEvent) {
                             return flipEvent.pager == flipPager
@@ -775,8 +774,8 @@ public class DetailActivity extends SectionActivity2 {
                         }
                     })
                     .a(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(this))
-                    .a(e.h.a_2.a())
-                    .d(new e.c.g<FlipManager.FlipEvent, FlipManager.FlipEvent>() {
+                    .a(rx.schedulers.Schedulers.computation())
+                    .d(new rx.functions.Func1<FlipManager.FlipEvent, FlipManager.FlipEvent>() {
                         @Override
                         public FlipManager.FlipEvent call(FlipManager.FlipEvent event) {
                                 if (event.pageView != null && event.pageView.getChild() instanceof FlipmagDetailView) {
@@ -801,7 +800,7 @@ public class DetailActivity extends SectionActivity2 {
                             return event;
                         }
                     })
-                    .b(new e.c.g<FlipManager.FlipEvent, Boolean>() {
+                    .b(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                         @Override
                         public Boolean call(FlipManager.FlipEvent event) {
                             // Ad pages are inserted only once flips are idle, and on the main
@@ -809,8 +808,8 @@ public class DetailActivity extends SectionActivity2 {
                             return event.type == FlipManager.FlipEventType.FLIPS_IDLE;
                         }
                     })
-                    .a(e.a.b.a_2.a())
-                    .b(new e.c.b_2<FlipManager.FlipEvent>() {
+                    .a(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .b(new rx.functions.Action1<FlipManager.FlipEvent>() {
                         @Override
                         public void call(FlipManager.FlipEvent event) {
                             insertAdPage();
@@ -849,12 +848,12 @@ public class DetailActivity extends SectionActivity2 {
             // Only place the ad if no related stories list was added, or if the ad page is
             // before all the related stories pages.
             if (!relatedStoriesAdded || adPage < flipmagView.getPageCount()) {
-                f_2 loadAsset = (placement.asset.url != null
+                Observable loadAsset = (placement.asset.url != null
                                         ? DownloadCache.fetchBytes(placement.asset.url)
-                                                       .a(e.a.b.a_2.a())
+                                                       .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                                                        .a(LifecycleTransformers.<Pair<byte[],
                                         String>>bindActivityLifecycle(DetailActivity.this))
-                                                       .b(new e.c.b_2<Pair<byte[], String>>() {
+                                                       .b(new rx.functions.Action1<Pair<byte[], String>>() {
                                                            @Override
                                                            public void call(Pair<byte[], String> bitmapPair) {
                                                                if (bitmapPair == null) {
@@ -863,9 +862,9 @@ public class DetailActivity extends SectionActivity2 {
                                                                }
                                                            }
                                                        })
-                                        : f_2.a((Object) null));
+                                        : Observable.a((Object) null));
                 // Asynchronously get assets and update the item page for this ad.
-                f_2.a(new ErrorLoggingSubscriber<Pair<byte[], String>>() {
+                Observable.a(new ErrorLoggingSubscriber<Pair<byte[], String>>() {
                     @Override
                     public void onCompleted() {
                         adsByPage.put(adPage, placement.ad);
@@ -1480,10 +1479,10 @@ public class DetailActivity extends SectionActivity2 {
                     logItemEntered(pageItem, section, navFrom);
                     MeteringHelper.recordArticleRead(this, pageItem);
                     // load ads if needed
-                    f_2.a((Object) null)
+                    Observable.a((Object) null)
                             .a(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
-                            .a(e.h.a_2.a())
-                            .b(new e.c.b_2<Object>() {
+                            .a(rx.schedulers.Schedulers.computation())
+                            .b(new rx.functions.Action1<Object>() {
                                 @Override
                                 public void call(Object view) {
                                     loadAdsForPage(pageIndex, true);
@@ -1682,10 +1681,10 @@ public class DetailActivity extends SectionActivity2 {
         // Ads are reattached on resume without forcing a new manager, so an existing one keeps its
         // pacing.
         final int pageIndex = flipPager != null ? flipPager.getCurrentViewIndex() : 0;
-        f_2.a((Object) null)
+        Observable.a((Object) null)
                 .a(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
-                .a(e.h.a_2.a())
-                .b(new e.c.b_2<Object>() {
+                .a(rx.schedulers.Schedulers.computation())
+                .b(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         loadAdsForPage(pageIndex, false);

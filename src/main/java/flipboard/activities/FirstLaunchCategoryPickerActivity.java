@@ -9,8 +9,7 @@ import android.widget.ImageView;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.app.R;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.dialog.AlertDialogFragment;
@@ -97,8 +96,8 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // ignored so the user isn't yanked away mid-flow.
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startTime = SystemClock.elapsedRealtime();
-            f_2<LengthenURLResponse> observable = ReferredHandler.lengthenSubject.a(LifecycleTransformers.bindActivity(this)).b(e.h.a_2.b()).a(e.a.b.a_2.a());
-            f_2.a(new ErrorLoggingSubscriber<LengthenURLResponse>() {
+            Observable<LengthenURLResponse> observable = ReferredHandler.lengthenSubject.a(LifecycleTransformers.bindActivity(this)).b(rx.schedulers.Schedulers.io()).a(rx.android.schedulers.AndroidSchedulers.mainThread());
+            Observable.a(new ErrorLoggingSubscriber<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse lengthenUrlResponse) {
                     if (SystemClock.elapsedRealtime() - startTime > ReferredHandler.delayMs) {

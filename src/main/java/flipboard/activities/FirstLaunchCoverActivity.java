@@ -13,8 +13,7 @@ import butterknife.OnClick;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.app.R;
 import flipboard.gui.IconButton;
 import flipboard.gui.PanningImageView;
@@ -85,7 +84,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
 
         ActivityTracker.observeEvents()
                 .a(LifecycleTransformers.bindActivityLifecycle(this))
-                .c(new e.c.b_2() {
+                .c(new rx.functions.Action1() {
 
                     @Override
                     public void call(Object event) {
@@ -108,12 +107,12 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
 
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startTime = SystemClock.elapsedRealtime();
-            f_2 observable = ReferredHandler.lengthenSubject
+            Observable observable = ReferredHandler.lengthenSubject
                     .a(LifecycleTransformers.bindActivityLifecycle(this))
-                    .b(e.h.a_2.b())
-                    .a(e.a.b.a_2.a());
+                    .b(rx.schedulers.Schedulers.io())
+                    .a(rx.android.schedulers.AndroidSchedulers.mainThread());
 
-            f_2.a(new ErrorLoggingSubscriber<LengthenURLResponse>() {
+            Observable.a(new ErrorLoggingSubscriber<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse response) {
                     if (SystemClock.elapsedRealtime() - startTime > ReferredHandler.delayMs) {

@@ -7,15 +7,14 @@ import android.view.View;
 
 import com.g.a.a.b_2;
 
-import e.i.a_2;
-
+import rx.subjects.BehaviorSubject;
 /**
  * Publishes each framework lifecycle step of this preference screen as a stream event, so
  * subscribers can tie their work to it.
  */
 public class LifecycleEmitterFragment extends PreferenceFragment  {
 
-    private final a_2<b_2> lifecycleSubject = a_2.k();
+    private final BehaviorSubject<b_2> lifecycleSubject = BehaviorSubject.k();
 
 
     @Override

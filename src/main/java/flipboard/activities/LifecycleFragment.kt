@@ -24,7 +24,7 @@ open class LifecycleFragment : Fragment(), FragmentLifecycleProvider {
      * Every lifecycle callback pushes its event into this subject, which feeds
      * fragmentLifecycleEvents().
      */
-    private val lifecycleSubject: e.i.a_2<com.g.a.a.b_2> = e.i.a_2.k()
+    private val lifecycleSubject: rx.subjects.BehaviorSubject<com.g.a.a.b_2> = rx.subjects.BehaviorSubject.create()
     var detached = false
     private set
 

@@ -11,10 +11,9 @@ import butterknife.ButterKnife;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.f_2;
-import e.a.b.a_2;
-import e.c.g;
-
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 import flipboard.app.R;
 import flipboard.app.flip.FlipManager;
 import flipboard.gui.section.SectionCoverHelper;
@@ -76,7 +75,7 @@ public class SectionActivity extends SectionActivity2 {
                     bottomBarViewFlipper.showNext();
                 } else {
                     // switch the bottom bar once the user has flipped past the first page
-                    f_2 observable = FlipManager.getFlipEvents().b(new g() {
+                    Observable observable = FlipManager.getFlipEvents().b(new Func1() {
                         @Override
                         public final Object call(Object flipEvent) {
                             FlipManager.FlipEvent event = (FlipManager.FlipEvent)flipEvent;
@@ -85,8 +84,8 @@ public class SectionActivity extends SectionActivity2 {
                             return event.type == FlipManager.FlipEventType.FLIP_WILL_COMPLETE ||
                                     event.type == FlipManager.FlipEventType.FLIPS_IDLE;
                         }
-                    }).a(LifecycleTransformers.bindActivityLifecycle(this)).b(a_2.a());
-                    f_2.a(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
+                    }).a(LifecycleTransformers.bindActivityLifecycle(this)).b(AndroidSchedulers.a());
+                    Observable.a(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
                         @Override
                         public final void onNext(FlipManager.FlipEvent flipEvent) {
                             // A page index above 0 means the user left the first page; the flag is

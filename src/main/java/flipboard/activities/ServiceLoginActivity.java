@@ -33,9 +33,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.f_2;
-import e.c.b_2;
-
+import rx.Observable;
+import rx.functions.Action1;
 import flipboard.app.R;
 import flipboard.base.JsonHelper;
 import flipboard.gui.FLWebViewNoScale;
@@ -577,20 +576,20 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
      * resolvable connection result, its resolution is started instead of connecting again.
      */
     private void startGoogleSignIn(final int authScopeType) {
-        f_2<GooglePlusSignInClient> observable;
+        Observable<GooglePlusSignInClient> observable;
         if (authHelper == null) {
             // the accounts permission is requested before the sign-in client is created
-            observable = f_2.a(this)
+            observable = Observable.a(this)
                     .a(new PermissionRequest(this, Manifest.permission.GET_ACCOUNTS))
                     .d(new SignInClientProvider(authScopeType, this))
-                    .b(new b_2<GooglePlusSignInClient>() {
+                    .b(new Action1<GooglePlusSignInClient>() {
                         @Override
                         public void call(GooglePlusSignInClient googlePlusSignInClient) {
                             authHelper = googlePlusSignInClient;
                         }
                     });
         } else {
-            observable = f_2.a(authHelper);
+            observable = Observable.a(authHelper);
         }
         observable.a(new EmptyObserver<GooglePlusSignInClient>() {
             @Override

@@ -19,8 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.app.R;
 import flipboard.base.JsonHelper;
 import flipboard.gui.FLEditText;
@@ -254,10 +253,10 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 readLaterPreference.setIntent(new Intent(activity, ReadLaterActivity.class));
                 Preference blockedUsersPreference = findPreference(PREFERENCE_BLOCKED_USERS);
                 blockedUsersPreference.setIntent(new Intent(activity, ManageBlockedUsersActivity.class));
-                f_2<ConfigContentGuide> contentGuideObservable = loadContentGuide();
+                Observable<ConfigContentGuide> contentGuideObservable = loadContentGuide();
                 // Starts the content guide load early so that contentGuide is usually cached
                 // before the user taps the edition picker. Errors are only logged.
-                f_2.a(new ErrorLoggingSubscriber(), contentGuideObservable);
+                Observable.a(new ErrorLoggingSubscriber(), contentGuideObservable);
 
                 refreshSummary(PREFERENCE_INTERNATIONAL_CONTENT_GUIDES);
 
@@ -656,10 +655,10 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 if (contentGuide != null) {
                     showContentGuideDialog(contentGuide.editions);
                 } else {
-                    f_2<ConfigContentGuide> contentObserable = loadContentGuide()
-                            .b(e.h.a_2.b())
-                            .a(e.a.b.a_2.a());
-                    f_2.a(new ErrorLoggingSubscriber<ConfigContentGuide>() {
+                    Observable<ConfigContentGuide> contentObserable = loadContentGuide()
+                            .b(rx.schedulers.Schedulers.io())
+                            .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                    Observable.a(new ErrorLoggingSubscriber<ConfigContentGuide>() {
                         @Override
                         public void onNext(ConfigContentGuide configContentGuide) {
                             showContentGuideDialog(configContentGuide.editions);
@@ -1424,10 +1423,10 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
     /**
      * Loads contentGuide.json and puts a system-default edition in front of its editions.
      */
-    private f_2<ConfigContentGuide> loadContentGuide() {
-        return f_2.a(new e.c.b_2<e.d_2<ConfigContentGuide>>() {
+    private Observable<ConfigContentGuide> loadContentGuide() {
+        return Observable.a(new rx.functions.Action1<rx.Emitter<ConfigContentGuide>>() {
             @Override
-            public void call(final e.d_2<ConfigContentGuide> emitter) {
+            public void call(final rx.Emitter<ConfigContentGuide> emitter) {
                 // Drops any earlier listener so that only one callback is attached to the content
                 // guide file at a time.
                 if (contentGuideRequest != null) {
@@ -1473,7 +1472,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 };
                 contentGuideRequest = service.watchFile("contentGuide.json", contentGuideCallback);
             }
-        }, e.d_2.a_2.NONE);
+        }, rx.Emitter.BackpressureMode.NONE);
 
     }
 

@@ -21,9 +21,8 @@ import com.rengwuxian.materialedittext.a.METValidator;
 
 import b.d.a.Function0;
 
-import e.a.b.AndroidSchedulers;
-import e.h.Schedulers;
-
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 import flipboard.app.R;
 import flipboard.gui.AvatarChooserComponent;
 import flipboard.gui.FLEditText;

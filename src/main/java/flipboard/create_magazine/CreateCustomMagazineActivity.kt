@@ -17,9 +17,8 @@ import android.widget.ViewFlipper
 import com.b.b.c.a_2
 import com.google.firebase.perf.metrics.AppStartTrace
 
-import e.c.b_2
-import e.f_2
-
+import rx.functions.Action1
+import rx.Observable
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.c.SourceItem
@@ -206,7 +205,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         val searchView = activity.layoutInflater.inflate(R.layout.search_screen_layout, activity.viewFlipper as ViewGroup, false)
         activity.searchView = searchView
         val realSearch = searchView.findViewById(R.id.search_view) as FLSearchView
-        realSearch.sectionListener = b_2<Section> { section ->
+        realSearch.sectionListener = Action1<Section> { section ->
             val sectionItem = listOf(section).map {
                 // A missing title shows as "Unknown". The image comes from the first one present:
                 // the toc item, the topic image, then the toc section URL. If none exists it is
@@ -315,7 +314,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 if (shouldCreateSection(activity)) {
                     FavoritesManager.addFavorite2(Section(it.results.first()), "board_creation").d { _ -> it }
                 } else {
-                    f_2.a(it)
+                    Observable.a(it)
                 }
             }
                     .observeOnMainThread()
@@ -368,7 +367,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                                     "flipboard", null, it.magazineVisibility == MagazineVisibility.privateMagazine),
                                     "magazine_creation").d { _ -> it }
                         } else {
-                            f_2.a(it)
+                            Observable.a(it)
                         }
                     }
                     .observeOnMainThread()

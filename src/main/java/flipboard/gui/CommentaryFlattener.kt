@@ -1,7 +1,7 @@
 package flipboard.gui
 
-import e.Observable
-import e.c.Func1
+import rx.Observable
+import rx.functions.Func1
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 

@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import e.c.Func1
+import rx.functions.Func1
 import flipboard.model.Commentary
 
 internal class CommentsAfterFilter(private val threshold: Long) : Func1<Any, Boolean> {

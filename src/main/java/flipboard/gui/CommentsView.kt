@@ -7,9 +7,9 @@ import android.support.v7.widget.RecyclerView
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import e.Observable
-import e.c.Action0
-import e.c.Action1
+import rx.Observable
+import rx.functions.Action0
+import rx.functions.Action1
 import flipboard.app.R
 import flipboard.gui.comments.CommentItem
 import flipboard.gui.comments.CommentsAdapter

@@ -15,8 +15,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.app.AppAttrs;
 import flipboard.app.R;
 import flipboard.base.JsonHelper;
@@ -50,7 +49,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
     int loopCount;
     private long totalWatchedTime;
     private long watchStartTime;
-    private e.m progressSubscription;
+    private rx.Subscription progressSubscription;
     // -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing, 4 paused, 6 completed
     int state;
     boolean pageActive;
@@ -314,7 +313,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         this.durationListener = listener;
     }
 
-    public f_2<StateEvent> getVideoStateObservable() {
+    public Observable<StateEvent> getVideoStateObservable() {
         return this.stateSubject.observe();
     }
 
@@ -332,7 +331,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
             if (this.durationListener != null && isPlayingNow()) {
                 this.watchStartTime = SystemClock.elapsedRealtime();
                 // Reports playback progress in percent every 400 ms.
-                this.progressSubscription = f_2.a(400L, TimeUnit.MILLISECONDS).g().c(new e.c.b_2<Object>() {
+                this.progressSubscription = Observable.a(400L, TimeUnit.MILLISECONDS).g().c(new rx.functions.Action1<Object>() {
                     @Override
                     public final void call(Object o) {
                         int duration = FLFlippableVideoView.this.getDuration();

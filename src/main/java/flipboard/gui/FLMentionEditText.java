@@ -294,7 +294,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                         // on.
                         Observable<List<SearchResultItem>> sectionSearch = search
                                 .d(replyHandlerObservable)
-                                .a(new e.d.a.ac(new Func1<SearchResultItem, String>() {
+                                .a(new rx.internal.operators.OperatorDistinct(new Func1<SearchResultItem, String>() {
                                     @Override
                                     public String call(SearchResultItem item) {
                                         return item.userid;

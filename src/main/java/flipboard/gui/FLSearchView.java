@@ -267,7 +267,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 	protected SearchResults searchService;
 	protected FlapService.SearchCallback searchCallback;
 
-	public e.c.b<Section> sectionListener;
+	public rx.functions.Action1<Section> sectionListener;
     View footerView;
 	int resultsStartPosition;
 

@@ -168,7 +168,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     });
 
     // Subscription is tied to rootView and delivered on the main thread, since it touches views.
-    FavoritesManager.INSTANCE.events().a(com.g.a.a.c_2.a(rootView)).a(e.a.b.a_2.a()).a(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
+    FavoritesManager.INSTANCE.events().a(com.g.a.a.c_2.a(rootView)).a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
       @Override
       public void onNext(FavoritesManager.FavoritesEvent event) {
         super.onNext(event);
@@ -211,13 +211,13 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
       final String sourceUrl = this.sourceUrl;
 
       activity.requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-          .c(new e.c.g<Boolean, e.f_2<StringPair>>() {
+          .c(new rx.functions.Func1<Boolean, rx.Observable<StringPair>>() {
             @Override
-            public e.f_2<StringPair> call(Boolean didGetPermission) {
+            public rx.Observable<StringPair> call(Boolean didGetPermission) {
               if (didGetPermission) {
-                return e.f_2.a(new e.f_2.a_2<StringPair>() {
+                return rx.Observable.a(new rx.Observable.OnSubscribe<StringPair>() {
                   @Override
-                  public void call(final e.l<? super StringPair> subscriber) {
+                  public void call(final rx.Subscriber<? super StringPair> subscriber) {
 
                     final String mediaData = ShareHelper.readCachedText(activity, sourceUrl);
                     FlipboardManager flipboardManager = FlipboardManager.getInstance2();
@@ -243,9 +243,9 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
               }
             }
           })
-          .c(new e.c.g<StringPair, e.f_2<String>>() {
+          .c(new rx.functions.Func1<StringPair, rx.Observable<String>>() {
             @Override
-            public e.f_2<String> call(StringPair stringPair) {
+            public rx.Observable<String> call(StringPair stringPair) {
               return FlipboardManager.getInstance2().getFlapClient2().uploadMedia(stringPair);
             }
           })
@@ -368,7 +368,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     String sourceUrl = this.sourceUrl;
     // Compose runs on a background scheduler; the success mapping refreshes the magazine and
     // submits the usage event there, and results come back on the main thread.
-    FlipboardManager.getInstance2().getFlapClient2().getFlapApi().compose(comment, magazine.service, sourceUrl, remoteId, targets, mentions).b(e.h.a_2.b()).d(new e.c.g<FlapObjectResult, String>() {
+    FlipboardManager.getInstance2().getFlapClient2().getFlapApi().compose(comment, magazine.service, sourceUrl, remoteId, targets, mentions).b(rx.schedulers.Schedulers.io()).d(new rx.functions.Func1<FlapObjectResult, String>() {
       @Override
       public String call(FlapObjectResult flapResult) {
         if (flapResult.success) {
@@ -385,7 +385,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
         // Turns an unsuccessful response into an error so onError shows the failure toast.
         throw new RuntimeException("Flap returned false");
       }
-    }).a(e.a.b.a_2.a()).a(new EmptyObserver<String>() {
+    }).a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new EmptyObserver<String>() {
 
       @Override
       public void onNext(String s) {

@@ -6,8 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.rx.EmptyObserver;
 import flipboard.util.CrashReporter;
@@ -22,7 +21,7 @@ abstract public class BaseNotification {
      * Maps an image load failure to a null bitmap, so notifications still show without their
      * image.
      */
-    protected static final e.c.g<Throwable, ? extends Bitmap> nullOnError = new e.c.g<Throwable, Bitmap>() {
+    protected static final rx.functions.Func1<Throwable, ? extends Bitmap> nullOnError = new rx.functions.Func1<Throwable, Bitmap>() {
         @Override
         public Bitmap call(Throwable throwable) {
             return null;
@@ -39,11 +38,11 @@ abstract public class BaseNotification {
     /**
      * return a lazy rx Observable that will create the notification when subscribed.
      */
-    public final f_2<Notification> prepare(final android.content.Context context) {
+    public final Observable<Notification> prepare(final android.content.Context context) {
         // Sets deleteIntent on each built notification, so it must be assigned before the stream
         // is subscribed; building runs on the notification image scheduler.
         return buildNotification(context)
-                .d(new e.c.g<Notification, Notification>() {
+                .d(new rx.functions.Func1<Notification, Notification>() {
                     @Override
                     public Notification call(Notification notification) {
                         if (notification != null) {
@@ -79,7 +78,7 @@ abstract public class BaseNotification {
         mgr.cancel(id);
     }
 
-    abstract protected f_2<Notification> buildNotification(Context context);
+    abstract protected Observable<Notification> buildNotification(Context context);
 
     public PendingIntent deleteIntent;
 }

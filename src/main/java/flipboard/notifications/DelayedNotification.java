@@ -6,8 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.service.FlipboardManager;
 
 /**
@@ -28,7 +27,7 @@ public final class DelayedNotification extends BaseNotification {
     }
 
     @Override
-    protected final f_2<Notification> buildNotification(Context context) {
+    protected final Observable<Notification> buildNotification(Context context) {
         return wrapped.buildNotification(context);
     }
 

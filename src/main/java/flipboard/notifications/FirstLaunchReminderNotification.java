@@ -7,8 +7,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.support.v4.b.af;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.app.R;
 import flipboard.util.Navigator;
 
@@ -20,7 +19,7 @@ public final class FirstLaunchReminderNotification extends BaseNotification {
     }
 
     @Override
-    protected final f_2<Notification> buildNotification(Context context) {
+    protected final Observable<Notification> buildNotification(Context context) {
         String notificationText = context.getResources().getString(R.string.first_launch_reminder_message);
         String title = context.getResources().getString(R.string.first_launch_reminder_title);
 
@@ -57,6 +56,6 @@ public final class FirstLaunchReminderNotification extends BaseNotification {
 
         Notification notification = builder.b();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        return f_2.a(notification);
+        return Observable.a(notification);
     }
 }

@@ -9,8 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.b.af;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.app.R;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.util.ImageManager;
@@ -38,7 +37,7 @@ public final class OptionalImageNotification extends BaseNotification {
     }
 
     @Override
-    protected final f_2<Notification> buildNotification(final Context context) {
+    protected final Observable<Notification> buildNotification(final Context context) {
         Intent intent = new Intent(context, FlipboardUrlHandler.class);
         intent.putExtra("extra_notification_usage", extras);
         intent.putExtra("extra_notification_id", notificationId);
@@ -51,7 +50,7 @@ public final class OptionalImageNotification extends BaseNotification {
 
         final af.d_2 builder = new af.d_2(context);
 
-        f_2<Bitmap> obsBmp;
+        Observable<Bitmap> obsBmp;
         // With no image URL, a stream of null stands in so the same build path runs without a
         // network load.
         if (imageUrl != null) {
@@ -60,10 +59,10 @@ public final class OptionalImageNotification extends BaseNotification {
             obsBmp = ImageManager.createBuilder(context)
                     .a(imageUrl).e().a(300, 300).e(30L, TimeUnit.SECONDS).e(nullOnError);
         } else {
-            obsBmp = f_2.a((Bitmap) null);
+            obsBmp = Observable.a((Bitmap) null);
         }
         return obsBmp
-                .d(new e.c.g<Bitmap, Notification>() {
+                .d(new rx.functions.Func1<Bitmap, Notification>() {
                     @Override
                     public Notification call(Bitmap smallImage) {
                         builder.d = pendingIntent;

@@ -9,8 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.b.af;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.app.R;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.util.ImageManager;
@@ -38,7 +37,7 @@ public final class UrlImageNotification extends BaseNotification {
     }
 
     @Override
-    protected final f_2<Notification> buildNotification(final Context context) {
+    protected final Observable<Notification> buildNotification(final Context context) {
         Intent intent = new Intent(context, FlipboardUrlHandler.class);
         intent.putExtra("extra_notification_usage", extras);
         intent.putExtra("extra_notification_id", notificationId);
@@ -58,7 +57,7 @@ public final class UrlImageNotification extends BaseNotification {
                 .a(768, 380)
                 .e(30L, TimeUnit.SECONDS)
                 .e(nullOnError)
-                .d(new e.c.g<Bitmap, Notification>() {
+                .d(new rx.functions.Func1<Bitmap, Notification>() {
                     @Override
                     public Notification call(Bitmap largeImage) {
                         builder.d = pendingIntent;

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import e.c.Action1
+import rx.functions.Action1
 import flipboard.model.UserInfo
 
 /**

@@ -3,7 +3,7 @@ package flipboard.service
 /**
  * Ignores the emitted value; any emission just flushes read state.
  */
-class AdInitCallback<T>(private val flipboardManager: FlipboardManager) : e.c.b<T> {
+class AdInitCallback<T>(private val flipboardManager: FlipboardManager) : rx.functions.Action1<T> {
 
     override fun call(t: T) {
         flipboardManager.flushReadState()

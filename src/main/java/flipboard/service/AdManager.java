@@ -66,7 +66,7 @@ public class AdManager {
 
     public Ad unseenAd;
     volatile Ad lastAd;
-    volatile e.m adRequest;
+    volatile rx.Subscription adRequest;
     volatile AdPlacement pendingAd; // fetched ad that has not been placed yet
 
     private ScreenSizeProvider screenSizeProvider;
@@ -308,7 +308,7 @@ public class AdManager {
                     rootTopic,
                     FlipboardManager.getInstance().getPreferences().getBoolean("disable_ad_frequency_cap", false) ? Boolean.TRUE : null,
                     discardCheckedInAd ? true : null
-            ).b(e.h.a_2.b()).b(new e.c.b_2() {
+            ).b(rx.schedulers.Schedulers.io()).b(new rx.functions.Action1() {
                 @Override
                 public final void call(Object result) {
                     FlintObject obj = (FlintObject) result;
@@ -318,7 +318,7 @@ public class AdManager {
                         throw new RuntimeException("No ad key in result object:");
                     }
                 }
-            }).c(new e.c.g() {
+            }).c(new rx.functions.Func1() {
                 @Override
                 public final Object call(Object flintObject) {
                     FlintObject val = (FlintObject) flintObject;
@@ -349,7 +349,7 @@ public class AdManager {
                     return ListUtil.pickItem(val.ads);
                 }
 
-            }).c(new e.c.a_2() {
+            }).c(new rx.functions.Action0() {
                 @Override
                 public final void a() {
                     // adRequest is cleared on both success and error, which allows the next
@@ -433,7 +433,7 @@ public class AdManager {
     public static void trackImpression(String impressionId, AdManager.AdEvent event, List<String> trackingUrls) {
         long startTime = System.currentTimeMillis();
         AdNetwork.adImpression2(impressionId, event != null ? event.key : null, startTime)
-                .b(e.h.a_2.b())
+                .b(rx.schedulers.Schedulers.io())
                 .a(new ImpressionErrorSubscriber());
         if (event == AdEvent.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {
             sendTrackingUrls(trackingUrls);
@@ -465,7 +465,7 @@ public class AdManager {
             log.info("logging ad metric: " + impressionId);
             // The visible flag is encoded as 1 or 0, or null when it is not given.
             AdNetwork.adMetric2(impressionId, dwellTime, impressionTime, numberOfSessions, endPageIndex, visible != null ? (visible ? 1 : 0) : null)
-                    .b(e.h.a_2.b())
+                    .b(rx.schedulers.Schedulers.io())
                     .a(new EmptyObserver<FlintObject>() {
 
                         @Override
@@ -505,7 +505,7 @@ public class AdManager {
         if (!TextUtils.isEmpty(impressionId)) {
             log.info("logging ad click: " + impressionId);
             AdNetwork.adClick2(impressionId, System.currentTimeMillis())
-                    .b(e.h.a_2.b())
+                    .b(rx.schedulers.Schedulers.io())
                     .a(new EmptyObserver<FlintObject>() {
 
                         @Override

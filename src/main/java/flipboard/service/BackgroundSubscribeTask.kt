@@ -1,7 +1,7 @@
 package flipboard.service
 
 import android.os.AsyncTask
-import e.Observable
+import rx.Observable
 import flipboard.toolbox.subscribeOnComputation
 
 /**

@@ -73,8 +73,8 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 			if (sharePack != null && sharePack.sourceURL != null) {
 				// The URL has been shortened, lengthen it before opening
 				FlipboardManager.getInstance2().getFlapClient2().lengthenUrl(sharePack.shortURL)
-						.b(e.h.a_2.b())
-						.a(e.a.b.a_2.a())
+						.b(rx.schedulers.Schedulers.io())
+						.a(rx.android.schedulers.AndroidSchedulers.mainThread())
 						.a(new EmptyObserver<LengthenURLResponse>() {
 							@Override
 							public void onNext(LengthenURLResponse lengthenURLResponse) {
@@ -112,7 +112,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 		// this activity's lifecycle.
 		ActivityTracker.instance.observeEvents()
 				.a(LifecycleTransformers.bindActivityLifecycle(this))
-				.c(new e.c.b_2() {
+				.c(new rx.functions.Action1() {
 					@Override
 					public void call(Object activityEvent) {
 						if (activityEvent instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
@@ -132,7 +132,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 		}
 
 		SharePackageHelper.renderArticleImage(flipboardActivity, section, item, false)
-				.d(new e.c.g() {
+				.d(new rx.functions.Func1() {
 					@Override
 					public Object call(Object value) {
 						Uri uri = (Uri) value;
@@ -144,7 +144,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 					}
 				})
 				.c(SharePackageHelper.createSharePackage(flipboardActivity, section, item))
-				.d(new e.c.g() {
+				.d(new rx.functions.Func1() {
 					@Override
 					public Object call(Object value) {
 						SharePackage sharePackage = (SharePackage) value;
@@ -154,8 +154,8 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 						return new com.facebook.messenger.c_2(builder);
 					}
 				})
-				.a(e.a.b.a_2.a())
-				.b(new e.c.b_2() {
+				.a(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.b(new rx.functions.Action1() {
 					@Override
 					public void call(Object value) {
 						com.facebook.messenger.c_2 shareData = (com.facebook.messenger.c_2) value;
@@ -191,7 +191,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 						}
 					}
 				})
-				.c(new e.c.a_2() {
+				.c(new rx.functions.Action0() {
 					@Override
 					public void a() {
 						// Once the reply is sent, the app is asked to quit.

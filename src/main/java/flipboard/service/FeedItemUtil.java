@@ -213,7 +213,7 @@ public final class FeedItemUtil {
   /**
    * Lets a stream of feed items be preloaded one item at a time.
    */
-  public static final e.c.b_2<FeedItem> cacheItemAction = new e.c.b_2<FeedItem>() {
+  public static final rx.functions.Action1<FeedItem> cacheItemAction = new rx.functions.Action1<FeedItem>() {
     @Override
     public final void call(FeedItem feedItem) {
       cacheItemUrls(feedItem);

@@ -1,7 +1,7 @@
 package flipboard.service
 
 import android.os.SystemClock
-import e.f_2
+import rx.Observable
 import flipboard.experiments.ExperimentTracker
 import flipboard.gui.section.GalleryItemGrouper
 import flipboard.io.SectionCache
@@ -152,10 +152,10 @@ object FeedUpdater {
                         otherSectionIdsToRequest,
                         flags?.get("apic"), flags?.get("apiv"), flags?.get("apit"), body)
                 .subscribeOnIo()
-                .c(e.c.g { response: ResponseBody ->
+                .c(rx.functions.Func1 { response: ResponseBody ->
                     parseFeedItems(response)
                 })
-                .d(e.c.g { item: FeedItem? ->
+                .d(rx.functions.Func1 { item: FeedItem? ->
                     if (item?.let { it.id != null && it.type == null } == true) {
                         // An item with an id but no type is an abbreviated item for something the
                         // client already holds. It is swapped for the cached full item. If no
@@ -176,13 +176,13 @@ object FeedUpdater {
                     }
                     item
                 })
-                .b(e.c.g { item: FeedItem? -> shouldProcessItemOrNull(requestId, item) })
-                .f(e.c.g { item: FeedItem? -> handleResetUser(requestId, item!!) })
-                .b(e.c.g { item: FeedItem? -> !processUserMetaData(requestId, item!!, updateInfo) })
-                .a(e.c.a_2 {
+                .b(rx.functions.Func1 { item: FeedItem? -> shouldProcessItemOrNull(requestId, item) })
+                .f(rx.functions.Func1 { item: FeedItem? -> handleResetUser(requestId, item!!) })
+                .b(rx.functions.Func1 { item: FeedItem? -> !processUserMetaData(requestId, item!!, updateInfo) })
+                .a(rx.functions.Action0 {
                     applyUserState(requestId, updateInfo)
                 })
-                .c(e.c.a_2 {
+                .c(rx.functions.Action0 {
                     if (log.enabled) {
                         log.debug("[$requestId] << REFRESH END (all section refreshes completed!)")
                     }
@@ -196,8 +196,8 @@ object FeedUpdater {
             var fetchResult = FetchResult(ArrayList(requestLimit), true)
             
             val sectionFeedObservable = refreshObservable
-                    .b(e.c.g { item: FeedItem? -> item!!.sectionID == updateId })
-                    .b(e.c.a_2 {
+                    .b(rx.functions.Func1 { item: FeedItem? -> item!!.sectionID == updateId })
+                    .b(rx.functions.Action0 {
                         if (log.enabled) {
                             log.debug("[$requestId]     [${section.displayTitle}] FETCH_TRIGGERED")
                         }
@@ -207,7 +207,7 @@ object FeedUpdater {
             // The started event is posted once per section, on the first item that reaches it.
             var once = true
             sectionFeedObservable
-                    .b(e.c.b_2<FeedItem?> {
+                    .b(rx.functions.Action1<FeedItem?> {
                         if (once) {
                             once = false
                             if (log.enabled) {
@@ -217,10 +217,10 @@ object FeedUpdater {
                             section.fetchEvents.post(Section.FetchEvent.FetchStarted(false))
                         }
                     })
-                    .b(e.c.b_2 { item: FeedItem? ->
+                    .b(rx.functions.Action1 { item: FeedItem? ->
                         processFeedItem(requestId, item!!, section, /* autoRefresh */ false, fetchResult)
                     })
-                    .a(e.c.b_2 { e: Throwable ->
+                    .a(rx.functions.Action1 { e: Throwable ->
                         // catch net not available first
                         if (!FlipboardManager.instance.networkManager2.isNetworkAvailable()) {
                             if (log.enabled) {
@@ -251,7 +251,7 @@ object FeedUpdater {
                         section.notifyObservers(Section.UpdateMessage.END_UPDATE, true)
                         section.fetchEvents.post(Section.FetchEvent.FetchFailed(false, e))
                     })
-                    .c(e.c.a_2 {
+                    .c(rx.functions.Action0 {
                         // This runs on both completion and error, so the section never stays
                         // marked in progress.
                         section.overrideRemoteId = null
@@ -261,10 +261,10 @@ object FeedUpdater {
         }
         
         // Start the shared feed stream now that every section is subscribed
-        val connection = arrayOfNulls<e.m>(1)
+        val connection = arrayOfNulls<rx.Subscription>(1)
         // Nothing is requested before this point. Every per-section subscription above must
         // already exist so that no section misses items.
-        refreshObservable.d(e.c.b_2<e.m> { connection[0] = it })
+        refreshObservable.d(rx.functions.Action1<rx.Subscription> { connection[0] = it })
         return true
     }
     
@@ -353,12 +353,12 @@ object FeedUpdater {
                 .loadMoreForFeed(section.remoteId, limit, encodedPageKey,
                                  flags?.get("apic"), flags?.get("apiv"), flags?.get("apit"))
                 .subscribeOnIo()
-                .c(e.c.g { response: ResponseBody ->
+                .c(rx.functions.Func1 { response: ResponseBody ->
                     parseFeedItems(response) })
-                .b(e.c.g { item: FeedItem? -> shouldProcessItemOrNull(requestId, item) })
-                .f(e.c.g { item: FeedItem -> handleResetUser(requestId, item) })
-                .b(e.c.g { item: FeedItem -> !processUserMetaData(requestId, item, updateInfo) })
-                .b(e.c.a_2 {
+                .b(rx.functions.Func1 { item: FeedItem? -> shouldProcessItemOrNull(requestId, item) })
+                .f(rx.functions.Func1 { item: FeedItem -> handleResetUser(requestId, item) })
+                .b(rx.functions.Func1 { item: FeedItem -> !processUserMetaData(requestId, item, updateInfo) })
+                .b(rx.functions.Action0 {
                     if (log.enabled) {
                         log.debug("[$requestId]     [${section.displayTitle}] FETCH_TRIGGERED")
                     }
@@ -367,7 +367,7 @@ object FeedUpdater {
         
         var once = true
         refreshObservable
-                .b(e.c.b_2<FeedItem> {
+                .b(rx.functions.Action1<FeedItem> {
                     if (once) {
                         once = false
                         if (log.enabled) {
@@ -376,13 +376,13 @@ object FeedUpdater {
                         section.fetchEvents.post(Section.FetchEvent.FetchStarted(true))
                     }
                 })
-                .b(e.c.b_2 { item: FeedItem ->
+                .b(rx.functions.Action1 { item: FeedItem ->
                     processFeedItem(requestId, item, section, true, fetchResult)
                 })
-                .a(e.c.a_2 {
+                .a(rx.functions.Action0 {
                     applyUserState(requestId, updateInfo)
                 })
-                .a(e.c.b_2 { e: Throwable ->
+                .a(rx.functions.Action1 { e: Throwable ->
                     // catch net not available first
                     if (!FlipboardManager.instance.networkManager2.isNetworkAvailable()) {
                         if (log.enabled) {
@@ -408,7 +408,7 @@ object FeedUpdater {
                     section.notifyObservers(Section.UpdateMessage.END_UPDATE, false)
                     section.fetchEvents.post(Section.FetchEvent.FetchFailed(true, e))
                 })
-                .c(e.c.a_2 {
+                .c(rx.functions.Action0 {
                     if (log.enabled) {
                         log.debug("[$requestId] << LOAD-MORE END " +
                                           "(section load-more completed!)")
@@ -581,12 +581,12 @@ object FeedUpdater {
         return false
     }
     
-    fun parseFeedItems(body: ResponseBody): f_2<FeedItem> {
+    fun parseFeedItems(body: ResponseBody): Observable<FeedItem> {
         val par = JsonHelper.parseStream(body.byteStream(), FeedItem::class.java)
         // par.close() is registered with the emitter before anything is emitted, so the parser
         // closes no matter how the stream ends.
-        val rxPar = createObservable<FeedItem>(e.d_2.a_2.BUFFER) { emitter ->
-            emitter.a(e.c.e_2 {
+        val rxPar = createObservable<FeedItem>(rx.Emitter.BackpressureMode.BUFFER) { emitter ->
+            emitter.a(rx.functions.Cancellable {
                 par.close()
             })
             while (par.hasNext()) {

@@ -1,7 +1,6 @@
 package flipboard.service;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.create_magazine.CreateMagazineResponse;
 import flipboard.model.BoardsResponse;
 import flipboard.model.CommentaryResult;
@@ -44,14 +43,14 @@ import retrofit2.http.Query;
 
 public interface FlapNetwork {
     @GET("v1/flipboard/userInfo/{uid}?states=user")
-    f_2<UserInfo> userInfo(@Query("revisions") int revisions);
+    Observable<UserInfo> userInfo(@Query("revisions") int revisions);
 
     /**
      * The revision is a boxed Integer, so passing null leaves the "revision" parameter off, while
      * userInfo's primitive int is always sent.
      */
     @GET("v1/social/getState/{uid}?type=user")
-    f_2<UserState> getUserState(@Query("revision") Integer revision);
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     /**
      * @param body Deflate-compressed, form-urlencoded state payload.
@@ -59,7 +58,7 @@ public interface FlapNetwork {
     @Headers({"Content-Encoding: deflate",
             "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
     @POST("v1/social/putState/{uid}?type=user")
-    f_2<UserState> putUserState(
+    Observable<UserState> putUserState(
             @Query("revision") Integer revision,
             @Body c.ab body);
 
@@ -67,7 +66,7 @@ public interface FlapNetwork {
      * There are no arguments, so the request is identified only by the path.
      */
     @POST("v1/flipboard/logout/{uid}")
-    f_2<Object> logout();
+    Observable<Object> logout();
 
     /* FOLLOWS *//////////////////////////////////////////////////////////////////
 
@@ -78,7 +77,7 @@ public interface FlapNetwork {
      * @param service which service to use
      */
     @GET("v1/social/follow/{uid}")
-    f_2<FlapObjectResult> follow(
+    Observable<FlapObjectResult> follow(
             @Query("serviceUserid") List<String> serviceUserid,
             @Query("service") String service,
             @Query("username") String pageKey);
@@ -90,7 +89,7 @@ public interface FlapNetwork {
      * @param service which service to use
      */
     @GET("v1/social/follow/{uid}")
-    f_2<FlapObjectResult> followFlipboard(
+    Observable<FlapObjectResult> followFlipboard(
             @Query("serviceUserid") String serviceUserid,
             @Query("service") String service);
 
@@ -101,7 +100,7 @@ public interface FlapNetwork {
      * @param service which service to use
      */
     @GET("v1/social/unfollow/{uid}")
-    f_2<FlapObjectResult> unfollow(
+    Observable<FlapObjectResult> unfollow(
             @Query("serviceUserid") List<String> serviceUserid,
             @Query("service") String service,
             @Query("username") String pageKey);
@@ -112,21 +111,21 @@ public interface FlapNetwork {
      * For a given item, return the list of comments on that item.
      */
     @GET("v1/social/comments/{uid}")
-    f_2<CommentaryResult> getComments(@Query("oid") String oid);
+    Observable<CommentaryResult> getComments(@Query("oid") String oid);
 
     @GET("v1/social/commentary/{uid}")
-    f_2<CommentaryResult> commentary(@Query("oid") List<String> oid, @Query("global") boolean global);
+    Observable<CommentaryResult> commentary(@Query("oid") List<String> oid, @Query("global") boolean global);
 
     /**
      * The type is substituted into the path, so one method reaches several social endpoints, for
      * example "v1/social/comments/{uid}" when type is "comments".
      */
     @GET("v1/social/{type}/{uid}")
-    f_2<CommentaryResult> fullCommentary(@Path("type") String socialType, @Query("pageKey") String pageKey, @Query("oid") List<String> oid);
+    Observable<CommentaryResult> fullCommentary(@Path("type") String socialType, @Query("pageKey") String pageKey, @Query("oid") List<String> oid);
 
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    f_2<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
     /* LIKES *//////////////////////////////////////////////////////////////////
 
@@ -134,19 +133,19 @@ public interface FlapNetwork {
      * Like an item.
      */
     @POST("v1/social/like/{uid}")
-    f_2<FlapObjectResult> likeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
+    Observable<FlapObjectResult> likeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
 
     /**
      * This mirrors likeItem with the same oid and implicitShare parameters. Retrofit leaves out a
      * null implicitShare.
      */
     @POST("v1/social/unlike/{uid}")
-    f_2<FlapObjectResult> unlikeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
+    Observable<FlapObjectResult> unlikeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
 
     /* BLOCKING *//////////////////////////////////////////////////////////////////
 
     @GET("v1/social/block/{uid}")
-    f_2<FlapObjectResult> block(
+    Observable<FlapObjectResult> block(
             @Query("serviceUserid") List<String> serviceUserid,
             @Query("service") String service);
 
@@ -154,7 +153,7 @@ public interface FlapNetwork {
      * This mirrors block. Each id in the list becomes a separate serviceUserid parameter.
      */
     @GET("v1/social/unblock/{uid}")
-    f_2<FlapObjectResult> unblock(
+    Observable<FlapObjectResult> unblock(
             @Query("serviceUserid") List<String> serviceUserid,
             @Query("service") String service);
 
@@ -163,7 +162,7 @@ public interface FlapNetwork {
      * calls.
      */
     @GET("v1/social/blocks/{uid}")
-    f_2<BlockedUsersResponse> blocks(@Query("service") String service);
+    Observable<BlockedUsersResponse> blocks(@Query("service") String service);
 
     /* OTHER SOCIAL *//////////////////////////////////////////////////////////////////
 
@@ -172,59 +171,59 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
-    f_2<ShortenURLResponse> shortenURL(@Field("url") String longUrl);
+    Observable<ShortenURLResponse> shortenURL(@Field("url") String longUrl);
 
     /**
      * Take a share URL and return the long destination URL.
      */
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    f_2<LengthenURLResponse> lengthenURL(@Field("url") String shareUrl);
+    Observable<LengthenURLResponse> lengthenURL(@Field("url") String shareUrl);
 
     /**
      * flagItem, flagUser, flagMagazine and flagComment all hit the same endpoint. They differ only
      * in which parameters they send and in the "type" value the caller passes.
      */
     @GET("v1/social/flagItem/{uid}")
-    f_2<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
 
     /**
      * This has the same endpoint and parameters as flagItem, so the caller's "type" is what tells
      * the two apart.
      */
     @GET("v1/social/flagItem/{uid}")
-    f_2<FlipboardBaseResponse> flagUser(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
+    Observable<FlipboardBaseResponse> flagUser(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
 
     /**
      * Only section and type are sent, because a magazine is flagged without an item oid or url.
      */
     @GET("v1/social/flagItem/{uid}")
-    f_2<FlipboardBaseResponse> flagMagazine(@Query("section") String section, @Query("type") String type);
+    Observable<FlipboardBaseResponse> flagMagazine(@Query("section") String section, @Query("type") String type);
 
     /**
      * This is the only flag variant that adds "commentid".
      */
     @GET("v1/social/flagItem/{uid}")
-    f_2<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId);
+    Observable<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId);
 
     /**
      * The token goes in the query string of a GET, so it appears in the full request URL.
      */
     @GET("v1/flipboard/authorizeToken/{uid}")
-    f_2<FlapObjectResult> authorizeToken(@Query("token") String token);
+    Observable<FlapObjectResult> authorizeToken(@Query("token") String token);
 
     /**
      * This returns the content guide for a single section.
      */
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    f_2<ContentGuideResponse> getContentGuide(@Query("section") String section);
+    Observable<ContentGuideResponse> getContentGuide(@Query("section") String section);
 
     /**
      * The primitive timestamp and undo are always sent. Passing undo=true reverses an earlier
      * negative preference on the same type and entity.
      */
     @GET("v1/flipboard/negativePreferences/{uid}")
-    f_2<FlapObjectResult> negativePreferences(
+    Observable<FlapObjectResult> negativePreferences(
             @Query("type") String type,
             @Query("entity") String entity,
             @Query("context") String context,
@@ -234,37 +233,37 @@ public interface FlapNetwork {
     /*BOARDS*/
 
     @GET("v1/flipboard/customizeBoard/{uid}")
-    f_2<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
 
     /**
      * This is keyed by topicId, like customizeBoard.
      */
     @GET("v1/flipboard/topicExperts/{uid}")
-    f_2<TopicExpertsResponse> getTopicExperts(@Query("topicId") String topicId);
+    Observable<TopicExpertsResponse> getTopicExperts(@Query("topicId") String topicId);
 
     /**
      * This is the same endpoint as getBoardInfo. Sending no boardIds asks for every board.
      */
     @GET("v1/flipboard/boards/{uid}")
-    f_2<BoardsResponse> getAllBoards();
+    Observable<BoardsResponse> getAllBoards();
 
     /**
      * boardIds is a single string, so any joining of several ids is done by the caller.
      */
     @GET("v1/flipboard/boards/{uid}")
-    f_2<BoardsResponse> getBoardInfo(@Query("boardIds") String boardIds);
+    Observable<BoardsResponse> getBoardInfo(@Query("boardIds") String boardIds);
 
     /**
      * There are no parameters, so the response depends only on the user in the path.
      */
     @GET("v1/flipboard/recommendBoards/{uid}")
-    f_2<RecommendedBoards> getRecommendedBoards();
+    Observable<RecommendedBoards> getRecommendedBoards();
 
     /**
      * Each section id becomes a repeated addSection query parameter. An empty list sends none.
      */
     @GET("v1/flipboard/createBoard/{uid}")
-    f_2<BoardsResponse> createBoard(
+    Observable<BoardsResponse> createBoard(
             @Query("title") String title,
             @Query("rootTopic") String rootTopic,
             @Query("addSection") List<String> sectionIds
@@ -276,7 +275,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    f_2<BoardsResponse> createBagBoard(
+    Observable<BoardsResponse> createBagBoard(
             @Field("title") String title,
             @Field("description") String description,
             @Field("addSection") List<String> sectionIds
@@ -286,13 +285,13 @@ public interface FlapNetwork {
      * The path is plural, but this sends a single boardId.
      */
     @GET("v1/flipboard/deleteBoards/{uid}")
-    f_2<FlipboardBaseResponse> deleteBoard(@Query("boardId") String boardId);
+    Observable<FlipboardBaseResponse> deleteBoard(@Query("boardId") String boardId);
 
     /**
      * All updateBoard variants send "version". It is a primitive int, so it is always present.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f_2<BoardsResponse> updateBoardTitleAndDescription(
+    Observable<BoardsResponse> updateBoardTitleAndDescription(
             @Query("boardId") String boardId,
             @Query("title") String title,
             @Query("description") String description,
@@ -303,7 +302,7 @@ public interface FlapNetwork {
      * This adds one section, sent as a single addSection value.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f_2<BoardsResponse> updateBoardAddSection(
+    Observable<BoardsResponse> updateBoardAddSection(
             @Query("boardId") String boardId,
             @Query("addSection") String sectionId,
             @Query("version") int version);
@@ -312,7 +311,7 @@ public interface FlapNetwork {
      * This removes one section, sent as a single removeSection value.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f_2<BoardsResponse> updateBoardRemoveSection(
+    Observable<BoardsResponse> updateBoardRemoveSection(
             @Query("boardId") String boardId,
             @Query("removeSection") String sectionId,
             @Query("version") int version);
@@ -321,7 +320,7 @@ public interface FlapNetwork {
      * Both lists expand to repeated parameters in one request. An empty list contributes nothing.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f_2<BoardsResponse> updateBoardAddAndRemoveSections(
+    Observable<BoardsResponse> updateBoardAddAndRemoveSections(
             @Query("boardId") String boardId,
             @Query("addSection") List<String> addSections,
             @Query("removeSection") List<String> removeSections,
@@ -332,7 +331,7 @@ public interface FlapNetwork {
      * The section is sent as "addExclusion" rather than addSection.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f_2<BoardsResponse> updateBoardAddExclusion(
+    Observable<BoardsResponse> updateBoardAddExclusion(
             @Query("boardId") String boardId,
             @Query("addExclusion") String sectionId,
             @Query("version") int version);
@@ -341,53 +340,53 @@ public interface FlapNetwork {
      * The email goes in the query string of a GET.
      */
     @GET("v1/flipboard/checkEmail/{uid}")
-    f_2<CheckEmailResponse> checkEmail(@Query("email") String email);
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     /**
      * This only checks the username. Changing it goes through updateUserProfile.
      */
     @GET("v1/flipboard/checkUsername/{uid}")
-    f_2<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
+    Observable<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
 
     /**
      * The email goes as a form field, unlike checkEmail, which puts it in the query.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
-    f_2<FlapObjectResult<String>> updateEmail(@Field("email") String email);
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
   /*Favorites*/
 
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    f_2<FavoritesResponse> getFavorites(@Query("version") int version);
+    Observable<FavoritesResponse> getFavorites(@Query("version") int version);
 
     /**
      * The version goes in the query, while the favorite's data goes as form fields in the body.
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    f_2<AddFavoritesResponse> addFavorite(@Query("version") int version,
+    Observable<AddFavoritesResponse> addFavorite(@Query("version") int version,
                                                  @Field("sectionId") String sectionId,
                                                  @Field("title") String title,
                                                  @Field("imageURL") String imageUrl);
 
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    f_2<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") Iterable<String> sectionIds);
+    Observable<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") Iterable<String> sectionIds);
 
     /**
      * The two indexes are primitive ints, so both are always sent.
      */
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    f_2<FlapObjectResult> moveFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
+    Observable<FlapObjectResult> moveFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
 
     /**
      * The "sectionid" field is lowercase here, unlike sectionId in addFavorite.
      */
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    f_2<ShortenSectionResponse> shortenSection(
+    Observable<ShortenSectionResponse> shortenSection(
             @Field("sectionid") String sectionId,
             @Field("title") String title,
             @Field("imageUrl") String ImageUrl,
@@ -395,7 +394,7 @@ public interface FlapNetwork {
     );
 
     @POST("v1/users/updateFeed/{uid}")
-    f_2<c.ad> refreshFeeds(@Query("sections") String section,
+    Observable<c.ad> refreshFeeds(@Query("sections") String section,
                                           @Query("wasAutoRefresh") boolean wasAutoRefresh,
                                           @Query("limit") int limit,
                                           @Query("coverSections") String coverSections,
@@ -410,7 +409,7 @@ public interface FlapNetwork {
      * already-encoded value. There is no body here, unlike refreshFeeds.
      */
     @POST("v1/users/updateFeed/{uid}")
-    f_2<c.ad> loadMoreForFeed(
+    Observable<c.ad> loadMoreForFeed(
             @Query("sections") String sectionIdentifier,
             @Query("limit") int count,
             @Query(value = "pageKey", encoded = true) String pageKey,
@@ -433,13 +432,13 @@ public interface FlapNetwork {
      * This uses GET on the updateFeed path that the other feed methods reach with POST.
      */
     @GET("v1/users/updateFeed/{uid}")
-    f_2<c.ad> getRelatedStories(@Query("sections") String sections);
+    Observable<c.ad> getRelatedStories(@Query("sections") String sections);
 
     /**
      * The fixed categories value comes first, and q and see_more are appended after it.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    f_2<c.ad> sectionSearchByType(@Query("q") String queryString,
+    Observable<c.ad> sectionSearchByType(@Query("q") String queryString,
                                                  @Query("see_more") String param);
 
     /**
@@ -447,7 +446,7 @@ public interface FlapNetwork {
      * instead of a raw body.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    f_2<SearchResultStream> sectionSearch(@Query("q") String queryString);
+    Observable<SearchResultStream> sectionSearch(@Query("q") String queryString);
 
     /**
      * Retrofit leaves out null fields, so passing null for one profile value leaves it out of the
@@ -455,7 +454,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    f_2<UserInfo> updateUserProfile(@Field("realName") String realName,
+    Observable<UserInfo> updateUserProfile(@Field("realName") String realName,
                                            @Field("image") String avatarImageUrl,
                                            @Field("description") String userDescription,
                                            @Field("username") String flipboardMagazineUrl,
@@ -466,7 +465,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    f_2<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
+    Observable<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
 
     /**
      * The password travels as a form field. SL-Token is a header, and Retrofit leaves it out when
@@ -474,7 +473,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    f_2<UserInfo> connect(
+    Observable<UserInfo> connect(
             @Field("email") String email,
             @Field("realName") String realName,
             @Field("password") String password,
@@ -488,7 +487,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
-    f_2<UserInfo> connectWithSsoToken(
+    Observable<UserInfo> connectWithSsoToken(
             @Field("service") String service,
             @Field("access_token") String token,
             @Field("api_server_url") String apiServerUrl
@@ -498,7 +497,7 @@ public interface FlapNetwork {
      * width and height are always sent, and the image bytes are the raw body.
      */
     @POST("v1/social/imageURL/{uid}")
-    f_2<FlapObjectResult<String>> uploadImage(
+    Observable<FlapObjectResult<String>> uploadImage(
             @Query("width") int width,
             @Query("height") int height,
             @Query("reserved") String reserved,
@@ -508,22 +507,22 @@ public interface FlapNetwork {
      * "type=Avatar" is fixed in the URL, so this upload needs no size parameters.
      */
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    f_2<FlapObjectResult<String>> uploadAvatarImage(@Body c.ab requestBody);
+    Observable<FlapObjectResult<String>> uploadAvatarImage(@Body c.ab requestBody);
 
     /* MESSAGING *//////////////////////////////////////////////////////////////////
     @GET("v1/social/registerNotification/{uid}")
-    f_2<FlapObjectResult> registerNotificationToken(@Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> registerNotificationToken(@Query("registrationId") String registrationId);
 
     /**
      * This mirrors registerNotificationToken with the same registrationId.
      */
     @GET("v1/social/unregisterNotification/{uid}")
-    f_2<FlapObjectResult> unregisterNotificationToken(@Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> unregisterNotificationToken(@Query("registrationId") String registrationId);
 
     /* COMMENTING *//////////////////////////////////////////////////////////////////
     @FormUrlEncoded
     @POST("v1/social/reply/{uid}")
-    f_2<FlapObjectResult<Map<String, Object>>> comment(
+    Observable<FlapObjectResult<Map<String, Object>>> comment(
             @Field("oid") String oid,
             @Field("text") String comment,
             @Field("link") List<MentionLink> linkEntities,
@@ -534,7 +533,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/replyRemove/{uid}")
-    f_2<FlapObjectResult<Map<String, Object>>> removeComment(
+    Observable<FlapObjectResult<Map<String, Object>>> removeComment(
             @Field("oid") String oid,
             @Field("target") String targetCommentId);
 
@@ -542,12 +541,12 @@ public interface FlapNetwork {
      * The vote value is passed through as a string.
      */
     @GET("v1/social/vote/{uid}")
-    f_2<FlapObjectResult> voteComment(@Query("oid") String oid, @Query("vote") String vote);
+    Observable<FlapObjectResult> voteComment(@Query("oid") String oid, @Query("vote") String vote);
 
     /* POSTING ARTICLE *//////////////////////////////////////////////////////////////////
     @FormUrlEncoded
     @POST("v1/social/compose/{uid}")
-    f_2<FlapObjectResult<String>> compose(
+    Observable<FlapObjectResult<String>> compose(
             @Field("message") String message,
             @Field("service") String service,
             @Field("url") String pageUrl,
@@ -558,7 +557,7 @@ public interface FlapNetwork {
     /* MAGAZINE STUFF *//////////////////////////////////////////////////////////////////
     @FormUrlEncoded
     @POST("v1/curator/createMagazine/{uid}")
-    f_2<CreateMagazineResponse> createMagazine(
+    Observable<CreateMagazineResponse> createMagazine(
             @Field("title") String title,
             @Field("description") String description,
             @Field("magazineVisibility") String visibility);
@@ -569,7 +568,7 @@ public interface FlapNetwork {
      * wrong key.
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    f_2<FlipboardBaseResponse> updateMagazine(
+    Observable<FlipboardBaseResponse> updateMagazine(
             @Query("target") String sectionId,
             @Query("value") String magazineVisibility,
             @Query("value") String title,
@@ -581,34 +580,34 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    f_2<FlapObjectResult> moveMagazine(@Field("moveId") String sectionId,
+    Observable<FlapObjectResult> moveMagazine(@Field("moveId") String sectionId,
                                               @Field("anchorId") String anchorSectionId);
 
     /**
      * The lowercase "sectionid" matches the server's parameter name.
      */
     @GET("v1/curator/magazineContributors/{uid}")
-    f_2<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionId);
+    Observable<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionId);
 
     /**
      * This lists the magazines owned by ownerid.
      */
     @GET("v1/curator/magazines/{uid}")
-    f_2<MagazineListResult> getUserMagazines(@Query("ownerid") String ownerId);
+    Observable<MagazineListResult> getUserMagazines(@Query("ownerid") String ownerId);
 
     /**
      * This lists the magazines the given user contributes to.
      */
     @GET("v1/curator/contributorMagazines/{uid}")
-    f_2<MagazineListResult> getContributorMagazines(@Query("contributorid") String userId);
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String userId);
 
     /**
      * The invite token goes in the query string.
      */
     @GET("v1/curator/acceptContributorInvite/{uid}")
-    f_2<FlapObjectResult> acceptInviteToContribute(@Query("target") String targetSection, @Query("inviteToken") String inviteToken);
+    Observable<FlapObjectResult> acceptInviteToContribute(@Query("target") String targetSection, @Query("inviteToken") String inviteToken);
 
     /* USER LISTS *//////////////////////////////////////////////////////////////////
     @GET("v1/social/followers/{uid}?service=flipboard")
-    f_2<UserListResult> getFollowers(@Query("serviceUserid") String userId, @Query("pageKey") String pageKey);
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String userId, @Query("pageKey") String pageKey);
 }

@@ -8,8 +8,7 @@ import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.experiments.ExperimentTracker;
 import flipboard.json.ItemBundle;
 import flipboard.base.JsonHelper;
@@ -260,7 +259,7 @@ public class FlapService {
         }
     }
 
-    public static abstract class FlapRequest implements e.c.b_2 {
+    public static abstract class FlapRequest implements rx.functions.Action1 {
         final User account;
 
         @Override
@@ -275,7 +274,7 @@ public class FlapService {
         protected abstract void performRequest();
 
         public final void enqueue() {
-            f_2.a((Object) this).b(e.h.a_2.b()).c(this);
+            Observable.a((Object) this).b(rx.schedulers.Schedulers.io()).c(this);
         }
     }
 

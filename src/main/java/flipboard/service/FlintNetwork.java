@@ -1,7 +1,6 @@
 package flipboard.service;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.model.FlintObject;
 
 import java.util.List;
@@ -19,7 +18,7 @@ public interface FlintNetwork {
      * always sent, and each topic feed id repeats "topic_feed_ids".
      */
     @GET("/query")
-    f_2<FlintObject> adQuery(
+    Observable<FlintObject> adQuery(
             @Query("feed_id") String feedId,
             @Query("partner_id") String partnerId,
             @Query("topic_feed_ids") List<String> topicFeedIds,
@@ -42,7 +41,7 @@ public interface FlintNetwork {
      * dropped when null.
      */
     @GET("/metric")
-    f_2<FlintObject> adMetric(@Query("metric_value") String metricValue,
+    Observable<FlintObject> adMetric(@Query("metric_value") String metricValue,
         @Query("metric_duration") long metricDuration,
         @Query("metric_timestamp") long metricTimestamp,
         @Query("num_uniques_displayed") Integer numUniquesDisplayed,
@@ -53,7 +52,7 @@ public interface FlintNetwork {
      * Here the timestamp is a primitive long and always sent, unlike the nullable one in adQuery.
      */
     @GET("/impression")
-    f_2<FlintObject> adImpression(@Query("impression_value") String impressionValue,
+    Observable<FlintObject> adImpression(@Query("impression_value") String impressionValue,
                                          @Query("impression_event") String impressionEvent,
                                          @Query("impression_timestamp") long impressionTimestamp);
 
@@ -61,6 +60,6 @@ public interface FlintNetwork {
      * Only the click value and its timestamp are reported.
      */
     @GET("/click")
-    f_2<FlintObject> adClick(@Query("click_value") String clickValue,
+    Observable<FlintObject> adClick(@Query("click_value") String clickValue,
                                     @Query("click_timestamp") long clickTimestamp);
 }

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import e.c.Func1
+import rx.functions.Func1
 import flipboard.app.flip.FlipManager
 
 /**

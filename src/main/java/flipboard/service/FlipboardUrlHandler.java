@@ -284,9 +284,9 @@ public class FlipboardUrlHandler extends Activity {
             if (uriHost != null && uriHost.equalsIgnoreCase("flip.it")) {
                 String urlString = uri.toString();
                 FlipboardManager.getInstance().getFlapClient().lengthenUrl(urlString)
-                        .b(e.h.a_2.b())
+                        .b(rx.schedulers.Schedulers.io())
                         .a(FlipboardManager.getInstance().getNetworkManager().<LengthenURLResponse>trackRequest("lengthen url"))
-                        .a(e.a.b.a_2.a())
+                        .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .a(new EmptyObserver<LengthenURLResponse>() {
                             @Override public void onNext(LengthenURLResponse response) {
                                 if (LengthenedUrlOpener.isValidResponse(response)) {

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import e.c.Action0
+import rx.functions.Action0
 import java.io.File
 
 /**

@@ -1,7 +1,6 @@
 package flipboard.service
 
-import e.c.Action1
-
+import rx.functions.Action1
 /**
  * Ignores the user argument and refreshes remote sessions.
  */

@@ -6,8 +6,7 @@ import android.content.Intent;
 import android.text.Html;
 import android.text.TextUtils;
 
-import e.c.Action1;
-
+import rx.functions.Action1;
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.gui.Toaster;

@@ -6,11 +6,10 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
-import e.Observable;
-import e.c.Func1;
-import e.d.a.t;
-import e.h.Schedulers;
-
+import rx.Observable;
+import rx.functions.Func1;
+import rx.internal.operators.OnSubscribeTakeLastOne;
+import rx.schedulers.Schedulers;
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.model.FeedItem;
@@ -67,7 +66,7 @@ public final class SharePackageHelper {
                             }).e(constantPackage);
                     // Both observables mutate the same package and emit it, so the merged result
                     // is taken as a single package once both requests have run.
-                    return Observable.b(new t(Observable.a(sectionObservable, urlObservable)));
+                    return Observable.b(new OnSubscribeTakeLastOne(Observable.a(sectionObservable, urlObservable)));
                 }
             }
         };

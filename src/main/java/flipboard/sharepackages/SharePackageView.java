@@ -5,9 +5,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import e.Observable;
-import e.i.c_2;
-
+import rx.Observable;
+import rx.subjects.ReplaySubject;
 import flipboard.gui.FixedAspectRatioFrameLayout;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
@@ -16,7 +15,7 @@ import flipboard.service.Section;
  * Base card with a fixed aspect ratio that announces when its content is ready to capture.
  */
 public abstract class SharePackageView extends FixedAspectRatioFrameLayout {
-    protected c_2<SharePackageView> readySubject = c_2.k();
+    protected ReplaySubject<SharePackageView> readySubject = ReplaySubject.k();
 
     public SharePackageView(Context context) {
         super(context);

@@ -2,8 +2,7 @@ package flipboard.sharepackages;
 
 import android.text.TextUtils;
 
-import e.c.Action1;
-
+import rx.functions.Action1;
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.model.FeedItem;

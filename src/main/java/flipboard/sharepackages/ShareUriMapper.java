@@ -2,8 +2,7 @@ package flipboard.sharepackages;
 
 import android.net.Uri;
 
-import e.c.Func1;
-
+import rx.functions.Func1;
 import flipboard.model.FeedItem;
 
 /**

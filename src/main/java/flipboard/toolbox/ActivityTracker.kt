@@ -1,7 +1,7 @@
 package flipboard.toolbox
 
 import android.app.Activity
-import e.Observable
+import rx.Observable
 import flipboard.toolbox.rx.EventSubject
 
 object ActivityTracker {

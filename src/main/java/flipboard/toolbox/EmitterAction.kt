@@ -1,8 +1,7 @@
 package flipboard.toolbox
 
-import e.Emitter
-import e.c.Action1
-
+import rx.Emitter
+import rx.functions.Action1
 /**
  * Adapts a Kotlin lambda to the Action1 interface that Observable.create expects.
  */

@@ -5,11 +5,10 @@ import android.graphics.Matrix
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import e.Emitter
-import e.Observable
-import e.a.b.AndroidSchedulers
-import e.h.Schedulers
-
+import rx.Emitter
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 /**
  * A null receiver yields false rather than throwing.
  */

@@ -5,7 +5,7 @@ import flipboard.activities.FlipboardActivity;
 /**
  * Maps a FlipboardActivity to a new GooglePlusSignInClient bound to that Activity.
  */
-public final class GooglePlusSignInClientFactory implements e.c.g {
+public final class GooglePlusSignInClientFactory implements rx.functions.Func1 {
     final int authScopeType;
     final GooglePlusSignInClient.SignInCallback callback;
 

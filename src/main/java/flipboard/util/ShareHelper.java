@@ -184,7 +184,7 @@ public final class ShareHelper {
         final boolean byEmail = true;
         FlipboardManager.getInstance2().getFlapClient2().createContributorInvite(
                 activity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), true)
-                .b(new e.c.b_2<Pair<String, String>>() {
+                .b(new rx.functions.Action1<Pair<String, String>>() {
                     @Override
                     public void call(Pair<String, String> result) {
                         // byEmail is fixed to true, so the message branch is never taken from

@@ -13,11 +13,10 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
 
-import e.Observable;
-import e.c.Action1;
-import e.c.Func1;
-import e.c.k;
-
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.FuncN;
 import flipboard.io.NetworkAvailable;
 import flipboard.io.NetworkState;
 import flipboard.model.FeedItem;
@@ -138,7 +137,7 @@ public final class FlipboardWidgetManager implements Observer {
             }
             // Both fetches are zipped so the item is emitted only after every requested image has
             // loaded.
-            return Observable.a(list, new k() {
+            return Observable.a(list, new FuncN() {
                 @Override
                 public Object a(Object[] values) {
                     return WidgetItem.this;

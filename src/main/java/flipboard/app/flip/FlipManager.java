@@ -3,8 +3,7 @@ package flipboard.app.flip;
 import android.view.View;
 import android.view.ViewGroup;
 
-import e.f_2;
-
+import rx.Observable;
 import flipboard.toolbox.ScreenUtil;
 import flipboard.toolbox.view.Activatable;
 import flipboard.toolbox.rx.EventSubject;
@@ -24,7 +23,7 @@ public final class FlipManager {
      */
     private final static EventSubject<FlipEvent> flipEvents = new EventSubject<FlipEvent>();
 
-    public static f_2<FlipEvent> getFlipEvents() {
+    public static Observable<FlipEvent> getFlipEvents() {
         return flipEvents.observe();
     }
 

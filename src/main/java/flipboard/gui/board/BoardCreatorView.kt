@@ -10,8 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewStub
 import android.view.inputmethod.InputMethodManager
-import e.c.a_2
-import e.c.b_2
+import rx.functions.Action0
+import rx.functions.Action1
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.FLChameleonImageView
@@ -180,7 +180,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         // The bar is laid out at progress 0, which starts with the mask opaque and the search bar,
         // line and icon hidden.
         setProgress(0f)
-        FavoritesManager.eventBus.events().bindToView(root).observeOnMainThread().b(b_2<FavoritesManager.FavoritesEvent> { event ->
+        FavoritesManager.eventBus.events().bindToView(root).observeOnMainThread().b(Action1<FavoritesManager.FavoritesEvent> { event ->
             if (event is FavoritesManager.FavoritesEvent.SectionsUpdatedEvent) {
                 setSectionsBoards(event.sections)
             }
@@ -204,9 +204,9 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 // These subscriptions are bound to the view, so they are rebuilt each time it is
                 // attached and tied to that attachment.
                 FlipboardManager.instance.user.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
-                        .bindToView(root).observeOnMainThread().b(b_2<Any> { loadRecommendedBoards() }).i()
+                        .bindToView(root).observeOnMainThread().b(Action1<Any> { loadRecommendedBoards() }).i()
                 FlipboardManager.instance.appEventBus.events()
-                        .bindToView(root).observeOnMainThread().b(b_2<Any> { loadRecommendedBoards() }).i()
+                        .bindToView(root).observeOnMainThread().b(Action1<Any> { loadRecommendedBoards() }).i()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -221,16 +221,16 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         var favorites: List<Section> = emptyList()
         FlipboardManager.instance.user.fetchRecommendedBoards()
                 .c { boards: RecommendedBoards ->
-                    FavoritesManager.fetchFavorites().b(b_2<List<Section>> { favorites = it }).d { boards }
+                    FavoritesManager.fetchFavorites().b(Action1<List<Section>> { favorites = it }).d { boards }
                 }
                 .observeOnMainThread()
-                .b(b_2<RecommendedBoards> { boards ->
+                .b(Action1<RecommendedBoards> { boards ->
                     recommendedBoards = boards
                     // Favorites are empty if the favorites stream finished without emitting, so
                     // nothing is filtered out.
                     setSectionsBoards(favorites)
                 })
-                .a(a_2 {
+                .a(Action0 {
                     // This runs on completion, so the indicator is only hidden on success here.
                     // The failure path hides it separately.
                     loadingIndicator.visibility = View.GONE
@@ -329,7 +329,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         this.boardsList.c(0)
     }
 
-    private inner class LoadingFailedAction : b_2<Throwable> {
+    private inner class LoadingFailedAction : Action1<Throwable> {
         override fun call(throwable: Throwable) {
             loadingIndicator.visibility = View.GONE
             // The stub can only be inflated once, so the holder is created on the first failure

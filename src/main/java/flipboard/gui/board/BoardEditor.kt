@@ -6,7 +6,7 @@ import android.text.InputType
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.rengwuxian.materialedittext.validation.METValidator
-import e.f_2
+import rx.Observable
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.AlertDialogBuilder
@@ -68,7 +68,7 @@ object BoardEditor {
                     trackSectionEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
                     activity.getToaster().showError(activity.getString(R.string.edit_magazine_error_message))
                 }
-                .c(e.c.a_2 { if (activity.isActive()) progress.dismiss() })
+                .c(rx.functions.Action0 { if (activity.isActive()) progress.dismiss() })
                 .a(ObserverAdapter())
     }
 
@@ -84,10 +84,10 @@ object BoardEditor {
                     }
                 }
                 .a { throwable -> showDeleteError(activity) }
-                .c(e.c.a_2 { if (activity.isActive()) progress.dismiss() })
+                .c(rx.functions.Action0 { if (activity.isActive()) progress.dismiss() })
         // The delete runs even if no screen observes it; errors reach the logging subscriber, and
         // the BOARD_REMOVED event is posted only when the response reports success.
-        f_2.a(ErrorLoggingSubscriber(), observable)
+        Observable.a(ErrorLoggingSubscriber(), observable)
     }
 
     @JvmStatic fun showBoardOptionsDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -231,7 +231,7 @@ object BoardEditor {
                     }
                 }
                 .a { throwable -> flipboardActivity.getToaster().showError(flipboardActivity.getString(R.string.edit_magazine_error_message)) }
-                .c(e.c.a_2 { if (flipboardActivity.isActive()) progress.dismiss() })
+                .c(rx.functions.Action0 { if (flipboardActivity.isActive()) progress.dismiss() })
                 .a(ObserverAdapter())
     }
 
@@ -280,7 +280,7 @@ object BoardEditor {
                 // current version; if the board info has no results the version falls back to 0.
                 FlipboardManager.instance.flap.contentService.getBoardInfo(section.boardId)
                         .subscribeOnIo()
-                        .c(e.c.g { response: BoardsResponse ->
+                        .c(rx.functions.Func1 { response: BoardsResponse ->
                             val tocSection = response.results.firstOrNull()
                             FlipboardManager.instance.flap.contentService.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, tocSection?.version ?: 0)
                         })

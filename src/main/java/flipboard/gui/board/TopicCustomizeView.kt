@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.b_2
-import e.c.g
-import e.f_2
+import rx.functions.Func1
+import rx.Observable
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.IconButton
@@ -261,11 +261,11 @@ class TopicCustomizeView(private val section: Section,
         usageEvent.submit()
     }
 
-    private object CustomizeGroupsMapper : g<CustomizeBoardResponse, f_2<TopicGroup>> {
+    private object CustomizeGroupsMapper : Func1<CustomizeBoardResponse, Observable<TopicGroup>> {
         /**
          * Turns the response into a stream that emits each group on its own.
          */
-        override fun call(t: CustomizeBoardResponse) = f_2.a(t.groups)
+        override fun call(t: CustomizeBoardResponse) = Observable.a(t.groups)
     }
 
     inner class SearchResultListener : SectionSearchBar.SearchResultObserver {

@@ -23,9 +23,8 @@ import android.webkit.WebViewClient;
 
 import com.flipboard.callback.Callback;
 
-import e.Observable;
-import e.i.Subject;
-
+import rx.Observable;
+import rx.subjects.Subject;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.ImagePopupActivity;
@@ -186,7 +185,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         this.articleViewShown = false;
         // This subject reports page load completion to subscribers. It receives true once and is
         // then completed when pagination finishes.
-        this.pageLoadSubject = e.i.c_2.<Boolean>c(2).l();
+        this.pageLoadSubject = rx.subjects.ReplaySubject.<Boolean>c(2).l();
         this.adPages = new SparseArray<>();
         this.item = item;
         this.referrer = referrer;

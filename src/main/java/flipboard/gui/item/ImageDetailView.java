@@ -14,8 +14,7 @@ import android.widget.FrameLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import e.c.b_2;
-
+import rx.functions.Action1;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
@@ -128,7 +127,7 @@ public class ImageDetailView extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		// The subscription is tied to this view, so events stop once it is detached.
-		ActivityTracker.instance.observeEvents().a(com.g.a.a.c_2.a(ImageDetailView.this)).c(new b_2<ActivityEvent>() {
+		ActivityTracker.instance.observeEvents().a(com.g.a.a.c_2.a(ImageDetailView.this)).c(new Action1<ActivityEvent>() {
 			@Override
 			public final void call(ActivityEvent event) {
 				if (event instanceof ActivityEvent.ActivityStopped) {

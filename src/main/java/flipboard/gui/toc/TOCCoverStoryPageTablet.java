@@ -14,8 +14,7 @@ import flipboard.samsung.spen.TOCSectionPreview;
 import flipboard.service.Section;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.ScreenUtil;
-import e.c.b_2;
-
+import rx.functions.Action1;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +90,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
             coverStoryView.setSPenHoverListener(this);
             // The callback may arrive after loading off the UI thread, which is why setProvenance
             // posts its setText to the UI thread.
-            section.loadItems().c(new b_2() {
+            section.loadItems().c(new Action1() {
                 @Override
                 public void call(Object o) {
                     onFeedItemsLoaded((List<FeedItem>) o);

@@ -6,8 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import e.g_2;
-
+import rx.Observer;
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
@@ -26,7 +25,7 @@ import flipboard.util.ImageManager;
  * image or the image fails to load. It receives image-load callbacks and drops its image when it
  * is deactivated.
  */
-public class TocTileView extends ViewGroup implements g_2, Activatable {
+public class TocTileView extends ViewGroup implements Observer, Activatable {
     public static final int[] placeholderColors = {R.color.toc_tile_placeholder_1, R.color.toc_tile_placeholder_2,
             R.color.toc_tile_placeholder_3, R.color.toc_tile_placeholder_4};
     /**

@@ -1,7 +1,6 @@
 package flipboard.toolbox.rx;
 
-import e.Observer;
-
+import rx.Observer;
 /**
  * Useful for subscribing to an Observable and effectively ignoring the result and errors
  */

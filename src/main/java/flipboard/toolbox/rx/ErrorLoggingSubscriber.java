@@ -1,7 +1,6 @@
 package flipboard.toolbox.rx;
 
-import e.Subscriber;
-
+import rx.Subscriber;
 import flipboard.toolbox.ScreenUtil;
 
 public class ErrorLoggingSubscriber<T> extends Subscriber<T> {

@@ -1,14 +1,13 @@
 package flipboard.toolbox.rx
 
-import e.Observable
-import e.i.SerializedSubject
-import e.i.b_2
-
+import rx.Observable
+import rx.subjects.SerializedSubject
+import rx.subjects.PublishSubject
 class EventSubject<T> {
     /**
      * Serialized so emit may be called from any thread.
      */
-    private val subject: SerializedSubject<T, T> = b_2.k<T>().l()
+    private val subject: SerializedSubject<T, T> = PublishSubject.k<T>().l()
 
     fun emit(value: T) {
         subject.onNext(value)

@@ -1,7 +1,6 @@
 package flipboard.toolbox.rx;
 
-import e.Observable;
-
+import rx.Observable;
 /**
  * A fragment that exposes its lifecycle events can have streams bound to it until DESTROY.
  */

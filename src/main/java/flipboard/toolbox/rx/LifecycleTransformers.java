@@ -2,8 +2,7 @@ package flipboard.toolbox.rx;
 
 import android.view.View;
 
-import e.Observable;
-
+import rx.Observable;
 /**
  * Each transformer ends the source stream when the bound lifecycle reaches its end point, which is
  * DESTROY for activities and fragments.

@@ -1,8 +1,7 @@
 package flipboard.toolbox.rx;
 
-import e.Observable;
-import e.c.Func1;
-
+import rx.Observable;
+import rx.functions.Func1;
 import java.util.List;
 
 /**

@@ -1,11 +1,10 @@
 package flipboard.toolbox.rx
 
-import e.Observable
-import e.i.SerializedSubject
-import e.i.b_2
-
+import rx.Observable
+import rx.subjects.SerializedSubject
+import rx.subjects.PublishSubject
 class MessageBus<T : MessageBus.Message<out M>, M : Enum<*>> {
-    private val subject: SerializedSubject<T, T> = b_2.k<T>().l()
+    private val subject: SerializedSubject<T, T> = PublishSubject.k<T>().l()
 
     fun post(message: T) {
         this.subject.onNext(message)

@@ -1,7 +1,6 @@
 package flipboard.toolbox.rx
 
-import e.c.Func1
-
+import rx.functions.Func1
 internal class MessageFilter(private val messages: Array<out Enum<*>>) : Func1<MessageBus.Message<*>, Boolean> {
     override fun call(o: MessageBus.Message<*>): Boolean {
         // Matches by enum equality against the message's type tag.

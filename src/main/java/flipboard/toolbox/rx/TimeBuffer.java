@@ -1,9 +1,8 @@
 package flipboard.toolbox.rx;
 
-import e.Observable;
-import e.c.Func1;
-import e.d.a.an;
-
+import rx.Observable;
+import rx.functions.Func1;
+import rx.internal.operators.OperatorPublish;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -36,7 +35,7 @@ public final class TimeBuffer {
 
             // The source is handed to the function as a single shared stream, so the buffer side
             // and the window side both read the same emissions.
-            return an.a(
+            return OperatorPublish.a(
                     observable,
                     new Func1() {
                         @Override

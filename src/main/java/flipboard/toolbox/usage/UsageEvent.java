@@ -2,8 +2,7 @@ package flipboard.toolbox.usage;
 
 import android.support.v4.f.a_2;
 
-import e.c.Func0;
-
+import rx.functions.Func0;
 import flipboard.toolbox.ObjectPool;
 
 import java.util.List;

@@ -10,12 +10,12 @@ import c.Request
 import c.RequestBody
 import c.Response
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import e.Observable
-import e.c.Action1
-import e.c.Func1
-import e.h.Schedulers
-import e.i.SerializedSubject
-import e.i.b_2
+import rx.Observable
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.schedulers.Schedulers
+import rx.subjects.SerializedSubject
+import rx.subjects.PublishSubject
 import flipboard.toolbox.WebUtils
 import java.io.File
 import java.io.FileInputStream
@@ -35,7 +35,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
     /**
      * Serialized so submit can be called from any thread; the init block groups its events.
      */
-    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(b_2.k())
+    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(PublishSubject.k())
     val bytesTransferred = AtomicLong()
     val utcOffsetMinutes: Int
 

@@ -17,8 +17,7 @@ import butterknife.OnClick;
 
 import com.g.a.a.c_2;
 
-import e.c.g;
-
+import rx.functions.Func1;
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
@@ -193,18 +192,18 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
             Section.Factory companion = Section.Companion;
             // Only contributor changes for this same section rebuild the byline; the subscription
             // is tied to this view's lifecycle.
-            Section.getEventBus().toObservable().b(new g() {
+            Section.getEventBus().toObservable().b(new Func1() {
                 @Override
                 public final Object call(Object obj) {
                     Section.Event event = (Section.Event) obj;
                     return event instanceof Section.Event.ContributorsChanged && event.section.sameAs(SectionCover.this.section);
                 }
-            }).a(c_2.a(this)).d(new g() {
+            }).a(c_2.a(this)).d(new Func1() {
                 @Override
                 public final Object call(Object obj) {
                     return SectionCoverHelper.buildContributors(((Section.Event) obj).section, SectionCover.this.item);
                 }
-            }).d().a(e.a.b.a_2.a()).a(new EmptyObserver() {
+            }).d().a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new EmptyObserver() {
                 @Override
                 public void onNext(Object obj) {
                     List list = (List) obj;
@@ -213,7 +212,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
             });
             Section currentSection = this.section;
             FlipboardManager.InstanceHolder instanceHolder = FlipboardManager.instanceHolder;
-            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.InstanceHolder.getInstance().getFlapClient().getFlapService().magazineContributors(currentSection.tocSection.getRemoteid())).a((e.g_2) new Section.ContributorsSubscriber(currentSection));
+            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.InstanceHolder.getInstance().getFlapClient().getFlapService().magazineContributors(currentSection.tocSection.getRemoteid())).a((rx.Observer) new Section.ContributorsSubscriber(currentSection));
         }
     }
 
@@ -430,7 +429,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
     public void inviteContributors() {
         // The context must be a FlipboardActivity or this cast throws.
         final FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
-        FlipboardManager.getInstance().getFlapClient().requestInviteLink(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).b(new e.c.b_2() {
+        FlipboardManager.getInstance().getFlapClient().requestInviteLink(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).b(new rx.functions.Action1() {
             @Override
             public final void call(Object obj) {
                 Pair pair = (Pair) obj;

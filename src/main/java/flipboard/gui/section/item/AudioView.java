@@ -115,9 +115,9 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
             ImageManager.createBuilder(context)
                     .load(image)
                     .intoObservable(imageView)
-                    .a(e.h.a_2.a())
+                    .a(rx.schedulers.Schedulers.computation())
                     // Blurs the loaded image into a darkened background drawable
-                    .d(new e.c.g() {
+                    .d(new rx.functions.Func1() {
                         @Override
                         public Object call(Object image) {
                             // Draws the drawable already loaded into the media view into a new
@@ -139,7 +139,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
                             return bitmapDrawable;
                         }
                     })
-                    .a(e.a.b.a_2.a())
+                    .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .a(com.g.a.a.c_2.a(this))
                     .a(new EmptyObserver() {
                         @Override public void onNext(Object result) {

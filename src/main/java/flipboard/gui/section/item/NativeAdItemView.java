@@ -11,9 +11,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import e.f_2;
-import e.m;
-
+import rx.Observable;
+import rx.Subscription;
 import flipboard.app.R;
 import flipboard.gui.FLButton;
 import flipboard.gui.FLTextView;
@@ -49,7 +48,7 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
     private boolean darkBackground;
     private final VisibilityTimer visibilityTimer = new VisibilityTimer(this);
     private final AtomicInteger viewCount = new AtomicInteger(0);
-    private m subscription;
+    private Subscription subscription;
 
     public NativeAdItemView(Context context) {
         super(context);
@@ -235,8 +234,8 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
         // Counting restarts on every start.
         viewCount.set(0);
         // Count the events that concern this ad.
-        f_2 pageEvents = AdManager.adStore.a();
-        subscription = f_2.a(new ErrorLoggingSubscriber<Object>() {
+        Observable pageEvents = AdManager.adStore.a();
+        subscription = Observable.a(new ErrorLoggingSubscriber<Object>() {
             @Override
             public final void onNext(Object o) {
                 // Events are matched by reference identity with this item's flint ad, not by
