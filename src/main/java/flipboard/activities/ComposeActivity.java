@@ -107,7 +107,7 @@ public class ComposeActivity extends FlipboardActivity {
         fragment.setPositiveText(R.string.ok_button);
         fragment.listener = new DialogListenerAdapter() {
             @Override
-            public void onPositive(android.support.v4.b.j fragment) {
+            public void onPositive(android.support.v4.app.DialogFragment fragment) {
                 action.run();
             }
         };

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import rx.Observable;
 import rx.Observer;
+
 import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FLTextView2;
@@ -461,7 +462,7 @@ public class ComposeFragment extends LifecycleFragment {
                             // The "uploading" dialog is dismissed only while the activity is
                             // resumed. The activity still finishes either way.
                             if (activity.resumed) {
-                                final android.support.v4.b.j dialog = (android.support.v4.b.j) z_2.a("uploading");
+                                final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) z_2.a("uploading");
                                 if (dialog != null) {
                                     dialog.a();
                                 }
@@ -480,7 +481,7 @@ public class ComposeFragment extends LifecycleFragment {
                 flipboard.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final android.support.v4.b.j dialog = (android.support.v4.b.j) z_2.a("uploading");
+                        final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) z_2.a("uploading");
                         if (dialog != null) {
                             dialog.a();
                         }
@@ -496,7 +497,7 @@ public class ComposeFragment extends LifecycleFragment {
                     public void run() {
                         FlipboardActivity activity = getHostActivity();
                         if (activity != null && activity.resumed) {
-                            final android.support.v4.b.j dialog = (android.support.v4.b.j) z_2.a("uploading");
+                            final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) z_2.a("uploading");
                             if (dialog != null) {
                                 dialog.a();
                             }
@@ -528,7 +529,7 @@ public class ComposeFragment extends LifecycleFragment {
         progressDialog.setMessage(R.string.sending);
         progressDialog.listener = new DialogListenerAdapter() {
             @Override
-            public void onCancel(final android.support.v4.b.j dialog) {
+            public void onCancel(final android.support.v4.app.DialogFragment dialog) {
                 dialog.a();
             }
         };
@@ -624,7 +625,7 @@ public class ComposeFragment extends LifecycleFragment {
                                 // ignored.
                                 if (currentAccount == ComposeFragment.this.account) {
                                     shareTargetsRequest = null;
-                                    Map<String, Object> targets = new android.support.v4.f.a_2<>();
+                                    Map<String, Object> targets = new android.support.v4.util.ArrayMap<>();
                                     boolean supportsMultiple = service.supportsMultipleSelectedShareTargets;
                                     if (result.results != null && result.results.size() > 0 && isShareTargetSelectionNeeded(service)) {
                                         for (SectionListItem item : result.results) {
@@ -709,7 +710,7 @@ public class ComposeFragment extends LifecycleFragment {
                 }
             } else {
                 // Services without share targets map their own id to itself.
-                Map<String, Object> singleTarget = new android.support.v4.f.a_2<>();
+                Map<String, Object> singleTarget = new android.support.v4.util.ArrayMap<>();
                 singleTarget.put(service.id, service.id);
                 shareTargets = singleTarget;
             }
@@ -850,9 +851,9 @@ public class ComposeFragment extends LifecycleFragment {
         // -10 in red.
         remaining.setText(String.valueOf(140 - charsLeft));
         if (140 - charsLeft < 0) {
-            remaining.setTextColor(android.support.v4.content.b_2.c(i(), R.color.red));
+            remaining.setTextColor(android.support.v4.content.ContextCompat.getColor(i(), R.color.red));
         } else {
-            remaining.setTextColor(android.support.v4.content.b_2.c(i(), R.color.text_lightgray));
+            remaining.setTextColor(android.support.v4.content.ContextCompat.getColor(i(), R.color.text_lightgray));
         }
         updateSendButton(view);
     }

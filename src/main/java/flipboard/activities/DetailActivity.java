@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.b.p;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
 import rx.Observable;
+
 import flipboard.app.R;
 import flipboard.app.flip.FlipContainer;
 import flipboard.app.flip.FlipManager;
@@ -1720,8 +1721,8 @@ public class DetailActivity extends SectionActivity2 {
             }
         }
         if (c().e() > 0) {
-            p.a_2 entry = c().c(c().e() - 1);
-            android.support.v4.b.k fragment = c().a(entry.a());
+            FragmentManager.BackStackEntry entry = c().c(c().e() - 1);
+            android.support.v4.app.Fragment fragment = c().a(entry.a());
             if (fragment != null) {
                 c().a().a(fragment).b();
                 c().c();
@@ -1788,7 +1789,7 @@ public class DetailActivity extends SectionActivity2 {
      * Called when the manager receives an ad. Placement is handed to the UI thread because
      * insertAdPage requires it.
      */
-    private b.d.a.b_2<Ad, Object> adListener = new b.d.a.b_2<Ad, Object>() {
+    private kotlin.jvm.functions.Function1<Ad, Object> adListener = new kotlin.jvm.functions.Function1<Ad, Object>() {
         @Override
         public Object a(Ad ad) {
             AdManager.LOG.d("AD_RECEIVED callback with offset %s", ad.min_pages_before_shown);

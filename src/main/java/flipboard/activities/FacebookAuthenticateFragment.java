@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * A fragment that logs the user into Facebook and connects the account with Flipboard services.
  */
-public final class  FacebookAuthenticateFragment extends android.support.v4.b.k implements com.facebook.g {
+public final class  FacebookAuthenticateFragment extends android.support.v4.app.Fragment implements com.facebook.g {
     public static final FlipLog logger = FlipLog.getLogger("servicelogin");
     private boolean getAllPermissions;
     private boolean requestingPublishPermissions;
@@ -375,7 +375,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
                 }
 
                 @Override
-                public final void onDismiss(android.support.v4.b.j dialogFragment) {
+                public final void onDismiss(android.support.v4.app.DialogFragment dialogFragment) {
                     sectionLoadRunnable.serviceLoginCallback.finishLogin(flipboardActivity);
                 }
             }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
 import rx.Observable;
+
 import flipboard.app.R;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.dialog.AlertDialogFragment;

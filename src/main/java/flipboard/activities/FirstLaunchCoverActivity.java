@@ -14,6 +14,7 @@ import butterknife.OnClick;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
 import rx.Observable;
+
 import flipboard.app.R;
 import flipboard.gui.IconButton;
 import flipboard.gui.PanningImageView;

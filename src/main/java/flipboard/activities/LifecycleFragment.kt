@@ -24,7 +24,7 @@ open class LifecycleFragment : Fragment(), FragmentLifecycleProvider {
      * Every lifecycle callback pushes its event into this subject, which feeds
      * fragmentLifecycleEvents().
      */
-    private val lifecycleSubject: rx.subjects.BehaviorSubject<com.g.a.a.b_2> = rx.subjects.BehaviorSubject.create()
+    private val lifecycleSubject: rx.subjects.BehaviorSubject<com.trello.rxlifecycle.android.FragmentEvent> = rx.subjects.BehaviorSubject.create()
     var detached = false
     private set
 
@@ -54,12 +54,12 @@ open class LifecycleFragment : Fragment(), FragmentLifecycleProvider {
         super.onCreate(savedInstanceState)
         // Creation events are sent after super, and teardown events before super, so observers see
         // the fragment in a usable state.
-        lifecycleSubject.onNext(com.g.a.a.b_2.CREATE)
+        lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.CREATE)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.onNext(com.g.a.a.b_2.CREATE_VIEW)
+        lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.CREATE_VIEW)
 
         if (q()) {
             // The fragment's own toolbar is preferred; otherwise the host activity's toolbar is
@@ -81,21 +81,21 @@ open class LifecycleFragment : Fragment(), FragmentLifecycleProvider {
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.onNext(com.g.a.a.b_2.START)
+        lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.START)
     }
 
     override fun onStop() {
-        lifecycleSubject.onNext(com.g.a.a.b_2.STOP)
+        lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.STOP)
         super.onStop()
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.onNext(com.g.a.a.b_2.DESTROY_VIEW)
+        lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.DESTROY_VIEW)
         super.onDestroyView()
     }
 
     override fun onDestroy() {
-        lifecycleSubject.onNext(com.g.a.a.b_2.DESTROY)
+        lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.DESTROY)
         super.onDestroy()
         // This runs on every fragment destroy, after super.
         FlipboardApplication.shutdownTracker()
@@ -106,12 +106,12 @@ open class LifecycleFragment : Fragment(), FragmentLifecycleProvider {
         // The flag is reset on attach so that a reattached fragment no longer reports itself as
         // detached.
         detached = false
-        lifecycleSubject.onNext(com.g.a.a.b_2.ATTACH)
+        lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.ATTACH)
     }
 
     override fun onDetach() {
         detached = true
-        lifecycleSubject.onNext(com.g.a.a.b_2.DETACH)
+        lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.DETACH)
         super.onDetach()
     }
 

@@ -120,7 +120,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
             menu.removeItem(R.id.menu_search);
         } else {
             final MenuItem searchItem = menu.findItem(R.id.menu_search);
-            final SearchView searchView = (SearchView) android.support.v4.view.n.a(searchItem);
+            final SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchItem);
 
             searchView.setOnQueryTextListener(new SearchView.c_2() {
                 @Override
@@ -136,7 +136,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                     // Losing focus collapses the search action and clears the query, which
                     // refilters with an empty string and restores the full list.
                     if (hasFocus == false) {
-                        android.support.v4.view.n.c(searchItem);
+                        android.support.v4.view.MenuItemCompat.expandActionView(searchItem);
                         searchView.setQuery$609c24db("");
                     }
                 }
@@ -351,11 +351,11 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 final Commentary contributor = commentary;
 
                 // Ask for confirmation before removing the contributor
-                com.d.a.f snackbar = com.d.a.f.a((Context) f.getActivity());
-                snackbar.a = com.d.a.f.a_2.LENGTH_LONG;
-                com.d.a.f textSnackbar = snackbar.a().a(R.string.manage_people_remove_member).b();
+                com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.a((Context) f.getActivity());
+                snackbar.a = com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_LONG;
+                com.nispok.snackbar.Snackbar textSnackbar = snackbar.a().a(R.string.manage_people_remove_member).b();
                 textSnackbar.g_3 = FlipboardManager.getInstance2().getMediumTypeface();
-                com.d.a.f actionSnackbar = textSnackbar.b(R.string.remove_button).c(R.color.red);
+                com.nispok.snackbar.Snackbar actionSnackbar = textSnackbar.b(R.string.remove_button).c(R.color.red);
                 actionSnackbar.h = FlipboardManager.getInstance2().getMediumTypeface();
                 actionSnackbar.e = new com.d.a.c.a_2() {
                     @Override
@@ -363,9 +363,9 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                         f.removeWithUndo(contributor);
                     }
                 };
-                com.d.a.f attachedSnackbar = actionSnackbar.a(f.contributorsListView);
+                com.nispok.snackbar.Snackbar attachedSnackbar = actionSnackbar.a(f.contributorsListView);
                 attachedSnackbar.j = false;
-                com.d.a.h.a(attachedSnackbar);
+                com.nispok.snackbar.SnackbarManager.show(attachedSnackbar);
                 return true;
             }
         }
@@ -428,11 +428,11 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         adapter.contributors.remove(contributor);
         adapter.notifyDataSetChanged();
 
-        com.d.a.f snackbar = com.d.a.f.a((Context) getActivity());
-        snackbar.a = com.d.a.f.a_2.LENGTH_INDEFINITE;
-        com.d.a.f textSnackbar = snackbar.a().a(R.string.manage_people_removed_member_singular_format).b();
+        com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.a((Context) getActivity());
+        snackbar.a = com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE;
+        com.nispok.snackbar.Snackbar textSnackbar = snackbar.a().a(R.string.manage_people_removed_member_singular_format).b();
         textSnackbar.g_3 = FlipboardManager.getInstance2().getMediumTypeface();
-        com.d.a.f actionSnackbar = textSnackbar.b(R.string.undo_button).c(R.color.blue);
+        com.nispok.snackbar.Snackbar actionSnackbar = textSnackbar.b(R.string.undo_button).c(R.color.blue);
         actionSnackbar.h = FlipboardManager.getInstance2().getMediumTypeface();
         actionSnackbar.e = new com.d.a.c.a_2() {
             @Override
@@ -450,9 +450,9 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 commitRemoval();
             }
         };
-        com.d.a.f attachedSnackbar = actionSnackbar.a(contributorsListView);
+        com.nispok.snackbar.Snackbar attachedSnackbar = actionSnackbar.a(contributorsListView);
         attachedSnackbar.j = false;
-        com.d.a.h.a(attachedSnackbar);
+        com.nispok.snackbar.SnackbarManager.show(attachedSnackbar);
     }
 
     void commitRemoval() {

@@ -54,7 +54,7 @@ public abstract class PageFragment extends LifecycleFragment {
         super.w();
 
         // A page inside a hidden parent is not shown, even when the page itself is selected.
-        final android.support.v4.b.k parentFragment = D;
+        final android.support.v4.app.Fragment parentFragment = D;
         if (autoResume && (parentFragment == null || parentFragment.S)) {
             onPageShown(true);
         }
@@ -67,7 +67,7 @@ public abstract class PageFragment extends LifecycleFragment {
     public final void x() {
         super.x();
 
-        final android.support.v4.b.k parentFragment = D;
+        final android.support.v4.app.Fragment parentFragment = D;
         if (autoResume && (parentFragment == null || parentFragment.S)) {
             onPageHidden(true);
         }

@@ -14,6 +14,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
+
 import flipboard.app.R;
 import flipboard.app.flip.FlipManager;
 import flipboard.gui.section.SectionCoverHelper;
@@ -65,7 +66,7 @@ public class SectionActivity extends SectionActivity2 {
                         createAccountClicked = true;
                     }
                 });
-                this.bottomBarCreateAccountView.setBackground(SectionCoverHelper.createPressDrawable(android.support.v4.content.b_2.c(this, R.color.blue_dark)));
+                this.bottomBarCreateAccountView.setBackground(SectionCoverHelper.createPressDrawable(android.support.v4.content.ContextCompat.getColor(this, R.color.blue_dark)));
                 if (!FlipboardManager.getInstance().shouldUseLandscape()) {
                     swipeHintView.setText(R.string.first_launch_category_picker_keep_flipping_to_continue_tablet);
                 }

@@ -206,7 +206,7 @@ public abstract class SectionActivity2 extends FlipboardActivity implements Obse
                                 dialog.setPositiveText(R.string.login_button);
                                 dialog.listener = new DialogListenerAdapter() {
                                     @Override
-                                    public final void onPositive(android.support.v4.b.j dialogFragment) {
+                                    public final void onPositive(android.support.v4.app.DialogFragment dialogFragment) {
                                         activity.feedItem = feedItem;
                                         Intent intent = new Intent(activity, ReadLaterActivity.class)
                                                 .putExtra("finishOnSuccessfulLogin", true);

@@ -35,6 +35,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 
 import rx.Observable;
 import rx.functions.Action1;
+
 import flipboard.app.R;
 import flipboard.base.JsonHelper;
 import flipboard.gui.FLWebViewNoScale;
@@ -113,7 +114,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         }
 
         if ("facebook".equals(serviceName)) {
-            android.support.v4.b.k fragment = null;
+            android.support.v4.app.Fragment fragment = null;
             // The Facebook fragment is used only when the Facebook app is installed. Otherwise the
             // flow falls through to the config-driven native or web login below.
             if (serviceName.equals("facebook") && ScreenUtil.isAppInstalled(this, "com.facebook.katana")) {
@@ -527,7 +528,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                                 // is dismissed, so finishLogin runs exactly once in either case.
                                 boolean shownLimitedAccessAlert = ServiceAlerts.tryShowLimitedAccessAlert(ServiceLoginActivity.this, serviceName, false, new DialogListenerAdapter() {
                                     @Override
-                                    public void onDismiss(android.support.v4.b.j dialog) {
+                                    public void onDismiss(android.support.v4.app.DialogFragment dialog) {
                                         finishLogin();
                                     }
                                 });

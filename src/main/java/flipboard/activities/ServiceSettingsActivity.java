@@ -215,7 +215,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
         dialog.message = Formatter.format(getString(R.string.confirm_sign_out_msg_format), accountName);
         dialog.listener = new DialogListenerAdapter() {
             @Override
-            public final void onPositive(android.support.v4.b.j frag) {
+            public final void onPositive(android.support.v4.app.DialogFragment frag) {
                 ServiceSettingsActivity.this.setResult(-1);
                 ServiceSettingsActivity.this.finish();
                 FlipboardManager.getInstance().logoutService(ServiceSettingsActivity.this.accountId);

@@ -151,7 +151,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         final List<String> list = options;
         dialog.listener = new DialogListenerAdapter() {
             @Override
-            public final void onItemSelected(android.support.v4.b.j dialog, int which) {
+            public final void onItemSelected(android.support.v4.app.DialogFragment dialog, int which) {
                 super.onItemSelected(dialog, which);
                 // Picking the already-current choice writes nothing but still rebuilds the list.
                 if (which != currentIndex) {

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import rx.Observable;
+
 import flipboard.app.R;
 import flipboard.base.JsonHelper;
 import flipboard.gui.FLEditText;
@@ -434,7 +435,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
         notificationSettings = service.getCurrentUser().getPushNotificationSettings();
         if (notificationSettings == null) {
             // Falls back to an empty map so the checkbox lookups and puts below never see null.
-            notificationSettings = new android.support.v4.f.a_2<>();
+            notificationSettings = new android.support.v4.util.ArrayMap<>();
         }
 
         PushNotificationSettingInfo info = ConfigAccess.getConfigSetting().PushNotificationSettingsGrouped;

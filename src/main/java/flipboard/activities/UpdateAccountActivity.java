@@ -17,12 +17,13 @@ import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.rengwuxian.materialedittext.a.METValidator;
+import com.rengwuxian.materialedittext.validation.METValidator;
 
-import b.d.a.Function0;
+import kotlin.jvm.functions.Function0;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+
 import flipboard.app.R;
 import flipboard.gui.AvatarChooserComponent;
 import flipboard.gui.FLEditText;

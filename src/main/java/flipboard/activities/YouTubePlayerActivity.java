@@ -21,14 +21,14 @@ import flipboard.toolbox.ScreenUtil;
 import flipboard.util.FlipLog;
 import flipboard.util.YouTubeSupport;
 
-public class YouTubePlayerActivity extends SectionActivity2 implements com.google.android.b.a.c_2.a_2, com.google.android.b.a.c_2.b_2 {
+public class YouTubePlayerActivity extends SectionActivity2 implements com.google.android.youtube.player.YouTubePlayer.OnInitializedListener, com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener {
     private static FlipLog log = YouTubeSupport.log;
 
     boolean fullscreen = false;
-    private com.google.android.b.a.c_2 player;
+    private com.google.android.youtube.player.YouTubePlayer player;
     private FLToolbar toolbar;
     private String videoId;
-    private com.google.android.b.a.d_2 playerFragment;
+    private com.google.android.youtube.player.YouTubePlayerSupportFragment playerFragment;
     private Dialog errorDialog;
     private double pinchStartDistance;
     private double pinchDistance;
@@ -98,7 +98,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
     }
 
     @Override
-    public final void a(com.google.android.b.a.b_2 errorReason) {
+    public final void a(com.google.android.youtube.player.YouTubeInitializationResult errorReason) {
         if (errorReason.isUserRecoverableError()) {
             // Only one recovery dialog is shown at a time.
             if (this.errorDialog == null || !this.errorDialog.isShowing()) {
@@ -135,13 +135,13 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
     }
 
     @Override
-    public final void a(com.google.android.b.a.c_2 player, boolean wasRestored) {
+    public final void a(com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
         this.player = player;
         // Player flags 8 and 4 are set before listeners so they apply from the first state change.
         player.a(8);
         player.a(4);
         player.a(this);
-        player.a(new com.google.android.b.a.c_2.c_3() {
+        player.a(new com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener() {
             @Override
             public final void a() {
                 if (YouTubePlayerActivity.this.fullscreen) {

@@ -14,11 +14,12 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
 import android.widget.ViewFlipper
 
-import com.b.b.c.a_2
+import com.jakewharton.rxbinding.widget.RxTextView
 import com.google.firebase.perf.metrics.AppStartTrace
 
 import rx.functions.Action1
 import rx.Observable
+
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.c.SourceItem
@@ -135,7 +136,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
 
         spaceView.setOnClickListener { finish() }
-        a_2.a(titleView).d { text: CharSequence -> text.isNotBlank() }.d().b {
+        RxTextView.textChanges(titleView).d { text: CharSequence -> text.isNotBlank() }.d().b {
             updateNextButton(it)
         }.i()
         createButton.setOnClickListener {

@@ -113,7 +113,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             flCommentary = Observable.just<List<CommentaryResult.Item>?>(null) as Observable<List<CommentaryResult.Item>>
         } else {
             // maps each activity id to its item, cross posts included
-            val itemsById = android.support.v4.f.a_2<String, FeedItem>()
+            val itemsById = android.support.v4.util.ArrayMap<String, FeedItem>()
             val activityIds = ArrayList<String>()
             for (feedItem in items) {
                 val itemActivityId = feedItem.itemActivityId

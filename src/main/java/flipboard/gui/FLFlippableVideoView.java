@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import rx.Observable;
+
 import flipboard.app.AppAttrs;
 import flipboard.app.R;
 import flipboard.base.JsonHelper;
@@ -251,7 +252,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         addView(this.muteButton, new LayoutParams(-2, -2, 8388691));
         // The player follows the activity: it is rebuilt on start if a surface exists and released
         // on stop, so no decoder is held while the activity is in the background.
-        ActivityTracker.instance.observeEvents().a(com.g.a.a.c_2.a(this)).a(new EmptyObserver<Object>() {
+        ActivityTracker.instance.observeEvents().a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).a(new EmptyObserver<Object>() {
             @Override
             public final void onNext(Object obj) {
                 super.onNext(obj);

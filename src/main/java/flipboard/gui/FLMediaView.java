@@ -215,7 +215,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Ac
                             }
                         }
                     })
-                    .a(com.g.a.a.c_2.a(this)).i();
+                    .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).i();
         }
     }
 

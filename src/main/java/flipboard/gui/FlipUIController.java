@@ -113,7 +113,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     magazineGridController.setMagazines(FlipboardManager.getInstance2().getCurrentUser().getMagazines(), FlipboardManager.getInstance2().getCurrentUser().contributorMagazines, null);
     magazineGridController.listener = this;
     // Tint the create-magazine button and open the magazine creation screen when it is tapped.
-    int color = android.support.v4.content.b_2.c(activity, R.color.white);
+    int color = android.support.v4.content.ContextCompat.getColor(activity, R.color.white);
     createMagazineFab.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     createMagazineFab.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -168,7 +168,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     });
 
     // Subscription is tied to rootView and delivered on the main thread, since it touches views.
-    FavoritesManager.INSTANCE.events().a(com.g.a.a.c_2.a(rootView)).a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
+    FavoritesManager.INSTANCE.events().a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView)).a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
       @Override
       public void onNext(FavoritesManager.FavoritesEvent event) {
         super.onNext(event);
@@ -249,7 +249,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
               return FlipboardManager.getInstance2().getFlapClient2().uploadMedia(stringPair);
             }
           })
-          .a(com.g.a.a.c_2.a(rootView))
+          .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView))
           .a(activity.getLifecycleProvider().bindToLifecycle())
           .a(new EmptyObserver<String>() {
             @Override

@@ -27,7 +27,7 @@ public class FlipUIController_ViewBinding implements Unbinder {
     Context context = source.getContext();
 
     // Colours are resolved from the source view's context, not the activity.
-    target.grayMedium = android.support.v4.content.b_2.c(context, R.color.gray_medium);
-    target.gray = android.support.v4.content.b_2.c(context, R.color.gray);
+    target.grayMedium = android.support.v4.content.ContextCompat.getColor(context, R.color.gray_medium);
+    target.gray = android.support.v4.content.ContextCompat.getColor(context, R.color.gray);
   }
 }

@@ -46,7 +46,7 @@ class FollowButton : FrameLayout {
          * untouched. The from and ad values are read from the button when the user confirms, not
          * when the dialog opens.
          */
-        override fun onPositive(dialog: android.support.v4.b.j) {
+        override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
             val flipboardManager = FlipboardManager.instance
             flipboardManager.currentUser.unfollowSection(section, button.from, section.adMetrics?.unfollow, button.ad)
         }
@@ -151,7 +151,7 @@ class FollowButton : FrameLayout {
                     alertDialog.setPositiveText(R.string.ok_button)
                     alertDialog.setNeutralText(R.string.cancel_button)
                     alertDialog.setListener(object : DialogListenerAdapter() {
-                        override fun onPositive(dialog: android.support.v4.b.j) {
+                        override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
                             Navigator.openFavorites(activity, from)
                         }
                     })

@@ -25,7 +25,7 @@ public class PinFragment extends LifecycleFragment {
     FLEditText input;
     private boolean pinAccepted;
 
-    public static android.support.v4.b.k newInstance() {
+    public static android.support.v4.app.Fragment newInstance() {
         return new PinFragment();
     }
 

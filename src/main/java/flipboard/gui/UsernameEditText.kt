@@ -43,7 +43,7 @@ class UsernameEditText : FLEditText {
 
     constructor(context: Context) : super(context) {
         imeOptions = Int.MIN_VALUE
-        com.b.b.c.a_2.a(this)
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
             .b(rx.functions.Action1<CharSequence> {
                 validate()
                 onStateChanged()
@@ -71,7 +71,7 @@ class UsernameEditText : FLEditText {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         imeOptions = Int.MIN_VALUE
-        com.b.b.c.a_2.a(this)
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
             .b(rx.functions.Action1<CharSequence> {
                 validate()
                 onStateChanged()
@@ -98,7 +98,7 @@ class UsernameEditText : FLEditText {
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int)
             : super(context, attrs, defStyleAttr) {
         imeOptions = Int.MIN_VALUE
-        com.b.b.c.a_2.a(this)
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
             .b(rx.functions.Action1<CharSequence> {
                 validate()
                 onStateChanged()

@@ -2,6 +2,7 @@ package flipboard.gui
 
 import flipboard.model.CommentaryResult
 import rx.functions.Func1
+
 /**
  * Cleans up the result data from a commentary() request: the result at position 0 is always
  * kept, later results are dropped if they are missing commentary or item.

@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import android.support.v4.f.a_2;
+import android.support.v4.util.ArrayMap;
 
 import flipboard.base.BaseModel;
 import flipboard.base.UnknownElementsHolder;
@@ -185,7 +185,7 @@ public class UserState extends FlapObjectResult {
                     if (state.data._more != null) {
                         // Copies unknown elements into a new map so later edits to either side
                         // stay separate.
-                        data._more = new a_2<String, Object>();
+                        data._more = new ArrayMap<String, Object>();
                         data._more.putAll(state.data._more);
                     }
                     if (state.data.flipboardCompanyFollowPromptBlacklist != null) {
@@ -239,9 +239,9 @@ public class UserState extends FlapObjectResult {
         Map<String, Boolean> getPushNotificationSettings() {
             Map<String, Boolean> settings;
             if (pushNotificationSettings == null) {
-                settings = new a_2<String, Boolean>();
+                settings = new ArrayMap<String, Boolean>();
             } else {
-                settings = new a_2<String, Boolean>();
+                settings = new ArrayMap<String, Boolean>();
                 settings.putAll(pushNotificationSettings);
             }
             return settings;

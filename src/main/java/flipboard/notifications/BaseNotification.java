@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import rx.Observable;
+
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.rx.EmptyObserver;
 import flipboard.util.CrashReporter;

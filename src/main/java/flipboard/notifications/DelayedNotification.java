@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import rx.Observable;
+
 import flipboard.service.FlipboardManager;
 
 /**

@@ -5,9 +5,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 
 import rx.Observable;
+
 import flipboard.app.R;
 import flipboard.util.Navigator;
 
@@ -32,10 +33,10 @@ public final class FirstLaunchReminderNotification extends BaseNotification {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId,
                 firstLaunchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        af.d_2 builder = new af.d_2(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.d = pendingIntent;
         builder.a(R.drawable.flipboard_status_bar);
-        builder.z = android.support.v4.content.b_2.c(context, R.color.brand_red);
+        builder.z = android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red);
         builder.a(title);
         builder.b(notificationText);
         builder.c(8);
@@ -48,7 +49,7 @@ public final class FirstLaunchReminderNotification extends BaseNotification {
         boolean showLights = builder.F.ledOnMS != 0 && builder.F.ledOffMS != 0;
         builder.F.flags = builder.F.flags & ~Notification.FLAG_SHOW_LIGHTS | (showLights ? Notification.FLAG_SHOW_LIGHTS : 0);
 
-        af.b_2 bigPictureStyle = new af.b_2(builder);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
         bigPictureStyle.a = BitmapFactory.decodeResource(context.getResources(), R.drawable.first_launch_reminder);
         bigPictureStyle.a(notificationText);
 

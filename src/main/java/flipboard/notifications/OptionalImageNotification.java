@@ -7,9 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 
 import rx.Observable;
+
 import flipboard.app.R;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.util.ImageManager;
@@ -48,7 +49,7 @@ public final class OptionalImageNotification extends BaseNotification {
         // pending intents.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final af.d_2 builder = new af.d_2(context);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         Observable<Bitmap> obsBmp;
         // With no image URL, a stream of null stands in so the same build path runs without a
@@ -67,7 +68,7 @@ public final class OptionalImageNotification extends BaseNotification {
                     public Notification call(Bitmap smallImage) {
                         builder.d = pendingIntent;
                         builder.a(R.drawable.flipboard_status_bar);
-                        builder.z = android.support.v4.content.b_2.c(context, R.color.brand_red);
+                        builder.z = android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red);
                         builder.g = smallImage;
                         // Converts seconds to milliseconds; a non-positive value means the current
                         // time.
@@ -76,7 +77,7 @@ public final class OptionalImageNotification extends BaseNotification {
                         builder.a(title);
                         builder.b(text);
 
-                        af.c_2 bigTextStyle = new af.c_2(builder);
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
                         bigTextStyle.a(text);
 
                         builder.c(text);

@@ -7,9 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 
 import rx.Observable;
+
 import flipboard.app.R;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.util.ImageManager;
@@ -48,7 +49,7 @@ public final class UrlImageNotification extends BaseNotification {
         // intent for that id, so each notification keeps its own extras and URL.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final af.d_2 builder = new af.d_2(context);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         // Loads the large image at 768x380 with a 30 second timeout; nullOnError turns a failure
         // into null so the text notification still shows.
@@ -62,7 +63,7 @@ public final class UrlImageNotification extends BaseNotification {
                     public Notification call(Bitmap largeImage) {
                         builder.d = pendingIntent;
                         builder.a(R.drawable.flipboard_status_bar);
-                        builder.z = android.support.v4.content.b_2.c(context, R.color.brand_red);
+                        builder.z = android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red);
                         // The stored timestamp is in seconds and is scaled to milliseconds, e.g.
                         // 1500 becomes 1500000; zero or less falls back to the current time.
                         long timestamp = UrlImageNotification.this.timestamp > 0 ? UrlImageNotification.this.timestamp * 1000 : System.currentTimeMillis();
@@ -73,7 +74,7 @@ public final class UrlImageNotification extends BaseNotification {
                         // Without an image the plain text layout is used.
                         if (largeImage != null) {
                             // Set the large image using BigPictureStyle:
-                            af.b_2 bigPictureStyle = new af.b_2(builder);
+                            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
                             bigPictureStyle.a = largeImage;
                             bigPictureStyle.a(text);
                         }

@@ -24,7 +24,7 @@ public final class ActivityDialogs {
             public void run() {
                 if (activity.resumed) {
                     // Any error dialog already showing is replaced by the new one.
-                    android.support.v4.b.j existingErrorDialog = (android.support.v4.b.j) activity.c().a("error");
+                    android.support.v4.app.DialogFragment existingErrorDialog = (android.support.v4.app.DialogFragment) activity.c().a("error");
                     if (existingErrorDialog != null) {
                         existingErrorDialog.a();
                     }
@@ -36,7 +36,7 @@ public final class ActivityDialogs {
                     errorDialog.setPositiveText(R.string.ok_button);
                     errorDialog.listener = new DialogListenerAdapter() {
                         @Override
-                        public void onDismiss(android.support.v4.b.j dialogFragment) {
+                        public void onDismiss(android.support.v4.app.DialogFragment dialogFragment) {
                             super.onDismiss(dialogFragment);
 
                             // The activity is finished on dismiss only when finish was requested.
@@ -74,7 +74,7 @@ public final class ActivityDialogs {
                     loadingDialog.setMessage(R.string.loading);
                     loadingDialog.listener = new DialogListenerAdapter() {
                         @Override
-                        public void onCancel(android.support.v4.b.j fragment) {
+                        public void onCancel(android.support.v4.app.DialogFragment fragment) {
                             // Cancelling the loading dialog finishes its activity.
                             Activity activity = fragment.j();
                             if (activity != null) {
@@ -151,7 +151,7 @@ public final class ActivityDialogs {
             @Override
             public void run() {
                 if (activity.resumed) {
-                    android.support.v4.b.j loadingDialog = (android.support.v4.b.j) activity.c().a(tag);
+                    android.support.v4.app.DialogFragment loadingDialog = (android.support.v4.app.DialogFragment) activity.c().a(tag);
                     if (loadingDialog != null) {
                         loadingDialog.a();
                     }

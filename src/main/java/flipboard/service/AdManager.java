@@ -70,7 +70,7 @@ public class AdManager {
     volatile AdPlacement pendingAd; // fetched ad that has not been placed yet
 
     private ScreenSizeProvider screenSizeProvider;
-    private b.d.a.b_2<Ad, Object> adCallback;
+    private kotlin.jvm.functions.Function1<Ad, Object> adCallback;
 
     public volatile int pagesShownSinceLastAd;
     private volatile int itemsShownSinceLastAd;
@@ -82,18 +82,18 @@ public class AdManager {
 
     private boolean adsEnabled;
 
-    private AdManager(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, b.d.a.b_2<Ad, Object> adCallback) {
+    private AdManager(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, kotlin.jvm.functions.Function1<Ad, Object> adCallback) {
         this.sectionId = sectionId;
         this.feedItem = feedItem;
         this.screenSizeProvider = screenSizeProvider;
         this.adCallback = adCallback;
     }
 
-    public static AdManager create(String sectionId, ScreenSizeProvider sizeProvider, b.d.a.b_2<Ad, Object> adCallback) {
+    public static AdManager create(String sectionId, ScreenSizeProvider sizeProvider, kotlin.jvm.functions.Function1<Ad, Object> adCallback) {
         return new AdManager(sectionId, null, sizeProvider, adCallback);
     }
 
-    public static AdManager createForItem(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, b.d.a.b_2<Ad, Object> adCallback) {
+    public static AdManager createForItem(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, kotlin.jvm.functions.Function1<Ad, Object> adCallback) {
         return new AdManager(sectionId, feedItem, screenSizeProvider, adCallback);
     }
 
@@ -576,7 +576,7 @@ public class AdManager {
                 dialog.setNeutralText(R.string.cancel_button);
                 dialog.listener = new DialogListenerAdapter() {
                     @Override
-                    public final void onPositive(android.support.v4.b.j fragment) {
+                    public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                         FlipboardUrlHandler.addSection(activity, adUri);
                     }
                 };

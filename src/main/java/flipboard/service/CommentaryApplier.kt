@@ -4,7 +4,7 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import rx.functions.Action1
 
-class CommentaryApplier(private val map: android.support.v4.f.a_2<*, *>?) : Action1<Any?> {
+class CommentaryApplier(private val map: android.support.v4.util.ArrayMap<*, *>?) : Action1<Any?> {
 
     /**
      * Items whose id is not in the map are ignored; a null map throws.

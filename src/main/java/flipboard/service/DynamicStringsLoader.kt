@@ -1,6 +1,6 @@
 package flipboard.service
 
-import android.support.v4.f.ArrayMap
+import android.support.v4.util.ArrayMap
 import flipboard.base.JsonHelper
 import flipboard.base.SuggestionListTypeToken
 import flipboard.usage.AppUsageManager

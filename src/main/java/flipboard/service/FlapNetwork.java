@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import rx.Observable;
+
 import flipboard.create_magazine.CreateMagazineResponse;
 import flipboard.model.BoardsResponse;
 import flipboard.model.CommentaryResult;

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import rx.Observable;
+
 import flipboard.experiments.ExperimentTracker;
 import flipboard.json.ItemBundle;
 import flipboard.base.JsonHelper;

@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import rx.Observable;
+
 import flipboard.model.FlintObject;
 
 import java.util.List;

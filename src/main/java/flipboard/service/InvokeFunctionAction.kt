@@ -1,6 +1,7 @@
 package flipboard.service
 
 import rx.functions.Action1
+
 /**
  * Invokes the received value; it must be a Function0.
  */

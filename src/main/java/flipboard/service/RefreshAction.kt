@@ -1,6 +1,7 @@
 package flipboard.service
 
 import rx.functions.Action1
+
 /**
  * Schedules a user state sync, then refreshes remote sessions.
  */

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.support.design.widget.Snackbar
-import android.support.v4.b.j
+import android.support.v4.app.DialogFragment
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
@@ -128,13 +128,13 @@ object ServiceAlerts {
         event.set(CommonEventData.success, 0)
 
         dlg.setListener(object : DialogListenerAdapter() {
-            override fun onDismiss(dialog: j) {
+            override fun onDismiss(dialog: DialogFragment) {
                 super.onDismiss(dialog)
                 // Submitted on dismiss so every exit path logs exactly one event.
                 event.submit()
             }
 
-            override fun onCancel(dialog: j) {
+            override fun onCancel(dialog: DialogFragment) {
                 super.onCancel(dialog)
                 // Cancelling a forced update closes the activity, so an unsupported version can't
                 // be used.
@@ -143,7 +143,7 @@ object ServiceAlerts {
                 }
             }
 
-            override fun onPositive(dialog: j) {
+            override fun onPositive(dialog: DialogFragment) {
                 super.onPositive(dialog)
                 val appDownloadURL = ConfigSettingStore.config.AppDownloadURL
                 // With no download URL the button just closes the dialog, but success is still
@@ -299,17 +299,17 @@ object ServiceAlerts {
                     dlg.setNeutralText(R.string.cancel_button)
                     dlg.setPositiveText(R.string.ok_button)
                     dlg.setListener(object : DialogListenerAdapter(){
-                        override fun onNeutral(dialog: j) {
+                        override fun onNeutral(dialog: DialogFragment) {
                             super.onNeutral(dialog)
                             instance.isBooting = false
                         }
 
-                        override fun onCancel(dialog: j) {
+                        override fun onCancel(dialog: DialogFragment) {
                             super.onCancel(dialog)
                             instance.isBooting = false
                         }
 
-                        override fun onPositive(dialog: j) {
+                        override fun onPositive(dialog: DialogFragment) {
                             super.onPositive(dialog)
                             val user = instance.currentUser
                             val s = serviceName

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import rx.functions.Action1
+
 /**
  * Ignores the user argument and refreshes remote sessions.
  */

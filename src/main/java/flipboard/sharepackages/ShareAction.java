@@ -7,6 +7,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import rx.functions.Action1;
+
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.gui.Toaster;

@@ -10,6 +10,7 @@ import rx.Observable;
 import rx.functions.Func1;
 import rx.internal.operators.OnSubscribeTakeLastOne;
 import rx.schedulers.Schedulers;
+
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.model.FeedItem;

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 
 import rx.Observable;
 import rx.subjects.ReplaySubject;
+
 import flipboard.gui.FixedAspectRatioFrameLayout;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;

@@ -3,6 +3,7 @@ package flipboard.sharepackages;
 import android.text.TextUtils;
 
 import rx.functions.Action1;
+
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.model.FeedItem;

@@ -3,6 +3,7 @@ package flipboard.sharepackages;
 import android.net.Uri;
 
 import rx.functions.Func1;
+
 import flipboard.model.FeedItem;
 
 /**

@@ -97,10 +97,10 @@ public final class ColorUtils {
 	}
 
 	public static Drawable tint(Drawable drawable, int color) {
-		if (!(drawable instanceof android.support.v4.c.a.c_2)) {
-			drawable = android.support.v4.c.a.a_2.f(drawable);
+		if (!(drawable instanceof android.support.v4.graphics.drawable.TintAwareDrawable)) {
+			drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
 		}
-		android.support.v4.c.a.a_2.a(drawable, color);
+		android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, color);
 		return drawable;
 	}
 }

@@ -2,6 +2,7 @@ package flipboard.toolbox
 
 import rx.Emitter
 import rx.functions.Action1
+
 /**
  * Adapts a Kotlin lambda to the Action1 interface that Observable.create expects.
  */

@@ -9,6 +9,7 @@ import rx.Emitter
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+
 /**
  * A null receiver yields false rather than throwing.
  */

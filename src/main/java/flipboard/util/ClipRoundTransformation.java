@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.e.b.Transformation;
+import com.squareup.picasso.Transformation;
 
 /**
  * Picasso での画像変形用 Transformation

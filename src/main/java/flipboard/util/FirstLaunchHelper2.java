@@ -40,7 +40,7 @@ public final class FirstLaunchHelper2 {
             dialog.canceledOnTouchOutside = false;
             dialog.listener = new DialogListenerAdapter() {
                 @Override
-                public final void onPositive(android.support.v4.b.j fragment) {
+                public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                     // The startup checks run only after the user confirms, with a shorter delay
                     // than the no-dialog path.
                     scheduleStartupChecks(activity, 300L);
@@ -56,7 +56,7 @@ public final class FirstLaunchHelper2 {
             dialog.canceledOnTouchOutside = false;
             dialog.listener = new DialogListenerAdapter() {
                 @Override
-                public final void onPositive(android.support.v4.b.j fragment) {
+                public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                     super.onPositive(fragment);
                     scheduleStartupChecks(activity, 300L);
                 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.TaskStackBuilder;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 
-import b.d.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import flipboard.activities.CommentsActivity;
 import flipboard.activities.ContentDrawerTabletActivity;
 import flipboard.activities.DetailActivity;

@@ -162,7 +162,7 @@ public final class ShareHelper {
         final List<String> targetList =
                 i.getStringArrayListExtra("flipboard.extra.selectedShareTargets");
         if (targetList != null && targetList.size() > 0) {
-            targets = new android.support.v4.f.a_2<>();
+            targets = new android.support.v4.util.ArrayMap<>();
             final int flatLength = targetList.size();
             // Entries are read in pairs. With an odd-length list the last unpaired key is dropped,
             // e.g. a size of 5 yields two entries.

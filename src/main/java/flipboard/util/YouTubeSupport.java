@@ -2,10 +2,10 @@ package flipboard.util;
 
 import android.content.pm.PackageManager;
 
-import com.google.android.b.a.YouTubeApiServiceUtil;
-import com.google.android.b.a.YouTubeInitializationResult;
-import com.google.android.b.a.YouTubePlayer;
-import com.google.android.b.a.d_2;
+import com.google.android.youtube.player.YouTubeApiServiceUtil;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import flipboard.service.FlipboardManager;
 
@@ -52,8 +52,8 @@ public final class YouTubeSupport {
 	/**
 	 * Creates a YouTube player and initializes it with the developer key.
 	 */
-	public static d_2 createClient(YouTubePlayer.OnInitializedListener listener) {
-		d_2 player = d_2.a();
+	public static YouTubePlayerSupportFragment createClient(YouTubePlayer.OnInitializedListener listener) {
+		YouTubePlayerSupportFragment player = YouTubePlayerSupportFragment.a();
 		player.a("YOUR_YOUTUBE_API_KEY", listener);
 		return player;
 	}

@@ -17,6 +17,7 @@ import rx.Observable;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.FuncN;
+
 import flipboard.io.NetworkAvailable;
 import flipboard.io.NetworkState;
 import flipboard.model.FeedItem;

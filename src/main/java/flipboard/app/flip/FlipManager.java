@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import rx.Observable;
+
 import flipboard.toolbox.ScreenUtil;
 import flipboard.toolbox.view.Activatable;
 import flipboard.toolbox.rx.EventSubject;

@@ -93,8 +93,8 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
             }
         })
         searchBar.isEnabled = !searchDisabled
-        searchBar.setHintTextColor(if (searchDisabled) android.support.v4.content.b_2.c(activity, R.color.text_black)
-        else android.support.v4.content.b_2.c(activity, R.color.gray_light))
+        searchBar.setHintTextColor(if (searchDisabled) android.support.v4.content.ContextCompat.getColor(activity, R.color.text_black)
+        else android.support.v4.content.ContextCompat.getColor(activity, R.color.gray_light))
         val hint = activity.getString(if (searchDisabled) R.string.find_your_passion_title_intl
         else R.string.find_your_passion_title).toUpperCase()
         searchBar.hint = hint

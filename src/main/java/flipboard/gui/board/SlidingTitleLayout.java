@@ -102,8 +102,8 @@ public class SlidingTitleLayout extends HorizontalScrollView {
         itemLayoutId = R.layout.sliding_title;
         itemSpacing = getResources().getDimensionPixelSize(R.dimen.item_space_more);
         edgeMargin = getResources().getDimensionPixelSize(R.dimen.home_carousel_scrolling_item_border_inside);
-        selectedColor = android.support.v4.content.b_2.c(getContext(), R.color.black);
-        unselectedColor = android.support.v4.content.b_2.c(getContext(), R.color.gray_light);
+        selectedColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black);
+        unselectedColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_light);
         setHorizontalScrollBarEnabled(false);
         // Stretches the container to the viewport when the titles together are narrower than the
         // strip.

@@ -1,15 +1,15 @@
 package flipboard.gui.dialog;
 
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Callbacks from a managed dialog fragment; onNegative alone gets no fragment.
  */
 public interface DialogListener {
-	void onDismiss(j fragment);
-	void onCancel(j fragment);
-    void onItemSelected(j fragment, int position);
+	void onDismiss(DialogFragment fragment);
+	void onCancel(DialogFragment fragment);
+    void onItemSelected(DialogFragment fragment, int position);
     void onNegative();
-    void onNeutral(j fragment);
-    void onPositive(j fragment);
+    void onNeutral(DialogFragment fragment);
+    void onPositive(DialogFragment fragment);
 }

@@ -17,7 +17,7 @@ public final class EditTextDialog extends AlertDialogFragment {
     private boolean singleLine = false;
     private CharSequence text = null;
     private CharSequence hint = null;
-    private List<com.rengwuxian.materialedittext.a.b_2> textValidators = new ArrayList<>();
+    private List<com.rengwuxian.materialedittext.validation.RegexpValidator> textValidators = new ArrayList<>();
     private int maxLines = -1;
 
     public void setInputType(int inputType) {
@@ -40,7 +40,7 @@ public final class EditTextDialog extends AlertDialogFragment {
         return editText;
     }
 
-    public void addTextValidator(com.rengwuxian.materialedittext.a.b_2 validator) {
+    public void addTextValidator(com.rengwuxian.materialedittext.validation.RegexpValidator validator) {
         textValidators.add(validator);
     }
 
@@ -73,7 +73,7 @@ public final class EditTextDialog extends AlertDialogFragment {
             editText.setSelection(text.length());
         }
         if (!textValidators.isEmpty()) {
-            for (com.rengwuxian.materialedittext.a.b_2 validator : textValidators) {
+            for (com.rengwuxian.materialedittext.validation.RegexpValidator validator : textValidators) {
                 editText.a(validator);
             }
         }

@@ -35,18 +35,18 @@ public final class FLAlertDialog extends f {
     /**
      * Only centre, start and end gravities map; any other value is logged and falls back to START.
      */
-    static com.afollestad.materialdialogs.e_2 gravityToAlignment(int gravity) {
+    static com.afollestad.materialdialogs.GravityEnum gravityToAlignment(int gravity) {
             switch (gravity) {
                 case Gravity.CENTER_HORIZONTAL:
                 case Gravity.CENTER:
-                    return com.afollestad.materialdialogs.e_2.CENTER;
+                    return com.afollestad.materialdialogs.GravityEnum.CENTER;
                 case Gravity.START:
-                    return com.afollestad.materialdialogs.e_2.START;
+                    return com.afollestad.materialdialogs.GravityEnum.START;
                 case Gravity.END:
-                    return com.afollestad.materialdialogs.e_2.END;
+                    return com.afollestad.materialdialogs.GravityEnum.END;
                 default:
                     Log.e("FLAlertDialog", "Invalid gravity param");
-                    return com.afollestad.materialdialogs.e_2.START;
+                    return com.afollestad.materialdialogs.GravityEnum.START;
             }
         }
 

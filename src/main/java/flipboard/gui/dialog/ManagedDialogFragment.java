@@ -3,8 +3,8 @@ package flipboard.gui.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.b.j;
-import android.support.v4.b.p;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.FlipboardApplication;
@@ -16,7 +16,7 @@ import flipboard.util.FlipboardUtils;
 /**
  * Common base class to manage visibility and attached state of dialogs.
  */
-public abstract class ManagedDialogFragment extends j {
+public abstract class ManagedDialogFragment extends DialogFragment {
     public String message;
     public boolean canceledOnTouchOutside = true;
     public DialogListener listener;
@@ -51,7 +51,7 @@ public abstract class ManagedDialogFragment extends j {
     }
 
     @Override
-    public final void a(p manager, String tag) {
+    public final void a(FragmentManager manager, String tag) {
         FlipboardUtils.checkUiThread("FLDialogFragment:show");
         try {
             super.a(manager, tag);
@@ -72,7 +72,7 @@ public abstract class ManagedDialogFragment extends j {
         FlipboardUtils.checkUiThread("FLDialogFragment:dismissAllowingStateLoss");
         // Dismissing does nothing when no activity is attached, so a detached fragment never calls
         // through.
-        FlipboardActivity activity = (FlipboardActivity) j();
+        FlipboardActivity activity = (FlipboardActivity) getActivity();
         if (activity != null) {
             super.b();
         }

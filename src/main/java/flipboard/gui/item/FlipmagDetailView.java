@@ -25,6 +25,7 @@ import com.flipboard.callback.Callback;
 
 import rx.Observable;
 import rx.subjects.Subject;
+
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.ImagePopupActivity;
@@ -189,7 +190,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         this.adPages = new SparseArray<>();
         this.item = item;
         this.referrer = referrer;
-        this.socialBarStyles = new android.support.v4.f.ArrayMap<>();
+        this.socialBarStyles = new android.support.v4.util.ArrayMap<>();
 
         if (FlipboardManager.getInstance2().isTablet2()) {
             inflate(activity, R.layout.detail_item_flipmag_tablet, this);
@@ -594,7 +595,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
 
                             Intent intent = ImagePopupActivity.createIntent(getContext(),
                                     imageUrl, item.getSourceURL(), clientRect,
-                                    android.support.v4.content.b_2.c(context, R.color.background_light));
+                                    android.support.v4.content.ContextCompat.getColor(context, R.color.background_light));
                             getContext().startActivity(intent);
                             ((Activity) context).overridePendingTransition(0, 0);
 
@@ -714,7 +715,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         // Resolve the collected urls
         for (final String url : pendingUrls) {
             if (sourceMagazineUrls == null) {
-                sourceMagazineUrls = new android.support.v4.f.ArrayMap<>();
+                sourceMagazineUrls = new android.support.v4.util.ArrayMap<>();
             }
 
             FlapService.ResultCallback callback = new FlapService.ResultCallback() {

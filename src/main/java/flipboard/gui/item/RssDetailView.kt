@@ -43,7 +43,7 @@ class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemVi
     val videoFragment: FLVideoDialogFragment by lazy {
         val videoFragment = FLVideoDialogFragment()
         videoFragment.setListener(object : DialogListenerAdapter() {
-            override fun onDismiss(dialog: android.support.v4.b.j?) {
+            override fun onDismiss(dialog: android.support.v4.app.DialogFragment?) {
                 hideVideoFragment()
             }
         })

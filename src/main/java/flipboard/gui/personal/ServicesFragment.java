@@ -2,7 +2,7 @@ package flipboard.gui.personal;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,7 +222,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
                 fragment.setNegativeButton(R.string.not_now_button);
                 fragment.listener = new DialogListenerAdapter() {
                     @Override
-                    public final void onPositive(j fragment) {
+                    public final void onPositive(DialogFragment fragment) {
                         // Proceed with the login according to the User's acceptance of the aggregate
                         // account creation.
                         loginToService(service);
@@ -235,7 +235,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
         } else {
             // A connected service opens its list of the user's lists instead of starting a login.
             String listsUrl = "getMyLists?service=" + service.id;
-            Navigator.openServiceList(j(), service, listsUrl, null);
+            Navigator.openServiceList(getActivity(), service, listsUrl, null);
         }
     }
 
@@ -244,7 +244,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
         if (!FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
             Toaster.showError(getHostActivity(), a(R.string.network_not_available));
         } else {
-            Intent loginIntent = new Intent(j(), ServiceLoginActivity.class);
+            Intent loginIntent = new Intent(getActivity(), ServiceLoginActivity.class);
             loginIntent.putExtra("service", service.id);
             loginIntent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane");
             a(loginIntent);

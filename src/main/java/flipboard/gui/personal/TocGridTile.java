@@ -191,7 +191,7 @@ public class TocGridTile extends FrameLayout implements Observer {
                             .load(lastItem.getAvailableImage())
                             .placeholder(placeholderDrawable)
                             .into(imageView)
-                            .a(com.g.a.a.c_2.a(this))
+                            .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                             .b(new Action1<Object>() {
                                 @Override
                                 public void call(Object cacheEvent) {

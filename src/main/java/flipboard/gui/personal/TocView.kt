@@ -85,7 +85,7 @@ class TocView(
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
 
         // Search text changes are debounced by 500 ms so filtering runs once typing pauses.
-        com.b.b.c.a_2.a(searchBar).c(500L, TimeUnit.MILLISECONDS).observeOnMainThread().b { query ->
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchBar).c(500L, TimeUnit.MILLISECONDS).observeOnMainThread().b { query ->
             applyFilter(sectionFilter, query, sortOrder, true)
         }.i()
 
@@ -412,7 +412,7 @@ class TocView(
                             confirm.setPositiveText(R.string.unfollow_button)
                             confirm.setNeutralText(R.string.cancel_button)
                             confirm.setListener(object : flipboard.gui.dialog.DialogListenerAdapter() {
-                                override fun onPositive(dialog: android.support.v4.b.j) {
+                                override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
                                     FlipboardManager.instance.user.unfollowSection(sectionToRemove, "toc", null, null)
                                 }
                             })

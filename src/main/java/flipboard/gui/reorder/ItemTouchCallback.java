@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Drag callback that reports every swap as it happens and one combined move when the drag ends.
  */
-public final class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
+public final class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
     public interface ItemTouchAdapter {
         boolean canDropOn(RecyclerView.w target);
 

@@ -53,7 +53,7 @@ class SearchController(val activity: FlipboardActivity) {
 
         // Text changes are debounced by 250 ms so typeahead requests go out only after typing
         // pauses.
-        com.b.b.c.a.a(searchInput).c(250, TimeUnit.MILLISECONDS).observeOnMainThread().c(Func1 {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchInput).c(250, TimeUnit.MILLISECONDS).observeOnMainThread().c(Func1 {
             val query = it.toString().trim()
             // Set when a full search rewrites the input; skips the one typeahead that rewrite
             // would trigger.

@@ -117,7 +117,7 @@ public abstract class FeedItemSocialBarView extends ViewGroup implements Attribu
                 }
                 // captionView is dereferenced unguarded, so subclasses must set it before state is
                 // bound.
-                this.captionView.setTextColor(android.support.v4.content.b_2.c(getContext(), this.highlighted ? R.color.white : R.color.true_black));
+                this.captionView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), this.highlighted ? R.color.white : R.color.true_black));
             }
             // Highlight is recorded after both checks, so each of them compares against the
             // previous bind.

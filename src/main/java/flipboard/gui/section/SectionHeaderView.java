@@ -145,7 +145,7 @@ public class SectionHeaderView extends MarginViewGroup {
 
         final MetricBar metricBar = (MetricBar) view.findViewById(R.id.section_header_profile_metric_bar);
         // Metric taps are keyed by type string; types other than these two are ignored.
-        metricBar.setOnMetricClickListener(new b.d.a.b_2() {
+        metricBar.setOnMetricClickListener(new kotlin.jvm.functions.Function1() {
             @Override
             public Object a(Object o) {
                 String type = (String) o;
@@ -192,7 +192,7 @@ public class SectionHeaderView extends MarginViewGroup {
 
                             // Only the "articles" metric is reported as selectable, and it is
                             // selected by default.
-                            metricBar.setMetrics(remainingMetrics, new b.d.a.b_2() {
+                            metricBar.setMetrics(remainingMetrics, new kotlin.jvm.functions.Function1() {
                                 @Override
                                 public Object a(Object type) {
                                     return "articles".equals(type);
@@ -207,11 +207,11 @@ public class SectionHeaderView extends MarginViewGroup {
             }
         });
 
-        profileHeaderView.setOnFollowersClickListener(new b.d.a.a_2() {
+        profileHeaderView.setOnFollowersClickListener(new kotlin.jvm.functions.Function0() {
             @Override
             public Object invoke() {
                 Context context = getContext();
-                android.support.design.widget.c_2 profileFollowerDialog = new android.support.design.widget.c_2(context);
+                android.support.design.widget.BottomSheetDialog profileFollowerDialog = new android.support.design.widget.BottomSheetDialog(context);
                 FollowersListView followerList = new FollowersListView(context, section.tocSection.getUserid(), section.getAuthorName());
                 profileFollowerDialog.setContentView(followerList.contentView);
                 profileFollowerDialog.show();

@@ -808,7 +808,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
 
     }
 
-    private class MenuItemLinkListener(private val page: SectionPage, private val links: android.support.v4.f.a<Int, String>) : Toolbar.OnMenuItemClickListener {
+    private class MenuItemLinkListener(private val page: SectionPage, private val links: android.support.v4.util.ArrayMap<Int, String>) : Toolbar.OnMenuItemClickListener {
 
         override fun onMenuItemClick(menuItem: MenuItem): Boolean {
             val menuTitle = menuItem.title

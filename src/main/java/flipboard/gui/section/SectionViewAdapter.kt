@@ -189,7 +189,7 @@ class SectionViewAdapter(
                         // This maps the hash code of each link title to its URL. The link listener
                         // can then resolve a clicked menu item by its title. Two titles with the
                         // same hash share one entry, and the later URL wins.
-                        val linkUrls = android.support.v4.f.a<Int, String>()
+                        val linkUrls = android.support.v4.util.ArrayMap<Int, String>()
 
                         for (link in user.getWebLinks(s)) {
                             // A menu entry is added even when the title is null. Such an entry

@@ -2,7 +2,7 @@ package flipboard.gui.section;
 
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import java.util.List;
 
 public final class SuggestedUsersFragment extends LifecycleFragment {
 
-    SparseArray<k> fragmentCache;
+    SparseArray<Fragment> fragmentCache;
     List<String> suggestionSources;
     String userId;
     private String navFrom;
@@ -62,12 +62,12 @@ public final class SuggestedUsersFragment extends LifecycleFragment {
         ViewPager viewPager = (ViewPager) viewGroup.findViewById(R.id.suggested_users_pager);
         TabFragmentPagerAdapter pagerAdapter = new TabFragmentPagerAdapter(this.z_2) {
             @Override
-            public final k a(int i) {
+            public final Fragment a(int i) {
                 // Builds each tab's fragment once and returns the cached one afterwards, keyed by
                 // pager position.
-                k fragment = SuggestedUsersFragment.this.fragmentCache.get(i);
+                Fragment fragment = SuggestedUsersFragment.this.fragmentCache.get(i);
                 if (fragment == null) {
-                    k userListFragment = new UserListFragment();
+                    Fragment userListFragment = new UserListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("uid", SuggestedUsersFragment.this.userId);
                     String str = SuggestedUsersFragment.this.suggestionSources.get(i);

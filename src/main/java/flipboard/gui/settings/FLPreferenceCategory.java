@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.preference.PreferenceCategory;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -40,7 +40,7 @@ public class FLPreferenceCategory extends PreferenceCategory {
         supportTextViews.setTypeface(FlipboardManager.getInstance2().getNormalTypeface());
         // On API 21 and later the platform header styling is kept; only the typeface changes.
         if (Build.VERSION.SDK_INT < 21) {
-            supportTextViews.setTextColor(b_2.c(getContext(), R.color.link_blue));
+            supportTextViews.setTextColor(ContextCompat.getColor(getContext(), R.color.link_blue));
             supportTextViews.setAllCaps(false);
         }
     }

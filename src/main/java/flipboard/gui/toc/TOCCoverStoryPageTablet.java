@@ -15,6 +15,7 @@ import flipboard.service.Section;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.ScreenUtil;
 import rx.functions.Action1;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

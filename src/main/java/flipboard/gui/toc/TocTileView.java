@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import rx.Observer;
+
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
@@ -231,7 +232,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                     ImageManager.createBuilder(getContext())
                             .load(feedItem.getAvailableImage())
                             .intoObservable(mediaView)
-                            .a(com.g.a.a.c_2.a(this))
+                            .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                             .a(this);
                 } else {
                     ImageManager.createBuilder(getContext())
@@ -434,7 +435,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                     ImageManager.createBuilder(getContext())
                             .load(feedItem.getAvailableImage())
                             .intoObservable(mediaView)
-                            .a(com.g.a.a.c_2.a(mediaView))
+                            .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(mediaView))
                             .a(this);
                 }
             }

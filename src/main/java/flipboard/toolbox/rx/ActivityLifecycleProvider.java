@@ -1,10 +1,11 @@
 package flipboard.toolbox.rx;
 
 import rx.Observable;
+
 /**
  * An activity that exposes its lifecycle events can have streams bound to it until DESTROY.
  */
 public interface ActivityLifecycleProvider {
 
-    Observable<com.g.a.a.a_2> lifecycleEvents();
+    Observable<com.trello.rxlifecycle.android.ActivityEvent> lifecycleEvents();
 }

@@ -1,6 +1,7 @@
 package flipboard.toolbox.rx;
 
 import rx.Observer;
+
 /**
  * Useful for subscribing to an Observable and effectively ignoring the result and errors
  */

@@ -1,6 +1,7 @@
 package flipboard.toolbox.rx;
 
 import rx.Subscriber;
+
 import flipboard.toolbox.ScreenUtil;
 
 public class ErrorLoggingSubscriber<T> extends Subscriber<T> {

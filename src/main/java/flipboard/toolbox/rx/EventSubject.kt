@@ -3,6 +3,7 @@ package flipboard.toolbox.rx
 import rx.Observable
 import rx.subjects.SerializedSubject
 import rx.subjects.PublishSubject
+
 class EventSubject<T> {
     /**
      * Serialized so emit may be called from any thread.

@@ -1,10 +1,11 @@
 package flipboard.toolbox.rx;
 
 import rx.Observable;
+
 /**
  * A fragment that exposes its lifecycle events can have streams bound to it until DESTROY.
  */
 public interface FragmentLifecycleProvider {
 
-    Observable<com.g.a.a.b_2> fragmentLifecycleEvents();
+    Observable<com.trello.rxlifecycle.android.FragmentEvent> fragmentLifecycleEvents();
 }

@@ -2,6 +2,7 @@ package flipboard.toolbox.rx;
 
 import rx.Observable;
 import rx.functions.Func1;
+
 import java.util.List;
 
 /**

@@ -3,6 +3,7 @@ package flipboard.toolbox.rx
 import rx.Observable
 import rx.subjects.SerializedSubject
 import rx.subjects.PublishSubject
+
 class MessageBus<T : MessageBus.Message<out M>, M : Enum<*>> {
     private val subject: SerializedSubject<T, T> = PublishSubject.k<T>().l()
 

@@ -3,6 +3,7 @@ package flipboard.toolbox.rx;
 import rx.Observable;
 import rx.functions.Func1;
 import rx.internal.operators.OperatorPublish;
+
 import java.util.concurrent.TimeUnit;
 
 /**

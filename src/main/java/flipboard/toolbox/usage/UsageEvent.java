@@ -1,8 +1,9 @@
 package flipboard.toolbox.usage;
 
-import android.support.v4.f.a_2;
+import android.support.v4.util.ArrayMap;
 
 import rx.functions.Func0;
+
 import flipboard.toolbox.ObjectPool;
 
 import java.util.List;
@@ -13,7 +14,7 @@ import java.util.List;
  */
 public class UsageEvent implements ObjectPool.Poolable {
 
-    public a_2<String, Object> event_data;
+    public ArrayMap<String, Object> event_data;
     public EventAction event_action;
     public EventCategory event_category;
     public ProductType prod_type;
@@ -61,7 +62,7 @@ public class UsageEvent implements ObjectPool.Poolable {
             // A fresh event gets its properties and data map here, because onRemoveFromBin runs
             // only for pooled instances.
             event.properties = new Properties(getUsageManager());
-            event.event_data = new a_2();
+            event.event_data = new ArrayMap();
         }
 
         // These three fields are always overwritten, so values left over from a recycled event do
@@ -123,7 +124,7 @@ public class UsageEvent implements ObjectPool.Poolable {
             this.event_data.clear();
         } else {
 
-            this.event_data = new a_2();
+            this.event_data = new ArrayMap();
         }
 
         if (this.properties != null) {

@@ -17,7 +17,7 @@ import com.helpshift.util.ThemeUtils;
  * Swipe-to-delete for inbox rows. It paints a colored background and a delete icon behind a row
  * dragged left, and deletes through CampaignInboxController.
  */
-public final class SwipeToDeleteCallback extends android.support.v7.widget.a.a_2.d_2 {
+public final class SwipeToDeleteCallback extends android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback {
     private Drawable deleteIcon;
     private Drawable backgroundDrawable;
     private int iconMargin;

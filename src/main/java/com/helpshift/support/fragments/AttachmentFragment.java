@@ -139,7 +139,7 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
                     return;
                 }
             } else {
-                int permission = android.support.v4.content.b_2.a(i(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                int permission = android.support.v4.content.ContextCompat.checkSelfPermission(i(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     KeyboardUtils.hideKeyboard(i(), attachmentContainer);
                     // Request code 89 ties the answer to the storage branch of the permission

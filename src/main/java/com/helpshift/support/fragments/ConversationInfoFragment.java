@@ -2,7 +2,7 @@ package com.helpshift.support.fragments;
 
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.view.ab;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +87,7 @@ public final class ConversationInfoFragment extends ToolbarFragment {
                 int x = width / 2 + left;
                 int y = location[1] + height / 2;
                 // Measure the horizontal offset from the other screen edge
-                if (ab.g(radioTooltip.anchor) == 0) {
+                if (ViewCompat.getLayoutDirection(radioTooltip.anchor) == 0) {
                     // Example: on a 1080 px wide display, x = 324 becomes 756, the distance from
                     // the other edge.
                     x = radioTooltip.context.getResources().getDisplayMetrics().widthPixels - x;

@@ -2,7 +2,7 @@ package com.helpshift.support.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.view.n;
+import android.support.v4.view.MenuItemCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,7 +152,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
         HostFragment host = (HostFragment) D;
         // Search listeners are detached only when search was initialized.
         if (host.searchInitialized) {
-            n.a(host.searchMenuItem, (n.e_2) null);
+            MenuItemCompat.setOnActionExpandListener(host.searchMenuItem, (MenuItemCompat.OnActionExpandListener) null);
             host.searchView.setOnQueryTextListener(null);
         }
     }

@@ -1,6 +1,6 @@
 package flipboard.gui.section.adapter
 
-import android.support.v4.b.j
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.PopupMenuHelper
@@ -38,7 +38,7 @@ object SectionOptionsMenu {
                     setPositiveText(R.string.remove_button)
                     setNeutralText(R.string.cancel_button)
                     listener = object : DialogListenerAdapter() {
-                        override fun onPositive(dialog: j) {
+                        override fun onPositive(dialog: DialogFragment) {
                             val request = FavoritesManager.removeFavorites(listOf(section), "toc")
                             SectionMagazineActions.runSectionRequest(request, flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
                         }

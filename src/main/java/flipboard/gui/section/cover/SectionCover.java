@@ -15,9 +15,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.g.a.a.c_2;
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
 
 import rx.functions.Func1;
+
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
@@ -198,7 +199,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
                     Section.Event event = (Section.Event) obj;
                     return event instanceof Section.Event.ContributorsChanged && event.section.sameAs(SectionCover.this.section);
                 }
-            }).a(c_2.a(this)).d(new Func1() {
+            }).a(RxLifecycleAndroid.bindView(this)).d(new Func1() {
                 @Override
                 public final Object call(Object obj) {
                     return SectionCoverHelper.buildContributors(((Section.Event) obj).section, SectionCover.this.item);
@@ -307,7 +308,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
 
     private void setMetrics(List<Metric> list) {
         // At most four metrics are shown.
-        this.metricBar.setMetrics(list.subList(0, Math.min(4, list.size())), new b.d.a.b_2() {
+        this.metricBar.setMetrics(list.subList(0, Math.min(4, list.size())), new kotlin.jvm.functions.Function1() {
             @Override
             public final Object a(Object obj) {
                 return false;
@@ -448,6 +449,6 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
                         .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
                         .set(UsageEvent.CommonEventData.nav_from, "magazine_cover").submit();
             }
-        }).a(c_2.a(this)).a(new EmptyObserver());
+        }).a(RxLifecycleAndroid.bindView(this)).a(new EmptyObserver());
     }
 }

@@ -3,7 +3,7 @@ package flipboard.gui.section.header;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -158,7 +158,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                             dialogFragment.setPositiveText(R.string.open_mail_button);
                             dialogFragment.listener = new DialogListenerAdapter() {
                                 @Override
-                                public void onPositive(j dialog) {
+                                public void onPositive(DialogFragment dialog) {
                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                     event.set("type", "confirm_email_prompt");
                                     event.set("method", "open_mail");
@@ -173,7 +173,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                                 }
 
                                 @Override
-                                public void onCancel(j dialog) {
+                                public void onCancel(DialogFragment dialog) {
                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                     event.set("type", "confirm_email_prompt");
                                     event.set("method", "not_now");

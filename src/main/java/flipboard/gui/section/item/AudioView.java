@@ -140,7 +140,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
                         }
                     })
                     .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(com.g.a.a.c_2.a(this))
+                    .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                     .a(new EmptyObserver() {
                         @Override public void onNext(Object result) {
                             BitmapDrawable blurredBitmapDrawable = (BitmapDrawable) result;

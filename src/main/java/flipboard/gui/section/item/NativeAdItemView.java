@@ -13,6 +13,7 @@ import butterknife.OnClick;
 
 import rx.Observable;
 import rx.Subscription;
+
 import flipboard.app.R;
 import flipboard.gui.FLButton;
 import flipboard.gui.FLTextView;
