@@ -27,7 +27,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 
-import c.t;
+import okhttp3.HttpUrl;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -472,12 +472,12 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     protected final boolean handleNytCallback(String url, User user) {
         boolean handled = false;
         if (url != null) {
-            t httpUrl = t.f(url);
-            if (httpUrl != null && httpUrl.h().endsWith("success.html") && httpUrl.m().contains("NYT-S")) {
+            HttpUrl httpUrl = HttpUrl.parse(url);
+            if (httpUrl != null && httpUrl.encodedPath().endsWith("success.html") && httpUrl.queryParameterNames().contains("NYT-S")) {
                 String callbackUrl = flipboardManager.flapClientCore.buildApiUrl("/v1/users/nytimesCallback",
                         user,
                         "url",
-                        httpUrl.l());
+                        httpUrl.query());
                 webView.loadUrl(callbackUrl);
                 handled = true;
             }

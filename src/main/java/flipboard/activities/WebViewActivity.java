@@ -136,9 +136,9 @@ public class WebViewActivity extends FlipboardActivity {
                         boolean z = matcher.find() && matcher.group().equals(charSequence);
                         String str = charSequence;
                         if (!z) {
-                            HttpUrl.Builder builder = new HttpUrl.Builder().a("https").b("www.google.com");
-                            builder.a("search", 0, "search".length(), false, false);
-                            str = builder.a("q", charSequence).b().toString();
+                            HttpUrl.Builder builder = new HttpUrl.Builder().scheme("https").host("www.google.com");
+                            builder.addPathSegment("search");
+                            str = builder.addQueryParameter("q", charSequence).build().toString();
                         } else if (!charSequence.contains("://")) {
                             str = "http://" + charSequence;
                         }

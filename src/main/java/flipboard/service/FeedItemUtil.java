@@ -271,21 +271,21 @@ public final class FeedItemUtil {
               !TextUtils.isEmpty(item.getSourceMagazineURL())) {
             // The template URL reuses the magazine URL's scheme, host and path segments and then
             // appends templatePath.
-            c.t sourceMagUrl = c.t.f(item.getSourceMagazineURL());
+            okhttp3.HttpUrl sourceMagUrl = okhttp3.HttpUrl.parse(item.getSourceMagazineURL());
             // @formatter:off
-            c.t.a_2 builder = new c.t.a_2()
-                .a(sourceMagUrl.a)
-                .b(sourceMagUrl.b);
+            okhttp3.HttpUrl.Builder builder = new okhttp3.HttpUrl.Builder()
+                .scheme(sourceMagUrl.scheme())
+                .host(sourceMagUrl.host());
 
             // Only the path segments are copied, so any query or fragment is dropped
-            for (String segment : sourceMagUrl.i()) {
+            for (String segment : sourceMagUrl.encodedPathSegments()) {
               if (segment == null) {
                 throw new NullPointerException("encodedPathSegment == null");
               }
-              builder.a(segment, 0, segment.length(), false, true);
+              builder.addEncodedPathSegment(segment);
             }
             // @formatter:on
-            String flippedUrl = builder.b().toString();
+            String flippedUrl = builder.build().toString();
             urlsToPrepare.add(flippedUrl + '/' + item.getArticle().templatePath);
           }
         }

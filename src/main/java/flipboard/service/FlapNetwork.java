@@ -61,7 +61,7 @@ public interface FlapNetwork {
     @POST("v1/social/putState/{uid}?type=user")
     Observable<UserState> putUserState(
             @Query("revision") Integer revision,
-            @Body c.ab body);
+            @Body okhttp3.RequestBody body);
 
     /**
      * There are no arguments, so the request is identified only by the path.
@@ -395,14 +395,14 @@ public interface FlapNetwork {
     );
 
     @POST("v1/users/updateFeed/{uid}")
-    Observable<c.ad> refreshFeeds(@Query("sections") String section,
+    Observable<okhttp3.ResponseBody> refreshFeeds(@Query("sections") String section,
                                           @Query("wasAutoRefresh") boolean wasAutoRefresh,
                                           @Query("limit") int limit,
                                           @Query("coverSections") String coverSections,
                                           @Query("apic") String apic,
                                           @Query("apiv") String apiv,
                                           @Query("apit") String apit,
-                                          @Body c.ab body
+                                          @Body okhttp3.RequestBody body
                                           );
 
     /**
@@ -410,7 +410,7 @@ public interface FlapNetwork {
      * already-encoded value. There is no body here, unlike refreshFeeds.
      */
     @POST("v1/users/updateFeed/{uid}")
-    Observable<c.ad> loadMoreForFeed(
+    Observable<okhttp3.ResponseBody> loadMoreForFeed(
             @Query("sections") String sectionIdentifier,
             @Query("limit") int count,
             @Query(value = "pageKey", encoded = true) String pageKey,
@@ -423,7 +423,7 @@ public interface FlapNetwork {
      * out a null If-None-Match or If-Modified-Since header, which makes the request unconditional.
      */
     @GET("v1/static/{fileName}")
-    Call<c.ad> fetchStaticFile(@Path("fileName") String fileName,
+    Call<okhttp3.ResponseBody> fetchStaticFile(@Path("fileName") String fileName,
                                        @Header("If-None-Match") String eTag,
                                        @Header("If-Modified-Since") String ifModifiedSince,
                                        @Query("lang") String language,
@@ -433,13 +433,13 @@ public interface FlapNetwork {
      * This uses GET on the updateFeed path that the other feed methods reach with POST.
      */
     @GET("v1/users/updateFeed/{uid}")
-    Observable<c.ad> getRelatedStories(@Query("sections") String sections);
+    Observable<okhttp3.ResponseBody> getRelatedStories(@Query("sections") String sections);
 
     /**
      * The fixed categories value comes first, and q and see_more are appended after it.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    Observable<c.ad> sectionSearchByType(@Query("q") String queryString,
+    Observable<okhttp3.ResponseBody> sectionSearchByType(@Query("q") String queryString,
                                                  @Query("see_more") String param);
 
     /**
@@ -502,13 +502,13 @@ public interface FlapNetwork {
             @Query("width") int width,
             @Query("height") int height,
             @Query("reserved") String reserved,
-            @Body c.ab requestBody);
+            @Body okhttp3.RequestBody requestBody);
 
     /**
      * "type=Avatar" is fixed in the URL, so this upload needs no size parameters.
      */
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    Observable<FlapObjectResult<String>> uploadAvatarImage(@Body c.ab requestBody);
+    Observable<FlapObjectResult<String>> uploadAvatarImage(@Body okhttp3.RequestBody requestBody);
 
     /* MESSAGING *//////////////////////////////////////////////////////////////////
     @GET("v1/social/registerNotification/{uid}")

@@ -190,7 +190,7 @@ class FlapNetworkService {
                 }
 
                 // Request body for the image file.
-                val mediaType = MediaType.a(mimeType)
+                val mediaType = MediaType.parse(mimeType)
                 val fileBody = RequestBody.create(mediaType, imageFile)
 
                 client.uploadImage(width, height, imageToUpload.label, fileBody)
@@ -327,7 +327,7 @@ class FlapNetworkService {
 
             // An unparsable base URL preference is reported with a toast and replaced by the
             // production URL.
-            if (HttpUrl.f(baseUrl) == null) {
+            if (HttpUrl.parse(baseUrl) == null) {
                 Toast.makeText(
                     FlipboardManager.instance.appContext,
                     "Your custom base url configuration is invalid",

@@ -54,7 +54,7 @@ public class FlapService {
         SharedPreferences prefs = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
         String prodBase = "https://fbprod.flipboard.com";
         baseUrl = prefs.getString("server_baseurl", prodBase);
-        if (c.t.f(baseUrl) == null) {
+        if (okhttp3.HttpUrl.parse(baseUrl) == null) {
             Toast.makeText(flipboard.service.FlipboardManager.getInstance2().appContext, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show();
             baseUrl = prodBase;
         }
@@ -229,11 +229,11 @@ public class FlapService {
 
     static void executeRequest(ResultCallback<Map<String, Object>> callback, String url) {
         try {
-            c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                    flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+            okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                    flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
             ));
-            if (response.c_4 != 200) {
-                callback.onError("Unexpected response from flap: " + response.d);
+            if (response.code() != 200) {
+                callback.onError("Unexpected response from flap: " + response.message());
             } else {
                 Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
                 if (result != null) {
@@ -321,17 +321,17 @@ public class FlapService {
             try {
                 while (true) {
                     log.debug("URL %s", url);
-                    c.aa.a_2 requestBuilder = flipboard.io.NetworkManager.newRequestBuilder().a(url);
+                    okhttp3.Request.Builder requestBuilder = flipboard.io.NetworkManager.newRequestBuilder().url(url);
                     if (!skipAbTests) {
-                        requestBuilder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                        c.q.a_2 bodyBuilder = new c.q.a_2();
+                        requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        okhttp3.FormBody.Builder bodyBuilder = new okhttp3.FormBody.Builder();
                         String abTests = ExperimentTracker.getAbTests();
                         if (!StringUtil.isBlank(abTests)) {
                             String[] tests = abTests.split(",");
                             for (String test : tests) {
-                                bodyBuilder.a("ab_test", test);
+                                bodyBuilder.add("ab_test", test);
                             }
-                            requestBuilder.a("POST", bodyBuilder.a());
+                            requestBuilder.method("POST", bodyBuilder.build());
                         }
                     }
 
@@ -341,16 +341,16 @@ public class FlapService {
                     }
                     String userAgent = result.first;
                     if (userAgent != null) {
-                        requestBuilder.a("User-Agent", FlipboardUtils.buildUserAgent(userAgent));
+                        requestBuilder.header("User-Agent", FlipboardUtils.buildUserAgent(userAgent));
                     } else {
                         AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "defaultUserAgent_null");
                     }
 
-                    final c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(requestBuilder.a()));
+                    final okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(requestBuilder.build()));
                     attempt++;
                     try {
-                        if (response.c_4 >= 500 &&
-                                response.c_4 < 600 &&
+                        if (response.code() >= 500 &&
+                                response.code() < 600 &&
                                 attempt <= 3) {
                             try {
                                 log.info("RETRY attempt %s after %s ms: %s", attempt, timeout, url);
@@ -361,8 +361,8 @@ public class FlapService {
                             }
                             continue;
                         }
-                        if (response.c_4 != 200) {
-                            new StringBuilder("Unexpected response: ").append(response.d);
+                        if (response.code() != 200) {
+                            new StringBuilder("Unexpected response: ").append(response.message());
                         } else {
                             if (parseBody) {
                                 JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), FlintObject.class);
@@ -686,11 +686,11 @@ public class FlapService {
             final String url = buildApiUrl("/v1/users/sourceMagazineURL", account, "url", sourceMagazineUrl);
             log.debug("request sourceMagazinURL url: flapurl=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("GET", (c.ab) null).a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).method("GET", (okhttp3.RequestBody) null).build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
                     if (result != null) {
@@ -728,11 +728,11 @@ public class FlapService {
             final String url = buildApiUrl("/v1/flipboard/removeService", account, "service", service);
             log.debug("Flap removeService: %s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
                 if (callback != null) {
-                    if (response.c_4 == 200) {
+                    if (response.code() == 200) {
                         Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
                         if (result != null) {
                             boolean success = StringUtil.getBoolean(result, "success", false);
@@ -747,7 +747,7 @@ public class FlapService {
                         }
 
                     } else {
-                        callback.onError("Unexpected response from flap: " + response.d);
+                        callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (IOException e) {
@@ -784,12 +784,12 @@ public class FlapService {
             final String url = buildApiUrl("/v1/flipboard/uploadImage", account, "type", "Avatar");
             log.debug("upload image: url=%s", url);
             try {
-                c.ab requestBody = c.ab.create(c.v.a(mimeType), imageBytes);
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("POST", requestBody).a()
+                okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse(mimeType), imageBytes);
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).method("POST", requestBody).build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
                     if (result != null) {
@@ -842,11 +842,11 @@ public class FlapService {
             log.debug("Flap search: url=%s", url);
 
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onSearchError(new IOException("Unexpected response from flap: " + response.d), query, requestId);
+                if (response.code() != 200) {
+                    callback.onSearchError(new IOException("Unexpected response from flap: " + response.message()), query, requestId);
                     return;
                 }
                 if (streamed) {
@@ -914,11 +914,11 @@ public class FlapService {
             final String url = buildApiUrl(endpoint, account, "oid", itemIds, "pageKey", paginationKey);
             log.debug("flap.commentary: url=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     CommentaryResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), CommentaryResult.class);
                     callback.onSuccess(result);
@@ -953,11 +953,11 @@ public class FlapService {
             log.debug("flap.activity: url=%s", url);
 
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     CommentaryResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), CommentaryResult.class);
                     if (result != null) {
@@ -993,11 +993,11 @@ public class FlapService {
             final String url = buildApiUrl("/v1/social/reserveURL", account);
             log.debug("reserve url: flapurl=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("GET", (c.ab) null).a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).method("GET", (okhttp3.RequestBody) null).build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
                     if (result != null) {
@@ -1063,11 +1063,11 @@ public class FlapService {
             }
             log.debug("flap.shareWithComment: url=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
                     if (result != null) {
@@ -1129,11 +1129,11 @@ public class FlapService {
             final String url = buildApiUrl("/" + endpoint, account, "pageKey", pageKey);
             log.debug("flap.lists: url=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     SectionListResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), SectionListResult.class);
                     callback.onSuccess(result);
@@ -1169,11 +1169,11 @@ public class FlapService {
             final String url = buildApiUrl("/v1/social/getMyShareLists", account, "service", service.id, "pageKey", pageKey);
             log.debug("flap.shareLists: url=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     SectionListResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), SectionListResult.class);
                     callback.onSuccess(result);
@@ -1217,11 +1217,11 @@ public class FlapService {
             }
             log.debug("flap.%s: url=%s", type, url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
                     if (result != null) {
@@ -1296,11 +1296,11 @@ public class FlapService {
             String postData = postDataB.toString();
             log.debug("flap.%s: url=%s?%s", action, url, postData);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("POST", c.ab.create(c.v.a("application/x-www-form-urlencoded;charset=UTF-8"), postData.getBytes())).a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).method("POST", okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), postData.getBytes())).build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
                     if (result != null) {
@@ -1343,11 +1343,11 @@ public class FlapService {
             String url = buildApiUrl("/v1/social/share", account, "oid", item.getSocialId(), "service", item.getService());
             log.debug("flap.share: url=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
-                if (response.c_4 != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
                     if (result != null) {
@@ -1398,11 +1398,11 @@ public class FlapService {
             String url = buildApiUrl("/v1/social/save", account, "url", item.getSourceURL(), "service", service, "title", item.getTitle(), "oid", item.getId());
             log.debug("flap.save: service=%s url=%s", service, url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
-                if (response.c_4 != 200) {
-                    log.warn("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    log.warn("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
                     if (result != null) {
@@ -1510,12 +1510,12 @@ public class FlapService {
             int queryStart = url.indexOf('?');
             log.debug("Flap LoginOrCreateRequestWithServiceWithTokenRequest: %s", queryStart >= 0 ? url.substring(0, queryStart) : url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
 
-                if (response.c_4 != 200) {
-                    callback.onError(Integer.toString(response.c_4));
+                if (response.code() != 200) {
+                    callback.onError(Integer.toString(response.code()));
                 } else {
                     UserInfo userInfo = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), UserInfo.class);
                     if (userInfo != null) {
@@ -1549,11 +1549,11 @@ public class FlapService {
             int queryStart = url.indexOf('?');
             log.debug("flap: %s", queryStart >= 0 ? url.substring(0, queryStart) : url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
-                        flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
+                okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.newCall(
+                        flipboard.io.NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()
                 ));
 
-                switch (response.c_4) {
+                switch (response.code()) {
                     case 200:
                         UserInfo userInfo = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), UserInfo.class);
                         if (userInfo == null) {
@@ -1570,7 +1570,7 @@ public class FlapService {
                         callback.onMaintenance();
                         return;
                     default:
-                        callback.onError("Unexpected response from flap: " + response.d);
+                        callback.onError("Unexpected response from flap: " + response.message());
                         break;
                 }
             } catch (IOException e) {

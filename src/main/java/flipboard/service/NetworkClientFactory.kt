@@ -1,7 +1,7 @@
 package flipboard.service
 
-import c.Interceptor
-import c.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 import flipboard.io.NetworkManager
 import flipboard.io.RequestLogStore
 import flipboard.model.RequestLogEntry

@@ -20,7 +20,7 @@ private class UserStateUploader internal constructor(private val service: FlapNe
      */
     override fun call(o: Any?): Observable<*>? {
         val s = o as UserState
-        val mediaType = MediaType.a("application/x-www-form-urlencoded;charset=UTF-8")
+        val mediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
         val query = "data=" + WebUtils.urlEncode(JsonHelper.toJson(s.state.data))
         val body = RequestBody.create(mediaType, query.toByteArray(Charsets.UTF_8))
         val gzippedBody = GzipRequestBody(body)

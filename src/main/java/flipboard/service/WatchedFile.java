@@ -270,14 +270,14 @@ public final class WatchedFile {
                 if (eTag != null) {
                     // Conditional headers let the server answer 304 when nothing has changed,
                     // which avoids downloading the body again.
-                    requestBuilder.b("If-None-Match", eTag);
+                    requestBuilder.addHeader("If-None-Match", eTag);
                 }
                 if (lastModified != null) {
-                    requestBuilder.b("If-Modified-Since", lastModified);
+                    requestBuilder.addHeader("If-Modified-Since", lastModified);
                 }
-                requestBuilder.a(filePath);
+                requestBuilder.url(filePath);
                 OkHttpClient.Builder clientBuilder = FlipboardManager.Companion.getInstance().getNetworkManager().httpClient.newBuilder();
-                clientBuilder.e.add(flapClient.interceptor);
+                clientBuilder.interceptors().add(flapClient.interceptor);
                 Observable<okhttp3.Response> responses = ToolboxExtensionsKt.subscribeOnIo(Observable.just(clientBuilder.build().newCall(requestBuilder.build())))
                         .d(new Func1<Call, okhttp3.Response>() {
                             @Override
@@ -458,7 +458,7 @@ public final class WatchedFile {
                     }
                     throw new Error(reason);
                 } else if (responseCode == 200 && body != null) {
-                    Sink destBody = Okio.b(tempFile);
+                    Sink destBody = Okio.sink(tempFile);
                     try {
                         body.source().readAll(destBody);
                     } finally {

@@ -194,14 +194,14 @@ public class FlWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         WebResourceResponse response = null;
-        c.t parsedUrl = null;
+        okhttp3.HttpUrl parsedUrl = null;
         try {
-            parsedUrl = c.t.f(url);
+            parsedUrl = okhttp3.HttpUrl.parse(url);
         } catch (Throwable t) {
             CrashReporter.reportNonFatal(t, null);
         }
         // In offline mode, blocked hosts get a canned response without any fetch.
-        boolean isOfflineMode = offlineMode && parsedUrl != null && AdBlocker.isBlockedHost(parsedUrl.b);
+        boolean isOfflineMode = offlineMode && parsedUrl != null && AdBlocker.isBlockedHost(parsedUrl.host());
         if (isOfflineMode) {
             response = AdBlocker.createBlockedResponse();
         } else {
@@ -212,8 +212,8 @@ public class FlWebViewClient extends WebViewClient {
             boolean shouldUsePreloadedContent = alwaysUsePreloadedContent || allowPreloadedContent || isImageUrl;
             if (shouldUsePreloadedContent) {
                 try {
-                    if (parsedUrl != null && parsedUrl.d != null && !parsedUrl.d.isEmpty()) {
-                        String fileName = parsedUrl.d.get(parsedUrl.d.size() - 1);
+                    if (parsedUrl != null && parsedUrl.pathSegments() != null && !parsedUrl.pathSegments().isEmpty()) {
+                        String fileName = parsedUrl.pathSegments().get(parsedUrl.pathSegments().size() - 1);
                         // The flipmag script file name changes. Online, the latest URL is saved;
                         // offline, the saved URL is used so the cached copy is found.
                         if (FLIPMAG_SCRIPT_PATTERN.matcher(fileName).matches()) {
@@ -221,12 +221,12 @@ public class FlWebViewClient extends WebViewClient {
                             if (FlipboardManager.getInstance2().getNetworkManager2().isOnline()) {
                                 FlipboardManager.getInstance2().getPreferences().edit().putString("latest_flipmag_url", parsedUrl.toString()).apply();
                             } else {
-                                parsedUrl = c.t.f(FlipboardManager.getInstance2().getPreferences().getString("latest_flipmag_url", parsedUrl.toString()));
+                                parsedUrl = okhttp3.HttpUrl.parse(FlipboardManager.getInstance2().getPreferences().getString("latest_flipmag_url", parsedUrl.toString()));
                             }
                         }
                     }
 
-                    Pair<byte[], c.v> result = null;
+                    Pair<byte[], okhttp3.MediaType> result = null;
                     if (parsedUrl != null) {
                         if (isImageUrl(parsedUrl)) {
                             String cacheUrl = ImageManager.createBuilder(context).withUrl(parsedUrl.toString()).buildUrl();
@@ -299,8 +299,8 @@ public class FlWebViewClient extends WebViewClient {
      * Checks only the path's ending, so a path ending in "png" without a dot also counts as an
      * image.
      */
-    private static boolean isImageUrl(c.t url) {
-        String path = url.h();
+    private static boolean isImageUrl(okhttp3.HttpUrl url) {
+        String path = url.encodedPath();
         return path.endsWith("jpg") || path.endsWith("jpeg") || path.endsWith("png") || path.endsWith("gif");
     }
 }

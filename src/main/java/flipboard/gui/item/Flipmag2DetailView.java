@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.t;
+import okhttp3.HttpUrl;
 
 import flipboard.activities.DetailActivity;
 import flipboard.app.R;
@@ -35,14 +35,14 @@ public class Flipmag2DetailView extends FrameLayout implements PageSource {
 		webview.setWebViewClient(new FlWebViewClient(activity, item));
 		// The preference overrides the default client base URL.
 		String base = FlipboardManager.getInstance2().getPreferences().getString("flipmag2_url", "http://cdn.example/flipmag2");
-		t sourceUri = t.f(item.getSourceMagazineURL());
-		t.a_2 result = t.f(base).n();
+		HttpUrl sourceUri = HttpUrl.parse(item.getSourceMagazineURL());
+		HttpUrl.Builder result = HttpUrl.parse(base).newBuilder();
 		// The source magazine URL's query parameters are copied onto the base URL, so the client
 		// sees the same parameters.
-		for (String queryParameterName : sourceUri.m()) {
-			result.a(queryParameterName, sourceUri.c(queryParameterName));
+		for (String queryParameterName : sourceUri.queryParameterNames()) {
+			result.addQueryParameter(queryParameterName, sourceUri.queryParameter(queryParameterName));
 		}
-		String clientUrl = result.b().toString();
+		String clientUrl = result.build().toString();
 		webview.loadUrl(clientUrl);
 		Flipmag2Bridge bridge = new Flipmag2Bridge(webview);
 		// Toolbar height goes to the page in density-independent pixels. Example: 168 px at

@@ -2,13 +2,13 @@ package flipboard.toolbox.usage
 
 import android.content.Context
 import android.util.Pair
-import c.Call
-import c.Callback
-import c.MediaType
-import c.OkHttpClient
-import c.Request
-import c.RequestBody
-import c.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import rx.Observable
 import rx.functions.Action1
@@ -81,12 +81,12 @@ abstract class UsageManager protected constructor(context: Context, private val 
         }
         if (isNetworkAvailable()) {
             val request = Request.Builder()
-            request.a(usageUrl)
-                    .a("Content-Encoding", "deflate")
-                    .a(RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
+            request.url(usageUrl)
+                    .header("Content-Encoding", "deflate")
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
 
             startingUpload()
-            FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request.a()), object : Callback {
+            FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request.build()), object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     finishedUpload()
                     // Events are cached before being recycled, because recycling may reuse their
@@ -104,7 +104,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
                     }
                     // A missing or unknown length (-1) is clamped to 0 so it doesn't lower the
                     // total.
-                    val requestSize = Math.max(0L, response.a().c()?.contentLength() ?: -1L)
+                    val requestSize = Math.max(0L, response.request().body()?.contentLength() ?: -1L)
                     val responseSize = Math.max(0L, response.e()?.contentLength() ?: -1L)
                     bytesTransferred.addAndGet(requestSize + responseSize)
                     UsageEvent.recycle(usageEvents)
