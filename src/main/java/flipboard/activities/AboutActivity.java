@@ -22,18 +22,18 @@ import flipboard.util.HelpshiftHelper;
 import flipboard.util.Navigator;
 
 public class AboutActivity extends FlipboardActivity {
-    @BindView
+    @BindView(R.id.about_build_date)
     FLTextView buildDate;
-    @BindView
+    @BindView(R.id.about_flipboard_copyright)
     FLTextView flipboardCopyright;
-    @BindView
+    @BindView(R.id.about_flipboard_version)
     FLTextView flipboardVersion;
     private float lastTouchUpDownX;
     private float lastTouchUpDownY;
     private int mNumHits;
-    @BindView
+    @BindView(R.id.about_udid)
     FLTextView udid;
-    @BindView
+    @BindView(R.id.about_userid)
     FLTextView userId;
 
     @Override

@@ -3,8 +3,8 @@ package flipboard.activities;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 import flipboard.gui.FLTextView;
@@ -20,19 +20,35 @@ public class AboutActivity_ViewBinding implements Unbinder {
     public AboutActivity_ViewBinding(final AboutActivity aboutActivity, View view) {
         this.target = aboutActivity;
         // Each call names its target field and passes FLTextView.class as the expected view type.
-        aboutActivity.flipboardVersion = b_2.b(view, R.id.about_flipboard_version, "field 'flipboardVersion'", FLTextView.class);
-        aboutActivity.flipboardCopyright = b_2.b(view, R.id.about_flipboard_copyright, "field 'flipboardCopyright'", FLTextView.class);
-        aboutActivity.buildDate = b_2.b(view, R.id.about_build_date, "field 'buildDate'", FLTextView.class);
-        aboutActivity.udid = b_2.b(view, R.id.about_udid, "field 'udid'", FLTextView.class);
-        aboutActivity.userId = b_2.b(view, R.id.about_userid, "field 'userId'", FLTextView.class);
-        View logo = b_2.a(view, R.id.about_flipboard_logo, "method 'onClickFlipboardLogo'");
+        aboutActivity.flipboardVersion = Utils.findRequiredViewAsType(view, R.id.about_flipboard_version, "field 'flipboardVersion'", FLTextView.class);
+        aboutActivity.flipboardCopyright = Utils.findRequiredViewAsType(view, R.id.about_flipboard_copyright, "field 'flipboardCopyright'", FLTextView.class);
+        aboutActivity.buildDate = Utils.findRequiredViewAsType(view, R.id.about_build_date, "field 'buildDate'", FLTextView.class);
+        aboutActivity.udid = Utils.findRequiredViewAsType(view, R.id.about_udid, "field 'udid'", FLTextView.class);
+        aboutActivity.userId = Utils.findRequiredViewAsType(view, R.id.about_userid, "field 'userId'", FLTextView.class);
+        View logo = Utils.findRequiredView(view, R.id.about_flipboard_logo, "method 'onClickFlipboardLogo'");
         this.logoView = logo;
         // Clicks are forwarded to the activity instance captured when binding ran.
-        logo.setOnClickListener(new a_2() {
+        logo.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View clicked) {
+            public final void doClick(View clicked) {
                 aboutActivity.onClickFlipboardLogo();
             }
         });
+    }
+
+    @Override
+    public void unbind() {
+        AboutActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.flipboardVersion = null;
+        target.flipboardCopyright = null;
+        target.buildDate = null;
+        target.udid = null;
+        target.userId = null;
+
+        logoView.setOnClickListener(null);
+        logoView = null;
     }
 }

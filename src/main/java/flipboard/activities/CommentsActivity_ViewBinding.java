@@ -21,9 +21,9 @@ public final class CommentsActivity_ViewBinding implements Unbinder {
 		this.target = target;
 
 		target.inputContainer = Utils.findRequiredView(source, R.id.comments_input_container, "field 'inputContainer'");
-		target.input = Utils.b(source, R.id.comments_input, "field 'input'", FLMentionEditText.class);
+		target.input = Utils.findRequiredViewAsType(source, R.id.comments_input, "field 'input'", FLMentionEditText.class);
 		View view = Utils.findRequiredView(source, R.id.comments_input_fab, "field 'fab' and method 'addNewComment'");
-		target.fab = Utils.c(view, R.id.comments_input_fab, "field 'fab'", FloatingActionButton.class);
+		target.fab = Utils.castView(view, R.id.comments_input_fab, "field 'fab'", FloatingActionButton.class);
 		fabView = view;
 		// The debouncing listener ignores rapid repeat clicks, so a double tap posts a comment
 		// only once.
@@ -36,5 +36,19 @@ public final class CommentsActivity_ViewBinding implements Unbinder {
 		Resources res = context.getResources();
 		target.actionbarSize = res.getDimensionPixelSize(R.dimen.action_bar_height);
 		target.containerMargin = res.getDimensionPixelSize(R.dimen.container_margin);
+	}
+
+	@Override
+	public void unbind() {
+		CommentsActivity target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.inputContainer = null;
+		target.input = null;
+		target.fab = null;
+
+		fabView.setOnClickListener(null);
+		fabView = null;
 	}
 }

@@ -13,6 +13,15 @@ public class ComposeActivity_ViewBinding implements Unbinder {
 
   public ComposeActivity_ViewBinding(ComposeActivity target, View source) {
     this.target = target;
-    target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", FLToolbar.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", FLToolbar.class);
+  }
+
+  @Override
+  public void unbind() {
+    ComposeActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toolbar = null;
   }
 }

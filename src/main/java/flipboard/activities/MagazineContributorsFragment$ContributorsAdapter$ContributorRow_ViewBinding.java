@@ -3,6 +3,7 @@ package flipboard.activities;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
@@ -19,9 +20,21 @@ public class MagazineContributorsFragment$ContributorsAdapter$ContributorRow_Vie
     public MagazineContributorsFragment$ContributorsAdapter$ContributorRow_ViewBinding(MagazineContributorsFragment.ContributorsAdapter.ContributorRow target, View source) {
         this.target = target;
 
-        target.fullNameTextView = butterknife.a.b_2.b(source, R.id.toptext, "field 'fullNameTextView'", FLTextView2.class);
-        target.usernameTextView = butterknife.a.b_2.b(source, R.id.bottomtext, "field 'usernameTextView'", FLTextView2.class);
-        target.avatarIconView = butterknife.a.b_2.b(source, R.id.listview_icon, "field 'avatarIconView'", FLMediaView.class);
-        target.followButton = butterknife.a.b_2.b(source, R.id.follow_button, "field 'followButton'", FollowButton.class);
+        target.fullNameTextView = Utils.findRequiredViewAsType(source, R.id.toptext, "field 'fullNameTextView'", FLTextView2.class);
+        target.usernameTextView = Utils.findRequiredViewAsType(source, R.id.bottomtext, "field 'usernameTextView'", FLTextView2.class);
+        target.avatarIconView = Utils.findRequiredViewAsType(source, R.id.listview_icon, "field 'avatarIconView'", FLMediaView.class);
+        target.followButton = Utils.findRequiredViewAsType(source, R.id.follow_button, "field 'followButton'", FollowButton.class);
+    }
+
+    @Override
+    public void unbind() {
+        MagazineContributorsFragment.ContributorsAdapter.ContributorRow target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.fullNameTextView = null;
+        target.usernameTextView = null;
+        target.avatarIconView = null;
+        target.followButton = null;
     }
 }

@@ -3,6 +3,7 @@ package flipboard.activities;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 import flipboard.gui.FLTextView2;
@@ -16,6 +17,15 @@ public class MagazineContributorsFragment$ContributorsAdapter$HeaderRow_ViewBind
     public MagazineContributorsFragment$ContributorsAdapter$HeaderRow_ViewBinding(MagazineContributorsFragment.ContributorsAdapter.HeaderRow target, View source) {
         this.target = target;
 
-        target.headerTextView = butterknife.a.b_2.b(source, R.id.title, "field 'headerTextView'", FLTextView2.class);
+        target.headerTextView = Utils.findRequiredViewAsType(source, R.id.title, "field 'headerTextView'", FLTextView2.class);
+    }
+
+    @Override
+    public void unbind() {
+        MagazineContributorsFragment.ContributorsAdapter.HeaderRow target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.headerTextView = null;
     }
 }

@@ -56,9 +56,9 @@ public class MagazineContributorsFragment extends LifecycleFragment {
      */
     boolean canEdit;
 
-    @BindView
+    @BindView(R.id.magazine_contributors_list)
     ListView contributorsListView;
-    @BindView
+    @BindView(R.id.toolbar)
     FLToolbar toolbar;
 
     public static MagazineContributorsFragment newInstance(String sectionId) {
@@ -295,13 +295,13 @@ public class MagazineContributorsFragment extends LifecycleFragment {
          * act on whoever the row shows now.
          */
         class ContributorRow implements View.OnClickListener, View.OnLongClickListener {
-            @BindView
+            @BindView(R.id.toptext)
             FLTextView2 fullNameTextView;
-            @BindView
+            @BindView(R.id.bottomtext)
             FLTextView2 usernameTextView;
-            @BindView
+            @BindView(R.id.listview_icon)
             FLMediaView avatarIconView;
-            @BindView
+            @BindView(R.id.follow_button)
             FollowButton followButton;
 
             Commentary commentary;
@@ -371,7 +371,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         }
 
         class HeaderRow {
-            @BindView
+            @BindView(R.id.title)
             FLTextView2 headerTextView;
 
             HeaderRow(View convertView) {

@@ -22,9 +22,9 @@ public class ManageBlockedUsersActivity$Adapter$ViewHolder_ViewBinding implement
       View source) {
     this.target = target;
 
-    target.avatar = Utils.b(source, R.id.avatar_image, "field 'avatar'", ImageView.class);
-    target.name = Utils.b(source, R.id.title, "field 'name'", UsernameTextView.class);
-    target.description = Utils.b(source, R.id.description, "field 'description'", TextView.class);
+    target.avatar = Utils.findRequiredViewAsType(source, R.id.avatar_image, "field 'avatar'", ImageView.class);
+    target.name = Utils.findRequiredViewAsType(source, R.id.title, "field 'name'", UsernameTextView.class);
+    target.description = Utils.findRequiredViewAsType(source, R.id.description, "field 'description'", TextView.class);
   }
 
   @Override

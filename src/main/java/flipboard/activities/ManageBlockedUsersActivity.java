@@ -46,8 +46,8 @@ import java.util.List;
  * then pressing save unblocks that user.
  */
 public class ManageBlockedUsersActivity extends FlipboardActivity {
-    @BindView ListView list;
-    @BindView FLToolbar toolbar;
+    @BindView(R.id.blocked_list) ListView list;
+    @BindView(R.id.toolbar) FLToolbar toolbar;
     Adapter adapter;
     private MenuItem saveMenuItem;
 
@@ -235,9 +235,9 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
         }
 
         static class ViewHolder {
-            @BindView ImageView avatar;
-            @BindView UsernameTextView name;
-            @BindView TextView description;
+            @BindView(R.id.avatar_image) ImageView avatar;
+            @BindView(R.id.title) UsernameTextView name;
+            @BindView(R.id.description) TextView description;
 
             ViewHolder(View view) {
                 ButterKnife.bind(this, view);

@@ -20,8 +20,8 @@ public class ManageBlockedUsersActivity_ViewBinding implements Unbinder {
   public ManageBlockedUsersActivity_ViewBinding(ManageBlockedUsersActivity target, View source) {
     this.target = target;
 
-    target.list = Utils.b(source, R.id.blocked_list, "field 'list'", ListView.class);
-    target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", FLToolbar.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.blocked_list, "field 'list'", ListView.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", FLToolbar.class);
   }
 
   @Override

@@ -17,8 +17,8 @@ import flipboard.gui.actionbar.FLToolbar;
  * Activity that shows the profile fragment below a toolbar.
  */
 public class ProfileActivity extends FlipboardActivity {
-    @BindView FLToolbar toolbar;
-    @BindView View fragmentContainer;
+    @BindView(R.id.toolbar) FLToolbar toolbar;
+    @BindView(R.id.fragment_container) View fragmentContainer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

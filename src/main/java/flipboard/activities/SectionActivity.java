@@ -36,11 +36,11 @@ import java.util.List;
  * create-account prompt after the user flips past the first page.
  */
 public class SectionActivity extends SectionActivity2 {
-    @BindView View bottomBarCreateAccountView;
+    @BindView(R.id.section_bottom_bar_save_account) View bottomBarCreateAccountView;
 
-    @BindView TextView swipeHintView;
+    @BindView(R.id.section_bottom_bar_swipe_hint) TextView swipeHintView;
 
-    @BindView ViewSwitcher bottomBarViewFlipper;
+    @BindView(R.id.section_bottom_bar_viewflipper) ViewSwitcher bottomBarViewFlipper;
 
     boolean createAccountClicked;
 
@@ -58,7 +58,7 @@ public class SectionActivity extends SectionActivity2 {
 
             if (FlipboardManager.getInstance().isFirstLaunch()) {
                 setContentView(R.layout.section_activity_view);
-                ButterKnife.a(this);
+                ButterKnife.bind(this);
                 bottomBarCreateAccountView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {

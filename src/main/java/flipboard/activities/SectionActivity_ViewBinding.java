@@ -5,6 +5,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 
@@ -17,11 +18,21 @@ public class SectionActivity_ViewBinding implements Unbinder {
 
     public SectionActivity_ViewBinding(SectionActivity sectionActivity, View view) {
         this.target = sectionActivity;
-        sectionActivity.bottomBarCreateAccountView = butterknife.a.b_2.a(view, R.id.section_bottom_bar_save_account, "field 'bottomBarCreateAccountView'");
+        sectionActivity.bottomBarCreateAccountView = Utils.findRequiredView(view, R.id.section_bottom_bar_save_account, "field 'bottomBarCreateAccountView'");
         // The typed lookups check that the views are TextView and ViewSwitcher, matching the field
         // types.
-        sectionActivity.swipeHintView = butterknife.a.b_2.b(view, R.id.section_bottom_bar_swipe_hint, "field 'swipeHintView'", TextView.class);
-        sectionActivity.bottomBarViewFlipper = butterknife.a.b_2.b(view, R.id.section_bottom_bar_viewflipper, "field 'bottomBarViewFlipper'", ViewSwitcher.class);
+        sectionActivity.swipeHintView = Utils.findRequiredViewAsType(view, R.id.section_bottom_bar_swipe_hint, "field 'swipeHintView'", TextView.class);
+        sectionActivity.bottomBarViewFlipper = Utils.findRequiredViewAsType(view, R.id.section_bottom_bar_viewflipper, "field 'bottomBarViewFlipper'", ViewSwitcher.class);
     }
 
+    @Override
+    public void unbind() {
+        SectionActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.bottomBarCreateAccountView = null;
+        target.swipeHintView = null;
+        target.bottomBarViewFlipper = null;
+    }
 }

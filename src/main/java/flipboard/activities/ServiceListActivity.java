@@ -17,7 +17,7 @@ import flipboard.gui.personal.ServiceListFragment;
  */
 public class ServiceListActivity extends FlipboardActivity {
 
-    @BindView View fragmentContainer;
+    @BindView(R.id.fragment_container) View fragmentContainer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class ServiceListActivity extends FlipboardActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_service_list);
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         final Intent intent = getIntent();
         // Any missing extra is passed on as null; the fragment gets no defaults here.

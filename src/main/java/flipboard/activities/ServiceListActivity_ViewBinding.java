@@ -3,6 +3,7 @@ package flipboard.activities;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 
@@ -15,7 +16,15 @@ public class ServiceListActivity_ViewBinding implements Unbinder {
     public ServiceListActivity_ViewBinding(ServiceListActivity target, View source) {
         this.target = target;
 
-        target.fragmentContainer = butterknife.a.b_2.a(source, R.id.fragment_container, "field 'fragmentContainer'");
+        target.fragmentContainer = Utils.findRequiredView(source, R.id.fragment_container, "field 'fragmentContainer'");
     }
 
+    @Override
+    public void unbind() {
+        ServiceListActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.fragmentContainer = null;
+    }
 }

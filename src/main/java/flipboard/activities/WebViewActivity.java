@@ -41,31 +41,31 @@ public class WebViewActivity extends FlipboardActivity {
 
     Magazine magazine;
 
-    @BindView
+    @BindView(R.id.search_edit_text)
     FLEditText urlText;
 
-    @BindView
+    @BindView(R.id.toolbar)
     FLToolbar toolbar;
 
-    @BindView
+    @BindView(R.id.choose_link_web_view)
     FLWebView webView;
 
-    @BindView
+    @BindView(R.id.web_loading_progress)
     ProgressBar webProgressBar;
 
-    @BindView
+    @BindView(R.id.link_post_button)
     FLTextView postButton;
 
-    @BindView
+    @BindView(R.id.caption_layout)
     LinearLayout captionLayout;
 
-    @BindView
+    @BindView(R.id.caption_text)
     FLEditText captionText;
 
-    @BindView
+    @BindView(R.id.account_avatar)
     ImageView avatar;
 
-    @BindView
+    @BindView(R.id.triangle)
     TriangleView triangle;
 
     @Override

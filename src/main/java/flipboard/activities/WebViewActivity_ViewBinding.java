@@ -28,14 +28,14 @@ public class WebViewActivity_ViewBinding implements Unbinder {
      */
     public WebViewActivity_ViewBinding(final WebViewActivity webViewActivity, View view) {
         this.target = webViewActivity;
-        webViewActivity.urlText = Utils.b(view, R.id.search_edit_text, "field 'urlText'", FLEditText.class);
-        webViewActivity.toolbar = Utils.b(view, R.id.toolbar, "field 'toolbar'", FLToolbar.class);
-        webViewActivity.webView = Utils.b(view, R.id.choose_link_web_view, "field 'webView'", FLWebView.class);
-        webViewActivity.webProgressBar = Utils.b(view, R.id.web_loading_progress, "field 'webProgressBar'", ProgressBar.class);
+        webViewActivity.urlText = Utils.findRequiredViewAsType(view, R.id.search_edit_text, "field 'urlText'", FLEditText.class);
+        webViewActivity.toolbar = Utils.findRequiredViewAsType(view, R.id.toolbar, "field 'toolbar'", FLToolbar.class);
+        webViewActivity.webView = Utils.findRequiredViewAsType(view, R.id.choose_link_web_view, "field 'webView'", FLWebView.class);
+        webViewActivity.webProgressBar = Utils.findRequiredViewAsType(view, R.id.web_loading_progress, "field 'webProgressBar'", ProgressBar.class);
         // The post button is looked up once and used both for the field and the click handler, so
         // one missing id reports both.
         View postView = Utils.findRequiredView(view, R.id.link_post_button, "field 'postButton' and method 'onPostClick'");
-        webViewActivity.postButton = Utils.c(postView, R.id.link_post_button, "field 'postButton'", FLTextView.class);
+        webViewActivity.postButton = Utils.castView(postView, R.id.link_post_button, "field 'postButton'", FLTextView.class);
         this.postButtonView = postView;
         // The debouncing listener drops rapid repeat taps, so a double tap does not flip the same
         // page twice.
@@ -45,9 +45,29 @@ public class WebViewActivity_ViewBinding implements Unbinder {
                 webViewActivity.onPostClick(view2);
             }
         });
-        webViewActivity.captionLayout = Utils.b(view, R.id.caption_layout, "field 'captionLayout'", LinearLayout.class);
-        webViewActivity.captionText = Utils.b(view, R.id.caption_text, "field 'captionText'", FLEditText.class);
-        webViewActivity.avatar = Utils.b(view, R.id.account_avatar, "field 'avatar'", ImageView.class);
-        webViewActivity.triangle = Utils.b(view, R.id.triangle, "field 'triangle'", TriangleView.class);
+        webViewActivity.captionLayout = Utils.findRequiredViewAsType(view, R.id.caption_layout, "field 'captionLayout'", LinearLayout.class);
+        webViewActivity.captionText = Utils.findRequiredViewAsType(view, R.id.caption_text, "field 'captionText'", FLEditText.class);
+        webViewActivity.avatar = Utils.findRequiredViewAsType(view, R.id.account_avatar, "field 'avatar'", ImageView.class);
+        webViewActivity.triangle = Utils.findRequiredViewAsType(view, R.id.triangle, "field 'triangle'", TriangleView.class);
+    }
+
+    @Override
+    public void unbind() {
+        WebViewActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.urlText = null;
+        target.toolbar = null;
+        target.webView = null;
+        target.webProgressBar = null;
+        target.postButton = null;
+        target.captionLayout = null;
+        target.captionText = null;
+        target.avatar = null;
+        target.triangle = null;
+
+        postButtonView.setOnClickListener(null);
+        postButtonView = null;
     }
 }

@@ -24,4 +24,16 @@ public class CarouselCardPagerAdapter$ViewHolder_ViewBinding implements Unbinder
         target.carouselCardSubheadTextView = Utils.findRequiredViewAsType(source, R.id.brickAuthor, "field 'carouselCardSubheadTextView'", FLStaticTextView.class);
         target.gradient = Utils.findRequiredView(source, R.id.brick_gradient, "field 'gradient'");
     }
+
+    @Override
+    public void unbind() {
+        CarouselCardPagerAdapter.ViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.carouselCardImageView = null;
+        target.carouselCardTitleTextView = null;
+        target.carouselCardSubheadTextView = null;
+        target.gradient = null;
+    }
 }

@@ -135,13 +135,13 @@ public final class CarouselCardPagerAdapter extends PagerAdapter {
      * in the inflated layout.
      */
     static class ViewHolder {
-        @BindView
+        @BindView(R.id.brickImage)
         FLMediaView carouselCardImageView;
-        @BindView
+        @BindView(R.id.brickTitle)
         FLStaticTextView carouselCardTitleTextView;
-        @BindView
+        @BindView(R.id.brickAuthor)
         FLStaticTextView carouselCardSubheadTextView;
-        @BindView
+        @BindView(R.id.brick_gradient)
         View gradient;
 
         public ViewHolder(View view) {

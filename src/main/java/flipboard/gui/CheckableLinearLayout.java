@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
  * as that control.
  */
 public class CheckableLinearLayout extends LinearLayout implements Checkable {
-    @BindView
+    @BindView(R.id.checkbox)
     Checkable checkable;
 
     public CheckableLinearLayout(Context context) {

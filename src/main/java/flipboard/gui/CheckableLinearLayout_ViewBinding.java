@@ -19,4 +19,13 @@ public class CheckableLinearLayout_ViewBinding implements Unbinder {
 
         target.checkable = Utils.findRequiredViewAsType(source, R.id.checkbox, "field 'checkable'", Checkable.class);
     }
+
+    @Override
+    public void unbind() {
+        CheckableLinearLayout target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.checkable = null;
+    }
 }

@@ -19,7 +19,7 @@ public final class FeedItemView<T extends Enum<T>> extends BaseDialogFragment {
 
     @Override public final void bindView(Object t, View view) {
         Enum<T> enumeration = (Enum) t;
-        TextView text1 = (TextView) ButterKnife.b(view);
+        TextView text1 = (TextView) ButterKnife.findById(view, android.R.id.text1);
         // String.valueOf shows "null" for the null entry.
         text1.setText(String.valueOf(enumeration));
     }

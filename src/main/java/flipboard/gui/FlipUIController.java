@@ -64,24 +64,24 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
   final FlipboardActivity activity;
   final String navFrom;
 
-  @BindView
+  @BindView(R.id.flip_ui_commentary)
   FLMentionEditText commentary;
 
-  @BindColor
+  @BindColor(R.color.gray_medium)
   int grayMedium;
-  @BindColor
+  @BindColor(R.color.gray)
   int gray;
 
-  @BindView
+  @BindView(R.id.flip_ui_share_facebook)
   FLChameleonToggleButton facebookShareToggle;
 
-  @BindView
+  @BindView(R.id.flip_ui_share_twitter)
   FLChameleonToggleButton twitterShareToggle;
 
-  @BindView
+  @BindView(R.id.flip_ui_grid)
   RecyclerView magazineGridRecyclerView;
 
-  @BindView
+  @BindView(R.id.flip_ui_floating_action_button)
   FloatingActionButton createMagazineFab;
 
   OnFlipFinishedListener listener;
@@ -94,7 +94,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
   public FlipUIController(final FlipboardActivity activity, Section section, final FeedItem feedItem, String navFrom, OnFlipFinishedListener listener) {
     // Not attached here; the caller places rootView into the bottom sheet itself.
     rootView = LayoutInflater.from(activity).inflate(R.layout.flip_ui, activity.bottomSheet, false);
-    ButterKnife.a(this, rootView);
+    ButterKnife.bind(this, rootView);
 
     this.activity = activity;
     this.section = section;

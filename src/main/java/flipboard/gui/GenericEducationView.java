@@ -11,15 +11,15 @@ import butterknife.ButterKnife;
 import flipboard.app.R;
 
 public abstract class GenericEducationView<E> extends FrameLayout implements View.OnClickListener {
-  @BindView
+  @BindView(R.id.edu_module_background)
   protected FLMediaView backgroundImageView;
-  @BindView
+  @BindView(R.id.edu_module_header_icon)
   protected ImageView headerIconView;
-  @BindView
+  @BindView(R.id.edu_module_title)
   protected FLTextView titleTextView;
-  @BindView
+  @BindView(R.id.edu_module_body)
   protected FLTextView bodyTextView;
-  @BindView
+  @BindView(R.id.edu_module_button)
   protected FLButton buttonView;
   protected E item;
 
@@ -28,7 +28,7 @@ public abstract class GenericEducationView<E> extends FrameLayout implements Vie
 
     View view = View.inflate(getContext(), R.layout.generic_education_view, this);
     // Binds the fields to the inflated view; must precede the listener setup that uses them.
-    ButterKnife.a(view);
+    ButterKnife.bind(view);
     backgroundImageView.setOnClickListener(this);
     buttonView.setOnClickListener(this);
   }

@@ -16,6 +16,15 @@ public class RecentTrendingSearchAdapter$RecentSearchViewHolder_ViewBinding impl
 
     // Binds clearRecentSearch to the view with id clear_recent_search from the inflated
     // recent-search header layout.
-    target.clearRecentSearch = Utils.b(source, R.id.clear_recent_search, "field 'clearRecentSearch'", FLTextView.class);
+    target.clearRecentSearch = Utils.findRequiredViewAsType(source, R.id.clear_recent_search, "field 'clearRecentSearch'", FLTextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    RecentTrendingSearchAdapter.RecentSearchViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.clearRecentSearch = null;
   }
 }

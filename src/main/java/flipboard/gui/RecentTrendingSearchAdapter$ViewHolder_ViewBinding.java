@@ -15,6 +15,15 @@ public class RecentTrendingSearchAdapter$ViewHolder_ViewBinding implements Unbin
     this.target = target;
 
     // Binds itemTitle to the recent_trending_search_item_text view in each item row.
-    target.itemTitle = Utils.b(source, R.id.recent_trending_search_item_text, "field 'itemTitle'", FLTextView.class);
+    target.itemTitle = Utils.findRequiredViewAsType(source, R.id.recent_trending_search_item_text, "field 'itemTitle'", FLTextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    RecentTrendingSearchAdapter.ViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.itemTitle = null;
   }
 }

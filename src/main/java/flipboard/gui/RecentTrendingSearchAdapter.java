@@ -31,7 +31,7 @@ public final class RecentTrendingSearchAdapter extends BaseAdapter {
     }
 
     static class ViewHolder {
-        @BindView
+        @BindView(R.id.recent_trending_search_item_text)
         FLTextView itemTitle;
 
         public ViewHolder(View view) {
@@ -40,7 +40,7 @@ public final class RecentTrendingSearchAdapter extends BaseAdapter {
     }
 
     static class RecentSearchViewHolder{
-        @BindView
+        @BindView(R.id.clear_recent_search)
         FLTextView clearRecentSearch;
 
         public RecentSearchViewHolder(View view){

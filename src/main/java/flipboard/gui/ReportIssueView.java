@@ -131,37 +131,37 @@ public final class ReportIssueView extends ScrollView {
 		}
 	}
 
-	@BindView
+	@BindView(R.id.debug_summary)
 	public FLEditText summary;
 
-	@BindView
+	@BindView(R.id.debug_description)
 	public FLEditText description;
 
-	@BindView
+	@BindView(R.id.debug_area_label)
 	public View areaLabel;
 
-	@BindView
+	@BindView(R.id.debug_type)
 	public Spinner type;
 
-	@BindView
+	@BindView(R.id.debug_area)
 	public Spinner area;
 
-	@BindView
+	@BindView(R.id.debug_repro)
 	public Spinner repro;
 
-	@BindView
+	@BindView(R.id.debug_username_loading)
 	FLBusyView reporterLoading;
 
-	@BindView
+	@BindView(R.id.debug_username_status)
 	ImageView reporterImage;
 
-	@BindView
+	@BindView(R.id.debug_locale)
 	public Spinner locale;
 
-	@BindView
+	@BindView(R.id.debug_reporter)
 	public MaterialAutoCompleteTextView reporter;
 
-	@BindView
+	@BindView(R.id.debug_attachment)
 	public ImageView attachment;
 
 	public ArrayList<LocaleOption> localeOptions;

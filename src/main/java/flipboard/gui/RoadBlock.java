@@ -34,7 +34,7 @@ public class RoadBlock extends FrameLayout implements Activatable, MeteringTarge
      */
     private boolean impressionLogged;
 
-    @BindView
+    @BindView(R.id.road_block_logo)
     public ImageView serviceLogo;
 
     // default ExitPath

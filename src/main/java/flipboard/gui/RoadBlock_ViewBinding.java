@@ -14,6 +14,15 @@ public class RoadBlock_ViewBinding implements Unbinder {
   public RoadBlock_ViewBinding(RoadBlock target, View source) {
     this.target = target;
 
-    target.serviceLogo = Utils.b(source, R.id.road_block_logo, "field 'serviceLogo'", ImageView.class);
+    target.serviceLogo = Utils.findRequiredViewAsType(source, R.id.road_block_logo, "field 'serviceLogo'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    RoadBlock target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.serviceLogo = null;
   }
 }

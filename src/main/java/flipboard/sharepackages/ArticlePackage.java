@@ -30,12 +30,12 @@ import flipboard.util.ImageManager;
  * once, after the image loads or the fallback style is applied.
  */
 public final class ArticlePackage extends SharePackageView {
-    @BindView protected FLMediaView backgroundImageView;
-    @BindView protected ImageView flipboardLogoView;
-    @BindView protected LinearLayout textContainer;
-    @BindView protected FLTextView titleView;
-    @BindView protected FLTextView publisherTextView;
-    @BindView protected FLTextView imageAttributionTextView;
+    @BindView(R.id.share_package_article_background_image) protected FLMediaView backgroundImageView;
+    @BindView(R.id.share_package_article_flipboard_logo) protected ImageView flipboardLogoView;
+    @BindView(R.id.share_package_article_text_container) protected LinearLayout textContainer;
+    @BindView(R.id.share_package_article_title) protected FLTextView titleView;
+    @BindView(R.id.share_package_article_publisher) protected FLTextView publisherTextView;
+    @BindView(R.id.share_package_article_image_attribution) protected FLTextView imageAttributionTextView;
 
     public ArticlePackage(Context context) {
         super(context);

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
@@ -19,12 +20,12 @@ public final class ArticlePackage_ViewBinding implements Unbinder {
   public ArticlePackage_ViewBinding(ArticlePackage target, View source) {
     this.target = target;
 
-    target.backgroundImageView = butterknife.a.b_2.b(source, R.id.share_package_article_background_image, "field 'backgroundImageView'", FLMediaView.class);
-    target.flipboardLogoView = butterknife.a.b_2.b(source, R.id.share_package_article_flipboard_logo, "field 'flipboardLogoView'", ImageView.class);
-    target.textContainer = butterknife.a.b_2.b(source, R.id.share_package_article_text_container, "field 'textContainer'", LinearLayout.class);
-    target.titleView = butterknife.a.b_2.b(source, R.id.share_package_article_title, "field 'titleView'", FLTextView.class);
-    target.publisherTextView = butterknife.a.b_2.b(source, R.id.share_package_article_publisher, "field 'publisherTextView'", FLTextView.class);
-    target.imageAttributionTextView = butterknife.a.b_2.b(source, R.id.share_package_article_image_attribution, "field 'imageAttributionTextView'", FLTextView.class);
+    target.backgroundImageView = Utils.findRequiredViewAsType(source, R.id.share_package_article_background_image, "field 'backgroundImageView'", FLMediaView.class);
+    target.flipboardLogoView = Utils.findRequiredViewAsType(source, R.id.share_package_article_flipboard_logo, "field 'flipboardLogoView'", ImageView.class);
+    target.textContainer = Utils.findRequiredViewAsType(source, R.id.share_package_article_text_container, "field 'textContainer'", LinearLayout.class);
+    target.titleView = Utils.findRequiredViewAsType(source, R.id.share_package_article_title, "field 'titleView'", FLTextView.class);
+    target.publisherTextView = Utils.findRequiredViewAsType(source, R.id.share_package_article_publisher, "field 'publisherTextView'", FLTextView.class);
+    target.imageAttributionTextView = Utils.findRequiredViewAsType(source, R.id.share_package_article_image_attribution, "field 'imageAttributionTextView'", FLTextView.class);
   }
 
   @Override

@@ -39,31 +39,31 @@ import flipboard.util.TimeFormatter;
  */
 public class CommentHeaderHolder extends RecyclerView.w {
 
-    @BindView
+    @BindView(R.id.comments_header_user_avatar)
     FLMediaView avatarView;
 
-    @BindView
+    @BindView(R.id.comments_header_badge)
     AttributionBadgeView badgeView;
 
-    @BindView
+    @BindView(R.id.comments_header_description)
     TextView title;
 
-    @BindView
+    @BindView(R.id.comments_header_caption)
     TextView caption;
 
-    @BindView
+    @BindView(R.id.comments_header_social_stats)
     FLTextView socialStats;
 
-    @BindString
+    @BindString(R.string.attribution_inline_activity_separator)
     String separator;
 
-    @BindString
+    @BindString(R.string.item_was_liked_state)
     String likedButtonString;
 
-    @BindString
+    @BindString(R.string.like_button)
     String likeButtonString;
 
-    @BindString
+    @BindString(R.string.social_button_retweet)
     String retweetButtonString;
 
     private LikeListener likeListener;

@@ -14,15 +14,15 @@ import flipboard.gui.MarginViewGroup;
  * Shows the directions of a hint together with a dismiss and a try-now button.
  */
 public class HintContentView extends MarginViewGroup {
-	@BindView
+	@BindView(R.id.hint_directions)
 	TextView directionsTextView;
 
-	@BindView
+	@BindView(R.id.hint_dismiss)
 	IconButton dismissButton;
-	@BindView
+	@BindView(R.id.hint_try_now)
 	IconButton tryNowButton;
 
-	@BindColor
+	@BindColor(R.color.brand_red_90)
 	int backgroundColor;
 
 	/**

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 import flipboard.gui.IconButton;
@@ -19,13 +19,24 @@ public class HintContentView_ViewBinding implements Unbinder {
 
 		// Each lookup fails if the view id is missing or the view has a different type, naming the
 		// field in the message.
-		target.directionsTextView = b_2.b(source, R.id.hint_directions, "field 'directionsTextView'", TextView.class);
-		target.dismissButton = b_2.b(source, R.id.hint_dismiss, "field 'dismissButton'", IconButton.class);
-		target.tryNowButton = b_2.b(source, R.id.hint_try_now, "field 'tryNowButton'", IconButton.class);
+		target.directionsTextView = Utils.findRequiredViewAsType(source, R.id.hint_directions, "field 'directionsTextView'", TextView.class);
+		target.dismissButton = Utils.findRequiredViewAsType(source, R.id.hint_dismiss, "field 'dismissButton'", IconButton.class);
+		target.tryNowButton = Utils.findRequiredViewAsType(source, R.id.hint_try_now, "field 'tryNowButton'", IconButton.class);
 
 		final Context context = source.getContext();
 		// The colour is resolved against the source view's context, so theme and configuration of
 		// that context apply.
 		target.backgroundColor = ContextCompat.getColor(context, R.color.brand_red_90);
+	}
+
+	@Override
+	public void unbind() {
+		HintContentView target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.directionsTextView = null;
+		target.dismissButton = null;
+		target.tryNowButton = null;
 	}
 }

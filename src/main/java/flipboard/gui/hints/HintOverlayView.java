@@ -15,7 +15,7 @@ import flipboard.toolbox.ScreenUtil;
  * A View that lays out a dot and moves it onto the anchor view of the current hint.
  */
 public class HintOverlayView extends MarginViewGroup {
-	@BindView
+	@BindView(R.id.hint_overlay_dot)
 	View dotView;
 
 	@HintType.Id

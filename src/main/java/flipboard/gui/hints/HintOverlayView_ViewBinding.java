@@ -3,7 +3,7 @@ package flipboard.gui.hints;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 
@@ -14,6 +14,15 @@ public class HintOverlayView_ViewBinding implements Unbinder {
 		this.target = target;
 
 		// The dot is bound as a plain View, so any view type with this id works.
-		target.dotView = b_2.a(source, R.id.hint_overlay_dot, "field 'dotView'");
+		target.dotView = Utils.findRequiredView(source, R.id.hint_overlay_dot, "field 'dotView'");
+	}
+
+	@Override
+	public void unbind() {
+		HintOverlayView target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.dotView = null;
 	}
 }

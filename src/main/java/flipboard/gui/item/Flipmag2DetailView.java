@@ -22,9 +22,9 @@ import flipboard.util.FlWebViewClient;
 @SuppressLint("ViewConstructor")
 public class Flipmag2DetailView extends FrameLayout implements PageSource {
 
-	@BindView
+	@BindView(R.id.flipmag_webview)
 	FLWebView webview;
-	@BindView
+	@BindView(R.id.flipmag_toolbar)
 	FLToolbar toolbar;
 
 	public Flipmag2DetailView(DetailActivity activity, FeedItem item) {

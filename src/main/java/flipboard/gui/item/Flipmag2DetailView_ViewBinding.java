@@ -3,7 +3,7 @@ package flipboard.gui.item;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 import flipboard.gui.FLWebView;
@@ -16,7 +16,17 @@ public class Flipmag2DetailView_ViewBinding implements Unbinder {
 		this.target = target;
 
 		// Both lookups are required and type-checked, naming the field on failure.
-		target.webview = b_2.b(source, R.id.flipmag_webview, "field 'webview'", FLWebView.class);
-		target.toolbar = b_2.b(source, R.id.flipmag_toolbar, "field 'toolbar'", FLToolbar.class);
+		target.webview = Utils.findRequiredViewAsType(source, R.id.flipmag_webview, "field 'webview'", FLWebView.class);
+		target.toolbar = Utils.findRequiredViewAsType(source, R.id.flipmag_toolbar, "field 'toolbar'", FLToolbar.class);
+	}
+
+	@Override
+	public void unbind() {
+		Flipmag2DetailView target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.webview = null;
+		target.toolbar = null;
 	}
 }

@@ -37,13 +37,13 @@ public class ImageDetailView extends FrameLayout {
 	private final FeedItem item;
 	private final Section section;
 	String imageUrl, title;
-	@BindView
+	@BindView(R.id.image)
 	ImageViewTouch image;
-	@BindView
+	@BindView(R.id.title)
 	FLTextView titleView;
-	@BindView
+	@BindView(R.id.storyboard_album_item_button)
 	Button albumItemButton;
-	@BindView
+	@BindView(R.id.album_item_title)
 	FLTextView albumItemTitle;
 
 	long viewStartTime = -1;

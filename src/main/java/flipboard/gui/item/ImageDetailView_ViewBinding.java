@@ -28,4 +28,16 @@ public class ImageDetailView_ViewBinding implements Unbinder {
     target.albumItemTitle = Utils.findRequiredViewAsType(source, R.id.album_item_title, "field 'albumItemTitle'", FLTextView.class);
     target.albumItemButton = Utils.findRequiredViewAsType(source, R.id.storyboard_album_item_button, "field 'albumItemButton'", Button.class);
   }
+
+  @Override
+  public void unbind() {
+    ImageDetailView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.image = null;
+    target.titleView = null;
+    target.albumItemTitle = null;
+    target.albumItemButton = null;
+  }
 }

@@ -34,11 +34,11 @@ public class SimplePostItemList extends FrameLayout implements Activatable {
     /**
      * Filled by the binding from the action bar height resource; subtracted before counting rows.
      */
-    @BindDimen
+    @BindDimen(R.dimen.action_bar_height)
     int toolBarHeight;
-    @BindDimen
+    @BindDimen(R.dimen.section_simple_post_item_height)
     int itemHeight;
-    @BindView
+    @BindView(R.id.simple_post_item_toolbar)
     FLToolbar toolbar;
 
     /**

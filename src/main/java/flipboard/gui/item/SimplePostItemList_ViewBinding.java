@@ -21,4 +21,13 @@ public class SimplePostItemList_ViewBinding implements Unbinder {
     // Must be non-zero, since the list divides by it to count how many rows fit.
     target.itemHeight = res.getDimensionPixelSize(R.dimen.section_simple_post_item_height);
   }
+
+  @Override
+  public void unbind() {
+    SimplePostItemList target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toolbar = null;
+  }
 }

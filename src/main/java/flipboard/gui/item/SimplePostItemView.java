@@ -29,23 +29,23 @@ import flipboard.util.Navigator;
 import flipboard.util.SocialActions;
 
 public class SimplePostItemView extends MarginViewGroup implements FeedItem.CommentaryChangedObserver {
-    @BindView
+    @BindView(R.id.simple_post_item_title)
     FLStaticTextView titleTextView;
-    @BindView
+    @BindView(R.id.simple_post_item_publisher)
     FLStaticTextView publisher;
-    @BindView
+    @BindView(R.id.simple_post_item_commentary_count)
     FLStaticTextView commentaryCount;
-    @BindView
+    @BindView(R.id.simple_post_item_separator)
     FLStaticTextView commentarySeparator;
-    @BindView
+    @BindView(R.id.simple_post_item_image)
     FLMediaView imageView;
-    @BindView
+    @BindView(R.id.simple_post_item_topic_flip_button)
     FLChameleonImageView flipButtonView;
-    @BindView
+    @BindView(R.id.simple_post_item_commentary_icon)
     FLChameleonImageView commentaryIcon;
-    @BindView
+    @BindView(R.id.simple_post_item_touch_feedback)
     View touchFeedbackView;
-    @BindView
+    @BindView(R.id.simple_post_item_attribution)
     View attributionLayout;
 
     private FeedItem item;

@@ -50,4 +50,26 @@ public class SimplePostItemView_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    SimplePostItemView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.imageView = null;
+    target.titleTextView = null;
+    target.attributionLayout = null;
+    target.publisher = null;
+    target.commentaryIcon = null;
+    target.commentaryCount = null;
+    target.commentarySeparator = null;
+    target.flipButtonView = null;
+    target.touchFeedbackView = null;
+
+    flipButtonClickView.setOnClickListener(null);
+    flipButtonClickView = null;
+    sourceClickView.setOnClickListener(null);
+    sourceClickView = null;
+  }
 }

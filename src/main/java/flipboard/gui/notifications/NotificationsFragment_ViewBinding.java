@@ -39,4 +39,16 @@ public class NotificationsFragment_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        NotificationsFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.listView = null;
+        target.swipeRefreshLayout = null;
+        target.emptyView = null;
+        target.findFriendsButton = null;
+    }
 }

@@ -37,13 +37,13 @@ import java.util.List;
  */
 public class SharedWithYouFragment extends PageFragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, Observer {
 
-    @BindView
+    @BindView(R.id.notifications_list)
     ListView listView;
-    @BindView
+    @BindView(R.id.swipe_container)
     SwipeRefreshLayout swipeRefreshLayout;
-    @BindView
+    @BindView(R.id.empty_view)
     View emptyView;
-    @BindView
+    @BindView(R.id.find_friends_button)
     Button findFriendsButton;
 
     NotificationsAdapter adapter;
@@ -101,7 +101,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
     public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FlipboardManager flipboardManager = FlipboardManager.getInstance2();
         View view = inflater.inflate(R.layout.notifications_shared_with_you_fragment_layout, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_red);

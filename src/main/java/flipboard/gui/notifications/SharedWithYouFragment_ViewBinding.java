@@ -38,4 +38,16 @@ public class SharedWithYouFragment_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        SharedWithYouFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.listView = null;
+        target.swipeRefreshLayout = null;
+        target.emptyView = null;
+        target.findFriendsButton = null;
+    }
 }

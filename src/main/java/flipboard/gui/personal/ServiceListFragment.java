@@ -48,9 +48,9 @@ import java.util.List;
  * Displays a list of available sections for a service.
  */
 public class ServiceListFragment extends LifecycleFragment implements AdapterView.OnItemClickListener {
-    @BindView
+    @BindView(R.id.menu_list_common)
     ListView serviceList;
-    @BindView
+    @BindView(R.id.toolbar)
     FLToolbar toolbar;
 
     String serviceId;
@@ -76,7 +76,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
     @Override
     public final View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ContentDrawerView contentDrawerView = (ContentDrawerView) View.inflate(j(), R.layout.content_drawer_menu, null);
-        ButterKnife.a(this, contentDrawerView);
+        ButterKnife.bind(this, contentDrawerView);
         getHostActivity().a(toolbar);
         t();
         Bundle bundle = p_3;

@@ -21,4 +21,14 @@ public class ServiceListFragment_ViewBinding implements Unbinder {
         target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", FLToolbar.class);
         target.serviceList = Utils.findRequiredViewAsType(source, R.id.menu_list_common, "field 'serviceList'", ListView.class);
     }
+
+    @Override
+    public void unbind() {
+        ServiceListFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.toolbar = null;
+        target.serviceList = null;
+    }
 }

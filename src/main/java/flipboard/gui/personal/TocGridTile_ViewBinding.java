@@ -22,16 +22,16 @@ public class TocGridTile_ViewBinding implements Unbinder {
   public TocGridTile_ViewBinding(TocGridTile target, View source) {
     this.target = target;
 
-    target.titleTextView = Utils.b(source, R.id.toc_grid_tile_title, "field 'titleTextView'", TextView.class);
-    target.imageView = Utils.b(source, R.id.toc_grid_tile_image, "field 'imageView'", FLMediaView.class);
-    target.subtitleTextView = Utils.b(source, R.id.toc_grid_tile_subtitle, "field 'subtitleTextView'", FLStaticTextView.class);
+    target.titleTextView = Utils.findRequiredViewAsType(source, R.id.toc_grid_tile_title, "field 'titleTextView'", TextView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.toc_grid_tile_image, "field 'imageView'", FLMediaView.class);
+    target.subtitleTextView = Utils.findRequiredViewAsType(source, R.id.toc_grid_tile_subtitle, "field 'subtitleTextView'", FLStaticTextView.class);
     target.gradientOverlayView = Utils.findRequiredView(source, R.id.toc_grid_tile_gradient_overlay, "field 'gradientOverlayView'");
-    target.spinnerView = Utils.b(source, R.id.toc_grid_tile_spinner, "field 'spinnerView'", ProgressBar.class);
-    target.hoverViewsStub = Utils.a(source, R.id.toc_grid_tile_hover_views_stub, "field 'hoverViewsStub'", ViewStub.class);
-    target.hoverTitleTextViews = Utils.a(
-        Utils.a(source, R.id.toc_grid_tile_hover_title_1, "field 'hoverTitleTextViews'", FLStaticTextView.class), 
-        Utils.a(source, R.id.toc_grid_tile_hover_title_2, "field 'hoverTitleTextViews'", FLStaticTextView.class), 
-        Utils.a(source, R.id.toc_grid_tile_hover_title_3, "field 'hoverTitleTextViews'", FLStaticTextView.class));
+    target.spinnerView = Utils.findRequiredViewAsType(source, R.id.toc_grid_tile_spinner, "field 'spinnerView'", ProgressBar.class);
+    target.hoverViewsStub = Utils.findOptionalViewAsType(source, R.id.toc_grid_tile_hover_views_stub, "field 'hoverViewsStub'", ViewStub.class);
+    target.hoverTitleTextViews = Utils.findRequiredView(
+        Utils.findOptionalViewAsType(source, R.id.toc_grid_tile_hover_title_1, "field 'hoverTitleTextViews'", FLStaticTextView.class), 
+        Utils.findOptionalViewAsType(source, R.id.toc_grid_tile_hover_title_2, "field 'hoverTitleTextViews'", FLStaticTextView.class), 
+        Utils.findOptionalViewAsType(source, R.id.toc_grid_tile_hover_title_3, "field 'hoverTitleTextViews'", FLStaticTextView.class));
   }
 
   /**

@@ -37,7 +37,7 @@ import java.util.List;
  */
 @Deprecated
 public class AttributionServiceInfo extends FeedItemSocialBarView {
-	@BindView public FLTextView reasonTextField;
+	@BindView(R.id.attribution_reason) public FLTextView reasonTextField;
 
 	private FLTextView subtitleTextField;
     private FLTextView bodyTextField;

@@ -31,13 +31,13 @@ import flipboard.util.TimeFormatter;
 public class AttributionSmall extends RelativeLayout implements AttributionItem {
     public static View getComponentView() { return null; }
     private boolean inverted;
-    @BindView
+    @BindView(R.id.item_action_bar_overflow)
     FLChameleonImageView flipButton;
 
-    @BindView
+    @BindView(R.id.attribution_title)
     FLTextView titleTextView;
 
-    @BindView
+    @BindView(R.id.attribution_topic_tag)
     TopicTagView topicTagView;
 
     String displayMode = "author";

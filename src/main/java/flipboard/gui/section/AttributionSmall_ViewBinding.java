@@ -37,4 +37,18 @@ public class AttributionSmall_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        AttributionSmall target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.titleTextView = null;
+        target.topicTagView = null;
+        target.flipButton = null;
+
+        flipButtonView.setOnClickListener(null);
+        flipButtonView = null;
+    }
 }

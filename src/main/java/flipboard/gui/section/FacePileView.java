@@ -32,10 +32,10 @@ public class FacePileView extends MarginViewGroup {
 
     private FLStaticTextView summaryTextView;
 
-    @BindDimen
+    @BindDimen(R.dimen.author_icon_size)
     int avatarIconSize;
 
-    @BindDimen
+    @BindDimen(R.dimen.item_space)
     int avatarGapWidth;
 
     private int maxAvatarCount;

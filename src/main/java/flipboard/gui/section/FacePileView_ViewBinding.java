@@ -21,4 +21,8 @@ public class FacePileView_ViewBinding implements Unbinder {
         facePileView.avatarIconSize = resources.getDimensionPixelSize(R.dimen.author_icon_size);
         facePileView.avatarGapWidth = resources.getDimensionPixelSize(R.dimen.item_space);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -18,4 +18,13 @@ public class SectionHeaderView_ViewBinding implements Unbinder {
 
         target.bottomLineView = Utils.findRequiredView(source, R.id.bottom_line, "field 'bottomLineView'");
     }
+
+    @Override
+    public void unbind() {
+        SectionHeaderView target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.bottomLineView = null;
+    }
 }

@@ -21,4 +21,13 @@ public class UserListAdapter$FollowerCountViewHolder_ViewBinding implements Unbi
     // Throws if the row has no follower_count view or it is not an FLTextView.
     target.headerLabel = Utils.findRequiredViewAsType(source, R.id.follower_count, "field 'headerLabel'", FLTextView.class);
   }
+
+  @Override
+  public void unbind() {
+    UserListAdapter.FollowerCountViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.headerLabel = null;
+  }
 }

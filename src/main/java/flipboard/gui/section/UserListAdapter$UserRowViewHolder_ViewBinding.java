@@ -31,4 +31,17 @@ public class UserListAdapter$UserRowViewHolder_ViewBinding implements Unbinder {
     target.buttonContainer = Utils.findRequiredViewAsType(source, R.id.button_container, "field 'buttonContainer'", ViewGroup.class);
     target.followButton = Utils.findRequiredViewAsType(source, R.id.follow_button, "field 'followButton'", FollowButton.class);
   }
+
+  @Override
+  public void unbind() {
+    UserListAdapter.UserRowViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.title = null;
+    target.description = null;
+    target.image = null;
+    target.buttonContainer = null;
+    target.followButton = null;
+  }
 }

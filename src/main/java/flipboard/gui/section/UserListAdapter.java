@@ -143,7 +143,7 @@ final class UserListAdapter extends RecyclerView.Adapter {
      * Header row showing the follower count text.
      */
     class FollowerCountViewHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.follower_count)
         public FLTextView headerLabel;
 
         public FollowerCountViewHolder(View itemView) {
@@ -158,15 +158,15 @@ final class UserListAdapter extends RecyclerView.Adapter {
      * User row with avatar, name, description and follow button.
      */
     class UserRowViewHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.title)
         UsernameTextView title;
-        @BindView
+        @BindView(R.id.description)
         TextView description;
-        @BindView
+        @BindView(R.id.avatar_image)
         ImageView image;
-        @BindView
+        @BindView(R.id.button_container)
         ViewGroup buttonContainer;
-        @BindView
+        @BindView(R.id.follow_button)
         FollowButton followButton;
 
         FeedSectionLink link;

@@ -60,11 +60,11 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
     String userFullName;
     RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    @BindView
+    @BindView(R.id.empty_title)
     TextView emptyStateLabel;
-    @BindView
+    @BindView(R.id.empty_button)
     TextView emptyStateButton;
-    @BindView
+    @BindView(R.id.empty)
     ViewGroup emptyStateViewGroup;
     UserListAdapter adapter;
 

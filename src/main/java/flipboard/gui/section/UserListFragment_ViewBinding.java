@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 
@@ -15,8 +16,19 @@ public class UserListFragment_ViewBinding implements Unbinder {
         this.views = views;
         // Resolves each view in the layout by id and assigns it to the fragment's field; the
         // quoted field name only labels the lookup.
-        views.emptyStateViewGroup = butterknife.a.b_2.b(source, R.id.empty, "field 'emptyStateViewGroup'", ViewGroup.class);
-        views.emptyStateLabel = butterknife.a.b_2.b(source, R.id.empty_title, "field 'emptyStateLabel'", TextView.class);
-        views.emptyStateButton = butterknife.a.b_2.b(source, R.id.empty_button, "field 'emptyStateButton'", TextView.class);
+        views.emptyStateViewGroup = Utils.findRequiredViewAsType(source, R.id.empty, "field 'emptyStateViewGroup'", ViewGroup.class);
+        views.emptyStateLabel = Utils.findRequiredViewAsType(source, R.id.empty_title, "field 'emptyStateLabel'", TextView.class);
+        views.emptyStateButton = Utils.findRequiredViewAsType(source, R.id.empty_button, "field 'emptyStateButton'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        UserListFragment target = this.views;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.views = null;
+
+        target.emptyStateViewGroup = null;
+        target.emptyStateLabel = null;
+        target.emptyStateButton = null;
     }
 }

@@ -56,31 +56,31 @@ import java.util.List;
  * invite button, metrics and privacy icon.
  */
 public class SectionCover extends MarginViewGroup implements SectionItem {
-    @BindView
+    @BindView(R.id.section_cover_author)
     protected FLTextView authorTextView;
-    @BindView
+    @BindView(R.id.section_cover_background_image)
     protected FLMediaView backgroundImageView;
-    @BindView
+    @BindView(R.id.section_cover_bottom_gradient)
     protected View bottomGradient;
-    @BindView
+    @BindView(R.id.section_cover_contributor_avatars)
     protected OverlappingFacePileView contributorAvatars;
-    @BindView
+    @BindView(R.id.section_cover_contributors_info)
     protected LinearLayout contributorInfo;
     int contributorCount = 0;
     FeedItem item;
-    @BindView
+    @BindView(R.id.section_cover_invite_contributors)
     protected View inviteButton;
-    @BindView
+    @BindView(R.id.section_cover_info)
     protected FLTextView infoTextView;
-    @BindView
+    @BindView(R.id.section_cover_metric_bar)
     protected MetricBar metricBar;
     private OnCoverReadyListener readyListener;
     Section section;
-    @BindView
+    @BindView(R.id.section_cover_subtitle)
     protected FLTextView subtitleTextView;
-    @BindView
+    @BindView(R.id.section_cover_title)
     protected FLTextView titleTextView;
-    @BindView
+    @BindView(R.id.section_cover_privacy_icon)
     protected View privacyIcon;
 
     public interface OnCoverReadyListener {

@@ -45,4 +45,26 @@ public class SectionCover_ViewBinding implements Unbinder {
         sectionCover.metricBar = Utils.findRequiredViewAsType(view, R.id.section_cover_metric_bar, "field 'metricBar'", MetricBar.class);
         sectionCover.privacyIcon = Utils.findRequiredView(view, R.id.section_cover_privacy_icon, "field 'privacyIcon'");
     }
+
+    @Override
+    public void unbind() {
+        SectionCover target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.backgroundImageView = null;
+        target.bottomGradient = null;
+        target.titleTextView = null;
+        target.subtitleTextView = null;
+        target.contributorInfo = null;
+        target.authorTextView = null;
+        target.contributorAvatars = null;
+        target.inviteButton = null;
+        target.infoTextView = null;
+        target.metricBar = null;
+        target.privacyIcon = null;
+
+        inviteButtonView.setOnClickListener(null);
+        inviteButtonView = null;
+    }
 }

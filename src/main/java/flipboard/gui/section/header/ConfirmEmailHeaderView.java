@@ -36,16 +36,16 @@ import flipboard.toolbox.usage.UsageEvent;
  */
 public class ConfirmEmailHeaderView extends MarginViewGroup {
 
-    @BindView
+    @BindView(R.id.confirm_email_title)
     FLTextView titleTextView;
 
-    @BindView
+    @BindView(R.id.confirm_email_message)
     FLTextView messageTextView;
 
-    @BindView
+    @BindView(R.id.confirm_email_user_email)
     FLEditText emailEditTextView;
 
-    @BindView
+    @BindView(R.id.confirm_email_confirm_button)
     FLButton confirmButtonView;
 
     /**

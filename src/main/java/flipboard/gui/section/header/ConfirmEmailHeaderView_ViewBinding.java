@@ -23,12 +23,12 @@ public class ConfirmEmailHeaderView_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.titleTextView = Utils.b(source, R.id.confirm_email_title, "field 'titleTextView'", FLTextView.class);
-    target.messageTextView = Utils.b(source, R.id.confirm_email_message, "field 'messageTextView'", FLTextView.class);
-    target.emailEditTextView = Utils.b(source, R.id.confirm_email_user_email, "field 'emailEditTextView'", FLEditText.class);
+    target.titleTextView = Utils.findRequiredViewAsType(source, R.id.confirm_email_title, "field 'titleTextView'", FLTextView.class);
+    target.messageTextView = Utils.findRequiredViewAsType(source, R.id.confirm_email_message, "field 'messageTextView'", FLTextView.class);
+    target.emailEditTextView = Utils.findRequiredViewAsType(source, R.id.confirm_email_user_email, "field 'emailEditTextView'", FLEditText.class);
     // The button view is looked up once and reused for both the field and the click handler.
     view = Utils.findRequiredView(source, R.id.confirm_email_confirm_button, "field 'confirmButtonView' and method 'confirmEmail'");
-    target.confirmButtonView = Utils.c(view, R.id.confirm_email_confirm_button, "field 'confirmButtonView'", FLButton.class);
+    target.confirmButtonView = Utils.castView(view, R.id.confirm_email_confirm_button, "field 'confirmButtonView'", FLButton.class);
     confirmButton = view;
     // A debouncing listener stops rapid repeat taps from firing several update requests.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -38,5 +38,20 @@ public class ConfirmEmailHeaderView_ViewBinding implements Unbinder {
         target.confirmEmail();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    ConfirmEmailHeaderView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.titleTextView = null;
+    target.messageTextView = null;
+    target.emailEditTextView = null;
+    target.confirmButtonView = null;
+
+    confirmButton.setOnClickListener(null);
+    confirmButton = null;
   }
 }

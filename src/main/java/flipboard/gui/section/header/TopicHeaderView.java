@@ -27,10 +27,10 @@ import flipboard.toolbox.StringUtil;
  */
 public class TopicHeaderView extends MarginViewGroup {
 
-    @BindView
+    @BindView(R.id.topic_header_tag)
     protected FLTextView topicTextView;
 
-    @BindView
+    @BindView(R.id.topic_header_follower_count)
     protected TextView followerCountTextView;
 
     public TopicHeaderView(Context context) {

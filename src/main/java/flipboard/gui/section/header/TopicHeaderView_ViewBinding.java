@@ -18,7 +18,17 @@ public class TopicHeaderView_ViewBinding implements Unbinder {
   public TopicHeaderView_ViewBinding(TopicHeaderView target, View source) {
     this.target = target;
 
-    target.topicTextView = Utils.b(source, R.id.topic_header_tag, "field 'topicTextView'", FLTextView.class);
-    target.followerCountTextView = Utils.b(source, R.id.topic_header_follower_count, "field 'followerCountTextView'", TextView.class);
+    target.topicTextView = Utils.findRequiredViewAsType(source, R.id.topic_header_tag, "field 'topicTextView'", FLTextView.class);
+    target.followerCountTextView = Utils.findRequiredViewAsType(source, R.id.topic_header_follower_count, "field 'followerCountTextView'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    TopicHeaderView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.topicTextView = null;
+    target.followerCountTextView = null;
   }
 }

@@ -23,14 +23,14 @@ import flipboard.service.Section;
 import flipboard.util.ImageManager;
 
 public class ActivityItemView extends MarginViewGroup implements SectionItem {
-    @BindView ImageView avatarImageView;
-    @BindView ImageView iconImageView;
-    @BindView FLTextView titleTextView;
-    @BindView FLTextView commentTextView;
-    @BindView View bottomDividerView;
+    @BindView(R.id.activity_item_avatar) ImageView avatarImageView;
+    @BindView(R.id.activity_item_icon) ImageView iconImageView;
+    @BindView(R.id.activity_item_title) FLTextView titleTextView;
+    @BindView(R.id.activity_item_comment) FLTextView commentTextView;
+    @BindView(R.id.activity_item_divider_bottom) View bottomDividerView;
 
-    @BindDimen int itemSpace;
-    @BindDimen int itemSpaceSmall;
+    @BindDimen(R.dimen.item_space) int itemSpace;
+    @BindDimen(R.dimen.item_space_small) int itemSpaceSmall;
 
     SectionItem childView;
     FeedItem item;

@@ -33,4 +33,17 @@ public class ActivityItemView_ViewBinding implements Unbinder {
         target.itemSpace = res.getDimensionPixelSize(R.dimen.item_space);
         target.itemSpaceSmall = res.getDimensionPixelSize(R.dimen.item_space_small);
     }
+
+    @Override
+    public void unbind() {
+        ActivityItemView target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.avatarImageView = null;
+        target.iconImageView = null;
+        target.titleTextView = null;
+        target.commentTextView = null;
+        target.bottomDividerView = null;
+    }
 }

@@ -60,14 +60,14 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
     private boolean galleryMode = false;
     private int galleryFooterHeight = 0;
 
-    @BindView public AttributionItem attribution;
-    @BindView public FLStaticTextView hostMention;
-    @BindView public FLButton imageCount;
-    @BindView public View share;
-    @BindView public View flipIt;
-    @BindView public FLStaticTextView title;
-    @BindView public ItemActionBar itemActionBar;
-    @BindView TopicTagView topicTagView;
+    @BindView(R.id.attribution) public AttributionItem attribution;
+    @BindView(R.id.host) public FLStaticTextView hostMention;
+    @BindView(R.id.section_button) public FLButton imageCount;
+    @BindView(R.id.share) public View share;
+    @BindView(R.id.flip_it_button) public View flipIt;
+    @BindView(R.id.title) public FLStaticTextView title;
+    @BindView(R.id.album_item_action_bar) public ItemActionBar itemActionBar;
+    @BindView(R.id.item_album_topic_tag) TopicTagView topicTagView;
 
     FeedItem feedItem;
     Section section;

@@ -51,15 +51,15 @@ import flipboard.util.ImageManager;
 public class AudioView extends LinearLayout implements SectionItemView, Observer {
     public static FlipLog log = AudioPlayer.log;
 
-    @BindView public FLTextView titleView;
-    @BindView public FLTextView durationView;
-    @BindView public FLTextView subtitleView;
-    @BindView public ImageView serviceIconView;
-    @BindView public FLMediaView imageView;
-    @BindView public ItemActionBar itemActionBar;
-    @BindView public ImageView playOverlay;
-    @BindView public LinearLayout contentContainer;
-    @BindView public ViewGroup centerContainer;
+    @BindView(R.id.item_title) public FLTextView titleView;
+    @BindView(R.id.item_duration) public FLTextView durationView;
+    @BindView(R.id.item_subtitle) public FLTextView subtitleView;
+    @BindView(R.id.item_service_icon) public ImageView serviceIconView;
+    @BindView(R.id.item_image) public FLMediaView imageView;
+    @BindView(R.id.item_action_bar) public ItemActionBar itemActionBar;
+    @BindView(R.id.item_play_overlay) public ImageView playOverlay;
+    @BindView(R.id.content_container) public LinearLayout contentContainer;
+    @BindView(R.id.audio_item_center_container) public ViewGroup centerContainer;
     private final FlipboardManager appService = FlipboardManager.getInstance2();
 
     FeedItem item;

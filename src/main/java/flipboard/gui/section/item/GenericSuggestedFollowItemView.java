@@ -76,10 +76,10 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements ItemT
     private Section section;
     private SidebarGroup.RenderHints renderHints;
     private int visibleRowCount = 5;
-    @BindView protected SwipeableLinearLayout suggestedUserList;
-    @BindView protected FLTextView headerTitle;
-    @BindView protected FLMediaView backgroundImage;
-    @BindView protected LinearLayout rowContainer;
+    @BindView(R.id.suggested_users_list) protected SwipeableLinearLayout suggestedUserList;
+    @BindView(R.id.suggested_follow_title) protected FLTextView headerTitle;
+    @BindView(R.id.background_image) protected FLMediaView backgroundImage;
+    @BindView(R.id.row_container) protected LinearLayout rowContainer;
 
 
     public GenericSuggestedFollowItemView(Context context) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
@@ -23,9 +23,21 @@ public class GenericSuggestedFollowItemView_ViewBinding implements Unbinder {
     // Kept so the binding keeps a reference to the view it filled.
     this.target = target;
 
-    target.suggestedUserList = b_2.b(source, R.id.suggested_users_list, "field 'suggestedUserList'", SwipeableLinearLayout.class);
-    target.headerTitle = b_2.b(source, R.id.suggested_follow_title, "field 'headerTitle'", FLTextView.class);
-    target.backgroundImage = b_2.b(source, R.id.background_image, "field 'backgroundImage'", FLMediaView.class);
-    target.rowContainer = b_2.b(source, R.id.row_container, "field 'rowContainer'", LinearLayout.class);
+    target.suggestedUserList = Utils.findRequiredViewAsType(source, R.id.suggested_users_list, "field 'suggestedUserList'", SwipeableLinearLayout.class);
+    target.headerTitle = Utils.findRequiredViewAsType(source, R.id.suggested_follow_title, "field 'headerTitle'", FLTextView.class);
+    target.backgroundImage = Utils.findRequiredViewAsType(source, R.id.background_image, "field 'backgroundImage'", FLMediaView.class);
+    target.rowContainer = Utils.findRequiredViewAsType(source, R.id.row_container, "field 'rowContainer'", LinearLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+    GenericSuggestedFollowItemView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.suggestedUserList = null;
+    target.headerTitle = null;
+    target.backgroundImage = null;
+    target.rowContainer = null;
   }
 }

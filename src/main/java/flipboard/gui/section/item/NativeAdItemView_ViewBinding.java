@@ -44,4 +44,17 @@ public class NativeAdItemView_ViewBinding implements Unbinder {
         target.container = Utils
                 .findRequiredViewAsType(source, R.id.item_native_ad_center_container, "field 'container'", ViewGroup.class);
     }
+
+    @Override
+    public void unbind() {
+        NativeAdItemView target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.gradientView = null;
+        target.callToActionButton = null;
+
+        callToActionView.setOnClickListener(null);
+        callToActionView = null;
+    }
 }

@@ -22,10 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PageboxGrid extends ViewGroup implements PageboxItemView {
-    @BindView FLTextView descriptionView;
+    @BindView(R.id.pagebox_grid_description) FLTextView descriptionView;
     FeedItem item;
-    @BindView View header;
-    @BindView FLTextView titleTextView;
+    @BindView(R.id.header) View header;
+    @BindView(R.id.pagebox_grid_title) FLTextView titleTextView;
     private int columns;
     private final int margin;
     private int tileHeight;

@@ -34,18 +34,18 @@ public class PostItemViewNarrow extends MarginViewGroup implements SectionItemVi
 
     private FeedItem item;
 
-    @BindView
+    @BindView(R.id.post_item_narrow_title)
     FLTextView title;
 
-    @BindView
+    @BindView(R.id.post_item_narrow_image)
     FLMediaView image;
 
-    @BindView
+    @BindView(R.id.post_item_narrow_video_indicator)
     ImageView videoIcon;
 
     private int spacing;
 
-    @BindView
+    @BindView(R.id.post_item_narrow_attribution_small)
     AttributionSmall smallAttribution;
 
     public PostItemViewNarrow(Context context) {

@@ -29,18 +29,18 @@ import flipboard.util.HelpshiftHelper;
  * Inline prompt asking to rate the app, with yes, no and support actions.
  */
 public class RateMeItemView extends FrameLayout implements SectionItemView {
-    @BindView
+    @BindView(R.id.rate_me_after_top)
     TextView afterTopTextView;
-    @BindView
+    @BindView(R.id.rate_me_after_bottom)
     TextView afterBottomTextView;
     private FeedItem item;
-    @BindView
+    @BindView(R.id.rate_me_yes_button)
     View yesButton;
-    @BindView
+    @BindView(R.id.rate_me_no_button)
     View noButton;
-    @BindView
+    @BindView(R.id.rate_me_message)
     View messageView;
-    @BindView
+    @BindView(R.id.rate_me_support_button)
     FLTextView supportText;
 
     public RateMeItemView(Context context) {

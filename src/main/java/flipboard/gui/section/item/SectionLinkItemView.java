@@ -29,25 +29,25 @@ public class SectionLinkItemView extends FrameLayout implements SectionItemView 
 
     private FeedItem item;
 
-    @BindView
+    @BindView(R.id.section_link_image)
     public FLMediaView image;
 
-    @BindView
+    @BindView(R.id.section_link_name)
     public FLTextView name;
 
-    @BindView
+    @BindView(R.id.section_link_author)
     public FLTextView author;
 
-    @BindView
+    @BindView(R.id.section_link_description)
     public FLTextView description;
 
-    @BindView
+    @BindView(R.id.follow_button)
     public FollowButton followButton;
 
-    @BindView
+    @BindView(R.id.item_action_bar)
     public ItemActionBar itemActionBar;
 
-    @BindView
+    @BindView(R.id.section_link_content)
     public ViewGroup contentContainer;
 
     public SectionLinkItemView(Context context) {
