@@ -329,11 +329,11 @@ public final class CommentsActivity extends FlipboardActivity {
 					.submit();
 
 			final AccelerateInterpolator interpolator =  new AccelerateInterpolator();
-			RxTextView.a(input).d(new Func1<CharSequence, Boolean>() {
+			RxTextView.textChanges(input).map(new Func1<CharSequence, Boolean>() {
 				@Override public Boolean call(CharSequence charSequence) {
 					return TextUtils.isEmpty(charSequence);
 				}
-			}).d().a(LifecycleTransformers.bindActivityLifecycle(this)).c(new Action1<Boolean>() {
+			}).d().compose(LifecycleTransformers.bindActivityLifecycle(this)).subscribe(new Action1<Boolean>() {
 				@Override public void call(Boolean input) {
 					if (input) {
 						ViewCompat.r(fab)
@@ -444,7 +444,7 @@ public final class CommentsActivity extends FlipboardActivity {
 				// parent's id.
 				parentCommentSocialId = commentary.parentCommentId != null ? commentary.parentCommentId : commentary.id;
 			}
-			FlipboardManager.getInstance2().getFlapClient2().getApi().comment(feedItem.getSocialId(), String.valueOf(commentaryText), mentions, parentCommentSocialId).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new EmptyObserver<FlapObjectResult>() {
+			FlipboardManager.getInstance2().getFlapClient2().getApi().comment(feedItem.getSocialId(), String.valueOf(commentaryText), mentions, parentCommentSocialId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FlapObjectResult>() {
 				@Override public void onNext(FlapObjectResult result) {
 					if (result.success) {
 						UsageTracker.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService())

@@ -540,7 +540,7 @@ public class ComposeFragment extends LifecycleFragment {
         // post's link is the URL reserved for that image. The text and targets were captured
         // before the async call.
         if (pendingImage != null) {
-            FlipboardManager.getInstance2().getFlapClient2().uploadImage(pendingImage).a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new Observer() {
+            FlipboardManager.getInstance2().getFlapClient2().uploadImage(pendingImage).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
 
                 @Override
                 public void onCompleted() {}
@@ -1114,12 +1114,12 @@ public class ComposeFragment extends LifecycleFragment {
             if (!urls.isEmpty()) {
                 final String originalText = composePost.getText().toString();
 
-                Observable observable = Observable.a(urls).b(rx.schedulers.Schedulers.io()).c(new rx.functions.Func1() {
+                Observable observable = Observable.from(urls).subscribeOn(rx.schedulers.Schedulers.io()).flatMap(new rx.functions.Func1() {
                     @Override
                     public Object call(Object url) {
                         return FlipboardManager.getInstance2().getFlapClient2().getApi().shortenURL((String) url);
                     }
-                }).j().d(new rx.functions.Func1() {
+                }).j().map(new rx.functions.Func1() {
                     @Override
                     public Object call(Object shortenURLResponses) {
                         String updatedText = originalText;
@@ -1130,14 +1130,14 @@ public class ComposeFragment extends LifecycleFragment {
                         }
                         return updatedText;
                     }
-                }).a(LifecycleTransformers.bindFragmentLifecycle(ComposeFragment.this))
-                        .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                }).compose(LifecycleTransformers.bindFragmentLifecycle(ComposeFragment.this))
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
                 FlipboardActivity.ProgressBuilder progressBuilder = getHostActivity().progressBuilder();
                 // The progress indicator is delayed so it only appears for slow requests.
                 progressBuilder.delayed = true;
-                observable.a(progressBuilder.createTransformer())
-                        .a(new rx.functions.Action1() {
+                observable.compose(progressBuilder.createTransformer())
+                        .doOnError(new rx.functions.Action1() {
                             @Override
                             public void call(Object throwable) {
                                 FlipboardActivity activity = (FlipboardActivity) j();
@@ -1146,13 +1146,13 @@ public class ComposeFragment extends LifecycleFragment {
                                 }
                             }
                         })
-                        .b(new rx.functions.Action1() {
+                        .doOnNext(new rx.functions.Action1() {
                             @Override
                             public void call(Object updatedText) {
                                 composePost.setText((String) updatedText);
                             }
                         })
-                        .a(new EmptyObserver());
+                        .subscribe(new EmptyObserver());
             }
             return true;
         } else if (item.getItemId() == R.id.compose_clear) {

@@ -450,26 +450,26 @@ public class DetailActivity extends SectionActivity2 {
                                                                     // activity lifecycle so it stops when the activity
                                                                     // is destroyed.
                                                                     Observable flipWillComplete = FlipManager.getFlipEvents()
-                                                                            .b(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
+                                                                            .filter(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                                                                                 @Override
                                                                                 public Boolean call(FlipManager.FlipEvent flipEvent) {
                                                                                     return flipEvent.pager == flipPager
                                                                                             && flipEvent.type == FlipManager.FlipEventType.FLIP_WILL_COMPLETE;
                                                                                 }
                                                                             })
-                                                                            .a(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(DetailActivity.this))
-                                                                            .b(new rx.functions.Action1<FlipManager.FlipEvent>() {
+                                                                            .compose(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(DetailActivity.this))
+                                                                            .doOnNext(new rx.functions.Action1<FlipManager.FlipEvent>() {
                                                                                 @Override
                                                                                 public void call(FlipManager.FlipEvent event) {
                                                                                     flipsOnItem++;
                                                                                 }
                                                                             });
-                                                                    Observable.a(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
+                                                                    flipWillComplete.subscribe(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
                                                                         @Override
                                                                         public void onError(Throwable throwable) {
                                                                             // no op
                                                                         }
-                                                                    }, flipWillComplete);
+                                                                    });
                                                                     flipPager.setShouldHaveFlipToRefresh(false);
                                                                     flipPager.insertFlippableView(-1, loaded);
                                                                     pagesLoaded++;
@@ -606,7 +606,7 @@ public class DetailActivity extends SectionActivity2 {
 
             flipPager.setShouldHaveFlipToRefresh(false);
             FlipManager.getFlipEvents()
-                    .b(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
+                    .filter(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                         @Override
                         public Boolean call(FlipManager.FlipEvent flipEvent) {
                             return flipEvent.pager == flipPager
@@ -614,9 +614,9 @@ public class DetailActivity extends SectionActivity2 {
                                     || flipEvent.type == FlipManager.FlipEventType.FLIP_FINISHED);
                         }
                     })
-                    .a(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(DetailActivity.this))
-                    .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(new rx.functions.Action1<FlipManager.FlipEvent>() {
+                    .compose(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(DetailActivity.this))
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnNext(new rx.functions.Action1<FlipManager.FlipEvent>() {
                         @Override
                         public void call(FlipManager.FlipEvent event) {
 
@@ -675,8 +675,8 @@ public class DetailActivity extends SectionActivity2 {
                 FlipmagDetailView flipmag = (FlipmagDetailView) flipPager.getCurrentView().getChild();
                 FlipboardManager.getInstance().getFlapClient2()
                         .requestRelatedStories(currentItem2, flipmag.getPageLoadObservable())
-                        .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(new rx.functions.Action1<FeedItem>() {
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnNext(new rx.functions.Action1<FeedItem>() {
                             @Override
                             public void call(FeedItem relatedStoriesGroup) {
                                 // At most 5 related stories are kept: the best cover item first,
@@ -723,8 +723,8 @@ public class DetailActivity extends SectionActivity2 {
                                 }
                             }
                         })
-                        .a(LifecycleTransformers.<FeedItem>bindActivityLifecycle(this))
-                        .a(new EmptyObserver<FeedItem>());
+                        .compose(LifecycleTransformers.<FeedItem>bindActivityLifecycle(this))
+                        .subscribe(new EmptyObserver<FeedItem>());
             }
 
             // Counts the first page. Neighbouring items are loaded 300 ms later, once in each
@@ -752,10 +752,10 @@ public class DetailActivity extends SectionActivity2 {
             final int pageIndex = flipPager.getCurrentViewIndex();
             // Ad setup runs off the main thread through the e.h scheduler, with forceRecreate
             // true, so a fresh AdManager is built for the first page.
-            Observable.a((Object) null)
-                    .a(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
-                    .a(rx.schedulers.Schedulers.computation())
-                    .b(new rx.functions.Action1<Object>() {
+            Observable.just((Object) null)
+                    .compose(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
+                    .observeOn(rx.schedulers.Schedulers.computation())
+                    .doOnNext(new rx.functions.Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             loadAdsForPage(pageIndex, true);
@@ -766,7 +766,7 @@ public class DetailActivity extends SectionActivity2 {
             // insert an ad if there is an ad available for the current or the previous page
             // and if it is the fist ad on that page.
             FlipManager.getFlipEvents()
-                    .b(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
+                    .filter(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                         @Override
                         public Boolean call(FlipManager.FlipEvent flipEvent) {
                             return flipEvent.pager == flipPager
@@ -774,9 +774,9 @@ public class DetailActivity extends SectionActivity2 {
                                     || flipEvent.type == FlipManager.FlipEventType.FLIP_WILL_COMPLETE);
                         }
                     })
-                    .a(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(this))
-                    .a(rx.schedulers.Schedulers.computation())
-                    .d(new rx.functions.Func1<FlipManager.FlipEvent, FlipManager.FlipEvent>() {
+                    .compose(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(this))
+                    .observeOn(rx.schedulers.Schedulers.computation())
+                    .map(new rx.functions.Func1<FlipManager.FlipEvent, FlipManager.FlipEvent>() {
                         @Override
                         public FlipManager.FlipEvent call(FlipManager.FlipEvent event) {
                                 if (event.pageView != null && event.pageView.getChild() instanceof FlipmagDetailView) {
@@ -801,7 +801,7 @@ public class DetailActivity extends SectionActivity2 {
                             return event;
                         }
                     })
-                    .b(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
+                    .filter(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                         @Override
                         public Boolean call(FlipManager.FlipEvent event) {
                             // Ad pages are inserted only once flips are idle, and on the main
@@ -809,8 +809,8 @@ public class DetailActivity extends SectionActivity2 {
                             return event.type == FlipManager.FlipEventType.FLIPS_IDLE;
                         }
                     })
-                    .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(new rx.functions.Action1<FlipManager.FlipEvent>() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnNext(new rx.functions.Action1<FlipManager.FlipEvent>() {
                         @Override
                         public void call(FlipManager.FlipEvent event) {
                             insertAdPage();
@@ -851,10 +851,10 @@ public class DetailActivity extends SectionActivity2 {
             if (!relatedStoriesAdded || adPage < flipmagView.getPageCount()) {
                 Observable loadAsset = (placement.asset.url != null
                                         ? DownloadCache.fetchBytes(placement.asset.url)
-                                                       .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                                                       .a(LifecycleTransformers.<Pair<byte[],
+                                                       .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                                       .compose(LifecycleTransformers.<Pair<byte[],
                                         String>>bindActivityLifecycle(DetailActivity.this))
-                                                       .b(new rx.functions.Action1<Pair<byte[], String>>() {
+                                                       .doOnNext(new rx.functions.Action1<Pair<byte[], String>>() {
                                                            @Override
                                                            public void call(Pair<byte[], String> bitmapPair) {
                                                                if (bitmapPair == null) {
@@ -863,9 +863,9 @@ public class DetailActivity extends SectionActivity2 {
                                                                }
                                                            }
                                                        })
-                                        : Observable.a((Object) null));
+                                        : Observable.just((Object) null));
                 // Asynchronously get assets and update the item page for this ad.
-                Observable.a(new ErrorLoggingSubscriber<Pair<byte[], String>>() {
+                loadAsset.subscribe(new ErrorLoggingSubscriber<Pair<byte[], String>>() {
                     @Override
                     public void onCompleted() {
                         adsByPage.put(adPage, placement.ad);
@@ -884,7 +884,7 @@ public class DetailActivity extends SectionActivity2 {
                         // leaving a hole at that page.
                         adManager.discardUnplacedAd(adPage, /*recycleIfFound*/true);
                     }
-                }, loadAsset);
+                });
             }
         } else {
             // If there is no ad placed try to create a page with the unseen ad if possible.
@@ -1480,10 +1480,10 @@ public class DetailActivity extends SectionActivity2 {
                     logItemEntered(pageItem, section, navFrom);
                     MeteringHelper.recordArticleRead(this, pageItem);
                     // load ads if needed
-                    Observable.a((Object) null)
-                            .a(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
-                            .a(rx.schedulers.Schedulers.computation())
-                            .b(new rx.functions.Action1<Object>() {
+                    Observable.just((Object) null)
+                            .compose(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
+                            .observeOn(rx.schedulers.Schedulers.computation())
+                            .doOnNext(new rx.functions.Action1<Object>() {
                                 @Override
                                 public void call(Object view) {
                                     loadAdsForPage(pageIndex, true);
@@ -1682,10 +1682,10 @@ public class DetailActivity extends SectionActivity2 {
         // Ads are reattached on resume without forcing a new manager, so an existing one keeps its
         // pacing.
         final int pageIndex = flipPager != null ? flipPager.getCurrentViewIndex() : 0;
-        Observable.a((Object) null)
-                .a(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
-                .a(rx.schedulers.Schedulers.computation())
-                .b(new rx.functions.Action1<Object>() {
+        Observable.just((Object) null)
+                .compose(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
+                .observeOn(rx.schedulers.Schedulers.computation())
+                .doOnNext(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         loadAdsForPage(pageIndex, false);

@@ -97,8 +97,8 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // ignored so the user isn't yanked away mid-flow.
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startTime = SystemClock.elapsedRealtime();
-            Observable<LengthenURLResponse> observable = ReferredHandler.lengthenSubject.a(LifecycleTransformers.bindActivity(this)).b(rx.schedulers.Schedulers.io()).a(rx.android.schedulers.AndroidSchedulers.mainThread());
-            Observable.a(new ErrorLoggingSubscriber<LengthenURLResponse>() {
+            Observable<LengthenURLResponse> observable = ReferredHandler.lengthenSubject.compose(LifecycleTransformers.bindActivity(this)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            observable.subscribe(new ErrorLoggingSubscriber<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse lengthenUrlResponse) {
                     if (SystemClock.elapsedRealtime() - startTime > ReferredHandler.delayMs) {
@@ -113,7 +113,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 @Override
                 public void onError(Throwable throwable) {
                 }
-            }, observable);
+            });
         }
 
         pagerView = new FirstRunView(this);

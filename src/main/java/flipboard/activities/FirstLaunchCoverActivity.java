@@ -84,8 +84,8 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         tagLineTextView.setText(taglineSpannable);
 
         ActivityTracker.observeEvents()
-                .a(LifecycleTransformers.bindActivityLifecycle(this))
-                .c(new rx.functions.Action1() {
+                .compose(LifecycleTransformers.bindActivityLifecycle(this))
+                .subscribe(new rx.functions.Action1() {
 
                     @Override
                     public void call(Object event) {
@@ -109,11 +109,11 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startTime = SystemClock.elapsedRealtime();
             Observable observable = ReferredHandler.lengthenSubject
-                    .a(LifecycleTransformers.bindActivityLifecycle(this))
-                    .b(rx.schedulers.Schedulers.io())
-                    .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                    .compose(LifecycleTransformers.bindActivityLifecycle(this))
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
-            Observable.a(new ErrorLoggingSubscriber<LengthenURLResponse>() {
+            observable.subscribe(new ErrorLoggingSubscriber<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse response) {
                     if (SystemClock.elapsedRealtime() - startTime > ReferredHandler.delayMs) {
@@ -129,7 +129,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                 public void onError(Throwable throwable) {
                     // errors are ignored here
                 }
-            }, observable);
+            });
         }
     }
 

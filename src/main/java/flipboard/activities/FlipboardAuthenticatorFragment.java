@@ -78,16 +78,16 @@ public class FlipboardAuthenticatorFragment extends LifecycleFragment {
                 String token = data.getQueryParameter("token");
                 FlipboardManager.getInstance().getFlapClient2()
                         .getApiClient().authorizeToken(token)
-                        .b(rx.schedulers.Schedulers.io())
-                        .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                        .e(new rx.functions.Func1() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .onErrorReturn(new rx.functions.Func1() {
                             @Override
                             public Object call(Object unused) {
                                 FlapObjectResult<Object> result = new FlapObjectResult<>();
                                 return result;
                             }
                         })
-                        .c(new rx.functions.Action1() {
+                        .subscribe(new rx.functions.Action1() {
                             @Override
                             public void call(Object response) {
                                 FlapObjectResult result = (FlapObjectResult) response;

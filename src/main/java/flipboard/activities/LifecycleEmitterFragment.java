@@ -15,7 +15,7 @@ import rx.subjects.BehaviorSubject;
  */
 public class LifecycleEmitterFragment extends PreferenceFragment  {
 
-    private final BehaviorSubject<FragmentEvent> lifecycleSubject = BehaviorSubject.k();
+    private final BehaviorSubject<FragmentEvent> lifecycleSubject = BehaviorSubject.create();
 
 
     @Override

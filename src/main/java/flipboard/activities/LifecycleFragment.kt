@@ -31,7 +31,7 @@ open class LifecycleFragment : Fragment(), FragmentLifecycleProvider {
     /**
      * Provides an observable of fragment lifecycle events.
      */
-    override fun fragmentLifecycleEvents() = lifecycleSubject.c().f()
+    override fun fragmentLifecycleEvents() = lifecycleSubject.asObservable().onBackpressureBuffer()
 
     override fun startActivity(intent: Intent) {
         // An extra already set by the caller is left as it is.

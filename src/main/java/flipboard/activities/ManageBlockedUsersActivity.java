@@ -64,9 +64,9 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                 // below normally runs with a non-empty selection.
                 if (menuItem.getItemId() == R.id.save) {
                     // Unblock every user whose row was unchecked, then close the screen
-                    Observable.a(adapter.getCount())
-                            .b(Schedulers.b())
-                            .b(new Func1<Integer, Boolean>() {
+                    Observable.range(0, adapter.getCount())
+                            .subscribeOn(Schedulers.io())
+                            .filter(new Func1<Integer, Boolean>() {
                                 @Override
                                 public Boolean call(Integer position) {
                                     // Check state lives in the ListView, not in the adapter items,
@@ -75,7 +75,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                                     return !list.isItemChecked(position);
                                 }
                             })
-                            .d(new Func1<Integer, String>() {
+                            .map(new Func1<Integer, String>() {
                                 @Override
                                 public String call(Integer position) {
                                     // Positions are mapped back through the adapter, so
@@ -85,20 +85,20 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                                 }
                             })
                             .j()
-                            .c(new Func1<List<String>, Observable<FlapObjectResult>>() {
+                            .flatMap(new Func1<List<String>, Observable<FlapObjectResult>>() {
                                 @Override
                                 public Observable<FlapObjectResult> call(List<String> users) {
                                     // All unchecked user IDs go out in one unblock request rather
                                     // than one request per user.
                                     return FlipboardManager.getInstance2().getFlapClient2().getService().unblock(users, "flipboard")
-                                            .b(Schedulers.b());
+                                            .subscribeOn(Schedulers.io());
 
                                 }
                             })
 
-                            .a(LifecycleTransformers.<FlapObjectResult>bindActivityLifecycle(ManageBlockedUsersActivity.this))
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new EmptyObserver<FlapObjectResult>() {
+                            .compose(LifecycleTransformers.<FlapObjectResult>bindActivityLifecycle(ManageBlockedUsersActivity.this))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new EmptyObserver<FlapObjectResult>() {
                                 @Override
                                 public void onCompleted() {
                                     // The screen closes only after the server call completes. On
@@ -132,11 +132,11 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             }
         });
         FlipboardManager.getInstance2().getFlapClient2().getService().blocks("flipboard")
-                .b(Schedulers.b())
-                .a(LifecycleTransformers.<BlockedUsersResponse>bindActivityLifecycle(this))
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .compose(LifecycleTransformers.<BlockedUsersResponse>bindActivityLifecycle(this))
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(progressBuilder().build())
-                .a(new EmptyObserver<BlockedUsersResponse>() {
+                .subscribe(new EmptyObserver<BlockedUsersResponse>() {
                     @Override
                     public void onNext(BlockedUsersResponse blockedUsersResponse) {
                         // A response with null items leaves the adapter empty, because getCount

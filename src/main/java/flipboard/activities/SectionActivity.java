@@ -76,7 +76,7 @@ public class SectionActivity extends SectionActivity2 {
                     bottomBarViewFlipper.showNext();
                 } else {
                     // switch the bottom bar once the user has flipped past the first page
-                    Observable observable = FlipManager.getFlipEvents().b(new Func1() {
+                    Observable observable = FlipManager.getFlipEvents().filter(new Func1() {
                         @Override
                         public final Object call(Object flipEvent) {
                             FlipManager.FlipEvent event = (FlipManager.FlipEvent)flipEvent;
@@ -85,8 +85,8 @@ public class SectionActivity extends SectionActivity2 {
                             return event.type == FlipManager.FlipEventType.FLIP_WILL_COMPLETE ||
                                     event.type == FlipManager.FlipEventType.FLIPS_IDLE;
                         }
-                    }).a(LifecycleTransformers.bindActivityLifecycle(this)).b(AndroidSchedulers.a());
-                    Observable.a(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
+                    }).compose(LifecycleTransformers.bindActivityLifecycle(this)).subscribeOn(AndroidSchedulers.mainThread());
+                    observable.subscribe(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
                         @Override
                         public final void onNext(FlipManager.FlipEvent flipEvent) {
                             // A page index above 0 means the user left the first page; the flag is
@@ -98,7 +98,7 @@ public class SectionActivity extends SectionActivity2 {
                                 unsubscribe();
                             }
                         }
-                    }, observable);
+                    });
                 }
             } else {
                 setContentView(R.layout.fragment_container);

@@ -580,19 +580,19 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         Observable<GooglePlusSignInClient> observable;
         if (authHelper == null) {
             // the accounts permission is requested before the sign-in client is created
-            observable = Observable.a(this)
+            observable = Observable.just(this)
                     .a(new PermissionRequest(this, Manifest.permission.GET_ACCOUNTS))
                     .d(new SignInClientProvider(authScopeType, this))
-                    .b(new Action1<GooglePlusSignInClient>() {
+                    .doOnNext(new Action1<GooglePlusSignInClient>() {
                         @Override
                         public void call(GooglePlusSignInClient googlePlusSignInClient) {
                             authHelper = googlePlusSignInClient;
                         }
                     });
         } else {
-            observable = Observable.a(authHelper);
+            observable = Observable.just(authHelper);
         }
-        observable.a(new EmptyObserver<GooglePlusSignInClient>() {
+        observable.subscribe(new EmptyObserver<GooglePlusSignInClient>() {
             @Override
             public void onNext(GooglePlusSignInClient googlePlusSignInClient) {
                 if (authHelper.apiClient != null) {

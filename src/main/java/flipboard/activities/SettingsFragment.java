@@ -257,7 +257,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 Observable<ConfigContentGuide> contentGuideObservable = loadContentGuide();
                 // Starts the content guide load early so that contentGuide is usually cached
                 // before the user taps the edition picker. Errors are only logged.
-                Observable.a(new ErrorLoggingSubscriber(), contentGuideObservable);
+                contentGuideObservable.subscribe(new ErrorLoggingSubscriber());
 
                 refreshSummary(PREFERENCE_INTERNATIONAL_CONTENT_GUIDES);
 
@@ -657,14 +657,14 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                     showContentGuideDialog(contentGuide.editions);
                 } else {
                     Observable<ConfigContentGuide> contentObserable = loadContentGuide()
-                            .b(rx.schedulers.Schedulers.io())
-                            .a(rx.android.schedulers.AndroidSchedulers.mainThread());
-                    Observable.a(new ErrorLoggingSubscriber<ConfigContentGuide>() {
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+                    contentObserable.subscribe(new ErrorLoggingSubscriber<ConfigContentGuide>() {
                         @Override
                         public void onNext(ConfigContentGuide configContentGuide) {
                             showContentGuideDialog(configContentGuide.editions);
                         }
-                    }, contentObserable);
+                    });
                 }
                 return true;
 
@@ -1425,7 +1425,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
      * Loads contentGuide.json and puts a system-default edition in front of its editions.
      */
     private Observable<ConfigContentGuide> loadContentGuide() {
-        return Observable.a(new rx.functions.Action1<rx.Emitter<ConfigContentGuide>>() {
+        return Observable.create(new rx.functions.Action1<rx.Emitter<ConfigContentGuide>>() {
             @Override
             public void call(final rx.Emitter<ConfigContentGuide> emitter) {
                 // Drops any earlier listener so that only one callback is attached to the content

@@ -187,9 +187,9 @@ public class UpdateAccountActivity extends FlipboardActivity {
                             // The request runs on a background scheduler and its result is handled
                             // on the main thread, because the handlers touch views.
                             FlipboardManager.getInstance().getFlapClient().getService().updateUserProfilePrivacy(checked)
-                                    .b(Schedulers.b())
-                                    .a(AndroidSchedulers.a())
-                                    .a(new EmptyObserver<UserInfo>() {
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new EmptyObserver<UserInfo>() {
                                         @Override
                                         public void onNext(UserInfo response) {
                                             if (response.success) {
@@ -340,9 +340,9 @@ public class UpdateAccountActivity extends FlipboardActivity {
         boolean valid = this.nameEditText.a() && this.usernameEditText.valid && this.bioEditText.a();
         this.actionBarButton.setEnabled(valid);
         if (valid) {
-            this.actionBarButton.setTextColor(ContextCompat.c(this, R.color.text_white));
+            this.actionBarButton.setTextColor(ContextCompat.getColor(this, R.color.text_white));
         } else {
-            this.actionBarButton.setTextColor(ContextCompat.c(this, R.color.text_lightgray));
+            this.actionBarButton.setTextColor(ContextCompat.getColor(this, R.color.text_lightgray));
         }
     }
 

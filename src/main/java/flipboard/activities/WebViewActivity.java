@@ -115,7 +115,7 @@ public class WebViewActivity extends FlipboardActivity {
             }
         });
         this.urlText.setHintTextColor(-16777216);
-        this.triangle.setColor(android.support.v4.content.ContextCompat.c(this, R.color.gray_90));
+        this.triangle.setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.gray_90));
         Account accountForService = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
         if (accountForService != null) {
             ImageManager.createBuilder(this).circleCrop().load(accountForService.serviceInfo.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(this.avatar);
@@ -151,7 +151,7 @@ public class WebViewActivity extends FlipboardActivity {
                         // submitted.
                         webViewActivity.postButton.setEnabled(true);
                         webViewActivity.postButton.setBackgroundResource(R.drawable.follow_button);
-                        webViewActivity.postButton.setTextColor(android.support.v4.content.ContextCompat.c(webViewActivity, R.color.white));
+                        webViewActivity.postButton.setTextColor(android.support.v4.content.ContextCompat.getColor(webViewActivity, R.color.white));
                         ScreenUtil.hideSoftKeyboard(WebViewActivity.this);
                     }
                     // Enter is consumed even when the field is empty, so it never adds a newline.

@@ -315,7 +315,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 if (shouldCreateSection(activity)) {
                     FavoritesManager.addFavorite2(Section(it.results.first()), "board_creation").d { _ -> it }
                 } else {
-                    Observable.a(it)
+                    Observable.just(it)
                 }
             }
                     .observeOnMainThread()
@@ -368,7 +368,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                                     "flipboard", null, it.magazineVisibility == MagazineVisibility.privateMagazine),
                                     "magazine_creation").d { _ -> it }
                         } else {
-                            Observable.a(it)
+                            Observable.just(it)
                         }
                     }
                     .observeOnMainThread()

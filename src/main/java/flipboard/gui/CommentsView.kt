@@ -144,7 +144,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         }
 
         // The loading indicator appears on subscribe and is hidden on both result and error.
-        flCommentary.subscribeOnIo().d(ValidItemFilter).observeOnMainThread().b(Action0 {
+        flCommentary.subscribeOnIo().d(ValidItemFilter).observeOnMainThread().doOnSubscribe(Action0 {
             loadingIndicator.visibility = View.VISIBLE
         }).a(object : EmptyObserver<List<CommentaryResult.Item>>() {
             override fun onNext(items: List<CommentaryResult.Item>) {
@@ -204,7 +204,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                                 (if (diff > 0) 1 else if (diff == 0L) 0 else -1) * if (newestFirst) -1 else 1
                             })
                             .observeOnMainThread()
-                            .b(Action1<Any> {
+                            .doOnNext(Action1<Any> {
                                 // The scroll runs once per showComments call that asked for it.
                                 if (pendingScroll) {
                                     // scroll to the last row showing the reply item
@@ -232,7 +232,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                                     pendingScroll = false;
                                 }
                             })
-                            .c(Action0 { loadingIndicator.visibility = View.GONE }),
+                            .doOnTerminate(Action0 { loadingIndicator.visibility = View.GONE }),
                     this
             ).a(EmptyObserver<Any>())
 

@@ -616,7 +616,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
             FLMediaView fLMediaView7 = rowHolder4.icon;
             if (fLTextView2 != null) {
                 fLTextView2.setText(item.getName());
-                fLTextView2.setTextColor(ContextCompat.c(this.activity, item.isDisabled() ? R.color.content_drawer_subtitle_grey : R.color.content_drawer_title));
+                fLTextView2.setTextColor(ContextCompat.getColor(this.activity, item.isDisabled() ? R.color.content_drawer_subtitle_grey : R.color.content_drawer_title));
             }
             if (fLTextView22 != null) {
                 if (item.getDescription() == null || item.getDescription().isEmpty()) {

@@ -252,7 +252,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         addView(this.muteButton, new LayoutParams(-2, -2, 8388691));
         // The player follows the activity: it is rebuilt on start if a surface exists and released
         // on stop, so no decoder is held while the activity is in the background.
-        ActivityTracker.instance.observeEvents().a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).a(new EmptyObserver<Object>() {
+        ActivityTracker.instance.observeEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new EmptyObserver<Object>() {
             @Override
             public final void onNext(Object obj) {
                 super.onNext(obj);
@@ -332,7 +332,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
             if (this.durationListener != null && isPlayingNow()) {
                 this.watchStartTime = SystemClock.elapsedRealtime();
                 // Reports playback progress in percent every 400 ms.
-                this.progressSubscription = Observable.a(400L, TimeUnit.MILLISECONDS).g().c(new rx.functions.Action1<Object>() {
+                this.progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS).g().subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public final void call(Object o) {
                         int duration = FLFlippableVideoView.this.getDuration();

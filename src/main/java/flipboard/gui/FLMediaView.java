@@ -196,15 +196,15 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Ac
         if (attached && imageView != null && imageView.getDrawable() instanceof Animatable) {
             // Stop the animation as soon as a flip starts
             FlipManager.getFlipEvents()
-                    .b(new Func1<FlipManager.FlipEvent, Boolean>() {
+                    .filter(new Func1<FlipManager.FlipEvent, Boolean>() {
                         @Override
                         public final Boolean call(FlipManager.FlipEvent event) {
                             // Only flip starts are of interest; other flip events pass by.
                             return event.type == FlipManager.FlipEventType.FLIP_STARTED;
                         }
                     })
-                    .b(AndroidSchedulers.a())
-                    .b(new Action1<FlipManager.FlipEvent>() {
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Action1<FlipManager.FlipEvent>() {
                         @Override
                         public final void call(FlipManager.FlipEvent event) {
                             // The drawable is read again when the event fires because the image
@@ -215,7 +215,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Ac
                             }
                         }
                     })
-                    .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).i();
+                    .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).i();
         }
     }
 
@@ -260,8 +260,8 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Ac
         if (loadButton == null) {
             loadButton = new FLChameleonImageView(getContext());
             loadButton.setImageResource(R.drawable.icon_download);
-            loadButton.setTintColors(ContextCompat.c(getContext(), R.color.white),
-                    ContextCompat.c(getContext(), R.color.gray_light));
+            loadButton.setTintColors(ContextCompat.getColor(getContext(), R.color.white),
+                    ContextCompat.getColor(getContext(), R.color.gray_light));
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -32,7 +32,7 @@ public class FLMediaViewGroup extends ViewGroup implements Activatable {
     public FLMediaViewGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
         margin = getResources().getDimensionPixelSize(R.dimen.section_item_album_photo_margin);
-        placeholder = ResourcesCompat.a(getResources(), R.color.lightgray_background, null);
+        placeholder = ResourcesCompat.getDrawable(getResources(), R.color.lightgray_background, null);
     }
 
     /**
@@ -92,7 +92,7 @@ public class FLMediaViewGroup extends ViewGroup implements Activatable {
         for (int i = 0; i < count; i++) {
             FLMediaView mediaView = new FLMediaView(getContext());
             mediaView.setForeground(
-                    ResourcesCompat.a(getResources(), R.drawable.rich_item_white_selector, null));
+                    ResourcesCompat.getDrawable(getResources(), R.drawable.rich_item_white_selector, null));
             mediaView.setOnClickListener(clickListener);
             mediaView.setOnLongClickListener(longClickListener);
             addView(mediaView);

@@ -61,7 +61,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
         Context ctx = getContext();
 
         FLStaticTextView view = new FLStaticTextView(ctx);
-        view.setTextColor(ContextCompat.c(ctx, R.color.brand_red));
+        view.setTextColor(ContextCompat.getColor(ctx, R.color.brand_red));
         view.setText("@" +((SearchResultItem) item).title);
         return view;
     }
@@ -257,19 +257,19 @@ public class FLMentionEditText extends TokenCompleteTextView {
 
                         final String searchTerm = m.group(1);
                         Observable<SearchResultItem> search = FlipboardManager.getInstance2().getFlapClient2().search(searchTerm, "profile")
-                                .c(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
+                                .flatMap(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
                                     @Override
                                     public Observable<SearchResultItem> call(SectionSearchResponse response) {
-                                        return Observable.a(response.searchResultItems);
+                                        return Observable.from(response.searchResultItems);
                                     }
                                 });
 
                         Observable<SearchResultItem> replyHandlerObservable;
                         if (replyHandler == null) {
-                            replyHandlerObservable = Observable.b();
+                            replyHandlerObservable = Observable.empty();
                         } else {
                             // Authors of the comments on the replied-to item are offered as well
-                            replyHandlerObservable = Observable.b();
+                            replyHandlerObservable = Observable.empty();
                             FeedItem item = replyHandler.item;
                             if (item != null) {
                                 CommentaryResult.Item commentaryItem = item.getCommentary();
@@ -281,7 +281,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                         String term = searchTerm.substring(1, searchTerm.length());
                                         int iconSize = context.getResources()
                                                 .getDimensionPixelSize(R.dimen.author_icon_size);
-                                        replyHandlerObservable = Observable.a((Iterable) commentary)
+                                        replyHandlerObservable = Observable.from((Iterable) commentary)
                                                 .b((Func1) new ReplyHandler.CommentaryFilter(term))
                                                 .d((Func1) new ReplyHandler.CommentaryToSearchResult(iconSize, searchTerm, context));
                                     }
@@ -300,7 +300,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                         return item.userid;
                                     }
                                 }))
-                                .b(new Action1<SearchResultItem>() {
+                                .doOnNext(new Action1<SearchResultItem>() {
                                     @Override
                                     public void call(SearchResultItem item) {
                                         // Save the search term with each search result so that it is known once the result is selected.
@@ -310,8 +310,8 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                 .j();
 
                         sectionSearch
-                                .a(AndroidSchedulers.a())
-                                .a(new Observer<List<SearchResultItem>>() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer<List<SearchResultItem>>() {
                                     @Override
                                     public void onCompleted() {}
 

@@ -168,7 +168,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     });
 
     // Subscription is tied to rootView and delivered on the main thread, since it touches views.
-    FavoritesManager.INSTANCE.events().a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView)).a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
+    FavoritesManager.INSTANCE.events().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
       @Override
       public void onNext(FavoritesManager.FavoritesEvent event) {
         super.onNext(event);
@@ -211,11 +211,11 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
       final String sourceUrl = this.sourceUrl;
 
       activity.requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-          .c(new rx.functions.Func1<Boolean, rx.Observable<StringPair>>() {
+          .flatMap(new rx.functions.Func1<Boolean, rx.Observable<StringPair>>() {
             @Override
             public rx.Observable<StringPair> call(Boolean didGetPermission) {
               if (didGetPermission) {
-                return rx.Observable.a(new rx.Observable.OnSubscribe<StringPair>() {
+                return rx.Observable.create(new rx.Observable.OnSubscribe<StringPair>() {
                   @Override
                   public void call(final rx.Subscriber<? super StringPair> subscriber) {
 
@@ -243,15 +243,15 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
               }
             }
           })
-          .c(new rx.functions.Func1<StringPair, rx.Observable<String>>() {
+          .flatMap(new rx.functions.Func1<StringPair, rx.Observable<String>>() {
             @Override
             public rx.Observable<String> call(StringPair stringPair) {
               return FlipboardManager.getInstance2().getFlapClient2().uploadMedia(stringPair);
             }
           })
-          .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView))
+          .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView))
           .a(activity.getLifecycleProvider().bindToLifecycle())
-          .a(new EmptyObserver<String>() {
+          .subscribe(new EmptyObserver<String>() {
             @Override
             public void onNext(String newSourceUrl) {
               FlipUIController.this.sourceUrl = newSourceUrl;
@@ -368,7 +368,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     String sourceUrl = this.sourceUrl;
     // Compose runs on a background scheduler; the success mapping refreshes the magazine and
     // submits the usage event there, and results come back on the main thread.
-    FlipboardManager.getInstance2().getFlapClient2().getFlapApi().compose(comment, magazine.service, sourceUrl, remoteId, targets, mentions).b(rx.schedulers.Schedulers.io()).d(new rx.functions.Func1<FlapObjectResult, String>() {
+    FlipboardManager.getInstance2().getFlapClient2().getFlapApi().compose(comment, magazine.service, sourceUrl, remoteId, targets, mentions).subscribeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<FlapObjectResult, String>() {
       @Override
       public String call(FlapObjectResult flapResult) {
         if (flapResult.success) {
@@ -385,7 +385,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
         // Turns an unsuccessful response into an error so onError shows the failure toast.
         throw new RuntimeException("Flap returned false");
       }
-    }).a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new EmptyObserver<String>() {
+    }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<String>() {
 
       @Override
       public void onNext(String s) {

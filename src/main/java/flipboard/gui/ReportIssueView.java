@@ -274,19 +274,19 @@ public final class ReportIssueView extends ScrollView {
 		finalEmails.removeAll(Collections.singleton(null));
 
 		RxTextView.textChanges(reporter)
-				.b(new Action1<CharSequence>() {
+				.doOnNext(new Action1<CharSequence>() {
 					@Override
 					public final void call(CharSequence change) {
 						reporterLoading.setVisibility(View.VISIBLE);
 						reporterImage.setVisibility(View.GONE);
-						reporter.setTextColor(ContextCompat.c(getContext(), R.color.black));
+						reporter.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
 					}
 				})
 				.c(500, TimeUnit.MILLISECONDS)
-				.c(new Func1<CharSequence, Observable<List<JiraClient.User>>>() {
+				.flatMap(new Func1<CharSequence, Observable<List<JiraClient.User>>>() {
 					@Override
 					public final Observable<List<JiraClient.User>> call(CharSequence text) {
-						return JiraClient.getService().findUser(text.toString()).e(new Func1<Throwable, List<JiraClient.User>>() {
+						return JiraClient.getService().findUser(text.toString()).onErrorReturn(new Func1<Throwable, List<JiraClient.User>>() {
 							@Override
 							public final List<JiraClient.User> call(Throwable t) {
 								// Lookup errors become an empty list so the stream keeps running
@@ -297,8 +297,8 @@ public final class ReportIssueView extends ScrollView {
 						});
 					}
 				})
-				.a(AndroidSchedulers.mainThread())
-				.b(new Action1<List<JiraClient.User>>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnNext(new Action1<List<JiraClient.User>>() {
 					@Override
 					public final void call(List<JiraClient.User> result) {
 						if (result.isEmpty()) {
@@ -306,7 +306,7 @@ public final class ReportIssueView extends ScrollView {
 							reporterImage.setVisibility(View.VISIBLE);
 							reporterLoading.setVisibility(View.GONE);
 
-							reporter.setTextColor(ContextCompat.c(getContext(), R.color.red));
+							reporter.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
 							ArrayAdapter adapter = (ArrayAdapter) reporter.getAdapter();
 							if (adapter != null) {
 								adapter.clear();
@@ -333,7 +333,7 @@ public final class ReportIssueView extends ScrollView {
 						}
 					}
 				})
-				.a(new EmptyObserver());
+				.subscribe(new EmptyObserver());
 
 	}
 }

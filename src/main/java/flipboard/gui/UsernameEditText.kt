@@ -44,18 +44,18 @@ class UsernameEditText : FLEditText {
     constructor(context: Context) : super(context) {
         imeOptions = Int.MIN_VALUE
         com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
-            .b(rx.functions.Action1<CharSequence> {
+            .doOnNext(rx.functions.Action1<CharSequence> {
                 validate()
                 onStateChanged()
             })
-            .b(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
+            .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
             .c(500, TimeUnit.MILLISECONDS)
             .c { currentText ->
                 FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
-                    .b(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
+                    .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
-                    .b(rx.functions.Action1<CheckUsernameResponse> {
+                    .doOnNext(rx.functions.Action1<CheckUsernameResponse> {
                         // Failed replies are dropped but still trigger revalidation, which then
                         // reports the text as still being checked.
                         if(it.success) {
@@ -72,18 +72,18 @@ class UsernameEditText : FLEditText {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         imeOptions = Int.MIN_VALUE
         com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
-            .b(rx.functions.Action1<CharSequence> {
+            .doOnNext(rx.functions.Action1<CharSequence> {
                 validate()
                 onStateChanged()
             })
-            .b(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
+            .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
             .c(500, TimeUnit.MILLISECONDS)
             .c { currentText ->
                 FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
-                    .b(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
+                    .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
-                    .b(rx.functions.Action1<CheckUsernameResponse> {
+                    .doOnNext(rx.functions.Action1<CheckUsernameResponse> {
                         if(it.success) {
                             lastCheckResponse = it
                         }
@@ -99,18 +99,18 @@ class UsernameEditText : FLEditText {
             : super(context, attrs, defStyleAttr) {
         imeOptions = Int.MIN_VALUE
         com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
-            .b(rx.functions.Action1<CharSequence> {
+            .doOnNext(rx.functions.Action1<CharSequence> {
                 validate()
                 onStateChanged()
             })
-            .b(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
+            .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
             .c(500, TimeUnit.MILLISECONDS)
             .c { currentText ->
                 FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
-                    .b(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
+                    .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
-                    .b(rx.functions.Action1<CheckUsernameResponse> {
+                    .doOnNext(rx.functions.Action1<CheckUsernameResponse> {
                         if(it.success) {
                             lastCheckResponse = it
                         }

@@ -68,7 +68,7 @@ public final class AudioNotificationBuilder extends BaseNotification {
         // used, so the map below always gets a bitmap.
         Observable<Bitmap> imageLoadObservable = (track.imageUrl != null) ? ImageManager
                 .createBuilder(context).load(track.imageUrl).resize(topLargeIconSize, topLargeIconSize).e
-                (5L, TimeUnit.SECONDS).e(new Func1<Throwable, Bitmap>() {
+                (5L, TimeUnit.SECONDS).onErrorReturn(new Func1<Throwable, Bitmap>() {
                     @Override
                     public Bitmap call(Throwable error) {
                         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable
@@ -79,12 +79,12 @@ public final class AudioNotificationBuilder extends BaseNotification {
 
         // Everything below runs only after the image observable emits, so the notification is
         // built from whichever bitmap arrived, loaded or default.
-        return imageLoadObservable.d(new Func1<Bitmap, Notification>() {
+        return imageLoadObservable.map(new Func1<Bitmap, Notification>() {
             @Override
             public Notification call(Bitmap bitmap) {
                 builder.d = contentIntent;
                 builder.a(R.drawable.flipboard_status_bar);
-                builder.z = ContextCompat.c(context, R.color.brand_red);
+                builder.z = ContextCompat.getColor(context, R.color.brand_red);
                 builder.setWhen(System.currentTimeMillis());
                 if (showContentTitle) {
                     builder.c(headline);

@@ -43,7 +43,7 @@ abstract public class BaseNotification {
         // Sets deleteIntent on each built notification, so it must be assigned before the stream
         // is subscribed; building runs on the notification image scheduler.
         return buildNotification(context)
-                .d(new rx.functions.Func1<Notification, Notification>() {
+                .map(new rx.functions.Func1<Notification, Notification>() {
                     @Override
                     public Notification call(Notification notification) {
                         if (notification != null) {
@@ -55,7 +55,7 @@ abstract public class BaseNotification {
     }
 
     public void show(final android.content.Context context) {
-        prepare(context).a(new EmptyObserver<Notification>() {
+        prepare(context).subscribe(new EmptyObserver<Notification>() {
             @Override
             public void onNext(Notification notification) {
                 // A null notification is dropped and nothing is shown.

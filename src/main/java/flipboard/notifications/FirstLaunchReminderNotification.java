@@ -57,6 +57,6 @@ public final class FirstLaunchReminderNotification extends BaseNotification {
 
         Notification notification = builder.b();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        return Observable.a(notification);
+        return Observable.just(notification);
     }
 }

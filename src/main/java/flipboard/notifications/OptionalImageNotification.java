@@ -60,10 +60,10 @@ public final class OptionalImageNotification extends BaseNotification {
             obsBmp = ImageManager.createBuilder(context)
                     .a(imageUrl).e().a(300, 300).e(30L, TimeUnit.SECONDS).e(nullOnError);
         } else {
-            obsBmp = Observable.a((Bitmap) null);
+            obsBmp = Observable.just((Bitmap) null);
         }
         return obsBmp
-                .d(new rx.functions.Func1<Bitmap, Notification>() {
+                .map(new rx.functions.Func1<Bitmap, Notification>() {
                     @Override
                     public Notification call(Bitmap smallImage) {
                         builder.d = pendingIntent;

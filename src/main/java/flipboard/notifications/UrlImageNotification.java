@@ -58,7 +58,7 @@ public final class UrlImageNotification extends BaseNotification {
                 .a(768, 380)
                 .e(30L, TimeUnit.SECONDS)
                 .e(nullOnError)
-                .d(new rx.functions.Func1<Bitmap, Notification>() {
+                .map(new rx.functions.Func1<Bitmap, Notification>() {
                     @Override
                     public Notification call(Bitmap largeImage) {
                         builder.d = pendingIntent;

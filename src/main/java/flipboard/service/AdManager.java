@@ -308,7 +308,7 @@ public class AdManager {
                     rootTopic,
                     FlipboardManager.getInstance().getPreferences().getBoolean("disable_ad_frequency_cap", false) ? Boolean.TRUE : null,
                     discardCheckedInAd ? true : null
-            ).b(rx.schedulers.Schedulers.io()).b(new rx.functions.Action1() {
+            ).subscribeOn(rx.schedulers.Schedulers.io()).doOnNext(new rx.functions.Action1() {
                 @Override
                 public final void call(Object result) {
                     FlintObject obj = (FlintObject) result;
@@ -318,7 +318,7 @@ public class AdManager {
                         throw new RuntimeException("No ad key in result object:");
                     }
                 }
-            }).c(new rx.functions.Func1() {
+            }).flatMap(new rx.functions.Func1() {
                 @Override
                 public final Object call(Object flintObject) {
                     FlintObject val = (FlintObject) flintObject;
@@ -349,14 +349,14 @@ public class AdManager {
                     return ListUtil.pickItem(val.ads);
                 }
 
-            }).c(new rx.functions.Action0() {
+            }).doOnTerminate(new rx.functions.Action0() {
                 @Override
-                public final void a() {
+                public final void call() {
                     // adRequest is cleared on both success and error, which allows the next
                     // requestAd to proceed.
                     adRequest = null;
                 }
-            }).a(new EmptyObserver<Ad>() {
+            }).subscribe(new EmptyObserver<Ad>() {
                 @Override
                 public final void onNext(Ad oad) {
                     boolean placed;
@@ -433,7 +433,7 @@ public class AdManager {
     public static void trackImpression(String impressionId, AdManager.AdEvent event, List<String> trackingUrls) {
         long startTime = System.currentTimeMillis();
         AdNetwork.adImpression2(impressionId, event != null ? event.key : null, startTime)
-                .b(rx.schedulers.Schedulers.io())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .a(new ImpressionErrorSubscriber());
         if (event == AdEvent.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {
             sendTrackingUrls(trackingUrls);
@@ -465,8 +465,8 @@ public class AdManager {
             log.info("logging ad metric: " + impressionId);
             // The visible flag is encoded as 1 or 0, or null when it is not given.
             AdNetwork.adMetric2(impressionId, dwellTime, impressionTime, numberOfSessions, endPageIndex, visible != null ? (visible ? 1 : 0) : null)
-                    .b(rx.schedulers.Schedulers.io())
-                    .a(new EmptyObserver<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new EmptyObserver<FlintObject>() {
 
                         @Override
                         public final void onError(Throwable e) {
@@ -505,8 +505,8 @@ public class AdManager {
         if (!TextUtils.isEmpty(impressionId)) {
             log.info("logging ad click: " + impressionId);
             AdNetwork.adClick2(impressionId, System.currentTimeMillis())
-                    .b(rx.schedulers.Schedulers.io())
-                    .a(new EmptyObserver<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new EmptyObserver<FlintObject>() {
 
                         @Override
                         public final void onError(Throwable e) {

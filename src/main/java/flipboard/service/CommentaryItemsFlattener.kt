@@ -9,6 +9,6 @@ object CommentaryItemsFlattener : Func1<Any?, Any?> {
      * Emits each commentary item on its own.
      */
     override fun call(`object`: Any?): Observable<CommentaryResult.Item>? {
-        return Observable.a((`object` as CommentaryResult).items)
+        return Observable.from((`object` as CommentaryResult).items)
     }
 }

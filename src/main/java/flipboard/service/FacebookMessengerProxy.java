@@ -73,9 +73,9 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 			if (sharePack != null && sharePack.sourceURL != null) {
 				// The URL has been shortened, lengthen it before opening
 				FlipboardManager.getInstance2().getFlapClient2().lengthenUrl(sharePack.shortURL)
-						.b(rx.schedulers.Schedulers.io())
-						.a(rx.android.schedulers.AndroidSchedulers.mainThread())
-						.a(new EmptyObserver<LengthenURLResponse>() {
+						.subscribeOn(rx.schedulers.Schedulers.io())
+						.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new EmptyObserver<LengthenURLResponse>() {
 							@Override
 							public void onNext(LengthenURLResponse lengthenURLResponse) {
 								if (LengthenedUrlOpener.isValidResponse(lengthenURLResponse)) {
@@ -111,8 +111,8 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 		// Finishes this proxy as soon as any tracked activity stops. The subscription ends with
 		// this activity's lifecycle.
 		ActivityTracker.instance.observeEvents()
-				.a(LifecycleTransformers.bindActivityLifecycle(this))
-				.c(new rx.functions.Action1() {
+				.compose(LifecycleTransformers.bindActivityLifecycle(this))
+				.subscribe(new rx.functions.Action1() {
 					@Override
 					public void call(Object activityEvent) {
 						if (activityEvent instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
@@ -132,7 +132,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 		}
 
 		SharePackageHelper.renderArticleImage(flipboardActivity, section, item, false)
-				.d(new rx.functions.Func1() {
+				.map(new rx.functions.Func1() {
 					@Override
 					public Object call(Object value) {
 						Uri uri = (Uri) value;
@@ -144,7 +144,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 					}
 				})
 				.c(SharePackageHelper.createSharePackage(flipboardActivity, section, item))
-				.d(new rx.functions.Func1() {
+				.map(new rx.functions.Func1() {
 					@Override
 					public Object call(Object value) {
 						SharePackage sharePackage = (SharePackage) value;
@@ -154,8 +154,8 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 						return new com.facebook.messenger.c_2(builder);
 					}
 				})
-				.a(rx.android.schedulers.AndroidSchedulers.mainThread())
-				.b(new rx.functions.Action1() {
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.doOnNext(new rx.functions.Action1() {
 					@Override
 					public void call(Object value) {
 						com.facebook.messenger.c_2 shareData = (com.facebook.messenger.c_2) value;
@@ -191,14 +191,14 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 						}
 					}
 				})
-				.c(new rx.functions.Action0() {
+				.doOnTerminate(new rx.functions.Action0() {
 					@Override
-					public void a() {
+					public void call() {
 						// Once the reply is sent, the app is asked to quit.
 						FlipboardManager.getInstance2().sendQuitBroadcast();
 					}
 				})
-				.a(new EmptyObserver<Void>());
+				.subscribe(new EmptyObserver<Void>());
 	}
 
 	@Override

@@ -15,7 +15,7 @@ object FeedItemParser : Func1<Any?, Any?> {
      * Parses the body as FeedItems and emits them one at a time.
      */
     override fun call(obj: Any?): Observable<FeedItem>? {
-        return Observable.a(
+        return Observable.from(
                 JsonHelper.fromJson((obj as ResponseBody).byteStream(), FeedItem::class.java).toList()
         )
     }

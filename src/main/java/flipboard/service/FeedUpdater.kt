@@ -152,10 +152,10 @@ object FeedUpdater {
                         otherSectionIdsToRequest,
                         flags?.get("apic"), flags?.get("apiv"), flags?.get("apit"), body)
                 .subscribeOnIo()
-                .c(rx.functions.Func1 { response: ResponseBody ->
+                .flatMap(rx.functions.Func1 { response: ResponseBody ->
                     parseFeedItems(response)
                 })
-                .d(rx.functions.Func1 { item: FeedItem? ->
+                .map(rx.functions.Func1 { item: FeedItem? ->
                     if (item?.let { it.id != null && it.type == null } == true) {
                         // An item with an id but no type is an abbreviated item for something the
                         // client already holds. It is swapped for the cached full item. If no
@@ -176,13 +176,13 @@ object FeedUpdater {
                     }
                     item
                 })
-                .b(rx.functions.Func1 { item: FeedItem? -> shouldProcessItemOrNull(requestId, item) })
-                .f(rx.functions.Func1 { item: FeedItem? -> handleResetUser(requestId, item!!) })
-                .b(rx.functions.Func1 { item: FeedItem? -> !processUserMetaData(requestId, item!!, updateInfo) })
-                .a(rx.functions.Action0 {
+                .filter(rx.functions.Func1 { item: FeedItem? -> shouldProcessItemOrNull(requestId, item) })
+                .takeUntil(rx.functions.Func1 { item: FeedItem? -> handleResetUser(requestId, item!!) })
+                .filter(rx.functions.Func1 { item: FeedItem? -> !processUserMetaData(requestId, item!!, updateInfo) })
+                .doOnCompleted(rx.functions.Action0 {
                     applyUserState(requestId, updateInfo)
                 })
-                .c(rx.functions.Action0 {
+                .doOnTerminate(rx.functions.Action0 {
                     if (log.enabled) {
                         log.debug("[$requestId] << REFRESH END (all section refreshes completed!)")
                     }
@@ -196,8 +196,8 @@ object FeedUpdater {
             var fetchResult = FetchResult(ArrayList(requestLimit), true)
             
             val sectionFeedObservable = refreshObservable
-                    .b(rx.functions.Func1 { item: FeedItem? -> item!!.sectionID == updateId })
-                    .b(rx.functions.Action0 {
+                    .filter(rx.functions.Func1 { item: FeedItem? -> item!!.sectionID == updateId })
+                    .doOnSubscribe(rx.functions.Action0 {
                         if (log.enabled) {
                             log.debug("[$requestId]     [${section.displayTitle}] FETCH_TRIGGERED")
                         }
@@ -207,7 +207,7 @@ object FeedUpdater {
             // The started event is posted once per section, on the first item that reaches it.
             var once = true
             sectionFeedObservable
-                    .b(rx.functions.Action1<FeedItem?> {
+                    .doOnNext(rx.functions.Action1<FeedItem?> {
                         if (once) {
                             once = false
                             if (log.enabled) {
@@ -217,10 +217,10 @@ object FeedUpdater {
                             section.fetchEvents.post(Section.FetchEvent.FetchStarted(false))
                         }
                     })
-                    .b(rx.functions.Action1 { item: FeedItem? ->
+                    .doOnNext(rx.functions.Action1 { item: FeedItem? ->
                         processFeedItem(requestId, item!!, section, /* autoRefresh */ false, fetchResult)
                     })
-                    .a(rx.functions.Action1 { e: Throwable ->
+                    .doOnError(rx.functions.Action1 { e: Throwable ->
                         // catch net not available first
                         if (!FlipboardManager.instance.networkManager2.isNetworkAvailable()) {
                             if (log.enabled) {
@@ -251,7 +251,7 @@ object FeedUpdater {
                         section.notifyObservers(Section.UpdateMessage.END_UPDATE, true)
                         section.fetchEvents.post(Section.FetchEvent.FetchFailed(false, e))
                     })
-                    .c(rx.functions.Action0 {
+                    .doOnTerminate(rx.functions.Action0 {
                         // This runs on both completion and error, so the section never stays
                         // marked in progress.
                         section.overrideRemoteId = null
@@ -264,7 +264,7 @@ object FeedUpdater {
         val connection = arrayOfNulls<rx.Subscription>(1)
         // Nothing is requested before this point. Every per-section subscription above must
         // already exist so that no section misses items.
-        refreshObservable.d(rx.functions.Action1<rx.Subscription> { connection[0] = it })
+        refreshObservable.connect(rx.functions.Action1<rx.Subscription> { connection[0] = it })
         return true
     }
     
@@ -353,12 +353,12 @@ object FeedUpdater {
                 .loadMoreForFeed(section.remoteId, limit, encodedPageKey,
                                  flags?.get("apic"), flags?.get("apiv"), flags?.get("apit"))
                 .subscribeOnIo()
-                .c(rx.functions.Func1 { response: ResponseBody ->
+                .flatMap(rx.functions.Func1 { response: ResponseBody ->
                     parseFeedItems(response) })
-                .b(rx.functions.Func1 { item: FeedItem? -> shouldProcessItemOrNull(requestId, item) })
-                .f(rx.functions.Func1 { item: FeedItem -> handleResetUser(requestId, item) })
-                .b(rx.functions.Func1 { item: FeedItem -> !processUserMetaData(requestId, item, updateInfo) })
-                .b(rx.functions.Action0 {
+                .filter(rx.functions.Func1 { item: FeedItem? -> shouldProcessItemOrNull(requestId, item) })
+                .takeUntil(rx.functions.Func1 { item: FeedItem -> handleResetUser(requestId, item) })
+                .filter(rx.functions.Func1 { item: FeedItem -> !processUserMetaData(requestId, item, updateInfo) })
+                .doOnSubscribe(rx.functions.Action0 {
                     if (log.enabled) {
                         log.debug("[$requestId]     [${section.displayTitle}] FETCH_TRIGGERED")
                     }
@@ -367,7 +367,7 @@ object FeedUpdater {
         
         var once = true
         refreshObservable
-                .b(rx.functions.Action1<FeedItem> {
+                .doOnNext(rx.functions.Action1<FeedItem> {
                     if (once) {
                         once = false
                         if (log.enabled) {
@@ -376,13 +376,13 @@ object FeedUpdater {
                         section.fetchEvents.post(Section.FetchEvent.FetchStarted(true))
                     }
                 })
-                .b(rx.functions.Action1 { item: FeedItem ->
+                .doOnNext(rx.functions.Action1 { item: FeedItem ->
                     processFeedItem(requestId, item, section, true, fetchResult)
                 })
-                .a(rx.functions.Action0 {
+                .doOnCompleted(rx.functions.Action0 {
                     applyUserState(requestId, updateInfo)
                 })
-                .a(rx.functions.Action1 { e: Throwable ->
+                .doOnError(rx.functions.Action1 { e: Throwable ->
                     // catch net not available first
                     if (!FlipboardManager.instance.networkManager2.isNetworkAvailable()) {
                         if (log.enabled) {
@@ -408,7 +408,7 @@ object FeedUpdater {
                     section.notifyObservers(Section.UpdateMessage.END_UPDATE, false)
                     section.fetchEvents.post(Section.FetchEvent.FetchFailed(true, e))
                 })
-                .c(rx.functions.Action0 {
+                .doOnTerminate(rx.functions.Action0 {
                     if (log.enabled) {
                         log.debug("[$requestId] << LOAD-MORE END " +
                                           "(section load-more completed!)")

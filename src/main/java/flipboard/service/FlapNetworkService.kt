@@ -161,7 +161,7 @@ class FlapNetworkService {
                 ).toList()
             }
             .c(ListFlattener<SectionSearchResponse>())
-            .b(Func1<SectionSearchResponse?, Boolean> {
+            .filter(Func1<SectionSearchResponse?, Boolean> {
                 // Empty or null results are dropped, so a search with no hits completes without
                 // emitting anything.
                 it != null && it.searchResultItems != null && !(it.searchResultItems.isEmpty())
@@ -169,7 +169,7 @@ class FlapNetworkService {
     }
 
     fun uploadImage2(imageToUpload: StringPair): Observable<String> {
-        return subscribeOnIo(Observable.a(imageToUpload))
+        return subscribeOnIo(Observable.just(imageToUpload))
             .c {
                 val imagePath = imageToUpload.value
                 val imageFile = File(imagePath)
@@ -218,7 +218,7 @@ class FlapNetworkService {
                     action
                 )
             )
-                .d(Func1<ShortenSectionResponse, android.util.Pair<String, String>> { response ->
+                .map(Func1<ShortenSectionResponse, android.util.Pair<String, String>> { response ->
                     if (!response.success) {
                         // A response marked unsuccessful is turned into an error, so subscribers
                         // see a failure rather than a null pair.
@@ -229,7 +229,7 @@ class FlapNetworkService {
                     android.util.Pair(result, permalink)
                 })
         )
-            .a(Action1<Throwable> { throwable ->
+            .doOnError(Action1<Throwable> { throwable ->
                 val dialog = AlertDialogFragment()
                 dialog.setMessage(R.string.share_error_generic)
                 dialog.setPositiveText(R.string.ok_button)
@@ -245,7 +245,7 @@ class FlapNetworkService {
         // performance event before the error is passed on.
         return subscribeOnIo(client.lengthenURL(url))
             .e(10, TimeUnit.SECONDS)
-            .a(Action1<Throwable> { error ->
+            .doOnError(Action1<Throwable> { error ->
                 if (error is TimeoutException) {
                     AppUsageManager.reportPerformanceCount(
                             UsageEvent.EventAction.unwanted,
@@ -278,8 +278,8 @@ class FlapNetworkService {
             )
         }
         val call = client.fetchStaticFile(fileName, firstParam, secondParam, language, locale)
-        return subscribeOnIo(Observable.a(call))
-            .d(Func1<Call<ResponseBody>, Response<ResponseBody>> { value ->
+        return subscribeOnIo(Observable.just(call))
+            .map(Func1<Call<ResponseBody>, Response<ResponseBody>> { value ->
                 try {
                     // Runs the call synchronously on the IO thread; an IOException is rethrown
                     // unchecked so it reaches the subscriber as an error.
@@ -290,7 +290,7 @@ class FlapNetworkService {
                 }
 
             })
-            .b(Action1<Response<ResponseBody>> { response ->
+            .doOnNext(Action1<Response<ResponseBody>> { response ->
                 if (!response.headers().names().contains("X-Flipboard-Server") && !response.headers()
                         .names()
                         .contains("x-amz-meta-flipboard")
@@ -309,7 +309,7 @@ class FlapNetworkService {
         // Not moved to the IO scheduler here. The side effect takes the first result's root topic
         // and saves it to the section; an empty result list throws.
         return client.getBoardInfo(section.boardId)
-            .b(Action1<BoardsResponse> { response ->
+            .doOnNext(Action1<BoardsResponse> { response ->
                 val meta = section.meta
                 val rootTopic = response.results.first().rootTopic?.remoteid
                 meta.setRootTopic(rootTopic)

@@ -284,10 +284,10 @@ public class FlipboardUrlHandler extends Activity {
             if (uriHost != null && uriHost.equalsIgnoreCase("flip.it")) {
                 String urlString = uri.toString();
                 FlipboardManager.getInstance().getFlapClient().lengthenUrl(urlString)
-                        .b(rx.schedulers.Schedulers.io())
+                        .subscribeOn(rx.schedulers.Schedulers.io())
                         .a(FlipboardManager.getInstance().getNetworkManager().<LengthenURLResponse>trackRequest("lengthen url"))
-                        .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(new EmptyObserver<LengthenURLResponse>() {
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new EmptyObserver<LengthenURLResponse>() {
                             @Override public void onNext(LengthenURLResponse response) {
                                 if (LengthenedUrlOpener.isValidResponse(response)) {
                                     LengthenedUrlOpener.openLengthenedUrl(context, response.result, navFrom, intent);

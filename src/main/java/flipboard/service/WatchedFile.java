@@ -231,13 +231,13 @@ public final class WatchedFile {
             String eTag = headers.first, lastModified = headers.second;
 
             if (isFlapStatic) {
-                Observable<Boolean> fetch = FlipboardManager.getInstance().getFlapClient().fetchStaticFile(remotePath, eTag, lastModified).b(new Func1<Response<ResponseBody>, Boolean>() {
+                Observable<Boolean> fetch = FlipboardManager.getInstance().getFlapClient().fetchStaticFile(remotePath, eTag, lastModified).filter(new Func1<Response<ResponseBody>, Boolean>() {
                     @Override
                     public Boolean call(Response<ResponseBody> response) {
                         return handleResponse(response.code(), response.body(), response.headers(), WatchedFile.this);
                     }
                 });
-                Observable.a(new ErrorLoggingSubscriber<Boolean>() {
+                fetch.subscribe(new ErrorLoggingSubscriber<Boolean>() {
                     @Override
                     public void onNext(Boolean downloaded) {
                         LOG.info("%s: ready", remotePath);
@@ -262,7 +262,7 @@ public final class WatchedFile {
                             scheduleRefresh(ready ? 60000L : 5000L);
                         }
                     }
-                }, fetch);
+                });
             } else { // This is a remote URL.
                 FlapNetworkService flapClient = FlipboardManager.getInstance().getFlapClient();
                 final String filePath = remotePath;
@@ -279,7 +279,7 @@ public final class WatchedFile {
                 OkHttpClient.Builder clientBuilder = FlipboardManager.Companion.getInstance().getNetworkManager().httpClient.newBuilder();
                 clientBuilder.interceptors().add(flapClient.interceptor);
                 Observable<okhttp3.Response> responses = ToolboxExtensionsKt.subscribeOnIo(Observable.just(clientBuilder.build().newCall(requestBuilder.build())))
-                        .d(new Func1<Call, okhttp3.Response>() {
+                        .map(new Func1<Call, okhttp3.Response>() {
                             @Override
                             public okhttp3.Response call(Call call) {
                                 try {
@@ -291,14 +291,14 @@ public final class WatchedFile {
                                 }
                             }
                         });
-                Observable<Boolean> fetch = responses.b(new Func1<okhttp3.Response, Boolean>() {
+                Observable<Boolean> fetch = responses.filter(new Func1<okhttp3.Response, Boolean>() {
                     @Override
                     public Boolean call(okhttp3.Response response) {
                         return handleResponse(response.code, response.body, response.headers, WatchedFile.this);
                     }
                 });
 
-                Observable.a(new ErrorLoggingSubscriber<Boolean>() {
+                fetch.subscribe(new ErrorLoggingSubscriber<Boolean>() {
 
                     @Override
                     public void onNext(Boolean downloaded) {
@@ -312,7 +312,7 @@ public final class WatchedFile {
                         LOG.debug("failed to load %s: %s", remotePath, e.getMessage());
                         scheduleRefresh(ready ? 60000L : 5000L);
                     }
-                }, fetch);
+                });
             }
         }
 

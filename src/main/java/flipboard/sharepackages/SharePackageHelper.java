@@ -36,7 +36,7 @@ public final class SharePackageHelper {
                 if (item.isSection()) {
                     // Sections are shared by their own URL with no shortening step.
                     sharePackage.shortURL = sharePackage.sourceURL;
-                    return Observable.a(sharePackage);
+                    return Observable.just(sharePackage);
                 } else {
                     // Used as the error fallback so either request failing passes the package
                     // through unchanged.
@@ -48,8 +48,8 @@ public final class SharePackageHelper {
                     };
                     Observable<SharePackage> sectionObservable = FlipboardManager.instance2().getFlapClient2().getClient2()
                             .shortenSection(section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), null)
-                            .b(Schedulers.b())
-                            .d(new Func1<ShortenSectionResponse, SharePackage>() {
+                            .subscribeOn(Schedulers.io())
+                            .map(new Func1<ShortenSectionResponse, SharePackage>() {
                                 @Override
                                 public SharePackage call(ShortenSectionResponse shortenSectionResponse) {
                                     sharePackage.sectionUrl = shortenSectionResponse.getPermalink();
@@ -58,7 +58,7 @@ public final class SharePackageHelper {
                             })
                             .e(constantPackage);
                     Observable<SharePackage> urlObservable = FlipboardManager.instance2().getFlapClient2().shortenUrl(flipActivity, sharePackage.sourceURL)
-                            .d(new Func1<ShortenURLResponse, SharePackage>() {
+                            .map(new Func1<ShortenURLResponse, SharePackage>() {
                                 @Override
                                 public SharePackage call(ShortenURLResponse shortenURLResponse) {
                                     sharePackage.shortURL = shortenURLResponse.result;
@@ -67,7 +67,7 @@ public final class SharePackageHelper {
                             }).e(constantPackage);
                     // Both observables mutate the same package and emit it, so the merged result
                     // is taken as a single package once both requests have run.
-                    return Observable.b(new OnSubscribeTakeLastOne(Observable.a(sectionObservable, urlObservable)));
+                    return Observable.unsafeCreate(new OnSubscribeTakeLastOne(Observable.merge(sectionObservable, urlObservable)));
                 }
             }
         };
@@ -80,7 +80,7 @@ public final class SharePackageHelper {
     public static Observable<Uri> renderArticleImage(final FlipboardActivity flipActivity, Section section, FeedItem item, boolean showLogo) {
         SharePackageView sharePackageView = (SharePackageView) flipActivity.getLayoutInflater().inflate(R.layout.package_article, null);
         Observable<Uri> uriObservable = sharePackageView.getReadyEvents()
-                .d(new Func1<SharePackageView, Uri>() {
+                .map(new Func1<SharePackageView, Uri>() {
                     @Override
                     public Uri call(SharePackageView sharePackageView) {
                         Uri uri = null;

@@ -16,7 +16,7 @@ import flipboard.service.Section;
  * Base card with a fixed aspect ratio that announces when its content is ready to capture.
  */
 public abstract class SharePackageView extends FixedAspectRatioFrameLayout {
-    protected ReplaySubject<SharePackageView> readySubject = ReplaySubject.k();
+    protected ReplaySubject<SharePackageView> readySubject = ReplaySubject.create();
 
     public SharePackageView(Context context) {
         super(context);
@@ -37,7 +37,7 @@ public abstract class SharePackageView extends FixedAspectRatioFrameLayout {
 
     public Observable<SharePackageView> getReadyEvents() {
         // Exposes the subject as a plain observable so callers cannot emit into it.
-        return readySubject.c();
+        return readySubject.asObservable();
     }
 
     public void bind(Section section, FeedItem item, boolean showLogo) {

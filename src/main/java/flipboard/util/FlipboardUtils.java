@@ -552,7 +552,7 @@ public final class FlipboardUtils {
     public static void flipIntoMagazine(final FlipboardActivity activity, final Magazine magazine, String flipText, String tuuid) {
         List<String> items = new ArrayList<>();
         items.add(magazine.magazineTarget);
-        Observable observable = FlipboardManager.getInstance2().getFlapClient2().getFlapService().compose(tuuid, magazine.service, flipText, magazine.remoteid, items, null).b(Schedulers.b()).d(new Func1() {
+        Observable observable = FlipboardManager.getInstance2().getFlapClient2().getFlapService().compose(tuuid, magazine.service, flipText, magazine.remoteid, items, null).subscribeOn(Schedulers.io()).map(new Func1() {
 
             @Override
             public final Object call(Object o) {
@@ -563,10 +563,10 @@ public final class FlipboardUtils {
                 }
                 throw new RuntimeException("Flap returned false");
             }
-        }).a(LifecycleTransformers.bindActivityLifecycle(activity)).a(AndroidSchedulers.a());
+        }).compose(LifecycleTransformers.bindActivityLifecycle(activity)).observeOn(AndroidSchedulers.mainThread());
         FlipboardActivity.ProgressOptions progress = activity.progressBuilder().withMessage(R.string.sending);
         progress.cancelable = true;
-        observable.a(progress.createTransformer()).a(new EmptyObserver() {
+        observable.a(progress.createTransformer()).subscribe(new EmptyObserver() {
 
             @Override
             public final void onNext(Object n) {

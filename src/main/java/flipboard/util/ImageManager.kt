@@ -414,7 +414,7 @@ object ImageManager {
                 loadStill(imageView)
             } else {
                 Observable.just(url)
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .map {
                             // Runs the HEAD request off the main thread. A null result is treated
                             // as the resource not being cached, so the media view is handed this
@@ -437,7 +437,7 @@ object ImageManager {
         // Loads a GIF when allowed, falling back to a still image if that fails
         fun loadStill(imageView: ImageView): Observable<View> {
             return Observable.just(imageView)
-                    .subscribeOn(Schedulers.a())
+                    .subscribeOn(Schedulers.computation())
                     .map {
                         // isGif parses the url, so the check runs on a background scheduler before
                         // switching back to the main thread.
@@ -623,7 +623,7 @@ object ImageManager {
                     var createdObservable: Observable<out Drawable>? = drawableObservables[gifUrl]
                     if (createdObservable == null) {
                         createdObservable = HttpUtil.download(gifUrl, imageDownloadClient)
-                                .observeOn(Schedulers.a())
+                                .observeOn(Schedulers.computation())
                                 .map { body ->
                                     val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(body.source()) {
                                         private var totalBytesRead = 0L

@@ -117,7 +117,7 @@ object NativeAdHelper {
         } else {
             AdManager.log.w("not enough time has passed to request a native facebook ad")
         }
-        val facebookAdSubject = rx.subjects.SerializedSubject(rx.subjects.ReplaySubject.k<Ad>())
+        val facebookAdSubject = rx.subjects.SerializedSubject(rx.subjects.ReplaySubject.create<Ad>())
 
         if (nativeFacebookAd != null) {
             // Non-null val copy for the listener, since the var cannot be smart-cast inside it.
@@ -164,7 +164,7 @@ object NativeAdHelper {
     fun loadDfpAd(adInfo: Ad): Observable<Ad> {
         // Must be called on the UI thread, which is checked on entry.
         FlipboardUtils.checkUiThread("NativeAdHelper:handleDFPAd")
-        val adSubject = rx.subjects.SerializedSubject(rx.subjects.ReplaySubject.k<Ad>())
+        val adSubject = rx.subjects.SerializedSubject(rx.subjects.ReplaySubject.create<Ad>())
         val context: Context = FlipboardManager.instance.appContext
         val adLoader = com.google.android.gms.ads.b_2.a_2(context, adInfo.dfp_unit_id)
                 .a(adInfo.dfp_template_id, object : com.google.android.gms.ads.b.j.b_2 {

@@ -184,7 +184,7 @@ public final class ShareHelper {
         final boolean byEmail = true;
         FlipboardManager.getInstance2().getFlapClient2().createContributorInvite(
                 activity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), true)
-                .b(new rx.functions.Action1<Pair<String, String>>() {
+                .doOnNext(new rx.functions.Action1<Pair<String, String>>() {
                     @Override
                     public void call(Pair<String, String> result) {
                         // byEmail is fixed to true, so the message branch is never taken from
@@ -196,8 +196,8 @@ public final class ShareHelper {
                         }
                     }
                 })
-                .a(LifecycleTransformers.bindToActivity(activity))
-                .a(new EmptyObserver<Pair<String, String>>());
+                .compose(LifecycleTransformers.bindToActivity(activity))
+                .subscribe(new EmptyObserver<Pair<String, String>>());
     }
 
     static void inviteByEmail(

@@ -163,9 +163,9 @@ public class MediaController(context: Context, val mediaPlayerController: MediaC
     }
 
     private fun startUpdating() {
-        subscription = Observable.a(100, TimeUnit.MILLISECONDS)
+        subscription = Observable.interval(100, TimeUnit.MILLISECONDS)
                 .g()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     updateTime()
                 })

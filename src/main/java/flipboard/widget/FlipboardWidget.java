@@ -415,7 +415,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         FlipboardWidgetManager.LOG.debug("Getting PREVIOUS Item at pos %d for widget-%d: %s", newPosition, id, selectedItem.item.getTitle());
                                         observable = selectedItem.loadImages();
                                     } else {
-                                        observable = Observable.b();
+                                        observable = Observable.empty();
                                     }
                                     break;
 
@@ -434,7 +434,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         FlipboardWidgetManager.LOG.debug("Getting NEXT Item at pos %d for widget-%d: %s", newPosition, id, selectedItem.item.getTitle());
                                         observable = selectedItem.loadImages();
                                     } else {
-                                        observable = Observable.b();
+                                        observable = Observable.empty();
                                     }
                                     break;
                                 default:
@@ -448,17 +448,17 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                             final int widgetId = id;
                             final RemoteViews views = widget.createViews(context, appWidgetManager, widgetId);
                             observable = observable
-                                    .c(new Func1<FlipboardWidgetManager.WidgetItem, Observable<FlipboardWidgetManager.WidgetItem>>() {
+                                    .flatMap(new Func1<FlipboardWidgetManager.WidgetItem, Observable<FlipboardWidgetManager.WidgetItem>>() {
                                         @Override
                                         public Observable<FlipboardWidgetManager.WidgetItem> call(final FlipboardWidgetManager.WidgetItem widgetItem) {
                                             if (context == null) {
-                                                return Observable.b();
+                                                return Observable.empty();
                                             }
                                             final FeedItem item = widgetItem.item;
                                             final FeedItem referrerItem = widgetItem.referrerItem;
                                             log.debug("setItem: %s", item != null && item.getId() != null ? item.getId() : "null");
                                             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-                                            return Observable.a(
+                                            return Observable.zip(
                                                     ImageManager.with(context).load(widgetItem.image).asBitmap()
                                                             .fetch(displayMetrics.widthPixels, displayMetrics.heightPixels),
                                                     widgetItem.avatar != null
@@ -471,14 +471,14 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                                         }
                                                     })
                                                     .e(30000L, TimeUnit.MILLISECONDS)
-                                                    .e(new Func1<Throwable, Bitmap[]>() {
+                                                    .onErrorReturn(new Func1<Throwable, Bitmap[]>() {
                                                         @Override
                                                         public Bitmap[] call(Throwable throwable) {
                                                             // Continue without images on failure or timeout
                                                             return new Bitmap[2];
                                                         }
                                                     })
-                                                    .d(new Func1<Bitmap[], FlipboardWidgetManager.WidgetItem>() {
+                                                    .map(new Func1<Bitmap[], FlipboardWidgetManager.WidgetItem>() {
                                                         @Override
                                                         public FlipboardWidgetManager.WidgetItem call(Bitmap[] bitmaps) {
                                                             Bitmap image = bitmaps[0];
@@ -633,7 +633,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                                     });
                                         }
                                     })
-                                    .c(new Action0() {
+                                    .doOnTerminate(new Action0() {
                                         @Override
                                         public void call() {
                                             // The views are pushed only after the item chain
@@ -686,11 +686,11 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                 // An empty observable still runs the final action below, so notifyDone is reached
                 // even when no item was rendered and runningCount falls back to zero.
                 if (observable == null) {
-                    observable = Observable.b();
+                    observable = Observable.empty();
                 }
                 final Observable<FlipboardWidgetManager.WidgetItem> finalObservable = observable
                         .a(FlipboardManager.getInstance2().getNetworkManager2().getScheduler("Widget images"))
-                        .c(new Action0() {
+                        .doOnTerminate(new Action0() {
                             @Override
                             public void call() {
                                 notifyDone();
@@ -698,7 +698,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                         });
                 // Subscribing here is what starts the image loading and view building; nothing in
                 // the chain runs before this point.
-                Observable.a(new ErrorLoggingSubscriber<FlipboardWidgetManager.WidgetItem>(), finalObservable);
+                finalObservable.subscribe(new ErrorLoggingSubscriber<FlipboardWidgetManager.WidgetItem>());
             } catch (Throwable t) {
                 FlipLog.MAIN.warnThrowable(t);
                 notifyDone();

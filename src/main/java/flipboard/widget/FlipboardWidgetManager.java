@@ -134,16 +134,16 @@ public final class FlipboardWidgetManager implements Observer {
             }
             // With no urls there is nothing to wait for, so the item is emitted at once.
             if (list.isEmpty()) {
-                return Observable.a(this);
+                return Observable.just(this);
             }
             // Both fetches are zipped so the item is emitted only after every requested image has
             // loaded.
-            return Observable.a(list, new FuncN() {
+            return Observable.zip(list, new FuncN() {
                 @Override
-                public Object a(Object[] values) {
+                public Object call(Object[] values) {
                     return WidgetItem.this;
                 }
-            }).e(60000L, TimeUnit.MILLISECONDS).e(new Func1() {
+            }).e(60000L, TimeUnit.MILLISECONDS).onErrorReturn(new Func1() {
                 @Override
                 public Object call(Object error) {
                     return WidgetItem.this;
@@ -219,7 +219,7 @@ public final class FlipboardWidgetManager implements Observer {
         if (user.hasValidUid()) {
             section.addObserver(this);
             if (FlipboardManager.getInstance().getCurrentUser().hasValidUid()) {
-                section.loadItems().c(new Action1<List<FeedItem>>() {
+                section.loadItems().subscribe(new Action1<List<FeedItem>>() {
                     @Override
                     public void call(List<FeedItem> items) {
                         // An empty cache triggers a network refresh; its END_UPDATE then fills the
@@ -254,7 +254,7 @@ public final class FlipboardWidgetManager implements Observer {
             }
         });
 
-        FlipboardManager.getInstance().getNetworkManager2().networkStateEvents.a().c(new Action1<NetworkState>() {
+        FlipboardManager.getInstance().getNetworkManager2().networkStateEvents.a().subscribe(new Action1<NetworkState>() {
             @Override
             public void call(NetworkState networkState) {
                 // pendingRefresh is consumed once: the first available network after it is set
@@ -521,7 +521,7 @@ public final class FlipboardWidgetManager implements Observer {
                              * If the refresh for the cover stories section has been requested, wait for it to end and
                              * release the network.
                              */
-                            manager.section.fetchEvents.a().b(new Func1<Section.FetchEvent, Boolean>() {
+                            manager.section.fetchEvents.a().filter(new Func1<Section.FetchEvent, Boolean>() {
                                 @Override
                                 public Boolean call(Section.FetchEvent fetchEvent) {
                                     return fetchEvent instanceof Section.FetchEvent.FetchEnded || fetchEvent instanceof Section.FetchEvent.FetchFailed;

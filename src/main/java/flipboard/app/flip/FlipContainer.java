@@ -945,12 +945,12 @@ public class FlipContainer extends FlipView2 {
         // subscription then ends.
         if (fake) {
             // Remove the placeholder page once the flips are idle
-            Observable<FlipManager.FlipEvent> flipsIdle = FlipManager.getFlipEvents().b(new Func1<FlipManager.FlipEvent, Boolean>() {
+            Observable<FlipManager.FlipEvent> flipsIdle = FlipManager.getFlipEvents().filter(new Func1<FlipManager.FlipEvent, Boolean>() {
                 @Override
                 public final Boolean call(FlipManager.FlipEvent flipEvent) {
                     return flipEvent.pager == FlipContainer.this && flipEvent.type == FlipManager.FlipEventType.FLIPS_IDLE;
                 }
-            }).a(AndroidSchedulers.mainThread());
+            }).observeOn(AndroidSchedulers.mainThread());
             Observable.subscribe(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
                 @Override
                 final public void onNext(FlipManager.FlipEvent value) {

@@ -96,7 +96,7 @@ class FLToolbar : Toolbar {
     }
 
     private val defaultDividerColor: Int
-        get() = ContextCompat.c(context, if (styled.inverted) R.color.separator_inverted else R.color.separator)
+        get() = ContextCompat.getColor(context, if (styled.inverted) R.color.separator_inverted else R.color.separator)
 
     private fun setUpViews() {
         setOnMenuItemClickListener(internalMenuClickListener)
@@ -134,7 +134,7 @@ class FLToolbar : Toolbar {
 
         if (hasTitle) {
             titleView = FLTextView(context).apply {
-                setTextColor(ContextCompat.c(context, if (styled.inverted) R.color.white else R.color.true_black))
+                setTextColor(ContextCompat.getColor(context, if (styled.inverted) R.color.white else R.color.true_black))
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.header_title_fltoolbar))
                 maxLines = DEFAULT_TITLE_MAX_LINES
                 if (!isInEditMode) {
@@ -150,7 +150,7 @@ class FLToolbar : Toolbar {
         }
 
         followButton?.setInverted(styled.inverted)
-        titleView?.setTextColor(ContextCompat.c(context, if (styled.inverted) R.color.white else R.color.true_black))
+        titleView?.setTextColor(ContextCompat.getColor(context, if (styled.inverted) R.color.white else R.color.true_black))
 
         // A divider color of -1 is replaced with the theme's separator color, chosen by inverted.
         // Any other value, including the 0 used when the attribute is absent, is kept as is.
@@ -189,7 +189,7 @@ class FLToolbar : Toolbar {
 
     private fun setUpNavigation() {
         if (styled.showNavigationIcon) {
-            val backIcon = ContextCompat.a(context, R.drawable.material_arrow_back_white_24dp)
+            val backIcon = ContextCompat.getDrawable(context, R.drawable.material_arrow_back_white_24dp)
             val color = if (styled.inverted) Color.WHITE else Color.BLACK
             // From API 21 ColorUtils.tint handles the icon. Before that, the drawable is mutated
             // first so the color filter does not change other users of the same resource.
@@ -316,7 +316,7 @@ class FLToolbar : Toolbar {
             if (visible && menuItem.itemId !== R.id.menu_flip_compose && (menuItem.itemId !== R.id.menu_like || !menuItem.isChecked)) {
                 val icon = menuItem.icon
                 if (icon != null) {
-                    menuItem.icon = ColorUtils.tint(icon, if (styled.useGrayIcons) ContextCompat.c(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK)
+                    menuItem.icon = ColorUtils.tint(icon, if (styled.useGrayIcons) ContextCompat.getColor(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK)
                 }
             }
         }
@@ -351,7 +351,7 @@ class FLToolbar : Toolbar {
             if (menuItem.itemId !== R.id.menu_flip_compose && (menuItem.itemId !== R.id.menu_like || !menuItem.isChecked)) {
                 val icon = menuItem.icon
                 if (icon != null) {
-                    menuItem.icon = ColorUtils.tint(icon, if (styled.useGrayIcons) ContextCompat.c(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK)
+                    menuItem.icon = ColorUtils.tint(icon, if (styled.useGrayIcons) ContextCompat.getColor(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK)
                 }
             }
         }
@@ -551,12 +551,12 @@ class FLToolbar : Toolbar {
 
     fun getLikeIcon(service: ConfigService, isLiked: Boolean): Drawable {
         val tintColor = if (isLiked)
-            ContextCompat.c(context, R.color.brand_red)
+            ContextCompat.getColor(context, R.color.brand_red)
         else
-            if (styled.useGrayIcons) ContextCompat.c(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK
+            if (styled.useGrayIcons) ContextCompat.getColor(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK
         // Mutating first stops the tint from spreading to other users of the same icon resource.
         // Liked icons are brand red; all others follow the gray, inverted or black rule.
-        val icon = ResourcesCompat.a(resources, FlipboardUtils.getLikeIconRes(service, isLiked), null)!!.mutate()
+        val icon = ResourcesCompat.getDrawable(resources, FlipboardUtils.getLikeIconRes(service, isLiked), null)!!.mutate()
         ColorUtils.tint(icon, tintColor)
         return icon
     }

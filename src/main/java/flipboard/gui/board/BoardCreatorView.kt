@@ -180,7 +180,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         // The bar is laid out at progress 0, which starts with the mask opaque and the search bar,
         // line and icon hidden.
         setProgress(0f)
-        FavoritesManager.eventBus.events().bindToView(root).observeOnMainThread().b(Action1<FavoritesManager.FavoritesEvent> { event ->
+        FavoritesManager.eventBus.events().bindToView(root).observeOnMainThread().doOnNext(Action1<FavoritesManager.FavoritesEvent> { event ->
             if (event is FavoritesManager.FavoritesEvent.SectionsUpdatedEvent) {
                 setSectionsBoards(event.sections)
             }
@@ -204,9 +204,9 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 // These subscriptions are bound to the view, so they are rebuilt each time it is
                 // attached and tied to that attachment.
                 FlipboardManager.instance.user.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
-                        .bindToView(root).observeOnMainThread().b(Action1<Any> { loadRecommendedBoards() }).i()
+                        .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).i()
                 FlipboardManager.instance.appEventBus.events()
-                        .bindToView(root).observeOnMainThread().b(Action1<Any> { loadRecommendedBoards() }).i()
+                        .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).i()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -221,16 +221,16 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         var favorites: List<Section> = emptyList()
         FlipboardManager.instance.user.fetchRecommendedBoards()
                 .c { boards: RecommendedBoards ->
-                    FavoritesManager.fetchFavorites().b(Action1<List<Section>> { favorites = it }).d { boards }
+                    FavoritesManager.fetchFavorites().doOnNext(Action1<List<Section>> { favorites = it }).d { boards }
                 }
                 .observeOnMainThread()
-                .b(Action1<RecommendedBoards> { boards ->
+                .doOnNext(Action1<RecommendedBoards> { boards ->
                     recommendedBoards = boards
                     // Favorites are empty if the favorites stream finished without emitting, so
                     // nothing is filtered out.
                     setSectionsBoards(favorites)
                 })
-                .a(Action0 {
+                .doOnCompleted(Action0 {
                     // This runs on completion, so the indicator is only hidden on success here.
                     // The failure path hides it separately.
                     loadingIndicator.visibility = View.GONE

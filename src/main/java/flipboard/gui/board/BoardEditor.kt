@@ -68,7 +68,7 @@ object BoardEditor {
                     trackSectionEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
                     activity.getToaster().showError(activity.getString(R.string.edit_magazine_error_message))
                 }
-                .c(rx.functions.Action0 { if (activity.isActive()) progress.dismiss() })
+                .doOnTerminate(rx.functions.Action0 { if (activity.isActive()) progress.dismiss() })
                 .a(ObserverAdapter())
     }
 
@@ -84,10 +84,10 @@ object BoardEditor {
                     }
                 }
                 .a { throwable -> showDeleteError(activity) }
-                .c(rx.functions.Action0 { if (activity.isActive()) progress.dismiss() })
+                .doOnTerminate(rx.functions.Action0 { if (activity.isActive()) progress.dismiss() })
         // The delete runs even if no screen observes it; errors reach the logging subscriber, and
         // the BOARD_REMOVED event is posted only when the response reports success.
-        Observable.a(ErrorLoggingSubscriber(), observable)
+        observable.subscribe(ErrorLoggingSubscriber())
     }
 
     @JvmStatic fun showBoardOptionsDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -231,7 +231,7 @@ object BoardEditor {
                     }
                 }
                 .a { throwable -> flipboardActivity.getToaster().showError(flipboardActivity.getString(R.string.edit_magazine_error_message)) }
-                .c(rx.functions.Action0 { if (flipboardActivity.isActive()) progress.dismiss() })
+                .doOnTerminate(rx.functions.Action0 { if (flipboardActivity.isActive()) progress.dismiss() })
                 .a(ObserverAdapter())
     }
 
@@ -280,7 +280,7 @@ object BoardEditor {
                 // current version; if the board info has no results the version falls back to 0.
                 FlipboardManager.instance.flap.contentService.getBoardInfo(section.boardId)
                         .subscribeOnIo()
-                        .c(rx.functions.Func1 { response: BoardsResponse ->
+                        .flatMap(rx.functions.Func1 { response: BoardsResponse ->
                             val tocSection = response.results.firstOrNull()
                             FlipboardManager.instance.flap.contentService.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, tocSection?.version ?: 0)
                         })

@@ -88,7 +88,7 @@ object ContentGuide {
         FlipboardManager.instance.flap.apiClient.getBoardInfo(section.boardId)
                 .subscribeOnIo()
                 .observeOnMain()
-                .b(Action1<BoardsResponse> { response ->
+                .doOnNext(Action1<BoardsResponse> { response ->
                     val boardSection = response.results.first()
                     val sectionList = boardSection.subsections
                     adapter.setTopics(sectionList)
@@ -545,7 +545,7 @@ object ContentGuide {
             FlipboardManager.instance.flap.apiClient.updateBoardAddSection(section.boardId, remoteid, adapter.version)
                     .subscribeOnIo()
                     .observeOnMain()
-                    .b(Action1<BoardsResponse> { response ->
+                    .doOnNext(Action1<BoardsResponse> { response ->
                         SectionMagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.edit_sources, navMethod, navFrom, 1)
                         // On success the topics, the shared reference and the version are all
                         // replaced from the same response so they stay consistent with one
@@ -558,7 +558,7 @@ object ContentGuide {
 
                         Toaster.showInfo(flipboardActivity, flipboardActivity.getString(R.string.done_button))
                     })
-                    .a(Action1<Throwable> {
+                    .doOnError(Action1<Throwable> {
                         // A failed add is tracked with a count of 0 against 1 on success, and the
                         // adapter keeps its previous topics and version.
                         SectionMagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.edit_sources, navMethod, navFrom, 0)

@@ -97,10 +97,10 @@ class HomeCarouselAdapter(
         // The titles are redrawn only for sections that are in the carousel. Bursts of title
         // changes are collapsed over 200 ms before the layout is rebuilt on the main thread.
         sectionTitleBus.events()
-                .b(Func1<TocSection, Boolean> { section -> sectionIds.contains(section.remoteid) })
+                .filter(Func1<TocSection, Boolean> { section -> sectionIds.contains(section.remoteid) })
                 .c(200L, TimeUnit.MILLISECONDS)
                 .observeOnMain()
-                .b(Action1<TocSection> { slidingTitleLayout.setElements(this) })
+                .doOnNext(Action1<TocSection> { slidingTitleLayout.setElements(this) })
                 .bindToActivity(activity)
                 .i()
 
@@ -108,7 +108,7 @@ class HomeCarouselAdapter(
         // the pager never reach destroyItem.
         activity.lifecycleEvents()
                 .b(DestroyFilter)
-                .b(Action1<ActivityEvent> {
+                .doOnNext(Action1<ActivityEvent> {
                     for (page in pages) {
                         if (page is SectionCarouselPage) {
                             page.sectionView?.destroy()

@@ -265,7 +265,7 @@ class TopicCustomizeView(private val section: Section,
         /**
          * Turns the response into a stream that emits each group on its own.
          */
-        override fun call(t: CustomizeBoardResponse) = Observable.a(t.groups)
+        override fun call(t: CustomizeBoardResponse) = Observable.from(t.groups)
     }
 
     inner class SearchResultListener : SectionSearchBar.SearchResultObserver {

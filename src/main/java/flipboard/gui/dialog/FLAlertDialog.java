@@ -158,7 +158,7 @@ public final class FLAlertDialog extends f {
 
         // Branding
         public AlertBuilder useBrandColor() {
-            int red = ContextCompat.c(context, R.color.brand_red);
+            int red = ContextCompat.getColor(context, R.color.brand_red);
             builder.e(red);
             return this;
         }
@@ -185,8 +185,8 @@ public final class FLAlertDialog extends f {
         public Builder(Context context) {
             super(context);
             a(FlipboardManager.getInstance().getMediumTypeface(), FlipboardManager.getInstance().getNormalTypeface());
-            c(ContextCompat.c(context, R.color.link_blue));
-            d(ContextCompat.c(context, R.color.link_blue));
+            c(ContextCompat.getColor(context, R.color.link_blue));
+            d(ContextCompat.getColor(context, R.color.link_blue));
         }
 
         /**

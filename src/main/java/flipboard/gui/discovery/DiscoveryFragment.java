@@ -96,7 +96,7 @@ public class DiscoveryFragment extends PageFragment {
                 contentGuideFile.observers
                         .a()
                         .compose(LifecycleTransformers.bindFragmentLifecycle(this))
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map(new Func1<WatchedFile, ConfigContentGuide>() {
                             @Override

@@ -128,7 +128,7 @@ public class ImageDetailView extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		// The subscription is tied to this view, so events stop once it is detached.
-		ActivityTracker.instance.observeEvents().a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(ImageDetailView.this)).c(new Action1<ActivityEvent>() {
+		ActivityTracker.instance.observeEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(ImageDetailView.this)).subscribe(new Action1<ActivityEvent>() {
 			@Override
 			public final void call(ActivityEvent event) {
 				if (event instanceof ActivityEvent.ActivityStopped) {

@@ -95,7 +95,7 @@ public class TocGridTile extends FrameLayout implements Observer {
     protected void onFinishInflate() {
         super.onFinishInflate();
         ButterKnife.bind(this);
-        gradientOverlayView.setBackground(SectionCoverHelper.getGradientDrawable(ContextCompat.c(getContext(), R.color.gradient_base), 48));
+        gradientOverlayView.setBackground(SectionCoverHelper.getGradientDrawable(ContextCompat.getColor(getContext(), R.color.gradient_base), 48));
         // Both runnables are built once so onNotify can post the same instances; hiding also calls
         // updateViews, so the tile is redrawn once a load ends.
         showSpinnerRunnable = new Runnable() {
@@ -159,7 +159,7 @@ public class TocGridTile extends FrameLayout implements Observer {
                 // parsing; a malformed value makes parseColor throw.
                 color = Color.parseColor("#" + configService.tocServiceTileColor);
             } else {
-                color = ContextCompat.c(getContext(), R.color.no_content_tile_background);
+                color = ContextCompat.getColor(getContext(), R.color.no_content_tile_background);
             }
             setBackgroundColor(color);
             String subtitle = configService.tocSignInText();
@@ -176,7 +176,7 @@ public class TocGridTile extends FrameLayout implements Observer {
             setTag(section);
             subtitleTextView.setText(null);
             subtitleTextView.setVisibility(GONE);
-            Drawable placeholderDrawable = ResourcesCompat.a(getResources(),
+            Drawable placeholderDrawable = ResourcesCompat.getDrawable(getResources(),
                     placeholderColorRes, null);
             FeedItem lastItem = section.tocItem;
 
@@ -191,14 +191,14 @@ public class TocGridTile extends FrameLayout implements Observer {
                             .load(lastItem.getAvailableImage())
                             .placeholder(placeholderDrawable)
                             .into(imageView)
-                            .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
-                            .b(new Action1<Object>() {
+                            .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
+                            .doOnNext(new Action1<Object>() {
                                 @Override
                                 public void call(Object cacheEvent) {
                                     gradientOverlayView.setVisibility(VISIBLE);
                                 }
                             });
-                    Observable.a(new ErrorLoggingSubscriber(), observable);
+                    observable.subscribe(new ErrorLoggingSubscriber());
                 } else {
                     // Items without an image show their title as the subtitle instead;
                     // onHoverChanged uses that visible subtitle as the signal that there is no
@@ -298,9 +298,9 @@ public class TocGridTile extends FrameLayout implements Observer {
                 // items with a pickable title are kept, and at most one per hover title view
                 // (three) is collected before switching back to the UI thread.
                 section.loadItems()
-                        .a(Schedulers.a())
+                        .observeOn(Schedulers.computation())
                         .c(new ListFlattener())
-                        .d(new Func1<FeedItem, FeedItem>() {
+                        .map(new Func1<FeedItem, FeedItem>() {
                             @Override
                             public FeedItem call(FeedItem feedItem) {
                                 if (feedItem.isGroup() && !feedItem.getItems().isEmpty()) {
@@ -310,7 +310,7 @@ public class TocGridTile extends FrameLayout implements Observer {
                                 }
                             }
                         })
-                        .b(new Func1<FeedItem, Boolean>() {
+                        .filter(new Func1<FeedItem, Boolean>() {
                             @Override
                             public Boolean call(FeedItem feedItem) {
                                 return SectionCoverHelper.pickTitle(feedItem) != null;
@@ -318,8 +318,8 @@ public class TocGridTile extends FrameLayout implements Observer {
                         })
                         .b(hoverTitleTextViews.length)
                         .j()
-                        .a(AndroidSchedulers.a())
-                        .c(new Action1<List<FeedItem>>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<List<FeedItem>>() {
                             @Override
                             public void call(List<FeedItem> items) {
                                 // The overlay is applied only if the pointer is still over the
@@ -361,7 +361,7 @@ public class TocGridTile extends FrameLayout implements Observer {
      * white hover text stays legible.
      */
     final int dominantColorFor(FeedItem item) {
-        int color = ContextCompat.c(getContext(), R.color.translucent_black_60);
+        int color = ContextCompat.getColor(getContext(), R.color.translucent_black_60);
         if (item != null) {
             Image image = item.getAvailableImage();
             if (image != null) {

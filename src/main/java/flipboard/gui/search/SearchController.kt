@@ -53,13 +53,13 @@ class SearchController(val activity: FlipboardActivity) {
 
         // Text changes are debounced by 250 ms so typeahead requests go out only after typing
         // pauses.
-        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchInput).c(250, TimeUnit.MILLISECONDS).observeOnMainThread().c(Func1 {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchInput).c(250, TimeUnit.MILLISECONDS).observeOnMainThread().flatMap(Func1 {
             val query = it.toString().trim()
             // Set when a full search rewrites the input; skips the one typeahead that rewrite
             // would trigger.
             if (suppressNextSearch) {
                 suppressNextSearch = false
-                return@Func1 Observable.a(null)
+                return@Func1 Observable.just(null)
             }
             if (query.isNotEmpty()) {
                 // Stays true unless a result arrived, so the completion handler shows an empty
@@ -78,7 +78,7 @@ class SearchController(val activity: FlipboardActivity) {
             } else {
                 // Clearing the input returns to the suggestions list.
                 showMode(ViewMode.SUGGESTIONS)
-                Observable.a(null)
+                Observable.just(null)
             }
         }).i()
 

@@ -64,7 +64,7 @@ public final class SectionFragment extends LifecycleFragment {
 
         // Only the first sidebar group that has items and a magazine usage type fills the grid;
         // later groups are ignored.
-        section.loadSidebarGroups().c(new rx.functions.Action1() {
+        section.loadSidebarGroups().subscribe(new rx.functions.Action1() {
             @Override
             public final void call(Object result) {
                 List sidebarGroups = (List) result;

@@ -167,7 +167,7 @@ public class SectionHeaderView extends MarginViewGroup {
 
         // Metrics arrive asynchronously, so the bar fills in after the header is already shown; a
         // null list leaves it empty.
-        section.loadSidebarGroups().c(new rx.functions.Action1() {
+        section.loadSidebarGroups().subscribe(new rx.functions.Action1() {
             @Override
             @SuppressWarnings("unchecked")
             public void call(Object o) {

@@ -91,7 +91,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
             coverStoryView.setSPenHoverListener(this);
             // The callback may arrive after loading off the UI thread, which is why setProvenance
             // posts its setText to the UI thread.
-            section.loadItems().c(new Action1() {
+            section.loadItems().subscribe(new Action1() {
                 @Override
                 public void call(Object o) {
                     onFeedItemsLoaded((List<FeedItem>) o);

@@ -232,7 +232,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                     ImageManager.createBuilder(getContext())
                             .load(feedItem.getAvailableImage())
                             .intoObservable(mediaView)
-                            .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
+                            .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                             .a(this);
                 } else {
                     ImageManager.createBuilder(getContext())
@@ -435,7 +435,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                     ImageManager.createBuilder(getContext())
                             .load(feedItem.getAvailableImage())
                             .intoObservable(mediaView)
-                            .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(mediaView))
+                            .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(mediaView))
                             .a(this);
                 }
             }

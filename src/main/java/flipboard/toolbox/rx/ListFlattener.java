@@ -14,6 +14,6 @@ public final class ListFlattener<T> implements Func1 {
     public final Object call(Object o) {
 
         // An empty list gives a stream that emits no items.
-        return Observable.a((List)o);
+        return Observable.from((List)o);
     }
 }

@@ -35,7 +35,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
     /**
      * Serialized so submit can be called from any thread; the init block groups its events.
      */
-    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(PublishSubject.k())
+    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(PublishSubject.create())
     val bytesTransferred = AtomicLong()
     val utcOffsetMinutes: Int
 
@@ -156,9 +156,9 @@ abstract class UsageManager protected constructor(context: Context, private val 
         // the io scheduler.
         Observable.a<Any>(null)
                 .subscribeOn(Schedulers.io())
-                .d(Func1<Any?, List<UsageEvent>> { andEmptyCache })
-                .d(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
-                .c(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
+                .map(Func1<Any?, List<UsageEvent>> { andEmptyCache })
+                .map(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
+                .subscribe(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
     }
 
     open fun startingUpload() {
@@ -176,8 +176,8 @@ abstract class UsageManager protected constructor(context: Context, private val 
         // Submitted events are gathered into batches every GROUPING_TIME ms, then deflated and
         // uploaded; empty batches return early in upload.
         eventBus.a(eventBus.c(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
-                .d(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
-                .c(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
+                .map(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
+                .subscribe(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
     }
 
     companion object {

@@ -193,18 +193,18 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
             Section.Factory companion = Section.Companion;
             // Only contributor changes for this same section rebuild the byline; the subscription
             // is tied to this view's lifecycle.
-            Section.getEventBus().toObservable().b(new Func1() {
+            Section.getEventBus().toObservable().filter(new Func1() {
                 @Override
                 public final Object call(Object obj) {
                     Section.Event event = (Section.Event) obj;
                     return event instanceof Section.Event.ContributorsChanged && event.section.sameAs(SectionCover.this.section);
                 }
-            }).a(RxLifecycleAndroid.bindView(this)).d(new Func1() {
+            }).compose(RxLifecycleAndroid.bindView(this)).map(new Func1() {
                 @Override
                 public final Object call(Object obj) {
                     return SectionCoverHelper.buildContributors(((Section.Event) obj).section, SectionCover.this.item);
                 }
-            }).d().a(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new EmptyObserver() {
+            }).d().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver() {
                 @Override
                 public void onNext(Object obj) {
                     List list = (List) obj;
@@ -213,7 +213,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
             });
             Section currentSection = this.section;
             FlipboardManager.InstanceHolder instanceHolder = FlipboardManager.instanceHolder;
-            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.InstanceHolder.getInstance().getFlapClient().getFlapService().magazineContributors(currentSection.tocSection.getRemoteid())).a((rx.Observer) new Section.ContributorsSubscriber(currentSection));
+            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.InstanceHolder.getInstance().getFlapClient().getFlapService().magazineContributors(currentSection.tocSection.getRemoteid())).subscribe((rx.Observer) new Section.ContributorsSubscriber(currentSection));
         }
     }
 
@@ -406,7 +406,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
         // With a ready listener the bitmap is loaded by hand, falling back to screen size when the
         // view is not laid out yet.
         if (this.readyListener != null) {
-            request.loadBitmap(this.backgroundImageView.getWidth() > 0 ? this.backgroundImageView.getWidth() : ScreenUtil.getScreenWidth(), this.backgroundImageView.getHeight() > 0 ? this.backgroundImageView.getHeight() : ScreenUtil.getScreenHeight()).a(new EmptyObserver() {
+            request.loadBitmap(this.backgroundImageView.getWidth() > 0 ? this.backgroundImageView.getWidth() : ScreenUtil.getScreenWidth(), this.backgroundImageView.getHeight() > 0 ? this.backgroundImageView.getHeight() : ScreenUtil.getScreenHeight()).subscribe(new EmptyObserver() {
                 @Override
                 public void onNext(Object obj) {
                     Bitmap bitmap = (Bitmap) obj;
@@ -430,7 +430,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
     public void inviteContributors() {
         // The context must be a FlipboardActivity or this cast throws.
         final FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
-        FlipboardManager.getInstance().getFlapClient().requestInviteLink(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).b(new rx.functions.Action1() {
+        FlipboardManager.getInstance().getFlapClient().requestInviteLink(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).doOnNext(new rx.functions.Action1() {
             @Override
             public final void call(Object obj) {
                 Pair pair = (Pair) obj;
@@ -449,6 +449,6 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
                         .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
                         .set(UsageEvent.CommonEventData.nav_from, "magazine_cover").submit();
             }
-        }).a(RxLifecycleAndroid.bindView(this)).a(new EmptyObserver());
+        }).compose(RxLifecycleAndroid.bindView(this)).subscribe(new EmptyObserver());
     }
 }

@@ -128,8 +128,8 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         } else {
             // The request runs off the main thread and results arrive on the Android main thread,
             // where the dialogs and views can be touched.
-            Observable<FlapObjectResult> updateEmailObservable = flipboard.service.FlipboardManager.getInstance2().getFlapClient2().getClient().updateEmail(newEmail).b(Schedulers.b()).a(AndroidSchedulers.a());
-            Observable.a(new Subscriber<FlapObjectResult>() {
+            Observable<FlapObjectResult> updateEmailObservable = flipboard.service.FlipboardManager.getInstance2().getFlapClient2().getClient().updateEmail(newEmail).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            updateEmailObservable.subscribe(new Subscriber<FlapObjectResult>() {
 
                 @Override
                 public void onCompleted() {
@@ -199,7 +199,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                         }
                     }
                 }
-            }, updateEmailObservable);
+            });
         }
 
     }

@@ -88,7 +88,7 @@ public class TopicHeaderView extends MarginViewGroup {
         topicTextView.setText(SectionCoverHelper.hashtagText(section.getDisplayTitle()));
         // Sidebar groups are scanned off the main thread; the text is then set on the main thread.
         section.loadSidebarGroups()
-            .a(Schedulers.a())
+            .observeOn(Schedulers.computation())
             .d(sidebarGroups -> {
                 String followerCountString = null;
                 for (SidebarGroup group : sidebarGroups) {
@@ -110,7 +110,7 @@ public class TopicHeaderView extends MarginViewGroup {
                     }
                 }
                 return followerCountString;
-            }).a(AndroidSchedulers.a())
+            }).observeOn(AndroidSchedulers.mainThread())
             .c(followerCountString -> {
                 // When no follower metric is found the result is null and the count line is hidden
                 // instead of showing blank.

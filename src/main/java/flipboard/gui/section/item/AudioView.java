@@ -115,9 +115,9 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
             ImageManager.createBuilder(context)
                     .load(image)
                     .intoObservable(imageView)
-                    .a(rx.schedulers.Schedulers.computation())
+                    .observeOn(rx.schedulers.Schedulers.computation())
                     // Blurs the loaded image into a darkened background drawable
-                    .d(new rx.functions.Func1() {
+                    .map(new rx.functions.Func1() {
                         @Override
                         public Object call(Object image) {
                             // Draws the drawable already loaded into the media view into a new
@@ -139,9 +139,9 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
                             return bitmapDrawable;
                         }
                     })
-                    .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
-                    .a(new EmptyObserver() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
+                    .subscribe(new EmptyObserver() {
                         @Override public void onNext(Object result) {
                             BitmapDrawable blurredBitmapDrawable = (BitmapDrawable) result;
                             // The blur step may return null, in which case the black background

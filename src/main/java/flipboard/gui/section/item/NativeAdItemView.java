@@ -236,7 +236,7 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
         viewCount.set(0);
         // Count the events that concern this ad.
         Observable pageEvents = AdManager.adStore.a();
-        subscription = Observable.a(new ErrorLoggingSubscriber<Object>() {
+        subscription = pageEvents.subscribe(new ErrorLoggingSubscriber<Object>() {
             @Override
             public final void onNext(Object o) {
                 // Events are matched by reference identity with this item's flint ad, not by
@@ -245,7 +245,7 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
                     viewCount.incrementAndGet();
                 }
             }
-        }, pageEvents);
+        });
     }
 
     @Override
