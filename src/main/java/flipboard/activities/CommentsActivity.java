@@ -333,7 +333,7 @@ public final class CommentsActivity extends FlipboardActivity {
 				@Override public Boolean call(CharSequence charSequence) {
 					return TextUtils.isEmpty(charSequence);
 				}
-			}).d().compose(LifecycleTransformers.bindActivityLifecycle(this)).subscribe(new Action1<Boolean>() {
+			}).distinctUntilChanged().compose(LifecycleTransformers.bindActivityLifecycle(this)).subscribe(new Action1<Boolean>() {
 				@Override public void call(Boolean input) {
 					if (input) {
 						ViewCompat.r(fab)

@@ -1119,7 +1119,7 @@ public class ComposeFragment extends LifecycleFragment {
                     public Object call(Object url) {
                         return FlipboardManager.getInstance2().getFlapClient2().getApi().shortenURL((String) url);
                     }
-                }).j().map(new rx.functions.Func1() {
+                }).toList().map(new rx.functions.Func1() {
                     @Override
                     public Object call(Object shortenURLResponses) {
                         String updatedText = originalText;

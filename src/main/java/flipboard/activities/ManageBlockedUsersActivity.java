@@ -84,7 +84,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                                     return adapter.getLink(position).userID;
                                 }
                             })
-                            .j()
+                            .toList()
                             .flatMap(new Func1<List<String>, Observable<FlapObjectResult>>() {
                                 @Override
                                 public Observable<FlapObjectResult> call(List<String> users) {

@@ -332,7 +332,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
             if (this.durationListener != null && isPlayingNow()) {
                 this.watchStartTime = SystemClock.elapsedRealtime();
                 // Reports playback progress in percent every 400 ms.
-                this.progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS).g().subscribe(new rx.functions.Action1<Object>() {
+                this.progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public final void call(Object o) {
                         int duration = FLFlippableVideoView.this.getDuration();

@@ -215,7 +215,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Ac
                             }
                         }
                     })
-                    .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).i();
+                    .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe();
         }
     }
 

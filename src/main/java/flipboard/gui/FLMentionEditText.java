@@ -282,8 +282,8 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                         int iconSize = context.getResources()
                                                 .getDimensionPixelSize(R.dimen.author_icon_size);
                                         replyHandlerObservable = Observable.from((Iterable) commentary)
-                                                .b((Func1) new ReplyHandler.CommentaryFilter(term))
-                                                .d((Func1) new ReplyHandler.CommentaryToSearchResult(iconSize, searchTerm, context));
+                                                .filter((Func1) new ReplyHandler.CommentaryFilter(term))
+                                                .map((Func1) new ReplyHandler.CommentaryToSearchResult(iconSize, searchTerm, context));
                                     }
                                 }
                             }
@@ -293,8 +293,8 @@ public class FLMentionEditText extends TokenCompleteTextView {
                         // is tagged with the term that found it, which getMentions later relies
                         // on.
                         Observable<List<SearchResultItem>> sectionSearch = search
-                                .d(replyHandlerObservable)
-                                .a(new rx.internal.operators.OperatorDistinct(new Func1<SearchResultItem, String>() {
+                                .mergeWith(replyHandlerObservable)
+                                .lift(new rx.internal.operators.OperatorDistinct(new Func1<SearchResultItem, String>() {
                                     @Override
                                     public String call(SearchResultItem item) {
                                         return item.userid;
@@ -307,7 +307,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                         item.searchTerm = searchTerm;
                                     }
                                 })
-                                .j();
+                                .toList();
 
                         sectionSearch
                                 .observeOn(AndroidSchedulers.mainThread())

@@ -282,7 +282,7 @@ public final class ReportIssueView extends ScrollView {
 						reporter.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
 					}
 				})
-				.c(500, TimeUnit.MILLISECONDS)
+				.debounce(500, TimeUnit.MILLISECONDS)
 				.flatMap(new Func1<CharSequence, Observable<List<JiraClient.User>>>() {
 					@Override
 					public final Observable<List<JiraClient.User>> call(CharSequence text) {

@@ -82,12 +82,12 @@ public final class AudioNotificationBuilder extends BaseNotification {
         return imageLoadObservable.map(new Func1<Bitmap, Notification>() {
             @Override
             public Notification call(Bitmap bitmap) {
-                builder.d = contentIntent;
-                builder.a(R.drawable.flipboard_status_bar);
-                builder.z = ContextCompat.getColor(context, R.color.brand_red);
+                builder.setContentIntent(contentIntent);
+                builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
                 builder.setWhen(System.currentTimeMillis());
                 if (showContentTitle) {
-                    builder.c(headline);
+                    builder.setTicker(headline);
                 }
 
                 // Set the big text style
@@ -96,7 +96,7 @@ public final class AudioNotificationBuilder extends BaseNotification {
                 // Passing the builder ties this style to it, so the big text becomes part of the
                 // built notification.
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
-                bigTextStyle.a(contentText);
+                bigTextStyle.bigText(contentText);
 
                 Intent backIntent = new Intent(context, MediaPlayerService.class);
                 backIntent.putExtra("audio_action", 1001);
@@ -171,8 +171,8 @@ public final class AudioNotificationBuilder extends BaseNotification {
 
                 // The collapsed view goes on the builder, but bigContentView is set only after
                 // build() on the finished Notification.
-                builder.F.contentView = simpleView;
-                Notification notif = builder.b();
+                builder.setContent(simpleView);
+                Notification notif = builder.build();
                 notif.bigContentView = expandedView;
                 return notif;
             }

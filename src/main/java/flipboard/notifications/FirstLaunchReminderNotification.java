@@ -34,28 +34,22 @@ public final class FirstLaunchReminderNotification extends BaseNotification {
                 firstLaunchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.d = pendingIntent;
-        builder.a(R.drawable.flipboard_status_bar);
-        builder.z = android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red);
-        builder.a(title);
-        builder.b(notificationText);
-        builder.c(8);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.flipboard_status_bar);
+        builder.setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red));
+        builder.setContentTitle(title);
+        builder.setContentText(notificationText);
+        builder.setOnlyAlertOnce(true);
         // White blinking LED: 800ms on, 1200ms off
-        builder.F.ledARGB = 0xFFFFFFFF;
-        builder.F.ledOnMS = 800;
-        builder.F.ledOffMS = 1200;
-        // The light flag is set only when both durations are non-zero, and any earlier value of
-        // that flag is cleared first.
-        boolean showLights = builder.F.ledOnMS != 0 && builder.F.ledOffMS != 0;
-        builder.F.flags = builder.F.flags & ~Notification.FLAG_SHOW_LIGHTS | (showLights ? Notification.FLAG_SHOW_LIGHTS : 0);
+        builder.setLights(0xFFFFFFFF, 800, 1200);
 
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
-        bigPictureStyle.a = BitmapFactory.decodeResource(context.getResources(), R.drawable.first_launch_reminder);
-        bigPictureStyle.a(notificationText);
+        bigPictureStyle.bigPicture(BitmapFactory.decodeResource(context.getResources(), R.drawable.first_launch_reminder));
+        bigPictureStyle.setSummaryText(notificationText);
 
-        builder.c(notificationText);
+        builder.setTicker(notificationText);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         return Observable.just(notification);
     }

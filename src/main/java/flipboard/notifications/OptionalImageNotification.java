@@ -66,22 +66,22 @@ public final class OptionalImageNotification extends BaseNotification {
                 .map(new rx.functions.Func1<Bitmap, Notification>() {
                     @Override
                     public Notification call(Bitmap smallImage) {
-                        builder.d = pendingIntent;
-                        builder.a(R.drawable.flipboard_status_bar);
-                        builder.z = android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red);
-                        builder.g = smallImage;
+                        builder.setContentIntent(pendingIntent);
+                        builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                        builder.setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red));
+                        builder.setLargeIcon(smallImage);
                         // Converts seconds to milliseconds; a non-positive value means the current
                         // time.
                         long timestamp = OptionalImageNotification.this.timestamp > 0 ? OptionalImageNotification.this.timestamp * 1000 : System.currentTimeMillis();
-                        builder.a(timestamp);
-                        builder.a(title);
-                        builder.b(text);
+                        builder.setWhen(timestamp);
+                        builder.setContentTitle(title);
+                        builder.setContentText(text);
 
                         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
-                        bigTextStyle.a(text);
+                        bigTextStyle.bigText(text);
 
-                        builder.c(text);
-                        Notification notification = builder.b();
+                        builder.setTicker(text);
+                        Notification notification = builder.build();
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         return notification;
                     }

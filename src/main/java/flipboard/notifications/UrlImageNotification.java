@@ -61,26 +61,26 @@ public final class UrlImageNotification extends BaseNotification {
                 .map(new rx.functions.Func1<Bitmap, Notification>() {
                     @Override
                     public Notification call(Bitmap largeImage) {
-                        builder.d = pendingIntent;
-                        builder.a(R.drawable.flipboard_status_bar);
-                        builder.z = android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red);
+                        builder.setContentIntent(pendingIntent);
+                        builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                        builder.setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red));
                         // The stored timestamp is in seconds and is scaled to milliseconds, e.g.
                         // 1500 becomes 1500000; zero or less falls back to the current time.
                         long timestamp = UrlImageNotification.this.timestamp > 0 ? UrlImageNotification.this.timestamp * 1000 : System.currentTimeMillis();
-                        builder.a(timestamp);
-                        builder.a(title);
-                        builder.b(text);
+                        builder.setWhen(timestamp);
+                        builder.setContentTitle(title);
+                        builder.setContentText(text);
 
                         // Without an image the plain text layout is used.
                         if (largeImage != null) {
                             // Set the large image using BigPictureStyle:
                             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
-                            bigPictureStyle.a = largeImage;
-                            bigPictureStyle.a(text);
+                            bigPictureStyle.bigPicture(largeImage);
+                            bigPictureStyle.setSummaryText(text);
                         }
 
-                        builder.c(text);
-                        Notification notification = builder.b();
+                        builder.setTicker(text);
+                        Notification notification = builder.build();
                         // Auto-cancel makes the notification disappear once the user taps it.
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         return notification;

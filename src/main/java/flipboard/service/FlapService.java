@@ -275,7 +275,7 @@ public class FlapService {
         protected abstract void performRequest();
 
         public final void enqueue() {
-            Observable.just((Object) this).subscribeOn(rx.schedulers.Schedulers.io()).c(this);
+            Observable.just((Object) this).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(this);
         }
     }
 

@@ -143,7 +143,7 @@ public final class FlipboardWidgetManager implements Observer {
                 public Object call(Object[] values) {
                     return WidgetItem.this;
                 }
-            }).e(60000L, TimeUnit.MILLISECONDS).onErrorReturn(new Func1() {
+            }).timeout(60000L, TimeUnit.MILLISECONDS).onErrorReturn(new Func1() {
                 @Override
                 public Object call(Object error) {
                     return WidgetItem.this;

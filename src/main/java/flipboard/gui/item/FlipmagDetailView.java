@@ -186,7 +186,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         this.articleViewShown = false;
         // This subject reports page load completion to subscribers. It receives true once and is
         // then completed when pagination finishes.
-        this.pageLoadSubject = rx.subjects.ReplaySubject.<Boolean>createWithSize(2).l();
+        this.pageLoadSubject = rx.subjects.ReplaySubject.<Boolean>createWithSize(2).toSerialized();
         this.adPages = new SparseArray<>();
         this.item = item;
         this.referrer = referrer;

@@ -8,7 +8,7 @@ class EventSubject<T> {
     /**
      * Serialized so emit may be called from any thread.
      */
-    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().l()
+    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().toSerialized()
 
     fun emit(value: T) {
         subject.onNext(value)

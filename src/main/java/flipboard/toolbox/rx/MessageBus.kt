@@ -5,7 +5,7 @@ import rx.subjects.SerializedSubject
 import rx.subjects.PublishSubject
 
 class MessageBus<T : MessageBus.Message<out M>, M : Enum<*>> {
-    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().l()
+    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().toSerialized()
 
     fun post(message: T) {
         this.subject.onNext(message)

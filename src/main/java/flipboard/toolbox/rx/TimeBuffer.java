@@ -36,7 +36,7 @@ public final class TimeBuffer {
 
             // The source is handed to the function as a single shared stream, so the buffer side
             // and the window side both read the same emissions.
-            return OperatorPublish.a(
+            return OperatorPublish.create(
                     observable,
                     new Func1() {
                         @Override
@@ -46,8 +46,8 @@ public final class TimeBuffer {
                             Observable observable1 = observable;
                             // This stream is derived from the shared source over the window, and
                             // its output is passed to the shared stream's operator below.
-                            Observable observable2 = observable.c(unitCount, timeUnit);
-                            return observable1.a(observable2);
+                            Observable observable2 = observable.debounce(unitCount, timeUnit);
+                            return observable1.buffer(observable2);
                         }
                     }
             );
