@@ -99,15 +99,15 @@ public class ComposeFragment extends LifecycleFragment {
     StringPair pendingImage;
 
     public ComposeFragment() {
-        J = true;
+        setRetainInstance(true);
         flipboard = FlipboardManager.getInstance2();
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        arguments = p_3;
+        arguments = getArguments();
         if (arguments == null) {
             arguments = new Bundle();
         }
@@ -123,12 +123,12 @@ public class ComposeFragment extends LifecycleFragment {
         // flow. The compose fields stay unset in that case.
         if (!flipboard.getCurrentUser().hasUserId()) {
             log.error("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
-            FlipboardActivity hostActivity = (FlipboardActivity) j();
+            FlipboardActivity hostActivity = (FlipboardActivity) getActivity();
             if (hostActivity != null) {
                 FlipboardManager.getInstance2().setFirstLaunch();
-                Intent intent = Navigator.getFirstLaunchIntent(j());
+                Intent intent = Navigator.getFirstLaunchIntent(getActivity());
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                a(intent);
+                startActivity(intent);
                 hostActivity.finish();
             }
         } else {
@@ -137,10 +137,10 @@ public class ComposeFragment extends LifecycleFragment {
             accounts = loadComposeAccounts();
             if (accounts == null || accounts.isEmpty()) {
                 // Keep the soft keyboard hidden while the account chooser opens.
-                j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 openAccountChooser();
             }
-            File externalCacheDir = j().getExternalCacheDir();
+            File externalCacheDir = getActivity().getExternalCacheDir();
             if (externalCacheDir != null) {
                 cameraPhotoPath = externalCacheDir.getAbsolutePath();
                 if (!cameraPhotoPath.endsWith("/")) {
@@ -203,7 +203,7 @@ public class ComposeFragment extends LifecycleFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.compose_screen, container, false);
-        t();
+        setHasOptionsMenu(true);
 
         TextView composePost = (TextView) view.findViewById(R.id.compose_post);
         composePost.setTypeface(FlipboardManager.getInstance2().getNormalTypeface());
@@ -221,9 +221,9 @@ public class ComposeFragment extends LifecycleFragment {
         }
         if (uri != null) {
             log.info("User wants to share this URI: %s", uri);
-            String imagePath = FlipboardUtils.getImagePathFromUri(uri, j());
+            String imagePath = FlipboardUtils.getImagePathFromUri(uri, getActivity());
             if (imagePath == null) {
-                FlipboardActivity hostActivity = (FlipboardActivity) j();
+                FlipboardActivity hostActivity = (FlipboardActivity) getActivity();
                 Toaster.showError(hostActivity, hostActivity.getString(R.string.upload_bad_image));
             } else {
                 File file = new File(imagePath);
@@ -340,13 +340,13 @@ public class ComposeFragment extends LifecycleFragment {
     }
 
     @Override
-    public final void y() {
+    public final void onDestroy() {
         if (shareTargetsRequest != null) {
             // Dropping the reference makes any callback still in flight for it irrelevant; its
             // result is checked against the current account, not this field.
             shareTargetsRequest = null;
         }
-        super.y();
+        super.onDestroy();
     }
 
     @Override
@@ -356,7 +356,7 @@ public class ComposeFragment extends LifecycleFragment {
     }
 
     final void openAccountChooser() {
-        Intent chooserIntent = new Intent(j(), ChooseAccountActivity.class);
+        Intent chooserIntent = new Intent(getActivity(), ChooseAccountActivity.class);
         if (account != null) {
             chooserIntent.putExtra("flipboard.extra.selectedAccount", account.getAccountId());
         }
@@ -408,7 +408,7 @@ public class ComposeFragment extends LifecycleFragment {
             return;
         }
         String text = null;
-        View composeView = P;
+        View composeView = getView();
         if (composeView != null) {
             TextView textview = (TextView) composeView.findViewById(R.id.compose_post);
             if (textview != null) {
@@ -462,7 +462,7 @@ public class ComposeFragment extends LifecycleFragment {
                             // The "uploading" dialog is dismissed only while the activity is
                             // resumed. The activity still finishes either way.
                             if (activity.resumed) {
-                                final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) z_2.a("uploading");
+                                final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) getFragmentManager().findFragmentByTag("uploading");
                                 if (dialog != null) {
                                     dialog.a();
                                 }
@@ -481,7 +481,7 @@ public class ComposeFragment extends LifecycleFragment {
                 flipboard.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) z_2.a("uploading");
+                        final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) getFragmentManager().findFragmentByTag("uploading");
                         if (dialog != null) {
                             dialog.a();
                         }
@@ -497,7 +497,7 @@ public class ComposeFragment extends LifecycleFragment {
                     public void run() {
                         FlipboardActivity activity = getHostActivity();
                         if (activity != null && activity.resumed) {
-                            final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) z_2.a("uploading");
+                            final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) getFragmentManager().findFragmentByTag("uploading");
                             if (dialog != null) {
                                 dialog.a();
                             }
@@ -511,7 +511,7 @@ public class ComposeFragment extends LifecycleFragment {
                             errorDialog.setTitle(reference != null ? R.string.share_error_title : R.string.compose_error_title);
                             errorDialog.message = errorMessage;
                             errorDialog.setNegativeText(R.string.ok_button);
-                            errorDialog.showIfAttached(z_2, "error");
+                            errorDialog.showIfAttached(getFragmentManager(), "error");
 
                         }
                     }
@@ -534,7 +534,7 @@ public class ComposeFragment extends LifecycleFragment {
             }
         };
         // The tag "uploading" is the same one the callbacks look up to dismiss this dialog.
-        progressDialog.showIfAttached(z_2, "uploading");
+        progressDialog.showIfAttached(getFragmentManager(), "uploading");
 
         // With a pending image, the upload has to finish before the post goes out, since the
         // post's link is the URL reserved for that image. The text and targets were captured
@@ -553,7 +553,7 @@ public class ComposeFragment extends LifecycleFragment {
                     errorDialog.setTitle(R.string.compose_upload_failed_title);
                     errorDialog.setMessage(R.string.compose_upload_failed_message);
                     errorDialog.setNegativeText(R.string.ok_button);
-                    errorDialog.showIfAttached(z_2, "error");
+                    errorDialog.showIfAttached(getFragmentManager(), "error");
                 }
 
                 @Override
@@ -584,7 +584,7 @@ public class ComposeFragment extends LifecycleFragment {
         if (account == null) {
             view.findViewById(R.id.compose_avatar).setBackgroundResource(R.drawable.avatar_default);
             final FLTextView2 serviceNameTextView = (FLTextView2) view.findViewById(R.id.compose_service_name);
-            serviceNameTextView.setText(l().getString(R.string.compose_select_an_account));
+            serviceNameTextView.setText(getResources().getString(R.string.compose_select_an_account));
         } else {
             serviceName = account.getService();
             final ConfigService service = flipboard.getConfigService(String.valueOf(serviceName));
@@ -654,7 +654,7 @@ public class ComposeFragment extends LifecycleFragment {
                                         log.warn("unable to fetch share targets for %s: %s", service.getName(), result);
                                         shareTargetsFailed = true;
                                     }
-                                    View view = P;
+                                    View view = getView();
                                     if (view != null) {
                                         bindAccount(view, ComposeFragment.this.account, targets);
                                     }
@@ -672,7 +672,7 @@ public class ComposeFragment extends LifecycleFragment {
                                 if (currentAccount == ComposeFragment.this.account) {
                                     shareTargetsRequest = null;
                                     shareTargetsFailed = true;
-                                    View view = P;
+                                    View view = getView();
                                     if (view != null) {
                                         bindAccount(view, ComposeFragment.this.account, null);
                                     }
@@ -706,7 +706,7 @@ public class ComposeFragment extends LifecycleFragment {
                         shareTargetdisplayName = Formatter.format("%d %s", shareTargets.size(), service.pluralShareTargetDisplayName());
                     }
                     assert shareTargetdisplayName != null;
-                    serviceDescriptionText += Formatter.format("%s%s", l().getString(R.string.list_tags_separator), shareTargetdisplayName);
+                    serviceDescriptionText += Formatter.format("%s%s", getResources().getString(R.string.list_tags_separator), shareTargetdisplayName);
                 }
             } else {
                 // Services without share targets map their own id to itself.
@@ -754,7 +754,7 @@ public class ComposeFragment extends LifecycleFragment {
                     }
                 } else if ("weibo".equals(account.getService())) {
                     String text = referenceTitle != null ? referenceTitle : "";
-                    composePost.setText(Formatter.format(l().getString(R.string.weibo_share_default_format), text));
+                    composePost.setText(Formatter.format(getResources().getString(R.string.weibo_share_default_format), text));
                 } else {
                     composePost.setText(sharedText);
                 }
@@ -851,9 +851,9 @@ public class ComposeFragment extends LifecycleFragment {
         // -10 in red.
         remaining.setText(String.valueOf(140 - charsLeft));
         if (140 - charsLeft < 0) {
-            remaining.setTextColor(android.support.v4.content.ContextCompat.getColor(i(), R.color.red));
+            remaining.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.red));
         } else {
-            remaining.setTextColor(android.support.v4.content.ContextCompat.getColor(i(), R.color.text_lightgray));
+            remaining.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.text_lightgray));
         }
         updateSendButton(view);
     }
@@ -933,10 +933,10 @@ public class ComposeFragment extends LifecycleFragment {
             } else if (requestCode == 7803) {
                 // Returns early on a bad image, so the 7801 branch below is skipped. That is fine,
                 // since the request codes exclude each other.
-                imagePath = FlipboardUtils.getImagePathFromUri(data.getData(), j());
+                imagePath = FlipboardUtils.getImagePathFromUri(data.getData(), getActivity());
                 log.info("Selected image with path: " + imagePath);
                 if (imagePath == null) {
-                    FlipboardActivity activity = (FlipboardActivity) j();
+                    FlipboardActivity activity = (FlipboardActivity) getActivity();
                     if (activity != null) {
                         Toaster.showError(activity, activity.getString(R.string.upload_bad_image));
                     }
@@ -965,14 +965,14 @@ public class ComposeFragment extends LifecycleFragment {
     }
 
     private void processImage(String imagePath) {
-        final View composeView = P;
+        final View composeView = getView();
         if (composeView != null) {
             composeView.findViewById(R.id.compose_link_busy).setVisibility(View.VISIBLE);
         }
 
         // When no cached text is returned, the image is not used and only the busy spinner is
         // cleared.
-        String text = ShareHelper.readCachedText(j(), imagePath);
+        String text = ShareHelper.readCachedText(getActivity(), imagePath);
 
         if (text == null) {
             if (composeView != null) {
@@ -991,7 +991,7 @@ public class ComposeFragment extends LifecycleFragment {
                             // The reserved URL becomes the link. The image waits in pendingImage
                             // until send uploads it under that URL.
                             pendingImage = new StringPair(linkUrl, urlInfo);
-                            View view = P;
+                            View view = getView();
                             if (view != null) {
                                 updateLinkPreview(view);
                                 view.findViewById(R.id.compose_link_busy).setVisibility(View.GONE);
@@ -1008,12 +1008,12 @@ public class ComposeFragment extends LifecycleFragment {
                 @Override
                 public void onError(String errorMessage) {
                     log.warn("reserve url failed: %s", errorMessage);
-                    final FlipboardActivity activity = (FlipboardActivity) j();
+                    final FlipboardActivity activity = (FlipboardActivity) getActivity();
                     if (activity != null && activity.resumed) {
                         flipboard.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                View view = P;
+                                View view = getView();
                                 if (view != null) {
                                     view.findViewById(R.id.compose_link_busy).setVisibility(View.GONE);
                                 }
@@ -1021,8 +1021,8 @@ public class ComposeFragment extends LifecycleFragment {
                                 errorDialog.setTitle(R.string.compose_url_err_title);
                                 errorDialog.setMessage(R.string.compose_url_err_msg);
                                 errorDialog.setNegativeText(R.string.ok_button);
-                                if (z_2 != null) {
-                                    errorDialog.showIfAttached(z_2, "error");
+                                if (getFragmentManager() != null) {
+                                    errorDialog.showIfAttached(getFragmentManager(), "error");
                                 }
                             }
                         });
@@ -1033,7 +1033,7 @@ public class ComposeFragment extends LifecycleFragment {
     }
 
     final boolean hasPendingText() {
-        View view = P;
+        View view = getView();
         if (view == null) {
             return false;
         }
@@ -1069,7 +1069,7 @@ public class ComposeFragment extends LifecycleFragment {
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.compose_change_service) {
             openAccountChooser();
             return true;
@@ -1077,7 +1077,7 @@ public class ComposeFragment extends LifecycleFragment {
             // There is no external cache directory, so there is no path for the camera to write
             // its output to.
             if (cameraPhotoPath == null) {
-                FlipboardActivity activity = (FlipboardActivity) j();
+                FlipboardActivity activity = (FlipboardActivity) getActivity();
                 if (activity != null) {
                     Toaster.showError(activity, activity.getString(R.string.compose_need_sd_card));
                 }
@@ -1102,7 +1102,7 @@ public class ComposeFragment extends LifecycleFragment {
             startActivityForResult(libraryIntent, 7803);
             return true;
         } else if (item.getItemId() == R.id.compose_shorten_links) {
-            final TextView composePost = (TextView) P.findViewById(R.id.compose_post);
+            final TextView composePost = (TextView) getView().findViewById(R.id.compose_post);
             String text = String.valueOf(composePost.getText());
             // URLs are collected from the text, with the current link added. They are shortened in
             // parallel, then every long URL found in the snapshot taken when the item was pressed
@@ -1140,7 +1140,7 @@ public class ComposeFragment extends LifecycleFragment {
                         .doOnError(new rx.functions.Action1() {
                             @Override
                             public void call(Object throwable) {
-                                FlipboardActivity activity = (FlipboardActivity) j();
+                                FlipboardActivity activity = (FlipboardActivity) getActivity();
                                 if (activity != null) {
                                     Toaster.showError(activity, activity.getString(R.string.compose_url_shorten_error));
                                 }
@@ -1156,7 +1156,7 @@ public class ComposeFragment extends LifecycleFragment {
             }
             return true;
         } else if (item.getItemId() == R.id.compose_clear) {
-            ((ComposeActivity) j()).showDiscardConfirmation(new Runnable() {
+            ((ComposeActivity) getActivity()).showDiscardConfirmation(new Runnable() {
                 @Override
                 public void run() {
                     final ComposeFragment fragment = ComposeFragment.this;

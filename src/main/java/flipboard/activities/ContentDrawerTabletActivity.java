@@ -195,7 +195,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
                     case "content_drawer_category_favorites":
                         Bundle args = new Bundle();
                         args.putString("argument_nav_from", navFrom);
-                        favoritesFragment.f(args);
+                        favoritesFragment.setArguments(args);
                         categoriesAdapter.setSelectedPosition(1);
                         break;
                     case "content_drawer_category_notifications":

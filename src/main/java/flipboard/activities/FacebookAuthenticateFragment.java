@@ -116,19 +116,19 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
      * for new login results.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         com.facebook.login.l.a().b();
         callbackManager = new com.facebook.internal.e_2();
         com.facebook.login.l.a().a(callbackManager, this);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Options come from the fragment arguments. A missing flag falls back to the default
         // shown, and a null error message becomes an empty string.
-        Bundle b = p_3;
+        Bundle b = getArguments();
         if (b != null){
             fragmentAction = (FragmentAction) b.getSerializable("fragmentAction");
             startSectionAfterSuccess = b.getBoolean("startSectionAfterSuccess", true);
@@ -198,13 +198,13 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
 
     @Override
     public final void a(com.facebook.i error) {
-        if (j() instanceof ServiceLoginActivity) {
+        if (getActivity() instanceof ServiceLoginActivity) {
             finishHostActivity();
         }
     }
 
     private void finishHostActivity() {
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -217,7 +217,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
      */
     private void authenticateWithFacebook(final String fbAccessToken) {
         inProgress.set(true);
-        ActivityDialogs.showLoadingDialog((FlipboardActivity) j());
+        ActivityDialogs.showLoadingDialog((FlipboardActivity) getActivity());
 
         switch (fragmentAction) {
             case ADD_TO_EXISTING_ACCOUNT:
@@ -243,7 +243,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
                 // sections, and lets the manager finish the service login.
                 if(result.success) {
                     // set the activity result
-                    Activity activity = j();
+                    Activity activity = getActivity();
                     if(activity != null) {
                         activity.setResult(Activity.RESULT_OK);
 
@@ -256,7 +256,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
                         flipboardManager.handleServiceLogin("facebook", result, "social_login", new FacebookAuthenticateFragment.ServiceLoginCallback(FacebookAuthenticateFragment.this));
                     }
                 } else { // not a success response
-                    final FlipboardActivity flipboardActivity = (FlipboardActivity) j();
+                    final FlipboardActivity flipboardActivity = (FlipboardActivity) getActivity();
                     // Error dialogs are only shown while the activity is still attached and
                     // resumed.
                     if (flipboardActivity == null || !flipboardActivity.resumed) {
@@ -276,13 +276,13 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
             @Override
             public final void onError(String error) {
                 inProgress.set(false);
-                ActivityDialogs.dismissDialog((FlipboardActivity) j(), "loading");
+                ActivityDialogs.dismissDialog((FlipboardActivity) getActivity(), "loading");
 
                 // The code "418" shows the maintenance dialog instead of the generic login error.
                 if (error.equals("418")) {
-                    ActivityDialogs.showMaintenanceDialog((FlipboardActivity) j());
+                    ActivityDialogs.showMaintenanceDialog((FlipboardActivity) getActivity());
                 } else {
-                    final FlipboardActivity flipboardActivity = (FlipboardActivity) j();
+                    final FlipboardActivity flipboardActivity = (FlipboardActivity) getActivity();
                     if (flipboardActivity == null || !flipboardActivity.resumed) {
                         return;
                     }
@@ -299,8 +299,8 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
      * Activity results have to reach the callback manager, or login results never arrive.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         callbackManager.a(requestCode, resultCode, data);
     }
 

@@ -32,10 +32,10 @@ public abstract class PageFragment extends LifecycleFragment {
      * @param selected
      */
     @Override
-    public final void c(boolean selected) {
-        super.c(selected);
+    public final void setUserVisibleHint(boolean selected) {
+        super.setUserVisibleHint(selected);
 
-        if (o()) {
+        if (isAdded()) {
             if (selected) {
                 onPageShown(false);
             } else {
@@ -50,12 +50,12 @@ public abstract class PageFragment extends LifecycleFragment {
      * Shows the page again if it was selected and its parent fragment is visible.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         // A page inside a hidden parent is not shown, even when the page itself is selected.
-        final android.support.v4.app.Fragment parentFragment = D;
-        if (autoResume && (parentFragment == null || parentFragment.S)) {
+        final android.support.v4.app.Fragment parentFragment = getParentFragment();
+        if (autoResume && (parentFragment == null || parentFragment.getUserVisibleHint())) {
             onPageShown(true);
         }
     }
@@ -64,11 +64,11 @@ public abstract class PageFragment extends LifecycleFragment {
      * Hides the page if it was selected and its parent fragment is visible.
      */
     @Override
-    public final void x() {
-        super.x();
+    public final void onPause() {
+        super.onPause();
 
-        final android.support.v4.app.Fragment parentFragment = D;
-        if (autoResume && (parentFragment == null || parentFragment.S)) {
+        final android.support.v4.app.Fragment parentFragment = getParentFragment();
+        if (autoResume && (parentFragment == null || parentFragment.getUserVisibleHint())) {
             onPageHidden(true);
         }
     }
@@ -80,7 +80,7 @@ public abstract class PageFragment extends LifecycleFragment {
     public void onPageShown(boolean isResuming) {
         logger.debug("> %s , isResuming: %s", simpleName, isResuming);
 
-        final View view = P;
+        final View view = getView();
         if (view != null) {
             FlipboardUtils.propagateFlipViewState(view, true);
         }
@@ -93,7 +93,7 @@ public abstract class PageFragment extends LifecycleFragment {
     public void onPageHidden(boolean isPausing) {
         logger.debug("  %s < , isPausing: %s", simpleName, isPausing);
 
-        final View view = P;
+        final View view = getView();
         if (view != null) {
             FlipboardUtils.propagateFlipViewState(view, false);
         }

@@ -123,7 +123,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 args.putSerializable("fragmentAction", FacebookAuthenticateFragment.FragmentAction.ADD_TO_EXISTING_ACCOUNT);
                 args.putBoolean("openNewSessionOnCreate", true);
                 args.putBoolean("startSectionAfterSuccess", viewSectionAfterSuccess);
-                fragment.f(args);
+                fragment.setArguments(args);
             }
             if (fragment != null) {
                 c().a().a(android.R.id.content, fragment).b();

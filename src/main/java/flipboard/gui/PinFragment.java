@@ -30,11 +30,11 @@ public class PinFragment extends LifecycleFragment {
     }
 
     @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // 20 is SOFT_INPUT_STATE_ALWAYS_VISIBLE | SOFT_INPUT_ADJUST_RESIZE, which opens the
         // keyboard at once.
-        j().getWindow().setSoftInputMode(20);
+        getActivity().getWindow().setSoftInputMode(20);
     }
 
     @OnClick
@@ -65,8 +65,8 @@ public class PinFragment extends LifecycleFragment {
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         // Any teardown without an accepted PIN quits the app.
         if (!this.pinAccepted) {
             FlipboardManager.getInstance().sendQuitBroadcast();
@@ -74,7 +74,7 @@ public class PinFragment extends LifecycleFragment {
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(flipboard.app.R.layout.pin_screen, viewGroup, false);
         ButterKnife.bind(this, inflate);
         this.input.setOnKeyListener(new View.OnKeyListener() {

@@ -36,7 +36,7 @@ public abstract class ReloginCallback implements FlapService.ResultCallback<Map<
                         args.putSerializable("errorMessage", message);
                         args.putBoolean("requestingPublishPermissions", true);
                         setupFragment = new FacebookAuthenticateFragment();
-                        setupFragment.f(args);
+                        setupFragment.setArguments(args);
                         FacebookAuthenticateFragment fragment = (FacebookAuthenticateFragment) setupFragment;
                         // The fragment reports the login result back through this callback.
                         fragment.loginListener = ReloginCallback.this;

@@ -70,10 +70,10 @@ public class AlertDialogFragment extends ManagedDialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Each call builds a fresh dialog from the fields, so changes made before creation take
         // effect.
-        FLAlertDialog.AlertBuilder builder = new FLAlertDialog.AlertBuilder(j());
+        FLAlertDialog.AlertBuilder builder = new FLAlertDialog.AlertBuilder(getActivity());
 
         if (title != null) {
             builder.setTitle(title);
@@ -87,7 +87,7 @@ public class AlertDialogFragment extends ManagedDialogFragment {
 
         // A view factory replaces any customView set directly.
         if (viewFactory != null) {
-            customView = viewFactory.createView(j());
+            customView = viewFactory.createView(getActivity());
         }
         // A layout id above zero wins over customView; both are never set as the content.
         if (customViewId > 0) {
@@ -167,10 +167,10 @@ public class AlertDialogFragment extends ManagedDialogFragment {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // Cleared before the parent tears down so the view is not held past the dialog.
         customView = null;
-        super.f();
+        super.onDestroyView();
     }
 
     public final void disableAutoDismiss() {

@@ -49,13 +49,13 @@ public final class EditTextDialog extends AlertDialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The layout must be inflated and assigned to customView before super.c runs, since the
         // parent reads customView when building the dialog.
-        View view = View.inflate(j(), R.layout.basic_edittext_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
         editText = (FLEditText) view.findViewById(R.id.edit_text);
         customView = view;
-        FLAlertDialog dialog = (FLAlertDialog) super.c(savedInstanceState);
+        FLAlertDialog dialog = (FLAlertDialog) super.onCreateDialog(savedInstanceState);
         // -1 marks each option as unset, so the field's own defaults stay in place.
         if (inputType != -1) {
             editText.setRawInputType(inputType);
@@ -84,8 +84,8 @@ public final class EditTextDialog extends AlertDialogFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the view reference once the dialog view is torn down; getEditText returns null
         // after this.
         editText = null;

@@ -24,7 +24,7 @@ public abstract class ManagedDialogFragment extends DialogFragment {
 
     public ManagedDialogFragment() {
         // J is set to true for every managed dialog; VideoFragment turns it off again.
-        J = true;
+        setRetainInstance(true);
     }
 
     public final void setMessage(int resId) {
@@ -46,35 +46,35 @@ public abstract class ManagedDialogFragment extends DialogFragment {
     public final void showIfAttached(FlipboardActivity activity, String tag) {
         // Showing is skipped when the activity is null or not visible.
         if (activity != null && activity.visible) {
-            a(activity.c(), tag);
+            show(activity.getSupportFragmentManager(), tag);
         }
     }
 
     @Override
-    public final void a(FragmentManager manager, String tag) {
+    public final void show(FragmentManager manager, String tag) {
         FlipboardUtils.checkUiThread("FLDialogFragment:show");
         try {
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (RuntimeException e) {
             // The failure is only recorded as a usage event, never rethrown.
-            if (!manager.g())
+            if (!manager.isStateSaved())
                 AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "exception_showing_dialog_"+tag);
         }
     }
 
     @Override
-    public final void a() {
-        b();
+    public final void dismiss() {
+        dismissAllowingStateLoss();
     }
 
     @Override
-    public final void b() {
+    public final void dismissAllowingStateLoss() {
         FlipboardUtils.checkUiThread("FLDialogFragment:dismissAllowingStateLoss");
         // Dismissing does nothing when no activity is attached, so a detached fragment never calls
         // through.
         FlipboardActivity activity = (FlipboardActivity) getActivity();
         if (activity != null) {
-            super.b();
+            super.dismissAllowingStateLoss();
         }
     }
 
@@ -95,47 +95,47 @@ public abstract class ManagedDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // Removes the dismiss listener before teardown so onDismiss callbacks are not sent for a
         // dialog being destroyed.
-        if (this.f != null && J) {
-            this.f.setOnDismissListener(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setOnDismissListener(null);
         }
-        super.f();
+        super.onDestroyView();
     }
 
     /**
      * Marks intents started from a dialog as launched by a Flipboard activity.
      */
     @Override
-    public final void a(Intent intent) {
+    public final void startActivity(Intent intent) {
         intent.putExtra("launched_by_flipboard_activity", true);
-        super.a(intent);
+        super.startActivity(intent);
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        // Same flag as in a(Intent), for the result variant.
+        // Same flag as in startActivity(Intent), for the result variant.
         intent.putExtra("launched_by_flipboard_activity", true);
         super.startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public final void a(Context context) {
+    public final void onAttach(Context context) {
         // attached tracks whether the fragment is attached, from attach until detach.
         attached = true;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public final void c() {
+    public final void onDetach() {
         attached = false;
-        super.c();
+        super.onDetach();
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         FlipboardApplication.shutdownTracker();
     }
 }

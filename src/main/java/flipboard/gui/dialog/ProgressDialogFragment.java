@@ -15,9 +15,9 @@ public final class ProgressDialogFragment extends ManagedDialogFragment {
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dismiss button stays hidden unless enableDismissButton was called first.
-        final DismissableProgressDialog progressDialog = new DismissableProgressDialog(j(), message);
+        final DismissableProgressDialog progressDialog = new DismissableProgressDialog(getActivity(), message);
         if (dismissible) {
             progressDialog.dismissButton.setVisibility(View.VISIBLE);
             progressDialog.dismissButton.setOnClickListener(new View.OnClickListener() {

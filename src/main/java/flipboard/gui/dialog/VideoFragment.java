@@ -17,8 +17,8 @@ public final class VideoFragment extends ManagedDialogFragment {
     WebChromeClient.CustomViewCallback customViewCallback;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Same as setStyle(STYLE_NO_FRAME, R.style.FloydTheme)
         a = 2;
         // This check always passes since a was just set to 2; the Theme_Panel value is then
@@ -32,7 +32,7 @@ public final class VideoFragment extends ManagedDialogFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.video_fragment, container, true);
         this.videoContainer = (ViewGroup) view.findViewById(R.id.videoview_container);
         if (this.customView != null) {
@@ -42,10 +42,10 @@ public final class VideoFragment extends ManagedDialogFragment {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         if (customView == null) {
             // Without a custom view there is nothing to show, so the fragment removes itself.
-            j().c().a().a(this).b();
+            getActivity().c().a().a(this).b();
         }
     }
 
@@ -69,9 +69,9 @@ public final class VideoFragment extends ManagedDialogFragment {
     }
 
     @Override
-    public final void e() {
+    public final void onStop() {
         hideCustomView();
         // Hides any shown video before the parent's e runs.
-        super.e();
+        super.onStop();
     }
 }

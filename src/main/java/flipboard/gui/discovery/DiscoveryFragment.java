@@ -62,7 +62,7 @@ public class DiscoveryFragment extends PageFragment {
                 return true;
             }
         });
-        pagerAdapter = new ExploreViewPagerAdapter((FlipboardActivity) i());   //it is expected here, that this fragment will always reside in FlipboardActivity
+        pagerAdapter = new ExploreViewPagerAdapter((FlipboardActivity) getContext());   //it is expected here, that this fragment will always reside in FlipboardActivity
         exploreViewPager.setAdapter(pagerAdapter);
         exploreTabLayout.setupWithViewPager(exploreViewPager);
         exploreViewPager.a(new ViewPager.OnPageChangeListener() {
@@ -136,8 +136,8 @@ public class DiscoveryFragment extends PageFragment {
         contentGuideFile.reload();
 
         //Update search view layout
-        Drawable drawable = ResourcesCompat.getDrawable(l(), R.drawable.tabbar_search, null);
-        drawable.setColorFilter(ColorUtils.getColorFilter(i(), R.color.nav_gray));
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.tabbar_search, null);
+        drawable.setColorFilter(ColorUtils.getColorFilter(getContext(), R.color.nav_gray));
         // setCompoundDrawables draws nothing unless bounds are set, so the intrinsic size is
         // applied first.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -150,7 +150,7 @@ public class DiscoveryFragment extends PageFragment {
         });
 
         // Launch into search screen if there is search text
-        Intent intent = j().getIntent();
+        Intent intent = getActivity().getIntent();
         // Text under "search_text" in j()'s intent opens search at once, prefilled.
         if (intent.hasExtra("search_text")) {
             this.startSearch(intent.getStringExtra("search_text"));
@@ -185,23 +185,23 @@ public class DiscoveryFragment extends PageFragment {
     public void startSearch(String searchText) {
         Intent intent;
         if (FlipboardManager.getInstance2().getPreferences().getBoolean("pref_key_show_new_search", false)) {
-            intent = new Intent(Q(), SearchPhoneActivity.class);
+            intent = new Intent(getActivity(), SearchPhoneActivity.class);
         } else {
-            intent = new Intent(Q(), SearchActivity.class);
+            intent = new Intent(getActivity(), SearchActivity.class);
         }
         if (searchText != null && !searchText.isEmpty()) {
             intent.putExtra("search_text", searchText);
         }
         startActivityForResult(intent, 1);
         // No transition animation when the search screen opens.
-        Q().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
         searchBox.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         FlipLog.MAIN.debug("DiscoveryFragment being destroyed");
-        super.y();
+        super.onDestroy();
     }
 
 

@@ -90,7 +90,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
 
     @OnClick
     public void open(View view) {
-        Navigator.openFindFriends(i(), FlipboardManager.getInstance2().getCurrentUser().uid, "notification");
+        Navigator.openFindFriends(getContext(), FlipboardManager.getInstance2().getCurrentUser().uid, "notification");
     }
 
     public static SharedWithYouFragment newInstance() {
@@ -98,7 +98,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FlipboardManager flipboardManager = FlipboardManager.getInstance2();
         View view = inflater.inflate(R.layout.notifications_shared_with_you_fragment_layout, container, false);
         ButterKnife.bind(this, view);
@@ -170,7 +170,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
         // Footer tap: finds or creates the shared-with-you section, marks it not visible and opens
         // it.
         if (notificationItem.type == 3) {
-            FragmentActivity activity = j();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 Section sharedWithYouSection = user.findSection("auth/flipboard/curator/magazine/sharedwithyou");
                 if (sharedWithYouSection == null) {
@@ -195,7 +195,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
                 }
             } else if (item.getSectionLinks() != null && !item.getSectionLinks().isEmpty()) {
                 FeedSectionLink sl = item.getSectionLinks().get(0);
-                Navigator.openSectionLink(j(), sl, "notification_list");
+                Navigator.openSectionLink(getActivity(), sl, "notification_list");
             }
         }
     }
@@ -210,8 +210,8 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
 
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         // The observer is removed from the user's current notifications section, looked up again
         // rather than using the stored field.
         if (subscribed) {

@@ -69,17 +69,17 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
         args.putString("title", title);
         args.putString("sectionListItem", sectionListItem);
         ServiceListFragment fragment = new ServiceListFragment();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final ContentDrawerView contentDrawerView = (ContentDrawerView) View.inflate(j(), R.layout.content_drawer_menu, null);
+    public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final ContentDrawerView contentDrawerView = (ContentDrawerView) View.inflate(getActivity(), R.layout.content_drawer_menu, null);
         ButterKnife.bind(this, contentDrawerView);
         getHostActivity().a(toolbar);
-        t();
-        Bundle bundle = p_3;
+        setHasOptionsMenu(true);
+        Bundle bundle = getArguments();
         serviceId = bundle.getString("service_id");
         final ConfigService service = FlipboardManager.getInstance2().getConfigService(serviceId);
         serviceList.setOnItemClickListener(this);
@@ -151,8 +151,8 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The menu is rebuilt from scratch each time, web links first, then sign-out.
         menu.clear();
         final SparseArray<String> urlsByTitleHash = new SparseArray<>();
@@ -170,7 +170,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                 public boolean onMenuItemClick(MenuItem item) {
                     int titleHash = item.getTitle().hashCode();
                     if (item.getTitle() != null && urlsByTitleHash.get(titleHash) != null) {
-                        FlipboardUtils.openDetailForResult(j(), urlsByTitleHash.get(titleHash));
+                        FlipboardUtils.openDetailForResult(getActivity(), urlsByTitleHash.get(titleHash));
                         return true;
                     }
                     return false;
@@ -201,25 +201,25 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
         if (sectionListItem.type.equals("feed")) {
             Section modelSection = FlipboardManager.getInstance2().getCurrentUser().findSection(sectionListItem.remoteid.toString());
             if (modelSection != null) {
-                Navigator.openSection(j(), modelSection, "toc");
+                Navigator.openSection(getActivity(), modelSection, "toc");
             } else {
                 modelSection = Section.fromListItem(item);
                 FlipboardManager.getInstance2().getCurrentUser().addSection(modelSection);
-                Navigator.openSection(j(), modelSection, "toc");
+                Navigator.openSection(getActivity(), modelSection, "toc");
             }
         } else if (sectionListItem.type.equals("folder")) {
             ConfigService service = FlipboardManager.getInstance2().getConfigService(sectionListItem.service);
             // A folder without a page key is shown from its own serialized children in a new
             // ServiceListActivity.
             if (sectionListItem.pageKey == null) {
-                Context context = j();
+                Context context = getActivity();
                 Intent intent = new Intent(context, ServiceListActivity.class);
                 intent.putExtra("key_account_id", service.id);
                 intent.putExtra("key_section_list_item", sectionListItem.toString());
                 intent.putExtra("key_title", sectionListItem.getTitle());
                 context.startActivity(intent);
             } else {
-                Navigator.openServiceList(j(), service, sectionListItem.pageKey, sectionListItem.getTitle());
+                Navigator.openServiceList(getActivity(), service, sectionListItem.pageKey, sectionListItem.getTitle());
             }
         }
     }
@@ -230,7 +230,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
             return;
         }
         String accountName = FlipboardManager.getInstance2().getConfigService(serviceId).getName();
-        final FlipboardActivity activity = (FlipboardActivity) j();
+        final FlipboardActivity activity = (FlipboardActivity) getActivity();
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setNeutralText(R.string.cancel_button);
         // Google Reader gets a remove confirmation; flipboard signs out the whole app; other
@@ -244,7 +244,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                 public final void onPositive(DialogFragment dialogInterface) {
                     dialogInterface.a();
                     FlipboardManager.getInstance2().logoutService(serviceId);
-                    j().finish();
+                    getActivity().finish();
                 }
             };
         } else {
@@ -259,7 +259,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                         // The activity is finished before the full logout, which is handed the
                         // host activity.
                         activity.finish();
-                        FlipboardManager.getInstance2().logout2((FlipboardActivity) j());
+                        FlipboardManager.getInstance2().logout2((FlipboardActivity) getActivity());
                     }
                 };
             } else {
@@ -269,7 +269,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                     public final void onPositive(DialogFragment dialogInterface) {
                         dialogInterface.a();
                         FlipboardManager.getInstance2().logoutService(serviceId);
-                        j().finish();
+                        getActivity().finish();
                     }
                 };
             }

@@ -72,19 +72,19 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
 
         Bundle args = new Bundle();
         args.putBoolean("argument_is_tab", false);
-        fragment.f(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        isTab = p_3.getBoolean("argument_is_tab");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isTab = getArguments().getBoolean("argument_is_tab");
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FlipboardActivity activity = getHostActivity();
 
         final ListView listView = (ListView) View.inflate(activity, R.layout.left_drawer_listview, null);
@@ -105,8 +105,8 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
      * callbacks reach a destroyed view.
      */
     @Override
-    public final void f() {
-        super.f();
+    public final void onDestroyView() {
+        super.onDestroyView();
         servicesRequest.removeListener(this);
         FlipboardManager.getInstance2().getCurrentUser().removeObserver(this);
     }
@@ -214,7 +214,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
             // For a user with no Flipboard account, signing in via these social networks first
             // asks for consent to creating an account from that network.
             if (currentUser.hasNoFlipboardAccount() && aggregateLogins.contains(service.id)) {
-                String formatString = a(R.string.create_account_from_social_network_by_continuing);
+                String formatString = getString(R.string.create_account_from_social_network_by_continuing);
                 String message = String.format(formatString, service.getName());
                 AlertDialogFragment fragment = new AlertDialogFragment();
                 fragment.message = message;
@@ -228,7 +228,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
                         loginToService(service);
                     }
                 };
-                fragment.showIfAttached(z_2, "alert_dialog");
+                fragment.showIfAttached(getFragmentManager(), "alert_dialog");
             } else {
                 loginToService(service);
             }
@@ -242,7 +242,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
     public final void loginToService(ConfigService service) {
         // Without a network connection login is not attempted; an error toast is shown instead.
         if (!FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
-            Toaster.showError(getHostActivity(), a(R.string.network_not_available));
+            Toaster.showError(getHostActivity(), getString(R.string.network_not_available));
         } else {
             Intent loginIntent = new Intent(getActivity(), ServiceLoginActivity.class);
             loginIntent.putExtra("service", service.id);

@@ -13,7 +13,7 @@ import flipboard.app.R;
  */
 public final class EmptyMagazineFragment extends LifecycleFragment {
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing false lets the container supply layout params without attaching the view twice.
         return inflater.inflate(R.layout.empty_magazine, container, false);
     }

@@ -32,24 +32,24 @@ public final class SuggestedUsersFragment extends LifecycleFragment {
         Bundle bundle = new Bundle();
         bundle.putString("argument_user_id", userId);
         bundle.putString("argument_nav_from", navFrom);
-        suggestedUsersFragment.f(bundle);
+        suggestedUsersFragment.setArguments(bundle);
         return suggestedUsersFragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle parameters = this.p_3;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle parameters = this.getArguments();
         this.userId = parameters.getString("argument_user_id");
         this.navFrom = parameters.getString("argument_nav_from");
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // A result of 0 is PackageManager.PERMISSION_GRANTED; the contacts tab is offered only
         // when the app may read contacts.
-        if (j().getPackageManager().checkPermission("android.permission.READ_CONTACTS", j().getPackageName()) == 0) {
+        if (getActivity().getPackageManager().checkPermission("android.permission.READ_CONTACTS", getActivity().getPackageName()) == 0) {
             // Tab order follows this list; position i in the pager maps to entry i here.
             this.suggestionSources = Arrays.asList(new String[]{"flipboard", "facebook", "twitter", FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name(), "googleplus"});
         } else {
@@ -60,9 +60,9 @@ public final class SuggestedUsersFragment extends LifecycleFragment {
         // Inflated without a parent, so root layout params from the XML are not applied.
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.suggested_users, null);
         ViewPager viewPager = (ViewPager) viewGroup.findViewById(R.id.suggested_users_pager);
-        TabFragmentPagerAdapter pagerAdapter = new TabFragmentPagerAdapter(this.z_2) {
+        TabFragmentPagerAdapter pagerAdapter = new TabFragmentPagerAdapter(getFragmentManager()) {
             @Override
-            public final Fragment a(int i) {
+            public final Fragment getItem(int i) {
                 // Builds each tab's fragment once and returns the cached one afterwards, keyed by
                 // pager position.
                 Fragment fragment = SuggestedUsersFragment.this.fragmentCache.get(i);
@@ -79,7 +79,7 @@ public final class SuggestedUsersFragment extends LifecycleFragment {
                         bundle.putString("listType", FollowListType.SUGGESTED_FOLLOWERS.name());
                         bundle.putString("serviceId", str);
                     }
-                    userListFragment.f(bundle);
+                    userListFragment.setArguments(bundle);
                     SuggestedUsersFragment.this.fragmentCache.put(i, userListFragment);
                     return userListFragment;
                 }
@@ -87,7 +87,7 @@ public final class SuggestedUsersFragment extends LifecycleFragment {
             }
 
             @Override
-            public final int c() {
+            public final int getCount() {
                 // Tab count always equals the source list size, so the positions asked of the
                 // adapter stay in range.
                 return SuggestedUsersFragment.this.suggestionSources.size();

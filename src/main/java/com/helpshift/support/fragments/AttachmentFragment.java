@@ -46,50 +46,50 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
     /** Create a new AttachmentFragment */
     public static AttachmentFragment newInstance(Bundle args) {
         AttachmentFragment fragment = new AttachmentFragment();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         SupportSession supportSession = new SupportSession(context);
         supportHelper = supportSession.storage;
 
         // An existing presenter is kept across re-attachment along with its state, such as started
         // and pendingImagePath; only its fragment manager is swapped.
         if (presenter == null) {
-            presenter = new AttachmentPresenter(this, R(), p_3, supportSession);
-            ((HostFragment)D).setController(presenter);
+            presenter = new AttachmentPresenter(this, getFragmentManager(), getArguments(), supportSession);
+            ((HostFragment)getParentFragment()).setController(presenter);
         } else {
-            presenter.fragmentManager = R();
+            presenter.fragmentManager = getFragmentManager();
         }
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        HostFragment host = (HostFragment)D;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        HostFragment host = (HostFragment)getParentFragment();
         if (host != null) {
             host.windowMode = 0;
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.hs__conversation_flow_fragment, container, false);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // This container anchors the permission snackbars and the keyboard hiding below.
         attachmentContainer = view.findViewById(R.id.conversation_fragment_container);
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
         AttachmentPresenter attachmentPresenter = presenter;
         // launchInitialFragment runs only the first time; started stays true afterwards, so later
         // runs skip it.
@@ -107,8 +107,8 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onPause() {
+        super.onPause();
         if (permissionSnackbar != null && permissionSnackbar.c()) {
             permissionSnackbar.a(3);
         }
@@ -119,8 +119,8 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         supportHelper.setScreenVisible(false);
     }
 
@@ -132,16 +132,16 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
         // since no prompt is possible; from Marshmallow the permission is requested at runtime.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                if (!PermissionChecker.hasPermission(i(), android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    if (!I) {
+                if (!PermissionChecker.hasPermission(getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (!isDetached()) {
                         MessageUtils.showMessage(P, R.string.hs__permission_not_granted);
                     }
                     return;
                 }
             } else {
-                int permission = android.support.v4.content.ContextCompat.checkSelfPermission(i(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                int permission = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permission != PackageManager.PERMISSION_GRANTED) {
-                    KeyboardUtils.hideKeyboard(i(), attachmentContainer);
+                    KeyboardUtils.hideKeyboard(getContext(), attachmentContainer);
                     // Request code 89 ties the answer to the storage branch of the permission
                     // result handler.
                     permissionSnackbar = PermissionUtils.requestPermissions(D, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -155,7 +155,7 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
     }
 
     @Override
-    public final void a(int requestCode, String[] permissions, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 89 is the storage request made above; 90 is passed on to the help fragment, when one is
         // present.
         if (requestCode == 89) {
@@ -173,18 +173,18 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
                             public void onClick(View v) {
                                 // Lets the user grant the permission from the app's system
                                 // settings screen.
-                                PermissionUtils.openAppSettings(i());
+                                PermissionUtils.openAppSettings(getContext());
                             }
                         });
                 deniedSnackbar.b();
             }
         } else if (requestCode == 90) {
-            HelpFragment helpFragment = FragmentUtils.getHelpFragment(R());
+            HelpFragment helpFragment = FragmentUtils.getHelpFragment(getFragmentManager());
             if (helpFragment != null) helpFragment.a(requestCode, permissions, grantResults);
         }
 
         // super still receives every request code, including those handled above.
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -195,9 +195,9 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
         Intent selectImageIntent;
         selectImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        if (selectImageIntent.resolveActivity(i().getPackageManager()) != null) {
+        if (selectImageIntent.resolveActivity(getContext().getPackageManager()) != null) {
             // Request code 0 must match the check in the result handler below.
-            D.startActivityForResult(selectImageIntent, 0);
+            getParentFragment().startActivityForResult(selectImageIntent, 0);
         } else {
             selectImageIntent = new Intent(Intent.ACTION_GET_CONTENT);
             selectImageIntent.setType("image/*");
@@ -206,27 +206,27 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
                 // Honeycomb.
                 selectImageIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             }
-            if (selectImageIntent.resolveActivity(i().getPackageManager()) != null) {
-                D.startActivityForResult(selectImageIntent, 0);
+            if (selectImageIntent.resolveActivity(getContext().getPackageManager()) != null) {
+                getParentFragment().startActivityForResult(selectImageIntent, 0);
             }
         }
     }
 
     @Override
     public final HostFragment getHostFragment() {
-        return (HostFragment)D;
+        return (HostFragment)getParentFragment();
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // return, if the intent is not meant for this fragment
         if (requestCode != 0 || resultCode != Activity.RESULT_OK || intent == null) {
             return;
         }
 
         // Check if the selected image can be used
-        Activity activity = j();
+        Activity activity = getActivity();
         // An invalid image shows an error and leaves pendingImagePath unchanged.
         boolean isProcessed = ImageUtils.isValidImage(intent.getData(), activity.getContentResolver());
         if (!isProcessed) {
@@ -234,7 +234,7 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
         }
 
         if (isProcessed) {
-            String url = IssueFactory.getImagePath(j(), intent);
+            String url = IssueFactory.getImagePath(getActivity(), intent);
             // Only stored here; w() passes it to the presenter and then clears it.
             presenter.pendingImagePath = url;
         }

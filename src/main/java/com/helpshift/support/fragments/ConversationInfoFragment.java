@@ -20,13 +20,13 @@ import com.helpshift.views.ToastFactory;
 public final class ConversationInfoFragment extends ToolbarFragment {
     public static ConversationInfoFragment newInstance(Bundle args) {
         ConversationInfoFragment fragment = new ConversationInfoFragment();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
         logDebugClassName();
         // Logged only when isConfigChanging is false, so recreation for a configuration change
         // does not log it again.
@@ -36,31 +36,31 @@ public final class ConversationInfoFragment extends ToolbarFragment {
     }
 
     @Override
-    public final void w() {
-        super.w();
-        logVerbose(a(R.string.hs__conversation_info_header));
+    public final void onResume() {
+        super.onResume();
+        logVerbose(getString(R.string.hs__conversation_info_header));
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.hs__conversation_info, container, false);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        p_3.getString("issue_id");
-        final String issuePublishId = p_3.getString("issue_publish_id");
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getArguments().getString("issue_id");
+        final String issuePublishId = getArguments().getString("issue_publish_id");
 
         TextView publishIdText = (TextView)view.findViewById(R.id.issue_publish_id);
 
         final ImageButton copyButton = (ImageButton)view.findViewById(R.id.issue_id_copy_btn);
-        SectionItemView.tintDrawable(i(), copyButton.getDrawable());
+        SectionItemView.tintDrawable(getContext(), copyButton.getDrawable());
 
         // With no publish id the text keeps its layout default, yet the copy button still copies
         // issuePublishId as it is, even when null or empty.
         if (!StringUtils.isEmpty(issuePublishId)) {
-            publishIdText.setText(a(R.string.hs__conversation_info_id_format, new Object[]{issuePublishId}));
+            publishIdText.setText(getString(R.string.hs__conversation_info_id_format, new Object[]{issuePublishId}));
         }
 
         copyButton.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +75,7 @@ public final class ConversationInfoFragment extends ToolbarFragment {
             public boolean onLongClick(View v) {
                 // The tooltip appears as a toast placed at the button's centre, in screen
                 // coordinates.
-                Tooltip radioTooltip = new Tooltip(copyButton, a(R.string.hs__copy_to_clipboard_tooltip));
+                Tooltip radioTooltip = new Tooltip(copyButton, getString(R.string.hs__copy_to_clipboard_tooltip));
                 int[] location = new int[2];
                 Rect displayFrame = new Rect();
                 radioTooltip.anchor.getLocationOnScreen(location);
@@ -109,8 +109,8 @@ public final class ConversationInfoFragment extends ToolbarFragment {
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStop() {
+        super.onStop();
         logErrorClassName();
     }
 }

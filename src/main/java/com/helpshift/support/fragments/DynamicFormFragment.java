@@ -40,7 +40,7 @@ public class DynamicFormFragment extends ToolbarFragment implements View.OnClick
 
     public static DynamicFormFragment newInstance(Bundle args, List<Flow> flowItems, FlowListener parentActivity) {
         DynamicFormFragment fragment = new DynamicFormFragment();
-        fragment.f(args);
+        fragment.setArguments(args);
 
         fragment.flows = flowItems;
         fragment.flowListener = parentActivity;
@@ -49,21 +49,21 @@ public class DynamicFormFragment extends ToolbarFragment implements View.OnClick
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.hs__dynamic_form_fragment, container, false);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.flow_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
 
         if (flows != null) {
             // A new adapter is attached on each run, over the same list.
@@ -101,8 +101,8 @@ public class DynamicFormFragment extends ToolbarFragment implements View.OnClick
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
         // Skipped during configuration changes and after a click, when pendingLog is false.
         if (!isConfigChanging && pendingLog) {
             AnalyticsTracker.logEvent("dfo");
@@ -113,8 +113,8 @@ public class DynamicFormFragment extends ToolbarFragment implements View.OnClick
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStop() {
+        super.onStop();
         if (!isConfigChanging && pendingLog) {
             AnalyticsTracker.logEvent("dfc");
         }

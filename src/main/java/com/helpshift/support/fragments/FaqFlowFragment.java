@@ -32,41 +32,41 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
 
     public static FaqFlowFragment newInstance(Bundle args, List<Flow> questions) {
         FaqFlowFragment fragment = new FaqFlowFragment();
-        fragment.f(args);
+        fragment.setArguments(args);
         fragment.questions = questions;
         return fragment;
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // An existing presenter is kept across re-attachment; only its fragment manager is
         // swapped.
         if (presenter == null) {
-            presenter = new FaqPresenter(this, context, R(), p_3);
+            presenter = new FaqPresenter(this, context, getFragmentManager(), getArguments());
         } else {
-            presenter.fragmentManager = R();
+            presenter.fragmentManager = getFragmentManager();
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.hs__faq_flow_fragment, container, false);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         divider = view.findViewById(R.id.vertical_divider);
         selectQuestionView = view.findViewById(R.id.select_question_view);
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
         // Each run overwrites FlowRegistry with this fragment's list, even when it is null.
         FlowRegistry.setFlows(questions);
-        ((HostFragment) D).setController(this.presenter);
+        ((HostFragment) getParentFragment()).setController(this.presenter);
         FaqPresenter faqPresenter = this.presenter;
         // Show the first screen only once, chosen by the support mode
         if (!faqPresenter.started) {
@@ -114,7 +114,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
         // On large screens the select-question view shows only while the details container is
         // empty.
         if (isLargeScreen && selectQuestionView != null) {
-            if (R().a(R.id.details_fragment_container) == null) {
+            if (getFragmentManager().a(R.id.details_fragment_container) == null) {
                 setDetailsVisible(true);
             } else {
                 setDetailsVisible(false);
@@ -133,8 +133,8 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onPause() {
+        super.onPause();
         ConversationPoller poller = presenter.poller;
         if (poller.running) {
             poller.handler.removeCallbacks(poller.pollTask);
@@ -143,13 +143,13 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         // Once the looper quits, its handler delivers nothing more; with presenter null, a later
         // a(Context) builds a fresh FaqPresenter.
         presenter.poller.handler.getLooper().quit();
         presenter = null;
-        HostFragment host = (HostFragment) D;
+        HostFragment host = (HostFragment) getParentFragment();
         // Search listeners are detached only when search was initialized.
         if (host.searchInitialized) {
             MenuItemCompat.setOnActionExpandListener(host.searchMenuItem, (MenuItemCompat.OnActionExpandListener) null);
@@ -159,7 +159,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
 
     @Override
     public final HostFragment getHostFragment() {
-        return (HostFragment) D;
+        return (HostFragment) getParentFragment();
     }
 
     @Override

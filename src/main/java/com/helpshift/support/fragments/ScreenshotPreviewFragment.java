@@ -32,20 +32,20 @@ public class ScreenshotPreviewFragment extends ToolbarFragment implements View.O
      */
     public static ScreenshotPreviewFragment newInstance(Bundle bundle, ScreenshotListener listener, int buttonMode) {
         ScreenshotPreviewFragment fragment = new ScreenshotPreviewFragment();
-        fragment.f(bundle);
+        fragment.setArguments(bundle);
         fragment.actionListener = listener;
         fragment.buttonMode = buttonMode;
         return fragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.hs__screenshot_preview_fragment, container, false);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         previewImage = (ImageView) view.findViewById(R.id.screenshot_preview);
 
         Button button = (Button) view.findViewById(R.id.change);
@@ -56,8 +56,8 @@ public class ScreenshotPreviewFragment extends ToolbarFragment implements View.O
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
 
         Button secondaryButton = this.secondaryButton;
         int buttonMode = this.buttonMode;
@@ -84,7 +84,7 @@ public class ScreenshotPreviewFragment extends ToolbarFragment implements View.O
 
     public final void updatePreviewImage() {
         // Does nothing when imagePath is null or empty.
-        if (o() && !TextUtils.isEmpty(imagePath)) {
+        if (isAdded() && !TextUtils.isEmpty(imagePath)) {
             Bitmap bitmap = IssueFactory.loadBitmap(imagePath, -1);
             previewImage.setImageBitmap(bitmap);
         }

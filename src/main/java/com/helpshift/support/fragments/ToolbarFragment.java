@@ -65,16 +65,16 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
         if (legacyFragmentMode) {
             // Cached on first call; later calls on this instance return that same object.
             if (pageHost == null) {
-                pageHost = m();
+                pageHost = getChildFragmentManager();
             }
             return pageHost;
         }
-        return m();
+        return getChildFragmentManager();
     }
 
     @Override
-    public final Context i() {
-        Context superContext = super.i();
+    public final Context getContext() {
+        Context superContext = super.getContext();
         // Falls back to the ContextProvider's context when the superclass returns null.
         if (superContext == null) {
             // Fall back to the context held by the ContextProvider
@@ -84,10 +84,10 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            J = true;
+            setRetainInstance(true);
         } catch (Exception exception) {
             // Fall back to keeping the page host ourselves.
             legacyFragmentMode = true;
@@ -98,8 +98,8 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
             ContextProvider.setContext(context.getApplicationContext());
         }
         // Paired with SupportLifecycle.detach in c().
-        SupportLifecycle.attach(i());
-        isLargeScreen = l().getBoolean(R.bool.is_screen_large);
+        SupportLifecycle.attach(getContext());
+        isLargeScreen = getResources().getBoolean(R.bool.is_screen_large);
 
 
         // In legacy fragment mode, overwrite the child fragment manager field
@@ -118,31 +118,31 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public final void c() {
-        super.c();
-        SupportLifecycle.detach(i());
+    public final void onDetach() {
+        super.onDetach();
+        SupportLifecycle.detach(getContext());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.p_3;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         if (args != null) {
             toolbarId = args.getInt("toolbarId");
         }
         // Without a toolbar, the menu goes into the options menu.
         if (toolbarId == 0 && getMenuResId() != 0) {
-            t();
+            setHasOptionsMenu(true);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The view with toolbarId must exist and be a Toolbar here; otherwise the cast or getMenu
         // call throws.
         if (toolbarId != 0 && getMenuResId() != 0) {
-            toolbar = (Toolbar) j().findViewById(toolbarId);
+            toolbar = (Toolbar) getActivity().findViewById(toolbarId);
             // Snapshot before inflating so only this fragment's items are recorded. Existing [a,
             // b], after inflate [a, b, c, d] gives added [c, d]; an inflated item that reuses an
             // existing id is not recorded and survives f().
@@ -169,8 +169,8 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         // isChangingConfigurations exists from API 11; on older devices isConfigChanging keeps its
         // previous value.
         if (Build.VERSION.SDK_INT >= 11) {
@@ -180,8 +180,8 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // addedMenuItemIds is set together with toolbar, so it is non-null here.
         if (toolbar != null) {
             // Remove the menu options added by this fragment.
@@ -193,11 +193,11 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Same order as the toolbar path: inflate first, then let the subclass adjust.
         inflater.inflate(getMenuResId(), menu);
         setupMenu(menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -252,7 +252,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
         if (Build.VERSION.SDK_INT >= 21) {
             if (toolbar != null) {
                 if (shouldEvelate) {
-                    toolbar.setElevation(ThemeUtils.dipToPixels(i(), 4.0f));
+                    toolbar.setElevation(ThemeUtils.dipToPixels(getContext(), 4.0f));
                 } else {
                     toolbar.setElevation(0.0f);
                 }
@@ -264,7 +264,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
                 android.support.v7.app.ActionBar parentToolbar = appCompatActivity.d().a();
                 if (parentToolbar != null) {
                     if (shouldEvelate) {
-                        parentToolbar.a(ThemeUtils.dipToPixels(i(), 4.0f));
+                        parentToolbar.a(ThemeUtils.dipToPixels(getContext(), 4.0f));
                     } else {
                         parentToolbar.a(0.0f);
                     }
@@ -277,7 +277,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
             FrameLayout fragmentContainer = (FrameLayout) activity.findViewById(R.id.flow_fragment_container);
             if (fragmentContainer != null) {
                 if (shouldEvelate) {
-                    fragmentContainer.setForeground(l().getDrawable(R.drawable.hs__actionbar_compat_shadow));
+                    fragmentContainer.setForeground(getResources().getDrawable(R.drawable.hs__actionbar_compat_shadow));
                 } else {
                     fragmentContainer.setForeground(new ColorDrawable(Color.TRANSPARENT));
                 }
@@ -327,15 +327,15 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
 
     protected final void copyText(String text) {
         ClipboardManager clipboard;
-        clipboard = (ClipboardManager) i().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // "Copy Text" is the clip label, not the copied content.
         ClipData clip = ClipData.newPlainText("Copy Text", text);
         clipboard.setPrimaryClip(clip);
-        ToastUtil.makeText(this.i(), a(R.string.hs__copied_to_clipboard), Toast.LENGTH_SHORT).show();
+        ToastUtil.makeText(this.getContext(), getString(R.string.hs__copied_to_clipboard), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    final public Animation a(int transit, boolean enter, int nextAnim) {
+    final public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation animation;
 
         // The Storage singleton must be initialised before any fragment transition runs.
@@ -343,12 +343,12 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
 
         // Unless default animations are enabled, exit without a visible animation.
         if (storage.config.enableDefaultAnimations || enter || u) {
-            animation = super.a(transit, enter, nextAnim);
+            animation = super.onCreateAnimation(transit, enter, nextAnim);
         } else {
             // Alpha 1 to 1 keeps the leaving view fully opaque for hs_animation_duration instead
             // of using the default exit.
             animation = new AlphaAnimation(1.0f, 1.0f);
-            animation.setDuration(l().getInteger(R.integer.hs_animation_duration));
+            animation.setDuration(getResources().getInteger(R.integer.hs_animation_duration));
         }
         return animation;
     }
