@@ -45,9 +45,9 @@ public class ComposeActivity extends FlipboardActivity {
         if (savedInstanceState == null) {
             composeFragment = new ComposeFragment();
             composeFragment.f(getIntent().getExtras());
-            c().a().a(R.id.fragment_container, composeFragment, "compose").b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, composeFragment, "compose").commit();
         } else {
-           composeFragment = (ComposeFragment)c().a("compose");
+           composeFragment = (ComposeFragment)getSupportFragmentManager().findFragmentByTag("compose");
         }
     }
 

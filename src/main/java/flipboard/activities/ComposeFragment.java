@@ -464,7 +464,7 @@ public class ComposeFragment extends LifecycleFragment {
                             if (activity.resumed) {
                                 final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) getFragmentManager().findFragmentByTag("uploading");
                                 if (dialog != null) {
-                                    dialog.a();
+                                    dialog.dismiss();
                                 }
                             }
                             activity.getStatusBanner().show(R.drawable.progress_check, activity.getString(R.string.fl_account_progress_stop_success));
@@ -483,7 +483,7 @@ public class ComposeFragment extends LifecycleFragment {
                     public void run() {
                         final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) getFragmentManager().findFragmentByTag("uploading");
                         if (dialog != null) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     }
                 });
@@ -499,7 +499,7 @@ public class ComposeFragment extends LifecycleFragment {
                         if (activity != null && activity.resumed) {
                             final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) getFragmentManager().findFragmentByTag("uploading");
                             if (dialog != null) {
-                                dialog.a();
+                                dialog.dismiss();
                             }
                             // The message is picked on two axes: share or compose, depending on
                             // whether a reference exists, and generic or offline, depending on
@@ -530,7 +530,7 @@ public class ComposeFragment extends LifecycleFragment {
         progressDialog.listener = new DialogListenerAdapter() {
             @Override
             public void onCancel(final android.support.v4.app.DialogFragment dialog) {
-                dialog.a();
+                dialog.dismiss();
             }
         };
         // The tag "uploading" is the same one the callbacks look up to dismiss this dialog.

@@ -117,7 +117,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
         // If a social card fragment already exists, for example after recreation, an empty
         // container is added and shown without animation to host it, so back navigation can step
         // out of it.
-        if (c().a("social_card") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("social_card") != null) {
             ViewGroup container = (ViewGroup) View.inflate(this, R.layout.fragment_container, null);
             drillDownFlipper.setInAnimation(null);
             drillDownFlipper.setOutAnimation(null);
@@ -225,9 +225,9 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
             finishOtherSections();
         } else {
             // Remove the social card fragment
-            Fragment fragment = c().a("social_card");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("social_card");
             if (fragment != null) {
-                c().a().a(fragment).b();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
             drillDownFlipper.goBack();
         }
@@ -470,7 +470,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
          */
         private void showFragment(LifecycleFragment fragment) {
             sectionsListView.setVisibility(View.GONE);
-            c().a().b(fragmentContainer.getId(), fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(fragmentContainer.getId(), fragment).commitAllowingStateLoss();
             fragmentContainer.setVisibility(View.VISIBLE);
         }
     }

@@ -145,7 +145,7 @@ public class DebugLayoutActivity extends FlipboardActivity {
                 }
             };
             // Shows the template detail fragment through the activity's fragment manager.
-            c().a().b(fragment).b();
+            getSupportFragmentManager().beginTransaction().show(fragment).commit();
         }
     }
 

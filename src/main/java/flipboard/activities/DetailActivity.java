@@ -1720,12 +1720,12 @@ public class DetailActivity extends SectionActivity2 {
                 return;
             }
         }
-        if (c().e() > 0) {
-            FragmentManager.BackStackEntry entry = c().c(c().e() - 1);
-            android.support.v4.app.Fragment fragment = c().a(entry.a());
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            FragmentManager.BackStackEntry entry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
+            android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(entry.getName());
             if (fragment != null) {
-                c().a().a(fragment).b();
-                c().c();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+                getSupportFragmentManager().popBackStack();
                 return;
             }
         }

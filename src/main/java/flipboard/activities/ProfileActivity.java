@@ -39,9 +39,9 @@ public class ProfileActivity extends FlipboardActivity {
 
         // A new GuideFragment, tagged "PROFILE", is added on every onCreate, including after
         // recreation with saved state.
-        manager.a()
-                .a(fragmentContainer.getId(), new GuideFragment(), "PROFILE")
-                .b();
+        manager.beginTransaction()
+                .add(fragmentContainer.getId(), new GuideFragment(), "PROFILE")
+                .commit();
     }
 
     @Override

@@ -112,11 +112,11 @@ public class SectionActivity extends SectionActivity2 {
                 boolean launchedFromSamsung = intent.getBooleanExtra("extra_launched_from_samsung", false);
                 sectionFragment = SectionFragment2.Factory.newInstance(sectionId, navFrom,
                         openedFromSeneca || launchedFromSamsung || !launchedByFlipboard);
-                c().a()
-                        .a(R.id.fragment_container, sectionFragment, "section")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fragment_container, sectionFragment, "section")
+                        .commit();
             } else {
-                sectionFragment = (SectionFragment2) c().a("section");
+                sectionFragment = (SectionFragment2) getSupportFragmentManager().findFragmentByTag("section");
             }
         }
     }
@@ -160,9 +160,9 @@ public class SectionActivity extends SectionActivity2 {
     protected final void recreateSectionFragment() {
         // Replaces rather than adds, so a single fragment stays under the "section" tag.
         sectionFragment = SectionFragment2.Factory.newInstance(getReportSource(), "recreate", false);
-        c().a()
-                .b(R.id.fragment_container, sectionFragment, "section")
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, sectionFragment, "section")
+                .commit();
     }
 
     @Override

@@ -35,9 +35,9 @@ public class ServiceListActivity extends FlipboardActivity {
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
         // Added on every create, including after recreation, under the tag "SERVICE_LIST".
-        c().a()
-                .a(fragmentContainer.getId(), fragment, "SERVICE_LIST")
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .add(fragmentContainer.getId(), fragment, "SERVICE_LIST")
+                .commit();
     }
 
     @Override

@@ -126,7 +126,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 fragment.setArguments(args);
             }
             if (fragment != null) {
-                c().a().a(android.R.id.content, fragment).b();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
                 return;
             }
         }

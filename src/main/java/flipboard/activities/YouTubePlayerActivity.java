@@ -89,9 +89,9 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
                     DetailActivity.logItemEntered(this.currentItem, this.section, string);
                 }
             }
-            FragmentTransaction transaction = c().a();
-            transaction.a(R.id.video_container, this.playerFragment);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.video_container, this.playerFragment);
+            transaction.commit();
             return;
         }
         finish();

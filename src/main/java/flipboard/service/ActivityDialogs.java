@@ -24,9 +24,9 @@ public final class ActivityDialogs {
             public void run() {
                 if (activity.resumed) {
                     // Any error dialog already showing is replaced by the new one.
-                    android.support.v4.app.DialogFragment existingErrorDialog = (android.support.v4.app.DialogFragment) activity.c().a("error");
+                    android.support.v4.app.DialogFragment existingErrorDialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
                     if (existingErrorDialog != null) {
-                        existingErrorDialog.a();
+                        existingErrorDialog.dismiss();
                     }
 
                     AlertDialogFragment errorDialog = new AlertDialogFragment();
@@ -41,7 +41,7 @@ public final class ActivityDialogs {
 
                             // The activity is finished on dismiss only when finish was requested.
                             if (finish) {
-                                Activity activity = dialogFragment.j();
+                                Activity activity = dialogFragment.getActivity();
                                 if (activity != null) {
                                     activity.finish();
                                 }
@@ -76,14 +76,14 @@ public final class ActivityDialogs {
                         @Override
                         public void onCancel(android.support.v4.app.DialogFragment fragment) {
                             // Cancelling the loading dialog finishes its activity.
-                            Activity activity = fragment.j();
+                            Activity activity = fragment.getActivity();
                             if (activity != null) {
                                 activity.finish();
-                                fragment.a();
+                                fragment.dismiss();
                             }
                         }
                     };
-                    loadingDialog.showIfAttached(activity.c(), "loading");
+                    loadingDialog.showIfAttached(activity.getSupportFragmentManager(), "loading");
                 }
             }
         });
@@ -151,9 +151,9 @@ public final class ActivityDialogs {
             @Override
             public void run() {
                 if (activity.resumed) {
-                    android.support.v4.app.DialogFragment loadingDialog = (android.support.v4.app.DialogFragment) activity.c().a(tag);
+                    android.support.v4.app.DialogFragment loadingDialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
                     if (loadingDialog != null) {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                     }
                 }
             }
@@ -164,6 +164,6 @@ public final class ActivityDialogs {
      * False for a null or non-resumed activity.
      */
     private static boolean hasDialog(FlipboardActivity activity, String tag) {
-        return activity != null && activity.resumed && activity.c().a(tag) != null;
+        return activity != null && activity.resumed && activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 }

@@ -43,7 +43,7 @@ public abstract class ReloginCallback implements FlapService.ResultCallback<Map<
                         fragment.errorMessage = message;
                     }
                     if (setupFragment != null) {
-                        activity.getSupportFragmentManager().beginTransaction().a(android.R.id.content, setupFragment).b();
+                        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, setupFragment).commit();
                     } else {
                         Intent intent = new Intent(activity, ServiceLoginActivity.class);
                         intent.putExtra("service", service);

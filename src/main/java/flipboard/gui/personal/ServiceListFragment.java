@@ -242,7 +242,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
             dialog.listener = new DialogListenerAdapter() {
                 @Override
                 public final void onPositive(DialogFragment dialogInterface) {
-                    dialogInterface.a();
+                    dialogInterface.dismiss();
                     FlipboardManager.getInstance2().logoutService(serviceId);
                     getActivity().finish();
                 }
@@ -255,7 +255,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                 dialog.listener = new DialogListenerAdapter() {
                     @Override
                     public final void onPositive(DialogFragment dialogInterface) {
-                        dialogInterface.a();
+                        dialogInterface.dismiss();
                         // The activity is finished before the full logout, which is handed the
                         // host activity.
                         activity.finish();
@@ -267,7 +267,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                 dialog.listener = new DialogListenerAdapter() {
                     @Override
                     public final void onPositive(DialogFragment dialogInterface) {
-                        dialogInterface.a();
+                        dialogInterface.dismiss();
                         FlipboardManager.getInstance2().logoutService(serviceId);
                         getActivity().finish();
                     }

@@ -217,13 +217,13 @@ public final class FragmentUtils {
             }
         }
 
-        trans.b(containerId, fragment, tag);
+        trans.replace(containerId, fragment, tag);
         // TextUtils.isEmpty is true for both null and "", so either leaves backStackName unused.
         if (!TextUtils.isEmpty(backStackName))
-            trans.a(backStackName);
-        trans.c();
+            trans.addToBackStack(backStackName);
+        trans.commitAllowingStateLoss();
 
         if (isRoot)
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
     }
 }
