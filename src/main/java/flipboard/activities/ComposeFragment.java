@@ -548,7 +548,7 @@ public class ComposeFragment extends LifecycleFragment {
                 @Override
                 public void onError(Throwable e) {
                     log.warn("Uploading image failed: %s", e);
-                    progressDialog.a();
+                    progressDialog.dismiss();
                     AlertDialogFragment errorDialog = new AlertDialogFragment();
                     errorDialog.setTitle(R.string.compose_upload_failed_title);
                     errorDialog.setMessage(R.string.compose_upload_failed_message);

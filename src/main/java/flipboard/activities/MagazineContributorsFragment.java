@@ -122,9 +122,14 @@ public class MagazineContributorsFragment extends LifecycleFragment {
             final MenuItem searchItem = menu.findItem(R.id.menu_search);
             final SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchItem);
 
-            searchView.setOnQueryTextListener(new SearchView.c_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public final boolean a(String query) {
+                public final boolean onQueryTextSubmit(String query) {
+                    return false;
+                }
+
+                @Override
+                public final boolean onQueryTextChange(String query) {
                     adapter.getFilter().filter(query);
                     return true;
                 }
@@ -136,8 +141,8 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                     // Losing focus collapses the search action and clears the query, which
                     // refilters with an empty string and restores the full list.
                     if (hasFocus == false) {
-                        android.support.v4.view.MenuItemCompat.expandActionView(searchItem);
-                        searchView.setQuery$609c24db("");
+                        android.support.v4.view.MenuItemCompat.collapseActionView(searchItem);
+                        searchView.setQuery("", false);
                     }
                 }
             });

@@ -114,7 +114,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
         });
         // The name is rejected when empty or longer than the user_full_name_max_length resource,
         // and the matching error text is set for display.
-        this.nameEditText.a(new METValidator("") {
+        this.nameEditText.addValidator(new METValidator("") {
             @Override
             public boolean isValid(CharSequence content, boolean isEmpty) {
                 if (content.length() == 0) {
@@ -149,7 +149,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                 refreshSaveButton();
             }
         });
-        this.bioEditText.a(new METValidator("") {
+        this.bioEditText.addValidator(new METValidator("") {
             @Override
             public boolean isValid(CharSequence content, boolean isEmpty) {
                 // A bio of exactly 150 characters is accepted and 151 is rejected. An empty bio is
@@ -337,7 +337,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
 
     final void refreshSaveButton() {
         // Save is enabled only when all three fields pass their validators.
-        boolean valid = this.nameEditText.a() && this.usernameEditText.valid && this.bioEditText.a();
+        boolean valid = this.nameEditText.validate() && this.usernameEditText.valid && this.bioEditText.validate();
         this.actionBarButton.setEnabled(valid);
         if (valid) {
             this.actionBarButton.setTextColor(ContextCompat.getColor(this, R.color.text_white));

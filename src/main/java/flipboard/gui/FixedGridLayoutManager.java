@@ -32,7 +32,7 @@ public class FixedGridLayoutManager extends GridLayoutManager {
         int height = 0;
         // Every adapter position is bound and measured on each pass, so cost grows with item
         // count.
-        final int count = s();
+        final int count = getItemCount();
         for (int i = 0; i < count; i++) {
             final int wSpec = View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED);
             final int hSpec = View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED);
@@ -41,24 +41,24 @@ public class FixedGridLayoutManager extends GridLayoutManager {
             // A null view keeps the previous child's size in the array for this position.
             if (view != null) {
                 RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-                view.measure(ViewGroup.getChildMeasureSpec(wSpec, o() + q(), p.width),
-                        ViewGroup.getChildMeasureSpec(hSpec, p() + r(), p.height));
+                view.measure(ViewGroup.getChildMeasureSpec(wSpec, getPaddingLeft() + getPaddingRight(), p.width),
+                        ViewGroup.getChildMeasureSpec(hSpec, getPaddingTop() + getPaddingBottom(), p.height));
                 childDimensions[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
                 childDimensions[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
                 recycler.recycleView(view);
             }
             // horizontal orientation adds a column per span row, vertical adds a row
-            if (this.i == 0) {
+            if (this.getOrientation() == 0) {
                 // Only the first item of each span line adds to the length, so every line is
                 // assumed as large as its first item.
-                if (i % b == 0) {
+                if (i % getSpanCount() == 0) {
                     width += childSize[0];
                 }
                 if (i == 0) {
                     height = childSize[1];
                 }
             } else {
-                if (i % b == 0) {
+                if (i % getSpanCount() == 0) {
                     height += childSize[1];
                 }
                 if (i == 0) {

@@ -70,7 +70,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
   }
 
   @Override
-  public final void a(RecyclerView.o recycler, RecyclerView.t state, int widthSpec, int heightSpec) {
+  public final void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
     final int widthMode = View.MeasureSpec.getMode(widthSpec);
     final int heightMode = View.MeasureSpec.getMode(heightSpec);
     final int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -84,12 +84,12 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
     // Both sides fixed by the parent, so measuring children would not change the result.
     if (widthExact && heightExact) {
       // 標準で良し
-      super.a(recycler, state, widthSpec, heightSpec);
+      super.onMeasure(recycler, state, widthSpec, heightSpec);
       return;
     }
 
     // 1: vertical orientation
-    boolean isVertical = i == 1;
+    boolean isVertical = getOrientation() == 1;
     // Seeds a fallback item size before anything is measured, e.g. vertical with widthSize 300
     // gives {300, 100}, so unmeasured items still add 100 each to the height.
     if (mMinSize[0] == 0 && mMinSize[1] == 0) {
@@ -106,12 +106,12 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
 
     // Child views are fetched and returned to the recycler one by one below, so the existing views
     // are released first.
-    recycler.a();
+    recycler.clear();
 
-    final int adapterCount = state.a();
+    final int adapterCount = state.getItemCount();
 
-    final int count = this.s();
-    // The count comes from this.s() while measuring is limited to positions below the adapter
+    final int count = this.getItemCount();
+    // The count comes from this.getItemCount() while measuring is limited to positions below the adapter
     // count; items past it add the last stored size again.
     for (int i = 0; i < count; i++) {
 
@@ -150,7 +150,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
     } else {
       // Not exact: padding plus measured content, capped at an AT_MOST limit, e.g. padding 16 +
       // content 500 under AT_MOST 400 gives 400.
-      width = o() + q() + dimenWidth;
+      width = getPaddingLeft() + getPaddingRight() + dimenWidth;
       if (widthSpecified) {
         width = java.lang.Math.min(width, widthSize);
       }
@@ -160,12 +160,12 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
     if (heightExact) {
       height = heightSize;
     } else {
-      height = p() + r() + dimenHeight;
+      height = getPaddingTop() + getPaddingBottom() + dimenHeight;
       if (heightSpecified) {
         height = java.lang.Math.min(height, heightSize);
       }
     }
-    this.h(width, height);
+    this.setMeasuredDimension(width, height);
 
     if (mRecyclerView != null && mOverScrollMode == View.OVER_SCROLL_IF_CONTENT_SCROLLS) {
       // Content smaller than the available space (or unbounded) cannot scroll, so over-scroll glow
@@ -177,61 +177,61 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
   }
 
   @Override
-  public final void a(int orientation) {
+  public final void setOrientation(int orientation) {
     // Stored sizes belong to the old axis; zeroing them makes the next measure reseed the
     // fallback. The null check matters because this can run during the superclass constructor,
     // before field initializers.
-    if (mMinSize != null && i != orientation) {
+    if (mMinSize != null && getOrientation() != orientation) {
       mMinSize[0] = 0;
       mMinSize[1] = 0;
     }
-    super.a(orientation);
+    super.setOrientation(orientation);
   }
 
-  private void measureChild(RecyclerView.o recycler, int position, int widthSpec,
+  private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
                             int hSpec, int[] measuredDimension) {
     View view;
     try {
       // Positions the recycler cannot supply are skipped and leave measuredDimension unchanged, so
       // the previous size is reused.
-      view = recycler.b(position);
+      view = recycler.getViewForPosition(position);
     } catch (IndexOutOfBoundsException e) {
       return;
     }
-    RecyclerView.i p = (RecyclerView.i) view.getLayoutParams();
+    RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
     // Force the decoration insets to be recalculated
     markInsetsDirty(p);
 
     // Fills mTmpRect with the child's decoration insets after they were marked for recalculation.
-    b(view, mTmpRect);
+    calculateItemDecorationsForChild(view, mTmpRect);
 
-    int childWidthSpec = a(widthSpec,
-        o() + q() + p.leftMargin + p.rightMargin + l(view) + k(view),
-        p.width, e());
-    int childHeightSpec = a(hSpec,
-        p() + r() + p.topMargin + p.bottomMargin + i(view) + j(view),
-        p.height, f());
+    int childWidthSpec = getChildMeasureSpec(widthSpec,
+        getPaddingLeft() + getPaddingRight() + p.leftMargin + p.rightMargin + getRightDecorationWidth(view) + getLeftDecorationWidth(view),
+        p.width, canScrollHorizontally());
+    int childHeightSpec = getChildMeasureSpec(hSpec,
+        getPaddingTop() + getPaddingBottom() + p.topMargin + p.bottomMargin + getTopDecorationHeight(view) + getBottomDecorationHeight(view),
+        p.height, canScrollVertically());
 
     view.measure(childWidthSpec, childHeightSpec);
 
     // Result includes margins so the caller can sum sizes directly.
-    measuredDimension[0] = c(view) + p.leftMargin + p.rightMargin;
-    measuredDimension[1] = d(view) + p.bottomMargin + p.topMargin;
+    measuredDimension[0] = getDecoratedMeasuredWidth(view) + p.leftMargin + p.rightMargin;
+    measuredDimension[1] = getDecoratedMeasuredHeight(view) + p.bottomMargin + p.topMargin;
 
     // Leave the insets dirty for the real layout pass
     markInsetsDirty(p);
 
     // Returns the view so the real layout pass can reuse it.
-    recycler.a(view);
+    recycler.recycleView(view);
   }
 
   // Sets the layout params' insets-dirty flag via reflection; gives up for good if that fails.
-  private static void markInsetsDirty(RecyclerView.i layoutParams) {
+  private static void markInsetsDirty(RecyclerView.LayoutParams layoutParams) {
     if (sLayoutFieldEnabled) {
       try {
         if (sInsetsField == null) {
-          sInsetsField = RecyclerView.i.class.getDeclaredField("e");
+          sInsetsField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
           sInsetsField.setAccessible(true);
         }
         sInsetsField.set(layoutParams, true);

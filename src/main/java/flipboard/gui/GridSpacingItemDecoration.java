@@ -11,7 +11,7 @@ import flipboard.toolbox.ScreenUtil;
 /**
  * Adds horizontal and vertical spacing between consecutive rows and columns of a grid.
  */
-public final class GridSpacingItemDecoration extends RecyclerView.g {
+public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
     private int topSpacing;
     private int spanCount = 3;
@@ -28,14 +28,14 @@ public final class GridSpacingItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public final void a(final Rect outRect, final View view, final RecyclerView parent) {
-        final int position = RecyclerView.d(view);
+    public final void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
+        final int position = parent.getChildAdapterPosition(view);
         final GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
 
         if (layoutManager != null) {
             final boolean isRtl = parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-            final int positionCol = layoutManager.g.a(position, this.spanCount);
-            final int positionRow = layoutManager.g.a(position);
+            final int positionCol = layoutManager.getSpanSizeLookup().getSpanIndex(position, this.spanCount);
+            final int positionRow = layoutManager.getSpanSizeLookup().getSpanGroupIndex(position, this.spanCount);
 
             // Set space on the left (right in case of rtl)
             final int left = positionCol % spanCount * spacing / spanCount;

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public final class ItemSpacingDecoration extends RecyclerView.g {
+public final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
     private final int leadingCount;
     private final int topOffset;
 
@@ -14,11 +14,11 @@ public final class ItemSpacingDecoration extends RecyclerView.g {
     }
 
     /**
-     * Only children for which RecyclerView.d(view) is below leadingCount get topOffset above them.
+     * Only children for which parent.getChildAdapterPosition(view) is below leadingCount get topOffset above them.
      * All other sides stay zero.
      */
-    @Override public final void a(Rect outRect, View view, RecyclerView parent) {
-        boolean top = RecyclerView.d(view) < leadingCount;
+    @Override public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        boolean top = parent.getChildAdapterPosition(view) < leadingCount;
         outRect.set(0, top ? topOffset : 0, 0, 0);
     }
 }

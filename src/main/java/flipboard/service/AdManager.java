@@ -395,13 +395,13 @@ public class AdManager {
                             if (unseenAd == null) {
                                 lastAd = ad;
                                 unseenAd = ad;
-                                adCallback.a(ad);
+                                adCallback.invoke(ad);
                             } else {
                                 // There is already an unseen ad sitting here, forget this one.
                                 trackImpression(ad.getImpressionValue(), AdEvent.UNPLACED, ad.impression_tracking_urls);
                             }
                         } else {
-                            adCallback.a(ad);
+                            adCallback.invoke(ad);
                         }
                     } else if (ad != null) {
                         trackImpression(ad.getImpressionValue(), AdEvent.UNPLACED, ad.impression_tracking_urls);

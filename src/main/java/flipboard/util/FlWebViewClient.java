@@ -244,14 +244,14 @@ public class FlWebViewClient extends WebViewClient {
                     if (result != null) {
                         data = result.first;
                         if (result.second != null) {
-                            mimeType = result.second.a;
-                            String mimeSubType = result.second.b;
+                            mimeType = result.second.type();
+                            String mimeSubType = result.second.subtype();
                             if (mimeType != null && mimeSubType != null) {
                                 mimeType = mimeType + "/" + mimeSubType;
                             }
                         }
                         if (result.second != null) {
-                            Charset charset = result.second.a((Charset) null);
+                            Charset charset = result.second.charset((Charset) null);
                             if (charset != null) {
                                 encoding = charset.name();
                             }

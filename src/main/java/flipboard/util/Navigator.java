@@ -320,7 +320,7 @@ public final class Navigator {
 			if (Intrinsics.areEqual(currentActivity != null ? currentActivity.getClass() : null, TOCActivity.class)) {
 				context.startActivity(intent);
 			} else {
-				TaskStackBuilder.a(context).a(new Intent(context, TOCActivity.class)).a(intent).a();
+				TaskStackBuilder.create(context).addNextIntent(new Intent(context, TOCActivity.class)).addNextIntent(intent).startActivities();
 			}
 		}
 	}

@@ -37,7 +37,7 @@ import flipboard.util.TimeFormatter;
  * Header of a comments list: author avatar, attribution, caption and a line of stats with tweet
  * actions.
  */
-public class CommentHeaderHolder extends RecyclerView.w {
+public class CommentHeaderHolder extends RecyclerView.ViewHolder {
 
     @BindView(R.id.comments_header_user_avatar)
     FLMediaView avatarView;
@@ -149,7 +149,7 @@ public class CommentHeaderHolder extends RecyclerView.w {
         if (item.getDateCreated() > 0) {
             // getDateCreated() is scaled by 1000 with a long multiply before formatting, and is
             // omitted when not positive.
-            ssb.append(TimeFormatter.formatElapsed(this.a.getContext(), item.getDateCreated() * 1000L, true));
+            ssb.append(TimeFormatter.formatElapsed(this.itemView.getContext(), item.getDateCreated() * 1000L, true));
         }
         // Counts of zero or less are omitted along with their separator.
         if (likeCount > 0) {

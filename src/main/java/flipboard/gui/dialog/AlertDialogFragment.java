@@ -25,7 +25,7 @@ public class AlertDialogFragment extends ManagedDialogFragment {
     String[] items;
     int selectedIndex;
     public CharSequence[] itemsCharSequence;
-    RecyclerView.a_2 adapter;
+    RecyclerView.Adapter adapter;
 
     int customViewId;
     public View customView;
@@ -65,7 +65,7 @@ public class AlertDialogFragment extends ManagedDialogFragment {
         this.itemsCharSequence = items;
     }
 
-    public final void setAdapter(RecyclerView.a_2 adapter) {
+    public final void setAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
     }
 

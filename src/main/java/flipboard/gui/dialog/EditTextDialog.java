@@ -74,7 +74,7 @@ public final class EditTextDialog extends AlertDialogFragment {
         }
         if (!textValidators.isEmpty()) {
             for (com.rengwuxian.materialedittext.validation.RegexpValidator validator : textValidators) {
-                editText.a(validator);
+                editText.addValidator(validator);
             }
         }
         if (maxLines != -1) {

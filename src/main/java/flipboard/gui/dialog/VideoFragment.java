@@ -20,15 +20,9 @@ public final class VideoFragment extends ManagedDialogFragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Same as setStyle(STYLE_NO_FRAME, R.style.FloydTheme)
-        a = 2;
-        // This check always passes since a was just set to 2; the Theme_Panel value is then
-        // replaced by FloydTheme.
-        if (a == 2 || a == 3) {
-            b = android.R.style.Theme_Panel;
-        }
-        b = R.style.FloydTheme;
+        setStyle(STYLE_NO_FRAME, R.style.FloydTheme);
         // Turns off the flag ManagedDialogFragment sets, so this fragment shows its view directly.
-        J = false;
+        setRetainInstance(false);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
             populateAdapter(section);
             // The spinner is stopped only if it is showing, and on the UI thread because this
             // callback may come from elsewhere.
-            if (swipeRefreshLayout.b) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {

@@ -247,7 +247,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
             Intent loginIntent = new Intent(getActivity(), ServiceLoginActivity.class);
             loginIntent.putExtra("service", service.id);
             loginIntent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane");
-            a(loginIntent);
+            startActivity(loginIntent);
         }
     }
 }

@@ -13,11 +13,11 @@ import java.util.List;
  */
 public final class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
     public interface ItemTouchAdapter {
-        boolean canDropOn(RecyclerView.w target);
+        boolean canDropOn(RecyclerView.ViewHolder target);
 
-        void onItemSwapped(RecyclerView.w from, RecyclerView.w to);
+        void onItemSwapped(RecyclerView.ViewHolder from, RecyclerView.ViewHolder to);
 
-        void onItemMoved(int fromPosition, RecyclerView.w fromViewHolder, int toPosition, RecyclerView.w toViewHolder);
+        void onItemMoved(int fromPosition, RecyclerView.ViewHolder fromViewHolder, int toPosition, RecyclerView.ViewHolder toViewHolder);
     }
 
     private final ItemTouchAdapter listener;
@@ -30,41 +30,41 @@ public final class ItemTouchCallback extends android.support.v7.widget.helper.It
 
     private int fromPosition = -1;
     private int toPosition = -1;
-    private RecyclerView.w fromHolder;
-    private RecyclerView.w toHolder;
+    private RecyclerView.ViewHolder fromHolder;
+    private RecyclerView.ViewHolder toHolder;
 
     public ItemTouchCallback(ItemTouchAdapter listener, LinearLayoutManager layoutManager, boolean longPressDragEnabled) {
         this.listener = listener;
         // GridLayoutManager is a LinearLayoutManager, so the grid check has to come first or grids
         // would get linear flags.
         this.dragFlags = (layoutManager instanceof GridLayoutManager) ? gridDragFlags :
-                (layoutManager.i == LinearLayoutManager.VERTICAL ? verticalDragFlags : horizontalDragFlags);
+                (layoutManager.getOrientation() == LinearLayoutManager.VERTICAL ? verticalDragFlags : horizontalDragFlags);
         this.longPressDragEnabled = longPressDragEnabled;
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public RecyclerView.w a(RecyclerView.w selected, List<RecyclerView.w> dropTargets, int curX, int curY) {
-        int right = curX + selected.a.getWidth();
-        int bottom = curY + selected.a.getHeight();
+    public RecyclerView.ViewHolder chooseDropTarget(RecyclerView.ViewHolder selected, List<RecyclerView.ViewHolder> dropTargets, int curX, int curY) {
+        int right = curX + selected.itemView.getWidth();
+        int bottom = curY + selected.itemView.getHeight();
         // Starts at -1 so the first target with any positive overlap wins. On equal overlap the
         // earlier target is kept. Returns null if nothing overlaps.
         int winner = -1;
-        RecyclerView.w dropTarget = null;
+        RecyclerView.ViewHolder dropTarget = null;
         // Pick the target that overlaps the dragged item the most
-        for (RecyclerView.w target : dropTargets) {
+        for (RecyclerView.ViewHolder target : dropTargets) {
             // Reset on every pass because intersect() shrinks hitRect in place.
             hitRect.set(curX, curY, right, bottom);
-            View targetView = target.a;
+            View targetView = target.itemView;
             if (hitRect.intersect(targetView.getLeft(), targetView.getTop(), targetView.getRight(), targetView.getBottom())) {
                 int overlap = hitRect.width() * hitRect.height();
                 if (overlap > winner) {
@@ -77,26 +77,26 @@ public final class ItemTouchCallback extends android.support.v7.widget.helper.It
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Items the listener refuses as drop targets also get no drag flags.
         return listener.canDropOn(viewHolder) ? dragFlags : 0;
     }
 
     @Override
-    public boolean a(RecyclerView.w viewHolder) {
+    public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder viewHolder) {
         return listener.canDropOn(viewHolder);
     }
 
     @Override
-    public boolean a(RecyclerView.w fromViewHolder, RecyclerView.w toViewHolder) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder fromViewHolder, RecyclerView.ViewHolder toViewHolder) {
         boolean result = listener.canDropOn(toViewHolder);
         if (result) {
             // Remember where the drag started so the whole move is reported once it ends
             if (fromPosition == -1) {
-                fromPosition = fromViewHolder.d();
+                fromPosition = fromViewHolder.getAdapterPosition();
                 fromHolder = fromViewHolder;
             }
-            toPosition = toViewHolder.d();
+            toPosition = toViewHolder.getAdapterPosition();
             toHolder = toViewHolder;
             listener.onItemSwapped(fromViewHolder, toViewHolder);
         }
@@ -104,12 +104,12 @@ public final class ItemTouchCallback extends android.support.v7.widget.helper.It
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // A drag with no accepted swap reports nothing. State is cleared either way so the next
         // drag starts fresh.
         if (fromPosition != -1 && toPosition != -1) {

@@ -60,8 +60,8 @@ public final class CampaignInboxAdapter extends RecyclerView.Adapter<CampaignInb
             // Delete is always offered. Mark-as-read is added only when the campaign is neither
             // read nor seen.
             menu.add(0, R2.IdRes.delete_campaign, 0, R2.StringRes.hs__cam_delete);
-            if (!manager.isRead(d())) {
-                if (!manager.isSeen(d())) {
+            if (!manager.isRead(getAdapterPosition())) {
+                if (!manager.isSeen(getAdapterPosition())) {
                     menu.add(0, R2.IdRes.mark_campaign_as_read, 0, R2.StringRes.hs__cam_mark_as_read);
                 }
             }
@@ -182,7 +182,7 @@ public final class CampaignInboxAdapter extends RecyclerView.Adapter<CampaignInb
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                longPressedPosition = holder.d();
+                longPressedPosition = holder.getAdapterPosition();
                 // Returning false lets the long press continue to the context menu registered in
                 // the holder.
                 return false;

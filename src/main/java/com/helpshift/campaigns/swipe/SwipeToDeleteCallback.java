@@ -38,14 +38,14 @@ public final class SwipeToDeleteCallback extends android.support.v7.widget.helpe
     }
 
     @Override
-    public boolean a(RecyclerView.ViewHolder viewHolder,
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                           RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
-        int position = viewHolder.d();
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        int position = viewHolder.getAdapterPosition();
         switch(direction) {
             case 16: // swiped towards the start edge
                 inboxController.deleteCampaign(position, true);
@@ -54,12 +54,12 @@ public final class SwipeToDeleteCallback extends android.support.v7.widget.helpe
     }
 
     @Override
-    public void a(Canvas canvas,
+    public void onChildDraw(Canvas canvas,
                             RecyclerView recyclerView,
                             RecyclerView.ViewHolder viewHolder,
                             float dX, float dY,
                             int actionState, boolean isCurrentlyActive) {
-        super.a(canvas, recyclerView, viewHolder,
+        super.onChildDraw(canvas, recyclerView, viewHolder,
                 dX, dY,
                 actionState, isCurrentlyActive);
 
@@ -87,10 +87,10 @@ public final class SwipeToDeleteCallback extends android.support.v7.widget.helpe
     }
 
     @Override
-    public int e(RecyclerView recyclerView,
+    public int getSwipeDirs(RecyclerView recyclerView,
                                      RecyclerView.ViewHolder viewHolder) {
         if(viewHolder instanceof CampaignInboxAdapter.CampaignViewHolder) {
-            int position = viewHolder.d();
+            int position = viewHolder.getAdapterPosition();
             // Matches the position the adapter recorded on long press, so the row whose context
             // menu was opened cannot be swiped.
             if(position == inboxController.adapter.longPressedPosition) {
@@ -98,6 +98,6 @@ public final class SwipeToDeleteCallback extends android.support.v7.widget.helpe
             }
         }
         /* Allow swipes for all other view holders */
-        return super.e(recyclerView, viewHolder);
+        return super.getSwipeDirs(recyclerView, viewHolder);
     }
 }

@@ -153,7 +153,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
                 existingMenuItemIds.add(item.getItemId());
             }
 
-            toolbar.a(getMenuResId());
+            toolbar.inflateMenu(getMenuResId());
             setupMenu(toolbar.getMenu());
 
             menu = toolbar.getMenu();
@@ -342,7 +342,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
         Storage storage = Storage.StorageHolder.getInstance();
 
         // Unless default animations are enabled, exit without a visible animation.
-        if (storage.config.enableDefaultAnimations || enter || u) {
+        if (storage.config.enableDefaultAnimations || enter || isRemoving()) {
             animation = super.onCreateAnimation(transit, enter, nextAnim);
         } else {
             // Alpha 1 to 1 keeps the leaving view fully opaque for hs_animation_duration instead

@@ -211,9 +211,9 @@ public class AdItemView extends FrameLayout implements SectionItemView, Activata
                                     int backgroundColor = defaultBackgroundColor;
                                     // The vibrant swatch fills any letterbox area; when the bitmap
                                     // has none, the dark gray default is used.
-                                    Swatch vibrantSwatch = palette.c.get(Target.e);
+                                    Swatch vibrantSwatch = palette.getSwatchForTarget(Target.VIBRANT);
                                     if (vibrantSwatch != null) {
-                                        backgroundColor = vibrantSwatch.a;
+                                        backgroundColor = vibrantSwatch.getRgb();
                                     }
                                     drawableView.setBackgroundColor(backgroundColor);
                                 }
