@@ -336,13 +336,13 @@ public final class CommentsActivity extends FlipboardActivity {
 			}).distinctUntilChanged().compose(LifecycleTransformers.bindActivityLifecycle(this)).subscribe(new Action1<Boolean>() {
 				@Override public void call(Boolean input) {
 					if (input) {
-						ViewCompat.r(fab)
-								.d(0f) // Scale X
-								.e(0f) // Scale Y.
-								.a(100)
-								.a(interpolator)
-								.a(new ViewPropertyAnimatorListenerAdapter() {
-									@Override public void b(View view) {
+						ViewCompat.animate(fab)
+								.scaleX(0f) // Scale X
+								.scaleY(0f) // Scale Y.
+								.setDuration(100)
+								.setInterpolator(interpolator)
+								.setListener(new ViewPropertyAnimatorListenerAdapter() {
+									@Override public void onAnimationEnd(View view) {
 										fab.setVisibility(View.INVISIBLE);
 										// Scale is reset once the FAB is hidden, so its next show
 										// animation starts from the same state.
@@ -350,21 +350,21 @@ public final class CommentsActivity extends FlipboardActivity {
 										fab.setScaleY(1f);
 									}
 								})
-								.b();
+								.start();
 					} else {
 						// Any running hide animation is cancelled first, so its end listener
 						// cannot hide the FAB after it has been shown.
-						ViewCompat.r(fab).a();
+						ViewCompat.animate(fab).cancel();
 						fab.setScaleX(0);
 						fab.setScaleY(0);
 						fab.setVisibility(View.VISIBLE);
-						ViewCompat.r(fab)
-								.d(1f) // Scale X
-								.e(1f) // Scale Y.
-								.a(100)
-								.a(interpolator)
-								.a((ViewPropertyAnimatorListener) null)
-								.b();
+						ViewCompat.animate(fab)
+								.scaleX(1f) // Scale X
+								.scaleY(1f) // Scale Y.
+								.setDuration(100)
+								.setInterpolator(interpolator)
+								.setListener((ViewPropertyAnimatorListener) null)
+								.start();
 					}
 				}
 			});

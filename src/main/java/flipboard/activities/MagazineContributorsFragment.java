@@ -356,20 +356,20 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 final Commentary contributor = commentary;
 
                 // Ask for confirmation before removing the contributor
-                com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.a((Context) f.getActivity());
-                snackbar.a = com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_LONG;
-                com.nispok.snackbar.Snackbar textSnackbar = snackbar.a().a(R.string.manage_people_remove_member).b();
-                textSnackbar.g_3 = FlipboardManager.getInstance2().getMediumTypeface();
-                com.nispok.snackbar.Snackbar actionSnackbar = textSnackbar.b(R.string.remove_button).c(R.color.red);
-                actionSnackbar.h = FlipboardManager.getInstance2().getMediumTypeface();
-                actionSnackbar.e = new com.d.a.c.a_2() {
+                com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with((Context) f.getActivity());
+                snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_LONG);
+                com.nispok.snackbar.Snackbar textSnackbar = snackbar.a().text(R.string.manage_people_remove_member).b();
+                textSnackbar.textTypeface(FlipboardManager.getInstance2().getMediumTypeface());
+                com.nispok.snackbar.Snackbar actionSnackbar = textSnackbar.actionLabel(R.string.remove_button).actionColorResource(R.color.red);
+                actionSnackbar.actionLabelTypeface(FlipboardManager.getInstance2().getMediumTypeface());
+                actionSnackbar.actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
                     @Override
-                    public final void a() {
+                    public final void onActionClicked(com.nispok.snackbar.Snackbar clicked) {
                         f.removeWithUndo(contributor);
                     }
-                };
-                com.nispok.snackbar.Snackbar attachedSnackbar = actionSnackbar.a(f.contributorsListView);
-                attachedSnackbar.j = false;
+                });
+                com.nispok.snackbar.Snackbar attachedSnackbar = actionSnackbar.attachToAbsListView(f.contributorsListView);
+                attachedSnackbar.swipeToDismiss(false);
                 com.nispok.snackbar.SnackbarManager.show(attachedSnackbar);
                 return true;
             }
@@ -433,30 +433,30 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         adapter.contributors.remove(contributor);
         adapter.notifyDataSetChanged();
 
-        com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.a((Context) getActivity());
-        snackbar.a = com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE;
-        com.nispok.snackbar.Snackbar textSnackbar = snackbar.a().a(R.string.manage_people_removed_member_singular_format).b();
-        textSnackbar.g_3 = FlipboardManager.getInstance2().getMediumTypeface();
-        com.nispok.snackbar.Snackbar actionSnackbar = textSnackbar.b(R.string.undo_button).c(R.color.blue);
-        actionSnackbar.h = FlipboardManager.getInstance2().getMediumTypeface();
-        actionSnackbar.e = new com.d.a.c.a_2() {
+        com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with((Context) getActivity());
+        snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE);
+        com.nispok.snackbar.Snackbar textSnackbar = snackbar.a().text(R.string.manage_people_removed_member_singular_format).b();
+        textSnackbar.textTypeface(FlipboardManager.getInstance2().getMediumTypeface());
+        com.nispok.snackbar.Snackbar actionSnackbar = textSnackbar.actionLabel(R.string.undo_button).actionColorResource(R.color.blue);
+        actionSnackbar.actionLabelTypeface(FlipboardManager.getInstance2().getMediumTypeface());
+        actionSnackbar.actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
             @Override
-            public final void a() {
+            public final void onActionClicked(com.nispok.snackbar.Snackbar clicked) {
                 // Undo drops the pending removal and rebuilds from the section, which still
                 // includes the contributor because nothing was sent.
                 pendingRemoval = null;
                 adapter.populate(section);
                 adapter.notifyDataSetChanged();
             }
-        };
-        actionSnackbar.f_3 = new com.d.a.c.b_2() {
+        });
+        actionSnackbar.eventListener(new com.nispok.snackbar.listeners.EventListenerAdapter() {
             @Override
-            public final void a() {
+            public final void onDismissed(com.nispok.snackbar.Snackbar dismissed) {
                 commitRemoval();
             }
-        };
-        com.nispok.snackbar.Snackbar attachedSnackbar = actionSnackbar.a(contributorsListView);
-        attachedSnackbar.j = false;
+        });
+        com.nispok.snackbar.Snackbar attachedSnackbar = actionSnackbar.attachToAbsListView(contributorsListView);
+        attachedSnackbar.swipeToDismiss(false);
         com.nispok.snackbar.SnackbarManager.show(attachedSnackbar);
     }
 

@@ -167,7 +167,7 @@ public class WebViewActivity extends FlipboardActivity {
         this.captionLayout.setVisibility(0);
         // Fades alpha from 0 to 1 over 300 ms after a 100 ms delay; alpha is reset first so each
         // call replays the fade.
-        ViewCompat.r(this.captionLayout).a(1.0f).b(100L).a(300L).a(new DecelerateInterpolator()).c().b();
+        ViewCompat.animate(this.captionLayout).alpha(1.0f).setStartDelay(100L).setDuration(300L).setInterpolator(new DecelerateInterpolator()).withLayer().start();
     }
 
     @OnClick

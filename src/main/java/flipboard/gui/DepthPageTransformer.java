@@ -3,9 +3,9 @@ package flipboard.gui;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public final class DepthPageTransformer implements ViewPager.g {
+public final class DepthPageTransformer implements ViewPager.PageTransformer {
     @Override
-    public final void a(View view, float position) {
+    public final void transformPage(View view, float position) {
         // Cancels the pager's own slide, so pages stay in place and only cross-fade. Alpha falls
         // linearly to 0 at |position| 1.
         view.setTranslationX(view.getWidth() * -position);

@@ -454,20 +454,20 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
             resultTabAdapter.listener = this;
             resultPager.setAdapter(resultTabAdapter);
             resultTabs.setupWithViewPager(resultPager);
-            resultPager.a(new ViewPager.f() {
+            resultPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageSelected(int i) {
                     String tabName = tabName(i);
                     logSearchInteraction(searchQuery, searchReason, "tap_" + tabName);
                 }
 
                 @Override
-				public void c_(int state) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
             });

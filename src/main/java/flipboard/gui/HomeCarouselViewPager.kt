@@ -29,8 +29,8 @@ class HomeCarouselViewPager(
         } catch (e: IllegalArgumentException) {
         } catch (e: IllegalAccessException) {
         }
-        addOnPageChangeListener(object : android.support.v4.view.ViewPager.j() {
-            override fun c_(position: Int) {
+        addOnPageChangeListener(object : android.support.v4.view.ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageScrollStateChanged(position: Int) {
                 // The duration override and the touch lock are cleared only when position 0 is
                 // reported. The pending action is cleared before it runs, so it fires at most
                 // once.

@@ -606,17 +606,17 @@ public final class FlipboardUtils {
         return finalUserAgent;
     }
 
-    public static void showStyledSnackbar(View rootView, Context context, int stringId, Snackbar.a_2 onDismiss) {
+    public static void showStyledSnackbar(View rootView, Context context, int stringId, Snackbar.Callback onDismiss) {
         Snackbar bar = Snackbar.make(rootView, stringId, -1);
-        View view = bar.d;
+        View view = bar.getView();
         int bgColor = ContextCompat.getColor(context, R.color.brand_red);
         view.setBackgroundColor(bgColor);
         TextView messageTextView = (TextView) view.findViewById(R.id.snackbar_text);
         messageTextView.setTypeface(FlipboardManager.getInstance2().getBoldTypeface());
         if (onDismiss != null) {
-            bar.a(onDismiss);
+            bar.addCallback(onDismiss);
         }
-        bar.b();
+        bar.show();
     }
 
     public static void propagateFlipViewState(View rootView, boolean showing) {

@@ -49,11 +49,11 @@ public class SlidingTitleLayout extends HorizontalScrollView {
     private final ObjectPool<Class> viewPool = new ObjectPool<>(1, 10);
     private final List<TextView> titleViews = new ArrayList<>();
 
-    final ViewPager.f pageChangeListener = new ViewPager.f() {
+    final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         private int scrollState;
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             final int tabStripChildCount = container.getChildCount();
             // Pager callbacks can arrive before setElements has filled the strip, or with a
             // position past its end; those are dropped.
@@ -64,12 +64,12 @@ public class SlidingTitleLayout extends HorizontalScrollView {
         }
 
         @Override
-        public void c_(int state) {
+        public void onPageScrollStateChanged(int state) {
             scrollState = state;
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
                 // While scrolling, the selection is updated from the scroll callback instead
                 updateSelection(position, 0);

@@ -65,7 +65,7 @@ public class DiscoveryFragment extends PageFragment {
         pagerAdapter = new ExploreViewPagerAdapter((FlipboardActivity) getContext());   //it is expected here, that this fragment will always reside in FlipboardActivity
         exploreViewPager.setAdapter(pagerAdapter);
         exploreTabLayout.setupWithViewPager(exploreViewPager);
-        exploreViewPager.a(new ViewPager.OnPageChangeListener() {
+        exploreViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

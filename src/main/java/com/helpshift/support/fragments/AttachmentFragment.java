@@ -109,12 +109,12 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
     @Override
     public final void onPause() {
         super.onPause();
-        if (permissionSnackbar != null && permissionSnackbar.c()) {
-            permissionSnackbar.a(3);
+        if (permissionSnackbar != null && permissionSnackbar.isShown()) {
+            permissionSnackbar.dismiss();
         }
 
-        if (deniedSnackbar != null && deniedSnackbar.c()) {
-            deniedSnackbar.a(3);
+        if (deniedSnackbar != null && deniedSnackbar.isShown()) {
+            deniedSnackbar.dismiss();
         }
     }
 
@@ -176,7 +176,7 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
                                 PermissionUtils.openAppSettings(getContext());
                             }
                         });
-                deniedSnackbar.b();
+                deniedSnackbar.show();
             }
         } else if (requestCode == 90) {
             HelpFragment helpFragment = FragmentUtils.getHelpFragment(getFragmentManager());

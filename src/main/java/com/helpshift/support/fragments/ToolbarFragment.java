@@ -261,12 +261,12 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
                 // With no toolbar of its own, this changes the host's action bar; the cast
                 // requires an AppCompatActivity host.
                 android.support.v7.app.AppCompatActivity appCompatActivity = (android.support.v7.app.AppCompatActivity) activity;
-                android.support.v7.app.ActionBar parentToolbar = appCompatActivity.d().a();
+                android.support.v7.app.ActionBar parentToolbar = appCompatActivity.getSupportActionBar();
                 if (parentToolbar != null) {
                     if (shouldEvelate) {
-                        parentToolbar.a(ThemeUtils.dipToPixels(getContext(), 4.0f));
+                        parentToolbar.setElevation(ThemeUtils.dipToPixels(getContext(), 4.0f));
                     } else {
-                        parentToolbar.a(0.0f);
+                        parentToolbar.setElevation(0.0f);
                     }
                 }
             }
