@@ -79,7 +79,7 @@ public class AlertDialogFragment extends ManagedDialogFragment {
             builder.setTitle(title);
         }
         // Gravity defaults to START, which maps to START alignment.
-        builder.builder.a(FLAlertDialog.gravityToAlignment(gravity));
+        builder.builder.titleGravity(FLAlertDialog.gravityToAlignment(gravity));
 
         if (message != null) {
             builder.setMessage(message);
@@ -95,7 +95,7 @@ public class AlertDialogFragment extends ManagedDialogFragment {
         } else if (customView != null) {
             builder.setView(customView);
         }
-        builder.builder.a(autoDismiss);
+        builder.builder.autoDismiss(autoDismiss);
 
         // items, adapter and itemsCharSequence are each applied when set, in this order.
         if (this.items != null) {
@@ -111,7 +111,7 @@ public class AlertDialogFragment extends ManagedDialogFragment {
         }
 
         if (this.adapter != null) {
-            builder.builder.a(adapter);
+            builder.builder.adapter(adapter, null);
         }
 
         if (this.itemsCharSequence != null) {

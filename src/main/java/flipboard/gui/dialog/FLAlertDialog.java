@@ -12,12 +12,12 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ScrollView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 
-public final class FLAlertDialog extends f {
+public final class FLAlertDialog extends MaterialDialog {
 
     protected FLAlertDialog(Builder builder) {
         super(builder);
@@ -59,29 +59,29 @@ public final class FLAlertDialog extends f {
             builder = new Builder(context);
             this.context = context;
             // Typefaces are applied again here on top of those set in the Builder constructor.
-            builder.a(FlipboardManager.getInstance().getMediumTypeface(), FlipboardManager.getInstance().getNormalTypeface());
-            builder.c();
-            builder.d();
-            builder.e();
+            builder.typeface(FlipboardManager.getInstance().getMediumTypeface(), FlipboardManager.getInstance().getNormalTypeface());
+            builder.alwaysCallMultiChoiceCallback();
+            builder.limitIconToDefaultSize();
+            builder.alwaysCallInputCallback();
         }
 
         public AlertBuilder setTitle(int resId) {
-            builder.a(resId);
+            builder.title(resId);
             return this;
         }
 
         public AlertBuilder setTitle(CharSequence title) {
-            builder.a(title);
+            builder.title(title);
             return this;
         }
 
         public AlertBuilder setMessage(int resId) {
-            builder.b(resId);
+            builder.content(resId);
             return this;
         }
 
         public AlertBuilder setMessage(CharSequence message) {
-            builder.b(message);
+            builder.content(message);
             return this;
         }
 
@@ -91,16 +91,16 @@ public final class FLAlertDialog extends f {
             boolean wrapInScrollView = !(view instanceof ScrollView) &&
                     !(view instanceof AdapterView) &&
                     !(view instanceof WebView);
-            builder.a(view, wrapInScrollView);
+            builder.customView(view, wrapInScrollView);
             return this;
         }
 
 
         public AlertBuilder setItems(CharSequence[] items, final DialogInterface.OnClickListener listener) {
-            builder.a(items);
-            builder.a(new f.e_2(){
+            builder.items(items);
+            builder.itemsCallback(new MaterialDialog.ListCallback(){
                 @Override
-                public void a(f materialDialog, int listItemPos) {
+                public void onSelection(MaterialDialog materialDialog, View itemView, int listItemPos, CharSequence text) {
                     listener.onClick(materialDialog, listItemPos);
                 }
             });
@@ -108,11 +108,11 @@ public final class FLAlertDialog extends f {
         }
 
         public AlertBuilder setSingleChoiceItems(final CharSequence[] items, int chosenItemPos, final DialogInterface.OnClickListener listener) {
-            builder.a(items);
-            builder.b();
-            builder.a(chosenItemPos, new f.g() {
+            builder.items(items);
+            builder.alwaysCallSingleChoiceCallback();
+            builder.itemsCallbackSingleChoice(chosenItemPos, new MaterialDialog.ListCallbackSingleChoice() {
                 @Override
-                public boolean a(f dialog, int which) {
+                public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                     listener.onClick(dialog, which);
                     // Returning true accepts the chosen item as the new selection.
                     return true;
@@ -126,7 +126,7 @@ public final class FLAlertDialog extends f {
         }
 
         public AlertBuilder setPositiveButton(CharSequence id, final DialogInterface.OnClickListener listener) {
-            builder.c(id);
+            builder.positiveText(id);
             this.builder.positiveListener = listener;
             return this;
         }
@@ -136,7 +136,7 @@ public final class FLAlertDialog extends f {
         }
 
         public AlertBuilder setNegativeButton(CharSequence id, DialogInterface.OnClickListener listener) {
-            builder.d(id);
+            builder.neutralText(id);
             builder.negativeListener = listener;
             return this;
         }
@@ -146,20 +146,20 @@ public final class FLAlertDialog extends f {
         }
 
         public AlertBuilder setNeutralButton(CharSequence resId, DialogInterface.OnClickListener listener) {
-            builder.e(resId);
+            builder.negativeText(resId);
             builder.neutralListener = listener;
             return this;
         }
 
         public AlertBuilder setOnDismissListener(DialogInterface.OnDismissListener listener) {
-            builder.a(listener);
+            builder.dismissListener(listener);
             return this;
         }
 
         // Branding
         public AlertBuilder useBrandColor() {
             int red = ContextCompat.getColor(context, R.color.brand_red);
-            builder.e(red);
+            builder.widgetColor(red);
             return this;
         }
 
@@ -176,7 +176,7 @@ public final class FLAlertDialog extends f {
      * Holds the three button listeners until build, where they are bridged to the dialog's single
      * button callback.
      */
-    public static final class Builder extends f.a_2 {
+    public static final class Builder extends MaterialDialog.Builder {
     	
     	DialogInterface.OnClickListener positiveListener = null;
         DialogInterface.OnClickListener neutralListener = null;
@@ -184,9 +184,9 @@ public final class FLAlertDialog extends f {
 
         public Builder(Context context) {
             super(context);
-            a(FlipboardManager.getInstance().getMediumTypeface(), FlipboardManager.getInstance().getNormalTypeface());
-            c(ContextCompat.getColor(context, R.color.link_blue));
-            d(ContextCompat.getColor(context, R.color.link_blue));
+            typeface(FlipboardManager.getInstance().getMediumTypeface(), FlipboardManager.getInstance().getNormalTypeface());
+            positiveColor(ContextCompat.getColor(context, R.color.link_blue));
+            negativeColor(ContextCompat.getColor(context, R.color.link_blue));
         }
 
         /**
@@ -196,33 +196,33 @@ public final class FLAlertDialog extends f {
             // The button callback is installed only when at least one listener exists; otherwise
             // the library's own button handling is left untouched.
             if (positiveListener != null || neutralListener != null || negativeListener != null) {
-                a(new f.b_2() {
+                callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(f materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         if (positiveListener != null) {
                             positiveListener.onClick(materialDialog, DialogInterface.BUTTON_POSITIVE);
-                        } else if (!N) {
+                        } else if (!autoDismiss) {
                             materialDialog.dismiss();
                         }
                     }
 
                     @Override
-                    public void b(f materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         if (neutralListener != null) {
                             // The neutral listener is passed BUTTON_NEGATIVE, not BUTTON_NEUTRAL;
                             // callers that switch on the button code see that value.
                             neutralListener.onClick(materialDialog, DialogInterface.BUTTON_NEGATIVE);
-                        } else if (!N) {
+                        } else if (!autoDismiss) {
                             materialDialog.dismiss();
                         }
                     }
 
                     @Override
-                    public void c(f materialDialog) {
+                    public void onNeutral(MaterialDialog materialDialog) {
                         if (negativeListener != null) {
                             // The negative listener is passed BUTTON_NEUTRAL.
                             negativeListener.onClick(materialDialog, DialogInterface.BUTTON_NEUTRAL);
-                        } else if (!N) {
+                        } else if (!autoDismiss) {
                             materialDialog.dismiss();
                         }
                     }
