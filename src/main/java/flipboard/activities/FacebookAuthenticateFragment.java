@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * A fragment that logs the user into Facebook and connects the account with Flipboard services.
  */
-public final class  FacebookAuthenticateFragment extends android.support.v4.app.Fragment implements com.facebook.g {
+public final class  FacebookAuthenticateFragment extends android.support.v4.app.Fragment implements com.facebook.FacebookCallback {
     public static final FlipLog logger = FlipLog.getLogger("servicelogin");
     private boolean getAllPermissions;
     private boolean requestingPublishPermissions;
@@ -44,7 +44,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
     boolean startSectionAfterSuccess;
     boolean finishActivityOnComplete;
     Section section;
-    private com.facebook.e_2 callbackManager;
+    private com.facebook.CallbackManager callbackManager;
     public final FlipboardManager flipboardManager;
 
     public String errorMessage;
@@ -65,14 +65,14 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
      * so a repeated result cannot start a second token exchange.
      */
     @Override
-    public final void a(Object result) {
-        com.facebook.login.n pendingCall = (com.facebook.login.n) result;
-        if(inProgress.get() || pendingCall == null || pendingCall.a == null) {
+    public final void onSuccess(Object result) {
+        com.facebook.login.LoginResult pendingCall = (com.facebook.login.LoginResult) result;
+        if(inProgress.get() || pendingCall == null || pendingCall.getAccessToken() == null) {
             return;
         }
 
-        hasReadPermissions = pendingCall.a.b.containsAll(readPermissions);
-        boolean hasPublishPermissions = pendingCall.a.b.containsAll(publishPermissions);
+        hasReadPermissions = pendingCall.getAccessToken().getPermissions().containsAll(readPermissions);
+        boolean hasPublishPermissions = pendingCall.getAccessToken().getPermissions().containsAll(publishPermissions);
 
         // With all read and publish permissions granted, a pending relogin only reports back to
         // the listener; otherwise the token is sent to Flipboard.
@@ -85,7 +85,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
                 } else {
                     // both read and publish permissions set, proceed to get accessToken and pass to Flipboard service
                     logger.info("FacebookAuthenticateFragment - Both permissions set, attempting to connect with Flipboard services");
-                    authenticateWithFacebook(pendingCall.a.d);
+                    authenticateWithFacebook(pendingCall.getAccessToken().getToken());
                 }
             } else {
                 // Publish permissions are missing, so this is no longer a complete relogin. When
@@ -97,7 +97,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
                     requestLoginPermissions();
                 } else { //we're not requiring all permissions at this point
                     logger.info("FacebookAuthenticateFragment - Read permissions are set, this is all we need right now");
-                    authenticateWithFacebook(pendingCall.a.d);
+                    authenticateWithFacebook(pendingCall.getAccessToken().getToken());
                 }
             }
             return;
@@ -105,7 +105,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
             // Read permissions were not all granted. The token is still used unless all
             // permissions are required, in which case nothing happens.
             if(!getAllPermissions) {
-                authenticateWithFacebook(pendingCall.a.d);
+                authenticateWithFacebook(pendingCall.getAccessToken().getToken());
             }
             return;
         }
@@ -118,9 +118,9 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.facebook.login.l.a().b();
-        callbackManager = new com.facebook.internal.e_2();
-        com.facebook.login.l.a().a(callbackManager, this);
+        com.facebook.login.LoginManager.getInstance().logOut();
+        callbackManager = new com.facebook.internal.CallbackManagerImpl();
+        com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, this);
     }
 
     @Override
@@ -164,25 +164,10 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
      */
     private void requestLoginPermissions() {
         if (requestingPublishPermissions || hasReadPermissions){
-            com.facebook.login.l loginManager = com.facebook.login.l.a();
-            com.facebook.internal.j fragmentWrapper = new com.facebook.internal.j(this);
-            if (publishPermissions != null) {
-                // publish requests must not contain read permissions
-                for (String permission : publishPermissions) {
-                    if (!com.facebook.login.l.a(permission)) {
-                        throw new com.facebook.i(String.format("Cannot pass a read permission (%s) to a request for publish authorization",
-                                permission));
-                    }
-                }
-            }
-            com.facebook.login.i.c_2 request = loginManager.b(publishPermissions);
-            loginManager.a(new com.facebook.login.l.b_2(fragmentWrapper), request);
+            // The SDK rejects read permissions in a publish request with a FacebookException.
+            com.facebook.login.LoginManager.getInstance().logInWithPublishPermissions(this, publishPermissions);
         } else {
-            com.facebook.login.l loginManager = com.facebook.login.l.a();
-            com.facebook.internal.j fragmentWrapper = new com.facebook.internal.j(this);
-            com.facebook.login.l.a(readPermissions);
-            com.facebook.login.i.c_2 request = loginManager.b(readPermissions);
-            loginManager.a(new com.facebook.login.l.b_2(fragmentWrapper), request);
+            com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this, readPermissions);
         }
     }
 
@@ -190,14 +175,14 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
      * Called when the user cancels login. Only the add-account flow closes the host activity.
      */
     @Override
-    public final void a() {
+    public final void onCancel() {
         if(fragmentAction == FragmentAction.ADD_TO_EXISTING_ACCOUNT) {
             finishHostActivity();
         }
     }
 
     @Override
-    public final void a(com.facebook.i error) {
+    public final void onError(com.facebook.FacebookException error) {
         if (getActivity() instanceof ServiceLoginActivity) {
             finishHostActivity();
         }
@@ -301,7 +286,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

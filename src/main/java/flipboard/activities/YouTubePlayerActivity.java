@@ -98,7 +98,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
     }
 
     @Override
-    public final void a(com.google.android.youtube.player.YouTubeInitializationResult errorReason) {
+    public final void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult errorReason) {
         if (errorReason.isUserRecoverableError()) {
             // Only one recovery dialog is shown at a time.
             if (this.errorDialog == null || !this.errorDialog.isShowing()) {
@@ -124,7 +124,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
             this.errorDialog = null;
             if (this.playerFragment != null) {
                 // Re-initializes the player after the user returns from the recovery flow.
-                this.playerFragment.a("YOUR_YOUTUBE_DEVELOPER_KEY", this);
+                this.playerFragment.initialize("YOUR_YOUTUBE_DEVELOPER_KEY", this);
             }
         }
     }
@@ -135,30 +135,52 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
     }
 
     @Override
-    public final void a(com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
+    public final void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
         this.player = player;
         // Player flags 8 and 4 are set before listeners so they apply from the first state change.
-        player.a(8);
-        player.a(4);
-        player.a(this);
-        player.a(new com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener() {
+        player.addFullscreenControlFlag(8);
+        player.addFullscreenControlFlag(4);
+        player.setOnFullscreenListener(this);
+        player.setPlayerStateChangeListener(new com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener() {
             @Override
-            public final void a() {
+            public final void onVideoStarted() {
                 if (YouTubePlayerActivity.this.fullscreen) {
                     ScreenUtil.enterFullscreen(YouTubePlayerActivity.this);
                 } else {
                     ScreenUtil.exitFullscreen(YouTubePlayerActivity.this);
                 }
             }
+
+            // Only the start of playback re-applies the fullscreen state; the other player states
+            // need nothing here.
+            @Override
+            public final void onLoading() {
+            }
+
+            @Override
+            public final void onLoaded(String videoId) {
+            }
+
+            @Override
+            public final void onAdStarted() {
+            }
+
+            @Override
+            public final void onVideoEnded() {
+            }
+
+            @Override
+            public final void onError(com.google.android.youtube.player.YouTubePlayer.ErrorReason errorReason) {
+            }
         });
         // A restored player keeps its position, so the video is loaded only on a fresh start.
         if (!wasRestored) {
-            player.a(this.videoId);
+            player.loadVideo(this.videoId);
         }
     }
 
     @Override
-    public final void a_(boolean fullscreen) {
+    public final void onFullscreen(boolean fullscreen) {
         this.fullscreen = fullscreen;
         if (fullscreen) {
             if (this.toolbar != null) {
@@ -178,8 +200,8 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
         try {
             // The player may already be released, so the IllegalStateException is logged instead
             // of crashing onPause.
-            if (this.player != null && !this.player.c()) {
-                this.player.b();
+            if (this.player != null && !this.player.isPlaying()) {
+                this.player.pause();
             }
         } catch (IllegalStateException e) {
             FlipLog.main.error(e);
@@ -191,7 +213,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
     protected void onDestroy() {
         if (this.player != null) {
             // Releases the player and drops the reference so onPause after this does nothing.
-            this.player.a();
+            this.player.release();
             this.player = null;
         }
         if (this.logUsage) {

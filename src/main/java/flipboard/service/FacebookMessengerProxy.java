@@ -44,29 +44,12 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 				&& intent.hasCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {
 			messengerThreadActive = true;
 
-			com.facebook.messenger.a_2 targetData;
+			// Null without the thread category; otherwise the thread token, metadata, participants
+			// and reply/compose origin from the app link data.
+			com.facebook.messenger.MessengerThreadParams targetData =
+					com.facebook.messenger.MessengerUtils.getMessengerThreadParamsForIntent(intent);
 
-			Set<String> categories = intent.getCategories();
-			if (categories != null && categories.contains("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {
-				Bundle appLinkData = a.a_2.a(intent);
-				String threadToken = appLinkData.getString("com.facebook.orca.extra.THREAD_TOKEN");
-				String metadata = appLinkData.getString("com.facebook.orca.extra.METADATA");
-				String participants = appLinkData.getString("com.facebook.orca.extra.PARTICIPANTS");
-				boolean isReply = appLinkData.getBoolean("com.facebook.orca.extra.IS_REPLY");
-				boolean isCompose = appLinkData.getBoolean("com.facebook.orca.extra.IS_COMPOSE");
-				int origin = com.facebook.messenger.a_2.a_3.c;
-				if (isReply) {
-					origin = com.facebook.messenger.a_2.a_3.a;
-				} else if (isCompose) {
-					origin = com.facebook.messenger.a_2.a_3.b;
-				}
-				targetData = new com.facebook.messenger.a_2(origin, threadToken, metadata,
-						com.facebook.messenger.b_2.a(participants));
-			} else {
-				targetData = null;
-			}
-
-			SharePackage sharePack = JsonHelper.fromJson(targetData.c, SharePackage.class);
+			SharePackage sharePack = JsonHelper.fromJson(targetData.metadata, SharePackage.class);
 
 			// When a share package with a source URL is present, the short URL is lengthened and
 			// opened. Otherwise the app starts at its launch screen.
@@ -143,22 +126,22 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 						return sharePackage;
 					}
 				})
-				.c(SharePackageHelper.createSharePackage(flipboardActivity, section, item))
+				.flatMap(SharePackageHelper.createSharePackage(flipboardActivity, section, item))
 				.map(new rx.functions.Func1() {
 					@Override
 					public Object call(Object value) {
 						SharePackage sharePackage = (SharePackage) value;
-						com.facebook.messenger.d_2 builder =
-								com.facebook.messenger.c_2.a(sharePackage.imageUri, "image/jpeg");
-						builder.c = JsonHelper.toJson(sharePackage);
-						return new com.facebook.messenger.c_2(builder);
+						com.facebook.messenger.ShareToMessengerParamsBuilder builder =
+								com.facebook.messenger.ShareToMessengerParams.newBuilder(sharePackage.imageUri, "image/jpeg");
+						builder.setMetaData(JsonHelper.toJson(sharePackage));
+						return builder.build();
 					}
 				})
 				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
 				.doOnNext(new rx.functions.Action1() {
 					@Override
 					public void call(Object value) {
-						com.facebook.messenger.c_2 shareData = (com.facebook.messenger.c_2) value;
+						com.facebook.messenger.ShareToMessengerParams shareData = (com.facebook.messenger.ShareToMessengerParams) value;
 						Activity context = flipboardActivity;
 						Set<String> categories;
 						Intent intent = context.getIntent();
@@ -166,20 +149,20 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 						// The reply goes back to Messenger with the thread token and the shared
 						// image. Without the thread category, the request is cancelled.
 						if (categories != null && categories.contains("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {
-							Bundle appLinkData = a.a_2.a(intent);
+							Bundle appLinkData = bolts.AppLinks.getAppLinkData(intent);
 							Intent result = new Intent();
 							if (categories.contains("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {
 								result.putExtra("com.facebook.orca.extra.PROTOCOL_VERSION", 20150314);
 								result.putExtra("com.facebook.orca.extra.THREAD_TOKEN",
 										appLinkData.getString("com.facebook.orca.extra.THREAD_TOKEN"));
-								result.setDataAndType(shareData.d, shareData.e);
+								result.setDataAndType(shareData.uri, shareData.mimeType);
 								// Lets Messenger read the image URI, which it cannot otherwise
 								// access.
 								result.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								result.putExtra("com.facebook.orca.extra.APPLICATION_ID",
-										com.facebook.l.i());
-								result.putExtra("com.facebook.orca.extra.METADATA", shareData.f);
-								result.putExtra("com.facebook.orca.extra.EXTERNAL_URI", shareData.g);
+										com.facebook.FacebookSdk.getApplicationId());
+								result.putExtra("com.facebook.orca.extra.METADATA", shareData.metaData);
+								result.putExtra("com.facebook.orca.extra.EXTERNAL_URI", shareData.externalUri);
 							} else {
 								throw new RuntimeException();
 							}

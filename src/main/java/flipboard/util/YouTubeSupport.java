@@ -53,8 +53,8 @@ public final class YouTubeSupport {
 	 * Creates a YouTube player and initializes it with the developer key.
 	 */
 	public static YouTubePlayerSupportFragment createClient(YouTubePlayer.OnInitializedListener listener) {
-		YouTubePlayerSupportFragment player = YouTubePlayerSupportFragment.a();
-		player.a("YOUR_YOUTUBE_API_KEY", listener);
+		YouTubePlayerSupportFragment player = YouTubePlayerSupportFragment.newInstance();
+		player.initialize("YOUR_YOUTUBE_API_KEY", listener);
 		return player;
 	}
 }

@@ -2,8 +2,8 @@ package flipboard.service.login
 
 import android.app.Activity
 import android.content.Intent
-import com.facebook.login.l
-import com.facebook.login.n
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import flipboard.service.ConfigAccess
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInHelper
@@ -13,16 +13,16 @@ import flipboard.util.SignInHelper
  */
 class FacebookSignInHandler(val resultListener: SignInResultListener) : SignInHandler {
 
-    private val callbackManager: com.facebook.e
+    private val callbackManager: com.facebook.CallbackManager
 
     init {
-        this.callbackManager = com.facebook.e.a.a()
+        this.callbackManager = com.facebook.CallbackManager.Factory.create()
     }
 
     override fun startSignIn(activity: Activity) {
-        val getUserCallback = object : com.facebook.g<n> {
-            override fun a(loginResult: n?) {
-                val token: String? = loginResult?.a()?.b()
+        val getUserCallback = object : com.facebook.FacebookCallback<LoginResult> {
+            override fun onSuccess(loginResult: LoginResult?) {
+                val token: String? = loginResult?.getAccessToken()?.getToken()
                 if (token != null) {
                     // Successful login, pass the credentials on
                     resultListener.onTokenReceived("facebook", token, null)
@@ -32,28 +32,28 @@ class FacebookSignInHandler(val resultListener: SignInResultListener) : SignInHa
                 }
             }
 
-            override fun a() {
+            override fun onCancel() {
                 // Canceled
                 resultListener.onCancelled(SignInHelper.SignInMethod.facebook)
             }
 
-            override fun a(error: com.facebook.i) {
+            override fun onError(error: com.facebook.FacebookException) {
                 // Error
                 resultListener.onSignInError("facebook", null, error.message)
             }
         }
 
         // The callback is registered before login starts so the result has somewhere to go.
-        l.a().a(callbackManager, getUserCallback)
+        LoginManager.getInstance().registerCallback(callbackManager, getUserCallback)
 
         // Permissions come from a comma-separated config value.
         val permissions = ConfigAccess.getConfigSetting().FacebookSingleSignOnReadPermissions.split(',')
-        l.a().a(activity, permissions)
+        LoginManager.getInstance().logInWithReadPermissions(activity, permissions)
     }
 
     override fun handleResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         // The activity result must be passed here for the registered callback to fire.
-        return callbackManager.a(requestCode, resultCode, intent)
+        return callbackManager.onActivityResult(requestCode, resultCode, intent)
     }
 
 }
