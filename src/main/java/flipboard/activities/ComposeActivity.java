@@ -111,7 +111,7 @@ public class ComposeActivity extends FlipboardActivity {
                 action.run();
             }
         };
-        fragment.showIfAttached(c(), "data_loss");
+        fragment.showIfAttached(getSupportFragmentManager(), "data_loss");
     }
 
     @Override

@@ -333,7 +333,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
 
             @Override
             public final void run() {
-                final FlipboardActivity flipboardActivity = (FlipboardActivity) serviceLoginCallback.fragment.j();
+                final FlipboardActivity flipboardActivity = (FlipboardActivity) serviceLoginCallback.fragment.getActivity();
                 if (flipboardActivity == null || !flipboardActivity.resumed) {
                     return;
                 }

@@ -295,7 +295,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             AlertDialogFragment alertFragment = new AlertDialogFragment();
             alertFragment.setPositiveText(R.string.ok_button);
             alertFragment.setMessage(R.string.date_not_set);
-            alertFragment.showIfAttached(c(), "date");
+            alertFragment.showIfAttached(getSupportFragmentManager(), "date");
         } else if (FlipboardManager.getInstance().isReady) {
             FirstLaunchHelper.startFirstLaunch(FirstLaunchCategoryPickerActivity.this);
         } else {

@@ -215,7 +215,7 @@ public abstract class SectionActivity2 extends FlipboardActivity implements Obse
                                         activity.startActivityForResult(intent, 1);
                                     }
                                 };
-                                dialog.showIfAttached(activity.c(),
+                                dialog.showIfAttached(activity.getSupportFragmentManager(),
                                         "read_later");
                             }
                             return true;

@@ -103,7 +103,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             adapter =  new MentionAdapter(getContext());
             setAdapter(adapter);
         }
-        a = false;
+        performBestGuess(false);
         // This split character marks where each mention token sits in the text. getMentions and
         // getStrippedText search for the same character.
         setSplitChar('⚡');

@@ -49,7 +49,7 @@ public final class ActivityDialogs {
                         }
                     };
 
-                    errorDialog.showIfAttached(activity.c(), "error");
+                    errorDialog.showIfAttached(activity.getSupportFragmentManager(), "error");
                 }
             }
         });
@@ -104,7 +104,7 @@ public final class ActivityDialogs {
                 if (activity.resumed) {
                     ProgressDialogFragment authenticatingDialog = new ProgressDialogFragment();
                     authenticatingDialog.setMessage(R.string.authenticating);
-                    authenticatingDialog.showIfAttached(activity.c(), "authenticating");
+                    authenticatingDialog.showIfAttached(activity.getSupportFragmentManager(), "authenticating");
                 }
             }
         });
@@ -135,7 +135,7 @@ public final class ActivityDialogs {
                         }
                     };
                     if (activity.resumed) {
-                        dialogFragment.showIfAttached(activity.c(), "maintenance");
+                        dialogFragment.showIfAttached(activity.getSupportFragmentManager(), "maintenance");
                     }
                 }
             }

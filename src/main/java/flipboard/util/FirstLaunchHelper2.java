@@ -46,7 +46,7 @@ public final class FirstLaunchHelper2 {
                     scheduleStartupChecks(activity, 300L);
                 }
             };
-            dialog.showIfAttached(activity.c(), "account_required");
+            dialog.showIfAttached(activity.getSupportFragmentManager(), "account_required");
         } else if (FlipboardManager.getInstance().getPreferences().getBoolean("show_firstlaunch_smartlink_message", false)) {
             FlipboardManager.getInstance().getPreferences().edit().remove("show_firstlaunch_smartlink_message").apply();
             AlertDialogFragment dialog = new AlertDialogFragment();
@@ -61,7 +61,7 @@ public final class FirstLaunchHelper2 {
                     scheduleStartupChecks(activity, 300L);
                 }
             };
-            dialog.showIfAttached(activity.c(), "smartlink_message");
+            dialog.showIfAttached(activity.getSupportFragmentManager(), "smartlink_message");
         } else {
             // No onboarding dialog was needed, so the checks are delayed longer, 1500 ms against
             // 300 ms after a dialog.
@@ -83,13 +83,13 @@ public final class FirstLaunchHelper2 {
                         AlertDialogFragment dialog = new AlertDialogFragment();
                         dialog.setPositiveText(R.string.ok_button);
                         dialog.setMessage(R.string.date_not_set);
-                        dialog.showIfAttached(activity.c(), "date");
+                        dialog.showIfAttached(activity.getSupportFragmentManager(), "date");
                     } else if (!FlipboardManager.getInstance().isStarted && shouldWarn("compat")) {
                         // Show not compatible warning.
                         AlertDialogFragment dialog = new AlertDialogFragment();
                         dialog.setPositiveText(R.string.ok_button);
                         dialog.setMessage(R.string.incompatible_device);
-                        dialog.showIfAttached(activity.c(), "incompatible");
+                        dialog.showIfAttached(activity.getSupportFragmentManager(), "incompatible");
                     }
                 }
             });
@@ -132,7 +132,7 @@ public final class FirstLaunchHelper2 {
             dialog.setTitle(R.string.network_not_available);
             dialog.setMessage(R.string.audio_error_message_check_internet_connection);
             dialog.setPositiveText(R.string.ok_button);
-            dialog.showIfAttached(activity.c(), "no_network");
+            dialog.showIfAttached(activity.getSupportFragmentManager(), "no_network");
             return true;
         }
     }

@@ -123,9 +123,9 @@ public class SlidingTitleLayout extends HorizontalScrollView {
      */
     public void setPager(ViewPager pager) {
         if (this.pager != null) {
-            this.pager.b(pageChangeListener);
+            this.pager.removeOnPageChangeListener(pageChangeListener);
         }
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         this.pager = pager;
     }
 

@@ -39,7 +39,7 @@ public final class VideoFragment extends ManagedDialogFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         if (customView == null) {
             // Without a custom view there is nothing to show, so the fragment removes itself.
-            getActivity().c().a().a(this).b();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 

@@ -275,6 +275,6 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
             }
         }
         // The dialog is shown only if the fragment is still attached, under the "sign_out" tag.
-        dialog.showIfAttached(activity.c(), "sign_out");
+        dialog.showIfAttached(activity.getSupportFragmentManager(), "sign_out");
     }
 }

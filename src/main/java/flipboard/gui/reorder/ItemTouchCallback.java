@@ -23,9 +23,9 @@ public final class ItemTouchCallback extends android.support.v7.widget.helper.It
     private final ItemTouchAdapter listener;
     private final boolean longPressDragEnabled;
     private final int dragFlags;
-    private static final int verticalDragFlags = b(3, 0);
-    private static final int horizontalDragFlags = b(12, 0);
-    private static final int gridDragFlags = b(15, 0);
+    private static final int verticalDragFlags = makeMovementFlags(3, 0);
+    private static final int horizontalDragFlags = makeMovementFlags(12, 0);
+    private static final int gridDragFlags = makeMovementFlags(15, 0);
     private final Rect hitRect = new Rect();
 
     private int fromPosition = -1;

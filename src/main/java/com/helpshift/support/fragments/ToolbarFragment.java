@@ -231,7 +231,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
             rootFragment = rootFragment.D;
         }
 
-        return rootFragment.j();
+        return rootFragment.getActivity();
     }
 
     public final void logVerbose(String message) {

@@ -35,7 +35,7 @@ public final class CarouselView2 extends ViewPager {
 
     public CarouselView2(Context context) {
         super(context);
-        a(new ViewPager.OnPageChangeListener() {
+        addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
