@@ -137,16 +137,16 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             }
             flCommentary = flapClient.client.commentary(activityIds, true)
                     .subscribeOnIo()
-                    .b(CommentaryNonEmptyFilter)
-                    .c(CommentaryItemsFlattener)
-                    .b(CommentaryApplier(itemsById))
-                    .j()
+                    .filter(CommentaryNonEmptyFilter)
+                    .flatMap(CommentaryItemsFlattener)
+                    .doOnNext(CommentaryApplier(itemsById))
+                    .toList()
         }
 
         // The loading indicator appears on subscribe and is hidden on both result and error.
-        flCommentary.subscribeOnIo().d(ValidItemFilter).observeOnMainThread().doOnSubscribe(Action0 {
+        flCommentary.subscribeOnIo().map(ValidItemFilter).observeOnMainThread().doOnSubscribe(Action0 {
             loadingIndicator.visibility = View.VISIBLE
-        }).a(object : EmptyObserver<List<CommentaryResult.Item>>() {
+        }).subscribe(object : EmptyObserver<List<CommentaryResult.Item>>() {
             override fun onNext(items: List<CommentaryResult.Item>) {
                 loadingIndicator.visibility = View.GONE
                 if (adapter == null) {
@@ -193,9 +193,9 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             bindToView(
                     Observable.from(itemsWithCommentary)
                             .subscribeOnIo()
-                            .c(CommentaryFlattener)
-                            .b(CommentsAfterFilter(dateTimeAfter))
-                            .a({ o1, o2 ->
+                            .flatMap(CommentaryFlattener)
+                            .filter(CommentsAfterFilter(dateTimeAfter))
+                            .toSortedList({ o1, o2 ->
                                 val diff = o1.dateCreated - o2.dateCreated
                                 // Read at each comparison, so a settings change takes effect on
                                 // the next refresh.
@@ -226,7 +226,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                                         }
 
                                         // When no row matches, index stays -1.
-                                        commentaryRecyclerView.c(index)
+                                        commentaryRecyclerView.scrollToPosition(index)
                                     }
 
                                     pendingScroll = false;
@@ -234,7 +234,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                             })
                             .doOnTerminate(Action0 { loadingIndicator.visibility = View.GONE }),
                     this
-            ).a(EmptyObserver<Any>())
+            ).subscribe(EmptyObserver<Any>())
 
             // refresh the header as well, if it exists
             adapter.comments?.refresh();

@@ -49,8 +49,8 @@ class UsernameEditText : FLEditText {
                 onStateChanged()
             })
             .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
-            .c(500, TimeUnit.MILLISECONDS)
-            .c { currentText ->
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .flatMap { currentText ->
                 FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
                     .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
@@ -66,7 +66,7 @@ class UsernameEditText : FLEditText {
                         onStateChanged()
                     })
             }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -77,8 +77,8 @@ class UsernameEditText : FLEditText {
                 onStateChanged()
             })
             .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
-            .c(500, TimeUnit.MILLISECONDS)
-            .c { currentText ->
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .flatMap { currentText ->
                 FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
                     .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
@@ -92,7 +92,7 @@ class UsernameEditText : FLEditText {
                         onStateChanged()
                     })
             }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int)
@@ -104,8 +104,8 @@ class UsernameEditText : FLEditText {
                 onStateChanged()
             })
             .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
-            .c(500, TimeUnit.MILLISECONDS)
-            .c { currentText ->
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .flatMap { currentText ->
                 FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
                     .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
@@ -119,7 +119,7 @@ class UsernameEditText : FLEditText {
                         onStateChanged()
                     })
             }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     /**

@@ -188,7 +188,7 @@ object FeedUpdater {
                     }
                     FlipboardManager.instance.currentUser.removeDuplicateSections()
                 })
-                .h()
+                .publish()
         
         for ((updateId, section) in sectionsById) {
             // The result is created per section and starts empty. hasMore is true, so the first
@@ -257,7 +257,7 @@ object FeedUpdater {
                         section.overrideRemoteId = null
                         section.setInProgress(false)
                     })
-                    .a(ToolboxEmptyObserver())
+                    .subscribe(ToolboxEmptyObserver())
         }
         
         // Start the shared feed stream now that every section is subscribed
@@ -419,7 +419,7 @@ object FeedUpdater {
                     // of a refresh.
                     FlipboardManager.instance.currentUser.removeDuplicateSections()
                 })
-                .a(ToolboxEmptyObserver())
+                .subscribe(ToolboxEmptyObserver())
     }
     
     private fun shouldUpdateSection(requestId: Long, section: Section, loadMore: Boolean): Boolean {
@@ -586,7 +586,7 @@ object FeedUpdater {
         // par.close() is registered with the emitter before anything is emitted, so the parser
         // closes no matter how the stream ends.
         val rxPar = createObservable<FeedItem>(rx.Emitter.BackpressureMode.BUFFER) { emitter ->
-            emitter.a(rx.functions.Cancellable {
+            emitter.setCancellation(rx.functions.Cancellable {
                 par.close()
             })
             while (par.hasNext()) {

@@ -13,6 +13,6 @@ class ItemObservableMapper(private val observable: Observable<*>) : Func1<Any?, 
      */
     override fun call(item: Any?): Observable<*> {
         item as FeedItem
-        return observable.d { t -> item }
+        return observable.map { t -> item }
     }
 }

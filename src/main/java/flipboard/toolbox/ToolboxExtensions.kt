@@ -62,12 +62,12 @@ fun <T> Observable<T>.observeOnComputation(): Observable<T> {
 }
 
 /**
- * False if either side is null; otherwise true only when neither string, after the b.i.j.a
+ * False if either side is null; otherwise true only when neither string, after the trim()
  * transform, appears in the other, ignoring case.
  */
 fun String?.neitherContainsOther(other: String?): Boolean {
-    return this != null && other != null && !other.contains(b.i.j.a(this), true) &&
-            !this.contains(b.i.j.a(other), true)
+    return this != null && other != null && !other.contains(this.trim(), true) &&
+            !this.contains(other.trim(), true)
 }
 
 /**

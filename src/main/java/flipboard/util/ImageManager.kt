@@ -97,8 +97,8 @@ object ImageManager {
         animateGifs = FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)
         // Reading downloadCache here forces its lazy initialization, which also sets cacheDir.
         builder.cache(downloadCache)
-        builder.a().add(ImageDownloadInterceptor())
-        builder.a(RequestRewriteInterceptor)
+        builder.interceptors().add(ImageDownloadInterceptor())
+        builder.addInterceptor(RequestRewriteInterceptor)
         builder.build()
     }
 
@@ -483,7 +483,7 @@ object ImageManager {
             var subscriber: Emitter<View>? = null
 
             var observable = RxBindings.bindToView(Observable.just(imageView)
-                    .d(RxView.a(imageView).map { imageView })
+                    .mergeWith(RxView.layoutChanges(imageView).map { imageView })
                     .filter { it.width > 0 && it.height > 0 }
                     .limit(1)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -841,7 +841,7 @@ object ImageManager {
 
     fun flushDiskCache() {
         try {
-            downloadCache.a()
+            downloadCache.flush()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: InterruptedException) {
@@ -850,7 +850,7 @@ object ImageManager {
     }
 
     fun clearMemoryCache() {
-        picasso.c()
+        picasso.clear()
     }
 
     fun getCacheDirectory(context: Context, location: String): File? {

@@ -164,7 +164,7 @@ public class MediaController(context: Context, val mediaPlayerController: MediaC
 
     private fun startUpdating() {
         subscription = Observable.interval(100, TimeUnit.MILLISECONDS)
-                .g()
+                .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     updateTime()

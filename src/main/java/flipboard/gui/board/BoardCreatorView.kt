@@ -80,7 +80,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 onBoardClick?.invoke(board)
             }
         }
-        boardsList.a(object : RecyclerView.OnScrollListener() {
+        boardsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var scrollState = 0
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -184,7 +184,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
             if (event is FavoritesManager.FavoritesEvent.SectionsUpdatedEvent) {
                 setSectionsBoards(event.sections)
             }
-        }).a(EmptyObserver())
+        }).subscribe(EmptyObserver())
         // Back clears the search results before leaving the page
         val backPressedListener = object : FlipboardActivity.OnBackPressedListener {
             override fun onBackPressed(): Boolean {
@@ -204,9 +204,9 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 // These subscriptions are bound to the view, so they are rebuilt each time it is
                 // attached and tied to that attachment.
                 FlipboardManager.instance.user.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
-                        .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).i()
+                        .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).subscribe()
                 FlipboardManager.instance.appEventBus.events()
-                        .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).i()
+                        .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -220,8 +220,8 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         loadingFailedView?.hide()
         var favorites: List<Section> = emptyList()
         FlipboardManager.instance.user.fetchRecommendedBoards()
-                .c { boards: RecommendedBoards ->
-                    FavoritesManager.fetchFavorites().doOnNext(Action1<List<Section>> { favorites = it }).d { boards }
+                .flatMap { boards: RecommendedBoards ->
+                    FavoritesManager.fetchFavorites().doOnNext(Action1<List<Section>> { favorites = it }).map { boards }
                 }
                 .observeOnMainThread()
                 .doOnNext(Action1<RecommendedBoards> { boards ->
@@ -236,8 +236,8 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                     loadingIndicator.visibility = View.GONE
                     loadingFailedView?.hide()
                 })
-                .a(LoadingFailedAction())
-                .a(EmptyObserver())
+                .doOnError(LoadingFailedAction())
+                .subscribe(EmptyObserver())
     }
 
     fun setSectionsBoards(userFavoritesList: List<Section>) {
@@ -326,7 +326,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         // back-press handling whether search results are on screen.
         isShowingCurrentBoards = boardsList === boards
         this.boardsList.setBoards(boardsList)
-        this.boardsList.c(0)
+        this.boardsList.scrollToPosition(0)
     }
 
     private inner class LoadingFailedAction : Action1<Throwable> {

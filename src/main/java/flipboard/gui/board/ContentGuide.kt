@@ -96,7 +96,7 @@ object ContentGuide {
                     adapter.version = boardSection.version
                     subtitleView.setOrGone(boardSection.description)
                 })
-                .a(EmptyObserver<BoardsResponse>())
+                .subscribe(EmptyObserver<BoardsResponse>())
         headerTextView.text = section.title // Board Name
         val author: Account? = FlipboardManager.instance.user.getAccount("flipboard")
 
@@ -157,7 +157,7 @@ object ContentGuide {
         FlipboardManager.instance.flap.apiClient.magazineContributors(section.tocSection.remoteid)
                 .subscribeOnIo()
                 .observeOnMain()
-                .a(contributorsSubscriber)
+                .subscribe(contributorsSubscriber)
 
         // The magazine's own title and description take priority, and the section's are used only
         // when no magazine is given or it lacks them.
@@ -368,9 +368,9 @@ object ContentGuide {
             // it had.
             if (response.success) {
                 section.sidebarGroups.toObservable()
-                        .d(ConfigSidebarGroupFinder)
+                        .map(ConfigSidebarGroupFinder)
                         .observeOnMain()
-                        .c(ContributorsBinder(response))
+                        .subscribe(ContributorsBinder(response))
             }
         }
 
@@ -564,8 +564,8 @@ object ContentGuide {
                         SectionMagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.edit_sources, navMethod, navFrom, 0)
                         Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.edit_magazine_error_message))
                     })
-                    .c(DialogDismissAction(progressDialogFragment))
-                    .a(EmptyObserver<BoardsResponse>())
+                    .doOnTerminate(DialogDismissAction(progressDialogFragment))
+                    .subscribe(EmptyObserver<BoardsResponse>())
         }
     }
 

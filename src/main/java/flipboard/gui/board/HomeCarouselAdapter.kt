@@ -91,23 +91,23 @@ class HomeCarouselAdapter(
         // Two pages on each side stay alive, so neighbouring sections keep their state while the
         // user swipes across the carousel.
         viewPager.offscreenPageLimit = 2
-        viewPager.a(this)
+        viewPager.addOnPageChangeListener(this)
         setSections(emptyList())
 
         // The titles are redrawn only for sections that are in the carousel. Bursts of title
         // changes are collapsed over 200 ms before the layout is rebuilt on the main thread.
         sectionTitleBus.events()
                 .filter(Func1<TocSection, Boolean> { section -> sectionIds.contains(section.remoteid) })
-                .c(200L, TimeUnit.MILLISECONDS)
+                .debounce(200L, TimeUnit.MILLISECONDS)
                 .observeOnMain()
                 .doOnNext(Action1<TocSection> { slidingTitleLayout.setElements(this) })
                 .bindToActivity(activity)
-                .i()
+                .subscribe()
 
         // Section views are torn down when the activity is destroyed, because pages still held by
         // the pager never reach destroyItem.
         activity.lifecycleEvents()
-                .b(DestroyFilter)
+                .filter(DestroyFilter)
                 .doOnNext(Action1<ActivityEvent> {
                     for (page in pages) {
                         if (page is SectionCarouselPage) {
@@ -115,8 +115,8 @@ class HomeCarouselAdapter(
                         }
                     }
                 })
-                .e()
-                .i()
+                .first()
+                .subscribe()
     }
 
     fun setSections(sectionList: List<Section>) {
@@ -220,9 +220,9 @@ class HomeCarouselAdapter(
                 // The subscription ends when the refresh layout is detached.
                 carouselPage.section.fetchEventBus.events()
                         .bindToView(swipeRefreshLayout)
-                        .b(HomeCarouselAdapter.NotLoadingFilter)
+                        .filter(HomeCarouselAdapter.NotLoadingFilter)
                         .observeOnMain()
-                        .c(HomeCarouselAdapter.RefreshStateListener(swipeRefreshLayout))
+                        .subscribe(HomeCarouselAdapter.RefreshStateListener(swipeRefreshLayout))
                 container.addView(swipeRefreshLayout)
 
                 // Set up back button action.
@@ -545,8 +545,8 @@ class HomeCarouselAdapter(
                             AppStateBus.events()
                                     .observeOnMain()
                                     .bindToView(popover.containerView)
-                                    .b(DismissSubscriber(popover))
-                                    .i()
+                                    .doOnNext(DismissSubscriber(popover))
+                                    .subscribe()
                             UsageTracker.submitHint(hintOptions.usageType, FirstLaunchHelper.getNonFirstLaunchUserType())
                         }
                     }

@@ -53,7 +53,7 @@ class SearchController(val activity: FlipboardActivity) {
 
         // Text changes are debounced by 250 ms so typeahead requests go out only after typing
         // pauses.
-        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchInput).c(250, TimeUnit.MILLISECONDS).observeOnMainThread().flatMap(Func1 {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchInput).debounce(250, TimeUnit.MILLISECONDS).observeOnMainThread().flatMap(Func1 {
             val query = it.toString().trim()
             // Set when a full search rewrites the input; skips the one typeahead that rewrite
             // would trigger.
@@ -65,11 +65,11 @@ class SearchController(val activity: FlipboardActivity) {
                 // Stays true unless a result arrived, so the completion handler shows an empty
                 // typeahead list when the request ends without a result.
                 var hasFailed = true
-                FlipboardManager.instance.flapClient2.search(query, "autosuggest").observeOnMainThread().b {
+                FlipboardManager.instance.flapClient2.search(query, "autosuggest").observeOnMainThread().doOnNext {
                     searchManager.states.emit(SearchManager.SearchState.ItemsState(it.searchResultItems, query))
                     showMode(ViewMode.TYPEAHEAD)
                     hasFailed = false
-                }.c {
+                }.doOnTerminate {
                     if (hasFailed) {
                         searchManager.states.emit(SearchManager.SearchState.ItemsState(emptyList(), query))
                         showMode(ViewMode.TYPEAHEAD)
@@ -80,7 +80,7 @@ class SearchController(val activity: FlipboardActivity) {
                 showMode(ViewMode.SUGGESTIONS)
                 Observable.just(null)
             }
-        }).i()
+        }).subscribe()
 
         searchInput.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -109,7 +109,7 @@ class SearchController(val activity: FlipboardActivity) {
 
         internal fun performSearch(controller: SearchController, query: String) {
             ScreenUtil.hideKeyboard(controller.activity)
-            FlipboardManager.instance.flapClient2.client.sectionSearch(query).subscribeOnIo().observeOnMainThread().b {
+            FlipboardManager.instance.flapClient2.client.sectionSearch(query).subscribeOnIo().observeOnMainThread().doOnNext {
                 controller.searchManager.states.emit(SearchManager.SearchState.StreamState(it, query))
                 controller.showMode(ViewMode.SEARCH_RESULTS)
                 // When the query came from a tapped row and differs from the typed text, the input
@@ -121,7 +121,7 @@ class SearchController(val activity: FlipboardActivity) {
                     controller.suppressNextSearch = true
                     controller.searchInput.setText(query, TextView.BufferType.EDITABLE)
                 }
-            }.i()
+            }.subscribe()
         }
     }
 }

@@ -65,23 +65,23 @@ class SectionFragment2 : PageFragment() {
         } else {
             // If no fetched favorite matches the id by remote id, the host activity is finished,
             // since there is nothing to show.
-            FavoritesManager.fetchFavorites().observeOnMainThread().bindToHost(this).b { sections->
+            FavoritesManager.fetchFavorites().observeOnMainThread().bindToHost(this).doOnNext { sections->
                 sections.firstOrNull { it.matchesRemoteId(sectionId) }?.let { section ->
                     setupPresenter(section)
                 } ?: run {
                     hostActivity?.finish()
                 }
 
-            }.i()
+            }.subscribe()
         }
 
         //if a magazine or board is removed while in this fragment, finish the activity
         FlipboardManager.instance.currentUser.eventBus.a(UserEventType.MAGAZINE_REMOVED, UserEventType.BOARD_REMOVED)
                 .bindToHost(this)
                 .observeOnMainThread()
-                .b {
+                .doOnNext {
                     hostActivity?.finish()
-                }.i()
+                }.subscribe()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -572,7 +572,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                     pageboxItemViewHolder.setPagebox(group.pagebox)
                 }
             } else {
-                net.hockeyapp.android.d.a(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"), Thread.currentThread(), object : CrashReportListener {
+                net.hockeyapp.android.ExceptionHandler.saveException(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"), Thread.currentThread(), object : CrashReportListener {
                     override fun getExtraInfo(): String {
                         return JsonHelper.toJson(items) + "\n\nnumber of items = " + itemsCount + "\nnumber of itemViewHolders = " + numberOfViewHolders
                     }

@@ -320,8 +320,8 @@ class SectionView(
             if (sectionPaginator.width != width || sectionPaginator.height != height) {
                 sectionPaginator.width = width
                 sectionPaginator.height = height
-                RxUtils.schedule(Observable.b<Any>())
-                        .a(SectionPaginator.PaginateAction(sectionPaginator))
+                RxUtils.schedule(Observable.empty<Any>())
+                        .doOnCompleted(SectionPaginator.PaginateAction(sectionPaginator))
                         .subscribe()
             }
         }

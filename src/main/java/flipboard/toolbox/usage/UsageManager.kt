@@ -99,17 +99,17 @@ abstract class UsageManager protected constructor(context: Context, private val 
                     finishedUpload()
                     // A non-success response keeps the events by writing them to the cache file
                     // for a later retry.
-                    if (!response.c()) {
+                    if (!response.isSuccessful()) {
                         addToCache(usageEvents)
                     }
                     // A missing or unknown length (-1) is clamped to 0 so it doesn't lower the
                     // total.
                     val requestSize = Math.max(0L, response.request().body()?.contentLength() ?: -1L)
-                    val responseSize = Math.max(0L, response.e()?.contentLength() ?: -1L)
+                    val responseSize = Math.max(0L, response.body()?.contentLength() ?: -1L)
                     bytesTransferred.addAndGet(requestSize + responseSize)
                     UsageEvent.recycle(usageEvents)
                     // Closing the body releases the connection back to OkHttp.
-                    response.e()?.close()
+                    response.body()?.close()
                 }
             })
         } else {
@@ -137,7 +137,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
             var usageEvents: List<UsageEvent> = emptyList()
             if (usageCacheFile.exists()) {
                 FileInputStream(usageCacheFile).use { fis ->
-                    usageEvents = b.a.j.b(readValues(fis))
+                    usageEvents = readValues(fis).toList()
                     // Deleted only after a full read, so cached events are handed out once.
                     usageCacheFile.delete()
                 }
@@ -175,7 +175,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
         utcOffsetMinutes = (utc.get(Calendar.ZONE_OFFSET) + utc.get(Calendar.DST_OFFSET)) / 60 / 1000
         // Submitted events are gathered into batches every GROUPING_TIME ms, then deflated and
         // uploaded; empty batches return early in upload.
-        eventBus.a(eventBus.c(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
+        eventBus.buffer(eventBus.debounce(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
                 .map(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
                 .subscribe(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
     }
