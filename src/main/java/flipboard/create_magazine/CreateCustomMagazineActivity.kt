@@ -136,9 +136,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
 
         spaceView.setOnClickListener { finish() }
-        RxTextView.textChanges(titleView).d { text: CharSequence -> text.isNotBlank() }.d().b {
+        RxTextView.textChanges(titleView).map { text: CharSequence -> text.isNotBlank() }.distinctUntilChanged().doOnNext {
             updateNextButton(it)
-        }.i()
+        }.subscribe()
         createButton.setOnClickListener {
             // Copied to a local so `when` can smart-cast it. The property has a custom setter and
             // could change between checks.
@@ -309,18 +309,18 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
             // A blank description is sent as null, not as an empty string.
             val description1 = if (description.isBlank()) null else description
-            FlipboardManager.instance.network.flapClient.createBagBoard(title, description1, sourceIds).subscribeOnIo().c {
+            FlipboardManager.instance.network.flapClient.createBagBoard(title, description1, sourceIds).subscribeOnIo().flatMap {
                 // first() throws NoSuchElementException when the server returns no results.
                 FavoritesManager.favoritesSubject.onNext(FavoritesManager.FavoritesEvent.SectionAddedEvent(it.results.first().remoteid))
                 if (shouldCreateSection(activity)) {
-                    FavoritesManager.addFavorite2(Section(it.results.first()), "board_creation").d { _ -> it }
+                    FavoritesManager.addFavorite2(Section(it.results.first()), "board_creation").map { _ -> it }
                 } else {
                     Observable.just(it)
                 }
             }
                     .observeOnMainThread()
-                    .d { activity.createButton.hideLoading() }
-                    .a { ex ->
+                    .doOnUnsubscribe { activity.createButton.hideLoading() }
+                    .doOnError { ex ->
                         SectionMagazineActions.trackSectionError("bag_feed", getNavFrom(activity))
                         AlertDialogFragment().apply {
                             setTitle(R.string.compose_upload_failed_title)
@@ -330,7 +330,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         }.showIfAttached(activity, "error_creating_board")
                         ex.printStackTrace()
                     }
-                    .b {
+                    .doOnNext {
                         // Same first result as above, cast to TocSection for tracking and for its
                         // remote id.
                         val section = it.results[0] as TocSection
@@ -345,7 +345,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         activity.setResult(Activity.RESULT_OK, intent)
                         activity.finish()
                     }
-                    .a(EmptyObserver())
+                    .subscribe(EmptyObserver())
         }
 
         fun createMagazine2(activity: CreateCustomMagazineActivity) {
@@ -357,8 +357,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
             FlipboardManager.instance.network.flapClient.createMagazine(activity.titleView.text.toString(), magazineDescription, visibility.key)
                     .subscribeOnIo()
-                    .d { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
-                    .c {
+                    .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
+                    .flatMap {
                         FlipboardUtils.trackMagazineOpen(it, "magazine_create")
                         FlipboardManager.instance.currentUser.addMagazine(it)
                         if (CreateCustomMagazineActivity.shouldCreateSection(activity)) {
@@ -366,14 +366,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                             // server returned, not from the toggle.
                             FavoritesManager.addFavorite2(Section(it.remoteid, Section.magazineFeedType, it.title,
                                     "flipboard", null, it.magazineVisibility == MagazineVisibility.privateMagazine),
-                                    "magazine_creation").d { _ -> it }
+                                    "magazine_creation").map { _ -> it }
                         } else {
                             Observable.just(it)
                         }
                     }
                     .observeOnMainThread()
-                    .c { activity.createButton.hideLoading() }
-                    .a { ex ->
+                    .doOnTerminate { activity.createButton.hideLoading() }
+                    .doOnError { ex ->
                         SectionMagazineActions.trackVisibilityEvent(visibility, CreateCustomMagazineActivity.getNavFrom(activity))
                         AlertDialogFragment().apply {
                             setTitle(R.string.compose_upload_failed_title)
@@ -381,7 +381,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         }.showIfAttached(activity, "error_creating_magazine")
                         ex.printStackTrace()
                     }
-                    .b { magazine ->
+                    .doOnNext { magazine ->
                         SectionMagazineActions.trackVisibilityResult(visibility, 1, CreateCustomMagazineActivity.getNavFrom(activity), magazine.authStrippedRemoteId, magazine.title)
                         val intent = Intent().apply {
                             putExtra(MagazineKeys.magazineIdKey, magazine.remoteid)
@@ -395,7 +395,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         activity.setResult(Activity.RESULT_OK, intent)
                         activity.finish()
                     }
-                    .a(EmptyObserver())
+                    .subscribe(EmptyObserver())
 
         }
     }

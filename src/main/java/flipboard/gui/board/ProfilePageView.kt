@@ -123,7 +123,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
             SectionMagazineActions.showCreateMagazineOptions(context as FlipboardActivity,  false, "profile")
         }
 
-        val hideAppBar = { appBarLayout.b() }
+        val hideAppBar = { appBarLayout.setExpanded(false) }
 
         val tocView = TocView(context, { context as FlipboardActivity }, hideAppBar)
 
@@ -190,7 +190,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                     // switchPage returns false when the tab is already shown; tapping the active
                     // metric then scrolls its list back to the top instead.
                     if (!switchPage(BoardTab.MAGAZINES, false)) {
-                        magazineGridView.recyclerView.c(0)
+                        magazineGridView.recyclerView.scrollToPosition(0)
                     }
                 } else if (metricType == Metric.TYPE_FOLLOWING) {
                     if (!switchPage(BoardTab.TOC, false)) {
@@ -246,10 +246,10 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         // Boards are only fetched for users with a flipboard account; otherwise the grid keeps its
         // previous content.
         if (!FlipboardManager.getInstance().currentUser.hasNoFlipboardAccount()) {
-            FlipboardManager.getInstance().flapClient2.client.allBoards.b(FlapClient.BoardsResultHandler.INSTANCE)
+            FlipboardManager.getInstance().flapClient2.client.allBoards.doOnNext(FlapClient.BoardsResultHandler.INSTANCE)
                     .subscribeOnIo()
                     .observeOnMainThread()
-                    .b { response ->
+                    .doOnNext { response ->
                         val user = FlipboardManager.getInstance().currentUser
                         val magazines = user.magazines
                         val contributorMagazines = user.contributorMagazines
@@ -269,7 +269,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                         // and the filtered boards, e.g. 3 + 1 + 2 = 6.
                         metricBar.setMetricValue(Metric.TYPE_MAGAZINE_COUNT, magazines.size + contributorMagazines.size + allBoards.size)
                     }
-                    .a(ObserverAdapter())
+                    .subscribe(ObserverAdapter())
         }
     }
 
@@ -287,7 +287,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
     private fun observeSection(section: Section, coverView: ProfileCoverView, getItem: (FeedItem?) -> FeedItem?) {
         // The subscription is bound to likesZeroState for both sections, so it ends when that view
         // detaches, whichever cover is being updated.
-        section.fetchEvents.observe().bindToView(likesZeroState).observeOnMainThread().c { event ->
+        section.fetchEvents.observe().bindToView(likesZeroState).observeOnMainThread().subscribe { event ->
             if (event is Section.FetchEvent.FetchEnded) {
                 // getItem picks which feed item supplies the cover, letting likes use the
                 // referenced item while the account section uses its toc item directly.
@@ -308,7 +308,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
             createMagazineFab.visibility = if (page == BoardTab.MAGAZINES) View.VISIBLE else View.GONE
             when(page) {
                 BoardTab.ARTICLES -> {
-                    appBarLayout.b()
+                    appBarLayout.setExpanded(false)
                     accountSection?.let {
                         FeedUpdater.refreshSectionWithMap(it, false)
                     }
@@ -317,7 +317,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                     applyCover(magazinesZeroState, accountSection?.tocItem)
                 }
                 BoardTab.LIKES -> {
-                    appBarLayout.b()
+                    appBarLayout.setExpanded(false)
                     FeedUpdater.refreshSectionWithMap(likesSection, false)
                     applyCover(likesZeroState, likesSection.tocItem?.refersTo)
                 }
@@ -345,7 +345,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                 .observeMessages(User.UserEventType.MAGAZINES_CHANGED, User.UserEventType.SECTIONS_CHANGED, User.UserEventType.METRICS_CHANGED)
                 .bindToView(this)
                 .observeOnMainThread()
-                .b { eventBusObj ->
+                .doOnNext { eventBusObj ->
                     val event = eventBusObj as User.UserEventData
                     if (event.type == User.UserEventType.MAGAZINES_CHANGED) {
                         loadBoards(null)
@@ -356,15 +356,15 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                         metricBar.setMetricValue(Metric.TYPE_ARTICLES, prefs.getInt("local_flip_count", 0))
                     }
                 }
-                .i()
+                .subscribe()
 
         FavoritesManager.favoritesSubject.observe().bindToView(this).observeOnMainThread()
-                .b { event ->
+                .doOnNext { event ->
                     when(event) {
                         is FavoritesManager.FavoritesEvent.SectionAddedEvent -> loadBoards(event.remoteId)
                         is FavoritesManager.FavoritesEvent.SectionRemovedEvent -> loadBoards(event.remoteId)
                     }
-                }.i()
+                }.subscribe()
 
 
         observeSection(likesSection, likesZeroState) { item -> item?.refersTo }
