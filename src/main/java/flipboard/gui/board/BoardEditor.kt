@@ -55,7 +55,7 @@ object BoardEditor {
         FlipboardManager.instance.flap.contentService.updateBoardTitleAndDescription(tocSection.boardId, title, description, tocSection.version)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .b { response ->
+                .doOnNext { response ->
                     trackSectionEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
                     // Observers of BOARDS_CHANGED are notified before the feed refresh below, so
                     // board lists update without waiting for new content.
@@ -64,26 +64,26 @@ object BoardEditor {
                     // The section's feed is refreshed so the new title and description show in it.
                     FeedUpdater.refreshSectionAuto(section, true)
                 }
-                .a { throwable ->
+                .doOnError { throwable ->
                     trackSectionEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
                     activity.getToaster().showError(activity.getString(R.string.edit_magazine_error_message))
                 }
                 .doOnTerminate(rx.functions.Action0 { if (activity.isActive()) progress.dismiss() })
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 
     @JvmStatic fun deleteBoard2(boardId: String, activity: FlipboardActivity, section: Section, progress: ProgressDialogFragment) {
         val observable = FlipboardManager.instance.flap.contentService.deleteBoard(boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .b { response ->
+                .doOnNext { response ->
                     if (response.success) {
                         FlipboardManager.instance.user.eventBus.post(User.SectionEvent(User.UserEventType.BOARD_REMOVED, FlipboardManager.instance.user, section))
                     } else {
                         showDeleteError(activity)
                     }
                 }
-                .a { throwable -> showDeleteError(activity) }
+                .doOnError { throwable -> showDeleteError(activity) }
                 .doOnTerminate(rx.functions.Action0 { if (activity.isActive()) progress.dismiss() })
         // The delete runs even if no screen observes it; errors reach the logging subscriber, and
         // the BOARD_REMOVED event is posted only when the response reports success.
@@ -132,19 +132,19 @@ object BoardEditor {
                             .subscribeOnIo()
                             .observeOnMainThread()
                             .bindTo(activity)
-                            .a { throwable ->
+                            .doOnError { throwable ->
                                 trackSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                                 // On this path the progress dialog shown above is never dismissed,
                                 // because only deleteBoard2 dismisses it.
                                 showDeleteError(activity)
                             }
-                            .b { result ->
+                            .doOnNext { result ->
                                 trackSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                                 // The progress dialog is handed on so the server delete can
                                 // dismiss it once it finishes, whichever way it ends.
                                 deleteBoard2(boardId, activity, section, progress)
                             }
-                            .a(ObserverAdapter())
+                            .subscribe(ObserverAdapter())
                 } else {
                     deleteBoard2(boardId, activity, section, progress)
                 }
@@ -166,7 +166,7 @@ object BoardEditor {
                 .getBoardInfo(section.boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .b { response ->
+                .doOnNext { response ->
                     val tocSection = response.results.first()
                     val dialog = EditTextDialog()
                     if (isTitle) {
@@ -230,9 +230,9 @@ object BoardEditor {
                         dialog.showIfAttached(flipboardActivity, "edit_dialog")
                     }
                 }
-                .a { throwable -> flipboardActivity.getToaster().showError(flipboardActivity.getString(R.string.edit_magazine_error_message)) }
+                .doOnError { throwable -> flipboardActivity.getToaster().showError(flipboardActivity.getString(R.string.edit_magazine_error_message)) }
                 .doOnTerminate(rx.functions.Action0 { if (flipboardActivity.isActive()) progress.dismiss() })
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 
     @JvmStatic fun showBoardOptions(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -285,12 +285,12 @@ object BoardEditor {
                             FlipboardManager.instance.flap.contentService.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, tocSection?.version ?: 0)
                         })
                         .observeOnMainThread()
-                        .b { result -> FlipboardManager.instance.user.hideItem(item) }
-                        .a { throwable ->
+                        .doOnNext { result -> FlipboardManager.instance.user.hideItem(item) }
+                        .doOnError { throwable ->
                             val toastER = ToastER(activity)
                             toastER.showError(activity.getString(R.string.compose_url_shorten_error))
                         }
-                        .a(ObserverAdapter())
+                        .subscribe(ObserverAdapter())
             }
             // Choosing undo only closes the alert; the exclusion request is sent only when OK is
             // pressed.

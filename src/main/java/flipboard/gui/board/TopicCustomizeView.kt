@@ -72,7 +72,7 @@ class TopicCustomizeView(private val section: Section,
         FlipboardManager.instance.flapClient2.getBoardInfo(section)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .b { response ->
+                .doOnNext { response ->
                     val toc = response.results.first()
 
                     // Every topic already on the board starts out selected.
@@ -88,13 +88,13 @@ class TopicCustomizeView(private val section: Section,
                     originalTopics = currentTopics
                     version = toc.version
                 }
-                .c {
+                .doOnTerminate {
                     // The suggested groups are requested only after the board info finishes,
                     // because rootTopicId is set from that response.
                     FlipboardManager.instance.flapClient2.client.customizeBoard(rootTopicId).subscribeOnIo()
-                        .c(CustomizeGroupsMapper)
+                        .flatMap(CustomizeGroupsMapper)
                         .observeOnMainThread()
-                        .b {
+                        .doOnNext {
                             topicPicker.setTopics(it.subsections)
                             if (section.eligible) {
                                 // Suggested topics flagged as preselect are marked selected and
@@ -103,17 +103,17 @@ class TopicCustomizeView(private val section: Section,
                                 val preselectedTopics = it.subsections.filter { it.preselect }
                                 preselectedTopics.forEach { it.isSelected = true }
                                 originalTopics = originalTopics + preselectedTopics
-                                topicPicker.getAdapter().c()
+                                topicPicker.getAdapter().notifyDataSetChanged()
                             }
                         }
-                        .a {
+                        .doOnError {
                             // If loading the suggestions fails, the section is no longer eligible,
                             // so later loads skip preselection.
                             section.eligible = false
                         }
-                        .a(EmptyObserver())
+                        .subscribe(EmptyObserver())
                 }
-                .a(EmptyObserver())
+                .subscribe(EmptyObserver())
 
         topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.TopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo) {
@@ -187,13 +187,13 @@ class TopicCustomizeView(private val section: Section,
                                 .updateBoardAddAndRemoveSections(section.boardId, removedTopicIds, addedTopicIds, version)
                                 .subscribeOnIo()
                                 .observeOnMainThread()
-                                .c {
+                                .doOnTerminate {
                                     // Runs on both success and failure, so the button is always
                                     // turned back on.
                                     doneButton.hideProgress()
                                     doneButton.setEnabled(true)
                                 }
-                                .b { boardsResponse ->
+                                .doOnNext { boardsResponse ->
                                     val updatedSection = boardsResponse.results.firstOrNull()
                                     // Only a response that returns a section counts as a change
                                     // and updates the topics that get logged.
@@ -202,15 +202,15 @@ class TopicCustomizeView(private val section: Section,
                                         setSubsections(updatedSection.subsections)
                                         logEditUsage()
                                     }
-                                }.a {
+                                }.doOnCompleted {
                                     Toaster.showMessage(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
                                     // Done closes the sheet and forces a refresh of the section so
                                     // the new topics show up.
                                     parentBottomSheet.c()
                                     FeedUpdater.refreshSectionAuto(section, false)
                                 }
-                                .a { _: Throwable -> Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later)) }
-                                .a(EmptyObserver())
+                                .doOnError { _: Throwable -> Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later)) }
+                                .subscribe(EmptyObserver())
                     } else {
                         parentBottomSheet.c()
                     }
