@@ -85,18 +85,18 @@ class FlapNetworkService {
         var httpUrl = chain.request().url()
 
         val urlBuilder = httpUrl.newBuilder()
-        urlBuilder.a("ver", version)
-        urlBuilder.a("device", device)
+        urlBuilder.addQueryParameter("ver", version)
+        urlBuilder.addQueryParameter("device", device)
 
         val locale = Locale.getDefault()
         val localeString = locale.toString()
-        if (httpUrl.c("locale") == null) {
-            urlBuilder.a("locale", localeString)
+        if (httpUrl.queryParameter("locale") == null) {
+            urlBuilder.addQueryParameter("locale", localeString)
         }
 
-        if (httpUrl.c("lang") == null) {
+        if (httpUrl.queryParameter("lang") == null) {
             val language = locale.language
-            urlBuilder.a(
+            urlBuilder.addQueryParameter(
                 "lang",
                 FlipboardManager.instance.flapClientCore.normalizeLocale(
                     language,
@@ -107,7 +107,7 @@ class FlapNetworkService {
 
         // The content guide locale falls back to the device locale string when no preference is
         // stored.
-        urlBuilder.a(
+        urlBuilder.addQueryParameter(
             "locale_cg",
             FlipboardManager.instance.preferences.getString(
                 "content_guide_locale",
@@ -115,7 +115,7 @@ class FlapNetworkService {
             )
         )
         // Screen size is sent with one decimal place, for example 6.0 or 10.1.
-        urlBuilder.a(
+        urlBuilder.addQueryParameter(
             "screensize",
             Formatter.format("%.1f", FlipboardManager.instance.screenInches)
         )
@@ -136,8 +136,8 @@ class FlapNetworkService {
         // Derives from the shared OkHttp client so both interceptors are added only to this copy,
         // with the common parameters added before the identity parameters.
         val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
-        builder.a().add(commonParamsInterceptor)
-        builder.a().add(identityInterceptor)
+        builder.interceptors().add(commonParamsInterceptor)
+        builder.interceptors().add(identityInterceptor)
 
         createRetrofitBuilder(builder.build()).build().create(
             FlapNetwork::class.java
@@ -154,13 +154,13 @@ class FlapNetworkService {
                 searchType
             )
         )
-            .d {
+            .map {
                 JsonHelper.fromJson(
                     it.byteStream(),
                     SectionSearchResponse::class.java
                 ).toList()
             }
-            .c(ListFlattener<SectionSearchResponse>())
+            .flatMap(ListFlattener<SectionSearchResponse>())
             .filter(Func1<SectionSearchResponse?, Boolean> {
                 // Empty or null results are dropped, so a search with no hits completes without
                 // emitting anything.
@@ -170,7 +170,7 @@ class FlapNetworkService {
 
     fun uploadImage2(imageToUpload: StringPair): Observable<String> {
         return subscribeOnIo(Observable.just(imageToUpload))
-            .c {
+            .flatMap {
                 val imagePath = imageToUpload.value
                 val imageFile = File(imagePath)
 
@@ -195,7 +195,7 @@ class FlapNetworkService {
 
                 client.uploadImage(width, height, imageToUpload.label, fileBody)
             }
-            .d(FlapObjectResult<String>::result)
+            .map(FlapObjectResult<String>::result)
     }
 
     /**
@@ -235,16 +235,16 @@ class FlapNetworkService {
                 dialog.setPositiveText(R.string.ok_button)
                 // Every error shows the same generic share dialog, and only when the activity is
                 // still attached.
-                dialog.showIfAttached(activity.c(), "error")
+                dialog.showIfAttached(activity.getSupportFragmentManager(), "error")
             })
-            .a(activity.progressBuilder.transformer())
+            .compose(activity.progressBuilder.transformer())
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
         // Fails with a TimeoutException after 10 seconds, which is counted as an unwanted
         // performance event before the error is passed on.
         return subscribeOnIo(client.lengthenURL(url))
-            .e(10, TimeUnit.SECONDS)
+            .timeout(10, TimeUnit.SECONDS)
             .doOnError(Action1<Throwable> { error ->
                 if (error is TimeoutException) {
                     AppUsageManager.reportPerformanceCount(

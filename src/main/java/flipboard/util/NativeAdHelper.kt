@@ -25,11 +25,11 @@ object NativeAdHelper {
      */
     fun sortAds(ads: List<Ad>): Observable<Ad> {
         return Observable.just(ads)
-                .a(ListFlattener())
+                .concatMap(ListFlattener())
                 .prepareSource()
-                .c(AdTypeRouter)
+                .flatMap(AdTypeRouter)
                 .prepareResults()
-                .a { ad1: Ad, ad2: Ad ->
+                .toSortedList { ad1: Ad, ad2: Ad ->
                     val index1 = ads.indexOf(ad1)
                     val index2 = ads.indexOf(ad2)
 
@@ -71,7 +71,7 @@ object NativeAdHelper {
             } else {
                 Observable.error<Ad>(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
             }
-            return load.e(NoAdMarker(ad))
+            return load.onErrorReturn(NoAdMarker(ad))
         }
 
         /**
