@@ -226,7 +226,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                                         }
 
                                         // When no row matches, index stays -1.
-                                        commentaryRecyclerView.scrollToPosition(index)
+                                        commentaryRecyclerView.smoothScrollToPosition(index)
                                     }
 
                                     pendingScroll = false;

@@ -23,8 +23,8 @@ internal object IdentityInterceptor : Interceptor {
 
         // A "{uid}" path segment is replaced with the current user id, but only at index 1 or
         // later; a match at index 0 is left unchanged.
-        if (httpUrl.j().indexOf("{uid}") > 0) {
-            urlBuilder.a(httpUrl.j().indexOf("{uid}"), userId)
+        if (httpUrl.pathSegments().indexOf("{uid}") > 0) {
+            urlBuilder.setPathSegment(httpUrl.pathSegments().indexOf("{uid}"), userId)
         }
 
         val urlWithCommonParams = urlBuilder.build()

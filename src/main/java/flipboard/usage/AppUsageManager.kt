@@ -52,8 +52,8 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
 
         // upload any remaining events if we have connectivity
         FlipboardManager.instance.networkManager2.networkStates.a()
-                .b { it is NetworkAvailable }
-                .c { networkBecameAvailable() }
+                .filter { it is NetworkAvailable }
+                .subscribe { networkBecameAvailable() }
     }
 
     override fun getSessionId(): String? {

@@ -326,7 +326,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         // back-press handling whether search results are on screen.
         isShowingCurrentBoards = boardsList === boards
         this.boardsList.setBoards(boardsList)
-        this.boardsList.scrollToPosition(0)
+        this.boardsList.smoothScrollToPosition(0)
     }
 
     private inner class LoadingFailedAction : Action1<Throwable> {

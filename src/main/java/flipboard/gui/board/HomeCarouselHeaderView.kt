@@ -127,8 +127,8 @@ class HomeCarouselHeaderView : BaseViewGroup {
         // thread whenever unread notifications change.
         ToolboxExtensions
                 .onMainThread(LifecycleBinder.bindToView(ServiceManager.instance().currentUser().eventBus.eventsOf(arrayOf(User.EventType.UNREAD_NOTIFICATIONS_UPDATED)), this))
-                .b { _ -> notificationsBadge.visibility = if (ServiceManager.instance().currentUser().unreadNotificationCount > 0) View.VISIBLE else View.GONE }
-                .i()
+                .doOnNext { _ -> notificationsBadge.visibility = if (ServiceManager.instance().currentUser().unreadNotificationCount > 0) View.VISIBLE else View.GONE }
+                .subscribe()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -190,7 +190,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                     // switchPage returns false when the tab is already shown; tapping the active
                     // metric then scrolls its list back to the top instead.
                     if (!switchPage(BoardTab.MAGAZINES, false)) {
-                        magazineGridView.recyclerView.scrollToPosition(0)
+                        magazineGridView.recyclerView.smoothScrollToPosition(0)
                     }
                 } else if (metricType == Metric.TYPE_FOLLOWING) {
                     if (!switchPage(BoardTab.TOC, false)) {

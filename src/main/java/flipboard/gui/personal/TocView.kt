@@ -85,9 +85,9 @@ class TocView(
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
 
         // Search text changes are debounced by 500 ms so filtering runs once typing pauses.
-        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchBar).c(500L, TimeUnit.MILLISECONDS).observeOnMainThread().b { query ->
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchBar).debounce(500L, TimeUnit.MILLISECONDS).observeOnMainThread().doOnNext { query ->
             applyFilter(sectionFilter, query, sortOrder, true)
-        }.i()
+        }.subscribe()
 
         searchBar.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
@@ -179,7 +179,7 @@ class TocView(
                         .events(User.UserEventType.SECTIONS_CHANGED)
                         .bindToView(v)
                         .observeOnMainThread()
-                        .b { event ->
+                        .doOnNext { event ->
                             if (!sectionUpdatesPaused) {
                                 val sections = event.user.sections
                                 setSections(sections)
@@ -188,7 +188,7 @@ class TocView(
                             // Cleared on every event, so only the one event following a local move
                             // is ignored.
                             sectionUpdatesPaused = false
-                        }.i()
+                        }.subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -262,8 +262,8 @@ class TocView(
     private var sectionUpdatesPaused = false
 
     private fun refreshStaleSections(showProgressSpinner: Boolean) {
-        val first = gridLayoutManager.j()
-        val last = gridLayoutManager.k()
+        val first = gridLayoutManager.findFirstVisibleItemPosition()
+        val last = gridLayoutManager.findLastVisibleItemPosition()
         val total = last - first + 1
 
         TocHolder.tocSource.debug("Visible indices: [%s, %s] | total: %s", first, last, total)
@@ -337,8 +337,8 @@ class TocView(
         }
 
         override fun onItemHover(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val fromIndex = draggedViewHolder.d()
-            val toIndex = hoverOverViewHolder.d()
+            val fromIndex = draggedViewHolder.getAdapterPosition()
+            val toIndex = hoverOverViewHolder.getAdapterPosition()
             // Both lists move together so allSections keeps the new order if a filter is applied
             // before the save arrives; this holds only because drag is allowed while the two lists
             // match.
@@ -418,7 +418,7 @@ class TocView(
                             })
                             confirm.showIfAttached(activity, "unfollow_confirmation")
                         }
-                        actionSheet.popupMenu.b()
+                        actionSheet.popupMenu.dismiss()
                     }
                 }
             }

@@ -17,7 +17,7 @@ class SearchResultsView(activity: FlipboardActivity, searchManager: SearchManage
         recyclerView.layoutManager = LinearLayoutManager(activity, OrientationHelper.VERTICAL, false)
         recyclerView.adapter = adapter
         // Only stream states are handled here; item states feed the typeahead list instead.
-        searchManager.states.observe().bindToView(recyclerView).observeOnMainThread().b {
+        searchManager.states.observe().bindToView(recyclerView).observeOnMainThread().doOnNext {
             if (it is SearchManager.SearchState.StreamState) {
                 val value = it.stream?.stream
                 if (value != null) {
@@ -42,11 +42,11 @@ class SearchResultsView(activity: FlipboardActivity, searchManager: SearchManage
                         }
                         // Refresh and scroll to top run inside the loop, once per category, so the
                         // list updates as each category is appended.
-                        adapter.c()
-                        recyclerView.a(0)
+                        adapter.notifyDataSetChanged()
+                        recyclerView.scrollToPosition(0)
                     }
                 }
             }
-        }.i()
+        }.subscribe()
     }
 }

@@ -65,7 +65,7 @@ class SimilarStoriesAdapter(
     override fun b(holder: RecyclerView.ViewHolder) {
         super.b(holder)
         // Position 0 is the header and is never tracked; the item index is position minus one.
-        val position = holder.d()
+        val position = holder.getAdapterPosition()
         if (trackingEnabled && position > 0) {
             // The reported view_count is the adapter position, one more than the item index.
             tracker?.logItemDisplay(section, items[position - 1], position)

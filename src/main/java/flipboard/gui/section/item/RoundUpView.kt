@@ -135,7 +135,7 @@ class RoundUpView(context: Context) : MarginViewGroup(context), SectionItem, Act
         sectionViewUsageTracker?.logItemDisplay(section, feedItem, 0)
 
         val layoutManager = recyclerView.getLayoutManager() as LinearLayoutManager
-        val lastVisiblePosition = layoutManager.k()
+        val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
         var visibleCount = 0
         val items = feedItem.similarItems
         if (items != null) {
