@@ -665,7 +665,7 @@ public class DetailActivity extends SectionActivity2 {
                             }
                         }
                     })
-                    .i();
+                    .subscribe();
 
             flipPager.insertFlippableView(-1, currentDetailView);
             addOnBackPressedListener(flipPager);
@@ -761,7 +761,7 @@ public class DetailActivity extends SectionActivity2 {
                             loadAdsForPage(pageIndex, true);
                         }
                     })
-                    .i();
+                    .subscribe();
 
             // insert an ad if there is an ad available for the current or the previous page
             // and if it is the fist ad on that page.
@@ -816,7 +816,7 @@ public class DetailActivity extends SectionActivity2 {
                             insertAdPage();
                         }
                     })
-                    .i();
+                    .subscribe();
         }
 
         HappyUserManager.incrementDetailViews();
@@ -1489,7 +1489,7 @@ public class DetailActivity extends SectionActivity2 {
                                     loadAdsForPage(pageIndex, true);
                                 }
                             })
-                            .i();
+                            .subscribe();
                 }
             }
 
@@ -1691,7 +1691,7 @@ public class DetailActivity extends SectionActivity2 {
                         loadAdsForPage(pageIndex, false);
                     }
                 })
-                .i();
+                .subscribe();
     }
 
     @Override

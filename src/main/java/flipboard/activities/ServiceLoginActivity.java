@@ -581,8 +581,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         if (authHelper == null) {
             // the accounts permission is requested before the sign-in client is created
             observable = Observable.just(this)
-                    .a(new PermissionRequest(this, Manifest.permission.GET_ACCOUNTS))
-                    .d(new SignInClientProvider(authScopeType, this))
+                    .concatMap(new PermissionRequest(this, Manifest.permission.GET_ACCOUNTS))
+                    .map(new SignInClientProvider(authScopeType, this))
                     .doOnNext(new Action1<GooglePlusSignInClient>() {
                         @Override
                         public void call(GooglePlusSignInClient googlePlusSignInClient) {

@@ -434,7 +434,7 @@ public class AdManager {
         long startTime = System.currentTimeMillis();
         AdNetwork.adImpression2(impressionId, event != null ? event.key : null, startTime)
                 .subscribeOn(rx.schedulers.Schedulers.io())
-                .a(new ImpressionErrorSubscriber());
+                .subscribe(new ImpressionErrorSubscriber());
         if (event == AdEvent.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {
             sendTrackingUrls(trackingUrls);
         }

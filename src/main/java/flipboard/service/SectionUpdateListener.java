@@ -44,13 +44,13 @@ final class SectionUpdateListener implements Observer {
             // Fetch the item and author images together with the other files the items need,
             // updating the progress for each fetched resource.
             Observable.from(section.items)
-                    .c(new ImageUrlCollector(syncer))
-                    .c(new ImageUrlFetchFunc(syncer))
-                    .d(Observable.from(section.items)
-                            .c(new ItemDataLoader(syncer))
-                            .c(new ImageDownloadFunc(syncer)))
-                    .b(new ItemCompletedAction(syncer))
-                    .a(new SectionFetchSubscriber(SectionUpdateListener.this));
+                    .flatMap(new ImageUrlCollector(syncer))
+                    .flatMap(new ImageUrlFetchFunc(syncer))
+                    .mergeWith(Observable.from(section.items)
+                            .flatMap(new ItemDataLoader(syncer))
+                            .flatMap(new ImageDownloadFunc(syncer)))
+                    .doOnNext(new ItemCompletedAction(syncer))
+                    .subscribe(new SectionFetchSubscriber(SectionUpdateListener.this));
         }
     }
 }

@@ -526,7 +526,7 @@ public final class FlipboardWidgetManager implements Observer {
                                 public Boolean call(Section.FetchEvent fetchEvent) {
                                     return fetchEvent instanceof Section.FetchEvent.FetchEnded || fetchEvent instanceof Section.FetchEvent.FetchFailed;
                                 }
-                            }).e().a(FlipboardManager.getInstance().getNetworkManager2().releaseNetworkWhenDone("Widget updateFeed")).i();
+                            }).first().compose(FlipboardManager.getInstance().getNetworkManager2().releaseNetworkWhenDone("Widget updateFeed")).subscribe();
                         }
                     }
 

@@ -299,7 +299,7 @@ public class TocGridTile extends FrameLayout implements Observer {
                 // (three) is collected before switching back to the UI thread.
                 section.loadItems()
                         .observeOn(Schedulers.computation())
-                        .c(new ListFlattener())
+                        .flatMap(new ListFlattener())
                         .map(new Func1<FeedItem, FeedItem>() {
                             @Override
                             public FeedItem call(FeedItem feedItem) {
@@ -316,8 +316,8 @@ public class TocGridTile extends FrameLayout implements Observer {
                                 return SectionCoverHelper.pickTitle(feedItem) != null;
                             }
                         })
-                        .b(hoverTitleTextViews.length)
-                        .j()
+                        .take(hoverTitleTextViews.length)
+                        .toList()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<List<FeedItem>>() {
                             @Override

@@ -204,7 +204,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
                 public final Object call(Object obj) {
                     return SectionCoverHelper.buildContributors(((Section.Event) obj).section, SectionCover.this.item);
                 }
-            }).d().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver() {
+            }).distinctUntilChanged().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver() {
                 @Override
                 public void onNext(Object obj) {
                     List list = (List) obj;
