@@ -33,15 +33,15 @@ public class FLViewPager extends ViewPager {
     }
 
     @Override
-    protected final boolean a(View v, boolean checkV, int dx, int x, int y) {
+    protected final boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         // flip pages that don't allow scrolling are never scrolled
         if (v instanceof FlipPage) {
             FlipPage container = (FlipPage) v;
             // A flip page with scrolling disabled reports that it cannot scroll, and its children
             // are not checked.
-            return container.scrollEnabled ? super.a(v, checkV, dx, x, y) : false;
+            return container.scrollEnabled ? super.canScroll(v, checkV, dx, x, y) : false;
         } else {
-            return super.a(v, checkV, dx, x, y);
+            return super.canScroll(v, checkV, dx, x, y);
         }
     }
 }

@@ -154,7 +154,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
         if (!isNetworkAvailable()) return
         // Emits a single null to trigger the work; the cache read, deflate and upload all run on
         // the io scheduler.
-        Observable.a<Any>(null)
+        Observable.just<Any>(null)
                 .subscribeOn(Schedulers.io())
                 .map(Func1<Any?, List<UsageEvent>> { andEmptyCache })
                 .map(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })

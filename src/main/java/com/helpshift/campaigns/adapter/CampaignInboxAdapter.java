@@ -102,11 +102,11 @@ public final class CampaignInboxAdapter extends RecyclerView.Adapter<CampaignInb
     }
 
     @Override
-    public void a(CampaignViewHolder holder) {
+    public void onViewRecycled(CampaignViewHolder holder) {
         // Drops the long-click listener added in onBindViewHolder, which captures this holder.
         holder.itemView.setOnLongClickListener(null);
 
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
