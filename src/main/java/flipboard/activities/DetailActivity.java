@@ -1791,7 +1791,7 @@ public class DetailActivity extends SectionActivity2 {
      */
     private kotlin.jvm.functions.Function1<Ad, Object> adListener = new kotlin.jvm.functions.Function1<Ad, Object>() {
         @Override
-        public Object a(Ad ad) {
+        public Object invoke(Ad ad) {
             AdManager.LOG.d("AD_RECEIVED callback with offset %s", ad.min_pages_before_shown);
             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override

@@ -57,7 +57,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
 
 
     @Override
-    protected final View a(Object item) {
+    protected final View getViewForObject(Object item) {
         Context ctx = getContext();
 
         FLStaticTextView view = new FLStaticTextView(ctx);

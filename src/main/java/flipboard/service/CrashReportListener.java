@@ -15,7 +15,7 @@ public class CrashReportListener extends CrashManagerListener {
    * Supplies the user id that HockeyApp attaches to each crash report.
    */
   @Override
-  public final String b() {
+  public final String getUserID() {
     return CrashInfo.getUserIdForCrash();
   }
 
@@ -24,7 +24,7 @@ public class CrashReportListener extends CrashManagerListener {
    * non-null.
    */
   @Override
-  public final String c() {
+  public final String getDescription() {
     FlipboardManager flipboard = FlipboardManager.getInstance2();
     String lineSeparator = System.getProperty("line.separator");
     User user = FlipboardManager.getInstance2().getUser();
@@ -51,18 +51,18 @@ public class CrashReportListener extends CrashManagerListener {
   }
 
   @Override
-  public final boolean d() {
+  public final boolean shouldAutoUploadCrashes() {
     FlipLog.MAIN.warn("hockeyapp, crashes found");
     return true;
   }
 
   @Override
-  public final void e() {
+  public final void onCrashesSent() {
     FlipLog.MAIN.warn("hockeyapp, crashes sent");
   }
 
   @Override
-  public final void f() {
+  public final void onCrashesNotSent() {
     FlipLog.MAIN.warn("hockeyapp, crashes not sent");
   }
 

@@ -27,12 +27,12 @@ public final class NotificationsPagerAdapter extends TabFragmentPagerAdapter<Pag
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return positionTypes.size();
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         // Positions not in the map read as 0 from SparseIntArray.get, so they fall to the recent
         // tab rather than the exception.
         switch (positionTypes.get(position)) {
@@ -46,7 +46,7 @@ public final class NotificationsPagerAdapter extends TabFragmentPagerAdapter<Pag
     }
 
     @Override
-    public final CharSequence c(int position) {
+    public final CharSequence getPageTitle(int position) {
         switch (positionTypes.get(position)) {
             case 0:
                 return FlipboardManager.getInstance2().getResources().getString(R.string.notification_tab_recent);
@@ -58,7 +58,7 @@ public final class NotificationsPagerAdapter extends TabFragmentPagerAdapter<Pag
     }
 
     @Override
-    public final int b(int position) {
+    public final int getTabIconResId(int position) {
         // Every tab reports 0 here whatever its position.
         return 0;
     }

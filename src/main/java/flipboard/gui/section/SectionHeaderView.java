@@ -147,7 +147,7 @@ public class SectionHeaderView extends MarginViewGroup {
         // Metric taps are keyed by type string; types other than these two are ignored.
         metricBar.setOnMetricClickListener(new kotlin.jvm.functions.Function1() {
             @Override
-            public Object a(Object o) {
+            public Object invoke(Object o) {
                 String type = (String) o;
                 switch (type) {
                     case "favorite":
@@ -194,7 +194,7 @@ public class SectionHeaderView extends MarginViewGroup {
                             // selected by default.
                             metricBar.setMetrics(remainingMetrics, new kotlin.jvm.functions.Function1() {
                                 @Override
-                                public Object a(Object type) {
+                                public Object invoke(Object type) {
                                     return "articles".equals(type);
                                 }
                             });

@@ -310,7 +310,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
         // At most four metrics are shown.
         this.metricBar.setMetrics(list.subList(0, Math.min(4, list.size())), new kotlin.jvm.functions.Function1() {
             @Override
-            public final Object a(Object obj) {
+            public final Object invoke(Object obj) {
                 return false;
             }
         });

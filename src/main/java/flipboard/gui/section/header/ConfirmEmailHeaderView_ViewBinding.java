@@ -33,7 +33,7 @@ public class ConfirmEmailHeaderView_ViewBinding implements Unbinder {
     // A debouncing listener stops rapid repeat taps from firing several update requests.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(
+      public void doClick(
           View clicked) {
         target.confirmEmail();
       }
