@@ -37,7 +37,7 @@ public class ComposeActivity extends FlipboardActivity {
         getWindow().setBackgroundDrawableResource(R.color.background_light);
         setContentView(R.layout.fragment_container_with_toolbar);
         ButterKnife.bind(this);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.getStyled().a(true);
 
         // On a fresh start the fragment is created with the intent extras; after recreation the

@@ -147,7 +147,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
             FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
             toolbar.setTitle(configService.getName());
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
             usernameField = (EditText) findViewById(R.id.username);
             usernameField.addTextChangedListener(this);

@@ -151,7 +151,7 @@ public class DiscoveryFragment extends PageFragment {
 
         // Launch into search screen if there is search text
         Intent intent = getActivity().getIntent();
-        // Text under "search_text" in j()'s intent opens search at once, prefilled.
+        // Text under "search_text" in getActivity()'s intent opens search at once, prefilled.
         if (intent.hasExtra("search_text")) {
             this.startSearch(intent.getStringExtra("search_text"));
         }

@@ -8,7 +8,7 @@ import java.util.List;
 
 public final class FlowRegistry {
     /**
-     * Null until setFlows runs; FaqFlowFragment overwrites it each time its w() runs.
+     * Null until setFlows runs; FaqFlowFragment overwrites it each time its onResume() runs.
      */
     private static List<Flow> flows = null;
 

@@ -180,7 +180,7 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
             }
         } else if (requestCode == 90) {
             HelpFragment helpFragment = FragmentUtils.getHelpFragment(getFragmentManager());
-            if (helpFragment != null) helpFragment.a(requestCode, permissions, grantResults);
+            if (helpFragment != null) helpFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
         // super still receives every request code, including those handled above.
@@ -235,7 +235,7 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
 
         if (isProcessed) {
             String url = IssueFactory.getImagePath(getActivity(), intent);
-            // Only stored here; w() passes it to the presenter and then clears it.
+            // Only stored here; onResume() passes it to the presenter and then clears it.
             presenter.pendingImagePath = url;
         }
     }

@@ -26,13 +26,13 @@ import java.util.List;
 public class DynamicFormFragment extends ToolbarFragment implements View.OnClickListener {
     /**
      * flows and flowListener are set only by newInstance, outside the arguments bundle; a fragment
-     * made through the empty constructor has neither, and w() then shows no list.
+     * made through the empty constructor has neither, and onResume() then shows no list.
      */
     private List<Flow> flows;
     private FlowListener flowListener;
     private RecyclerView recyclerView;
     /**
-     * A click clears this so the next e() skips its event; d() sets it back to true.
+     * A click clears this so the next onStop() skips its event; onStart() sets it back to true.
      */
     private boolean pendingLog = true;
 

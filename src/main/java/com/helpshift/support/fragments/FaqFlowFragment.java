@@ -24,7 +24,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
     private View divider;
     private View selectQuestionView;
     /**
-     * Set only by newInstance, not kept in the arguments; published to FlowRegistry on every w().
+     * Set only by newInstance, not kept in the arguments; published to FlowRegistry on every onResume().
      */
     public List<Flow> questions;
 
@@ -102,7 +102,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
         }
         faqPresenter.started = true;
         ConversationPoller poller = this.presenter.poller;
-        // running keeps the poll task from being posted twice; x() removes it and clears the flag.
+        // running keeps the poll task from being posted twice; onPause() removes it and clears the flag.
         if (!poller.running) {
             poller.handler.post(poller.pollTask);
             poller.running = true;
@@ -146,7 +146,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
     public final void onDestroy() {
         super.onDestroy();
         // Once the looper quits, its handler delivers nothing more; with presenter null, a later
-        // a(Context) builds a fresh FaqPresenter.
+        // onAttach(Context) builds a fresh FaqPresenter.
         presenter.poller.handler.getLooper().quit();
         presenter = null;
         HostFragment host = (HostFragment) getParentFragment();
@@ -164,7 +164,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
 
     @Override
     public final FaqPresenterHost getPresenterHost() {
-        // Null once y() has run.
+        // Null once onDestroy() has run.
         return presenter;
     }
 

@@ -108,7 +108,7 @@ public class ScreenshotPreviewFragment extends ToolbarFragment implements View.O
                     break;
             }
         } else if (id == R.id.change) {
-            // A remove button turns into an add button, so the label changes on the next w().
+            // A remove button turns into an add button, so the label changes on the next onResume().
             if (buttonMode == 2) {
                 buttonMode = 1;
             }

@@ -97,7 +97,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
         if (ContextProvider.getContext() == null) {
             ContextProvider.setContext(context.getApplicationContext());
         }
-        // Paired with SupportLifecycle.detach in c().
+        // Paired with SupportLifecycle.detach in onDetach().
         SupportLifecycle.attach(getContext());
         isLargeScreen = getResources().getBoolean(R.bool.is_screen_large);
 
@@ -145,7 +145,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
             toolbar = (Toolbar) getActivity().findViewById(toolbarId);
             // Snapshot before inflating so only this fragment's items are recorded. Existing [a,
             // b], after inflate [a, b, c, d] gives added [c, d]; an inflated item that reuses an
-            // existing id is not recorded and survives f().
+            // existing id is not recorded and survives onDestroyView().
             List<Integer> existingMenuItemIds = new ArrayList<Integer>();
             Menu menu = toolbar.getMenu();
             for (int i = 0; i < menu.size(); i++) {
@@ -217,7 +217,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Follows D until it is null and returns that fragment's j(); a null fragment gives null.
+     * Follows getParentFragment() until it is null and returns that fragment's getActivity(); a null fragment gives null.
      */
     public static Activity getHostActivity(android.support.v4.app.Fragment fragment) {
 

@@ -140,7 +140,7 @@ class RoundUpView(context: Context) : MarginViewGroup(context), SectionItem, Act
         val items = feedItem.similarItems
         if (items != null) {
             for (similarItem in items) {
-                // The count rises before logging. If k() returns 3, items are logged at 1, 2 and
+                // The count rises before logging. If findLastVisibleItemPosition() returns 3, items are logged at 1, 2 and
                 // 3; at 0 or below, none are logged.
                 if (visibleCount++ >= lastVisiblePosition) {
                     break
