@@ -157,7 +157,7 @@ public final class FirstLaunchHelper {
             dialog.setTitle(R.string.first_launch_failed_title);
             dialog.message = context.getString(R.string.fl_account_login_failed_offline_message);
             dialog.setNegativeText(R.string.ok_button);
-            dialog.showIfAttached(context.c(), "error");
+            dialog.showIfAttached(context.getSupportFragmentManager(), "error");
             return;
         }
 

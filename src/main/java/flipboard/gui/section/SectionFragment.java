@@ -89,7 +89,7 @@ public final class SectionFragment extends LifecycleFragment {
                             }
                         }
                         // notifies the adapter's observers that the data set changed
-                        controller.adapter.a.b();
+                        controller.adapter.notifyDataSetChanged();
                         return;
                     }
                 }
