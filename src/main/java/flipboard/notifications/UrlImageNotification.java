@@ -56,8 +56,8 @@ public final class UrlImageNotification extends BaseNotification {
         return ImageManager.createBuilder(context)
                 .a(imageUrl)
                 .a(768, 380)
-                .e(30L, TimeUnit.SECONDS)
-                .e(nullOnError)
+                .timeout(30L, TimeUnit.SECONDS)
+                .onErrorReturn(nullOnError)
                 .map(new rx.functions.Func1<Bitmap, Notification>() {
                     @Override
                     public Notification call(Bitmap largeImage) {

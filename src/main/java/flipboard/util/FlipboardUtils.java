@@ -566,7 +566,7 @@ public final class FlipboardUtils {
         }).compose(LifecycleTransformers.bindActivityLifecycle(activity)).observeOn(AndroidSchedulers.mainThread());
         FlipboardActivity.ProgressOptions progress = activity.progressBuilder().withMessage(R.string.sending);
         progress.cancelable = true;
-        observable.a(progress.createTransformer()).subscribe(new EmptyObserver() {
+        observable.compose(progress.createTransformer()).subscribe(new EmptyObserver() {
 
             @Override
             public final void onNext(Object n) {

@@ -470,7 +470,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                                             return new Bitmap[]{image, avatar};
                                                         }
                                                     })
-                                                    .e(30000L, TimeUnit.MILLISECONDS)
+                                                    .timeout(30000L, TimeUnit.MILLISECONDS)
                                                     .onErrorReturn(new Func1<Throwable, Bitmap[]>() {
                                                         @Override
                                                         public Bitmap[] call(Throwable throwable) {
