@@ -374,7 +374,7 @@ class TocView(
 
             init {
                 tile.setOnClickListener { v ->
-                    val position = RecyclerView.e(v)
+                    val position = (v.parent as RecyclerView).getChildLayoutPosition(v)
                     val section = visibleSections[position]
                     val activity = activityProvider()
                     if (activity != null) {
