@@ -44,7 +44,7 @@ class CustomAlertDialog private constructor(private val activity: Activity) {
                     // Stored so a later setCancelable on the dialog passes the same value to the
                     // sheet behavior.
                     sheetCancelable = cancelable
-                    bottomSheetBehavior.a(cancelable)
+                    bottomSheetBehavior.setHideable(cancelable)
                     setCanceledOnTouchOutside(canceledOnTouchOutside)
                 }
             }

@@ -20,6 +20,6 @@ class EducationBottomSheetDialog(context: Context) : BottomSheetDialog(context) 
     override fun setCancelable(cancelable: Boolean) {
         super.setCancelable(cancelable)
         // The sheet behavior always gets sheetCancelable, not the argument.
-        bottomSheetBehavior.a(sheetCancelable)
+        bottomSheetBehavior.setHideable(sheetCancelable)
     }
 }

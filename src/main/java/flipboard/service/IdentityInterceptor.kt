@@ -14,12 +14,12 @@ internal object IdentityInterceptor : Interceptor {
         val urlBuilder = httpUrl.newBuilder()
         val userId = FlipboardManager.instance.currentUser.uid
 
-        urlBuilder.a("jobid", FlipboardManager.instance.networkManager.jobId)
-        urlBuilder.a("userid", userId)
+        urlBuilder.addQueryParameter("jobid", FlipboardManager.instance.networkManager.jobId)
+        urlBuilder.addQueryParameter("userid", userId)
 
-        urlBuilder.a("udid", FlipboardManager.instance.udid)
+        urlBuilder.addQueryParameter("udid", FlipboardManager.instance.udid)
 
-        urlBuilder.a("tuuid", FlipboardManager.instance.tuuid)
+        urlBuilder.addQueryParameter("tuuid", FlipboardManager.instance.tuuid)
 
         // A "{uid}" path segment is replaced with the current user id, but only at index 1 or
         // later; a match at index 0 is left unchanged.

@@ -140,7 +140,7 @@ class FLToolbar : Toolbar {
                 if (!isInEditMode) {
                     setTypeface(FlipboardManager.instance.mediumTypeface)
                 }
-                autoFitHelper = AutofitHelper.a(this).a(0, resources.getDimension(R.dimen.header_title_fltoolbar_min))
+                autoFitHelper = AutofitHelper.create(this).setMinTextSize(0, resources.getDimension(R.dimen.header_title_fltoolbar_min))
                 val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
                 this@FLToolbar.addView(this, params)
             }
@@ -292,8 +292,8 @@ class FLToolbar : Toolbar {
     /**
      * Menu icons are retinted after every inflation, so newly added items match the toolbar style.
      */
-    override fun a(resId: Int) {
-        super.a(resId)
+    override fun inflateMenu(resId: Int) {
+        super.inflateMenu(resId)
         tintMenuIcons()
     }
 
@@ -395,7 +395,7 @@ class FLToolbar : Toolbar {
     }
 
     fun setAutoFitTitleEnabled(enabled: Boolean) {
-        autoFitHelper?.a(enabled)
+        autoFitHelper?.setEnabled(enabled)
     }
 
     override fun setTitle(resId: Int) {

@@ -77,7 +77,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
     public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ContentDrawerView contentDrawerView = (ContentDrawerView) View.inflate(getActivity(), R.layout.content_drawer_menu, null);
         ButterKnife.bind(this, contentDrawerView);
-        getHostActivity().a(toolbar);
+        getHostActivity().setSupportActionBar(toolbar);
         setHasOptionsMenu(true);
         Bundle bundle = getArguments();
         serviceId = bundle.getString("service_id");

@@ -126,7 +126,7 @@ class TocView(
 
         recyclerView.adapter = gridAdapter
 
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var recyclerViewScrollState: Int = 0
             private var y: Float = 0.toFloat()
 
@@ -197,7 +197,7 @@ class TocView(
     }
 
     fun scrollToTop() {
-        recyclerView.c(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     private fun setSections(newSections: List<Section>) {

@@ -62,8 +62,8 @@ class SimilarStoriesAdapter(
         return items.size + 1
     }
 
-    override fun b(holder: RecyclerView.ViewHolder) {
-        super.b(holder)
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewAttachedToWindow(holder)
         // Position 0 is the header and is never tracked; the item index is position minus one.
         val position = holder.getAdapterPosition()
         if (trackingEnabled && position > 0) {
