@@ -44,7 +44,7 @@ public class ComposeActivity extends FlipboardActivity {
         // fragment manager has restored it, so it is looked up by its "compose" tag.
         if (savedInstanceState == null) {
             composeFragment = new ComposeFragment();
-            composeFragment.f(getIntent().getExtras());
+            composeFragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, composeFragment, "compose").commit();
         } else {
            composeFragment = (ComposeFragment)getSupportFragmentManager().findFragmentByTag("compose");

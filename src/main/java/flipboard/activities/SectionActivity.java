@@ -213,7 +213,7 @@ public class SectionActivity extends SectionActivity2 {
         if (sectionFragment != null) {
             // The low 16 bits are kept because fragment-started requests carry a fragment index in
             // the upper bits; e.g. 0x10005 becomes 5.
-            sectionFragment.a(requestCode & 0xFFFF, resultCode, intent);
+            sectionFragment.onActivityResult(requestCode & 0xFFFF, resultCode, intent);
         }
     }
 

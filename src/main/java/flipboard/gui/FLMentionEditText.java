@@ -199,7 +199,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
         item.title = searchTerm;
         item.userid = id;
         // The title equals the search term here, so the stripped text shows the term itself.
-        this.a(item, searchTerm);
+        this.addObject(item, searchTerm);
     }
 
     public String getStrippedText() {

@@ -51,7 +51,7 @@ abstract public class BaseNotification {
                         }
                         return notification;
                     }
-                }).a(FlipboardManager.getInstance().getNetworkManager().getScheduler("Notification images"));
+                }).observeOn(FlipboardManager.getInstance().getNetworkManager().getScheduler("Notification images"));
     }
 
     public void show(final android.content.Context context) {

@@ -56,7 +56,7 @@ public final class SharePackageHelper {
                                     return sharePackage;
                                 }
                             })
-                            .e(constantPackage);
+                            .onErrorReturn(constantPackage);
                     Observable<SharePackage> urlObservable = FlipboardManager.instance2().getFlapClient2().shortenUrl(flipActivity, sharePackage.sourceURL)
                             .map(new Func1<ShortenURLResponse, SharePackage>() {
                                 @Override
@@ -64,7 +64,7 @@ public final class SharePackageHelper {
                                     sharePackage.shortURL = shortenURLResponse.result;
                                     return sharePackage;
                                 }
-                            }).e(constantPackage);
+                            }).onErrorReturn(constantPackage);
                     // Both observables mutate the same package and emit it, so the merged result
                     // is taken as a single package once both requests have run.
                     return Observable.unsafeCreate(new OnSubscribeTakeLastOne(Observable.merge(sectionObservable, urlObservable)));

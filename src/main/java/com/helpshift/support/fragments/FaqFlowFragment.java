@@ -114,7 +114,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
         // On large screens the select-question view shows only while the details container is
         // empty.
         if (isLargeScreen && selectQuestionView != null) {
-            if (getFragmentManager().a(R.id.details_fragment_container) == null) {
+            if (getFragmentManager().findFragmentById(R.id.details_fragment_container) == null) {
                 setDetailsVisible(true);
             } else {
                 setDetailsVisible(false);
