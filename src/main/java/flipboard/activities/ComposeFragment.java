@@ -1170,7 +1170,7 @@ public class ComposeFragment extends LifecycleFragment {
                             // will not add them back to the empty text.
                             referenceLink = null;
                             linkUrl = null;
-                            updateLinkPreview(fragment.P);
+                            updateLinkPreview(fragment.getView());
                         }
                     });
                 }

@@ -50,7 +50,7 @@ public final class EditTextDialog extends AlertDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The layout must be inflated and assigned to customView before super.c runs, since the
+        // The layout must be inflated and assigned to customView before super.onCreateDialog runs, since the
         // parent reads customView when building the dialog.
         View view = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
         editText = (FLEditText) view.findViewById(R.id.edit_text);

@@ -227,8 +227,8 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
 
         android.support.v4.app.Fragment rootFragment = fragment;
 
-        while (rootFragment.D != null) {
-            rootFragment = rootFragment.D;
+        while (rootFragment.getParentFragment() != null) {
+            rootFragment = rootFragment.getParentFragment();
         }
 
         return rootFragment.getActivity();
