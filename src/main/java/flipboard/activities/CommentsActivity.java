@@ -329,20 +329,20 @@ public final class CommentsActivity extends FlipboardActivity {
 					.submit();
 
 			final AccelerateInterpolator interpolator =  new AccelerateInterpolator();
-			RxTextView.a(input).d(new Func1<CharSequence, Boolean>() {
+			RxTextView.textChanges(input).map(new Func1<CharSequence, Boolean>() {
 				@Override public Boolean call(CharSequence charSequence) {
 					return TextUtils.isEmpty(charSequence);
 				}
-			}).d().a(LifecycleTransformers.bindActivityLifecycle(this)).c(new Action1<Boolean>() {
+			}).distinctUntilChanged().compose(LifecycleTransformers.bindActivityLifecycle(this)).subscribe(new Action1<Boolean>() {
 				@Override public void call(Boolean input) {
 					if (input) {
-						ViewCompat.r(fab)
-								.d(0f) // Scale X
-								.e(0f) // Scale Y.
-								.a(100)
-								.a(interpolator)
-								.a(new ViewPropertyAnimatorListenerAdapter() {
-									@Override public void b(View view) {
+						ViewCompat.animate(fab)
+								.scaleX(0f) // Scale X
+								.scaleY(0f) // Scale Y.
+								.setDuration(100)
+								.setInterpolator(interpolator)
+								.setListener(new ViewPropertyAnimatorListenerAdapter() {
+									@Override public void onAnimationEnd(View view) {
 										fab.setVisibility(View.INVISIBLE);
 										// Scale is reset once the FAB is hidden, so its next show
 										// animation starts from the same state.
@@ -350,21 +350,21 @@ public final class CommentsActivity extends FlipboardActivity {
 										fab.setScaleY(1f);
 									}
 								})
-								.b();
+								.start();
 					} else {
 						// Any running hide animation is cancelled first, so its end listener
 						// cannot hide the FAB after it has been shown.
-						ViewCompat.r(fab).a();
+						ViewCompat.animate(fab).cancel();
 						fab.setScaleX(0);
 						fab.setScaleY(0);
 						fab.setVisibility(View.VISIBLE);
-						ViewCompat.r(fab)
-								.d(1f) // Scale X
-								.e(1f) // Scale Y.
-								.a(100)
-								.a(interpolator)
-								.a((ViewPropertyAnimatorListener) null)
-								.b();
+						ViewCompat.animate(fab)
+								.scaleX(1f) // Scale X
+								.scaleY(1f) // Scale Y.
+								.setDuration(100)
+								.setInterpolator(interpolator)
+								.setListener((ViewPropertyAnimatorListener) null)
+								.start();
 					}
 				}
 			});
@@ -444,7 +444,7 @@ public final class CommentsActivity extends FlipboardActivity {
 				// parent's id.
 				parentCommentSocialId = commentary.parentCommentId != null ? commentary.parentCommentId : commentary.id;
 			}
-			FlipboardManager.getInstance2().getFlapClient2().getApi().comment(feedItem.getSocialId(), String.valueOf(commentaryText), mentions, parentCommentSocialId).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new EmptyObserver<FlapObjectResult>() {
+			FlipboardManager.getInstance2().getFlapClient2().getApi().comment(feedItem.getSocialId(), String.valueOf(commentaryText), mentions, parentCommentSocialId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FlapObjectResult>() {
 				@Override public void onNext(FlapObjectResult result) {
 					if (result.success) {
 						UsageTracker.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService())

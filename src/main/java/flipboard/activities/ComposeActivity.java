@@ -37,17 +37,17 @@ public class ComposeActivity extends FlipboardActivity {
         getWindow().setBackgroundDrawableResource(R.color.background_light);
         setContentView(R.layout.fragment_container_with_toolbar);
         ButterKnife.bind(this);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.getStyled().a(true);
 
         // On a fresh start the fragment is created with the intent extras; after recreation the
         // fragment manager has restored it, so it is looked up by its "compose" tag.
         if (savedInstanceState == null) {
             composeFragment = new ComposeFragment();
-            composeFragment.f(getIntent().getExtras());
-            c().a().a(R.id.fragment_container, composeFragment, "compose").b();
+            composeFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, composeFragment, "compose").commit();
         } else {
-           composeFragment = (ComposeFragment)c().a("compose");
+           composeFragment = (ComposeFragment)getSupportFragmentManager().findFragmentByTag("compose");
         }
     }
 
@@ -107,11 +107,11 @@ public class ComposeActivity extends FlipboardActivity {
         fragment.setPositiveText(R.string.ok_button);
         fragment.listener = new DialogListenerAdapter() {
             @Override
-            public void onPositive(android.support.v4.b.j fragment) {
+            public void onPositive(android.support.v4.app.DialogFragment fragment) {
                 action.run();
             }
         };
-        fragment.showIfAttached(c(), "data_loss");
+        fragment.showIfAttached(getSupportFragmentManager(), "data_loss");
     }
 
     @Override

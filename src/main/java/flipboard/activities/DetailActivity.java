@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.b.p;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -25,7 +25,7 @@ import android.widget.FrameLayout;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.app.R;
 import flipboard.app.flip.FlipContainer;
@@ -449,27 +449,27 @@ public class DetailActivity extends SectionActivity2 {
                                                                     // flipsOnItem. The subscription is bound to the
                                                                     // activity lifecycle so it stops when the activity
                                                                     // is destroyed.
-                                                                    f_2 flipWillComplete = FlipManager.getFlipEvents()
-                                                                            .b(new e.c.g<FlipManager.FlipEvent, Boolean>() {
+                                                                    Observable flipWillComplete = FlipManager.getFlipEvents()
+                                                                            .filter(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                                                                                 @Override
                                                                                 public Boolean call(FlipManager.FlipEvent flipEvent) {
                                                                                     return flipEvent.pager == flipPager
                                                                                             && flipEvent.type == FlipManager.FlipEventType.FLIP_WILL_COMPLETE;
                                                                                 }
                                                                             })
-                                                                            .a(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(DetailActivity.this))
-                                                                            .b(new e.c.b_2<FlipManager.FlipEvent>() {
+                                                                            .compose(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(DetailActivity.this))
+                                                                            .doOnNext(new rx.functions.Action1<FlipManager.FlipEvent>() {
                                                                                 @Override
                                                                                 public void call(FlipManager.FlipEvent event) {
                                                                                     flipsOnItem++;
                                                                                 }
                                                                             });
-                                                                    f_2.a(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
+                                                                    flipWillComplete.subscribe(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
                                                                         @Override
                                                                         public void onError(Throwable throwable) {
                                                                             // no op
                                                                         }
-                                                                    }, flipWillComplete);
+                                                                    });
                                                                     flipPager.setShouldHaveFlipToRefresh(false);
                                                                     flipPager.insertFlippableView(-1, loaded);
                                                                     pagesLoaded++;
@@ -606,7 +606,7 @@ public class DetailActivity extends SectionActivity2 {
 
             flipPager.setShouldHaveFlipToRefresh(false);
             FlipManager.getFlipEvents()
-                    .b(new e.c.g<FlipManager.FlipEvent, Boolean>() {
+                    .filter(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                         @Override
                         public Boolean call(FlipManager.FlipEvent flipEvent) {
                             return flipEvent.pager == flipPager
@@ -614,9 +614,9 @@ public class DetailActivity extends SectionActivity2 {
                                     || flipEvent.type == FlipManager.FlipEventType.FLIP_FINISHED);
                         }
                     })
-                    .a(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(DetailActivity.this))
-                    .a(e.a.b.a_2.a())
-                    .b(new e.c.b_2<FlipManager.FlipEvent>() {
+                    .compose(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(DetailActivity.this))
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnNext(new rx.functions.Action1<FlipManager.FlipEvent>() {
                         @Override
                         public void call(FlipManager.FlipEvent event) {
 
@@ -665,7 +665,7 @@ public class DetailActivity extends SectionActivity2 {
                             }
                         }
                     })
-                    .i();
+                    .subscribe();
 
             flipPager.insertFlippableView(-1, currentDetailView);
             addOnBackPressedListener(flipPager);
@@ -675,8 +675,8 @@ public class DetailActivity extends SectionActivity2 {
                 FlipmagDetailView flipmag = (FlipmagDetailView) flipPager.getCurrentView().getChild();
                 FlipboardManager.getInstance().getFlapClient2()
                         .requestRelatedStories(currentItem2, flipmag.getPageLoadObservable())
-                        .a(e.a.b.a_2.a())
-                        .b(new e.c.b_2<FeedItem>() {
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnNext(new rx.functions.Action1<FeedItem>() {
                             @Override
                             public void call(FeedItem relatedStoriesGroup) {
                                 // At most 5 related stories are kept: the best cover item first,
@@ -723,8 +723,8 @@ public class DetailActivity extends SectionActivity2 {
                                 }
                             }
                         })
-                        .a(LifecycleTransformers.<FeedItem>bindActivityLifecycle(this))
-                        .a(new EmptyObserver<FeedItem>());
+                        .compose(LifecycleTransformers.<FeedItem>bindActivityLifecycle(this))
+                        .subscribe(new EmptyObserver<FeedItem>());
             }
 
             // Counts the first page. Neighbouring items are loaded 300 ms later, once in each
@@ -752,21 +752,21 @@ public class DetailActivity extends SectionActivity2 {
             final int pageIndex = flipPager.getCurrentViewIndex();
             // Ad setup runs off the main thread through the e.h scheduler, with forceRecreate
             // true, so a fresh AdManager is built for the first page.
-            f_2.a((Object) null)
-                    .a(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
-                    .a(e.h.a_2.a())
-                    .b(new e.c.b_2<Object>() {
+            Observable.just((Object) null)
+                    .compose(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
+                    .observeOn(rx.schedulers.Schedulers.computation())
+                    .doOnNext(new rx.functions.Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             loadAdsForPage(pageIndex, true);
                         }
                     })
-                    .i();
+                    .subscribe();
 
             // insert an ad if there is an ad available for the current or the previous page
             // and if it is the fist ad on that page.
             FlipManager.getFlipEvents()
-                    .b(new e.c.g<FlipManager.FlipEvent, Boolean>() {
+                    .filter(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                         @Override
                         public Boolean call(FlipManager.FlipEvent flipEvent) {
                             return flipEvent.pager == flipPager
@@ -774,9 +774,9 @@ public class DetailActivity extends SectionActivity2 {
                                     || flipEvent.type == FlipManager.FlipEventType.FLIP_WILL_COMPLETE);
                         }
                     })
-                    .a(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(this))
-                    .a(e.h.a_2.a())
-                    .d(new e.c.g<FlipManager.FlipEvent, FlipManager.FlipEvent>() {
+                    .compose(LifecycleTransformers.<FlipManager.FlipEvent>bindActivityLifecycle(this))
+                    .observeOn(rx.schedulers.Schedulers.computation())
+                    .map(new rx.functions.Func1<FlipManager.FlipEvent, FlipManager.FlipEvent>() {
                         @Override
                         public FlipManager.FlipEvent call(FlipManager.FlipEvent event) {
                                 if (event.pageView != null && event.pageView.getChild() instanceof FlipmagDetailView) {
@@ -801,7 +801,7 @@ public class DetailActivity extends SectionActivity2 {
                             return event;
                         }
                     })
-                    .b(new e.c.g<FlipManager.FlipEvent, Boolean>() {
+                    .filter(new rx.functions.Func1<FlipManager.FlipEvent, Boolean>() {
                         @Override
                         public Boolean call(FlipManager.FlipEvent event) {
                             // Ad pages are inserted only once flips are idle, and on the main
@@ -809,14 +809,14 @@ public class DetailActivity extends SectionActivity2 {
                             return event.type == FlipManager.FlipEventType.FLIPS_IDLE;
                         }
                     })
-                    .a(e.a.b.a_2.a())
-                    .b(new e.c.b_2<FlipManager.FlipEvent>() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnNext(new rx.functions.Action1<FlipManager.FlipEvent>() {
                         @Override
                         public void call(FlipManager.FlipEvent event) {
                             insertAdPage();
                         }
                     })
-                    .i();
+                    .subscribe();
         }
 
         HappyUserManager.incrementDetailViews();
@@ -849,12 +849,12 @@ public class DetailActivity extends SectionActivity2 {
             // Only place the ad if no related stories list was added, or if the ad page is
             // before all the related stories pages.
             if (!relatedStoriesAdded || adPage < flipmagView.getPageCount()) {
-                f_2 loadAsset = (placement.asset.url != null
+                Observable loadAsset = (placement.asset.url != null
                                         ? DownloadCache.fetchBytes(placement.asset.url)
-                                                       .a(e.a.b.a_2.a())
-                                                       .a(LifecycleTransformers.<Pair<byte[],
+                                                       .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                                       .compose(LifecycleTransformers.<Pair<byte[],
                                         String>>bindActivityLifecycle(DetailActivity.this))
-                                                       .b(new e.c.b_2<Pair<byte[], String>>() {
+                                                       .doOnNext(new rx.functions.Action1<Pair<byte[], String>>() {
                                                            @Override
                                                            public void call(Pair<byte[], String> bitmapPair) {
                                                                if (bitmapPair == null) {
@@ -863,9 +863,9 @@ public class DetailActivity extends SectionActivity2 {
                                                                }
                                                            }
                                                        })
-                                        : f_2.a((Object) null));
+                                        : Observable.just((Object) null));
                 // Asynchronously get assets and update the item page for this ad.
-                f_2.a(new ErrorLoggingSubscriber<Pair<byte[], String>>() {
+                loadAsset.subscribe(new ErrorLoggingSubscriber<Pair<byte[], String>>() {
                     @Override
                     public void onCompleted() {
                         adsByPage.put(adPage, placement.ad);
@@ -884,7 +884,7 @@ public class DetailActivity extends SectionActivity2 {
                         // leaving a hole at that page.
                         adManager.discardUnplacedAd(adPage, /*recycleIfFound*/true);
                     }
-                }, loadAsset);
+                });
             }
         } else {
             // If there is no ad placed try to create a page with the unseen ad if possible.
@@ -1480,16 +1480,16 @@ public class DetailActivity extends SectionActivity2 {
                     logItemEntered(pageItem, section, navFrom);
                     MeteringHelper.recordArticleRead(this, pageItem);
                     // load ads if needed
-                    f_2.a((Object) null)
-                            .a(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
-                            .a(e.h.a_2.a())
-                            .b(new e.c.b_2<Object>() {
+                    Observable.just((Object) null)
+                            .compose(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
+                            .observeOn(rx.schedulers.Schedulers.computation())
+                            .doOnNext(new rx.functions.Action1<Object>() {
                                 @Override
                                 public void call(Object view) {
                                     loadAdsForPage(pageIndex, true);
                                 }
                             })
-                            .i();
+                            .subscribe();
                 }
             }
 
@@ -1682,16 +1682,16 @@ public class DetailActivity extends SectionActivity2 {
         // Ads are reattached on resume without forcing a new manager, so an existing one keeps its
         // pacing.
         final int pageIndex = flipPager != null ? flipPager.getCurrentViewIndex() : 0;
-        f_2.a((Object) null)
-                .a(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
-                .a(e.h.a_2.a())
-                .b(new e.c.b_2<Object>() {
+        Observable.just((Object) null)
+                .compose(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
+                .observeOn(rx.schedulers.Schedulers.computation())
+                .doOnNext(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         loadAdsForPage(pageIndex, false);
                     }
                 })
-                .i();
+                .subscribe();
     }
 
     @Override
@@ -1720,12 +1720,12 @@ public class DetailActivity extends SectionActivity2 {
                 return;
             }
         }
-        if (c().e() > 0) {
-            p.a_2 entry = c().c(c().e() - 1);
-            android.support.v4.b.k fragment = c().a(entry.a());
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            FragmentManager.BackStackEntry entry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
+            android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(entry.getName());
             if (fragment != null) {
-                c().a().a(fragment).b();
-                c().c();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+                getSupportFragmentManager().popBackStack();
                 return;
             }
         }
@@ -1789,9 +1789,9 @@ public class DetailActivity extends SectionActivity2 {
      * Called when the manager receives an ad. Placement is handed to the UI thread because
      * insertAdPage requires it.
      */
-    private b.d.a.b_2<Ad, Object> adListener = new b.d.a.b_2<Ad, Object>() {
+    private kotlin.jvm.functions.Function1<Ad, Object> adListener = new kotlin.jvm.functions.Function1<Ad, Object>() {
         @Override
-        public Object a(Ad ad) {
+        public Object invoke(Ad ad) {
             AdManager.LOG.d("AD_RECEIVED callback with offset %s", ad.min_pages_before_shown);
             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * A fragment that logs the user into Facebook and connects the account with Flipboard services.
  */
-public final class  FacebookAuthenticateFragment extends android.support.v4.b.k implements com.facebook.g {
+public final class  FacebookAuthenticateFragment extends android.support.v4.app.Fragment implements com.facebook.FacebookCallback {
     public static final FlipLog logger = FlipLog.getLogger("servicelogin");
     private boolean getAllPermissions;
     private boolean requestingPublishPermissions;
@@ -44,7 +44,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
     boolean startSectionAfterSuccess;
     boolean finishActivityOnComplete;
     Section section;
-    private com.facebook.e_2 callbackManager;
+    private com.facebook.CallbackManager callbackManager;
     public final FlipboardManager flipboardManager;
 
     public String errorMessage;
@@ -65,14 +65,14 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
      * so a repeated result cannot start a second token exchange.
      */
     @Override
-    public final void a(Object result) {
-        com.facebook.login.n pendingCall = (com.facebook.login.n) result;
-        if(inProgress.get() || pendingCall == null || pendingCall.a == null) {
+    public final void onSuccess(Object result) {
+        com.facebook.login.LoginResult pendingCall = (com.facebook.login.LoginResult) result;
+        if(inProgress.get() || pendingCall == null || pendingCall.getAccessToken() == null) {
             return;
         }
 
-        hasReadPermissions = pendingCall.a.b.containsAll(readPermissions);
-        boolean hasPublishPermissions = pendingCall.a.b.containsAll(publishPermissions);
+        hasReadPermissions = pendingCall.getAccessToken().getPermissions().containsAll(readPermissions);
+        boolean hasPublishPermissions = pendingCall.getAccessToken().getPermissions().containsAll(publishPermissions);
 
         // With all read and publish permissions granted, a pending relogin only reports back to
         // the listener; otherwise the token is sent to Flipboard.
@@ -85,7 +85,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
                 } else {
                     // both read and publish permissions set, proceed to get accessToken and pass to Flipboard service
                     logger.info("FacebookAuthenticateFragment - Both permissions set, attempting to connect with Flipboard services");
-                    authenticateWithFacebook(pendingCall.a.d);
+                    authenticateWithFacebook(pendingCall.getAccessToken().getToken());
                 }
             } else {
                 // Publish permissions are missing, so this is no longer a complete relogin. When
@@ -97,7 +97,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
                     requestLoginPermissions();
                 } else { //we're not requiring all permissions at this point
                     logger.info("FacebookAuthenticateFragment - Read permissions are set, this is all we need right now");
-                    authenticateWithFacebook(pendingCall.a.d);
+                    authenticateWithFacebook(pendingCall.getAccessToken().getToken());
                 }
             }
             return;
@@ -105,7 +105,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
             // Read permissions were not all granted. The token is still used unless all
             // permissions are required, in which case nothing happens.
             if(!getAllPermissions) {
-                authenticateWithFacebook(pendingCall.a.d);
+                authenticateWithFacebook(pendingCall.getAccessToken().getToken());
             }
             return;
         }
@@ -116,19 +116,19 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
      * for new login results.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        com.facebook.login.l.a().b();
-        callbackManager = new com.facebook.internal.e_2();
-        com.facebook.login.l.a().a(callbackManager, this);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        com.facebook.login.LoginManager.getInstance().logOut();
+        callbackManager = new com.facebook.internal.CallbackManagerImpl();
+        com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, this);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Options come from the fragment arguments. A missing flag falls back to the default
         // shown, and a null error message becomes an empty string.
-        Bundle b = p_3;
+        Bundle b = getArguments();
         if (b != null){
             fragmentAction = (FragmentAction) b.getSerializable("fragmentAction");
             startSectionAfterSuccess = b.getBoolean("startSectionAfterSuccess", true);
@@ -164,25 +164,10 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
      */
     private void requestLoginPermissions() {
         if (requestingPublishPermissions || hasReadPermissions){
-            com.facebook.login.l loginManager = com.facebook.login.l.a();
-            com.facebook.internal.j fragmentWrapper = new com.facebook.internal.j(this);
-            if (publishPermissions != null) {
-                // publish requests must not contain read permissions
-                for (String permission : publishPermissions) {
-                    if (!com.facebook.login.l.a(permission)) {
-                        throw new com.facebook.i(String.format("Cannot pass a read permission (%s) to a request for publish authorization",
-                                permission));
-                    }
-                }
-            }
-            com.facebook.login.i.c_2 request = loginManager.b(publishPermissions);
-            loginManager.a(new com.facebook.login.l.b_2(fragmentWrapper), request);
+            // The SDK rejects read permissions in a publish request with a FacebookException.
+            com.facebook.login.LoginManager.getInstance().logInWithPublishPermissions(this, publishPermissions);
         } else {
-            com.facebook.login.l loginManager = com.facebook.login.l.a();
-            com.facebook.internal.j fragmentWrapper = new com.facebook.internal.j(this);
-            com.facebook.login.l.a(readPermissions);
-            com.facebook.login.i.c_2 request = loginManager.b(readPermissions);
-            loginManager.a(new com.facebook.login.l.b_2(fragmentWrapper), request);
+            com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this, readPermissions);
         }
     }
 
@@ -190,21 +175,21 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
      * Called when the user cancels login. Only the add-account flow closes the host activity.
      */
     @Override
-    public final void a() {
+    public final void onCancel() {
         if(fragmentAction == FragmentAction.ADD_TO_EXISTING_ACCOUNT) {
             finishHostActivity();
         }
     }
 
     @Override
-    public final void a(com.facebook.i error) {
-        if (j() instanceof ServiceLoginActivity) {
+    public final void onError(com.facebook.FacebookException error) {
+        if (getActivity() instanceof ServiceLoginActivity) {
             finishHostActivity();
         }
     }
 
     private void finishHostActivity() {
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -217,7 +202,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
      */
     private void authenticateWithFacebook(final String fbAccessToken) {
         inProgress.set(true);
-        ActivityDialogs.showLoadingDialog((FlipboardActivity) j());
+        ActivityDialogs.showLoadingDialog((FlipboardActivity) getActivity());
 
         switch (fragmentAction) {
             case ADD_TO_EXISTING_ACCOUNT:
@@ -243,7 +228,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
                 // sections, and lets the manager finish the service login.
                 if(result.success) {
                     // set the activity result
-                    Activity activity = j();
+                    Activity activity = getActivity();
                     if(activity != null) {
                         activity.setResult(Activity.RESULT_OK);
 
@@ -256,7 +241,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
                         flipboardManager.handleServiceLogin("facebook", result, "social_login", new FacebookAuthenticateFragment.ServiceLoginCallback(FacebookAuthenticateFragment.this));
                     }
                 } else { // not a success response
-                    final FlipboardActivity flipboardActivity = (FlipboardActivity) j();
+                    final FlipboardActivity flipboardActivity = (FlipboardActivity) getActivity();
                     // Error dialogs are only shown while the activity is still attached and
                     // resumed.
                     if (flipboardActivity == null || !flipboardActivity.resumed) {
@@ -276,13 +261,13 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
             @Override
             public final void onError(String error) {
                 inProgress.set(false);
-                ActivityDialogs.dismissDialog((FlipboardActivity) j(), "loading");
+                ActivityDialogs.dismissDialog((FlipboardActivity) getActivity(), "loading");
 
                 // The code "418" shows the maintenance dialog instead of the generic login error.
                 if (error.equals("418")) {
-                    ActivityDialogs.showMaintenanceDialog((FlipboardActivity) j());
+                    ActivityDialogs.showMaintenanceDialog((FlipboardActivity) getActivity());
                 } else {
-                    final FlipboardActivity flipboardActivity = (FlipboardActivity) j();
+                    final FlipboardActivity flipboardActivity = (FlipboardActivity) getActivity();
                     if (flipboardActivity == null || !flipboardActivity.resumed) {
                         return;
                     }
@@ -299,9 +284,9 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
      * Activity results have to reach the callback manager, or login results never arrive.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -348,7 +333,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
 
             @Override
             public final void run() {
-                final FlipboardActivity flipboardActivity = (FlipboardActivity) serviceLoginCallback.fragment.j();
+                final FlipboardActivity flipboardActivity = (FlipboardActivity) serviceLoginCallback.fragment.getActivity();
                 if (flipboardActivity == null || !flipboardActivity.resumed) {
                     return;
                 }
@@ -375,7 +360,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.b.k 
                 }
 
                 @Override
-                public final void onDismiss(android.support.v4.b.j dialogFragment) {
+                public final void onDismiss(android.support.v4.app.DialogFragment dialogFragment) {
                     sectionLoadRunnable.serviceLoginCallback.finishLogin(flipboardActivity);
                 }
             }

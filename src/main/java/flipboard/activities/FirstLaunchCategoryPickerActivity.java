@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.app.R;
 import flipboard.gui.FLStaticTextView;
@@ -97,8 +97,8 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // ignored so the user isn't yanked away mid-flow.
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startTime = SystemClock.elapsedRealtime();
-            f_2<LengthenURLResponse> observable = ReferredHandler.lengthenSubject.a(LifecycleTransformers.bindActivity(this)).b(e.h.a_2.b()).a(e.a.b.a_2.a());
-            f_2.a(new ErrorLoggingSubscriber<LengthenURLResponse>() {
+            Observable<LengthenURLResponse> observable = ReferredHandler.lengthenSubject.compose(LifecycleTransformers.bindActivity(this)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            observable.subscribe(new ErrorLoggingSubscriber<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse lengthenUrlResponse) {
                     if (SystemClock.elapsedRealtime() - startTime > ReferredHandler.delayMs) {
@@ -113,7 +113,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 @Override
                 public void onError(Throwable throwable) {
                 }
-            }, observable);
+            });
         }
 
         pagerView = new FirstRunView(this);
@@ -295,7 +295,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             AlertDialogFragment alertFragment = new AlertDialogFragment();
             alertFragment.setPositiveText(R.string.ok_button);
             alertFragment.setMessage(R.string.date_not_set);
-            alertFragment.showIfAttached(c(), "date");
+            alertFragment.showIfAttached(getSupportFragmentManager(), "date");
         } else if (FlipboardManager.getInstance().isReady) {
             FirstLaunchHelper.startFirstLaunch(FirstLaunchCategoryPickerActivity.this);
         } else {

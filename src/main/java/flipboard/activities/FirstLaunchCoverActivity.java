@@ -13,7 +13,7 @@ import butterknife.OnClick;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.app.R;
 import flipboard.gui.IconButton;
@@ -84,8 +84,8 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         tagLineTextView.setText(taglineSpannable);
 
         ActivityTracker.observeEvents()
-                .a(LifecycleTransformers.bindActivityLifecycle(this))
-                .c(new e.c.b_2() {
+                .compose(LifecycleTransformers.bindActivityLifecycle(this))
+                .subscribe(new rx.functions.Action1() {
 
                     @Override
                     public void call(Object event) {
@@ -108,12 +108,12 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
 
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startTime = SystemClock.elapsedRealtime();
-            f_2 observable = ReferredHandler.lengthenSubject
-                    .a(LifecycleTransformers.bindActivityLifecycle(this))
-                    .b(e.h.a_2.b())
-                    .a(e.a.b.a_2.a());
+            Observable observable = ReferredHandler.lengthenSubject
+                    .compose(LifecycleTransformers.bindActivityLifecycle(this))
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
-            f_2.a(new ErrorLoggingSubscriber<LengthenURLResponse>() {
+            observable.subscribe(new ErrorLoggingSubscriber<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse response) {
                     if (SystemClock.elapsedRealtime() - startTime > ReferredHandler.delayMs) {
@@ -129,7 +129,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                 public void onError(Throwable throwable) {
                     // errors are ignored here
                 }
-            }, observable);
+            });
         }
     }
 

@@ -78,16 +78,16 @@ public class FlipboardAuthenticatorFragment extends LifecycleFragment {
                 String token = data.getQueryParameter("token");
                 FlipboardManager.getInstance().getFlapClient2()
                         .getApiClient().authorizeToken(token)
-                        .b(e.h.a_2.b())
-                        .a(e.a.b.a_2.a())
-                        .e(new e.c.g() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .onErrorReturn(new rx.functions.Func1() {
                             @Override
                             public Object call(Object unused) {
                                 FlapObjectResult<Object> result = new FlapObjectResult<>();
                                 return result;
                             }
                         })
-                        .c(new e.c.b_2() {
+                        .subscribe(new rx.functions.Action1() {
                             @Override
                             public void call(Object response) {
                                 FlapObjectResult result = (FlapObjectResult) response;

@@ -56,9 +56,9 @@ public class MagazineContributorsFragment extends LifecycleFragment {
      */
     boolean canEdit;
 
-    @BindView
+    @BindView(R.id.magazine_contributors_list)
     ListView contributorsListView;
-    @BindView
+    @BindView(R.id.toolbar)
     FLToolbar toolbar;
 
     public static MagazineContributorsFragment newInstance(String sectionId) {
@@ -120,11 +120,16 @@ public class MagazineContributorsFragment extends LifecycleFragment {
             menu.removeItem(R.id.menu_search);
         } else {
             final MenuItem searchItem = menu.findItem(R.id.menu_search);
-            final SearchView searchView = (SearchView) android.support.v4.view.n.a(searchItem);
+            final SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchItem);
 
-            searchView.setOnQueryTextListener(new SearchView.c_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public final boolean a(String query) {
+                public final boolean onQueryTextSubmit(String query) {
+                    return false;
+                }
+
+                @Override
+                public final boolean onQueryTextChange(String query) {
                     adapter.getFilter().filter(query);
                     return true;
                 }
@@ -136,8 +141,8 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                     // Losing focus collapses the search action and clears the query, which
                     // refilters with an empty string and restores the full list.
                     if (hasFocus == false) {
-                        android.support.v4.view.n.c(searchItem);
-                        searchView.setQuery$609c24db("");
+                        android.support.v4.view.MenuItemCompat.collapseActionView(searchItem);
+                        searchView.setQuery("", false);
                     }
                 }
             });
@@ -295,13 +300,13 @@ public class MagazineContributorsFragment extends LifecycleFragment {
          * act on whoever the row shows now.
          */
         class ContributorRow implements View.OnClickListener, View.OnLongClickListener {
-            @BindView
+            @BindView(R.id.toptext)
             FLTextView2 fullNameTextView;
-            @BindView
+            @BindView(R.id.bottomtext)
             FLTextView2 usernameTextView;
-            @BindView
+            @BindView(R.id.listview_icon)
             FLMediaView avatarIconView;
-            @BindView
+            @BindView(R.id.follow_button)
             FollowButton followButton;
 
             Commentary commentary;
@@ -351,27 +356,27 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 final Commentary contributor = commentary;
 
                 // Ask for confirmation before removing the contributor
-                com.d.a.f snackbar = com.d.a.f.a((Context) f.getActivity());
-                snackbar.a = com.d.a.f.a_2.LENGTH_LONG;
-                com.d.a.f textSnackbar = snackbar.a().a(R.string.manage_people_remove_member).b();
-                textSnackbar.g_3 = FlipboardManager.getInstance2().getMediumTypeface();
-                com.d.a.f actionSnackbar = textSnackbar.b(R.string.remove_button).c(R.color.red);
-                actionSnackbar.h = FlipboardManager.getInstance2().getMediumTypeface();
-                actionSnackbar.e = new com.d.a.c.a_2() {
+                com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with((Context) f.getActivity());
+                snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_LONG);
+                com.nispok.snackbar.Snackbar textSnackbar = snackbar.a().text(R.string.manage_people_remove_member).b();
+                textSnackbar.textTypeface(FlipboardManager.getInstance2().getMediumTypeface());
+                com.nispok.snackbar.Snackbar actionSnackbar = textSnackbar.actionLabel(R.string.remove_button).actionColorResource(R.color.red);
+                actionSnackbar.actionLabelTypeface(FlipboardManager.getInstance2().getMediumTypeface());
+                actionSnackbar.actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
                     @Override
-                    public final void a() {
+                    public final void onActionClicked(com.nispok.snackbar.Snackbar clicked) {
                         f.removeWithUndo(contributor);
                     }
-                };
-                com.d.a.f attachedSnackbar = actionSnackbar.a(f.contributorsListView);
-                attachedSnackbar.j = false;
-                com.d.a.h.a(attachedSnackbar);
+                });
+                com.nispok.snackbar.Snackbar attachedSnackbar = actionSnackbar.attachToAbsListView(f.contributorsListView);
+                attachedSnackbar.swipeToDismiss(false);
+                com.nispok.snackbar.SnackbarManager.show(attachedSnackbar);
                 return true;
             }
         }
 
         class HeaderRow {
-            @BindView
+            @BindView(R.id.title)
             FLTextView2 headerTextView;
 
             HeaderRow(View convertView) {
@@ -428,31 +433,31 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         adapter.contributors.remove(contributor);
         adapter.notifyDataSetChanged();
 
-        com.d.a.f snackbar = com.d.a.f.a((Context) getActivity());
-        snackbar.a = com.d.a.f.a_2.LENGTH_INDEFINITE;
-        com.d.a.f textSnackbar = snackbar.a().a(R.string.manage_people_removed_member_singular_format).b();
-        textSnackbar.g_3 = FlipboardManager.getInstance2().getMediumTypeface();
-        com.d.a.f actionSnackbar = textSnackbar.b(R.string.undo_button).c(R.color.blue);
-        actionSnackbar.h = FlipboardManager.getInstance2().getMediumTypeface();
-        actionSnackbar.e = new com.d.a.c.a_2() {
+        com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with((Context) getActivity());
+        snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE);
+        com.nispok.snackbar.Snackbar textSnackbar = snackbar.a().text(R.string.manage_people_removed_member_singular_format).b();
+        textSnackbar.textTypeface(FlipboardManager.getInstance2().getMediumTypeface());
+        com.nispok.snackbar.Snackbar actionSnackbar = textSnackbar.actionLabel(R.string.undo_button).actionColorResource(R.color.blue);
+        actionSnackbar.actionLabelTypeface(FlipboardManager.getInstance2().getMediumTypeface());
+        actionSnackbar.actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
             @Override
-            public final void a() {
+            public final void onActionClicked(com.nispok.snackbar.Snackbar clicked) {
                 // Undo drops the pending removal and rebuilds from the section, which still
                 // includes the contributor because nothing was sent.
                 pendingRemoval = null;
                 adapter.populate(section);
                 adapter.notifyDataSetChanged();
             }
-        };
-        actionSnackbar.f_3 = new com.d.a.c.b_2() {
+        });
+        actionSnackbar.eventListener(new com.nispok.snackbar.listeners.EventListenerAdapter() {
             @Override
-            public final void a() {
+            public final void onDismissed(com.nispok.snackbar.Snackbar dismissed) {
                 commitRemoval();
             }
-        };
-        com.d.a.f attachedSnackbar = actionSnackbar.a(contributorsListView);
-        attachedSnackbar.j = false;
-        com.d.a.h.a(attachedSnackbar);
+        });
+        com.nispok.snackbar.Snackbar attachedSnackbar = actionSnackbar.attachToAbsListView(contributorsListView);
+        attachedSnackbar.swipeToDismiss(false);
+        com.nispok.snackbar.SnackbarManager.show(attachedSnackbar);
     }
 
     void commitRemoval() {

@@ -17,8 +17,8 @@ import flipboard.gui.actionbar.FLToolbar;
  * Activity that shows the profile fragment below a toolbar.
  */
 public class ProfileActivity extends FlipboardActivity {
-    @BindView FLToolbar toolbar;
-    @BindView View fragmentContainer;
+    @BindView(R.id.toolbar) FLToolbar toolbar;
+    @BindView(R.id.fragment_container) View fragmentContainer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,9 +39,9 @@ public class ProfileActivity extends FlipboardActivity {
 
         // A new GuideFragment, tagged "PROFILE", is added on every onCreate, including after
         // recreation with saved state.
-        manager.a()
-                .a(fragmentContainer.getId(), new GuideFragment(), "PROFILE")
-                .b();
+        manager.beginTransaction()
+                .add(fragmentContainer.getId(), new GuideFragment(), "PROFILE")
+                .commit();
     }
 
     @Override

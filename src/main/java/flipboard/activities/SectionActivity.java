@@ -11,9 +11,9 @@ import butterknife.ButterKnife;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.f_2;
-import e.a.b.a_2;
-import e.c.g;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 import flipboard.app.R;
 import flipboard.app.flip.FlipManager;
@@ -36,11 +36,11 @@ import java.util.List;
  * create-account prompt after the user flips past the first page.
  */
 public class SectionActivity extends SectionActivity2 {
-    @BindView View bottomBarCreateAccountView;
+    @BindView(R.id.section_bottom_bar_save_account) View bottomBarCreateAccountView;
 
-    @BindView TextView swipeHintView;
+    @BindView(R.id.section_bottom_bar_swipe_hint) TextView swipeHintView;
 
-    @BindView ViewSwitcher bottomBarViewFlipper;
+    @BindView(R.id.section_bottom_bar_viewflipper) ViewSwitcher bottomBarViewFlipper;
 
     boolean createAccountClicked;
 
@@ -58,7 +58,7 @@ public class SectionActivity extends SectionActivity2 {
 
             if (FlipboardManager.getInstance().isFirstLaunch()) {
                 setContentView(R.layout.section_activity_view);
-                ButterKnife.a(this);
+                ButterKnife.bind(this);
                 bottomBarCreateAccountView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -66,7 +66,7 @@ public class SectionActivity extends SectionActivity2 {
                         createAccountClicked = true;
                     }
                 });
-                this.bottomBarCreateAccountView.setBackground(SectionCoverHelper.createPressDrawable(android.support.v4.content.b_2.c(this, R.color.blue_dark)));
+                this.bottomBarCreateAccountView.setBackground(SectionCoverHelper.createPressDrawable(android.support.v4.content.ContextCompat.getColor(this, R.color.blue_dark)));
                 if (!FlipboardManager.getInstance().shouldUseLandscape()) {
                     swipeHintView.setText(R.string.first_launch_category_picker_keep_flipping_to_continue_tablet);
                 }
@@ -76,7 +76,7 @@ public class SectionActivity extends SectionActivity2 {
                     bottomBarViewFlipper.showNext();
                 } else {
                     // switch the bottom bar once the user has flipped past the first page
-                    f_2 observable = FlipManager.getFlipEvents().b(new g() {
+                    Observable observable = FlipManager.getFlipEvents().filter(new Func1() {
                         @Override
                         public final Object call(Object flipEvent) {
                             FlipManager.FlipEvent event = (FlipManager.FlipEvent)flipEvent;
@@ -85,8 +85,8 @@ public class SectionActivity extends SectionActivity2 {
                             return event.type == FlipManager.FlipEventType.FLIP_WILL_COMPLETE ||
                                     event.type == FlipManager.FlipEventType.FLIPS_IDLE;
                         }
-                    }).a(LifecycleTransformers.bindActivityLifecycle(this)).b(a_2.a());
-                    f_2.a(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
+                    }).compose(LifecycleTransformers.bindActivityLifecycle(this)).subscribeOn(AndroidSchedulers.mainThread());
+                    observable.subscribe(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
                         @Override
                         public final void onNext(FlipManager.FlipEvent flipEvent) {
                             // A page index above 0 means the user left the first page; the flag is
@@ -98,7 +98,7 @@ public class SectionActivity extends SectionActivity2 {
                                 unsubscribe();
                             }
                         }
-                    }, observable);
+                    });
                 }
             } else {
                 setContentView(R.layout.fragment_container);
@@ -112,11 +112,11 @@ public class SectionActivity extends SectionActivity2 {
                 boolean launchedFromSamsung = intent.getBooleanExtra("extra_launched_from_samsung", false);
                 sectionFragment = SectionFragment2.Factory.newInstance(sectionId, navFrom,
                         openedFromSeneca || launchedFromSamsung || !launchedByFlipboard);
-                c().a()
-                        .a(R.id.fragment_container, sectionFragment, "section")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fragment_container, sectionFragment, "section")
+                        .commit();
             } else {
-                sectionFragment = (SectionFragment2) c().a("section");
+                sectionFragment = (SectionFragment2) getSupportFragmentManager().findFragmentByTag("section");
             }
         }
     }
@@ -160,9 +160,9 @@ public class SectionActivity extends SectionActivity2 {
     protected final void recreateSectionFragment() {
         // Replaces rather than adds, so a single fragment stays under the "section" tag.
         sectionFragment = SectionFragment2.Factory.newInstance(getReportSource(), "recreate", false);
-        c().a()
-                .b(R.id.fragment_container, sectionFragment, "section")
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, sectionFragment, "section")
+                .commit();
     }
 
     @Override
@@ -213,7 +213,7 @@ public class SectionActivity extends SectionActivity2 {
         if (sectionFragment != null) {
             // The low 16 bits are kept because fragment-started requests carry a fragment index in
             // the upper bits; e.g. 0x10005 becomes 5.
-            sectionFragment.a(requestCode & 0xFFFF, resultCode, intent);
+            sectionFragment.onActivityResult(requestCode & 0xFFFF, resultCode, intent);
         }
     }
 

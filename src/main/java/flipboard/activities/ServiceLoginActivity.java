@@ -27,14 +27,14 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 
-import c.t;
+import okhttp3.HttpUrl;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.f_2;
-import e.c.b_2;
+import rx.Observable;
+import rx.functions.Action1;
 
 import flipboard.app.R;
 import flipboard.base.JsonHelper;
@@ -114,7 +114,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         }
 
         if ("facebook".equals(serviceName)) {
-            android.support.v4.b.k fragment = null;
+            android.support.v4.app.Fragment fragment = null;
             // The Facebook fragment is used only when the Facebook app is installed. Otherwise the
             // flow falls through to the config-driven native or web login below.
             if (serviceName.equals("facebook") && ScreenUtil.isAppInstalled(this, "com.facebook.katana")) {
@@ -123,10 +123,10 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 args.putSerializable("fragmentAction", FacebookAuthenticateFragment.FragmentAction.ADD_TO_EXISTING_ACCOUNT);
                 args.putBoolean("openNewSessionOnCreate", true);
                 args.putBoolean("startSectionAfterSuccess", viewSectionAfterSuccess);
-                fragment.f(args);
+                fragment.setArguments(args);
             }
             if (fragment != null) {
-                c().a().a(android.R.id.content, fragment).b();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
                 return;
             }
         }
@@ -147,7 +147,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
             FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
             toolbar.setTitle(configService.getName());
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
             usernameField = (EditText) findViewById(R.id.username);
             usernameField.addTextChangedListener(this);
@@ -472,12 +472,12 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     protected final boolean handleNytCallback(String url, User user) {
         boolean handled = false;
         if (url != null) {
-            t httpUrl = t.f(url);
-            if (httpUrl != null && httpUrl.h().endsWith("success.html") && httpUrl.m().contains("NYT-S")) {
+            HttpUrl httpUrl = HttpUrl.parse(url);
+            if (httpUrl != null && httpUrl.encodedPath().endsWith("success.html") && httpUrl.queryParameterNames().contains("NYT-S")) {
                 String callbackUrl = flipboardManager.flapClientCore.buildApiUrl("/v1/users/nytimesCallback",
                         user,
                         "url",
-                        httpUrl.l());
+                        httpUrl.query());
                 webView.loadUrl(callbackUrl);
                 handled = true;
             }
@@ -528,7 +528,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                                 // is dismissed, so finishLogin runs exactly once in either case.
                                 boolean shownLimitedAccessAlert = ServiceAlerts.tryShowLimitedAccessAlert(ServiceLoginActivity.this, serviceName, false, new DialogListenerAdapter() {
                                     @Override
-                                    public void onDismiss(android.support.v4.b.j dialog) {
+                                    public void onDismiss(android.support.v4.app.DialogFragment dialog) {
                                         finishLogin();
                                     }
                                 });
@@ -577,22 +577,22 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
      * resolvable connection result, its resolution is started instead of connecting again.
      */
     private void startGoogleSignIn(final int authScopeType) {
-        f_2<GooglePlusSignInClient> observable;
+        Observable<GooglePlusSignInClient> observable;
         if (authHelper == null) {
             // the accounts permission is requested before the sign-in client is created
-            observable = f_2.a(this)
-                    .a(new PermissionRequest(this, Manifest.permission.GET_ACCOUNTS))
-                    .d(new SignInClientProvider(authScopeType, this))
-                    .b(new b_2<GooglePlusSignInClient>() {
+            observable = Observable.just(this)
+                    .concatMap(new PermissionRequest(this, Manifest.permission.GET_ACCOUNTS))
+                    .map(new SignInClientProvider(authScopeType, this))
+                    .doOnNext(new Action1<GooglePlusSignInClient>() {
                         @Override
                         public void call(GooglePlusSignInClient googlePlusSignInClient) {
                             authHelper = googlePlusSignInClient;
                         }
                     });
         } else {
-            observable = f_2.a(authHelper);
+            observable = Observable.just(authHelper);
         }
-        observable.a(new EmptyObserver<GooglePlusSignInClient>() {
+        observable.subscribe(new EmptyObserver<GooglePlusSignInClient>() {
             @Override
             public void onNext(GooglePlusSignInClient googlePlusSignInClient) {
                 if (authHelper.apiClient != null) {

@@ -17,12 +17,12 @@ import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.rengwuxian.materialedittext.a.METValidator;
+import com.rengwuxian.materialedittext.validation.METValidator;
 
-import b.d.a.Function0;
+import kotlin.jvm.functions.Function0;
 
-import e.a.b.AndroidSchedulers;
-import e.h.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import flipboard.app.R;
 import flipboard.gui.AvatarChooserComponent;
@@ -114,7 +114,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
         });
         // The name is rejected when empty or longer than the user_full_name_max_length resource,
         // and the matching error text is set for display.
-        this.nameEditText.a(new METValidator("") {
+        this.nameEditText.addValidator(new METValidator("") {
             @Override
             public boolean isValid(CharSequence content, boolean isEmpty) {
                 if (content.length() == 0) {
@@ -149,7 +149,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                 refreshSaveButton();
             }
         });
-        this.bioEditText.a(new METValidator("") {
+        this.bioEditText.addValidator(new METValidator("") {
             @Override
             public boolean isValid(CharSequence content, boolean isEmpty) {
                 // A bio of exactly 150 characters is accepted and 151 is rejected. An empty bio is
@@ -187,9 +187,9 @@ public class UpdateAccountActivity extends FlipboardActivity {
                             // The request runs on a background scheduler and its result is handled
                             // on the main thread, because the handlers touch views.
                             FlipboardManager.getInstance().getFlapClient().getService().updateUserProfilePrivacy(checked)
-                                    .b(Schedulers.b())
-                                    .a(AndroidSchedulers.a())
-                                    .a(new EmptyObserver<UserInfo>() {
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new EmptyObserver<UserInfo>() {
                                         @Override
                                         public void onNext(UserInfo response) {
                                             if (response.success) {
@@ -337,12 +337,12 @@ public class UpdateAccountActivity extends FlipboardActivity {
 
     final void refreshSaveButton() {
         // Save is enabled only when all three fields pass their validators.
-        boolean valid = this.nameEditText.a() && this.usernameEditText.valid && this.bioEditText.a();
+        boolean valid = this.nameEditText.validate() && this.usernameEditText.valid && this.bioEditText.validate();
         this.actionBarButton.setEnabled(valid);
         if (valid) {
-            this.actionBarButton.setTextColor(ContextCompat.c(this, R.color.text_white));
+            this.actionBarButton.setTextColor(ContextCompat.getColor(this, R.color.text_white));
         } else {
-            this.actionBarButton.setTextColor(ContextCompat.c(this, R.color.text_lightgray));
+            this.actionBarButton.setTextColor(ContextCompat.getColor(this, R.color.text_lightgray));
         }
     }
 

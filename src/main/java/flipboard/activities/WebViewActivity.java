@@ -41,31 +41,31 @@ public class WebViewActivity extends FlipboardActivity {
 
     Magazine magazine;
 
-    @BindView
+    @BindView(R.id.search_edit_text)
     FLEditText urlText;
 
-    @BindView
+    @BindView(R.id.toolbar)
     FLToolbar toolbar;
 
-    @BindView
+    @BindView(R.id.choose_link_web_view)
     FLWebView webView;
 
-    @BindView
+    @BindView(R.id.web_loading_progress)
     ProgressBar webProgressBar;
 
-    @BindView
+    @BindView(R.id.link_post_button)
     FLTextView postButton;
 
-    @BindView
+    @BindView(R.id.caption_layout)
     LinearLayout captionLayout;
 
-    @BindView
+    @BindView(R.id.caption_text)
     FLEditText captionText;
 
-    @BindView
+    @BindView(R.id.account_avatar)
     ImageView avatar;
 
-    @BindView
+    @BindView(R.id.triangle)
     TriangleView triangle;
 
     @Override
@@ -115,7 +115,7 @@ public class WebViewActivity extends FlipboardActivity {
             }
         });
         this.urlText.setHintTextColor(-16777216);
-        this.triangle.setColor(android.support.v4.content.ContextCompat.c(this, R.color.gray_90));
+        this.triangle.setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.gray_90));
         Account accountForService = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
         if (accountForService != null) {
             ImageManager.createBuilder(this).circleCrop().load(accountForService.serviceInfo.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(this.avatar);
@@ -136,9 +136,9 @@ public class WebViewActivity extends FlipboardActivity {
                         boolean z = matcher.find() && matcher.group().equals(charSequence);
                         String str = charSequence;
                         if (!z) {
-                            HttpUrl.Builder builder = new HttpUrl.Builder().a("https").b("www.google.com");
-                            builder.a("search", 0, "search".length(), false, false);
-                            str = builder.a("q", charSequence).b().toString();
+                            HttpUrl.Builder builder = new HttpUrl.Builder().scheme("https").host("www.google.com");
+                            builder.addPathSegment("search");
+                            str = builder.addQueryParameter("q", charSequence).build().toString();
                         } else if (!charSequence.contains("://")) {
                             str = "http://" + charSequence;
                         }
@@ -151,7 +151,7 @@ public class WebViewActivity extends FlipboardActivity {
                         // submitted.
                         webViewActivity.postButton.setEnabled(true);
                         webViewActivity.postButton.setBackgroundResource(R.drawable.follow_button);
-                        webViewActivity.postButton.setTextColor(android.support.v4.content.ContextCompat.c(webViewActivity, R.color.white));
+                        webViewActivity.postButton.setTextColor(android.support.v4.content.ContextCompat.getColor(webViewActivity, R.color.white));
                         ScreenUtil.hideSoftKeyboard(WebViewActivity.this);
                     }
                     // Enter is consumed even when the field is empty, so it never adds a newline.
@@ -167,7 +167,7 @@ public class WebViewActivity extends FlipboardActivity {
         this.captionLayout.setVisibility(0);
         // Fades alpha from 0 to 1 over 300 ms after a 100 ms delay; alpha is reset first so each
         // call replays the fade.
-        ViewCompat.r(this.captionLayout).a(1.0f).b(100L).a(300L).a(new DecelerateInterpolator()).c().b();
+        ViewCompat.animate(this.captionLayout).alpha(1.0f).setStartDelay(100L).setDuration(300L).setInterpolator(new DecelerateInterpolator()).withLayer().start();
     }
 
     @OnClick

@@ -7,9 +7,9 @@ import android.support.v7.widget.RecyclerView
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import e.Observable
-import e.c.Action0
-import e.c.Action1
+import rx.Observable
+import rx.functions.Action0
+import rx.functions.Action1
 import flipboard.app.R
 import flipboard.gui.comments.CommentItem
 import flipboard.gui.comments.CommentsAdapter
@@ -113,7 +113,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             flCommentary = Observable.just<List<CommentaryResult.Item>?>(null) as Observable<List<CommentaryResult.Item>>
         } else {
             // maps each activity id to its item, cross posts included
-            val itemsById = android.support.v4.f.a_2<String, FeedItem>()
+            val itemsById = android.support.v4.util.ArrayMap<String, FeedItem>()
             val activityIds = ArrayList<String>()
             for (feedItem in items) {
                 val itemActivityId = feedItem.itemActivityId
@@ -137,16 +137,16 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             }
             flCommentary = flapClient.client.commentary(activityIds, true)
                     .subscribeOnIo()
-                    .b(CommentaryNonEmptyFilter)
-                    .c(CommentaryItemsFlattener)
-                    .b(CommentaryApplier(itemsById))
-                    .j()
+                    .filter(CommentaryNonEmptyFilter)
+                    .flatMap(CommentaryItemsFlattener)
+                    .doOnNext(CommentaryApplier(itemsById))
+                    .toList()
         }
 
         // The loading indicator appears on subscribe and is hidden on both result and error.
-        flCommentary.subscribeOnIo().d(ValidItemFilter).observeOnMainThread().b(Action0 {
+        flCommentary.subscribeOnIo().map(ValidItemFilter).observeOnMainThread().doOnSubscribe(Action0 {
             loadingIndicator.visibility = View.VISIBLE
-        }).a(object : EmptyObserver<List<CommentaryResult.Item>>() {
+        }).subscribe(object : EmptyObserver<List<CommentaryResult.Item>>() {
             override fun onNext(items: List<CommentaryResult.Item>) {
                 loadingIndicator.visibility = View.GONE
                 if (adapter == null) {
@@ -193,9 +193,9 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             bindToView(
                     Observable.from(itemsWithCommentary)
                             .subscribeOnIo()
-                            .c(CommentaryFlattener)
-                            .b(CommentsAfterFilter(dateTimeAfter))
-                            .a({ o1, o2 ->
+                            .flatMap(CommentaryFlattener)
+                            .filter(CommentsAfterFilter(dateTimeAfter))
+                            .toSortedList({ o1, o2 ->
                                 val diff = o1.dateCreated - o2.dateCreated
                                 // Read at each comparison, so a settings change takes effect on
                                 // the next refresh.
@@ -204,7 +204,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                                 (if (diff > 0) 1 else if (diff == 0L) 0 else -1) * if (newestFirst) -1 else 1
                             })
                             .observeOnMainThread()
-                            .b(Action1<Any> {
+                            .doOnNext(Action1<Any> {
                                 // The scroll runs once per showComments call that asked for it.
                                 if (pendingScroll) {
                                     // scroll to the last row showing the reply item
@@ -226,15 +226,15 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                                         }
 
                                         // When no row matches, index stays -1.
-                                        commentaryRecyclerView.c(index)
+                                        commentaryRecyclerView.smoothScrollToPosition(index)
                                     }
 
                                     pendingScroll = false;
                                 }
                             })
-                            .c(Action0 { loadingIndicator.visibility = View.GONE }),
+                            .doOnTerminate(Action0 { loadingIndicator.visibility = View.GONE }),
                     this
-            ).a(EmptyObserver<Any>())
+            ).subscribe(EmptyObserver<Any>())
 
             // refresh the header as well, if it exists
             adapter.comments?.refresh();

@@ -15,7 +15,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.app.AppAttrs;
 import flipboard.app.R;
@@ -50,7 +50,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
     int loopCount;
     private long totalWatchedTime;
     private long watchStartTime;
-    private e.m progressSubscription;
+    private rx.Subscription progressSubscription;
     // -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing, 4 paused, 6 completed
     int state;
     boolean pageActive;
@@ -252,7 +252,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         addView(this.muteButton, new LayoutParams(-2, -2, 8388691));
         // The player follows the activity: it is rebuilt on start if a surface exists and released
         // on stop, so no decoder is held while the activity is in the background.
-        ActivityTracker.instance.observeEvents().a(com.g.a.a.c_2.a(this)).a(new EmptyObserver<Object>() {
+        ActivityTracker.instance.observeEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new EmptyObserver<Object>() {
             @Override
             public final void onNext(Object obj) {
                 super.onNext(obj);
@@ -314,7 +314,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         this.durationListener = listener;
     }
 
-    public f_2<StateEvent> getVideoStateObservable() {
+    public Observable<StateEvent> getVideoStateObservable() {
         return this.stateSubject.observe();
     }
 
@@ -332,7 +332,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
             if (this.durationListener != null && isPlayingNow()) {
                 this.watchStartTime = SystemClock.elapsedRealtime();
                 // Reports playback progress in percent every 400 ms.
-                this.progressSubscription = f_2.a(400L, TimeUnit.MILLISECONDS).g().c(new e.c.b_2<Object>() {
+                this.progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public final void call(Object o) {
                         int duration = FLFlippableVideoView.this.getDuration();

@@ -57,11 +57,11 @@ public class FLMentionEditText extends TokenCompleteTextView {
 
 
     @Override
-    protected final View a(Object item) {
+    protected final View getViewForObject(Object item) {
         Context ctx = getContext();
 
         FLStaticTextView view = new FLStaticTextView(ctx);
-        view.setTextColor(ContextCompat.c(ctx, R.color.brand_red));
+        view.setTextColor(ContextCompat.getColor(ctx, R.color.brand_red));
         view.setText("@" +((SearchResultItem) item).title);
         return view;
     }
@@ -103,7 +103,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             adapter =  new MentionAdapter(getContext());
             setAdapter(adapter);
         }
-        a = false;
+        performBestGuess(false);
         // This split character marks where each mention token sits in the text. getMentions and
         // getStrippedText search for the same character.
         setSplitChar('⚡');
@@ -199,7 +199,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
         item.title = searchTerm;
         item.userid = id;
         // The title equals the search term here, so the stripped text shows the term itself.
-        this.a(item, searchTerm);
+        this.addObject(item, searchTerm);
     }
 
     public String getStrippedText() {
@@ -257,19 +257,19 @@ public class FLMentionEditText extends TokenCompleteTextView {
 
                         final String searchTerm = m.group(1);
                         Observable<SearchResultItem> search = FlipboardManager.getInstance2().getFlapClient2().search(searchTerm, "profile")
-                                .c(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
+                                .flatMap(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
                                     @Override
                                     public Observable<SearchResultItem> call(SectionSearchResponse response) {
-                                        return Observable.a(response.searchResultItems);
+                                        return Observable.from(response.searchResultItems);
                                     }
                                 });
 
                         Observable<SearchResultItem> replyHandlerObservable;
                         if (replyHandler == null) {
-                            replyHandlerObservable = Observable.b();
+                            replyHandlerObservable = Observable.empty();
                         } else {
                             // Authors of the comments on the replied-to item are offered as well
-                            replyHandlerObservable = Observable.b();
+                            replyHandlerObservable = Observable.empty();
                             FeedItem item = replyHandler.item;
                             if (item != null) {
                                 CommentaryResult.Item commentaryItem = item.getCommentary();
@@ -281,9 +281,9 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                         String term = searchTerm.substring(1, searchTerm.length());
                                         int iconSize = context.getResources()
                                                 .getDimensionPixelSize(R.dimen.author_icon_size);
-                                        replyHandlerObservable = Observable.a((Iterable) commentary)
-                                                .b((Func1) new ReplyHandler.CommentaryFilter(term))
-                                                .d((Func1) new ReplyHandler.CommentaryToSearchResult(iconSize, searchTerm, context));
+                                        replyHandlerObservable = Observable.from((Iterable) commentary)
+                                                .filter((Func1) new ReplyHandler.CommentaryFilter(term))
+                                                .map((Func1) new ReplyHandler.CommentaryToSearchResult(iconSize, searchTerm, context));
                                     }
                                 }
                             }
@@ -293,25 +293,25 @@ public class FLMentionEditText extends TokenCompleteTextView {
                         // is tagged with the term that found it, which getMentions later relies
                         // on.
                         Observable<List<SearchResultItem>> sectionSearch = search
-                                .d(replyHandlerObservable)
-                                .a(new e.d.a.ac(new Func1<SearchResultItem, String>() {
+                                .mergeWith(replyHandlerObservable)
+                                .lift(new rx.internal.operators.OperatorDistinct(new Func1<SearchResultItem, String>() {
                                     @Override
                                     public String call(SearchResultItem item) {
                                         return item.userid;
                                     }
                                 }))
-                                .b(new Action1<SearchResultItem>() {
+                                .doOnNext(new Action1<SearchResultItem>() {
                                     @Override
                                     public void call(SearchResultItem item) {
                                         // Save the search term with each search result so that it is known once the result is selected.
                                         item.searchTerm = searchTerm;
                                     }
                                 })
-                                .j();
+                                .toList();
 
                         sectionSearch
-                                .a(AndroidSchedulers.a())
-                                .a(new Observer<List<SearchResultItem>>() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer<List<SearchResultItem>>() {
                                     @Override
                                     public void onCompleted() {}
 

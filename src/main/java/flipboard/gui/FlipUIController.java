@@ -64,24 +64,24 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
   final FlipboardActivity activity;
   final String navFrom;
 
-  @BindView
+  @BindView(R.id.flip_ui_commentary)
   FLMentionEditText commentary;
 
-  @BindColor
+  @BindColor(R.color.gray_medium)
   int grayMedium;
-  @BindColor
+  @BindColor(R.color.gray)
   int gray;
 
-  @BindView
+  @BindView(R.id.flip_ui_share_facebook)
   FLChameleonToggleButton facebookShareToggle;
 
-  @BindView
+  @BindView(R.id.flip_ui_share_twitter)
   FLChameleonToggleButton twitterShareToggle;
 
-  @BindView
+  @BindView(R.id.flip_ui_grid)
   RecyclerView magazineGridRecyclerView;
 
-  @BindView
+  @BindView(R.id.flip_ui_floating_action_button)
   FloatingActionButton createMagazineFab;
 
   OnFlipFinishedListener listener;
@@ -94,7 +94,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
   public FlipUIController(final FlipboardActivity activity, Section section, final FeedItem feedItem, String navFrom, OnFlipFinishedListener listener) {
     // Not attached here; the caller places rootView into the bottom sheet itself.
     rootView = LayoutInflater.from(activity).inflate(R.layout.flip_ui, activity.bottomSheet, false);
-    ButterKnife.a(this, rootView);
+    ButterKnife.bind(this, rootView);
 
     this.activity = activity;
     this.section = section;
@@ -113,7 +113,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     magazineGridController.setMagazines(FlipboardManager.getInstance2().getCurrentUser().getMagazines(), FlipboardManager.getInstance2().getCurrentUser().contributorMagazines, null);
     magazineGridController.listener = this;
     // Tint the create-magazine button and open the magazine creation screen when it is tapped.
-    int color = android.support.v4.content.b_2.c(activity, R.color.white);
+    int color = android.support.v4.content.ContextCompat.getColor(activity, R.color.white);
     createMagazineFab.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     createMagazineFab.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -168,7 +168,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     });
 
     // Subscription is tied to rootView and delivered on the main thread, since it touches views.
-    FavoritesManager.INSTANCE.events().a(com.g.a.a.c_2.a(rootView)).a(e.a.b.a_2.a()).a(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
+    FavoritesManager.INSTANCE.events().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
       @Override
       public void onNext(FavoritesManager.FavoritesEvent event) {
         super.onNext(event);
@@ -211,13 +211,13 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
       final String sourceUrl = this.sourceUrl;
 
       activity.requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-          .c(new e.c.g<Boolean, e.f_2<StringPair>>() {
+          .flatMap(new rx.functions.Func1<Boolean, rx.Observable<StringPair>>() {
             @Override
-            public e.f_2<StringPair> call(Boolean didGetPermission) {
+            public rx.Observable<StringPair> call(Boolean didGetPermission) {
               if (didGetPermission) {
-                return e.f_2.a(new e.f_2.a_2<StringPair>() {
+                return rx.Observable.create(new rx.Observable.OnSubscribe<StringPair>() {
                   @Override
-                  public void call(final e.l<? super StringPair> subscriber) {
+                  public void call(final rx.Subscriber<? super StringPair> subscriber) {
 
                     final String mediaData = ShareHelper.readCachedText(activity, sourceUrl);
                     FlipboardManager flipboardManager = FlipboardManager.getInstance2();
@@ -243,15 +243,15 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
               }
             }
           })
-          .c(new e.c.g<StringPair, e.f_2<String>>() {
+          .flatMap(new rx.functions.Func1<StringPair, rx.Observable<String>>() {
             @Override
-            public e.f_2<String> call(StringPair stringPair) {
+            public rx.Observable<String> call(StringPair stringPair) {
               return FlipboardManager.getInstance2().getFlapClient2().uploadMedia(stringPair);
             }
           })
-          .a(com.g.a.a.c_2.a(rootView))
+          .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView))
           .a(activity.getLifecycleProvider().bindToLifecycle())
-          .a(new EmptyObserver<String>() {
+          .subscribe(new EmptyObserver<String>() {
             @Override
             public void onNext(String newSourceUrl) {
               FlipUIController.this.sourceUrl = newSourceUrl;
@@ -368,7 +368,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     String sourceUrl = this.sourceUrl;
     // Compose runs on a background scheduler; the success mapping refreshes the magazine and
     // submits the usage event there, and results come back on the main thread.
-    FlipboardManager.getInstance2().getFlapClient2().getFlapApi().compose(comment, magazine.service, sourceUrl, remoteId, targets, mentions).b(e.h.a_2.b()).d(new e.c.g<FlapObjectResult, String>() {
+    FlipboardManager.getInstance2().getFlapClient2().getFlapApi().compose(comment, magazine.service, sourceUrl, remoteId, targets, mentions).subscribeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<FlapObjectResult, String>() {
       @Override
       public String call(FlapObjectResult flapResult) {
         if (flapResult.success) {
@@ -385,7 +385,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
         // Turns an unsuccessful response into an error so onError shows the failure toast.
         throw new RuntimeException("Flap returned false");
       }
-    }).a(e.a.b.a_2.a()).a(new EmptyObserver<String>() {
+    }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<String>() {
 
       @Override
       public void onNext(String s) {

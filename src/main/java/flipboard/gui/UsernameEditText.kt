@@ -43,19 +43,19 @@ class UsernameEditText : FLEditText {
 
     constructor(context: Context) : super(context) {
         imeOptions = Int.MIN_VALUE
-        com.b.b.c.a_2.a(this)
-            .b(e.c.b_2<CharSequence> {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
+            .doOnNext(rx.functions.Action1<CharSequence> {
                 validate()
                 onStateChanged()
             })
-            .b(e.c.g<CharSequence, Boolean> { isValidUsername(it) })
-            .c(500, TimeUnit.MILLISECONDS)
-            .c { currentText ->
+            .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .flatMap { currentText ->
                 FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
-                    .b(e.c.g<CheckUsernameResponse, Boolean> { it.username == text.toString() })
+                    .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
-                    .b(e.c.b_2<CheckUsernameResponse> {
+                    .doOnNext(rx.functions.Action1<CheckUsernameResponse> {
                         // Failed replies are dropped but still trigger revalidation, which then
                         // reports the text as still being checked.
                         if(it.success) {
@@ -66,24 +66,24 @@ class UsernameEditText : FLEditText {
                         onStateChanged()
                     })
             }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         imeOptions = Int.MIN_VALUE
-        com.b.b.c.a_2.a(this)
-            .b(e.c.b_2<CharSequence> {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
+            .doOnNext(rx.functions.Action1<CharSequence> {
                 validate()
                 onStateChanged()
             })
-            .b(e.c.g<CharSequence, Boolean> { isValidUsername(it) })
-            .c(500, TimeUnit.MILLISECONDS)
-            .c { currentText ->
+            .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .flatMap { currentText ->
                 FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
-                    .b(e.c.g<CheckUsernameResponse, Boolean> { it.username == text.toString() })
+                    .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
-                    .b(e.c.b_2<CheckUsernameResponse> {
+                    .doOnNext(rx.functions.Action1<CheckUsernameResponse> {
                         if(it.success) {
                             lastCheckResponse = it
                         }
@@ -92,25 +92,25 @@ class UsernameEditText : FLEditText {
                         onStateChanged()
                     })
             }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int)
             : super(context, attrs, defStyleAttr) {
         imeOptions = Int.MIN_VALUE
-        com.b.b.c.a_2.a(this)
-            .b(e.c.b_2<CharSequence> {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
+            .doOnNext(rx.functions.Action1<CharSequence> {
                 validate()
                 onStateChanged()
             })
-            .b(e.c.g<CharSequence, Boolean> { isValidUsername(it) })
-            .c(500, TimeUnit.MILLISECONDS)
-            .c { currentText ->
+            .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .flatMap { currentText ->
                 FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
-                    .b(e.c.g<CheckUsernameResponse, Boolean> { it.username == text.toString() })
+                    .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
-                    .b(e.c.b_2<CheckUsernameResponse> {
+                    .doOnNext(rx.functions.Action1<CheckUsernameResponse> {
                         if(it.success) {
                             lastCheckResponse = it
                         }
@@ -119,7 +119,7 @@ class UsernameEditText : FLEditText {
                         onStateChanged()
                     })
             }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     /**

@@ -67,8 +67,8 @@ public final class AudioNotificationBuilder extends BaseNotification {
         // URL, or the load errors or passes the 5 second limit, the bundled default artwork is
         // used, so the map below always gets a bitmap.
         Observable<Bitmap> imageLoadObservable = (track.imageUrl != null) ? ImageManager
-                .createBuilder(context).load(track.imageUrl).resize(topLargeIconSize, topLargeIconSize).e
-                (5L, TimeUnit.SECONDS).e(new Func1<Throwable, Bitmap>() {
+                .createBuilder(context).load(track.imageUrl).resize(topLargeIconSize, topLargeIconSize).timeout
+                (5L, TimeUnit.SECONDS).onErrorReturn(new Func1<Throwable, Bitmap>() {
                     @Override
                     public Bitmap call(Throwable error) {
                         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable
@@ -79,15 +79,15 @@ public final class AudioNotificationBuilder extends BaseNotification {
 
         // Everything below runs only after the image observable emits, so the notification is
         // built from whichever bitmap arrived, loaded or default.
-        return imageLoadObservable.d(new Func1<Bitmap, Notification>() {
+        return imageLoadObservable.map(new Func1<Bitmap, Notification>() {
             @Override
             public Notification call(Bitmap bitmap) {
-                builder.d = contentIntent;
-                builder.a(R.drawable.flipboard_status_bar);
-                builder.z = ContextCompat.c(context, R.color.brand_red);
+                builder.setContentIntent(contentIntent);
+                builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
                 builder.setWhen(System.currentTimeMillis());
                 if (showContentTitle) {
-                    builder.c(headline);
+                    builder.setTicker(headline);
                 }
 
                 // Set the big text style
@@ -96,7 +96,7 @@ public final class AudioNotificationBuilder extends BaseNotification {
                 // Passing the builder ties this style to it, so the big text becomes part of the
                 // built notification.
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
-                bigTextStyle.a(contentText);
+                bigTextStyle.bigText(contentText);
 
                 Intent backIntent = new Intent(context, MediaPlayerService.class);
                 backIntent.putExtra("audio_action", 1001);
@@ -171,8 +171,8 @@ public final class AudioNotificationBuilder extends BaseNotification {
 
                 // The collapsed view goes on the builder, but bigContentView is set only after
                 // build() on the finished Notification.
-                builder.F.contentView = simpleView;
-                Notification notif = builder.b();
+                builder.setContent(simpleView);
+                Notification notif = builder.build();
                 notif.bigContentView = expandedView;
                 return notif;
             }

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.rx.EmptyObserver;
@@ -22,7 +22,7 @@ abstract public class BaseNotification {
      * Maps an image load failure to a null bitmap, so notifications still show without their
      * image.
      */
-    protected static final e.c.g<Throwable, ? extends Bitmap> nullOnError = new e.c.g<Throwable, Bitmap>() {
+    protected static final rx.functions.Func1<Throwable, ? extends Bitmap> nullOnError = new rx.functions.Func1<Throwable, Bitmap>() {
         @Override
         public Bitmap call(Throwable throwable) {
             return null;
@@ -39,11 +39,11 @@ abstract public class BaseNotification {
     /**
      * return a lazy rx Observable that will create the notification when subscribed.
      */
-    public final f_2<Notification> prepare(final android.content.Context context) {
+    public final Observable<Notification> prepare(final android.content.Context context) {
         // Sets deleteIntent on each built notification, so it must be assigned before the stream
         // is subscribed; building runs on the notification image scheduler.
         return buildNotification(context)
-                .d(new e.c.g<Notification, Notification>() {
+                .map(new rx.functions.Func1<Notification, Notification>() {
                     @Override
                     public Notification call(Notification notification) {
                         if (notification != null) {
@@ -51,11 +51,11 @@ abstract public class BaseNotification {
                         }
                         return notification;
                     }
-                }).a(FlipboardManager.getInstance().getNetworkManager().getScheduler("Notification images"));
+                }).observeOn(FlipboardManager.getInstance().getNetworkManager().getScheduler("Notification images"));
     }
 
     public void show(final android.content.Context context) {
-        prepare(context).a(new EmptyObserver<Notification>() {
+        prepare(context).subscribe(new EmptyObserver<Notification>() {
             @Override
             public void onNext(Notification notification) {
                 // A null notification is dropped and nothing is shown.
@@ -79,7 +79,7 @@ abstract public class BaseNotification {
         mgr.cancel(id);
     }
 
-    abstract protected f_2<Notification> buildNotification(Context context);
+    abstract protected Observable<Notification> buildNotification(Context context);
 
     public PendingIntent deleteIntent;
 }

@@ -5,9 +5,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.app.R;
 import flipboard.util.Navigator;
@@ -20,7 +20,7 @@ public final class FirstLaunchReminderNotification extends BaseNotification {
     }
 
     @Override
-    protected final f_2<Notification> buildNotification(Context context) {
+    protected final Observable<Notification> buildNotification(Context context) {
         String notificationText = context.getResources().getString(R.string.first_launch_reminder_message);
         String title = context.getResources().getString(R.string.first_launch_reminder_title);
 
@@ -33,30 +33,24 @@ public final class FirstLaunchReminderNotification extends BaseNotification {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId,
                 firstLaunchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        af.d_2 builder = new af.d_2(context);
-        builder.d = pendingIntent;
-        builder.a(R.drawable.flipboard_status_bar);
-        builder.z = android.support.v4.content.b_2.c(context, R.color.brand_red);
-        builder.a(title);
-        builder.b(notificationText);
-        builder.c(8);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.flipboard_status_bar);
+        builder.setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red));
+        builder.setContentTitle(title);
+        builder.setContentText(notificationText);
+        builder.setOnlyAlertOnce(true);
         // White blinking LED: 800ms on, 1200ms off
-        builder.F.ledARGB = 0xFFFFFFFF;
-        builder.F.ledOnMS = 800;
-        builder.F.ledOffMS = 1200;
-        // The light flag is set only when both durations are non-zero, and any earlier value of
-        // that flag is cleared first.
-        boolean showLights = builder.F.ledOnMS != 0 && builder.F.ledOffMS != 0;
-        builder.F.flags = builder.F.flags & ~Notification.FLAG_SHOW_LIGHTS | (showLights ? Notification.FLAG_SHOW_LIGHTS : 0);
+        builder.setLights(0xFFFFFFFF, 800, 1200);
 
-        af.b_2 bigPictureStyle = new af.b_2(builder);
-        bigPictureStyle.a = BitmapFactory.decodeResource(context.getResources(), R.drawable.first_launch_reminder);
-        bigPictureStyle.a(notificationText);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
+        bigPictureStyle.bigPicture(BitmapFactory.decodeResource(context.getResources(), R.drawable.first_launch_reminder));
+        bigPictureStyle.setSummaryText(notificationText);
 
-        builder.c(notificationText);
+        builder.setTicker(notificationText);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        return f_2.a(notification);
+        return Observable.just(notification);
     }
 }

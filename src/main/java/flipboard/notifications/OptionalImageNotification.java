@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.app.R;
 import flipboard.service.FlipboardUrlHandler;
@@ -38,7 +38,7 @@ public final class OptionalImageNotification extends BaseNotification {
     }
 
     @Override
-    protected final f_2<Notification> buildNotification(final Context context) {
+    protected final Observable<Notification> buildNotification(final Context context) {
         Intent intent = new Intent(context, FlipboardUrlHandler.class);
         intent.putExtra("extra_notification_usage", extras);
         intent.putExtra("extra_notification_id", notificationId);
@@ -49,39 +49,39 @@ public final class OptionalImageNotification extends BaseNotification {
         // pending intents.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final af.d_2 builder = new af.d_2(context);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        f_2<Bitmap> obsBmp;
+        Observable<Bitmap> obsBmp;
         // With no image URL, a stream of null stands in so the same build path runs without a
         // network load.
         if (imageUrl != null) {
             // Loads a 300x300 icon with a 30 second timeout; on error it yields null and the
             // notification is shown without an icon.
             obsBmp = ImageManager.createBuilder(context)
-                    .a(imageUrl).e().a(300, 300).e(30L, TimeUnit.SECONDS).e(nullOnError);
+                    .a(imageUrl).e().a(300, 300).timeout(30L, TimeUnit.SECONDS).onErrorReturn(nullOnError);
         } else {
-            obsBmp = f_2.a((Bitmap) null);
+            obsBmp = Observable.just((Bitmap) null);
         }
         return obsBmp
-                .d(new e.c.g<Bitmap, Notification>() {
+                .map(new rx.functions.Func1<Bitmap, Notification>() {
                     @Override
                     public Notification call(Bitmap smallImage) {
-                        builder.d = pendingIntent;
-                        builder.a(R.drawable.flipboard_status_bar);
-                        builder.z = android.support.v4.content.b_2.c(context, R.color.brand_red);
-                        builder.g = smallImage;
+                        builder.setContentIntent(pendingIntent);
+                        builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                        builder.setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red));
+                        builder.setLargeIcon(smallImage);
                         // Converts seconds to milliseconds; a non-positive value means the current
                         // time.
                         long timestamp = OptionalImageNotification.this.timestamp > 0 ? OptionalImageNotification.this.timestamp * 1000 : System.currentTimeMillis();
-                        builder.a(timestamp);
-                        builder.a(title);
-                        builder.b(text);
+                        builder.setWhen(timestamp);
+                        builder.setContentTitle(title);
+                        builder.setContentText(text);
 
-                        af.c_2 bigTextStyle = new af.c_2(builder);
-                        bigTextStyle.a(text);
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
+                        bigTextStyle.bigText(text);
 
-                        builder.c(text);
-                        Notification notification = builder.b();
+                        builder.setTicker(text);
+                        Notification notification = builder.build();
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         return notification;
                     }

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.app.R;
 import flipboard.service.FlipboardUrlHandler;
@@ -38,7 +38,7 @@ public final class UrlImageNotification extends BaseNotification {
     }
 
     @Override
-    protected final f_2<Notification> buildNotification(final Context context) {
+    protected final Observable<Notification> buildNotification(final Context context) {
         Intent intent = new Intent(context, FlipboardUrlHandler.class);
         intent.putExtra("extra_notification_usage", extras);
         intent.putExtra("extra_notification_id", notificationId);
@@ -49,38 +49,38 @@ public final class UrlImageNotification extends BaseNotification {
         // intent for that id, so each notification keeps its own extras and URL.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final af.d_2 builder = new af.d_2(context);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         // Loads the large image at 768x380 with a 30 second timeout; nullOnError turns a failure
         // into null so the text notification still shows.
         return ImageManager.createBuilder(context)
                 .a(imageUrl)
                 .a(768, 380)
-                .e(30L, TimeUnit.SECONDS)
-                .e(nullOnError)
-                .d(new e.c.g<Bitmap, Notification>() {
+                .timeout(30L, TimeUnit.SECONDS)
+                .onErrorReturn(nullOnError)
+                .map(new rx.functions.Func1<Bitmap, Notification>() {
                     @Override
                     public Notification call(Bitmap largeImage) {
-                        builder.d = pendingIntent;
-                        builder.a(R.drawable.flipboard_status_bar);
-                        builder.z = android.support.v4.content.b_2.c(context, R.color.brand_red);
+                        builder.setContentIntent(pendingIntent);
+                        builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                        builder.setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.brand_red));
                         // The stored timestamp is in seconds and is scaled to milliseconds, e.g.
                         // 1500 becomes 1500000; zero or less falls back to the current time.
                         long timestamp = UrlImageNotification.this.timestamp > 0 ? UrlImageNotification.this.timestamp * 1000 : System.currentTimeMillis();
-                        builder.a(timestamp);
-                        builder.a(title);
-                        builder.b(text);
+                        builder.setWhen(timestamp);
+                        builder.setContentTitle(title);
+                        builder.setContentText(text);
 
                         // Without an image the plain text layout is used.
                         if (largeImage != null) {
                             // Set the large image using BigPictureStyle:
-                            af.b_2 bigPictureStyle = new af.b_2(builder);
-                            bigPictureStyle.a = largeImage;
-                            bigPictureStyle.a(text);
+                            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
+                            bigPictureStyle.bigPicture(largeImage);
+                            bigPictureStyle.setSummaryText(text);
                         }
 
-                        builder.c(text);
-                        Notification notification = builder.b();
+                        builder.setTicker(text);
+                        Notification notification = builder.build();
                         // Auto-cancel makes the notification disappear once the user taps it.
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         return notification;

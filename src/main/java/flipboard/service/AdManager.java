@@ -66,11 +66,11 @@ public class AdManager {
 
     public Ad unseenAd;
     volatile Ad lastAd;
-    volatile e.m adRequest;
+    volatile rx.Subscription adRequest;
     volatile AdPlacement pendingAd; // fetched ad that has not been placed yet
 
     private ScreenSizeProvider screenSizeProvider;
-    private b.d.a.b_2<Ad, Object> adCallback;
+    private kotlin.jvm.functions.Function1<Ad, Object> adCallback;
 
     public volatile int pagesShownSinceLastAd;
     private volatile int itemsShownSinceLastAd;
@@ -82,18 +82,18 @@ public class AdManager {
 
     private boolean adsEnabled;
 
-    private AdManager(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, b.d.a.b_2<Ad, Object> adCallback) {
+    private AdManager(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, kotlin.jvm.functions.Function1<Ad, Object> adCallback) {
         this.sectionId = sectionId;
         this.feedItem = feedItem;
         this.screenSizeProvider = screenSizeProvider;
         this.adCallback = adCallback;
     }
 
-    public static AdManager create(String sectionId, ScreenSizeProvider sizeProvider, b.d.a.b_2<Ad, Object> adCallback) {
+    public static AdManager create(String sectionId, ScreenSizeProvider sizeProvider, kotlin.jvm.functions.Function1<Ad, Object> adCallback) {
         return new AdManager(sectionId, null, sizeProvider, adCallback);
     }
 
-    public static AdManager createForItem(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, b.d.a.b_2<Ad, Object> adCallback) {
+    public static AdManager createForItem(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, kotlin.jvm.functions.Function1<Ad, Object> adCallback) {
         return new AdManager(sectionId, feedItem, screenSizeProvider, adCallback);
     }
 
@@ -308,7 +308,7 @@ public class AdManager {
                     rootTopic,
                     FlipboardManager.getInstance().getPreferences().getBoolean("disable_ad_frequency_cap", false) ? Boolean.TRUE : null,
                     discardCheckedInAd ? true : null
-            ).b(e.h.a_2.b()).b(new e.c.b_2() {
+            ).subscribeOn(rx.schedulers.Schedulers.io()).doOnNext(new rx.functions.Action1() {
                 @Override
                 public final void call(Object result) {
                     FlintObject obj = (FlintObject) result;
@@ -318,7 +318,7 @@ public class AdManager {
                         throw new RuntimeException("No ad key in result object:");
                     }
                 }
-            }).c(new e.c.g() {
+            }).flatMap(new rx.functions.Func1() {
                 @Override
                 public final Object call(Object flintObject) {
                     FlintObject val = (FlintObject) flintObject;
@@ -349,14 +349,14 @@ public class AdManager {
                     return ListUtil.pickItem(val.ads);
                 }
 
-            }).c(new e.c.a_2() {
+            }).doOnTerminate(new rx.functions.Action0() {
                 @Override
-                public final void a() {
+                public final void call() {
                     // adRequest is cleared on both success and error, which allows the next
                     // requestAd to proceed.
                     adRequest = null;
                 }
-            }).a(new EmptyObserver<Ad>() {
+            }).subscribe(new EmptyObserver<Ad>() {
                 @Override
                 public final void onNext(Ad oad) {
                     boolean placed;
@@ -395,13 +395,13 @@ public class AdManager {
                             if (unseenAd == null) {
                                 lastAd = ad;
                                 unseenAd = ad;
-                                adCallback.a(ad);
+                                adCallback.invoke(ad);
                             } else {
                                 // There is already an unseen ad sitting here, forget this one.
                                 trackImpression(ad.getImpressionValue(), AdEvent.UNPLACED, ad.impression_tracking_urls);
                             }
                         } else {
-                            adCallback.a(ad);
+                            adCallback.invoke(ad);
                         }
                     } else if (ad != null) {
                         trackImpression(ad.getImpressionValue(), AdEvent.UNPLACED, ad.impression_tracking_urls);
@@ -433,8 +433,8 @@ public class AdManager {
     public static void trackImpression(String impressionId, AdManager.AdEvent event, List<String> trackingUrls) {
         long startTime = System.currentTimeMillis();
         AdNetwork.adImpression2(impressionId, event != null ? event.key : null, startTime)
-                .b(e.h.a_2.b())
-                .a(new ImpressionErrorSubscriber());
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new ImpressionErrorSubscriber());
         if (event == AdEvent.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {
             sendTrackingUrls(trackingUrls);
         }
@@ -465,8 +465,8 @@ public class AdManager {
             log.info("logging ad metric: " + impressionId);
             // The visible flag is encoded as 1 or 0, or null when it is not given.
             AdNetwork.adMetric2(impressionId, dwellTime, impressionTime, numberOfSessions, endPageIndex, visible != null ? (visible ? 1 : 0) : null)
-                    .b(e.h.a_2.b())
-                    .a(new EmptyObserver<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new EmptyObserver<FlintObject>() {
 
                         @Override
                         public final void onError(Throwable e) {
@@ -505,8 +505,8 @@ public class AdManager {
         if (!TextUtils.isEmpty(impressionId)) {
             log.info("logging ad click: " + impressionId);
             AdNetwork.adClick2(impressionId, System.currentTimeMillis())
-                    .b(e.h.a_2.b())
-                    .a(new EmptyObserver<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new EmptyObserver<FlintObject>() {
 
                         @Override
                         public final void onError(Throwable e) {
@@ -576,7 +576,7 @@ public class AdManager {
                 dialog.setNeutralText(R.string.cancel_button);
                 dialog.listener = new DialogListenerAdapter() {
                     @Override
-                    public final void onPositive(android.support.v4.b.j fragment) {
+                    public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                         FlipboardUrlHandler.addSection(activity, adUri);
                     }
                 };

@@ -85,18 +85,18 @@ class FlapNetworkService {
         var httpUrl = chain.request().url()
 
         val urlBuilder = httpUrl.newBuilder()
-        urlBuilder.a("ver", version)
-        urlBuilder.a("device", device)
+        urlBuilder.addQueryParameter("ver", version)
+        urlBuilder.addQueryParameter("device", device)
 
         val locale = Locale.getDefault()
         val localeString = locale.toString()
-        if (httpUrl.c("locale") == null) {
-            urlBuilder.a("locale", localeString)
+        if (httpUrl.queryParameter("locale") == null) {
+            urlBuilder.addQueryParameter("locale", localeString)
         }
 
-        if (httpUrl.c("lang") == null) {
+        if (httpUrl.queryParameter("lang") == null) {
             val language = locale.language
-            urlBuilder.a(
+            urlBuilder.addQueryParameter(
                 "lang",
                 FlipboardManager.instance.flapClientCore.normalizeLocale(
                     language,
@@ -107,7 +107,7 @@ class FlapNetworkService {
 
         // The content guide locale falls back to the device locale string when no preference is
         // stored.
-        urlBuilder.a(
+        urlBuilder.addQueryParameter(
             "locale_cg",
             FlipboardManager.instance.preferences.getString(
                 "content_guide_locale",
@@ -115,7 +115,7 @@ class FlapNetworkService {
             )
         )
         // Screen size is sent with one decimal place, for example 6.0 or 10.1.
-        urlBuilder.a(
+        urlBuilder.addQueryParameter(
             "screensize",
             Formatter.format("%.1f", FlipboardManager.instance.screenInches)
         )
@@ -136,8 +136,8 @@ class FlapNetworkService {
         // Derives from the shared OkHttp client so both interceptors are added only to this copy,
         // with the common parameters added before the identity parameters.
         val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
-        builder.a().add(commonParamsInterceptor)
-        builder.a().add(identityInterceptor)
+        builder.interceptors().add(commonParamsInterceptor)
+        builder.interceptors().add(identityInterceptor)
 
         createRetrofitBuilder(builder.build()).build().create(
             FlapNetwork::class.java
@@ -154,14 +154,14 @@ class FlapNetworkService {
                 searchType
             )
         )
-            .d {
+            .map {
                 JsonHelper.fromJson(
                     it.byteStream(),
                     SectionSearchResponse::class.java
                 ).toList()
             }
-            .c(ListFlattener<SectionSearchResponse>())
-            .b(Func1<SectionSearchResponse?, Boolean> {
+            .flatMap(ListFlattener<SectionSearchResponse>())
+            .filter(Func1<SectionSearchResponse?, Boolean> {
                 // Empty or null results are dropped, so a search with no hits completes without
                 // emitting anything.
                 it != null && it.searchResultItems != null && !(it.searchResultItems.isEmpty())
@@ -169,8 +169,8 @@ class FlapNetworkService {
     }
 
     fun uploadImage2(imageToUpload: StringPair): Observable<String> {
-        return subscribeOnIo(Observable.a(imageToUpload))
-            .c {
+        return subscribeOnIo(Observable.just(imageToUpload))
+            .flatMap {
                 val imagePath = imageToUpload.value
                 val imageFile = File(imagePath)
 
@@ -190,12 +190,12 @@ class FlapNetworkService {
                 }
 
                 // Request body for the image file.
-                val mediaType = MediaType.a(mimeType)
+                val mediaType = MediaType.parse(mimeType)
                 val fileBody = RequestBody.create(mediaType, imageFile)
 
                 client.uploadImage(width, height, imageToUpload.label, fileBody)
             }
-            .d(FlapObjectResult<String>::result)
+            .map(FlapObjectResult<String>::result)
     }
 
     /**
@@ -218,7 +218,7 @@ class FlapNetworkService {
                     action
                 )
             )
-                .d(Func1<ShortenSectionResponse, android.util.Pair<String, String>> { response ->
+                .map(Func1<ShortenSectionResponse, android.util.Pair<String, String>> { response ->
                     if (!response.success) {
                         // A response marked unsuccessful is turned into an error, so subscribers
                         // see a failure rather than a null pair.
@@ -229,23 +229,23 @@ class FlapNetworkService {
                     android.util.Pair(result, permalink)
                 })
         )
-            .a(Action1<Throwable> { throwable ->
+            .doOnError(Action1<Throwable> { throwable ->
                 val dialog = AlertDialogFragment()
                 dialog.setMessage(R.string.share_error_generic)
                 dialog.setPositiveText(R.string.ok_button)
                 // Every error shows the same generic share dialog, and only when the activity is
                 // still attached.
-                dialog.showIfAttached(activity.c(), "error")
+                dialog.showIfAttached(activity.getSupportFragmentManager(), "error")
             })
-            .a(activity.progressBuilder.transformer())
+            .compose(activity.progressBuilder.transformer())
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
         // Fails with a TimeoutException after 10 seconds, which is counted as an unwanted
         // performance event before the error is passed on.
         return subscribeOnIo(client.lengthenURL(url))
-            .e(10, TimeUnit.SECONDS)
-            .a(Action1<Throwable> { error ->
+            .timeout(10, TimeUnit.SECONDS)
+            .doOnError(Action1<Throwable> { error ->
                 if (error is TimeoutException) {
                     AppUsageManager.reportPerformanceCount(
                             UsageEvent.EventAction.unwanted,
@@ -278,8 +278,8 @@ class FlapNetworkService {
             )
         }
         val call = client.fetchStaticFile(fileName, firstParam, secondParam, language, locale)
-        return subscribeOnIo(Observable.a(call))
-            .d(Func1<Call<ResponseBody>, Response<ResponseBody>> { value ->
+        return subscribeOnIo(Observable.just(call))
+            .map(Func1<Call<ResponseBody>, Response<ResponseBody>> { value ->
                 try {
                     // Runs the call synchronously on the IO thread; an IOException is rethrown
                     // unchecked so it reaches the subscriber as an error.
@@ -290,7 +290,7 @@ class FlapNetworkService {
                 }
 
             })
-            .b(Action1<Response<ResponseBody>> { response ->
+            .doOnNext(Action1<Response<ResponseBody>> { response ->
                 if (!response.headers().names().contains("X-Flipboard-Server") && !response.headers()
                         .names()
                         .contains("x-amz-meta-flipboard")
@@ -309,7 +309,7 @@ class FlapNetworkService {
         // Not moved to the IO scheduler here. The side effect takes the first result's root topic
         // and saves it to the section; an empty result list throws.
         return client.getBoardInfo(section.boardId)
-            .b(Action1<BoardsResponse> { response ->
+            .doOnNext(Action1<BoardsResponse> { response ->
                 val meta = section.meta
                 val rootTopic = response.results.first().rootTopic?.remoteid
                 meta.setRootTopic(rootTopic)
@@ -327,7 +327,7 @@ class FlapNetworkService {
 
             // An unparsable base URL preference is reported with a toast and replaced by the
             // production URL.
-            if (HttpUrl.f(baseUrl) == null) {
+            if (HttpUrl.parse(baseUrl) == null) {
                 Toast.makeText(
                     FlipboardManager.instance.appContext,
                     "Your custom base url configuration is invalid",

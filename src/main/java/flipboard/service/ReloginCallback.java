@@ -36,14 +36,14 @@ public abstract class ReloginCallback implements FlapService.ResultCallback<Map<
                         args.putSerializable("errorMessage", message);
                         args.putBoolean("requestingPublishPermissions", true);
                         setupFragment = new FacebookAuthenticateFragment();
-                        setupFragment.f(args);
+                        setupFragment.setArguments(args);
                         FacebookAuthenticateFragment fragment = (FacebookAuthenticateFragment) setupFragment;
                         // The fragment reports the login result back through this callback.
                         fragment.loginListener = ReloginCallback.this;
                         fragment.errorMessage = message;
                     }
                     if (setupFragment != null) {
-                        activity.getSupportFragmentManager().beginTransaction().a(android.R.id.content, setupFragment).b();
+                        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, setupFragment).commit();
                     } else {
                         Intent intent = new Intent(activity, ServiceLoginActivity.class);
                         intent.putExtra("service", service);

@@ -552,7 +552,7 @@ public final class FlipboardUtils {
     public static void flipIntoMagazine(final FlipboardActivity activity, final Magazine magazine, String flipText, String tuuid) {
         List<String> items = new ArrayList<>();
         items.add(magazine.magazineTarget);
-        Observable observable = FlipboardManager.getInstance2().getFlapClient2().getFlapService().compose(tuuid, magazine.service, flipText, magazine.remoteid, items, null).b(Schedulers.b()).d(new Func1() {
+        Observable observable = FlipboardManager.getInstance2().getFlapClient2().getFlapService().compose(tuuid, magazine.service, flipText, magazine.remoteid, items, null).subscribeOn(Schedulers.io()).map(new Func1() {
 
             @Override
             public final Object call(Object o) {
@@ -563,10 +563,10 @@ public final class FlipboardUtils {
                 }
                 throw new RuntimeException("Flap returned false");
             }
-        }).a(LifecycleTransformers.bindActivityLifecycle(activity)).a(AndroidSchedulers.a());
+        }).compose(LifecycleTransformers.bindActivityLifecycle(activity)).observeOn(AndroidSchedulers.mainThread());
         FlipboardActivity.ProgressOptions progress = activity.progressBuilder().withMessage(R.string.sending);
         progress.cancelable = true;
-        observable.a(progress.createTransformer()).a(new EmptyObserver() {
+        observable.compose(progress.createTransformer()).subscribe(new EmptyObserver() {
 
             @Override
             public final void onNext(Object n) {
@@ -606,17 +606,17 @@ public final class FlipboardUtils {
         return finalUserAgent;
     }
 
-    public static void showStyledSnackbar(View rootView, Context context, int stringId, Snackbar.a_2 onDismiss) {
+    public static void showStyledSnackbar(View rootView, Context context, int stringId, Snackbar.Callback onDismiss) {
         Snackbar bar = Snackbar.make(rootView, stringId, -1);
-        View view = bar.d;
+        View view = bar.getView();
         int bgColor = ContextCompat.getColor(context, R.color.brand_red);
         view.setBackgroundColor(bgColor);
         TextView messageTextView = (TextView) view.findViewById(R.id.snackbar_text);
         messageTextView.setTypeface(FlipboardManager.getInstance2().getBoldTypeface());
         if (onDismiss != null) {
-            bar.a(onDismiss);
+            bar.addCallback(onDismiss);
         }
-        bar.b();
+        bar.show();
     }
 
     public static void propagateFlipViewState(View rootView, boolean showing) {

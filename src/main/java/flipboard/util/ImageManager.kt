@@ -97,8 +97,8 @@ object ImageManager {
         animateGifs = FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)
         // Reading downloadCache here forces its lazy initialization, which also sets cacheDir.
         builder.cache(downloadCache)
-        builder.a().add(ImageDownloadInterceptor())
-        builder.a(RequestRewriteInterceptor)
+        builder.interceptors().add(ImageDownloadInterceptor())
+        builder.addInterceptor(RequestRewriteInterceptor)
         builder.build()
     }
 
@@ -414,7 +414,7 @@ object ImageManager {
                 loadStill(imageView)
             } else {
                 Observable.just(url)
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .map {
                             // Runs the HEAD request off the main thread. A null result is treated
                             // as the resource not being cached, so the media view is handed this
@@ -437,7 +437,7 @@ object ImageManager {
         // Loads a GIF when allowed, falling back to a still image if that fails
         fun loadStill(imageView: ImageView): Observable<View> {
             return Observable.just(imageView)
-                    .subscribeOn(Schedulers.a())
+                    .subscribeOn(Schedulers.computation())
                     .map {
                         // isGif parses the url, so the check runs on a background scheduler before
                         // switching back to the main thread.
@@ -483,7 +483,7 @@ object ImageManager {
             var subscriber: Emitter<View>? = null
 
             var observable = RxBindings.bindToView(Observable.just(imageView)
-                    .d(RxView.a(imageView).map { imageView })
+                    .mergeWith(RxView.layoutChanges(imageView).map { imageView })
                     .filter { it.width > 0 && it.height > 0 }
                     .limit(1)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -623,7 +623,7 @@ object ImageManager {
                     var createdObservable: Observable<out Drawable>? = drawableObservables[gifUrl]
                     if (createdObservable == null) {
                         createdObservable = HttpUtil.download(gifUrl, imageDownloadClient)
-                                .observeOn(Schedulers.a())
+                                .observeOn(Schedulers.computation())
                                 .map { body ->
                                     val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(body.source()) {
                                         private var totalBytesRead = 0L
@@ -841,7 +841,7 @@ object ImageManager {
 
     fun flushDiskCache() {
         try {
-            downloadCache.a()
+            downloadCache.flush()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: InterruptedException) {
@@ -850,7 +850,7 @@ object ImageManager {
     }
 
     fun clearMemoryCache() {
-        picasso.c()
+        picasso.clear()
     }
 
     fun getCacheDirectory(context: Context, location: String): File? {

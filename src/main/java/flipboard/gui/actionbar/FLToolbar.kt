@@ -96,7 +96,7 @@ class FLToolbar : Toolbar {
     }
 
     private val defaultDividerColor: Int
-        get() = ContextCompat.c(context, if (styled.inverted) R.color.separator_inverted else R.color.separator)
+        get() = ContextCompat.getColor(context, if (styled.inverted) R.color.separator_inverted else R.color.separator)
 
     private fun setUpViews() {
         setOnMenuItemClickListener(internalMenuClickListener)
@@ -134,13 +134,13 @@ class FLToolbar : Toolbar {
 
         if (hasTitle) {
             titleView = FLTextView(context).apply {
-                setTextColor(ContextCompat.c(context, if (styled.inverted) R.color.white else R.color.true_black))
+                setTextColor(ContextCompat.getColor(context, if (styled.inverted) R.color.white else R.color.true_black))
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.header_title_fltoolbar))
                 maxLines = DEFAULT_TITLE_MAX_LINES
                 if (!isInEditMode) {
                     setTypeface(FlipboardManager.instance.mediumTypeface)
                 }
-                autoFitHelper = AutofitHelper.a(this).a(0, resources.getDimension(R.dimen.header_title_fltoolbar_min))
+                autoFitHelper = AutofitHelper.create(this).setMinTextSize(0, resources.getDimension(R.dimen.header_title_fltoolbar_min))
                 val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
                 this@FLToolbar.addView(this, params)
             }
@@ -150,7 +150,7 @@ class FLToolbar : Toolbar {
         }
 
         followButton?.setInverted(styled.inverted)
-        titleView?.setTextColor(ContextCompat.c(context, if (styled.inverted) R.color.white else R.color.true_black))
+        titleView?.setTextColor(ContextCompat.getColor(context, if (styled.inverted) R.color.white else R.color.true_black))
 
         // A divider color of -1 is replaced with the theme's separator color, chosen by inverted.
         // Any other value, including the 0 used when the attribute is absent, is kept as is.
@@ -189,7 +189,7 @@ class FLToolbar : Toolbar {
 
     private fun setUpNavigation() {
         if (styled.showNavigationIcon) {
-            val backIcon = ContextCompat.a(context, R.drawable.material_arrow_back_white_24dp)
+            val backIcon = ContextCompat.getDrawable(context, R.drawable.material_arrow_back_white_24dp)
             val color = if (styled.inverted) Color.WHITE else Color.BLACK
             // From API 21 ColorUtils.tint handles the icon. Before that, the drawable is mutated
             // first so the color filter does not change other users of the same resource.
@@ -292,8 +292,8 @@ class FLToolbar : Toolbar {
     /**
      * Menu icons are retinted after every inflation, so newly added items match the toolbar style.
      */
-    override fun a(resId: Int) {
-        super.a(resId)
+    override fun inflateMenu(resId: Int) {
+        super.inflateMenu(resId)
         tintMenuIcons()
     }
 
@@ -316,7 +316,7 @@ class FLToolbar : Toolbar {
             if (visible && menuItem.itemId !== R.id.menu_flip_compose && (menuItem.itemId !== R.id.menu_like || !menuItem.isChecked)) {
                 val icon = menuItem.icon
                 if (icon != null) {
-                    menuItem.icon = ColorUtils.tint(icon, if (styled.useGrayIcons) ContextCompat.c(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK)
+                    menuItem.icon = ColorUtils.tint(icon, if (styled.useGrayIcons) ContextCompat.getColor(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK)
                 }
             }
         }
@@ -351,7 +351,7 @@ class FLToolbar : Toolbar {
             if (menuItem.itemId !== R.id.menu_flip_compose && (menuItem.itemId !== R.id.menu_like || !menuItem.isChecked)) {
                 val icon = menuItem.icon
                 if (icon != null) {
-                    menuItem.icon = ColorUtils.tint(icon, if (styled.useGrayIcons) ContextCompat.c(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK)
+                    menuItem.icon = ColorUtils.tint(icon, if (styled.useGrayIcons) ContextCompat.getColor(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK)
                 }
             }
         }
@@ -365,7 +365,7 @@ class FLToolbar : Toolbar {
         val homeButton = getActivity().getLayoutInflater().inflate(homeRes, this, false) as Button
         // Autofit is set up on the home button with a minimum size of 11sp, unit 1 being
         // COMPLEX_UNIT_DIP's neighbor SP.
-        AutofitHelper.a(homeButton).b().a().a(1, 11f)
+        AutofitHelper.create(homeButton).b().a().setMinTextSize(1, 11f)
         homeButton.setText(title ?: originSection.displayTitle)
         homeButton.setPadding(homeButton.paddingLeft, 0, homeButton.paddingRight, 0)
         val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL)
@@ -395,7 +395,7 @@ class FLToolbar : Toolbar {
     }
 
     fun setAutoFitTitleEnabled(enabled: Boolean) {
-        autoFitHelper?.a(enabled)
+        autoFitHelper?.setEnabled(enabled)
     }
 
     override fun setTitle(resId: Int) {
@@ -551,12 +551,12 @@ class FLToolbar : Toolbar {
 
     fun getLikeIcon(service: ConfigService, isLiked: Boolean): Drawable {
         val tintColor = if (isLiked)
-            ContextCompat.c(context, R.color.brand_red)
+            ContextCompat.getColor(context, R.color.brand_red)
         else
-            if (styled.useGrayIcons) ContextCompat.c(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK
+            if (styled.useGrayIcons) ContextCompat.getColor(context, R.color.nav_gray) else if (styled.inverted) Color.WHITE else Color.BLACK
         // Mutating first stops the tint from spreading to other users of the same icon resource.
         // Liked icons are brand red; all others follow the gray, inverted or black rule.
-        val icon = ResourcesCompat.a(resources, FlipboardUtils.getLikeIconRes(service, isLiked), null)!!.mutate()
+        val icon = ResourcesCompat.getDrawable(resources, FlipboardUtils.getLikeIconRes(service, isLiked), null)!!.mutate()
         ColorUtils.tint(icon, tintColor)
         return icon
     }

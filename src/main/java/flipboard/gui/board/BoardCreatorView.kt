@@ -10,8 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewStub
 import android.view.inputmethod.InputMethodManager
-import e.c.a_2
-import e.c.b_2
+import rx.functions.Action0
+import rx.functions.Action1
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.FLChameleonImageView
@@ -80,7 +80,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 onBoardClick?.invoke(board)
             }
         }
-        boardsList.a(object : RecyclerView.OnScrollListener() {
+        boardsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var scrollState = 0
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -93,8 +93,8 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
             }
         })
         searchBar.isEnabled = !searchDisabled
-        searchBar.setHintTextColor(if (searchDisabled) android.support.v4.content.b_2.c(activity, R.color.text_black)
-        else android.support.v4.content.b_2.c(activity, R.color.gray_light))
+        searchBar.setHintTextColor(if (searchDisabled) android.support.v4.content.ContextCompat.getColor(activity, R.color.text_black)
+        else android.support.v4.content.ContextCompat.getColor(activity, R.color.gray_light))
         val hint = activity.getString(if (searchDisabled) R.string.find_your_passion_title_intl
         else R.string.find_your_passion_title).toUpperCase()
         searchBar.hint = hint
@@ -180,11 +180,11 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         // The bar is laid out at progress 0, which starts with the mask opaque and the search bar,
         // line and icon hidden.
         setProgress(0f)
-        FavoritesManager.eventBus.events().bindToView(root).observeOnMainThread().b(b_2<FavoritesManager.FavoritesEvent> { event ->
+        FavoritesManager.eventBus.events().bindToView(root).observeOnMainThread().doOnNext(Action1<FavoritesManager.FavoritesEvent> { event ->
             if (event is FavoritesManager.FavoritesEvent.SectionsUpdatedEvent) {
                 setSectionsBoards(event.sections)
             }
-        }).a(EmptyObserver())
+        }).subscribe(EmptyObserver())
         // Back clears the search results before leaving the page
         val backPressedListener = object : FlipboardActivity.OnBackPressedListener {
             override fun onBackPressed(): Boolean {
@@ -204,9 +204,9 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 // These subscriptions are bound to the view, so they are rebuilt each time it is
                 // attached and tied to that attachment.
                 FlipboardManager.instance.user.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
-                        .bindToView(root).observeOnMainThread().b(b_2<Any> { loadRecommendedBoards() }).i()
+                        .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).subscribe()
                 FlipboardManager.instance.appEventBus.events()
-                        .bindToView(root).observeOnMainThread().b(b_2<Any> { loadRecommendedBoards() }).i()
+                        .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -220,24 +220,24 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         loadingFailedView?.hide()
         var favorites: List<Section> = emptyList()
         FlipboardManager.instance.user.fetchRecommendedBoards()
-                .c { boards: RecommendedBoards ->
-                    FavoritesManager.fetchFavorites().b(b_2<List<Section>> { favorites = it }).d { boards }
+                .flatMap { boards: RecommendedBoards ->
+                    FavoritesManager.fetchFavorites().doOnNext(Action1<List<Section>> { favorites = it }).map { boards }
                 }
                 .observeOnMainThread()
-                .b(b_2<RecommendedBoards> { boards ->
+                .doOnNext(Action1<RecommendedBoards> { boards ->
                     recommendedBoards = boards
                     // Favorites are empty if the favorites stream finished without emitting, so
                     // nothing is filtered out.
                     setSectionsBoards(favorites)
                 })
-                .a(a_2 {
+                .doOnCompleted(Action0 {
                     // This runs on completion, so the indicator is only hidden on success here.
                     // The failure path hides it separately.
                     loadingIndicator.visibility = View.GONE
                     loadingFailedView?.hide()
                 })
-                .a(LoadingFailedAction())
-                .a(EmptyObserver())
+                .doOnError(LoadingFailedAction())
+                .subscribe(EmptyObserver())
     }
 
     fun setSectionsBoards(userFavoritesList: List<Section>) {
@@ -326,10 +326,10 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         // back-press handling whether search results are on screen.
         isShowingCurrentBoards = boardsList === boards
         this.boardsList.setBoards(boardsList)
-        this.boardsList.c(0)
+        this.boardsList.smoothScrollToPosition(0)
     }
 
-    private inner class LoadingFailedAction : b_2<Throwable> {
+    private inner class LoadingFailedAction : Action1<Throwable> {
         override fun call(throwable: Throwable) {
             loadingIndicator.visibility = View.GONE
             // The stub can only be inflated once, so the holder is created on the first failure

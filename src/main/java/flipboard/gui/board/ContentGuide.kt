@@ -88,7 +88,7 @@ object ContentGuide {
         FlipboardManager.instance.flap.apiClient.getBoardInfo(section.boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .b(Action1<BoardsResponse> { response ->
+                .doOnNext(Action1<BoardsResponse> { response ->
                     val boardSection = response.results.first()
                     val sectionList = boardSection.subsections
                     adapter.setTopics(sectionList)
@@ -96,7 +96,7 @@ object ContentGuide {
                     adapter.version = boardSection.version
                     subtitleView.setTextOrHide(boardSection.description)
                 })
-                .a(EmptyObserver<BoardsResponse>())
+                .subscribe(EmptyObserver<BoardsResponse>())
         headerTextView.text = section.title // Board Name
         val author: Account? = FlipboardManager.instance.user.getAccount("flipboard")
 
@@ -157,7 +157,7 @@ object ContentGuide {
         FlipboardManager.instance.flap.apiClient.magazineContributors(section.tocSection.remoteid)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .a(contributorsSubscriber)
+                .subscribe(contributorsSubscriber)
 
         // The magazine's own title and description take priority, and the section's are used only
         // when no magazine is given or it lacks them.
@@ -368,9 +368,9 @@ object ContentGuide {
             // it had.
             if (response.success) {
                 section.sidebarGroups.toObservable()
-                        .d(ConfigSidebarGroupFinder)
+                        .map(ConfigSidebarGroupFinder)
                         .observeOnMainThread()
-                        .c(ContributorsBinder(response))
+                        .subscribe(ContributorsBinder(response))
             }
         }
 
@@ -545,7 +545,7 @@ object ContentGuide {
             FlipboardManager.instance.flap.apiClient.updateBoardAddSection(section.boardId, remoteid, adapter.version)
                     .subscribeOnIo()
                     .observeOnMainThread()
-                    .b(Action1<BoardsResponse> { response ->
+                    .doOnNext(Action1<BoardsResponse> { response ->
                         SectionMagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.edit_sources, navMethod, navFrom, 1)
                         // On success the topics, the shared reference and the version are all
                         // replaced from the same response so they stay consistent with one
@@ -558,14 +558,14 @@ object ContentGuide {
 
                         Toaster.showInfo(flipboardActivity, flipboardActivity.getString(R.string.done_button))
                     })
-                    .a(Action1<Throwable> {
+                    .doOnError(Action1<Throwable> {
                         // A failed add is tracked with a count of 0 against 1 on success, and the
                         // adapter keeps its previous topics and version.
                         SectionMagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.edit_sources, navMethod, navFrom, 0)
                         Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.edit_magazine_error_message))
                     })
-                    .c(DialogDismissAction(progressDialogFragment))
-                    .a(EmptyObserver<BoardsResponse>())
+                    .doOnTerminate(DialogDismissAction(progressDialogFragment))
+                    .subscribe(EmptyObserver<BoardsResponse>())
         }
     }
 

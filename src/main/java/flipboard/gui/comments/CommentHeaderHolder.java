@@ -37,33 +37,33 @@ import flipboard.util.TimeFormatter;
  * Header of a comments list: author avatar, attribution, caption and a line of stats with tweet
  * actions.
  */
-public class CommentHeaderHolder extends RecyclerView.w {
+public class CommentHeaderHolder extends RecyclerView.ViewHolder {
 
-    @BindView
+    @BindView(R.id.comments_header_user_avatar)
     FLMediaView avatarView;
 
-    @BindView
+    @BindView(R.id.comments_header_badge)
     AttributionBadgeView badgeView;
 
-    @BindView
+    @BindView(R.id.comments_header_description)
     TextView title;
 
-    @BindView
+    @BindView(R.id.comments_header_caption)
     TextView caption;
 
-    @BindView
+    @BindView(R.id.comments_header_social_stats)
     FLTextView socialStats;
 
-    @BindString
+    @BindString(R.string.attribution_inline_activity_separator)
     String separator;
 
-    @BindString
+    @BindString(R.string.item_was_liked_state)
     String likedButtonString;
 
-    @BindString
+    @BindString(R.string.like_button)
     String likeButtonString;
 
-    @BindString
+    @BindString(R.string.social_button_retweet)
     String retweetButtonString;
 
     private LikeListener likeListener;
@@ -149,7 +149,7 @@ public class CommentHeaderHolder extends RecyclerView.w {
         if (item.getDateCreated() > 0) {
             // getDateCreated() is scaled by 1000 with a long multiply before formatting, and is
             // omitted when not positive.
-            ssb.append(TimeFormatter.formatElapsed(this.a.getContext(), item.getDateCreated() * 1000L, true));
+            ssb.append(TimeFormatter.formatElapsed(this.itemView.getContext(), item.getDateCreated() * 1000L, true));
         }
         // Counts of zero or less are omitted along with their separator.
         if (likeCount > 0) {

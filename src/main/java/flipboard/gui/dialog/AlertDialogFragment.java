@@ -25,7 +25,7 @@ public class AlertDialogFragment extends ManagedDialogFragment {
     String[] items;
     int selectedIndex;
     public CharSequence[] itemsCharSequence;
-    RecyclerView.a_2 adapter;
+    RecyclerView.Adapter adapter;
 
     int customViewId;
     public View customView;
@@ -65,21 +65,21 @@ public class AlertDialogFragment extends ManagedDialogFragment {
         this.itemsCharSequence = items;
     }
 
-    public final void setAdapter(RecyclerView.a_2 adapter) {
+    public final void setAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Each call builds a fresh dialog from the fields, so changes made before creation take
         // effect.
-        FLAlertDialog.AlertBuilder builder = new FLAlertDialog.AlertBuilder(j());
+        FLAlertDialog.AlertBuilder builder = new FLAlertDialog.AlertBuilder(getActivity());
 
         if (title != null) {
             builder.setTitle(title);
         }
         // Gravity defaults to START, which maps to START alignment.
-        builder.builder.a(FLAlertDialog.gravityToAlignment(gravity));
+        builder.builder.titleGravity(FLAlertDialog.gravityToAlignment(gravity));
 
         if (message != null) {
             builder.setMessage(message);
@@ -87,7 +87,7 @@ public class AlertDialogFragment extends ManagedDialogFragment {
 
         // A view factory replaces any customView set directly.
         if (viewFactory != null) {
-            customView = viewFactory.createView(j());
+            customView = viewFactory.createView(getActivity());
         }
         // A layout id above zero wins over customView; both are never set as the content.
         if (customViewId > 0) {
@@ -95,7 +95,7 @@ public class AlertDialogFragment extends ManagedDialogFragment {
         } else if (customView != null) {
             builder.setView(customView);
         }
-        builder.builder.a(autoDismiss);
+        builder.builder.autoDismiss(autoDismiss);
 
         // items, adapter and itemsCharSequence are each applied when set, in this order.
         if (this.items != null) {
@@ -111,7 +111,7 @@ public class AlertDialogFragment extends ManagedDialogFragment {
         }
 
         if (this.adapter != null) {
-            builder.builder.a(adapter);
+            builder.builder.adapter(adapter, null);
         }
 
         if (this.itemsCharSequence != null) {
@@ -167,10 +167,10 @@ public class AlertDialogFragment extends ManagedDialogFragment {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // Cleared before the parent tears down so the view is not held past the dialog.
         customView = null;
-        super.f();
+        super.onDestroyView();
     }
 
     public final void disableAutoDismiss() {

@@ -17,7 +17,7 @@ public final class EditTextDialog extends AlertDialogFragment {
     private boolean singleLine = false;
     private CharSequence text = null;
     private CharSequence hint = null;
-    private List<com.rengwuxian.materialedittext.a.b_2> textValidators = new ArrayList<>();
+    private List<com.rengwuxian.materialedittext.validation.RegexpValidator> textValidators = new ArrayList<>();
     private int maxLines = -1;
 
     public void setInputType(int inputType) {
@@ -40,7 +40,7 @@ public final class EditTextDialog extends AlertDialogFragment {
         return editText;
     }
 
-    public void addTextValidator(com.rengwuxian.materialedittext.a.b_2 validator) {
+    public void addTextValidator(com.rengwuxian.materialedittext.validation.RegexpValidator validator) {
         textValidators.add(validator);
     }
 
@@ -49,13 +49,13 @@ public final class EditTextDialog extends AlertDialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        // The layout must be inflated and assigned to customView before super.c runs, since the
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The layout must be inflated and assigned to customView before super.onCreateDialog runs, since the
         // parent reads customView when building the dialog.
-        View view = View.inflate(j(), R.layout.basic_edittext_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
         editText = (FLEditText) view.findViewById(R.id.edit_text);
         customView = view;
-        FLAlertDialog dialog = (FLAlertDialog) super.c(savedInstanceState);
+        FLAlertDialog dialog = (FLAlertDialog) super.onCreateDialog(savedInstanceState);
         // -1 marks each option as unset, so the field's own defaults stay in place.
         if (inputType != -1) {
             editText.setRawInputType(inputType);
@@ -73,8 +73,8 @@ public final class EditTextDialog extends AlertDialogFragment {
             editText.setSelection(text.length());
         }
         if (!textValidators.isEmpty()) {
-            for (com.rengwuxian.materialedittext.a.b_2 validator : textValidators) {
-                editText.a(validator);
+            for (com.rengwuxian.materialedittext.validation.RegexpValidator validator : textValidators) {
+                editText.addValidator(validator);
             }
         }
         if (maxLines != -1) {
@@ -84,8 +84,8 @@ public final class EditTextDialog extends AlertDialogFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the view reference once the dialog view is torn down; getEditText returns null
         // after this.
         editText = null;

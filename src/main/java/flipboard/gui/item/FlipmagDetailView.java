@@ -23,8 +23,8 @@ import android.webkit.WebViewClient;
 
 import com.flipboard.callback.Callback;
 
-import e.Observable;
-import e.i.Subject;
+import rx.Observable;
+import rx.subjects.Subject;
 
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FlipboardActivity;
@@ -123,7 +123,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
 
     public Observable<Boolean> getPageLoadObservable() {
         // Callers get an observable view of the subject and cannot push values into it.
-        return pageLoadSubject.c();
+        return pageLoadSubject.asObservable();
     }
 
     public static class WindowData extends BaseModel {
@@ -186,11 +186,11 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         this.articleViewShown = false;
         // This subject reports page load completion to subscribers. It receives true once and is
         // then completed when pagination finishes.
-        this.pageLoadSubject = e.i.c_2.<Boolean>c(2).l();
+        this.pageLoadSubject = rx.subjects.ReplaySubject.<Boolean>createWithSize(2).toSerialized();
         this.adPages = new SparseArray<>();
         this.item = item;
         this.referrer = referrer;
-        this.socialBarStyles = new android.support.v4.f.ArrayMap<>();
+        this.socialBarStyles = new android.support.v4.util.ArrayMap<>();
 
         if (FlipboardManager.getInstance2().isTablet2()) {
             inflate(activity, R.layout.detail_item_flipmag_tablet, this);
@@ -595,7 +595,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
 
                             Intent intent = ImagePopupActivity.createIntent(getContext(),
                                     imageUrl, item.getSourceURL(), clientRect,
-                                    android.support.v4.content.b_2.c(context, R.color.background_light));
+                                    android.support.v4.content.ContextCompat.getColor(context, R.color.background_light));
                             getContext().startActivity(intent);
                             ((Activity) context).overridePendingTransition(0, 0);
 
@@ -715,7 +715,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         // Resolve the collected urls
         for (final String url : pendingUrls) {
             if (sourceMagazineUrls == null) {
-                sourceMagazineUrls = new android.support.v4.f.ArrayMap<>();
+                sourceMagazineUrls = new android.support.v4.util.ArrayMap<>();
             }
 
             FlapService.ResultCallback callback = new FlapService.ResultCallback() {

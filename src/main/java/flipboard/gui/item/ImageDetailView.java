@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import e.c.b_2;
+import rx.functions.Action1;
 
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FlipboardActivity;
@@ -37,13 +37,13 @@ public class ImageDetailView extends FrameLayout {
 	private final FeedItem item;
 	private final Section section;
 	String imageUrl, title;
-	@BindView
+	@BindView(R.id.image)
 	ImageViewTouch image;
-	@BindView
+	@BindView(R.id.title)
 	FLTextView titleView;
-	@BindView
+	@BindView(R.id.storyboard_album_item_button)
 	Button albumItemButton;
-	@BindView
+	@BindView(R.id.album_item_title)
 	FLTextView albumItemTitle;
 
 	long viewStartTime = -1;
@@ -128,7 +128,7 @@ public class ImageDetailView extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		// The subscription is tied to this view, so events stop once it is detached.
-		ActivityTracker.instance.observeEvents().a(com.g.a.a.c_2.a(ImageDetailView.this)).c(new b_2<ActivityEvent>() {
+		ActivityTracker.instance.observeEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(ImageDetailView.this)).subscribe(new Action1<ActivityEvent>() {
 			@Override
 			public final void call(ActivityEvent event) {
 				if (event instanceof ActivityEvent.ActivityStopped) {

@@ -85,9 +85,9 @@ class TocView(
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
 
         // Search text changes are debounced by 500 ms so filtering runs once typing pauses.
-        com.b.b.c.a_2.a(searchBar).c(500L, TimeUnit.MILLISECONDS).observeOnMainThread().b { query ->
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchBar).debounce(500L, TimeUnit.MILLISECONDS).observeOnMainThread().doOnNext { query ->
             applyFilter(sectionFilter, query, sortOrder, true)
-        }.i()
+        }.subscribe()
 
         searchBar.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
@@ -126,7 +126,7 @@ class TocView(
 
         recyclerView.adapter = gridAdapter
 
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var recyclerViewScrollState: Int = 0
             private var y: Float = 0.toFloat()
 
@@ -179,7 +179,7 @@ class TocView(
                         .events(User.UserEventType.SECTIONS_CHANGED)
                         .bindToView(v)
                         .observeOnMainThread()
-                        .b { event ->
+                        .doOnNext { event ->
                             if (!sectionUpdatesPaused) {
                                 val sections = event.user.sections
                                 setSections(sections)
@@ -188,7 +188,7 @@ class TocView(
                             // Cleared on every event, so only the one event following a local move
                             // is ignored.
                             sectionUpdatesPaused = false
-                        }.i()
+                        }.subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -197,7 +197,7 @@ class TocView(
     }
 
     fun scrollToTop() {
-        recyclerView.c(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     private fun setSections(newSections: List<Section>) {
@@ -262,8 +262,8 @@ class TocView(
     private var sectionUpdatesPaused = false
 
     private fun refreshStaleSections(showProgressSpinner: Boolean) {
-        val first = gridLayoutManager.j()
-        val last = gridLayoutManager.k()
+        val first = gridLayoutManager.findFirstVisibleItemPosition()
+        val last = gridLayoutManager.findLastVisibleItemPosition()
         val total = last - first + 1
 
         TocHolder.tocSource.debug("Visible indices: [%s, %s] | total: %s", first, last, total)
@@ -337,8 +337,8 @@ class TocView(
         }
 
         override fun onItemHover(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val fromIndex = draggedViewHolder.d()
-            val toIndex = hoverOverViewHolder.d()
+            val fromIndex = draggedViewHolder.getAdapterPosition()
+            val toIndex = hoverOverViewHolder.getAdapterPosition()
             // Both lists move together so allSections keeps the new order if a filter is applied
             // before the save arrives; this holds only because drag is allowed while the two lists
             // match.
@@ -374,7 +374,7 @@ class TocView(
 
             init {
                 tile.setOnClickListener { v ->
-                    val position = RecyclerView.e(v)
+                    val position = (v.parent as RecyclerView).getChildLayoutPosition(v)
                     val section = visibleSections[position]
                     val activity = activityProvider()
                     if (activity != null) {
@@ -412,13 +412,13 @@ class TocView(
                             confirm.setPositiveText(R.string.unfollow_button)
                             confirm.setNeutralText(R.string.cancel_button)
                             confirm.setListener(object : flipboard.gui.dialog.DialogListenerAdapter() {
-                                override fun onPositive(dialog: android.support.v4.b.j) {
+                                override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
                                     FlipboardManager.instance.user.unfollowSection(sectionToRemove, "toc", null, null)
                                 }
                             })
                             confirm.showIfAttached(activity, "unfollow_confirmation")
                         }
-                        actionSheet.popupMenu.b()
+                        actionSheet.popupMenu.dismiss()
                     }
                 }
             }

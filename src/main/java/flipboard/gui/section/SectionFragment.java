@@ -64,7 +64,7 @@ public final class SectionFragment extends LifecycleFragment {
 
         // Only the first sidebar group that has items and a magazine usage type fills the grid;
         // later groups are ignored.
-        section.loadSidebarGroups().c(new e.c.b_2() {
+        section.loadSidebarGroups().subscribe(new rx.functions.Action1() {
             @Override
             public final void call(Object result) {
                 List sidebarGroups = (List) result;
@@ -89,7 +89,7 @@ public final class SectionFragment extends LifecycleFragment {
                             }
                         }
                         // notifies the adapter's observers that the data set changed
-                        controller.adapter.a.b();
+                        controller.adapter.notifyDataSetChanged();
                         return;
                     }
                 }

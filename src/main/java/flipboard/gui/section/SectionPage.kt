@@ -572,7 +572,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                     pageboxItemViewHolder.setPagebox(group.pagebox)
                 }
             } else {
-                net.hockeyapp.android.d.a(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"), Thread.currentThread(), object : CrashReportListener {
+                net.hockeyapp.android.ExceptionHandler.saveException(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"), Thread.currentThread(), object : CrashReportListener {
                     override fun getExtraInfo(): String {
                         return JsonHelper.toJson(items) + "\n\nnumber of items = " + itemsCount + "\nnumber of itemViewHolders = " + numberOfViewHolders
                     }
@@ -808,7 +808,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
 
     }
 
-    private class MenuItemLinkListener(private val page: SectionPage, private val links: android.support.v4.f.a<Int, String>) : Toolbar.OnMenuItemClickListener {
+    private class MenuItemLinkListener(private val page: SectionPage, private val links: android.support.v4.util.ArrayMap<Int, String>) : Toolbar.OnMenuItemClickListener {
 
         override fun onMenuItemClick(menuItem: MenuItem): Boolean {
             val menuTitle = menuItem.title

@@ -2,20 +2,20 @@ package flipboard.toolbox.usage
 
 import android.content.Context
 import android.util.Pair
-import c.Call
-import c.Callback
-import c.MediaType
-import c.OkHttpClient
-import c.Request
-import c.RequestBody
-import c.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import e.Observable
-import e.c.Action1
-import e.c.Func1
-import e.h.Schedulers
-import e.i.SerializedSubject
-import e.i.b_2
+import rx.Observable
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.schedulers.Schedulers
+import rx.subjects.SerializedSubject
+import rx.subjects.PublishSubject
 import flipboard.toolbox.WebUtils
 import java.io.File
 import java.io.FileInputStream
@@ -35,7 +35,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
     /**
      * Serialized so submit can be called from any thread; the init block groups its events.
      */
-    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(b_2.k())
+    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(PublishSubject.create())
     val bytesTransferred = AtomicLong()
     val utcOffsetMinutes: Int
 
@@ -81,12 +81,12 @@ abstract class UsageManager protected constructor(context: Context, private val 
         }
         if (isNetworkAvailable()) {
             val request = Request.Builder()
-            request.a(usageUrl)
-                    .a("Content-Encoding", "deflate")
-                    .a(RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
+            request.url(usageUrl)
+                    .header("Content-Encoding", "deflate")
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
 
             startingUpload()
-            FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request.a()), object : Callback {
+            FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request.build()), object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     finishedUpload()
                     // Events are cached before being recycled, because recycling may reuse their
@@ -99,17 +99,17 @@ abstract class UsageManager protected constructor(context: Context, private val 
                     finishedUpload()
                     // A non-success response keeps the events by writing them to the cache file
                     // for a later retry.
-                    if (!response.c()) {
+                    if (!response.isSuccessful()) {
                         addToCache(usageEvents)
                     }
                     // A missing or unknown length (-1) is clamped to 0 so it doesn't lower the
                     // total.
-                    val requestSize = Math.max(0L, response.a().c()?.contentLength() ?: -1L)
-                    val responseSize = Math.max(0L, response.e()?.contentLength() ?: -1L)
+                    val requestSize = Math.max(0L, response.request().body()?.contentLength() ?: -1L)
+                    val responseSize = Math.max(0L, response.body()?.contentLength() ?: -1L)
                     bytesTransferred.addAndGet(requestSize + responseSize)
                     UsageEvent.recycle(usageEvents)
                     // Closing the body releases the connection back to OkHttp.
-                    response.e()?.close()
+                    response.body()?.close()
                 }
             })
         } else {
@@ -137,7 +137,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
             var usageEvents: List<UsageEvent> = emptyList()
             if (usageCacheFile.exists()) {
                 FileInputStream(usageCacheFile).use { fis ->
-                    usageEvents = b.a.j.b(readValues(fis))
+                    usageEvents = readValues(fis).toList()
                     // Deleted only after a full read, so cached events are handed out once.
                     usageCacheFile.delete()
                 }
@@ -154,11 +154,11 @@ abstract class UsageManager protected constructor(context: Context, private val 
         if (!isNetworkAvailable()) return
         // Emits a single null to trigger the work; the cache read, deflate and upload all run on
         // the io scheduler.
-        Observable.a<Any>(null)
+        Observable.just<Any>(null)
                 .subscribeOn(Schedulers.io())
-                .d(Func1<Any?, List<UsageEvent>> { andEmptyCache })
-                .d(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
-                .c(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
+                .map(Func1<Any?, List<UsageEvent>> { andEmptyCache })
+                .map(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
+                .subscribe(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
     }
 
     open fun startingUpload() {
@@ -175,9 +175,9 @@ abstract class UsageManager protected constructor(context: Context, private val 
         utcOffsetMinutes = (utc.get(Calendar.ZONE_OFFSET) + utc.get(Calendar.DST_OFFSET)) / 60 / 1000
         // Submitted events are gathered into batches every GROUPING_TIME ms, then deflated and
         // uploaded; empty batches return early in upload.
-        eventBus.a(eventBus.c(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
-                .d(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
-                .c(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
+        eventBus.buffer(eventBus.debounce(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
+                .map(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
+                .subscribe(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
     }
 
     companion object {

@@ -15,9 +15,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.g.a.a.c_2;
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
 
-import e.c.g;
+import rx.functions.Func1;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
@@ -56,31 +56,31 @@ import java.util.List;
  * invite button, metrics and privacy icon.
  */
 public class SectionCover extends MarginViewGroup implements SectionItem {
-    @BindView
+    @BindView(R.id.section_cover_author)
     protected FLTextView authorTextView;
-    @BindView
+    @BindView(R.id.section_cover_background_image)
     protected FLMediaView backgroundImageView;
-    @BindView
+    @BindView(R.id.section_cover_bottom_gradient)
     protected View bottomGradient;
-    @BindView
+    @BindView(R.id.section_cover_contributor_avatars)
     protected OverlappingFacePileView contributorAvatars;
-    @BindView
+    @BindView(R.id.section_cover_contributors_info)
     protected LinearLayout contributorInfo;
     int contributorCount = 0;
     FeedItem item;
-    @BindView
+    @BindView(R.id.section_cover_invite_contributors)
     protected View inviteButton;
-    @BindView
+    @BindView(R.id.section_cover_info)
     protected FLTextView infoTextView;
-    @BindView
+    @BindView(R.id.section_cover_metric_bar)
     protected MetricBar metricBar;
     private OnCoverReadyListener readyListener;
     Section section;
-    @BindView
+    @BindView(R.id.section_cover_subtitle)
     protected FLTextView subtitleTextView;
-    @BindView
+    @BindView(R.id.section_cover_title)
     protected FLTextView titleTextView;
-    @BindView
+    @BindView(R.id.section_cover_privacy_icon)
     protected View privacyIcon;
 
     public interface OnCoverReadyListener {
@@ -193,18 +193,18 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
             Section.Factory companion = Section.Companion;
             // Only contributor changes for this same section rebuild the byline; the subscription
             // is tied to this view's lifecycle.
-            Section.getEventBus().toObservable().b(new g() {
+            Section.getEventBus().toObservable().filter(new Func1() {
                 @Override
                 public final Object call(Object obj) {
                     Section.Event event = (Section.Event) obj;
                     return event instanceof Section.Event.ContributorsChanged && event.section.sameAs(SectionCover.this.section);
                 }
-            }).a(c_2.a(this)).d(new g() {
+            }).compose(RxLifecycleAndroid.bindView(this)).map(new Func1() {
                 @Override
                 public final Object call(Object obj) {
                     return SectionCoverHelper.buildContributors(((Section.Event) obj).section, SectionCover.this.item);
                 }
-            }).d().a(e.a.b.a_2.a()).a(new EmptyObserver() {
+            }).distinctUntilChanged().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver() {
                 @Override
                 public void onNext(Object obj) {
                     List list = (List) obj;
@@ -213,7 +213,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
             });
             Section currentSection = this.section;
             FlipboardManager.InstanceHolder instanceHolder = FlipboardManager.instanceHolder;
-            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.InstanceHolder.getInstance().getFlapClient().getFlapService().magazineContributors(currentSection.tocSection.getRemoteid())).a((e.g_2) new Section.ContributorsSubscriber(currentSection));
+            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.InstanceHolder.getInstance().getFlapClient().getFlapService().magazineContributors(currentSection.tocSection.getRemoteid())).subscribe((rx.Observer) new Section.ContributorsSubscriber(currentSection));
         }
     }
 
@@ -308,9 +308,9 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
 
     private void setMetrics(List<Metric> list) {
         // At most four metrics are shown.
-        this.metricBar.setMetrics(list.subList(0, Math.min(4, list.size())), new b.d.a.b_2() {
+        this.metricBar.setMetrics(list.subList(0, Math.min(4, list.size())), new kotlin.jvm.functions.Function1() {
             @Override
-            public final Object a(Object obj) {
+            public final Object invoke(Object obj) {
                 return false;
             }
         });
@@ -406,7 +406,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
         // With a ready listener the bitmap is loaded by hand, falling back to screen size when the
         // view is not laid out yet.
         if (this.readyListener != null) {
-            request.loadBitmap(this.backgroundImageView.getWidth() > 0 ? this.backgroundImageView.getWidth() : ScreenUtil.getScreenWidth(), this.backgroundImageView.getHeight() > 0 ? this.backgroundImageView.getHeight() : ScreenUtil.getScreenHeight()).a(new EmptyObserver() {
+            request.loadBitmap(this.backgroundImageView.getWidth() > 0 ? this.backgroundImageView.getWidth() : ScreenUtil.getScreenWidth(), this.backgroundImageView.getHeight() > 0 ? this.backgroundImageView.getHeight() : ScreenUtil.getScreenHeight()).subscribe(new EmptyObserver() {
                 @Override
                 public void onNext(Object obj) {
                     Bitmap bitmap = (Bitmap) obj;
@@ -430,7 +430,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
     public void inviteContributors() {
         // The context must be a FlipboardActivity or this cast throws.
         final FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
-        FlipboardManager.getInstance().getFlapClient().requestInviteLink(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).b(new e.c.b_2() {
+        FlipboardManager.getInstance().getFlapClient().requestInviteLink(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).doOnNext(new rx.functions.Action1() {
             @Override
             public final void call(Object obj) {
                 Pair pair = (Pair) obj;
@@ -449,6 +449,6 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
                         .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
                         .set(UsageEvent.CommonEventData.nav_from, "magazine_cover").submit();
             }
-        }).a(c_2.a(this)).a(new EmptyObserver());
+        }).compose(RxLifecycleAndroid.bindView(this)).subscribe(new EmptyObserver());
     }
 }

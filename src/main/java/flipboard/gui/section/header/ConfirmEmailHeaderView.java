@@ -3,7 +3,7 @@ package flipboard.gui.section.header;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -36,16 +36,16 @@ import flipboard.toolbox.usage.UsageEvent;
  */
 public class ConfirmEmailHeaderView extends MarginViewGroup {
 
-    @BindView
+    @BindView(R.id.confirm_email_title)
     FLTextView titleTextView;
 
-    @BindView
+    @BindView(R.id.confirm_email_message)
     FLTextView messageTextView;
 
-    @BindView
+    @BindView(R.id.confirm_email_user_email)
     FLEditText emailEditTextView;
 
-    @BindView
+    @BindView(R.id.confirm_email_confirm_button)
     FLButton confirmButtonView;
 
     /**
@@ -128,8 +128,8 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         } else {
             // The request runs off the main thread and results arrive on the Android main thread,
             // where the dialogs and views can be touched.
-            Observable<FlapObjectResult> updateEmailObservable = flipboard.service.FlipboardManager.getInstance2().getFlapClient2().getClient().updateEmail(newEmail).b(Schedulers.b()).a(AndroidSchedulers.a());
-            Observable.a(new Subscriber<FlapObjectResult>() {
+            Observable<FlapObjectResult> updateEmailObservable = flipboard.service.FlipboardManager.getInstance2().getFlapClient2().getClient().updateEmail(newEmail).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            updateEmailObservable.subscribe(new Subscriber<FlapObjectResult>() {
 
                 @Override
                 public void onCompleted() {
@@ -158,7 +158,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                             dialogFragment.setPositiveText(R.string.open_mail_button);
                             dialogFragment.listener = new DialogListenerAdapter() {
                                 @Override
-                                public void onPositive(j dialog) {
+                                public void onPositive(DialogFragment dialog) {
                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                     event.set("type", "confirm_email_prompt");
                                     event.set("method", "open_mail");
@@ -173,7 +173,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                                 }
 
                                 @Override
-                                public void onCancel(j dialog) {
+                                public void onCancel(DialogFragment dialog) {
                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                     event.set("type", "confirm_email_prompt");
                                     event.set("method", "not_now");
@@ -199,7 +199,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                         }
                     }
                 }
-            }, updateEmailObservable);
+            });
         }
 
     }

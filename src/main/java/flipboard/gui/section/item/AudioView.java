@@ -51,15 +51,15 @@ import flipboard.util.ImageManager;
 public class AudioView extends LinearLayout implements SectionItemView, Observer {
     public static FlipLog log = AudioPlayer.log;
 
-    @BindView public FLTextView titleView;
-    @BindView public FLTextView durationView;
-    @BindView public FLTextView subtitleView;
-    @BindView public ImageView serviceIconView;
-    @BindView public FLMediaView imageView;
-    @BindView public ItemActionBar itemActionBar;
-    @BindView public ImageView playOverlay;
-    @BindView public LinearLayout contentContainer;
-    @BindView public ViewGroup centerContainer;
+    @BindView(R.id.item_title) public FLTextView titleView;
+    @BindView(R.id.item_duration) public FLTextView durationView;
+    @BindView(R.id.item_subtitle) public FLTextView subtitleView;
+    @BindView(R.id.item_service_icon) public ImageView serviceIconView;
+    @BindView(R.id.item_image) public FLMediaView imageView;
+    @BindView(R.id.item_action_bar) public ItemActionBar itemActionBar;
+    @BindView(R.id.item_play_overlay) public ImageView playOverlay;
+    @BindView(R.id.content_container) public LinearLayout contentContainer;
+    @BindView(R.id.audio_item_center_container) public ViewGroup centerContainer;
     private final FlipboardManager appService = FlipboardManager.getInstance2();
 
     FeedItem item;
@@ -115,9 +115,9 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
             ImageManager.createBuilder(context)
                     .load(image)
                     .intoObservable(imageView)
-                    .a(e.h.a_2.a())
+                    .observeOn(rx.schedulers.Schedulers.computation())
                     // Blurs the loaded image into a darkened background drawable
-                    .d(new e.c.g() {
+                    .map(new rx.functions.Func1() {
                         @Override
                         public Object call(Object image) {
                             // Draws the drawable already loaded into the media view into a new
@@ -139,9 +139,9 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
                             return bitmapDrawable;
                         }
                     })
-                    .a(e.a.b.a_2.a())
-                    .a(com.g.a.a.c_2.a(this))
-                    .a(new EmptyObserver() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
+                    .subscribe(new EmptyObserver() {
                         @Override public void onNext(Object result) {
                             BitmapDrawable blurredBitmapDrawable = (BitmapDrawable) result;
                             // The blur step may return null, in which case the black background
