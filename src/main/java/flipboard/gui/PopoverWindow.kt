@@ -96,8 +96,8 @@ class PopoverWindow(
 
         init {
             addView(contentView, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
-            arrow.setColor(arrowStyle)
-            arrow.setSize(
+            arrow.setArrowStyle(arrowStyle)
+            arrow.setArrowSize(
                 context.resources.getDimensionPixelSize(R.dimen.popover_arrow_base),
                 context.resources.getDimensionPixelSize(R.dimen.popover_arrow_height)
             )

@@ -28,7 +28,7 @@ public class TriangleView extends View {
         paint.setStyle(Paint.Style.FILL);
     }
 
-    public void setColor(int color) {
+    public void setArrowStyle(int color) {
         paint.setColor(color);
         invalidate();
     }
@@ -37,7 +37,7 @@ public class TriangleView extends View {
      * The size the view asks for in measuring, in pixels, without padding. Until it is set the
      * view takes the size its layout gives it.
      */
-    public void setSize(int baseWidth, int height) {
+    public void setArrowSize(int baseWidth, int height) {
         this.baseWidth = baseWidth;
         this.triangleHeight = height;
         requestLayout();
