@@ -1,0 +1,30 @@
+package flipboard.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import flipboard.model.TocSection;
+import org.junit.Test;
+
+public class JsonHelperTest {
+
+    @Test
+    public void elementsWithNoFieldSurviveARoundTrip() {
+        TocSection section = JsonHelper.fromJson(
+                "{\"remoteid\":\"auth/news\",\"title\":\"News\",\"private\":true,\"tileColor\":\"#336699\"}",
+                TocSection.class);
+        assertEquals("auth/news", section.getRemoteid());
+        assertEquals("News", section.getTitle());
+        assertTrue(section.get_private());
+        assertEquals("#336699", section.getUnknownElements().get("tileColor"));
+
+        JsonObject written = new JsonParser().parse(JsonHelper.toJson(section)).getAsJsonObject();
+        assertEquals("#336699", written.get("tileColor").getAsString());
+        assertTrue(written.get("private").getAsBoolean());
+        assertEquals("auth/news", written.get("remoteid").getAsString());
+        // the holder's own map field is not written as an element of its own
+        assertTrue(!written.has("_more"));
+    }
+}
