@@ -284,7 +284,7 @@ public final class CommentsActivity extends FlipboardActivity {
 				layout.post(new Runnable() {
 					@Override
 					public void run() {
-						layout.a(CommentsActivity.this.commentsView, new com.flipboard.bottomsheet.a() {
+						layout.a(CommentsActivity.this.commentsView, new com.flipboard.bottomsheet.a_2() {
 
 							@Override public void a(float visibility, float peekTranslation, BottomSheetLayout bottomSheet, View sheet) {
 							if (inputContainer.getVisibility() != View.GONE) {

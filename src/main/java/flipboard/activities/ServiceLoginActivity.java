@@ -451,8 +451,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             if (authHelper != null) {
                 // the handled resolution is dropped before the client continues
                 authHelper.connectionResult = null;
-                if (!authHelper.apiClient.i()) {
-                    authHelper.apiClient.e();
+                if (!authHelper.apiClient.isConnected()) {
+                    authHelper.apiClient.connect();
                 }
             }
         } else if (requestCode == 9000 && resultCode == Activity.RESULT_CANCELED) {
@@ -597,15 +597,15 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             public void onNext(GooglePlusSignInClient googlePlusSignInClient) {
                 if (authHelper.apiClient != null) {
                     if (authHelper.connectionResult == null) {
-                        authHelper.apiClient.e();
+                        authHelper.apiClient.connect();
                     } else {
                         try {
-                            authHelper.connectionResult.a((Activity) authHelper.context);
+                            authHelper.connectionResult.startResolutionForResult((Activity) authHelper.context, 9000);
                         } catch (IntentSender.SendIntentException ex) {
                             // If the resolution intent cannot be sent, the pending result is
                             // discarded and a plain connect is attempted.
                             authHelper.connectionResult = null;
-                            authHelper.apiClient.e();
+                            authHelper.apiClient.connect();
                         }
                     }
                 }

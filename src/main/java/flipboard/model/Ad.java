@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.google.android.gms.ads.b.j;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
 import flipboard.base.BaseModel;
 import flipboard.service.AdManager;
@@ -63,7 +63,7 @@ public class Ad extends BaseModel {
 
     public String dfp_unit_id;
 
-    public transient j dfpAd;
+    public transient NativeCustomTemplateAd dfpAd;
 
     public VideoInfo video_info;
 

@@ -27,9 +27,9 @@ internal class AdvertisingIdTask(private val flipboardManager: FlipboardManager,
             }
         } catch (e: IOException) {
             e.printStackTrace()
-        } catch (e: com.google.android.gms.common.c) {
+        } catch (e: com.google.android.gms.common.GooglePlayServicesNotAvailableException) {
             flipboardManager.isPending = true
-        } catch (e: com.google.android.gms.common.d) {
+        } catch (e: com.google.android.gms.common.GooglePlayServicesRepairableException) {
             flipboardManager.isPending = true
         }
 

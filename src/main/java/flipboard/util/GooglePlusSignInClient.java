@@ -75,16 +75,16 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
         switch (authScopeType) {
             case 2: {
                 client = new GoogleApiClient.Builder(context, this, this)
-                        .a(Plus.b)
-                        .a(Plus.c)
-                        .a(Plus.d)
-                        .b();
+                        .addApi(Plus.API)
+                        .addScope(Plus.SCOPE_PLUS_LOGIN)
+                        .addScope(Plus.SCOPE_PLUS_PROFILE)
+                        .build();
             } break;
             // Type 3 registers one API fewer than type 2.
             case 3: {
                 client = new GoogleApiClient.Builder(context, this, this)
-                        .a(Plus.b)
-                        .a(Plus.c).b();
+                        .addApi(Plus.API)
+                        .addScope(Plus.SCOPE_PLUS_LOGIN).build();
             } break;
             // No client is built for other types, so connecting is impossible and fetchToken
             // rejects them.
@@ -97,17 +97,17 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
     public final void onConnectionFailed(ConnectionResult result) {
         // Only resolvable failures are acted on. Any other failure is just recorded below, and no
         // error reaches the callback.
-        if (result.a()) {
+        if (result.hasResolution()) {
             // Let the user resolve the connection failure
             try {
                 // The resolution result arrives in the hosting Activity, not here.
-                result.a((Activity) context);
+                result.startResolutionForResult((Activity) context, 9000);
             } catch (IntentSender.SendIntentException e) {
                 // The check is done before incrementing, so with "<= 3" up to four reconnects
                 // happen before the error is reported.
                 if (connectRetryCount <= 3) {
                     connectRetryCount++;
-                    client.e();
+                    client.connect();
 
                 } else {
                     // Retries are exhausted at this point, so the failure is reported to the
@@ -184,7 +184,7 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
         try {
             // Counted before the call, so the first failure already sees authRetryCount == 1.
             authRetryCount++;
-            String token = GoogleAuthUtil.getToken(context, Plus.f.b(client), scopeStr);
+            String token = GoogleAuthUtil.getToken(context, Plus.AccountApi.getAccountName(client), scopeStr);
 
             // The callback runs before cleanup. If it throws, the catch-all below reports an
             // aborted error and the client stays connected.
@@ -197,9 +197,9 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
 
             // After the token is taken, the default account is cleared and the client
             // disconnected, so the next sign-in starts fresh.
-            if (client.i()) {
-                Plus.f.a(client);
-                client.g();
+            if (client.isConnected()) {
+                Plus.AccountApi.clearDefaultAccount(client);
+                client.disconnect();
             }
             // Reset only on success, so repeated recoverable failures use up the limit across
             // calls.
@@ -207,7 +207,7 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
 
         } catch (GooglePlayServicesAvailabilityException playEx){
             log.debug("Google Plus GooglePlayServicesAvailabilityException ");
-            int statusCode = playEx.a;
+            int statusCode = playEx.getConnectionStatusCode();
             // 7737 is the request code the hosting Activity sees in onActivityResult. The recovery
             // intent below uses the same code.
             Dialog alert = GooglePlayServicesUtil.getErrorDialog(statusCode, (Activity)context, 7737);
@@ -227,7 +227,7 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
             if (authRetryCount <= 3) {
                 // Starts the consent or recovery screen. A later fetchToken call retries with
                 // authRetryCount still counting.
-                Intent recover = userRecoverableException.a();
+                Intent recover = userRecoverableException.getIntent();
                 ((Activity)context).startActivityForResult(recover, 7737);
             } else {
                 // Aborted

@@ -103,7 +103,7 @@ object NativeAdHelper {
     fun loadFacebookAd(adInfo: Ad): Observable<Ad> {
         val placementId = adInfo.placement_id
         val now = SystemClock.elapsedRealtime()
-        var nativeFacebookAd: com.facebook.ads.j? = null
+        var nativeFacebookAd: com.facebook.ads.NativeAd? = null
         // Requests go out only when strictly more than minRequestInterval ms have passed since the
         // last one. elapsedRealtime counts from boot and ignores wall-clock changes. Example: last
         // at 5000, now 12000, 7000 <= 10000, skipped. Because lastRequestTime starts at 0, nothing
@@ -113,7 +113,7 @@ object NativeAdHelper {
             // one for the full interval.
             AdConfig.lastRequestTime = now
             val context: Context = FlipboardManager.instance.appContext
-            nativeFacebookAd = com.facebook.ads.j(context, placementId)
+            nativeFacebookAd = com.facebook.ads.NativeAd(context, placementId)
         } else {
             AdManager.log.w("not enough time has passed to request a native facebook ad")
         }
@@ -122,8 +122,8 @@ object NativeAdHelper {
         if (nativeFacebookAd != null) {
             // Non-null val copy for the listener, since the var cannot be smart-cast inside it.
             val facebookAd = nativeFacebookAd
-            nativeFacebookAd.a(object : com.facebook.ads.d_2 {
-                override fun a(ad: com.facebook.ads.a_2) {
+            nativeFacebookAd.setAdListener(object : com.facebook.ads.AdListener {
+                override fun onAdLoaded(ad: com.facebook.ads.Ad) {
                     AdManager.log.w("native facebook ad loaded")
                     adInfo.item = NativeAdHelper.createFacebookItem(facebookAd, adInfo)
                     // Emits the ad once, with item set to the wrapper built by createFacebookItem.
@@ -131,21 +131,21 @@ object NativeAdHelper {
                     facebookAdSubject.onCompleted()
                 }
 
-                override fun a(ad: com.facebook.ads.a_2, adError: com.facebook.ads.c_2?) {
+                override fun onError(ad: com.facebook.ads.Ad, adError: com.facebook.ads.AdError?) {
                     // adError may be null, so the message falls back instead of reading from it.
                     facebookAdSubject.onError(IOException(if (adError != null)
-                        Formatter.format("Facebook error %s (%s)", adError.b(), adError.a())
+                        Formatter.format("Facebook error %s (%s)", adError.errorMessage, adError.errorCode)
                     else
                         "Facebook error, error object is null"))
                 }
 
-                override fun b(ad: com.facebook.ads.a_2) {
+                override fun onAdClicked(ad: com.facebook.ads.Ad) {
                     AdManager.trackAdClick(adInfo.click_value, adInfo.click_tracking_urls, adInfo)
                     AdManager.log.w("native facebook ad clicked")
                 }
             })
             AdManager.log.w("requesting native facebook ad")
-            nativeFacebookAd.a()
+            nativeFacebookAd.loadAd()
         } else {
             // A throttled request fails at once with an error instead of waiting.
             facebookAdSubject.onError(RuntimeException("No Facebook native ad object"))
@@ -166,9 +166,9 @@ object NativeAdHelper {
         FlipboardUtils.checkUiThread("NativeAdHelper:handleDFPAd")
         val adSubject = rx.subjects.SerializedSubject(rx.subjects.ReplaySubject.create<Ad>())
         val context: Context = FlipboardManager.instance.appContext
-        val adLoader = com.google.android.gms.ads.b_2.a_2(context, adInfo.dfp_unit_id)
-                .a(adInfo.dfp_template_id, object : com.google.android.gms.ads.b.j.b_2 {
-                    override fun a(ad: com.google.android.gms.ads.b.j) {
+        val adLoader = com.google.android.gms.ads.AdLoader.Builder(context, adInfo.dfp_unit_id)
+                .forCustomTemplateAd(adInfo.dfp_template_id, object : com.google.android.gms.ads.formats.NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener {
+                    override fun onCustomTemplateAdLoaded(ad: com.google.android.gms.ads.formats.NativeCustomTemplateAd) {
                         try {
                             // Any exception from attachDfpAssets becomes an error on adSubject
                             // instead of escaping the callback. This covers no valid assets and a
@@ -183,31 +183,31 @@ object NativeAdHelper {
 
                     }
                 }, NoOpDfpAdListener())
-                .a(object : com.google.android.gms.ads.a_2() {
-                    override fun a(errorCode: Int) {
+                .withAdListener(object : com.google.android.gms.ads.AdListener() {
+                    override fun onAdFailedToLoad(errorCode: Int) {
                         AdManager.log.w("onAdFailedToLoad (%s)", errorCode)
                         adSubject.onError(IOException("Google error code " + errorCode))
                         adSubject.onCompleted()
                     }
                 })
-                .a()
-        val adRequestBuilder = com.google.android.gms.ads.a.c_2.a_2()
+                .build()
+        val adRequestBuilder = com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder()
         AdManager.log.d("Loading DFP ad")
-        adLoader.a(adRequestBuilder.a())
+        adLoader.loadAd(adRequestBuilder.build())
         return adSubject
     }
 
     /**
      * @throws IllegalArgumentException if the given dfp ad doesn't have any valid assets
      */
-    fun attachDfpAssets(dfpAd: com.google.android.gms.ads.b.j, adInfo: Ad): Ad {
+    fun attachDfpAssets(dfpAd: com.google.android.gms.ads.formats.NativeCustomTemplateAd, adInfo: Ad): Ad {
         // May be null. Every hot spot gets this same URL, overwriting whatever it held.
-        val clickUrl = dfpAd.a("click_url")?.toString()
+        val clickUrl = dfpAd.getText("click_url")?.toString()
         var clickValue: String? = null
         // read image drawables from the ad and attach the click url to their HotSpots
         for (asset in adInfo.assets!!) {
-            val image = dfpAd.b(asset.dfp_asset_id)
-            asset.drawable = image?.a()
+            val image = dfpAd.getImage(asset.dfp_asset_id)
+            asset.drawable = image?.drawable
 
             for (spot in asset.hot_spots) {
                 spot.click_url = clickUrl
@@ -224,8 +224,8 @@ object NativeAdHelper {
         // hot spot covering all of it.
         if (adInfo.assets!!.isEmpty()) {
             // no valid asset id was found, so fall back to the configured ad size
-            val image = dfpAd.b(AdConfig.adSize)
-            val drawable = image?.a()
+            val image = dfpAd.getImage(AdConfig.adSize)
+            val drawable = image?.drawable
             if (drawable != null) {
                 val assets = Ad.Asset()
                 assets.drawable = drawable
@@ -255,21 +255,21 @@ object NativeAdHelper {
         return adInfo
     }
 
-    fun createFacebookItem(facebookAd: com.facebook.ads.j, flintAd: Ad): FeedItem {
+    fun createFacebookItem(facebookAd: com.facebook.ads.NativeAd, flintAd: Ad): FeedItem {
         // The feed item holding the content of the Facebook ad
         val detailItem = FeedItem().apply {
             // Detail item and wrapper get distinct ids from the same value:
             // "synthetic-facebook-ad-post" + g() here, "ad-" + g() below.
-            id = "synthetic-facebook-ad-post" + facebookAd.g()
+            id = "synthetic-facebook-ad-post" + facebookAd.id
             type = "post"
-            val adImage = facebookAd.b()
-            title = facebookAd.c()
-            strippedExcerptText = facebookAd.d()
-            authorDisplayName = facebookAd.f()
-            callToActionText = facebookAd.e()
-            image = Image(url = adImage.a()).apply {
-                original_width = adImage.b()
-                original_height = adImage.c()
+            val adImage = facebookAd.adCoverImage
+            title = facebookAd.adTitle
+            strippedExcerptText = facebookAd.adBody
+            authorDisplayName = facebookAd.adSocialContext
+            callToActionText = facebookAd.adCallToAction
+            image = Image(url = adImage.url).apply {
+                original_width = adImage.width
+                original_height = adImage.height
             }
             // Defaults
             canShareLink = false
@@ -284,7 +284,7 @@ object NativeAdHelper {
         return FeedItem().apply {
             type = FeedItem.TYPE_NATIVE_AD
             refersTo = detailItem
-            id = "ad-" + facebookAd.g()
+            id = "ad-" + facebookAd.id
 
             this.facebookNativeAd = facebookAd
             this.flintAd = flintAd

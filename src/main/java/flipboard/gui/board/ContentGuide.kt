@@ -120,7 +120,7 @@ object ContentGuide {
 
         // The sheet first peeks at two thirds of its own height; with a height of 900 px that is
         // 600 px.
-        flipboardActivity.bottomSheet.setPeekSheetTranslation(flipboardActivity.bottomSheet.height * 2 / 3)
+        flipboardActivity.bottomSheet.setPeekSheetTranslation((flipboardActivity.bottomSheet.height * 2 / 3).toFloat())
         flipboardActivity.bottomSheet.a(sidebarRootLayout, NoOpSheetSlideListener())
         submitSectionSwitchEvent(section)
     }

@@ -21,7 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.flipboard.callback.Callback;
+import com.flipboard.goldengate.Callback;
 
 import rx.Observable;
 import rx.subjects.Subject;

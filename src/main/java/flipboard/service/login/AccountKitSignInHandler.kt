@@ -3,7 +3,7 @@ package flipboard.service.login
 import android.app.Activity
 import android.content.Intent
 import com.facebook.accountkit.ui.AccountKitActivity
-import com.facebook.accountkit.ui.x
+import com.facebook.accountkit.ui.LoginType
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInHelper
 
@@ -13,14 +13,14 @@ class AccountKitSignInHandler : SignInHandler {
 
     override fun startSignIn(activity: Activity) {
         // Clears any existing token first so the flow begins without a previous session.
-        val existingAccessToken = com.facebook.accountkit.b.e()
+        val existingAccessToken = com.facebook.accountkit.AccountKit.getCurrentAccessToken()
         if (existingAccessToken != null) {
-            com.facebook.accountkit.b.c()
+            com.facebook.accountkit.AccountKit.logOut()
         }
 
-        val configurationBuilder = com.facebook.accountkit.ui.a.a(
-                x.PHONE, AccountKitActivity.a.TOKEN)
-        val configuration = configurationBuilder.a(AccountKitActivity.b.APP_NAME).a()
+        val configurationBuilder = com.facebook.accountkit.ui.AccountKitConfiguration.AccountKitConfigurationBuilder(
+                LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN)
+        val configuration = configurationBuilder.setTitleType(AccountKitActivity.TitleType.APP_NAME).build()
 
         val intent = Intent(activity, AccountKitActivity::class.java)
                 .putExtra("com.facebook.accountkit.sdk.ACCOUNT_KIT_ACTIVITY_CONFIGURATION", configuration)
@@ -40,15 +40,15 @@ class AccountKitSignInHandler : SignInHandler {
                 listener.onCancelled(SignInHelper.SignInMethod.facebookaccountkit)
             }
             else -> {
-                val loginResult: com.facebook.accountkit.e? = intent?.getParcelableExtra("account_kit_log_in_result")
-                var accessToken: com.facebook.accountkit.a? = null
+                val loginResult: com.facebook.accountkit.AccountKitLoginResult? = intent?.getParcelableExtra("account_kit_log_in_result")
+                var accessToken: com.facebook.accountkit.AccessToken? = null
 
                 // A token is used only when the result has no error and c() is false.
-                if (loginResult != null && loginResult.b() == null && !loginResult.c()) {
-                    accessToken = loginResult.a()
+                if (loginResult != null && loginResult.error == null && !loginResult.wasCancelled()) {
+                    accessToken = loginResult.accessToken
                 }
 
-                val token = accessToken?.a()
+                val token = accessToken?.token
 
                 if (token != null) {
                     // No errors, we have a token

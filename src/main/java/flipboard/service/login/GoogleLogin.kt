@@ -70,8 +70,8 @@ class GoogleLogin(
      */
     init {
         val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .b()
-            .c()
+            .requestEmail()
+            .requestProfile()
             .build()
 
         apiClient = GoogleApiClient.Builder(activity)
@@ -186,7 +186,7 @@ class GoogleLogin(
                 outer.account = signInResult.signInAccount
             }
 
-            val pwdCode = outer.account?.a()
+            val pwdCode = outer.account?.email
 
             if (pwdCode != null) {
                 try {
@@ -245,10 +245,10 @@ class GoogleLogin(
         // Show the Google account hint picker
         val hintRequest = HintRequest.Builder()
                 .setHintPickerConfig(CredentialPickerConfig.Builder()
-                        .a()
+                        .setShowAddAccountButton(true)
                         .build())
-                .b()
-                .a()
+                .setEmailAddressIdentifierSupported(true)
+                .setIdTokenRequested(true)
                 .setAccountTypes(IdentityProviders.GOOGLE)
                 .build()
         // Shows the picker for the device's Google accounts. The chosen hint comes back under
@@ -306,9 +306,9 @@ class GoogleLogin(
                 // The first ID token only, and null when there is none.
                 val idTokenCredential = credential.idTokens.firstOrNull()
                 if (idTokenCredential != null) {
-                    idToken = idTokenCredential.a()
+                    idToken = idTokenCredential.idToken
                 }
-                outer.credentialResultListener.onLoginSucceeded(SignInCredentials(credential.id, credential.b(), credential.d() ?: "", idToken, new = true, trySilently = true))
+                outer.credentialResultListener.onLoginSucceeded(SignInCredentials(credential.id, credential.name, credential.password ?: "", idToken, new = true, trySilently = true))
             } else {
                 val status = result.status
                 if (status.statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
@@ -334,9 +334,9 @@ class GoogleLogin(
                 // Returns null when there is no intent or no credential extra. A missing third
                 // field becomes an empty string.
                 return SignInCredentials(credential.id,
-                        credential.b(),
-                        credential.d() ?: "",
-                        credential.idTokens.firstOrNull()?.a(),
+                        credential.name,
+                        credential.password ?: "",
+                        credential.idTokens.firstOrNull()?.idToken,
                         new = true,
                         trySilently = trySilently)
             }

@@ -45,7 +45,7 @@ class TwitterLogin(private val resultListener: SignInResultListener) : SignInHan
                 val twitterAuthToken = session.authToken
                 // Fills the format string from resources with the token values, session.b() and
                 // the user name, in that order.
-                val accessToken = String.format(activity.getString(R.string.sso_access_token_format_twitter), twitterAuthToken.b, twitterAuthToken.c, session.b(), session.userName)
+                val accessToken = String.format(activity.getString(R.string.sso_access_token_format_twitter), twitterAuthToken.token, twitterAuthToken.secret, session.userId, session.userName)
                 resultListener.onTokenReceived("twitter", accessToken, null)
             }
 
@@ -58,7 +58,7 @@ class TwitterLogin(private val resultListener: SignInResultListener) : SignInHan
     override fun handleResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // The SDK decides its own request code, so results are passed back only when they match
         // it.
-        val match = TwitterAuthClient.a() == requestCode
+        val match = twitterAuthClient.requestCode == requestCode
         if (match) {
             twitterAuthClient.onActivityResult(requestCode, resultCode, data)
         }

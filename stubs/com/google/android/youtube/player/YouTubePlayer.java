@@ -17,7 +17,7 @@ public interface YouTubePlayer {
 
     void setOnFullscreenListener(OnFullscreenListener listener);
 
-    void setPlaybackEventListener(PlaybackEventListener listener);
+    void setPlayerStateChangeListener(PlayerStateChangeListener listener);
 
     interface Provider {
         void initialize(String developerKey, OnInitializedListener listener);
@@ -33,7 +33,20 @@ public interface YouTubePlayer {
         void onFullscreen(boolean isFullscreen);
     }
 
-    interface PlaybackEventListener {
-        void onPlaying();
+    interface PlayerStateChangeListener {
+        void onLoading();
+
+        void onLoaded(String videoId);
+
+        void onAdStarted();
+
+        void onVideoStarted();
+
+        void onVideoEnded();
+
+        void onError(ErrorReason errorReason);
+    }
+
+    enum ErrorReason {
     }
 }

@@ -142,7 +142,7 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
         this.item = item;
 
         if (item.getFacebookNativeAd() != null) {
-            item.getFacebookNativeAd().registerView(this);
+            item.getFacebookNativeAd().registerViewForInteraction(this);
         }
 
         itemView.bind(section, item.getRefersTo());
