@@ -279,7 +279,7 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
     }
 
     @Override
-    public final boolean setRefreshing(boolean active) {
+    public final boolean setActive(boolean active) {
         // pulling records whether a lock was taken, so rotation is only unlocked after a matching
         // lock.
         if (active) {

@@ -36,7 +36,7 @@ public class FLBusyView extends ProgressBar implements Activatable {
     }
 
     @Override
-    public final boolean canActivate(boolean activate) {
+    public final boolean setActive(boolean activate) {
         // Activation is allowed exactly when requested.
         return activate;
     }

@@ -166,7 +166,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Ac
     }
 
     @Override
-    public final boolean setPlaying(boolean isPlaying) {
+    public final boolean setActive(boolean isPlaying) {
         // The flag is stored even when there is no animated drawable. Only an Animatable image is
         // started or stopped.
         playing = isPlaying;

@@ -197,7 +197,7 @@ public class FLMediaViewGroup extends ViewGroup implements Activatable {
     }
 
     @Override
-    public final boolean setPlaying(boolean isPlaying) {
+    public final boolean setActive(boolean isPlaying) {
         // Only stored here; children created later by setImages pick it up.
         playing = isPlaying;
         return isPlaying;

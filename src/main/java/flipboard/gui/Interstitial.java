@@ -67,7 +67,7 @@ public class Interstitial extends ViewGroup implements Activatable, MeteringTarg
      * returned unchanged.
      */
     @Override
-    public final boolean markDisplayed(boolean z) {
+    public final boolean setActive(boolean z) {
         if (z) {
             this.displayed = true;
         }

@@ -130,7 +130,7 @@ public class RoadBlock extends FrameLayout implements Activatable, MeteringTarge
     }
 
     @Override
-    public final boolean onActivated(boolean activated) {
+    public final boolean setActive(boolean activated) {
         if (activated) {
             // Deactivation never clears the flag, so one activation is enough for the event to be
             // logged.

@@ -26,7 +26,7 @@ public final class VisibilityTimer implements Activatable {
 	}
 
 	@Override
-	public final boolean update(boolean shouldRun) {
+	public final boolean setActive(boolean shouldRun) {
 		if (!running && shouldRun) {
 			// Uses elapsedRealtime because it is monotonic: wall-clock changes cannot produce
 			// negative or inflated durations.

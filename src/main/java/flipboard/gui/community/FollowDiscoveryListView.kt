@@ -164,7 +164,7 @@ class FollowDiscoveryListView : MarginViewGroup, SectionItem, Activatable {
 
     override fun isHighlighted(): Boolean = false
 
-    override fun activate(isCurrentPage: Boolean): Boolean {
+    override fun setActive(isCurrentPage: Boolean): Boolean {
         val item = item
         if (isCurrentPage && item != null) {
             sectionViewUsageTracker?.let {

@@ -620,8 +620,8 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         return true
     }
 
-    final override fun onPageVisible(visible: Boolean): Boolean {
-        visibilityHelper.update(visible)
+    final override fun setActive(visible: Boolean): Boolean {
+        visibilityHelper.setActive(visible)
         if (visible) {
             if (shouldTrackItems()) {
                 // track the visibility of the page for analytics

@@ -494,7 +494,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
     }
 
     @Override
-    public final boolean onPageOffsetChanged(boolean active) {
+    public final boolean setActive(boolean active) {
         logger.d("onPageOffsetChange active=%s, paused=%s", active, paused);
 
         // Going inactive cancels pending work, stops every child animation and empties the

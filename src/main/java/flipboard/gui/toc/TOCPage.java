@@ -706,7 +706,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
     }
 
     @Override
-    public final boolean onFocusAcquired(boolean focused) {
+    public final boolean setActive(boolean focused) {
         // On phones, gaining focus frees the items of every other page's sections and loads this
         // page's items in the background, away from the UI thread.
         if (focused && !FlipboardManager.getInstance().isTablet()) {

@@ -531,7 +531,7 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
     }
 
     @Override
-    public final boolean setVisibleState(boolean visible) {
+    public final boolean setActive(boolean visible) {
         visibleFlag = visible;
         updateBusyView();
         return visible;

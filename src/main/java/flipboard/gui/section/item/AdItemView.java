@@ -328,8 +328,8 @@ public class AdItemView extends FrameLayout implements SectionItemView, Activata
      * Ad visibility callbacks to track ad view metrics
      */
     @Override
-    public final boolean update(boolean visibleForTracking) {
-        visibilityTimer.update(visibleForTracking);
+    public final boolean setActive(boolean visibleForTracking) {
+        visibilityTimer.setActive(visibleForTracking);
         // The input is passed back unchanged, so callers see the same visibility they reported.
         return visibleForTracking;
     }

@@ -556,9 +556,9 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
     public void setCarouselPageActive(boolean active) {
         for (FLMediaView mediaView : mediaViews) {
             if (active) {
-                mediaView.setPlaying(true);
+                mediaView.setActive(true);
             } else {
-                mediaView.setPlaying(false);
+                mediaView.setActive(false);
             }
         }
     }

@@ -255,7 +255,7 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
         }
     }
 
-    override fun dispatchPageActive(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         val parentGroup = item.parentGroup
         // Items whose parent group is a storyboard never have autoplay switched on here. The call
         // returns active unchanged, and autoplay is only ever turned on, never off.

@@ -223,10 +223,10 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
     }
 
     @Override
-    public final boolean onVisibilityChanged(boolean isVisible) {
+    public final boolean setActive(boolean isVisible) {
         // Visibility changes drive the timer, which calls onElapsed; the return value just echoes
         // the input.
-        visibilityTimer.update(isVisible);
+        visibilityTimer.setActive(isVisible);
         return isVisible;
     }
 

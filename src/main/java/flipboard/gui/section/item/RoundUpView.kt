@@ -129,7 +129,7 @@ class RoundUpView(context: Context) : MarginViewGroup(context), SectionItem, Act
         recyclerLeft = l
     }
 
-    override fun setVisibleToUser(isVisibleToUser: Boolean): Boolean {
+    override fun setActive(isVisibleToUser: Boolean): Boolean {
         adapter?.trackingEnabled = isVisibleToUser
         // The host item is logged at position 0 and similar items from 1 upward.
         sectionViewUsageTracker?.logItemDisplay(section, feedItem, 0)

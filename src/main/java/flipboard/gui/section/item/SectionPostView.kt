@@ -765,7 +765,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
             }
         }
         if (imageView.visibility == View.VISIBLE) {
-            imageView.setPlaying(active)
+            imageView.setActive(active)
         }
     }
 

@@ -565,10 +565,10 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         setBackgroundColor(backgroundColor)
     }
 
-    override fun updateVisibleState(activeState: Boolean): Boolean {
+    override fun setActive(activeState: Boolean): Boolean {
         // The item counts as active only when it is both visible and on the current page.
         val active = activeState && isCurrentPage
-        visibilityHelper.update(active)
+        visibilityHelper.setActive(active)
         if (isActive != active) {
             isActive = active
         }
