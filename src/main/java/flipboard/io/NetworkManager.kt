@@ -31,7 +31,7 @@ class NetworkManager(private val sharedPrefs: SharedPreferences, private val log
     val networkState = EventSubject<NetworkState>()
     var connected = true
     private var wifi = false
-    var mobileDataSetting: String? = null
+    @set:JvmName("assignMobileDataSetting") var mobileDataSetting: String? = null
     /**
      * Starts in background mode when no activity has started yet.
      */

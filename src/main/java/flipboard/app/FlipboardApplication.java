@@ -1,0 +1,37 @@
+package flipboard.app;
+
+import android.app.Application;
+
+import flipboard.service.FlipboardManager;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The application (named in the manifest). Creates FlipboardManager and starts it: the users
+ * database, the signed-in user and the network clients. Content providers may be queried before
+ * that is done; they wait through waitUntilReady().
+ */
+public class FlipboardApplication extends Application {
+
+    public static FlipboardApplication instance;
+
+    private static final CountDownLatch ready = new CountDownLatch(1);
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        FlipboardManager manager = new FlipboardManager(this);
+        manager.start();
+        ready.countDown();
+    }
+
+    /** Blocks until the application has created and started FlipboardManager. */
+    public static void waitUntilReady() {
+        try {
+            ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,563 @@
+package flipboard.service;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import flipboard.app.FlipboardApplication;
+import flipboard.base.JsonHelper;
+import flipboard.io.NetworkManager;
+import flipboard.model.ConfigEdition;
+import flipboard.model.FirstRunSection;
+import flipboard.toolbox.Observables;
+import flipboard.toolbox.Observer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Supplier;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import okhttp3.Interceptor;
+
+/**
+ * The app's central object: preferences, device class, the signed-in user, the API clients, the
+ * network manager, the watched config files, first-launch state and the threads work runs on.
+ * FlipboardApplication creates the one instance at start-up.
+ */
+public class FlipboardManager {
+
+    /** The one instance, set by the constructor. */
+    public static FlipboardManager instance;
+
+    /** Asset holding the sections offered and added on first launch. */
+    public static final String firstLaunchSectionsFile = "firstLaunchSections.json";
+
+    private static final String PREFS_NAME = "flipboard_settings";
+    private static final String PREF_FIRST_LAUNCH_DONE = "first_launch_complete";
+    private static final String PREF_INSTALL_TIME = "install_time";
+    private static final String PREF_UID = "uid";
+    private static final String PREF_UDID = "udid";
+    private static final String PREF_TUUID = "tuuid";
+    private static final String PREF_LAUNCH_COUNT = "launchCount";
+    private static final String PREF_VERSION_LAUNCH_COUNT = "currentVersionLaunchCount";
+    private static final String PREF_LAST_VERSION = "last_version_code";
+    private static final String PREF_HOME_MODE = "home_mode";
+
+    /** Installs whose clock reads earlier than this (2017-01-01 UTC) have no valid date set. */
+    private static final long INSTALL_CUTOFF_MS = 1483228800000L;
+
+    /** How the home screen is built: phones use the carousel, tablets the table of contents. */
+    public enum HomeMode {
+        HOME_CAROUSEL, TOC
+    }
+
+    /** Events sent to the observers of this manager. */
+    public enum ObserverEvent {
+        FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED, RESET_SECTIONS
+    }
+
+    /** Outcome of signing in. */
+    public enum LoginStatus {
+        SUCCEEDED, FAILED, WRONG_CREDENTIALS, OFFLINE, MAINTENANCE, ACCOUNT_DISABLED
+    }
+
+    /** Outcome of a request made for the user. */
+    public enum RequestStatus {
+        SUCCEEDED, FAILED, FAILED_WITH_MESSAGE
+    }
+
+    /** Outcome of syncing the user's accounts. */
+    public enum SyncStatus {
+        SUCCEEDED, FAILED, FAILED_WITH_MESSAGE
+    }
+
+    public final FlipboardApplication appContext;
+    public final SharedPreferences preferences;
+    private static final String TAG = "FlipboardManager";
+    public final Timer sharedTimer = new Timer("flipboard-shared", true);
+    public final Supplier<File> sharedDirectory;
+    private final boolean isTablet;
+    private final String deviceClass;
+    private final float screenInches;
+    public final int screenWidth;
+    public final int screenHeight;
+    private final String versionName;
+    private final int buildNumber;
+    public final String udid;
+    public String tuuid;
+
+    /** Set when the user signs in through a partner app, which hands over its tokens. */
+    public String accessToken;
+    public String refreshToken;
+
+    /** Set by the first-launch screens: the user's picks and whether the first feed can be built. */
+    public final Set<FirstRunSection> firstRunSections = new LinkedHashSet<>();
+    public boolean isReady;
+    public boolean isStarted;
+    public Bundle savedBundle;
+
+    /** Where this session was started from, reported with usage events. */
+    public String launchSource;
+    public String currentVersionBundle;
+    public Bundle contentDrawerState;
+    public Object contentDrawerSelection;
+    public ConfigEdition currentEdition;
+    public List<ConfigEdition> contentGuideEditions = Collections.emptyList();
+    public long lastUsedTime;
+    public final int launchCount;
+    /** The resumed activity, if any, and how many are resumed (kept by lifecycle callbacks). */
+    public Activity currentActivity;
+    public int activeActivityCount;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ExecutorService background = Executors.newCachedThreadPool();
+    private final Observables.Notifier<FlipboardManager, ObserverEvent, Object> notifier = new Observables.Notifier<>(this);
+    /** Server-provided replacements for UI strings (dynamicStrings.json); null until loaded. */
+    public Map<String, Object> cachedOverrides;
+    private final Map<String, Typeface> typefaces = new HashMap<>();
+    private final List<Runnable> whenReady = new ArrayList<>();
+    private NetworkManager networkManager;
+    private User user;
+
+    public FlipboardManager(final FlipboardApplication app) {
+        instance = this;
+        appContext = app;
+        preferences = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+
+        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        float widthInches = metrics.widthPixels / metrics.xdpi;
+        float heightInches = metrics.heightPixels / metrics.ydpi;
+        screenInches = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
+        isTablet = app.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        deviceClass = isTablet ? "tablet" : "phone";
+
+        String name = "";
+        int code = 0;
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            name = info.versionName != null ? info.versionName : "";
+            code = info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.w(TAG, e);
+        }
+        versionName = name;
+        buildNumber = code;
+
+        SharedPreferences.Editor editor = preferences.edit();
+        String storedUdid = preferences.getString(PREF_UDID, null);
+        if (storedUdid == null) {
+            storedUdid = UUID.randomUUID().toString().replace("-", "");
+            editor.putString(PREF_UDID, storedUdid);
+        }
+        udid = storedUdid;
+        tuuid = preferences.getString(PREF_TUUID, null);
+        if (!preferences.contains(PREF_INSTALL_TIME)) {
+            editor.putLong(PREF_INSTALL_TIME, System.currentTimeMillis());
+        }
+        launchCount = preferences.getInt(PREF_LAUNCH_COUNT, 0) + 1;
+        editor.putInt(PREF_LAUNCH_COUNT, launchCount);
+        if (preferences.getInt(PREF_LAST_VERSION, -1) != buildNumber) {
+            editor.putInt(PREF_LAST_VERSION, buildNumber);
+            editor.putInt(PREF_VERSION_LAUNCH_COUNT, 1);
+        } else {
+            editor.putInt(PREF_VERSION_LAUNCH_COUNT, preferences.getInt(PREF_VERSION_LAUNCH_COUNT, 0) + 1);
+        }
+        editor.apply();
+
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                currentActivity = activity;
+                activeActivityCount++;
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                activeActivityCount--;
+                if (currentActivity == activity) {
+                    currentActivity = null;
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+
+        sharedDirectory = new Supplier<File>() {
+            @Override
+            public File get() {
+                File dir = new File(app.getFilesDir(), "shared");
+                if (!dir.exists() && !dir.mkdirs()) {
+                    Log.w(TAG, "could not create " + dir);
+                }
+                return dir;
+            }
+        };
+    }
+
+    public static FlipboardManager getInstance() {
+        return instance;
+    }
+
+    public static SharedPreferences getPreferences() {
+        return instance.preferences;
+    }
+
+    /**
+     * Creates the network manager and the stored (or anonymous) user. Called by the application
+     * once the manager exists.
+     */
+    public void start() {
+        List<Interceptor> interceptors = new ArrayList<>();
+        networkManager = new NetworkManager(preferences, new Function1<String, Unit>() {
+            @Override
+            public Unit invoke(String message) {
+                Log.i(TAG, message);
+                return Unit.INSTANCE;
+            }
+        }, interceptors, new ArrayList<Interceptor>(), appContext);
+        user = new User(preferences.getString(PREF_UID, "0"));
+        isStarted = true;
+        List<Runnable> pending;
+        synchronized (whenReady) {
+            pending = new ArrayList<>(whenReady);
+            whenReady.clear();
+        }
+        for (Runnable r : pending) {
+            post(r);
+        }
+    }
+
+    // ---- context and resources
+
+    public FlipboardApplication getApp() {
+        return appContext;
+    }
+
+    public Resources getResources() {
+        return appContext.getResources();
+    }
+
+    public AssetManager getAssets() {
+        return appContext.getAssets();
+    }
+
+    /** Reads a JSON asset; null when it is missing or unreadable. */
+    public <T> T loadFromAssets(Context context, String path, Class<T> type) {
+        try (InputStream in = context.getAssets().open(path)) {
+            return JsonHelper.parse(in, type);
+        } catch (IOException e) {
+            Log.w(TAG, "could not read asset " + path, e);
+            return null;
+        }
+    }
+
+    // ---- device
+
+    public boolean isTablet() {
+        return isTablet;
+    }
+
+    public boolean isPhone() {
+        return !isTablet;
+    }
+
+    public String getDeviceClass() {
+        return deviceClass;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public int getBuildNumber() {
+        return buildNumber;
+    }
+
+    public float getScreenInches() {
+        return screenInches;
+    }
+
+    public static String getDeviceModel() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /** Phones show sections in portrait unless the user allows rotation. */
+    public boolean shouldUseLandscape() {
+        return isTablet || preferences.getBoolean("always_allow_rotation", false);
+    }
+
+    public HomeMode getHomeMode() {
+        String stored = preferences.getString(PREF_HOME_MODE, null);
+        if (stored != null) {
+            try {
+                return HomeMode.valueOf(stored);
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "unknown home mode " + stored);
+            }
+        }
+        return isTablet ? HomeMode.TOC : HomeMode.HOME_CAROUSEL;
+    }
+
+    // ---- typefaces (fonts/ in the assets; the system faces when a file is missing)
+
+    public Typeface getTypefaceByName(String name) {
+        synchronized (typefaces) {
+            Typeface face = typefaces.get(name);
+            if (face == null) {
+                try {
+                    face = Typeface.createFromAsset(appContext.getAssets(), "fonts/" + name + ".ttf");
+                } catch (RuntimeException e) {
+                    face = fallbackTypeface(name);
+                }
+                typefaces.put(name, face);
+            }
+            return face;
+        }
+    }
+
+    private static Typeface fallbackTypeface(String name) {
+        String lower = name.toLowerCase(Locale.US);
+        Typeface family = lower.contains("serif") ? Typeface.SERIF : Typeface.SANS_SERIF;
+        int style = lower.contains("bold") ? Typeface.BOLD : Typeface.NORMAL;
+        if (lower.contains("light")) {
+            return Typeface.create("sans-serif-light", style);
+        }
+        if (lower.contains("medium")) {
+            return Typeface.create("sans-serif-medium", style);
+        }
+        return Typeface.create(family, style);
+    }
+
+    public Typeface getNormalTypeface() {
+        return getTypefaceByName("normal");
+    }
+
+    public Typeface getBoldTypeface() {
+        return getTypefaceByName("bold");
+    }
+
+    public Typeface getMediumTypeface() {
+        return getTypefaceByName("medium");
+    }
+
+    public Typeface getLightTypeface() {
+        return getTypefaceByName("light");
+    }
+
+    public Typeface getNormalSerifTypeface() {
+        return getTypefaceByName("serif");
+    }
+
+    public Typeface getBoldSerifTypeface() {
+        return getTypefaceByName("serif-bold");
+    }
+
+    // ---- threads
+
+    public boolean isOnUiThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    public void post(Runnable r) {
+        handler.post(r);
+    }
+
+    public void postDelayed(long delayMs, Runnable r) {
+        handler.postDelayed(r, delayMs);
+    }
+
+    /** Runs at once on the main thread, or posts there from any other thread. */
+    public void runOnUiThread(Runnable r) {
+        if (isOnUiThread()) {
+            r.run();
+        } else {
+            handler.post(r);
+        }
+    }
+
+    public void runInBackground(Runnable r) {
+        background.execute(r);
+    }
+
+    /** Runs when start() has loaded the user; at once if it already has. */
+    public void runWhenReady(Runnable r) {
+        synchronized (whenReady) {
+            if (!isStarted) {
+                whenReady.add(r);
+                return;
+            }
+        }
+        post(r);
+    }
+
+    // ---- observers
+
+    public void addObserver(Observer<FlipboardManager, ObserverEvent, Object> observer) {
+        notifier.addObserver(observer);
+    }
+
+    public void removeObserver(Observer<FlipboardManager, ObserverEvent, Object> observer) {
+        notifier.removeObserver(observer);
+    }
+
+    public void notifyObservers(ObserverEvent event, Object value) {
+        notifier.notifyObservers(event, value);
+    }
+
+    /** Tells observers that the signed-in account changed (e.g. its e-mail was confirmed). */
+    public void notifyAccountUpdated() {
+        notifyObservers(ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED, user);
+    }
+
+    // ---- activities
+
+    public boolean isActivityVisible() {
+        return activeActivityCount > 0;
+    }
+
+    public boolean isRunningInBackground() {
+        return activeActivityCount == 0;
+    }
+
+    // ---- clients
+
+    public NetworkManager getNetworkManager() {
+        return networkManager;
+    }
+
+    // ---- user
+
+    public User getCurrentUser() {
+        return user;
+    }
+
+    /** Makes the given user the signed-in one and remembers its uid. */
+    public void setCurrentUser(User newUser) {
+        user = newUser;
+        preferences.edit().putString(PREF_UID, newUser.uid).apply();
+        notifyObservers(ObserverEvent.RESET_SECTIONS, newUser);
+    }
+
+    public void setTuuid(String uid, String newTuuid) {
+        tuuid = newTuuid;
+        preferences.edit().putString(PREF_TUUID, newTuuid).apply();
+    }
+
+    // ---- config
+
+    /** The server's text for a key of dynamicStrings.json; the key itself when there is none. */
+    public String resolveApiValue(String key) {
+        Map<String, Object> overrides = cachedOverrides;
+        Object value = overrides != null && key != null ? overrides.get(key) : null;
+        return value instanceof String ? (String) value : key;
+    }
+
+    public void setEditions(List<ConfigEdition> editions) {
+        contentGuideEditions = editions;
+        currentEdition = null;
+        for (ConfigEdition edition : editions) {
+            if (edition.currentEdition) {
+                currentEdition = edition;
+            }
+        }
+    }
+
+    // ---- first launch
+
+    /** True until the first feed was built or a signed-in account was restored. */
+    public boolean isFirstLaunch() {
+        return !preferences.getBoolean(PREF_FIRST_LAUNCH_DONE, false);
+    }
+
+    public void completeFirstLaunch() {
+        preferences.edit().putBoolean(PREF_FIRST_LAUNCH_DONE, true).apply();
+        firstRunSections.clear();
+    }
+
+    public void onFirstLaunchFinished() {
+        completeFirstLaunch();
+        isReady = false;
+    }
+
+    public void resetFirstLaunchState() {
+        preferences.edit().putBoolean(PREF_FIRST_LAUNCH_DONE, false).apply();
+        firstRunSections.clear();
+        isReady = false;
+    }
+
+    /** False when the device clock is set before the cutoff, so dated requests would fail. */
+    public boolean isAfterInstallCutoff() {
+        return System.currentTimeMillis() >= INSTALL_CUTOFF_MS;
+    }
+
+    /** The account details of a sign-up that was not finished, or null. */
+    public String getPendingAccount() {
+        return preferences.getString("pref_pending_account_details", null);
+    }
+
+    // ---- app
+
+    public void sendQuitBroadcast() {
+        Intent intent = new Intent("flipboard.app.QUIT");
+        intent.setPackage(appContext.getPackageName());
+        appContext.sendBroadcast(intent);
+    }
+
+    /** Restarts the app at the given intent, clearing the task. */
+    public void restartApp(Activity activity, Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+}

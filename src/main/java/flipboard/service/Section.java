@@ -1,0 +1,257 @@
+package flipboard.service;
+
+import flipboard.model.FeedSectionLink;
+import flipboard.model.FirstRunSection;
+import flipboard.model.Image;
+import flipboard.model.TocSection;
+import flipboard.model.TopicInfo;
+import flipboard.toolbox.Observables;
+import flipboard.toolbox.Observer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import rx.Observable;
+import rx.subjects.PublishSubject;
+import rx.subjects.SerializedSubject;
+
+/**
+ * One feed the user can read: its table-of-contents entry (remote id, title, service ...), the
+ * meta the server sends with its items and the refresh state, with the observers and event buses
+ * that FeedUpdater reports a fetch through.
+ */
+public class Section {
+
+    public static final String coverStoriesRemoteId = "auth/flipboard/coverstories";
+    public static final String FEED_TYPE_TOPIC = "topic";
+    public static final String boardFeedType = "board";
+    public static final String magazineFeedType = "magazine";
+
+    /** What observers of a section are told. */
+    public enum UpdateMessage {
+        IN_PROGRESS, END_UPDATE, EXCEPTION, RELOGIN, ACCEPT_INVITE;
+
+        /** True for the messages that close an update. */
+        public boolean isEndMessage() {
+            return this == END_UPDATE || this == EXCEPTION || this == RELOGIN;
+        }
+    }
+
+    /** The stages of one fetch of this section's items. */
+    public abstract static class FetchEvent {
+        public final boolean loadMore;
+
+        FetchEvent(boolean loadMore) {
+            this.loadMore = loadMore;
+        }
+
+        public static class FetchCleared extends FetchEvent {
+            public FetchCleared(boolean loadMore) {
+                super(loadMore);
+            }
+        }
+
+        public static class FetchStarted extends FetchEvent {
+            public FetchStarted(boolean loadMore) {
+                super(loadMore);
+            }
+        }
+
+        public static class FetchEnded extends FetchEvent {
+            public FetchEnded(boolean loadMore) {
+                super(loadMore);
+            }
+        }
+
+        public static class FetchFailed extends FetchEvent {
+            public final Throwable error;
+
+            public FetchFailed(boolean loadMore, Throwable error) {
+                super(loadMore);
+                this.error = error;
+            }
+        }
+    }
+
+    /** Messages the server sends inside a section's stream. */
+    public abstract static class SectionMessage {
+        public static class InviteReceived extends SectionMessage {
+            public final Object invite;
+
+            public InviteReceived(Object invite) {
+                this.invite = invite;
+            }
+        }
+    }
+
+    /** Events that can be posted and observed from any thread. */
+    public static class EventBus<T> {
+        private final SerializedSubject<T, T> subject = PublishSubject.<T>create().toSerialized();
+
+        public void post(T event) {
+            subject.onNext(event);
+        }
+
+        public Observable<T> observe() {
+            return subject.onBackpressureBuffer();
+        }
+    }
+
+    /** Section-wide meta the server sends with the items (FeedSection). */
+    public static class Meta {
+        private String noItemsText;
+        private Image mastheadLogoLight;
+        private Image mastheadLogoDark;
+        private boolean numbered;
+        private Image topicImage;
+        private boolean magazineContributorsCanInviteOthers;
+        private String contentService;
+        private String partnerId;
+        private String ecommerceCheckoutURL;
+        private String campaignTarget;
+        private String authorDisplayName;
+        private String authorUsername;
+        private String magazineTarget;
+        private String magazineVisibility;
+        private FeedSectionLink profileSectionLink;
+        private TopicInfo rootTopic;
+
+        public String getNoItemsText() { return noItemsText; }
+        public void setNoItemsText(String v) { noItemsText = v; }
+        public Image getMastheadLogoLight() { return mastheadLogoLight; }
+        public void setMastheadLogoLight(Image v) { mastheadLogoLight = v; }
+        public Image getMastheadLogoDark() { return mastheadLogoDark; }
+        public void setMastheadLogoDark(Image v) { mastheadLogoDark = v; }
+        public boolean isNumbered() { return numbered; }
+        public void setNumbered(boolean v) { numbered = v; }
+        public Image getTopicImage() { return topicImage; }
+        public void setTopicImage(Image v) { topicImage = v; }
+        public boolean getMagazineContributorsCanInviteOthers() { return magazineContributorsCanInviteOthers; }
+        public void setMagazineContributorsCanInviteOthers(boolean v) { magazineContributorsCanInviteOthers = v; }
+        public String getContentService() { return contentService; }
+        public void setContentService(String v) { contentService = v; }
+        public String getPartnerId() { return partnerId; }
+        public void setPartnerId(String v) { partnerId = v; }
+        public String getEcommerceCheckoutURL() { return ecommerceCheckoutURL; }
+        public void setEcommerceCheckoutURL(String v) { ecommerceCheckoutURL = v; }
+        public String getCampaignTarget() { return campaignTarget; }
+        public void setCampaignTarget(String v) { campaignTarget = v; }
+        public String getAuthorDisplayName() { return authorDisplayName; }
+        public void setAuthorDisplayName(String v) { authorDisplayName = v; }
+        public String getAuthorUsername() { return authorUsername; }
+        public void setAuthorUsername(String v) { authorUsername = v; }
+        public String getMagazineTarget() { return magazineTarget; }
+        public void setMagazineTarget(String v) { magazineTarget = v; }
+        public String getMagazineVisibility() { return magazineVisibility; }
+        public void setMagazineVisibility(String v) { magazineVisibility = v; }
+        public FeedSectionLink getProfileSectionLink() { return profileSectionLink; }
+        public void setProfileSectionLink(FeedSectionLink v) { profileSectionLink = v; }
+        public TopicInfo getRootTopic() { return rootTopic; }
+        public void setRootTopic(TopicInfo v) { rootTopic = v; }
+    }
+
+    public final TocSection tocSection;
+    private final Meta meta;
+
+    /** Row id in the sections table; -1 while not stored. */
+    public int dbId = -1;
+    public boolean ended;
+    public boolean itemBased;
+    public boolean hidden;
+    public boolean fetchedOnce;
+    public long fetchTime;
+    public long lastTouched;
+    public String style;
+    /** Asks the next fetch for another remote id (a redirect), cleared when it ends. */
+    public String overrideRemoteId;
+    public final AtomicBoolean inProgress = new AtomicBoolean();
+    public final EventBus<FetchEvent> fetchEvents = new EventBus<>();
+    public final PublishSubject<SectionMessage> messageSubject = PublishSubject.create();
+    private final Observables.Notifier<Section, UpdateMessage, Object> notifier = new Observables.Notifier<>(this);
+
+    public Section(TocSection tocSection) {
+        this.tocSection = tocSection;
+        this.meta = new Meta();
+    }
+
+    public Section(String remoteId, String feedType, String title, String service, String imageURL, boolean isPrivate) {
+        this(new TocSection(remoteId));
+        tocSection.setFeedType(feedType);
+        tocSection.setTitle(title);
+        tocSection.setService(service);
+        tocSection.setImageURL(imageURL);
+        tocSection.set_private(isPrivate);
+    }
+
+    public Section(FirstRunSection firstRunSection, String title) {
+        this(firstRunSection.remoteid, firstRunSection.feedType, title, "flipboard", firstRunSection.imageURL, false);
+    }
+
+    // ---- identity
+
+    public String getRemoteId() {
+        return overrideRemoteId != null ? overrideRemoteId : tocSection.getRemoteid();
+    }
+
+    public String getTitle() {
+        return tocSection.getTitle();
+    }
+
+    public String getDisplayTitle() {
+        String title = tocSection.getTitle();
+        return title != null ? title : tocSection.getRemoteid();
+    }
+
+    public String getService() {
+        return tocSection.getService();
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public boolean isCoverStories() {
+        return coverStoriesRemoteId.equals(tocSection.getRemoteid());
+    }
+
+    public boolean isTopic() {
+        return FEED_TYPE_TOPIC.equals(tocSection.getFeedType());
+    }
+
+    public boolean isMagazine() {
+        return magazineFeedType.equals(tocSection.getFeedType());
+    }
+
+    public boolean sameAs(Section other) {
+        return other != null && tocSection.getRemoteid() != null && tocSection.getRemoteid().equals(other.tocSection.getRemoteid());
+    }
+
+    // ---- refresh
+
+    public void setInProgress(boolean value) {
+        if (inProgress.getAndSet(value) != value && value) {
+            notifyObservers(UpdateMessage.IN_PROGRESS, null);
+        }
+    }
+
+    public boolean isRefreshing() {
+        return inProgress.get();
+    }
+
+    public void touch() {
+        lastTouched = System.currentTimeMillis();
+    }
+
+    // ---- observers
+
+    public void addObserver(Observer<Section, UpdateMessage, Object> observer) {
+        notifier.addObserver(observer);
+    }
+
+    public void removeObserver(Observer<Section, UpdateMessage, Object> observer) {
+        notifier.removeObserver(observer);
+    }
+
+    public void notifyObservers(UpdateMessage message, Object value) {
+        notifier.notifyObservers(message, value);
+    }
+}
