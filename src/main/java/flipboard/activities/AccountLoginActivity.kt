@@ -238,7 +238,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
 
         helpLinkTextView.setOnClickListener {
             ConfigSettingStore.config.AccountHelpURLString?.apply {
-                FlipboardUtils.openDetailForResult(this@AccountLoginActivity, FlipboardManager.instance.getUidForService(this))
+                FlipboardUtils.openDetailForResult(this@AccountLoginActivity, FlipboardManager.instance.flapClientCore.buildUrl(this, FlipboardManager.instance.currentUser))
             }
         }
 
@@ -757,7 +757,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
 
     private class HelpClickListener(private val url: String, private val alert: FLAlertDialog.AlertBuilder, private val activity: AccountLoginActivity, private val message: String) : DialogInterface.OnClickListener {
         override fun onClick(di: DialogInterface, i: Int) {
-            FlipboardUtils.openDetailForResult(activity, FlipboardManager.instance.getUidForService(url))
+            FlipboardUtils.openDetailForResult(activity, FlipboardManager.instance.flapClientCore.buildUrl(url, FlipboardManager.instance.currentUser))
         }
     }
 

@@ -44,10 +44,10 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.DialogListenerAdapter;
 import flipboard.model.ConfigService;
 import flipboard.model.UserInfo;
+import flipboard.service.FlapService;
 import flipboard.service.ActivityDialogs;
 import flipboard.service.ConfigAccess;
 import flipboard.service.FeedUpdater;
-import flipboard.service.FlapClientCore;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.ServiceAlerts;
@@ -350,7 +350,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         ActivityDialogs.showAuthenticatingDialog(this);
         ConfigService service = (ConfigService) button.getTag();
         // Both callbacks switch to the UI thread before touching dialogs and views.
-        FlapClientCore.LoginCallback<UserInfo> callback = new FlapClientCore.LoginCallback<UserInfo>() {
+        FlapService.LoginCallback<UserInfo> callback = new FlapService.LoginCallback<UserInfo>() {
             @Override
             public void onSuccess(final UserInfo userInfo) {
                 flipboardManager.runOnUiThread(new Runnable() {
@@ -375,7 +375,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 });
             }
         };
-        FlapClientCore.UsernameLoginRequest request = flipboardManager.flapClientCore.new UsernameLoginRequest(flipboardManager.getCurrentUser(), service);
+        FlapService.UsernameLoginRequest request = flipboardManager.flapClientCore.new UsernameLoginRequest(flipboardManager.getCurrentUser(), service);
         request.callback = callback;
         request.username = user;
         request.password = password;
@@ -633,7 +633,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             throw new RuntimeException("Google plus sign in succeeds with a service that we don't know. authScopeType is " + authScopeType);
         }
         ActivityDialogs.showAuthenticatingDialog(this);
-        FlapClientCore.ResultCallback<UserInfo> callback = new FlapClientCore.ResultCallback<UserInfo>() {
+        FlapService.ResultCallback<UserInfo> callback = new FlapService.ResultCallback<UserInfo>() {
 
             @Override
             public void onSuccess(final UserInfo info) {

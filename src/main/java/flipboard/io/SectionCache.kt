@@ -76,7 +76,7 @@ object SectionCache {
             items = list
         }
 
-        val tocItemID = section.tocSection.getRemoteid()
+        val tocItemID = section.tocSection.remoteid
         (itemPersister).save(tocItemID, items)
     }
 
@@ -88,18 +88,18 @@ object SectionCache {
 
         // All three caches share the section's remote id as the key, so clearing removes items,
         // sidebar and meta together.
-        itemPersister.remove(section.tocSection.getRemoteid())
+        itemPersister.remove(section.tocSection.remoteid)
 
-        sidebarPersister.remove(section.tocSection.getRemoteid())
+        sidebarPersister.remove(section.tocSection.remoteid)
 
-        metaPersister.remove(section.tocSection.getRemoteid())
+        metaPersister.remove(section.tocSection.remoteid)
     }
 
     fun loadItems(section : Section?) : List<FeedItem> {
         if (section == null) {
             return ArrayList()
         }
-        return readItemsFromDisk(section.tocSection.getRemoteid())
+        return readItemsFromDisk(section.tocSection.remoteid)
     }
 
     /**
@@ -136,7 +136,7 @@ object SectionCache {
         }
 
         sidebarPersister.save(
-            section.tocSection.getRemoteid(),
+            section.tocSection.remoteid,
             section.sidebarGroups
         )
     }
@@ -144,7 +144,7 @@ object SectionCache {
     fun observeSidebar(section: Section): Observable<List<SidebarGroup>> {
         return observeOnMainThread(
             subscribeOnIo(
-                Observable.just(section.tocSection.getRemoteid())
+                Observable.just(section.tocSection.remoteid)
                     .map { id ->
                         val typeToken = SidebarGroupListType()
                         // A missing entry becomes an empty list, so subscribers never receive
@@ -166,7 +166,7 @@ object SectionCache {
         }
 
         metaPersister.save(
-            section.tocSection.getRemoteid(),
+            section.tocSection.remoteid,
             section.getMeta()
         )
     }

@@ -77,7 +77,7 @@ internal class DynamicStringsLoader(private val service: FlipboardManager) : Wat
 
     }
 
-    override fun onError(msg: String) {
+    override fun onLoadError(msg: String) {
         service.logger.warn("fail loading dynamicStrings: %s", msg)
     }
 

@@ -611,9 +611,9 @@ object FeedUpdater {
                 log.debug("[$requestId]     resetting user")
             }
             FlipboardManager.instance.run {
-                logger.log("User reset by flap")
+                logger.info("User reset by flap")
                 CrashReporter.reportNonFatal(IllegalStateException("User reset by flap"), null)
-                post(Runnable { clearActivity() })
+                post(Runnable { logout2(null) })
             }
             // The reset item is removed from the stream once clearActivity has been posted.
             return true

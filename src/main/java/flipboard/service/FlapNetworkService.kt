@@ -98,7 +98,7 @@ class FlapNetworkService {
             val language = locale.language
             urlBuilder.a(
                 "lang",
-                FlipboardManager.instance.flapClientCore.normalizeLocale(
+                FlapService.normalizeLocale(
                     language,
                     localeString
                 )
@@ -135,7 +135,7 @@ class FlapNetworkService {
     val client by lazy {
         // Derives from the shared OkHttp client so both interceptors are added only to this copy,
         // with the common parameters added before the identity parameters.
-        val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         builder.a().add(commonParamsInterceptor)
         builder.a().add(identityInterceptor)
 

@@ -166,7 +166,7 @@ public class FlapService {
      * Whether a static file set exists for the given locale.
      */
     public static boolean isSupportedLocale(String languageCountry) {
-        return StaticFiles.STATIC_FILE_NAMES.contains(languageCountry);
+        return WatchedFile.STATIC_FILE_NAMES.contains(languageCountry);
     }
 
     public String buildApiUrl(String url, User account, Object... params) {

@@ -11,7 +11,7 @@ object FontLanguageCheck: (() -> Boolean) {
 
     override fun invoke(): Boolean {
         return if (Build.VERSION.SDK_INT < 21) {
-            val systemFontLanguages = ConfigProvider.getConfig().SystemFontLanguages
+            val systemFontLanguages = ConfigSettingStore.getConfig().SystemFontLanguages
             systemFontLanguages == null || systemFontLanguages.contains(Locale.getDefault().language)
         } else {
             false

@@ -18,7 +18,7 @@ private class NetworkClientFactory(private val service: FlipboardManager): () ->
 
     override fun invoke(): NetworkManager {
         val logger = FlipLog.getInstance("network")
-        return NetworkManager(preferences = GlobalPrefs.getGlobalSharedPrefs(),
+        return NetworkManager(preferences = globalSharedPrefs,
                 networkLogger = { logger.debug(it) },
                 interceptors = listOf(ApiRequestInterceptor(), RequestLogStore.interceptor),
                 networkInterceptors = listOfNotNull(networkInterceptor),

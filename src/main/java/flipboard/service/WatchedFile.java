@@ -45,7 +45,7 @@ public final class WatchedFile {
             "contentGuide.json", "services.json", "config.json", "dynamicStrings.json", "trendingSearches.json",
             "externalLibraryFeeds.json", "apiClients.json", "firstLaunchFeedDirect.json"
     );
-    static final FlipLog LOG = FlipboardManager.getInstance().log;
+    static final FlipLog LOG = FlipboardManager.getInstance().logger;
     /**
      * Files that ship inside the app assets, so they count as ready even before the first
      * download.

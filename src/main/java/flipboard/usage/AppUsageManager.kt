@@ -119,7 +119,7 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
     }
 
     override fun getActivatedVersion(): String {
-        return FlipboardManager.instance.bundleName
+        return FlipboardManager.instance.versionName
     }
 
     override fun getRunningExperiments(): String {

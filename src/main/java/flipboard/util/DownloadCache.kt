@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Pair
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.StringUtil
 import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.subscribeOnIo
@@ -30,7 +30,7 @@ object DownloadCache {
 
     private val downloadCache: Cache by lazy {
         val context = FlipboardManager.instance.application
-        val commandCenterPreferences = GlobalPrefs.getGlobalSharedPrefs()
+        val commandCenterPreferences = globalSharedPrefs
         // Prefers external storage; if that is missing or unreadable, it falls back to internal.
         var where = commandCenterPreferences.getString("cache_location", "external")
         var cacheDirectory = getCacheDirectory(context, where)

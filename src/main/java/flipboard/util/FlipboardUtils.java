@@ -40,7 +40,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.Magazine;
-import flipboard.service.FlapRequests;
+import flipboard.service.FlapService;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.Formatter;
@@ -242,7 +242,7 @@ public final class FlipboardUtils {
             }
         } else if (uid != null && !uid.equals("0")) {
             FlipLog.log(FlipLog.Level.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", uid);
-            FlipboardManager.getInstance2().fetchApiAccessToken(new FlapRequests.ResultCallback() {
+            FlipboardManager.getInstance2().fetchApiAccessToken(new FlapService.ResultCallback() {
 
                 @Override
                 public final void onSuccess(Object result) {

@@ -25,7 +25,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.AnimatedMovieDrawable
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.FileUtil
 import flipboard.toolbox.createObservable
@@ -52,7 +52,7 @@ object ImageManager {
 
     val downloadCache: Cache by lazy {
         val context = FlipboardManager.instance.application
-        val where = GlobalPrefs.get().getString("cache_location", "external")
+        val where = globalSharedPrefs.getString("cache_location", "external")
 
         try {
             // A NullPointerException while resolving the preferred location is reported and leaves

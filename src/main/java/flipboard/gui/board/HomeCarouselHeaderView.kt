@@ -19,8 +19,8 @@ import flipboard.gui.FLChameleonImageView
 import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.gui.section.DefaultAvatars
-import flipboard.service.ConfigHolder
-import flipboard.service.ServiceManager
+import flipboard.service.ConfigSettingStore
+import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.toolbox.ToolboxExtensions
 import flipboard.util.ImageManager
@@ -83,7 +83,7 @@ class HomeCarouselHeaderView : BaseViewGroup {
 
         // Find-friends stays GONE when suggested follows are disabled in config. It is still
         // measured and laid out.
-        if (!ConfigHolder.getConfig().EnableSuggestedFollows) {
+        if (!ConfigSettingStore.getConfig().EnableSuggestedFollows) {
             findFriendsButton.visibility = View.GONE
         }
         searchButton.setImageResource(when (AppVariant.searchButtonStyle) {
@@ -96,7 +96,7 @@ class HomeCarouselHeaderView : BaseViewGroup {
 
     fun loadAvatar(context: Context) {
         // With no such account, the URL and name are null, and the placeholder path is used.
-        val account = ServiceManager.instance().currentUser().findAccount("flipboard")
+        val account = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
         val avatarURL = account?.getAvatarUrl()
         val accountUserName = account?.getName()
         if (AppVariant.useGenericAvatar) {
@@ -126,8 +126,8 @@ class HomeCarouselHeaderView : BaseViewGroup {
         // The subscription is tied to this view's lifecycle. The badge is updated on the main
         // thread whenever unread notifications change.
         ToolboxExtensions
-                .onMainThread(RxBindings.bindToView(ServiceManager.instance().currentUser().eventBus.eventsOf(arrayOf(User.EventType.UNREAD_NOTIFICATIONS_UPDATED)), this))
-                .b { _ -> notificationsBadge.visibility = if (ServiceManager.instance().currentUser().unreadNotificationCount > 0) View.VISIBLE else View.GONE }
+                .onMainThread(RxBindings.bindToView(FlipboardManager.instance.currentUser.eventBus.eventsOf(arrayOf(User.EventType.UNREAD_NOTIFICATIONS_UPDATED)), this))
+                .b { _ -> notificationsBadge.visibility = if (FlipboardManager.instance.currentUser.unreadNotificationCount > 0) View.VISIBLE else View.GONE }
                 .i()
     }
 

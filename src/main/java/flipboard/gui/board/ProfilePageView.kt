@@ -30,7 +30,7 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.model.Metric
 import flipboard.service.FeedUpdater
-import flipboard.service.FlapClient
+import flipboard.service.BoardsResultHandler
 import flipboard.service.FlapService
 import flipboard.service.FlipboardManager
 import flipboard.service.HintUsageTracker
@@ -246,7 +246,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         // Boards are only fetched for users with a flipboard account; otherwise the grid keeps its
         // previous content.
         if (!FlipboardManager.getInstance().currentUser.hasNoFlipboardAccount()) {
-            FlipboardManager.getInstance().flapClient2.client.allBoards.b(FlapClient.BoardsResultHandler.INSTANCE)
+            FlipboardManager.getInstance().flapClient2.client.allBoards.b(BoardsResultHandler)
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .b { response ->

@@ -15,7 +15,7 @@ import flipboard.gui.FLTextView;
 import flipboard.gui.FollowButton;
 import flipboard.gui.UsernameTextView;
 import flipboard.model.FeedSectionLink;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.toolbox.Formatter;
 import flipboard.toolbox.ScreenUtil;
 import flipboard.util.ImageManager;
@@ -98,7 +98,7 @@ final class UserListAdapter extends RecyclerView.Adapter {
                 ImageManager.createBuilder(realHolder.image.getContext()).newRequest().placeholder(R.drawable.avatar_default).load(link.image).into(realHolder.image);
                 // Registers the link as a section on the current user and hands it to the follow
                 // button, so following state is tracked per section.
-                realHolder.followButton.setSection(AppManager.getInstance2().getCurrentUser().addSectionFromLink(link));
+                realHolder.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().addSectionFromLink(link));
                 realHolder.followButton.setFrom(serviceId);
                 break;
             case 2:
@@ -106,23 +106,23 @@ final class UserListAdapter extends RecyclerView.Adapter {
                 // The wording depends on whether the list belongs to the current user. The count
                 // is subscribers minus the author's own followers, which the fragment fills in
                 // only for FOLLOWERS lists.
-                if (fragment.userId.equals(AppManager.getInstance2().getCurrentUser().uid)) {
+                if (fragment.userId.equals(FlipboardManager.getInstance().getCurrentUser().uid)) {
                     if (fragment.otherFollowerCount == 1) {
                         // own magazine, single follower
-                        followerCountString = AppManager.getInstance2().context.getString(R.string.follower_list_magazine_my_followers_singular);
+                        followerCountString = FlipboardManager.getInstance().appContext.getString(R.string.follower_list_magazine_my_followers_singular);
                     } else {
                         // own magazine, follower count
-                        followerCountString = Formatter.format(AppManager.getInstance2().context.getString(R.string.follower_list_magazine_my_followers_plural_format), fragment.otherFollowerCount);
+                        followerCountString = Formatter.format(FlipboardManager.getInstance().appContext.getString(R.string.follower_list_magazine_my_followers_plural_format), fragment.otherFollowerCount);
                     }
                 } else {
                     // Only exactly 1 takes the singular text; 0 and negative counts use the plural
                     // format.
                     if (fragment.otherFollowerCount == 1) {
                         // someone else's magazine, single follower
-                        followerCountString = Formatter.format(AppManager.getInstance2().context.getString(R.string.follower_list_magazine_other_followers_singular_format), fragment.userFullName);
+                        followerCountString = Formatter.format(FlipboardManager.getInstance().appContext.getString(R.string.follower_list_magazine_other_followers_singular_format), fragment.userFullName);
                     } else {
                         // someone else's magazine, follower count
-                        followerCountString = Formatter.format(AppManager.getInstance2().context.getString(R.string.follower_list_magazine_other_followers_plural_format), fragment.otherFollowerCount, fragment.userFullName);
+                        followerCountString = Formatter.format(FlipboardManager.getInstance().appContext.getString(R.string.follower_list_magazine_other_followers_plural_format), fragment.otherFollowerCount, fragment.userFullName);
                     }
                 }
                 ((FollowerCountViewHolder) holder).headerLabel.setText(followerCountString);

@@ -25,7 +25,7 @@ import flipboard.model.FeedSectionLink;
 import flipboard.model.UserListResult;
 import flipboard.model.utils.ConversionHelper;
 import flipboard.service.Account;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.ConfigAccess;
 import flipboard.service.FlapService;
 import flipboard.service.Section;
@@ -132,7 +132,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
                 // applied only when the first item's id matches it.
                 final String postsSectionId = "flipboard-_posts_:m:" + userId + "-0";
                 //noinspection unchecked
-                AppManager.getInstance2().loadCommentary(Collections.singletonList(postsSectionId), new FlapService.CommentaryCallback() {
+                FlipboardManager.getInstance().fetchCommentary(Collections.singletonList(postsSectionId), new FlapService.CommentaryCallback() {
                     @Override
                     public void onError(String errorMessage) {
                     }
@@ -174,7 +174,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
         if (listType == FlapService.FollowListType.SUGGESTED_FOLLOWERS) {
             // Any non-empty service other than flipboard needs a linked account for suggestions.
             boolean facebookOrTwitterOrWeibo = serviceIdSpecified && !"flipboard".equals(serviceId);
-            boolean loggedInToService = AppManager.getInstance2().getCurrentUser().hasAccountForService(serviceId);
+            boolean loggedInToService = FlipboardManager.getInstance().getCurrentUser().hasAccountForService(serviceId);
             if (facebookOrTwitterOrWeibo && !loggedInToService) {
                 // Without that account no request is sent. The empty state offers a login, and an
                 // ACCOUNT_ADDED event turns paging back on.
@@ -239,7 +239,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
 
         // Removed in onDestroyView; follow changes and new accounts update this list while the
         // view exists.
-        AppManager.getInstance2().getCurrentUser().addObserver(this);
+        FlipboardManager.getInstance().getCurrentUser().addObserver(this);
         loadMore();
 
         // Run after loadMore sets loading, so the empty state stays hidden while the first page is
@@ -252,7 +252,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AppManager.getInstance2().getCurrentUser().removeObserver(this);
+        FlipboardManager.getInstance().getCurrentUser().removeObserver(this);
         if (contactsCursor != null) {
             // The contacts cursor lives across pages and is closed only here; it is not set back
             // to null.
@@ -272,16 +272,16 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
         if (listType == FlapService.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
             // Contacts are read off the main thread, and the request is then posted back to it.
             // Paging is by contact cursor position, so no page key is sent.
-            AppManager.getInstance2().runInBackground(new Runnable() {
+            FlipboardManager.getInstance().runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     // May clear hasMore from this background thread when the contacts run out.
                     final ArrayList<String> emails = getEmails();
-                    AppManager.getInstance2().post(new Runnable() {
+                    FlipboardManager.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            FlapService flapService = AppManager.getInstance2().flapClientCore;
-                            FlapService.FollowListRequest request = flapService.new FollowListRequest(AppManager.getInstance2().getCurrentUser());
+                            FlapService flapService = FlipboardManager.getInstance().flapClientCore;
+                            FlapService.FollowListRequest request = flapService.new FollowListRequest(FlipboardManager.getInstance().getCurrentUser());
                             request.uid = userId;
                             request.emails = emails;
                             request.listType = FlapService.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
@@ -297,8 +297,8 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
         } else {
             // Staff picks are requested only when there is no service or the service is flipboard.
             boolean showStaffPicks = (serviceId == null || serviceId.equals("flipboard"));
-            FlapService flapService = AppManager.getInstance2().flapClientCore;
-            FlapService.FollowListRequest request = flapService.new FollowListRequest(AppManager.getInstance2().getCurrentUser());
+            FlapService flapService = FlipboardManager.getInstance().flapClientCore;
+            FlapService.FollowListRequest request = flapService.new FollowListRequest(FlipboardManager.getInstance().getCurrentUser());
             request.uid = userId;
             request.pageKey = nextPageKey;
             request.listType = listType;
@@ -321,7 +321,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
         }
         // user is dereferenced here even though the line above allowed for null.
         final String pageKey = user.pageKey;
-        AppManager.getInstance2().post(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 loading = false;
@@ -351,7 +351,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
             // Logs a failed find friends attempt after a login.
             logFindFriendsUsage((List<FeedSectionLink>) null);
         }
-        AppManager.getInstance2().post(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 loadError = true;
@@ -376,7 +376,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
             if (arg2 != null) {
                 Account account = (Account) arg2;
                 if (serviceId != null && serviceId.equals(account.getService())) {
-                    AppManager.getInstance2().runOnUiThread(new Runnable() {
+                    FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hasMore = true;
@@ -404,7 +404,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
                 if (!found &&
                         listType == FlapService.FollowListType.FOLLOWING &&
                         section.isFollowed() &&
-                        userId.equals(AppManager.getInstance2().getCurrentUser().uid)) {
+                        userId.equals(FlipboardManager.getInstance().getCurrentUser().uid)) {
                     FeedSectionLink link = ConversionHelper.sectionToFeedSectionLink(section, "user");
                     links.add(0, link);
                     adapter.notifyDataSetChanged();
@@ -429,7 +429,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
         // Error text takes precedence over all list type texts, and depends on whether the device
         // is connected.
         if (loadError) {
-            if (AppManager.getInstance2().getNetworkManager2().isConnected()) {
+            if (FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
                 emptyStateLabel.setText(R.string.find_friends_request_error_text);
             } else {
                 emptyStateLabel.setText(R.string.find_friends_no_internet_text);
@@ -439,17 +439,17 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
         } else {
 
             // Other users' suggested and contacts lists leave the label and button as they are.
-            boolean isCurrentUser = AppManager.getInstance2().getCurrentUser().uid.equals(userId);
+            boolean isCurrentUser = FlipboardManager.getInstance().getCurrentUser().uid.equals(userId);
 
 
             if (listType == FlapService.FollowListType.SUGGESTED_FOLLOWERS) {
                 if (isCurrentUser) { //not logged in to the service: offer "sign in" instead of the list
                     boolean facebookOrTwitterOrWeibo = !StringUtil.isEmpty(serviceId) && !"flipboard".equals(serviceId);
-                    boolean loggedInToService = AppManager.getInstance2().getCurrentUser().hasAccountForService(serviceId);
+                    boolean loggedInToService = FlipboardManager.getInstance().getCurrentUser().hasAccountForService(serviceId);
 
                     if (facebookOrTwitterOrWeibo && !loggedInToService) {
                         // The service display name comes from config for the list's serviceId.
-                        ConfigService service = AppManager.getInstance2().getConfigService(serviceId);
+                        ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
 
                         String text = getString(R.string.follow_not_logged_in_to_social_network_format, service.displayName());
                         emptyStateLabel.setText(Formatter.format(text));
@@ -475,9 +475,9 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
                             setupInviteButton();
 
                         } else { //no suggestions from the social network service
-                            ConfigService service = AppManager.getInstance2().getConfigService(serviceId);
+                            ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
 
-                            String text = AppManager.getInstance2().context.getString(R.string.follow_empty_social_network_suggestions_format);
+                            String text = FlipboardManager.getInstance().appContext.getString(R.string.follow_empty_social_network_suggestions_format);
                             emptyStateLabel.setText(Formatter.format(text, service.displayName()));
 
                             setupInviteButton();
@@ -500,7 +500,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
                     emptyStateButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Navigator.openFindPeople(getActivity(), AppManager.getInstance2().getCurrentUser().uid, listKey);
+                            Navigator.openFindPeople(getActivity(), FlipboardManager.getInstance().getCurrentUser().uid, listKey);
                         }
                     });
                 } else {

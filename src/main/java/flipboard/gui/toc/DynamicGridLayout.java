@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import flipboard.app.R;
 import flipboard.app.flip.FlipContainer;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.util.FlipboardUtils;
 import flipboard.util.FlipLog;
 
@@ -150,7 +150,7 @@ public class DynamicGridLayout extends FrameLayout {
                             @Override
                             public final void run() {
                                 dragView.setVisibility(View.VISIBLE);
-                                AppManager.getInstance().postDelayed(30L, new Runnable() {
+                                FlipboardManager.getInstance().postDelayed(30L, new Runnable() {
                                     @Override
                                     public final void run() {
                                         container.removeView(placeholderView);
@@ -399,7 +399,7 @@ public class DynamicGridLayout extends FrameLayout {
                 int x = getPaddingLeft();
                 int column = 0;
                 // on a cover story page the first two cells of the top row stay free
-                if (this.coverStoryPage && row == 0 && AppManager.getInstance().isTablet2()) {
+                if (this.coverStoryPage && row == 0 && FlipboardManager.getInstance().isTablet2()) {
                     x += (this.horizontalGap + cellWidth) * 2;
                     column = 2;
                 }

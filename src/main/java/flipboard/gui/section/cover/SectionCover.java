@@ -33,9 +33,9 @@ import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
 import flipboard.model.Metric;
+import flipboard.service.FlapService;
 import flipboard.service.Account;
 import flipboard.service.ConfigAccess;
-import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.ScreenUtil;
@@ -240,7 +240,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
             // Metrics are refetched when missing or stale; a failed fetch leaves the bar as it
             // was.
             if (this.item.getCommentary().profileMetrics == null || this.item.shouldFetchActivity(System.currentTimeMillis())) {
-                FlipboardManager.getInstance().fetchCommentary(Collections.singletonList(this.item.getItemActivityId()), new FlapClient.CommentaryCallback() {
+                FlipboardManager.getInstance().fetchCommentary(Collections.singletonList(this.item.getItemActivityId()), new FlapService.CommentaryCallback() {
                     @Override
                     public final void onSuccess(Object result) {
                         final List<Metric> profileMetrics = ((CommentaryResult) result).getProfileMetrics();
