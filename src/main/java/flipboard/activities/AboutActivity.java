@@ -51,12 +51,12 @@ public class AboutActivity extends FlipboardActivity {
         FLTextView textView = this.flipboardVersion;
         Object[] objArr = new Object[2];
         objArr[0] = getString(R.string.flipboard_app_title);
-        FlipboardManager.getInstance2();
+        FlipboardManager.getInstance();
         objArr[1] = FlipboardManager.getVersionName();
         textView.setText(Formatter.format("%s %s", objArr));
         this.flipboardCopyright.setText(Formatter.format("%s", getString(R.string.about_copyright_flipboard)));
         String e = ScreenUtil.getBuildDate((Context) this);
-        FlipboardManager.getInstance2();
+        FlipboardManager.getInstance();
         this.buildDate.setText(e + ", " + FlipboardManager.getBuildNumber() + ", release");
         this.udid.setText(this.handler.udid);
         String str = this.handler.getCurrentUser().uid;

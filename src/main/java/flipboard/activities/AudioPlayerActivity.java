@@ -260,7 +260,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
                 if (service == null || !currentItem.canLike(service)) {
                     likeButton.setVisibility(View.GONE);
                 } else {
-                    boolean selected = FlipboardManager.getInstance2().getCurrentUser().getAccount(currentItem.getService()) != null && currentItem.isLiked();
+                    boolean selected = FlipboardManager.getInstance().getCurrentUser().getAccount(currentItem.getService()) != null && currentItem.isLiked();
                     likeButton.setImageResource(FlipboardUtils.getLikeIconRes(service, selected));
                     refreshLikeButton();
                     likeButton.setOnClickListener(this);
@@ -356,10 +356,10 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
         if (currentItem != null) {
             // Commentary notifications may arrive off the UI thread, so the button is updated on
             // the UI thread.
-            FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean selected = FlipboardManager.getInstance2().getCurrentUser().getAccount(currentItem.getService()) != null && currentItem.isLiked();
+                    boolean selected = FlipboardManager.getInstance().getCurrentUser().getAccount(currentItem.getService()) != null && currentItem.isLiked();
                     if (likeButton != null) {
                         likeButton.setChecked(selected);
                     }
@@ -514,7 +514,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
                 break;
             case PLAYER_ERROR:
                 if (resumed) {
-                    if (!FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
+                    if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                         Toaster.show(this, getString(R.string.audio_error_message_check_internet_connection));
                     } else {
                         Toaster.show(this, getString(R.string.audio_error_title_unable_to_play_item));

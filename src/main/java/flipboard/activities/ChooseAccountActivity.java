@@ -511,7 +511,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 		// Clicks are ignored while isActivityVisible() is true.
-		if (FlipboardManager.getInstance2().isActivityVisible()) {
+		if (FlipboardManager.getInstance().isActivityVisible()) {
 			return;
 		}
 

@@ -112,9 +112,9 @@ public final class CommentsActivity extends FlipboardActivity {
 		ViewStub comments_content_stub = (ViewStub) findViewById(R.id.comments_content_stub);
 		// The stub is filled before binding, because the bound views and the comments view live
 		// inside the inflated layout.
-		comments_content_stub.setLayoutResource(FlipboardManager.getInstance2().isTablet() ? R.layout.comments_content : R.layout.commentary_view);
+		comments_content_stub.setLayoutResource(FlipboardManager.getInstance().isTablet() ? R.layout.comments_content : R.layout.commentary_view);
 		comments_content_stub.inflate();
-		if (FlipboardManager.getInstance2().isTablet2()) {
+		if (FlipboardManager.getInstance().isTablet()) {
 			setFinishOnTouchOutside(false);
 		}
 		ButterKnife.bind(this);
@@ -129,7 +129,7 @@ public final class CommentsActivity extends FlipboardActivity {
 			if (section == null) {
 				// No section is stored for this id, so create one for it.
 				section = new Section(sectionId, null, null, "flipboard", null, false);
-				FlipboardManager.getInstance2().getCurrentUser().addSection(section);
+				FlipboardManager.getInstance().getCurrentUser().addSection(section);
 			}
 		}
 		fromUser = intent.getStringExtra("from_user");
@@ -148,9 +148,9 @@ public final class CommentsActivity extends FlipboardActivity {
 			// Items with social context or from Google Reader comment through their own service;
 			// all others go through the "flipboard" service.
 			if (item.hasSocialContext() || item.isGoogleReaderItem()) {
-				configService = FlipboardManager.getInstance2().getConfigService(primaryItem.getService());
+				configService = FlipboardManager.getInstance().getConfigService(primaryItem.getService());
 			} else {
-				configService = FlipboardManager.getInstance2().getConfigService("flipboard");
+				configService = FlipboardManager.getInstance().getConfigService("flipboard");
 			}
 
 			if (primaryItem.getCanReply()) {
@@ -173,14 +173,14 @@ public final class CommentsActivity extends FlipboardActivity {
 			input.watchMentions(this, primaryItem.getService(), commentaryHandler);
 			showPreview = intent.getBooleanExtra("show_preview", false);
 			final BottomSheetLayout layout;
-			if (FlipboardManager.getInstance2().isTablet()) {
+			if (FlipboardManager.getInstance().isTablet()) {
 				layout = (BottomSheetLayout) findViewById(R.id.comments_bottomsheet);
 			} else {
 				layout = null;
 			}
 			// On tablets the comments view is inflated separately so it can be shown in the bottom
 			// sheet; on phones it is already part of the inflated layout.
-			commentsView = (CommentsView) (FlipboardManager.getInstance2().isTablet() ? getLayoutInflater().inflate(R.layout.commentary_view, layout, false) : findViewById(R.id.comments_view_global));
+			commentsView = (CommentsView) (FlipboardManager.getInstance().isTablet() ? getLayoutInflater().inflate(R.layout.commentary_view, layout, false) : findViewById(R.id.comments_view_global));
 
 			commentaryHandler = new ReplyHandler(input);
 
@@ -244,8 +244,8 @@ public final class CommentsActivity extends FlipboardActivity {
 						VideoLauncher.openItem((FlipboardActivity) context, null, currentItem, null, "layout", true);
 					} else {
 						Section section1 = new Section(currentItem);
-						if (FlipboardManager.getInstance2().getCurrentUser().findSection(section1.sectionInfo.getRemoteid()) == null) {
-							FlipboardManager.getInstance2().getCurrentUser().addSection(section1);
+						if (FlipboardManager.getInstance().getCurrentUser().findSection(section1.sectionInfo.getRemoteid()) == null) {
+							FlipboardManager.getInstance().getCurrentUser().addSection(section1);
 						}
 						context.startActivity(Navigator.createDetailIntent(context, currentItem.getId(), section1.sectionInfo.getRemoteid(), false, false, "social_card"));
 					}
@@ -388,7 +388,7 @@ public final class CommentsActivity extends FlipboardActivity {
 		if (configService.defaultShareTextEnabled) {
 			FeedItem currentItem = this.primaryItem;
 			Set<String> alreadyMentioned = new HashSet<>();
-			Account twitterAccount = FlipboardManager.getInstance2().getCurrentUser().getAccount("twitter");
+			Account twitterAccount = FlipboardManager.getInstance().getCurrentUser().getAccount("twitter");
 			if (twitterAccount != null) {
 				alreadyMentioned.add(twitterAccount.info.getScreenname());
 			}
@@ -444,7 +444,7 @@ public final class CommentsActivity extends FlipboardActivity {
 				// parent's id.
 				parentCommentSocialId = commentary.parentCommentId != null ? commentary.parentCommentId : commentary.id;
 			}
-			FlipboardManager.getInstance2().getFlapClient2().getApi().comment(feedItem.getSocialId(), String.valueOf(commentaryText), mentions, parentCommentSocialId).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new EmptyObserver<FlapObjectResult>() {
+			FlipboardManager.getInstance().getFlapClient().getApi().comment(feedItem.getSocialId(), String.valueOf(commentaryText), mentions, parentCommentSocialId).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new EmptyObserver<FlapObjectResult>() {
 				@Override public void onNext(FlapObjectResult result) {
 					if (result.success) {
 						UsageTracker.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService())
@@ -467,7 +467,7 @@ public final class CommentsActivity extends FlipboardActivity {
 					// Show error
 					String msg;
 					String title;
-					if (FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
+					if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
 						msg = getString(R.string.reply_to_error_generic);
 						title = getString(R.string.social_action_reply_to_error_title);
 					} else {
@@ -502,7 +502,7 @@ public final class CommentsActivity extends FlipboardActivity {
 		} else {
 			CommentsView.setCommentCache(null);
 		}
-		if (FlipboardManager.getInstance2().isTablet()) {
+		if (FlipboardManager.getInstance().isTablet()) {
 			overridePendingTransition(0, 0);
 		}
 	}

@@ -100,7 +100,7 @@ public class ComposeFragment extends LifecycleFragment {
 
     public ComposeFragment() {
         J = true;
-        flipboard = FlipboardManager.getInstance2();
+        flipboard = FlipboardManager.getInstance();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ComposeFragment extends LifecycleFragment {
 
         String sectionId = arguments.getString("extra_section_id");
         if (sectionId != null) {
-            section = FlipboardManager.getInstance2().getCurrentUser().getSectionById(sectionId);
+            section = FlipboardManager.getInstance().getCurrentUser().getSectionById(sectionId);
         }
 
         // Without a user id nothing can be posted, so the host is replaced by the first-launch
@@ -125,7 +125,7 @@ public class ComposeFragment extends LifecycleFragment {
             log.error("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
             FlipboardActivity hostActivity = (FlipboardActivity) j();
             if (hostActivity != null) {
-                FlipboardManager.getInstance2().setFirstLaunch();
+                FlipboardManager.getInstance().setFirstLaunch();
                 Intent intent = Navigator.getFirstLaunchIntent(j());
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 a(intent);
@@ -156,7 +156,7 @@ public class ComposeFragment extends LifecycleFragment {
                     account = flipboard.getCurrentUser().getAccount(extra);
                 } else {
                     // Use the last posted service
-                    final String lastPostServiceId = FlipboardManager.getInstance2().getPreferences().getString("pref_compose_account_id", null);
+                    final String lastPostServiceId = FlipboardManager.getInstance().getPreferences().getString("pref_compose_account_id", null);
                     if (lastPostServiceId != null) {
                         account = flipboard.getCurrentUser().getAccount(lastPostServiceId);
                     }
@@ -206,7 +206,7 @@ public class ComposeFragment extends LifecycleFragment {
         t();
 
         TextView composePost = (TextView) view.findViewById(R.id.compose_post);
-        composePost.setTypeface(FlipboardManager.getInstance2().getNormalTypeface());
+        composePost.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
         bindAccount(view, account, shareTargets);
         if (linkUrl != null) {
             updateCharsLeft(view);
@@ -434,7 +434,7 @@ public class ComposeFragment extends LifecycleFragment {
                     public void run() {
                         // The service is saved on success only, so a failed post does not change
                         // the default account next time.
-                        FlipboardManager.getInstance2().getPreferences().edit().putString("pref_compose_account_id", account.userService.getService()).apply();
+                        FlipboardManager.getInstance().getPreferences().edit().putString("pref_compose_account_id", account.userService.getService()).apply();
 
                         // Usage logging
                         FeedItem item = null;
@@ -505,8 +505,8 @@ public class ComposeFragment extends LifecycleFragment {
                             // whether a reference exists, and generic or offline, depending on
                             // connectivity.
                             final String errorMessage = reference != null ?
-                                    activity.getString(FlipboardManager.getInstance2().getNetworkManager2().isConnected() ? R.string.share_error_generic : R.string.share_error_offline) :
-                                    activity.getString(FlipboardManager.getInstance2().getNetworkManager2().isConnected() ? R.string.compose_error_generic : R.string.compose_error_offline);
+                                    activity.getString(FlipboardManager.getInstance().getNetworkManager().isConnected() ? R.string.share_error_generic : R.string.share_error_offline) :
+                                    activity.getString(FlipboardManager.getInstance().getNetworkManager().isConnected() ? R.string.compose_error_generic : R.string.compose_error_offline);
                             AlertDialogFragment errorDialog = new AlertDialogFragment();
                             errorDialog.setTitle(reference != null ? R.string.share_error_title : R.string.compose_error_title);
                             errorDialog.message = errorMessage;
@@ -540,7 +540,7 @@ public class ComposeFragment extends LifecycleFragment {
         // post's link is the URL reserved for that image. The text and targets were captured
         // before the async call.
         if (pendingImage != null) {
-            FlipboardManager.getInstance2().getFlapClient2().uploadImage(pendingImage).a(e.a.b.a_2.a()).a(new g_2() {
+            FlipboardManager.getInstance().getFlapClient().uploadImage(pendingImage).a(e.a.b.a_2.a()).a(new g_2() {
 
                 @Override
                 public void onCompleted() {}
@@ -560,12 +560,12 @@ public class ComposeFragment extends LifecycleFragment {
                 public void onNext(Object object) {
                     String shortenedUrl = (String) object;
                     log.info("Upload successful: %s", shortenedUrl);
-                    FlipboardManager.getInstance2().flapClientCore.shareWithComment(reference, localText,
+                    FlipboardManager.getInstance().flapClientCore.shareWithComment(reference, localText,
                             serviceName, localTargetList, linkUrl, section, shareCallback);
                 }
             });
         } else {
-            FlipboardManager.getInstance2().flapClientCore.shareWithComment(reference, text, serviceName, targetList, linkUrl, section, shareCallback);
+            FlipboardManager.getInstance().flapClientCore.shareWithComment(reference, text, serviceName, targetList, linkUrl, section, shareCallback);
         }
     }
 
@@ -618,7 +618,7 @@ public class ComposeFragment extends LifecycleFragment {
                     @Override
                     public void onSuccess(Object object) {
                         final SectionListResult result = (SectionListResult) object;
-                        FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // A result for an account the user has since switched away from is
@@ -666,7 +666,7 @@ public class ComposeFragment extends LifecycleFragment {
                     @Override
                     public void onError(final String errorMessage) {
                         log.warn("failed to fetch share targets for %s: %s", service.getName(), errorMessage);
-                        FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (currentAccount == ComposeFragment.this.account) {
@@ -1117,7 +1117,7 @@ public class ComposeFragment extends LifecycleFragment {
                 f_2 observable = f_2.a(urls).b(e.h.a_2.b()).c(new e.c.g() {
                     @Override
                     public Object call(Object url) {
-                        return FlipboardManager.getInstance2().getFlapClient2().getApi().shortenURL((String) url);
+                        return FlipboardManager.getInstance().getFlapClient().getApi().shortenURL((String) url);
                     }
                 }).j().d(new e.c.g() {
                     @Override

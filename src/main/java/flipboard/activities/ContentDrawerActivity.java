@@ -164,7 +164,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                             private void addItems(final List<ContentDrawerListItem> list, final String nextPageKey, final Account account) {
                                 // Callbacks may arrive off the main thread, so adapter changes are
                                 // posted to it.
-                                FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                                FlipboardManager.getInstance().post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         if (account != null) {

@@ -181,7 +181,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
                 outState.putString("state_pagekey", pageKey);
             }
             // save the content
-            FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+            FlipboardManager flipboardManager = FlipboardManager.getInstance();
             // The item list is not put in the Bundle. It is parked on the FlipboardManager
             // singleton and read back from there in onRestoreInstanceState, so it survives only
             // while the process does.
@@ -200,7 +200,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
             // restore state
             drawerView.setTitle(savedInstanceState.getString("state_title"), savedInstanceState.getString("state_description"));
             drawerView.listView.setOnItemClickListener(this);
-            FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+            FlipboardManager flipboardManager = FlipboardManager.getInstance();
             // Cast through the raw List because the singleton field's element type differs from
             // the drawer's list item type.
             drawerView.setItems((List<ContentDrawerListItem>) (List) flipboardManager.contentDrawerItems);
@@ -235,7 +235,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
             // refresh the featured folder
             ContentDrawerView firstLevel = (ContentDrawerView) drillDownFlipper.getChildAt(1);
 
-            for (ContentDrawerListItem item : FlipboardManager.getInstance2().getObserverHelper().drawerItems) {
+            for (ContentDrawerListItem item : FlipboardManager.getInstance().getObserverHelper().drawerItems) {
                 // Item type 3 is treated as a ConfigFolder; the cast depends on that pairing.
                 if (item.getItemType() == 3 && ((ConfigFolder) item).isGroup("featured")) {
                     firstLevel.adapter.setItems(item.getChildren());

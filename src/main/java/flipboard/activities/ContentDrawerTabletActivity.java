@@ -323,7 +323,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
                 ContentDrawerListItem listItem = getListItem(position);
                 ContentDrawerListItemHeader item = (ContentDrawerListItemHeader) listItem;
                 String title;
-                User currentUser = FlipboardManager.getInstance2().getCurrentUser();
+                User currentUser = FlipboardManager.getInstance().getCurrentUser();
                 // For a signed-in user, the header whose category matches the add-more-favorites
                 // title shows the account name instead. If the name is empty, the screen name is
                 // used. The result is upper-cased, and null becomes an empty string.

@@ -673,7 +673,7 @@ public class DetailActivity extends SectionActivity2 {
             if (FlipboardManager.getInstance().isPhone()) {
                 // request the related stories for the current item and add them as a page once loaded
                 FlipmagDetailView flipmag = (FlipmagDetailView) flipPager.getCurrentView().getChild();
-                FlipboardManager.getInstance().getFlapClient2()
+                FlipboardManager.getInstance().getFlapClient()
                         .requestRelatedStories(currentItem2, flipmag.getPageLoadObservable())
                         .a(e.a.b.a_2.a())
                         .b(new e.c.b_2<FeedItem>() {
@@ -737,7 +737,7 @@ public class DetailActivity extends SectionActivity2 {
                     loadMorePages(FlipManager.Direction.PREVIOUS);
                 }
             };
-            FlipboardManager.getInstance().scheduleDelayed(300, runnable);
+            FlipboardManager.getInstance().postDelayed(300, runnable);
 
             setContentView(flipPager);
         } else {
@@ -1140,7 +1140,7 @@ public class DetailActivity extends SectionActivity2 {
         if (item.getSourceMagazineURL() != null && readAccess != MeteringHelper.ReadAccess.NONE) {
             String authenticationCacheKey = null;
             if (section != null) {
-                authenticationCacheKey = section.getMeta2().getPartnerId();
+                authenticationCacheKey = section.getMeta().getPartnerId();
             }
 
             // The flipmag2_enabled preference picks the newer view. Only the older one sets
@@ -1157,7 +1157,7 @@ public class DetailActivity extends SectionActivity2 {
         } else if (item.isImage()) {
             swipeEnabled = false;
             PageSource view;
-            if (FlipboardManager.getInstance().isTablet2() && itemIds != null && !itemIds.isEmpty()) {
+            if (FlipboardManager.getInstance().isTablet() && itemIds != null && !itemIds.isEmpty()) {
                 ImageDetailTabletView child = (ImageDetailTabletView) View.inflate(this,
                         R.layout.detail_item_image_tablet, null);
                 child.setItem(item);
@@ -1356,7 +1356,7 @@ public class DetailActivity extends SectionActivity2 {
         // On tablets with a pager, a two-finger pinch shrinks the content. Releasing it no wider
         // than 110% of the starting spread, with no more than two fingers used in the gesture,
         // closes the screen.
-        if (FlipboardManager.getInstance().isTablet2() && !singleView) {
+        if (FlipboardManager.getInstance().isTablet() && !singleView) {
             // store pointers
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 maxPointerCount = ev.getPointerCount();

@@ -71,12 +71,12 @@ public class FlipboardAuthenticatorFragment extends LifecycleFragment {
 
     private static void handleAuthorizeUri(final Context context, Uri data) {
         if ("flipboard".equals(data.getScheme()) && "authorize".equals(data.getHost())) {
-            if (!FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
+            if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                 new FLAlertDialog.AlertBuilder(context).setTitle(R.string.scan_code_failed_title).setMessage(R.string.fl_account_login_failed_offline_message).setPositiveButton(R.string.ok_button, null).showDialog();
             } else {
                 //handle token
                 String token = data.getQueryParameter("token");
-                FlipboardManager.getInstance().getFlapClient2()
+                FlipboardManager.getInstance().getFlapClient()
                         .getApiClient().authorizeToken(token)
                         .b(e.h.a_2.b())
                         .a(e.a.b.a_2.a())

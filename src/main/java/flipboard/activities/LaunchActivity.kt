@@ -28,7 +28,7 @@ class LaunchActivity : Activity() {
 
         // Phones stay in portrait unless the user turned on rotation; tablets always follow the
         // user's orientation.
-        if (!FlipboardManager.instance.isTablet2) {
+        if (!FlipboardManager.instance.isTablet) {
             requestedOrientation = if (FlipboardManager.preferences.getBoolean("always_allow_rotation", false))
                 ActivityInfo.SCREEN_ORIENTATION_USER
             else

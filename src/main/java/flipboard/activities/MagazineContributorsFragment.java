@@ -76,9 +76,9 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         // Throws if the fragment was not created through newInstance, since arguments would lack
         // the section id.
         String sectionId = this.arguments.getString("extra_section_id");
-        section = FlipboardManager.getInstance2().getCurrentUser().getOrCreateSection(sectionId, "magazine", null, null, null);
+        section = FlipboardManager.getInstance().getCurrentUser().getOrCreateSection(sectionId, "magazine", null, null, null);
         // Only the magazine owner may invite or remove contributors.
-        canEdit = section.isOwnedBy(FlipboardManager.getInstance2().getCurrentUser());
+        canEdit = section.isOwnedBy(FlipboardManager.getInstance().getCurrentUser());
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
 
             Commentary magazineOwnerHeader = new Commentary();
             magazineOwnerHeader.type = "header";
-            magazineOwnerHeader.authorDisplayName = FlipboardManager.getInstance2().appContext.getString(R.string.manage_people_magazine_owner);
+            magazineOwnerHeader.authorDisplayName = FlipboardManager.getInstance().appContext.getString(R.string.manage_people_magazine_owner);
             contributors.add(magazineOwnerHeader);
 
             Commentary magazineOwner = new Commentary();
@@ -199,9 +199,9 @@ public class MagazineContributorsFragment extends LifecycleFragment {
             // With one member the singular string is used as is; otherwise the count is formatted
             // in, so zero members reads as plural.
             if (numberOfMembers == 1) {
-                membersHeader.authorDisplayName = FlipboardManager.getInstance2().appContext.getString(R.string.manage_people_magazine_member_singular_format);
+                membersHeader.authorDisplayName = FlipboardManager.getInstance().appContext.getString(R.string.manage_people_magazine_member_singular_format);
             } else {
-                membersHeader.authorDisplayName = Formatter.format(FlipboardManager.getInstance2().appContext.getString(R.string.manage_people_magazine_members_plural_format), numberOfMembers);
+                membersHeader.authorDisplayName = Formatter.format(FlipboardManager.getInstance().appContext.getString(R.string.manage_people_magazine_members_plural_format), numberOfMembers);
             }
             contributors.add(membersHeader);
             contributors.addAll(commentaries);
@@ -271,7 +271,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 // Only the first section link is used; with none, the follow button is hidden so a
                 // recycled row doesn't keep an old target.
                 if (entry.sectionLinks != null && !entry.sectionLinks.isEmpty()) {
-                    row.followButton.setSection(FlipboardManager.getInstance2().getCurrentUser().getSectionForLink(entry.sectionLinks.get(0)));
+                    row.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().getSectionForLink(entry.sectionLinks.get(0)));
                     row.followButton.setVisibility(View.VISIBLE);
                 } else {
                     row.followButton.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 convertView.setBackgroundResource(R.drawable.rich_item_grey_selector);
                 convertView.setOnClickListener(this);
                 convertView.setOnLongClickListener(this);
-                int iconSize = FlipboardManager.getInstance2().getResources().getDimensionPixelSize(R.dimen.row_icon_size);
+                int iconSize = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.row_icon_size);
                 ViewGroup.LayoutParams avatarIconParams = avatarIconView.getLayoutParams();
                 avatarIconParams.width = avatarIconParams.height = iconSize;
                 avatarIconView.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 if (commentary.type.equals("owner")) {
                     // The synthetic owner row has no section links, so its profile comes from the
                     // magazine's metadata instead.
-                    link = section.getMeta2().getProfileSectionLink();
+                    link = section.getMeta().getProfileSectionLink();
                 } else if (commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty()) {
                     link = commentary.sectionLinks.get(0);
                 }
@@ -354,9 +354,9 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 com.d.a.f snackbar = com.d.a.f.a((Context) f.getActivity());
                 snackbar.a = com.d.a.f.a_2.LENGTH_LONG;
                 com.d.a.f textSnackbar = snackbar.a().a(R.string.manage_people_remove_member).b();
-                textSnackbar.g_3 = FlipboardManager.getInstance2().getMediumTypeface();
+                textSnackbar.g_3 = FlipboardManager.getInstance().getMediumTypeface();
                 com.d.a.f actionSnackbar = textSnackbar.b(R.string.remove_button).c(R.color.red);
-                actionSnackbar.h = FlipboardManager.getInstance2().getMediumTypeface();
+                actionSnackbar.h = FlipboardManager.getInstance().getMediumTypeface();
                 actionSnackbar.e = new com.d.a.c.a_2() {
                     @Override
                     public final void a() {
@@ -431,9 +431,9 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         com.d.a.f snackbar = com.d.a.f.a((Context) getActivity());
         snackbar.a = com.d.a.f.a_2.LENGTH_INDEFINITE;
         com.d.a.f textSnackbar = snackbar.a().a(R.string.manage_people_removed_member_singular_format).b();
-        textSnackbar.g_3 = FlipboardManager.getInstance2().getMediumTypeface();
+        textSnackbar.g_3 = FlipboardManager.getInstance().getMediumTypeface();
         com.d.a.f actionSnackbar = textSnackbar.b(R.string.undo_button).c(R.color.blue);
-        actionSnackbar.h = FlipboardManager.getInstance2().getMediumTypeface();
+        actionSnackbar.h = FlipboardManager.getInstance().getMediumTypeface();
         actionSnackbar.e = new com.d.a.c.a_2() {
             @Override
             public final void a() {
@@ -461,7 +461,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
             // cannot send the same removal twice.
             final Commentary contributor = pendingRemoval;
             pendingRemoval = null;
-            String magazineTarget = section.getMeta2().getMagazineTarget();
+            String magazineTarget = section.getMeta().getMagazineTarget();
             if (magazineTarget == null) {
                 throw new NullPointerException();
             }
@@ -478,7 +478,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
 
                     // rebuild contributor list from source
                     adapter.populate(section);
-                    FlipboardManager.getInstance2().post(new Runnable() {
+                    FlipboardManager.getInstance().post(new Runnable() {
                         @Override
                         public final void run() {
                             adapter.notifyDataSetChanged();

@@ -90,7 +90,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                                 public Observable<FlapObjectResult> call(List<String> users) {
                                     // All unchecked user IDs go out in one unblock request rather
                                     // than one request per user.
-                                    return FlipboardManager.getInstance2().getFlapClient2().getService().unblock(users, "flipboard")
+                                    return FlipboardManager.getInstance().getFlapClient().getService().unblock(users, "flipboard")
                                             .b(Schedulers.b());
 
                                 }
@@ -131,7 +131,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                 updateSaveMenuItemVisibility();
             }
         });
-        FlipboardManager.getInstance2().getFlapClient2().getService().blocks("flipboard")
+        FlipboardManager.getInstance().getFlapClient().getService().blocks("flipboard")
                 .b(Schedulers.b())
                 .a(LifecycleTransformers.<BlockedUsersResponse>bindActivityLifecycle(this))
                 .a(AndroidSchedulers.mainThread())

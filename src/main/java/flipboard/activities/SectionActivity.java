@@ -220,7 +220,7 @@ public class SectionActivity extends SectionActivity2 {
     @Override
     public boolean onSearchRequested() {
         // On tablet2 layouts search opens its own activity and the event is consumed.
-        if (FlipboardManager.getInstance().isTablet2()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             startActivity(new Intent(this, SearchTabletActivity.class));
             return true;
         }

@@ -163,7 +163,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             return;
         }
 
-        if (!FlipboardManager.getInstance2().isTablet2()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             setContentView(R.layout.service_login_web);
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
@@ -293,7 +293,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 log.info("page start: %s", url);
                 if (resumed) {
-                    FlipboardManager.getInstance2().getNetworkManager2().trackUrl(url);
+                    FlipboardManager.getInstance().getNetworkManager().trackUrl(url);
                 }
             }
 
@@ -439,7 +439,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         // 7737 both close the screen when the user cancels.
         if (requestCode == 7737 && resultCode == Activity.RESULT_OK) {
             if (authHelper != null) {
-                FlipboardManager.getInstance2().postOnUiThread(new Runnable() {
+                FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         authHelper.reconnect();

@@ -49,7 +49,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                 finish();
             } else {
                 setContentView(R.layout.service_settings);
-                if (FlipboardManager.getInstance().isTablet2()) {
+                if (FlipboardManager.getInstance().isTablet()) {
                     // On large tablets the window is set to a fixed width; -2 is WRAP_CONTENT for
                     // the height.
                     getWindow().setLayout(getResources().getDimensionPixelSize(R.dimen.service_login_webview_width), -2);

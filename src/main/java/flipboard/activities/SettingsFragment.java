@@ -147,7 +147,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
     public static SectionPageTemplate forcedSectionTemplate;
 
     static {
-        FlipboardManager.getInstance2();
+        FlipboardManager.getInstance();
         appVersion = FlipboardManager.getVersionName();
         // Splits a version name into its number, an optional "-override" marker and any further
         // suffix. For example, "4.1.2-override-beta" gives group 1 = "4.1.2" and group 3 =
@@ -165,7 +165,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
         localeOptions = new String[] { "System Provided", "en_US", "en_UK", "en_AU", "en_CA", "fr_FR", "de_DE", "es_ES", "it_IT", "nl_NL", "ja_JP", "zh_CN", "zh_TW", "zh_HK", "ko_KR", "pt_BR", "pt_PT", "Custom..."};
     }
 
-    final FlipboardManager service = FlipboardManager.getInstance2();
+    final FlipboardManager service = FlipboardManager.getInstance();
     /**
      * Stays false while onCreate binds the preferences. Binding fires the change handler once per
      * preference, and the handler must not prompt for a restart during that initial pass.
@@ -766,7 +766,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             case PREFERENCE_REDUCE_DATA: {
                 final String[] keys = getResources().getStringArray(R.array.pref_data_usage);
                 int checkedItem;
-                final String reduceDataSetting = FlipboardManager.getInstance2().getNetworkManager2().reduceDataSetting;
+                final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().reduceDataSetting;
                 switch (reduceDataSetting) {
                     case "enabled":
                         checkedItem = 0;
@@ -791,19 +791,19 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case 0:
-                                        FlipboardManager.getInstance2().getNetworkManager2()
+                                        FlipboardManager.getInstance().getNetworkManager()
                                                 .setReduceData("enabled");
                                         break;
                                     case 1:
-                                        FlipboardManager.getInstance2().getNetworkManager2()
+                                        FlipboardManager.getInstance().getNetworkManager()
                                                 .setReduceData("ondemand_video_only");
                                         break;
                                     case 2:
-                                        FlipboardManager.getInstance2().getNetworkManager2()
+                                        FlipboardManager.getInstance().getNetworkManager()
                                                 .setReduceData("ondemand");
                                         break;
                                     case 3:
-                                        FlipboardManager.getInstance2().getNetworkManager2()
+                                        FlipboardManager.getInstance().getNetworkManager()
                                                 .setReduceData("disabled");
                                         break;
                                 }
@@ -1163,8 +1163,8 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             case PREFERENCE_ABOUT:
                 newSummary = Formatter.format("%s %s, %d",
                         getString(R.string.flipboard_app_title),
-                        FlipboardManager.getInstance2().getVersionName(),
-                        FlipboardManager.getInstance2().getBuildNumber());
+                        FlipboardManager.getInstance().getVersionName(),
+                        FlipboardManager.getInstance().getBuildNumber());
                 break;
 
             case PREFERENCE_READ_LATER: {
@@ -1241,7 +1241,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             break;
 
             case PREFERENCE_REDUCE_DATA:
-                final String reduceDataSetting = FlipboardManager.getInstance2().getNetworkManager2().reduceDataSetting;
+                final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().reduceDataSetting;
                 int res = -1;
                 switch (reduceDataSetting) {
                     case "enabled":
@@ -1342,7 +1342,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                     }
                     break;
                 case "pref_font_size":
-                    FlipboardManager.getInstance2().applyFontScale();
+                    FlipboardManager.getInstance().applyFontScale();
                     // The first call comes from bindPreference and only applies the scale. Later
                     // changes also relayout the host.
                     if (fontSizeChanged) {
@@ -1715,9 +1715,9 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
     private void showSectionTemplateDialog() {
         // The array has one extra slot: row 0 is "Not forced", and template i is shown at row i +
         // 1.
-        final String[] templateNames = new String[FlipboardManager.getInstance2().getAvailableTemplates2().size() + 1];
+        final String[] templateNames = new String[FlipboardManager.getInstance().getAvailableTemplates2().size() + 1];
         templateNames[0] = "Not forced";
-        List<SectionPageTemplate> templates = FlipboardManager.getInstance2().
+        List<SectionPageTemplate> templates = FlipboardManager.getInstance().
                 getAvailableTemplates2();
         final int count = templates.size();
         for (int i = 0; i < count; i++) {
@@ -1733,7 +1733,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                         } else {
                             // Row i maps back to template i - 1 because of the leading "Not
                             // forced" row.
-                            forcedSectionTemplate = FlipboardManager.getInstance2()
+                            forcedSectionTemplate = FlipboardManager.getInstance()
                                     .getAvailableTemplates2().get(i - 1);
                         }
                         refreshSummary(PREFERENCE_FORCE_SECTION_TEMPLATE);
@@ -1750,7 +1750,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 .setPositiveButton(R.string.restart_dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FlipboardManager.getInstance2().restartApp(activity, new Intent(activity, LaunchActivity.class));
+                        FlipboardManager.getInstance().restartApp(activity, new Intent(activity, LaunchActivity.class));
                     }
                 })
                 .showDialog();

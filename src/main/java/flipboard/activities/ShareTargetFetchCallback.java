@@ -32,13 +32,13 @@ final class ShareTargetFetchCallback implements FlapService.SectionListCallback<
 	@Override
 	public void onSuccess(Object ls) {
 		SectionListResult lr = (SectionListResult) ls;
-		FlipboardManager.getInstance2().runOnUiThread(new ShareTargetApplyRunnable(this, lr));
+		FlipboardManager.getInstance().runOnUiThread(new ShareTargetApplyRunnable(this, lr));
 	}
 
 	@Override
 	public void onError(String errorMessage) {
 		// On failure the page stays empty, and the spinner is swapped for the "no items" text.
-		FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+		FlipboardManager.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				spinner.setVisibility(View.GONE);

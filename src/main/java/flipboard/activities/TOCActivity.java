@@ -49,7 +49,7 @@ public class TOCActivity extends FlipboardActivity {
             return;
         }
 
-        User user = FlipboardManager.getInstance2().getCurrentUser();
+        User user = FlipboardManager.getInstance().getCurrentUser();
         // One section or fewer counts as empty. The defaults are restored only if the user never
         // removed sections on purpose.
         if (user.sections == null || user.sections.size() <= 1) {
@@ -67,7 +67,7 @@ public class TOCActivity extends FlipboardActivity {
         }
 
         Intent startIntent = getIntent();
-        FlipboardManager.getInstance2();
+        FlipboardManager.getInstance();
         // On first launch, this screen defers to the first-launch flow and passes on the original
         // extras.
         if (FlipboardManager.isFirstLaunch()) {
@@ -98,7 +98,7 @@ public class TOCActivity extends FlipboardActivity {
 
         FlipboardWidgetManager.getInstance().updateWidgets();
         // Bound to the activity lifecycle, so the subscription ends with the activity.
-        FlipboardManager.getInstance2().getNetworkManager2().networkChanges.asObservable()
+        FlipboardManager.getInstance().getNetworkManager().networkChanges.asObservable()
                 .compose(LifecycleTransformers.<NetworkState>bindActivityLifecycle(this))
                 .subscribe(new Action1<NetworkState>() {
                     @Override
@@ -179,7 +179,7 @@ public class TOCActivity extends FlipboardActivity {
         } else {
             refreshSections();
         }
-        boolean isNetworkAvailable = FlipboardManager.getInstance2().getNetworkManager2().isNetworkAvailable();
+        boolean isNetworkAvailable = FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable();
         for (TOCPage page : tocView.getPages()) {
             page.updateNoInternetView(isNetworkAvailable);
         }
@@ -187,7 +187,7 @@ public class TOCActivity extends FlipboardActivity {
 
     private void refreshSections() {
         // Does nothing while the network is not ready.
-        if (FlipboardManager.getInstance2().getNetworkManager2().isNetworkReady()) {
+        if (FlipboardManager.getInstance().getNetworkManager().isNetworkReady()) {
             final User user = handler.getCurrentUser();
             final long now = System.currentTimeMillis();
             if (user.shouldRefresh(now)) {
@@ -197,7 +197,7 @@ public class TOCActivity extends FlipboardActivity {
                         // A full user refresh runs only when off Wi-Fi and at least 600000 ms (10
                         // minutes) have passed since the last refresh; otherwise only the tiles
                         // are redrawn.
-                        final boolean shouldSync = !FlipboardManager.getInstance2().getNetworkManager2().isWifiConnected() && (now - user.lastRefreshTime) >= 600000L;
+                        final boolean shouldSync = !FlipboardManager.getInstance().getNetworkManager().isWifiConnected() && (now - user.lastRefreshTime) >= 600000L;
                         if (shouldSync) {
                             user.refresh(false);
                         } else {
@@ -248,7 +248,7 @@ public class TOCActivity extends FlipboardActivity {
 
     public final void syncNow() {
         User user = handler.getCurrentUser();
-        if (FlipboardManager.getInstance2().getNetworkManager2().isNetworkAvailable()) {
+        if (FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
             user.refresh(true);
         } else {
             String syncError = getResources().getString(R.string.network_not_available);

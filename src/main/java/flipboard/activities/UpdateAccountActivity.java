@@ -298,7 +298,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                                 intent.putExtra("profile", imageUrl);
                                 // The broadcast is limited to receivers that hold the given
                                 // permission string.
-                                FlipboardManager.getInstance().context.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
+                                FlipboardManager.getInstance().appContext.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
                                 // -1 equals Activity.RESULT_OK.
                                 setResult(-1, intent);
                                 finish();

@@ -40,7 +40,7 @@ internal class BagBoardSourcesView(private val activity: FlipboardActivity,
                     section.isCoverStories || shouldHide(section)
                 }.map { section ->
                     SourceItem(section.tocSection.remoteid, section.displayTitle ?: "Unknown", section.authorName,
-                            section.tocItem?.availableImage ?: section.meta2.topicImage
+                            section.tocItem?.availableImage ?: section.meta.topicImage
                                     ?: section.tocSection.imageUrl?.let { Image(it) },
                             notMagazine = !section.isMagazine)
                 }

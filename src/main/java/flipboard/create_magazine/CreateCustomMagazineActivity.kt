@@ -212,7 +212,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // the toc item, the topic image, then the toc section URL. If none exists it is
                 // null.
                 SourceItem(it.tocSection.remoteid, it.displayTitle ?: "Unknown", it.authorName,
-                        it.tocItem?.availableImage ?: it.meta2.topicImage ?: (it.tocSection.imageUrl?.let { url -> Image(url) }),
+                        it.tocItem?.availableImage ?: it.meta.topicImage ?: (it.tocSection.imageUrl?.let { url -> Image(url) }),
                         !it.isMagazine, true)
             }
             // The chosen section goes to the front of the list. Selection is recomputed so the

@@ -24,7 +24,7 @@ public final class ExperimentTracker {
         }
         // Example: experiment "231", group "2" gives "231_2".
         String format = Formatter.format("%s_%s", experimentId, groupId);
-        FlipboardManager.getInstance2();
+        FlipboardManager.getInstance();
         String string = FlipboardManager.getPreferences().getString("experiments_from_client", null);
         if (string != null && string.length() != 0) {
             // If already recorded, the stored list is written back unchanged.
@@ -36,14 +36,14 @@ public final class ExperimentTracker {
                 format = Formatter.format("%s,%s", string, format);
             }
         }
-        FlipboardManager.getInstance2();
+        FlipboardManager.getInstance();
         FlipboardManager.getPreferences().edit().putString("experiments_from_client", format).apply();
     }
 
     public static void setServerExperiments(Map<String, Object> map) {
         // A null map is ignored, so the stored and applied experiments stay as they were.
         if (map != null) {
-            FlipboardManager.getInstance2();
+            FlipboardManager.getInstance();
             // Stored as JSON so loadServerExperiments can read it back and apply it again.
             FlipboardManager.getPreferences().edit().putString("experiments_from_server", JsonHelper.toJson(map)).apply();
             applyExperiments(map);
@@ -70,7 +70,7 @@ public final class ExperimentTracker {
      */
     public static String getExperimentIds() {
         StringBuilder sb = new StringBuilder();
-        FlipboardManager.getInstance2();
+        FlipboardManager.getInstance();
         String string = FlipboardManager.getPreferences().getString("experiments_from_client", null);
         if (string != null && string.length() > 0) {
             sb.append(string);

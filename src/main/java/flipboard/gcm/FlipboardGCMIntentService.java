@@ -45,7 +45,7 @@ public class FlipboardGCMIntentService extends com.google.android.gcm.GCMBaseInt
             if (h != null) {
                 // The handler is null when the manager's gcmManager is not a GcmPushHandler, and
                 // then the server is not told the token.
-                h.registerTokenOnServer(registrationId, FlipboardManager.getInstance2().getCurrentUser());
+                h.registerTokenOnServer(registrationId, FlipboardManager.getInstance().getCurrentUser());
             }
             HelpshiftHelper.sendRegisteredBroadcast(this);
         }
@@ -82,7 +82,7 @@ public class FlipboardGCMIntentService extends com.google.android.gcm.GCMBaseInt
             return;
         }
 
-		User user = FlipboardManager.getInstance2().getCurrentUser();
+		User user = FlipboardManager.getInstance().getCurrentUser();
 
 		// Only the exact text "true", in any case, turns on ignoreUid.
 		boolean ignoreUid = message.ignoreUid != null && message.ignoreUid.equalsIgnoreCase("true");

@@ -110,7 +110,7 @@ public final class GcmPushHandler extends PushNotificationHandler {
     }
 
 	static GcmPushHandler getInstance() {
-        PushNotificationHandler gcmHandler = FlipboardManager.getInstance2().gcmManager;
+        PushNotificationHandler gcmHandler = FlipboardManager.getInstance().gcmManager;
         if (gcmHandler instanceof GcmPushHandler) {
             return (GcmPushHandler) gcmHandler;
         }
@@ -156,10 +156,10 @@ public final class GcmPushHandler extends PushNotificationHandler {
             }
 
             // register on flipboard server
-            FlipboardManager flipboardManager = FlipboardManager.getInstance2();
-            flipboardManager.getFlapClient2().getApi().registerNotificationToken(token)
+            FlipboardManager flipboardManager = FlipboardManager.getInstance();
+            flipboardManager.getFlapClient().getApi().registerNotificationToken(token)
                     .subscribeOn(Schedulers.io())
-                    .compose(flipboardManager.getNetworkManager2().networkTransformer("register gcm token"))
+                    .compose(flipboardManager.getNetworkManager().networkTransformer("register gcm token"))
                     .subscribe(new EmptyObserver<FlapObjectResult>() {
                         @Override
                         public void onCompleted() {
@@ -190,8 +190,8 @@ public final class GcmPushHandler extends PushNotificationHandler {
 		// and no request is sent.
 		GCMRegistrar.setRegisteredOnServer(context, false);
         if (shouldNotify(user)) {
-            FlipboardManager flipboardManager = FlipboardManager.getInstance2();
-            flipboardManager.getFlapClient2().getApi().unregisterNotificationToken(newRegistrationId)
+            FlipboardManager flipboardManager = FlipboardManager.getInstance();
+            flipboardManager.getFlapClient().getApi().unregisterNotificationToken(newRegistrationId)
                     .subscribeOn(Schedulers.io())
                     .subscribe(new EmptyObserver<FlapObjectResult>() {
                         @Override

@@ -183,7 +183,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
             val requestFile = RequestBody.create(MediaType.parse("image/jpeg"), imageBytes)
             // The upload runs on IO and its result is delivered on the main thread, so
             // UploadSubscriber touches views directly.
-            observeOnMainThread(subscribeOnIo(FlipboardManager.instance.flapClient2.api()
+            observeOnMainThread(subscribeOnIo(FlipboardManager.instance.flapClient.api()
                     .uploadAvatarImage(requestFile))).subscribe(UploadSubscriber())
         }
 

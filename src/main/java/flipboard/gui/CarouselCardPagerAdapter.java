@@ -75,7 +75,7 @@ public final class CarouselCardPagerAdapter extends PagerAdapter {
             RelativeLayout.LayoutParams brickTitleLayoutParams = (RelativeLayout.LayoutParams) viewHolder.carouselCardTitleTextView.getLayoutParams();
             brickTitleLayoutParams.setMargins(spacing, spacingTopTitle, spacing, 0);
             viewHolder.carouselCardTitleTextView.setLayoutParams(brickTitleLayoutParams);
-            final Typeface boldSerifTypeface = FlipboardManager.getInstance2().getBoldSerifTypeface();
+            final Typeface boldSerifTypeface = FlipboardManager.getInstance().getBoldSerifTypeface();
             viewHolder.carouselCardTitleTextView.setTypeface(boldSerifTypeface);
 
             viewHolder.carouselCardImageView.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -109,8 +109,8 @@ public final class CarouselCardPagerAdapter extends PagerAdapter {
                 final String sectionId = section.tocSection.getRemoteid();
                 // The section is added to the current user only if it is not already there, so
                 // repeated taps do not add duplicates.
-                if (FlipboardManager.getInstance2().getCurrentUser().find(sectionId) == null) {
-                    FlipboardManager.getInstance2().getCurrentUser().add(section);
+                if (FlipboardManager.getInstance().getCurrentUser().find(sectionId) == null) {
+                    FlipboardManager.getInstance().getCurrentUser().add(section);
                 }
 
                 final Intent intentSection = Navigator.createSectionPageIntent(context, sectionId, "spotlight");

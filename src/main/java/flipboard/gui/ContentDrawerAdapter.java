@@ -134,7 +134,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater) flipboardActivity.getSystemService("layout_inflater");
         this.items = null;
         this.items = new ArrayList();
-        Application app2 = FlipboardManager.getInstance2().getApp2();
+        Application app2 = FlipboardManager.getInstance().getApp();
         this.packageName = app2.getPackageName();
     }
 
@@ -246,7 +246,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 carouselView2 = new CarouselView2(this.activity);
                 view = carouselView2;
                 carouselView2.setLayoutParams(new AbsListView.LayoutParams(-1, ScreenUtil.dpToPx(200.0f, this.activity)));
-                if (FlipboardManager.getInstance2().isPhone()) {
+                if (FlipboardManager.getInstance().isPhone()) {
                     carouselView2.setPadding(0, this.activity.getResources().getDimensionPixelSize(R.dimen.item_space_mini), 0, 0);
                 }
             }
@@ -292,7 +292,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 headerHolder.title.setText(((ContentDrawerListItemHeader) item).title);
             } else {
                 // The favorites header shows the name of the signed-in Flipboard account
-                User currentUser = FlipboardManager.getInstance2().getCurrentUser();
+                User currentUser = FlipboardManager.getInstance().getCurrentUser();
                 if (currentUser.hasAccountForService("flipboard")) {
                     Account accountForService = currentUser.getAccountForService("flipboard");
                     String name = accountForService.getName();
@@ -537,7 +537,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     view.setTag(topSearchHeaderHolder);
                 }
                 topSearchHeaderHolder.title.setText(searchResultHeader.title);
-                ConfigService configService = FlipboardManager.getInstance2().getConfigService(searchResultHeader.service);
+                ConfigService configService = FlipboardManager.getInstance().getConfigService(searchResultHeader.service);
                 if (configService == null || configService.getIcon() == null) {
                     topSearchHeaderHolder.icon.setVisibility(8);
                 } else {
@@ -582,11 +582,11 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 rowHolder4.root = (ViewGroup) view.findViewById(R.id.content_drawer_row_root);
             }
             if (item instanceof ConfigSection) {
-                if (FlipboardManager.getInstance2().isPhone()) {
+                if (FlipboardManager.getInstance().isPhone()) {
                     // String.valueOf turns a null remoteid into the text "null", never into null.
                     // So the valueOf != null check always passes, and a section is always created.
                     String valueOf = String.valueOf(((ConfigSection) item).remoteid);
-                    Section findSection = FlipboardManager.getInstance2().getCurrentUser().findSection(valueOf);
+                    Section findSection = FlipboardManager.getInstance().getCurrentUser().findSection(valueOf);
                     if (findSection == null && valueOf != null) {
                         // A section the user does not have yet is built from the remote id and
                         // title, so the follow button and row click can still act on it.
@@ -649,7 +649,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                         }
                     } else if (item instanceof ConfigSection) {
                         if (((ConfigSection) item).remoteid != null) {
-                            ConfigService configService2 = FlipboardManager.getInstance2().getConfigService(String.valueOf(((ConfigSection) item).remoteid));
+                            ConfigService configService2 = FlipboardManager.getInstance().getConfigService(String.valueOf(((ConfigSection) item).remoteid));
                             if (configService2 != null) {
                                 ImageManager.ImageRequestBuilder a3 = ImageManager.with(this.inflater.getContext());
                                 if ("profile".equals(((ConfigSection) item).feedType)) {
@@ -680,7 +680,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
             }
             // String.valueOf turns a null service into the text "null". The unread count code
             // below dereferences this lookup without a null check.
-            ConfigService configService3 = FlipboardManager.getInstance2().getConfigService(String.valueOf(item.getService()));
+            ConfigService configService3 = FlipboardManager.getInstance().getConfigService(String.valueOf(item.getService()));
             FLMediaView fLMediaView8 = rowHolder4.verifiedImage;
             if (fLMediaView8 != null) {
                 if (!item.isVerified() || item.getService() == null) {

@@ -119,12 +119,12 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 				// Captured so the callback updates the adapter that showed the loading row.
 				final ContentDrawerAdapter adapter = this.adapter;
 				adapter.showLoading();
-				FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+				FlipboardManager flipboardManager = FlipboardManager.getInstance();
 				flipboardManager.flapClientCore.loadSectionListPage(flipboardManager.getCurrentUser(), flipboardManager.getConfigService(serviceId), nextPageKey, new FlapService.SectionListCallback() {
 					@Override
 					public void onSuccess(Object resultObject) {
 						final SectionListResult result = (SectionListResult) resultObject;
-						FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+						FlipboardManager.getInstance().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if (result.getItems() != null) {
@@ -141,7 +141,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 
 					@Override
 					public void onFailure(String errorMessage) {
-						FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+						FlipboardManager.getInstance().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								adapter.hideLoading();
@@ -166,7 +166,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 
 	public final void setEmptyMessage(final String message) {
 		// Posted to the UI thread so this can be called from any thread.
-		FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+		FlipboardManager.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				boolean showEmpty = false;

@@ -98,7 +98,7 @@ class ContentGuideAdapter2(
                     // Image sources are tried in order: TOC item image, then meta topic image,
                     // then the TOC section URL.
                     val image = section.tocItem?.getAvailableImage() ?:
-                            section.meta2.topicImage ?:
+                            section.meta.topicImage ?:
                             section.tocSection?.imageUrl?.let { Image(it) }
 
                     // When none of those sources has an image, the configured default magazine
@@ -125,7 +125,7 @@ class ContentGuideAdapter2(
                         val progress = ProgressDialogFragment()
                         progress.setMessage(R.string.editing_magazine_progress_text)
                         progress.showIfAttached(activity, "removing_source")
-                        FlipboardManager.instance.flapClient2.client
+                        FlipboardManager.instance.flapClient.client
                             .updateBoardRemoveSection(groups.boardId, topicInfo.remoteid, sectionVersion)
                             .subscribeOnIo()
                             .observeOnMainThread()

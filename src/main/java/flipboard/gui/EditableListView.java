@@ -156,7 +156,7 @@ public class EditableListView extends ListView {
         					public void run() {
 								// Timer threads may not touch views, so each tick hops to the UI
 								// thread.
-								FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+								FlipboardManager.getInstance().runOnUiThread(new Runnable() {
         							@Override
         							public void run() {
         								// Checked again because the drag can end between the tick
@@ -177,7 +177,7 @@ public class EditableListView extends ListView {
         					}
         				};
 						// Starts immediately and repeats every 20 ms until cancelScrollTask.
-						FlipboardManager.getInstance2().sharedTimer.schedule(scrollTask, 0, 20);
+						FlipboardManager.getInstance().sharedTimer.schedule(scrollTask, 0, 20);
         			}
         		} else if (maxY + grabOffsetY < y) {
         			updateDragViewPosition(maxY + grabOffsetY);
@@ -187,7 +187,7 @@ public class EditableListView extends ListView {
         				scrollTask = new TimerTask() {
         					@Override
         					public void run() {
-								FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+								FlipboardManager.getInstance().runOnUiThread(new Runnable() {
         							@Override
         							public void run() {
         								if (dragView != null) {
@@ -203,7 +203,7 @@ public class EditableListView extends ListView {
         						});
         					}
         				};
-						FlipboardManager.getInstance2().sharedTimer.schedule(scrollTask, 0, 20);
+						FlipboardManager.getInstance().sharedTimer.schedule(scrollTask, 0, 20);
         			}
         		} else {
         			// Back inside the bounds, so auto-scroll stops and the image follows the

@@ -24,7 +24,7 @@ public class FLButton extends Button {
         super(context, null);
         ScreenUtil.configurePaint(getPaint());
         setAllCaps(false);
-        setTypeface(FlipboardManager.getInstance2().getNormalTypeface());
+        setTypeface(FlipboardManager.getInstance().getNormalTypeface());
     }
 
     public FLButton(Context context, AttributeSet attrs) {
@@ -66,7 +66,7 @@ public class FLButton extends Button {
 
         // Skipped in layout preview so it never calls into FlipboardManager there.
         if (!isInEditMode()) {
-            setTypeface(FlipboardManager.getInstance2().getTypefaceByName(name));
+            setTypeface(FlipboardManager.getInstance().getTypefaceByName(name));
         }
     }
 
@@ -80,7 +80,7 @@ public class FLButton extends Button {
                 Resources resources = getResources();
                 final int hitPadding = resources.getDimensionPixelSize(R.dimen.button_hitPadding);
                 final FLButton button = this;
-                FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The hit rect is in the parent's coordinates, grown by hitPadding on each

@@ -83,7 +83,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                 }
             }
             if (!isInEditMode()) {
-                setTypeface(FlipboardManager.getInstance2().getTypefaceByName(fontWeightName));
+                setTypeface(FlipboardManager.getInstance().getTypefaceByName(fontWeightName));
             }
 
             int inputType = 0;
@@ -256,7 +256,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                         }
 
                         final String searchTerm = m.group(1);
-                        Observable<SearchResultItem> search = FlipboardManager.getInstance2().getFlapClient2().search(searchTerm, "profile")
+                        Observable<SearchResultItem> search = FlipboardManager.getInstance().getFlapClient().search(searchTerm, "profile")
                                 .c(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
                                     @Override
                                     public Observable<SearchResultItem> call(SectionSearchResponse response) {

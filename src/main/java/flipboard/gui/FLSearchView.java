@@ -709,7 +709,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                         break;
                     }
 
-                    if (!FlipboardManager.getInstance().getNetworkManager2().isOnline()) {
+                    if (!FlipboardManager.getInstance().getNetworkManager().isOnline()) {
                         Toaster.showToast((FlipboardActivity) getContext(), getContext().getString(R.string.network_not_available));
                         break;
                     }

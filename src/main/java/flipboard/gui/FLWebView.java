@@ -155,7 +155,7 @@ public class FLWebView extends WebView {
             });
         } else {
             Map<String, String> additionalHttpHeaders = new ArrayMap<>();
-            additionalHttpHeaders.put("X-Flipboard-App", Formatter.format("%s-%s-%s", new Object[]{FlipboardManager.getInstance().getAppVersion2(), FlipboardManager.getDeviceModel(), FlipboardManager.getOsVersion()}));
+            additionalHttpHeaders.put("X-Flipboard-App", Formatter.format("%s-%s-%s", new Object[]{FlipboardManager.getInstance().getVersionName(), FlipboardManager.getDeviceModel(), FlipboardManager.getOsVersion()}));
             additionalHttpHeaders.put("Accept-Language", Locale.getDefault().toString());
             try {
                 // The config string is a format pattern taking the URL-encoded address as its one

@@ -110,7 +110,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
 
     // Add the MagazineGridController to the RecyclerView.
     MagazineGridController magazineGridController = new MagazineGridController(magazineGridRecyclerView, false, false, null);
-    magazineGridController.setMagazines(FlipboardManager.getInstance2().getCurrentUser().getMagazines(), FlipboardManager.getInstance2().getCurrentUser().contributorMagazines, null);
+    magazineGridController.setMagazines(FlipboardManager.getInstance().getCurrentUser().getMagazines(), FlipboardManager.getInstance().getCurrentUser().contributorMagazines, null);
     magazineGridController.listener = this;
     // Tint the create-magazine button and open the magazine creation screen when it is tapped.
     int color = android.support.v4.content.b_2.c(activity, R.color.white);
@@ -123,8 +123,8 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     });
 
     // Look at the current UI and the selected share targets. See if one of the ToggleButtons match that target.
-    List<Account> composeAccounts = new ArrayList<>(FlipboardManager.getInstance2().getComposeAccounts());
-    User user = FlipboardManager.getInstance2().getCurrentUser();
+    List<Account> composeAccounts = new ArrayList<>(FlipboardManager.getInstance().getComposeAccounts());
+    User user = FlipboardManager.getInstance().getCurrentUser();
     // No stored user state means no share toggle starts checked.
     List<String> services = user.userState != null ? user.userState.getSelectedShareServices() : null;
     for (Account account : composeAccounts) {
@@ -135,13 +135,13 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
       switch (accountName) {
         case "facebook":
           // The config colour lacks alpha, so the fully opaque prefix is added before parsing.
-          serviceColor = Color.parseColor("#FF" + FlipboardManager.getInstance2().getConfigService("facebook").tocServiceTileColor);
+          serviceColor = Color.parseColor("#FF" + FlipboardManager.getInstance().getConfigService("facebook").tocServiceTileColor);
           facebookShareToggle.setColors(grayMedium, serviceColor, gray, serviceColor);
           facebookShareToggle.setChecked(services != null && services.contains("facebook"));
           facebookShareToggle.setVisibility(View.VISIBLE);
           break;
         case "twitter":
-          serviceColor = Color.parseColor("#FF" + FlipboardManager.getInstance2().getConfigService("twitter").tocServiceTileColor);
+          serviceColor = Color.parseColor("#FF" + FlipboardManager.getInstance().getConfigService("twitter").tocServiceTileColor);
           twitterShareToggle.setColors(grayMedium, serviceColor, gray, serviceColor);
           twitterShareToggle.setChecked(services != null && services.contains("twitter"));
           twitterShareToggle.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
           String remoteId = ((FavoritesManager.FavoritesEvent.SectionRemovedEvent) event).remoteId;
 
           Magazine mag = null;
-          for (Magazine magazine : FlipboardManager.getInstance2().getCurrentUser().getAllMagazines()) {
+          for (Magazine magazine : FlipboardManager.getInstance().getCurrentUser().getAllMagazines()) {
             if (magazine.remoteid.equals(remoteId)) {
               mag = magazine;
               break;
@@ -220,7 +220,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
                   public void call(final e.l<? super StringPair> subscriber) {
 
                     final String mediaData = ShareHelper.readCachedText(activity, sourceUrl);
-                    FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+                    FlipboardManager flipboardManager = FlipboardManager.getInstance();
                     subscriber.onStart();
                     flipboardManager.requestUploadUrl(new FlapService.ResultCallback<Map<String, Object>>() {
                       @Override
@@ -246,7 +246,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
           .c(new e.c.g<StringPair, e.f_2<String>>() {
             @Override
             public e.f_2<String> call(StringPair stringPair) {
-              return FlipboardManager.getInstance2().getFlapClient2().uploadMedia(stringPair);
+              return FlipboardManager.getInstance().getFlapClient().uploadMedia(stringPair);
             }
           })
           .a(com.g.a.a.c_2.a(rootView))
@@ -269,7 +269,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
       // A placeholder magazine is created on the server first; the flip is submitted only after
       // creation returns a parsable magazine.
       if (magazine.isDummyMagazine) {
-        final FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+        final FlipboardManager flipboardManager = FlipboardManager.getInstance();
         FlapService.ResultCallback<Map<String, Object>> callback = new FlapService.ResultCallback<Map<String, Object>>() {
           @Override
           public void onSuccess(Map<String, Object> result) {
@@ -280,7 +280,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
               if (magazine != null) {
                 FlipboardUtils.trackMagazineOpen(magazine, navFrom);
                 flipboardManager.getCurrentUser().addMagazine(magazine);
-                FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                     submitFlip(magazine);
@@ -295,7 +295,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
             flipboardManager.runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                String errorText = !FlipboardManager.getInstance2().getNetworkManager2().isConnected() ? activity.getString(R.string.flip_error_offline) : activity.getString(R.string.flip_error_generic);
+                String errorText = !FlipboardManager.getInstance().getNetworkManager().isConnected() ? activity.getString(R.string.flip_error_offline) : activity.getString(R.string.flip_error_generic);
                 activity.getStatusBanner().show(R.drawable.progress_fail, errorText);
               }
             });
@@ -308,7 +308,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
       }
       // Runs for both branches without waiting for magazine creation, so the UI closes even if
       // creation later fails.
-      FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+      FlipboardManager.getInstance().runOnUiThread(new Runnable() {
         @Override
         public void run() {
           listener.onFlipFinished();
@@ -368,16 +368,16 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     String sourceUrl = this.sourceUrl;
     // Compose runs on a background scheduler; the success mapping refreshes the magazine and
     // submits the usage event there, and results come back on the main thread.
-    FlipboardManager.getInstance2().getFlapClient2().getFlapApi().compose(comment, magazine.service, sourceUrl, remoteId, targets, mentions).b(e.h.a_2.b()).d(new e.c.g<FlapObjectResult, String>() {
+    FlipboardManager.getInstance().getFlapClient().getFlapApi().compose(comment, magazine.service, sourceUrl, remoteId, targets, mentions).b(e.h.a_2.b()).d(new e.c.g<FlapObjectResult, String>() {
       @Override
       public String call(FlapObjectResult flapResult) {
         if (flapResult.success) {
           // Flap report is successful
-          Section section = FlipboardManager.getInstance2().getCurrentUser().findSection(magazine.remoteid);
+          Section section = FlipboardManager.getInstance().getCurrentUser().findSection(magazine.remoteid);
           if (section != null) {
             FeedUpdater.refreshSectionAuto(section, false);
           }
-          FlipboardManager.getInstance2().getCurrentUser().updateLocalFlipCount(true);
+          FlipboardManager.getInstance().getCurrentUser().updateLocalFlipCount(true);
           // Track flipped item
           event.submit();
           return (String) flapResult.result;
@@ -401,8 +401,8 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
 
       @Override
       public void onError(Throwable ex) {
-        Context context = FlipboardManager.getInstance2().appContext;
-        new Toaster(context).show(R.drawable.progress_fail, !FlipboardManager.getInstance2().getNetworkManager2().isConnected() ? context.getString(R.string.flip_error_offline) : context.getString(R.string.flip_error_generic));
+        Context context = FlipboardManager.getInstance().appContext;
+        new Toaster(context).show(R.drawable.progress_fail, !FlipboardManager.getInstance().getNetworkManager().isConnected() ? context.getString(R.string.flip_error_offline) : context.getString(R.string.flip_error_generic));
       }
     });
 

@@ -32,7 +32,7 @@ class NoContentView : LinearLayout, SectionItem {
 
         // The offline check wins over loading. In that branch the subtitle and button keep their
         // previous visibility.
-        if (!FlipboardManager.instance.networkManager2.isConnected()) {
+        if (!FlipboardManager.instance.networkManager.isConnected()) {
             text.setText(R.string.network_not_available)
         } else if (loading) {
             text.setText(R.string.loading)

@@ -115,7 +115,7 @@ public final class RecentTrendingSearchAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                     // Clears the stored recent suggestions so they stay gone after the list is
                     // rebuilt.
-                    FlipboardManager.getInstance2().getPreferences().edit().putString("recent_search_suggestions", "").apply();
+                    FlipboardManager.getInstance().getPreferences().edit().putString("recent_search_suggestions", "").apply();
                 }
             });
         } else if (getItemViewType(position) == 1) {

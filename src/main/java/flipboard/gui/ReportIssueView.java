@@ -255,11 +255,11 @@ public final class ReportIssueView extends ScrollView {
 		});
 
 		// Reporter email addresses, falling back to previously used ones
-		List<String> emails = FlipboardManager.getInstance2().getCurrentUser().getEmailAddresses();
+		List<String> emails = FlipboardManager.getInstance().getCurrentUser().getEmailAddresses();
 		// If the user has no email list, fall back to the addresses stored in preferences; a
 		// missing set gives an empty list.
 		if (emails == null) {
-			Set<String> previousEmails = FlipboardManager.getInstance2().getPreferences().getStringSet(
+			Set<String> previousEmails = FlipboardManager.getInstance().getPreferences().getStringSet(
 					"report_issue_previously_used_email_addresses", new TreeSet<String>());
 			emails = new ArrayList<>(previousEmails);
 		}

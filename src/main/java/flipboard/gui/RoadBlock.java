@@ -58,7 +58,7 @@ public class RoadBlock extends FrameLayout implements Activatable, MeteringTarge
      */
     public void setService(String serviceId) {
         this.serviceId = serviceId;
-        ConfigService service = FlipboardManager.getInstance2().getConfigService(serviceId);
+        ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
         ImageManager.createBuilder(getContext()).load(service.meteringRoadblockBackgroundUrl).into(this.backgroundImage);
         String signInText = Formatter.format(getResources().getString(R.string.sign_in_link_format),service.displayName());
         signInLink.setText(signInText);

@@ -94,7 +94,7 @@ class SidebarContributorsAdapter(
                     holder.itemView.setOnClickListener {
                         // Owners open the section's profile link, other contributors open their
                         // first section link, and nothing happens when no link exists.
-                        val sectionLink = if (author.type == "owner") section.meta2.profileSectionLink else author.sectionLinks.firstOrNull()
+                        val sectionLink = if (author.type == "owner") section.meta.profileSectionLink else author.sectionLinks.firstOrNull()
                         if (sectionLink != null) {
                             Navigator.openSectionLink(activity, sectionLink, "fast_section_switcher")
                         }

@@ -69,7 +69,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
                 flipperIconView.setBitmap(R.drawable.avatar_default);
             }
             flipperNameView.setText(originalItem.getAuthorDisplayName());
-            ConfigService config = FlipboardManager.getInstance2().getConfigService(originalItem.getService());
+            ConfigService config = FlipboardManager.getInstance().getConfigService(originalItem.getService());
             if (config != null && config.icon16URL != null) {
                 ImageManager.createBuilder(serviceIconView.getContext()).load(config.icon16URL).into(serviceIconView);
             }

@@ -28,7 +28,7 @@ public final class BitmapExperiment {
     }
 
     public static BitmapVariant select() {
-        String str = FlipboardManager.getInstance2().udid;
+        String str = FlipboardManager.getInstance().udid;
         for (BitmapVariant bitmapVariant : BitmapVariant.values()) {
             // Bucketing on the udid keeps a device in the same variant on every call. The pick is
             // recorded as client experiment 231 with its group number.

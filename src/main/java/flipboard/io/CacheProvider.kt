@@ -11,7 +11,7 @@ internal object CacheProvider : () -> MemoryBackedPersister {
   override fun invoke(): MemoryBackedPersister {
     // mkdir's result is ignored; an existing directory is reused. The in-memory layer sits over a
     // JSON disk cache kept under the app cache directory.
-    val homeDir = FlipboardManager.instance.context.cacheDir
+    val homeDir = FlipboardManager.instance.appContext.cacheDir
     val userDataCacheDir = File(homeDir, CACHE_NAME)
     userDataCacheDir.mkdir()
     return MemoryBackedPersister(DiskCache(userDataCacheDir, JsonSerializer()))

@@ -91,7 +91,7 @@ object FavoritesManager {
 
     return FlipboardManager
             .instance
-            .flapClient2.network
+            .flapClient.network
             .addFavorite(getVersion(), sectionToAdd.tocSection.remoteid, sectionToAdd.displayTitle, sectionToAdd.tocSection.imageUrl)
             .subscribeOnIo()
             .doOnNext(AddFavoritesHandler)
@@ -125,7 +125,7 @@ object FavoritesManager {
 
     return FlipboardManager
             .instance
-            .flapClient2.network
+            .flapClient.network
             .removeFavorites(getVersion(), sectionsToRemove.map { it.tocSection.remoteid })
             .subscribeOnIo()
             .doOnNext { result ->
@@ -146,7 +146,7 @@ object FavoritesManager {
 
     return FlipboardManager
             .instance
-            .flapClient2.network
+            .flapClient.network
             .moveFavorite(getVersion(), fromIndex, toIndex)
             .subscribeOnIo()
             .flatMap(RefreshAfterMoveFunc)
@@ -156,7 +156,7 @@ object FavoritesManager {
    * Fire-and-forget refresh; errors are only logged through ErrorLoggingSubscriber.
    */
   fun loadFavorites() {
-    FlipboardManager.instance.flapClient2.network
+    FlipboardManager.instance.flapClient.network
             .getFavorites(getVersion())
             .subscribeOnIo()
             .doOnNext(FavoritesResponseHandler)

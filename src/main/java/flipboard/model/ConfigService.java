@@ -228,7 +228,7 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
         if (displayName != null) {
             return displayName;
         } else {
-            FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+            FlipboardManager flipboardManager = FlipboardManager.getInstance();
             return flipboardManager.resolveApiValue(displayNameKey);
         }
     }
@@ -238,47 +238,47 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
      * so the result follows its current values.
      */
     public String primaryShareButtonTitle() {
-        return FlipboardManager.getInstance2().resolveApiValue(primaryShareButtonTitleKey);
+        return FlipboardManager.getInstance().resolveApiValue(primaryShareButtonTitleKey);
     }
 
     public String secondaryShareButtonTitle() {
-        return FlipboardManager.getInstance2().resolveApiValue(secondaryShareButtonTitleKey);
+        return FlipboardManager.getInstance().resolveApiValue(secondaryShareButtonTitleKey);
     }
 
     public String pastTenseLikeAlertTitle() {
-        return FlipboardManager.getInstance2().resolveApiValue(pastTenseLikeAlertTitleKey);
+        return FlipboardManager.getInstance().resolveApiValue(pastTenseLikeAlertTitleKey);
     }
 
     public String singularShareItemString() {
-        return FlipboardManager.getInstance2().resolveApiValue(singularShareItemStringKey);
+        return FlipboardManager.getInstance().resolveApiValue(singularShareItemStringKey);
     }
 
     public String pluralShareItemString() {
-        return FlipboardManager.getInstance2().resolveApiValue(pluralShareItemStringKey);
+        return FlipboardManager.getInstance().resolveApiValue(pluralShareItemStringKey);
     }
 
     public String pastTenseShareAlertTitle() {
-        return FlipboardManager.getInstance2().resolveApiValue(pastTenseShareAlertTitleKey);
+        return FlipboardManager.getInstance().resolveApiValue(pastTenseShareAlertTitleKey);
     }
 
     public String shareItemPlaceholderString() {
-        return FlipboardManager.getInstance2().resolveApiValue(shareItemPlaceholderStringKey);
+        return FlipboardManager.getInstance().resolveApiValue(shareItemPlaceholderStringKey);
     }
 
     public String tocSignInText() {
-        return FlipboardManager.getInstance2().resolveApiValue(tocSignInTextKey);
+        return FlipboardManager.getInstance().resolveApiValue(tocSignInTextKey);
     }
 
     public String pluralShareTargetDisplayName() {
-        return FlipboardManager.getInstance2().resolveApiValue(pluralShareTargetDisplayNameKey);
+        return FlipboardManager.getInstance().resolveApiValue(pluralShareTargetDisplayNameKey);
     }
 
     public String singularGenericItemString() {
-        return FlipboardManager.getInstance2().resolveApiValue(singularGenericItemStringKey);
+        return FlipboardManager.getInstance().resolveApiValue(singularGenericItemStringKey);
     }
 
     public String pluralGenericItemString() {
-        return FlipboardManager.getInstance2().resolveApiValue(pluralGenericItemStringKey);
+        return FlipboardManager.getInstance().resolveApiValue(pluralGenericItemStringKey);
     }
 
     /**
@@ -286,35 +286,35 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
      * NoSub variant otherwise, then resolves it.
      */
     public String callToActionLeadPromptSignIn(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptSignIn : callToActionLeadPromptSignInNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptSignIn : callToActionLeadPromptSignInNoSub);
     }
 
     public String callToActionLeadPromptSignInBoldSubstring(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptSignInBoldSubstring : callToActionLeadPromptSignInBoldSubstringNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptSignInBoldSubstring : callToActionLeadPromptSignInBoldSubstringNoSub);
     }
 
     public String callToActionLeadPromptUpgrade(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptUpgrade : callToActionLeadPromptUpgradeNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptUpgrade : callToActionLeadPromptUpgradeNoSub);
     }
 
     public String callToActionLeadPromptUpgradeBoldSubstring(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptUpgradeBoldSubstring : callToActionLeadPromptUpgradeBoldSubstringNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptUpgradeBoldSubstring : callToActionLeadPromptUpgradeBoldSubstringNoSub);
     }
 
     public String callToActionLeadPromptSubscribe(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptSubscribe : callToActionLeadPromptSubscribeNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptSubscribe : callToActionLeadPromptSubscribeNoSub);
     }
 
     public String callToActionLeadPromptSubscribeBoldSubstring(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptSubscribeBoldSubstring : callToActionLeadPromptSubscribeBoldSubstringNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionLeadPromptSubscribeBoldSubstring : callToActionLeadPromptSubscribeBoldSubstringNoSub);
     }
 
     public String callToActionButtonTitleForNonAuthenticated(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionButtonTitleForNonAuthenticated : callToActionButtonTitleForNonAuthenticatedNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionButtonTitleForNonAuthenticated : callToActionButtonTitleForNonAuthenticatedNoSub);
     }
 
     public String callToActionButtonTitleForNonSubscriber(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionButtonTitleForNonSubscriber : callToActionButtonTitleForNonSubscriberNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionButtonTitleForNonSubscriber : callToActionButtonTitleForNonSubscriberNoSub);
     }
 
     /**
@@ -332,57 +332,57 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
      * Has no NoSub variant, so the flag is not taken.
      */
     public String callToActionSubscribePrompt() {
-        return FlipboardManager.getInstance2().resolveApiValue(callToActionSubscribePrompt);
+        return FlipboardManager.getInstance().resolveApiValue(callToActionSubscribePrompt);
     }
 
     public String callToActionSubscribePromptForTabletNonAuthenticated(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionSubscribePromptForTabletNonAuthenticated : callToActionSubscribePromptForTabletNonAuthenticatedNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionSubscribePromptForTabletNonAuthenticated : callToActionSubscribePromptForTabletNonAuthenticatedNoSub);
     }
 
 
     public String callToActionSubscribePromptForSmartphoneNonAuthenticated(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionSubscribePromptForSmartphoneNonAuthenticated : callToActionSubscribePromptForSmartphoneNonAuthenticatedNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionSubscribePromptForSmartphoneNonAuthenticated : callToActionSubscribePromptForSmartphoneNonAuthenticatedNoSub);
     }
 
 
     public String callToActionSubscribePromptForTabletAuthenticated(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionSubscribePromptForTabletAuthenticated : callToActionSubscribePromptForTabletAuthenticatedNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionSubscribePromptForTabletAuthenticated : callToActionSubscribePromptForTabletAuthenticatedNoSub);
     }
 
     public String callToActionSubscribePromptForSmartphoneAuthenticated(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionSubscribePromptForSmartphoneAuthenticated : callToActionSubscribePromptForSmartphoneAuthenticatedNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionSubscribePromptForSmartphoneAuthenticated : callToActionSubscribePromptForSmartphoneAuthenticatedNoSub);
     }
 
     public String callToActionUpgradePromptForTablet(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionUpgradePromptForTablet : callToActionUpgradePromptForTabletNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionUpgradePromptForTablet : callToActionUpgradePromptForTabletNoSub);
     }
 
     public String callToActionUpgradePromptForSmartphone(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? callToActionUpgradePromptForSmartphone : callToActionUpgradePromptForSmartphoneNoSub);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? callToActionUpgradePromptForSmartphone : callToActionUpgradePromptForSmartphoneNoSub);
     }
 
     public String stateNonAuthenticatedTabletHTML(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? stateNonAuthenticatedTabletHTML : stateNonAuthenticatedTabletNoSubHTML);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? stateNonAuthenticatedTabletHTML : stateNonAuthenticatedTabletNoSubHTML);
     }
 
     public String stateNonAuthenticatedSmartphoneHTML(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? stateNonAuthenticatedSmartphoneHTML : stateNonAuthenticatedSmartphoneNoSubHTML);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? stateNonAuthenticatedSmartphoneHTML : stateNonAuthenticatedSmartphoneNoSubHTML);
     }
 
     public String stateAuthenticatedNonSubscriberTabletHTML(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? stateAuthenticatedNonSubscriberTabletHTML : stateAuthenticatedNonSubscriberTabletNoSubHTML);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? stateAuthenticatedNonSubscriberTabletHTML : stateAuthenticatedNonSubscriberTabletNoSubHTML);
     }
 
     public String stateAuthenticatedNonSubscriberSmartphoneHTML(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? stateAuthenticatedNonSubscriberSmartphoneHTML : stateAuthenticatedNonSubscriberSmartphoneNoSubHTML);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? stateAuthenticatedNonSubscriberSmartphoneHTML : stateAuthenticatedNonSubscriberSmartphoneNoSubHTML);
     }
 
     public String stateAuthenticatedNonEntitledTabletHTML(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? stateAuthenticatedNonEntitledTabletHTML : stateAuthenticatedNonEntitledTabletNoSubHTML);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? stateAuthenticatedNonEntitledTabletHTML : stateAuthenticatedNonEntitledTabletNoSubHTML);
     }
 
     public String stateAuthenticatedNonEntitledSmartphoneHTML(boolean flipboardHasSubscriptionTab) {
-        return FlipboardManager.getInstance2().resolveApiValue(flipboardHasSubscriptionTab ? stateAuthenticatedNonEntitledSmartphoneHTML : stateAuthenticatedNonEntitledSmartphoneNoSubHTML);
+        return FlipboardManager.getInstance().resolveApiValue(flipboardHasSubscriptionTab ? stateAuthenticatedNonEntitledSmartphoneHTML : stateAuthenticatedNonEntitledSmartphoneNoSubHTML);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class CrashInfo extends BaseModel {
      * no such account.
      */
     public static String getUserIdForCrash() {
-        User user = FlipboardManager.getInstance2().getCurrentUser();
+        User user = FlipboardManager.getInstance().getCurrentUser();
         Account account = user.getAccountForService("flipboard");
         if (account != null) {
             return account.userService.getScreenname();

@@ -298,7 +298,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
      */
     val isLiked: Boolean
         get() {
-            val account = FlipboardManager.instance.user.getAccountForService(this.socialServiceName())
+            val account = FlipboardManager.instance.currentUser.getAccountForService(this.socialServiceName())
             return account?.let { MetricHelper.hasLikeFrom(commentary, it) } ?: false
         }
 
@@ -314,7 +314,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
         var changed = false
         // Without an account for the social service nothing changes and observers are not
         // notified.
-        FlipboardManager.instance.user.getAccountForService(this.socialServiceName())?.run {
+        FlipboardManager.instance.currentUser.getAccountForService(this.socialServiceName())?.run {
             val commentary = commentary
             if (liked != MetricHelper.hasLikeFrom(commentary, this)) {
                 if (liked) {
@@ -407,7 +407,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
             getLargeURL()?.takeIf {
                 // A GIF large URL is preferred only when animated GIFs are enabled in preferences;
                 // otherwise the best fit for the given bounds is used.
-                val mimeType = if (FlipboardManager.instance.sharedPreferences.getBoolean("animate_gifs", SettingsFragment.ANIMATE_GIFS_DEFAULT)) {
+                val mimeType = if (FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsFragment.ANIMATE_GIFS_DEFAULT)) {
                     WebUtils.detectMimeType(null, WebUtils.fileExtension(it))
                 } else {
                     null
@@ -674,7 +674,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
         if (activity != null) {
             // The expiry and the commentary are both updated on the UI thread; observers are
             // signalled only when the new activity actually differs.
-            FlipboardManager.instance.postOnUiThread(Runnable {
+            FlipboardManager.instance.post(Runnable {
                 this.activityExpires = activityExpires
                 val hasChanged = commentary.hasChanged(activity)
                 this@FeedItem.commentary = commentary.withActivity(activity)
@@ -693,7 +693,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
     @JvmOverloads
     fun setNewCommentary(commentary: CommentaryResult.Item?, reset: Boolean = true) {
         if (commentary != null) {
-            FlipboardManager.instance.postOnUiThread(Runnable {
+            FlipboardManager.instance.post(Runnable {
                 // If either commentary list is null, nothing is merged, but observers are still
                 // notified below.
                 if (this.commentary.commentary != null && commentary.commentary != null) {
@@ -750,10 +750,10 @@ class FeedItem constructor() : BaseModel(), Cloneable {
     }
 
     fun setShared() {
-        FlipboardManager.instance.postOnUiThread(Runnable {
+        FlipboardManager.instance.post(Runnable {
             // Uses this.service rather than socialServiceName(), unlike setLiked. Observers are
             // notified even when the share was already present.
-            FlipboardManager.instance.user.getAccountForService(this.service)?.run {
+            FlipboardManager.instance.currentUser.getAccountForService(this.service)?.run {
                 val commentary = commentary
                 if (!MetricHelper.hasShareFrom(commentary, this)) {
                     commentary.commentary.add(0, ConversionHelper.accountToCommentary("share", null, this))

@@ -13,7 +13,7 @@ public class GuideSwitch extends ContentDrawerListItemBase {
      * changes.
      */
     public GuideSwitch() {
-        FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+        FlipboardManager flipboardManager = FlipboardManager.getInstance();
         title = flipboardManager.currentEdition.displayName;
         description = String.valueOf(flipboardManager.appContext.getString(R.string.choose_your_content_guide_edition));
     }

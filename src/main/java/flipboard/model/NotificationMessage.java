@@ -45,7 +45,7 @@ public class NotificationMessage extends BaseModel {
              * The numeric uid is converted to a string to look it up among muted authors.
              */
             public boolean isMuted() {
-                return FlipboardManager.getInstance2().getCurrentUser().isAuthorMuted(String.valueOf(uid));
+                return FlipboardManager.getInstance().getCurrentUser().isAuthorMuted(String.valueOf(uid));
             }
         }
 

@@ -117,7 +117,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         // in the background.
         FlipboardManager.getInstance().currentVersionBundle = "reminder_notification";
 
-        FlipboardManager.getInstance().postBackground(new Runnable() {
+        FlipboardManager.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 trackEvent(EventAction.click_notification);
@@ -143,7 +143,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                 }
             }
         };
-        FlipboardManager.getInstance().postBackground(runnableWithLockRelease);
+        FlipboardManager.getInstance().runInBackground(runnableWithLockRelease);
     }
 
     static void trackEvent(EventAction action) {

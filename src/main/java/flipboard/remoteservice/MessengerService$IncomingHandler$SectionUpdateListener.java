@@ -23,7 +23,7 @@ final class MessengerService$IncomingHandler$SectionUpdateListener implements Ob
         final Section.UpdateMessage message = (Section.UpdateMessage)arg1;
         if (message == Section.UpdateMessage.END_UPDATE || message == Section.UpdateMessage.EXCEPTION || message == Section.UpdateMessage.RELOGIN) {
             section.removeObserver(this);
-            FlipboardManager.getInstance2().runOnUiThread(new MessengerService$IncomingHandler$SectionUpdateListener$UpdateEndRunnable(this, message, section));
+            FlipboardManager.getInstance().runOnUiThread(new MessengerService$IncomingHandler$SectionUpdateListener$UpdateEndRunnable(this, message, section));
         }
     }
 }

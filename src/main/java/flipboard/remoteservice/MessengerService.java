@@ -48,7 +48,7 @@ public class MessengerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        feedsFile = FlipboardManager.getInstance2().getRemoteSession("externalLibraryFeeds.json");
+        feedsFile = FlipboardManager.getInstance().getRemoteSession("externalLibraryFeeds.json");
         feedsFile.fetch(false);
         return messenger.getBinder();
     }
@@ -58,8 +58,8 @@ public class MessengerService extends Service {
         public final void handleMessage(Message msg) {
             switch (msg.what) {
             case 1: // register client
-                FlipboardManager fm = FlipboardManager.getInstance2();
-                fm.getNetworkManager2().resume();
+                FlipboardManager fm = FlipboardManager.getInstance();
+                fm.getNetworkManager().resume();
                 log.debug("resuming network");
                 clients.add(msg.replyTo);
                 clientBundles.put(msg.replyTo, msg.getData());
@@ -68,7 +68,7 @@ public class MessengerService extends Service {
                 clients.remove(msg.replyTo);
                 clientBundles.remove(msg.replyTo);
                 if (clients.isEmpty() && !ActivityTracker.hasStartedActivity()) {
-                    FlipboardManager.getInstance2().getNetworkManager2().pause();
+                    FlipboardManager.getInstance().getNetworkManager().pause();
                     log.debug("pausing network");
                 }
                 break;
@@ -90,7 +90,7 @@ public class MessengerService extends Service {
                     final Messenger client = clients.get(i);
 
                     final int timeoutSeconds = ConfigAccess.getConfigSetting().FeedFetchLibraryTimeoutInterval;
-                    FlipboardManager fm2 = FlipboardManager.getInstance2();
+                    FlipboardManager fm2 = FlipboardManager.getInstance();
                     fm2.postDelayed(timeoutSeconds * 1000L, new Runnable() {
                         @Override
                         public void run() {
@@ -101,7 +101,7 @@ public class MessengerService extends Service {
                         }
                     });
 
-                    WatchedFile watchedFile = FlipboardManager.getInstance2().watchFile("externalLibraryFeeds.json", new WatchedFile.Listener() {
+                    WatchedFile watchedFile = FlipboardManager.getInstance().watchFile("externalLibraryFeeds.json", new WatchedFile.Listener() {
 
                         @Override
                         public void onData(String key, byte[] data, boolean isChanged) {
@@ -131,7 +131,7 @@ public class MessengerService extends Service {
                                 fetcherArgs.put("apit", triggerData.getString("token"));
                             }
 
-                            if (FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
+                            if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                                 String sectionId = FeedLibrary.getSectionId(categoryId, locale, contentType);
                                 if (sectionId != null) {
                                     final IncomingHandler self = IncomingHandler.this;
@@ -140,12 +140,12 @@ public class MessengerService extends Service {
                                         FlipLog.MAIN.warn("Invalid section id for: %s" , key);
                                         self.getService().replyToClient(key, false, client, ReplyError.INVALID_ARGUMENTS.toString());
                                     } else {
-                                        Section section = FlipboardManager.getInstance2().getCurrentUser().findSection(sectionId);
+                                        Section section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
                                         if (section == null) {
                                             FlipLog.MAIN.warn("Adding section to Flipboard: " + key);
                                             section = new Section(sectionId, null, null, null, null, false);
                                             section.meta.setLibrarySection(true);
-                                            FlipboardManager.getInstance2().getCurrentUser().addSection(section);
+                                            FlipboardManager.getInstance().getCurrentUser().addSection(section);
                                         }
                                         section.addObserver(new MessengerService$IncomingHandler$SectionUpdateListener(self, client, key));
                                         if (pageKey != null) {

@@ -58,8 +58,8 @@ public class UserContentProvider extends ContentProvider {
         MatrixCursor matrixCursor = new MatrixCursor(columns);
 
         FlipboardApplication.waitUntilReady();
-        if (FlipboardManager.getInstance2() != null) {
-            User user = FlipboardManager.getInstance2().getCurrentUser();
+        if (FlipboardManager.getInstance() != null) {
+            User user = FlipboardManager.getInstance().getCurrentUser();
             if (user.hasValidUid()) {
                 Account account = user.getAccountForService("flipboard");
                 if (null != account) {

@@ -209,7 +209,7 @@ public final class Account implements ContentDrawerListItem, Labeled {
 	public boolean hasPremiumSubscription() {
 		boolean premium = false;
 		if ("nytimes".equals(userService.getService())) {
-			if (FlipboardManager.getInstance2().isPhone()) {
+			if (FlipboardManager.getInstance().isPhone()) {
 				premium = "all".equals(userService.getSubscriptionLevel()) || "smartphone".equals(userService.getSubscriptionLevel());
 			} else {
 				premium = "all".equals(userService.getSubscriptionLevel()) || "tablet".equals(userService.getSubscriptionLevel());
@@ -282,11 +282,11 @@ public final class Account implements ContentDrawerListItem, Labeled {
 	 */
 	public void saveMeta() {
 		meta.modified = true;
-		FlipboardManager manager = FlipboardManager.getInstance2();
-		manager.runTask(new Runnable() {
+		FlipboardManager manager = FlipboardManager.getInstance();
+		manager.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				new User.UserEventData(User.UserEventType.META_MODIFIED, FlipboardManager.getInstance2().getCurrentUser(), null)
+				new User.UserEventData(User.UserEventType.META_MODIFIED, FlipboardManager.getInstance().getCurrentUser(), null)
 						.payload.attach(Account.this);
 				meta.modified = false;
 			}

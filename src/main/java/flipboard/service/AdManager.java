@@ -111,7 +111,7 @@ public class AdManager {
         adPages = new AdPageMap();
         adsEnabled = FlipboardManager.getInstance().getPreferences().getBoolean("enable_ads", true);
         if (touchExplorationEnabled == null) {
-            touchExplorationEnabled = ((AccessibilityManager) FlipboardManager.getInstance().context.getSystemService(Context.ACCESSIBILITY_SERVICE)).isTouchExplorationEnabled();
+            touchExplorationEnabled = ((AccessibilityManager) FlipboardManager.getInstance().appContext.getSystemService(Context.ACCESSIBILITY_SERVICE)).isTouchExplorationEnabled();
         }
         // Ads stay off while touch exploration is enabled
         adsEnabled = !touchExplorationEnabled && adsEnabled;
@@ -276,7 +276,7 @@ public class AdManager {
             // feed item.
             String feedItemPartnerId = feedItem != null ? FlipboardManager.getInstance().getCurrentUser().getSubscriptionState(feedItem.getService()) : null;
 
-            ConnectivityManager cm = (ConnectivityManager) FlipboardManager.getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) FlipboardManager.getInstance().appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             boolean isWiFi = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
             boolean isMobile = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
@@ -286,7 +286,7 @@ public class AdManager {
             int networkSubtype = isMobile ? activeNetwork.getSubtype() : 0;
 
             Section section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
-            String rootTopic = (section != null) ? section.getMeta2().getRootTopic() : null;
+            String rootTopic = (section != null) ? section.getMeta().getRootTopic() : null;
             // Impression fields and the timestamp are sent only when there is an id or an event. A
             // pagesShown of 0 or less is sent as null.
             boolean hasImpressionData = impressionId != null || event != null;
@@ -411,7 +411,7 @@ public class AdManager {
                     if (assetForPreFetch != null) {
                         // The prefetch runs outside the lock and only for non-native ads that have
                         // an asset.
-                        ImageManager.with(FlipboardManager.getInstance().context)
+                        ImageManager.with(FlipboardManager.getInstance().appContext)
                                 .load(assetForPreFetch.url)
                                 .fetch();
                     }

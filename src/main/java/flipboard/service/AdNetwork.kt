@@ -36,10 +36,10 @@ object AdNetwork {
             url = url.newBuilder().also { builder ->
                 val user = FlipboardManager.instance.currentUser
                 val userId = user.userId
-                builder.addQueryParameter("device", FlipboardManager.instance.flapClient2.device2)
+                builder.addQueryParameter("device", FlipboardManager.instance.flapClient.device2)
                 builder.addQueryParameter("user_id", userId)
-                builder.addQueryParameter("model", FlipboardManager.instance.flapClient2.model.modelName)
-                builder.addQueryParameter("ver", FlipboardManager.instance.flapClient2.version2)
+                builder.addQueryParameter("model", FlipboardManager.instance.flapClient.model.modelName)
+                builder.addQueryParameter("ver", FlipboardManager.instance.flapClient.version2)
                 builder.addQueryParameter("udid", FlipboardManager.instance.udid)
                 // The stored preference wins; the resource value only applies when the preference
                 // was never set.
@@ -51,7 +51,7 @@ object AdNetwork {
                 // that throw are retried at most three times, then skipped.
                 if (advertisingId == null && advertisingIdAttempts < 3) {
                     try {
-                        val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.app2)
+                        val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.app)
                         // A null info result does not count as a failed attempt, so lookups
                         // continue on later requests.
                         if (adInfo != null) {
@@ -71,7 +71,7 @@ object AdNetwork {
                 }
             }.build()
             return chain.proceed(chain.request().newBuilder().url(url).also {
-                val userAgentInfo = ScreenUtil.getUserAgentPair(FlipboardManager.instance.application)
+                val userAgentInfo = ScreenUtil.getUserAgentPair(FlipboardManager.instance.appContext)
                 // The pair's second value flags a modified default user agent; it is only
                 // reported, not blocking.
                 if (userAgentInfo.second as Boolean) {
@@ -98,7 +98,7 @@ object AdNetwork {
 
     private val client: FlintNetwork by lazy {
         // Built from a copy of the shared client so these interceptors apply only to ad calls.
-        val clone = FlipboardManager.instance.networkManager2.httpClient.newBuilder()
+        val clone = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         val networkInterceptors = clone.interceptors()
         // Device info runs first, so the tracked URL includes the added query parameters.
         networkInterceptors.add(deviceInfoInterceptor)

@@ -73,7 +73,7 @@ internal class CommentaryRetryCallback(val flipboardManager: FlipboardManager,
     override fun onError(msg: String) {
         FlipLog.MAIN.warn("Failed to get commentary: %s", msg)
         retryCount++
-        if (retryCount <= 2 && flipboardManager.networkManager2.isNetworkAvailable) {
+        if (retryCount <= 2 && flipboardManager.networkManager.isNetworkAvailable) {
             FlipLog.MAIN.info("    retrying...")
             FlipboardManager.postDelayed(2000, CommentaryRefetchTask(this))
         }

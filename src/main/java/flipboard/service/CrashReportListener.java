@@ -25,20 +25,20 @@ public class CrashReportListener extends CrashManagerListener {
    */
   @Override
   public final String c() {
-    FlipboardManager flipboard = FlipboardManager.getInstance2();
+    FlipboardManager flipboard = FlipboardManager.getInstance();
     String lineSeparator = System.getProperty("line.separator");
-    User user = FlipboardManager.getInstance2().getUser();
+    User user = FlipboardManager.getInstance().getCurrentUser();
     String userInfo = Formatter.format("User[uid=%s: %d sections, %d accounts]\n\naccounts=%s\n",
         user.uid, user.sections.size(), user.accounts.size(), user.accounts);
     // Each header field ends with the platform line separator, while the user block and extra text
     // are set off with literal blank lines.
     return Formatter.format(
         "flap ver: %s%sbuild ver: %s%ssystem: %s%sscreen: %s%sinfo: %s%suser: %s\n\n%s",
-        FlipboardManager.getInstance2().getFlapClient().getVersion(), lineSeparator,
+        FlipboardManager.getInstance().getFlapClient().getVersion(), lineSeparator,
         FlipboardManager.getVersionName(), lineSeparator,
         flipboard.getSystemInfo(), lineSeparator,
         flipboard.getScreenInfo(), lineSeparator,
-        FlipboardManager.getInstance2().crashInfo.toString(), lineSeparator,
+        FlipboardManager.getInstance().crashInfo.toString(), lineSeparator,
         userInfo, getExtraDescription()
     );
   }

@@ -72,7 +72,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 			// opened. Otherwise the app starts at its launch screen.
 			if (sharePack != null && sharePack.sourceURL != null) {
 				// The URL has been shortened, lengthen it before opening
-				FlipboardManager.getInstance2().getFlapClient2().lengthenUrl(sharePack.shortURL)
+				FlipboardManager.getInstance().getFlapClient().lengthenUrl(sharePack.shortURL)
 						.b(e.h.a_2.b())
 						.a(e.a.b.a_2.a())
 						.a(new EmptyObserver<LengthenURLResponse>() {
@@ -195,7 +195,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 					@Override
 					public void a() {
 						// Once the reply is sent, the app is asked to quit.
-						FlipboardManager.getInstance2().sendQuitBroadcast();
+						FlipboardManager.getInstance().sendQuitBroadcast();
 					}
 				})
 				.a(new EmptyObserver<Void>());

@@ -185,7 +185,7 @@ public final class FeedItemUtil {
    */
   public static String rewriteFlipmagUrl(String url) {
     String result = url;
-    if (!FlipboardManager.getInstance2().isTablet() && !url.contains("&formFactor=phone")) {
+    if (!FlipboardManager.getInstance().isTablet() && !url.contains("&formFactor=phone")) {
       // Request the phone layout on non-tablet devices.
       url += "&formFactor=phone";
       result = url;

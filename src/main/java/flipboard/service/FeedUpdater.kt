@@ -61,7 +61,7 @@ object FeedUpdater {
         }
         
         if (wasAutoRefresh) {
-            val networkManager = FlipboardManager.instance.networkManager2
+            val networkManager = FlipboardManager.instance.networkManager
             // On-demand data usage only blocks automatic refreshes. An explicit refresh still goes
             // ahead.
             if (networkManager.isDataUsageOnDemand()) {
@@ -146,7 +146,7 @@ object FeedUpdater {
         
         val updateInfo = UpdateResults()
         
-        val refreshObservable = FlipboardManager.instance.flapClient2.client2
+        val refreshObservable = FlipboardManager.instance.flapClient.client2
                 .refreshFeeds(
                         sectionUpdateIds, wasAutoRefresh, requestLimit,
                         otherSectionIdsToRequest,
@@ -222,11 +222,11 @@ object FeedUpdater {
                     })
                     .a(e.c.b_2 { e: Throwable ->
                         // catch net not available first
-                        if (!FlipboardManager.instance.networkManager2.isNetworkAvailable()) {
+                        if (!FlipboardManager.instance.networkManager.isNetworkAvailable()) {
                             if (log.enabled) {
                                 log.debug("[$requestId] << REFRESH ERROR (network unavailable, connected=" +
-                                                  "${FlipboardManager.instance.networkManager2.isConnected()}, " +
-                                                  "paused=${FlipboardManager.instance.networkManager2.paused})")
+                                                  "${FlipboardManager.instance.networkManager.isConnected()}, " +
+                                                  "paused=${FlipboardManager.instance.networkManager.paused})")
                             }
                         } else {
                             // When the config flag is off, errors matching isNetworkError are not
@@ -349,7 +349,7 @@ object FeedUpdater {
         // keeps them. false means no TOC item is picked during load-more.
         var fetchResult = FetchResult(ArrayList(section.items), false)
         
-        val refreshObservable = FlipboardManager.instance.flapClient2.client2
+        val refreshObservable = FlipboardManager.instance.flapClient.client2
                 .loadMoreForFeed(section.remoteId, limit, encodedPageKey,
                                  flags?.get("apic"), flags?.get("apiv"), flags?.get("apit"))
                 .subscribeOnIo()
@@ -384,11 +384,11 @@ object FeedUpdater {
                 })
                 .a(e.c.b_2 { e: Throwable ->
                     // catch net not available first
-                    if (!FlipboardManager.instance.networkManager2.isNetworkAvailable()) {
+                    if (!FlipboardManager.instance.networkManager.isNetworkAvailable()) {
                         if (log.enabled) {
                             log.debug("[$requestId] << LOAD-MORE ERROR (network unavailable, connected=" +
-                                              "${FlipboardManager.instance.networkManager2.isConnected()}, " +
-                                              "paused=${FlipboardManager.instance.networkManager2.paused})")
+                                              "${FlipboardManager.instance.networkManager.isConnected()}, " +
+                                              "paused=${FlipboardManager.instance.networkManager.paused})")
                         }
                     } else {
                         if (!ConfigAccess.configSetting.LogUpdateFeedFailuresCausedByNetworkErrors && isNetworkError(e)) {
@@ -662,7 +662,7 @@ object FeedUpdater {
                         section.hidden = true
                     }
                 } else {
-                    section.meta2.noItemsText = item.noItemsText
+                    section.meta.noItemsText = item.noItemsText
                     
                     // On refresh, fetchResult starts empty, so this replaces the items. On
                     // load-more it starts as a copy of the existing items, so new items are
@@ -756,7 +756,7 @@ object FeedUpdater {
                         hasChanges
                     }
                     
-                    section.meta2.apply {
+                    section.meta.apply {
                         
                         mastheadLogoLight = updatedSection.mastheadLogoLight
                         mastheadLogoDark = updatedSection.mastheadLogoDark

@@ -44,18 +44,18 @@ public class FlapService {
 
     public final String clientId;
     final Context context;
-    final flipboard.service.FlipboardManager flipboardManager = flipboard.service.FlipboardManager.getInstance2();
+    final flipboard.service.FlipboardManager flipboardManager = flipboard.service.FlipboardManager.getInstance();
     String baseUrl;
 
     FlapService(Context context) {
         this.context = context;
-        clientId = flipboard.service.FlipboardManager.getInstance2().getDeviceClass();
+        clientId = flipboard.service.FlipboardManager.getInstance().getDeviceClass();
 
         SharedPreferences prefs = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
         String prodBase = "https://fbprod.flipboard.com";
         baseUrl = prefs.getString("server_baseurl", prodBase);
         if (c.t.f(baseUrl) == null) {
-            Toast.makeText(flipboard.service.FlipboardManager.getInstance2().appContext, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show();
+            Toast.makeText(flipboard.service.FlipboardManager.getInstance().appContext, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show();
             baseUrl = prodBase;
         }
 
@@ -94,7 +94,7 @@ public class FlapService {
     }
 
     public void shareWithComment(String itemId, String comment, String serviceName, List<String> targets, String url, Section section, ReloginCallback callback) {
-        new ComposeRequest(flipboard.service.FlipboardManager.getInstance2().getCurrentUser(), itemId, section).compose(comment, serviceName, targets, url, callback);
+        new ComposeRequest(flipboard.service.FlipboardManager.getInstance().getCurrentUser(), itemId, section).compose(comment, serviceName, targets, url, callback);
     }
 
     public void reserveUrl(User account, ResultCallback<Map<String, Object>> callback) {
@@ -116,7 +116,7 @@ public class FlapService {
     }
 
     public void removeContributor(String sectionId, String contributorUserId, ResultCallback<Map<String, Object>> callback) {
-        new RemoveContributorRequest(flipboard.service.FlipboardManager.getInstance2().getCurrentUser()).removeContributor(sectionId, contributorUserId, callback);
+        new RemoveContributorRequest(flipboard.service.FlipboardManager.getInstance().getCurrentUser()).removeContributor(sectionId, contributorUserId, callback);
     }
 
     public void setMagazineCover(User account, String sectionId, FeedItem feedItem, ResultCallback<Map<String, Object>> callback) {
@@ -139,11 +139,11 @@ public class FlapService {
         sb.append(Formatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f",
                 flipboardManager.udid,
                 flipboardManager.tuuid,
-                flipboard.service.FlipboardManager.getInstance2().getFlapClient2().getVersion2(),
-                WebUtils.urlEncode(flipboard.service.FlipboardManager.getInstance2().getFlapClient2().getDevice2()),
+                flipboard.service.FlipboardManager.getInstance().getFlapClient().getVersion(),
+                WebUtils.urlEncode(flipboard.service.FlipboardManager.getInstance().getFlapClient().getDevice()),
                 WebUtils.urlEncode(country),
                 WebUtils.urlEncode(locale.toString()),
-                flipboard.service.FlipboardManager.getInstance2().getScreenInches2()
+                flipboard.service.FlipboardManager.getInstance().getScreenInches()
         ));
         if (!account.hasNoFlipboardAccount()) {
             sb.append("&userid=");
@@ -175,7 +175,7 @@ public class FlapService {
         String language = locale.getLanguage();
         String country = locale.toString();
         String contentGuideLocale = prefs.getString("content_guide_locale", country);
-        String jobid = flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().generateJobId();
+        String jobid = flipboard.service.FlipboardManager.getInstance().getNetworkManager().generateJobId();
 
         country = normalizeLocale(language, country);
 
@@ -186,11 +186,11 @@ public class FlapService {
                         String.valueOf(account == null ? 0 : account.uid),
                         flipboardManager.udid,
                         flipboardManager.tuuid,
-                        flipboard.service.FlipboardManager.getInstance2().getFlapClient2().getVersion2(),
-                        WebUtils.urlEncode(flipboard.service.FlipboardManager.getInstance2().getFlapClient2().getDevice2()),
+                        flipboard.service.FlipboardManager.getInstance().getFlapClient().getVersion(),
+                        WebUtils.urlEncode(flipboard.service.FlipboardManager.getInstance().getFlapClient().getDevice()),
                         WebUtils.urlEncode(country),
                         WebUtils.urlEncode(locale.toString()),
-                        flipboard.service.FlipboardManager.getInstance2().getScreenInches2(),
+                        flipboard.service.FlipboardManager.getInstance().getScreenInches(),
                         WebUtils.urlEncode(contentGuideLocale)))
                 .append(String.format("&jobid=%s", jobid));
         return appendParams(sb, params);
@@ -229,13 +229,13 @@ public class FlapService {
 
     static void executeRequest(ResultCallback<Map<String, Object>> callback, String url) {
         try {
-            c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+            c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                     flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
             ));
             if (response.c_4 != 200) {
                 callback.onError("Unexpected response from flap: " + response.d);
             } else {
-                Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
+                Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                 if (result != null) {
                     boolean success = StringUtil.getBoolean(result, "success", false);
                     if (success) {
@@ -346,7 +346,7 @@ public class FlapService {
                         AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "defaultUserAgent_null");
                     }
 
-                    final c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(requestBuilder.a()));
+                    final c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(requestBuilder.a()));
                     attempt++;
                     try {
                         if (response.c_4 >= 500 &&
@@ -365,7 +365,7 @@ public class FlapService {
                             new StringBuilder("Unexpected response: ").append(response.d);
                         } else {
                             if (parseBody) {
-                                JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), FlintObject.class);
+                                JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), FlintObject.class);
                             }
                         }
                         break;
@@ -686,13 +686,13 @@ public class FlapService {
             final String url = buildApiUrl("/v1/users/sourceMagazineURL", account, "url", sourceMagazineUrl);
             log.debug("request sourceMagazinURL url: flapurl=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("GET", (c.ab) null).a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
+                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                     if (result != null) {
                         boolean success = StringUtil.getBoolean(result, "success", false);
                         if (success) {
@@ -728,12 +728,12 @@ public class FlapService {
             final String url = buildApiUrl("/v1/flipboard/removeService", account, "service", service);
             log.debug("Flap removeService: %s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
                 if (callback != null) {
                     if (response.c_4 == 200) {
-                        Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
+                        Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                         if (result != null) {
                             boolean success = StringUtil.getBoolean(result, "success", false);
                             if (success) {
@@ -785,13 +785,13 @@ public class FlapService {
             log.debug("upload image: url=%s", url);
             try {
                 c.ab requestBody = c.ab.create(c.v.a(mimeType), imageBytes);
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("POST", requestBody).a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
+                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                     if (result != null) {
                         boolean success = StringUtil.getBoolean(result, "success", false);
                         if (success) {
@@ -842,7 +842,7 @@ public class FlapService {
             log.debug("Flap search: url=%s", url);
 
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
                 if (response.c_4 != 200) {
@@ -850,7 +850,7 @@ public class FlapService {
                     return;
                 }
                 if (streamed) {
-                    SearchResultStream streamHolder = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), SearchResultStream.class);
+                    SearchResultStream streamHolder = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), SearchResultStream.class);
                     if (streamHolder == null) {
                         callback.onSearchError(new IOException("Error parsing response"), query, requestId);
                         return;
@@ -863,7 +863,7 @@ public class FlapService {
                         callback.onSearchCategoriesMore(query, categoryList, seeMore);
                     }
                 } else {
-                    ItemBundle<SearchResultItem> itemBundle = JsonHelper.parseItems(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), SearchResultItem.class);
+                    ItemBundle<SearchResultItem> itemBundle = JsonHelper.parseItems(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), SearchResultItem.class);
                     try {
                         while (itemBundle.hasNext()) {
                             SearchResultItem srItem = itemBundle.next();
@@ -914,13 +914,13 @@ public class FlapService {
             final String url = buildApiUrl(endpoint, account, "oid", itemIds, "pageKey", paginationKey);
             log.debug("flap.commentary: url=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    CommentaryResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), CommentaryResult.class);
+                    CommentaryResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), CommentaryResult.class);
                     callback.onSuccess(result);
                 }
             } catch (IOException e) {
@@ -953,13 +953,13 @@ public class FlapService {
             log.debug("flap.activity: url=%s", url);
 
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    CommentaryResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), CommentaryResult.class);
+                    CommentaryResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), CommentaryResult.class);
                     if (result != null) {
                         callback.onSuccess(result);
                     } else {
@@ -993,13 +993,13 @@ public class FlapService {
             final String url = buildApiUrl("/v1/social/reserveURL", account);
             log.debug("reserve url: flapurl=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("GET", (c.ab) null).a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
+                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                     if (result != null) {
                         boolean success = StringUtil.getBoolean(result, "success", false);
                         if (success) {
@@ -1063,13 +1063,13 @@ public class FlapService {
             }
             log.debug("flap.shareWithComment: url=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
+                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                     if (result != null) {
                         boolean success = StringUtil.getBoolean(result, "success", false);
                         if (success) {
@@ -1129,13 +1129,13 @@ public class FlapService {
             final String url = buildApiUrl("/" + endpoint, account, "pageKey", pageKey);
             log.debug("flap.lists: url=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    SectionListResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), SectionListResult.class);
+                    SectionListResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), SectionListResult.class);
                     callback.onSuccess(result);
                 }
             } catch (IOException e) {
@@ -1169,13 +1169,13 @@ public class FlapService {
             final String url = buildApiUrl("/v1/social/getMyShareLists", account, "service", service.id, "pageKey", pageKey);
             log.debug("flap.shareLists: url=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    SectionListResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), SectionListResult.class);
+                    SectionListResult result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), SectionListResult.class);
                     callback.onSuccess(result);
                 }
             } catch (IOException e) {
@@ -1217,13 +1217,13 @@ public class FlapService {
             }
             log.debug("flap.%s: url=%s", type, url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
+                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                     if (result != null) {
                         boolean success = StringUtil.getBoolean(result, "success", false);
                         if (success) {
@@ -1296,13 +1296,13 @@ public class FlapService {
             String postData = postDataB.toString();
             log.debug("flap.%s: url=%s?%s", action, url, postData);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("POST", c.ab.create(c.v.a("application/x-www-form-urlencoded;charset=UTF-8"), postData.getBytes())).a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
+                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                     if (result != null) {
                         boolean success = StringUtil.getBoolean(result, "success", false);
                         if (success) {
@@ -1343,13 +1343,13 @@ public class FlapService {
             String url = buildApiUrl("/v1/social/share", account, "oid", item.getSocialId(), "service", item.getService());
             log.debug("flap.share: url=%s", url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
                 if (response.c_4 != 200) {
                     callback.onError("Unexpected response from flap: " + response.d);
                 } else {
-                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
+                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                     if (result != null) {
                         boolean success = StringUtil.getBoolean(result, "success", false);
                         if (success) {
@@ -1398,13 +1398,13 @@ public class FlapService {
             String url = buildApiUrl("/v1/social/save", account, "url", item.getSourceURL(), "service", service, "title", item.getTitle(), "oid", item.getId());
             log.debug("flap.save: service=%s url=%s", service, url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
                 if (response.c_4 != 200) {
                     log.warn("Unexpected response from flap: " + response.d);
                 } else {
-                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), Map.class);
+                    Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                     if (result != null) {
                         boolean success = StringUtil.getBoolean(result, "success", false);
                         if (success) {
@@ -1510,14 +1510,14 @@ public class FlapService {
             int queryStart = url.indexOf('?');
             log.debug("Flap LoginOrCreateRequestWithServiceWithTokenRequest: %s", queryStart >= 0 ? url.substring(0, queryStart) : url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
 
                 if (response.c_4 != 200) {
                     callback.onError(Integer.toString(response.c_4));
                 } else {
-                    UserInfo userInfo = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), UserInfo.class);
+                    UserInfo userInfo = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), UserInfo.class);
                     if (userInfo != null) {
                         ExperimentTracker.setExperiments(userInfo.experiments);
                         callback.onSuccess(userInfo);
@@ -1549,13 +1549,13 @@ public class FlapService {
             int queryStart = url.indexOf('?');
             log.debug("flap: %s", queryStart >= 0 ? url.substring(0, queryStart) : url);
             try {
-                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().httpClient.a(
+                c.ac response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.a(
                         flipboard.io.NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()
                 ));
 
                 switch (response.c_4) {
                     case 200:
-                        UserInfo userInfo = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance2().getNetworkManager2().decodeResponse(response), UserInfo.class);
+                        UserInfo userInfo = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), UserInfo.class);
                         if (userInfo == null) {
                             callback.onError("Unexpected null response from flap");
                         } else if (!userInfo.success) {

@@ -7,5 +7,5 @@ import android.content.SharedPreferences
  * Lazily opened so the application instance exists before the prefs are read.
  */
 val globalSharedPrefs: SharedPreferences by lazy {
-    FlipboardManager.instance.application.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+    FlipboardManager.instance.appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
 }

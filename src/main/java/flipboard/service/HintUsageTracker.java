@@ -12,7 +12,7 @@ import java.util.Set;
  * restarts.
  */
 public final class HintUsageTracker {
-  private final SharedPreferences prefs = FlipboardManager.getInstance2().appContext.getSharedPreferences("flipboard_local_usage_2", Context.MODE_PRIVATE);
+  private final SharedPreferences prefs = FlipboardManager.getInstance().appContext.getSharedPreferences("flipboard_local_usage_2", Context.MODE_PRIVATE);
   private static HintUsageTracker instance;
 
   /**
@@ -56,7 +56,7 @@ public final class HintUsageTracker {
     if (!(prefs.contains(hintId))) {
       switch (hintId) {
       case "hint_profile_toc_magazine_options":
-        if (FlipboardManager.getInstance2().getUser().getAllMagazines().size() > 0) {
+        if (FlipboardManager.getInstance().getCurrentUser().getAllMagazines().size() > 0) {
           return true;
         } else {
           return false;

@@ -55,7 +55,7 @@ internal class LoginResultCallback(private val service: FlipboardManager, privat
             } else {
                 status = FlipboardManager.LoginStatus.WRONG_CREDENTIALS
             }
-            else -> if (!service.networkManager2.isEnabled) {
+            else -> if (!service.networkManager.isEnabled) {
                 status = FlipboardManager.LoginStatus.OFFLINE
             } else {
                 status = FlipboardManager.LoginStatus.FAILED

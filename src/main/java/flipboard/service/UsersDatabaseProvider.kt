@@ -111,6 +111,6 @@ private class UsersDatabaseProvider(private val service: FlipboardManager): () -
     override fun invoke(): UsersDatabaseHelper {
         // The file name stays "users-v6.db" although the schema version is 10; renaming it would
         // start from an empty database.
-        return UsersDatabaseHelper(this, "magazines(id INTEGER PRIMARY KEY, uid TEXT, contributor INTEGER, descriptor BLOB)", service.app2, "users-v6.db")
+        return UsersDatabaseHelper(this, "magazines(id INTEGER PRIMARY KEY, uid TEXT, contributor INTEGER, descriptor BLOB)", service.app, "users-v6.db")
     }
 }

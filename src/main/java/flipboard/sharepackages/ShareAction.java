@@ -187,7 +187,7 @@ public final class ShareAction implements Action1 {
                     intent.putExtra(Intent.EXTRA_TEXT,
                             Html.fromHtml(Formatter.format("%s<br/><br/>%s", shortUrl,
                                     Formatter.format(activity.getString(R.string.email_body_footer_format), "http://magazine-app.example",
-                                            FlipboardManager.instance2().emailFooterLink))));
+                                            FlipboardManager.getInstance().emailFooterLink))));
                     if (sharePackage.imageUri != null) {
                         intent.putExtra(Intent.EXTRA_STREAM, sharePackage.imageUri);
                         // Attaching an image switches the type, overriding the HTML type set

@@ -46,7 +46,7 @@ public final class SharePackageHelper {
                             return sharePackage;
                         }
                     };
-                    Observable<SharePackage> sectionObservable = FlipboardManager.instance2().getFlapClient2().getClient2()
+                    Observable<SharePackage> sectionObservable = FlipboardManager.getInstance().getFlapClient().getClient2()
                             .shortenSection(section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), null)
                             .b(Schedulers.b())
                             .d(new Func1<ShortenSectionResponse, SharePackage>() {
@@ -57,7 +57,7 @@ public final class SharePackageHelper {
                                 }
                             })
                             .e(constantPackage);
-                    Observable<SharePackage> urlObservable = FlipboardManager.instance2().getFlapClient2().shortenUrl(flipActivity, sharePackage.sourceURL)
+                    Observable<SharePackage> urlObservable = FlipboardManager.getInstance().getFlapClient().shortenUrl(flipActivity, sharePackage.sourceURL)
                             .d(new Func1<ShortenURLResponse, SharePackage>() {
                                 @Override
                                 public SharePackage call(ShortenURLResponse shortenURLResponse) {

@@ -20,7 +20,7 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 
-object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, FlipboardManager.instance.networkManager2.client) {
+object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, FlipboardManager.instance.networkManager.client) {
 
     private val appVersion: String by lazy {
         constructAppVersionString("4.1.1", 4246, false, false)
@@ -51,7 +51,7 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
         recordLaunch()
 
         // upload any remaining events if we have connectivity
-        FlipboardManager.instance.networkManager2.networkStates.a()
+        FlipboardManager.instance.networkManager.networkStates.a()
                 .b { it is NetworkAvailable }
                 .c { networkBecameAvailable() }
     }
@@ -77,11 +77,11 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
     override fun startingUpload() {
         // Uploads are counted on the shared network manager, so startingUpload and finishedUpload
         // must stay paired or the count drifts.
-        FlipboardManager.instance.networkManager2.activeUploadCount.incrementAndGet()
+        FlipboardManager.instance.networkManager.activeUploadCount.incrementAndGet()
     }
 
     override fun finishedUpload() {
-        FlipboardManager.instance.networkManager2.activeUploadCount.decrementAndGet()
+        FlipboardManager.instance.networkManager.activeUploadCount.decrementAndGet()
     }
 
     override fun serialize(usageEvent: Any): String {
@@ -155,7 +155,7 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
     }
 
     override fun getNetwork(): String {
-        return FlipboardManager.instance.networkManager2.networkName()
+        return FlipboardManager.instance.networkManager.networkName()
     }
 
     fun reportCrash(thread: Thread, ex: Throwable) {

@@ -32,7 +32,7 @@ object UsageTracker {
         var referredByMagazines: Set<String>? = null
         if (section != null) {
             event.set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
-            event.set(UsageEvent.CommonEventData.partner_id, section.meta2.partnerId)
+            event.set(UsageEvent.CommonEventData.partner_id, section.meta.partnerId)
             event.set(UsageEvent.CommonEventData.type, section.tocSection.feedType)
         }
         event[UsageEvent.CommonEventData.url] = item.sourceURL
@@ -81,7 +81,7 @@ object UsageTracker {
         // Paywall status and access level are read from the current user only for partner
         // services. Other services get neither field.
         if (Account.isPartnerService(service)) {
-            val account = FlipboardManager.instance.user
+            val account = FlipboardManager.instance.currentUser
             event[UsageEvent.CommonEventData.partner_paywall_status] = account.getEntitlementState(service)
             event[UsageEvent.CommonEventData.partner_paywall_access_level] = account.getSubscriptionLevel(service)
         }
@@ -100,7 +100,7 @@ object UsageTracker {
     fun sectionEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section): UsageEvent {
         val event = UsageEvent.create(action, category)
         event[UsageEvent.CommonEventData.section_id] = section.tocSection.remoteid
-        event[UsageEvent.CommonEventData.partner_id] = section.meta2.partnerId
+        event[UsageEvent.CommonEventData.partner_id] = section.meta.partnerId
         event[UsageEvent.CommonEventData.ad_type] = section.subtitle
         event[UsageEvent.CommonEventData.referring_section_id] = section.description
         event[UsageEvent.CommonEventData.item_density_override] = section.prominenceOverrideType
@@ -110,7 +110,7 @@ object UsageTracker {
         }
         val service = section.contentServiceName
         if (Account.isPartnerService(service)) {
-            val account = FlipboardManager.instance.user
+            val account = FlipboardManager.instance.currentUser
             event[UsageEvent.CommonEventData.partner_paywall_status] = account.getEntitlementState(service)
             event[UsageEvent.CommonEventData.partner_paywall_access_level] = account.getSubscriptionLevel(service)
         }
@@ -124,7 +124,7 @@ object UsageTracker {
         val event = UsageEvent.create(action, category)
         if (section != null) {
             event[UsageEvent.CommonEventData.section_id] = section.tocSection.remoteid
-            event[UsageEvent.CommonEventData.partner_id] = section.meta2.partnerId
+            event[UsageEvent.CommonEventData.partner_id] = section.meta.partnerId
         }
         event[UsageEvent.CommonEventData.url] = url
         event[UsageEvent.CommonEventData.target_id] = associatedService
@@ -134,7 +134,7 @@ object UsageTracker {
     fun tapFlipEvent(navFrom: String): UsageEvent {
         val event = UsageEvent.create(UsageEvent.EventAction.tap_flip, UsageEvent.EventCategory.magazine)
         // number_items counts all of the user's magazines at the moment of the tap.
-        event[UsageEvent.CommonEventData.number_items] = FlipboardManager.instance.user.allMagazines.size
+        event[UsageEvent.CommonEventData.number_items] = FlipboardManager.instance.currentUser.allMagazines.size
         event[UsageEvent.CommonEventData.nav_from] = navFrom
         return event
     }
@@ -217,7 +217,7 @@ object UsageTracker {
     fun submitStoryRoundupEnter(section: Section, item: FeedItem, viewCount: Int) {
         val event = UsageEvent.create(EventAction.enter, EventCategory.general)
         event[CommonEventData.section_id] = section.tocSection.remoteid
-        event[CommonEventData.partner_id] = section.meta2.partnerId
+        event[CommonEventData.partner_id] = section.meta.partnerId
         event[CommonEventData.item_partner_id] = item.partnerID
         event[CommonEventData.nav_from] = "story_roundup"
         event[CommonEventData.view_count] = viewCount
@@ -243,7 +243,7 @@ object UsageTracker {
             event[UsageEvent.CommonEventData.method] = getVideoCaptionStyle(item)
         }
         event[UsageEvent.CommonEventData.section_id] = section.tocSection.remoteid
-        event[UsageEvent.CommonEventData.partner_id] = section.meta2.partnerId
+        event[UsageEvent.CommonEventData.partner_id] = section.meta.partnerId
         event[UsageEvent.CommonEventData.server_properties] = item.additionalUsage
         event[UsageEvent.CommonEventData.item_type] = item.type
         event[UsageEvent.CommonEventData.item_id] = item.id

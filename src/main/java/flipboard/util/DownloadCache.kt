@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicLong
 object DownloadCache {
 
     private val downloadCache: Cache by lazy {
-        val context = FlipboardManager.instance.application
+        val context = FlipboardManager.instance.appContext
         val commandCenterPreferences = globalSharedPrefs
         // Prefers external storage; if that is missing or unreadable, it falls back to internal.
         var where = commandCenterPreferences.getString("cache_location", "external")

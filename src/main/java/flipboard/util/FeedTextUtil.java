@@ -134,13 +134,13 @@ public final class FeedTextUtil {
     }
 
     public static CharSequence linkifyText(final String text, final List<FeedSectionLink> links, final Section section, final Ad ad, String navFrom) {
-        FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+        FlipboardManager flipboardManager = FlipboardManager.getInstance();
         int color = ContextCompat.getColor(flipboardManager.appContext, R.color.gray40);
         return linkifyTextWithColor(text, links, section, ad, navFrom, color, null);
     }
 
     public static CharSequence linkifyTextWithTheme(final String text, final List<FeedSectionLink> links, final Section section, final Ad ad, String navFrom, boolean isLightTheme, Typeface typeface) {
-        FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+        FlipboardManager flipboardManager = FlipboardManager.getInstance();
         int resourceId = isLightTheme ? R.color.white : R.color.gray40;
         int colorForTheme = ContextCompat.getColor(flipboardManager.appContext, resourceId);
         return linkifyTextWithColor(text, links, section, ad, navFrom, colorForTheme, typeface);
@@ -165,7 +165,7 @@ public final class FeedTextUtil {
         if (s == null) {
             return "";
         }
-        final FlipboardManager service = FlipboardManager.getInstance2();
+        final FlipboardManager service = FlipboardManager.getInstance();
         final String text = s.toString();
         if (typeface == null) {
             typeface = service.getMediumTypeface();
@@ -212,7 +212,7 @@ public final class FeedTextUtil {
                             public void onClick(View widget) {
                                 // Clicks are ignored while this check reports an activity visible.
                                 if (!service.isActivityVisible()) {
-                                    Section relatedSection = FlipboardManager.getInstance2().getCurrentUser().sectionForLink(link);
+                                    Section relatedSection = FlipboardManager.getInstance().getCurrentUser().sectionForLink(link);
                                     if (ad != null) {
                                         relatedSection.sortOrder = ad.ad_id;
                                         relatedSection.subtitle = UsageTracker.getAdType(ad);

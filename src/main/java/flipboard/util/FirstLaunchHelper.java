@@ -85,12 +85,12 @@ public final class FirstLaunchHelper {
                             pendingTargetId = null;
                         }
                         if (loaded) {
-                            FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FlipboardManager.getInstance2().onFirstLaunchFinished();
+                                    FlipboardManager.getInstance().onFirstLaunchFinished();
                                     Intent actOnIntent = LaunchActivity.createIntent(activity);
-                                    if (FlipboardManager.getInstance2().isTablet2()) {
+                                    if (FlipboardManager.getInstance().isTablet()) {
                                         // On tablets the launch screen opens at page index 1.
                                         actOnIntent.putExtra("extra_start_page_index", 1);
                                     }
@@ -108,16 +108,16 @@ public final class FirstLaunchHelper {
                                         usageEvent.set(UsageEvent.CommonEventData.target_id, pendingTargetId);
                                         usageEvent.submit();
                                         pendingTargetId = null;
-                                        FlipboardManager.getInstance2().isReady = false;
-                                        FlipboardManager.getInstance2().firstRunSections.clear();
-                                        FlipboardManager.getInstance2().getPreferences().edit().remove("key_playstore_flipit_redirect").apply();
+                                        FlipboardManager.getInstance().isReady = false;
+                                        FlipboardManager.getInstance().firstRunSections.clear();
+                                        FlipboardManager.getInstance().getPreferences().edit().remove("key_playstore_flipit_redirect").apply();
                                     }
                                     isLaunching = false;
                                 }
                             });
                             break;
                         } else if (!(error instanceof FlapService.ServiceDownException)) {
-                            FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     FLAlertDialog.Builder builder = new FLAlertDialog.Builder(activity)
@@ -151,7 +151,7 @@ public final class FirstLaunchHelper {
     public static void startFirstLaunch(FlipboardActivity context) {
         // The connection check happens before any state is changed or the loading indicator is
         // shown.
-        if (!FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
+        if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
             // Without a connection the feed can't be built
             AlertDialogFragment dialog = new AlertDialogFragment();
             dialog.setTitle(R.string.first_launch_failed_title);
@@ -169,8 +169,8 @@ public final class FirstLaunchHelper {
             public void run() {
                 ConfigFirstLaunch configFirstLaunch = FirstLaunchHolder.INSTANCE.loadFirstLaunch();
                 Set<FirstRunSection> firstRunSectionList =
-                    FlipboardManager.getInstance2().firstRunSections;
-                User user = FlipboardManager.getInstance2().getCurrentUser();
+                    FlipboardManager.getInstance().firstRunSections;
+                User user = FlipboardManager.getInstance().getCurrentUser();
 
                 // This is reset for each attempt so the activation event can fire again.
                 hasLaunched = false;
@@ -184,12 +184,12 @@ public final class FirstLaunchHelper {
                 List<FirstRunSection> defaultSections = configFirstLaunch.DefaultSections;
                 // Phones use the topic-picker defaults when they are configured. Tablets always
                 // use DefaultSections.
-                if (!FlipboardManager.getInstance2().isTablet2()
+                if (!FlipboardManager.getInstance().isTablet()
                         && configFirstLaunch.TopicPickerDefaultSections != null) {
                     defaultSections = configFirstLaunch.TopicPickerDefaultSections;
                 }
                 for (FirstRunSection aDefaultSection : defaultSections) {
-                    if (FlipboardManager.getInstance2().isConfigServiceKnown(aDefaultSection.remoteid)) {
+                    if (FlipboardManager.getInstance().isConfigServiceKnown(aDefaultSection.remoteid)) {
                         coverStorySections.add(index <= coverStorySections.size() ? index : coverStorySections.size(), aDefaultSection);
                         index ++;
                     } else {
@@ -201,7 +201,7 @@ public final class FirstLaunchHelper {
 
                 for (FirstRunSection firstRunSection : coverStorySections) {
                     // only sections that aren't known locally are created here
-                    if (!FlipboardManager.getInstance2().isConfigServiceKnown(firstRunSection.remoteid)) {
+                    if (!FlipboardManager.getInstance().isConfigServiceKnown(firstRunSection.remoteid)) {
                         newSections.add(new Section(firstRunSection, firstRunSection.title));
                     }
                 }
@@ -220,12 +220,12 @@ public final class FirstLaunchHelper {
         };
 
         // The fresh_user flag is set before the background work starts.
-        FlipboardManager.getInstance2().getPreferences().edit().putBoolean("fresh_user", true).apply();
-        FlipboardManager.getInstance2().runInBackground(runnable);
+        FlipboardManager.getInstance().getPreferences().edit().putBoolean("fresh_user", true).apply();
+        FlipboardManager.getInstance().runInBackground(runnable);
     }
 
     static void subscribeToSections(final FlipboardActivity activity, List<Section> sections) {
-        User user = FlipboardManager.getInstance2().getCurrentUser();
+        User user = FlipboardManager.getInstance().getCurrentUser();
 
         for (Section section : sections) {
             // The sections are marked ended before the refresh.

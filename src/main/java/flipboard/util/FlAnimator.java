@@ -90,7 +90,7 @@ public abstract class FlAnimator {
             view.startAnimation(animation);
             // Runs after the same duration as the frame ticks. The animation is cleared only if it
             // is still the one started here, so a newer animation on the view is left alone.
-            FlipboardManager.getInstance2().postDelayed(duration, new Runnable() {
+            FlipboardManager.getInstance().postDelayed(duration, new Runnable() {
                 @Override public final void run() {
                     if (view.getAnimation() == animation)
                         view.clearAnimation();
@@ -195,7 +195,7 @@ public abstract class FlAnimator {
                     // The frame time is fixed before posting, so every animator in one frame sees
                     // the same clock.
                     final long now = frameTime;
-                    FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                    FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                         @Override public final void run() {
                             // Runs on the UI thread and reads the list without the thread's lock,
                             // while add/remove lock it on other threads.

@@ -115,7 +115,7 @@ public class FlWebViewClient extends WebViewClient {
             else {
                 // Any other URL is opened in a matching app if one exists outside the blacklist;
                 // otherwise false keeps it in the WebView.
-                Intent intent = ScreenUtil.createViewIntent(context, url, FlipboardManager.getInstance2().getResources().getString(R.string.view_with_app),
+                Intent intent = ScreenUtil.createViewIntent(context, url, FlipboardManager.getInstance().getResources().getString(R.string.view_with_app),
                     ConfigAccess.getConfigSetting().WebViewAppIntentBlacklist);
                 if (intent != null) {
                     try {
@@ -133,12 +133,12 @@ public class FlWebViewClient extends WebViewClient {
 
     @Override public void onLoadResource(WebView view, String url) {
         super.onLoadResource(view, url);
-        FlipboardManager.getInstance2().getNetworkManager2().onUrlLoading(url);
+        FlipboardManager.getInstance().getNetworkManager().onUrlLoading(url);
     }
 
     @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        FlipboardManager.getInstance2().getNetworkManager2().onUrlLoading(url);
+        FlipboardManager.getInstance().getNetworkManager().onUrlLoading(url);
     }
 
     @Override public void onPageFinished(WebView view, String url) {
@@ -153,7 +153,7 @@ public class FlWebViewClient extends WebViewClient {
             // not shown.
             view.loadUrl("about:blank");
 
-            if (!FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
+            if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                 Toaster.showError(((FlipboardActivity)context),
                         context.getResources().getString(R.string.network_not_available));
             }
@@ -171,7 +171,7 @@ public class FlWebViewClient extends WebViewClient {
 
     public boolean handleFlipboardUrl(String action, Uri uri, WebView view) throws UnsupportedEncodingException {
         if ("request-app-sign-out".equals(action)) {
-            FlipboardManager.getInstance2().logout2((FlipboardActivity) context);
+            FlipboardManager.getInstance().logout2((FlipboardActivity) context);
             return true;
         }
 
@@ -205,7 +205,7 @@ public class FlWebViewClient extends WebViewClient {
         if (isOfflineMode) {
             response = AdBlocker.createBlockedResponse();
         } else {
-            boolean alwaysUsePreloadedContent = !FlipboardManager.getInstance2().getNetworkManager2().isOnline();
+            boolean alwaysUsePreloadedContent = !FlipboardManager.getInstance().getNetworkManager().isOnline();
             boolean isImageUrl = allowSharingImageData && parsedUrl != null && isImageUrl(parsedUrl);
             // Serves from the download cache when offline, when the config allows it, or for
             // shareable images. A null response falls through to the default WebView loading.
@@ -218,10 +218,10 @@ public class FlWebViewClient extends WebViewClient {
                         // offline, the saved URL is used so the cached copy is found.
                         if (FLIPMAG_SCRIPT_PATTERN.matcher(fileName).matches()) {
                             // record the latest flipmag script url, or reuse the recorded one
-                            if (FlipboardManager.getInstance2().getNetworkManager2().isOnline()) {
-                                FlipboardManager.getInstance2().getPreferences().edit().putString("latest_flipmag_url", parsedUrl.toString()).apply();
+                            if (FlipboardManager.getInstance().getNetworkManager().isOnline()) {
+                                FlipboardManager.getInstance().getPreferences().edit().putString("latest_flipmag_url", parsedUrl.toString()).apply();
                             } else {
-                                parsedUrl = c.t.f(FlipboardManager.getInstance2().getPreferences().getString("latest_flipmag_url", parsedUrl.toString()));
+                                parsedUrl = c.t.f(FlipboardManager.getInstance().getPreferences().getString("latest_flipmag_url", parsedUrl.toString()));
                             }
                         }
                     }

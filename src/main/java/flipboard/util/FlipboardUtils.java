@@ -68,7 +68,7 @@ public final class FlipboardUtils {
         for (FeedItem feedItem : itemsFromMag) {
             // An item is dropped when the user follows a section with the same remote id. The
             // order of the remaining items is kept.
-            Section section = FlipboardManager.getInstance2().getCurrentUser().getSectionById(feedItem.getRemoteid());
+            Section section = FlipboardManager.getInstance().getCurrentUser().getSectionById(feedItem.getRemoteid());
             if (section == null || !section.isFollowed()) {
                 visibleFeedItems.add(feedItem);
             }
@@ -185,18 +185,18 @@ public final class FlipboardUtils {
     }
 
     public static boolean shouldShowComposeWarning() {
-        String warningMessage = FlipboardManager.getInstance2().appContext.getString(R.string.compose_clear_msg);
+        String warningMessage = FlipboardManager.getInstance().appContext.getString(R.string.compose_clear_msg);
         // The warning is shown for English, or when the string differs from the English text,
         // meaning a translation exists for the current locale.
         return Locale.getDefault().getLanguage().equals("en") || !warningMessage.equals("All text and attachments will be removed.");
     }
 
     public static boolean shouldMirrorLayout() {
-        return isRtlLanguage() && !FlipboardManager.getInstance2().isTablet2();
+        return isRtlLanguage() && !FlipboardManager.getInstance().isTablet();
     }
 
     public static boolean shouldMirrorLayoutCompat() {
-        return isRtlLanguage() && !FlipboardManager.getInstance2().isTablet2();
+        return isRtlLanguage() && !FlipboardManager.getInstance().isTablet();
     }
 
     private static boolean isRtlLanguage() {
@@ -214,8 +214,8 @@ public final class FlipboardUtils {
 
     // Broadcasts the user change to the api lib packages; without tokens (and not logging out) the tokens are fetched first.
     public static void syncUserChange(String uid, String tuuid, String serviceName, boolean logout) {
-        String accessToken = FlipboardManager.getInstance2().accessToken;
-        String refreshToken = FlipboardManager.getInstance2().refreshToken;
+        String accessToken = FlipboardManager.getInstance().accessToken;
+        String refreshToken = FlipboardManager.getInstance().refreshToken;
         // A broadcast needs both tokens. If either one is null, the code falls through to the
         // fetch branch unless this is a logout.
         boolean accessTokenValid = (refreshToken == null || accessToken == null) ? false : true;
@@ -236,13 +236,13 @@ public final class FlipboardUtils {
             // permission.
             for (String packageName : apiLibPackages) {
                 intent.setPackage(packageName);
-                FlipboardManager.getInstance2().appContext.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
+                FlipboardManager.getInstance().appContext.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
                 // Only the last 6 characters of each token are masked in the log.
                 FlipLog.log(FlipLog.Level.DEBUG, "Broadcast sync intent to api lib package %s [userid: %s]  [service: %s]  [logout: %s] [accessToken: %s]  [refreshToken: %s]", packageName, uid, serviceName, logout, FlipLog.maskTail(6, accessToken), FlipLog.maskTail(6, refreshToken));
             }
         } else if (uid != null && !uid.equals("0")) {
             FlipLog.log(FlipLog.Level.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", uid);
-            FlipboardManager.getInstance2().fetchApiAccessToken(new FlapService.ResultCallback() {
+            FlipboardManager.getInstance().fetchApiAccessToken(new FlapService.ResultCallback() {
 
                 @Override
                 public final void onSuccess(Object result) {
@@ -260,7 +260,7 @@ public final class FlipboardUtils {
     public static boolean isBoxerAppInstalled() {
         try {
             // Any failure while listing packages counts as not installed.
-            for (PackageInfo packageInfo : FlipboardManager.getInstance2().appContext.getPackageManager().getInstalledPackages(0)) {
+            for (PackageInfo packageInfo : FlipboardManager.getInstance().appContext.getPackageManager().getInstalledPackages(0)) {
                 for (String boxerPackage : boxerPackages) {
                     if (packageInfo.packageName.equals(boxerPackage)) {
                         return true;
@@ -497,7 +497,7 @@ public final class FlipboardUtils {
         if (view.getLeft() == span.left && view.getTop() == span.top) {
             view.layout(span.left, span.top, span.right, span.bottom);
             if (completion != null) {
-                FlipboardManager.getInstance2().post(completion);
+                FlipboardManager.getInstance().post(completion);
             }
         } else {
             new FlAnimator.ViewMoveAnimator(view, time, span, startSpan, completion);
@@ -523,10 +523,10 @@ public final class FlipboardUtils {
         // The target is looked up first on the item, then in the section metadata, then on the
         // user's magazine with the TOC section's remote id. If none has one, the result is null.
         if (magazineTarget == null) {
-            magazineTarget = section.getMeta2().getMagazineTarget();
+            magazineTarget = section.getMeta().getMagazineTarget();
         }
         if (magazineTarget == null) {
-            Magazine magazine = FlipboardManager.getInstance2().getCurrentUser().getMagazineByRemoteId(section.tocSection.getRemoteid());
+            Magazine magazine = FlipboardManager.getInstance().getCurrentUser().getMagazineByRemoteId(section.tocSection.getRemoteid());
             if (magazine != null) {
                 return magazine.magazineTarget;
             }
@@ -552,7 +552,7 @@ public final class FlipboardUtils {
     public static void flipIntoMagazine(final FlipboardActivity activity, final Magazine magazine, String flipText, String tuuid) {
         List<String> items = new ArrayList<>();
         items.add(magazine.magazineTarget);
-        Observable observable = FlipboardManager.getInstance2().getFlapClient2().getFlapService().compose(tuuid, magazine.service, flipText, magazine.remoteid, items, null).b(Schedulers.b()).d(new Func1() {
+        Observable observable = FlipboardManager.getInstance().getFlapClient().getFlapService().compose(tuuid, magazine.service, flipText, magazine.remoteid, items, null).b(Schedulers.b()).d(new Func1() {
 
             @Override
             public final Object call(Object o) {
@@ -572,7 +572,7 @@ public final class FlipboardUtils {
             public final void onNext(Object n) {
                 Toaster.show(activity, String.format(activity.getApplicationContext().getString(R.string.flipped_into_format), new Object[]{magazine.title}));
                 // The magazines are refreshed after the success toast.
-                FlipboardManager.getInstance2().getCurrentUser().refreshMagazines(true);
+                FlipboardManager.getInstance().getCurrentUser().refreshMagazines(true);
             }
 
             @Override
@@ -587,7 +587,7 @@ public final class FlipboardUtils {
             public final void onError(Throwable e) {
                 String errorStr;
                 // The message depends on current connectivity and not on the error itself.
-                if (FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
+                if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                     errorStr = activity.getString(R.string.flip_error_generic);
                 } else {
                     errorStr = activity.getString(R.string.flip_error_offline);
@@ -598,7 +598,7 @@ public final class FlipboardUtils {
     }
 
     public static String buildUserAgent(String defaultUserAgent) {
-        String finalUserAgent = Formatter.format("%s Flipboard/%s", new Object[]{defaultUserAgent, FlipboardManager.getInstance2().getAppVersion2()});
+        String finalUserAgent = Formatter.format("%s Flipboard/%s", new Object[]{defaultUserAgent, FlipboardManager.getInstance().getVersionName()});
         // ", Android" is appended only when the combined string lacks "Android".
         if (!finalUserAgent.contains("Android")) {
             return finalUserAgent + ", Android";
@@ -612,7 +612,7 @@ public final class FlipboardUtils {
         int bgColor = ContextCompat.getColor(context, R.color.brand_red);
         view.setBackgroundColor(bgColor);
         TextView messageTextView = (TextView) view.findViewById(R.id.snackbar_text);
-        messageTextView.setTypeface(FlipboardManager.getInstance2().getBoldTypeface());
+        messageTextView.setTypeface(FlipboardManager.getInstance().getBoldTypeface());
         if (onDismiss != null) {
             bar.a(onDismiss);
         }

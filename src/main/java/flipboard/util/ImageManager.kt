@@ -51,7 +51,7 @@ import java.util.LinkedHashSet
 object ImageManager {
 
     val downloadCache: Cache by lazy {
-        val context = FlipboardManager.instance.application
+        val context = FlipboardManager.instance.appContext
         val where = globalSharedPrefs.getString("cache_location", "external")
 
         try {
@@ -106,7 +106,7 @@ object ImageManager {
     private val picasso: LruCache
 
     init {
-        val app = FlipboardManager.instance.application
+        val app = FlipboardManager.instance.appContext
 
         picasso = LruCache(app)
 
@@ -641,7 +641,7 @@ object ImageManager {
                                                     // Only report progress while the view still belongs to this load
                                                     if (progressTracker.imageView?.getTag(R.id.animated_gif_loading_tag) === progressTracker) {
                                                         progressTracker.progress = progress
-                                                        FlipboardManager.instance.postOnMainThread(progressTracker)
+                                                        FlipboardManager.instance.post(progressTracker)
                                                     } else {
                                                         progressTracker.mediaView = null
                                                         progressTracker.imageView = null

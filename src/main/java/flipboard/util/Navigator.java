@@ -143,9 +143,9 @@ public final class Navigator {
 
 		// only readable items that have not been read yet are updated
 		if (item.getCanRead() && !item.isRead()) {
-			FlipboardManager.getInstance2().updateViewedItem(section, item);
+			FlipboardManager.getInstance().updateViewedItem(section, item);
 			// The second call passes null after the real item.
-			FlipboardManager.getInstance2().updateViewedItem(section, (FeedItem) null);
+			FlipboardManager.getInstance().updateViewedItem(section, (FeedItem) null);
 		}
 
 		// Items that came from a source magazine start a timed session keyed by the item id; every
@@ -163,8 +163,8 @@ public final class Navigator {
 
 		// A known service the user has no account for goes to login instead of the section; sid is
 		// then sent as the service name.
-		if (FlipboardManager.getInstance2().isConfigServiceKnown(sid) &&
-				!FlipboardManager.getInstance2().getUser().hasServiceAccount(sid)) {
+		if (FlipboardManager.getInstance().isConfigServiceKnown(sid) &&
+				!FlipboardManager.getInstance().getCurrentUser().hasServiceAccount(sid)) {
 			intent = new Intent(context, ServiceLoginActivity.class);
 			intent.putExtra("service", sid);
 			intent.putExtra("extra_usage_login_opened_from", navFrom);
@@ -190,8 +190,8 @@ public final class Navigator {
 	public static void openSection(Context context, Section section, String navFrom) {
 		String sid = section.tocSection.getRemoteid();
 		// Adds the section to the user first, so the section screen can find it by sid.
-		if (FlipboardManager.getInstance2().getUser().findSection(sid) == null) {
-			FlipboardManager.getInstance2().getUser().addSection(section);
+		if (FlipboardManager.getInstance().getCurrentUser().findSection(sid) == null) {
+			FlipboardManager.getInstance().getCurrentUser().addSection(section);
 		}
 		context.startActivity(createSectionIntent(context, sid, navFrom));
 	}
@@ -202,16 +202,16 @@ public final class Navigator {
 			CrashReporter.reportNonFatal(new IllegalArgumentException("Trying to open SectionLink with no remoteid"),
 					"Section title: " + sectionLink.title);
 		} else {
-			Section section = FlipboardManager.getInstance2().getUser().getSectionForLink(sectionLink);
+			Section section = FlipboardManager.getInstance().getCurrentUser().getSectionForLink(sectionLink);
 			context.startActivity(createSectionIntent(context, section.tocSection.getRemoteid(), navFrom));
 		}
 	}
 
 	public static void addAndOpenSection(Context context, String sectionId, String feedType, String title,
 			String service, String imageURL, String navFrom) {
-		if (FlipboardManager.getInstance2().getUser().findSection(sectionId) == null) {
+		if (FlipboardManager.getInstance().getCurrentUser().findSection(sectionId) == null) {
 			Section section = new Section(sectionId, feedType, title, service, imageURL, false);
-			FlipboardManager.getInstance2().getUser().addSection(section);
+			FlipboardManager.getInstance().getCurrentUser().addSection(section);
 		}
 		context.startActivity(createSectionIntent(context, sectionId, navFrom));
 	}
@@ -222,7 +222,7 @@ public final class Navigator {
 	public static void openLikes(Context context, String user, String navFrom) {
 		// The current user's likes use the auth path. Other users' likes append the user id
 		// directly after the encoded "curator/likes" segment.
-		String remoteId = FlipboardManager.getInstance2().getUser().uid.equals(user)
+		String remoteId = FlipboardManager.getInstance().getCurrentUser().uid.equals(user)
 				? "auth/flipboard/curator%2Flikes"
 				: "flipboard/curator%2Flikes" + user;
 		addAndOpenSection(context, remoteId, null, "Likes", null, null, navFrom);
@@ -266,7 +266,7 @@ public final class Navigator {
 	public static void openFavorites(Activity context, String navFrom) {
 		// Phones route to the home carousel. Tablets reset to the TOC at page 1 and then open the
 		// favorites drawer on top of it.
-		if (FlipboardManager.getInstance2().isPhone()) {
+		if (FlipboardManager.getInstance().isPhone()) {
 			context.startActivity(HomeCarouselActivity.createIntent(context, navFrom,
 					new HomeCarouselActivity.NavTarget.HomeNavTarget()));
 		} else {
@@ -284,7 +284,7 @@ public final class Navigator {
 	 */
 	public static void openCategories(Activity context, String navFrom) {
 		// On tablets this opens the same favorites drawer as openFavorites.
-		if (FlipboardManager.getInstance2().isPhone()) {
+		if (FlipboardManager.getInstance().isPhone()) {
 			context.startActivity(HomeCarouselActivity.createIntent(context, navFrom,
 					new HomeCarouselActivity.NavTarget.DefaultHomeNavTarget()));
 		} else {
@@ -304,7 +304,7 @@ public final class Navigator {
 	public static void openSearch(Activity context, String query) {
 		// On phones the query is ignored.
 		boolean searchRequested = query != null;
-		if (FlipboardManager.getInstance2().isPhone()) {
+		if (FlipboardManager.getInstance().isPhone()) {
 			Intent intent = new Intent(context, SearchActivity.class);
 			context.startActivity(intent);
 			context.overridePendingTransition(0, 0);
@@ -314,7 +314,7 @@ public final class Navigator {
 			if (searchRequested) {
 				intent.putExtra("search_term", query);
 			}
-			FlipboardManager manager = FlipboardManager.getInstance2();
+			FlipboardManager manager = FlipboardManager.getInstance();
 			Activity currentActivity = manager.currentActivity;
 			// start directly only when the TOC is the current activity
 			if (Intrinsics.areEqual(currentActivity != null ? currentActivity.getClass() : null, TOCActivity.class)) {
@@ -388,7 +388,7 @@ public final class Navigator {
 	 * @param token the authorization token, or {@code null}
 	 */
 	public static void openAuthorize(Context context, Uri token, String navFrom) {
-		String title = FlipboardManager.getInstance2().appContext.getString(R.string.authorize_web_login);
+		String title = FlipboardManager.getInstance().appContext.getString(R.string.authorize_web_login);
 		Intent intent = GenericFragmentActivity.createIntent(context, title, 13, navFrom);
 		if (token != null) {
 			intent.putExtra("extra_token_uri", token);
@@ -407,7 +407,7 @@ public final class Navigator {
 	 */
 	public static Intent getFirstLaunchIntent(Context context) {
 		// Tablets start with the category picker, and other devices with the cover screen.
-		return FlipboardManager.getInstance2().isTablet2()
+		return FlipboardManager.getInstance().isTablet()
 				? new Intent(context, FirstLaunchCategoryPickerActivity.class)
 				: new Intent(context, FirstLaunchCoverActivity.class);
 	}

@@ -31,12 +31,12 @@ public final class ShareHelper {
      * Reads the content at a URI, allowing a larger size when the connection is fast.
      */
     public static String readCachedText(Activity context, String uri) {
-        FlipboardManager flap = FlipboardManager.getInstance2();
+        FlipboardManager flap = FlipboardManager.getInstance();
         int maxTextLength;
         String text;
         // The cap depends only on the connection speed: 2097152 (2 MiB) on a fast connection,
         // 589824 (576 KiB) otherwise.
-        if (flap.getNetworkManager2().isFastConnection()) {
+        if (flap.getNetworkManager().isFastConnection()) {
             maxTextLength = 2097152;
         } else {
             maxTextLength = 589824;
@@ -54,7 +54,7 @@ public final class ShareHelper {
 
     public static void removeItemFromMagazine(
             Section section, FeedItem item, final ResultCallback<Map<String, Object>> callback) {
-        FlipboardManager flap = FlipboardManager.getInstance2();
+        FlipboardManager flap = FlipboardManager.getInstance();
         String magazineTarget = FlipboardUtils.getMagazineTarget2(section, item);
         // Removal needs a resolvable magazine target, and the current user must either own the
         // section or be the item's author. Otherwise the error is logged, no request is sent and
@@ -70,7 +70,7 @@ public final class ShareHelper {
 
     public static void addItemToMagazine(
             Section section, FeedItem item, final ResultCallback<Map<String, Object>> callback) {
-        FlipboardManager flap = FlipboardManager.getInstance2();
+        FlipboardManager flap = FlipboardManager.getInstance();
         // Unlike removal, no ownership check is made here; the target comes straight from the
         // section metadata.
         String magazineTarget = section.getMeta().getMagazineTarget();
@@ -78,13 +78,13 @@ public final class ShareHelper {
     }
 
     public static void shareToMagazine(Magazine magazine, final ResultCallback<Map<String, Object>> callback) {
-        FlipboardManager flap = FlipboardManager.getInstance2();
+        FlipboardManager flap = FlipboardManager.getInstance();
         // Passing a null item shares the whole magazine rather than one item.
         flap.flapClientCore.setMagazineCover(flap.getCurrentUser(), magazine.magazineTarget, null, callback);
     }
 
     public static void deleteMagazine(final FlipboardActivity activity, final String magazineTarget) {
-        final FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+        final FlipboardManager flipboardManager = FlipboardManager.getInstance();
         flipboardManager.flapClientCore.new DeleteMagazineRequest(flipboardManager.getCurrentUser()).send(
                 magazineTarget, new ResultCallback<Map<String, Object>>() {
             @Override
@@ -117,9 +117,9 @@ public final class ShareHelper {
                 // both kinds of subscriber refresh their magazine lists.
                 user.eventBus.post(new User.UserEventData(User.UserEventType.MAGAZINES_CHANGED, user, null));
                 user.notifyObservers(User.UserEventType.MAGAZINES_CHANGED, null);
-                FlipboardManager.getInstance2().getCurrentUser().eventBus.post(
+                FlipboardManager.getInstance().getCurrentUser().eventBus.post(
                         new User.UserEventData(User.UserEventType.MAGAZINE_REMOVED,
-                                FlipboardManager.getInstance2().getCurrentUser(), null));
+                                FlipboardManager.getInstance().getCurrentUser(), null));
             }
 
             @Override
@@ -182,7 +182,7 @@ public final class ShareHelper {
             final FlipboardActivity activity, final Section section, final String from) {
         // invitations always go out by e-mail
         final boolean byEmail = true;
-        FlipboardManager.getInstance2().getFlapClient2().createContributorInvite(
+        FlipboardManager.getInstance().getFlapClient().createContributorInvite(
                 activity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), true)
                 .b(new e.c.b_2<Pair<String, String>>() {
                     @Override
@@ -221,7 +221,7 @@ public final class ShareHelper {
             FlipboardActivity activity, Section section,
             String authorDisplayName, String magazineUrl, String from) {
         ScreenUtil.shareText(activity,
-                String.format(FlipboardManager.getInstance2().resources.getString(R.string.message_invite_to_contribute_body), section.getTitle(), authorDisplayName));
+                String.format(FlipboardManager.getInstance().resources.getString(R.string.message_invite_to_contribute_body), section.getTitle(), authorDisplayName));
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.magazine_id, section.sectionInfo.getRemoteid())
                 .set(UsageEvent.CommonEventData.url, magazineUrl)

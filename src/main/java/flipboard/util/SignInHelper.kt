@@ -102,7 +102,7 @@ object SignInHelper {
             }
         }
         // build the sign in api request
-        subscribeOnIo(flipboard.flapClient2.user().connect(usernameOrEmail, null, password, null, "flipboard", newInterestsJson))
+        subscribeOnIo(flipboard.flapClient.user().connect(usernameOrEmail, null, password, null, "flipboard", newInterestsJson))
                 .subscribe(FlipboardManager.UserInfoSubscriber(flipboard, afterSuccessfulSignIn))
     }
 

@@ -28,11 +28,11 @@ public final class TouchTracker {
         this.allowHorizontal = allowHorizontal;
         this.allowVertical = allowVertical;
         this.eventTime = event.getEventTime();
-        this.context = FlipboardManager.getInstance2().getApp2();
+        this.context = FlipboardManager.getInstance().getApp();
         this.startX = event.getRawX();
         this.startY = event.getRawY();
         // Each new tracker becomes the manager's current touch.
-        FlipboardManager.getInstance2().currentTouch = this;
+        FlipboardManager.getInstance().currentTouch = this;
         multiTouch = event.getPointerCount() > 1;
         // The shared thresholds are computed once, on first use. For example, a slop of 8 px gives
         // a maxSlop of 40 and a moveThreshold of 24.

@@ -25,7 +25,7 @@ public final class YouTubeSupport {
 
 	public static int getYouTubeMode() {
 		if (cachedMode == -1) {
-			FlipboardManager fm = FlipboardManager.getInstance2();
+			FlipboardManager fm = FlipboardManager.getInstance();
 			YouTubeInitializationResult playerSupport = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(fm.appContext);
 			switch(playerSupport) {
 				// The embedded player API is preferred whenever it is available. Otherwise the
@@ -34,7 +34,7 @@ public final class YouTubeSupport {
 					cachedMode = DROID_PLAYER;
 					break;
 				default:
-					PackageManager pm = FlipboardManager.getInstance2().appContext.getPackageManager();
+					PackageManager pm = FlipboardManager.getInstance().appContext.getPackageManager();
 					boolean youTubeInstalled = false;
 					try {
 						// This only tests for presence; NameNotFoundException is the expected

@@ -309,7 +309,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
         // setFlags replaces the previous flags, so only FLAG_ACTIVITY_CLEAR_TOP stays on this
         // intent.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (FlipboardManager.getInstance2().isTablet2()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             intent.putExtra("extra_start_page_index", 1);
         }
         // The widget id is the request code so each widget's logo PendingIntent is kept separate.
@@ -372,7 +372,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                             .set(UsageEvent.CommonEventData.target_id, action)
                             .submit();
                 }
-                User user = FlipboardManager.getInstance2().getCurrentUser();
+                User user = FlipboardManager.getInstance().getCurrentUser();
                 Observable<FlipboardWidgetManager.WidgetItem> observable;
                 if (user.hasRemoteUid() && !user.hasNoFlipboardAccount()) {
                     final Section section = manager.getSection();
@@ -486,7 +486,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                                             // The flip-it button is touched only for non-small
                                                             // widgets; small layouts are left as they are.
                                                             if (getWidgetSize(appWidgetManager, widgetId) != WidgetSize.SMALL) {
-                                                                User currentUser = FlipboardManager.getInstance2().getCurrentUser();
+                                                                User currentUser = FlipboardManager.getInstance().getCurrentUser();
                                                                 if (currentUser.getMagazines() != null && !currentUser.getMagazines().isEmpty()) {
                                                                     Intent shareIntent = new Intent(context, ShareActivity.class);
                                                                     shareIntent.putExtra(Intent.EXTRA_TEXT, item.getSourceURL());
@@ -531,7 +531,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                                                 logoIntent.putExtra(FlipboardActivity.widgetTapTypeExtra, "logo");
                                                                 logoIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                                                 logoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                                if (FlipboardManager.getInstance2().isTablet2()) {
+                                                                if (FlipboardManager.getInstance().isTablet()) {
                                                                     logoIntent.putExtra("extra_start_page_index", 1);
                                                                 }
                                                                 views.setOnClickPendingIntent(R.id.logo, PendingIntent.getActivity(context, 0, logoIntent, 0));
@@ -643,7 +643,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         }
                                     });
                         } else {
-                            log.debug("no item found: network=%s", FlipboardManager.getInstance2().getNetworkManager2().isConnected());
+                            log.debug("no item found: network=%s", FlipboardManager.getInstance().getNetworkManager().isConnected());
                         }
                         // With no stored item, connectivity decides the view: loading while
                         // online, sample while offline. pendingRefresh is set only when offline so
@@ -651,7 +651,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                         if (widgetItem == null) {
                             // no current item, show loading or sample views
                             final RemoteViews views;
-                            if (FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
+                            if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                                 log.debug("creating loading views");
                                 views = widget.createLoadingViews(this, appWidgetManager, id);
                             } else {
@@ -659,7 +659,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                 views = widget.createSampleViews(this, appWidgetManager, id);
                             }
                             appWidgetManager.updateAppWidget(id, views);
-                            manager.pendingRefresh = !FlipboardManager.getInstance2().getNetworkManager2().isConnected();
+                            manager.pendingRefresh = !FlipboardManager.getInstance().getNetworkManager().isConnected();
                         }
                     } else {
                         log.debug("Widget updated but widget items not available");
@@ -674,7 +674,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                             views = widget.createSampleViews(this, appWidgetManager, id);
                         }
                         appWidgetManager.updateAppWidget(id, views);
-                        manager.pendingRefresh = !FlipboardManager.getInstance2().getNetworkManager2().isConnected();
+                        manager.pendingRefresh = !FlipboardManager.getInstance().getNetworkManager().isConnected();
                         observable = null;
                     }
                 } else {
@@ -689,7 +689,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                     observable = Observable.b();
                 }
                 final Observable<FlipboardWidgetManager.WidgetItem> finalObservable = observable
-                        .a(FlipboardManager.getInstance2().getNetworkManager2().getScheduler("Widget images"))
+                        .a(FlipboardManager.getInstance().getNetworkManager().getScheduler("Widget images"))
                         .c(new Action0() {
                             @Override
                             public void call() {
@@ -710,7 +710,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
 
         final void notifyDone() {
             log.debug("UpdateService.done, count=%d", runningCount);
-            FlipboardManager.getInstance2().post(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (UpdateService.this) {

@@ -173,7 +173,7 @@ public final class FlipboardWidgetManager implements Observer {
             // it is left as is.
             if (!ActivityTracker.hasStartedActivity()) {
                 // widget refresh without UI visible
-                FlipboardManager.getInstance().getNetworkManager2().releaseNetwork();
+                FlipboardManager.getInstance().getNetworkManager().releaseNetwork();
             }
             // An EXCEPTION earlier in the same refresh suppresses the item update; the flag is
             // cleared so the next refresh starts fresh. Widgets are redrawn and the alarm
@@ -226,7 +226,7 @@ public final class FlipboardWidgetManager implements Observer {
                         // items through update().
                         if (items.isEmpty()) {
                             // ensure network is available for download
-                            FlipboardManager.getInstance().getNetworkManager2().requestNetwork();
+                            FlipboardManager.getInstance().getNetworkManager().requestNetwork();
                             FeedUpdater.refreshSectionAuto(section, true);
                         } else {
                             updateItems(section);
@@ -254,7 +254,7 @@ public final class FlipboardWidgetManager implements Observer {
             }
         });
 
-        FlipboardManager.getInstance().getNetworkManager2().networkStateEvents.a().c(new Action1<NetworkState>() {
+        FlipboardManager.getInstance().getNetworkManager().networkStateEvents.a().c(new Action1<NetworkState>() {
             @Override
             public void call(NetworkState networkState) {
                 // pendingRefresh is consumed once: the first available network after it is set
@@ -503,9 +503,9 @@ public final class FlipboardWidgetManager implements Observer {
                     if (now - user.lastRefreshTime < interval) {
                         // already refreshed recently
                         User.LOG.info("not performing refresh cover stories: only %,d sec since last", (now - user.lastRefreshTime) / 1000);
-                    } else if (!FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
+                    } else if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                         User.LOG.info("network not connected");
-                    } else if (FlipboardManager.getInstance().getNetworkManager2().isBackgroundRestricted()) {
+                    } else if (FlipboardManager.getInstance().getNetworkManager().isBackgroundRestricted()) {
                         // background network restricted: skip the refresh
                     } else {
                         shouldRefreshCoverStories = true;
@@ -526,7 +526,7 @@ public final class FlipboardWidgetManager implements Observer {
                                 public Boolean call(Section.FetchEvent fetchEvent) {
                                     return fetchEvent instanceof Section.FetchEvent.FetchEnded || fetchEvent instanceof Section.FetchEvent.FetchFailed;
                                 }
-                            }).e().a(FlipboardManager.getInstance().getNetworkManager2().releaseNetworkWhenDone("Widget updateFeed")).i();
+                            }).e().a(FlipboardManager.getInstance().getNetworkManager().releaseNetworkWhenDone("Widget updateFeed")).i();
                         }
                     }
 

@@ -73,7 +73,7 @@ fun fireRewindTracking(adMetricValue: AdMetricValues?, ad: Ad?) {
 private fun fireTrackingUrls(urls: List<String>?) {
     if (urls != null) {
         urls.forEach { url ->
-            val client = FlipboardManager.getInstance().networkManager2.httpClient
+            val client = FlipboardManager.getInstance().networkManager.httpClient
             val request = HttpUtil.newRequestBuilder().url(url).build()
             FirebasePerfOkHttpClient.enqueue(client.newCall(request), object : Callback {
                 override fun onResponse(call: Call, response: Response) {

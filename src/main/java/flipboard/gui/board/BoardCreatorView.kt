@@ -203,7 +203,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 activity.addOnBackPressedListener(backPressedListener)
                 // These subscriptions are bound to the view, so they are rebuilt each time it is
                 // attached and tied to that attachment.
-                FlipboardManager.instance.user.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
+                FlipboardManager.instance.currentUser.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
                         .bindToView(root).observeOnMainThread().b(b_2<Any> { loadRecommendedBoards() }).i()
                 FlipboardManager.instance.appEventBus.events()
                         .bindToView(root).observeOnMainThread().b(b_2<Any> { loadRecommendedBoards() }).i()
@@ -219,7 +219,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         loadingIndicator.visibility = View.VISIBLE
         loadingFailedView?.hide()
         var favorites: List<Section> = emptyList()
-        FlipboardManager.instance.user.fetchRecommendedBoards()
+        FlipboardManager.instance.currentUser.fetchRecommendedBoards()
                 .c { boards: RecommendedBoards ->
                     FavoritesManager.fetchFavorites().b(b_2<List<Section>> { favorites = it }).d { boards }
                 }

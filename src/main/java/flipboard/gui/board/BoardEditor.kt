@@ -59,7 +59,7 @@ object BoardEditor {
                     trackSectionEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
                     // Observers of BOARDS_CHANGED are notified before the feed refresh below, so
                     // board lists update without waiting for new content.
-                    FlipboardManager.instance.user.eventBus.post(User.SectionEvent(User.UserEventType.BOARDS_CHANGED, FlipboardManager.instance.user, section))
+                    FlipboardManager.instance.currentUser.eventBus.post(User.SectionEvent(User.UserEventType.BOARDS_CHANGED, FlipboardManager.instance.currentUser, section))
                     activity.getToaster().showSuccess(activity.getString(R.string.done_button))
                     // The section's feed is refreshed so the new title and description show in it.
                     FeedUpdater.refreshSectionAuto(section, true)
@@ -78,7 +78,7 @@ object BoardEditor {
                 .observeOnMainThread()
                 .b { response ->
                     if (response.success) {
-                        FlipboardManager.instance.user.eventBus.post(User.SectionEvent(User.UserEventType.BOARD_REMOVED, FlipboardManager.instance.user, section))
+                        FlipboardManager.instance.currentUser.eventBus.post(User.SectionEvent(User.UserEventType.BOARD_REMOVED, FlipboardManager.instance.currentUser, section))
                     } else {
                         showDeleteError(activity)
                     }
@@ -285,7 +285,7 @@ object BoardEditor {
                             FlipboardManager.instance.flap.contentService.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, tocSection?.version ?: 0)
                         })
                         .observeOnMainThread()
-                        .b { result -> FlipboardManager.instance.user.hideItem(item) }
+                        .b { result -> FlipboardManager.instance.currentUser.hideItem(item) }
                         .a { throwable ->
                             val toastER = Toaster(activity)
                             toastER.showFailure(activity.getString(R.string.compose_url_shorten_error))

@@ -98,7 +98,7 @@ object ContentGuide {
                 })
                 .a(EmptyObserver<BoardsResponse>())
         headerTextView.text = section.title // Board Name
-        val author: Account? = FlipboardManager.instance.user.getAccount("flipboard")
+        val author: Account? = FlipboardManager.instance.currentUser.getAccount("flipboard")
 
         val baseUrl = author?.profileImageUrl
         val authorName = author?.getName()
@@ -184,13 +184,13 @@ object ContentGuide {
         // button opens.
         var isUsers = false
         if (magazine != null) {
-            isUsers = (magazine.author?.userid) == FlipboardManager.instance.user.userId
+            isUsers = (magazine.author?.userid) == FlipboardManager.instance.currentUser.userId
         } else {
-            isUsers = section.isOwnedBy(FlipboardManager.instance.user)
+            isUsers = section.isOwnedBy(FlipboardManager.instance.currentUser)
         }
 
         if (isUsers) {
-            val author: Account? = FlipboardManager.instance.user.getAccount("flipboard")
+            val author: Account? = FlipboardManager.instance.currentUser.getAccount("flipboard")
 
             val baseUrl = author?.profileImageUrl
             val authorName = author?.getName()
@@ -400,11 +400,11 @@ object ContentGuide {
 
                 // A non-owner still gets edit rights when they contribute to the target magazine
                 // and that magazine lets contributors invite others.
-                var viewerHasEditPermission = section.isOwnedBy(FlipboardManager.instance.user)
+                var viewerHasEditPermission = section.isOwnedBy(FlipboardManager.instance.currentUser)
                 if (!viewerHasEditPermission) {
                     val magazineTarget = section.meta.magazineTarget
                     viewerHasEditPermission = magazineTarget != null &&
-                            FlipboardManager.instance.user.isContributorOf(magazineTarget) &&
+                            FlipboardManager.instance.currentUser.isContributorOf(magazineTarget) &&
                             section.meta.magazineContributorsCanInviteOthers
                 }
 

@@ -84,7 +84,7 @@ internal class FavoritesReorderController(
      */
     private fun refreshSections(newSections: List<Section>) {
         sections.clear()
-        sections += FlipboardManager.instance.user.coverStories // Keeps Cover Stories as 1st item
+        sections += FlipboardManager.instance.currentUser.coverStories // Keeps Cover Stories as 1st item
         sections.addAll(newSections)
         adapter.notifyDataSetChanged()
         // The count uses only the fetched favorites, leaving out cover stories; for example 3

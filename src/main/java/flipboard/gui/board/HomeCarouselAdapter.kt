@@ -126,7 +126,7 @@ class HomeCarouselAdapter(
         // and the creator page.
         val newPages = ArrayList<CarouselPage>(sectionList.size + 3)
         newPages.add(ProfileHeaderType(profilePageIndex))
-        newPages.add(SectionCarouselPage(coverStoriesPageIndex, FlipboardManager.instance.user.coverStories))
+        newPages.add(SectionCarouselPage(coverStoriesPageIndex, FlipboardManager.instance.currentUser.coverStories))
         // Each section's position is the list size at the moment it is added. Indexes therefore
         // run from coverStoriesPageIndex + 1 upward, and the creator page ends up at size - 1.
         sectionList.forEach { section -> newPages.add(SectionCarouselPage(newPages.size, section)) }

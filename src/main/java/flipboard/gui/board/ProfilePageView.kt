@@ -246,7 +246,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         // Boards are only fetched for users with a flipboard account; otherwise the grid keeps its
         // previous content.
         if (!FlipboardManager.getInstance().currentUser.hasNoFlipboardAccount()) {
-            FlipboardManager.getInstance().flapClient2.client.allBoards.b(BoardsResultHandler)
+            FlipboardManager.getInstance().flapClient.client.allBoards.b(BoardsResultHandler)
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .b { response ->

@@ -69,7 +69,7 @@ class TopicCustomizeView(private val section: Section,
         // Board version from the server, sent back with the update.
         var version = -1
 
-        FlipboardManager.instance.flapClient2.getBoardInfo(section)
+        FlipboardManager.instance.flapClient.getBoardInfo(section)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .b { response ->
@@ -91,7 +91,7 @@ class TopicCustomizeView(private val section: Section,
                 .c {
                     // The suggested groups are requested only after the board info finishes,
                     // because rootTopicId is set from that response.
-                    FlipboardManager.instance.flapClient2.client.customizeBoard(rootTopicId).subscribeOnIo()
+                    FlipboardManager.instance.flapClient.client.customizeBoard(rootTopicId).subscribeOnIo()
                         .c(CustomizeGroupsMapper)
                         .observeOnMainThread()
                         .b {
@@ -183,7 +183,7 @@ class TopicCustomizeView(private val section: Section,
                         // tap from sending a duplicate update.
                         doneButton.setEnabled(false)
 
-                        FlipboardManager.instance.flapClient2.client
+                        FlipboardManager.instance.flapClient.client
                                 .updateBoardAddAndRemoveSections(section.boardId, removedTopicIds, addedTopicIds, version)
                                 .subscribeOnIo()
                                 .observeOnMainThread()

@@ -216,7 +216,7 @@ public class CommentHeaderHolder extends RecyclerView.w {
     public void refreshSocialStats() {
         // Posted to the UI thread because it touches views. Counts are read from
         // item.getCommentary() when the runnable runs, not when it is posted.
-        FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

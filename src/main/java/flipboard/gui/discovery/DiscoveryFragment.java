@@ -91,7 +91,7 @@ public class DiscoveryFragment extends PageFragment {
 
         // Bound to the fragment lifecycle. Guides that read as empty or lack a sections list are
         // dropped by the filter before the adapter sees them.
-        WatchedFile contentGuideFile = FlipboardManager.getInstance2().getRemoteSession("contentGuide.json");
+        WatchedFile contentGuideFile = FlipboardManager.getInstance().getRemoteSession("contentGuide.json");
         Observable<ConfigContentGuide> o =
                 contentGuideFile.observers
                         .a()
@@ -123,7 +123,7 @@ public class DiscoveryFragment extends PageFragment {
                 List<ConfigFolder> configContentGuideSections = configContentGuide.sections;
                 // Editions are stored on the manager before the pager is refreshed with the
                 // sections.
-                FlipboardManager.getInstance2().setEditions(configContentGuide.editions);
+                FlipboardManager.getInstance().setEditions(configContentGuide.editions);
                 pagerAdapter.refresh(configContentGuideSections);
             }
 
@@ -166,8 +166,8 @@ public class DiscoveryFragment extends PageFragment {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.search).submit();
 
         // One-way flag: cleared on the first show, and nothing here sets it back.
-        if (FlipboardManager.getInstance2().getPreferences().getBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", true)) {
-            FlipboardManager.getInstance2().getPreferences().edit().putBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", false).apply();
+        if (FlipboardManager.getInstance().getPreferences().getBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", true)) {
+            FlipboardManager.getInstance().getPreferences().edit().putBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", false).apply();
         }
     }
 
@@ -184,7 +184,7 @@ public class DiscoveryFragment extends PageFragment {
      */
     public void startSearch(String searchText) {
         Intent intent;
-        if (FlipboardManager.getInstance2().getPreferences().getBoolean("pref_key_show_new_search", false)) {
+        if (FlipboardManager.getInstance().getPreferences().getBoolean("pref_key_show_new_search", false)) {
             intent = new Intent(Q(), SearchPhoneActivity.class);
         } else {
             intent = new Intent(Q(), SearchActivity.class);

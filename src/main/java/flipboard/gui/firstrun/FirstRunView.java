@@ -44,7 +44,7 @@ public final class FirstRunView extends FlipContainer {
         super(context, RefreshViewConfigFactory.createRefreshConfig());
         wrapAround = false;
         View view;
-        if (FlipboardManager.getInstance2().showsCategoryCover()) {
+        if (FlipboardManager.getInstance().showsCategoryCover()) {
             view = inflate(context, R.layout.first_launch_cover_categories, null);
             final FLTextView firstLaunchCoverSignIn = (FLTextView) view.findViewById(R.id.first_launch_cover_sign_in);
             if (firstLaunchCoverSignIn != null) {
@@ -62,8 +62,8 @@ public final class FirstRunView extends FlipContainer {
                     ((FirstLaunchCategoryPickerActivity)context).onSignInClicked(view);
                 }
             };
-            String logInText = FlipboardManager.getInstance2().appContext.getString(R.string.first_launch_swipe_up_or_sign_in);
-            String signInText = FlipboardManager.getInstance2().appContext.getString(R.string.first_launch_cover_page_sign_in);
+            String logInText = FlipboardManager.getInstance().appContext.getString(R.string.first_launch_swipe_up_or_sign_in);
+            String signInText = FlipboardManager.getInstance().appContext.getString(R.string.first_launch_cover_page_sign_in);
             String fullLegalText = StringUtil.format(logInText, signInText);
             SpannableString termsOfService = new SpannableString(fullLegalText);
             LinkSpan link = new LinkSpan(signInClickListener);
@@ -82,9 +82,9 @@ public final class FirstRunView extends FlipContainer {
         addPage(view).locked = true;
 
         autoScroll = new AutoScrollTask(this);
-        if (FlipboardManager.getInstance2().showsCategoryCover()) {
+        if (FlipboardManager.getInstance().showsCategoryCover()) {
             // Auto scroll starts after 1000 ms, and only on the category cover.
-            FlipboardManager.getInstance2().scheduleTask(autoScroll, 1000);
+            FlipboardManager.getInstance().scheduleTask(autoScroll, 1000);
         }
 
         // Seeded so notifyIdle logs only when the page type actually changes.
@@ -126,14 +126,14 @@ public final class FirstRunView extends FlipContainer {
             eventEnter.set(UsageEvent.CommonEventData.type, curr);
 
             if (PageType.cover == getCurrentPageType()) {
-                int count = FlipboardManager.getInstance2().getPreferences().getInt("app_view_count", 0);
+                int count = FlipboardManager.getInstance().getPreferences().getInt("app_view_count", 0);
                 // The count is stored and reported after incrementing. For example, a stored 2
                 // becomes 3. apply() writes in the background.
-                FlipboardManager.getInstance2().getPreferences().edit().putInt("app_view_count", ++count).apply();
+                FlipboardManager.getInstance().getPreferences().edit().putInt("app_view_count", ++count).apply();
                 eventEnter.set(UsageEvent.CommonEventData.view_count, count);
             }
 
-            boolean newUser = !(FlipboardManager.getInstance2().getCurrentUser().isLoggedIn());
+            boolean newUser = !(FlipboardManager.getInstance().getCurrentUser().isLoggedIn());
             if (newUser) {
                 eventExit.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
                 eventEnter.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
@@ -212,7 +212,7 @@ public final class FirstRunView extends FlipContainer {
             public void onData(String id, byte[] data, boolean updated) {
                 // Data may arrive off the UI thread, so the view is touched only from a posted
                 // runnable.
-                FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showTerms();
@@ -220,7 +220,7 @@ public final class FirstRunView extends FlipContainer {
                 });
             }
         };
-        configWatcher = FlipboardManager.getInstance2().watchFile("config.json", configListener);
+        configWatcher = FlipboardManager.getInstance().watchFile("config.json", configListener);
     }
 
     @Override
@@ -274,7 +274,7 @@ public final class FirstRunView extends FlipContainer {
         public void run() {
             // Skipped once the user has touched the view or it has been detached.
             if (!firstRunView.interacted) {
-                FlipboardManager.getInstance2().runOnUiThread(new ScrollRunnable(this));
+                FlipboardManager.getInstance().runOnUiThread(new ScrollRunnable(this));
             }
         }
 

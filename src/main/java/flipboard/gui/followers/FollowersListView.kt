@@ -75,7 +75,7 @@ internal class FollowersListView(
         // then holds the key from the last non-empty page.
         adapter.loadMoreListener = {
             FlipboardManager.instance
-                    .flapClient2.flapService
+                    .flapClient.flapService
                     .getFollowers(userId, pageKey)
                     .subscribeOnIo()
                     .observeOnMainThread()
@@ -118,7 +118,7 @@ internal class FollowersListView(
                 // On error the title tells no-network apart from a failed request, going by the
                 // current online state.
                 emptyStateTitle.setText(
-                        if (FlipboardManager.instance.networkManager2.isOnline)
+                        if (FlipboardManager.instance.networkManager.isOnline)
                             R.string.find_friends_request_error_text
                         else
                             R.string.find_friends_no_internet_text

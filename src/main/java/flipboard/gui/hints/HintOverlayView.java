@@ -46,7 +46,7 @@ public class HintOverlayView extends MarginViewGroup {
 			// so layout skips the anchor step.
 			switch (hintId) {
 				case "hint_nyt_sections":
-					CharSequence nytHash = FlipboardManager.getInstance2().resolveApiValue("Hint-nyt");
+					CharSequence nytHash = FlipboardManager.getInstance().resolveApiValue("Hint-nyt");
 					hint = new AnchoredHint(hintId, nytHash, PopoverWindow.PopoverOrientation.VERTICAL);
 					break;
 				case "hint_item_flips":

@@ -34,7 +34,7 @@ public class Flipmag2DetailView extends FrameLayout implements PageSource {
 
 		webview.setWebViewClient(new FlWebViewClient(activity, item));
 		// The preference overrides the default client base URL.
-		String base = FlipboardManager.getInstance2().getPreferences().getString("flipmag2_url", "http://cdn.example/flipmag2");
+		String base = FlipboardManager.getInstance().getPreferences().getString("flipmag2_url", "http://cdn.example/flipmag2");
 		t sourceUri = t.f(item.getSourceMagazineURL());
 		t.a_2 result = t.f(base).n();
 		// The source magazine URL's query parameters are copied onto the base URL, so the client

@@ -175,7 +175,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
 
     public FlipmagDetailView(DetailActivity activity, final FeedItem item, String referrer) {
         super(activity);
-        this.manager = FlipboardManager.getInstance2();
+        this.manager = FlipboardManager.getInstance();
         this.linksOpenInFlipmag = false;
         this.density = 1f;
         this.pageHeight = 0;
@@ -192,7 +192,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         this.referrer = referrer;
         this.socialBarStyles = new android.support.v4.f.ArrayMap<>();
 
-        if (FlipboardManager.getInstance2().isTablet2()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             inflate(activity, R.layout.detail_item_flipmag_tablet, this);
             this.socialBar = findViewById(R.id.social_bar);
             this.closeButton = findViewById(R.id.close_corner);
@@ -208,7 +208,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         // and phones the spinner.
         if (isPrimaryPage()) {
             FlipboardUtils.checkUiThread("FlipmagDetailViewTablet:showLoadingIndicator");
-            View view = FlipboardManager.getInstance2().isTablet2() ? loadingIndicator : loadingSpinner;
+            View view = FlipboardManager.getInstance().isTablet() ? loadingIndicator : loadingSpinner;
             if (view != null && view.getVisibility() != VISIBLE) {
                 if (isPrimaryPage()) {
                     view.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
@@ -424,7 +424,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                                     case PLAYERSTATE_CHANGED:
                                         final Player.PlayerState playerState = (Player.PlayerState) arg;
                                         LOG.debug("got playerstate changed with %s", playerState);
-                                        FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                                        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 switch (playerState) {
@@ -450,7 +450,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                                             // Errors are shown only while the activity is resumed.
                                             // A lost connection gets its own message.
                                             if (activity.resumed) {
-                                                if (!FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
+                                                if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                                                     Toaster.showError((FlipboardActivity) getContext(), getContext().getString(R.string.audio_error_message_check_internet_connection));
                                                 } else {
                                                     Toaster.showError((FlipboardActivity) getContext(), (getContext().getString(R.string.audio_error_title_unable_to_play_item)));
@@ -739,8 +739,8 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                     LOG.debug("notifyFailure %s for url %s", errorMessage, url);
                 }
             };
-            FlapService flapService = FlipboardManager.getInstance2().flapClientCore;
-            User user = FlipboardManager.getInstance2().getCurrentUser();
+            FlapService flapService = FlipboardManager.getInstance().flapClientCore;
+            User user = FlipboardManager.getInstance().getCurrentUser();
             String encodedUrl = WebUtils.urlEncode(url);
             flapService.new ApiRequest(user).request(encodedUrl, callback);
         }
@@ -866,7 +866,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
             }
 
             if (item.getArticle() != null && item.getArticle().partnerID != null && item.getArticle().partnerID.equals("ft")) {
-                Account account = FlipboardManager.getInstance2().getCurrentUser().getAccountForService("ft");
+                Account account = FlipboardManager.getInstance().getCurrentUser().getAccountForService("ft");
                 if (account != null) {
                     String eid = account.user.getUserid();
                     // An empty user id is sent as null, so the page sees only absent or non-empty
@@ -886,7 +886,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
 
             String serviceSubscriptionStatus = null;
             if (item != null && item.getContentService() != null) {
-                serviceSubscriptionStatus = FlipboardManager.getInstance2().getCurrentUser().getSubscriptionState(item.getContentService());
+                serviceSubscriptionStatus = FlipboardManager.getInstance().getCurrentUser().getSubscriptionState(item.getContentService());
             }
 
             windowData.flipboardServiceSubscriptionStatus
@@ -897,11 +897,11 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
 
             if (item != null) {
                 if (!StringUtil.isEmpty(item.getContentService())) {
-                    User user = FlipboardManager.getInstance2().getCurrentUser();
-                    ConfigService originalMagazineService = FlipboardManager.getInstance2().getConfigService(item.getContentService());
+                    User user = FlipboardManager.getInstance().getCurrentUser();
+                    ConfigService originalMagazineService = FlipboardManager.getInstance().getConfigService(item.getContentService());
 
                     if (originalMagazineService.fromServer && originalMagazineService.isSubscriptionService) {
-                        boolean phone = FlipboardManager.getInstance2().isPhone();
+                        boolean phone = FlipboardManager.getInstance().isPhone();
                         Account originalMagazineAccount = user.getAccountForService(originalMagazineService.id);
                         // Subscribing is offered only on standard devices, and only when there is
                         // no account for the service or the account is allowed to subscribe.
@@ -933,7 +933,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                             // For signed-out users, the service's generic end-of-article HTML is
                             // used when there is no device-specific version.
                             if (endOfArticleHTML == null) {
-                                endOfArticleHTML = FlipboardManager.getInstance2().resolveApiValue(originalMagazineService.stateNonAuthenticatedHTML);
+                                endOfArticleHTML = FlipboardManager.getInstance().resolveApiValue(originalMagazineService.stateNonAuthenticatedHTML);
                             }
                         }
                     }
@@ -1074,7 +1074,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         // Tablets page horizontally, so pages are content width over page width; phones page
         // vertically, so they use heights. Ad pages are then added on top. For example, content
         // 3000 wide on 1000 wide pages with one ad gives 3 + 1 = 4.
-        return Math.round(FlipboardManager.getInstance2().isTablet2() ? contentWidth / pageWidth : contentHeight / pageHeight) + adPages.size();
+        return Math.round(FlipboardManager.getInstance().isTablet() ? contentWidth / pageWidth : contentHeight / pageHeight) + adPages.size();
     }
 
     /**
@@ -1106,7 +1106,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
             // by whole content pages and skips the ad slots.
             index -= countPagesBefore(index);
 
-            if (FlipboardManager.getInstance2().isTablet2()) {
+            if (FlipboardManager.getInstance().isTablet()) {
                 canvas.translate(-pageWidth * index, 0);
             } else {
                 socialBar.draw(canvas);
@@ -1118,7 +1118,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
             webView.draw(canvas);
             canvas.restore();
 
-            if (FlipboardManager.getInstance2().isTablet2()) {
+            if (FlipboardManager.getInstance().isTablet()) {
                 // The social bar and close button are drawn unless the page's style is "hidden".
                 if (!socialBarStyles.containsKey(index) || !socialBarStyles.get(index).equals("hidden")) {
                     if (socialBar != null) {
@@ -1168,7 +1168,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
     }
 
     void hideLoadingIndicator() {
-        final View view = FlipboardManager.getInstance2().isTablet2() ? loadingIndicator : loadingSpinner;
+        final View view = FlipboardManager.getInstance().isTablet() ? loadingIndicator : loadingSpinner;
         // Hiding is scheduled only when the indicator is visible, but touches are unlocked in
         // every case.
         if (view != null && view.getVisibility() == VISIBLE) {
@@ -1221,12 +1221,12 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         } else {
             setDisplayedChild(0);
             bridge.didFlipToPageAtIndex(index);
-            if (FlipboardManager.getInstance2().isTablet2()) {
+            if (FlipboardManager.getInstance().isTablet()) {
                 // On tablets the web view is scrolled so the current page sits at the left edge.
                 webView.scrollTo((int)(index * pageWidth), 0);
             }
 
-            if (FlipboardManager.getInstance2().isTablet2()) {
+            if (FlipboardManager.getInstance().isTablet()) {
                 SocialBarTablet newSocialBar = (SocialBarTablet) socialBar;
                 if (socialBarStyles.containsKey(index) && socialBarStyles.get(index).equals("hidden")) {
                     ScreenUtil.setViewVisibility(newSocialBar, View.GONE);

@@ -100,7 +100,7 @@ public class SimplePostItemList extends FrameLayout implements Activatable {
         for (FeedItem item : items) {
             primaryItems.add(item.getPrimaryItem());
         }
-        FlipboardManager.getInstance2().prefetchItems(primaryItems);
+        FlipboardManager.getInstance().prefetchItems(primaryItems);
 
         return list;
     }

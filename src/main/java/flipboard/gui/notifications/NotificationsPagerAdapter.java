@@ -49,9 +49,9 @@ public final class NotificationsPagerAdapter extends TabFragmentPagerAdapter<Pag
     public final CharSequence c(int position) {
         switch (positionTypes.get(position)) {
             case 0:
-                return FlipboardManager.getInstance2().getResources().getString(R.string.notification_tab_recent);
+                return FlipboardManager.getInstance().getResources().getString(R.string.notification_tab_recent);
             case 1:
-                return FlipboardManager.getInstance2().getResources().getString(R.string.shared_with_you);
+                return FlipboardManager.getInstance().getResources().getString(R.string.shared_with_you);
             default:
                 throw new IllegalStateException("Try to get title for invalid position: " + position);
         }

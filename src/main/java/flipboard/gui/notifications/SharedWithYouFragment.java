@@ -71,14 +71,14 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
             // Notification processing is skipped for an empty result, but the adapter is still
             // repopulated so the list can show its empty view.
             if (!items.isEmpty()) {
-                FlipboardManager.getInstance2().processNotifications(section, items);
-                FlipboardManager.getInstance2().getCurrentUser().onNotificationsUpdated();
+                FlipboardManager.getInstance().processNotifications(section, items);
+                FlipboardManager.getInstance().getCurrentUser().onNotificationsUpdated();
             }
             populateAdapter(section);
             // The spinner is stopped only if it is showing, and on the UI thread because this
             // callback may come from elsewhere.
             if (swipeRefreshLayout.b) {
-                FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         swipeRefreshLayout.setRefreshing(false);
@@ -90,7 +90,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
 
     @OnClick
     public void open(View view) {
-        Navigator.openFindFriends(i(), FlipboardManager.getInstance2().getCurrentUser().uid, "notification");
+        Navigator.openFindFriends(i(), FlipboardManager.getInstance().getCurrentUser().uid, "notification");
     }
 
     public static SharedWithYouFragment newInstance() {
@@ -99,7 +99,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
 
     @Override
     public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+        FlipboardManager flipboardManager = FlipboardManager.getInstance();
         View view = inflater.inflate(R.layout.notifications_shared_with_you_fragment_layout, container, false);
         ButterKnife.a(this, view);
         swipeRefreshLayout.setEnabled(true);
@@ -131,7 +131,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
         List<FeedItem> items = notificationsSection.items;
 
         final List<NotificationItem> notificationItems = new ArrayList<>();
-        User user = FlipboardManager.getInstance2().getCurrentUser();
+        User user = FlipboardManager.getInstance().getCurrentUser();
         for (FeedItem item : items) {
             if (!user.isItemHidden(item)) {
                 NotificationItem notificationItem = NotificationItem.fromFeedItem(item);
@@ -148,7 +148,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
             notificationItems.add(new NotificationItem(3, null));
         }
         // The adapter is replaced on the UI thread since this also runs from observer callbacks.
-        FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 adapter.setItems(notificationItems);
@@ -166,7 +166,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final NotificationItem notificationItem = adapter.getItemAt(position);
-        User user = FlipboardManager.getInstance2().getCurrentUser();
+        User user = FlipboardManager.getInstance().getCurrentUser();
         // Footer tap: finds or creates the shared-with-you section, marks it not visible and opens
         // it.
         if (notificationItem.type == 3) {
@@ -215,7 +215,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
         // The observer is removed from the user's current notifications section, looked up again
         // rather than using the stored field.
         if (subscribed) {
-            FlipboardManager.getInstance2().getCurrentUser().getNotificationsSection().removeObserver(this);
+            FlipboardManager.getInstance().getCurrentUser().getNotificationsSection().removeObserver(this);
             subscribed = false;
         }
     }

@@ -81,7 +81,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
         t();
         Bundle bundle = p_3;
         serviceId = bundle.getString("service_id");
-        final ConfigService service = FlipboardManager.getInstance2().getConfigService(serviceId);
+        final ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
         serviceList.setOnItemClickListener(this);
         String title = bundle.getString("title");
         String pageKey = bundle.getString("pageKey");
@@ -101,8 +101,8 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
             toolbar.setTitle(title == null ? service.getName() : title);
             isGoogleReader = serviceId.equals("googlereader");
             pageKey = bundle.getString("pageKey");
-            User user = FlipboardManager.getInstance2().getCurrentUser();
-            FlipboardManager.getInstance2().flapClientCore.getSectionLists(user, service, pageKey, new FlapService.SectionListCallback() {
+            User user = FlipboardManager.getInstance().getCurrentUser();
+            FlipboardManager.getInstance().flapClientCore.getSectionLists(user, service, pageKey, new FlapService.SectionListCallback() {
                 @Override
                 public final void onSuccess(Object response) {
                     // A null or empty result, like an error, shows the empty state instead of
@@ -116,7 +116,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                     // For the flipboard service the user's flipboard account is shown as the first
                     // row.
                     if (service.id.equals("flipboard")) {
-                        Account account = FlipboardManager.getInstance2().getCurrentUser().getAccountForService("flipboard");
+                        Account account = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
                         deliverItems(items, result.pageKey, account);
                     } else {
                         deliverItems(items, result.pageKey, null);
@@ -131,7 +131,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                 private void deliverItems(final List<ContentDrawerListItem> items, final String newPageKey, final Account account) {
                     // Adding rows and the next page key happens on the UI thread since the
                     // callback may not run there.
-                    FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+                    FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
                             if (account != null) {
@@ -156,7 +156,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
         // The menu is rebuilt from scratch each time, web links first, then sign-out.
         menu.clear();
         final SparseArray<String> urlsByTitleHash = new SparseArray<>();
-        List<WebLink> weblinks = FlipboardManager.getInstance2().getCurrentUser().getWebLinks(serviceId);
+        List<WebLink> weblinks = FlipboardManager.getInstance().getCurrentUser().getWebLinks(serviceId);
         for (WebLink link : weblinks) {
             menu.add(link.getTitle());
             // Links are keyed by the hash of their title, so two titles with the same hash keep
@@ -199,16 +199,16 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
         // Feeds open the user's existing section or add a new one first; folders open a nested
         // list, or remotely by page key.
         if (sectionListItem.type.equals("feed")) {
-            Section modelSection = FlipboardManager.getInstance2().getCurrentUser().findSection(sectionListItem.remoteid.toString());
+            Section modelSection = FlipboardManager.getInstance().getCurrentUser().findSection(sectionListItem.remoteid.toString());
             if (modelSection != null) {
                 Navigator.openSection(j(), modelSection, "toc");
             } else {
                 modelSection = Section.fromListItem(item);
-                FlipboardManager.getInstance2().getCurrentUser().addSection(modelSection);
+                FlipboardManager.getInstance().getCurrentUser().addSection(modelSection);
                 Navigator.openSection(j(), modelSection, "toc");
             }
         } else if (sectionListItem.type.equals("folder")) {
-            ConfigService service = FlipboardManager.getInstance2().getConfigService(sectionListItem.service);
+            ConfigService service = FlipboardManager.getInstance().getConfigService(sectionListItem.service);
             // A folder without a page key is shown from its own serialized children in a new
             // ServiceListActivity.
             if (sectionListItem.pageKey == null) {
@@ -226,10 +226,10 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
 
     public void signOut() {
         // No dialog is shown while FlipboardManager reports an activity visible.
-        if (FlipboardManager.getInstance2().isActivityVisible()) {
+        if (FlipboardManager.getInstance().isActivityVisible()) {
             return;
         }
-        String accountName = FlipboardManager.getInstance2().getConfigService(serviceId).getName();
+        String accountName = FlipboardManager.getInstance().getConfigService(serviceId).getName();
         final FlipboardActivity activity = (FlipboardActivity) j();
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setNeutralText(R.string.cancel_button);
@@ -243,7 +243,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                 @Override
                 public final void onPositive(DialogFragment dialogInterface) {
                     dialogInterface.a();
-                    FlipboardManager.getInstance2().logoutService(serviceId);
+                    FlipboardManager.getInstance().logoutService(serviceId);
                     j().finish();
                 }
             };
@@ -259,7 +259,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                         // The activity is finished before the full logout, which is handed the
                         // host activity.
                         activity.finish();
-                        FlipboardManager.getInstance2().logout2((FlipboardActivity) j());
+                        FlipboardManager.getInstance().logout2((FlipboardActivity) j());
                     }
                 };
             } else {
@@ -268,7 +268,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                     @Override
                     public final void onPositive(DialogFragment dialogInterface) {
                         dialogInterface.a();
-                        FlipboardManager.getInstance2().logoutService(serviceId);
+                        FlipboardManager.getInstance().logoutService(serviceId);
                         j().finish();
                     }
                 };

@@ -58,7 +58,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
     public final void onNotify(Object obj, Object update, Object param) {
         User.UserEventType eventType = (User.UserEventType) update;
         if (eventType == User.UserEventType.ACCOUNT_ADDED || eventType == User.UserEventType.ACCOUNT_REMOVED) {
-            FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.setItems(buildListItems(services));
@@ -94,8 +94,8 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
         adapter = new ContentDrawerAdapter(activity);
         listView.setAdapter(adapter);
 
-        servicesRequest = FlipboardManager.getInstance2().watchFile("services.json", this);
-        FlipboardManager.getInstance2().getCurrentUser().addObserver(this);
+        servicesRequest = FlipboardManager.getInstance().watchFile("services.json", this);
+        FlipboardManager.getInstance().getCurrentUser().addObserver(this);
         listView.setOnItemClickListener(this);
         return listView;
     }
@@ -108,7 +108,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
     public final void f() {
         super.f();
         servicesRequest.removeListener(this);
-        FlipboardManager.getInstance2().getCurrentUser().removeObserver(this);
+        FlipboardManager.getInstance().getCurrentUser().removeObserver(this);
     }
 
     @Override
@@ -134,7 +134,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
             throw new IOException("Bad data in services.json");
         }
         final List<ContentDrawerListItem> items = buildListItems(services);
-        FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.setItems(items);
@@ -167,7 +167,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
         List<ContentDrawerListItem> items = new ArrayList<ContentDrawerListItem>(services.size());
         boolean addedYourAccounts = false;
 
-        User currentUser = FlipboardManager.getInstance2().getCurrentUser();
+        User currentUser = FlipboardManager.getInstance().getCurrentUser();
         for (ConfigService service : services) {
             Account account = currentUser.getAccountForService(service.id);
             ContentDrawerHandler.log.debug("    service %s: logged in = %s", service.id, account != null);
@@ -184,7 +184,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
                 copy.clipRound = true;
                 copy.description = String.valueOf(account.profile.getScreenname());
                 if (!addedYourAccounts) {
-                    items.add(new ContentDrawerListItemHeader(String.valueOf(FlipboardManager.getInstance2().appContext.getString(R.string.your_accounts)), null));
+                    items.add(new ContentDrawerListItemHeader(String.valueOf(FlipboardManager.getInstance().appContext.getString(R.string.your_accounts)), null));
                     addedYourAccounts = true;
                 }
                 items.add(copy);
@@ -195,7 +195,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
         // The add-account header is added only when at least one service is still available for
         // sign-in, so no empty section is shown.
         if (signInServices.size() > 0) {
-            String addAccountHeader = FlipboardManager.getInstance2().appContext.getString(R.string.add_account_section_title);
+            String addAccountHeader = FlipboardManager.getInstance().appContext.getString(R.string.add_account_section_title);
             ContentDrawerListItem addAccountHeaderListItem = new ContentDrawerListItemHeader(addAccountHeader, null);
             items.add(addAccountHeaderListItem);
             items.addAll(signInServices);
@@ -207,7 +207,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Casts the clicked entry to ConfigService; header rows are not ConfigService objects.
         final ConfigService service = (ConfigService) adapter.getItemAt(position);
-        User currentUser = FlipboardManager.getInstance2().getCurrentUser();
+        User currentUser = FlipboardManager.getInstance().getCurrentUser();
 
         if (currentUser.getAccountForService(service.id) == null) {
             final List<String> aggregateLogins = Arrays.asList("googleplus", "facebook", "twitter");
@@ -241,7 +241,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
 
     public final void loginToService(ConfigService service) {
         // Without a network connection login is not attempted; an error toast is shown instead.
-        if (!FlipboardManager.getInstance2().getNetworkManager2().isConnected()) {
+        if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
             Toaster.showError(getHostActivity(), a(R.string.network_not_available));
         } else {
             Intent loginIntent = new Intent(j(), ServiceLoginActivity.class);

@@ -149,10 +149,10 @@ public class TocGridTile extends FrameLayout implements Observer {
         titleTextView.setText(section.isTopic() ? SectionCoverHelper.hashtagText(title) : title);
         // A sign-in tile is shown only when the service is in the known config and the user has no
         // account for it; any other section gets the image or title path.
-        if (FlipboardManager.getInstance2().isConfigServiceKnown(serviceId) && !FlipboardManager.getInstance2().getCurrentUser().hasAccountForService(serviceId)) {
+        if (FlipboardManager.getInstance().isConfigServiceKnown(serviceId) && !FlipboardManager.getInstance().getCurrentUser().hasAccountForService(serviceId)) {
             // Show "sign in" instead of image
             gradientOverlayView.setVisibility(VISIBLE);
-            ConfigService configService = FlipboardManager.getInstance2().getConfigService(String.valueOf(section.tocSection.getRemoteid()));
+            ConfigService configService = FlipboardManager.getInstance().getConfigService(String.valueOf(section.tocSection.getRemoteid()));
             int color;
             if (configService.tocServiceTileColor != null) {
                 // tocServiceTileColor is stored without the leading hash, so it is prefixed before
@@ -164,7 +164,7 @@ public class TocGridTile extends FrameLayout implements Observer {
             setBackgroundColor(color);
             String subtitle = configService.tocSignInText();
             if (subtitle == null) {
-                subtitle = FlipboardManager.getInstance2().getAppContext().getString(R.string.toc_sign_in_button_description);
+                subtitle = FlipboardManager.getInstance().appContext.getString(R.string.toc_sign_in_button_description);
             }
             subtitleTextView.setText(subtitle);
             subtitleTextView.setVisibility(VISIBLE);
@@ -251,13 +251,13 @@ public class TocGridTile extends FrameLayout implements Observer {
         if (message == Section.UpdateMessage.END_UPDATE
                 || message == Section.UpdateMessage.EXCEPTION
                 || message == Section.UpdateMessage.RELOGIN) {
-            FlipboardManager.getInstance2().runOnUiThread(hideSpinnerRunnable);
+            FlipboardManager.getInstance().runOnUiThread(hideSpinnerRunnable);
         } else if (message == Section.UpdateMessage.IN_PROGRESS) {
             boolean inProgress = (Boolean) arg;
             if (inProgress) {
-                FlipboardManager.getInstance2().runOnUiThread(showSpinnerRunnable);
+                FlipboardManager.getInstance().runOnUiThread(showSpinnerRunnable);
             } else {
-                FlipboardManager.getInstance2().runOnUiThread(hideSpinnerRunnable);
+                FlipboardManager.getInstance().runOnUiThread(hideSpinnerRunnable);
             }
         }
     }

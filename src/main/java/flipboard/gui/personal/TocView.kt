@@ -161,7 +161,7 @@ class TocView(
             }
         })
 
-        val sections = FlipboardManager.instance.user.sections
+        val sections = FlipboardManager.instance.currentUser.sections
         setSections(sections)
 
         swipeRefreshLayout.setOnRefreshListener {
@@ -175,7 +175,7 @@ class TocView(
 
         swipeRefreshLayout.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                FlipboardManager.instance.user.eventBus
+                FlipboardManager.instance.currentUser.eventBus
                         .events(User.UserEventType.SECTIONS_CHANGED)
                         .bindToView(v)
                         .observeOnMainThread()
@@ -353,7 +353,7 @@ class TocView(
                 // reordered, so the next event is skipped; the flag is cleared on any event.
                 sectionUpdatesPaused = true
                 // The user's list still holds the cover story at index 0.
-                FlipboardManager.instance.user.moveSection(fromIndex + 1, toIndex + 1)
+                FlipboardManager.instance.currentUser.moveSection(fromIndex + 1, toIndex + 1)
             }
         }
 
@@ -397,7 +397,7 @@ class TocView(
                             actionSheet.addItemById(R.string.action_sheet_move_to_top) {
                                 // Index 1 is the top of the user's list, just below the cover
                                 // story; position 0 is already at the top and gets no entry.
-                                FlipboardManager.instance.user.moveSection(position + 1, 1)
+                                FlipboardManager.instance.currentUser.moveSection(position + 1, 1)
                             }
                         }
                         SectionItemBinder.addSectionActions(actionSheet, itemView.getActivity(), visibleSections[position], UsageEvent.MethodEventData.overflow_menu, "toc", false)
@@ -413,7 +413,7 @@ class TocView(
                             confirm.setNeutralText(R.string.cancel_button)
                             confirm.setListener(object : flipboard.gui.dialog.DialogListenerAdapter() {
                                 override fun onPositive(dialog: android.support.v4.b.j) {
-                                    FlipboardManager.instance.user.unfollowSection(sectionToRemove, "toc", null, null)
+                                    FlipboardManager.instance.currentUser.unfollowSection(sectionToRemove, "toc", null, null)
                                 }
                             })
                             confirm.showIfAttached(activity, "unfollow_confirmation")

@@ -65,7 +65,7 @@ class SearchController(val activity: FlipboardActivity) {
                 // Stays true unless a result arrived, so the completion handler shows an empty
                 // typeahead list when the request ends without a result.
                 var hasFailed = true
-                FlipboardManager.instance.flapClient2.search(query, "autosuggest").observeOnMainThread().b {
+                FlipboardManager.instance.flapClient.search(query, "autosuggest").observeOnMainThread().b {
                     searchManager.states.emit(SearchManager.SearchState.ItemsState(it.searchResultItems, query))
                     showMode(ViewMode.TYPEAHEAD)
                     hasFailed = false
@@ -109,7 +109,7 @@ class SearchController(val activity: FlipboardActivity) {
 
         internal fun performSearch(controller: SearchController, query: String) {
             ScreenUtil.hideKeyboard(controller.activity)
-            FlipboardManager.instance.flapClient2.client.sectionSearch(query).subscribeOnIo().observeOnMainThread().b {
+            FlipboardManager.instance.flapClient.client.sectionSearch(query).subscribeOnIo().observeOnMainThread().b {
                 controller.searchManager.states.emit(SearchManager.SearchState.StreamState(it, query))
                 controller.showMode(ViewMode.SEARCH_RESULTS)
                 // When the query came from a tapped row and differs from the typed text, the input

@@ -175,7 +175,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
             }
 
             // Icon: service icon
-            ConfigService service = FlipboardManager.getInstance2().getConfigService(boundItem.getService());
+            ConfigService service = FlipboardManager.getInstance().getConfigService(boundItem.getService());
             // Items from googlereader, with no service, or with no configured 32 px icon show no
             // service icon at all.
             if (boundItem.getService() == null || boundItem.getService().equals("googlereader") || service == null || service.icon32URL == null) {

@@ -265,7 +265,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
     override fun onCommentaryChanged(item: FeedItem) {
         // Commentary callbacks may arrive off the main thread, and views may only be touched on
         // the main thread.
-        FlipboardManager.instance.postOnMainThread {
+        FlipboardManager.instance.post {
             showCommentary(item)
         }
     }
@@ -308,7 +308,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         override fun onCommentaryChanged(item: FeedItem) {
             // Repaints the like button when its liked state changes, posted to the main thread for
             // the same reason as onCommentaryChanged.
-            FlipboardManager.instance.postOnMainThread { updateButtons() }
+            FlipboardManager.instance.post { updateButtons() }
         }
     }
 }

@@ -91,7 +91,7 @@ class SectionFragment2 : PageFragment() {
         sectionPresenter?.pager?.apply {
             id = R.id.section_flip_view
             // Tablets flip horizontally, phones vertically.
-            orientation = if (FlipboardManager.instance.isTablet2()) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL
+            orientation = if (FlipboardManager.instance.isTablet()) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL
         }
         return sectionPresenter?.contentView
     }

@@ -142,14 +142,14 @@ object SectionGroupBuilder {
         var group: SectionPageGroup? = null
         // If it's an album or a section cover, use that template.
         // If it's enumerated, try a better template than usual
-        if (section.meta2.numbered) {
+        if (section.meta.numbered) {
             group = SectionPageGroup(section, numberedTemplate, items,
                     null, isPortrait, width, (height - toolbarHeight.toInt()), sideBySide)
         } else if (item.isAlbum || item.isSectionCover) {
             group = SectionPageGroup(section, fallbackTemplate, item, SectionPageGroup.PageType.REGULAR)
         }
         // Numbered sections never reach findBestTemplate, even when no group was built.
-        if (group == null && !section.meta2.numbered) {
+        if (group == null && !section.meta.numbered) {
             // logLevel is passed as the look-ahead depth, so with 1 each candidate is also scored
             // by its best following page.
             group = findBestTemplate(section, items, precedingGroups, pageboxes, width, (height - toolbarHeight.toInt()), isPortrait,

@@ -222,7 +222,7 @@ public class SectionHeaderView extends MarginViewGroup {
         String authorName = section.getAuthorName();
         // Without a profile link there is no avatar, username, bio or verified badge; the default
         // avatar built from the author name fills in.
-        FeedSectionLink profileSectionLink = section.getSectionMeta().getProfileSectionLink();
+        FeedSectionLink profileSectionLink = section.getMeta().getProfileSectionLink();
         Image avatarImage;
         String verifiedType;
         String username;

@@ -411,7 +411,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         val isSideImageItem: Boolean
         // Only full-width post views on multi-item, non-numbered sections qualify, and only with a
         // right-side image layout.
-        if (item != null && view is SectionPostView && area.width == 1f && items.size > 1 && !section.meta2.numbered) {
+        if (item != null && view is SectionPostView && area.width == 1f && items.size > 1 && !section.meta.numbered) {
             val layout = (view as SectionPostView).layout
             isSideImageItem = layout != null && (layout == SectionPostView.PostLayout.IMAGE_RIGHT_FULL_HEIGHT || layout == SectionPostView.PostLayout.IMAGE_RIGHT)
         } else {
@@ -647,12 +647,12 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                         val finishTime = SystemClock.elapsedRealtime()
                         val durationToDisplay = finishTime - section.updatedTime
                         AppUsageManager.reportPerformance(UsageEvent.EventAction.timing, "cover_stories_load_time_to_content",
-                                section.tocSection.remoteid, section.meta2.partnerId,
+                                section.tocSection.remoteid, section.meta.partnerId,
                                 null, null, durationToDisplay)
                         // Report the application create time once
                         if (FlipboardManager.instance.lastUsedTime > 0) {
                             AppUsageManager.reportPerformance(UsageEvent.EventAction.timing, "application_create",
-                                    section.tocSection.remoteid, section.meta2.partnerId,
+                                    section.tocSection.remoteid, section.meta.partnerId,
                                     null, null, FlipboardManager.instance.lastUsedTime)
                             // Clearing lastUsedTime means application_create is reported only
                             // once. Later pages see 0 and skip it.

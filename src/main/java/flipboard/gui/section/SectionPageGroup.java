@@ -141,14 +141,14 @@ public final class SectionPageGroup implements Parcelable {
                     // area whose index differs from its position in the window loses 10000, so the
                     // feed order is kept. j counts every position in the window, including
                     // rejected ones.
-                    if (this.section.getSectionMeta().getNumbered() || (this.section.getPartnerId() != null && this.section.getPartnerId().equals("nytimes"))) {
+                    if (this.section.getMeta().getNumbered() || (this.section.getPartnerId() != null && this.section.getPartnerId().equals("nytimes"))) {
                         if (areaIdx != j) {
                             itemScore -= 10000;
                         }
                     }
                     // Numbered sections skip layout-fit scoring entirely, so only the ordering
                     // penalty above decides placement.
-                    if (!this.section.getSectionMeta().getNumbered()) {
+                    if (!this.section.getMeta().getNumbered()) {
                         itemScore += scoreItem(windowWidth, windowHeight, area, this.section, candidate, areasOrientedToPortrait, null);
                     }
                     boolean mustBeFullBleed = false;

@@ -231,7 +231,7 @@ class SectionView(
                     var sectionCount = 0
                     // Reports how many of the user's sections are not hidden, not how many items
                     // the feed has.
-                    for (sec in FlipboardManager.instance.user.sections) if (!sec.isHidden()) sectionCount++
+                    for (sec in FlipboardManager.instance.currentUser.sections) if (!sec.isHidden()) sectionCount++
                     event.set(numberItems, sectionCount)
                     event.submit()
                     sectionPaginator.isEntered = true
@@ -275,7 +275,7 @@ class SectionView(
                 sectionPaginator.setUngroupedItems(listOf(item) + sectionPaginator.ungroupedItems)
 
                 // make sure it doesn't get shown again
-                val prefs = FlipboardManager.instance.sharedPreferences.edit()
+                val prefs = FlipboardManager.instance.preferences.edit()
                 prefs.putInt(HappyUserManager.KEY_RATE_LAUNCH_COUNT, FlipboardManager.instance.launchCount)
                         .putLong(HappyUserManager.KEY_RATE_TIME, System.currentTimeMillis())
                         .apply()
@@ -350,7 +350,7 @@ class SectionView(
                     } else if (sectionView.section.isMagazine()) {
                         ContentGuide.showMagazineGuide(activity, sectionView.section, "fast_section_switcher")
                     } else if (sectionView.section.isBoard()) {
-                        ContentGuide.showBoardGuide(activity, sectionView.section, FlipboardManager.instance.user.findBoard(sectionView.section.meta.remoteid), "fast_section_switcher")
+                        ContentGuide.showBoardGuide(activity, sectionView.section, FlipboardManager.instance.currentUser.findBoard(sectionView.section.meta.remoteid), "fast_section_switcher")
                     } else if (sectionView.section.usesHeaderGuide()) {
                         ContentGuide.showHeaderGuide(activity, sectionView.section, "fast_section_switcher")
                     } else if (sectionView.section.isProfile()) {
@@ -519,7 +519,7 @@ class SectionView(
                     .subscribe()
             subscriptions.add(timeSpentSubscription)
 
-            val hiddenItemSubscription = FlipboardManager.instance.user
+            val hiddenItemSubscription = FlipboardManager.instance.currentUser
                     .events.observe().doOnNext(Action1<User.UserEvent> { userEvent ->
                         if (userEvent is User.HiddenItem) {
                             if (userEvent.item.isGroup()) {
@@ -646,7 +646,7 @@ class SectionView(
             }
 
             if (Account.isPaywallService(section.serviceId())) {
-                val user = FlipboardManager.instance.user
+                val user = FlipboardManager.instance.currentUser
                 val service = section.serviceId()
                 event.set(UsageEvent.CommonEventData.partner_paywall_status, user.paywallStatus(service))
                 event.set(UsageEvent.CommonEventData.partner_paywall_access_level, user.paywallAccessLevel(service))

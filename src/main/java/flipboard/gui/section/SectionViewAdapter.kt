@@ -210,7 +210,7 @@ class SectionViewAdapter(
 
                     var canBlockProfileSection = false
                     if (page.profileCoverPage) {
-                        if (page.section.meta2.profileSectionLink != null) {
+                        if (page.section.meta.profileSectionLink != null) {
                             canBlockProfileSection = true
                         } else {
                             AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "profile_has_null_profile_section_link")
@@ -234,7 +234,7 @@ class SectionViewAdapter(
                         toolbar.setFollowButtonVisibility(View.GONE)
                     }
                     toolbar.setNavigation(true, page.openedFromThirdParty, null)
-                    if (User.isLoggedOut && page.section.meta2.ecommerceCheckoutURL == null) {
+                    if (User.isLoggedOut && page.section.meta.ecommerceCheckoutURL == null) {
                         toolbar.setMenuItemVisible(R.id.section_shopping_cart, false)
                     }
                     val prominenceOverrideLabel = SettingsDensityActivity.getOverrideLabel(page.section.prominenceOverrideType, true)
@@ -267,7 +267,7 @@ class SectionViewAdapter(
                     if (!page.openedFromThirdParty) {
                         titleView.setOnClickListener(mastheadClickListener)
                         val headerTitle = titleView.findViewById<View>(R.id.header_title) as FLTextView2
-                        val brandy: Image? = if (blackTitleText) page.section.meta2.getMastheadLogoLight() else page.section.meta2.getMastheadLogoDark()
+                        val brandy: Image? = if (blackTitleText) page.section.meta.getMastheadLogoLight() else page.section.meta.getMastheadLogoDark()
                         if (brandy != null && brandy.hasValidUrl()) {
                             val headerTitleImage = titleView.findViewById<View>(R.id.header_title_image) as FLMediaView
                             headerTitleImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -529,7 +529,7 @@ class SectionViewAdapter(
                                 }
                             }
                         } else if ("post" == type || "promotedAction" == type) {
-                            if (section.meta2.isNumbered) {
+                            if (section.meta.isNumbered) {
                                 // Enumerated posts have their own layout
                             } else {
                                 // 12 or more images on a one-area template is treated as a
@@ -709,7 +709,7 @@ class SectionViewAdapter(
                             op.getOverflowIconView().setOnClickListener(OverflowClickListener(op, section))
                             result = op
                             op.getView().setTag(item)
-                        } else if (section.meta2.isNumbered) {
+                        } else if (section.meta.isNumbered) {
                             val peev = inflater.inflate(R.layout.item_post_enumerated, parent, false) as PostItemEnumeratedView
                             peev.setNumber(itemViewFlags.positionInSection)
                             result = peev

@@ -429,7 +429,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
         // Error text takes precedence over all list type texts, and depends on whether the device
         // is connected.
         if (loadError) {
-            if (FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
+            if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                 emptyStateLabel.setText(R.string.find_friends_request_error_text);
             } else {
                 emptyStateLabel.setText(R.string.find_friends_no_internet_text);

@@ -81,12 +81,12 @@ public class FLCheckBoxPreference extends CheckBoxPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
         TextView titleView = (TextView) view.findViewById(android.R.id.title);
-        titleView.setTypeface(FlipboardManager.getInstance2().getNormalTypeface());
+        titleView.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
         titleView.setSingleLine(false);
         titleView.setMaxLines(2);
 
         TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
-        summaryView.setTypeface(FlipboardManager.getInstance2().getNormalTypeface());
+        summaryView.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
 
         View helpView = view.findViewById(R.id.preference_contextual_help);
         if (helpView != null) {

@@ -37,12 +37,12 @@ public class FLListPreference extends ListPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
         TextView titleView = (TextView) view.findViewById(android.R.id.title);
-        titleView.setTypeface(FlipboardManager.getInstance2().getNormalTypeface());
+        titleView.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
         titleView.setSingleLine(false);
         titleView.setMaxLines(2);
 
         TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
-        summaryView.setTypeface(FlipboardManager.getInstance2().getNormalTypeface());
+        summaryView.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
     }
 
     @Override

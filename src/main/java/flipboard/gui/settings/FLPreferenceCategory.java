@@ -37,7 +37,7 @@ public class FLPreferenceCategory extends PreferenceCategory {
     protected void onBindView(View view) {
         super.onBindView(view);
         TextView supportTextViews = (TextView) view.findViewById(android.R.id.title);
-        supportTextViews.setTypeface(FlipboardManager.getInstance2().getNormalTypeface());
+        supportTextViews.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
         // On API 21 and later the platform header styling is kept; only the typeface changes.
         if (Build.VERSION.SDK_INT < 21) {
             supportTextViews.setTextColor(b_2.c(getContext(), R.color.link_blue));

@@ -67,7 +67,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
     public final void bindViews() {
         paused = true;
 
-        section = FlipboardManager.getInstance2().getCurrentUser().section;
+        section = FlipboardManager.getInstance().getCurrentUser().section;
 
         imageContainer = (ViewGroup) findViewById(R.id.image_container);
         itemDetails = findViewById(R.id.item_details);
@@ -174,7 +174,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
                 coverItems.add(item);
 
                 // Prefetch the image
-                String src = item.getBestUrl(FlipboardManager.getInstance2().state, FlipboardManager.getInstance2().sections);
+                String src = item.getBestUrl(FlipboardManager.getInstance().state, FlipboardManager.getInstance().sections);
                 if (src != null) {
                     ImageManager.createBuilder(getContext()).load(src).fetch();
                 }
@@ -325,7 +325,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
             }
 
             public void onAnimationEnd(Animation animation) {
-                FlipboardManager.getInstance2().post(new Runnable() {
+                FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         logger.d("fade STOP");
@@ -375,7 +375,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
         // 0.2) always zooms, a difference under 1.0 zooms about 80% of the time, and anything else
         // pans.
         if (lastAnimationKind != AnimationKind.SCALE && (ratioDifference < 0.2 || ratioDifference < 1.0f && Math.random() > 0.2)) {
-            duration = FlipboardManager.getInstance2().isPhone() ? 5000 : 7000;
+            duration = FlipboardManager.getInstance().isPhone() ? 5000 : 7000;
 
             // Extra zoom lies in [0.25, 0.75), so each zoom is between 0.25 and 0.75 beyond the
             // fill scale.
@@ -410,7 +410,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
         else {
 
             // Pan across the image using the full duration of the item
-            duration = FlipboardManager.getInstance2().isPhone() ? 5500 : 9000;
+            duration = FlipboardManager.getInstance().isPhone() ? 5500 : 9000;
 
             if (imageRatio > containerRatio) {
                 // Panning horizontally since the image is "wide"
@@ -482,7 +482,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
 
         // Schedules the next item 200 ms before this slide ends (fade offset + duration - 200), so
         // the next fade overlaps the tail of this one. Example: a phone zoom fires after 5800 ms.
-        FlipboardManager.getInstance2().postDelayed(new Runnable() {
+        FlipboardManager.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Advance to the next item unless paused
@@ -542,7 +542,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
         // Only the end of a section update rebuilds the covers; the rebuild is posted because this
         // callback is not assumed to run on the UI thread.
         if (updateType == Section.UpdateType.END_UPDATE) {
-            FlipboardManager.getInstance2().post(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     CoverPage.this.resetCoverStories();

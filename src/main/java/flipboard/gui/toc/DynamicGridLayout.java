@@ -399,7 +399,7 @@ public class DynamicGridLayout extends FrameLayout {
                 int x = getPaddingLeft();
                 int column = 0;
                 // on a cover story page the first two cells of the top row stay free
-                if (this.coverStoryPage && row == 0 && FlipboardManager.getInstance().isTablet2()) {
+                if (this.coverStoryPage && row == 0 && FlipboardManager.getInstance().isTablet()) {
                     x += (this.horizontalGap + cellWidth) * 2;
                     column = 2;
                 }

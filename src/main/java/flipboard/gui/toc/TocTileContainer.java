@@ -594,7 +594,7 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
             }
             // The flip is retried after 350ms on the UI thread. completePendingFlip checks the
             // conditions again at that point.
-            FlipboardManager.getInstance().runOnUiThreadDelayed(350, new Runnable() {
+            FlipboardManager.getInstance().postDelayed(350, new Runnable() {
                 @Override
                 public void run() {
                     completePendingFlip();

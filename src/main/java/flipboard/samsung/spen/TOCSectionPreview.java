@@ -117,7 +117,7 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 						if (items.size() > i) {
 							// Tablets open a detail view that can move across every item. Other
 							// devices open the section with the tapped item id passed along.
-							if (FlipboardManager.getInstance2().isTablet2()) {
+							if (FlipboardManager.getInstance().isTablet()) {
 								FeedItem feedItem = items.get(i);
 								String clickedItemId = null;
 								// An album opens its first sub-item. An empty album leaves

@@ -58,7 +58,7 @@ object SectionOptionsMenu {
         }
         // Delete is shown for boards, or for magazines whose author id matches the current user;
         // an unknown magazine or author gives null, which never matches, so no delete.
-        if (includeDelete && (section.isBoard() || FlipboardManager.instance.currentUser.findMagazine(section.meta2.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.uid)) {
+        if (includeDelete && (section.isBoard() || FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.uid)) {
             presenter.addItem(flipboardActivity.getString(R.string.action_sheet_delete_section)) {
                 // Boards and magazines use different delete confirmations.
                 if (section.isBoard()) {

@@ -72,7 +72,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         ButterKnife.bind(this);
         // Prefills with the email stored on the "flipboard" account profile, so the user only
         // edits it when it is wrong.
-        String email = flipboard.service.FlipboardManager.getInstance2().getCurrentUser().getAccount("flipboard").profile.getEmail();
+        String email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccount("flipboard").profile.getEmail();
         emailEditTextView.setText(email);
 
         // A display event is logged once per inflation, not each time the header becomes visible.
@@ -128,7 +128,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         } else {
             // The request runs off the main thread and results arrive on the Android main thread,
             // where the dialogs and views can be touched.
-            Observable<FlapObjectResult> updateEmailObservable = flipboard.service.FlipboardManager.getInstance2().getFlapClient2().getClient().updateEmail(newEmail).b(Schedulers.b()).a(AndroidSchedulers.a());
+            Observable<FlapObjectResult> updateEmailObservable = flipboard.service.FlipboardManager.getInstance().getFlapClient().getClient().updateEmail(newEmail).b(Schedulers.b()).a(AndroidSchedulers.a());
             Observable.a(new Subscriber<FlapObjectResult>() {
 
                 @Override
@@ -188,11 +188,11 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                             event.set("type", "confirm_email_prompt");
                             event.submit();
 
-                            String current_email = flipboard.service.FlipboardManager.getInstance2().getCurrentUser().getAccount("flipboard").profile.getEmail();
+                            String current_email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccount("flipboard").profile.getEmail();
                             // Accounts are refreshed only when the stored email differs from what
                             // was sent, so an unchanged address makes no extra request.
                             if (!newEmail.equals(current_email)) {
-                                flipboard.service.FlipboardManager.getInstance2().getCurrentUser().refreshAccounts((FlapService.ResultCallback) null);
+                                flipboard.service.FlipboardManager.getInstance().getCurrentUser().refreshAccounts((FlapService.ResultCallback) null);
                             }
                         } else {
                             showErrorDialog(flapObjectResult.displaymessage);
@@ -227,8 +227,8 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
      * account update so listeners can re-evaluate and show the header.
      */
     public static void bypassConfirmEmailPromptDelay() {
-        SharedPreferences.Editor editor = flipboard.service.FlipboardManager.getInstance2().getPreferences().edit();
+        SharedPreferences.Editor editor = flipboard.service.FlipboardManager.getInstance().getPreferences().edit();
         editor.putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
-        flipboard.service.FlipboardManager.getInstance2().notifyAccountUpdated();
+        flipboard.service.FlipboardManager.getInstance().notifyAccountUpdated();
     }
 }

@@ -93,7 +93,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
         // Binding must happen before the visibility calls below, which would otherwise hit null
         // fields.
         ButterKnife.bind(this);
-        if (!FlipboardManager.getInstance2().isTablet2()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             share.setVisibility(View.GONE);
             flipIt.setVisibility(View.GONE);
             imageCount.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
             imageCount.setVisibility(View.GONE);
         }
 
-        if (FlipboardManager.getInstance2().isTablet2()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             String host = null;
             // The second branch repeats the first source URL check, so only the host display name
             // and the source URL are ever consulted.
@@ -271,7 +271,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
 
         int titleWidth = width;
 
-        if (FlipboardManager.getInstance2().isTablet2()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             share.measure(widthAtMost, heightAtMost);
             flipIt.measure(widthAtMost, heightAtMost);
             imageCount.measure(widthAtMost, widthAtMost);
@@ -293,7 +293,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
         titleWidth -= itemSpace;
 
         int titleLength = ((feedItem.getTitle() != null) ? feedItem.getTitle().length() : 0);
-        if (!FlipboardManager.getInstance2().isTablet2()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             // Titles of 80 or more characters use the smaller phone text size.
             if (titleLength >= 80) {
                 title.setTextSizeDp(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.section_post_title_small_phone));
@@ -302,7 +302,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
             }
         }
         title.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.AT_MOST), heightAtMost);
-        if (FlipboardManager.getInstance2().isTablet2()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             hostMention.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.AT_MOST), heightAtMost);
         }
 
@@ -317,7 +317,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
             } else {
                 imagesHeight = height - galleryFooterHeight;
             }
-        } else if (FlipboardManager.getInstance2().isTablet2()) {
+        } else if (FlipboardManager.getInstance().isTablet()) {
             imagesHeight = height - Math.max(actionBottomPos, actionAreaHeight);
             attribution.measure(MeasureSpec.makeMeasureSpec(width - 2 * itemSpace, MeasureSpec.EXACTLY), heightAtMost);
             imagesHeight = imagesHeight - attribution.getMeasuredHeight();
@@ -424,7 +424,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
         int itemY = itemSpace;
         int imagesY;
 
-        if (FlipboardManager.getInstance2().isTablet2()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             // title and host on the left, share, flipIt and image count on the right
             int titleHostBottomY = itemY + title.getMeasuredHeight();
             title.layout(itemX, itemY, itemX + title.getMeasuredWidth(), titleHostBottomY);
@@ -523,7 +523,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
 
         switch (actionId) {
             case 0:
-                if (FlipboardManager.getInstance2().isTablet2()) {
+                if (FlipboardManager.getInstance().isTablet()) {
                     v = flipIt;
                 } else {
                     v = itemActionBar.getActionView(actionId);

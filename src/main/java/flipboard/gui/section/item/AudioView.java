@@ -60,7 +60,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
     @BindView public ImageView playOverlay;
     @BindView public LinearLayout contentContainer;
     @BindView public ViewGroup centerContainer;
-    private final FlipboardManager appService = FlipboardManager.getInstance2();
+    private final FlipboardManager appService = FlipboardManager.getInstance();
 
     FeedItem item;
     Section section;
@@ -163,7 +163,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
             subtitleView.setText(label);
             subtitleView.setVisibility(View.VISIBLE);
 
-            FlipboardManager appService = FlipboardManager.getInstance2();
+            FlipboardManager appService = FlipboardManager.getInstance();
             String sourceDomain = item.getSourceDomain();
             ConfigService service;
             // With no source domain there is nothing to look up, so no service icon is shown.
@@ -317,7 +317,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
         // Sets the flag to true whatever the argument is. The argument only decides the top
         // padding, which is the action bar height on phones and 0 otherwise.
         this.flippingUi = true;
-        int topPadding = flippingUI && FlipboardManager.getInstance2().isPhone() ? getResources()
+        int topPadding = flippingUI && FlipboardManager.getInstance().isPhone() ? getResources()
                 .getDimensionPixelSize(R.dimen.action_bar_height) : 0;
         setPadding(0, topPadding, 0, 0);
     }

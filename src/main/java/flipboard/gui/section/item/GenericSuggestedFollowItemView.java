@@ -278,7 +278,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements ItemT
         footerView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Navigator.openFindPeople(getContext(), FlipboardManager.getInstance2().getCurrentUser().uid, "pagebox");
+                Navigator.openFindPeople(getContext(), FlipboardManager.getInstance().getCurrentUser().uid, "pagebox");
             }
         });
     }
@@ -390,7 +390,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements ItemT
 
         // Every rebind replaces the button's section and click listener, so a recycled row never
         // acts on its previous link.
-        holder.followButton.setSection(FlipboardManager.getInstance2().getCurrentUser().addSectionFromLink(link));
+        holder.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().addSectionFromLink(link));
         holder.followButton.setFrom("pagebox");
         final View finalRowView = rowView;
         holder.followButton.setOnClickListener(new OnClickListener() {
@@ -442,13 +442,13 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements ItemT
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Registration matches the window lifetime so a detached view gets no user events.
-        FlipboardManager.getInstance2().getCurrentUser().addObserver(this);
+        FlipboardManager.getInstance().getCurrentUser().addObserver(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        FlipboardManager.getInstance2().getCurrentUser().removeObserver(this);
+        FlipboardManager.getInstance().getCurrentUser().removeObserver(this);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements ItemT
         if (((User.UserEventType) event).equals(User.UserEventType.FOLLOWING_CHANGED)) {
             // Observer callbacks may come from another thread; suggestedLinks and views are only
             // touched on the UI thread.
-            FlipboardManager.getInstance2().runOnUiThread(new Runnable() {
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     flipboard.service.Section s = (Section) flipboardObject;

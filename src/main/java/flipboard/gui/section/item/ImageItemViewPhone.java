@@ -152,7 +152,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
 
         // Check to see if we should show service logo
         FeedItem original = feedItem.getPrimaryItem().findOriginal();
-        ConfigService configService = FlipboardManager.getInstance2().getConfigService(original.socialServiceName());
+        ConfigService configService = FlipboardManager.getInstance().getConfigService(original.socialServiceName());
         // Twitter and googlereader items never show the service icon, and neither does a service
         // whose config has no icon.
         boolean showIcon = (configService != null && !"twitter".equals(original.getService()) && !"googlereader".equals(original.getService()) && configService.getIcon() != null);
@@ -222,7 +222,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
     public static boolean isNearAspectRatio(FeedItem feedItem, float viewWidth, float viewHeight) {
         Image image = feedItem.getAvailableImage();
         if (image != null) {
-            float density = FlipboardManager.getInstance2().getResources().getDisplayMetrics().density;
+            float density = FlipboardManager.getInstance().getResources().getDisplayMetrics().density;
             float viewAspectRatio = (ScreenUtil.getScreenWidth() * viewWidth / density)
                     / (ScreenUtil.getScreenHeight() * viewHeight / density);
             if (Math.abs(image.aspectRatio() - viewAspectRatio) < 0.40f) {

@@ -334,7 +334,7 @@ public class ListItemView extends ViewGroup implements SectionItemView {
         public void onCommentaryChanged(FeedItem status) {
             // The subtitle is refreshed from a posted Runnable instead of inside the observer
             // callback.
-            FlipboardManager.getInstance2().post(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public final void run() {
                     updateSubtitle();

@@ -115,7 +115,7 @@ public final class PageboxEducationView extends GenericEducationView<String>
                     break;
                 }
                 case "pageboxFindFriends": {
-                    Navigator.openFindPeople(getContext(), FlipboardManager.getInstance2().getCurrentUser().uid, "pagebox");
+                    Navigator.openFindPeople(getContext(), FlipboardManager.getInstance().getCurrentUser().uid, "pagebox");
                     break;
                 }
                 case "pageboxCompleteProfile": {

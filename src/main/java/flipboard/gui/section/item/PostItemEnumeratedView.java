@@ -115,7 +115,7 @@ public class PostItemEnumeratedView extends ViewGroup implements SectionItemView
 
         // Orientation is chosen here and remembered for onLayout, so layout must follow a measure
         // pass.
-        if (FlipboardManager.getInstance().isTablet2()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             orientation = Orientation.HORIZONTAL;
             // Example: width 400, padding 16 each side, number 40 wide, itemSpace 8 leaves
             // 400-32-40-8 = 320 for the text.

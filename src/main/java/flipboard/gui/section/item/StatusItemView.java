@@ -80,7 +80,7 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
         int sizeLarge = 0;
         int sizeNormal = 0;
         if (status != null) {
-            int tSz = (int) (FlipboardManager.getInstance2().getResources().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
+            int tSz = (int) (FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
             // Assumes a character is about 0.8 of the text size wide. At 300dp wide with 20dp text
             // this gives 18 characters per line.
             int averageCharPerLine = (int) (maxWidth / density / tSz / .80f);
@@ -92,7 +92,7 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
             // adjusted by the font scale setting.
             int pixelsPerSquareInch = (int) (tSz * (averageLinesPerSizeOfText * (maxWidth / density)) * resources.getDisplayMetrics().scaledDensity / density);
             sizeLarge = pixelsPerSquareInch;
-            tSz = (int) (FlipboardManager.getInstance2().getResources().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
+            tSz = (int) (FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
             averageCharPerLine = (int) (maxWidth / density / tSz / .80f);
             averageLinesPerSizeOfText = (int) Math.ceil((float) status.length() / averageCharPerLine);
             pixelsPerSquareInch = (int) (averageLinesPerSizeOfText * (maxWidth / density) * tSz * resources.getDisplayMetrics().scaledDensity / density);
@@ -175,7 +175,7 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
             }
 
             statusText.setText(FeedTextUtil.linkifyTextWithColor(status, original.getSectionLinks(), section, feedItem.getFlintAd(),
-                    "layout", ContextCompat.getColor(getContext(), R.color.gray_dark), FlipboardManager.getInstance2().getBoldSerifTypeface()));
+                    "layout", ContextCompat.getColor(getContext(), R.color.gray_dark), FlipboardManager.getInstance().getBoldSerifTypeface()));
             itemActionBar.bind(section, feedItem);
         }
     }

@@ -117,7 +117,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            FlipboardManager.instance.networkManager2.networkState.observable().filter { it is NetworkAvailable }.bindToView(this).subscribe({ videoView.play() })
+            FlipboardManager.instance.networkManager.networkState.observable().filter { it is NetworkAvailable }.bindToView(this).subscribe({ videoView.play() })
         }
     }
 
@@ -161,7 +161,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
                 setOnClickListener(object : OnClickListener {
                     override fun onClick(v: View) {
-                        FlipboardManager.instance.networkManager2.let { nm ->
+                        FlipboardManager.instance.networkManager.let { nm ->
                             if (nm.isConnected) {
 
                                 val videoDuration = videoView.duration
