@@ -378,7 +378,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 								emptyText.setText(activity.getResources().getString(R.string.fetching_items));
 								listView.setEmptyView(emptyView);
 
-								activity.handler.flapClientCore.requestSectionList(activity.handler.getCurrentUser(), sel.service, new ShareTargetFetchCallback(activity, adapter, sel.service, spinner, emptyText));
+								activity.handler.flapClientCore.getShareLists(activity.handler.getCurrentUser(), sel.service, new ShareTargetFetchCallback(activity, adapter, sel.service, spinner, emptyText));
 								// The pushed page is registered with this (parent) adapter, so
 								// animateBack refreshes the account list when the page is popped.
 								flipper.addPage(page, AccountAdapter.this);

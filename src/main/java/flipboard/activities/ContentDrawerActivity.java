@@ -139,7 +139,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                         this.drillDownFlipper.pushView(drawerView);
                         String pageKey = sectionListItem.pageKey;
                         User currentUser = FlipboardManager.getInstance().getCurrentUser();
-                        FlipboardManager.getInstance().flapClientCore.fetchSectionList(currentUser, service, pageKey, new FlapService.SectionListCallback() {
+                        FlipboardManager.getInstance().flapClientCore.getSectionLists(currentUser, service, pageKey, new FlapService.SectionListCallback() {
                             @Override
                             public final void onSuccess(Object obj) {
                                 SectionListResult sectionListResult = (SectionListResult) obj;

@@ -184,8 +184,8 @@ public abstract class SectionActivity2 extends FlipboardActivity implements Obse
                                             };
 
                             if(items.size() > 0) {
-                                flapClientService.new ReadStateRequest(currentUser)
-                                    .send(sectionIdOfFeedItem, items, resultCallback);
+                                flapClientService.new MarkReadRequest(currentUser)
+                                    .markUnread(sectionIdOfFeedItem, items, resultCallback);
                             }
 
                             break;

@@ -614,7 +614,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 return true;
 
             case PREFERENCE_AUTHORIZE_ACCOUNT:
-                Navigator.authorizeWebLogin(host, null, "settings");
+                Navigator.openAuthorize(host, null, "settings");
                 return true;
 
             case PREFERENCE_EDIT_PROFILE:

@@ -120,7 +120,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 				final ContentDrawerAdapter adapter = this.adapter;
 				adapter.showLoading();
 				FlipboardManager flipboardManager = FlipboardManager.getInstance();
-				flipboardManager.flapClientCore.loadSectionListPage(flipboardManager.getCurrentUser(), flipboardManager.getConfigService(serviceId), nextPageKey, new FlapService.SectionListCallback() {
+				flipboardManager.flapClientCore.getSectionLists(flipboardManager.getCurrentUser(), flipboardManager.getConfigService(serviceId), nextPageKey, new FlapService.SectionListCallback() {
 					@Override
 					public void onSuccess(Object resultObject) {
 						final SectionListResult result = (SectionListResult) resultObject;

@@ -118,7 +118,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     createMagazineFab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        CreateCustomMagazineActivity.Launcher.start(activity, CreateCustomMagazineActivity.Type.Magazine, false, "flip_ui", 2732);
+        CreateCustomMagazineActivity.Companion.start(activity, CreateCustomMagazineActivity.Type2.Magazine, false, "flip_ui", 2732);
       }
     });
 
@@ -302,7 +302,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
           }
         };
         String draftEdition = magazine.link != null ? magazine.link.toString() : null;
-        flipboardManager.flapClientCore.new CreateMagazineRequest(flipboardManager.getCurrentUser()).create(magazine.title, magazine.magazineVisibility, draftEdition, callback);
+        flipboardManager.flapClientCore.new CreateMagazineRequest(flipboardManager.getCurrentUser()).createMagazine(magazine.title, magazine.magazineVisibility, draftEdition, callback);
       } else {
         submitFlip(magazine);
       }

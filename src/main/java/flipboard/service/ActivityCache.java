@@ -135,7 +135,7 @@ public final class ActivityCache {
 
             User user = FlipboardManager.getInstance().getCurrentUser();
             FlapService flapService = FlipboardManager.getInstance().flapClientCore;
-            flapService.new CommentaryRequest(user).request(filteredIds, wrappedCallback);
+            flapService.getCommentary(user, filteredIds, wrappedCallback);
         }
     }
 

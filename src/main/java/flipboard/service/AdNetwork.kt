@@ -116,7 +116,7 @@ object AdNetwork {
         builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
         builder.client(client)
         // The preference lets the ad server be switched; the default comes from settings.
-        var endpoint = FlipboardManager.getPreferences().getString("adserver_baseurl", SettingsFragment.getAdServerBaseUrlDefault())!!
+        var endpoint = FlipboardManager.getPreferences().getString("adserver_baseurl", SettingsFragment.defaultAdServerUrl())!!
         // Retrofit requires a base URL ending in a slash, so one is appended when missing.
         if (!endpoint.endsWith("/")) {
             endpoint += "/"

@@ -231,7 +231,7 @@ public final class WatchedFile {
             String eTag = headers.first, lastModified = headers.second;
 
             if (isFlapStatic) {
-                Observable<Boolean> fetch = FlipboardManager.getInstance().getFlapClient().fetchStaticFile(remotePath, eTag, lastModified).b(new Func1<Response<ResponseBody>, Boolean>() {
+                Observable<Boolean> fetch = FlipboardManager.getInstance().getFlapClient().fetchStaticFile2(remotePath, eTag, lastModified).b(new Func1<Response<ResponseBody>, Boolean>() {
                     @Override
                     public Boolean call(Response<ResponseBody> response) {
                         return handleResponse(response.code(), response.body(), response.headers(), WatchedFile.this);

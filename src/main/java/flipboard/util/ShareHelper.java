@@ -65,7 +65,7 @@ public final class ShareHelper {
             return;
         }
 
-        flap.flapClientCore.new RemoveItemRequest(flap.getCurrentUser()).send(magazineTarget, item, callback);
+        flap.flapClientCore.new RemoveItemRequest(flap.getCurrentUser()).removeItem(magazineTarget, item, callback);
     }
 
     public static void addItemToMagazine(
@@ -85,7 +85,7 @@ public final class ShareHelper {
 
     public static void deleteMagazine(final FlipboardActivity activity, final String magazineTarget) {
         final FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        flipboardManager.flapClientCore.new DeleteMagazineRequest(flipboardManager.getCurrentUser()).send(
+        flipboardManager.flapClientCore.new DeleteMagazineRequest(flipboardManager.getCurrentUser()).deleteMagazine(
                 magazineTarget, new ResultCallback<Map<String, Object>>() {
             @Override
             public void onSuccess(Map<String, Object> result) {

@@ -606,7 +606,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                                             // section is dereferenced without a null check here,
                                                             // so this path relies on a section being present
                                                             // whenever items exist.
-                                                            Intent itemIntent = Navigator.createItemIntent(context, item.getId(),
+                                                            Intent itemIntent = Navigator.createDetailIntent(context, item.getId(),
                                                                     section.sectionInfo.getRemoteid(), false, false, "widget");
                                                             // A fresh action per build keeps Intent.filterEquals
                                                             // from matching an older PendingIntent, so the

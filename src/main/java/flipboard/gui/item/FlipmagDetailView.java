@@ -742,7 +742,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
             FlapService flapService = FlipboardManager.getInstance().flapClientCore;
             User user = FlipboardManager.getInstance().getCurrentUser();
             String encodedUrl = WebUtils.urlEncode(url);
-            flapService.new ApiRequest(user).request(encodedUrl, callback);
+            flapService.new SourceMagazineUrlRequest(user).requestSourceMagazineUrl(encodedUrl, callback);
         }
     }
 

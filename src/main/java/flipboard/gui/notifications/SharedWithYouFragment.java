@@ -90,7 +90,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
 
     @OnClick
     public void open(View view) {
-        Navigator.openFindFriends(i(), FlipboardManager.getInstance().getCurrentUser().uid, "notification");
+        Navigator.openFindPeople(i(), FlipboardManager.getInstance().getCurrentUser().uid, "notification");
     }
 
     public static SharedWithYouFragment newInstance() {

@@ -65,7 +65,7 @@ class SearchController(val activity: FlipboardActivity) {
                 // Stays true unless a result arrived, so the completion handler shows an empty
                 // typeahead list when the request ends without a result.
                 var hasFailed = true
-                FlipboardManager.instance.flapClient.search(query, "autosuggest").observeOnMainThread().b {
+                FlipboardManager.instance.flapClient.searchSections(query, "autosuggest").observeOnMainThread().b {
                     searchManager.states.emit(SearchManager.SearchState.ItemsState(it.searchResultItems, query))
                     showMode(ViewMode.TYPEAHEAD)
                     hasFailed = false

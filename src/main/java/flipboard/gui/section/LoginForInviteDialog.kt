@@ -15,7 +15,7 @@ import flipboard.service.Section
 internal class LoginForInviteDialog(private val activity: FlipboardActivity, private val invite: Invite, private val section: Section) : DialogListenerAdapter() {
 
     override fun onPositive(dialog: DialogFragment) {
-        val intent = AccountLoginActivity.AccountLoginLauncher.createIntent(activity, false, false, "invite", false)
+        val intent = AccountLoginActivity.createIntent(activity, false, false, "invite", false)
         intent.putExtra(InviteExtras.extraInvite, invite.toString())
         activity.startActivityForResultWithListener(intent, 10026, object : FlipboardActivity.ActivityResultListener {
             // Called for any result code, so the confirmation shows even if login was cancelled.

@@ -670,7 +670,7 @@ class SectionView(
                 UsageTracker.createTapEvent("flip_compose").submit()
                 val activity = getActivity()
                 activity?.let {
-                    Navigator.openFlipCompose(it, section.info().profileSectionLink, section.meta.remoteid)
+                    Navigator.openCompose(it, section.info().profileSectionLink, section.meta.remoteid)
                 }
 
                 return true
