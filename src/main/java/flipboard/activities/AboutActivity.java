@@ -52,12 +52,12 @@ public class AboutActivity extends FlipboardActivity {
         Object[] objArr = new Object[2];
         objArr[0] = getString(R.string.flipboard_app_title);
         FlipboardManager.getInstance();
-        objArr[1] = FlipboardManager.getVersionName();
+        objArr[1] = FlipboardManager.getInstance().getVersionName();
         textView.setText(Formatter.format("%s %s", objArr));
         this.flipboardCopyright.setText(Formatter.format("%s", getString(R.string.about_copyright_flipboard)));
         String e = ScreenUtil.getBuildDate((Context) this);
         FlipboardManager.getInstance();
-        this.buildDate.setText(e + ", " + FlipboardManager.getBuildNumber() + ", release");
+        this.buildDate.setText(e + ", " + FlipboardManager.getInstance().getBuildNumber() + ", release");
         this.udid.setText(this.handler.udid);
         String str = this.handler.getCurrentUser().uid;
         // 8 is View.GONE, so the user id row is hidden and its text is never set.

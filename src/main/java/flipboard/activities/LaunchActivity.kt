@@ -29,7 +29,7 @@ class LaunchActivity : Activity() {
         // Phones stay in portrait unless the user turned on rotation; tablets always follow the
         // user's orientation.
         if (!FlipboardManager.instance.isTablet) {
-            requestedOrientation = if (FlipboardManager.preferences.getBoolean("always_allow_rotation", false))
+            requestedOrientation = if (FlipboardManager.getPreferences().getBoolean("always_allow_rotation", false))
                 ActivityInfo.SCREEN_ORIENTATION_USER
             else
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -43,7 +43,7 @@ class LaunchActivity : Activity() {
 
         if (FlipboardManager.instance.isFirstLaunch) {
             //on first launch, look for play store referral data
-            val referralJsonString = FlipboardManager.preferences.getString(playStoreReferralKey, null)
+            val referralJsonString = FlipboardManager.getPreferences().getString(playStoreReferralKey, null)
 
             // A null or blank stored string is treated as no referral, so nothing is parsed.
             val referralLinkResponse = referralJsonString?.takeIf { it.isNotBlank() }?.let {
@@ -58,7 +58,7 @@ class LaunchActivity : Activity() {
                 // stays stored.
                 LengthenedUrlOpener.openLengthenedUrl(this, referralLinkResponse!!.result, "firstlaunch", null)
                 //we don't need to keep storing this data
-                FlipboardManager.preferences.edit().remove(playStoreReferralKey).apply()
+                FlipboardManager.getPreferences().edit().remove(playStoreReferralKey).apply()
             } else {
                 FlipLog.MAIN.info("LaunchActivity - either no or not a valid lengthenURLResponse")
                 val intent = Navigator.getFirstLaunchIntent(this)

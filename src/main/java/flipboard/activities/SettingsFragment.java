@@ -148,7 +148,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
 
     static {
         FlipboardManager.getInstance();
-        appVersion = FlipboardManager.getVersionName();
+        appVersion = FlipboardManager.getInstance().getVersionName();
         // Splits a version name into its number, an optional "-override" marker and any further
         // suffix. For example, "4.1.2-override-beta" gives group 1 = "4.1.2" and group 3 =
         // "-beta".

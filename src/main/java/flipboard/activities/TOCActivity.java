@@ -70,7 +70,7 @@ public class TOCActivity extends FlipboardActivity {
         FlipboardManager.getInstance();
         // On first launch, this screen defers to the first-launch flow and passes on the original
         // extras.
-        if (FlipboardManager.isFirstLaunch()) {
+        if (FlipboardManager.getInstance().isFirstLaunch()) {
             // Launch the first_launch activity if this is the first launch.
             Intent intent = Navigator.getFirstLaunchIntent(this);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -35,7 +35,7 @@ public class CrashReportListener extends CrashManagerListener {
     return Formatter.format(
         "flap ver: %s%sbuild ver: %s%ssystem: %s%sscreen: %s%sinfo: %s%suser: %s\n\n%s",
         FlipboardManager.getInstance().getFlapClient().getVersion(), lineSeparator,
-        FlipboardManager.getVersionName(), lineSeparator,
+        FlipboardManager.getInstance().getVersionName(), lineSeparator,
         flipboard.getSystemInfo(), lineSeparator,
         flipboard.getScreenInfo(), lineSeparator,
         FlipboardManager.getInstance().crashInfo.toString(), lineSeparator,

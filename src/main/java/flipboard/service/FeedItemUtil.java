@@ -190,9 +190,9 @@ public final class FeedItemUtil {
       url += "&formFactor=phone";
       result = url;
     }
-    if (FlipboardManager.getSharedPrefs().getBoolean("use_flipmag_proxy", false)) {
+    if (FlipboardManager.getPreferences().getBoolean("use_flipmag_proxy", false)) {
       // Route the request through the configured proxy server
-      String tempUrl = FlipboardManager.getSharedPrefs().getString("flipmag_proxy_server", "http://cdn.newsapp.example/magazine-beta/magazine");
+      String tempUrl = FlipboardManager.getPreferences().getString("flipmag_proxy_server", "http://cdn.newsapp.example/magazine-beta/magazine");
       if (tempUrl.contains("cdn.newsapp.example")) {
         result = url.replace("http://cdn.newsapp.example/magazine", "http://cdn.newsapp.example/magazine-beta/magazine");
       } else {
@@ -256,7 +256,7 @@ public final class FeedItemUtil {
         if (!TextUtils.isEmpty(item.getSourceMagazineURL())) {
           // @formatter:off
           urlsToPrepare.add(rewriteFlipmagUrl(item.getSourceMagazineURL()));
-          String latestAppUrl = FlipboardManager.getSharedPrefs().getString("latest_flipmag_url", null);
+          String latestAppUrl = FlipboardManager.getPreferences().getString("latest_flipmag_url", null);
           if (latestAppUrl != null) {
             urlsToPrepare.add(latestAppUrl);
           }
