@@ -57,7 +57,7 @@ class ContentGuideAdapter3(private val activity: FlipboardActivity, private val 
         if (holder is RowHeaderViewHolder) {
             // The size is read in pixels, so the unit passed must stay COMPLEX_UNIT_PX.
             holder.title.setTextSizeDp(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(R.dimen.row_header_text_smaller))
-            holder.title.setTypeface(FlipboardManager.instanceHolder.get().getNormalTypeface())
+            holder.title.setTypeface(FlipboardManager.instance.getNormalTypeface())
             holder.title.setText(row.title?.toUpperCase())
         } else if (holder is SourceProfileViewHolder) {
             val item = row.item

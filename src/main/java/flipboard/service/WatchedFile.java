@@ -276,7 +276,7 @@ public final class WatchedFile {
                     requestBuilder.b("If-Modified-Since", lastModified);
                 }
                 requestBuilder.a(filePath);
-                OkHttpClient.Builder clientBuilder = FlipboardManager.Companion.getInstance().getNetworkManager().httpClient.newBuilder();
+                OkHttpClient.Builder clientBuilder = FlipboardManager.getInstance().getNetworkManager().httpClient.newBuilder();
                 clientBuilder.e.add(flapClient.interceptor);
                 Observable<okhttp3.Response> responses = ToolboxExtensionsKt.subscribeOnIo(Observable.just(clientBuilder.build().newCall(requestBuilder.build())))
                         .d(new Func1<Call, okhttp3.Response>() {

@@ -60,7 +60,7 @@ object SignInHelper {
                               errorCode: String?, isSignIn: Boolean) {
         logDisplayError(errorCode, method, isSignIn)
         // The failure is logged before the listener is told, and onError runs on the UI thread.
-        FlipboardManager.instanceHolder.instance.runOnUiThread { signInResultListener.onError(errorMsg) }
+        FlipboardManager.instance.runOnUiThread { signInResultListener.onError(errorMsg) }
     }
 
     /**
@@ -84,7 +84,7 @@ object SignInHelper {
      */
     fun signInWithPassword(usernameOrEmail: String, password: String, newInterestsJson: String?,
                            resultListener: SignInResultListener) {
-        val flipboard = FlipboardManager.instanceHolder.instance
+        val flipboard = FlipboardManager.instance
 
         // The Observer receives the request status as arg and, on success, the UserInfo as arg2;
         // on failure arg2 is the error text.
@@ -110,7 +110,7 @@ object SignInHelper {
      * Signs in to Flipboard using the Flipboard sign in endpoint.
      */
     fun signInWithCredentials(userCredential: SignInCredentials, resultListener: SignInResultListener) {
-        val flipboard = FlipboardManager.instanceHolder.instance
+        val flipboard = FlipboardManager.instance
 
         val afterSuccessfulSignIn = Observer<FlipboardManager, FlipboardManager.LoginStatus, Any> { `object`, arg, arg2 ->
             val status = arg as FlipboardManager.LoginStatus?
@@ -152,7 +152,7 @@ object SignInHelper {
                            credentials: SignInCredentials?) {
         // Listener callbacks are always dispatched to the UI thread, whichever thread delivered
         // the response.
-        FlipboardManager.instanceHolder.instance.runOnUiThread { listener.onResult(method, hasUserIdToLogin, credentials) }
+        FlipboardManager.instance.runOnUiThread { listener.onResult(method, hasUserIdToLogin, credentials) }
     }
 
     private fun postError(listener: SignInResultListener, method: SignInMethod, errorMsg: String?, errorCode: String?, isSignIn: Boolean) {
@@ -184,12 +184,12 @@ object SignInHelper {
                 ExperimentTracker.updateExperiments(userInfo.experiments)
             }
 
-            val flipboard = FlipboardManager.instanceHolder.instance
+            val flipboard = FlipboardManager.instance
             // The result is posted only once account sync reports back, not right after setUser;
             // credentials are null because the user is already signed in.
             val observer = Observer<Any, Any, Any> { `object`, arg, arg2 ->
                 if (isSignIn) {
-                    FlipboardManager.instanceHolder.instance.refreshAccounts()
+                    FlipboardManager.instance.refreshAccounts()
                 }
 
                 postResult(listener, method, userInfo.hasToc, null)

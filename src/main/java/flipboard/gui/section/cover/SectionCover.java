@@ -212,8 +212,7 @@ public class SectionCover extends MarginViewGroup implements SectionItem {
                 }
             });
             Section currentSection = this.section;
-            FlipboardManager.InstanceHolder instanceHolder = FlipboardManager.instanceHolder;
-            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.InstanceHolder.getInstance().getFlapClient().getFlapService().magazineContributors(currentSection.tocSection.getRemoteid())).a((e.g_2) new Section.ContributorsSubscriber(currentSection));
+            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.getInstance().getFlapClient().getFlapService().magazineContributors(currentSection.tocSection.getRemoteid())).a((e.g_2) new Section.ContributorsSubscriber(currentSection));
         }
     }
 

@@ -63,7 +63,7 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
 
         // Tablet layouts get uniform padding of item_space on every bind. Other devices keep their
         // existing padding.
-        if (FlipboardManager.instanceHolder.getInstance().isTablet) {
+        if (FlipboardManager.instance.isTablet) {
             setPadding(itemSpace, itemSpace, itemSpace, itemSpace)
         }
         setBackgroundColor(Color.BLACK)

@@ -41,7 +41,7 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
     init {
         View.inflate(context, R.layout.item_facebook_ad, this)
         // Phones get uniform item spacing with a larger bottom gap; other devices keep no padding.
-        if (FlipboardManager.instanceHolder.getInstance().isPhone) {
+        if (FlipboardManager.instance.isPhone) {
             setPadding(itemSpace, itemSpace, itemSpace, itemSpaceOverFlow)
         }
     }
