@@ -44,10 +44,10 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.DialogListenerAdapter;
 import flipboard.model.ConfigService;
 import flipboard.model.UserInfo;
+import flipboard.service.FlapService;
 import flipboard.service.ActivityDialogs;
 import flipboard.service.ConfigAccess;
 import flipboard.service.FeedUpdater;
-import flipboard.service.FlapClientCore;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.ServiceAlerts;
@@ -163,7 +163,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             return;
         }
 
-        if (!FlipboardManager.getInstance2().isTablet2()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             setContentView(R.layout.service_login_web);
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
@@ -293,7 +293,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 log.info("page start: %s", url);
                 if (resumed) {
-                    FlipboardManager.getInstance2().getNetworkManager2().trackUrl(url);
+                    FlipboardManager.getInstance().getNetworkManager().trackUrl(url);
                 }
             }
 
@@ -350,7 +350,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         ActivityDialogs.showAuthenticatingDialog(this);
         ConfigService service = (ConfigService) button.getTag();
         // Both callbacks switch to the UI thread before touching dialogs and views.
-        FlapClientCore.LoginCallback<UserInfo> callback = new FlapClientCore.LoginCallback<UserInfo>() {
+        FlapService.LoginCallback<UserInfo> callback = new FlapService.LoginCallback<UserInfo>() {
             @Override
             public void onSuccess(final UserInfo userInfo) {
                 flipboardManager.runOnUiThread(new Runnable() {
@@ -375,7 +375,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 });
             }
         };
-        FlapClientCore.UsernameLoginRequest request = flipboardManager.flapClientCore.new UsernameLoginRequest(flipboardManager.getCurrentUser(), service);
+        FlapService.UsernameLoginRequest request = flipboardManager.flapClientCore.new UsernameLoginRequest(flipboardManager.getCurrentUser(), service);
         request.callback = callback;
         request.username = user;
         request.password = password;
@@ -439,7 +439,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         // 7737 both close the screen when the user cancels.
         if (requestCode == 7737 && resultCode == Activity.RESULT_OK) {
             if (authHelper != null) {
-                FlipboardManager.getInstance2().postOnUiThread(new Runnable() {
+                FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         authHelper.reconnect();
@@ -633,7 +633,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             throw new RuntimeException("Google plus sign in succeeds with a service that we don't know. authScopeType is " + authScopeType);
         }
         ActivityDialogs.showAuthenticatingDialog(this);
-        FlapClientCore.ResultCallback<UserInfo> callback = new FlapClientCore.ResultCallback<UserInfo>() {
+        FlapService.ResultCallback<UserInfo> callback = new FlapService.ResultCallback<UserInfo>() {
 
             @Override
             public void onSuccess(final UserInfo info) {

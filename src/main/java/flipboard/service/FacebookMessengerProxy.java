@@ -55,7 +55,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 			// opened. Otherwise the app starts at its launch screen.
 			if (sharePack != null && sharePack.sourceURL != null) {
 				// The URL has been shortened, lengthen it before opening
-				FlipboardManager.getInstance2().getFlapClient2().lengthenUrl(sharePack.shortURL)
+				FlipboardManager.getInstance().getFlapClient().lengthenUrl(sharePack.shortURL)
 						.subscribeOn(rx.schedulers.Schedulers.io())
 						.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
 						.subscribe(new EmptyObserver<LengthenURLResponse>() {
@@ -178,7 +178,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 					@Override
 					public void call() {
 						// Once the reply is sent, the app is asked to quit.
-						FlipboardManager.getInstance2().sendQuitBroadcast();
+						FlipboardManager.getInstance().sendQuitBroadcast();
 					}
 				})
 				.subscribe(new EmptyObserver<Void>());

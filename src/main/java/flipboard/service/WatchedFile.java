@@ -45,7 +45,7 @@ public final class WatchedFile {
             "contentGuide.json", "services.json", "config.json", "dynamicStrings.json", "trendingSearches.json",
             "externalLibraryFeeds.json", "apiClients.json", "firstLaunchFeedDirect.json"
     );
-    static final FlipLog LOG = FlipboardManager.getInstance().log;
+    static final FlipLog LOG = FlipboardManager.getInstance().logger;
     /**
      * Files that ship inside the app assets, so they count as ready even before the first
      * download.
@@ -231,7 +231,7 @@ public final class WatchedFile {
             String eTag = headers.first, lastModified = headers.second;
 
             if (isFlapStatic) {
-                Observable<Boolean> fetch = FlipboardManager.getInstance().getFlapClient().fetchStaticFile(remotePath, eTag, lastModified).filter(new Func1<Response<ResponseBody>, Boolean>() {
+                Observable<Boolean> fetch = FlipboardManager.getInstance().getFlapClient().fetchStaticFile2(remotePath, eTag, lastModified).filter(new Func1<Response<ResponseBody>, Boolean>() {
                     @Override
                     public Boolean call(Response<ResponseBody> response) {
                         return handleResponse(response.code(), response.body(), response.headers(), WatchedFile.this);
@@ -276,7 +276,7 @@ public final class WatchedFile {
                     requestBuilder.addHeader("If-Modified-Since", lastModified);
                 }
                 requestBuilder.url(filePath);
-                OkHttpClient.Builder clientBuilder = FlipboardManager.Companion.getInstance().getNetworkManager().httpClient.newBuilder();
+                OkHttpClient.Builder clientBuilder = FlipboardManager.getInstance().getNetworkManager().httpClient.newBuilder();
                 clientBuilder.interceptors().add(flapClient.interceptor);
                 Observable<okhttp3.Response> responses = ToolboxExtensionsKt.subscribeOnIo(Observable.just(clientBuilder.build().newCall(requestBuilder.build())))
                         .map(new Func1<Call, okhttp3.Response>() {

@@ -25,7 +25,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.AnimatedMovieDrawable
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.FileUtil
 import flipboard.toolbox.createObservable
@@ -51,8 +51,8 @@ import java.util.LinkedHashSet
 object ImageManager {
 
     val downloadCache: Cache by lazy {
-        val context = FlipboardManager.instance.application
-        val where = GlobalPrefs.get().getString("cache_location", "external")
+        val context = FlipboardManager.instance.appContext
+        val where = globalSharedPrefs.getString("cache_location", "external")
 
         try {
             // A NullPointerException while resolving the preferred location is reported and leaves
@@ -106,7 +106,7 @@ object ImageManager {
     private val picasso: LruCache
 
     init {
-        val app = FlipboardManager.instance.application
+        val app = FlipboardManager.instance.appContext
 
         picasso = LruCache(app)
 
@@ -641,7 +641,7 @@ object ImageManager {
                                                     // Only report progress while the view still belongs to this load
                                                     if (progressTracker.imageView?.getTag(R.id.animated_gif_loading_tag) === progressTracker) {
                                                         progressTracker.progress = progress
-                                                        FlipboardManager.instance.postOnMainThread(progressTracker)
+                                                        FlipboardManager.instance.post(progressTracker)
                                                     } else {
                                                         progressTracker.mediaView = null
                                                         progressTracker.imageView = null

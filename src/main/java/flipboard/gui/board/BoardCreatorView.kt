@@ -203,7 +203,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 activity.addOnBackPressedListener(backPressedListener)
                 // These subscriptions are bound to the view, so they are rebuilt each time it is
                 // attached and tied to that attachment.
-                FlipboardManager.instance.user.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
+                FlipboardManager.instance.currentUser.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
                         .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).subscribe()
                 FlipboardManager.instance.appEventBus.events()
                         .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).subscribe()
@@ -219,7 +219,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         loadingIndicator.visibility = View.VISIBLE
         loadingFailedView?.hide()
         var favorites: List<Section> = emptyList()
-        FlipboardManager.instance.user.fetchRecommendedBoards()
+        FlipboardManager.instance.currentUser.fetchRecommendedBoards()
                 .flatMap { boards: RecommendedBoards ->
                     FavoritesManager.fetchFavorites().doOnNext(Action1<List<Section>> { favorites = it }).map { boards }
                 }

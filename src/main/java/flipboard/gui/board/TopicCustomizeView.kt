@@ -69,7 +69,7 @@ class TopicCustomizeView(private val section: Section,
         // Board version from the server, sent back with the update.
         var version = -1
 
-        FlipboardManager.instance.flapClient2.getBoardInfo(section)
+        FlipboardManager.instance.flapClient.getBoardInfo2(section)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response ->
@@ -91,7 +91,7 @@ class TopicCustomizeView(private val section: Section,
                 .doOnTerminate {
                     // The suggested groups are requested only after the board info finishes,
                     // because rootTopicId is set from that response.
-                    FlipboardManager.instance.flapClient2.client.customizeBoard(rootTopicId).subscribeOnIo()
+                    FlipboardManager.instance.flapClient.client.customizeBoard(rootTopicId).subscribeOnIo()
                         .flatMap(CustomizeGroupsMapper)
                         .observeOnMainThread()
                         .doOnNext {
@@ -183,7 +183,7 @@ class TopicCustomizeView(private val section: Section,
                         // tap from sending a duplicate update.
                         doneButton.setEnabled(false)
 
-                        FlipboardManager.instance.flapClient2.client
+                        FlipboardManager.instance.flapClient.client
                                 .updateBoardAddAndRemoveSections(section.boardId, removedTopicIds, addedTopicIds, version)
                                 .subscribeOnIo()
                                 .observeOnMainThread()
