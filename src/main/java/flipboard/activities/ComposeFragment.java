@@ -604,7 +604,7 @@ public class ComposeFragment extends LifecycleFragment {
             this.account = account;
             shareTargets = targets;
 
-            FlipLog.main.debug("saving selected targets for %s - %s", this.account.getService(), this.shareTargets);
+            FlipLog.MAIN.debug("saving selected targets for %s - %s", this.account.getService(), this.shareTargets);
             // The targets are saved before the default-target fetch, so the stored value can be
             // null until that fetch binds again.
             this.account.state.selectedShareTargets = this.shareTargets;

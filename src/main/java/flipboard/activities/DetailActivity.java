@@ -199,7 +199,7 @@ public class DetailActivity extends SectionActivity2 {
         if ((section == null && (extras == null || extras.size() <= 1))) {
             // if section == null and extras size == 1 then extras only contained the referrer info from the install
             // flow.  The section may not be restored immediately so we abort for now
-            FlipLog.main.d("exiting, no section present");
+            FlipLog.MAIN.debug("exiting, no section present");
             finish();
             return;
         }
@@ -486,7 +486,7 @@ public class DetailActivity extends SectionActivity2 {
                                             }
                                         }
                                     } else {
-                                        FlipLog.main.w("Section has no items in detailview");
+                                        FlipLog.MAIN.warn("Section has no items in detailview");
                                     }
 
                                     if (currentItem == null) {
@@ -506,7 +506,7 @@ public class DetailActivity extends SectionActivity2 {
                                             return;
                                         }
                                         // if we don't have an item, and we aren't getting an update we should log and stop the loader
-                                        FlipLog.main.w("DetailView is null after section load, showing no-content view instead");
+                                        FlipLog.MAIN.warn("DetailView is null after section load, showing no-content view instead");
 
                                         if (!isFinishing()) {
                                             manager.runOnUiThread(new Runnable() {
@@ -566,7 +566,7 @@ public class DetailActivity extends SectionActivity2 {
         // widget launch navigates up so the user lands in the app rather than back on the home
         // screen.
         if (currentDetailView == null && !loadingSection) {
-            FlipLog.main.d("exiting, can't find a fitting detailview");
+            FlipLog.MAIN.debug("exiting, can't find a fitting detailview");
             CrashReporter.reportNonFatal(new IllegalStateException("can't find a fitting detailview"),
                 "section is " + section + ", item id is " + currentItemId + ", extras: " + extras);
             AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "DetailActivity_item_null");
@@ -1021,7 +1021,7 @@ public class DetailActivity extends SectionActivity2 {
             // unwanted event.
             if (this.timeSpent > 1000 * 60 * 60 * 12 || this.timeSpent < 0) {
                 // log unrealistic timeSpent as 0 and report the incident
-                FlipLog.main.w("time_spent on item_viewed event is too high/low to be accurate");
+                FlipLog.MAIN.warn("time_spent on item_viewed event is too high/low to be accurate");
                 AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted,
                         "invalid_time_spent_on_item_viewed");
                 timeSpent = 0;
@@ -1418,7 +1418,7 @@ public class DetailActivity extends SectionActivity2 {
         try {
             result = super.dispatchTouchEvent(ev);
         } catch (IllegalArgumentException exception) {
-            FlipLog.main.w(exception);
+            FlipLog.MAIN.warnThrowable(exception);
         }
         return result;
     }

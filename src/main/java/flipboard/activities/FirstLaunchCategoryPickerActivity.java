@@ -67,7 +67,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
         ConfigFirstLaunch config = FirstLaunchHolder.loadFirstLaunch();
         if (config == null) {
-            FlipLog.main.e("Exception loading first launch config, can't create a new flipboard now");
+            FlipLog.MAIN.error("Exception loading first launch config, can't create a new flipboard now");
             finish();
             return;
         }
@@ -102,9 +102,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 @Override
                 public void onNext(LengthenURLResponse lengthenUrlResponse) {
                     if (SystemClock.elapsedRealtime() - startTime > ReferredHandler.delayMs) {
-                        FlipLog.main.i("FirstLaunchCategoryPickerActivity handle timeout");
+                        FlipLog.MAIN.info("FirstLaunchCategoryPickerActivity handle timeout");
                     } else {
-                        FlipLog.main.i("FirstLaunchCategoryPickerActivity handling flipit referral");
+                        FlipLog.MAIN.info("FirstLaunchCategoryPickerActivity handling flipit referral");
                         LengthenedUrlOpener.openLengthenedUrl(FirstLaunchCategoryPickerActivity.this, lengthenUrlResponse.result, "firstlaunch", null);
                         finish();
                     }

@@ -97,7 +97,7 @@ public class MuteActivity extends FlipboardActivity {
             userDataService.muteAuthors(toBeMuted);
         }
         if (toBeUnmuted != null) {
-            FlipLog.usage.log("Usage, unmute authors: %s", toBeUnmuted);
+            FlipLog.getLogger("usage").info("Usage, unmute authors: %s", toBeUnmuted);
             userDataService.updateState(new UnmuteAuthorsAction(userDataService, toBeUnmuted));
             userDataService.saveState();
             // Both the event bus and the direct listeners are told, so either kind of subscriber

@@ -581,7 +581,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                     // flips.
                     if (logger.enabled != value) {
                         logger.enabled = value;
-                        SharedPreferences.Editor editor = FlipLog.Logs.getLogPrefs().edit();
+                        SharedPreferences.Editor editor = FlipLog.Companion.getLogPrefs().edit();
                         if (value) {
                             editor.putBoolean(logger.loggerName, true);
                         } else {

@@ -117,7 +117,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            FlipLog.main.debug("recovery", new Object[0]);
+            FlipLog.MAIN.debug("recovery", new Object[0]);
             if (this.errorDialog != null && this.errorDialog.isShowing()) {
                 this.errorDialog.dismiss();
             }
@@ -204,7 +204,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
                 this.player.pause();
             }
         } catch (IllegalStateException e) {
-            FlipLog.main.error(e);
+            FlipLog.MAIN.errorThrowable(e);
         }
         super.onPause();
     }
@@ -262,7 +262,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
                 try {
                     handled = super.dispatchTouchEvent(event);
                 } catch (IllegalArgumentException e) {
-                    FlipLog.main.error(e);
+                    FlipLog.MAIN.errorThrowable(e);
                     handled = false;
                 }
             }

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ContentDrawerAdapter extends BaseAdapter {
-    public static FlipLog log = FlipLog.create("contentdrawer");
+    public static FlipLog log = FlipLog.getLogger("contentdrawer");
     protected final String packageName;
     public CarouselView2 carouselView;
     public boolean foldersOnly;
@@ -768,7 +768,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
     public final void setItems(List<ContentDrawerListItem> list) {
         checkUiThread();
         if (list == null) {
-            FlipLog.main.warn("Tried to setItems to a null list in content drawer, ignoring");
+            FlipLog.MAIN.warn("Tried to setItems to a null list in content drawer, ignoring");
         } else {
             // Keep only folders that have a remote id
             if (this.foldersOnly) {

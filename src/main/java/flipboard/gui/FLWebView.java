@@ -105,7 +105,7 @@ public class FLWebView extends WebView {
                 }
             }
         } catch (Exception e) {
-            FlipLog.MAIN.e(e);
+            FlipLog.MAIN.errorThrowable(e);
             if (showErrors) {
                 Toaster.show((FlipboardActivity) this.getContext(), this.getContext().getResources().getString(R.string.please_try_again_later));
             }
@@ -182,7 +182,7 @@ public class FLWebView extends WebView {
             try {
                 super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
             } catch (NullPointerException ex) {
-                FlipLog.MAIN.e(ex);
+                FlipLog.MAIN.errorThrowable(ex);
                 if (showErrors) {
                     Toaster.show((FlipboardActivity) this.getContext(), this.getContext().getResources().getString(R.string.please_try_again_later));
                 }
@@ -244,7 +244,7 @@ public class FLWebView extends WebView {
         try {
             return super.onTouchEvent(motionEvent);
         } catch (NullPointerException ex) {
-            FlipLog.MAIN.e(ex);
+            FlipLog.MAIN.errorThrowable(ex);
             return true;
         }
     }

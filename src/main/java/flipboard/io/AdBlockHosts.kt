@@ -11,6 +11,6 @@ object AdBlockHosts {
     var hosts: Set<String> = emptySet()
 
     @JvmStatic
-    val logger = FlipLog.getLogger(FlipLog.DEFAULT, "adbBock")
+    val logger = FlipLog.getLogger("adbBock")
 
 }

@@ -69,7 +69,7 @@ internal object RequestLogInterceptor : Interceptor {
                                 val streamed: List<*> = data.asSequence().toList()
                                 this.response = ArrayMap<String, Any?>().apply { put("streamed", streamed) }
                             } catch (e: OutOfMemoryError) {
-                                FlipLog.error("Out of memory parsing network request response for debugging, %s", e)
+                                FlipLog.MAIN.error("Out of memory parsing network request response for debugging, %s", e)
                                 e.printStackTrace()
                                 this.response = ArrayMap<String, Any?>().apply {
                                     put("client-side error", "out of memory while parsing for this log entry")
@@ -86,7 +86,7 @@ internal object RequestLogInterceptor : Interceptor {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                FlipLog.debug("Request was: " + requestLogEntry.url)
+                FlipLog.MAIN.debug("Request was: " + requestLogEntry.url)
                 requestLogEntry.response = ArrayMap<String, Any?>().apply {
                     put("client-side error", e.message)
                 }

@@ -26,7 +26,7 @@ public final class FeedLibrary {
             WatchedFile watchedFile = FlipboardManager.getInstance().getRemoteSession("externalLibraryFeeds.json");
             watchedFile.fetch(false);
             if (!watchedFile.ready) {
-                FlipLog.log(FlipLog.Level2.ERROR, "Get section id null. WatchFile not ready");
+                FlipLog.log(FlipLog.Level.ERROR, "Get section id null. WatchFile not ready");
             } else {
                 byte[] bytes = watchedFile.readBytes();
                 if (bytes != null) {
@@ -39,21 +39,21 @@ public final class FeedLibrary {
                     String key = categoryId + "_" + country2 + "_" + contentType.toString().toLowerCase(Locale.US);
                     String sectionId = StringUtil.getString(map, key);
 
-                    FlipLog.log(FlipLog.Level2.DEBUG, "Found section for API lib [Key: %s] [result: %s]", key, sectionId);
+                    FlipLog.log(FlipLog.Level.DEBUG, "Found section for API lib [Key: %s] [result: %s]", key, sectionId);
 
                     return sectionId;
                 } else {
-                    FlipLog.log(FlipLog.Level2.ERROR, "Feeds file was supposed to be ready, but it had no data");
+                    FlipLog.log(FlipLog.Level.ERROR, "Feeds file was supposed to be ready, but it had no data");
                 }
             }
         } else {
-            FlipLog.log(FlipLog.Level2.ERROR, "Get section id null. Either categoryId is null/empty or locale is none");
+            FlipLog.log(FlipLog.Level.ERROR, "Get section id null. Either categoryId is null/empty or locale is none");
         }
         return null;
     }
 
     public static boolean openLibraryItem(Context context, String category, String localeString, String contentTypeString, String itemId) {
-        FlipLog.log(FlipLog.Level2.DEBUG, "Handle url from fliplib showLibraryItem  [category: %s]  [contentType: %s]  [locale: %s]  [itemId: %s]", category, contentTypeString, localeString, itemId);
+        FlipLog.log(FlipLog.Level.DEBUG, "Handle url from fliplib showLibraryItem  [category: %s]  [contentType: %s]  [locale: %s]  [itemId: %s]", category, contentTypeString, localeString, itemId);
 
         if (category != null && localeString != null && contentTypeString != null && itemId != null) {
             try {
@@ -64,20 +64,20 @@ public final class FeedLibrary {
                 FLFeedItemContentProvider.ContentType contentType = FLFeedItemContentProvider.ContentType.valueOf(contentTypeString);
 
                 String sectionId = FeedLibrary.getSectionId(category, locale, contentType);
-                FlipLog.log(FlipLog.Level2.DEBUG, "Handle url from fliplib get section [sectionId %s]  [itemId: %s]", sectionId, itemId);
+                FlipLog.log(FlipLog.Level.DEBUG, "Handle url from fliplib get section [sectionId %s]  [itemId: %s]", sectionId, itemId);
 
                 if (sectionId != null) {
                     Intent intent = Navigator.createDetailIntent(context, itemId, sectionId, false, false, "flipboard_data_lib");
                     context.startActivity(intent);
                     return true;
                 } else {
-                    FlipLog.log(FlipLog.Level2.WARN, "Could not find the feed this item belongs to. The parameters are invalid or there is a configuration issue on the Flipboard servers. category: %s, locale: %s, contentType: %s, itemId: %s", category, localeString, contentTypeString, itemId);
+                    FlipLog.log(FlipLog.Level.WARN, "Could not find the feed this item belongs to. The parameters are invalid or there is a configuration issue on the Flipboard servers. category: %s, locale: %s, contentType: %s, itemId: %s", category, localeString, contentTypeString, itemId);
                 }
             } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
-                FlipLog.log(FlipLog.Level2.WARN, "Can't open item, not a valid ContentType: %s or Locale: %s", contentTypeString, localeString);
+                FlipLog.log(FlipLog.Level.WARN, "Can't open item, not a valid ContentType: %s or Locale: %s", contentTypeString, localeString);
             }
         } else {
-            FlipLog.log(FlipLog.Level2.WARN, "Can't open item, parameters are not valid: category: %s, locale: %s, contentType: %s, itemId: %s", category, localeString, contentTypeString, itemId);
+            FlipLog.log(FlipLog.Level.WARN, "Can't open item, parameters are not valid: category: %s, locale: %s, contentType: %s, itemId: %s", category, localeString, contentTypeString, itemId);
         }
 
         return false;

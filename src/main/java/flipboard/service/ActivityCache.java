@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * TODO rename; it is more than a cache
  */
 public final class ActivityCache {
-    static final FlipLog log = FlipLog.create("activity");
+    static final FlipLog log = FlipLog.getLogger("activity");
 
     /**
      * A set of item ids that we're waiting for responses for.

@@ -22,7 +22,7 @@ import java.util.List;
  * the favorites header; on tablets, profile sits at 1 and notifications at 2 when logged in.
  */
 public final class ContentDrawerHandler {
-    public static final FlipLog log = FlipLog.create("contentdrawerhandler");
+    public static final FlipLog log = FlipLog.getLogger("contentdrawerhandler");
 
     public final List<ContentDrawerListItem> drawerItems;
     public boolean favoritesPromptVisible = true;

@@ -305,7 +305,7 @@ public class FlipboardUrlHandler extends Activity {
             }
 
             if (!"flipboard".equalsIgnoreCase(uri.getScheme())) {
-                FlipLog.main.warning("not a flipboard:// scheme; %s", uri);
+                FlipLog.MAIN.warn("not a flipboard:// scheme; %s", uri);
                 return false;
             }
 
@@ -316,7 +316,7 @@ public class FlipboardUrlHandler extends Activity {
 
                 String path = uri.getPath();
                 if (path.length() <= 1) {
-                    FlipLog.main.warning("Bad flipboard URI: uri=%s", uri);
+                    FlipLog.MAIN.warn("Bad flipboard URI: uri=%s", uri);
                     return false;
                 }
 
@@ -411,7 +411,7 @@ public class FlipboardUrlHandler extends Activity {
             case "showsignin": {
                     String service = uri.getQueryParameter("service");
                     if (service == null) {
-                        FlipLog.main.warning("No service launching sign in activity: uri=%s", uri);
+                        FlipLog.MAIN.warn("No service launching sign in activity: uri=%s", uri);
                         return false;
                     }
 
@@ -550,7 +550,7 @@ public class FlipboardUrlHandler extends Activity {
 
         String path = uri.getPath();
         if (path.length() <= 1) {
-            FlipLog.main.warning("Bad flipboard URI: uri=%s", uri);
+            FlipLog.MAIN.warn("Bad flipboard URI: uri=%s", uri);
             return false;
         }
         sectionId = path.substring(1, path.length());

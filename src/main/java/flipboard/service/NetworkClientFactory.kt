@@ -17,7 +17,7 @@ private class NetworkClientFactory(private val service: FlipboardManager): () ->
     private val networkInterceptor: Interceptor? = null
 
     override fun invoke(): NetworkManager {
-        val logger = FlipLog.getInstance("network")
+        val logger = FlipLog.getLogger("network")
         return NetworkManager(preferences = globalSharedPrefs,
                 networkLogger = { logger.debug(it) },
                 interceptors = listOf(ApiRequestInterceptor(), RequestLogStore.interceptor),

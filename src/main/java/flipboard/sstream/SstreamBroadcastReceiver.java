@@ -43,39 +43,39 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
         }
         String maskedTuuid = FlipLog.maskTail(6, tuuid);
         String maskedAuthToken = FlipLog.maskTail(6, oauthToken);
-        FlipLog.log(FlipLog.Level2.DEBUG, "api broadcast received, uid: %s, tuuid %s, serviceName %s, oauthToken %s", uid, maskedTuuid, serviceName, maskedAuthToken);
+        FlipLog.log(FlipLog.Level.DEBUG, "api broadcast received, uid: %s, tuuid %s, serviceName %s, oauthToken %s", uid, maskedTuuid, serviceName, maskedAuthToken);
 
         final User user = FlipboardManager.getInstance().getCurrentUser();
         if (this.oauthToken != null) {
             // If the intent contained a auth token, we need to convert it to user id and session id tuple
-            FlipLog.log(FlipLog.Level2.DEBUG, "Converting token to userid, session id tuple ...");
+            FlipLog.log(FlipLog.Level.DEBUG, "Converting token to userid, session id tuple ...");
             FlapService service = FlipboardManager.getInstance().flapService;
             service.new TokenConverter(user).convert(oauthToken, new FlapService.ResultCallback() {
                 @Override
                 public final void onSuccess(Object t) {
                     Map<String, Object> map = (Map<String, Object>) t;
                     // Only the keys are logged, the values hold the session tuple
-                    FlipLog.main.d("ConvertToken success %s", map != null ? map.keySet() : null);
+                    FlipLog.MAIN.debug("ConvertToken success %s", map != null ? map.keySet() : null);
                     final String uid = StringUtil.getValue(map, "userid");
                     final String udid = StringUtil.getValue(map, "udid");
                     String tuuid = StringUtil.getValue(map, "tuuid");
-                    FlipLog.log(FlipLog.Level2.DEBUG, "ConvertToken success. Userid is %s", uid);
+                    FlipLog.log(FlipLog.Level.DEBUG, "ConvertToken success. Userid is %s", uid);
                     syncUser(user, uid, udid, tuuid, serviceName, categories);
                 }
 
                 @Override
                 public final void onError(String message) {
                     final String errorString = "ConvertToken failure %s";
-                    FlipLog.main.e(errorString, message);
-                    FlipLog.log(FlipLog.Level2.ERROR, errorString, message);
+                    FlipLog.MAIN.error(errorString, message);
+                    FlipLog.log(FlipLog.Level.ERROR, errorString, message);
                 }
             });
         } else if (uid != null && tuuid != null) {
-            FlipLog.log(FlipLog.Level2.DEBUG, "Received userid without authtoken, session id tuple, now sync user ...");
+            FlipLog.log(FlipLog.Level.DEBUG, "Received userid without authtoken, session id tuple, now sync user ...");
             String tempUdid = FlipboardManager.getInstance().udid;
             syncUser(user, uid, tempUdid, tuuid, serviceName, categories);
         } else {
-            FlipLog.log(FlipLog.Level2.ERROR, "no user info found to sync user state");
+            FlipLog.log(FlipLog.Level.ERROR, "no user info found to sync user state");
         }
     }
 
@@ -84,18 +84,18 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
             if (uid != null && user.uid.equals(uid)) {
                 // No need to sync, just add the new service and that's it
                 addAccountSection(user, serviceName, "sstream_default");
-                FlipLog.log(FlipLog.Level2.DEBUG, "Userid synced from api is the same as app userid. Add new service %s", serviceName);
+                FlipLog.log(FlipLog.Level.DEBUG, "Userid synced from api is the same as app userid. Add new service %s", serviceName);
             } else {
                 // Something went wrong, app already have user id but different from the uid from SStream app
                 // To get out of this situation, fire the SStream intent to sync the app user id.
                 String maskedUid = FlipLog.maskTail(3, uid);
-                FlipLog.log(FlipLog.Level2.DEBUG, "Userid synced from api is %s, but app already has userid %s, fire SStream intent to sync app userid %s", maskedUid, user.uid,
+                FlipLog.log(FlipLog.Level.DEBUG, "Userid synced from api is %s, but app already has userid %s, fire SStream intent to sync app userid %s", maskedUid, user.uid,
                         user.uid);
                 FlipboardUtils.syncUserChange(user.uid, FlipboardManager.getInstance().tuuid, null, false);
             }
         } else {
             // App does not have uid. Fire the normal user sync logic here
-            FlipLog.log(FlipLog.Level2.DEBUG, "App does not have userid yet. Setting it up ...");
+            FlipLog.log(FlipLog.Level.DEBUG, "App does not have userid yet. Setting it up ...");
             if (oauthToken == null) {
                 // not SStream first run, need to init Flipboard.
                 FlipboardManager.getInstance();
@@ -116,7 +116,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     @Override
                     public final void onUpdate(User observed, User.UserEventType eventType, Void arg) {
                         if (eventType == User.UserEventType.SYNC_SUCCEEDED) {
-                            FlipLog.log(FlipLog.Level2.DEBUG, "App down sync succeeded");
+                            FlipLog.log(FlipLog.Level.DEBUG, "App down sync succeeded");
 
                             // Once the sync succeeds, add the service from SStream and then we are done :)
                             addAccountSection(user, serviceName, "sstream_default");

@@ -9,7 +9,7 @@ import flipboard.usage.AppUsageManager
 object CrashHandler : Thread.UncaughtExceptionHandler {
     override fun uncaughtException(thread: Thread, e: Throwable) {
         try {
-            AppUsageManager.instance.reportCrash(thread, e)
+            AppUsageManager.reportCrash(thread, e)
         } catch (e2: Throwable) {
             e2.printStackTrace()
         }

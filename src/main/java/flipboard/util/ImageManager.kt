@@ -85,7 +85,7 @@ object ImageManager {
     val gifCache: ArrayMap<String, WeakReference<Movie>> = ArrayMap<String, WeakReference<Movie>>(16)
     val drawableObservables: MutableMap<String, Observable<out Drawable>> = ArrayMap()
     var cacheDir: File? = null
-    val logger: FlipLog = FlipLog.findOrCreate("gif_loading")
+    val logger: FlipLog = FlipLog.getLogger("gif_loading")
 
     val diskCacheName = "image_manager_disk_cache"
     val clearedFlagKey = "has_cleared_old_glide_cache"
@@ -716,7 +716,7 @@ object ImageManager {
         fun loadBitmap(width: Int, height: Int): Observable<Bitmap> {
             // Zero or negative sizes throw at once instead of returning an error observable.
             if (width <= 0 || height <= 0) {
-                FlipLog.main.debug("Width and height are %sx%s", width, height)
+                FlipLog.MAIN.debug("Width and height are %sx%s", width, height)
                 throw IllegalArgumentException("Width and height must be > 0")
             }
 

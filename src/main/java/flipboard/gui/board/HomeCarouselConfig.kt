@@ -9,5 +9,5 @@ object HomeCarouselConfig {
     @JvmStatic val initialPosition = 0
     @JvmStatic val defaultPosition = 1
 
-    @JvmStatic val pager = FlipLog.findOrCreate("home carousel pager")
+    @JvmStatic val pager = FlipLog.getLogger("home carousel pager")
 }

@@ -144,12 +144,12 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
 
     @Override
     public final void onError3(String url) {
-        FlipLog.MAIN.warning("Loading services failed", new Object[0]);
+        FlipLog.MAIN.warn("Loading services failed", new Object[0]);
     }
 
     @Override
     public final void onFailure(String url) {
-        FlipLog.MAIN.warning("Loading service failed due to maintenance", new Object[0]);
+        FlipLog.MAIN.warn("Loading service failed due to maintenance", new Object[0]);
     }
 
     /**

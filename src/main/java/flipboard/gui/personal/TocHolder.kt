@@ -5,4 +5,4 @@ import flipboard.util.FlipLog
 /**
  * Shared "toc" log, created on first lookup.
  */
-val tocSource = FlipLog.findOrCreate(FlipLog.defaultConfig, "toc")
+val tocSource = FlipLog.getLogger("toc")

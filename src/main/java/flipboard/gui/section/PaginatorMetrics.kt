@@ -5,4 +5,4 @@ import flipboard.util.FlipLog
 /**
  * Shared logger for paginator metrics under the tag "paginator".
  */
-val paginatorMetrics: FlipLog = FlipLog.findOrCreate(FlipLog.defaultLevel, "paginator")
+val paginatorMetrics: FlipLog = FlipLog.getLogger("paginator")

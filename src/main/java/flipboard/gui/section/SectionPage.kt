@@ -89,7 +89,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
     val hiddenViewHolders = HashMap<SectionItem, FlaggedItemHolder>()
     var headerView: SectionHeaderView? = null
 
-    var layouts: FlipLog = FlipLog.findOrCreate(FlipLog.DEFAULT, "layouts")
+    var layouts: FlipLog = FlipLog.getLogger("layouts")
     val mgr: FlipboardManager = FlipboardManager.instance
     val group: SectionPageGroup
     val section: Section

@@ -641,7 +641,7 @@ class SectionView(
             if (timeSpent <= 43200000L && timeSpent >= 0L) {
                 event.set(UsageEvent.CommonEventData.time_spent, timeSpent)
             } else {
-                FlipLog.DEFAULT.warning("time_spent in section is too high/low to be accurate")
+                FlipLog.MAIN.warn("time_spent in section is too high/low to be accurate")
                 AppUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
             }
 

@@ -451,7 +451,7 @@ class SectionViewAdapter(
                     // items of unknown type are shown as status items
                     if (type == null || !FeedItemUtil.ITEM_TYPES.contains(type.toLowerCase())) {
                         AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "unknown_item_in_group")
-                        FlipLog.main.d("Not sure what kind of item %s is!", fi)
+                        FlipLog.MAIN.debug("Not sure what kind of item %s is!", fi)
                         val referredItems = fi.referredByItems
                         fi = referredItems?.firstOrNull() ?: fi
                         type = "status"

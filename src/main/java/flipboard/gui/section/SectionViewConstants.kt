@@ -7,7 +7,7 @@ import flipboard.util.FlipLog
 /**
  * Shared logger for the section view fragment.
  */
-val viewFragmentLog = FlipLog.findOrCreate(FlipLog.defaultConfig, "section_view_fragment")
+val viewFragmentLog = FlipLog.getLogger("section_view_fragment")
 
 var sectionRequestCode = 20034
     private set

@@ -9,6 +9,6 @@ var logLevel: Int = 1
     private set
 
 // template logging
-val templateLogger = FlipLog.create("templates").also {
+val templateLogger = FlipLog.getLogger("templates").also {
     logLevel = 1
 }
