@@ -125,7 +125,7 @@ public final class Account implements ContentDrawerListItem, Labeled {
 	}
 
 	@Override
-	public int getId2() {
+	public int getId() {
 		return id;
 	}
 
@@ -286,8 +286,8 @@ public final class Account implements ContentDrawerListItem, Labeled {
 		manager.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				new User.UserEventData(User.UserEventType.META_MODIFIED, FlipboardManager.getInstance().getCurrentUser(), null)
-						.payload.attach(Account.this);
+				User user = FlipboardManager.getInstance().getCurrentUser();
+				user.eventBus.post(new User.UserEventData(User.UserEventType.META_MODIFIED, user, Account.this));
 				meta.modified = false;
 			}
 		});

@@ -20,13 +20,13 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 
-object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, FlipboardManager.instance.networkManager.client) {
+object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, FlipboardManager.instance.networkManager.httpClient) {
 
     private val appVersion: String by lazy {
         constructAppVersionString("4.1.1", 4246, false, false)
     }
 
-    private var sessionId: String? = null
+    private var sessionIdValue: String? = null
 
     init {
         val launchTask = object : TimerTask() {
@@ -51,13 +51,13 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
         recordLaunch()
 
         // upload any remaining events if we have connectivity
-        FlipboardManager.instance.networkManager.networkStates.a()
+        FlipboardManager.instance.networkManager.networkState.observe()
                 .filter { it is NetworkAvailable }
                 .subscribe { networkBecameAvailable() }
     }
 
-    override fun getSessionId(): String? {
-        return sessionId
+    override val sessionId: String? get() {
+        return sessionIdValue
     }
 
     @JvmStatic fun recordLaunch() {
@@ -71,7 +71,7 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
         // Session id is two-digit year, zero-padded day of year and launch count modulo 100. The
         // 5th launch on day 42 of 2024 gives "24-042-05". The count wraps, so the 105th launch
         // reuses "-05".
-        sessionId = Formatter.format("%02d-%03d-%02d", cal.get(Calendar.YEAR) % 100, cal.get(Calendar.DAY_OF_YEAR), launchCount % 100)
+        sessionIdValue = Formatter.format("%02d-%03d-%02d", cal.get(Calendar.YEAR) % 100, cal.get(Calendar.DAY_OF_YEAR), launchCount % 100)
     }
 
     override fun startingUpload() {
@@ -96,66 +96,66 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
         return JsonHelper.readJsonValues(inputStream, UsageEvent::class.java).toList()
     }
 
-    override fun getProductType(): UsageEvent.ProductType {
+    override val productType: UsageEvent.ProductType get() {
         return UsageEvent.ProductType.android
     }
 
-    override fun getUdid(): String? {
+    override val udid: String? get() {
         return FlipboardManager.instance.udid
     }
 
-    override fun getUserId(): Long {
+    override val userId: Long get() {
         // Before the first launch completes there is no signed-in user to read, so 0 is sent
         // instead.
-        return if (!FlipboardManager.isFirstLaunch) FlipboardManager.instance.currentUser.uid.toLong() else 0L
+        return if (!FlipboardManager.instance.isFirstLaunch) FlipboardManager.instance.currentUser.uid.toLong() else 0L
     }
 
-    override fun getVersion(): String {
+    override val version: String get() {
         return appVersion
     }
 
-    override fun getAppMode(): String {
+    override val appMode: String get() {
         return FlipboardManager.instance.flapClientCore.appMode
     }
 
-    override fun getActivatedVersion(): String {
+    override val activatedVersion: String get() {
         return FlipboardManager.instance.versionName
     }
 
-    override fun getRunningExperiments(): String {
+    override val runningExperiments: String get() {
         return ExperimentTracker.getExperimentIds()
     }
 
-    override fun isChina(): Boolean {
+    override val isChina: Boolean get() {
         return false
     }
 
-    override fun getFromBriefing(): Boolean? {
+    override val fromBriefing: Boolean? get() {
         // Only a stored true is reported. A missing or false flag returns null rather than false.
         return if (FlipboardManager.getPreferences().getBoolean(FlipboardManager.fromBriefingExtra, false)) true else null
     }
 
-    override fun getReferringCampaign(): String? {
+    override val referringCampaign: String? get() {
         return FlipboardManager.getPreferences().getString(FlipboardManager.campaignExtra, null)
     }
 
-    override fun getContentGuideEdition(): String? {
+    override val contentGuideEdition: String? get() {
         // Prefers the locale of the current edition and falls back to the stored content guide
         // locale when no edition is set.
         return FlipboardManager.instance.currentEdition?.locale ?: FlipboardManager.getPreferences().getString("content_guide_locale", null)
     }
 
-    override fun getUsageUrl(): String {
+    override val usageUrl: String get() {
         return ConfigSettingStore.config.UsageV2Host
     }
 
-    override fun getNetworkOperatorName(): String {
+    override val networkOperatorName: String get() {
         val tm = FlipboardManager.instance.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         return tm.networkOperatorName
     }
 
-    override fun getNetwork(): String {
-        return FlipboardManager.instance.networkManager.networkName()
+    override val network: String get() {
+        return FlipboardManager.instance.networkManager.getNetworkType()
     }
 
     fun reportCrash(thread: Thread, ex: Throwable) {

@@ -6,7 +6,7 @@ object CrashReporter {
     /**
      * The message is logged first so it is attached to the report that follows.
      */
-    fun reportNonFatal(throwable: Throwable, message: String?) {
+    @JvmStatic fun reportNonFatal(throwable: Throwable, message: String?) {
         FirebaseCrash.log(message)
         FirebaseCrash.report(throwable)
     }
