@@ -95,7 +95,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 		// Nothing to choose from, so finish at once; finish() reports RESULT_CANCELED because no
 		// account was selected yet.
 		if (rows.isEmpty()) {
-			log.d("No services logged in");
+			log.debug("No services logged in");
 			finish();
 			return;
 		}

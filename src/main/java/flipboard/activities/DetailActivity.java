@@ -627,7 +627,7 @@ public class DetailActivity extends SectionActivity2 {
                             } else if (event.type == FlipManager.FlipEventType.FLIP_FINISHED) {
                                 // remove pages that are no longer needed, depending on pagesLoaded
                                 if (pagesLoaded > maxPagesLoaded) {
-                                    LOG.d("and even removing one");
+                                    LOG.debug("and even removing one");
                                     if (event.direction == FlipManager.Direction.NEXT && flipPager.getCurrentViewIndex() > 0) {
                                         flipPager.removeFlippableViewAt(0);
                                         pagesLoaded--;
@@ -639,7 +639,7 @@ public class DetailActivity extends SectionActivity2 {
                                     }
                                 }
                                 int numPages = flipPager.getNumberOfPages();
-                                LOG.d("Number of pages: %d, current index: %d",
+                                LOG.debug("Number of pages: %d, current index: %d",
                                         numPages, flipPager.getCurrentViewIndex());
 
                                 // remove any previous interstitials
@@ -879,7 +879,7 @@ public class DetailActivity extends SectionActivity2 {
 
                     @Override
                     public void onError(Throwable throwable) {
-                        AdManager.LOG.w(throwable);
+                        AdManager.log.warnThrowable(throwable);
                         // A failed download returns the ad to the manager for reuse instead of
                         // leaving a hole at that page.
                         adManager.discardUnplacedAd(adPage, /*recycleIfFound*/true);
@@ -1496,11 +1496,11 @@ public class DetailActivity extends SectionActivity2 {
             if (!sameItem) {
                 int pageIndex = flipPager.getCurrentViewIndex();
                 int numPages = flipPager.getNumberOfPages();
-                LOG.d("Number of pages: %d, current index: %d", numPages, pageIndex);
+                LOG.debug("Number of pages: %d, current index: %d", numPages, pageIndex);
 
                 // calculate pages to num
                 int pagesToEdge = direction == FlipManager.Direction.NEXT ? (numPages - pageIndex - 1) : pageIndex;
-                LOG.d("Direction: %s, pagesToEdge: %d", direction, pagesToEdge);
+                LOG.debug("Direction: %s, pagesToEdge: %d", direction, pagesToEdge);
                 // Going forward, more pages load once fewer than pagesBeforeLoad pages remain
                 // ahead. Going back, they load only at index 0. Both stop once pagesLoaded exceeds
                 // maxPagesLoaded.
@@ -1515,7 +1515,7 @@ public class DetailActivity extends SectionActivity2 {
                     };
                     manager.runOnUiThread(runnable);
                 } else {
-                    LOG.d("Not loading more");
+                    LOG.debug("Not loading more");
                 }
             }
         }
@@ -1615,9 +1615,9 @@ public class DetailActivity extends SectionActivity2 {
             flipPager.insertFlippableView(nextPagePosition, createViewForItem(nextItem));
             pagesLoaded++;
             int numPages1 = flipPager.getNumberOfPages();
-            LOG.d("Number of pages: %d, current index: %d", numPages1, flipPager.getCurrentViewIndex());
+            LOG.debug("Number of pages: %d, current index: %d", numPages1, flipPager.getCurrentViewIndex());
         } else {
-            LOG.d("No next item");
+            LOG.debug("No next item");
         }
     }
 
@@ -1792,7 +1792,7 @@ public class DetailActivity extends SectionActivity2 {
     private kotlin.jvm.functions.Function1<Ad, Object> adListener = new kotlin.jvm.functions.Function1<Ad, Object>() {
         @Override
         public Object invoke(Ad ad) {
-            AdManager.LOG.d("AD_RECEIVED callback with offset %s", ad.min_pages_before_shown);
+            AdManager.log.debug("AD_RECEIVED callback with offset %s", ad.min_pages_before_shown);
             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -223,7 +223,7 @@ public final class AttributionTextBuilder {
                     builder.append(Formatter.format(formatString, data));
                 } else {
                     // A key without '/' is logged and its count is left out of the text.
-                    FlipboardManager.getInstance().logger.warning("invalid activity counts key format: %s", key);
+                    FlipboardManager.getInstance().logger.warn("invalid activity counts key format: %s", key);
                 }
             }
             activityCountsText = builder.toString();

@@ -80,7 +80,7 @@ public class FLWebView extends WebView {
         String ua = settings.getUserAgentString();
         ua = FlipboardUtils.buildUserAgent(ua);
         settings.setUserAgentString(ua);
-        log.d("init webview with user-agent: %s", new Object[]{settings.getUserAgentString()});
+        log.debug("init webview with user-agent: %s", new Object[]{settings.getUserAgentString()});
         // Any failure while setting cookies logs, may toast, then finishes the host activity; the
         // context must be a FlipboardActivity.
         try {
@@ -164,7 +164,7 @@ public class FLWebView extends WebView {
                 additionalHttpHeaders.put("Referer", referer);
                 super.loadUrl(url, additionalHttpHeaders);
             } catch (NullPointerException ex) {
-                log.e(ex);
+                log.errorThrowable(ex);
                 if (showErrors) {
                     Toaster.show((FlipboardActivity) this.getContext(), this.getContext().getResources().getString(R.string.please_try_again_later));
                 }
@@ -196,10 +196,10 @@ public class FLWebView extends WebView {
         // INVISIBLE neither pauses nor resumes.
         if (visibility == View.GONE) {
             this.onPause();
-            log.d("visibility GONE, pausing FLWebView", new Object[0]);
+            log.debug("visibility GONE, pausing FLWebView", new Object[0]);
         } else if (visibility == View.VISIBLE) {
             this.onResume();
-            log.d("visibility VISIBILE, resuming FLWebView", new Object[0]);
+            log.debug("visibility VISIBILE, resuming FLWebView", new Object[0]);
         }
     }
 

@@ -337,7 +337,7 @@ public final class MentionAdapter extends BaseAdapter implements Filterable {
                             convertView.setBackgroundColor(Color.parseColor(item.bannerColor.trim()));
                             vh.title.setTextColor(ContextCompat.getColor(context, R.color.white));
                         } catch (IllegalArgumentException e) {
-                            FlipLog.MAIN.log("search result banner color can't be parsed: %s", item.bannerColor);
+                            FlipLog.MAIN.warn("search result banner color can't be parsed: %s", item.bannerColor);
                             // ok to continue by default header style
                             e.printStackTrace();
                             applyHeaderStyle(convertView, vh);

@@ -92,7 +92,7 @@ public class FLFeedItemContentProvider extends ContentProvider {
         try {
             contentType = ContentType.valueOf(params[3]);
         } catch (IllegalArgumentException e) {
-            FlipLog.MAIN.logException(e);
+            FlipLog.MAIN.errorThrowable(e);
             return matrixCursor;
         }
 
@@ -100,7 +100,7 @@ public class FLFeedItemContentProvider extends ContentProvider {
         try {
             locale = new Locale(language, country);
         } catch (Exception e) {
-            FlipLog.MAIN.logException(e);
+            FlipLog.MAIN.errorThrowable(e);
             return matrixCursor;
         }
 

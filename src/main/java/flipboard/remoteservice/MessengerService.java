@@ -194,7 +194,7 @@ public class MessengerService extends Service {
             client.send(msg);
         } catch (RemoteException e) {
             log.warn("Message not recieved");
-            FlipLog.MAIN.logException(e);
+            FlipLog.MAIN.errorThrowable(e);
         }
     }
 }

@@ -123,7 +123,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                         }
                     }
                 });
-                log.d("SstreamBroadcastReceiver: Down sync");
+                log.debug("SstreamBroadcastReceiver: Down sync");
             }
 
             // We have user ids now, we can start magazine creation here

@@ -9,7 +9,7 @@ import flipboard.toolbox.subscribeOnIo
 import rx.Observable
 import rx.Subscription
 
-class FlipLog(val loggerName: String, var enabled: Boolean) {
+class FlipLog(@JvmField val loggerName: String, @JvmField var enabled: Boolean) {
     enum class Level {
         DEBUG,
         INFO,

@@ -115,7 +115,7 @@ object NativeAdHelper {
             val context: Context = FlipboardManager.instance.appContext
             nativeFacebookAd = com.facebook.ads.NativeAd(context, placementId)
         } else {
-            AdManager.log.w("not enough time has passed to request a native facebook ad")
+            AdManager.log.warn("not enough time has passed to request a native facebook ad")
         }
         val facebookAdSubject = rx.subjects.SerializedSubject(rx.subjects.ReplaySubject.create<Ad>())
 
@@ -124,7 +124,7 @@ object NativeAdHelper {
             val facebookAd = nativeFacebookAd
             nativeFacebookAd.setAdListener(object : com.facebook.ads.AdListener {
                 override fun onAdLoaded(ad: com.facebook.ads.Ad) {
-                    AdManager.log.w("native facebook ad loaded")
+                    AdManager.log.warn("native facebook ad loaded")
                     adInfo.item = NativeAdHelper.createFacebookItem(facebookAd, adInfo)
                     // Emits the ad once, with item set to the wrapper built by createFacebookItem.
                     facebookAdSubject.onNext(adInfo)
@@ -141,10 +141,10 @@ object NativeAdHelper {
 
                 override fun onAdClicked(ad: com.facebook.ads.Ad) {
                     AdManager.trackAdClick(adInfo.click_value, adInfo.click_tracking_urls, adInfo)
-                    AdManager.log.w("native facebook ad clicked")
+                    AdManager.log.warn("native facebook ad clicked")
                 }
             })
-            AdManager.log.w("requesting native facebook ad")
+            AdManager.log.warn("requesting native facebook ad")
             nativeFacebookAd.loadAd()
         } else {
             // A throttled request fails at once with an error instead of waiting.
@@ -185,14 +185,14 @@ object NativeAdHelper {
                 }, NoOpDfpAdListener())
                 .withAdListener(object : com.google.android.gms.ads.AdListener() {
                     override fun onAdFailedToLoad(errorCode: Int) {
-                        AdManager.log.w("onAdFailedToLoad (%s)", errorCode)
+                        AdManager.log.warn("onAdFailedToLoad (%s)", errorCode)
                         adSubject.onError(IOException("Google error code " + errorCode))
                         adSubject.onCompleted()
                     }
                 })
                 .build()
         val adRequestBuilder = com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder()
-        AdManager.log.d("Loading DFP ad")
+        AdManager.log.debug("Loading DFP ad")
         adLoader.loadAd(adRequestBuilder.build())
         return adSubject
     }

@@ -129,7 +129,7 @@ class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemVi
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 hideLoadingIndicator()
-                LOG.d("error received %s - %s - %s", errorCode, description, failingUrl)
+                LOG.debug("error received %s - %s - %s", errorCode, description, failingUrl)
             }
 
             override fun onPageFinished(view: WebView, url: String) {

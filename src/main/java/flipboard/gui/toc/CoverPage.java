@@ -144,7 +144,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
             sourceNames.setText(b);
         }
 
-        logger.d("resetCoverStories %,d items", coverItems.size());
+        logger.debug("resetCoverStories %,d items", coverItems.size());
     }
 
     /**
@@ -195,7 +195,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
     }
 
     final void nextItem() {
-        logger.d("nextItem count=%d, offset=%d, paused=%s", shownCount, paused);
+        logger.debug("nextItem count=%d, offset=%d, paused=%s", shownCount, paused);
 
         // Only cycles while active and laid out; otherwise it marks itself paused so the delayed
         // callback chain stops and onPageOffsetChanged can restart it.
@@ -228,7 +228,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
                 coverIndex = (coverIndex + 1) % coverItems.size();
                 currentItem = coverItems.get(coverIndex);
 
-                logger.d("index=%d, count=%d, current=%s", coverIndex, shownCount, currentItem);
+                logger.debug("index=%d, count=%d, current=%s", coverIndex, shownCount, currentItem);
 
                 final ImageView v = new ImageView(context);
                 // Added invisible so it stays hidden under the current image until
@@ -328,7 +328,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
                 FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        logger.d("fade STOP");
+                        logger.debug("fade STOP");
 
                         // Kill all views below us
                         int c = imageContainer.getChildCount();
@@ -495,7 +495,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
 
     @Override
     public final boolean setActive(boolean active) {
-        logger.d("onPageOffsetChange active=%s, paused=%s", active, paused);
+        logger.debug("onPageOffsetChange active=%s, paused=%s", active, paused);
 
         // Going inactive cancels pending work, stops every child animation and empties the
         // container, then pauses so the delayed advance does nothing.

@@ -333,7 +333,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
     }
 
     protected final void showSectionPreview(View tile) {
-        sectionPreviewLog.d("Enter TOCPage.showSectionPreview() actually show sectionPreview");
+        sectionPreviewLog.debug("Enter TOCPage.showSectionPreview() actually show sectionPreview");
 
         if (tile instanceof TocTileContainer) {
             TocTileContainer tocTile = (TocTileContainer) tile;
@@ -437,7 +437,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                 @Override
                 public void run() {
                     if (latestSectionPreview != null && !latestSectionPreview.hovered) {
-                        sectionPreviewLog.d("Enter POST showSectionPreview Runnable.   latestSectionPreview is not hoverred. Remove sectionPreview");
+                        sectionPreviewLog.debug("Enter POST showSectionPreview Runnable.   latestSectionPreview is not hoverred. Remove sectionPreview");
                         hideSectionPreview();
                     }
                 }
@@ -447,7 +447,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
 
     protected final void hideSectionPreview() {
         if (latestSectionPreview != null) {
-            sectionPreviewLog.d("Enter TOCPage.hideSectionPreview() and latestSectionPreview is set, start a delayed job to remove sectionPreview");
+            sectionPreviewLog.debug("Enter TOCPage.hideSectionPreview() and latestSectionPreview is set, start a delayed job to remove sectionPreview");
             // Animate this out
             Animation zoomOutAnim = new ScaleAnimation(1.0f, 0.6666667f, 1.0f, 0.6666667f,
                     Animation.RELATIVE_TO_SELF, computeHorizontalAnchor(latestSectionPreview),
@@ -475,7 +475,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
             FlipboardManager.getInstance().postDelayed(300, new Runnable() {
                 @Override
                 public void run() {
-                    sectionPreviewLog.d("TOCPage.hideSectionPreview().Runnable actually remove sectionPreview");
+                    sectionPreviewLog.debug("TOCPage.hideSectionPreview().Runnable actually remove sectionPreview");
                     preview.clearAnimation();
                     removeView(preview);
                     sectionPreviews.remove(preview);
@@ -489,7 +489,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
             }
             latestSectionPreview = null;
         } else {
-            sectionPreviewLog.d("Enter TOCPage.hideSectionPreview() but latestSectionPreview is null. Do nothing");
+            sectionPreviewLog.debug("Enter TOCPage.hideSectionPreview() but latestSectionPreview is null. Do nothing");
         }
     }
 
@@ -526,9 +526,9 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
 
     @Override
     public final void onSPenHoverEnter(final View tile) {
-        sectionPreviewLog.d("Enter TOCPage.onSPenHoverEnter");
+        sectionPreviewLog.debug("Enter TOCPage.onSPenHoverEnter");
         if (tile instanceof TocTileContainer) {
-            sectionPreviewLog.d("Enter TOCPage.onSPenHoverEnter() and latestSectionPreview is not set, start a delayed job 500ms to show sectionPreview");
+            sectionPreviewLog.debug("Enter TOCPage.onSPenHoverEnter() and latestSectionPreview is not set, start a delayed job 500ms to show sectionPreview");
             // Any shown preview is hidden at once. The new preview appears only if the tile is
             // still hovered 500ms later, so a quick pass of the pen over tiles shows nothing.
             hideSectionPreview();// hideSectionPreview any pre-showing sectionPreviews.
@@ -536,10 +536,10 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                 @Override
                 public void run() {
                     if (tile.isHovered()) {
-                        sectionPreviewLog.d("Enter TOCPage.onSPenHoverEnter().Runnable and the tile is still hoverred. Now actually show sectionPreview");
+                        sectionPreviewLog.debug("Enter TOCPage.onSPenHoverEnter().Runnable and the tile is still hoverred. Now actually show sectionPreview");
                         showSectionPreview(tile);
                     } else {
-                        sectionPreviewLog.d("Enter TOCPage.onSPenHoverEnter().Runnable. Section tile is NOT hoverred. NOT SHOW sectionPreview");
+                        sectionPreviewLog.debug("Enter TOCPage.onSPenHoverEnter().Runnable. Section tile is NOT hoverred. NOT SHOW sectionPreview");
                     }
                 }
             });
@@ -551,7 +551,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
         // Only leaving the preview itself hides it. Leaving a tile does not, so the pen can move
         // from the tile onto the preview.
         if (tile instanceof TOCSectionPreview && latestSectionPreview != null) {
-            sectionPreviewLog.d("Enter TOCPage.onSPenHoverExit()");
+            sectionPreviewLog.debug("Enter TOCPage.onSPenHoverExit()");
             hideSectionPreview();
         }
     }

@@ -168,7 +168,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
             ConfigService service;
             // With no source domain there is nothing to look up, so no service icon is shown.
             if (sourceDomain == null) {
-                appService.log.warning("null service provided for getConfigServiceFromDomain");
+                appService.log.warn("null service provided for getConfigServiceFromDomain");
                 service = null;
             } else {
                 service = (ConfigService) ServiceConfigs.getServicesByDomain().get(sourceDomain);
