@@ -75,7 +75,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         set(value) {
             // The current back handler is only dropped when not moving deeper into the flow
             if (field.index >= value.index) {
-                field.onBackPressedListener?.let { onProviderChosen(it) }
+                field.onBackPressedListener?.let { removeOnBackPressedListener(it) }
             }
             val isDefault = value is Mode.Default
             if (isDefault) {

@@ -62,7 +62,7 @@ class PopoverWindow(
         // FlipboardActivity; any other host gets the plain dismiss.
         val activity = ScreenUtil.getActivityFromContext(anchorView.context)
         if (activity is FlipboardActivity) {
-            activity.onProviderChosen(this)
+            activity.removeOnBackPressedListener(this)
         }
     }
 

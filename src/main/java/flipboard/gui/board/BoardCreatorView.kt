@@ -187,7 +187,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         }).subscribe(EmptyObserver())
         // Back clears the search results before leaving the page
         val backPressedListener = object : FlipboardActivity.OnBackPressedListener {
-            override fun onBackPressed(): Boolean {
+            override fun handleBackPressed(): Boolean {
                 // Back is consumed only while search results are shown. Clearing the text goes
                 // through onClear, which restores the stored boards.
                 return if (!isShowingCurrentBoards) {

@@ -1,0 +1,290 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.util.SparseArray;
+
+import com.trello.rxlifecycle.LifecycleProvider;
+import com.trello.rxlifecycle.LifecycleTransformer;
+import com.trello.rxlifecycle.RxLifecycle;
+import com.trello.rxlifecycle.android.ActivityEvent;
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.service.FlipboardManager;
+import flipboard.toolbox.rx.RxActivity;
+import flipboard.util.ResultCallback;
+import rx.Observable;
+import rx.subjects.PublishSubject;
+
+/**
+ * Base of the app's screens. Tracks whether the screen is resumed and for how long it was
+ * active, hands back presses to registered listeners first, and delivers activity results and
+ * permission answers to the caller that asked for them.
+ */
+public abstract class FlipboardActivity extends RxActivity {
+
+    /** Intent extras a widget tap puts on the launch intent, read by the usage tracker. */
+    public static final String widgetTypeExtra = "widget_type";
+    public static final String widgetTapTypeExtra = "widget_tap_type";
+
+    /** Every created and not yet destroyed screen, oldest first. Touched on the main thread only. */
+    private static final List<FlipboardActivity> instances = new ArrayList<>();
+
+    /** First request code used for permission requests made through requestPermission. */
+    private static final int PERMISSION_REQUEST_BASE = 0x4000;
+
+    public final FlipboardManager flipboardManager = FlipboardManager.getInstance();
+    /** The same manager; many screens reach it under this name. */
+    public final FlipboardManager handler = flipboardManager;
+    public final SharedPreferences preferences = FlipboardManager.getPreferences();
+
+    /** True between onResume and onPause. */
+    public boolean resumed;
+    /** Set once finish() was called, so work started afterwards can bail out early. */
+    public boolean finishing;
+    /** True when another screen of the app started this one (intent extra). */
+    public boolean launchedByFlipboard;
+    /** Whether the screen may be dismissed by a swipe; screens that handle swipes turn it off. */
+    public boolean swipeEnabled = true;
+    /** Whether the screen hosts a bottom sheet; set by subclasses before onCreate. */
+    public boolean bottomSheetEnabled;
+    /** Time of the last onResume, or 0 while paused. */
+    public long resumeTime;
+    /** Milliseconds spent resumed, summed over all completed resume periods. */
+    public long activeTime;
+
+    private boolean destroyed;
+    private final List<OnBackPressedListener> backPressedListeners = new ArrayList<>();
+    private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<>();
+    private final SparseArray<PublishSubject<Boolean>> permissionRequests = new SparseArray<>();
+    private int nextPermissionRequest = PERMISSION_REQUEST_BASE;
+    private int orientationBeforeLock = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    private boolean rotationLocked;
+
+    /**
+     * Gets the first chance at a back press. Listeners added last are asked first; returning
+     * true consumes the press.
+     */
+    public interface OnBackPressedListener {
+        boolean handleBackPressed();
+    }
+
+    /** Receives the result of an activity started with startActivityForResultWithListener. */
+    public interface ActivityResultListener {
+        void onResult(int resultCode, Intent data);
+    }
+
+    /** The name usage events report for this screen. */
+    public abstract String getScreenName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instances.add(this);
+        Intent intent = getIntent();
+        if (intent != null) {
+            launchedByFlipboard = intent.getBooleanExtra("launched_by_flipboard_activity", false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        resumeTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        if (resumeTime > 0) {
+            activeTime += System.currentTimeMillis() - resumeTime;
+            resumeTime = 0;
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        instances.remove(this);
+        backPressedListeners.clear();
+        resultListeners.clear();
+        for (int i = 0; i < permissionRequests.size(); i++) {
+            permissionRequests.valueAt(i).onCompleted();
+        }
+        permissionRequests.clear();
+        super.onDestroy();
+    }
+
+    @Override
+    public void finish() {
+        finishing = true;
+        super.finish();
+    }
+
+    /** True while the screen is neither finishing nor destroyed, so it can still show UI. */
+    public boolean isActive() {
+        return !destroyed && !finishing && !isFinishing();
+    }
+
+    /** Runs the callback for every live screen of the given class, oldest first. */
+    public static <T extends FlipboardActivity> void forEachInstance(Class<T> type, ResultCallback<T> callback) {
+        for (FlipboardActivity activity : new ArrayList<>(instances)) {
+            if (type.isInstance(activity)) {
+                callback.onResult(type.cast(activity));
+            }
+        }
+    }
+
+    public void addOnBackPressedListener(OnBackPressedListener listener) {
+        if (!backPressedListeners.contains(listener)) {
+            backPressedListeners.add(listener);
+        }
+    }
+
+    public void removeOnBackPressedListener(OnBackPressedListener listener) {
+        backPressedListeners.remove(listener);
+    }
+
+    @Override
+    public void onBackPressed() {
+        for (int i = backPressedListeners.size() - 1; i >= 0; i--) {
+            if (backPressedListeners.get(i).handleBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+        onBackNavigated();
+    }
+
+    /**
+     * Called after the screen was left by back or up navigation; subclasses set their exit
+     * transition here. The base keeps the default transition.
+     */
+    protected void onBackNavigated() {
+    }
+
+    /** Up navigation: leaves the screen the same way back does once no listener wants it. */
+    public void navigateUp() {
+        finish();
+        onBackNavigated();
+    }
+
+    public void startActivityForResultWithListener(Intent intent, int requestCode, ActivityResultListener listener) {
+        startActivityForResultWithListener(intent, requestCode, listener, null);
+    }
+
+    public void startActivityForResultWithListener(Intent intent, int requestCode, ActivityResultListener listener, Bundle options) {
+        resultListeners.put(requestCode, listener);
+        startActivityForResult(intent, requestCode, options);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        ActivityResultListener listener = resultListeners.get(requestCode);
+        if (listener != null) {
+            resultListeners.remove(requestCode);
+            listener.onResult(resultCode, data);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Emits true if the permission is (or becomes) granted and false if the user refuses it,
+     * then completes.
+     */
+    public Observable<Boolean> requestPermission(String permission) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            return Observable.just(true);
+        }
+        PublishSubject<Boolean> answer = PublishSubject.create();
+        int requestCode = nextPermissionRequest++;
+        permissionRequests.put(requestCode, answer);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+        return answer.asObservable();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        PublishSubject<Boolean> answer = permissionRequests.get(requestCode);
+        if (answer != null) {
+            permissionRequests.remove(requestCode);
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            answer.onNext(granted);
+            answer.onCompleted();
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** Lets streams be bound to this screen's lifecycle. */
+    public LifecycleProvider<ActivityEvent> getLifecycleProvider() {
+        return new LifecycleProvider<ActivityEvent>() {
+            @Override
+            public Observable<ActivityEvent> lifecycle() {
+                return FlipboardActivity.this.lifecycle();
+            }
+
+            @Override
+            public <T> LifecycleTransformer<T> bindUntilEvent(ActivityEvent event) {
+                return RxLifecycle.bindUntilEvent(FlipboardActivity.this.lifecycle(), event);
+            }
+
+            @Override
+            public <T> LifecycleTransformer<T> bindToLifecycle() {
+                return RxLifecycleAndroid.bindActivity(FlipboardActivity.this.lifecycle());
+            }
+        };
+    }
+
+    /** Keeps the current orientation until unlockRotation. */
+    public void lockRotation() {
+        if (!rotationLocked) {
+            orientationBeforeLock = getRequestedOrientation();
+            rotationLocked = true;
+        }
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    /** Restores the orientation requested before lockRotation. */
+    public void unlockRotation() {
+        if (rotationLocked) {
+            rotationLocked = false;
+            setRequestedOrientation(orientationBeforeLock);
+        }
+    }
+
+    /** Shows the dialog unless the screen can no longer show UI; returns it, or null. */
+    public FLAlertDialog showAlert(FLAlertDialog.Builder builder) {
+        if (!isActive()) {
+            return null;
+        }
+        FLAlertDialog dialog = builder.build();
+        dialog.show();
+        return dialog;
+    }
+
+    public FLAlertDialog showAlert(FLAlertDialog.AlertBuilder builder) {
+        return showAlertDialog(builder);
+    }
+
+    public FLAlertDialog showAlertDialog(FLAlertDialog.AlertBuilder builder) {
+        if (!isActive()) {
+            return null;
+        }
+        return builder.showDialog();
+    }
+}
