@@ -5,7 +5,7 @@ import android.text.Html
 import android.text.TextUtils
 import com.facebook.ads.NativeAd
 import com.google.gson.annotations.SerializedName
-import flipboard.activities.SettingsFragment
+import flipboard.activities.SettingsDefaults
 import flipboard.base.BaseModel
 import flipboard.metric.MetricHelper
 import flipboard.model.utils.ConversionHelper
@@ -407,7 +407,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
             getLargeURL()?.takeIf {
                 // A GIF large URL is preferred only when animated GIFs are enabled in preferences;
                 // otherwise the best fit for the given bounds is used.
-                val mimeType = if (FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsFragment.ANIMATE_GIFS_DEFAULT)) {
+                val mimeType = if (FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)) {
                     WebUtils.detectMimeType(null, WebUtils.fileExtension(it))
                 } else {
                     null
