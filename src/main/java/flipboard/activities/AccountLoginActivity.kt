@@ -101,8 +101,8 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
     private var flowState: SignInStep = SignInStep.BUTTONS
     private var inputMode: LoginStep = LoginStep.INPUT_EMAIL
 
-    override val screenName: String
-        get() = "account_login"
+    override fun getScreenName(): String
+        = "account_login"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AppStartTrace.setLauncherActivityOnCreateTime(javaClass.name)

@@ -21,6 +21,7 @@ import java.util.List;
 
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.service.FlipboardManager;
+import flipboard.toolbox.rx.ActivityLifecycleProvider;
 import flipboard.toolbox.rx.RxActivity;
 import flipboard.util.ResultCallback;
 import rx.Observable;
@@ -31,7 +32,7 @@ import rx.subjects.PublishSubject;
  * active, hands back presses to registered listeners first, and delivers activity results and
  * permission answers to the caller that asked for them.
  */
-public abstract class FlipboardActivity extends RxActivity {
+public abstract class FlipboardActivity extends RxActivity implements ActivityLifecycleProvider {
 
     /** Intent extras a widget tap puts on the launch intent, read by the usage tracker. */
     public static final String widgetTypeExtra = "widget_type";
@@ -228,6 +229,11 @@ public abstract class FlipboardActivity extends RxActivity {
             answer.onCompleted();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public Observable<ActivityEvent> lifecycleEvents() {
+        return lifecycle();
     }
 
     /** Lets streams be bound to this screen's lifecycle. */

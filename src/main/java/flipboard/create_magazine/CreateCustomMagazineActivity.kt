@@ -104,7 +104,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private var createSectionOnSave: Boolean = false
     private var navFrom: String? = null
 
-    override val screenName = "create_custom_magazine"
+    override fun getScreenName() = "create_custom_magazine"
 
     override fun onStart() {
         AppStartTrace.setLauncherActivityOnStartTime(this::class.java.name)
