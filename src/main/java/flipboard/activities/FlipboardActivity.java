@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import com.trello.rxlifecycle.LifecycleProvider;
 import com.trello.rxlifecycle.LifecycleTransformer;
@@ -132,6 +133,11 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
     public void finish() {
         finishing = true;
         super.finish();
+    }
+
+    /** The view that holds the screen's content (the window's content frame). */
+    public ViewGroup getContentContainer() {
+        return (ViewGroup) findViewById(android.R.id.content);
     }
 
     /** True while the screen is neither finishing nor destroyed, so it can still show UI. */
