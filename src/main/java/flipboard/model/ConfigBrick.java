@@ -47,4 +47,21 @@ public class ConfigBrick extends BaseModel {
         if (smallURL != null) return smallURL;
         return imageURL;
     }
+
+    /**
+     * Takes over the layout, images and section of the given brick.
+     */
+    public void setBrick(ConfigBrick brick) {
+        imageURL = brick.imageURL;
+        showTitle = brick.showTitle;
+        showAuthor = brick.showAuthor;
+        showAddButton = brick.showAddButton;
+        perRow = brick.perRow;
+        width = brick.width;
+        height = brick.height;
+        smallURL = brick.smallURL;
+        mediumURL = brick.mediumURL;
+        largeURL = brick.largeURL;
+        section = brick.section;
+    }
 }
