@@ -404,7 +404,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
 
     fun getBestUrl(maxWidth: Int, maxHeight: Int): String? {
         return getAvailableImage()?.run {
-            getLargeURL()?.takeIf {
+            largeURL?.takeIf {
                 // A GIF large URL is preferred only when animated GIFs are enabled in preferences;
                 // otherwise the best fit for the given bounds is used.
                 val mimeType = if (FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)) {
@@ -785,7 +785,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
         // and widthPercentage 1 needs an original width of at least 360.
         val minWidth = ScreenUtil.getWidth() * widthPercentage / density
         val minHeight = ScreenUtil.getHeight() * heightPercentage / density
-        if (availableImage.getOriginal_width() < minWidth || availableImage.getOriginal_height() < minHeight || !availableImage.canShowFullBleed()) {
+        if (availableImage.original_width < minWidth || availableImage.original_height < minHeight || !availableImage.canShowFullBleed()) {
             return false
         }
         val imageAspect = availableImage.aspectRatio()
@@ -955,7 +955,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
 
     fun getImageUrl(): String? {
         if (isVideo && posterImage != null) {
-            return posterImage?.getImage()
+            return posterImage?.image
         }
         if (isAlbum && items != null) {
             val albumImage = items?.mapNotNull { it.getImageUrl() }?.firstOrNull()
@@ -966,9 +966,9 @@ class FeedItem constructor() : BaseModel(), Cloneable {
 
         // Every candidate image is tried at medium size first, then large, then small, so a medium
         // URL on any image beats a large URL on an earlier one.
-        return inlineImage?.getMediumURL() ?: albumArtImage?.getMediumURL() ?: image?.getMediumURL()
-                ?: inlineImage?.getLargeURL() ?: albumArtImage?.getLargeURL() ?: image?.getLargeURL()
-                ?: inlineImage?.getSmallURL() ?: albumArtImage?.getSmallURL() ?: image?.getSmallURL()
+        return inlineImage?.mediumURL ?: albumArtImage?.mediumURL ?: image?.mediumURL
+                ?: inlineImage?.largeURL ?: albumArtImage?.largeURL ?: image?.largeURL
+                ?: inlineImage?.smallURL ?: albumArtImage?.smallURL ?: image?.smallURL
     }
 
     fun getLargestUrl(): String? {

@@ -2,7 +2,7 @@ package flipboard.util;
 
 import java.io.IOException;
 
-import kotlin.Pair;
+import android.util.Pair;
 import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

@@ -294,7 +294,7 @@ object ImageManager {
         // Uses a focus-point crop when the image has a focus and no scale type was requested,
         // otherwise resizes (never up) with center crop or center inside.
         private fun applyResize(width: Int, height: Int, creator: RequestCreator) {
-            val focus = image?.focus
+            val focus = image?.getFocus()
             if (focus != null && scaleType == null) {
                 // A focus crop needs a real target size, unlike the resize branch.
                 require(width > 0 && height > 0) { "Invalid width or height $width x $height" }
