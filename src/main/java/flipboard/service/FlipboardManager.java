@@ -417,6 +417,10 @@ public class FlipboardManager {
         handler.postDelayed(r, delayMs);
     }
 
+    public void postDelayed(Runnable r, long delayMs) {
+        handler.postDelayed(r, delayMs);
+    }
+
     /** Runs at once on the main thread, or posts there from any other thread. */
     public void runOnUiThread(Runnable r) {
         if (isOnUiThread()) {
