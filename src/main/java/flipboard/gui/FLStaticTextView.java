@@ -74,6 +74,7 @@ public class FLStaticTextView extends TextView implements FLTextView2 {
     /**
      * The unit is passed through unchanged, as for {@link #setTextSize(int, float)}.
      */
+    @Override
     public void setTextSizeDp(int unit, int size) {
         setTextSize(unit, size);
     }
@@ -85,15 +86,6 @@ public class FLStaticTextView extends TextView implements FLTextView2 {
     public void setRtlAlignment(boolean rtl) {
         int vertical = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
         setGravity(vertical | (rtl ? Gravity.RIGHT : Gravity.LEFT));
-    }
-
-    /**
-     * Fixes the view's size in pixels.
-     */
-    @Override
-    public void setDimensions(int width, int height) {
-        setWidth(width);
-        setHeight(height);
     }
 
     /**

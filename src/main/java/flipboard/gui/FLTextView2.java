@@ -6,7 +6,7 @@ package flipboard.gui;
 public interface FLTextView2 {
 
     /**
-     * Apart from setDimensions, these signatures match TextView's own methods.
+     * Apart from setTextSizeDp, these signatures match TextView's own methods.
      */
     public void setText(CharSequence text);
 
@@ -20,5 +20,5 @@ public interface FLTextView2 {
 
     public float getTextSize();
 
-    public void setDimensions(int width, int height);
+    public void setTextSizeDp(int unit, int size);
 }
