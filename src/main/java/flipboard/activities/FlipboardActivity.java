@@ -20,6 +20,7 @@ import com.trello.rxlifecycle.android.RxLifecycleAndroid;
 import java.util.ArrayList;
 import java.util.List;
 
+import flipboard.gui.Toaster;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.rx.ActivityLifecycleProvider;
@@ -66,6 +67,7 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
     public long activeTime;
 
     private boolean destroyed;
+    private Toaster statusBanner;
     private final List<OnBackPressedListener> backPressedListeners = new ArrayList<>();
     private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<>();
     private final SparseArray<PublishSubject<Boolean>> permissionRequests = new SparseArray<>();
@@ -136,6 +138,14 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
     }
 
     /** The view that holds the screen's content (the window's content frame). */
+    /** The toast this screen shows short status messages on; made the first time it is asked for. */
+    public Toaster getStatusBanner() {
+        if (statusBanner == null) {
+            statusBanner = new Toaster(this);
+        }
+        return statusBanner;
+    }
+
     public ViewGroup getContentContainer() {
         return (ViewGroup) findViewById(android.R.id.content);
     }
