@@ -467,7 +467,7 @@ public class ComposeFragment extends LifecycleFragment {
                                     dialog.dismiss();
                                 }
                             }
-                            activity.getStatusBanner().show(R.drawable.progress_check, activity.getString(R.string.fl_account_progress_stop_success));
+                            activity.getStatusBanner().showWithIcon(R.drawable.progress_check, activity.getString(R.string.fl_account_progress_stop_success));
                             activity.finish();
                         }
                     }

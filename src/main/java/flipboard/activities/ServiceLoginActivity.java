@@ -357,7 +357,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                     @Override
                     public void run() {
                         ActivityDialogs.dismissDialog(ServiceLoginActivity.this, "authenticating");
-                        getStatusBanner().showMessage(R.drawable.progress_check, getString(R.string.native_sign_in_progress_login_succeeded));
+                        getStatusBanner().showWithIcon(R.drawable.progress_check, getString(R.string.native_sign_in_progress_login_succeeded));
                         onLoginSuccess(userInfo.get());
                         log.info("native login, service: %s", serviceName);
                     }
@@ -370,7 +370,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                     @Override
                     public void run() {
                         ActivityDialogs.dismissDialog(ServiceLoginActivity.this, "authenticating");
-                        getStatusBanner().showMessage(R.drawable.progress_fail, getString(R.string.native_sign_in_progress_login_failed));
+                        getStatusBanner().showWithIcon(R.drawable.progress_fail, getString(R.string.native_sign_in_progress_login_failed));
                     }
                 });
             }

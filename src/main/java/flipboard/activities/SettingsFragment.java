@@ -1068,7 +1068,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
 
             case PREFERENCE_ENABLE_PERSISTENT_HINT: {
                 HintUsageTracker.getInstance().clearHints();
-                host.getStatusBanner().show(R.drawable.progress_check, Formatter.format("Persistent Hints usage cleared!"));
+                host.getStatusBanner().showWithIcon(R.drawable.progress_check, Formatter.format("Persistent Hints usage cleared!"));
             }
             break;
 
@@ -1082,7 +1082,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
 
             case PREFERENCE_RATE_ME:
                 HappyUserManager.markRatePending();
-                host.getStatusBanner().show(0, getResources().getString(R.string.show_rate_me_message));
+                host.getStatusBanner().showWithIcon(0, getResources().getString(R.string.show_rate_me_message));
                 break;
 
             case PREFERENCE_FORCE_SECTION_TEMPLATE:

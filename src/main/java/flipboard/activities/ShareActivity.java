@@ -150,7 +150,7 @@ public class ShareActivity extends FlipboardActivity {
                         feedItem.setType("image");
                         showFeedItem(service, feedItem);
                     } else {
-                        getStatusBanner().show(R.drawable.progress_fail, getString(R.string.flip_error_generic));
+                        getStatusBanner().showWithIcon(R.drawable.progress_fail, getString(R.string.flip_error_generic));
                         finish();
                     }
                 }
@@ -240,7 +240,7 @@ public class ShareActivity extends FlipboardActivity {
                 }
             });
         } else {
-            getStatusBanner().show(R.drawable.progress_fail, getString(R.string.flip_error_generic));
+            getStatusBanner().showWithIcon(R.drawable.progress_fail, getString(R.string.flip_error_generic));
         }
     }
 

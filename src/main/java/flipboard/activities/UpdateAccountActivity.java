@@ -313,13 +313,13 @@ public class UpdateAccountActivity extends FlipboardActivity {
                                 // Lost connectivity is reported first, whatever message the server
                                 // returned.
                                 if (!FlipboardManager.getInstance().getNetworkManager().connected) {
-                                    getStatusBanner().showMessage(R.drawable.progress_fail, getResources().getString(R.string.network_not_available));
+                                    getStatusBanner().showWithIcon(R.drawable.progress_fail, getResources().getString(R.string.network_not_available));
                                     return;
                                 } else if (errorMessage != null && syncStatus == FlipboardManager.SyncStatus.FAILED_WITH_MESSAGE) {
-                                    getStatusBanner().showMessage(R.drawable.progress_fail, errorMessage);
+                                    getStatusBanner().showWithIcon(R.drawable.progress_fail, errorMessage);
                                     return;
                                 } else {
-                                    getStatusBanner().showMessage(R.drawable.progress_fail, getResources().getString(R.string.updateaccount_failed_title));
+                                    getStatusBanner().showWithIcon(R.drawable.progress_fail, getResources().getString(R.string.updateaccount_failed_title));
                                     return;
                                 }
                             }

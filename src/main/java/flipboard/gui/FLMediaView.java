@@ -260,7 +260,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Ac
         if (loadButton == null) {
             loadButton = new FLChameleonImageView(getContext());
             loadButton.setImageResource(R.drawable.icon_download);
-            loadButton.setTintColors(ContextCompat.getColor(getContext(), R.color.white),
+            loadButton.setDefaultAndPressedColors(ContextCompat.getColor(getContext(), R.color.white),
                     ContextCompat.getColor(getContext(), R.color.gray_light));
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(

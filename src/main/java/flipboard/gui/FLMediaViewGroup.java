@@ -86,9 +86,9 @@ public class FLMediaViewGroup extends ViewGroup implements Activatable {
                     type = ImageLayout.LayoutType.QUAD;
                     break;
             }
-            imageLayout.type = type;
+            imageLayout.layout = type;
         }
-        int count = layout.getCount();
+        int count = layout.getImageCount();
         for (int i = 0; i < count; i++) {
             FLMediaView mediaView = new FLMediaView(getContext());
             mediaView.setForeground(
@@ -134,7 +134,7 @@ public class FLMediaViewGroup extends ViewGroup implements Activatable {
         int allocatedHeight = MeasureSpec.getSize(heightMeasureSpec);
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int count = layout.getCount();
+        int count = layout.getImageCount();
         // A single image gets the parent's specs unchanged, so FLMediaView's aspect-ratio sizing
         // decides the group size.
         if (count == 1) {
@@ -178,7 +178,7 @@ public class FLMediaViewGroup extends ViewGroup implements Activatable {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int allocatedWidth = r - l;
         int allocatedHeight = b - t;
-        int count = layout.getCount();
+        int count = layout.getImageCount();
         for (int i = 0; i < count; i++) {
             View child = mediaViews.get(i);
             ImageLayout.CellBounds bounds = layout.getCellBounds(i);

@@ -296,7 +296,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
               @Override
               public void run() {
                 String errorText = !FlipboardManager.getInstance().getNetworkManager().isConnected() ? activity.getString(R.string.flip_error_offline) : activity.getString(R.string.flip_error_generic);
-                activity.getStatusBanner().show(R.drawable.progress_fail, errorText);
+                activity.getStatusBanner().showWithIcon(R.drawable.progress_fail, errorText);
               }
             });
           }

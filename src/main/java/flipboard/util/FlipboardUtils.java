@@ -592,7 +592,7 @@ public final class FlipboardUtils {
                 } else {
                     errorStr = activity.getString(R.string.flip_error_offline);
                 }
-                activity.getStatusBanner().show(R.drawable.progress_fail, errorStr);
+                activity.getStatusBanner().showWithIcon(R.drawable.progress_fail, errorStr);
             }
         });
     }
