@@ -34,7 +34,7 @@ public final class SimpleListAdapter extends RecyclerView.Adapter {
         ListItem item = items.get(position);
         viewHolder.textView.setText(item.title);
         // Handlers identify the chosen item by this id rather than by its position.
-        viewHolder.textView.setTag(item.id);
+        viewHolder.textView.setTag(item.publicId);
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.helpshift.network.exception;
+
+/**
+ * The one failure a transport reports; the cause carries the underlying error.
+ */
+public class ApiException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.helpshift.network.response;
+
+/**
+ * The answer a transport gives for one request.
+ */
+public final class ApiResponse {
+}
