@@ -1,6 +1,8 @@
 package com.helpshift.util;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
 /**
@@ -20,5 +22,14 @@ public final class ThemeUtils {
             return context.getResources().getColor(value.resourceId);
         }
         return value.data;
+    }
+
+    /**
+     * Tints the drawable in place with the colour the theme gives the attribute.
+     */
+    public static void tintDrawable(Context context, Drawable drawable, int attr) {
+        if (drawable != null) {
+            drawable.setColorFilter(getColor(context, attr), PorterDuff.Mode.SRC_IN);
+        }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.helpshift.R2;
+import com.helpshift.R;
 import com.helpshift.campaigns.controllers.CampaignStore;
 import com.helpshift.campaigns.controllers.CampaignsController;
 import com.helpshift.campaigns.managers.CampaignManager;
@@ -45,10 +45,10 @@ public final class CampaignInboxAdapter extends RecyclerView.Adapter<CampaignInb
 
         public CampaignViewHolder(RelativeLayout itemView, CampaignManager manager) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R2.IdRes.campaign_title);
-            this.bodyView = (TextView) itemView.findViewById(R2.IdRes.campaign_body);
-            this.timeView = (TextView) itemView.findViewById(R2.IdRes.campaign_time);
-            this.iconView = (ImageView) itemView.findViewById(R2.IdRes.campaign_icon);
+            this.titleView = (TextView) itemView.findViewById(R.id.campaign_title);
+            this.bodyView = (TextView) itemView.findViewById(R.id.campaign_body);
+            this.timeView = (TextView) itemView.findViewById(R.id.campaign_time);
+            this.iconView = (ImageView) itemView.findViewById(R.id.campaign_icon);
 
             itemView.setOnCreateContextMenuListener(this);
             this.manager = manager;
@@ -59,10 +59,10 @@ public final class CampaignInboxAdapter extends RecyclerView.Adapter<CampaignInb
                                         ContextMenu.ContextMenuInfo menuInfo) {
             // Delete is always offered. Mark-as-read is added only when the campaign is neither
             // read nor seen.
-            menu.add(0, R2.IdRes.delete_campaign, 0, R2.StringRes.hs__cam_delete);
+            menu.add(0, R.id.delete_campaign, 0, R.string.hs__cam_delete);
             if (!manager.isRead(getAdapterPosition())) {
                 if (!manager.isSeen(getAdapterPosition())) {
-                    menu.add(0, R2.IdRes.mark_campaign_as_read, 0, R2.StringRes.hs__cam_mark_as_read);
+                    menu.add(0, R.id.mark_campaign_as_read, 0, R.string.hs__cam_mark_as_read);
                 }
             }
 
@@ -92,7 +92,7 @@ public final class CampaignInboxAdapter extends RecyclerView.Adapter<CampaignInb
         this.context = parent.getContext();
 
         RelativeLayout view = (RelativeLayout) LayoutInflater.from(parent.getContext())
-                .inflate(R2.LayoutRes.hs__campaign_recycler_view_item, parent, false);
+                .inflate(R.layout.hs__campaign_recycler_view_item, parent, false);
         // One listener is shared by all rows. It tells rows apart only through the view tag set in
         // onBindViewHolder.
         view.setOnClickListener(onItemClickListener);
@@ -132,7 +132,7 @@ public final class CampaignInboxAdapter extends RecyclerView.Adapter<CampaignInb
         if (rawImage == null) {
             driverData.put("default", true);
             rawImage = BitmapUtils.getBitmapFromResource(ContextProvider.getContext().getResources(),
-                    R2.DrawableRes.hs__cam_inbox_default_icon);
+                    R.drawable.hs__cam_inbox_default_icon);
             // A re-download is started only when the campaign has an icon URL. Otherwise the
             // default icon simply stays.
             if (campaign != null && !TextUtils.isEmpty(iconUrl)) {
@@ -158,9 +158,9 @@ public final class CampaignInboxAdapter extends RecyclerView.Adapter<CampaignInb
         Bitmap icon = (Bitmap) driverData.get("bitmap");
         holder.iconView.setImageBitmap(icon);
         if(!defaultIcon) {
-            holder.iconView.setColorFilter(ThemeUtils.getColor(context, R2.ColorRes.hs__inboxIconBackgroundColor), PorterDuff.Mode.DST_IN);
+            holder.iconView.setColorFilter(ThemeUtils.getColor(context, R.attr.hs__inboxIconBackgroundColor), PorterDuff.Mode.DST_IN);
         } else {
-            holder.iconView.setColorFilter(ThemeUtils.getColor(context, R2.ColorRes.hs__inboxIconBackgroundColor), PorterDuff.Mode.SRC_OUT);
+            holder.iconView.setColorFilter(ThemeUtils.getColor(context, R.attr.hs__inboxIconBackgroundColor), PorterDuff.Mode.SRC_OUT);
         }
         CampaignItem timeItem = manager.dataSource.getCampaign(position);
         holder.timeView.setText(DateUtils.formatTime(timeItem != null ? timeItem.timestamp : 0L));
@@ -168,14 +168,14 @@ public final class CampaignInboxAdapter extends RecyclerView.Adapter<CampaignInb
         // Both branches set color and typeface because holders are recycled. Without the else
         // branch, a reused row would keep the bold unread style of its previous campaign.
         if (!manager.isRead(position) && !manager.isSeen(position)) {
-            holder.titleView.setTextColor(ThemeUtils.getColor(context, R2.ColorRes.hs__inboxTitleUnreadTextColor));
+            holder.titleView.setTextColor(ThemeUtils.getColor(context, R.attr.hs__inboxTitleUnreadTextColor));
             holder.titleView.setTypeface(holder.titleView.getTypeface(), Typeface.BOLD);
-            holder.timeView.setTextColor(ThemeUtils.getColor(context, R2.ColorRes.hs__inboxTimeStampUnreadTextColor));
+            holder.timeView.setTextColor(ThemeUtils.getColor(context, R.attr.hs__inboxTimeStampUnreadTextColor));
             holder.timeView.setTypeface(holder.timeView.getTypeface(), Typeface.BOLD);
         } else {
-            holder.titleView.setTextColor(ThemeUtils.getColor(context, R2.ColorRes.hs__inboxTitleTextColor));
+            holder.titleView.setTextColor(ThemeUtils.getColor(context, R.attr.hs__inboxTitleTextColor));
             holder.titleView.setTypeface(holder.titleView.getTypeface(), Typeface.NORMAL);
-            holder.timeView.setTextColor(ThemeUtils.getColor(context, R2.ColorRes.hs__inboxTimeStampTextColor));
+            holder.timeView.setTextColor(ThemeUtils.getColor(context, R.attr.hs__inboxTimeStampTextColor));
             holder.timeView.setTypeface(holder.timeView.getTypeface(), Typeface.NORMAL);
         }
 

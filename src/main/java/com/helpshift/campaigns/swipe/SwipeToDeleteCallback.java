@@ -8,7 +8,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.helpshift.R2;
+import com.helpshift.R;
 import com.helpshift.campaigns.adapter.CampaignInboxAdapter;
 import com.helpshift.campaigns.inbox.CampaignInboxController;
 import com.helpshift.util.ThemeUtils;
@@ -26,11 +26,12 @@ public final class SwipeToDeleteCallback extends android.support.v7.widget.helpe
     private CampaignInboxController inboxController;
 
     public SwipeToDeleteCallback(Context context, CampaignInboxController inboxController) {
+        super(0, android.support.v7.widget.helper.ItemTouchHelper.START);
         this.inboxController = inboxController;
         backgroundDrawable = new ColorDrawable(
-                ThemeUtils.getColor(context, R2.ColorRes.hs__inboxSwipeToDeleteBackgroundColor));
-        deleteIcon = ResourcesCompat.getDrawable(context.getResources(), R2.DrawableRes.hs__cam_delete_icon, null);
-        ThemeUtils.tintDrawable(context, deleteIcon, R2.ColorRes.hs__inboxSwipeToDeleteIconColor);
+                ThemeUtils.getColor(context, R.attr.hs__inboxSwipeToDeleteBackgroundColor));
+        deleteIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.hs__cam_delete_icon, null);
+        ThemeUtils.tintDrawable(context, deleteIcon, R.attr.hs__inboxSwipeToDeleteIconColor);
         // The icon's width is used for both its horizontal extent and its height, so it is drawn
         // square. For example, a 48 px wide icon gets 48×48 bounds.
         iconMargin = deleteIcon.getIntrinsicWidth();
