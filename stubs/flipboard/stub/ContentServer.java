@@ -548,6 +548,7 @@ public final class ContentServer implements Closeable {
         service.addProperty("screenname", account.username);
         service.addProperty("description", account.description);
         service.addProperty("confirmedEmail", false);
+        service.addProperty("allowedToSubscribe", true);
         service.addProperty("createdTime", account.createdTime);
         if (account.image != null) {
             JsonObject image = new JsonObject();
