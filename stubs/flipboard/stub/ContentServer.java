@@ -72,7 +72,7 @@ import javax.imageio.ImageIO;
 
 public final class ContentServer implements Closeable {
 
-    /** Error codes the app's callers test for (CheckEmailResponse, LoginResultCallback). */
+    /** Error codes; the app tests for 1102 and 1107 (LoginResultCallback), 3108 and 3109 (CheckEmailResponse). */
     private static final int ERROR_NOT_SIGNED_IN = 1100;
     private static final int ERROR_WRONG_PASSWORD = 1102;
     private static final int ERROR_NO_SUCH_ACCOUNT = 1107;
@@ -164,7 +164,12 @@ public final class ContentServer implements Closeable {
 
     /** The value for the `server_baseurl` and `adserver_baseurl` preferences (no trailing slash). */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://" + hostAndPort(server.getAddress());
+    }
+
+    private static String hostAndPort(InetSocketAddress address) {
+        String host = address.getAddress().getHostAddress();
+        return (host.indexOf(':') >= 0 ? "[" + host + "]" : host) + ":" + address.getPort();
     }
 
     @Override
@@ -243,7 +248,7 @@ public final class ContentServer implements Closeable {
 
         String host() {
             String host = exchange.getRequestHeaders().getFirst("Host");
-            return "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
+            return "http://" + (host != null ? host : hostAndPort(exchange.getLocalAddress()));
         }
     }
 
