@@ -22,11 +22,13 @@ import java.util.List;
 
 import flipboard.gui.Toaster;
 import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.gui.dialog.ProgressDialogFragment;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.rx.ActivityLifecycleProvider;
 import flipboard.toolbox.rx.RxActivity;
 import flipboard.util.ResultCallback;
 import rx.Observable;
+import rx.functions.Action0;
 import rx.subjects.PublishSubject;
 
 /**
@@ -53,6 +55,8 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
 
     /** True between onResume and onPause. */
     public boolean resumed;
+    /** True between onStart and onStop. */
+    public boolean visible;
     /** Set once finish() was called, so work started afterwards can bail out early. */
     public boolean finishing;
     /** True when another screen of the app started this one (intent extra). */
@@ -99,6 +103,18 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
         if (intent != null) {
             launchedByFlipboard = intent.getBooleanExtra("launched_by_flipboard_activity", false);
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        visible = true;
+    }
+
+    @Override
+    protected void onStop() {
+        visible = false;
+        super.onStop();
     }
 
     @Override
@@ -308,5 +324,94 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
             return null;
         }
         return builder.showDialog();
+    }
+
+    // ---- progress while work runs
+
+    /** Options for the progress dialog shown while an observable made by createTransformer runs. */
+    public class ProgressOptions {
+        /** Delay before the dialog shows, so quick work shows none. */
+        private static final long DELAY_MS = 500;
+
+        String message;
+        /** Show the dialog only when the work is still running after a short delay. */
+        public boolean delayed;
+        /** Let the user dismiss the dialog (the work goes on). */
+        public boolean cancelable;
+
+        /**
+         * Shows the progress dialog when the observable is subscribed to and dismisses it when the
+         * observable terminates or is unsubscribed.
+         */
+        public <T> Observable.Transformer<T, T> createTransformer() {
+            return new Observable.Transformer<T, T>() {
+                @Override
+                public Observable<T> call(Observable<T> observable) {
+                    final ProgressDialogFragment dialog = new ProgressDialogFragment();
+                    dialog.setMessage(message);
+                    dialog.setCancelable(cancelable);
+                    if (cancelable) {
+                        dialog.enableDismissButton();
+                    } else {
+                        dialog.disableCanceledOnTouchOutside();
+                    }
+                    final boolean[] done = new boolean[1];
+                    final Runnable show = new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!done[0]) {
+                                dialog.showIfAttached(FlipboardActivity.this, "progress");
+                            }
+                        }
+                    };
+                    return observable.doOnSubscribe(new Action0() {
+                        @Override
+                        public void call() {
+                            if (delayed) {
+                                flipboardManager.postDelayed(show, DELAY_MS);
+                            } else {
+                                flipboardManager.runOnUiThread(show);
+                            }
+                        }
+                    }).doAfterTerminate(new Action0() {
+                        @Override
+                        public void call() {
+                            dismiss(dialog, done);
+                        }
+                    }).doOnUnsubscribe(new Action0() {
+                        @Override
+                        public void call() {
+                            dismiss(dialog, done);
+                        }
+                    });
+                }
+            };
+        }
+
+        private void dismiss(final ProgressDialogFragment dialog, final boolean[] done) {
+            flipboardManager.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    done[0] = true;
+                    if (dialog.isAdded()) {
+                        dialog.dismiss();
+                    }
+                }
+            });
+        }
+    }
+
+    /** Starts the options of a progress dialog; the message defaults to "loading". */
+    public class ProgressBuilder extends ProgressOptions {
+        public ProgressOptions withMessage(int resId) {
+            message = getString(resId);
+            return this;
+        }
+    }
+
+    public ProgressBuilder progressBuilder() {
+        ProgressBuilder builder = new ProgressBuilder();
+        builder.message = getString(flipboard.app.R.string.loading);
+        return builder;
     }
 }

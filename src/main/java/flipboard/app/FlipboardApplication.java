@@ -3,6 +3,7 @@ package flipboard.app;
 import android.app.Application;
 
 import flipboard.service.FlipboardManager;
+import flipboard.usage.AppUsageManager;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -24,6 +25,17 @@ public class FlipboardApplication extends Application {
         FlipboardManager manager = new FlipboardManager(this);
         manager.start();
         ready.countDown();
+    }
+
+    /**
+     * Called when a screen part (a fragment) is destroyed. When no screen of the app is visible
+     * any more, the usage events cached so far are sent.
+     */
+    public static void shutdownTracker() {
+        FlipboardManager manager = FlipboardManager.instance;
+        if (manager != null && !manager.isActivityVisible()) {
+            AppUsageManager.INSTANCE.networkBecameAvailable();
+        }
     }
 
     /** Blocks until the application has created and started FlipboardManager. */

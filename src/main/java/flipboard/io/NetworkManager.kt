@@ -35,10 +35,11 @@ class NetworkManager(private val sharedPrefs: SharedPreferences, private val log
     /**
      * Starts in background mode when no activity has started yet.
      */
-    private var background = !ActivityTracker.hasStartedActivity()
+    @get:JvmName("isBackground") var background = !ActivityTracker.hasStartedActivity()
+        private set
     var metered = false
     private val telephonyManager: TelephonyManager
-    val httpClient: OkHttpClient
+    @JvmField val httpClient: OkHttpClient
     val activeRequests = AtomicInteger()
 
     init {

@@ -16,7 +16,7 @@ object MetricHelper {
         account?.let { thisAccount ->
             val likeCommentaries = commentaryItem.commentary.filter { commentary ->
                 "like" == commentary.type
-                        && thisAccount.matchesUser(commentary.service, commentary.userid)
+                        && thisAccount.isAccountOf(commentary.service, commentary.userid)
             }
             // Any number of matching likes from this user counts, including duplicates.
             if (likeCommentaries.isNotNullOrEmpty()) {
@@ -32,7 +32,7 @@ object MetricHelper {
         account?.let { thisAccount ->
             val shareCommentaries = commentaryItem.commentary.filter { commentary ->
                 "share" == commentary.type
-                        && thisAccount.matchesUser(commentary.service, commentary.userid)
+                        && thisAccount.isAccountOf(commentary.service, commentary.userid)
             }
             if (shareCommentaries.isNotNullOrEmpty()) {
                 return true

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
 import flipboard.base.BaseModel;
-import flipboard.service.AdManager;
+import flipboard.util.FlipLog;
 import flipboard.util.AutoPlayPolicy;
 
 import java.util.List;
@@ -84,7 +84,7 @@ public class Ad extends BaseModel {
      */
     public boolean isValid() {
         return ad_type != null && (placement_id != null || !requiresPlacementId()) &&
-                (item == null || !item.isVast() || AutoPlayPolicy.isVideoAllowed());
+                (item == null || !item.isVast() || AutoPlayPolicy.isAutoplayEnabled());
     }
 
     private boolean requiresPlacementId() {
@@ -181,10 +181,10 @@ public class Ad extends BaseModel {
 
         if (bestAsset == null) {
             if (fallbackAsset != null && isFullPageAd) {
-                AdManager.log.debug("using un-safely-cropped asset, because we couldn't find a safe one to display: %s %s %s", tileWidth, tileHeight, this);
+                FlipLog.getLogger("admanager").debug("using un-safely-cropped asset, because we couldn't find a safe one to display: %s %s %s", tileWidth, tileHeight, this);
                 bestAsset = fallbackAsset;
             } else {
-                AdManager.log.debug("couldn't find asset to display: %s %s %s", tileWidth, tileHeight, this);
+                FlipLog.getLogger("admanager").debug("couldn't find asset to display: %s %s %s", tileWidth, tileHeight, this);
             }
         }
 

@@ -329,7 +329,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
                     val likes = commentary.commentary.iterator()
                     while (likes.hasNext()) {
                         val like = likes.next()
-                        if ("like" == like.type && this.matches(like.service, like.userid)) {
+                        if ("like" == like.type && this.isAccountOf(like.service, like.userid)) {
                             likes.remove()
                             commentary.likeCount--
                             if (commentary.global != null) {
@@ -398,7 +398,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
         return inlineItems?.find { it.isVideo && it.h264URL !== null }
     }
 
-    fun getInlineH264OrYoutubeVideoItem(): FeedItem? {
+    val inlineH264OrYoutubeVideoItem: FeedItem? get() {
         return inlineItems?.find { it.isVideo && (it.h264URL !== null || (it.sourceDomain == "youtube.com" && it.sourceURL !== null)) }
     }
 
@@ -995,7 +995,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
         return customizer?.customizations?.itemRenderHints
     }
 
-    fun getArticlePartnerID(): String? {
+    val articlePartnerID: String? get() {
         return article?.partnerID ?: partnerID
     }
 

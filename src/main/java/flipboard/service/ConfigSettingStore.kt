@@ -32,6 +32,10 @@ object ConfigSettingStore {
      * Loads once under the lock; later calls return the cached config, which the file observer
      * keeps replacing.
      */
+    /** Kotlin callers read the config as a property. */
+    val config: ConfigSetting
+        @JvmName("config") get() = getConfig()
+
     fun getConfig(): ConfigSetting {
         synchronized(lock) {
             return currentConfig ?: run {

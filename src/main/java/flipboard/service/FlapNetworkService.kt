@@ -81,7 +81,7 @@ class FlapNetworkService {
      * Adds the client parameters to every request; "locale" and "lang" are added only when the
      * request does not already carry them, so per-call values win.
      */
-    private val commonParamsInterceptor = Interceptor { chain ->
+    val commonParamsInterceptor = Interceptor { chain ->
         var httpUrl = chain.request().url()
 
         val urlBuilder = httpUrl.newBuilder()
@@ -98,7 +98,7 @@ class FlapNetworkService {
             val language = locale.language
             urlBuilder.addQueryParameter(
                 "lang",
-                FlapService.normalizeLocale(
+                WatchedFile.normalizeLocale(
                     language,
                     localeString
                 )
@@ -237,7 +237,7 @@ class FlapNetworkService {
                 // still attached.
                 dialog.showIfAttached(activity.getSupportFragmentManager(), "error")
             })
-            .compose(activity.progressBuilder.transformer())
+            .compose(activity.progressBuilder().createTransformer())
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {

@@ -30,7 +30,7 @@ import flipboard.toolbox.WebUtils;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.AppUsageManager;
 import flipboard.util.FlipLog;
-import flipboard.util.FlipboardUtils;
+import flipboard.util.CoreUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -153,20 +153,14 @@ public class FlapService {
     }
 
     public static String normalizeLocale(String language, String country) {
-        // Chinese locales map to a script tag, all others fall back to the bare language
-        if (country.startsWith("zh")) {
-            country = country.equals("zh_TW") || country.equals("zh_HK") ? "zh-Hant" : "zh-Hans";
-        } else {
-            country = language;
-        }
-        return country;
+        return WatchedFile.normalizeLocale(language, country);
     }
 
     /**
      * Whether a static file set exists for the given locale.
      */
     public static boolean isSupportedLocale(String languageCountry) {
-        return WatchedFile.STATIC_FILE_NAMES.contains(languageCountry);
+        return WatchedFile.isSupportedLocale(languageCountry);
     }
 
     public String buildApiUrl(String url, User account, Object... params) {
@@ -254,12 +248,6 @@ public class FlapService {
         }
     }
 
-    public static final class ServiceDownException extends IOException {
-        ServiceDownException() {
-            super("flap service down");
-        }
-    }
-
     public static abstract class FlapRequest implements rx.functions.Action1 {
         final User account;
 
@@ -341,7 +329,7 @@ public class FlapService {
                     }
                     String userAgent = result.first;
                     if (userAgent != null) {
-                        requestBuilder.header("User-Agent", FlipboardUtils.buildUserAgent(userAgent));
+                        requestBuilder.header("User-Agent", CoreUtils.buildUserAgent(userAgent));
                     } else {
                         AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "defaultUserAgent_null");
                     }

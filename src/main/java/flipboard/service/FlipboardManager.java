@@ -21,9 +21,12 @@ import flipboard.app.FlipboardApplication;
 import flipboard.base.JsonHelper;
 import flipboard.io.NetworkManager;
 import flipboard.model.ConfigEdition;
+import flipboard.model.ConfigService;
+import flipboard.model.CrashInfo;
 import flipboard.model.FirstRunSection;
 import flipboard.toolbox.Observables;
 import flipboard.toolbox.Observer;
+import flipboard.util.FlipLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,6 +62,11 @@ public class FlipboardManager {
     /** Asset holding the sections offered and added on first launch. */
     public static final String firstLaunchSectionsFile = "firstLaunchSections.json";
 
+    /** Preference keys (named like the intent extras that carry them) reported with usage events. */
+    public static final String fromBriefingExtra = "extra_initialized_from_briefing";
+    public static final String campaignExtra = "extra_referring_campaign";
+
+    private static final long REFETCH_INTERVAL_MS = 60 * 60 * 1000L;
     private static final String PREFS_NAME = "flipboard_settings";
     private static final String PREF_FIRST_LAUNCH_DONE = "first_launch_complete";
     private static final String PREF_INSTALL_TIME = "install_time";
@@ -101,6 +109,9 @@ public class FlipboardManager {
     public final FlipboardApplication appContext;
     public final SharedPreferences preferences;
     private static final String TAG = "FlipboardManager";
+    public final FlipLog logger = FlipLog.getLogger("flipboard");
+    /** What the user was doing last, reported with a crash. */
+    public final CrashInfo crashInfo = new CrashInfo();
     public final Timer sharedTimer = new Timer("flipboard-shared", true);
     public final Supplier<File> sharedDirectory;
     private final boolean isTablet;
@@ -144,6 +155,10 @@ public class FlipboardManager {
     private final Map<String, Typeface> typefaces = new HashMap<>();
     private final List<Runnable> whenReady = new ArrayList<>();
     private NetworkManager networkManager;
+    /** The watched static files (config.json, services.json ...) by name. */
+    private final Map<String, WatchedFile> remoteSessions = new HashMap<>();
+    private FlapNetworkService flapClient;
+    private UsersDatabaseProvider.UsersDatabaseHelper usersDatabase;
     private User user;
 
     public FlipboardManager(final FlipboardApplication app) {
@@ -262,7 +277,10 @@ public class FlipboardManager {
                 return Unit.INSTANCE;
             }
         }, interceptors, new ArrayList<Interceptor>(), appContext);
+        flapClient = new FlapNetworkService();
+        usersDatabase = new UsersDatabaseProvider(this).invoke();
         user = new User(preferences.getString(PREF_UID, "0"));
+        user.load();
         isStarted = true;
         List<Runnable> pending;
         synchronized (whenReady) {
@@ -480,6 +498,15 @@ public class FlipboardManager {
         return networkManager;
     }
 
+    /** The Retrofit client (FlapNetwork) with its wrappers. */
+    public FlapNetworkService getFlapClient() {
+        return flapClient;
+    }
+
+    UsersDatabaseProvider.UsersDatabaseHelper getUsersDatabase() {
+        return usersDatabase;
+    }
+
     // ---- user
 
     public User getCurrentUser() {
@@ -505,6 +532,37 @@ public class FlipboardManager {
         Map<String, Object> overrides = cachedOverrides;
         Object value = overrides != null && key != null ? overrides.get(key) : null;
         return value instanceof String ? (String) value : key;
+    }
+
+    /** How long a watched file stays fresh before it is fetched again. */
+    public long getRefetchInterval() {
+        return REFETCH_INTERVAL_MS;
+    }
+
+    /** The watched file for a static file name (config.json, services.json ...), made on first use. */
+    public WatchedFile getRemoteSession(String name) {
+        synchronized (remoteSessions) {
+            WatchedFile file = remoteSessions.get(name);
+            if (file == null) {
+                file = new WatchedFile(name);
+                remoteSessions.put(name, file);
+            }
+            return file;
+        }
+    }
+
+    /** The service of services.json with that id; a bare one carrying only the id when unknown. */
+    public ConfigService getConfigService(String serviceId) {
+        ConfigService service = ServiceConfigs.INSTANCE.getServicesById().get(serviceId);
+        if (service == null) {
+            service = new ConfigService();
+            service.id = serviceId;
+        }
+        return service;
+    }
+
+    public List<ConfigService> getConfigServices() {
+        return new ArrayList<>(ServiceConfigs.INSTANCE.getServicesById().values());
     }
 
     public void setEditions(List<ConfigEdition> editions) {

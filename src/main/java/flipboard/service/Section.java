@@ -4,7 +4,6 @@ import flipboard.model.FeedSectionLink;
 import flipboard.model.FirstRunSection;
 import flipboard.model.Image;
 import flipboard.model.TocSection;
-import flipboard.model.TopicInfo;
 import flipboard.toolbox.Observables;
 import flipboard.toolbox.Observer;
 
@@ -113,7 +112,7 @@ public class Section {
         private String magazineTarget;
         private String magazineVisibility;
         private FeedSectionLink profileSectionLink;
-        private TopicInfo rootTopic;
+        private String rootTopic;
 
         public String getNoItemsText() { return noItemsText; }
         public void setNoItemsText(String v) { noItemsText = v; }
@@ -145,8 +144,9 @@ public class Section {
         public void setMagazineVisibility(String v) { magazineVisibility = v; }
         public FeedSectionLink getProfileSectionLink() { return profileSectionLink; }
         public void setProfileSectionLink(FeedSectionLink v) { profileSectionLink = v; }
-        public TopicInfo getRootTopic() { return rootTopic; }
-        public void setRootTopic(TopicInfo v) { rootTopic = v; }
+        /** The remote id of the board's root topic. */
+        public String getRootTopic() { return rootTopic; }
+        public void setRootTopic(String v) { rootTopic = v; }
     }
 
     public final TocSection tocSection;
@@ -161,6 +161,9 @@ public class Section {
     public long fetchTime;
     public long lastTouched;
     public String style;
+    /** Set when the section was opened from an ad: the ad's id and type, reported with usage. */
+    public int sortOrder;
+    public String subtitle;
     /** Asks the next fetch for another remote id (a redirect), cleared when it ends. */
     public String overrideRemoteId;
     public final AtomicBoolean inProgress = new AtomicBoolean();
@@ -169,8 +172,13 @@ public class Section {
     private final Observables.Notifier<Section, UpdateMessage, Object> notifier = new Observables.Notifier<>(this);
 
     public Section(TocSection tocSection) {
+        this(tocSection, new Meta());
+    }
+
+    /** A stored section with the meta saved with it. */
+    Section(TocSection tocSection, Meta meta) {
         this.tocSection = tocSection;
-        this.meta = new Meta();
+        this.meta = meta;
     }
 
     public Section(String remoteId, String feedType, String title, String service, String imageURL, boolean isPrivate) {
@@ -209,6 +217,29 @@ public class Section {
         return meta;
     }
 
+    public String getDescription() {
+        return tocSection.getDescription();
+    }
+
+    public String getProminenceOverrideType() {
+        return tocSection.getProminenceOverrideType();
+    }
+
+    public String getBoardId() {
+        return tocSection.getBoardId();
+    }
+
+    /** The service whose content the section shows: the meta's, else the section's own. */
+    public String getContentServiceName() {
+        String contentService = meta.getContentService();
+        return contentService != null ? contentService : tocSection.getService();
+    }
+
+    /** True when the current user follows this section. */
+    public boolean isFollowed() {
+        return FlipboardManager.getInstance().getCurrentUser().findSection(tocSection.getRemoteid()) != null;
+    }
+
     public boolean isCoverStories() {
         return coverStoriesRemoteId.equals(tocSection.getRemoteid());
     }
@@ -239,6 +270,14 @@ public class Section {
 
     public void touch() {
         lastTouched = System.currentTimeMillis();
+    }
+
+    /** Stores the section (its entry and meta) in the users database when the user follows it. */
+    public void save() {
+        User user = FlipboardManager.getInstance().getCurrentUser();
+        if (user != null && user.findSection(tocSection.getRemoteid()) == this) {
+            user.saveSection(this);
+        }
     }
 
     // ---- observers

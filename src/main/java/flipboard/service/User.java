@@ -1,5 +1,9 @@
 package flipboard.service;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import flipboard.base.JsonHelper;
 import flipboard.model.Magazine;
 import flipboard.model.TocSection;
 import flipboard.model.UserState;
@@ -8,14 +12,17 @@ import flipboard.toolbox.Observer;
 import flipboard.toolbox.rx.MessageBus;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The signed-in (or anonymous, uid "0") user: the sections it follows, its magazines and its
- * server-side state (whose data lists the followed sections).
+ * The signed-in (or anonymous, uid "0") user: the sections it follows, its linked service
+ * accounts, its magazines and its server-side state (whose data lists the followed sections).
+ * Sections and accounts are kept in the users database (tables sections, accounts, userstate).
  */
 public class User {
 
@@ -53,6 +60,7 @@ public class User {
 
     public String uid;
     public final List<Section> sections = new CopyOnWriteArrayList<>();
+    private final Map<String, Account> accounts = new HashMap<>();
     public List<Magazine> magazines = new ArrayList<>();
     public UserState state;
     public final Section coverStoriesSection;
@@ -80,10 +88,51 @@ public class User {
         return state != null && !state.empty();
     }
 
+    // ---- accounts
+
+    /** The linked account of the given service ("flipboard", "twitter" ...), or null. */
+    public Account getAccountForService(String service) {
+        synchronized (accounts) {
+            return accounts.get(service);
+        }
+    }
+
+    /** How the user stands with a partner's paywall: no account, subscribed or not. */
+    public String getEntitlementState(String service) {
+        Account account = getAccountForService(service);
+        if (account == null) {
+            return "no_account";
+        }
+        return account.hasSubscription() ? "subscribed" : "not_subscribed";
+    }
+
+    /** The subscription level the partner reports for the user's account, or null. */
+    public String getSubscriptionLevel(String service) {
+        Account account = getAccountForService(service);
+        return account != null ? account.getUserService().getSubscriptionLevel() : null;
+    }
+
     // ---- magazines
 
     public List<Magazine> getMagazines() {
         return magazines;
+    }
+
+    public List<Magazine> getAllMagazines() {
+        return magazines;
+    }
+
+    /** The user's magazine with that remote id (or magazine target), or null. */
+    public Magazine findMagazine(String id) {
+        if (id == null) {
+            return null;
+        }
+        for (Magazine magazine : magazines) {
+            if (id.equals(magazine.remoteid) || id.equals(magazine.magazineTarget)) {
+                return magazine;
+            }
+        }
+        return null;
     }
 
     public void setMagazines(List<Magazine> newMagazines) {
@@ -189,5 +238,88 @@ public class User {
 
     public void removeObserver(Observer<User, UserEventType, Object> observer) {
         notifier.removeObserver(observer);
+    }
+
+    // ---- storage (users database)
+
+    private static SQLiteDatabase database() {
+        return FlipboardManager.getInstance().getUsersDatabase().getWritableDatabase();
+    }
+
+    /** Reads this user's followed sections and linked accounts from the users database. */
+    public void load() {
+        new Rows(database()).read();
+    }
+
+    /** Reads the rows of this user from the users database tables. */
+    private class Rows extends DatabaseHandler {
+        Rows(SQLiteDatabase db) {
+            database = db;
+        }
+
+        @Override
+        protected void createTables() {
+            // The tables are created by UsersDatabaseProvider.
+        }
+
+        void read() {
+            List<Section> loaded = new ArrayList<>();
+            query("SELECT * FROM sections WHERE uid = ? ORDER BY pos", uid);
+            while (cursor.moveToNext()) {
+                byte[] descriptor = getBlob("descriptor");
+                TocSection toc = descriptor != null ? JsonHelper.fromJsonBytes(descriptor, TocSection.class) : null;
+                if (toc == null) {
+                    toc = new TocSection(getString("sectionId"));
+                    toc.setTitle(getString("title"));
+                    toc.setService(getString("service"));
+                    toc.setImageURL(getString("image"));
+                    toc.set_private(getBoolean("private"));
+                }
+                byte[] metaData = getBlob("metaData");
+                Section.Meta meta = metaData != null ? JsonHelper.fromJsonBytes(metaData, Section.Meta.class) : null;
+                Section section = new Section(toc, meta != null ? meta : new Section.Meta());
+                section.dbId = getInt("id");
+                loaded.add(section);
+            }
+            cursor.close();
+            sections.clear();
+            sections.addAll(loaded);
+
+            Map<String, Account> loadedAccounts = new HashMap<>();
+            query("SELECT * FROM accounts WHERE uid = ?", uid);
+            while (cursor.moveToNext()) {
+                Account account = new Account(this);
+                loadedAccounts.put(account.getService(), account);
+            }
+            cursor.close();
+            synchronized (accounts) {
+                accounts.clear();
+                accounts.putAll(loadedAccounts);
+            }
+        }
+    }
+
+    /** Stores a followed section's row (its entry and its meta) again after it changed. */
+    public void saveSection(Section section) {
+        int pos = sections.indexOf(section);
+        if (pos < 0) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("uid", uid);
+        values.put("service", section.tocSection.getService());
+        values.put("sectionId", section.tocSection.getRemoteid());
+        values.put("remoteId", section.tocSection.getRemoteid());
+        values.put("title", section.tocSection.getTitle());
+        values.put("image", section.tocSection.getImageUrl());
+        values.put("private", section.tocSection.get_private());
+        values.put("pos", pos);
+        values.put("descriptor", JsonHelper.toJson(section.tocSection).getBytes());
+        values.put("metaData", JsonHelper.toJson(section.getMeta()).getBytes());
+        if (section.dbId >= 0) {
+            database().update("sections", values, "id = ?", new String[]{String.valueOf(section.dbId)});
+        } else {
+            section.dbId = (int) database().insert("sections", null, values);
+        }
     }
 }

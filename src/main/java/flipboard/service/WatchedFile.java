@@ -46,6 +46,26 @@ public final class WatchedFile {
             "externalLibraryFeeds.json", "apiClients.json", "firstLaunchFeedDirect.json"
     );
     static final FlipLog LOG = FlipboardManager.getInstance().logger;
+
+    /**
+     * The locale name the static files and the API use: Chinese locales map to a script tag, all
+     * others fall back to the bare language. (FlapService hands its callers on to this.)
+     */
+    public static String normalizeLocale(String language, String country) {
+        if (country.startsWith("zh")) {
+            country = country.equals("zh_TW") || country.equals("zh_HK") ? "zh-Hant" : "zh-Hans";
+        } else {
+            country = language;
+        }
+        return country;
+    }
+
+    /**
+     * Whether the name is one of the static files the API serves.
+     */
+    public static boolean isSupportedLocale(String languageCountry) {
+        return STATIC_FILE_NAMES.contains(languageCountry);
+    }
     /**
      * Files that ship inside the app assets, so they count as ready even before the first
      * download.
@@ -84,16 +104,16 @@ public final class WatchedFile {
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
 
         String tag = remotePath;
-        isFlapStatic = flipboardManager.flap.isSupportedLocale(remotePath);
+        isFlapStatic = isSupportedLocale(remotePath);
         if (isFlapStatic) {
-            if (!flipboardManager.flap.isSupportedLocale(remotePath)) {
+            if (!isSupportedLocale(remotePath)) {
                 throw new IllegalArgumentException("flap static files must be one of Flap." + STATIC_FILE_NAMES);
             }
             SharedPreferences prefs = FlipboardManager.getPreferences();
             Locale locale = Locale.getDefault();
             String language = locale.getLanguage();
             String localeString = locale.toString();
-            String local = FlapService.normalizeLocale(language, localeString);
+            String local = normalizeLocale(language, localeString);
             if (remotePath.equals("contentGuide.json")) {
                 local = prefs.getString("content_guide_language", local);
                 localeString = prefs.getString("content_guide_locale", localeString);
@@ -193,12 +213,12 @@ public final class WatchedFile {
      */
     public final void fetch(final boolean notifyReady) {
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        boolean networkAvailable = FlipboardManager.getInstance().getNetworkManager().isNetworkAllowed();
+        boolean networkAvailable = FlipboardManager.getInstance().getNetworkManager().isEnabled();
         // A pending requestRefresh overrides the background block. The flag is cleared at the end
         // of every call, whichever branch runs.
-        boolean networkBlocked = FlipboardManager.getInstance().getNetworkManager().backgroundBlocked && !refreshRequested;
+        boolean networkBlocked = FlipboardManager.getInstance().getNetworkManager().isBackground() && !refreshRequested;
         long interval = flipboardManager.getRefetchInterval();
-        if (FlipboardManager.getInstance().getNetworkManager().isLowBandwidth()) {
+        if (FlipboardManager.getInstance().getNetworkManager().isOndemandMobile()) {
             // On a low-bandwidth connection the file is refetched at most once a day, which is
             // 86,400,000 ms.
             interval = Math.max(interval, 86400000L);
@@ -231,7 +251,7 @@ public final class WatchedFile {
             String eTag = headers.first, lastModified = headers.second;
 
             if (isFlapStatic) {
-                Observable<Boolean> fetch = FlipboardManager.getInstance().getFlapClient().fetchStaticFile2(remotePath, eTag, lastModified).filter(new Func1<Response<ResponseBody>, Boolean>() {
+                Observable<Boolean> fetch = FlipboardManager.getInstance().getFlapClient().fetchStaticFile2(remotePath, eTag, lastModified).map(new Func1<Response<ResponseBody>, Boolean>() {
                     @Override
                     public Boolean call(Response<ResponseBody> response) {
                         return handleResponse(response.code(), response.body(), response.headers(), WatchedFile.this);
@@ -250,7 +270,7 @@ public final class WatchedFile {
                         // The server reports maintenance by returning 418, which shows up here as
                         // a ServiceDownException. Listeners are told about the failure, and a
                         // retry is scheduled after one minute.
-                        if (e instanceof FlapService.ServiceDownException) {
+                        if (e instanceof ServiceDownException) {
                             for (Listener listener : listeners) {
                                 listener.onFailure(e.getMessage());
                             }
@@ -277,7 +297,7 @@ public final class WatchedFile {
                 }
                 requestBuilder.url(filePath);
                 OkHttpClient.Builder clientBuilder = FlipboardManager.getInstance().getNetworkManager().httpClient.newBuilder();
-                clientBuilder.interceptors().add(flapClient.interceptor);
+                clientBuilder.interceptors().add(flapClient.getCommonParamsInterceptor());
                 Observable<okhttp3.Response> responses = ToolboxExtensionsKt.subscribeOnIo(Observable.just(clientBuilder.build().newCall(requestBuilder.build())))
                         .map(new Func1<Call, okhttp3.Response>() {
                             @Override
@@ -291,10 +311,10 @@ public final class WatchedFile {
                                 }
                             }
                         });
-                Observable<Boolean> fetch = responses.filter(new Func1<okhttp3.Response, Boolean>() {
+                Observable<Boolean> fetch = responses.map(new Func1<okhttp3.Response, Boolean>() {
                     @Override
                     public Boolean call(okhttp3.Response response) {
-                        return handleResponse(response.code, response.body, response.headers, WatchedFile.this);
+                        return handleResponse(response.code(), response.body(), response.headers(), WatchedFile.this);
                     }
                 });
 
@@ -387,7 +407,7 @@ public final class WatchedFile {
      * is scheduled while background networking is blocked.
      */
     final synchronized void scheduleRefresh(long delay) {
-        if (!FlipboardManager.getInstance().getNetworkManager().backgroundBlocked && refreshTask == null) {
+        if (!FlipboardManager.getInstance().getNetworkManager().isBackground() && refreshTask == null) {
             refreshTask = new TimerTask() {
                 @Override
                 public void run() {

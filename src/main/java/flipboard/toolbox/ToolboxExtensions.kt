@@ -49,6 +49,10 @@ fun <T> Observable<T>.subscribeOnIo(): Observable<T> {
     return subscribeOn(Schedulers.io())
 }
 
+/** The same as [subscribeOnIo], for callers that pass the observable in. */
+@JvmName("subscribeOnIoOf")
+fun <T> subscribeOnIo(observable: Observable<T>): Observable<T> = observable.subscribeOnIo()
+
 fun <T> Observable<T>.subscribeOnComputation(): Observable<T> {
     return subscribeOn(Schedulers.computation())
 }
@@ -56,6 +60,10 @@ fun <T> Observable<T>.subscribeOnComputation(): Observable<T> {
 fun <T> Observable<T>.observeOnMainThread(): Observable<T> {
     return observeOn(AndroidSchedulers.mainThread())
 }
+
+/** The same as [observeOnMainThread], for callers that pass the observable in. */
+@JvmName("observeOnMainThreadOf")
+fun <T> observeOnMainThread(observable: Observable<T>): Observable<T> = observable.observeOnMainThread()
 
 fun <T> Observable<T>.observeOnComputation(): Observable<T> {
     return observeOn(Schedulers.computation())

@@ -77,11 +77,11 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
     override fun startingUpload() {
         // Uploads are counted on the shared network manager, so startingUpload and finishedUpload
         // must stay paired or the count drifts.
-        FlipboardManager.instance.networkManager.activeUploadCount.incrementAndGet()
+        FlipboardManager.instance.networkManager.activeRequests.incrementAndGet()
     }
 
     override fun finishedUpload() {
-        FlipboardManager.instance.networkManager.activeUploadCount.decrementAndGet()
+        FlipboardManager.instance.networkManager.activeRequests.decrementAndGet()
     }
 
     override fun serialize(usageEvent: Any): String {
@@ -115,7 +115,7 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
     }
 
     override val appMode: String get() {
-        return FlipboardManager.instance.flapClientCore.appMode
+        return FlipboardManager.instance.deviceClass
     }
 
     override val activatedVersion: String get() {

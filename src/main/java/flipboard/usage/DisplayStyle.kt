@@ -12,7 +12,7 @@ fun displayStyleOf(item: FeedItem): String {
         item.isImage -> "image"
         item.isRssItem -> "rss"
         // The result is "video_" followed by the format of the chosen autoplay source.
-        item.isVideo -> "video_${AutoPlayPolicy.videoFormat(AutoPlayPolicy.videoSource(item))}"
+        item.isVideo -> "video_${AutoPlayPolicy.getVideoTypeName(AutoPlayPolicy.getVideoType(item))}"
         else -> if (item.isAMP) "amp_webview" else "embedded_webview"
     }
 }

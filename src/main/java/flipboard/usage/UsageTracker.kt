@@ -80,7 +80,7 @@ object UsageTracker {
         val service = item.contentService
         // Paywall status and access level are read from the current user only for partner
         // services. Other services get neither field.
-        if (Account.isPartnerService(service)) {
+        if (Account.isSupportedService(service)) {
             val account = FlipboardManager.instance.currentUser
             event[UsageEvent.CommonEventData.partner_paywall_status] = account.getEntitlementState(service)
             event[UsageEvent.CommonEventData.partner_paywall_access_level] = account.getSubscriptionLevel(service)
@@ -109,7 +109,7 @@ object UsageTracker {
             event[UsageEvent.CommonEventData.ad_id] = section.sortOrder
         }
         val service = section.contentServiceName
-        if (Account.isPartnerService(service)) {
+        if (Account.isSupportedService(service)) {
             val account = FlipboardManager.instance.currentUser
             event[UsageEvent.CommonEventData.partner_paywall_status] = account.getEntitlementState(service)
             event[UsageEvent.CommonEventData.partner_paywall_access_level] = account.getSubscriptionLevel(service)

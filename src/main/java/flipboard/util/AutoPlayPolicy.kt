@@ -12,9 +12,10 @@ object AutoPlayPolicy {
      * Off for on-demand mobile, or on an enabled non-Wi-Fi network set to video-only on-demand.
      * Otherwise the user preference decides, with a default of true.
      */
+    @JvmStatic
     fun isAutoplayEnabled(): Boolean {
-        return (!FlipboardManager.instance.networkManager.isOndemandMobile
-                && !(FlipboardManager.instance.networkManager.isEnabled && !FlipboardManager.instance.networkManager.isWifi &&
+        return (!FlipboardManager.instance.networkManager.isOndemandMobile()
+                && !(FlipboardManager.instance.networkManager.isEnabled() && !FlipboardManager.instance.networkManager.isWifi() &&
                 NetworkManager.ONDEMAND_VIDEO_ONLY_MODE == FlipboardManager.instance.networkManager.mobileDataSetting)
                 && FlipboardManager.instance.preferences.getBoolean(AUTOPLAY_PREF_KEY, autoplayDefault))
     }
@@ -34,7 +35,7 @@ object AutoPlayPolicy {
             if (url.contains("youtube.com")) {
                 // Mode 1 picks the app and mode 2 the API; any other value falls back to the
                 // webview.
-                videoType = when (getYouTubeMode()) {
+                videoType = when (YouTubeSupport.getYouTubeMode()) {
                     1 -> VideoType.YOUTUBE_APP
                     2 -> VideoType.YOUTUBE_API
                     else -> VideoType.YOUTUBE_WEBVIEW

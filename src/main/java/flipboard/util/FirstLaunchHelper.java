@@ -14,6 +14,7 @@ import flipboard.model.FirstRunSection;
 import flipboard.service.FeedUpdater;
 import flipboard.service.FlapService;
 import flipboard.service.FlipboardManager;
+import flipboard.service.ServiceDownException;
 import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.toolbox.Observer;
@@ -116,7 +117,7 @@ public final class FirstLaunchHelper {
                                 }
                             });
                             break;
-                        } else if (!(error instanceof FlapService.ServiceDownException)) {
+                        } else if (!(error instanceof ServiceDownException)) {
                             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -185,10 +185,7 @@ public final class FlipboardUtils {
     }
 
     public static boolean shouldShowComposeWarning() {
-        String warningMessage = FlipboardManager.getInstance().appContext.getString(R.string.compose_clear_msg);
-        // The warning is shown for English, or when the string differs from the English text,
-        // meaning a translation exists for the current locale.
-        return Locale.getDefault().getLanguage().equals("en") || !warningMessage.equals("All text and attachments will be removed.");
+        return CoreUtils.shouldShowComposeWarning();
     }
 
     public static boolean shouldMirrorLayout() {
@@ -510,9 +507,7 @@ public final class FlipboardUtils {
     }
 
     public static void checkUiThread(String method) {
-        if (!ScreenUtil.isUiThread(method)) {
-            CrashReporter.reportNonFatal(new RuntimeException("checkUIThread failed"), null);
-        }
+        CoreUtils.checkUiThread(method);
     }
 
     public static String getMagazineTarget2(Section section, FeedItem item) {
@@ -598,12 +593,7 @@ public final class FlipboardUtils {
     }
 
     public static String buildUserAgent(String defaultUserAgent) {
-        String finalUserAgent = Formatter.format("%s Flipboard/%s", new Object[]{defaultUserAgent, FlipboardManager.getInstance().getVersionName()});
-        // ", Android" is appended only when the combined string lacks "Android".
-        if (!finalUserAgent.contains("Android")) {
-            return finalUserAgent + ", Android";
-        }
-        return finalUserAgent;
+        return CoreUtils.buildUserAgent(defaultUserAgent);
     }
 
     public static void showStyledSnackbar(View rootView, Context context, int stringId, Snackbar.Callback onDismiss) {

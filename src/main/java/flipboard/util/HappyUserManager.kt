@@ -66,7 +66,7 @@ object HappyUserManager {
         val launches = FlipboardManager.instance.preferences.getStringSet(appLaunchesKey, HashSet<String>())
         val config = ConfigSettingStore.getConfig()
         // 86400000 ms = one day
-        val stillApplicable = launches.map(String::toLong).filter {
+        val stillApplicable = launches!!.map(String::toLong).filter {
             System.currentTimeMillis() - it < 86400000L * config.ActiveUserMinimumAppUsesPeriod
         }.map(Long::toString).toMutableSet()
         stillApplicable.add(System.currentTimeMillis().toString())
@@ -118,7 +118,7 @@ object HappyUserManager {
 
         // With HappyUserHasOwnLocale set, users for whom shouldShowComposeWarning is false never
         // count as happy.
-        if (config.HappyUserHasOwnLocale && !FlipboardUtils.shouldShowComposeWarning()) return false
+        if (config.HappyUserHasOwnLocale && !CoreUtils.shouldShowComposeWarning()) return false
 
         // Make sure they have at least the given number of non-Flipboard services.
         if (FlipboardManager.instance.configServices.filter { it.id != "flipboard" }.size < config.HappyUserMinimumConnectedServices) {
@@ -126,7 +126,7 @@ object HappyUserManager {
         }
 
         // Check the number of recorded app launches
-        if (FlipboardManager.instance.preferences.getStringSet(appLaunchesKey, setOf()).size < config.ActiveUserMinimumAppUsesLastPeriod) {
+        if (FlipboardManager.instance.preferences.getStringSet(appLaunchesKey, setOf())!!.size < config.ActiveUserMinimumAppUsesLastPeriod) {
             return false
         }
 

@@ -11,7 +11,7 @@ import flipboard.app.FlipboardApplication;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.AppUsageManager;
-import flipboard.util.FlipboardUtils;
+import flipboard.util.CoreUtils;
 
 /**
  * Common base class to manage visibility and attached state of dialogs.
@@ -50,9 +50,16 @@ public abstract class ManagedDialogFragment extends DialogFragment {
         }
     }
 
+    public final void showIfAttached(FragmentManager manager, String tag) {
+        // The same check for callers that hold the screen's fragment manager.
+        if (manager != null && !manager.isDestroyed()) {
+            show(manager, tag);
+        }
+    }
+
     @Override
     public final void show(FragmentManager manager, String tag) {
-        FlipboardUtils.checkUiThread("FLDialogFragment:show");
+        CoreUtils.checkUiThread("FLDialogFragment:show");
         try {
             super.show(manager, tag);
         } catch (RuntimeException e) {
@@ -69,7 +76,7 @@ public abstract class ManagedDialogFragment extends DialogFragment {
 
     @Override
     public final void dismissAllowingStateLoss() {
-        FlipboardUtils.checkUiThread("FLDialogFragment:dismissAllowingStateLoss");
+        CoreUtils.checkUiThread("FLDialogFragment:dismissAllowingStateLoss");
         // Dismissing does nothing when no activity is attached, so a detached fragment never calls
         // through.
         FlipboardActivity activity = (FlipboardActivity) getActivity();

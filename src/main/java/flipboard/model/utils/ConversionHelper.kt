@@ -25,12 +25,12 @@ object ConversionHelper {
         sl.remoteid = section.tocSection.remoteid
         sl.title = section.displayTitle
         // Only the small image slot is filled, from the section's image URL.
-        sl.image = Image(null, section.tocSection.imageUrl, null, null, null, null)
+        sl.image = Image(null, section.tocSection.getImageUrl(), null, null, null, null)
         sl._private = section.tocSection._private
         sl.isFollowingAuthor = section.isFollowed
         sl.userID = section.tocSection.userid
         sl.type = type
-        sl.service = section.serviceName
+        sl.service = section.service
         return sl
     }
 
@@ -38,7 +38,7 @@ object ConversionHelper {
         val sl = FeedSectionLink()
         sl.remoteid = feedItem.remoteid
         sl.title = feedItem.title
-        val ai = feedItem.availableImage
+        val ai = feedItem.getAvailableImage()
         val image = ai?.image
         // Image stays null unless the item has an available image with a usable value.
         sl.image = if (ai != null && image != null) Image(null, image, null, null, null, null) else null
@@ -68,7 +68,7 @@ object ConversionHelper {
     fun accountToCommentary(commentaryType: String, text: String?, account: Account): Commentary {
         val commentary = Commentary()
         commentary.service = account.service
-        commentary.authorUsername = account.getUsername()
+        commentary.authorUsername = account.getScreenName()
         commentary.authorDisplayName = account.name
         commentary.userid = account.getUserId()
         commentary.type = commentaryType

@@ -8,12 +8,12 @@ import java.util.List;
 /**
  * Turns an emitted List into a stream of its elements, one item per element.
  */
-public final class ListFlattener<T> implements Func1 {
+public final class ListFlattener<T> implements Func1<List<T>, Observable<T>> {
 
     @Override
-    public final Object call(Object o) {
+    public final Observable<T> call(List<T> o) {
 
         // An empty list gives a stream that emits no items.
-        return Observable.from((List)o);
+        return Observable.from(o);
     }
 }

@@ -14,7 +14,7 @@ public final class TimeBuffer {
     /**
      * The window is always one unit of the given TimeUnit, because unitCount is fixed at 1.
      */
-    public static final class TimeBufferTransformer<T> implements Observable.Transformer {
+    public static final class TimeBufferTransformer<T> implements Observable.Transformer<T, java.util.List<T>> {
 
         private final int unitCount;
         private final TimeUnit timeUnit;
@@ -26,9 +26,8 @@ public final class TimeBuffer {
         }
 
         @Override
-        public final Object call(Object o) {
+        public final Observable<java.util.List<T>> call(Observable<T> observable) {
 
-            Observable observable = (Observable)o;
 
             // These are copied into locals so the anonymous function can capture them.
             final int unitCount = this.unitCount;
@@ -36,7 +35,7 @@ public final class TimeBuffer {
 
             // The source is handed to the function as a single shared stream, so the buffer side
             // and the window side both read the same emissions.
-            return OperatorPublish.create(
+            return (Observable<java.util.List<T>>) OperatorPublish.create(
                     observable,
                     new Func1() {
                         @Override
