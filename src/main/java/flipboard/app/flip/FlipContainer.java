@@ -951,14 +951,14 @@ public class FlipContainer extends FlipView2 {
                     return flipEvent.pager == FlipContainer.this && flipEvent.type == FlipManager.FlipEventType.FLIPS_IDLE;
                 }
             }).observeOn(AndroidSchedulers.mainThread());
-            Observable.subscribe(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
+            flipsIdle.subscribe(new ErrorLoggingSubscriber<FlipManager.FlipEvent>() {
                 @Override
                 final public void onNext(FlipManager.FlipEvent value) {
                     View placeholder = findViewWithTag("fake");
                     removeFlippableView(placeholder);
                     unsubscribe();
                 }
-            }, flipsIdle);
+            });
         }
         return startFlipWithPage;
     }

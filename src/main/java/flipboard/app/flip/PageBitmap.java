@@ -74,7 +74,7 @@ public final class PageBitmap {
                 v.measure(View.MeasureSpec.makeMeasureSpec(v.getMeasuredWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(v.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
                 v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
             }
-            f.pageSource.drawPage(canvas, f.pageSource.getCurrentPage());
+            f.source.drawPage(canvas, f.source.getCurrentPage());
         } else {
             v.draw(this.canvas);
         }
