@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * A list view that turns objects inside data sets.
  */
-public class FlipView extends FrameLayout implements FlipContainer {
+public class FlipView extends FrameLayout implements ItemBundle {
     // Animation variables.
     private boolean flipping, turningForward;
     private boolean settling;

@@ -24,7 +24,7 @@ object RefreshViewConfigFactory {
             backTitle = manager.appContext.getString(R.string.release_to_refresh)
             pageHeight = manager.resources.getDimensionPixelSize(R.dimen.item_space)
             titleTypeface = manager.mediumTypeface
-            isFrontFlag = false
+            frontFlag = false
             hasShadow = manager.shouldUseLandscape()
         }
 

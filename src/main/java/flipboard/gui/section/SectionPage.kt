@@ -829,6 +829,6 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         this.draw(canvas)
         // The parent must be a FlipPage. Its index selects what the scrubber draws for this page.
         val flipPage = parent as FlipPage
-        scrubber?.drawForPage(canvas, flipPage.pageIndex)
+        scrubber?.drawForPage(canvas, flipPage.index)
     }
 }

@@ -19,7 +19,6 @@ import flipboard.activities.PageFragment
 import flipboard.activities.SearchTabletActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.R
-import flipboard.flip.FlipContainer
 import flipboard.flip.FlipView
 import flipboard.gui.Toaster
 import flipboard.gui.board.ContentGuide
@@ -103,7 +102,7 @@ class SectionView(
 
     private val scrubber: SectionScrubber?
     val contentView : View
-    val pageView: FlipContainer
+    val pageView: FlipView
     val pager: FlipView
     private val pageChangeListener: FlipView.FlipStateListener
     private val layoutListener: ViewTreeObserver.OnGlobalLayoutListener

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * A view that shows one item at a time and moves between items by turning pages.
  */
-public interface FlipContainer {
+public interface ItemBundle {
 
     /** Turns to the item at {@code position}; {@code smooth} animates every page in between. */
     void flipToItem(int position, boolean smooth);
