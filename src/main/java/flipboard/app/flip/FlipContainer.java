@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
+import flipboard.activities.FlipboardActivity;
 import flipboard.toolbox.Formatter;
 import flipboard.toolbox.ScreenUtil;
 import flipboard.toolbox.StringUtil;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class FlipContainer extends FlipView2 {
+public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBackPressedListener {
     /**
      * Both dimensions use -1 (MATCH_PARENT), so each page fills the container.
      */
@@ -113,6 +114,19 @@ public class FlipContainer extends FlipView2 {
     @Override
     protected int getDesiredNumberOfTextures() {
         return 6;
+    }
+
+    /**
+     * Back flips a container that is past its first page back to the first page; on the first page
+     * the back press goes on to the other handlers.
+     */
+    @Override
+    public boolean handleBackPressed() {
+        if (currentPage > 0 && !flippableViews.isEmpty()) {
+            flipToPage(0, true);
+            return true;
+        }
+        return false;
     }
 
     public List<FlipPage> getFlippableViews() {
