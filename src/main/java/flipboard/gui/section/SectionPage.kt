@@ -105,10 +105,8 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
      * A page is its own view for the flip source and holds no sub-pages. The page count is 0 and
      * the index setters do nothing.
      */
-    override val view: SectionPage
-        get() = this
-    override val pageCount: Int
-        get() = 0
+    override fun getView(): SectionPage = this
+    override fun getPageCount(): Int = 0
 
     init {
         this.group = group
@@ -129,9 +127,8 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         }
     }
 
-    override var currentPage: Int
-        get() = 0
-        set(i) {}
+    override fun getCurrentPage(): Int = 0
+    override fun setCurrentPage(i: Int) {}
 
     override fun setNextViewIndex(i: Int) {}
 
