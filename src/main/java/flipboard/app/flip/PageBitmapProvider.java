@@ -6,9 +6,10 @@ import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.LinkedList;
+import java.util.WeakHashMap;
 
 /**
  * Renders pages into {@link PageBitmap}s for the flip renderer. There is one provider per page
@@ -28,7 +29,10 @@ public final class PageBitmapProvider {
     /** Size of the pages, known once a page has been laid out. */
     private int pageWidth;
     private int pageHeight;
-    private final LinkedHashMap<FlipPage, PageBitmap> pageBitmaps = new LinkedHashMap<FlipPage, PageBitmap>(16, 0.75f, true);
+    /** Bitmaps of the pages; a page that goes away takes its bitmap with it. */
+    private final WeakHashMap<FlipPage, PageBitmap> pageBitmaps = new WeakHashMap<FlipPage, PageBitmap>();
+    /** The pages with a bitmap, least recently rendered first. */
+    private final LinkedList<WeakReference<FlipPage>> recentPages = new LinkedList<WeakReference<FlipPage>>();
 
     private PageBitmapProvider(Context context, int backgroundColor) {
         this.backgroundColor = backgroundColor;
@@ -73,8 +77,8 @@ public final class PageBitmapProvider {
         if (bitmap == null || bitmap.bitmap.getWidth() != width || bitmap.bitmap.getHeight() != height) {
             bitmap = newBitmap(width, height);
             pageBitmaps.put(page, bitmap);
-            trim();
         }
+        touch(page);
         bitmap.renderView(page, width, height);
         return bitmap;
     }
@@ -92,12 +96,24 @@ public final class PageBitmapProvider {
         return new PageBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), backgroundColor);
     }
 
-    /** Forgets the least recently rendered pages beyond {@link #MAX_PAGE_BITMAPS}. */
-    private void trim() {
-        Iterator<Map.Entry<FlipPage, PageBitmap>> it = pageBitmaps.entrySet().iterator();
-        while (pageBitmaps.size() > MAX_PAGE_BITMAPS && it.hasNext()) {
-            it.next();
-            it.remove();
+    /**
+     * Moves {@code page} to the end of the recently rendered pages, and forgets the bitmaps of the
+     * least recently rendered pages beyond {@link #MAX_PAGE_BITMAPS}.
+     */
+    private void touch(FlipPage page) {
+        Iterator<WeakReference<FlipPage>> it = recentPages.iterator();
+        while (it.hasNext()) {
+            FlipPage recent = it.next().get();
+            if (recent == null || recent == page) {
+                it.remove();
+            }
+        }
+        recentPages.add(new WeakReference<FlipPage>(page));
+        while (recentPages.size() > MAX_PAGE_BITMAPS) {
+            FlipPage oldest = recentPages.removeFirst().get();
+            if (oldest != null) {
+                pageBitmaps.remove(oldest);
+            }
         }
     }
 }
