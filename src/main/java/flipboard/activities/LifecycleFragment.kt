@@ -61,7 +61,7 @@ open class LifecycleFragment : Fragment(), FragmentLifecycleProvider {
         super.onViewCreated(view, savedInstanceState)
         lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.CREATE_VIEW)
 
-        if (q()) {
+        if (hasOptionsMenu()) {
             // The fragment's own toolbar is preferred; otherwise the host activity's toolbar is
             // used, and if neither exists no listener is added.
             val toolbar = view.findViewById<FLToolbar>(R.id.toolbar) ?: hostActivity.toolbar

@@ -358,7 +358,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 // Ask for confirmation before removing the contributor
                 com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with((Context) f.getActivity());
                 snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_LONG);
-                com.nispok.snackbar.Snackbar textSnackbar = snackbar.a().text(R.string.manage_people_remove_member).b();
+                com.nispok.snackbar.Snackbar textSnackbar = snackbar.colorResource(R.color.white).text(R.string.manage_people_remove_member).textColorResource(R.color.text_black);
                 textSnackbar.textTypeface(FlipboardManager.getInstance().getMediumTypeface());
                 com.nispok.snackbar.Snackbar actionSnackbar = textSnackbar.actionLabel(R.string.remove_button).actionColorResource(R.color.red);
                 actionSnackbar.actionLabelTypeface(FlipboardManager.getInstance().getMediumTypeface());
@@ -435,7 +435,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
 
         com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with((Context) getActivity());
         snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE);
-        com.nispok.snackbar.Snackbar textSnackbar = snackbar.a().text(R.string.manage_people_removed_member_singular_format).b();
+        com.nispok.snackbar.Snackbar textSnackbar = snackbar.colorResource(R.color.white).text(R.string.manage_people_removed_member_singular_format).textColorResource(R.color.text_black);
         textSnackbar.textTypeface(FlipboardManager.getInstance().getMediumTypeface());
         com.nispok.snackbar.Snackbar actionSnackbar = textSnackbar.actionLabel(R.string.undo_button).actionColorResource(R.color.blue);
         actionSnackbar.actionLabelTypeface(FlipboardManager.getInstance().getMediumTypeface());

@@ -135,7 +135,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                 .subscribeOn(Schedulers.io())
                 .compose(LifecycleTransformers.<BlockedUsersResponse>bindActivityLifecycle(this))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(progressBuilder().build())
+                .compose(progressBuilder().build())
                 .subscribe(new EmptyObserver<BlockedUsersResponse>() {
                     @Override
                     public void onNext(BlockedUsersResponse blockedUsersResponse) {

@@ -250,7 +250,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
             }
           })
           .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView))
-          .a(activity.getLifecycleProvider().bindToLifecycle())
+          .compose(activity.getLifecycleProvider().bindToLifecycle())
           .subscribe(new EmptyObserver<String>() {
             @Override
             public void onNext(String newSourceUrl) {

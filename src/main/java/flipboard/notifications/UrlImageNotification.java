@@ -54,8 +54,8 @@ public final class UrlImageNotification extends BaseNotification {
         // Loads the large image at 768x380 with a 30 second timeout; nullOnError turns a failure
         // into null so the text notification still shows.
         return ImageManager.createBuilder(context)
-                .a(imageUrl)
-                .a(768, 380)
+                .load(imageUrl)
+                .loadBitmap(768, 380)
                 .timeout(30L, TimeUnit.SECONDS)
                 .onErrorReturn(nullOnError)
                 .map(new rx.functions.Func1<Bitmap, Notification>() {

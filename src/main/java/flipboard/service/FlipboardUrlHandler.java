@@ -285,7 +285,7 @@ public class FlipboardUrlHandler extends Activity {
                 String urlString = uri.toString();
                 FlipboardManager.getInstance().getFlapClient().lengthenUrl(urlString)
                         .subscribeOn(rx.schedulers.Schedulers.io())
-                        .a(FlipboardManager.getInstance().getNetworkManager().<LengthenURLResponse>trackRequest("lengthen url"))
+                        .compose(FlipboardManager.getInstance().getNetworkManager().<LengthenURLResponse>trackRequest("lengthen url"))
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new EmptyObserver<LengthenURLResponse>() {
                             @Override public void onNext(LengthenURLResponse response) {

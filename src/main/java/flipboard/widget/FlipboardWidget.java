@@ -689,7 +689,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                     observable = Observable.empty();
                 }
                 final Observable<FlipboardWidgetManager.WidgetItem> finalObservable = observable
-                        .a(FlipboardManager.getInstance().getNetworkManager().getScheduler("Widget images"))
+                        .observeOn(FlipboardManager.getInstance().getNetworkManager().getScheduler("Widget images"))
                         .doOnTerminate(new Action0() {
                             @Override
                             public void call() {

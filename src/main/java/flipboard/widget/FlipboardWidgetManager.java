@@ -254,7 +254,7 @@ public final class FlipboardWidgetManager implements Observer {
             }
         });
 
-        FlipboardManager.getInstance().getNetworkManager().networkStateEvents.a().subscribe(new Action1<NetworkState>() {
+        FlipboardManager.getInstance().getNetworkManager().networkState.observe().subscribe(new Action1<NetworkState>() {
             @Override
             public void call(NetworkState networkState) {
                 // pendingRefresh is consumed once: the first available network after it is set
@@ -521,7 +521,7 @@ public final class FlipboardWidgetManager implements Observer {
                              * If the refresh for the cover stories section has been requested, wait for it to end and
                              * release the network.
                              */
-                            manager.section.fetchEvents.a().filter(new Func1<Section.FetchEvent, Boolean>() {
+                            manager.section.fetchEvents.observe().filter(new Func1<Section.FetchEvent, Boolean>() {
                                 @Override
                                 public Boolean call(Section.FetchEvent fetchEvent) {
                                     return fetchEvent instanceof Section.FetchEvent.FetchEnded || fetchEvent instanceof Section.FetchEvent.FetchFailed;

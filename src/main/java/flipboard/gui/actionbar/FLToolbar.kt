@@ -365,7 +365,7 @@ class FLToolbar : Toolbar {
         val homeButton = getActivity().getLayoutInflater().inflate(homeRes, this, false) as Button
         // Autofit is set up on the home button with a minimum size of 11sp, unit 1 being
         // COMPLEX_UNIT_DIP's neighbor SP.
-        AutofitHelper.create(homeButton).b().a().setMinTextSize(1, 11f)
+        AutofitHelper.create(homeButton).setMaxLines(1).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, homeButton.textSize).setMinTextSize(1, 11f)
         homeButton.setText(title ?: originSection.displayTitle)
         homeButton.setPadding(homeButton.paddingLeft, 0, homeButton.paddingRight, 0)
         val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL)

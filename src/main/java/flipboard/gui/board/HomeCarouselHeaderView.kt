@@ -101,7 +101,7 @@ class HomeCarouselHeaderView : BaseViewGroup {
         val accountUserName = account?.getName()
         if (AppVariant.useGenericAvatar) {
             // Use a tinted generic profile icon instead of the account avatar
-            val tintColor = ResourcesCompat.a(resources)
+            val tintColor = ResourcesCompat.getColor(resources, R.color.nav_gray, null)
             // Mutating lets the tint apply to this drawable only, not to other users of the same
             // resource. The !! throws if the drawable cannot be loaded.
             val drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_android_profileicon, null)!!.mutate()

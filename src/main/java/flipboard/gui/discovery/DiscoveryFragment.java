@@ -94,7 +94,7 @@ public class DiscoveryFragment extends PageFragment {
         WatchedFile contentGuideFile = FlipboardManager.getInstance().getRemoteSession("contentGuide.json");
         Observable<ConfigContentGuide> o =
                 contentGuideFile.observers
-                        .a()
+                        .observe()
                         .compose(LifecycleTransformers.bindFragmentLifecycle(this))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

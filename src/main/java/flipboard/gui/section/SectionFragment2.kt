@@ -34,7 +34,7 @@ class SectionFragment2 : PageFragment() {
     var sectionPresenter: SectionView? = null
 
     init {
-        s()
+        retainInstance = true
     }
 
     companion object Factory {

@@ -233,7 +233,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                             .load(feedItem.getAvailableImage())
                             .intoObservable(mediaView)
                             .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
-                            .a(this);
+                            .subscribe(this);
                 } else {
                     ImageManager.createBuilder(getContext())
                             .load(feedItem.getAvailableImage())
@@ -436,7 +436,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                             .load(feedItem.getAvailableImage())
                             .intoObservable(mediaView)
                             .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(mediaView))
-                            .a(this);
+                            .subscribe(this);
                 }
             }
         } else if (!cleared) {

@@ -89,7 +89,7 @@ public class TopicHeaderView extends MarginViewGroup {
         // Sidebar groups are scanned off the main thread; the text is then set on the main thread.
         section.loadSidebarGroups()
             .observeOn(Schedulers.computation())
-            .d(sidebarGroups -> {
+            .map(sidebarGroups -> {
                 String followerCountString = null;
                 for (SidebarGroup group : sidebarGroups) {
                     // The first metric of type "follower" in a group whose id contains "topic"
@@ -111,7 +111,7 @@ public class TopicHeaderView extends MarginViewGroup {
                 }
                 return followerCountString;
             }).observeOn(AndroidSchedulers.mainThread())
-            .c(followerCountString -> {
+            .subscribe(followerCountString -> {
                 // When no follower metric is found the result is null and the count line is hidden
                 // instead of showing blank.
                 if (StringUtil.isEmpty(followerCountString)) {

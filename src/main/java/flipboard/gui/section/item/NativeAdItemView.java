@@ -235,7 +235,7 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
         // Counting restarts on every start.
         viewCount.set(0);
         // Count the events that concern this ad.
-        Observable pageEvents = AdManager.adStore.a();
+        Observable pageEvents = AdManager.adStore.observe();
         subscription = pageEvents.subscribe(new ErrorLoggingSubscriber<Object>() {
             @Override
             public final void onNext(Object o) {
