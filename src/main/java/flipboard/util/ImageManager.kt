@@ -97,7 +97,7 @@ object ImageManager {
         animateGifs = FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)
         // Reading downloadCache here forces its lazy initialization, which also sets cacheDir.
         builder.cache(downloadCache)
-        builder.interceptors().add(ImageDownloadInterceptor())
+        builder.interceptors().add(CacheControlInterceptor())
         builder.addInterceptor(RequestRewriteInterceptor)
         builder.build()
     }

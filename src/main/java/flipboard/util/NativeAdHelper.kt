@@ -13,8 +13,8 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.Formatter
 import flipboard.toolbox.rx.ListFlattener
-import flipboard.toolbox.prepareResults
-import flipboard.toolbox.prepareSource
+import flipboard.toolbox.observeOnComputation
+import flipboard.toolbox.observeOnMainThread
 import java.io.IOException
 
 object NativeAdHelper {
@@ -26,9 +26,9 @@ object NativeAdHelper {
     fun sortAds(ads: List<Ad>): Observable<Ad> {
         return Observable.just(ads)
                 .concatMap(ListFlattener())
-                .prepareSource()
+                .observeOnMainThread()
                 .flatMap(AdTypeRouter)
-                .prepareResults()
+                .observeOnComputation()
                 .toSortedList { ad1: Ad, ad2: Ad ->
                     val index1 = ads.indexOf(ad1)
                     val index2 = ads.indexOf(ad2)
