@@ -14,7 +14,7 @@ class EducationBottomSheetDialog(context: Context) : BottomSheetDialog(context) 
      */
     val bottomSheetBehavior: BottomSheetBehavior<View> by lazy {
         (BottomSheetBehavior.from(
-                window.decorView.findViewById<View>(R.id.design_bottom_sheet)))
+                window!!.decorView.findViewById<View>(R.id.design_bottom_sheet)))
     }
 
     override fun setCancelable(cancelable: Boolean) {

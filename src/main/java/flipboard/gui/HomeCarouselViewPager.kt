@@ -50,7 +50,7 @@ class HomeCarouselViewPager(
         scrollEnabled = enabled
     }
 
-    override fun a(view: View, checkV: Boolean, dx: Int, x: Int, y: Int): Boolean {
+    override fun canScroll(view: View, checkV: Boolean, dx: Int, x: Int, y: Int): Boolean {
         return false
     }
 

@@ -27,11 +27,11 @@ internal object CarouselExperiment {
         val udid = FlipboardManager.instance.udid
         //record the matching group so the assignment can be tracked later
         val group = ExperimentGroup.values().firstOrNull { experimentGroup ->
-            ExperimentBucketing.isInGroup(EXPERIMENT_ID, udid, 100, experimentGroup.lowerBound, experimentGroup.upperBound).apply {
+            ExperimentBucketing.isInBucketRange(EXPERIMENT_ID, udid, 100, experimentGroup.lowerBound, experimentGroup.upperBound).apply {
                 if (this) {
                     // The group is recorded only for the first match, since firstOrNull stops
                     // evaluating once a group returns true.
-                    ExperimentTracker.recordGroup(EXPERIMENT_ID.toString(), experimentGroup.groupId.toString())
+                    ExperimentTracker.setClientExperiment(EXPERIMENT_ID.toString(), experimentGroup.groupId.toString())
                 }
             }
         }

@@ -5,4 +5,4 @@ import flipboard.model.FlapObjectResult
 /**
  * Property reference to FlapObjectResult.result, usable as a getter function.
  */
-internal val FlapResultProperty = FlapObjectResult::result
+internal val FlapResultProperty = FlapObjectResult<*>::result

@@ -91,3 +91,6 @@ fun containsText(text: CharSequence?, other: CharSequence, ignoreCase: Boolean) 
 
 @JvmName("neitherContainsOtherOf")
 fun neitherContainsOther(first: String?, second: String?) = first.neitherContainsOther(second)
+
+@JvmName("subscribeOnIoOf")
+fun <T> subscribeOnIo(observable: Observable<T>) = observable.subscribeOnIo()

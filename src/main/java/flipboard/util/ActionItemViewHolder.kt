@@ -18,9 +18,9 @@ class ActionItemViewHolder(parent: ViewGroup) {
         // Not attached: parent only supplies layout params, and the caller adds the view.
         itemView = LayoutInflater.from(parent.context).inflate(R.layout.action_list_item, parent, false)
         // Casts throw if the layout lacks an id or holds another view type.
-        titleView = itemView.findViewById(R.id.action_list_item_title) as TextView
-        descriptionView = itemView.findViewById(R.id.action_list_item_description) as TextView
-        iconView = itemView.findViewById(R.id.action_list_item_icon) as ImageView
-        selectedIconView = itemView.findViewById(R.id.action_list_item_selected_icon)
+        titleView = itemView.findViewById<View>(R.id.action_list_item_title) as TextView
+        descriptionView = itemView.findViewById<View>(R.id.action_list_item_description) as TextView
+        iconView = itemView.findViewById<View>(R.id.action_list_item_icon) as ImageView
+        selectedIconView = itemView.findViewById<View>(R.id.action_list_item_selected_icon)!!
     }
 }

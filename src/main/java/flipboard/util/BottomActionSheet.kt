@@ -86,17 +86,17 @@ class BottomActionSheet(private val context: Context) {
             // showCheckColor is passed as the listener's dismissOnClick, so it decides whether a
             // tap closes the sheet after the callback runs.
             holder.itemView.setOnClickListener(ActionItemClickListener(holder, this, onActionClickListener, showCheckColor, title, textColor, subTitle, subTextColor, iconColor, checkedState))
-            holder.titleTextView.text = title
-            holder.titleTextView.setTextColor(textColor)
-            holder.subtitleTextView.setTextOrHide(subTitle)
-            holder.subtitleTextView.setTextColor(subTextColor)
+            holder.titleView.text = title
+            holder.titleView.setTextColor(textColor)
+            holder.descriptionView.setTextOrHide(subTitle)
+            holder.descriptionView.setTextColor(subTextColor)
             // The icon is cleared and hidden because these items are built from text only.
-            holder.iconImageView.let {
+            holder.iconView.let {
                 it.visibility = View.GONE
                 it.setImageDrawable(null)
                 it.setColorFilter(iconColor)
             }
-            holder.checkView.visibility = if (checkedState) View.VISIBLE else View.GONE
+            holder.selectedIconView.visibility = if (checkedState) View.VISIBLE else View.GONE
 
             actionView.addView(holder.itemView)
             actionCount += 1

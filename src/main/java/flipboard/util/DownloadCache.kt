@@ -32,7 +32,7 @@ object DownloadCache {
         val context = FlipboardManager.instance.appContext
         val commandCenterPreferences = globalSharedPrefs
         // Prefers external storage; if that is missing or unreadable, it falls back to internal.
-        var where = commandCenterPreferences.getString("cache_location", "external")
+        var where = commandCenterPreferences.getString("cache_location", "external")!!
         var cacheDirectory = getCacheDirectory(context, where)
         if (cacheDirectory == null) {
             if (where == "external") {
@@ -60,7 +60,7 @@ object DownloadCache {
 
     private val clientWithCache: OkHttpClient by lazy {
         val networkManager = FlipboardManager.instance.networkManager
-        val builder = networkManager.client.newBuilder()
+        val builder = networkManager.httpClient.newBuilder()
         // The application interceptor runs once per call, while the network interceptor sees every
         // request that goes to the network.
         builder.interceptors().add(CacheControlInterceptor())

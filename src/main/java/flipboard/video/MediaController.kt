@@ -52,9 +52,9 @@ public class MediaController(context: Context, val mediaPlayerController: MediaC
 
     init {
         LayoutInflater.from(context).inflate(R.layout.media_controller, this)
-        timeView = findViewById(R.id.media_controller_time) as TextView
-        seekBar = findViewById(R.id.media_controller_seek_bar) as SeekBar
-        playButton = findViewById(R.id.media_controller_play) as ImageButton
+        timeView = findViewById<View>(R.id.media_controller_time) as TextView
+        seekBar = findViewById<View>(R.id.media_controller_seek_bar) as SeekBar
+        playButton = findViewById<View>(R.id.media_controller_play) as ImageButton
         orientation = LinearLayout.HORIZONTAL
         visibility = View.GONE
     }

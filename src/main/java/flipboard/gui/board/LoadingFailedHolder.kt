@@ -14,9 +14,9 @@ private class LoadingFailedHolder(val itemView: View, onActionClick: (View) -> U
     val offlineSubtitle: String by ViewBinder.bindString(itemView, R.string.audio_error_message_check_internet_connection)
     val errorTitle: String by ViewBinder.bindString(itemView, R.string.compose_upload_failed_title)
     val errorSubtitle: String by ViewBinder.bindString(itemView, R.string.please_try_again_later)
-    val titleView = itemView.findViewById(R.id.loading_failed_title) as TextView
-    val subtitleView = itemView.findViewById(R.id.loading_failed_subtitle) as TextView
-    private val actionButton = itemView.findViewById<View>(R.id.loading_failed_action_button)
+    val titleView = itemView.findViewById<View>(R.id.loading_failed_title) as TextView
+    val subtitleView = itemView.findViewById<View>(R.id.loading_failed_subtitle) as TextView
+    private val actionButton = itemView.findViewById<View>(R.id.loading_failed_action_button)!!
 
     /**
      * The click handler is attached once here, so the caller's callback lives as long as this

@@ -294,9 +294,9 @@ object FeedItemActions {
                 val vh = it as ActionItemViewHolder
                 vh.itemView.isSelected = !vh.itemView.isSelected
                 val isSelected = vh.itemView.isSelected
-                vh.title.setTextColor(ContextCompat.getColor(activity,
+                vh.titleView.setTextColor(ContextCompat.getColor(activity,
                         if (isSelected) R.color.brand_red else R.color.black))
-                vh.check.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
+                vh.selectedIconView.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
                 if (isSelected) {
                     toReport.add(topic)
                 } else {
