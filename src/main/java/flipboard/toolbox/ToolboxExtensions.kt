@@ -99,3 +99,4 @@ fun containsText(text: CharSequence?, other: CharSequence, ignoreCase: Boolean) 
 
 @JvmName("neitherContainsOtherOf")
 fun neitherContainsOther(first: String?, second: String?) = first.neitherContainsOther(second)
+
