@@ -4,6 +4,7 @@ import android.app.Application;
 
 import flipboard.service.FlipboardManager;
 import flipboard.usage.AppUsageManager;
+import flipboard.util.FlipLog;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -22,6 +23,7 @@ public class FlipboardApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        FlipLog.init(this);
         FlipboardManager manager = new FlipboardManager(this);
         manager.start();
         ready.countDown();
