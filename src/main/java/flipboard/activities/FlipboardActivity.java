@@ -24,6 +24,7 @@ import flipboard.gui.Toaster;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.dialog.ProgressDialogFragment;
 import flipboard.service.FlipboardManager;
+import flipboard.toolbox.ActivityTracker;
 import flipboard.toolbox.rx.ActivityLifecycleProvider;
 import flipboard.toolbox.rx.RxActivity;
 import flipboard.util.ResultCallback;
@@ -109,11 +110,14 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
     protected void onStart() {
         super.onStart();
         visible = true;
+        ActivityTracker.INSTANCE.setStartedCount(ActivityTracker.INSTANCE.getStartedCount() + 1);
+        ActivityTracker.INSTANCE.notifyStarted(this);
     }
 
     @Override
     protected void onStop() {
         visible = false;
+        ActivityTracker.INSTANCE.notifyStopped(this);
         super.onStop();
     }
 

@@ -24,8 +24,10 @@ import flipboard.model.ConfigEdition;
 import flipboard.model.ConfigService;
 import flipboard.model.CrashInfo;
 import flipboard.model.FirstRunSection;
+import flipboard.toolbox.ActivityTracker;
 import flipboard.toolbox.Observables;
 import flipboard.toolbox.Observer;
+import rx.functions.Action1;
 import flipboard.util.FlipLog;
 
 import java.io.File;
@@ -277,6 +279,18 @@ public class FlipboardManager {
                 return Unit.INSTANCE;
             }
         }, interceptors, new ArrayList<Interceptor>(), appContext);
+        // The network runs in the foreground while a screen of the app is started; untracked
+        // requests pause when the last one stops.
+        ActivityTracker.INSTANCE.observeEvents().subscribe(new Action1<ActivityTracker.ActivityEvent>() {
+            @Override
+            public void call(ActivityTracker.ActivityEvent event) {
+                if (event instanceof ActivityTracker.ActivityEvent.ActivityStarted) {
+                    networkManager.refreshState();
+                } else {
+                    networkManager.forceRefresh();
+                }
+            }
+        });
         flapClient = new FlapNetworkService();
         usersDatabase = new UsersDatabaseProvider(this).invoke();
         user = new User(preferences.getString(PREF_UID, "0"));
