@@ -49,9 +49,17 @@ public final class PageBitmapProvider {
         return provider;
     }
 
-    /** Pages can be rendered once their size is known. */
+    /**
+     * Whether there is memory to render another page now; while there is not, captures wait for a
+     * later pass.
+     */
     public synchronized boolean isReady() {
-        return pageWidth > 0 && pageHeight > 0;
+        int width = pageWidth > 0 ? pageWidth : displayMetrics.widthPixels;
+        int height = pageHeight > 0 ? pageHeight : displayMetrics.heightPixels;
+        long needed = 4L * width * height;
+        Runtime runtime = Runtime.getRuntime();
+        long available = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+        return available > 2 * needed;
     }
 
     /** A new, empty bitmap of page size (the screen size until a page has been laid out). */
