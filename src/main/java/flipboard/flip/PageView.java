@@ -1,7 +1,6 @@
 package flipboard.flip;
 
 import android.animation.ObjectAnimator;
-import android.graphics.Camera;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -51,7 +50,6 @@ class PageView extends FrameLayout {
     float bottomAngle = FlipMath.MAX_ANGLE;
 
     private FlipView.Orientation orientation = FlipView.Orientation.VERTICAL;
-    private final Camera camera = new Camera();
     private final Matrix matrix = new Matrix();
     private final Paint shadePaint = new Paint();
 
@@ -115,8 +113,8 @@ class PageView extends FrameLayout {
     }
 
     /**
-     * Draws one half of the content, turned by {@code rotation} radians around the middle of the
-     * view.
+     * Draws one half of the content, lifted by {@code rotation} radians around the middle of the
+     * view, in perspective: its outer edge comes closer to the viewer and nearer to the middle.
      *
      * @param turningHalf the half that turns forward (bottom or right) rather than the other one
      */
@@ -128,19 +126,32 @@ class PageView extends FrameLayout {
         float centerY = height / 2f;
         int save = canvas.save();
         if (rotation != 0) {
-            float degrees = (float) Math.toDegrees(rotation);
-            camera.save();
-            // Far enough away that the edge of a half standing up never reaches the camera.
-            camera.setLocation(0, 0, -Math.max(width, height) / 36f);
+            float lift = Math.abs(rotation);
+            // Distance of the eye from the page.
+            float depth = Math.max(width, height) * 4f;
+            // From the middle to the outer edge of the half, lying flat and after lifting.
+            float reach = (vertical ? height : width) / 2f;
+            float scale = depth / (depth - reach * (float) Math.sin(lift));
+            float along = reach * (float) Math.cos(lift) * scale;
+            float direction = turningHalf ? 1 : -1;
+            float[] flat;
+            float[] lifted;
             if (vertical) {
-                camera.rotateX(degrees);
+                float edge = centerY + direction * reach;
+                float liftedEdge = centerY + direction * along;
+                flat = new float[]{0, centerY, width, centerY, width, edge, 0, edge};
+                lifted = new float[]{0, centerY, width, centerY, centerX + centerX * scale, liftedEdge, centerX - centerX * scale, liftedEdge};
             } else {
-                camera.rotateY(-degrees);
+                float edge = centerX + direction * reach;
+                float liftedEdge = centerX + direction * along;
+                flat = new float[]{centerX, 0, centerX, height, edge, height, edge, 0};
+                lifted = new float[]{centerX, 0, centerX, height, liftedEdge, centerY + centerY * scale, liftedEdge, centerY - centerY * scale};
             }
-            camera.getMatrix(matrix);
-            camera.restore();
-            matrix.preTranslate(-centerX, -centerY);
-            matrix.postTranslate(centerX, centerY);
+            if (!matrix.setPolyToPoly(flat, 0, lifted, 0, 4)) {
+                // Standing on its edge: nothing to see.
+                canvas.restoreToCount(save);
+                return;
+            }
             canvas.concat(matrix);
         }
         if (vertical) {
