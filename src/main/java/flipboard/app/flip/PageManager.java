@@ -377,7 +377,14 @@ public class PageManager implements GLSurfaceView.Renderer {
     }
 
     private void upload(GL10 gl, PageState page) {
-        if (page.bitmap == null || page.hasTexture) {
+        if (page.bitmap == null) {
+            if (!page.hasTexture) {
+                // Neither a texture nor a picture on its way: the page needs a new picture.
+                page.ready = false;
+            }
+            return;
+        }
+        if (page.hasTexture) {
             return;
         }
         Bitmap bitmap = page.bitmap.bitmap;

@@ -112,6 +112,8 @@ public class PageState {
             return;
         }
         this.bitmap = bitmap;
+        // The texture holds the old picture until the new one is uploaded, before the next draw.
+        hasTexture = false;
         loaded = true;
         ready = true;
         renderer.requestRender();
