@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import flipboard.app.R;
 
 /**
  * A layout that passes Checkable calls through to a child with id checkbox, so the whole row acts

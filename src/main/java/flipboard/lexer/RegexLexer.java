@@ -70,7 +70,7 @@ public final class RegexLexer {
      * @return the type of the next token, or -1 at the end of the input
      */
     @SneakyThrows
-    public final int nextToken() {
+    public final int nextToken() throws java.io.IOException {
         // Scanning always uses the automaton on top of the stack; this fails when no pattern has
         // been pushed.
         Automaton automaton = patterns.peek();

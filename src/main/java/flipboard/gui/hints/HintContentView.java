@@ -7,6 +7,7 @@ import android.widget.TextView;
 import butterknife.BindColor;
 import butterknife.BindView;
 
+import flipboard.app.R;
 import flipboard.gui.IconButton;
 import flipboard.gui.MarginViewGroup;
 
