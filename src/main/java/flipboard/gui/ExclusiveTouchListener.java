@@ -2,6 +2,7 @@ package flipboard.gui;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnTouchListener;
 
 /**
  * Takes a list of {@link android.view.View.OnTouchListener} and executes the first one that works.

@@ -242,7 +242,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         this.muteButton = new FLChameleonImageView(getContext());
         int dimensionPixelSize = getContext().getResources().getDimensionPixelSize(R.dimen.item_space);
         this.muteButton.setPadding(dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
-        this.muteButton.setColors(ContextCompat.getColor(getContext(), R.color.white), ContextCompat.getColor(getContext(), R.color.gray_light));
+        this.muteButton.setDefaultAndPressedColors(ContextCompat.getColor(getContext(), R.color.white), ContextCompat.getColor(getContext(), R.color.gray_light));
         this.muteButton.setOnClickListener(this.muteClickListener);
         this.muteButton.setVisibility(8);
         this.textureView.setOpaque(false);
@@ -252,7 +252,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         addView(this.muteButton, new LayoutParams(-2, -2, 8388691));
         // The player follows the activity: it is rebuilt on start if a surface exists and released
         // on stop, so no decoder is held while the activity is in the background.
-        ActivityTracker.instance.observeEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new EmptyObserver<Object>() {
+        ActivityTracker.INSTANCE.observeEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new EmptyObserver<Object>() {
             @Override
             public final void onNext(Object obj) {
                 super.onNext(obj);
