@@ -14,7 +14,7 @@ internal object IdentityInterceptor : Interceptor {
         val urlBuilder = httpUrl.newBuilder()
         val userId = FlipboardManager.instance.currentUser.uid
 
-        urlBuilder.addQueryParameter("jobid", FlipboardManager.instance.networkManager.jobId)
+        urlBuilder.addQueryParameter("jobid", FlipboardManager.instance.networkManager.generateJobId())
         urlBuilder.addQueryParameter("userid", userId)
 
         urlBuilder.addQueryParameter("udid", FlipboardManager.instance.udid)
