@@ -38,7 +38,7 @@ public class ComposeActivity extends FlipboardActivity {
         setContentView(R.layout.fragment_container_with_toolbar);
         ButterKnife.bind(this);
         setSupportActionBar(toolbar);
-        toolbar.getStyled().a(true);
+        toolbar.getStyled().setShowDivider(true);
 
         // On a fresh start the fragment is created with the intent extras; after recreation the
         // fragment manager has restored it, so it is looked up by its "compose" tag.

@@ -76,7 +76,7 @@ class SectionFragment2 : PageFragment() {
         }
 
         //if a magazine or board is removed while in this fragment, finish the activity
-        FlipboardManager.instance.currentUser.eventBus.a(UserEventType.MAGAZINE_REMOVED, UserEventType.BOARD_REMOVED)
+        FlipboardManager.instance.currentUser.eventBus.observeMessages(UserEventType.MAGAZINE_REMOVED, UserEventType.BOARD_REMOVED)
                 .bindToHost(this)
                 .observeOnMainThread()
                 .doOnNext {
