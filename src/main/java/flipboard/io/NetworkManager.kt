@@ -15,10 +15,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import rx.Observable
+import rx.Scheduler
 import rx.functions.Action0
+import rx.schedulers.Schedulers
 import java.io.IOException
 import java.io.InputStream
 import java.util.Random
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
@@ -278,6 +281,19 @@ class NetworkManager(private val sharedPrefs: SharedPreferences, private val log
 
     private val JOB_ID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789"
     private val random = Random()
+
+    private val schedulers = HashMap<String, Scheduler>()
+
+    /**
+     * The scheduler of one background thread named after the work it serves, made on first use;
+     * work given under the same name runs in order on that thread.
+     */
+    @Synchronized
+    fun getScheduler(name: String): Scheduler {
+        return schedulers.getOrPut(name) {
+            Schedulers.from(Executors.newSingleThreadExecutor { runnable -> Thread(runnable, name) })
+        }
+    }
 
     /**
      * Synchronized because the shared Random is used from several threads.
