@@ -2,6 +2,7 @@ package flipboard.gui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -183,6 +184,11 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Ac
 
     public final boolean isPlaying() {
         return playing;
+    }
+
+    /** True when the view is shown and some of it lies within the screen. */
+    public final boolean isVisibleOnScreen() {
+        return isShown() && getGlobalVisibleRect(new Rect());
     }
 
     @Override

@@ -161,9 +161,13 @@ public class Section {
     public long fetchTime;
     public long lastTouched;
     public String style;
-    /** Set when the section was opened from an ad: the ad's id and type, reported with usage. */
+    /**
+     * Set when the section was opened from an ad: the ad's id and type and the remote id of the
+     * section the ad was in, reported with usage.
+     */
     public int sortOrder;
     public String subtitle;
+    public String description;
     /** Asks the next fetch for another remote id (a redirect), cleared when it ends. */
     public String overrideRemoteId;
     public final AtomicBoolean inProgress = new AtomicBoolean();
@@ -215,10 +219,6 @@ public class Section {
 
     public Meta getMeta() {
         return meta;
-    }
-
-    public String getDescription() {
-        return tocSection.getDescription();
     }
 
     public String getProminenceOverrideType() {

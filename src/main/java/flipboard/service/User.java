@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import flipboard.base.JsonHelper;
+import flipboard.model.FeedSectionLink;
 import flipboard.model.Magazine;
 import flipboard.model.TocSection;
 import flipboard.model.UserState;
@@ -155,6 +156,15 @@ public class User {
             }
         }
         return null;
+    }
+
+    /** The followed section a link points to, or a new section made from the link. */
+    public Section sectionForLink(FeedSectionLink link) {
+        Section section = findSection(link.remoteid);
+        if (section == null) {
+            section = new Section(link.remoteid, link.feedType, link.title, link.service, link.imageURL, link._private);
+        }
+        return section;
     }
 
     public void addSection(Section section) {

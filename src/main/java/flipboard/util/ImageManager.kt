@@ -52,7 +52,7 @@ object ImageManager {
 
     val downloadCache: Cache by lazy {
         val context = FlipboardManager.instance.appContext
-        val where = globalSharedPrefs.getString("cache_location", "external")
+        val where = globalSharedPrefs.getString("cache_location", "external")!!
 
         try {
             // A NullPointerException while resolving the preferred location is reported and leaves
@@ -73,7 +73,7 @@ object ImageManager {
         }
 
         // The preference ends with a two letter unit, e.g. "128MB"
-        val size = FlipboardManager.instance.preferences.getString("cache_size", "128MB")
+        val size = FlipboardManager.instance.preferences.getString("cache_size", "128MB")!!
         // Drops the two-character unit suffix and reads the rest as megabytes, with a floor of 32.
         // For example "128MB" gives 128 * 1024 * 1024 = 134217728 bytes, and "16MB" is raised to
         // 32 MB. A value without a numeric prefix throws when this lazy value is first read.
@@ -97,7 +97,7 @@ object ImageManager {
         animateGifs = FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)
         // Reading downloadCache here forces its lazy initialization, which also sets cacheDir.
         builder.cache(downloadCache)
-        builder.interceptors().add(ImageDownloadInterceptor())
+        builder.interceptors().add(CacheControlInterceptor())
         builder.addInterceptor(RequestRewriteInterceptor)
         builder.build()
     }
@@ -398,7 +398,7 @@ object ImageManager {
                 if (mv != null) {
                     // Gives the media view the original dimensions before any load starts,
                     // presumably so it can size itself ahead of the bitmap.
-                    mv.setImageSize(it.original_width, it.original_height)
+                    mv.setMediaSize(it.original_width, it.original_height)
                 }
             }
 
@@ -410,7 +410,7 @@ object ImageManager {
                 showPlaceholder(imageView)
                 Observable.just(imageView as View)
             } else if (mv == null || demandLoadDisabled ||
-                    !FlipboardManager.instance.networkManager.isDemandLoadActive()) {
+                    !FlipboardManager.instance.networkManager.isOndemandMobile()) {
                 loadStill(imageView)
             } else {
                 Observable.just(url)
