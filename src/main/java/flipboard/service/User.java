@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import flipboard.base.JsonHelper;
+import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.Magazine;
 import flipboard.model.TocSection;
@@ -331,5 +332,38 @@ public class User {
         } else {
             section.dbId = (int) database().insert("sections", null, values);
         }
+    }
+
+    // ---- feedback on items
+
+    /** Why the user wants to see less of an item (or its source again). */
+    public enum FeedbackReason {
+        DISINTEREST, MUTED_ITEM, OFF_TOPIC, UNMUTED_SOURCE
+    }
+
+    /** Feedback the user gave on one item. */
+    public static class FeedbackEvent {
+        public final FeedbackReason reason;
+        public final FeedItem item;
+
+        public FeedbackEvent(FeedbackReason reason, FeedItem item) {
+            this.reason = reason;
+            this.item = item;
+        }
+    }
+
+    /** The user's feedback on items, for the views that show those items. */
+    public final Section.EventBus<FeedbackEvent> actionBus = new Section.EventBus<>();
+
+    /** Mutes a source domain in the user state; false when it was muted already. */
+    public boolean muteDomain(String domain) {
+        ensureState();
+        List<String> muted = state.state.data.mutedSourceDomains;
+        if (muted.contains(domain)) {
+            return false;
+        }
+        muted.add(domain);
+        state.modified = true;
+        return true;
     }
 }

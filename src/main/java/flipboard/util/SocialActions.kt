@@ -1,0 +1,398 @@
+package flipboard.util
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.text.Html
+import android.view.View
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.Toaster
+import flipboard.gui.dialog.FLAlertDialog
+import flipboard.model.Commentary
+import flipboard.model.ConfigService
+import flipboard.model.FeedItem
+import flipboard.model.FlapObjectResult
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.service.FeedItemCache
+import flipboard.service.FlipboardManager
+import flipboard.service.ItemLikeSetter
+import flipboard.service.Section
+import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.usage.UsageTracker
+import rx.Subscriber
+import java.io.IOException
+
+/**
+ * The social actions on items: like, share, flip into a magazine, open the comments (social card),
+ * flag, mute a domain, block a user, and the sign-in they may need first.
+ */
+object SocialActions {
+
+    /** The screens opened here by name; they are the app's own activities. */
+    private const val COMMENTS_ACTIVITY = "flipboard.activities.CommentsActivity"
+    private const val COMPOSE_ACTIVITY = "flipboard.activities.ComposeActivity"
+    private const val SHARE_ACTIVITY = "flipboard.activities.ShareActivity"
+    private const val DETAIL_ACTIVITY = "flipboard.activities.DetailActivity"
+    private const val SERVICE_LOGIN_ACTIVITY = "flipboard.activities.ServiceLoginActivity"
+
+    private const val REQUEST_LOGIN = 7301
+    private const val REQUEST_DETAIL = 7302
+
+    /** Told whether the sign-in to a service worked, with the service signed in to. */
+    interface LoginResultListener {
+        fun onLoginResult(success: Boolean, service: ConfigService)
+    }
+
+    @JvmStatic
+    fun getFlipboardInstance(): FlipboardManager = FlipboardManager.instance
+
+    // ---- sign in
+
+    /**
+     * Opens the sign-in screen of the service; the listener hears whether it succeeded once the
+     * screen closes.
+     */
+    @JvmStatic
+    fun loginThenCallback(activity: FlipboardActivity, service: ConfigService, listener: LoginResultListener) {
+        val intent = Intent().setClassName(activity, SERVICE_LOGIN_ACTIVITY)
+                .putExtra("service", service.id)
+                .putExtra("viewSectionAfterSuccess", false)
+                .putExtra("extra_usage_login_opened_from", activity.screenName)
+        activity.startActivityForResultWithListener(intent, REQUEST_LOGIN) { resultCode, _ ->
+            val success = resultCode == Activity.RESULT_OK
+                    && FlipboardManager.instance.currentUser.getAccountForService(service.id) != null
+            listener.onLoginResult(success, service)
+        }
+    }
+
+    /** Asks the user to sign in to the service first (message given), then runs the action. */
+    private fun promptLoginThen(activity: FlipboardActivity, serviceId: String, message: String, action: () -> Unit) {
+        val service = FlipboardManager.instance.getConfigService(serviceId)
+        activity.showAlertDialog(FLAlertDialog.AlertBuilder(activity)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button) { _, _ ->
+                    loginThenCallback(activity, service, object : LoginResultListener {
+                        override fun onLoginResult(success: Boolean, service: ConfigService) {
+                            if (success) {
+                                action()
+                            }
+                        }
+                    })
+                }
+                .setNegativeButton(R.string.cancel_button, null))
+    }
+
+    private fun hasAccount(serviceId: String?): Boolean =
+            serviceId != null && FlipboardManager.instance.currentUser.getAccountForService(serviceId) != null
+
+    // ---- like
+
+    /**
+     * Likes the item, or unlikes it when the user already likes it. [itemForLike] is the item the
+     * like goes to on the server (the item itself, or its post on the app's own service). The like
+     * shows at once and is taken back when the server refuses it.
+     */
+    @JvmStatic
+    fun likeItem2(activity: FlipboardActivity, section: Section, item: FeedItem, itemForLike: FeedItem, navFrom: String) {
+        val serviceId = itemForLike.socialServiceName()
+        if (!hasAccount(serviceId)) {
+            val serviceName = FlipboardManager.instance.getConfigService(serviceId).displayName()
+            promptLoginThen(activity, serviceId ?: "flipboard",
+                    activity.getString(R.string.login_alert_like_item_msg_format, serviceName)) {
+                likeItem2(activity, section, item, itemForLike, navFrom)
+            }
+            return
+        }
+        val wasLiked = itemForLike.isLiked
+        ItemLikeSetter(itemForLike, wasLiked).call(null)
+        val network = FlipboardManager.instance.flapClient.client
+        val request = if (wasLiked) network.unlikeItem(itemForLike.getSocialId(), null) else network.likeItem(itemForLike.getSocialId(), null)
+        request.subscribeOnIo()
+                .observeOnMainThread()
+                .subscribe(object : Subscriber<FlapObjectResult<*>>() {
+                    override fun onNext(result: FlapObjectResult<*>) {
+                        if (!result.success) {
+                            onError(IOException(result.errormessage))
+                            return
+                        }
+                        UsageTracker.itemEvent(UsageEvent.EventCategory.item,
+                                if (wasLiked) UsageEvent.EventAction.unlike else UsageEvent.EventAction.like,
+                                section, item, itemForLike.service)
+                                .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
+                    }
+
+                    override fun onCompleted() {
+                    }
+
+                    override fun onError(e: Throwable) {
+                        // The server did not take it: show the item as it was.
+                        ItemLikeSetter(itemForLike, !wasLiked).call(null)
+                        Toaster.showFailToast(activity, activity.getString(R.string.like_error_title))
+                    }
+                })
+    }
+
+    /** Likes or unlikes the item where the app's likes of it go. */
+    @JvmStatic
+    fun toggleLike(item: FeedItem, activity: FlipboardActivity, section: Section, navFrom: String) {
+        likeItem2(activity, section, item, item.itemForFlipboardLike, navFrom)
+    }
+
+    // ---- comments and detail
+
+    /** Opens the item's social card: its comments, likes and shares. */
+    @JvmStatic
+    fun openComments(item: FeedItem, section: Section, activity: Activity, navFrom: String) {
+        FeedItemCache.cacheItem(item)
+        val intent = Intent().setClassName(activity, COMMENTS_ACTIVITY)
+                .putExtra("sid", section.remoteId)
+                .putExtra("item_id_string", item.idString)
+                .putExtra("flipboard_nav_from", navFrom)
+        activity.startActivity(intent)
+        activity.overridePendingTransition(0, 0)
+    }
+
+    /** A comment the user may act on (flag, block) though it is not theirs: another app user's. */
+    @JvmStatic
+    fun isOtherFlipboardComment(comment: Commentary): Boolean {
+        val account = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
+        return "flipboard" == comment.service && comment.userid != null
+                && (account == null || comment.userid != account.userId)
+    }
+
+    private fun detailIntent(item: FeedItem, activity: Activity, navFrom: String): Intent {
+        FeedItemCache.cacheItem(item)
+        val intent = Intent().setClassName(activity, DETAIL_ACTIVITY)
+                .putExtra("extra_current_item", item.id)
+                .putExtra("flipboard_nav_from", navFrom)
+        val subItems = item.items
+        if (subItems != null && subItems.isNotEmpty()) {
+            intent.putExtra("extra_item_ids", subItems.mapNotNull { it.id }.toTypedArray())
+        }
+        return intent
+    }
+
+    /** Opens an item made of other items (an album) in a detail screen of its own. */
+    @JvmStatic
+    fun openDetailSection(item: FeedItem, activity: Activity, navFrom: String) {
+        activity.startActivity(detailIntent(item, activity, navFrom))
+    }
+
+    /** Like [openDetailSection], with the result coming back to the opening screen. */
+    @JvmStatic
+    fun openDetailForResult(item: FeedItem, activity: Activity, navFrom: String) {
+        activity.startActivityForResult(detailIntent(item, activity, navFrom), REQUEST_DETAIL)
+    }
+
+    @JvmStatic
+    fun openInBrowser(activity: FlipboardActivity, item: FeedItem) {
+        val url = item.sourceURL ?: return
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            Toaster.showFailToast(activity, activity.getString(R.string.share_error_generic))
+        }
+    }
+
+    // ---- flip
+
+    /** Flips the item into one of the user's magazines (the flip sheet of the share screen). */
+    @JvmStatic
+    fun flipItem(activity: FlipboardActivity, view: View, section: Section?, item: FeedItem, navFrom: String) {
+        val url = item.sourceURL
+        if (url == null) {
+            Toaster.showFailToast(activity, activity.getString(R.string.flip_error_generic))
+            return
+        }
+        UsageTracker.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_flip, section, item, item.service)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
+        val intent = Intent(Intent.ACTION_SEND).setClassName(view.context, SHARE_ACTIVITY)
+                .setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, url)
+                .putExtra("flipboard.extra.navigating.from", navFrom)
+        if (section != null) {
+            intent.putExtra("extra_section_id", section.remoteId)
+        }
+        activity.startActivity(intent)
+    }
+
+    /** Flips a link to a section (made into an item) into one of the user's magazines. */
+    @JvmStatic
+    fun flipInto(activity: FlipboardActivity, view: View, section: Section, item: FeedItem, navFrom: String) {
+        flipItem(activity, view, section, item, navFrom)
+    }
+
+    // ---- share
+
+    /** Shares the item through another app (the system share chooser). */
+    @JvmStatic
+    fun shareItem(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String) {
+        share(activity, item, section, navFrom)
+    }
+
+    /** Shares the item's title and link through another app (the system share chooser). */
+    @JvmStatic
+    fun share(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String) {
+        val url = item.sourceURL
+        if (url == null) {
+            Toaster.showFailToast(activity, activity.getString(R.string.share_error_generic))
+            return
+        }
+        val title = item.title
+        val text = if (title.isNullOrEmpty()) activity.getString(R.string.share_package_story_no_section, url)
+        else activity.getString(R.string.share_package_story_no_section_with_title, title, url)
+        val intent = Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, title)
+                .putExtra(Intent.EXTRA_TEXT, text)
+        UsageTracker.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_share, section, item, item.service)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_button)))
+    }
+
+    /**
+     * Shares the item with a comment on the user's linked services (the compose screen); the user
+     * signs in to the app's own service first when needed.
+     */
+    @JvmStatic
+    fun shareWithLogin(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
+        if (!hasAccount("flipboard")) {
+            promptLoginThen(activity, "flipboard", activity.getString(R.string.accept_invite_flipboard_account_required_alert_title)) {
+                shareWithLogin(activity, section, item, navFrom)
+            }
+            return
+        }
+        val intent = Intent().setClassName(activity, COMPOSE_ACTIVITY)
+                .putExtra("extra_nav_from", navFrom)
+                .putExtra("extra_section_id", section.remoteId)
+                .putExtra("launched_by_flipboard_activity", true)
+                .putExtra("flipboard.extra.reference", item.getSocialId())
+                .putExtra("flipboard.extra.reference.title", item.title)
+                .putExtra("flipboard.extra.reference.author", item.authorDisplayName)
+                .putExtra("flipboard.extra.reference.link", item.sourceURL)
+                .putExtra("flipboard.extra.reference.service", item.service)
+                .putExtra("flipboard.extra.reference.type", item.type)
+        UsageTracker.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_share, section, item, item.service)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
+        activity.startActivity(intent)
+    }
+
+    /** Opens the user's mail app with the (html) message. */
+    @JvmStatic
+    fun shareByEmail(context: Context, subject: String, body: String) {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .putExtra(Intent.EXTRA_SUBJECT, subject)
+                .putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body))
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            if (context is FlipboardActivity) {
+                Toaster.showFailToast(context, context.getString(R.string.activity_to_resolve_email_intent_not_found))
+            }
+        }
+    }
+
+    // ---- feedback: flag, mute, block
+
+    /**
+     * Asks before reporting the item; [showThanks] thanks the user once the report went through.
+     * [onConfirm] and [onCancel] hear which way the user chose.
+     */
+    @JvmStatic
+    fun confirmReport(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, showThanks: Boolean,
+                      onConfirm: () -> Unit, onCancel: () -> Unit) {
+        FlagHelper.flagItem2(activity, section, item, type, showThanks, onConfirm, onCancel)
+    }
+
+    object FlagHelper {
+        /** Asks before flagging the item with the type ("inappropriate", "nsfw" ...) and flags it. */
+        @JvmStatic
+        fun flagItem2(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, showThanks: Boolean,
+                      onConfirm: (() -> Unit)?, onCancel: (() -> Unit)?) {
+            activity.showAlertDialog(FLAlertDialog.AlertBuilder(activity)
+                    .setTitle(R.string.flag_inappropriate)
+                    .setPositiveButton(R.string.ok_button) { _, _ ->
+                        FlipboardManager.instance.flapClient.client
+                                .flagItem(item.getSocialId(), section.remoteId, item.sourceURL, type)
+                                .subscribeOnIo()
+                                .observeOnMainThread()
+                                .subscribe(object : Subscriber<FlipboardBaseResponse>() {
+                                    override fun onNext(response: FlipboardBaseResponse) {
+                                        if (showThanks) {
+                                            Toaster.showCheckToast(activity, activity.getString(R.string.thank_you_feedback))
+                                        }
+                                    }
+
+                                    override fun onCompleted() {
+                                    }
+
+                                    override fun onError(e: Throwable) {
+                                        Toaster.showFailToast(activity, activity.getString(R.string.share_error_generic))
+                                    }
+                                })
+                        onConfirm?.invoke()
+                    }
+                    .setNegativeButton(R.string.cancel_button) { _, _ -> onCancel?.invoke() })
+        }
+    }
+
+    /** Asks before muting the item's source domain; a muted domain's items are no longer shown. */
+    @JvmStatic
+    fun confirmMuteDomain(activity: FlipboardActivity, item: FeedItem, onConfirm: () -> Unit, onCancel: () -> Unit) {
+        val domain = item.sourceDomain ?: return
+        activity.showAlertDialog(FLAlertDialog.AlertBuilder(activity)
+                .setTitle(activity.getString(R.string.less_like_this_mute_domain, domain))
+                .setPositiveButton(R.string.ok_button) { _, _ ->
+                    FlipboardManager.instance.currentUser.muteDomain(domain)
+                    onConfirm()
+                }
+                .setNegativeButton(R.string.cancel_button) { _, _ -> onCancel() })
+    }
+
+    /**
+     * Blocks the user whose profile the section is, or unblocks them when they are blocked
+     * already (as the server's list of blocked users says).
+     */
+    @JvmStatic
+    fun toggleBlockUser(section: Section, activity: FlipboardActivity) {
+        val userId = section.tocSection.userid ?: return
+        val service = section.service ?: "flipboard"
+        val network = FlipboardManager.instance.flapClient.client
+        network.blocks(service)
+                .flatMap { blocked ->
+                    val isBlocked = blocked.items?.any { it.userID == userId } ?: false
+                    val users = listOf(userId)
+                    val request = if (isBlocked) network.unblock(users, service) else network.block(users, service)
+                    request.map { result -> Pair(!isBlocked, result) }
+                }
+                .subscribeOnIo()
+                .observeOnMainThread()
+                .subscribe(object : Subscriber<Pair<Boolean, FlapObjectResult<*>>>() {
+                    override fun onNext(outcome: Pair<Boolean, FlapObjectResult<*>>) {
+                        val (blocked, result) = outcome
+                        if (result.success) {
+                            if (blocked) {
+                                UsageEvent.create(UsageEvent.EventAction.block, UsageEvent.EventCategory.general)
+                                        .set(UsageEvent.CommonEventData.target_id, userId).submit()
+                            }
+                            Toaster.showCheckToast(activity, activity.getString(
+                                    if (blocked) R.string.block_user_with_name else R.string.unblock_user_with_name, section.title))
+                        } else {
+                            onError(IOException(result.errormessage))
+                        }
+                    }
+
+                    override fun onCompleted() {
+                    }
+
+                    override fun onError(e: Throwable) {
+                        Toaster.showFailToast(activity, activity.getString(R.string.share_error_generic))
+                    }
+                })
+    }
+}
