@@ -353,7 +353,7 @@ public class User {
     }
 
     /** The user's feedback on items, for the views that show those items. */
-    public final Section.EventBus<FeedbackEvent> actionBus = new Section.EventBus<>();
+    public final Section.EventBus<FeedbackEvent> messageBus = new Section.EventBus<>();
 
     /** Mutes a source domain in the user state; false when it was muted already. */
     public boolean muteDomain(String domain) {

@@ -297,6 +297,26 @@ object SocialActions {
         }
     }
 
+    // ---- invite contributors
+
+    /**
+     * Invites people by email to contribute to a magazine: the invitee reads who owns it, its
+     * title and the invite link (the short link that makes them a contributor; the magazine's
+     * own link when there is none).
+     */
+    @JvmStatic
+    fun inviteToContribute(activity: FlipboardActivity, ownerName: String?, magazineTitle: String?, inviteUrl: String?, magazineUrl: String?) {
+        val subject = activity.getString(R.string.confirm_accept_invite_prompt_title_format, ownerName, magazineTitle)
+        val body = activity.getString(R.string.message_invite_to_contribute_body, magazineTitle, inviteUrl ?: magazineUrl)
+        shareByEmail(activity, subject, body)
+    }
+
+    /** The invite from a magazine's cover, by the owner (named by their account) of the magazine. */
+    @JvmStatic
+    fun closeAndInvite(activity: FlipboardActivity, accountName: String?, magazineTitle: String?, inviteUrl: String?, magazineUrl: String?) {
+        inviteToContribute(activity, accountName, magazineTitle, inviteUrl, magazineUrl)
+    }
+
     // ---- feedback: flag, mute, block
 
     /**
