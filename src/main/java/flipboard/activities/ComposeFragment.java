@@ -116,7 +116,7 @@ public class ComposeFragment extends LifecycleFragment {
 
         String sectionId = arguments.getString("extra_section_id");
         if (sectionId != null) {
-            section = FlipboardManager.getInstance().getCurrentUser().getSectionById(sectionId);
+            section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
         }
 
         // Without a user id nothing can be posted, so the host is replaced by the first-launch

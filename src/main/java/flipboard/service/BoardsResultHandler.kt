@@ -23,7 +23,7 @@ object BoardsResultHandler : Action1<Any?> {
                 )
                 continue
             }
-            var section = FlipboardManager.instance.currentUser.getSectionById(item.remoteid)
+            var section = FlipboardManager.instance.currentUser.findSection(item.remoteid)
             if (section === null) {
                 // A board the user does not have yet is created as a board feed section before it
                 // is saved.

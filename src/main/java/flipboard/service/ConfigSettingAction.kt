@@ -9,7 +9,7 @@ import flipboard.model.ConfigSetting
  */
 internal class ConfigSettingAction(private val service: FlipboardManager) : Action1<ConfigSetting> {
     override fun call(setting: ConfigSetting) {
-        if (service.currentUser.hasRemoteUid()) {
+        if (service.currentUser.hasValidUid()) {
             FlipboardManager.resetUser(service.currentUser)
         }
 

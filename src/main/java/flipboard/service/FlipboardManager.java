@@ -23,6 +23,7 @@ import flipboard.io.NetworkManager;
 import flipboard.model.ConfigEdition;
 import flipboard.model.ConfigService;
 import flipboard.model.CrashInfo;
+import flipboard.model.FeedItem;
 import flipboard.model.FirstRunSection;
 import flipboard.toolbox.Observables;
 import flipboard.toolbox.Observer;
@@ -513,6 +514,18 @@ public class FlipboardManager {
         return user;
     }
 
+    /** The sections the current user follows. */
+    public List<Section> getUserSections() {
+        return user.sections;
+    }
+
+    /** Remembers what the user is reading (section, item), for crash reports and usage events. */
+    public void setCurrentSectionItem(Section section, FeedItem item) {
+        crashInfo.lastSectionId = section != null ? section.getRemoteId() : null;
+        crashInfo.lastItemId = item != null ? item.getId() : null;
+        crashInfo.lastItemSourceUrl = item != null ? item.getSourceURL() : null;
+    }
+
     /** Makes the given user the signed-in one and remembers its uid. */
     public void setCurrentUser(User newUser) {
         user = newUser;
@@ -549,6 +562,38 @@ public class FlipboardManager {
             }
             return file;
         }
+    }
+
+    public boolean isConfigServiceKnown(String serviceId) {
+        return ServiceConfigs.INSTANCE.getServicesById().containsKey(serviceId);
+    }
+
+    /** The watched file of that name with the listener added; the listener hears each load. */
+    public WatchedFile watchFile(String name, WatchedFile.Listener listener) {
+        WatchedFile file = getRemoteSession(name);
+        file.addListener(listener);
+        return file;
+    }
+
+    /**
+     * A version name ("4.1.2") as a number that grows with the version: each of the first three
+     * parts takes three digits; parts that are not numbers count as 0.
+     */
+    public int parseVersionCode(String versionName) {
+        String[] parts = versionName.split("[^0-9]+", -1);
+        int code = 0;
+        for (int i = 0; i < 3; i++) {
+            int part = 0;
+            if (i < parts.length && !parts[i].isEmpty()) {
+                try {
+                    part = Math.min(999, Integer.parseInt(parts[i]));
+                } catch (NumberFormatException e) {
+                    part = 999;
+                }
+            }
+            code = code * 1000 + part;
+        }
+        return code;
     }
 
     /** The service of services.json with that id; a bare one carrying only the id when unknown. */

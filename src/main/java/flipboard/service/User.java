@@ -98,6 +98,15 @@ public class User {
         }
     }
 
+    public boolean hasAccountForService(String service) {
+        return getAccountForService(service) != null;
+    }
+
+    /** True until the user signs in with (or creates) a Flipboard account. */
+    public boolean hasNoFlipboardAccount() {
+        return getAccountForService("flipboard") == null;
+    }
+
     /** How the user stands with a partner's paywall: no account, subscribed or not. */
     public String getEntitlementState(String service) {
         Account account = getAccountForService(service);

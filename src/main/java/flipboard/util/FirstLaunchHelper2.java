@@ -230,7 +230,7 @@ public final class FirstLaunchHelper2 {
     public static MethodEventData getUserMethod() {
         User user = FlipboardManager.getInstance().getCurrentUser();
         // A user without a remote uid is reported as unknown, whatever their account status.
-        if (user.hasRemoteUid()) {
+        if (user.hasValidUid()) {
             return user.hasNoFlipboardAccount() ? MethodEventData.anonymous_user : MethodEventData.existing_user;
         } else {
             return MethodEventData.unknown;

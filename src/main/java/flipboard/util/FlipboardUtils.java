@@ -68,7 +68,7 @@ public final class FlipboardUtils {
         for (FeedItem feedItem : itemsFromMag) {
             // An item is dropped when the user follows a section with the same remote id. The
             // order of the remaining items is kept.
-            Section section = FlipboardManager.getInstance().getCurrentUser().getSectionById(feedItem.getRemoteid());
+            Section section = FlipboardManager.getInstance().getCurrentUser().findSection(feedItem.getRemoteid());
             if (section == null || !section.isFollowed()) {
                 visibleFeedItems.add(feedItem);
             }

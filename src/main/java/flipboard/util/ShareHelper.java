@@ -106,7 +106,7 @@ public final class ShareHelper {
                 }
                 if (magazine != null) {
                     user.magazines.remove(magazine);
-                    Section section = user.getSectionById(magazine.remoteid);
+                    Section section = user.findSection(magazine.remoteid);
                     // The matching section is unsubscribed as well, so a deleted magazine does not
                     // remain in the user's subscriptions.
                     if (section != null && user.unsubscribe(section, true, true, null)) {

@@ -374,7 +374,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                 }
                 User user = FlipboardManager.getInstance().getCurrentUser();
                 Observable<FlipboardWidgetManager.WidgetItem> observable;
-                if (user.hasRemoteUid() && !user.hasNoFlipboardAccount()) {
+                if (user.hasValidUid() && !user.hasNoFlipboardAccount()) {
                     final Section section = manager.getSection();
                     if (section != null) {
                         log.debug("section %s, items=%d", section, section.items.size());

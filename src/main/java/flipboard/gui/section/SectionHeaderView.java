@@ -332,7 +332,7 @@ public class SectionHeaderView extends MarginViewGroup {
                 public void onClick(View v) {
                     // The target section is looked up on the current user and created and added
                     // there when absent, so repeated taps reuse one section.
-                    Section promotedSection = FlipboardManager.getInstance().getCurrentUser().getSectionById(subtitleString);
+                    Section promotedSection = FlipboardManager.getInstance().getCurrentUser().findSection(subtitleString);
                     if (promotedSection == null) {
                         promotedSection = new Section(subtitleString, null, titleString, null, null, false);
                         FlipboardManager.getInstance().getCurrentUser().addSection(promotedSection);

@@ -351,7 +351,7 @@ public final class SectionPageGroup implements Parcelable {
         }
         this.template = template;
         this.items = new ArrayList<>(itemIds.length);
-        Section section = FlipboardManager.getInstance().getCurrentUser().getSectionById(sectionId);
+        Section section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
         // If the section is no longer in the user's list, a bare Section with the same id is
         // created so ids can still be resolved. With no section id at all, items stays empty.
         this.section = (section != null || sectionId == null) ? section : new Section(sectionId, null, null, null, null, false);
@@ -384,7 +384,7 @@ public final class SectionPageGroup implements Parcelable {
         this.pagebox = sidebarGroup;
         Bundle franchiseMeta = parts.getBundle("franchiseMeta");
         if (franchiseMeta != null) {
-            Section foundSection = FlipboardManager.getInstance().getCurrentUser().getSectionById(franchiseMeta.getString("franchiseGroupItemSectionId"));
+            Section foundSection = FlipboardManager.getInstance().getCurrentUser().findSection(franchiseMeta.getString("franchiseGroupItemSectionId"));
             FeedItem foundItem = foundSection != null ? foundSection.findItemById(franchiseMeta.getString("franchiseGroupItemId")) : null;
             FeedItemState state = null;
             if (foundItem != null) {
