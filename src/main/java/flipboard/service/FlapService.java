@@ -313,7 +313,7 @@ public class FlapService {
                     if (!skipAbTests) {
                         requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                         okhttp3.FormBody.Builder bodyBuilder = new okhttp3.FormBody.Builder();
-                        String abTests = ExperimentTracker.getAbTests();
+                        String abTests = ExperimentTracker.getExperimentIds();
                         if (!StringUtil.isBlank(abTests)) {
                             String[] tests = abTests.split(",");
                             for (String test : tests) {
@@ -861,7 +861,7 @@ public class FlapService {
                             try {
                                 callback.onSearchItem(query, srItem);
                             } catch (Throwable t) {
-                                FlipLog.MAIN.warnThrowable("error in flap notify: %3E", t);
+                                FlipLog.MAIN.warn("error in flap notify: %s", t);
                             }
                         }
                     } finally {
@@ -1507,7 +1507,7 @@ public class FlapService {
                 } else {
                     UserInfo userInfo = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), UserInfo.class);
                     if (userInfo != null) {
-                        ExperimentTracker.setExperiments(userInfo.experiments);
+                        ExperimentTracker.setServerExperiments(userInfo.experiments);
                         callback.onSuccess(userInfo);
                     }
                 }
@@ -1549,7 +1549,7 @@ public class FlapService {
                         } else if (!userInfo.success) {
                             callback.onFailure(userInfo.errorcode, userInfo.loginDetails != null ? userInfo.loginDetails.error : -1, userInfo.errormessage != null ? userInfo.errormessage : "");
                         } else {
-                            ExperimentTracker.setExperiments(userInfo.experiments);
+                            ExperimentTracker.setServerExperiments(userInfo.experiments);
                             callback.onSuccess(userInfo.userInfo != null ? userInfo.userInfo : userInfo);
                         }
                         break;
