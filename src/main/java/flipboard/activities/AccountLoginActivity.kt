@@ -574,7 +574,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
             finishWithResultFlag(true)
         } else {
             // go to "enter your details" section of this activity
-            fullNameEditText.setText(FlipboardManager.instance.currentUser.getAccount("flipboard")?.name)
+            fullNameEditText.setText(FlipboardManager.instance.currentUser.getAccountForService("flipboard")?.name)
             FlipboardManager.instance.preferences.edit().putBoolean(PENDING_DETAILS_PREF, true).apply()
             showDetailsInput()
         }

@@ -260,7 +260,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
                 if (service == null || !currentItem.canLike(service)) {
                     likeButton.setVisibility(View.GONE);
                 } else {
-                    boolean selected = FlipboardManager.getInstance().getCurrentUser().getAccount(currentItem.getService()) != null && currentItem.isLiked();
+                    boolean selected = FlipboardManager.getInstance().getCurrentUser().getAccountForService(currentItem.getService()) != null && currentItem.isLiked();
                     likeButton.setImageResource(FlipboardUtils.getLikeIconRes(service, selected));
                     refreshLikeButton();
                     likeButton.setOnClickListener(this);
@@ -359,7 +359,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean selected = FlipboardManager.getInstance().getCurrentUser().getAccount(currentItem.getService()) != null && currentItem.isLiked();
+                    boolean selected = FlipboardManager.getInstance().getCurrentUser().getAccountForService(currentItem.getService()) != null && currentItem.isLiked();
                     if (likeButton != null) {
                         likeButton.setChecked(selected);
                     }

@@ -56,7 +56,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 		List<ChooseRow> rows = new ArrayList<>();
 		ChooseRow initiallySelectedRow = null;
 		for (ConfigService configService : handler.getConfigServices()) {
-			Account account = handler.getCurrentUser().getAccount(configService.id);
+			Account account = handler.getCurrentUser().getAccountForService(configService.id);
 			if (account == null || !configService.canCompose) {
 				continue;
 			}
@@ -524,7 +524,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 				@Override public void onLoginResult(
 						boolean success, ConfigService service) {
 					if (success) {
-						Account newAccount = handler.getCurrentUser().getAccount(service.id);
+						Account newAccount = handler.getCurrentUser().getAccountForService(service.id);
 						if (newAccount != null) {
 							ChooseAccountActivity.this.selectAccount(newAccount);
 							// After a login, the stored targets replace the current selection

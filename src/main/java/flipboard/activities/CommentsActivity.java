@@ -388,7 +388,7 @@ public final class CommentsActivity extends FlipboardActivity {
 		if (configService.defaultShareTextEnabled) {
 			FeedItem currentItem = this.primaryItem;
 			Set<String> alreadyMentioned = new HashSet<>();
-			Account twitterAccount = FlipboardManager.getInstance().getCurrentUser().getAccount("twitter");
+			Account twitterAccount = FlipboardManager.getInstance().getCurrentUser().getAccountForService("twitter");
 			if (twitterAccount != null) {
 				alreadyMentioned.add(twitterAccount.info.getScreenname());
 			}
@@ -420,7 +420,7 @@ public final class CommentsActivity extends FlipboardActivity {
 	 * After a successful login the service is replaced and the user has to tap again.
 	 */
 	@OnClick(R.id.comments_input_fab) public final void addNewComment() {
-		if (flipboardManager.getCurrentUser().getAccount(configService.id) == null) {
+		if (flipboardManager.getCurrentUser().getAccountForService(configService.id) == null) {
 			if ("flipboard".equals(configService.id)) {
 				AccountLoginPrompt.showAccountRequiredPrompt(this, "social_card_view");
 			} else {

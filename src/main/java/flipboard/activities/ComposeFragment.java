@@ -153,12 +153,12 @@ public class ComposeFragment extends LifecycleFragment {
             if (account == null && !accounts.isEmpty()) {
                 String extra = arguments.getString("flipboard.extra.selectedAccount");
                 if (extra != null) {
-                    account = flipboard.getCurrentUser().getAccount(extra);
+                    account = flipboard.getCurrentUser().getAccountForService(extra);
                 } else {
                     // Use the last posted service
                     final String lastPostServiceId = FlipboardManager.getInstance().getPreferences().getString("pref_compose_account_id", null);
                     if (lastPostServiceId != null) {
-                        account = flipboard.getCurrentUser().getAccount(lastPostServiceId);
+                        account = flipboard.getCurrentUser().getAccountForService(lastPostServiceId);
                     }
                     if (account == null) {
                         // Falls back to the first composable account when the saved id is missing
@@ -277,7 +277,7 @@ public class ComposeFragment extends LifecycleFragment {
         // matches an account, the account chosen in a() stays bound.
         Account defaultAccount = null;
         if (postServiceId != null) {
-            defaultAccount = flipboard.getCurrentUser().getAccount(postServiceId);
+            defaultAccount = flipboard.getCurrentUser().getAccountForService(postServiceId);
         }
         if (defaultAccount == null && referenceService != null) {
             // Walks the list from the end. Because loadComposeAccounts reverses the config order,
@@ -375,7 +375,7 @@ public class ComposeFragment extends LifecycleFragment {
     private List<Account> loadComposeAccounts() {
         List<Account> list = new ArrayList<>();
         for (ConfigService service : flipboard.getConfigServices()) {
-            Account acc = flipboard.getCurrentUser().getAccount(service.id);
+            Account acc = flipboard.getCurrentUser().getAccountForService(service.id);
             if (acc != null && service.canCompose) {
                 list.add(acc);
             }

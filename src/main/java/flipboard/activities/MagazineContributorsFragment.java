@@ -276,7 +276,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 // Only the first section link is used; with none, the follow button is hidden so a
                 // recycled row doesn't keep an old target.
                 if (entry.sectionLinks != null && !entry.sectionLinks.isEmpty()) {
-                    row.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().getSectionForLink(entry.sectionLinks.get(0)));
+                    row.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().sectionForLink(entry.sectionLinks.get(0)));
                     row.followButton.setVisibility(View.VISIBLE);
                 } else {
                     row.followButton.setVisibility(View.GONE);

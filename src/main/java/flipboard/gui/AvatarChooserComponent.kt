@@ -43,7 +43,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
         private set
     init {
         // Starts from the Flipboard account's avatar, if there is one.
-        val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
+        val account = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
         updateImageUrl(account?.imageUrl)
 
         imageView.setOnClickListener {
@@ -95,7 +95,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
             // uses that URL directly, with no upload.
             options.addAll(ServiceConfigs.getServicesById().values
                     .filter { it.name != "flipboard" }
-                    .mapNotNull { FlipboardManager.instance.currentUser.getAccount(it.id) }
+                    .mapNotNull { FlipboardManager.instance.currentUser.getAccountForService(it.id) }
                     .filter { it.imageUrl != null }
                     .map { account ->
                         val accountImageUrl = account.imageUrl

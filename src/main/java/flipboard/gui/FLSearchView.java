@@ -762,7 +762,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                             if (localService.results == null) {
                                 localService.results = new ArrayList<>();
                                 if (!FlipboardManager.getInstance().getCurrentUser().isLoggedOut()) {
-                                    Account flipboard = FlipboardManager.getInstance().getCurrentUser().getAccount("flipboard");
+                                    Account flipboard = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
                                     if ((flipboard.user.getProfileSection() != null) && (flipboard.user.getProfileSection().remoteid != null)) {
                                         localService.results.add(new SearchResults.SearchResultEntry(flipboard));
                                     }

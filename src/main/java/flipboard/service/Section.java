@@ -1,5 +1,6 @@
 package flipboard.service;
 
+import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.FirstRunSection;
 import flipboard.model.Image;
@@ -7,6 +8,8 @@ import flipboard.model.TocSection;
 import flipboard.toolbox.Observables;
 import flipboard.toolbox.Observer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import rx.Observable;
@@ -151,6 +154,8 @@ public class Section {
 
     public final TocSection tocSection;
     private final Meta meta;
+    /** The items of the last fetch (with the pages loaded after it), in the server's order. */
+    public List<FeedItem> items = new ArrayList<>();
 
     /** Row id in the sections table; -1 while not stored. */
     public int dbId = -1;
@@ -254,6 +259,33 @@ public class Section {
 
     public boolean sameAs(Section other) {
         return other != null && tocSection.getRemoteid() != null && tocSection.getRemoteid().equals(other.tocSection.getRemoteid());
+    }
+
+    // ---- items
+
+    public List<FeedItem> getItems() {
+        return items;
+    }
+
+    public void setItems(List<FeedItem> newItems) {
+        items = newItems != null ? newItems : new ArrayList<FeedItem>();
+    }
+
+    public boolean hasItems() {
+        return !items.isEmpty();
+    }
+
+    /** The item with that id, or null. */
+    public FeedItem findItem(String id) {
+        if (id == null) {
+            return null;
+        }
+        for (FeedItem item : items) {
+            if (id.equals(item.getId())) {
+                return item;
+            }
+        }
+        return null;
     }
 
     // ---- refresh

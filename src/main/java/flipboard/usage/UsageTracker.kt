@@ -164,6 +164,7 @@ object UsageTracker {
      * native, and for a native item group is tested before section. A native ad with a null item
      * keeps ad.ad_type.
      */
+    @JvmStatic
     fun getAdType(ad: Ad): String {
         var adType = ad.ad_type
         if (ad.isFullPage) {

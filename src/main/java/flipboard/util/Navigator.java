@@ -202,7 +202,7 @@ public final class Navigator {
 			CrashReporter.reportNonFatal(new IllegalArgumentException("Trying to open SectionLink with no remoteid"),
 					"Section title: " + sectionLink.title);
 		} else {
-			Section section = FlipboardManager.getInstance().getCurrentUser().getSectionForLink(sectionLink);
+			Section section = FlipboardManager.getInstance().getCurrentUser().sectionForLink(sectionLink);
 			context.startActivity(createSectionIntent(context, section.tocSection.getRemoteid(), navFrom));
 		}
 	}

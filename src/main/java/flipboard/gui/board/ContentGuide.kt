@@ -98,7 +98,7 @@ object ContentGuide {
                 })
                 .subscribe(EmptyObserver<BoardsResponse>())
         headerTextView.text = section.title // Board Name
-        val author: Account? = FlipboardManager.instance.currentUser.getAccount("flipboard")
+        val author: Account? = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
 
         val baseUrl = author?.profileImageUrl
         val authorName = author?.getName()
@@ -190,7 +190,7 @@ object ContentGuide {
         }
 
         if (isUsers) {
-            val author: Account? = FlipboardManager.instance.currentUser.getAccount("flipboard")
+            val author: Account? = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
 
             val baseUrl = author?.profileImageUrl
             val authorName = author?.getName()

@@ -159,7 +159,7 @@ class ProfileHeaderView : MarginViewGroup {
     }
 
     fun bindAccount(context: Context) {
-        val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
+        val account = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
         val coverUrl = account?.avatarUrl()
         val name = account?.getName()
         // Null when there is no account, which hides the username view rather than showing a bare

@@ -172,7 +172,7 @@ class ItemActionBarAttribution : LinearLayout {
                     val userIndex = builder.indexOf(name)
                     builder.setSpan(object : FeedTextUtil.LinkSpan(0xff000000.toInt()) {
                         override fun onClick(view: View) {
-                            val section = FlipboardManager.instance.currentUser.getSectionForLink(firstItem.getAuthorSectionLink())
+                            val section = FlipboardManager.instance.currentUser.sectionForLink(firstItem.getAuthorSectionLink())
                             Navigator.openSection(context, section, "layout")
                         }
 
@@ -257,7 +257,7 @@ class ItemActionBarAttribution : LinearLayout {
                 val formattedString = context.resources.getString(R.string.added_to_magazine_format)
                 val clickableSpan = object : FeedTextUtil.LinkSpan(R.color.brand_red) {
                     override fun onClick(view: View) {
-                        val section = FlipboardManager.instance.currentUser.getSectionForLink(magazineLink)
+                        val section = FlipboardManager.instance.currentUser.sectionForLink(magazineLink)
                         Navigator.openSection(context, section, "layout")
                     }
 
@@ -336,7 +336,7 @@ class ItemActionBarAttribution : LinearLayout {
             if (list.size == 1) {
                 list.firstOrNull()?.run {
                     Navigator.openSection(attribution.context,
-                            FlipboardManager.instance.currentUser.getSectionForLink(this.getAuthorSectionLink()),
+                            FlipboardManager.instance.currentUser.sectionForLink(this.getAuthorSectionLink()),
                             "layout")
                 }
             }

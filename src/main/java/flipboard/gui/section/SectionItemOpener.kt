@@ -38,7 +38,7 @@ fun openItem(item: FeedItem, section: Section, otherItems: List<SectionPageGroup
         // For ad-backed section items, ad fields are written onto the destination section before
         // navigation so the opened section carries the ad id, type, source section id and metrics.
         val sectionLink = item.detailSectionLink
-        val destination = FlipboardManager.instance.currentUser.getSectionForLink(sectionLink)
+        val destination = FlipboardManager.instance.currentUser.sectionForLink(sectionLink)
         item.flintAd?.let {
             destination.sortOrder = it.ad_id
             destination.subtitle = UsageTracker.getAdType(it)

@@ -357,7 +357,7 @@ public final class SectionPageGroup implements Parcelable {
         this.section = (section != null || sectionId == null) ? section : new Section(sectionId, null, null, null, null, false);
         if (this.section != null) {
             for (String id : itemIds) {
-                FeedItem item = this.section.findItemById(id);
+                FeedItem item = this.section.findItem(id);
                 // An id that is not found in the section is taken to be the pagebox entry, which
                 // was saved as JSON. The JSON is removed after the first miss, so only one
                 // unresolved id can receive it.
@@ -385,7 +385,7 @@ public final class SectionPageGroup implements Parcelable {
         Bundle franchiseMeta = parts.getBundle("franchiseMeta");
         if (franchiseMeta != null) {
             Section foundSection = FlipboardManager.getInstance().getCurrentUser().findSection(franchiseMeta.getString("franchiseGroupItemSectionId"));
-            FeedItem foundItem = foundSection != null ? foundSection.findItemById(franchiseMeta.getString("franchiseGroupItemId")) : null;
+            FeedItem foundItem = foundSection != null ? foundSection.findItem(franchiseMeta.getString("franchiseGroupItemId")) : null;
             FeedItemState state = null;
             if (foundItem != null) {
                 state = new FeedItemState(foundItem);

@@ -37,7 +37,7 @@ public class ReplyToThreadButtonHolder extends RecyclerView.ViewHolder {
         super(view);
         ButterKnife.bind(this, view);
         // Without a "flipboard" account, the avatar is requested with a null name and icon.
-        Account account = FlipboardManager.getInstance().getCurrentUser().getAccount("flipboard");
+        Account account = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
         if (account != null) {
             SectionCoverHelper.loadAvatar(context, account.userService.getScreenname(),
                     account.getIcon(), avatarView, avatarSize, 0);

@@ -72,7 +72,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         ButterKnife.bind(this);
         // Prefills with the email stored on the "flipboard" account profile, so the user only
         // edits it when it is wrong.
-        String email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccount("flipboard").profile.getEmail();
+        String email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard").profile.getEmail();
         emailEditTextView.setText(email);
 
         // A display event is logged once per inflation, not each time the header becomes visible.
@@ -188,7 +188,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                             event.set("type", "confirm_email_prompt");
                             event.submit();
 
-                            String current_email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccount("flipboard").profile.getEmail();
+                            String current_email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard").profile.getEmail();
                             // Accounts are refreshed only when the stored email differs from what
                             // was sent, so an unchanged address makes no extra request.
                             if (!newEmail.equals(current_email)) {
