@@ -351,13 +351,13 @@ public final class SectionPageGroup implements Parcelable {
         }
         this.template = template;
         this.items = new ArrayList<>(itemIds.length);
-        Section section = FlipboardManager.getInstance().getCurrentUser().getSectionById(sectionId);
+        Section section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
         // If the section is no longer in the user's list, a bare Section with the same id is
         // created so ids can still be resolved. With no section id at all, items stays empty.
         this.section = (section != null || sectionId == null) ? section : new Section(sectionId, null, null, null, null, false);
         if (this.section != null) {
             for (String id : itemIds) {
-                FeedItem item = this.section.findItemById(id);
+                FeedItem item = this.section.findItem(id);
                 // An id that is not found in the section is taken to be the pagebox entry, which
                 // was saved as JSON. The JSON is removed after the first miss, so only one
                 // unresolved id can receive it.
@@ -384,8 +384,8 @@ public final class SectionPageGroup implements Parcelable {
         this.pagebox = sidebarGroup;
         Bundle franchiseMeta = parts.getBundle("franchiseMeta");
         if (franchiseMeta != null) {
-            Section foundSection = FlipboardManager.getInstance().getCurrentUser().getSectionById(franchiseMeta.getString("franchiseGroupItemSectionId"));
-            FeedItem foundItem = foundSection != null ? foundSection.findItemById(franchiseMeta.getString("franchiseGroupItemId")) : null;
+            Section foundSection = FlipboardManager.getInstance().getCurrentUser().findSection(franchiseMeta.getString("franchiseGroupItemSectionId"));
+            FeedItem foundItem = foundSection != null ? foundSection.findItem(franchiseMeta.getString("franchiseGroupItemId")) : null;
             FeedItemState state = null;
             if (foundItem != null) {
                 state = new FeedItemState(foundItem);
