@@ -87,9 +87,6 @@ object SocialActions {
                 .setNegativeButton(R.string.cancel_button, null))
     }
 
-    private fun hasAccount(serviceId: String?): Boolean =
-            serviceId != null && FlipboardManager.instance.currentUser.getAccountForService(serviceId) != null
-
     // ---- like
 
     /**
@@ -100,7 +97,7 @@ object SocialActions {
     @JvmStatic
     fun likeItem2(activity: FlipboardActivity, section: Section, item: FeedItem, itemForLike: FeedItem, navFrom: String) {
         val serviceId = itemForLike.socialServiceName()
-        if (!hasAccount(serviceId)) {
+        if (serviceId == null || !FlipboardManager.instance.currentUser.hasAccountForService(serviceId)) {
             val serviceName = FlipboardManager.instance.getConfigService(serviceId).displayName()
             promptLoginThen(activity, serviceId ?: "flipboard",
                     activity.getString(R.string.login_alert_like_item_msg_format, serviceName)) {
@@ -261,7 +258,7 @@ object SocialActions {
      */
     @JvmStatic
     fun shareWithLogin(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
-        if (!hasAccount("flipboard")) {
+        if (FlipboardManager.instance.currentUser.hasNoFlipboardAccount()) {
             promptLoginThen(activity, "flipboard", activity.getString(R.string.accept_invite_flipboard_account_required_alert_title)) {
                 shareWithLogin(activity, section, item, navFrom)
             }
