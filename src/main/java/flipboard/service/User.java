@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import flipboard.base.JsonHelper;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
 import flipboard.model.Magazine;
 import flipboard.model.TocSection;
 import flipboard.model.UserState;
@@ -97,6 +99,15 @@ public class User {
         }
     }
 
+    public boolean hasAccountForService(String service) {
+        return getAccountForService(service) != null;
+    }
+
+    /** True until the user signs in with (or creates) a Flipboard account. */
+    public boolean hasNoFlipboardAccount() {
+        return getAccountForService("flipboard") == null;
+    }
+
     /** How the user stands with a partner's paywall: no account, subscribed or not. */
     public String getEntitlementState(String service) {
         Account account = getAccountForService(service);
@@ -155,6 +166,15 @@ public class User {
             }
         }
         return null;
+    }
+
+    /** The followed section a link points to, or a new section made from the link. */
+    public Section sectionForLink(FeedSectionLink link) {
+        Section section = findSection(link.remoteid);
+        if (section == null) {
+            section = new Section(link.remoteid, link.feedType, link.title, link.service, link.imageURL, link._private);
+        }
+        return section;
     }
 
     public void addSection(Section section) {
@@ -321,5 +341,38 @@ public class User {
         } else {
             section.dbId = (int) database().insert("sections", null, values);
         }
+    }
+
+    // ---- feedback on items
+
+    /** Why the user wants to see less of an item (or its source again). */
+    public enum FeedbackReason {
+        DISINTEREST, MUTED_ITEM, OFF_TOPIC, UNMUTED_SOURCE
+    }
+
+    /** Feedback the user gave on one item. */
+    public static class FeedbackEvent {
+        public final FeedbackReason reason;
+        public final FeedItem item;
+
+        public FeedbackEvent(FeedbackReason reason, FeedItem item) {
+            this.reason = reason;
+            this.item = item;
+        }
+    }
+
+    /** The user's feedback on items, for the views that show those items. */
+    public final Section.EventBus<FeedbackEvent> messageBus = new Section.EventBus<>();
+
+    /** Mutes a source domain in the user state; false when it was muted already. */
+    public boolean muteDomain(String domain) {
+        ensureState();
+        List<String> muted = state.state.data.mutedSourceDomains;
+        if (muted.contains(domain)) {
+            return false;
+        }
+        muted.add(domain);
+        state.modified = true;
+        return true;
     }
 }
