@@ -246,7 +246,7 @@ object BoardEditor {
         // it.
         activity.bottomSheetLayout.c()
         val bottomSheetLayout = activity.bottomSheetLayout
-        val sheet = BoardSheet(section, activity, bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
+        val sheet = TopicCustomizeView(section, activity, bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
         val toolbarButton = sheet.doneButton
         // The sheet first peeks at two thirds of the layout height, for example 800 px on a 1200
         // px layout.

@@ -291,7 +291,7 @@ object ContentGuide {
 
                 val spannable = SpannableStringBuilder(titlesLabel)
                 topicTitles.forEach { topic ->
-                    val span = TopicSelectHandler(flipboardActivity, section, bottomSheet)
+                    val span = FastSwitcherSpan(flipboardActivity, section, bottomSheet)
                     // Spans are placed at the first occurrence of each title in the formatted
                     // label. If two titles are equal, or one title contains another, both spans
                     // can land on the same text.
@@ -301,7 +301,7 @@ object ContentGuide {
                 spannable.append(flipboardActivity.resources.getString(R.string.list_tags_separator))
 
                 FeedTextUtil.appendClickableText(spannable, flipboardActivity.resources.getString(R.string.magazine_menu_personalize),
-                        TopicSelectHandler(flipboardActivity, section, bottomSheet, ContextCompat.getColor(flipboardActivity, R.color.brand_red)))
+                        FastSwitcherSpan(flipboardActivity, section, bottomSheet, ContextCompat.getColor(flipboardActivity, R.color.brand_red)))
                 spannable
             } else if (rootTopic != null) {
                 // With no topics, the root topic's follower count is shown instead: singular for

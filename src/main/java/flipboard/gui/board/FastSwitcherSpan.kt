@@ -38,7 +38,7 @@ class FastSwitcherSpan : ClickableSpan {
 
     override fun onClick(widget: View) {
         // The sheet is closed before the board options open, so the two sheets never show at once.
-        actionSheet.bottomSheetDialog.dismiss()
+        actionSheet.dialog.dismiss()
         BoardEditor.showBoardOptions(activity, section, UsageEvent.MethodEventData.personalize, "fast_section_switcher")
     }
 

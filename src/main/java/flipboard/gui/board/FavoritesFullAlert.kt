@@ -17,12 +17,12 @@ object FavoritesFullAlert {
         val title = activity.getString(R.string.favorites_full_alert_title)
         // limit is put into the message text as it is given, so the caller formats it.
         val message = Formatter.format(activity.getString(R.string.favorites_full_alert_message_format), limit)
-        val builder = CustomAlertDialog.defaultBuilder(activity, title, message)
-        builder.addButton(R.string.favorites_full_edit_home_button_title, {
+        val builder = CustomAlertDialog.create(activity, title, message)
+        builder.setPrimaryAction(R.string.favorites_full_edit_home_button_title, {
             val controller = FavoritesReorderController(activity, null, UsageEvent.MethodEventData.favorites_full)
             controller.show()
         })
-        builder.addCancelButton(R.string.not_now_button)
+        builder.setSecondaryAction(R.string.not_now_button)
         builder.show()
     }
 }

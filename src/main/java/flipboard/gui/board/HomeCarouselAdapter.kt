@@ -19,10 +19,11 @@ import flipboard.homecarousel.CarouselExperiment
 import flipboard.flip.FlipView
 import flipboard.gui.FLSwipeRefreshLayout
 import flipboard.gui.PopoverWindow
-import flipboard.gui.PopoverWindow.DismissSubscriber
-import flipboard.gui.board.CarouselPage.CreatorHeaderType
-import flipboard.gui.board.CarouselPage.ProfileHeaderType
-import flipboard.gui.board.CarouselPage.SectionCarouselPage
+import flipboard.gui.DismissSubscriber
+import flipboard.gui.board.BoardHeaderType as CarouselPage
+import flipboard.gui.board.BoardHeaderType.CreatorHeaderType
+import flipboard.gui.board.BoardHeaderType.ProfileHeaderType
+import flipboard.gui.board.BoardHeaderType.SectionHeaderType as SectionCarouselPage
 import flipboard.gui.lazyDimen
 import flipboard.gui.section.SectionPageGroup
 import flipboard.gui.section.SectionView
@@ -40,7 +41,7 @@ import flipboard.toolbox.clamp
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
-import flipboard.util.FirstLaunchHelper
+import flipboard.util.OnboardingPrefs
 import flipboard.util.FirstLaunchHelper2
 import flipboard.util.bindToActivity
 import flipboard.util.bindToView
@@ -362,7 +363,7 @@ class HomeCarouselAdapter(
                 // puts the creator at index 5.
                 val position = count - 1
                 pageViews.put(position, obj)
-                val oldPosition = page.position
+                val oldPosition = page.value
                 when (position) {
                     // Position unchanged
                     oldPosition -> {
@@ -375,7 +376,7 @@ class HomeCarouselAdapter(
                         if (carouselLog.enabled) {
                             carouselLog.debug("[getItemPosition] $page : $oldPosition -> $position")
                         }
-                        page.position = position
+                        page.value = position
                         position
                     }
                 }
@@ -404,7 +405,7 @@ class HomeCarouselAdapter(
                         if (existingPage !== page) { // This is a new page, copy page specific view state
                             existingPage.sectionView = page.sectionView
                         }
-                        val oldPosition = page.position
+                        val oldPosition = page.value
                         when (position) {
                         // Position unchanged
                             oldPosition -> {
@@ -418,7 +419,7 @@ class HomeCarouselAdapter(
                                 if (carouselLog.enabled) {
                                     carouselLog.debug("[getItemPosition] $page : $oldPosition -> $position")
                                 }
-                                page.position = position
+                                page.value = position
                                 position
                             }
                         }
@@ -459,7 +460,7 @@ class HomeCarouselAdapter(
     override fun getPageCount(): Int = count
 
     override val titleOffsetValue: Int
-        get() = if (CarouselExperiment.isEnabled()) titleOffset else 0
+        get() = if (CarouselExperiment.isHomeCoverEnabled()) titleOffset else 0
 
     fun getSectionAt(position: Int): Section? {
         val page = pages[position]
@@ -502,8 +503,8 @@ class HomeCarouselAdapter(
             positionOffsetValue > preFindPassionCarouselPosition -> positionOffsetValue - preFindPassionCarouselPosition
             else -> 0f
         }
-        HomeCarouselHeaderView.setPosition(headerView, headerPosition)
-        slidingTitleLayout.setProgress(headerPosition, findPassionPage?.textScale ?: 1f, findPassionPage?.headerOffset ?: 0f)
+        headerView.setPosition(headerPosition)
+        slidingTitleLayout.applyPagerTransform(headerPosition, findPassionPage?.textScale ?: 1f, findPassionPage?.headerOffset ?: 0f)
 
         // Show the hint once the profile page is fully in view, reset it once the page is left.
         val shouldShowHintOffset = 1f - (positionOffsetValue - profilePageIndex).clamp(0f, 1f)
@@ -512,7 +513,7 @@ class HomeCarouselAdapter(
             // the page is left, at which point the keyboard is also hidden.
             if (!animated && shouldShowHintOffset == 1f) {
                 animated = true
-                if (FirstLaunchHelper2.getUserMethod() >= 3) {
+                if (OnboardingPrefs.onboardingState >= 3) {
                     // Turn on hint
                     val hintItems = listOf(ProfileOptionsHint.TOC_TILE_OPTIONS, ProfileOptionsHint.MAGAZINE_TILE_OPTIONS)
                     // The first hint whose required content page is showing and which the tracker
@@ -546,7 +547,7 @@ class HomeCarouselAdapter(
                                     .bindToView(popover.containerView)
                                     .doOnNext(DismissSubscriber(popover))
                                     .subscribe()
-                            UsageTracker.submitHint(hintOptions.usageType, FirstLaunchHelper.getNonFirstLaunchUserType())
+                            UsageTracker.submitHint(hintOptions.usageType, FirstLaunchHelper2.getUserMethod())
                         }
                     }
                 }

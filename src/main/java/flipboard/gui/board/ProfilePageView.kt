@@ -44,13 +44,14 @@ import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
-import flipboard.util.FirstLaunchHelper
+import flipboard.util.FirstLaunchHelper2
 import flipboard.util.Navigator
 import flipboard.util.bindToView
 
 class ProfilePageView(context: Context) : CoordinatorLayout(context) {
 
     internal var dirty = false
+    internal var animated = false
 
     private val appBarLayout: AppBarLayout by bindView(R.id.profile_page_app_bar_layout)
     private val profileHeaderView: ProfileHeaderView by bindView(R.id.profile_page_header)
@@ -390,14 +391,14 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         }
     }
 
-    private class PopupDismissListener(private val hint: ProfileOptionsHint) : PopupWindow.OnDismissListener {
+    internal class PopupDismissListener(private val hint: ProfileOptionsHint) : PopupWindow.OnDismissListener {
         override fun onDismiss() {
-            UsageTracker.submitHintTap(hint.usageType, FirstLaunchHelper.getNonFirstLaunchUserType())
+            UsageTracker.submitHintTap(hint.usageType, FirstLaunchHelper2.getUserMethod())
             HintUsageTracker.getInstance().markHintShown(hint.hintType)
         }
     }
 
-    private class ViewClickAction(private val view: View) : () -> Unit {
+    internal class ViewClickAction(private val view: View) : () -> Unit {
         override fun invoke() {
             view.performClick()
         }
