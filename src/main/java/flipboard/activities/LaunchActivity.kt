@@ -99,7 +99,7 @@ class LaunchActivity : Activity() {
          */
         @JvmStatic
         fun createIntent(context: Context): Intent = if (FlipboardManager.instance.homeMode == FlipboardManager.HomeMode.HOME_CAROUSEL) {
-            HomeCarouselActivity.IntentFactory.buildIntent(context, "startup", null)
+            HomeCarouselActivity.IntentFactory.createIntent(context, "startup", null)
         } else {
             Intent(context, TOCActivity::class.java)
         }

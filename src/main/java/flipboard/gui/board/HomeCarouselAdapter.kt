@@ -96,7 +96,7 @@ class HomeCarouselAdapter(
 
         // The titles are redrawn only for sections that are in the carousel. Bursts of title
         // changes are collapsed over 200 ms before the layout is rebuilt on the main thread.
-        sectionTitleBus.events()
+        sectionTitleBus.observe()
                 .filter(Func1<TocSection, Boolean> { section -> sectionIds.contains(section.remoteid) })
                 .debounce(200L, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
@@ -127,7 +127,7 @@ class HomeCarouselAdapter(
         // and the creator page.
         val newPages = ArrayList<CarouselPage>(sectionList.size + 3)
         newPages.add(ProfileHeaderType(profilePageIndex))
-        newPages.add(SectionCarouselPage(coverStoriesPageIndex, FlipboardManager.instance.currentUser.coverStories))
+        newPages.add(SectionCarouselPage(coverStoriesPageIndex, FlipboardManager.instance.currentUser.coverStoriesSection))
         // Each section's position is the list size at the moment it is added. Indexes therefore
         // run from coverStoriesPageIndex + 1 upward, and the creator page ends up at size - 1.
         sectionList.forEach { section -> newPages.add(SectionCarouselPage(newPages.size, section)) }
@@ -481,7 +481,7 @@ class HomeCarouselAdapter(
         if (errorIfNotFound) {
             val errorMsg = "Looking for section: $sectionId,\n" +
                     "Current pages in adapter: $pages,\n" +
-                    "Current pages in model: ${FavoritesManager.getCachedData()}"
+                    "Current pages in model: ${FavoritesManager.cachedData}"
             warnThrowable(RuntimeException("Section not found in Home Carousel"), errorMsg)
         }
         return POSITION_NONE

@@ -58,7 +58,7 @@ class TopicRowManager(private val adapter: TopicPickerCloud.TopicAdapter, width:
     private val topics = ArrayList<TopicInfo>()
 
     // Selected topics, keyed by remote id.
-    private val topicsByRemoteId = HashMap<String, TopicInfo>()
+    internal val topicsByRemoteId = HashMap<String, TopicInfo>()
 
     // All rows that exist, used when showing original list of topics.
     private val rows = ArrayList<Row>()
@@ -71,7 +71,7 @@ class TopicRowManager(private val adapter: TopicPickerCloud.TopicAdapter, width:
     /**
      * Neither this nor seenTopicIds is read or written by the code shown.
      */
-    private val pendingTopics = ArrayList<TopicInfo>()
+    internal val pendingTopics = ArrayList<TopicInfo>()
     private val seenTopicIds = HashSet<String>()
 
     /**
