@@ -11,6 +11,8 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.CustomAlertDialog.AlertDialogBuilder
 import flipboard.gui.Toaster
+import flipboard.gui.board.SectionMagazineActions.showDeleteError
+import flipboard.gui.board.SectionMagazineActions.trackSectionEdit
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.gui.dialog.EditTextDialog
