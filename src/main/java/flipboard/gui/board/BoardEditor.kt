@@ -11,6 +11,8 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.CustomAlertDialog.AlertDialogBuilder
 import flipboard.gui.Toaster
+import flipboard.gui.board.SectionMagazineActions.showDeleteError
+import flipboard.gui.board.SectionMagazineActions.trackSectionEdit
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.gui.dialog.EditTextDialog
@@ -246,7 +248,7 @@ object BoardEditor {
         // it.
         activity.bottomSheetLayout.c()
         val bottomSheetLayout = activity.bottomSheetLayout
-        val sheet = BoardSheet(section, activity, bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
+        val sheet = TopicCustomizeView(section, activity, bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
         val toolbarButton = sheet.doneButton
         // The sheet first peeks at two thirds of the layout height, for example 800 px on a 1200
         // px layout.
