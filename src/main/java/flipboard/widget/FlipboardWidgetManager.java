@@ -254,7 +254,7 @@ public final class FlipboardWidgetManager implements Observer {
             }
         });
 
-        FlipboardManager.getInstance().getNetworkManager().networkState.observe().subscribe(new Action1<NetworkState>() {
+        FlipboardManager.getInstance().getNetworkManager().getNetworkState().observe().subscribe(new Action1<NetworkState>() {
             @Override
             public void call(NetworkState networkState) {
                 // pendingRefresh is consumed once: the first available network after it is set

@@ -86,7 +86,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
 
         // Network state changes may arrive off the UI thread. The view update is posted to the UI
         // thread, and the subscription is tied to this view.
-        FlipboardManager.getInstance().getNetworkManager().networkState.observe().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new rx.functions.Action1() {
+        FlipboardManager.getInstance().getNetworkManager().getNetworkState().observe().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new rx.functions.Action1() {
             @Override
             public final void call(Object o) {
                 final NetworkState networkState = (NetworkState) o;
