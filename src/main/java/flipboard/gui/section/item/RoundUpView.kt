@@ -160,7 +160,7 @@ class RoundUpView(context: Context) : MarginViewGroup(context), SectionItem, Act
 
 
     class SpaceItemDecoration(private val spacing: Int) : RecyclerView.ItemDecoration() {
-        override fun a(outRect: Rect, view: View, parent: RecyclerView) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // The same spacing is set on both sides of every item, so neighbours sit twice apart:
             // a spacing of 8 gives a 16 px gap.
             outRect.right = spacing
