@@ -168,7 +168,7 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
                 HSLogger.log("Helpshift_ConFlowFrag", "Storage permission denied", null, null);
                 deniedSnackbar = SnackbarBuilder
                         .make(attachmentContainer, R.string.hs__permission_denied_message, Snackbar.LENGTH_SHORT)
-                        .a(R.string.hs__permission_denied_snackbar_action, new View.OnClickListener() {
+                        .setAction(R.string.hs__permission_denied_snackbar_action, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Lets the user grant the permission from the app's system

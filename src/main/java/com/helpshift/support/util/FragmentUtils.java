@@ -164,7 +164,7 @@ public final class FragmentUtils {
         // tested, and null comes back once D is null.
         Fragment parentFrag;
         while (true) {
-            parentFrag = fragment.D;
+            parentFrag = fragment.getParentFragment();
             if (parentFrag == null)
                 return null;
             else if (parentFrag instanceof HostFragment)
@@ -181,7 +181,7 @@ public final class FragmentUtils {
     public static AttachmentFragment findListFragment(Fragment fragment) {
         Fragment parentFrag;
         while (true) {
-            parentFrag = fragment.D;
+            parentFrag = fragment.getParentFragment();
             if (parentFrag == null)
                 return null;
             else if (parentFrag instanceof AttachmentFragment)
