@@ -28,7 +28,7 @@ final class DynamicGridLayout$TileDragger$4 implements Runnable {
         dragger.updateTileStates(DynamicGridLayout.TileState.dragging, DynamicGridLayout.TileState.editing);
         if (dragger.placeholderView instanceof DynamicGridLayout.DynamicTile)
         {
-            ((DynamicGridLayout.DynamicTile)dragger.placeholderView).setState(DynamicGridLayout.TileState.dragging, true);
+            ((DynamicGridLayout.DynamicTile)dragger.placeholderView).setTileState(DynamicGridLayout.TileState.dragging, true);
         }
         dragger.dragState = DynamicGridLayout.TileState.dragging;
     }

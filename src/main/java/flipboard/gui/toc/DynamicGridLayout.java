@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 import flipboard.app.R;
 import flipboard.app.flip.FlipContainer;
+import flipboard.gui.toc.TocTileContainer.MoreTile;
 import flipboard.service.FlipboardManager;
 import flipboard.util.FlipboardUtils;
 import flipboard.util.FlipLog;
@@ -35,7 +36,7 @@ public class DynamicGridLayout extends FrameLayout {
 
         boolean isMovable();
 
-        void setState(TileState state, boolean animated);
+        void setTileState(TileState state, boolean animated);
     }
 
     public interface OnOrderChangedListener {
@@ -138,10 +139,10 @@ public class DynamicGridLayout extends FrameLayout {
                         Rect overlayRect = new Rect(dropRect);
                         overlayRect.offset(this.parentOffsetX, this.parentOffsetY);
                         if (this.placeholderView instanceof DynamicTile) {
-                            ((DynamicTile) this.placeholderView).setState(TileState.editing, true);
+                            ((DynamicTile) this.placeholderView).setTileState(TileState.editing, true);
                         }
                         this.dragView.layout(dropRect.left, dropRect.top, dropRect.right, dropRect.bottom);
-                        ((DynamicTile) this.dragView).setState(TileState.editing, false);
+                        ((DynamicTile) this.dragView).setTileState(TileState.editing, false);
                         this.dragState = TileState.editing;
                         // The real tile shows again once the placeholder lands, and the
                         // placeholder is removed 30 ms later, which gives one more frame before it
@@ -287,9 +288,9 @@ public class DynamicGridLayout extends FrameLayout {
                     if (child instanceof DynamicTile) {
                         DynamicTile tile = (DynamicTile) child;
                         if (child == this.dragView) {
-                            tile.setState(draggingState, true);
+                            tile.setTileState(draggingState, true);
                         } else {
-                            tile.setState(otherState, true);
+                            tile.setTileState(otherState, true);
                         }
                     }
                 }
@@ -308,6 +309,33 @@ public class DynamicGridLayout extends FrameLayout {
                     return vDiff == 0 ? lhs.getLeft() - rhs.getLeft() : vDiff;
                 }
             });
+        }
+
+        /**
+         * Posted just after a long press has set up the drag: places the drag views at the touch
+         * point and hit-tests there once, so the drag starts under the finger.
+         */
+        public final class PrepareDragRunnable implements Runnable {
+            @Override
+            public final void run() {
+                new DynamicGridLayout$TileDragger$3(TileDragger.this).run();
+            }
+        }
+
+        /**
+         * Posted after PrepareDragRunnable: switches to the dragging visuals for tile.
+         */
+        public final class StartDragRunnable implements Runnable {
+            private final View tile;
+
+            public StartDragRunnable(View tile) {
+                this.tile = tile;
+            }
+
+            @Override
+            public final void run() {
+                new DynamicGridLayout$TileDragger$4(TileDragger.this, tile).run();
+            }
         }
     }
 

@@ -233,7 +233,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                         }
                         case R.id.toc_settings: {
                             if (context.tocView.isEditing()) {
-                                context.tocView.stopEditing();
+                                context.tocView.exitEditing();
                                 // While editing, settings first ends edit mode and then runs the
                                 // delayed task after 350ms instead of opening settings directly.
                                 context.flipboardManager.timer.schedule(new TOCActivity$5(context), 350);
@@ -362,30 +362,30 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                     if (!coverItem.hasImage()) {
                         if (preview.anchor instanceof TocTileContainer) {
                             int gradientIndex = ((TocTileContainer) preview.anchor).getCurrentTile().getGradientIndex();
-                            preview.imageView.setBackground(ResourcesCompat.getDrawable(preview.getResources(),
+                            preview.bkgdImage.setBackground(ResourcesCompat.getDrawable(preview.getResources(),
                                     TileGradient.gradientDrawableIds[gradientIndex], null));
                         }
                     } else {
-                        ImageManager.createBuilder(preview.getContext()).load(coverItem.getAvailableImage()).into(preview.imageView);
+                        ImageManager.createBuilder(preview.getContext()).load(coverItem.getAvailableImage()).into(preview.bkgdImage);
                     }
                     if (preview.section.isCoverStories()) {
-                        preview.titleView.setText(preview.getResources().getString(R.string.cover_stories_section_name));
+                        preview.sectionTitle.setText(preview.getResources().getString(R.string.cover_stories_section_name));
                     } else {
-                        preview.titleView.setText(preview.section.getTitle());
+                        preview.sectionTitle.setText(preview.section.getTitle());
                     }
                     if (preview.isCoverStories && !FlipboardManager.getInstance().isTablet()) {
-                        preview.titleView.setTextSize(0, preview.getResources().getDimensionPixelSize(R.dimen.cover_stories_title_size));
+                        preview.sectionTitle.setTextSize(0, preview.getResources().getDimensionPixelSize(R.dimen.cover_stories_title_size));
                     }
-                    List<TOCSectionPreview.RowItem> rows = new ArrayList<>();
+                    List<TOCSectionPreview.ItemSummary> rows = new ArrayList<>();
                     for (FeedItem item : items) {
-                        rows.add(new TOCSectionPreview.RowItem(item));
+                        rows.add(new TOCSectionPreview.ItemSummary(item));
                         // A preview shows at most three rows, taken from the first items in the
                         // section.
                         if (rows.size() >= 3) {
                             break;
                         }
                     }
-                    preview.itemsContainer.removeAllViews();
+                    preview.itemListLayout.removeAllViews();
                     for (int i = 0; i < rows.size(); i++) {
                         View rowView = View.inflate(preview.getContext(), R.layout.toc_section_preview_row, null);
                         FLTextView2 topText = (FLTextView2) rowView.findViewById(R.id.toptext);
@@ -396,18 +396,18 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                         if (i > 0) {
                             divider.setVisibility(VISIBLE);
                         }
-                        TOCSectionPreview.RowItem row = rows.get(i);
+                        TOCSectionPreview.ItemSummary row = rows.get(i);
                         topText.setText(row.title);
-                        if (row.prefix != null && row.prefix.length() > 0) {
-                            bottomPrefix.setText(row.prefix);
+                        if (row.author != null && row.author.length() > 0) {
+                            bottomPrefix.setText(row.author);
                             bottomPrefix.setVisibility(VISIBLE);
                         } else {
                             bottomPrefix.setVisibility(GONE);
                         }
                         // Row times are in seconds, and the formatter takes milliseconds. For
                         // example, 1500 becomes 1500000.
-                        bottomSuffix.setText(TimeFormatter.formatTimeAgo(preview.getContext(), row.timeSeconds * 1000L));
-                        preview.itemsContainer.addView(rowView);
+                        bottomSuffix.setText(TimeFormatter.formatTimeAgo(preview.getContext(), row.dateCreated * 1000L));
+                        preview.itemListLayout.addView(rowView);
                     }
                 }
 
@@ -421,14 +421,14 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                 zoomInAnim.setDuration(300);
                 zoomInAnim.setFillBefore(true);
                 latestSectionPreview.startAnimation(zoomInAnim);
-                TOCSectionPreview.fadeIn(latestSectionPreview.contentHeader);
-                TOCSectionPreview.fadeIn(latestSectionPreview.itemsContainer);
+                TOCSectionPreview.fadeIn(latestSectionPreview.sectionTitle);
+                TOCSectionPreview.fadeIn(latestSectionPreview.itemListLayout);
                 if (latestSectionPreview.isCoverStories) {
-                    latestSectionPreview.overlayView.setVisibility(GONE);
-                    TOCSectionPreview.fadeOut(latestSectionPreview.coverStoriesOverlayTop, 150);
-                    TOCSectionPreview.fadeOut(latestSectionPreview.coverStoriesOverlayBottom, 150);
+                    latestSectionPreview.gradientBottom.setVisibility(GONE);
+                    TOCSectionPreview.fadeOut(latestSectionPreview.gradientTop, 150);
+                    TOCSectionPreview.fadeOut(latestSectionPreview.gradientBottomProvenance, 150);
                 } else {
-                    TOCSectionPreview.fadeOut(latestSectionPreview.overlayView, 300);
+                    TOCSectionPreview.fadeOut(latestSectionPreview.gradientBottom, 300);
                 }
             }
             // The preview hides itself after one second unless the pen is hovering over the
@@ -436,7 +436,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
             FlipboardManager.getInstance().postDelayed(1000, new Runnable() {
                 @Override
                 public void run() {
-                    if (latestSectionPreview != null && !latestSectionPreview.hovered) {
+                    if (latestSectionPreview != null && !latestSectionPreview.isHovering) {
                         sectionPreviewLog.debug("Enter POST showSectionPreview Runnable.   latestSectionPreview is not hoverred. Remove sectionPreview");
                         hideSectionPreview();
                     }
@@ -457,13 +457,13 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
             // snap back to full size for a frame.
             zoomOutAnim.setFillAfter(true);
             latestSectionPreview.startAnimation(zoomOutAnim);
-            TOCSectionPreview.fadeOut(latestSectionPreview.contentHeader, 300);
-            TOCSectionPreview.fadeOut(latestSectionPreview.itemsContainer, 300);
+            TOCSectionPreview.fadeOut(latestSectionPreview.sectionTitle, 300);
+            TOCSectionPreview.fadeOut(latestSectionPreview.itemListLayout, 300);
             if (latestSectionPreview.isCoverStories) {
-                TOCSectionPreview.fadeIn(latestSectionPreview.coverStoriesOverlayTop);
-                TOCSectionPreview.fadeIn(latestSectionPreview.coverStoriesOverlayBottom);
+                TOCSectionPreview.fadeIn(latestSectionPreview.gradientTop);
+                TOCSectionPreview.fadeIn(latestSectionPreview.gradientBottomProvenance);
             } else {
-                TOCSectionPreview.fadeIn(latestSectionPreview.overlayView);
+                TOCSectionPreview.fadeIn(latestSectionPreview.gradientBottom);
             }
 
             // The preview is captured here because latestSectionPreview is cleared right away. The
@@ -484,8 +484,8 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
             final TOCSectionPreview sectionPreview = latestSectionPreview;
             // The hover listener is detached only if it is still this page. That way exits from a
             // dying preview do not call hideSectionPreview again.
-            if (sectionPreview.sPenHoverListener == this) {
-                sectionPreview.sPenHoverListener = null;
+            if (sectionPreview.hoverListener == this) {
+                sectionPreview.hoverListener = null;
             }
             latestSectionPreview = null;
         } else {

@@ -22,6 +22,7 @@ import flipboard.app.flip.FlipPage;
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.gui.toc.DynamicGridLayout.DynamicTile;
 import flipboard.model.FeedItem;
 import flipboard.samsung.spen.SPenListener;
 import flipboard.service.Account;
@@ -453,13 +454,13 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
 
                 if (spenListener != null) {
                     hoverLog.debug(" Tile Container send hover ENTER event at Section - " + section.getDisplayTitle());
-                    spenListener.onHoverEnter(this);
+                    spenListener.onSPenHoverEnter(this);
                 }
             } else {
 
                 if (spenListener != null) {
                     hoverLog.debug(" Tile Container send hover exit event at Section " + section.getDisplayTitle());
-                    spenListener.onHoverExit(this);
+                    spenListener.onSPenHoverExit(this);
                 }
             }
         }

@@ -210,7 +210,7 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
                 if(hoverListener != null) {
                     log.debug(" Section Preview send calculated hover exit event at Section " + section.getDisplayTitle());
                     isHovering = false;
-                    hoverListener.onHoverExit(this);
+                    hoverListener.onSPenHoverExit(this);
                 }
             }else{
                 log.debug("TOCSectionPreview.onHoverEvent hover inside TOCSectionPreview");
@@ -222,7 +222,7 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
             if(hoverListener != null) {
                 log.debug(" Section Preview send hover exit event at Section " + section.getDisplayTitle());
                 isHovering = false;
-                hoverListener.onHoverExit(this);
+                hoverListener.onSPenHoverExit(this);
             }
             // HOVER_EXIT is consumed even without a listener. HOVER_ENTER is never consumed.
             consumed = true;
