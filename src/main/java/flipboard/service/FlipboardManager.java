@@ -667,4 +667,9 @@ public class FlipboardManager {
         activity.startActivity(intent);
         activity.finish();
     }
+
+    /** The app's drawable with this resource id, for the current theme. */
+    public android.graphics.drawable.Drawable getDrawable(int id) {
+        return android.support.v4.content.ContextCompat.getDrawable(appContext, id);
+    }
 }

@@ -341,4 +341,38 @@ public class User {
             section.dbId = (int) database().insert("sections", null, values);
         }
     }
+
+    /**
+     * Moves the followed section at index from to index to. The user state's list of sections
+     * takes the same order, and the stored positions of the sections in between are updated.
+     */
+    public void moveSection(int from, int to) {
+        Section section = sections.remove(from);
+        sections.add(to, section);
+        if (hasUserState() && state.state.data != null && state.state.data.tocSections != null) {
+            List<TocSection> toc = state.state.data.tocSections;
+            List<TocSection> ordered = new ArrayList<>(toc.size());
+            for (Section s : sections) {
+                for (TocSection entry : toc) {
+                    if (entry.getRemoteid().equals(s.tocSection.getRemoteid())) {
+                        ordered.add(entry);
+                        break;
+                    }
+                }
+            }
+            for (TocSection entry : toc) {
+                if (!ordered.contains(entry)) {
+                    ordered.add(entry);
+                }
+            }
+            toc.clear();
+            toc.addAll(ordered);
+            state.modified = true;
+        }
+        for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+            saveSection(sections.get(i));
+        }
+        notifier.notifyObservers(UserEventType.SECTIONS_CHANGED, section);
+        eventBus.post(new SectionEvent(UserEventType.SECTIONS_CHANGED, this, section));
+    }
 }
