@@ -293,4 +293,28 @@ public class Section {
     public void notifyObservers(UpdateMessage message, Object value) {
         notifier.notifyObservers(message, value);
     }
+
+    // ---- the item shown on the section's TOC tile
+
+    public flipboard.model.FeedItem tocItem;
+
+    public void setTocItem(flipboard.model.FeedItem item) {
+        tocItem = item;
+    }
+
+    /**
+     * Offers a fetched item as the section's TOC item. An item with an image is taken and ends
+     * the picking (true); an item without one only stands in while the section has no TOC item,
+     * and picking goes on (false).
+     */
+    public boolean pickTocItem(flipboard.model.FeedItem item) {
+        if (item.hasImage()) {
+            setTocItem(item);
+            return true;
+        }
+        if (tocItem == null) {
+            setTocItem(item);
+        }
+        return false;
+    }
 }

@@ -23,7 +23,7 @@ import java.util.Map;
 public class TOCCoverStoryPageTablet extends TOCPage {
 
     private RelativeLayout coverStoryContainer;
-    private CoverStoryView coverStoryView;
+    private CoverStoryTile coverStoryView;
 
     private int sidePanelWidth;
     private int topBandHeight;
@@ -87,7 +87,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
         // sections.
         if (coverStoryView == null) {
             //Cover Stories Page
-            coverStoryView = new CoverStoryView(getContext(), section);
+            coverStoryView = new CoverStoryTile(getContext(), section);
             coverStoryView.setSPenHoverListener(this);
             // The callback may arrive after loading off the UI thread, which is why setProvenance
             // posts its setText to the UI thread.
