@@ -27,7 +27,7 @@ public class Section {
 
     /** What observers of a section are told. */
     public enum UpdateMessage {
-        IN_PROGRESS, END_UPDATE, EXCEPTION, RELOGIN, ACCEPT_INVITE;
+        IN_PROGRESS, END_UPDATE, EXCEPTION, RELOGIN, ACCEPT_INVITE, NEW_TOC_ITEM;
 
         /** True for the messages that close an update. */
         public boolean isEndMessage() {
@@ -298,8 +298,10 @@ public class Section {
 
     public flipboard.model.FeedItem tocItem;
 
+    /** Observers are told NEW_TOC_ITEM with the new item. */
     public void setTocItem(flipboard.model.FeedItem item) {
         tocItem = item;
+        notifyObservers(UpdateMessage.NEW_TOC_ITEM, item);
     }
 
     /**

@@ -538,10 +538,10 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
     }
 
     @Override
-    public final void onSectionUpdate(Object section, Object updateType, Object result) {
+    public final void onEvent(Object section, Object updateType, Object result) {
         // Only the end of a section update rebuilds the covers; the rebuild is posted because this
         // callback is not assumed to run on the UI thread.
-        if (updateType == Section.UpdateType.END_UPDATE) {
+        if (updateType == Section.UpdateMessage.END_UPDATE) {
             FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {

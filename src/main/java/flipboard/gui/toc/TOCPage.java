@@ -406,7 +406,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                         }
                         // Row times are in seconds, and the formatter takes milliseconds. For
                         // example, 1500 becomes 1500000.
-                        bottomSuffix.setText(TimeFormatter.formatTimeAgo(preview.getContext(), row.dateCreated * 1000L));
+                        bottomSuffix.setText(TimeFormatter.formatRelativeTime(preview.getContext(), row.dateCreated * 1000L));
                         preview.itemListLayout.addView(rowView);
                     }
                 }

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class TocTileContainer extends FrameLayout implements View.OnClickListener,
         DynamicGridLayout.DynamicTile,
         Activatable,
-        flipboard.toolbox.Observer<Section, Section.UpdateType, Object>,
+        flipboard.toolbox.Observer<Section, Section.UpdateMessage, Object>,
         FlAnimator.Scalable {
 
     protected Section section;
@@ -76,8 +76,8 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
     private TocTileContainer(Context context, TocTileContainer copy) {
         super(context);
         section = copy.section;
-        offsetX = copy.currentTile.offsetX;
-        offsetY = copy.currentTile.offsetY;
+        offsetX = copy.currentTile.gradientIndex;
+        offsetY = copy.currentTile.backgroundRes;
         tocItem = copy.currentTile.feedItem;
         setUpViews();
         // animate=false applies the scale immediately, so the copy matches the original's look.
@@ -319,17 +319,17 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
                             builder.setPositiveButton(R.string.no_button, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ((FlipboardActivity) getContext()).dismissDialog(dialog);
+                                    dialog.dismiss();
                                 }
                             });
                             builder.setNeutralButton(R.string.yes_button, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     FlipboardManager.getInstance().logoutService(section.tocSection.getRemoteid());
-                                    ((FlipboardActivity) getContext()).dismissDialog(dialog);
+                                    dialog.dismiss();
                                 }
                             });
-                            ((FlipboardActivity) getContext()).showDialog(builder);
+                            ((FlipboardActivity) getContext()).showAlertDialog(builder);
                         }
                     } else {
                         // Outside editing mode, tapping the delete button opens the section, the
@@ -471,7 +471,7 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
     }
 
     @Override
-    public void onSectionUpdate(Section section, Section.UpdateType updateType, Object value) {
+    public void onEvent(Section section, Section.UpdateMessage updateType, Object value) {
         switch (updateType) {
             case NEW_TOC_ITEM:
                 // Section updates may arrive off the UI thread, so view work is moved onto it.
