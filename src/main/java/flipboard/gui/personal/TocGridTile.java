@@ -246,7 +246,7 @@ public class TocGridTile extends FrameLayout implements Observer {
      * runOnUiThread. Casts assume data is an UpdateMessage and, for IN_PROGRESS, arg is a Boolean.
      */
     @Override
-    public final void onNotify(Object observable, Object data, Object arg) {
+    public final void onEvent(Object observable, Object data, Object arg) {
         Section.UpdateMessage message = (Section.UpdateMessage) data;
         if (message == Section.UpdateMessage.END_UPDATE
                 || message == Section.UpdateMessage.EXCEPTION

@@ -28,7 +28,7 @@ public class TocGridTile_ViewBinding implements Unbinder {
     target.gradientOverlayView = Utils.findRequiredView(source, R.id.toc_grid_tile_gradient_overlay, "field 'gradientOverlayView'");
     target.spinnerView = Utils.findRequiredViewAsType(source, R.id.toc_grid_tile_spinner, "field 'spinnerView'", ProgressBar.class);
     target.hoverViewsStub = Utils.findOptionalViewAsType(source, R.id.toc_grid_tile_hover_views_stub, "field 'hoverViewsStub'", ViewStub.class);
-    target.hoverTitleTextViews = Utils.findRequiredView(
+    target.hoverTitleTextViews = Utils.arrayOf(
         Utils.findOptionalViewAsType(source, R.id.toc_grid_tile_hover_title_1, "field 'hoverTitleTextViews'", FLStaticTextView.class), 
         Utils.findOptionalViewAsType(source, R.id.toc_grid_tile_hover_title_2, "field 'hoverTitleTextViews'", FLStaticTextView.class), 
         Utils.findOptionalViewAsType(source, R.id.toc_grid_tile_hover_title_3, "field 'hoverTitleTextViews'", FLStaticTextView.class));

@@ -20,7 +20,7 @@ import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLSwipeRefreshLayout
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.ViewBinder
-import flipboard.gui.drag.ItemTouchCallback
+import flipboard.gui.reorder.ItemTouchCallback
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.PopupMenuHelper
 import flipboard.service.FeedUpdater
@@ -266,7 +266,7 @@ class TocView(
         val last = gridLayoutManager.findLastVisibleItemPosition()
         val total = last - first + 1
 
-        TocHolder.tocSource.debug("Visible indices: [%s, %s] | total: %s", first, last, total)
+        tocSource.debug("Visible indices: [%s, %s] | total: %s", first, last, total)
 
         // The layout manager reports no position when nothing is laid out, which makes total zero
         // and skips the refresh.
@@ -277,7 +277,7 @@ class TocView(
             val firstStale = Math.max(0, first - 2)
             val lastStale = Math.min(last + 2, sections.size - 1)
 
-            TocHolder.tocSource.debug("Attempting to refresh sections at indices: %s -> %s", firstStale, lastStale)
+            tocSource.debug("Attempting to refresh sections at indices: %s -> %s", firstStale, lastStale)
 
             val staleSections = ArrayMap<Int, Section>(lastStale - firstStale + 1)
 
@@ -295,7 +295,7 @@ class TocView(
             val numStale = staleSections.size()
             if (numStale > 0) {
                 for (i in 0..numStale - 1) {
-                    TocHolder.tocSource.debug("Refreshing %s: %s", staleSections.keyAt(i), staleSections.valueAt(i).displayTitle)
+                    tocSource.debug("Refreshing %s: %s", staleSections.keyAt(i), staleSections.valueAt(i).displayTitle)
                 }
                 FeedUpdater.refreshSections(staleSections.values, !showProgressSpinner, 3)
             }
@@ -336,7 +336,7 @@ class TocView(
             return visibleSections.size
         }
 
-        override fun onItemHover(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemSwapped(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
             val fromIndex = draggedViewHolder.getAdapterPosition()
             val toIndex = hoverOverViewHolder.getAdapterPosition()
             // Both lists move together so allSections keeps the new order if a filter is applied
@@ -347,7 +347,7 @@ class TocView(
             notifyItemMoved(fromIndex, toIndex)
         }
 
-        override fun onItemDropped(fromIndex: Int, fromViewHolder: RecyclerView.ViewHolder, toIndex: Int, toViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemMoved(fromIndex: Int, fromViewHolder: RecyclerView.ViewHolder, toIndex: Int, toViewHolder: RecyclerView.ViewHolder) {
             if (fromIndex != toIndex) {
                 // The change event caused by this save would rebuild the list the user just
                 // reordered, so the next event is skipped; the flag is cleared on any event.
@@ -357,7 +357,7 @@ class TocView(
             }
         }
 
-        override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
+        override fun canDropOn(viewHolder: RecyclerView.ViewHolder): Boolean {
             return dragEnabled
         }
 
