@@ -103,6 +103,12 @@ public class TileGroup extends FlipContainer implements DynamicGridLayout.OnOrde
                 break;
             }
         }
+        // Tiles left over belong to sections that are no longer followed.
+        for (TocTileContainer tile : detachedTiles.values()) {
+            if (tile.getParent() instanceof DynamicGridLayout) {
+                ((DynamicGridLayout) tile.getParent()).removeView(tile);
+            }
+        }
         while (pages.size() > pageIndex) {
             TOCPage page = pages.remove(pages.size() - 1);
             removeFlippableView(page);
@@ -177,15 +183,13 @@ public class TileGroup extends FlipContainer implements DynamicGridLayout.OnOrde
     @Override
     public void onOrderChanged() {
         List<Section> order = new ArrayList<>();
+        // The drop has put each grid's children in the order of their cells (the tiles may
+        // still be moving there).
         for (TOCPage page : pages) {
-            List<View> tiles = new ArrayList<>();
             DynamicGridLayout grid = page.tileGrid;
             for (int i = 0; i < grid.getChildCount(); i++) {
-                tiles.add(grid.getChildAt(i));
-            }
-            dragger.sortByPosition(tiles);
-            for (View tile : tiles) {
-                if (tile instanceof TocTileContainer && tile.getVisibility() != View.GONE && !order.contains(((TocTileContainer) tile).section)) {
+                View tile = grid.getChildAt(i);
+                if (tile instanceof TocTileContainer && !order.contains(((TocTileContainer) tile).section)) {
                     order.add(((TocTileContainer) tile).section);
                 }
             }
