@@ -56,7 +56,7 @@ public class TOCActivity extends FlipboardActivity {
             if (!User.hasRemovedSection()) {
                 AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "TOC_no_sections");
                 FlipLog.MAIN.warn("Have to load default TOC, because it's empty.");
-                ConfigFirstLaunch firstLaunch = FirstLaunchHolder.db.loadFirstLaunch();
+                ConfigFirstLaunch firstLaunch = FirstLaunchHolder.loadFirstLaunch();
                 if (firstLaunch != null) {
                     user.addSectionFromLaunch(firstLaunch, 0, "sstream_default");
                 }
@@ -98,7 +98,7 @@ public class TOCActivity extends FlipboardActivity {
 
         FlipboardWidgetManager.getInstance().updateWidgets();
         // Bound to the activity lifecycle, so the subscription ends with the activity.
-        FlipboardManager.getInstance().getNetworkManager().networkChanges.asObservable()
+        FlipboardManager.getInstance().getNetworkManager().getNetworkState().observe()
                 .compose(LifecycleTransformers.<NetworkState>bindActivityLifecycle(this))
                 .subscribe(new Action1<NetworkState>() {
                     @Override
@@ -124,7 +124,7 @@ public class TOCActivity extends FlipboardActivity {
         }
         String from = startIntent.getStringExtra("launch_from");
         if (from != null && from.equals("widget")) {
-            UsageTracker.submitWidgetTap(this.getIntent(), null, null, null);
+            UsageTracker.INSTANCE.submitWidgetTap(this.getIntent(), null, null, null);
         }
     }
 
@@ -144,7 +144,7 @@ public class TOCActivity extends FlipboardActivity {
                     switch (eventType) {
                         case SYNC_FAILED:
                             String syncError = getResources().getString(R.string.never_synced_message);
-                            Toaster.show(TOCActivity.this, syncError);
+                            Toaster.showTextToast(TOCActivity.this, syncError);
                             break;
                     }
                 }
@@ -155,7 +155,7 @@ public class TOCActivity extends FlipboardActivity {
         // Section reset runs off the main thread; followed sections are invalidated and the rest
         // are reset.
         handler.getCurrentUser().addedSections.clear();
-        FlipboardManager.runInBackground(new Runnable() {
+        FlipboardManager.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 for (Section section : handler.getCurrentUser().sections) {
@@ -187,7 +187,7 @@ public class TOCActivity extends FlipboardActivity {
 
     private void refreshSections() {
         // Does nothing while the network is not ready.
-        if (FlipboardManager.getInstance().getNetworkManager().isNetworkReady()) {
+        if (FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
             final User user = handler.getCurrentUser();
             final long now = System.currentTimeMillis();
             if (user.shouldRefresh(now)) {
@@ -197,7 +197,7 @@ public class TOCActivity extends FlipboardActivity {
                         // A full user refresh runs only when off Wi-Fi and at least 600000 ms (10
                         // minutes) have passed since the last refresh; otherwise only the tiles
                         // are redrawn.
-                        final boolean shouldSync = !FlipboardManager.getInstance().getNetworkManager().isWifiConnected() && (now - user.lastRefreshTime) >= 600000L;
+                        final boolean shouldSync = !FlipboardManager.getInstance().getNetworkManager().isWifi() && (now - user.lastRefreshTime) >= 600000L;
                         if (shouldSync) {
                             user.refresh(false);
                         } else {
@@ -252,7 +252,7 @@ public class TOCActivity extends FlipboardActivity {
             user.refresh(true);
         } else {
             String syncError = getResources().getString(R.string.network_not_available);
-            Toaster.show(this, syncError);
+            Toaster.showTextToast(this, syncError);
         }
         if (tocView.isPreviewShowing()) {
             tocView.hidePreview();

@@ -86,7 +86,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
 
         // Network state changes may arrive off the UI thread. The view update is posted to the UI
         // thread, and the subscription is tied to this view.
-        FlipboardManager.getInstance().getNetworkManager().networkState.observe().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new rx.functions.Action1() {
+        FlipboardManager.getInstance().getNetworkManager().getNetworkState().observe().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new rx.functions.Action1() {
             @Override
             public final void call(Object o) {
                 final NetworkState networkState = (NetworkState) o;
@@ -100,7 +100,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
         });
         // The banner is set from the current state right away rather than waiting for the first
         // change event.
-        updateNoInternetView(FlipboardManager.getInstance().getNetworkManager().isConnected());
+        updateNoInternetView(FlipboardManager.getInstance().getNetworkManager().getConnected());
 
         accountObserver = new Observer<User, User.UserEventType, Object>() {
             @Override
@@ -216,7 +216,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
 
         refreshButton = findViewById(R.id.refresh_button);
         noInternetView = findViewById(R.id.no_internet);
-        updateNoInternetView(FlipboardManager.getInstance().getNetworkManager().isConnected());
+        updateNoInternetView(FlipboardManager.getInstance().getNetworkManager().getConnected());
 
         FLToolbar toolbar = (FLToolbar)findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -236,7 +236,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                                 context.tocView.exitEditing();
                                 // While editing, settings first ends edit mode and then runs the
                                 // delayed task after 350ms instead of opening settings directly.
-                                context.flipboardManager.timer.schedule(new TOCActivity$5(context), 350);
+                                context.flipboardManager.sharedTimer.schedule(new TOCActivity$5(context), 350);
                             } else {
                                 Intent intent = new Intent(context, SettingsActivity.class);
                                 context.startActivity(intent);
