@@ -136,7 +136,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 
         List<String> attributions = new ArrayList<>();
         for (FeedItem item : items) {
-            String attribution = AttributionTextBuilder.getAttribution(item);
+            String attribution = AttributionTextBuilder.getFirstSectionTitle(item);
             // Muted items, null attributions and repeated sources are skipped, so each source
             // appears once, in feed order.
             if (!FlipboardManager.getInstance().getCurrentUser().isMuted(item) && attribution != null && !attributions.contains(attribution)) {
@@ -149,12 +149,12 @@ public class TOCCoverStoryPageTablet extends TOCPage {
         List<String> list = new ArrayList<>();
         for (String attribution : attributions) {
             list.add(attribution);
-            String builtAttribution = attributionTextBuilder.build(list, attributions.size());
+            String builtAttribution = attributionTextBuilder.formatAttribution(list, attributions.size());
             if (builtAttribution.length() > 70) {
                 break;
             }
         }
-        provenanceText = attributionTextBuilder.build(list, attributions.size());
+        provenanceText = attributionTextBuilder.formatAttribution(list, attributions.size());
         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
