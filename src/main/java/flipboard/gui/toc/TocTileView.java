@@ -152,7 +152,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
             addView(titleView);
         }
 
-        if (container.section.getAuthorDisplayName() != null) {
+        if (container.section.getMeta().getAuthorDisplayName() != null) {
             bylineView = new FLStaticTextView(c, null);
             bylineView.setTypeface(FlipboardManager.getInstance().getMediumTypeface());
             bylineView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -249,7 +249,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                 titleView.setText(container.section.getTitle());
             }
             if (bylineView != null) {
-                bylineView.setText(Formatter.format(getResources().getString(R.string.toc_magazine_byline), container.section.getAuthorDisplayName()));
+                bylineView.setText(Formatter.format(getResources().getString(R.string.toc_magazine_byline), container.section.getMeta().getAuthorDisplayName()));
             }
         } else {
             bindFallback();
@@ -268,7 +268,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
 
         String serviceID = container.section.tocSection.getRemoteid();
         if (FlipboardManager.getInstance().isConfigServiceKnown(serviceID) &&
-                !FlipboardManager.getInstance().getCurrentUser().isLoggedIn(serviceID)) {
+                !FlipboardManager.getInstance().getCurrentUser().hasAccountForService(serviceID)) {
             ConfigService tileService = FlipboardManager.getInstance().getConfigService(String.valueOf(container.section.tocSection.getRemoteid()));
             // tocServiceTileColor is expected to be hex digits without the leading "#". A value
             // that cannot be parsed makes Color.parseColor throw.
@@ -292,11 +292,11 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
             }
             // While the section is loading or refreshing, the message stays empty so no "no items"
             // text flashes on screen.
-            if (container.section.loading.get() || container.section.isRefreshing()) {
+            if (container.section.inProgress.get() || container.section.isRefreshing()) {
                 messageView.setText("");
-            } else if (container.section.getConfigService().getNoItemsText() != null) {
+            } else if (container.section.getMeta().getNoItemsText() != null) {
                 // if there is a specified empty text for this service use that or a default error
-                messageView.setText(container.section.getConfigService().getNoItemsText());
+                messageView.setText(container.section.getMeta().getNoItemsText());
             } else {
                 messageView.setText(R.string.toc_no_items_error_msg);
             }
@@ -319,7 +319,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                 messageView.setVisibility(View.INVISIBLE);
             }
             if (bylineView != null) {
-                bylineView.setText(container.section.getAuthorDisplayName());
+                bylineView.setText(container.section.getMeta().getAuthorDisplayName());
             }
             // The delay gives the text a moment to be bound before the container treats the tile
             // as loaded.
