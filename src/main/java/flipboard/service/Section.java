@@ -30,7 +30,7 @@ public class Section {
 
     /** What observers of a section are told. */
     public enum UpdateMessage {
-        IN_PROGRESS, END_UPDATE, EXCEPTION, RELOGIN, ACCEPT_INVITE;
+        IN_PROGRESS, END_UPDATE, EXCEPTION, RELOGIN, ACCEPT_INVITE, NEW_TOC_ITEM;
 
         /** True for the messages that close an update. */
         public boolean isEndMessage() {
@@ -324,5 +324,31 @@ public class Section {
 
     public void notifyObservers(UpdateMessage message, Object value) {
         notifier.notifyObservers(message, value);
+    }
+
+    // ---- the item shown on the section's TOC tile
+
+    public flipboard.model.FeedItem tocItem;
+
+    /** Observers are told NEW_TOC_ITEM with the new item. */
+    public void setTocItem(flipboard.model.FeedItem item) {
+        tocItem = item;
+        notifyObservers(UpdateMessage.NEW_TOC_ITEM, item);
+    }
+
+    /**
+     * Offers a fetched item as the section's TOC item. An item with an image is taken and ends
+     * the picking (true); an item without one only stands in while the section has no TOC item,
+     * and picking goes on (false).
+     */
+    public boolean pickTocItem(flipboard.model.FeedItem item) {
+        if (item.hasImage()) {
+            setTocItem(item);
+            return true;
+        }
+        if (tocItem == null) {
+            setTocItem(item);
+        }
+        return false;
     }
 }

@@ -23,7 +23,7 @@ import java.util.Map;
 public class TOCCoverStoryPageTablet extends TOCPage {
 
     private RelativeLayout coverStoryContainer;
-    private CoverStoryView coverStoryView;
+    private CoverStoryTile coverStoryView;
 
     private int sidePanelWidth;
     private int topBandHeight;
@@ -87,7 +87,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
         // sections.
         if (coverStoryView == null) {
             //Cover Stories Page
-            coverStoryView = new CoverStoryView(getContext(), section);
+            coverStoryView = new CoverStoryTile(getContext(), section);
             coverStoryView.setSPenHoverListener(this);
             // The callback may arrive after loading off the UI thread, which is why setProvenance
             // posts its setText to the UI thread.
@@ -136,7 +136,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 
         List<String> attributions = new ArrayList<>();
         for (FeedItem item : items) {
-            String attribution = AttributionTextBuilder.getAttribution(item);
+            String attribution = AttributionTextBuilder.getFirstSectionTitle(item);
             // Muted items, null attributions and repeated sources are skipped, so each source
             // appears once, in feed order.
             if (!FlipboardManager.getInstance().getCurrentUser().isMuted(item) && attribution != null && !attributions.contains(attribution)) {
@@ -149,12 +149,12 @@ public class TOCCoverStoryPageTablet extends TOCPage {
         List<String> list = new ArrayList<>();
         for (String attribution : attributions) {
             list.add(attribution);
-            String builtAttribution = attributionTextBuilder.build(list, attributions.size());
+            String builtAttribution = attributionTextBuilder.formatAttribution(list, attributions.size());
             if (builtAttribution.length() > 70) {
                 break;
             }
         }
-        provenanceText = attributionTextBuilder.build(list, attributions.size());
+        provenanceText = attributionTextBuilder.formatAttribution(list, attributions.size());
         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
