@@ -26,7 +26,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.app.AppAttrs;
 import flipboard.app.R;
 import flipboard.gui.board.BoardEditor;
-import flipboard.gui.section.item.SectionItem;
+import flipboard.gui.section.item.SectionItemView;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedItemRenderHints;
 import flipboard.model.FeedSectionLink;
@@ -190,7 +190,7 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
     public final boolean isVideoPage(int position) {
         // Every active page view is expected to be a SectionItem, and the position must have a
         // live view; otherwise the cast or the call fails.
-        final SectionItem sectionItem = (SectionItem) adapter.getViewAt(position);
+        final SectionItemView sectionItem = (SectionItemView) adapter.getViewAt(position);
         return sectionItem.isHighlighted() || sectionItem.getItem() != null && sectionItem.getItem().isVideo();
     }
 

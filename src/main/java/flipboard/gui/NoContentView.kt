@@ -11,10 +11,10 @@ import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.gui.section.item.SectionItem
+import flipboard.gui.section.item.SectionItemView
 import flipboard.util.Navigator
 
-class NoContentView : LinearLayout, SectionItem {
+class NoContentView : LinearLayout, SectionItemView {
 
     /**
      * Must be set before setLoading is called while online and not loading, or the lateinit access

@@ -14,13 +14,13 @@ import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionViewTracker
-import flipboard.gui.section.item.SectionItem
+import flipboard.gui.section.item.SectionItemView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.activation.Activatable
 import flipboard.usage.UsageTracker
 
-class FollowDiscoveryListView : MarginViewGroup, SectionItem, Activatable {
+class FollowDiscoveryListView : MarginViewGroup, SectionItemView, Activatable {
 
     constructor(context: Context) : super(context)
 

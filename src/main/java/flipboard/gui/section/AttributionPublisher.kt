@@ -20,7 +20,7 @@ class AttributionPublisher : FLTextView, AttributionItem {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
-    override fun setSectionItem(section: Section, feedItem: FeedItem) {
+    override fun bind(section: Section, feedItem: FeedItem) {
         this.feedItem = feedItem
         this.section = section
         updateText()

@@ -90,7 +90,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
      * the retweet row and the topic tag, so a reused view keeps what the previous item turned on.
      */
     @Override
-    public final void bindItem(Section section, FeedItem fi) {
+    public final void bind(Section section, FeedItem fi) {
         attachedItem = fi;
         this.section = section;
         // The tag set here is what the click listener reads, so taps on the row open this item's

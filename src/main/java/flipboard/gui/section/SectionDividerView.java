@@ -7,7 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import flipboard.app.R;
-import flipboard.gui.section.item.SectionItem;
+import flipboard.gui.section.item.SectionItemView;
 import flipboard.model.FeedItem;
 import flipboard.model.SectionPageTemplate;
 import flipboard.service.FlipboardManager;
@@ -21,7 +21,7 @@ import java.util.List;
 public final class SectionDividerView extends View {
     private SectionPageTemplate pageTemplate;
     private List<FeedItem> feedItems;
-    private List<SectionItem> itemViews;
+    private List<SectionItemView> itemViews;
     private boolean skipMedia;
     private Paint dividerPaint = new Paint();
     private boolean vertical;
@@ -89,7 +89,7 @@ public final class SectionDividerView extends View {
         return ((float) Math.round(((float) pow) * f)) / ((float) pow);
     }
 
-    public final void setPageData(SectionPageTemplate template, List<FeedItem> items, List<SectionItem> views, boolean skipMedia) {
+    public final void setPageData(SectionPageTemplate template, List<FeedItem> items, List<SectionItemView> views, boolean skipMedia) {
         pageTemplate = template;
         feedItems = items;
         itemViews = views;

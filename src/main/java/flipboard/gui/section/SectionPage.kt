@@ -23,7 +23,7 @@ import flipboard.gui.hints.HintOverlayView
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.FlaggedItemHolder
 import flipboard.gui.section.item.PageboxItemView
-import flipboard.gui.section.item.SectionItem
+import flipboard.gui.section.item.SectionItemView
 import flipboard.gui.section.item.SectionPostView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -85,8 +85,8 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
     var sectionTilePage = false
     var fullMargin = false
     var items: List<FeedItem> = emptyList()
-    var itemViewHolders: MutableList<SectionItem> = mutableListOf()
-    val hiddenViewHolders = HashMap<SectionItem, FlaggedItemHolder>()
+    var itemViewHolders: MutableList<SectionItemView> = mutableListOf()
+    val hiddenViewHolders = HashMap<SectionItemView, FlaggedItemHolder>()
     var headerView: SectionHeaderView? = null
 
     var layouts: FlipLog = FlipLog.getLogger("layouts")
@@ -278,7 +278,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         }
     }
 
-    fun addItemViewHolder(viewHolder: SectionItem) {
+    fun addItemViewHolder(viewHolder: SectionItemView) {
         // A page never holds more holders than its template has areas. Extra holders are logged
         // and dropped.
         if (itemViewHolders.size >= template.numberOfItems) {
@@ -417,7 +417,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         return isSideImageItem
     }
 
-    private fun layoutItems(widthSize: Int, remainingHeight: Int, itemViewHolders: List<SectionItem>, commonImageWidth: Int) {
+    private fun layoutItems(widthSize: Int, remainingHeight: Int, itemViewHolders: List<SectionItemView>, commonImageWidth: Int) {
         // A commonImageWidth of 0 marks the first pass. In that pass every holder is measured and
         // no image width is forced.
         val applyWidth = commonImageWidth != 0

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 
 import flipboard.ads.AdUtil;
 import flipboard.app.R;
-import flipboard.gui.section.item.PostLayoutHelper;
+import flipboard.gui.section.item.SectionPostView;
 import flipboard.base.JsonHelper;
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
@@ -173,8 +173,8 @@ public final class SectionPageGroup implements Parcelable {
                                 } else {
                                     isLayoutBanner = false;
                                 }
-                                PostLayoutHelper.PostLayout layout = PostLayoutHelper.layoutChooser.chooseLayout(width, height, height, candidate, layoutAreaForcedFullBleed && candidate.canShowFullBleedImage(area.getWidth(), area.getHeight()), isLayoutBanner, false);
-                                mustBeFullBleed = layout == PostLayoutHelper.PostLayout.FULL_BLEED || layout == PostLayoutHelper.PostLayout.IMAGE_TOP;
+                                SectionPostView.PostLayout layout = SectionPostView.LayoutChooser.chooseLayout(width, height, height, candidate, layoutAreaForcedFullBleed && candidate.canShowFullBleedImage(area.getWidth(), area.getHeight()), isLayoutBanner, false);
+                                mustBeFullBleed = layout == SectionPostView.PostLayout.FULL_BLEED || layout == SectionPostView.PostLayout.IMAGE_TOP;
                             }
                             // Full-bleed items get a mild penalty on pages with 4 or more areas.
                             // On smaller pages they get a strong penalty below the first area, or

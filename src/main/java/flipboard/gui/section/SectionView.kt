@@ -408,11 +408,11 @@ class SectionView(
                     override fun onDrag(overFlip: Float) {
                         // Pulling past the threshold only changes the hint; the refresh itself
                         // starts on release.
-                        refreshPage.setWillRefresh(overFlip > SectionViewConstants.pullThreshold())
+                        refreshPage.setWillRefresh(overFlip > pullThreshold())
                     }
 
                     override fun onRelease(overFlip: Float) {
-                        if (overFlip > SectionViewConstants.pullThreshold()) {
+                        if (overFlip > pullThreshold()) {
                             FeedUpdater.refresh(this@SectionView.section, false)
                         }
                     }
@@ -428,11 +428,11 @@ class SectionView(
 
                 pager.setFooterPage(loadMorePage, object : FlipView.PageDragListener {
                     override fun onDrag(overFlip: Float) {
-                        loadMorePage.setWillRefresh(overFlip > SectionViewConstants.pullThreshold())
+                        loadMorePage.setWillRefresh(overFlip > pullThreshold())
                     }
 
                     override fun onRelease(overFlip: Float) {
-                        if (overFlip > SectionViewConstants.pullThreshold()) {
+                        if (overFlip > pullThreshold()) {
                             FeedUpdater.loadMore(section)
 
                             // After asking for more, the pager moves on one page if the paginator
@@ -553,7 +553,7 @@ class SectionView(
         // Only views tagged with a FeedItem open an item; section-cover items are not opened.
         val tag = view.tag as FeedItem?
         if (tag == null || tag.isSectionCover) {
-            SectionViewConstants.log().info("View had a null tag or item is section cover, can't handle click")
+            viewFragmentLog.info("View had a null tag or item is section cover, can't handle click")
             return
         }
 

@@ -47,7 +47,7 @@ import flipboard.gui.section.item.PostItemView
 import flipboard.gui.section.item.ItemFacebookAdView
 import flipboard.gui.section.item.SectionPostView
 import flipboard.gui.section.item.PageboxEducationView
-import flipboard.gui.section.item.SectionItem
+import flipboard.gui.section.item.SectionItemView
 import flipboard.gui.section.item.OverflowItemView
 import flipboard.gui.section.item.RoundUpItemView
 import flipboard.model.FeedItem
@@ -472,7 +472,7 @@ class SectionViewAdapter(
                     val hasTitle = fi.title?.isNotEmpty() ?: false
 
                     val inflater = LayoutInflater.from(activity)
-                    var holder: SectionItem?
+                    var holder: SectionItemView?
                     if ("pagebox" == type) {
                         val hints = group.pagebox.pageboxHints
                         val isPhone = FlipboardManager.instance.isPhone
@@ -600,8 +600,8 @@ class SectionViewAdapter(
         fun createItemView(inflater: LayoutInflater, parent: ViewGroup?, section: Section, group: SectionPageGroup?,
                            item: FeedItem, enablePaging: Boolean, itemViewFlags: ItemViewFlags, allowAutoPlay: Boolean,
                            isHidden: Boolean, onClickListener: View.OnClickListener, onHorizontalPageChange: () -> Unit, isFullBleed: Boolean,
-                           sectionViewUsageTracker: SectionViewTracker?): SectionItem {
-            var result: SectionItem? = null
+                           sectionViewUsageTracker: SectionViewTracker?): SectionItemView {
+            var result: SectionItemView? = null
 
             val portrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             val fullBleed = portrait && itemViewFlags.area.fullBleedPortrait || !portrait && itemViewFlags.area.fullBleedLandscape

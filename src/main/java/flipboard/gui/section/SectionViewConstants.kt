@@ -2,6 +2,7 @@
 
 package flipboard.gui.section
 
+import flipboard.flip.FlipMath
 import flipboard.util.FlipLog
 
 /**
@@ -14,3 +15,10 @@ var sectionRequestCode = 20034
 
 var scrollRatio: Double = 0.9
     private set
+
+/**
+ * How far the pull-to-refresh header (or load-more footer) page must be flipped, as a page angle
+ * in radians like FlipView's PageDragListener reports, before letting go refreshes (or loads more):
+ * a quarter of the way over.
+ */
+fun pullThreshold(): Float = FlipMath.MAX_ANGLE / 4

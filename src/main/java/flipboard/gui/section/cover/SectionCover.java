@@ -27,7 +27,7 @@ import flipboard.gui.MarginViewGroup;
 import flipboard.gui.MetricBar;
 import flipboard.gui.comments.OverlappingFacePileView;
 import flipboard.gui.section.SectionCoverHelper;
-import flipboard.gui.section.item.SectionItem;
+import flipboard.gui.section.item.SectionItemView;
 import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
@@ -55,7 +55,7 @@ import java.util.List;
  * Magazine cover page: background image, fitted title, subtitle, contributor byline and avatars,
  * invite button, metrics and privacy icon.
  */
-public class SectionCover extends MarginViewGroup implements SectionItem {
+public class SectionCover extends MarginViewGroup implements SectionItemView {
     @BindView(R.id.section_cover_author)
     protected FLTextView authorTextView;
     @BindView(R.id.section_cover_background_image)

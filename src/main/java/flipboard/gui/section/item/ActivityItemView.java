@@ -22,7 +22,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageManager;
 
-public class ActivityItemView extends MarginViewGroup implements SectionItem {
+public class ActivityItemView extends MarginViewGroup implements SectionItemView {
     @BindView(R.id.activity_item_avatar) ImageView avatarImageView;
     @BindView(R.id.activity_item_icon) ImageView iconImageView;
     @BindView(R.id.activity_item_title) FLTextView titleTextView;
@@ -32,7 +32,7 @@ public class ActivityItemView extends MarginViewGroup implements SectionItem {
     @BindDimen(R.dimen.item_space) int itemSpace;
     @BindDimen(R.dimen.item_space_small) int itemSpaceSmall;
 
-    SectionItem childView;
+    SectionItemView childView;
     FeedItem item;
 
     public ActivityItemView(Context context) {
@@ -113,7 +113,7 @@ public class ActivityItemView extends MarginViewGroup implements SectionItem {
      * The child is added as a subview here and never removed, so this should be called only once
      * per instance.
      */
-    public void setChildView(SectionItem childView) {
+    public void setChildView(SectionItemView childView) {
         this.childView = childView;
         addView(childView.getView());
     }

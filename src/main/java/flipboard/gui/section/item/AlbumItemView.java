@@ -132,7 +132,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
         } else {
             share.setTag(feedItem);
             flipIt.setTag(feedItem);
-            attribution.setItem(section, feedItem);
+            attribution.bind(section, feedItem);
         }
         title.setText(feedItem.getTitle());
         setTag(feedItem);

@@ -20,7 +20,7 @@ import flipboard.toolbox.Formatter
 import flipboard.util.FeedTextUtil
 import flipboard.util.getActivity
 
-class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionItem {
+class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionItemView {
     private lateinit var feedItem: FeedItem
     private val titleView: FLTextView by ViewBinder.bind(this, R.id.item_facebook_ad_title)
     private val excerptView: FLStaticTextView by ViewBinder.bind(this, R.id.item_facebook_ad_excerpt)

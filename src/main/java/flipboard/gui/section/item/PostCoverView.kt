@@ -30,7 +30,7 @@ import flipboard.util.getActivity
 /**
  * A section item that presents an image (or video) cover, a title, and an excerpt.
  */
-class PostCoverView(context: Context) : MarginViewGroup(context), SectionItem {
+class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemView {
     /**
      * Set only by bind when both arguments are non-null. getItem throws if it is read before a
      * successful bind.

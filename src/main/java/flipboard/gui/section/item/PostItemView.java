@@ -158,7 +158,7 @@ public final class PostItemView extends ViewGroup implements View.OnClickListene
             image.setVisibility(View.GONE);
         }
 
-        attributionItem.setItem(section, feedItem);
+        attributionItem.bind(section, feedItem);
     }
 
     @Override

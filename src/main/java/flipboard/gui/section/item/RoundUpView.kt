@@ -22,9 +22,9 @@ import flipboard.util.getActivity
 /**
  * Lays out one child item view on top, with a horizontal strip of similar stories below it.
  */
-class RoundUpView(context: Context) : MarginViewGroup(context), SectionItem, Activatable {
+class RoundUpView(context: Context) : MarginViewGroup(context), SectionItemView, Activatable {
     val recyclerView: RecyclerView by bindView(R.id.similar_items_recycler_view)
-    var childViewHolder: SectionItem? = null
+    var childViewHolder: SectionItemView? = null
     /**
      * Set in onLayout. Before the first layout both are 0, so no down or move event is
      * intercepted.
@@ -53,7 +53,7 @@ class RoundUpView(context: Context) : MarginViewGroup(context), SectionItem, Act
         recyclerView.setAdapter(adapter)
     }
 
-    fun setChildView(childViewHolder: SectionItem) {
+    fun setChildView(childViewHolder: SectionItemView) {
         this.childViewHolder = childViewHolder
         // Each call adds another view, so it should be called once per instance.
         addView(childViewHolder.getView())

@@ -40,7 +40,7 @@ import flipboard.util.VideoLauncher
 import flipboard.util.getActivity
 import flipboard.toolbox.setTextOrHide
 
-class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActivatable, SectionItem {
+class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActivatable, SectionItemView {
 
     private val topicTagView by ViewBinder<TopicTagView>(R.id.item_post_topic_tag)
     private val titleView by ViewBinder<FLStaticTextView>(R.id.item_post_title)

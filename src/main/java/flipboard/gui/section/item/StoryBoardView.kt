@@ -38,7 +38,7 @@ import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import java.util.concurrent.atomic.AtomicInteger
 
-class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageChangeListener, CarouselView.ItemFactory<StoryBoardView.StoryBoardCarouselItem>, SectionItem, Activatable {
+class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageChangeListener, CarouselView.ItemFactory<StoryBoardView.StoryBoardCarouselItem>, SectionItemView, Activatable {
 
     var feedItem: FeedItem? = null
 
