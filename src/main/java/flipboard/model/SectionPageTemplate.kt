@@ -13,7 +13,9 @@ class SectionPageTemplate(
     val areasLandscape: List<Area>? = null,
     val allowedAsFirstPage: Boolean = false,
     val allowedAsFirstPageForPriorityOrdered: Boolean = false,
-    val tweetList: Boolean = false
+    val tweetList: Boolean = false,
+    val useHeaderItems: Boolean = false,
+    val allowFullBleed: Boolean = false
 ) {
     /**
      * This counts portrait areas only, so it can differ from getAreas(false).size when

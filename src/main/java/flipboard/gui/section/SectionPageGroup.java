@@ -276,7 +276,7 @@ public final class SectionPageGroup implements Parcelable {
 
     SectionPageGroup(PageType pageType) {
         this.pageType = pageType;
-        this.template = PageTemplates.defaultTemplate();
+        this.template = SectionPageTemplates.backupTemplate;
         this.section = null;
         this.pagebox = null;
         this.items = Collections.emptyList();
@@ -288,7 +288,7 @@ public final class SectionPageGroup implements Parcelable {
      * it.
      */
     SectionPageGroup(Section section, SidebarGroup pagebox) {
-        this.template = PageTemplates.defaultTemplate();
+        this.template = SectionPageTemplates.backupTemplate;
         this.section = section;
         this.pagebox = pagebox;
         this.pageboxPlaced = true;

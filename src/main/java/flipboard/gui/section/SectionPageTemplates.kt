@@ -37,11 +37,11 @@ object SectionPageTemplates {
                     SectionPageTemplate.Area(0f, 0.5f, 0.5f, 0.5f),
                     SectionPageTemplate.Area(0.5f, 0.5f, 0.5f, 0.5f)
             ),
-            landscapeAreas = listOf(
-                    SectionPageTemplate.Area(0f, 0f, 0.25f, 1f, show1up = true),
-                    SectionPageTemplate.Area(0.25f, 0f, 0.25f, 1f, show1up = true),
-                    SectionPageTemplate.Area(0.5f, 0f, 0.25f, 1f, show1up = true),
-                    SectionPageTemplate.Area(0.75f, 0f, 0.25f, 1f, show1up = true)
+            areasLandscape = listOf(
+                    SectionPageTemplate.Area(0f, 0f, 0.25f, 1f, landscapeArea = true),
+                    SectionPageTemplate.Area(0.25f, 0f, 0.25f, 1f, landscapeArea = true),
+                    SectionPageTemplate.Area(0.5f, 0f, 0.25f, 1f, landscapeArea = true),
+                    SectionPageTemplate.Area(0.75f, 0f, 0.25f, 1f, landscapeArea = true)
             )
     )
     /**
@@ -119,10 +119,10 @@ object SectionPageTemplates {
                             SectionPageTemplate.Area(0f, 0.5f, 1f, 0.25f),
                             SectionPageTemplate.Area(0f, 0.75f, 1f, 0.25f)
                     ),
-                    landscapeAreas = listOf(
-                            SectionPageTemplate.Area(0f, 0f, 0.4f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0.4f, 0f, 0.6f, 0.5f, show1up = true),
-                            SectionPageTemplate.Area(0.4f, 0.5f, 0.6f, 0.5f, show1up = true)
+                    areasLandscape = listOf(
+                            SectionPageTemplate.Area(0f, 0f, 0.4f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.4f, 0f, 0.6f, 0.5f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.4f, 0.5f, 0.6f, 0.5f, landscapeArea = true)
                     ),
                     useHeaderItems = true
             ),
@@ -133,10 +133,10 @@ object SectionPageTemplates {
                             SectionPageTemplate.Area(0f, 0.4f, 0.5f, 0.6f),
                             SectionPageTemplate.Area(0.5f, 0.4f, 0.5f, 0.6f)
                     ),
-                    landscapeAreas = listOf(
-                            SectionPageTemplate.Area(0f, 0f, 0.33333334f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0.33333334f, 0f, 0.33333334f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0.33333334f * 2, 0f, 0.33333334f, 1f, show1up = true)
+                    areasLandscape = listOf(
+                            SectionPageTemplate.Area(0f, 0f, 0.33333334f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.33333334f, 0f, 0.33333334f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.33333334f * 2, 0f, 0.33333334f, 1f, landscapeArea = true)
                     )
             ),
             SectionPageTemplate(
@@ -147,11 +147,11 @@ object SectionPageTemplates {
                             SectionPageTemplate.Area(0f, 0.66666667f, 0.5f, 0.33333334f),
                             SectionPageTemplate.Area(0.5f, 0.6f, 0.5f, 0.4f)
                     ),
-                    landscapeAreas = listOf(
-                            SectionPageTemplate.Area(0f, 0f, 0.33333334f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0.33333334f, 0f, 0.33333334f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0.66666667f, 0f, 0.33333334f, 0.5f, show1up = true),
-                            SectionPageTemplate.Area(0.66666667f, 0.5f, 0.33333334f, 0.5f, show1up = true)
+                    areasLandscape = listOf(
+                            SectionPageTemplate.Area(0f, 0f, 0.33333334f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.33333334f, 0f, 0.33333334f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.66666667f, 0f, 0.33333334f, 0.5f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.66666667f, 0.5f, 0.33333334f, 0.5f, landscapeArea = true)
                     )
             ),
             pillarsTemplate,
@@ -172,11 +172,11 @@ object SectionPageTemplates {
                             SectionPageTemplate.Area(0f, 0.35f, 0.5f, 0.35f),
                             SectionPageTemplate.Area(0f, 0.7f, 1f, 0.3f)
                     ),
-                    landscapeAreas = listOf(
-                            SectionPageTemplate.Area(0.65f, 0f, 0.35f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0f, 0f, 0.65f, 0.33333333333f, show1up = true),
-                            SectionPageTemplate.Area(0f, 0.33333333333f, .65f, 0.33333333333f, show1up = true),
-                            SectionPageTemplate.Area(0f, 0.33333333333f * 2f, .65f, 0.33333333333f, show1up = true)
+                    areasLandscape = listOf(
+                            SectionPageTemplate.Area(0.65f, 0f, 0.35f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0f, 0f, 0.65f, 0.33333333333f, landscapeArea = true),
+                            SectionPageTemplate.Area(0f, 0.33333333333f, .65f, 0.33333333333f, landscapeArea = true),
+                            SectionPageTemplate.Area(0f, 0.33333333333f * 2f, .65f, 0.33333333333f, landscapeArea = true)
                     ),
                     useHeaderItems = true,
                     forStatusItems = true

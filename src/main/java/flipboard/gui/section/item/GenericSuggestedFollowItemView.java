@@ -52,7 +52,7 @@ import java.util.List;
  * View for rendering a list of suggested user to follow
  */
 
-public class GenericSuggestedFollowItemView extends FrameLayout implements ItemTypeLabels, FlapService.ResultCallback, Observer {
+public class GenericSuggestedFollowItemView extends FrameLayout implements PageboxItemView, FlapService.ResultCallback, Observer {
 
     /**
      * Holds every suggestion in display order, visible or not; row views only cover the first
