@@ -17,18 +17,18 @@ fun groupGalleryItems(item: FeedItem) {
         if (!galleryTitles.contains(galleryTitle)) {
             if (feedItem.isImage && galleryTitle != null) {
                 val group = FeedItem(FeedItem.TYPE_ALBUM)
-                group.setFlintAd(item.getFlintAd())
+                group.flintAd = item.flintAd
                 // The album collects every image with this title from the whole list, including
                 // ones after the current position.
                 val albumItems = sourceItems?.filter { it.isImage && getGalleryTitle(it) == galleryTitle }
-                group.items = albumItems
+                group.items = albumItems?.toMutableList()
                 group.items?.forEach { feedItem ->
                     feedItem.customizer?.customizations?.itemRenderHints?.apply {
                         // Keep only the layout box this item occupies
                         galleryLayout = galleryLayout?.filterIndexed { index, _ -> index == galleryLayoutBoxIndex }
                     }
                     // Each album member and the album itself carry the parent's ad settings.
-                    feedItem.setFlintAd(item.getFlintAd())
+                    feedItem.flintAd = item.flintAd
                 }
                 galleryTitles.add(galleryTitle)
                 items.add(group)

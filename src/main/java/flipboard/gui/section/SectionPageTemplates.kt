@@ -30,7 +30,7 @@ object SectionPageTemplates {
     )
     @JvmStatic
     val pillarsTemplate = SectionPageTemplate(
-            "Pillars", "4up layout, all portrait", listOf("4up"), 550, portraitItemRatio = 0.25f,
+            "Pillars", "4up layout, all portrait", listOf("4up"), 550, maxFrequency = 0.25f,
             areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 0.5f, 0.5f),
                     SectionPageTemplate.Area(0.5f, 0f, 0.5f, 0.5f),
@@ -67,7 +67,7 @@ object SectionPageTemplates {
                     )
             ),
             SectionPageTemplate(
-                    "Narrow team", "2up layout for portrait items", listOf("narrow"), 550, portraitItemRatio = 0.25f,
+                    "Narrow team", "2up layout for portrait items", listOf("narrow"), 550, maxFrequency = 0.25f,
                     areas = listOf(
                             SectionPageTemplate.Area(0f, 0f, 0.5f, 1.0f),
                             SectionPageTemplate.Area(0.5f, 0f, 0.5f, 1.0f)
@@ -179,7 +179,7 @@ object SectionPageTemplates {
                             SectionPageTemplate.Area(0f, 0.33333333333f * 2f, .65f, 0.33333333333f, landscapeArea = true)
                     ),
                     useHeaderItems = true,
-                    forStatusItems = true
+                    tweetList = true
             ),
             SectionPageTemplate(
                     "Adagio", "5up layout, 4 square", listOf("5up"), 550,
