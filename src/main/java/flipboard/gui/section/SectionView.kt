@@ -167,8 +167,8 @@ class SectionView(
                 val sectionPaginator = paginator
                 val currentItem = flip.currentItem
 
-                if (PaginatorLog.get().isEnabled) {
-                    PaginatorLog.get().info("Landed on page " + currentItem)
+                if (paginatorMetrics.enabled) {
+                    paginatorMetrics.info("Landed on page " + currentItem)
                 }
                 // The pager can land on a page the paginator has not got yet, so an index past the
                 // end is read as no group.
@@ -189,8 +189,8 @@ class SectionView(
                             ad = sectionPaginator.items[currentItem].franchise?.item?.flintAd
                         }
                     }
-                    if (PaginatorLog.get().isEnabled) {
-                        PaginatorLog.get().info("Ad here: " + ad?.ad_id)
+                    if (paginatorMetrics.enabled) {
+                        paginatorMetrics.info("Ad here: " + ad?.ad_id)
                     }
                     sectionPaginator.usageTracker.onPageViewed(currentItem, ad, group.items.size, null)
                     val section = group.section
@@ -765,8 +765,8 @@ class SectionView(
      */
     fun destroy() {
         val sectionPaginator = paginator
-        if (PaginatorLog.get().isEnabled) {
-            PaginatorLog.get().info("Destroying paginator $sectionPaginator")
+        if (paginatorMetrics.enabled) {
+            paginatorMetrics.info("Destroying paginator $sectionPaginator")
         }
         sectionPaginator.usageTracker.destroy()
         sectionPaginator.loadSubscription?.unsubscribe()

@@ -415,12 +415,12 @@ class SectionViewAdapter(
                 page = SectionLoader(activity, section, navFrom)
             } else if (group.ad != null) {
                 val ad = group.ad.ad
-                val adPage = AdSectionPage(activity, group, section, navFrom, ad)
+                val adPage = AdGroupPage(activity, group, section, navFrom, ad)
                 val av = View.inflate(activity, R.layout.item_ad, null) as AdItemView
                 av.bind(section, group.ad)
                 av.setVideoInfo(adPage.ad)
                 adPage.setAdView(av)
-                adPage.setFullBleed(true)
+                adPage.fullBleed = true
                 page = adPage
             } else {
                 page = SectionPage(activity, group, section, sectionViewUsageTracker, navFrom)
@@ -484,7 +484,7 @@ class SectionViewAdapter(
                             "pageboxFindFriends", "pageboxCreateAccount", "pageboxAddService", "pageboxCompleteProfile" -> PageboxEducationView(activity)
                             "pageboxCarousel" -> {
                                 val ppc = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                                 ppc.bind(section, null)
                                 ppc
                             }
@@ -494,7 +494,7 @@ class SectionViewAdapter(
                                     View.inflate(activity, R.layout.suggested_follow_pagebox_flipping, null) as GenericSuggestedFollowItemView
                                 else
                                     View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList
-                                page.setFullBleed(isPhone)
+                                page.fullBleed = isPhone
                                 tmpHolder
                             }
                             else -> null
@@ -519,13 +519,13 @@ class SectionViewAdapter(
                         val darnPhone = FlipboardManager.instance.isPhone
 
                         if (fi.captionItem != null) {
-                            page.setFullBleed(false)
+                            page.fullBleed = false
                         } else if ("image" == type || "post" == type && !hasCaptionText && !hasTitle && fi.availableImage != null || "video" == type) {
                             if (!FlipboardManager.instance.isTablet) {
                                 if (ImageItemViewPhone.isNearAspectRatio(fi, area.getWidth(portrait), area.getHeight(portrait))
                                         && useFullBleed) {
 
-                                    page.setFullBleed(true)
+                                    page.fullBleed = true
                                 }
                             }
                         } else if ("post" == type || "promotedAction" == type) {
@@ -541,7 +541,7 @@ class SectionViewAdapter(
                                         && useFullBleed
                                         && fi.canShowFullBleedImage(area.getWidth(portrait), area.getHeight(portrait))
                                         && !hasCaptionItem) {
-                                    page.setFullBleed(true)
+                                    page.fullBleed = true
                                 }
                             }
                         } else if (fi.isAlbum) {
@@ -550,21 +550,21 @@ class SectionViewAdapter(
                             }
                         } else if ("audio" == type) {
                             if (!FlipboardManager.instance.isTablet && useFullBleed) {
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                             }
                         } else if ("section" == type) {
                             // On a phone this follows useFullBleed. Otherwise it is always false.
-                            page.setFullBleed(if (darnPhone) useFullBleed else darnPhone)
+                            page.fullBleed = if (darnPhone) useFullBleed else darnPhone
                         } else if ("sectionCover" == type) {
                             page.setBlackBackground(true)
-                            page.setFullBleed(useFullBleed)
+                            page.fullBleed = useFullBleed
                             page.hideTitle()
                         } else if (fi.isVideoAd) {
                             if (group.template.numberOfItems == 1) {
                                 page.setHeaderBackground(ColorUtils.scaleAlpha(fi.backgroundColor))
                             }
                             if (fi.vast != null && viewFlags.itemsOnPage == 1) {
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                             }
                         } else if (fi.isStoryBoard) {
                             page.setAlwaysHideSeperator(true)
