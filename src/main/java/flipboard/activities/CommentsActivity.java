@@ -96,7 +96,7 @@ public final class CommentsActivity extends FlipboardActivity {
 	public static Intent newIntent(Context context, Section section, FeedItem item, String navFrom) {
 		FeedItemCache.INSTANCE.cacheItem(item);
 		Intent intent = new Intent(context, CommentsActivity.class);
-		intent.putExtra("sid", section.sectionInfo.getRemoteid());
+		intent.putExtra("sid", section.tocSection.getRemoteid());
 		intent.putExtra("item_id_string", item.getIdString());
 		intent.putExtra("flipboard_nav_from", navFrom);
 		return intent;
@@ -244,10 +244,10 @@ public final class CommentsActivity extends FlipboardActivity {
 						VideoLauncher.openItem((FlipboardActivity) context, null, currentItem, null, "layout", true);
 					} else {
 						Section section1 = new Section(currentItem);
-						if (FlipboardManager.getInstance().getCurrentUser().findSection(section1.sectionInfo.getRemoteid()) == null) {
+						if (FlipboardManager.getInstance().getCurrentUser().findSection(section1.tocSection.getRemoteid()) == null) {
 							FlipboardManager.getInstance().getCurrentUser().addSection(section1);
 						}
-						context.startActivity(Navigator.createDetailIntent(context, currentItem.getId(), section1.sectionInfo.getRemoteid(), false, false, "social_card"));
+						context.startActivity(Navigator.createDetailIntent(context, currentItem.getId(), section1.tocSection.getRemoteid(), false, false, "social_card"));
 					}
 				}
 			});

@@ -159,7 +159,7 @@ public class TOCActivity extends FlipboardActivity {
             @Override
             public void run() {
                 for (Section section : handler.getCurrentUser().sections) {
-                    if (section.following) {
+                    if (section.isFollowed()) {
                         section.invalidate();
                     } else {
                         section.reset();

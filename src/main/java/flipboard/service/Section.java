@@ -156,6 +156,8 @@ public class Section {
     private final Meta meta;
     /** The items of the last fetch (with the pages loaded after it), in the server's order. */
     public List<FeedItem> items = new ArrayList<>();
+    /** The item the section's tile and cover show; null when it has none. */
+    public FeedItem tocItem;
 
     /** Row id in the sections table; -1 while not stored. */
     public int dbId = -1;
@@ -257,6 +259,21 @@ public class Section {
         return magazineFeedType.equals(tocSection.getFeedType());
     }
 
+    /** A person's profile section. */
+    public boolean isProfile() {
+        return FeedSectionLink.TYPE_PROFILE.equals(tocSection.getFeedType());
+    }
+
+    /** True when the user made this section (a magazine or board of theirs). */
+    public boolean isOwnedBy(User user) {
+        return user != null && user.uid != null && user.uid.equals(tocSection.getUserid());
+    }
+
+    /** True when the link points at this section. */
+    public boolean matchesSectionLink(FeedSectionLink link) {
+        return link != null && link.remoteid != null && link.remoteid.equals(tocSection.getRemoteid());
+    }
+
     public boolean sameAs(Section other) {
         return other != null && tocSection.getRemoteid() != null && tocSection.getRemoteid().equals(other.tocSection.getRemoteid());
     }
@@ -269,6 +286,10 @@ public class Section {
 
     public void setItems(List<FeedItem> newItems) {
         items = newItems != null ? newItems : new ArrayList<FeedItem>();
+    }
+
+    public void setTocItem(FeedItem item) {
+        tocItem = item;
     }
 
     public boolean hasItems() {

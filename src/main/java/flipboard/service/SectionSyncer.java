@@ -37,7 +37,7 @@ public final class SectionSyncer {
         if (this.sections.size() > 0) {
             for (Iterator<Section> it = this.sections.iterator(); it.hasNext(); ) {
                 Section section = it.next();
-                if (section.following) {
+                if (section.isFollowed()) {
                     it.remove();
                 }
             }

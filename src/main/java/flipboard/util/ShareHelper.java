@@ -183,7 +183,7 @@ public final class ShareHelper {
         // invitations always go out by e-mail
         final boolean byEmail = true;
         FlipboardManager.getInstance().getFlapClient().createContributorInvite(
-                activity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), true)
+                activity, section.tocSection.getRemoteid(), section.getTitle(), section.tocSection.getImageUrl(), true)
                 .doOnNext(new rx.functions.Action1<Pair<String, String>>() {
                     @Override
                     public void call(Pair<String, String> result) {
@@ -209,7 +209,7 @@ public final class ShareHelper {
                 section.getTitle(), authorDisplayName, magazineUrl);
 
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
-                .set(UsageEvent.CommonEventData.magazine_id, section.sectionInfo.getRemoteid())
+                .set(UsageEvent.CommonEventData.magazine_id, section.tocSection.getRemoteid())
                 .set(UsageEvent.CommonEventData.url, magazineUrl)
                 .set(UsageEvent.CommonEventData.partner_id, section.getMeta().getPartnerId())
                 .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
@@ -223,7 +223,7 @@ public final class ShareHelper {
         ScreenUtil.shareText(activity,
                 String.format(FlipboardManager.getInstance().resources.getString(R.string.message_invite_to_contribute_body), section.getTitle(), authorDisplayName));
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
-                .set(UsageEvent.CommonEventData.magazine_id, section.sectionInfo.getRemoteid())
+                .set(UsageEvent.CommonEventData.magazine_id, section.tocSection.getRemoteid())
                 .set(UsageEvent.CommonEventData.url, magazineUrl)
                 .set(UsageEvent.CommonEventData.partner_id, section.getMeta().getPartnerId())
                 .set(UsageEvent.CommonEventData.nav_from, from)

@@ -491,7 +491,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                                                     Intent shareIntent = new Intent(context, ShareActivity.class);
                                                                     shareIntent.putExtra(Intent.EXTRA_TEXT, item.getSourceURL());
                                                                     if (section != null) {
-                                                                        shareIntent.putExtra("extra_section_id", section.sectionInfo.getRemoteid());
+                                                                        shareIntent.putExtra("extra_section_id", section.tocSection.getRemoteid());
                                                                     }
                                                                     shareIntent.putExtra("flipboard.extra.navigating.from", "widget");
                                                                     shareIntent.putExtra("flipboard.extra.magazine.share.item.section.id", item.getSectionID());
@@ -607,7 +607,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                                             // so this path relies on a section being present
                                                             // whenever items exist.
                                                             Intent itemIntent = Navigator.createDetailIntent(context, item.getId(),
-                                                                    section.sectionInfo.getRemoteid(), false, false, "widget");
+                                                                    section.tocSection.getRemoteid(), false, false, "widget");
                                                             // A fresh action per build keeps Intent.filterEquals
                                                             // from matching an older PendingIntent, so the
                                                             // extras set below are not replaced by stale ones.

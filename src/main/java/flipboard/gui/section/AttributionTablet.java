@@ -129,7 +129,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
                     FeedSectionLink magazineLink = flippedItem.getMagazineSectionLink();
                     // A magazine link that matches the current section is not linkified, because
                     // tapping it would lead to the section already open.
-                    if (!section.matchesLink(magazineLink)) {
+                    if (!section.matchesSectionLink(magazineLink)) {
                         // Linked magazine name, flipped from author x
                         String flippedByString = Formatter.format(getResources().getString(R.string.flipped_by_user_in_magazine_tablet_format), displayName, magazineLink.title);
                         CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithColor(flippedByString, Collections.singletonList(magazineLink), section, fi.getFlintAd(), referrer, highlighted, null);
@@ -160,7 +160,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
             boolean magazineTitleSet = false;
             if (boundItem.getService() != null && boundItem.getService().equals("flipboard")) {
                 FeedSectionLink magazineLink = boundItem.getMagazineSectionLink();
-                if (magazineLink != null && !section.matchesLink(magazineLink) && magazineLink.title != null) {
+                if (magazineLink != null && !section.matchesSectionLink(magazineLink) && magazineLink.title != null) {
                     // Linked magazine name, flipped from author x
                     String flippedByString = Formatter.format(getResources().getString(R.string.flipped_by_user_in_magazine_format), boundItem.getAuthorDisplayName(), magazineLink.title);
                     CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithColor(flippedByString, Collections.singletonList(magazineLink), section, fi.getFlintAd(), referrer, highlighted, null);
@@ -247,7 +247,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
         if (referringLink != null) {
             // A referral that points to the current section is dropped, and the plain text below
             // is used instead.
-            if (section.matchesLink(referringLink)) {
+            if (section.matchesSectionLink(referringLink)) {
                 // don't show referring text
             } else {
                 setSecondSubtitle = true;

@@ -124,7 +124,7 @@ public class PostItemViewNarrow extends MarginViewGroup implements SectionItemVi
                                 final boolean isPortraitDefault = item.hasImage() && item.getAvailableImage().aspectRatio() < 1;
                                 VideoLauncher.playVideo(activity, videoItem.getH264URL(), item.getMetricValues(), isPortraitDefault, section);
                             } else {
-                                VideoLauncher.openItem(activity, section.sectionInfo.getRemoteid(), videoItem, item.getArticleUrl(), "layout_video_indicator", false);
+                                VideoLauncher.openItem(activity, section.tocSection.getRemoteid(), videoItem, item.getArticleUrl(), "layout_video_indicator", false);
                             }
                         }
                     }, 500L);
