@@ -76,7 +76,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
         // Clears leftover user data for anonymous users and marks the manager not ready, so Done
         // routes through account login.
-        if (!handler.getCurrentUser().isLoggedIn()) {
+        if (handler.getCurrentUser().hasNoFlipboardAccount()) {
             handler.clearUserData();
 
             handler.isReady = false;
@@ -200,7 +200,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // then.
         reminderPending = false;
         signedIn = false;
-        boolean isNewUser = !FlipboardManager.getInstance().getCurrentUser().isLoggedIn();
+        boolean isNewUser = FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount();
 
         if (!doneSelected) {
             FirstRunView.PageType pageType = pagerView.getCurrentPageType();
@@ -232,7 +232,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        boolean isNewUser = !FlipboardManager.getInstance().getCurrentUser().isLoggedIn();
+        boolean isNewUser = FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount();
 
         // Logs an exit without success for new users who leave before finishing, unless they went
         // to sign in.

@@ -237,7 +237,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 User user = service.getCurrentUser();
                 // A logged-out user sees only sign up and sign in. A logged-in user sees profile,
                 // accounts and sign out instead.
-                if (user.isLoggedOut()) {
+                if (user.hasNoFlipboardAccount()) {
                     generalPreferences.removePreference(editProfilePreference);
                     generalPreferences.removePreference(signOutPreference);
                     generalPreferences.removePreference(accountsPreference);

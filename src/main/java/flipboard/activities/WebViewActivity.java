@@ -77,7 +77,7 @@ public class WebViewActivity extends FlipboardActivity {
         setupToolbar(this.toolbar);
         // Null if the intent has no remoteId or no magazine matches; onPostClick then passes that
         // null on.
-        this.magazine = FlipboardManager.getInstance().getCurrentUser().findMagazineByRemoteId(getIntent().getStringExtra("remoteId"));
+        this.magazine = FlipboardManager.getInstance().getCurrentUser().findMagazine(getIntent().getStringExtra("remoteId"));
         WebSettings settings = this.webView.getSettings();
         settings.setBuiltInZoomControls(true);
         settings.setSupportZoom(true);

@@ -761,7 +761,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                             // once and reused for later queries.
                             if (localService.results == null) {
                                 localService.results = new ArrayList<>();
-                                if (!FlipboardManager.getInstance().getCurrentUser().isLoggedOut()) {
+                                if (!FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount()) {
                                     Account flipboard = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
                                     if ((flipboard.user.getProfileSection() != null) && (flipboard.user.getProfileSection().remoteid != null)) {
                                         localService.results.add(new SearchResults.SearchResultEntry(flipboard));

@@ -126,7 +126,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     List<Account> composeAccounts = new ArrayList<>(FlipboardManager.getInstance().getComposeAccounts());
     User user = FlipboardManager.getInstance().getCurrentUser();
     // No stored user state means no share toggle starts checked.
-    List<String> services = user.userState != null ? user.userState.getSelectedShareServices() : null;
+    List<String> services = user.state != null ? user.state.getSelectedShareServices() : null;
     for (Account account : composeAccounts) {
       String accountName = account.getService();
       int serviceColor;

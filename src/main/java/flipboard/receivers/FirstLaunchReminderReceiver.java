@@ -38,7 +38,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                     // called. A started activity or a logged-out user both count as having read an
                     // article.
                     boolean hasReadAnyArticle = ActivityTracker.hasStartedActivity() | FlipboardManager.getInstance()
-                            .getCurrentUser().isLoggedOut();
+                            .getCurrentUser().hasNoFlipboardAccount();
                     if (action.equals("action_alarm_reminder")) {
                         int showCount = FlipboardManager.getInstance().getPreferences().getInt
                                 ("pref_times_first_launch_reminder_shown", 0);

@@ -274,7 +274,7 @@ public class AdManager {
             // The names look swapped: contentServiceName gets the partner ID, and
             // feedItemPartnerId gets the subscription state. Both are null when the manager has no
             // feed item.
-            String feedItemPartnerId = feedItem != null ? FlipboardManager.getInstance().getCurrentUser().getSubscriptionState(feedItem.getService()) : null;
+            String feedItemPartnerId = feedItem != null ? FlipboardManager.getInstance().getCurrentUser().getEntitlementState(feedItem.getService()) : null;
 
             ConnectivityManager cm = (ConnectivityManager) FlipboardManager.getInstance().appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();

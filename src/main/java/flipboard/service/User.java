@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import flipboard.base.JsonHelper;
+import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.Magazine;
 import flipboard.model.TocSection;
@@ -64,6 +65,8 @@ public class User {
     private final Map<String, Account> accounts = new HashMap<>();
     public List<Magazine> magazines = new ArrayList<>();
     public UserState state;
+    /** Whether the user's profile is private, as the server last reported it. */
+    public boolean privateProfile;
     public final Section coverStoriesSection;
     public long lastRefreshTime;
     public final MessageBus<UserEventData, UserEventType> eventBus = new MessageBus<>();
@@ -83,6 +86,16 @@ public class User {
     /** A server-issued uid; "0" is the anonymous user. */
     public boolean hasValidUid() {
         return uid != null && !"0".equals(uid);
+    }
+
+    /** A copy of the user's state (an empty one when there is none yet) to change and save back. */
+    public UserState copyUserState() {
+        return new UserState(ensureState());
+    }
+
+    /** True when the user hid the item (its source URL is in the state's hidden URLs). */
+    public boolean isItemHidden(FeedItem item) {
+        return hasUserState() && item.getSourceURL() != null && state.isHiddenURL(item.getSourceURL());
     }
 
     public boolean hasUserState() {

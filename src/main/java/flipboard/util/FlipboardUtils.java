@@ -521,7 +521,7 @@ public final class FlipboardUtils {
             magazineTarget = section.getMeta().getMagazineTarget();
         }
         if (magazineTarget == null) {
-            Magazine magazine = FlipboardManager.getInstance().getCurrentUser().getMagazineByRemoteId(section.tocSection.getRemoteid());
+            Magazine magazine = FlipboardManager.getInstance().getCurrentUser().findMagazine(section.tocSection.getRemoteid());
             if (magazine != null) {
                 return magazine.magazineTarget;
             }

@@ -164,7 +164,7 @@ public final class Navigator {
 		// A known service the user has no account for goes to login instead of the section; sid is
 		// then sent as the service name.
 		if (FlipboardManager.getInstance().isConfigServiceKnown(sid) &&
-				!FlipboardManager.getInstance().getCurrentUser().hasServiceAccount(sid)) {
+				!FlipboardManager.getInstance().getCurrentUser().hasAccountForService(sid)) {
 			intent = new Intent(context, ServiceLoginActivity.class);
 			intent.putExtra("service", sid);
 			intent.putExtra("extra_usage_login_opened_from", navFrom);

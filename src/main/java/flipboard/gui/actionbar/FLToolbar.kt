@@ -437,7 +437,7 @@ class FLToolbar : Toolbar {
         }
         likeObserver = observer
         val currentUser = FlipboardManager.instance.currentUser
-        val loggedOut = currentUser.isLoggedOut
+        val loggedOut = currentUser.hasNoFlipboardAccount()
         val menu = menu
         getActivity().menuInflater.inflate(R.menu.social_actions, menu)
 

@@ -133,7 +133,7 @@ public final class FirstRunView extends FlipContainer {
                 eventEnter.set(UsageEvent.CommonEventData.view_count, count);
             }
 
-            boolean newUser = !(FlipboardManager.getInstance().getCurrentUser().isLoggedIn());
+            boolean newUser = FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount();
             if (newUser) {
                 eventExit.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
                 eventEnter.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);

@@ -886,7 +886,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
 
             String serviceSubscriptionStatus = null;
             if (item != null && item.getContentService() != null) {
-                serviceSubscriptionStatus = FlipboardManager.getInstance().getCurrentUser().getSubscriptionState(item.getContentService());
+                serviceSubscriptionStatus = FlipboardManager.getInstance().getCurrentUser().getEntitlementState(item.getContentService());
             }
 
             windowData.flipboardServiceSubscriptionStatus

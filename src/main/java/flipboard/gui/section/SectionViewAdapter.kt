@@ -258,7 +258,7 @@ class SectionViewAdapter(
 
                 toolbar.setMenuItemVisible(R.id.menu_flip_compose, page.section.isMagazine
                         && (page.section.isOwnedBy(user)
-                        || user.findMagazineByRemoteId(page.section.tocSection.remoteid) != null))
+                        || user.findMagazine(page.section.tocSection.remoteid) != null))
                 toolbar.setMenuItemVisible(R.id.menu_flip, !page.section.tocSection.get_private())
 
                 val titleView = toolbar.getTitleView()
