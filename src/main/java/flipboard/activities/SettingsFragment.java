@@ -1409,7 +1409,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                     }
                                 }
 
-                                service.setContentGuideEditions(editions);
+                                service.setEditions(editions);
                                 refreshSummary(PREFERENCE_INTERNATIONAL_CONTENT_GUIDES);
                                 if (openedFromDialog) {
                                     host.setResult(Activity.RESULT_OK);
@@ -1439,7 +1439,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                     public void onData(String url, byte[] data, boolean skipCache) {
                         ConfigContentGuide contentGuideData = JsonHelper.fromJson(data, ConfigContentGuide.class);
                         if (contentGuideData != null && contentGuideData.editions != null) {
-                            service.setContentGuideEditions(contentGuideData.editions);
+                            service.setEditions(contentGuideData.editions);
                             ConfigEdition systemDefault = new ConfigEdition();
                             systemDefault.displayName = getString(R.string.settings_content_guide_system_default);
                             systemDefault.language = "language_system";

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import flipboard.activities.FlipboardActivity;
 import flipboard.app.FlipboardApplication;
 import flipboard.base.JsonHelper;
 import flipboard.io.NetworkManager;
@@ -49,6 +50,8 @@ import java.util.function.Supplier;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import okhttp3.Interceptor;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 /**
  * The app's central object: preferences, device class, the signed-in user, the API clients, the
@@ -156,8 +159,8 @@ public class FlipboardManager {
     private final Map<String, Typeface> typefaces = new HashMap<>();
     private final List<Runnable> whenReady = new ArrayList<>();
     private NetworkManager networkManager;
-    /** The watched static files (config.json, services.json ...) by name. */
-    private final Map<String, WatchedFile> remoteSessions = new HashMap<>();
+    /** The watched static files (config.json, services.json ...) by name; lock it to read it. */
+    public final Map<String, WatchedFile> watchedFiles = new HashMap<>();
     private FlapNetworkService flapClient;
     private UsersDatabaseProvider.UsersDatabaseHelper usersDatabase;
     private User user;
@@ -533,6 +536,39 @@ public class FlipboardManager {
         notifyObservers(ObserverEvent.RESET_SECTIONS, newUser);
     }
 
+    /**
+     * Signs the user out: tells the server, forgets the user's rows and cookies and continues
+     * with the anonymous user. The activity (may be null) is the screen that asked for it.
+     */
+    public void logout2(FlipboardActivity activity) {
+        final User old = user;
+        if (old.hasValidUid()) {
+            flapClient.getClient().logout().subscribeOn(Schedulers.io()).subscribe(new Subscriber<Object>() {
+                @Override
+                public void onNext(Object result) {
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    logger.warn("logout failed: %s", e);
+                }
+
+                @Override
+                public void onCompleted() {
+                    logger.info("logged out %s", old.uid);
+                }
+            });
+        }
+        old.delete();
+        File cookies = new File(appContext.getFilesDir(), "cookies");
+        if (cookies.exists() && !cookies.delete()) {
+            logger.warn("could not delete %s", cookies);
+        }
+        User anonymous = new User("0");
+        anonymous.load();
+        setCurrentUser(anonymous);
+    }
+
     public void setTuuid(String uid, String newTuuid) {
         tuuid = newTuuid;
         preferences.edit().putString(PREF_TUUID, newTuuid).apply();
@@ -554,11 +590,11 @@ public class FlipboardManager {
 
     /** The watched file for a static file name (config.json, services.json ...), made on first use. */
     public WatchedFile getRemoteSession(String name) {
-        synchronized (remoteSessions) {
-            WatchedFile file = remoteSessions.get(name);
+        synchronized (watchedFiles) {
+            WatchedFile file = watchedFiles.get(name);
             if (file == null) {
                 file = new WatchedFile(name);
-                remoteSessions.put(name, file);
+                watchedFiles.put(name, file);
             }
             return file;
         }

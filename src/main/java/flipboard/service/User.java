@@ -331,6 +331,15 @@ public class User {
         }
     }
 
+    /** Removes this user's rows (state, sections, accounts) from the users database. */
+    public void delete() {
+        SQLiteDatabase db = database();
+        String[] args = new String[]{uid};
+        db.delete("userstate", "uid = ?", args);
+        db.delete("sections", "uid = ?", args);
+        db.delete("accounts", "uid = ?", args);
+    }
+
     /** Stores a followed section's row (its entry and its meta) again after it changed. */
     public void saveSection(Section section) {
         int pos = sections.indexOf(section);

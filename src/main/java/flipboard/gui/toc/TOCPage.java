@@ -236,7 +236,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                                 context.tocView.stopEditing();
                                 // While editing, settings first ends edit mode and then runs the
                                 // delayed task after 350ms instead of opening settings directly.
-                                context.flipboardManager.timer.schedule(new TOCActivity$5(context), 350);
+                                context.flipboardManager.sharedTimer.schedule(new TOCActivity$5(context), 350);
                             } else {
                                 Intent intent = new Intent(context, SettingsActivity.class);
                                 context.startActivity(intent);
