@@ -96,7 +96,7 @@ public final class CommentsActivity extends FlipboardActivity {
 	public static Intent newIntent(Context context, Section section, FeedItem item, String navFrom) {
 		FeedItemCache.INSTANCE.cacheItem(item);
 		Intent intent = new Intent(context, CommentsActivity.class);
-		intent.putExtra("sid", section.sectionInfo.getRemoteid());
+		intent.putExtra("sid", section.tocSection.getRemoteid());
 		intent.putExtra("item_id_string", item.getIdString());
 		intent.putExtra("flipboard_nav_from", navFrom);
 		return intent;
@@ -244,10 +244,10 @@ public final class CommentsActivity extends FlipboardActivity {
 						VideoLauncher.openItem((FlipboardActivity) context, null, currentItem, null, "layout", true);
 					} else {
 						Section section1 = new Section(currentItem);
-						if (FlipboardManager.getInstance().getCurrentUser().findSection(section1.sectionInfo.getRemoteid()) == null) {
+						if (FlipboardManager.getInstance().getCurrentUser().findSection(section1.tocSection.getRemoteid()) == null) {
 							FlipboardManager.getInstance().getCurrentUser().addSection(section1);
 						}
-						context.startActivity(Navigator.createDetailIntent(context, currentItem.getId(), section1.sectionInfo.getRemoteid(), false, false, "social_card"));
+						context.startActivity(Navigator.createDetailIntent(context, currentItem.getId(), section1.tocSection.getRemoteid(), false, false, "social_card"));
 					}
 				}
 			});
@@ -388,7 +388,7 @@ public final class CommentsActivity extends FlipboardActivity {
 		if (configService.defaultShareTextEnabled) {
 			FeedItem currentItem = this.primaryItem;
 			Set<String> alreadyMentioned = new HashSet<>();
-			Account twitterAccount = FlipboardManager.getInstance().getCurrentUser().getAccount("twitter");
+			Account twitterAccount = FlipboardManager.getInstance().getCurrentUser().getAccountForService("twitter");
 			if (twitterAccount != null) {
 				alreadyMentioned.add(twitterAccount.info.getScreenname());
 			}
@@ -420,7 +420,7 @@ public final class CommentsActivity extends FlipboardActivity {
 	 * After a successful login the service is replaced and the user has to tap again.
 	 */
 	@OnClick(R.id.comments_input_fab) public final void addNewComment() {
-		if (flipboardManager.getCurrentUser().getAccount(configService.id) == null) {
+		if (flipboardManager.getCurrentUser().getAccountForService(configService.id) == null) {
 			if ("flipboard".equals(configService.id)) {
 				AccountLoginPrompt.showAccountRequiredPrompt(this, "social_card_view");
 			} else {

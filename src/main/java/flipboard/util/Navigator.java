@@ -164,7 +164,7 @@ public final class Navigator {
 		// A known service the user has no account for goes to login instead of the section; sid is
 		// then sent as the service name.
 		if (FlipboardManager.getInstance().isConfigServiceKnown(sid) &&
-				!FlipboardManager.getInstance().getCurrentUser().hasServiceAccount(sid)) {
+				!FlipboardManager.getInstance().getCurrentUser().hasAccountForService(sid)) {
 			intent = new Intent(context, ServiceLoginActivity.class);
 			intent.putExtra("service", sid);
 			intent.putExtra("extra_usage_login_opened_from", navFrom);
@@ -202,7 +202,7 @@ public final class Navigator {
 			CrashReporter.reportNonFatal(new IllegalArgumentException("Trying to open SectionLink with no remoteid"),
 					"Section title: " + sectionLink.title);
 		} else {
-			Section section = FlipboardManager.getInstance().getCurrentUser().getSectionForLink(sectionLink);
+			Section section = FlipboardManager.getInstance().getCurrentUser().sectionForLink(sectionLink);
 			context.startActivity(createSectionIntent(context, section.tocSection.getRemoteid(), navFrom));
 		}
 	}
