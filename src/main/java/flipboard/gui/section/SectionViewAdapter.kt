@@ -49,7 +49,7 @@ import flipboard.gui.section.item.SectionPostView
 import flipboard.gui.section.item.PageboxEducationView
 import flipboard.gui.section.item.SectionItemView
 import flipboard.gui.section.item.OverflowItemView
-import flipboard.gui.section.item.RoundUpItemView
+import flipboard.gui.section.item.RoundUpView
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.SectionPageTemplate
@@ -626,7 +626,7 @@ class SectionViewAdapter(
                 textView.setText(inflater.context.resources.getString(R.string.hidden_item_text_hidden))
             } else if (item.isStoryBoard) {
                 val sbv = StoryBoardView(inflater.context)
-                sbv.setSectionViewUsageTracker(sectionViewUsageTracker)
+                sbv.sectionViewUsageTracker = sectionViewUsageTracker
                 sbv.setViewFlags(itemViewFlags)
                 sbv.setStoryBoardClickListener(onClickListener)
                 sbv.setOnHorizontalPageChange(onHorizontalPageChange)
@@ -641,8 +641,8 @@ class SectionViewAdapter(
                         && !isFullBleed
                         && item.isRoundUp) {
 
-                    val pv = RoundUpItemView(inflater.context)
-                    pv.setSectionViewUsageTracker(sectionViewUsageTracker)
+                    val pv = RoundUpView(inflater.context)
+                    pv.sectionViewUsageTracker = sectionViewUsageTracker
                     pv.tag = item
                     val holder = createItemView(inflater, pv, section, group, item, enablePaging, itemViewFlags, false, false, onClickListener, onHorizontalPageChange, true, sectionViewUsageTracker)
                     pv.setChildView(holder)
@@ -683,7 +683,7 @@ class SectionViewAdapter(
                         result = StoryboardVideoItemView(inflater.context)
                     } else if (item.isVideo && item.h264URL != null) {
                         val pv = AutoplayVideoItemView(inflater.context)
-                        pv.setSectionViewUsageTracker(sectionViewUsageTracker)
+                        pv.sectionViewUsageTracker = sectionViewUsageTracker
                         pv.setAllowAutoPlay(allowAutoPlay)
                         pv.setTag(item)
                         result = pv
