@@ -346,4 +346,11 @@ public class Section {
     public void notifyObservers(UpdateMessage message, Object value) {
         notifier.notifyObservers(message, value);
     }
+
+    /**
+     * True when other is the same section (the same remote id), even if it is another instance.
+     */
+    public boolean matches(Section other) {
+        return other != null && getRemoteId() != null && getRemoteId().equals(other.getRemoteId());
+    }
 }

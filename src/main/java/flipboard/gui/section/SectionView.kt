@@ -112,7 +112,7 @@ class SectionView(
      * events arrive on an io thread.
      */
     private val sessionStarted = AtomicBoolean(false)
-    var usageTracker = SectionViewUsageTracker()
+    var usageTracker = SectionViewTracker()
 
     private var currentNavFrom: String
 
@@ -304,7 +304,7 @@ class SectionView(
                 if (pageGroup?.pageType == SectionPageGroup.PageType.REGULAR) {
                     // Only regular pages count toward the viewed items; the set keeps each item
                     // once.
-                    usageTracker.viewedItems.addAll(pageGroup!!.items)
+                    usageTracker.seenItems.addAll(pageGroup!!.items)
                 }
             }
 
@@ -495,7 +495,7 @@ class SectionView(
                             val tracker = usageTracker
                             // Pausing records when the pause began; resume() on the tracker picks
                             // it up from there.
-                            tracker.pauseTime = SystemClock.elapsedRealtime()
+                            tracker.pausedAt = SystemClock.elapsedRealtime()
                             tracker.isPaused = true
                         }
 
@@ -510,10 +510,10 @@ class SectionView(
 
             // Time spent elsewhere for this section, such as in an opened item, is added to this
             // session's total.
-            val timeSpentSubscription = SectionViewUsageTracker.timeSpentEvents()
-                    .filter(Func1<SectionTimeSpentEvent, Boolean> { it.target.matches(section) })
-                    .doOnNext(Action1<SectionTimeSpentEvent> { timeEvent ->
-                        usageTracker.extraTimeSpent += timeEvent.timeSpent
+            val timeSpentSubscription = SectionViewTracker.trackers.observe()
+                    .filter(Func1<SectionItemState, Boolean> { it.section.matches(section) })
+                    .doOnNext(Action1<SectionItemState> { timeEvent ->
+                        usageTracker.extraTimeSpent += timeEvent.timestamp
                     })
                     .subscribe()
             subscriptions.add(timeSpentSubscription)
@@ -630,11 +630,11 @@ class SectionView(
             event.set(UsageEvent.CommonEventData.referring_section_id, section.referringSectionId)
             event.set(UsageEvent.CommonEventData.nav_from, currentNavFrom)
             event.set(UsageEvent.CommonEventData.type, section.meta.feedType)
-            event.set(UsageEvent.CommonEventData.layout_time_spent, tracker.elapsedTime())
+            event.set(UsageEvent.CommonEventData.layout_time_spent, tracker.getElapsedTime())
             event.set(UsageEvent.CommonEventData.tap_count, tracker.tapCount)
-            event.set(UsageEvent.CommonEventData.number_items, tracker.viewedItems.size)
+            event.set(UsageEvent.CommonEventData.number_items, tracker.seenItems.size)
             event.set(UsageEvent.CommonEventData.flip_count, tracker.flipCount)
-            val timeSpent = tracker.elapsedTime() + tracker.extraTimeSpent
+            val timeSpent = tracker.getElapsedTime() + tracker.extraTimeSpent
             // Only values from 0 to 12 hours (43200000 ms) are sent; anything outside that is
             // logged as invalid and left out of the event.
             if (timeSpent <= 43200000L && timeSpent >= 0L) {
@@ -654,7 +654,7 @@ class SectionView(
             event.submit()
 
             // Counters start fresh for the next session.
-            usageTracker = SectionViewUsageTracker()
+            usageTracker = SectionViewTracker()
             currentNavFrom = nextSessionNavFrom
             // Clear the per-page flag on every page group
             for (item in paginator.items)

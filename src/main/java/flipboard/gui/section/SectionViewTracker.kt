@@ -78,4 +78,13 @@ class SectionViewTracker {
         val trackers = EventSubject<SectionItemState>()
     }
 
+    /**
+     * Session counters reported when the section session ends: pages flipped, items tapped, and
+     * time spent on this section's items outside the section view (posted to trackers).
+     */
+    var flipCount: Int = 0
+
+    var tapCount: Int = 0
+
+    var extraTimeSpent: Long = 0L
 }
