@@ -404,11 +404,11 @@ class SectionView(
                 val view = LayoutInflater.from(activity).inflate(R.layout.pull_to_refresh, pager, false)
                 val refreshPage = view as PullToRefreshPage
 
-                pager.setHeaderPage(refreshPage, object : FlipView.PageDragListener {
+                pager.setHeadView(refreshPage, object : FlipView.PageDragListener {
                     override fun onDrag(overFlip: Float) {
                         // Pulling past the threshold only changes the hint; the refresh itself
                         // starts on release.
-                        refreshPage.setWillRefresh(overFlip > pullThreshold())
+                        refreshPage.willRefresh = overFlip > pullThreshold()
                     }
 
                     override fun onRelease(overFlip: Float) {
@@ -423,12 +423,12 @@ class SectionView(
             if (FlipboardManager.instance.network.mode == NetworkManager.ONDEMAND_MODE) {
                 val view = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, pager, false)
                 val loadMorePage = view as PullToRefreshPage
-                loadMorePage.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
-                loadMorePage.setStateOverFlipTextId(R.string.release_to_load_more)
+                loadMorePage.stateNotOverFlipTextId = R.string.flip_up_to_load_more
+                loadMorePage.stateOverFlipTextId = R.string.release_to_load_more
 
-                pager.setFooterPage(loadMorePage, object : FlipView.PageDragListener {
+                pager.setTailView(loadMorePage, object : FlipView.PageDragListener {
                     override fun onDrag(overFlip: Float) {
-                        loadMorePage.setWillRefresh(overFlip > pullThreshold())
+                        loadMorePage.willRefresh = overFlip > pullThreshold()
                     }
 
                     override fun onRelease(overFlip: Float) {
@@ -446,7 +446,7 @@ class SectionView(
             } else {
                 val view = View(activity)
                 view.setBackgroundColor(ContextCompat.getColor(activity, R.color.background_material_dark))
-                pager.setFooterPage(view, null)
+                pager.setTailView(view, null)
             }
 
             scrubber?.setNumberOfPages(sectionAdapter.count)
