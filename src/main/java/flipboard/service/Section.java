@@ -156,6 +156,8 @@ public class Section {
     private final Meta meta;
     /** The items of the last fetch (with the pages loaded after it), in the server's order. */
     public List<FeedItem> items = new ArrayList<>();
+    /** The item the section's tile and cover show; null when it has none. */
+    public FeedItem tocItem;
 
     /** Row id in the sections table; -1 while not stored. */
     public int dbId = -1;
@@ -257,6 +259,21 @@ public class Section {
         return magazineFeedType.equals(tocSection.getFeedType());
     }
 
+    /** A person's profile section. */
+    public boolean isProfile() {
+        return FeedSectionLink.TYPE_PROFILE.equals(tocSection.getFeedType());
+    }
+
+    /** True when the user made this section (a magazine or board of theirs). */
+    public boolean isOwnedBy(User user) {
+        return user != null && user.uid != null && user.uid.equals(tocSection.getUserid());
+    }
+
+    /** True when the link points at this section. */
+    public boolean matchesSectionLink(FeedSectionLink link) {
+        return link != null && link.remoteid != null && link.remoteid.equals(tocSection.getRemoteid());
+    }
+
     public boolean sameAs(Section other) {
         return other != null && tocSection.getRemoteid() != null && tocSection.getRemoteid().equals(other.tocSection.getRemoteid());
     }
@@ -269,6 +286,12 @@ public class Section {
 
     public void setItems(List<FeedItem> newItems) {
         items = newItems != null ? newItems : new ArrayList<FeedItem>();
+    }
+
+    /** Observers are told NEW_TOC_ITEM with the new item. */
+    public void setTocItem(FeedItem item) {
+        tocItem = item;
+        notifyObservers(UpdateMessage.NEW_TOC_ITEM, item);
     }
 
     public boolean hasItems() {
@@ -328,14 +351,6 @@ public class Section {
 
     // ---- the item shown on the section's TOC tile
 
-    public flipboard.model.FeedItem tocItem;
-
-    /** Observers are told NEW_TOC_ITEM with the new item. */
-    public void setTocItem(flipboard.model.FeedItem item) {
-        tocItem = item;
-        notifyObservers(UpdateMessage.NEW_TOC_ITEM, item);
-    }
-
     /**
      * Offers a fetched item as the section's TOC item. An item with an image is taken and ends
      * the picking (true); an item without one only stands in while the section has no TOC item,
@@ -350,5 +365,12 @@ public class Section {
             setTocItem(item);
         }
         return false;
+    }
+
+    /**
+     * True when other is the same section (the same remote id), even if it is another instance.
+     */
+    public boolean matches(Section other) {
+        return other != null && getRemoteId() != null && getRemoteId().equals(other.getRemoteId());
     }
 }

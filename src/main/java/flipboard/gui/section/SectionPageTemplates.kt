@@ -30,18 +30,18 @@ object SectionPageTemplates {
     )
     @JvmStatic
     val pillarsTemplate = SectionPageTemplate(
-            "Pillars", "4up layout, all portrait", listOf("4up"), 550, portraitItemRatio = 0.25f,
+            "Pillars", "4up layout, all portrait", listOf("4up"), 550, maxFrequency = 0.25f,
             areas = listOf(
                     SectionPageTemplate.Area(0f, 0f, 0.5f, 0.5f),
                     SectionPageTemplate.Area(0.5f, 0f, 0.5f, 0.5f),
                     SectionPageTemplate.Area(0f, 0.5f, 0.5f, 0.5f),
                     SectionPageTemplate.Area(0.5f, 0.5f, 0.5f, 0.5f)
             ),
-            landscapeAreas = listOf(
-                    SectionPageTemplate.Area(0f, 0f, 0.25f, 1f, show1up = true),
-                    SectionPageTemplate.Area(0.25f, 0f, 0.25f, 1f, show1up = true),
-                    SectionPageTemplate.Area(0.5f, 0f, 0.25f, 1f, show1up = true),
-                    SectionPageTemplate.Area(0.75f, 0f, 0.25f, 1f, show1up = true)
+            areasLandscape = listOf(
+                    SectionPageTemplate.Area(0f, 0f, 0.25f, 1f, landscapeArea = true),
+                    SectionPageTemplate.Area(0.25f, 0f, 0.25f, 1f, landscapeArea = true),
+                    SectionPageTemplate.Area(0.5f, 0f, 0.25f, 1f, landscapeArea = true),
+                    SectionPageTemplate.Area(0.75f, 0f, 0.25f, 1f, landscapeArea = true)
             )
     )
     /**
@@ -67,7 +67,7 @@ object SectionPageTemplates {
                     )
             ),
             SectionPageTemplate(
-                    "Narrow team", "2up layout for portrait items", listOf("narrow"), 550, portraitItemRatio = 0.25f,
+                    "Narrow team", "2up layout for portrait items", listOf("narrow"), 550, maxFrequency = 0.25f,
                     areas = listOf(
                             SectionPageTemplate.Area(0f, 0f, 0.5f, 1.0f),
                             SectionPageTemplate.Area(0.5f, 0f, 0.5f, 1.0f)
@@ -119,10 +119,10 @@ object SectionPageTemplates {
                             SectionPageTemplate.Area(0f, 0.5f, 1f, 0.25f),
                             SectionPageTemplate.Area(0f, 0.75f, 1f, 0.25f)
                     ),
-                    landscapeAreas = listOf(
-                            SectionPageTemplate.Area(0f, 0f, 0.4f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0.4f, 0f, 0.6f, 0.5f, show1up = true),
-                            SectionPageTemplate.Area(0.4f, 0.5f, 0.6f, 0.5f, show1up = true)
+                    areasLandscape = listOf(
+                            SectionPageTemplate.Area(0f, 0f, 0.4f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.4f, 0f, 0.6f, 0.5f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.4f, 0.5f, 0.6f, 0.5f, landscapeArea = true)
                     ),
                     useHeaderItems = true
             ),
@@ -133,10 +133,10 @@ object SectionPageTemplates {
                             SectionPageTemplate.Area(0f, 0.4f, 0.5f, 0.6f),
                             SectionPageTemplate.Area(0.5f, 0.4f, 0.5f, 0.6f)
                     ),
-                    landscapeAreas = listOf(
-                            SectionPageTemplate.Area(0f, 0f, 0.33333334f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0.33333334f, 0f, 0.33333334f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0.33333334f * 2, 0f, 0.33333334f, 1f, show1up = true)
+                    areasLandscape = listOf(
+                            SectionPageTemplate.Area(0f, 0f, 0.33333334f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.33333334f, 0f, 0.33333334f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.33333334f * 2, 0f, 0.33333334f, 1f, landscapeArea = true)
                     )
             ),
             SectionPageTemplate(
@@ -147,11 +147,11 @@ object SectionPageTemplates {
                             SectionPageTemplate.Area(0f, 0.66666667f, 0.5f, 0.33333334f),
                             SectionPageTemplate.Area(0.5f, 0.6f, 0.5f, 0.4f)
                     ),
-                    landscapeAreas = listOf(
-                            SectionPageTemplate.Area(0f, 0f, 0.33333334f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0.33333334f, 0f, 0.33333334f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0.66666667f, 0f, 0.33333334f, 0.5f, show1up = true),
-                            SectionPageTemplate.Area(0.66666667f, 0.5f, 0.33333334f, 0.5f, show1up = true)
+                    areasLandscape = listOf(
+                            SectionPageTemplate.Area(0f, 0f, 0.33333334f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.33333334f, 0f, 0.33333334f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.66666667f, 0f, 0.33333334f, 0.5f, landscapeArea = true),
+                            SectionPageTemplate.Area(0.66666667f, 0.5f, 0.33333334f, 0.5f, landscapeArea = true)
                     )
             ),
             pillarsTemplate,
@@ -172,14 +172,14 @@ object SectionPageTemplates {
                             SectionPageTemplate.Area(0f, 0.35f, 0.5f, 0.35f),
                             SectionPageTemplate.Area(0f, 0.7f, 1f, 0.3f)
                     ),
-                    landscapeAreas = listOf(
-                            SectionPageTemplate.Area(0.65f, 0f, 0.35f, 1f, show1up = true),
-                            SectionPageTemplate.Area(0f, 0f, 0.65f, 0.33333333333f, show1up = true),
-                            SectionPageTemplate.Area(0f, 0.33333333333f, .65f, 0.33333333333f, show1up = true),
-                            SectionPageTemplate.Area(0f, 0.33333333333f * 2f, .65f, 0.33333333333f, show1up = true)
+                    areasLandscape = listOf(
+                            SectionPageTemplate.Area(0.65f, 0f, 0.35f, 1f, landscapeArea = true),
+                            SectionPageTemplate.Area(0f, 0f, 0.65f, 0.33333333333f, landscapeArea = true),
+                            SectionPageTemplate.Area(0f, 0.33333333333f, .65f, 0.33333333333f, landscapeArea = true),
+                            SectionPageTemplate.Area(0f, 0.33333333333f * 2f, .65f, 0.33333333333f, landscapeArea = true)
                     ),
                     useHeaderItems = true,
-                    forStatusItems = true
+                    tweetList = true
             ),
             SectionPageTemplate(
                     "Adagio", "5up layout, 4 square", listOf("5up"), 550,
