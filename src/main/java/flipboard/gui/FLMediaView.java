@@ -290,8 +290,8 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Ac
         // The request is used once and then cleared, so repeated clicks do nothing until a new URL
         // is set.
         if (onDemandImage != null) {
-            onDemandImage.forceLoad();
-            onDemandImage.into(this);
+            onDemandImage.noDemandLoad();
+            onDemandImage.loadIntoMediaView(this);
             getLoadButton().setVisibility(View.INVISIBLE);
             onDemandImage = null;
         }

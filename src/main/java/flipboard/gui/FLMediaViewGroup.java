@@ -115,7 +115,7 @@ public class FLMediaViewGroup extends ViewGroup implements Activatable {
                     // Only show placeholder if we don't have dominant colors
                     request.setPlaceholder(placeholder);
                 }
-                request.into(mediaView);
+                request.loadIntoMediaView(mediaView);
             } else {
                 mediaView.setDrawable(image.getDrawable());
             }

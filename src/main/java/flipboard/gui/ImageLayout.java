@@ -22,7 +22,7 @@ public final class ImageLayout {
 	 * index must be below the current layout's panel count; a new ImageLayout uses SINGLE, so only
 	 * index 0 is valid until layout changes.
 	 */
-	public final ImageLayout.CellBounds getPanel(int index) {
+	public final ImageLayout.CellBounds getCellBounds(int index) {
 		return this.layout.panels[index];
 	}
 
@@ -58,15 +58,15 @@ public final class ImageLayout {
 	}
 
 	public static final class CellBounds {
-		final float x;
-		final float y;
+		final float left;
+		final float top;
 		final float width;
 		final float height;
 
 		CellBounds(float x, float y, float width, float height) {
 			super();
-			this.x = x;
-			this.y = y;
+			this.left = x;
+			this.top = y;
 			this.width = width;
 			this.height = height;
 		}

@@ -874,6 +874,7 @@ object ImageManager {
      * @param application   Context
      * @return              ImageRequestBuilder
      */
+    @JvmStatic
     fun createBuilder(application: Context): ImageRequestBuilder {
         return ImageRequestBuilder(application)
     }
