@@ -1,5 +1,7 @@
 package flipboard.service;
 
+import flipboard.model.Commentary;
+import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.FirstRunSection;
@@ -156,6 +158,8 @@ public class Section {
     private final Meta meta;
     /** The items of the last fetch (with the pages loaded after it), in the server's order. */
     public List<FeedItem> items = new ArrayList<>();
+    /** A magazine's contributors, once they were fetched; null before. */
+    public List<Commentary> contributors;
     /** The item the section's tile and cover show; null when it has none. */
     public FeedItem tocItem;
 
@@ -226,6 +230,15 @@ public class Section {
 
     public Meta getMeta() {
         return meta;
+    }
+
+    public String getAuthorDisplayName() {
+        return meta.getAuthorDisplayName();
+    }
+
+    /** The settings of the section's service (services.json). */
+    public ConfigService getConfigService() {
+        return FlipboardManager.getInstance().getConfigService(tocSection.getService());
     }
 
     public String getProminenceOverrideType() {

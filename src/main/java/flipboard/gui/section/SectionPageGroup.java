@@ -141,7 +141,7 @@ public final class SectionPageGroup implements Parcelable {
                     // area whose index differs from its position in the window loses 10000, so the
                     // feed order is kept. j counts every position in the window, including
                     // rejected ones.
-                    if (this.section.getMeta().getNumbered() || (this.section.getPartnerId() != null && this.section.getPartnerId().equals("nytimes"))) {
+                    if (this.section.getMeta().isNumbered() || (this.section.getMeta().getPartnerId() != null && this.section.getMeta().getPartnerId().equals("nytimes"))) {
                         if (areaIdx != j) {
                             itemScore -= 10000;
                         }
