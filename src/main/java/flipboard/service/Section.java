@@ -160,6 +160,8 @@ public class Section {
     public List<FeedItem> items = new ArrayList<>();
     /** A magazine's contributors, once they were fetched; null before. */
     public List<Commentary> contributors;
+    /** The item the section's tile and cover show; null when it has none. */
+    public FeedItem tocItem;
 
     /** Row id in the sections table; -1 while not stored. */
     public int dbId = -1;
@@ -297,6 +299,10 @@ public class Section {
 
     public void setItems(List<FeedItem> newItems) {
         items = newItems != null ? newItems : new ArrayList<FeedItem>();
+    }
+
+    public void setTocItem(FeedItem item) {
+        tocItem = item;
     }
 
     public boolean hasItems() {
