@@ -90,6 +90,13 @@ public final class Toaster extends Toast {
         }
     }
 
+    /**
+     * Shows the message on the activity's status banner, without an icon.
+     */
+    public static void show(FlipboardActivity activity, String message) {
+        showTextToast(activity, message);
+    }
+
     @Override
     public final void setText(int resId) {
         // Does nothing if the layout has no text view.

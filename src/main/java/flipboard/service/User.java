@@ -396,4 +396,16 @@ public class User {
         state.modified = true;
         return true;
     }
+
+    /** Asks the server for the magazines this user owns and keeps them (MAGAZINES_CHANGED). */
+    public void fetchMagazines() {
+        FlipboardManager.getInstance().getFlapClient().getClient().getUserMagazines(uid)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.MagazineListResult>() {
+                    @Override
+                    public void onNext(flipboard.model.MagazineListResult result) {
+                        setMagazines(result.magazines);
+                    }
+                });
+    }
 }

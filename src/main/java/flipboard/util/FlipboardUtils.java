@@ -139,14 +139,14 @@ public final class FlipboardUtils {
         int colorActive = ContextCompat.getColor(context, darkOnLightBackground ? R.color.white : R.color.black);
         int colorChecked = ContextCompat.getColor(context, R.color.brand_red);
         chameleonView.defaultColor = colorActive;
-        chameleonView.defaultColorEnabled = true;
+        chameleonView.hasDefaultColor = true;
         chameleonView.checkedColor = colorChecked;
         // The checked colour is stored but left disabled, so only the default colour tints the
         // view.
-        chameleonView.checkedColorEnabled = false;
-        chameleonView.highlightEnabled = false;
+        chameleonView.hasCheckedPressedColor = false;
+        chameleonView.hasPressedColor = false;
         // The tint is refreshed after the fields are set and before the checked state is applied.
-        chameleonView.updateTint();
+        chameleonView.updateColors();
         chameleonView.setChecked(isChecked);
     }
 
@@ -547,7 +547,7 @@ public final class FlipboardUtils {
     public static void flipIntoMagazine(final FlipboardActivity activity, final Magazine magazine, String flipText, String tuuid) {
         List<String> items = new ArrayList<>();
         items.add(magazine.magazineTarget);
-        Observable observable = FlipboardManager.getInstance().getFlapClient().getFlapService().compose(tuuid, magazine.service, flipText, magazine.remoteid, items, null).subscribeOn(Schedulers.io()).map(new Func1() {
+        Observable observable = FlipboardManager.getInstance().getFlapClient().getClient().compose(tuuid, magazine.service, flipText, magazine.remoteid, items, null).subscribeOn(Schedulers.io()).map(new Func1() {
 
             @Override
             public final Object call(Object o) {
@@ -567,7 +567,7 @@ public final class FlipboardUtils {
             public final void onNext(Object n) {
                 Toaster.show(activity, String.format(activity.getApplicationContext().getString(R.string.flipped_into_format), new Object[]{magazine.title}));
                 // The magazines are refreshed after the success toast.
-                FlipboardManager.getInstance().getCurrentUser().refreshMagazines(true);
+                FlipboardManager.getInstance().getCurrentUser().fetchMagazines();
             }
 
             @Override
@@ -582,7 +582,7 @@ public final class FlipboardUtils {
             public final void onError(Throwable e) {
                 String errorStr;
                 // The message depends on current connectivity and not on the error itself.
-                if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
+                if (FlipboardManager.getInstance().getNetworkManager().getConnected()) {
                     errorStr = activity.getString(R.string.flip_error_generic);
                 } else {
                     errorStr = activity.getString(R.string.flip_error_offline);
