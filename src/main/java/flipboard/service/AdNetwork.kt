@@ -35,11 +35,11 @@ object AdNetwork {
             var url = chain.request().url()
             url = url.newBuilder().also { builder ->
                 val user = FlipboardManager.instance.currentUser
-                val userId = user.userId
-                builder.addQueryParameter("device", FlipboardManager.instance.flapClient.device2)
+                val userId = user.uid
+                builder.addQueryParameter("device", FlipboardManager.instance.flapClient.device)
                 builder.addQueryParameter("user_id", userId)
-                builder.addQueryParameter("model", FlipboardManager.instance.flapClient.model.modelName)
-                builder.addQueryParameter("ver", FlipboardManager.instance.flapClient.version2)
+                builder.addQueryParameter("model", FlipboardManager.instance.flapClient.model)
+                builder.addQueryParameter("ver", FlipboardManager.instance.flapClient.version)
                 builder.addQueryParameter("udid", FlipboardManager.instance.udid)
                 // The stored preference wins; the resource value only applies when the preference
                 // was never set.
