@@ -56,8 +56,8 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
 
     public FacebookAuthenticateFragment() {
         flipboardManager = FlipboardManager.getInstance();
-        readPermissions = StringUtil.toList(ConfigAccess.getConfig().FacebookSingleSignOnReadPermissions.split(","));
-        publishPermissions = StringUtil.toList(ConfigAccess.getConfig().FacebookSingleSignOnPublishPermissions.split(","));
+        readPermissions = StringUtil.toList(ConfigAccess.getConfigSetting().FacebookSingleSignOnReadPermissions.split(","));
+        publishPermissions = StringUtil.toList(ConfigAccess.getConfigSetting().FacebookSingleSignOnPublishPermissions.split(","));
     }
 
     /**

@@ -350,7 +350,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         ActivityDialogs.showAuthenticatingDialog(this);
         ConfigService service = (ConfigService) button.getTag();
         // Both callbacks switch to the UI thread before touching dialogs and views.
-        FlapService.LoginCallback<UserInfo> callback = new FlapService.LoginCallback<UserInfo>() {
+        FlapService.LoginCallback callback = new FlapService.LoginCallback() {
             @Override
             public void onSuccess(final UserInfo userInfo) {
                 flipboardManager.runOnUiThread(new Runnable() {
