@@ -430,4 +430,16 @@ public class User {
         notifier.notifyObservers(UserEventType.SECTIONS_CHANGED, section);
         eventBus.post(new SectionEvent(UserEventType.SECTIONS_CHANGED, this, section));
     }
+
+    /** Asks the server for the magazines this user owns and keeps them (MAGAZINES_CHANGED). */
+    public void fetchMagazines() {
+        FlipboardManager.getInstance().getFlapClient().getClient().getUserMagazines(uid)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.MagazineListResult>() {
+                    @Override
+                    public void onNext(flipboard.model.MagazineListResult result) {
+                        setMagazines(result.magazines);
+                    }
+                });
+    }
 }
