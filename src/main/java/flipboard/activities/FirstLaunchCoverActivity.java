@@ -164,7 +164,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
             Bundle bundle = new Bundle();
             bundle.putString("source", navFrom);
             bundle.putInt("quantity", viewCount);
-            FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("first_launch_cover", bundle);
+            FlipboardManager.getInstance().getAnalytics().logEvent("first_launch_cover", bundle);
         }
     }
 

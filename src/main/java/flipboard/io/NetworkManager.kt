@@ -310,4 +310,6 @@ class NetworkManager(private val sharedPrefs: SharedPreferences, private val log
         return sb.toString()
     }
 
+    /** Whether the device has a network connection right now (kept up to date by the connectivity receiver). */
+    fun isConnected(): Boolean = connected
 }

@@ -717,4 +717,16 @@ public class FlipboardManager {
         activity.startActivity(intent);
         activity.finish();
     }
+
+    // ---- analytics
+
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
+
+    /** The analytics client that gets the sign-up, sign-in and first-launch events. */
+    public com.google.firebase.analytics.FirebaseAnalytics getAnalytics() {
+        if (analytics == null) {
+            analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext);
+        }
+        return analytics;
+    }
 }
