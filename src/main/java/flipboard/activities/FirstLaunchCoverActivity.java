@@ -91,7 +91,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                     public void call(Object event) {
                         ActivityTracker.ActivityEvent activityEvent = (ActivityTracker.ActivityEvent) event;
                         if (activityEvent instanceof ActivityTracker.ActivityEvent.ActivityStarted
-                                && activityEvent.activity == FirstLaunchCoverActivity.this) {
+                                && activityEvent.getActivity() == FirstLaunchCoverActivity.this) {
                             int launchCount = FlipboardManager.getInstance().getPreferences().getInt("app_view_count", 0) + 1;
                             FlipboardManager.getInstance().getPreferences().edit().putInt("app_view_count", launchCount).apply();
                         }
@@ -219,7 +219,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                 boolean isLoggedIntoExistingAccount = data != null && data.getBooleanExtra("logged_into_existing_account", false);
                 if (!isLoggedIntoExistingAccount) {
                     OnboardingPrefs.putOnboardingPref("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2);
-                    FirstLaunchHolder holder = FirstLaunchHolder.instance;
+                    FirstLaunchHolder holder = FirstLaunchHolder.INSTANCE;
                     ConfigFirstLaunch firstLaunch = FirstLaunchHolder.loadFirstLaunch();
                     if (firstLaunch != null && firstLaunch.TopicPickerDefaultSections != null) {
                         User user = FlipboardManager.getInstance().getCurrentUser();

@@ -28,10 +28,12 @@ object ActivityTracker {
         return false
     }
 
+    @JvmStatic
     fun hasStartedActivity(): Boolean {
         return startedCount != 0
     }
 
+    @JvmStatic
     fun observeEvents(): Observable<ActivityEvent> {
         return eventSubject.observe()
     }

@@ -53,7 +53,7 @@ public final class FirstLaunchHelper {
         }
 
         @Override
-        public void onSectionUpdate(Object sectionObj, Object messageObj, Object o) {
+        public void onEvent(Object sectionObj, Object messageObj, Object o) {
             Section section = (Section) sectionObj;
             Section.UpdateMessage message = (Section.UpdateMessage) messageObj;
             switch (message) {
@@ -121,7 +121,7 @@ public final class FirstLaunchHelper {
                             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FLAlertDialog.Builder builder = new FLAlertDialog.Builder(activity)
+                                    FLAlertDialog.AlertBuilder builder = new FLAlertDialog.AlertBuilder(activity)
                                             .setTitle(R.string.first_launch_failed_title)
                                             .setMessage(R.string.please_try_again_later)
                                             .setPositiveButton(R.string.ok_button, null);

@@ -138,7 +138,7 @@ public final class FirstLaunchHelper2 {
     }
 
     public static void logConnectTap(boolean fromContinue,
-                                     String navFrom, AccountHelper.UsageTarget target) {
+                                     String navFrom, SignInHelper.SignInMethod target) {
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.tap_action,
                 UsageEvent.EventCategory.firstlaunch);
         // A tap coming from "continue" always logs an unknown method and ignores navFrom.
@@ -180,8 +180,8 @@ public final class FirstLaunchHelper2 {
     public static void logExitEvent(boolean fromContinue,
                                     String url,
                                     String navFrom,
-                                    AccountHelper.UsageTarget target, boolean isExistingUser,
-                                    AccountHelper.SmartLockResult smartLockResult,
+                                    SignInHelper.SignInMethod target, boolean isExistingUser,
+                                    SignInHelper.SignInCredentials smartLockResult,
                                     int success) {
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit,
                 UsageEvent.EventCategory.firstlaunch);

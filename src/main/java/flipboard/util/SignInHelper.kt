@@ -32,7 +32,11 @@ object SignInHelper {
 
     class SignInCredentials(val email: String, val username: String?, val password: String,
                             val optionalName: String?,
-                            val hasOptionalName: Boolean, val signUp: Boolean)
+                            val hasOptionalName: Boolean, val signUp: Boolean) {
+        /** Set when the credentials came from Smart Lock: a saved credential, or else a sign-in hint. */
+        @JvmField var usedSmartLock = false
+        @JvmField var savedCredential = false
+    }
 
     interface SignInResultListener {
         /**
