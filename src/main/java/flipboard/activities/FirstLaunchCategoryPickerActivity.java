@@ -97,7 +97,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // ignored so the user isn't yanked away mid-flow.
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startTime = SystemClock.elapsedRealtime();
-            Observable<LengthenURLResponse> observable = ReferredHandler.lengthenSubject.compose(LifecycleTransformers.bindActivity(this)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            Observable<LengthenURLResponse> observable = ReferredHandler.lengthenSubject.compose(LifecycleTransformers.bindActivityLifecycle(this)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
             observable.subscribe(new ErrorLoggingSubscriber<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse lengthenUrlResponse) {

@@ -147,7 +147,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         }
 
         if (coverPanningImageView != null) {
-            coverPanningImageView.startPanning();
+            coverPanningImageView.startPan();
         }
 
         continueTapped = false;
@@ -172,7 +172,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
     protected void onPause() {
         super.onPause();
         if (coverPanningImageView != null) {
-            coverPanningImageView.stopPanning();
+            coverPanningImageView.stopPan();
         }
         if (!returnedFromLogin) {
             UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)

@@ -108,7 +108,7 @@ public class PanningImageView extends BaseViewGroup {
         if (image == null || this.imageUrl.equalsIgnoreCase(image.getLargestAvailableUrl())) {
             return;
         }
-        ImageManager.createBuilder(getContext()).load(image).asBitmap().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver() {
+        ImageManager.createBuilder(getContext()).load(image).getOriginalBitmap().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver() {
             @Override
             public final void onCompleted() {
                 // The URL is recorded only after loading completes, so a load that fails can be

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import flipboard.model.ConfigSetting;
 import flipboard.notifications.FirstLaunchReminderNotification;
 import flipboard.notifications.BaseNotification;
+import flipboard.service.ConfigSettingStore;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.ActivityTracker;
 import flipboard.toolbox.usage.UsageEvent;
@@ -33,7 +34,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                 String action = intent.getStringExtra("extra_alarm_action");
 
                 if (action != null) {
-                    ConfigSetting configSetting = FlipboardManager.getInstance().fetchConfig();
+                    ConfigSetting configSetting = ConfigSettingStore.INSTANCE.getConfig();
                     // The non-short-circuit | evaluates both sides, so getCurrentUser() is always
                     // called. A started activity or a logged-out user both count as having read an
                     // article.
@@ -72,7 +73,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 FlipboardManager fm = FlipboardManager.getInstance();
-                ConfigSetting configSetting = fm.fetchConfig();
+                ConfigSetting configSetting = ConfigSettingStore.INSTANCE.getConfig();
                 // Config values are in seconds and converted to milliseconds, for example 3600
                 // becomes 3600000.
                 long initialDelay = configSetting.FirstRunNotificationInitialDelay * 1000L;
