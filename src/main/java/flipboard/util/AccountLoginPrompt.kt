@@ -27,14 +27,14 @@ class AccountLoginPrompt {
 
             // show() runs inside apply, so the dialog is already on screen when builder is
             // assigned.
-            val builder = CustomAlertDialog.create(activity, title, message).apply {
-                addButton(R.string.continue_button) {
+            val builder = CustomAlertDialog.createFromResources(activity, title, message).apply {
+                setPrimaryAction(R.string.continue_button) {
                     UsageTracker.submitHintTap(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                     // Only Continue opens login; the negative button just closes the dialog.
                     AccountLoginActivity.start(activity, false, navFrom)
                 }
 
-                addNegativeButton(R.string.not_now_button)
+                setSecondaryAction(R.string.not_now_button)
                 show()
             }
         }
