@@ -77,7 +77,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // Clears leftover user data for anonymous users and marks the manager not ready, so Done
         // routes through account login.
         if (handler.getCurrentUser().hasNoFlipboardAccount()) {
-            handler.clearUserData();
+            handler.logout2(this);
 
             handler.isReady = false;
         }
@@ -326,7 +326,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         if (requestCode == 1337) {
             // Treated as success only when the user is not yet signed in; anything else clears
             // doneSelected so the exit event is logged again.
-            if (resultCode == RESULT_OK && !FlipboardManager.getInstance().getCurrentUser().isSignedIn()) {
+            if (resultCode == RESULT_OK && !FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount()) {
                 doneSelected = true;
                 boolean loggedIntoExistingAccount = data != null && data.getBooleanExtra("logged_into_existing_account", false);
 
