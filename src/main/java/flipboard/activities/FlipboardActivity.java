@@ -418,4 +418,54 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
         builder.message = getString(flipboard.app.R.string.loading);
         return builder;
     }
+
+    /** Starts the intent and closes this screen. */
+    public void startActivityAndFinish(Intent intent) {
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * The intent that leaves this screen for the app's start screen (its launcher entry, which
+     * routes on to home); navFrom goes along for the usage log.
+     */
+    public Intent createNavigationIntent(String navFrom) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setPackage(getPackageName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("flipboard_nav_from", navFrom);
+        return intent;
+    }
+
+    /**
+     * Opens an email to the user's bug-report addresses (from the user state) with a screenshot of
+     * this screen attached; subject and body may be null.
+     */
+    public void reportBugWithScreenshot(String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        android.view.View root = getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(shot));
+            String uri = android.provider.MediaStore.Images.Media.insertImage(getContentResolver(), shot, "bug_report", null);
+            if (uri != null) {
+                intent.setType("image/png");
+                intent.putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse(uri));
+            }
+        }
+        flipboard.model.UserState userState = flipboardManager.getCurrentUser().state;
+        flipboard.model.UserState.State state = userState != null ? userState.state : null;
+        if (state != null && state.data != null && state.data.emailAddressesForBugReporting != null) {
+            intent.putExtra(Intent.EXTRA_EMAIL, state.data.emailAddressesForBugReporting.toArray(new String[0]));
+        }
+        if (subject != null) {
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        }
+        if (body != null) {
+            intent.putExtra(Intent.EXTRA_TEXT, body);
+        }
+        startActivity(Intent.createChooser(intent, null));
+    }
 }

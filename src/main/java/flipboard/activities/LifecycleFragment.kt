@@ -119,13 +119,13 @@ open class LifecycleFragment : Fragment(), FragmentLifecycleProvider {
         override fun getValue(thisRef: Fragment, property: KProperty<*>): String {
             // The argument key defaults to the property name. This throws if the fragment has no
             // arguments bundle.
-            return thisRef.arguments.getString(this.key ?: property.name)
+            return thisRef.arguments!!.getString(this.key ?: property.name)!!
         }
     }
 
     class BooleanArgument(private val key: String? = null) : ReadOnlyProperty<Fragment, Boolean> {
         override fun getValue(thisRef: Fragment, property: KProperty<*>): Boolean {
-            return thisRef.arguments.getBoolean(this.key ?: property.name)
+            return thisRef.arguments!!.getBoolean(this.key ?: property.name)
         }
     }
 

@@ -7,7 +7,7 @@ import okhttp3.HttpUrl
 object ImageSavePolicy {
     fun isSaveable(item: FeedItem): Boolean {
         var canSave = false
-        item.availableImage.let {
+        item.getAvailableImage().let {
             // Saving needs the item, its image and a valid image URL all to allow it.
             canSave = item.canSaveImage && it != null && it.hasValidUrl() && it.canSaveImage
         }

@@ -189,7 +189,7 @@ class FLToolbar : Toolbar {
 
     private fun setUpNavigation() {
         if (styled.showNavigationIcon) {
-            val backIcon = ContextCompat.getDrawable(context, R.drawable.material_arrow_back_white_24dp)
+            val backIcon = ContextCompat.getDrawable(context, R.drawable.material_arrow_back_white_24dp)!!
             val color = if (styled.inverted) Color.WHITE else Color.BLACK
             // From API 21 ColorUtils.tint handles the icon. Before that, the drawable is mutated
             // first so the color filter does not change other users of the same resource.
@@ -209,7 +209,7 @@ class FLToolbar : Toolbar {
 
         if (styled.showUpLink) {
             val navigationView = LayoutInflater.from(context).inflate(R.layout.toolbar_up_to_flipboard, this, false)
-            val navigationText = navigationView.findViewById(R.id.toolbar_up_text) as FLTextView
+            val navigationText = navigationView.findViewById<FLTextView>(R.id.toolbar_up_text)
             val text = resources.getString(R.string.read_more_on_flipboard)
             // The search is case-insensitive, so the bold span covers the word whatever its case
             // in the string. If the word is absent, the text is shown without a span.
@@ -245,7 +245,7 @@ class FLToolbar : Toolbar {
 
     fun configureFollowButton(section: Section, navFrom: String) {
         followButton?.run {
-            this.section = section
+            setSection(section)
             this@run.from = navFrom
             visibility = View.VISIBLE
         }
@@ -303,8 +303,8 @@ class FLToolbar : Toolbar {
     override fun getSubtitle(): CharSequence? = null
     override fun setSubtitle(resId: Int) {}
     override fun setSubtitle(subtitle: CharSequence) {}
-    override fun b(context: Context, resId: Int) {}
-    override fun a(context: Context, resId: Int) {}
+    override fun setSubtitleTextAppearance(context: Context, resId: Int) {}
+    override fun setTitleTextAppearance(context: Context, resId: Int) {}
     override fun setSubtitleTextColor(resId: Int) {}
 
     fun setMenuItemVisible(itemId: Int, visible: Boolean) {
@@ -451,7 +451,7 @@ class FLToolbar : Toolbar {
 
         if (!rootItem.canShareLink) {
             menu.removeItem(R.id.menu_share_system)
-        } else if (FacebookMessengerProxy.messengerEnabled) {
+        } else if (FacebookMessengerProxy.messengerThreadActive) {
             // Override system intent to Messenger icon
             val item = menu.findItem(R.id.menu_share_system)
             if (item != null) {
@@ -464,7 +464,7 @@ class FLToolbar : Toolbar {
         // The like item stays only for logged-out users when there is an item to like.
         if (loggedOut && itemForFlipboardLike != null) {
             val isLiked = itemForFlipboardLike.isLiked
-            menu.findItem(R.id.menu_like).setTitle(StringUtil.capitalize(AttributionTextBuilder.getLikeText(getActivity(), service))).setIcon(getLikeIcon(service, isLiked)).setChecked(isLiked)
+            menu.findItem(R.id.menu_like).setTitle(StringUtil.capitalize(AttributionTextBuilder.getSocialActionName(getActivity(), service))).setIcon(getLikeIcon(service, isLiked)).setChecked(isLiked)
             // The observer is registered only while the toolbar is attached to a window, so
             // detached toolbars get no updates.
             addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -513,7 +513,7 @@ class FLToolbar : Toolbar {
                         return true
                     }
                     R.id.menu_flip -> {
-                        SocialActions.flipItem(getActivity(), getActivity().contentView, section, rootItem, if (fromDetail) "detail" else "social_card")
+                        SocialActions.flipItem(getActivity(), getActivity().contentContainer, section, rootItem, if (fromDetail) "detail" else "social_card")
                         return true
                     }
                     R.id.menu_share_social -> {
@@ -521,8 +521,8 @@ class FLToolbar : Toolbar {
                         return true
                     }
                     R.id.menu_share_system -> {
-                        if (FacebookMessengerProxy.messengerEnabled) {
-                            FacebookMessengerProxy.shareItem(section, rootItem)
+                        if (FacebookMessengerProxy.messengerThreadActive) {
+                            FacebookMessengerProxy.shareToMessenger(section, rootItem)
                         } else {
                             SocialActions.shareItem(getActivity(), rootItem, section, navFrom)
                         }
