@@ -722,4 +722,16 @@ public class FlipboardManager {
     public android.graphics.drawable.Drawable getDrawable(int id) {
         return android.support.v4.content.ContextCompat.getDrawable(appContext, id);
     }
+
+    // ---- analytics
+
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
+
+    /** The analytics client that gets the sign-up, sign-in and first-launch events. */
+    public com.google.firebase.analytics.FirebaseAnalytics getAnalytics() {
+        if (analytics == null) {
+            analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext);
+        }
+        return analytics;
+    }
 }
