@@ -172,7 +172,7 @@ class FollowButton : FrameLayout {
                 dialog.setPositiveText(R.string.unfollow_button)
                 dialog.setNeutralText(R.string.cancel_button)
                 dialog.setListener(UnfollowListener(this, section))
-                dialog.show(context as FlipboardActivity, "unfollow_confirmation")
+                dialog.show((context as FlipboardActivity).supportFragmentManager, "unfollow_confirmation")
                 val flipboardManager3 = FlipboardManager.instance
                 flipboardManager3.currentUser.addSection(section)
             }
@@ -191,7 +191,7 @@ class FollowButton : FrameLayout {
         if (!isInEditMode) {
             val flipboardManager = FlipboardManager.instance
             flipboardManager.currentUser.eventBus
-                    .eventsOfType(UserEventType.SECTION_ADDED, UserEventType.SECTION_REMOVED,
+                    .observeMessages(UserEventType.SECTION_ADDED, UserEventType.SECTION_REMOVED,
                             UserEventType.FOLLOWING_CHANGED, UserEventType.SYNC_FAILED)
                     .bindToView(this)
                     .observeOnMainThread()

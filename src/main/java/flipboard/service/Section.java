@@ -346,4 +346,9 @@ public class Section {
     public void notifyObservers(UpdateMessage message, Object value) {
         notifier.notifyObservers(message, value);
     }
+
+    /** True when remoteId is this section's remote id. */
+    public boolean matchesRemoteId(String remoteId) {
+        return remoteId != null && remoteId.equals(tocSection.getRemoteid());
+    }
 }
