@@ -91,7 +91,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                     public void call(Object event) {
                         ActivityTracker.ActivityEvent activityEvent = (ActivityTracker.ActivityEvent) event;
                         if (activityEvent instanceof ActivityTracker.ActivityEvent.ActivityStarted
-                                && activityEvent.activity == FirstLaunchCoverActivity.this) {
+                                && activityEvent.getActivity() == FirstLaunchCoverActivity.this) {
                             int launchCount = FlipboardManager.getInstance().getPreferences().getInt("app_view_count", 0) + 1;
                             FlipboardManager.getInstance().getPreferences().edit().putInt("app_view_count", launchCount).apply();
                         }
@@ -147,7 +147,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         }
 
         if (coverPanningImageView != null) {
-            coverPanningImageView.startPanning();
+            coverPanningImageView.startPan();
         }
 
         continueTapped = false;
@@ -164,7 +164,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
             Bundle bundle = new Bundle();
             bundle.putString("source", navFrom);
             bundle.putInt("quantity", viewCount);
-            FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("first_launch_cover", bundle);
+            FlipboardManager.getInstance().getAnalytics().logEvent("first_launch_cover", bundle);
         }
     }
 
@@ -172,7 +172,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
     protected void onPause() {
         super.onPause();
         if (coverPanningImageView != null) {
-            coverPanningImageView.stopPanning();
+            coverPanningImageView.stopPan();
         }
         if (!returnedFromLogin) {
             UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)
@@ -219,7 +219,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                 boolean isLoggedIntoExistingAccount = data != null && data.getBooleanExtra("logged_into_existing_account", false);
                 if (!isLoggedIntoExistingAccount) {
                     OnboardingPrefs.putOnboardingPref("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2);
-                    FirstLaunchHolder holder = FirstLaunchHolder.instance;
+                    FirstLaunchHolder holder = FirstLaunchHolder.INSTANCE;
                     ConfigFirstLaunch firstLaunch = FirstLaunchHolder.loadFirstLaunch();
                     if (firstLaunch != null && firstLaunch.TopicPickerDefaultSections != null) {
                         User user = FlipboardManager.getInstance().getCurrentUser();

@@ -717,4 +717,21 @@ public class FlipboardManager {
         activity.startActivity(intent);
         activity.finish();
     }
+
+    /** The app's drawable with this resource id, for the current theme. */
+    public android.graphics.drawable.Drawable getDrawable(int id) {
+        return android.support.v4.content.ContextCompat.getDrawable(appContext, id);
+    }
+
+    // ---- analytics
+
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
+
+    /** The analytics client that gets the sign-up, sign-in and first-launch events. */
+    public com.google.firebase.analytics.FirebaseAnalytics getAnalytics() {
+        if (analytics == null) {
+            analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext);
+        }
+        return analytics;
+    }
 }

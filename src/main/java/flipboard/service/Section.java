@@ -1,5 +1,7 @@
 package flipboard.service;
 
+import flipboard.model.Commentary;
+import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.FirstRunSection;
@@ -30,7 +32,7 @@ public class Section {
 
     /** What observers of a section are told. */
     public enum UpdateMessage {
-        IN_PROGRESS, END_UPDATE, EXCEPTION, RELOGIN, ACCEPT_INVITE;
+        IN_PROGRESS, END_UPDATE, EXCEPTION, RELOGIN, ACCEPT_INVITE, NEW_TOC_ITEM;
 
         /** True for the messages that close an update. */
         public boolean isEndMessage() {
@@ -156,6 +158,8 @@ public class Section {
     private final Meta meta;
     /** The items of the last fetch (with the pages loaded after it), in the server's order. */
     public List<FeedItem> items = new ArrayList<>();
+    /** A magazine's contributors, once they were fetched; null before. */
+    public List<Commentary> contributors;
     /** The item the section's tile and cover show; null when it has none. */
     public FeedItem tocItem;
 
@@ -228,6 +232,15 @@ public class Section {
         return meta;
     }
 
+    public String getAuthorDisplayName() {
+        return meta.getAuthorDisplayName();
+    }
+
+    /** The settings of the section's service (services.json). */
+    public ConfigService getConfigService() {
+        return FlipboardManager.getInstance().getConfigService(tocSection.getService());
+    }
+
     public String getProminenceOverrideType() {
         return tocSection.getProminenceOverrideType();
     }
@@ -288,8 +301,10 @@ public class Section {
         items = newItems != null ? newItems : new ArrayList<FeedItem>();
     }
 
+    /** Observers are told NEW_TOC_ITEM with the new item. */
     public void setTocItem(FeedItem item) {
         tocItem = item;
+        notifyObservers(UpdateMessage.NEW_TOC_ITEM, item);
     }
 
     public boolean hasItems() {
@@ -345,6 +360,31 @@ public class Section {
 
     public void notifyObservers(UpdateMessage message, Object value) {
         notifier.notifyObservers(message, value);
+    }
+
+    // ---- the item shown on the section's TOC tile
+
+    /**
+     * Offers a fetched item as the section's TOC item. An item with an image is taken and ends
+     * the picking (true); an item without one only stands in while the section has no TOC item,
+     * and picking goes on (false).
+     */
+    public boolean pickTocItem(flipboard.model.FeedItem item) {
+        if (item.hasImage()) {
+            setTocItem(item);
+            return true;
+        }
+        if (tocItem == null) {
+            setTocItem(item);
+        }
+        return false;
+    }
+
+    /**
+     * True when other is the same section (the same remote id), even if it is another instance.
+     */
+    public boolean matches(Section other) {
+        return other != null && getRemoteId() != null && getRemoteId().equals(other.getRemoteId());
     }
 
     /** True when remoteId is this section's remote id. */

@@ -112,7 +112,7 @@ class SectionView(
      * events arrive on an io thread.
      */
     private val sessionStarted = AtomicBoolean(false)
-    var usageTracker = SectionViewUsageTracker()
+    var usageTracker = SectionViewTracker()
 
     private var currentNavFrom: String
 
@@ -167,8 +167,8 @@ class SectionView(
                 val sectionPaginator = paginator
                 val currentItem = flip.currentItem
 
-                if (PaginatorLog.get().isEnabled) {
-                    PaginatorLog.get().info("Landed on page " + currentItem)
+                if (paginatorMetrics.enabled) {
+                    paginatorMetrics.info("Landed on page " + currentItem)
                 }
                 // The pager can land on a page the paginator has not got yet, so an index past the
                 // end is read as no group.
@@ -189,8 +189,8 @@ class SectionView(
                             ad = sectionPaginator.items[currentItem].franchise?.item?.flintAd
                         }
                     }
-                    if (PaginatorLog.get().isEnabled) {
-                        PaginatorLog.get().info("Ad here: " + ad?.ad_id)
+                    if (paginatorMetrics.enabled) {
+                        paginatorMetrics.info("Ad here: " + ad?.ad_id)
                     }
                     sectionPaginator.usageTracker.onPageViewed(currentItem, ad, group.items.size, null)
                     val section = group.section
@@ -304,7 +304,7 @@ class SectionView(
                 if (pageGroup?.pageType == SectionPageGroup.PageType.REGULAR) {
                     // Only regular pages count toward the viewed items; the set keeps each item
                     // once.
-                    usageTracker.viewedItems.addAll(pageGroup!!.items)
+                    usageTracker.seenItems.addAll(pageGroup!!.items)
                 }
             }
 
@@ -404,15 +404,15 @@ class SectionView(
                 val view = LayoutInflater.from(activity).inflate(R.layout.pull_to_refresh, pager, false)
                 val refreshPage = view as PullToRefreshPage
 
-                pager.setHeaderPage(refreshPage, object : FlipView.PageDragListener {
+                pager.setHeadView(refreshPage, object : FlipView.PageDragListener {
                     override fun onDrag(overFlip: Float) {
                         // Pulling past the threshold only changes the hint; the refresh itself
                         // starts on release.
-                        refreshPage.setWillRefresh(overFlip > SectionViewConstants.pullThreshold())
+                        refreshPage.willRefresh = overFlip > pullThreshold()
                     }
 
                     override fun onRelease(overFlip: Float) {
-                        if (overFlip > SectionViewConstants.pullThreshold()) {
+                        if (overFlip > pullThreshold()) {
                             FeedUpdater.refresh(this@SectionView.section, false)
                         }
                     }
@@ -423,16 +423,16 @@ class SectionView(
             if (FlipboardManager.instance.network.mode == NetworkManager.ONDEMAND_MODE) {
                 val view = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, pager, false)
                 val loadMorePage = view as PullToRefreshPage
-                loadMorePage.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
-                loadMorePage.setStateOverFlipTextId(R.string.release_to_load_more)
+                loadMorePage.stateNotOverFlipTextId = R.string.flip_up_to_load_more
+                loadMorePage.stateOverFlipTextId = R.string.release_to_load_more
 
-                pager.setFooterPage(loadMorePage, object : FlipView.PageDragListener {
+                pager.setTailView(loadMorePage, object : FlipView.PageDragListener {
                     override fun onDrag(overFlip: Float) {
-                        loadMorePage.setWillRefresh(overFlip > SectionViewConstants.pullThreshold())
+                        loadMorePage.willRefresh = overFlip > pullThreshold()
                     }
 
                     override fun onRelease(overFlip: Float) {
-                        if (overFlip > SectionViewConstants.pullThreshold()) {
+                        if (overFlip > pullThreshold()) {
                             FeedUpdater.loadMore(section)
 
                             // After asking for more, the pager moves on one page if the paginator
@@ -446,7 +446,7 @@ class SectionView(
             } else {
                 val view = View(activity)
                 view.setBackgroundColor(ContextCompat.getColor(activity, R.color.background_material_dark))
-                pager.setFooterPage(view, null)
+                pager.setTailView(view, null)
             }
 
             scrubber?.setNumberOfPages(sectionAdapter.count)
@@ -495,7 +495,7 @@ class SectionView(
                             val tracker = usageTracker
                             // Pausing records when the pause began; resume() on the tracker picks
                             // it up from there.
-                            tracker.pauseTime = SystemClock.elapsedRealtime()
+                            tracker.pausedAt = SystemClock.elapsedRealtime()
                             tracker.isPaused = true
                         }
 
@@ -510,10 +510,10 @@ class SectionView(
 
             // Time spent elsewhere for this section, such as in an opened item, is added to this
             // session's total.
-            val timeSpentSubscription = SectionViewUsageTracker.timeSpentEvents()
-                    .filter(Func1<SectionTimeSpentEvent, Boolean> { it.target.matches(section) })
-                    .doOnNext(Action1<SectionTimeSpentEvent> { timeEvent ->
-                        usageTracker.extraTimeSpent += timeEvent.timeSpent
+            val timeSpentSubscription = SectionViewTracker.trackers.observe()
+                    .filter(Func1<SectionItemState, Boolean> { it.section.matches(section) })
+                    .doOnNext(Action1<SectionItemState> { timeEvent ->
+                        usageTracker.extraTimeSpent += timeEvent.timestamp
                     })
                     .subscribe()
             subscriptions.add(timeSpentSubscription)
@@ -553,7 +553,7 @@ class SectionView(
         // Only views tagged with a FeedItem open an item; section-cover items are not opened.
         val tag = view.tag as FeedItem?
         if (tag == null || tag.isSectionCover) {
-            SectionViewConstants.log().info("View had a null tag or item is section cover, can't handle click")
+            viewFragmentLog.info("View had a null tag or item is section cover, can't handle click")
             return
         }
 
@@ -630,11 +630,11 @@ class SectionView(
             event.set(UsageEvent.CommonEventData.referring_section_id, section.referringSectionId)
             event.set(UsageEvent.CommonEventData.nav_from, currentNavFrom)
             event.set(UsageEvent.CommonEventData.type, section.meta.feedType)
-            event.set(UsageEvent.CommonEventData.layout_time_spent, tracker.elapsedTime())
+            event.set(UsageEvent.CommonEventData.layout_time_spent, tracker.getElapsedTime())
             event.set(UsageEvent.CommonEventData.tap_count, tracker.tapCount)
-            event.set(UsageEvent.CommonEventData.number_items, tracker.viewedItems.size)
+            event.set(UsageEvent.CommonEventData.number_items, tracker.seenItems.size)
             event.set(UsageEvent.CommonEventData.flip_count, tracker.flipCount)
-            val timeSpent = tracker.elapsedTime() + tracker.extraTimeSpent
+            val timeSpent = tracker.getElapsedTime() + tracker.extraTimeSpent
             // Only values from 0 to 12 hours (43200000 ms) are sent; anything outside that is
             // logged as invalid and left out of the event.
             if (timeSpent <= 43200000L && timeSpent >= 0L) {
@@ -654,7 +654,7 @@ class SectionView(
             event.submit()
 
             // Counters start fresh for the next session.
-            usageTracker = SectionViewUsageTracker()
+            usageTracker = SectionViewTracker()
             currentNavFrom = nextSessionNavFrom
             // Clear the per-page flag on every page group
             for (item in paginator.items)
@@ -765,8 +765,8 @@ class SectionView(
      */
     fun destroy() {
         val sectionPaginator = paginator
-        if (PaginatorLog.get().isEnabled) {
-            PaginatorLog.get().info("Destroying paginator $sectionPaginator")
+        if (paginatorMetrics.enabled) {
+            paginatorMetrics.info("Destroying paginator $sectionPaginator")
         }
         sectionPaginator.usageTracker.destroy()
         sectionPaginator.loadSubscription?.unsubscribe()

@@ -47,9 +47,9 @@ import flipboard.gui.section.item.PostItemView
 import flipboard.gui.section.item.ItemFacebookAdView
 import flipboard.gui.section.item.SectionPostView
 import flipboard.gui.section.item.PageboxEducationView
-import flipboard.gui.section.item.SectionItem
+import flipboard.gui.section.item.SectionItemView
 import flipboard.gui.section.item.OverflowItemView
-import flipboard.gui.section.item.RoundUpItemView
+import flipboard.gui.section.item.RoundUpView
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.SectionPageTemplate
@@ -415,12 +415,12 @@ class SectionViewAdapter(
                 page = SectionLoader(activity, section, navFrom)
             } else if (group.ad != null) {
                 val ad = group.ad.ad
-                val adPage = AdSectionPage(activity, group, section, navFrom, ad)
+                val adPage = AdGroupPage(activity, group, section, navFrom, ad)
                 val av = View.inflate(activity, R.layout.item_ad, null) as AdItemView
                 av.bind(section, group.ad)
                 av.setVideoInfo(adPage.ad)
                 adPage.setAdView(av)
-                adPage.setFullBleed(true)
+                adPage.fullBleed = true
                 page = adPage
             } else {
                 page = SectionPage(activity, group, section, sectionViewUsageTracker, navFrom)
@@ -472,7 +472,7 @@ class SectionViewAdapter(
                     val hasTitle = fi.title?.isNotEmpty() ?: false
 
                     val inflater = LayoutInflater.from(activity)
-                    var holder: SectionItem?
+                    var holder: SectionItemView?
                     if ("pagebox" == type) {
                         val hints = group.pagebox.pageboxHints
                         val isPhone = FlipboardManager.instance.isPhone
@@ -484,7 +484,7 @@ class SectionViewAdapter(
                             "pageboxFindFriends", "pageboxCreateAccount", "pageboxAddService", "pageboxCompleteProfile" -> PageboxEducationView(activity)
                             "pageboxCarousel" -> {
                                 val ppc = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                                 ppc.bind(section, null)
                                 ppc
                             }
@@ -494,7 +494,7 @@ class SectionViewAdapter(
                                     View.inflate(activity, R.layout.suggested_follow_pagebox_flipping, null) as GenericSuggestedFollowItemView
                                 else
                                     View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList
-                                page.setFullBleed(isPhone)
+                                page.fullBleed = isPhone
                                 tmpHolder
                             }
                             else -> null
@@ -519,13 +519,13 @@ class SectionViewAdapter(
                         val darnPhone = FlipboardManager.instance.isPhone
 
                         if (fi.captionItem != null) {
-                            page.setFullBleed(false)
+                            page.fullBleed = false
                         } else if ("image" == type || "post" == type && !hasCaptionText && !hasTitle && fi.availableImage != null || "video" == type) {
                             if (!FlipboardManager.instance.isTablet) {
                                 if (ImageItemViewPhone.isNearAspectRatio(fi, area.getWidth(portrait), area.getHeight(portrait))
                                         && useFullBleed) {
 
-                                    page.setFullBleed(true)
+                                    page.fullBleed = true
                                 }
                             }
                         } else if ("post" == type || "promotedAction" == type) {
@@ -541,7 +541,7 @@ class SectionViewAdapter(
                                         && useFullBleed
                                         && fi.canShowFullBleedImage(area.getWidth(portrait), area.getHeight(portrait))
                                         && !hasCaptionItem) {
-                                    page.setFullBleed(true)
+                                    page.fullBleed = true
                                 }
                             }
                         } else if (fi.isAlbum) {
@@ -550,21 +550,21 @@ class SectionViewAdapter(
                             }
                         } else if ("audio" == type) {
                             if (!FlipboardManager.instance.isTablet && useFullBleed) {
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                             }
                         } else if ("section" == type) {
                             // On a phone this follows useFullBleed. Otherwise it is always false.
-                            page.setFullBleed(if (darnPhone) useFullBleed else darnPhone)
+                            page.fullBleed = if (darnPhone) useFullBleed else darnPhone
                         } else if ("sectionCover" == type) {
                             page.setBlackBackground(true)
-                            page.setFullBleed(useFullBleed)
+                            page.fullBleed = useFullBleed
                             page.hideTitle()
                         } else if (fi.isVideoAd) {
                             if (group.template.numberOfItems == 1) {
                                 page.setHeaderBackground(ColorUtils.scaleAlpha(fi.backgroundColor))
                             }
                             if (fi.vast != null && viewFlags.itemsOnPage == 1) {
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                             }
                         } else if (fi.isStoryBoard) {
                             page.setAlwaysHideSeperator(true)
@@ -600,8 +600,8 @@ class SectionViewAdapter(
         fun createItemView(inflater: LayoutInflater, parent: ViewGroup?, section: Section, group: SectionPageGroup?,
                            item: FeedItem, enablePaging: Boolean, itemViewFlags: ItemViewFlags, allowAutoPlay: Boolean,
                            isHidden: Boolean, onClickListener: View.OnClickListener, onHorizontalPageChange: () -> Unit, isFullBleed: Boolean,
-                           sectionViewUsageTracker: SectionViewTracker?): SectionItem {
-            var result: SectionItem? = null
+                           sectionViewUsageTracker: SectionViewTracker?): SectionItemView {
+            var result: SectionItemView? = null
 
             val portrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             val fullBleed = portrait && itemViewFlags.area.fullBleedPortrait || !portrait && itemViewFlags.area.fullBleedLandscape
@@ -626,7 +626,7 @@ class SectionViewAdapter(
                 textView.setText(inflater.context.resources.getString(R.string.hidden_item_text_hidden))
             } else if (item.isStoryBoard) {
                 val sbv = StoryBoardView(inflater.context)
-                sbv.setSectionViewUsageTracker(sectionViewUsageTracker)
+                sbv.sectionViewUsageTracker = sectionViewUsageTracker
                 sbv.setViewFlags(itemViewFlags)
                 sbv.setStoryBoardClickListener(onClickListener)
                 sbv.setOnHorizontalPageChange(onHorizontalPageChange)
@@ -641,8 +641,8 @@ class SectionViewAdapter(
                         && !isFullBleed
                         && item.isRoundUp) {
 
-                    val pv = RoundUpItemView(inflater.context)
-                    pv.setSectionViewUsageTracker(sectionViewUsageTracker)
+                    val pv = RoundUpView(inflater.context)
+                    pv.sectionViewUsageTracker = sectionViewUsageTracker
                     pv.tag = item
                     val holder = createItemView(inflater, pv, section, group, item, enablePaging, itemViewFlags, false, false, onClickListener, onHorizontalPageChange, true, sectionViewUsageTracker)
                     pv.setChildView(holder)
@@ -683,7 +683,7 @@ class SectionViewAdapter(
                         result = StoryboardVideoItemView(inflater.context)
                     } else if (item.isVideo && item.h264URL != null) {
                         val pv = AutoplayVideoItemView(inflater.context)
-                        pv.setSectionViewUsageTracker(sectionViewUsageTracker)
+                        pv.sectionViewUsageTracker = sectionViewUsageTracker
                         pv.setAllowAutoPlay(allowAutoPlay)
                         pv.setTag(item)
                         result = pv
