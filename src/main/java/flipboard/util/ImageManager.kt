@@ -819,6 +819,7 @@ object ImageManager {
         }
     }
 
+    @JvmStatic
     val cacheSizeInfo: Pair<String, String>?
         get() {
             if (cacheDir == null) {
@@ -839,6 +840,7 @@ object ImageManager {
             return Pair(usedSize, FileUtil.formatSize(freeSpace + size))
         }
 
+    @JvmStatic
     fun flushDiskCache() {
         try {
             downloadCache.flush()
