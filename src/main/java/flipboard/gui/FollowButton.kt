@@ -196,7 +196,7 @@ class FollowButton : FrameLayout {
                     .bindToView(this)
                     .observeOnMainThread()
                     .doOnNext { userEventData ->
-                        val sectionFromEvent = userEventData.section
+                        val sectionFromEvent = userEventData.payload as? Section
                         if (sectionFromEvent != null) {
                             val sectionId = sectionFromEvent.tocSection.remoteid
                             val oldSection = this@FollowButton.section
@@ -204,7 +204,7 @@ class FollowButton : FrameLayout {
                             // not object identity.
                             if (oldSection != null && oldSection.matchesRemoteId(sectionId)) {
                                 // A failed sync shows a toast and leaves the flipper as it is.
-                                if (userEventData.type == UserEventType.SYNC_FAILED) {
+                                if (userEventData.message == UserEventType.SYNC_FAILED) {
                                     Toaster.showFailToast(context as FlipboardActivity, resources.getString(R.string.generic_social_error_message_generic))
                                 } else {
                                     Companion.setFlipperChild(followingButtonFlipper, sectionFromEvent.isFollowed)

@@ -391,4 +391,7 @@ public class Section {
     public boolean matchesRemoteId(String remoteId) {
         return remoteId != null && remoteId.equals(tocSection.getRemoteid());
     }
+
+    /** The metric URLs (follow, unfollow ...) of the ad this section was opened from; null otherwise. */
+    public flipboard.model.AdMetricValues adMetrics;
 }

@@ -209,7 +209,7 @@ class FLToolbar : Toolbar {
 
         if (styled.showUpLink) {
             val navigationView = LayoutInflater.from(context).inflate(R.layout.toolbar_up_to_flipboard, this, false)
-            val navigationText = navigationView.findViewById<FLTextView>(R.id.toolbar_up_text)
+            val navigationText = navigationView.findViewById<FLTextView>(R.id.toolbar_up_text)!!
             val text = resources.getString(R.string.read_more_on_flipboard)
             // The search is case-insensitive, so the bold span covers the word whatever its case
             // in the string. If the word is absent, the text is shown without a span.
