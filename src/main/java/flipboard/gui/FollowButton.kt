@@ -172,7 +172,7 @@ class FollowButton : FrameLayout {
                 dialog.setPositiveText(R.string.unfollow_button)
                 dialog.setNeutralText(R.string.cancel_button)
                 dialog.setListener(UnfollowListener(this, section))
-                dialog.show(context as FlipboardActivity, "unfollow_confirmation")
+                dialog.show((context as FlipboardActivity).supportFragmentManager, "unfollow_confirmation")
                 val flipboardManager3 = FlipboardManager.instance
                 flipboardManager3.currentUser.addSection(section)
             }
@@ -191,12 +191,12 @@ class FollowButton : FrameLayout {
         if (!isInEditMode) {
             val flipboardManager = FlipboardManager.instance
             flipboardManager.currentUser.eventBus
-                    .eventsOfType(UserEventType.SECTION_ADDED, UserEventType.SECTION_REMOVED,
+                    .observeMessages(UserEventType.SECTION_ADDED, UserEventType.SECTION_REMOVED,
                             UserEventType.FOLLOWING_CHANGED, UserEventType.SYNC_FAILED)
                     .bindToView(this)
                     .observeOnMainThread()
                     .doOnNext { userEventData ->
-                        val sectionFromEvent = userEventData.section
+                        val sectionFromEvent = userEventData.payload as? Section
                         if (sectionFromEvent != null) {
                             val sectionId = sectionFromEvent.tocSection.remoteid
                             val oldSection = this@FollowButton.section
@@ -204,7 +204,7 @@ class FollowButton : FrameLayout {
                             // not object identity.
                             if (oldSection != null && oldSection.matchesRemoteId(sectionId)) {
                                 // A failed sync shows a toast and leaves the flipper as it is.
-                                if (userEventData.type == UserEventType.SYNC_FAILED) {
+                                if (userEventData.message == UserEventType.SYNC_FAILED) {
                                     Toaster.showFailToast(context as FlipboardActivity, resources.getString(R.string.generic_social_error_message_generic))
                                 } else {
                                     Companion.setFlipperChild(followingButtonFlipper, sectionFromEvent.isFollowed)

@@ -386,4 +386,12 @@ public class Section {
     public boolean matches(Section other) {
         return other != null && getRemoteId() != null && getRemoteId().equals(other.getRemoteId());
     }
+
+    /** True when remoteId is this section's remote id. */
+    public boolean matchesRemoteId(String remoteId) {
+        return remoteId != null && remoteId.equals(tocSection.getRemoteid());
+    }
+
+    /** The metric URLs (follow, unfollow ...) of the ad this section was opened from; null otherwise. */
+    public flipboard.model.AdMetricValues adMetrics;
 }
