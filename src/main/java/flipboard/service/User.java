@@ -442,4 +442,40 @@ public class User {
                     }
                 });
     }
+
+    /**
+     * Follows the section from the given screen (nav_from). A person's profile is also followed on
+     * the server (v1/social/follow). adMetric is the ad's follow impression id when the section came
+     * from an ad; it is reported with the ad through AdManager.trackAdView once AdManager is in the
+     * build.
+     */
+    public void followSection(Section section, String from, String adMetric, flipboard.model.Ad ad) {
+        addSection(section);
+        if (section.isProfile() && section.tocSection.getUserid() != null) {
+            FlipboardManager.getInstance().getFlapClient().getClient()
+                    .follow(java.util.Collections.singletonList(section.tocSection.getUserid()), section.getService(), null)
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.FlapObjectResult>());
+        }
+        logFollow(flipboard.toolbox.usage.UsageEvent.EventAction.subscribe, section, from);
+    }
+
+    /** Stops following the section; a person's profile is also unfollowed on the server (v1/social/unfollow). */
+    public void unfollowSection(Section section, String from, String adMetric, flipboard.model.Ad ad) {
+        removeSection(section);
+        if (section.isProfile() && section.tocSection.getUserid() != null) {
+            FlipboardManager.getInstance().getFlapClient().getClient()
+                    .unfollow(java.util.Collections.singletonList(section.tocSection.getUserid()), section.getService(), null)
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.FlapObjectResult>());
+        }
+        logFollow(flipboard.toolbox.usage.UsageEvent.EventAction.unsubscribe, section, from);
+    }
+
+    private static void logFollow(flipboard.toolbox.usage.UsageEvent.EventAction action, Section section, String from) {
+        flipboard.toolbox.usage.UsageEvent.create(action, flipboard.toolbox.usage.UsageEvent.EventCategory.section)
+                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.section_id, section.getRemoteId())
+                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, from)
+                .submit();
+    }
 }
