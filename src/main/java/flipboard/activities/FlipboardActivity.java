@@ -403,6 +403,19 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
                 }
             });
         }
+
+        /** Shows the progress dialog now; it stays until dismissProgress. */
+        public void show() {
+            ProgressDialogFragment dialog = new ProgressDialogFragment();
+            dialog.setMessage(message);
+            dialog.setCancelable(cancelable);
+            if (cancelable) {
+                dialog.enableDismissButton();
+            } else {
+                dialog.disableCanceledOnTouchOutside();
+            }
+            dialog.showIfAttached(FlipboardActivity.this, "progress");
+        }
     }
 
     /** Starts the options of a progress dialog; the message defaults to "loading". */
@@ -467,5 +480,13 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
             intent.putExtra(Intent.EXTRA_TEXT, body);
         }
         startActivity(Intent.createChooser(intent, null));
+    }
+
+    /** Dismisses the progress dialog ("progress") this screen shows, if any. */
+    public void dismissProgress() {
+        android.support.v4.app.Fragment progress = getSupportFragmentManager().findFragmentByTag("progress");
+        if (progress instanceof android.support.v4.app.DialogFragment) {
+            ((android.support.v4.app.DialogFragment) progress).dismissAllowingStateLoss();
+        }
     }
 }
