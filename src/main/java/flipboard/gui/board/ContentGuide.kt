@@ -103,7 +103,7 @@ object ContentGuide {
         val baseUrl = author?.profileImageUrl
         val authorName = author?.getName()
         postIconTextView.text = Formatter.format(flipboardActivity.resources.getString(R.string.toc_magazine_byline), authorName)
-        val placeholder = SectionCoverHelper.createAvatarDrawable(flipboardActivity, authorName, flipboardActivity.resources.getDimensionPixelSize(R.dimen.content_guide_icon_size))
+        val placeholder = SectionCoverHelper.getAvatarDrawable(flipboardActivity, authorName, flipboardActivity.resources.getDimensionPixelSize(R.dimen.content_guide_icon_size))
         if (baseUrl != null) {
             ImageManager.getManager(flipboardActivity).newRequest().placeholder(placeholder).load(baseUrl).into(avatarImageView)
         } else {
@@ -132,7 +132,7 @@ object ContentGuide {
         return if (count == 1) {
             flipboardActivity.resources.getString(R.string.follower_header_view_placeholder_singular)
         } else {
-            val followersString = SectionCoverHelper.formatCount(count.toLong())
+            val followersString = SectionCoverHelper.formatCompactCount(count.toLong())
             Formatter.format(flipboardActivity.resources.getString(R.string.follower_header_view_placeholder_format), followersString)
         }
     }
@@ -195,7 +195,7 @@ object ContentGuide {
             val baseUrl = author?.profileImageUrl
             val authorName = author?.getName()
             postIconTextView.text = Formatter.format(flipboardActivity.resources.getString(R.string.toc_magazine_byline), authorName)
-            val placeholder = SectionCoverHelper.createAvatarDrawable(flipboardActivity, authorName, flipboardActivity.resources.getDimensionPixelSize(R.dimen.content_guide_icon_size))
+            val placeholder = SectionCoverHelper.getAvatarDrawable(flipboardActivity, authorName, flipboardActivity.resources.getDimensionPixelSize(R.dimen.content_guide_icon_size))
             if (baseUrl != null) {
                 ImageManager.getManager(flipboardActivity).newRequest().placeholder(placeholder).load(baseUrl).into(avatarImageView)
             } else {
@@ -309,7 +309,7 @@ object ContentGuide {
                 if (rootTopic.followers == 1L) {
                     flipboardActivity.resources.getString(R.string.follower_list_header_singular)
                 } else if (rootTopic.followers > 1) {
-                    val followersText = SectionCoverHelper.formatCount(rootTopic.followers)
+                    val followersText = SectionCoverHelper.formatCompactCount(rootTopic.followers)
                     Formatter.format(flipboardActivity.resources
                             .getString(R.string.follower_header_view_placeholder_format),
                             followersText)

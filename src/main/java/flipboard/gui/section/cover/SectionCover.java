@@ -202,7 +202,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
             }).compose(RxLifecycleAndroid.bindView(this)).map(new Func1() {
                 @Override
                 public final Object call(Object obj) {
-                    return SectionCoverHelper.buildContributors(((Section.Event) obj).section, SectionCover.this.item);
+                    return SectionCoverHelper.getContributors(((Section.Event) obj).section, SectionCover.this.item);
                 }
             }).distinctUntilChanged().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver() {
                 @Override
