@@ -51,7 +51,7 @@ class UsernameEditText : FLEditText {
             .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
             .debounce(500, TimeUnit.MILLISECONDS)
             .flatMap { currentText ->
-                FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
+                FlipboardManager.instance.flapClient.client.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
                     .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
@@ -79,7 +79,7 @@ class UsernameEditText : FLEditText {
             .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
             .debounce(500, TimeUnit.MILLISECONDS)
             .flatMap { currentText ->
-                FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
+                FlipboardManager.instance.flapClient.client.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
                     .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
@@ -106,7 +106,7 @@ class UsernameEditText : FLEditText {
             .filter(rx.functions.Func1<CharSequence, Boolean> { isValidUsername(it) })
             .debounce(500, TimeUnit.MILLISECONDS)
             .flatMap { currentText ->
-                FlipboardManager.instance.apiInstance.flapApi.checkUsernameAvailability(currentText.toString())
+                FlipboardManager.instance.flapClient.client.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
                     .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
@@ -190,7 +190,7 @@ class UsernameEditText : FLEditText {
      * Gray marks an acceptable or pending state, and red marks a rejection.
      */
     private fun showStatus(useGray: Boolean, messageResId: Int) {
-        helperText = context.getString(messageResId)
+        setHelperText(context.getString(messageResId))
         helperTextColor = if (useGray) {
             colorGray
         } else {
@@ -199,6 +199,9 @@ class UsernameEditText : FLEditText {
     }
 
     companion object {
+        const val USERNAME_MIN_LENGTH = 3
+        const val USERNAME_MAX_LENGTH = 15
+
         /**
          * `matches()` needs the whole string to fit, so only 3 to 15 letters, digits or
          * underscores pass.
@@ -212,9 +215,6 @@ class UsernameEditText : FLEditText {
         val partialUsernamePattern: Pattern = Pattern.compile(
             "[a-zA-Z0-9_]{" + 1 + "," + USERNAME_MAX_LENGTH + "}"
         )
-
-        const val USERNAME_MIN_LENGTH = 3
-        const val USERNAME_MAX_LENGTH = 15
 
         /**
          * Null or blank input is rejected before matching. For example, "user_1" passes and "a b"

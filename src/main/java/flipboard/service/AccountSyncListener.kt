@@ -13,7 +13,7 @@ internal class AccountSyncListener(private val service: FlipboardManager, privat
             val result = FlipboardManager.LoginStatus.SUCCEEDED
             @Suppress("UNCHECKED_CAST")
             (observer as Observer<FlipboardManager, FlipboardManager.LoginStatus, String?>).onEvent(service, result, null)
-            service.observers.onEvent(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
+            service.notifyObservers(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
         }
     }
 }

@@ -11,6 +11,6 @@ internal class AccountUpdateAction(private val service: FlipboardManager) : Acti
         val info = data as UserInfo
         service.currentUser.updateAccounts(info.myServices, info.myReadLaterServices)
         service.currentUser.setMagazines(info.magazines)
-        service.observers.onEvent(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED, service.currentUser)
+        service.notifyObservers(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED, service.currentUser)
     }
 }

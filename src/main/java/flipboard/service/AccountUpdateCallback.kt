@@ -16,7 +16,7 @@ internal class AccountUpdateCallback(private val service: FlipboardManager, priv
         (observer as Observer<FlipboardManager, FlipboardManager.SyncStatus, String?>)
                 .onEvent(service, FlipboardManager.SyncStatus.SUCCEEDED, null)
         // Listeners receive the current user after the observer has been told of success.
-        service.observers.onEvent(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED, service.currentUser)
+        service.notifyObservers(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED, service.currentUser)
     }
 
     override fun onFailure(errorCode: Int, subError: Int, message: String) {

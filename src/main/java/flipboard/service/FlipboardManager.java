@@ -734,4 +734,17 @@ public class FlipboardManager {
         }
         return analytics;
     }
+
+    /**
+     * Asks the server for the user's info again and takes its linked accounts and magazines;
+     * observers then hear FLIPBOARD_ACCOUNT_UPDATED.
+     */
+    public void refreshAccounts() {
+        User current = getCurrentUser();
+        int revision = current.hasUserState() ? current.state.getRevision() : flipboard.model.UserState.INITIAL_REVISION;
+        getFlapClient().getClient().userInfo(revision)
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new AccountUpdateAction(this))
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.UserInfo>());
+    }
 }

@@ -442,4 +442,56 @@ public class User {
                     }
                 });
     }
+
+    /**
+     * Takes the linked accounts the server reports: the user's services and its read-later
+     * services. Accounts still linked keep their local meta; the others are added or removed.
+     */
+    public void updateAccounts(List<flipboard.model.UserService> services, List<flipboard.model.UserService> readLaterServices) {
+        Map<String, Account> updated = new HashMap<>();
+        List<Account> added = new ArrayList<>();
+        List<Account> removed = new ArrayList<>();
+        synchronized (accounts) {
+            addAccounts(updated, added, services, false);
+            addAccounts(updated, added, readLaterServices, true);
+            for (Account old : accounts.values()) {
+                if (!updated.containsValue(old)) {
+                    removed.add(old);
+                }
+            }
+            accounts.clear();
+            accounts.putAll(updated);
+        }
+        for (Account account : removed) {
+            notifier.notifyObservers(UserEventType.ACCOUNT_REMOVED, account);
+            eventBus.post(new UserEventData(UserEventType.ACCOUNT_REMOVED, this, account));
+        }
+        for (Account account : added) {
+            notifier.notifyObservers(UserEventType.ACCOUNT_ADDED, account);
+            eventBus.post(new UserEventData(UserEventType.ACCOUNT_ADDED, this, account));
+        }
+    }
+
+    private void addAccounts(Map<String, Account> updated, List<Account> added, List<flipboard.model.UserService> services, boolean readLater) {
+        if (services == null) {
+            return;
+        }
+        for (flipboard.model.UserService service : services) {
+            Account account = accounts.get(service.getService());
+            if (account != null && account.isAccountOf(service.getService(), service.getUserid())) {
+                account.userService = service;
+                account.meta.isReadLaterService = readLater;
+            } else {
+                account = new Account(service, readLater);
+                added.add(account);
+            }
+            updated.put(service.getService(), account);
+        }
+    }
+
+    /** The user's name at the given service ("flipboard" ...): its account's screen name, or null. */
+    public String getUsernameForService(String service) {
+        Account account = getAccountForService(service);
+        return account != null ? account.getUserService().getScreenname() : null;
+    }
 }

@@ -4,8 +4,11 @@ import flipboard.app.R
 import flipboard.experiments.ExperimentTracker
 import flipboard.io.FavoritesManager
 import flipboard.model.UserInfo
+import flipboard.service.AccountSyncListener
 import flipboard.service.FlipboardManager
+import flipboard.service.LoginResultCallback
 import flipboard.service.User
+import flipboard.service.UserInfoSubscriber
 import flipboard.toolbox.Observer
 import flipboard.toolbox.rx.EmptyObserver
 import flipboard.toolbox.subscribeOnIo
@@ -106,8 +109,8 @@ object SignInHelper {
             }
         }
         // build the sign in api request
-        subscribeOnIo(flipboard.flapClient.user().connect(usernameOrEmail, null, password, null, "flipboard", newInterestsJson))
-                .subscribe(FlipboardManager.UserInfoSubscriber(flipboard, afterSuccessfulSignIn))
+        subscribeOnIo(flipboard.flapClient.client.connect(usernameOrEmail, null, password, null, "flipboard", newInterestsJson))
+                .subscribe(UserInfoSubscriber(flipboard, afterSuccessfulSignIn))
     }
 
     /**
@@ -149,7 +152,7 @@ object SignInHelper {
             }
         }
         flipboard.flap.login(flipboard.currentUser, userCredential.email,
-                userCredential.password, FlipboardManager.LoginCallback(flipboard, afterSuccessfulSignIn))
+                userCredential.password, LoginResultCallback(flipboard, afterSuccessfulSignIn))
     }
 
     private fun postResult(listener: SignInResultListener, method: SignInMethod, hasUserIdToLogin: Boolean,
@@ -185,7 +188,7 @@ object SignInHelper {
             } else {
                 // Experiments are updated only for successful responses, before the new user is
                 // installed.
-                ExperimentTracker.updateExperiments(userInfo.experiments)
+                ExperimentTracker.setServerExperiments(userInfo.experiments)
             }
 
             val flipboard = FlipboardManager.instance
@@ -202,14 +205,14 @@ object SignInHelper {
             // see a complete account.
             val user = User(userInfo.userid)
             user.updateAccounts(userInfo.myServices, userInfo.myReadLaterServices)
-            flipboard.setUser(user)
+            flipboard.setCurrentUser(user)
             flipboard.currentUser.fetchMagazines()
 
             // load favorites
             FavoritesManager.fetchFavorites().subscribe(EmptyObserver())
             // The sync observer is attached last, after the magazine and favorites fetches have
             // started.
-            flipboard.currentUser.addObserver(FlipboardManager.AccountSyncListener(flipboard, observer))
+            flipboard.currentUser.addObserver(AccountSyncListener(flipboard, observer))
         }
     }
 

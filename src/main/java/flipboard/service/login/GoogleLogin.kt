@@ -136,10 +136,10 @@ class GoogleLogin(
                 Activity.RESULT_OK -> {
                     // Deferred until FlipboardManager has started, since SignInTask needs the app
                     // to be running.
-                    FlipboardManager.instance.whenStarted(SignInTask(this, data, activity))
+                    FlipboardManager.instance.runWhenReady(SignInTask(this, data, activity))
                 }
                 Activity.RESULT_CANCELED -> {
-                    resultListener.onSignInCancelled(SignInMethod.google)
+                    resultListener.onCancelled(SignInMethod.google)
                 }
             }
             true
@@ -308,7 +308,7 @@ class GoogleLogin(
                 if (idTokenCredential != null) {
                     idToken = idTokenCredential.idToken
                 }
-                outer.credentialResultListener.onLoginSucceeded(SignInCredentials(credential.id, credential.name, credential.password ?: "", idToken, new = true, trySilently = true))
+                outer.credentialResultListener.onLoginSucceeded(SignInCredentials(credential.id, credential.name, credential.password ?: "", idToken, hasOptionalName = true, signUp = true))
             } else {
                 val status = result.status
                 if (status.statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
@@ -337,8 +337,8 @@ class GoogleLogin(
                         credential.name,
                         credential.password ?: "",
                         credential.idTokens.firstOrNull()?.idToken,
-                        new = true,
-                        trySilently = trySilently)
+                        hasOptionalName = true,
+                        signUp = trySilently)
             }
         }
         return null

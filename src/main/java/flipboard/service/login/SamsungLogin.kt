@@ -46,7 +46,7 @@ class SamsungLogin(val resultListener: SignInResultListener) : SignInHandler {
                     }
                 }
                 Activity.RESULT_CANCELED -> {
-                    resultListener.onSignInCancelled(SignInMethod.samsung)
+                    resultListener.onCancelled(SignInMethod.samsung)
                 }
                 else -> resultListener.onSignInError("samsung", activity.getString(R.string.samsung_sso_error_not_logged_in_samsung), "not_logged_in_to_samsung_account")
             }
@@ -67,7 +67,7 @@ class SamsungLogin(val resultListener: SignInResultListener) : SignInHandler {
                     }
                 }
                 Activity.RESULT_CANCELED -> {
-                    resultListener.onSignInCancelled(SignInMethod.samsung)
+                    resultListener.onCancelled(SignInMethod.samsung)
                 }
             }
             true
