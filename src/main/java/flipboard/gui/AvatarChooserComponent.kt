@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -44,7 +45,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
     init {
         // Starts from the Flipboard account's avatar, if there is one.
         val account = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
-        updateImageUrl(account?.imageUrl)
+        updateImageUrl(account?.profileImageUrl)
 
         imageView.setOnClickListener {
 
@@ -96,9 +97,9 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
             options.addAll(ServiceConfigs.getServicesById().values
                     .filter { it.name != "flipboard" }
                     .mapNotNull { FlipboardManager.instance.currentUser.getAccountForService(it.id) }
-                    .filter { it.imageUrl != null }
+                    .filter { it.profileImageUrl != null }
                     .map { account ->
-                        val accountImageUrl = account.imageUrl
+                        val accountImageUrl = account.profileImageUrl
                         MenuOption.AccountMenuOption(account.name, accountImageUrl) {
                             ImageManager.createBuilder(flipboardActivity).circle().load(accountImageUrl).into(imageView)
                             updateImageUrl(accountImageUrl)
@@ -118,7 +119,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
                 setTitle(R.string.compose_screen_pick_source)
                 setAdapter(OptionsAdapter(options))
                 // onChooseComplete also runs when the dialog is cancelled without a choice.
-                setDialogListener(ChooserDismissListener())
+                setListener(ChooserDismissListener())
             }.show(flipboardActivity.supportFragmentManager, "dialog_avatar_chooser_source")
         }
     }
@@ -141,7 +142,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
         if (uri != null) {
             // The image is scaled toward 256x256 before upload, and the result is observed on the
             // computation scheduler.
-            observeOnComputation(ImageManager.createBuilder(flipboardActivity).load(uri.toString()).resize(256, 256)).subscribe(AvatarUploadCallback(path))
+            ImageManager.createBuilder(flipboardActivity).load(uri.toString()).loadBitmap(256, 256).observeOnComputation().subscribe(AvatarUploadCallback(path))
         }
     }
 
@@ -154,7 +155,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
         onChooseComplete()
     }
 
-    private inner class AvatarUploadCallback(private val path: String?) : ErrorLoggingSubscriber() {
+    private inner class AvatarUploadCallback(private val path: String?) : ErrorLoggingSubscriber<Any>() {
 
 
         override fun onNext(element: Any) {
@@ -183,7 +184,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
             val requestFile = RequestBody.create(MediaType.parse("image/jpeg"), imageBytes)
             // The upload runs on IO and its result is delivered on the main thread, so
             // UploadSubscriber touches views directly.
-            observeOnMainThread(subscribeOnIo(FlipboardManager.instance.flapClient.api()
+            observeOnMainThread(subscribeOnIo(FlipboardManager.instance.flapClient.client
                     .uploadAvatarImage(requestFile))).subscribe(UploadSubscriber())
         }
 
@@ -196,11 +197,11 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
             }
         }
 
-        private inner class UploadSubscriber : ErrorLoggingSubscriber() {
+        private inner class UploadSubscriber : ErrorLoggingSubscriber<Any>() {
 
 
             override fun onNext(element: Any) {
-                val uploadResult = element as FlapObjectResult
+                val uploadResult = element as FlapObjectResult<*>
                 // The server's result is the new avatar URL. The dialog closes only after a
                 // successful upload.
                 updateImageUrl(uploadResult.result as String)
@@ -229,8 +230,8 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
         internal var option: MenuOption? = null
 
         init {
-            iconView = itemView.findViewById(R.id.avatar_chooser_option_row_icon) as ImageView
-            textView = itemView.findViewById(R.id.avatar_chooser_option_row_text) as TextView
+            iconView = itemView.findViewById<View>(R.id.avatar_chooser_option_row_icon) as ImageView
+            textView = itemView.findViewById<View>(R.id.avatar_chooser_option_row_text) as TextView
             // option is null until the first bind, so an early tap does nothing.
             itemView.setOnClickListener { option?.action?.invoke() }
         }
