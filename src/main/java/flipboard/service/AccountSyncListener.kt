@@ -5,9 +5,9 @@ import flipboard.toolbox.Observer
 /**
  * Reports login success once sync ends, whether it failed or succeeded; other events are ignored.
  */
-internal class AccountSyncListener(private val service: FlipboardManager, private val observer: Observer<*, *, *>) : Observer<Any, Any, Any?> {
+internal class AccountSyncListener(private val service: FlipboardManager, private val observer: Observer<*, *, *>) : Observer<User, User.UserEventType, Any?> {
 
-    override fun onEvent(src: Any, arg1: Any, arg2: Any?) {
+    override fun onEvent(src: User, arg1: User.UserEventType, arg2: Any?) {
         val type = arg1 as User.UserEventType
         if (type == User.UserEventType.SYNC_FAILED || type == User.UserEventType.SYNC_SUCCEEDED) {
             val result = FlipboardManager.LoginStatus.SUCCEEDED
