@@ -1,13 +1,10 @@
 package com.helpshift.storage;
 
 import com.helpshift.app.Settings2;
+import com.helpshift.util.JsonUtils;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The ETags of earlier GET replies, keyed by request path.
@@ -19,18 +16,6 @@ public final class ETagStore {
      * Reads the stored JSON object of path to tag; a missing or broken one leaves the map empty.
      */
     public ETagStore(Settings2 settings) {
-        String stored = settings.getString("etags");
-        if (stored != null) {
-            try {
-                JSONObject json = new JSONObject(stored);
-                Iterator<String> keys = json.keys();
-                while (keys.hasNext()) {
-                    String key = keys.next();
-                    tags.put(key, json.getString(key));
-                }
-            } catch (JSONException e) {
-                tags.clear();
-            }
-        }
+        tags.putAll(JsonUtils.toStringMap(settings.getString("etags")));
     }
 }

@@ -14,32 +14,13 @@ import android.text.TextUtils;
  * background with the refresh arrow and a title in its first half. Pulled back further than
  * {@link #X}, it shows the release title instead, and letting go there refreshes.
  */
-public class StartPage extends PageState {
+public class StartPage extends Bookend {
 
     /** Angle past which letting go of the first page refreshes. */
     public static final float X = (float) (Math.PI / 3);
 
-    private final String title;
-    private final String releaseTitle;
-    private final int padding;
-    private final Typeface typeface;
-    private boolean flipToRefresh;
-    private boolean pulled;
-    private PageBitmap picture;
-
     public StartPage(FlipContainer container, PageManager renderer, String title, String releaseTitle, int padding, Typeface typeface) {
-        super(container, renderer);
-        this.title = title;
-        this.releaseTitle = releaseTitle;
-        this.padding = padding;
-        this.typeface = typeface;
-        bookend = true;
-    }
-
-    /** Whether the page shows the refresh arrow and titles at all. */
-    public final void setFlipToRefresh(boolean flipToRefresh) {
-        this.flipToRefresh = flipToRefresh;
-        render();
+        super(container, renderer, true, title, releaseTitle, padding, typeface);
     }
 
     @Override
@@ -50,20 +31,6 @@ public class StartPage extends PageState {
             this.pulled = pulled;
             render();
         }
-    }
-
-    @Override
-    public void setLayout(boolean vertical, int width, int height, int viewWidth, int viewHeight, float x, float y) {
-        boolean changed = vertical != this.vertical || width != this.width || height != this.height;
-        super.setLayout(vertical, width, height, viewWidth, viewHeight, x, y);
-        if (changed) {
-            render();
-        }
-    }
-
-    private void render() {
-        picture = drawBookend(picture, this, true, flipToRefresh, pulled ? releaseTitle : title, pulled, padding, typeface);
-        setBitmap(picture);
     }
 
     /**
