@@ -351,14 +351,7 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
             return new Observable.Transformer<T, T>() {
                 @Override
                 public Observable<T> call(Observable<T> observable) {
-                    final ProgressDialogFragment dialog = new ProgressDialogFragment();
-                    dialog.setMessage(message);
-                    dialog.setCancelable(cancelable);
-                    if (cancelable) {
-                        dialog.enableDismissButton();
-                    } else {
-                        dialog.disableCanceledOnTouchOutside();
-                    }
+                    final ProgressDialogFragment dialog = createDialog();
                     final boolean[] done = new boolean[1];
                     final Runnable show = new Runnable() {
                         @Override
@@ -406,6 +399,10 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
 
         /** Shows the progress dialog now; it stays until dismissProgress. */
         public void show() {
+            createDialog().showIfAttached(FlipboardActivity.this, "progress");
+        }
+
+        private ProgressDialogFragment createDialog() {
             ProgressDialogFragment dialog = new ProgressDialogFragment();
             dialog.setMessage(message);
             dialog.setCancelable(cancelable);
@@ -414,7 +411,7 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
             } else {
                 dialog.disableCanceledOnTouchOutside();
             }
-            dialog.showIfAttached(FlipboardActivity.this, "progress");
+            return dialog;
         }
     }
 
