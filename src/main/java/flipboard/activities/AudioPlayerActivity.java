@@ -151,7 +151,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
                         audioManager.pendingState.action = "play";
                         audioManager.bindPlayerService(false);
                     } else if (audioManager.isServiceBound()) {
-                        audioManager.mediaPlayerService.play("inAppPlayButton");
+                        audioManager.mediaPlayerService.resumePlayback("inAppPlayButton");
                     }
                     playPauseButton.setChecked(true);
                 }
@@ -181,9 +181,9 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
 
     private void updateSongInfo(AudioTrack track) {
         playbackActive = true;
-        if (track.artUrl != null) {
+        if (track.imageUrl != null) {
             ImageManager.createBuilder(albumArtView.getContext())
-                    .load(track.artUrl)
+                    .load(track.imageUrl)
                     .into(albumArtView);
         } else {
             albumArtView.setBitmap(R.drawable.audio_album_artwork_default);
@@ -483,7 +483,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
     }
 
     @Override
-    public final void onNotification(Object sender, final Object notificationType, final Object payload) {
+    public final void onEvent(Object sender, final Object notificationType, final Object payload) {
         AudioPlayer.AudioEvent type = ((AudioPlayer.AudioEvent) notificationType);
 
         log.debug("notified in AudioPlayer with %s", type);

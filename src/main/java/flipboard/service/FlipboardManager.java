@@ -747,4 +747,16 @@ public class FlipboardManager {
                 .doOnNext(new AccountUpdateAction(this))
                 .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.UserInfo>());
     }
+
+    // ---- audio
+
+    private flipboard.service.audio.AudioPlayer audioManager;
+
+    /** The app's audio player, created on first use. */
+    public synchronized flipboard.service.audio.AudioPlayer getAudioManager() {
+        if (audioManager == null) {
+            audioManager = new flipboard.service.audio.AudioPlayer(appContext);
+        }
+        return audioManager;
+    }
 }

@@ -60,7 +60,7 @@ public class MediaPlayerService extends Service
     private WifiManager.WifiLock wifiLock;
 
     @Override
-    public final void onNotified(Object value, Object arg, Object extra) {
+    public final void onEvent(Object value, Object arg, Object extra) {
         AudioPlayer2 audioPlayer = (AudioPlayer2) value;
         AudioPlayer2.PlayerState state = (AudioPlayer2.PlayerState) arg;
         log.debug("notified in MediaPlayerService %s", state);
