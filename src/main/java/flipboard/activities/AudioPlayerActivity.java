@@ -184,7 +184,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
         if (track.imageUrl != null) {
             ImageManager.createBuilder(albumArtView.getContext())
                     .load(track.imageUrl)
-                    .into(albumArtView);
+                    .loadIntoMediaView(albumArtView);
         } else {
             albumArtView.setBitmap(R.drawable.audio_album_artwork_default);
         }
@@ -228,15 +228,15 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             }
             // The created date is stored in seconds, so it is scaled to milliseconds for
             // formatting.
-            CharSequence time = TimeFormatter.formatElapsed(this, currentItem.getDateCreated() * 1000L, false);
+            CharSequence time = flipboard.util.TimeFormatter.formatElapsed(this, currentItem.getDateCreated() * 1000L, false);
             log.debug("item %s", item);
             log.debug("%s - %s - %s - %s", authorIconUrl, authorDisplayName, serviceIconUrl, time);
 
             ImageView imageView = (ImageView) findViewById(R.id.status_author_icon);
-            ImageManager.createBuilder(this).asBitmap()
+            ImageManager.createBuilder(this).skipGifAnimation()
                     .load(authorIconUrl)
                     .placeholder(R.drawable.avatar_default)
-                    .into(imageView);
+                    .loadInto(imageView);
 
             FLStaticTextView authorLabelView = (FLStaticTextView) findViewById(R.id.status_author);
             authorLabelView.setText(authorDisplayName);
@@ -244,7 +244,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             authorLabelView.setShadowLayer(0.01f, 0, 2, 0x66000000);
 
             FLMediaView serviceIconView = (FLMediaView) findViewById(R.id.service_icon);
-            ImageManager.createBuilder(this).load(serviceIconUrl).into(serviceIconView);
+            ImageManager.createBuilder(this).load(serviceIconUrl).loadIntoMediaView(serviceIconView);
 
             FLTextView2 ageView = (FLTextView2) findViewById(R.id.status_age);
             if (time.length() > 0) {
@@ -330,7 +330,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
         FLTextView2 provenanceTextView = (FLTextView2) findViewById(R.id.provenance);
 
         if (item.hasAnyActivity()) {
-            String provenance = AttributionTextBuilder.build(this, item);
+            String provenance = AttributionTextBuilder.getActivityCountsText(this, item);
             if (provenance.length() > 0) {
                 provenanceTextView.setText(provenance);
                 provenanceTextView.setVisibility(View.VISIBLE);
@@ -678,7 +678,6 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
         currentItem = null;
     }
 
-    @Override
     public final PageBitmap getPopupMenu() {
         return null;
     }
@@ -700,7 +699,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             section = audioManager.getSection();
         }
         if (section != null) {
-            SectionViewTracker.trackers.record(new SectionItemState(section, activeTime));
+            SectionViewTracker.trackers.emit(new SectionItemState(section, activeTime));
         }
         setResult(RESULT_OK, data);
         super.finish();

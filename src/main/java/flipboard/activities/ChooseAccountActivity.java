@@ -63,7 +63,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 			ConfigService accountService = handler.getConfigService(account.getService());
 			ChooseRow accountRow = new ChooseRow(account, accountService);
 			rows.add(accountRow);
-			if (initiallySelectedRow == null && account.getAccountId().equals(selectedAccount)) {
+			if (initiallySelectedRow == null && account.getService().equals(selectedAccount)) {
 				initiallySelectedRow = accountRow;
 			}
 		}
@@ -111,7 +111,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 		// through putShareTarget, so a single-target service keeps only the last entry.
 		Map<String, Object> customShareTargets = initialSelectedShareTargets;
 		if (customShareTargets == null && account != null) {
-			customShareTargets = account.state.selectedShareTargets;
+			customShareTargets = account.meta.selectedShareTargets;
 		}
 		if (customShareTargets != null) {
 			ConfigService cs = initiallySelectedRow.service;
@@ -237,13 +237,13 @@ public class ChooseAccountActivity extends FlipboardActivity
 			// listener does not fire for this row.
 			cb.setOnCheckedChangeListener(null);
 			if (row.item != null) {
-				ImageManager.createBuilder(ChooseAccountActivity.this).load(row.item.imageURL).placeholder(R.drawable.light_gray_box).into(img);
+				ImageManager.createBuilder(ChooseAccountActivity.this).load(row.item.imageURL).placeholder(R.drawable.light_gray_box).loadIntoMediaView(img);
 				toptext.setText(row.item.getName());
 				toptextSuffix.setText(row.item.getTitleSuffix());
 				bottomtext.setText(row.item.getDescription());
 
 				if (row.item.isVerified() && row.item.getService() != null) {
-					ImageManager.createBuilder(ChooseAccountActivity.this).load(row.service.getVerifiedImageURLOrDefault()).into(verifiedImage);
+					ImageManager.createBuilder(ChooseAccountActivity.this).load(row.service.getVerifiedImageURLOrDefault()).loadIntoMediaView(verifiedImage);
 					verifiedImage.setVisibility(View.VISIBLE);
 				} else {
 					verifiedImage.setVisibility(View.GONE);
@@ -260,8 +260,8 @@ public class ChooseAccountActivity extends FlipboardActivity
 
 				convertView.setTag(null);
 			} else if (row.account != null) {
-				ImageManager.createBuilder(ChooseAccountActivity.this).load(row.account.profile.getProfileImageUrl()).placeholder(R.drawable.light_gray_box).into(img);
-				toptext.setText(row.account.profile.getScreenname() != null ? row.account.profile.getScreenname() : row.account.getName());
+				ImageManager.createBuilder(ChooseAccountActivity.this).load(row.account.getProfileImageUrl()).placeholder(R.drawable.light_gray_box).loadIntoMediaView(img);
+				toptext.setText(row.account.getScreenName() != null ? row.account.getScreenName() : row.account.getName());
 				toptextSuffix.setText(null);
 				bottomtext.setText(row.service.getName());
 
@@ -294,7 +294,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 				cb.setFocusable(!row.service.supportsShareTargets);
 				convertView.setTag(null);
 			} else if (row.type == ChooseRow.RowType.SERVICE) {
-				ImageManager.createBuilder(ChooseAccountActivity.this).load(row.service.getIcon()).placeholder(R.drawable.light_gray_box).into(img);
+				ImageManager.createBuilder(ChooseAccountActivity.this).load(row.service.getIcon()).placeholder(R.drawable.light_gray_box).loadIntoMediaView(img);
 				toptext.setText(row.service.getName());
 				bottomtext.setText(null);
 				accessorytext.setText(null);
@@ -337,7 +337,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 										&& ChooseAccountActivity.this.account != null) {
 									Map<String, Object> selectedShareTargets =
 											ChooseAccountActivity.this
-													.account.state.selectedShareTargets;
+													.account.meta.selectedShareTargets;
 									if (selectedShareTargets != null) {
 										ConfigService cs = ChooseAccountActivity.this
 												.handler
@@ -414,7 +414,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 			setResult(RESULT_CANCELED);
 		} else {
 			Intent data = new Intent();
-			data.putExtra("flipboard.extra.selectedAccount", account.getAccountId());
+			data.putExtra("flipboard.extra.selectedAccount", account.getService());
 			ShareHelper.putShareTargets(data, selectedShareTargets);
 			setResult(RESULT_OK, data);
 		}
@@ -529,7 +529,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 							ChooseAccountActivity.this.selectAccount(newAccount);
 							// After a login, the stored targets replace the current selection
 							// directly instead of going through putShareTarget.
-							ChooseAccountActivity.this.selectedShareTargets = ChooseAccountActivity.this.account.state.selectedShareTargets;
+							ChooseAccountActivity.this.selectedShareTargets = ChooseAccountActivity.this.account.meta.selectedShareTargets;
 							ChooseAccountActivity.this.finish();
 						}
 					}

@@ -128,7 +128,7 @@ public class ComposeActivity extends FlipboardActivity {
         // composeFragment is dereferenced without a null check, so this assumes onCreate set it
         // up.
         if (composeFragment.section != null) {
-            SectionViewTracker.trackers.post(new SectionItemState(composeFragment.section, usageDuration));
+            SectionViewTracker.trackers.emit(new SectionItemState(composeFragment.section, usageDuration));
         }
 
         setResult(Activity.RESULT_OK, result);

@@ -358,7 +358,7 @@ public class ComposeFragment extends LifecycleFragment {
     final void openAccountChooser() {
         Intent chooserIntent = new Intent(getActivity(), ChooseAccountActivity.class);
         if (account != null) {
-            chooserIntent.putExtra("flipboard.extra.selectedAccount", account.getAccountId());
+            chooserIntent.putExtra("flipboard.extra.selectedAccount", account.getService());
         }
         if (shareTargets != null) {
             ShareHelper.putShareTargets(chooserIntent, shareTargets);
@@ -954,7 +954,7 @@ public class ComposeFragment extends LifecycleFragment {
                     // account.
                     this.accounts = loadComposeAccounts();
                     for (Account account : this.accounts) {
-                        if (account.getAccountId().equals(selectedAccount)) {
+                        if (account.getService().equals(selectedAccount)) {
                             bindAccount(P, account, targets);
                             break;
                         }

@@ -486,4 +486,45 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
             ((android.support.v4.app.DialogFragment) progress).dismissAllowingStateLoss();
         }
     }
+
+    /** Log of the screens' own events. */
+    public static final flipboard.util.FlipLog log = flipboard.util.FlipLog.getLogger("activities");
+
+    // ---- toolbar
+
+    private flipboard.gui.actionbar.FLToolbar toolbar;
+
+    /** The screen's toolbar: the view with id toolbar in its content, or null if it has none. */
+    public flipboard.gui.actionbar.FLToolbar getToolbar() {
+        if (toolbar == null) {
+            toolbar = (flipboard.gui.actionbar.FLToolbar) findViewById(flipboard.app.R.id.toolbar);
+        }
+        return toolbar;
+    }
+
+    // ---- bottom sheet
+
+    /** Holds the content view of a screen with bottomSheetEnabled; null on other screens. */
+    public com.flipboard.bottomsheet.BottomSheetLayout bottomSheet;
+
+    @Override
+    public void setContentView(int layoutResID) {
+        if (bottomSheetEnabled) {
+            setContentView(getLayoutInflater().inflate(layoutResID, null));
+        } else {
+            super.setContentView(layoutResID);
+        }
+    }
+
+    /** With bottomSheetEnabled, the view becomes the content of bottomSheet, which fills the screen. */
+    @Override
+    public void setContentView(android.view.View view) {
+        if (bottomSheetEnabled) {
+            bottomSheet = new com.flipboard.bottomsheet.BottomSheetLayout(this);
+            bottomSheet.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            super.setContentView(bottomSheet);
+        } else {
+            super.setContentView(view);
+        }
+    }
 }

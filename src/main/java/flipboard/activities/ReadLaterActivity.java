@@ -77,12 +77,12 @@ public class ReadLaterActivity extends FlipboardActivity {
                     Account value = (Account) entry.getValue();
                     // The service just logged in to is kept; every other read-later account is
                     // removed.
-                    if (value.configService.isReadLaterService && !value.getService().equals(pendingServiceId)) {
+                    if (value.meta.isReadLaterService && !value.getService().equals(pendingServiceId)) {
                         otherReadLaterAccounts.add(value);
                     }
                 }
                 for (Account account : otherReadLaterAccounts) {
-                    accountManager.flipboardManager.logoutService(account.getService());
+                    handler.logoutService(account.getService());
                 }
                 // Cleared so a later result with code 1 does not repeat the sign-out pass.
                 pendingServiceId = null;
@@ -166,7 +166,7 @@ public class ReadLaterActivity extends FlipboardActivity {
                 if (username.getVisibility() != View.VISIBLE) {
                     username.setVisibility(View.VISIBLE);
                 }
-                username.setText(acct.profile.getScreenname());
+                username.setText(acct.getScreenName());
             } else {
                 if (username.getVisibility() != View.GONE) {
                     username.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class ReadLaterActivity extends FlipboardActivity {
                 if (acct != null) {
                     Intent intent = new Intent(ReadLaterActivity.this, ReadLaterSignOutActivity.class);
                     intent.putExtra("account_name", item.name);
-                    intent.putExtra("account_username", acct.profile.getScreenname());
+                    intent.putExtra("account_username", acct.getScreenName());
                     intent.putExtra("account_id", item.id);
                     startActivityForResult(intent, 2);
                 } else if (item.id != null) {

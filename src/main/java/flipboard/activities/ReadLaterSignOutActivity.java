@@ -48,7 +48,7 @@ public class ReadLaterSignOutActivity extends FlipboardActivity {
         ab.setPositiveButton(R.string.sign_out, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                dismissDialog(dialog);
+                dialog.dismiss();
                 handler.logoutService(accountId);
                 // The caller only checks the request code, not this result, so it refreshes on any
                 // return.
@@ -59,7 +59,7 @@ public class ReadLaterSignOutActivity extends FlipboardActivity {
         ab.setNeutralButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                dismissDialog(dialog);
+                dialog.dismiss();
             }
         });
         showAlertDialog(ab);

@@ -13,7 +13,7 @@ import flipboard.service.FlipboardManager;
  * The result arrives on the network callback thread; UI and selection changes are posted to the UI
  * thread.
  */
-final class ShareTargetFetchCallback implements FlapService.SectionListCallback<Object> {
+final class ShareTargetFetchCallback implements FlapService.SectionListCallback {
 	final View spinner;
 	final FLTextView2 emptyText;
 	final ConfigService service;
@@ -30,7 +30,7 @@ final class ShareTargetFetchCallback implements FlapService.SectionListCallback<
 	}
 
 	@Override
-	public void onSuccess(Object ls) {
+	public void onSuccess(SectionListResult ls) {
 		SectionListResult lr = (SectionListResult) ls;
 		FlipboardManager.getInstance().runOnUiThread(new ShareTargetApplyRunnable(this, lr));
 	}
