@@ -527,4 +527,20 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
             super.setContentView(view);
         }
     }
+
+    // ---- section
+
+    /** The item whose read-later save waits for the read-later login started from its menu. */
+    public flipboard.model.FeedItem feedItem;
+
+    /** The section this screen shows, or null for a screen not tied to a section. */
+    public flipboard.service.Section getSection() {
+        return null;
+    }
+
+    /** Remote id of getSection(), or null. */
+    protected String getSectionId() {
+        flipboard.service.Section section = getSection();
+        return section != null ? section.tocSection.getRemoteid() : null;
+    }
 }

@@ -53,7 +53,7 @@ public abstract class SectionActivity2 extends FlipboardActivity implements Obse
     }
 
     @Override
-    public final void onNotify(Object o, Object target, Object tag) {
+    public final void onEvent(Object o, Object target, Object tag) {
     }
 
     /* ====================================================================================================
@@ -71,7 +71,7 @@ public abstract class SectionActivity2 extends FlipboardActivity implements Obse
         if (url != null) {
             // An id that is not yet in the user's sections gets a new section, which is added to
             // the user.
-            section = handler.getCurrentUser().findSectionById(url);
+            section = handler.getCurrentUser().findSection(url);
             if (section == null) {
                 section = new Section(url, null, null, "flipboard", null, false);
                 FlipboardManager.getInstance().getCurrentUser().addSection(section);
@@ -258,7 +258,6 @@ public abstract class SectionActivity2 extends FlipboardActivity implements Obse
         }
     }
 
-    @Override
     public final PageBitmap getPageBitmap() {
         return null;
     }

@@ -217,13 +217,13 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
             this.player = null;
         }
         if (this.logUsage) {
-            DetailActivity.logItemExited(this.currentItem, this.section, false, 1, 1, this.activeTime, null);
+            DetailActivity.logItemViewed(this.currentItem, this.section, false, 1, 1, this.activeTime, null);
         }
         super.onDestroy();
     }
 
     @Override
-    protected final void overrideExitTransition() {
+    protected final void onBackNavigated() {
         overridePendingTransition(0, R.anim.fade_out);
     }
 
@@ -278,11 +278,11 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
         // Adds the still-running span to the stored active time, so a finish while active counts
         // up to now.
         long activeTime = this.activeTime;
-        if (this.activeStartTime > 0L) {
-            activeTime += System.currentTimeMillis() - this.activeStartTime;
+        if (this.resumeTime > 0L) {
+            activeTime += System.currentTimeMillis() - this.resumeTime;
         }
         if (this.section != null) {
-            SectionViewTracker.events.post(new SectionItemState(this.section, activeTime));
+            SectionViewTracker.trackers.emit(new SectionItemState(this.section, activeTime));
         }
         intent.putExtra("usage_intent_extra_flipcount", 1);
         // Result code 3 with a flip count of 1 reports usage back to the caller.
@@ -295,7 +295,6 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
         return "item_youtube";
     }
 
-    @Override
     public final View getContentView() {
         return getContentContainer().findViewById(R.id.video_container);
     }
