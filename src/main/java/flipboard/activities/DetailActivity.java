@@ -1808,7 +1808,6 @@ public class DetailActivity extends SectionActivity2 {
         return "item";
     }
 
-    @Override
     public final List<FeedItem> getFeedItems() {
         return Collections.singletonList(currentItem2);
     }

@@ -103,6 +103,7 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
         Intent intent = getIntent();
         if (intent != null) {
             launchedByFlipboard = intent.getBooleanExtra("launched_by_flipboard_activity", false);
+            openedFromSeneca = intent.getBooleanExtra("opened_from_seneca", false);
         }
     }
 
@@ -529,6 +530,9 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
     }
 
     // ---- section
+
+    /** Set from the intent extra opened_from_seneca, which the section item opener adds. */
+    public boolean openedFromSeneca;
 
     /** The item whose read-later save waits for the read-later login started from its menu. */
     public flipboard.model.FeedItem feedItem;

@@ -156,24 +156,23 @@ public class SectionActivity extends SectionActivity2 {
         }
     }
 
-    @Override
     protected final void recreateSectionFragment() {
         // Replaces rather than adds, so a single fragment stays under the "section" tag.
-        sectionFragment = SectionFragment2.Factory.newInstance(getReportSource(), "recreate", false);
+        sectionFragment = SectionFragment2.Factory.newInstance(getSectionId(), "recreate", false);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, sectionFragment, "section")
                 .commit();
     }
 
     @Override
-    protected final String getReportSource() {
+    protected final String getSectionId() {
         Section section = null;
         if (sectionFragment != null) {
             section = sectionFragment.sectionView.section;
         }
         // Prefers the remote id of the section shown; falls back to the parent's source when there
         // is no fragment or no section yet.
-        return (section != null ? section.mCurrentTocSection.getRemoteid() : super.getReportSource());
+        return (section != null ? section.tocSection.getRemoteid() : super.getSectionId());
     }
 
     public void onPageboxClick(View button) {
@@ -188,7 +187,7 @@ public class SectionActivity extends SectionActivity2 {
         Intent intent = new Intent(this, ComposeActivity.class);
         if (section != null) {
             intent.putExtra("extra_section_id",
-                    section.mCurrentTocSection.getRemoteid());
+                    section.tocSection.getRemoteid());
         }
         this.startActivity(intent);
     }
@@ -198,8 +197,8 @@ public class SectionActivity extends SectionActivity2 {
     }
 
     @Override
-    public final void onFeedItemChanged(FeedItem feedItem) {
-        super.onFeedItemChanged(feedItem);
+    public final void onFeedItemSelected(FeedItem feedItem) {
+        super.onFeedItemSelected(feedItem);
         SectionView sectionView = sectionFragment.sectionView;
     }
 
@@ -238,7 +237,6 @@ public class SectionActivity extends SectionActivity2 {
         return "section";
     }
 
-    @Override
     public final List<FeedItem> getFeedItems() {
         return sectionFragment != null ? SectionFragment2.getFeedItems() : null;
     }
