@@ -317,12 +317,12 @@ public class DetailActivity extends SectionActivity2 {
                 String originSectionId = getIntent().getStringExtra("extra_origin_section_id");
                 if (originSectionId != null) {
                     // launched from sstream with an origin section, find or create it
-                    originSection = manager.getCurrentUser().findSection(originSectionId);
+                    originSection = handler.getCurrentUser().findSection(originSectionId);
                     // An unknown origin section id creates a bare Section and adds it to the user,
                     // so the back-to-Flipboard button always has a target.
                     if (originSection == null) {
                         originSection = new Section(originSectionId, null, null, null, null, false);
-                        manager.getCurrentUser().addSection(originSection);
+                        handler.getCurrentUser().addSection(originSection);
                     }
                 } else {
                     // we are launched by sstream, but no origin.
@@ -383,7 +383,7 @@ public class DetailActivity extends SectionActivity2 {
                         private int updateCount;
 
                         @Override
-                        public void onUpdate(Object observable, Object data, Object arg) {
+                        public void onEvent(Object observable, Object data, Object arg) {
                             switch ((Section.UpdateMessage) data) {
                                 case END_UPDATE: {
                                     updateCount += 1;
@@ -400,7 +400,7 @@ public class DetailActivity extends SectionActivity2 {
                                         if (currentItem != null) {
                                             currentItem2 = currentItem;
                                             if (!isFinishing()) {
-                                                manager.runOnUiThread(new Runnable() {
+                                                handler.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (!isFinishing()) {
@@ -422,7 +422,7 @@ public class DetailActivity extends SectionActivity2 {
                                                                     // This pager duplicates the one built in onCreate
                                                                     // for multi-item views. It exists because the item
                                                                     // becomes known only after the section loads.
-                                                                    flipPager = new FlipContainer(DetailActivity.this, RefreshViewConfigFactory.instance.createRefreshConfig()) {
+                                                                    flipPager = new FlipContainer(DetailActivity.this, RefreshViewConfigFactory.INSTANCE.createRefreshConfig()) {
 
                                                                         @Override
                                                                         protected boolean isFlipEnabled() {
@@ -497,7 +497,7 @@ public class DetailActivity extends SectionActivity2 {
                                         if (section.hasItems() && (updateCount < 40) && !section.itemBased) {
                                             loadingSection = true;
                                             section.addObserver(this);
-                                            manager.postDelayed(50, new Runnable() {
+                                            handler.postDelayed(50, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     FeedUpdater.normalizeSection(section);
@@ -509,7 +509,7 @@ public class DetailActivity extends SectionActivity2 {
                                         FlipLog.MAIN.warn("DetailView is null after section load, showing no-content view instead");
 
                                         if (!isFinishing()) {
-                                            manager.runOnUiThread(new Runnable() {
+                                            handler.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // Once retries stop without an item, the loader is
@@ -530,7 +530,7 @@ public class DetailActivity extends SectionActivity2 {
                                 // which does nothing.
                                 case IN_PROGRESS:
                                     final Object obj = arg;
-                                    manager.runOnUiThread(new Runnable() {
+                                    handler.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             boolean value = Boolean.TRUE.equals(obj);
@@ -581,7 +581,7 @@ public class DetailActivity extends SectionActivity2 {
         if (!singleView) {
             // Page-by-page flip gestures are turned off with isFlipEnabled false. Pages change
             // through the FlipContainer's own flip events, tracked below.
-            flipPager = new FlipContainer(DetailActivity.this, RefreshViewConfigFactory.instance.createRefreshConfig()) {
+            flipPager = new FlipContainer(DetailActivity.this, RefreshViewConfigFactory.INSTANCE.createRefreshConfig()) {
 
                 @Override
                 protected boolean isFlipEnabled() {
@@ -1081,7 +1081,7 @@ public class DetailActivity extends SectionActivity2 {
                 });
             }
 
-            String fromAd = activity.openedFromAd ? activity.navFrom : null;
+            String fromAd = activity.getIntent().hasExtra("extra_referring_ad_id") ? activity.navFrom : null;
             toolbar.setNavigation(true, !activity.launchedByFlipboard, fromAd);
 
             if (activity.launchedBySStream && activity.originSection != null) {
@@ -1296,7 +1296,7 @@ public class DetailActivity extends SectionActivity2 {
             if (resumeTime > 0) {
                 activeTime += System.currentTimeMillis() - resumeTime;
             }
-            SectionViewTracker.trackers.add(new SectionItemState(section, activeTime));
+            SectionViewTracker.trackers.emit(new SectionItemState(section, activeTime));
         }
         if (getCurrentPageView() instanceof FlipmagDetailView) {
             data.putExtra("extra_result_is_flipmag", true);
@@ -1327,12 +1327,11 @@ public class DetailActivity extends SectionActivity2 {
         }
     }
 
-    @Override
     protected final String getAmlUrl() {
         if (currentItem2 != null && currentItem2.getArticle() != null && currentItem2.getArticle().url != null) {
             return currentItem2.getArticle().url;
         } else {
-            return super.getAmlUrl();
+            return null;
         }
     }
 
@@ -1513,7 +1512,7 @@ public class DetailActivity extends SectionActivity2 {
                             loadMorePages(direction);
                         }
                     };
-                    manager.runOnUiThread(runnable);
+                    handler.runOnUiThread(runnable);
                 } else {
                     LOG.debug("Not loading more");
                 }
@@ -1575,7 +1574,7 @@ public class DetailActivity extends SectionActivity2 {
                             ((Interstitial) nextPage).serviceName);
                     ImageManager.createBuilder(nextPage.getContext())
                             .load(service.meteringInterstitialBackgroundUrl)
-                            .into(((Interstitial) nextPage).backgroundImageView);
+                            .loadIntoMediaView(((Interstitial) nextPage).backgroundImageView);
                     String statusText = MeteringHelper.getStatusText(service);
                     ((Interstitial) nextPage).index = MeteringHelper.countItemsReadThisPeriod(nextPage.getContext(),
                             ((Interstitial) nextPage).serviceName);
@@ -1596,7 +1595,7 @@ public class DetailActivity extends SectionActivity2 {
                         ((Interstitial) nextPage).bylineTextView.setText(pubDate.toUpperCase());
                     }
                     ImageManager.createBuilder(nextPage.getContext()).load(
-                            service.meteringPartnerLogo).into(
+                            service.meteringPartnerLogo).loadIntoMediaView(
                             ((Interstitial) nextPage).serviceLogo);
                     ((Interstitial) nextPage).serviceLogo.setTag(
                             ((Interstitial) nextPage).serviceName);

@@ -547,4 +547,31 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
         flipboard.service.Section section = getSection();
         return section != null ? section.tocSection.getRemoteid() : null;
     }
+
+    // ---- layout and orientation
+
+    /** Lays the whole content out again, e.g. after the font size or the configuration changed. */
+    public void refreshLayout() {
+        ViewGroup content = getContentContainer();
+        if (content != null) {
+            forceLayout(content);
+            content.requestLayout();
+            content.invalidate();
+        }
+    }
+
+    private static void forceLayout(android.view.View view) {
+        view.forceLayout();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                forceLayout(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** Requests the app's orientation: free rotation where landscape is used, else portrait. */
+    protected void updateOrientation() {
+        setRequestedOrientation(flipboardManager.shouldUseLandscape() ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
 }
