@@ -225,7 +225,7 @@ public final class CommentsActivity extends FlipboardActivity {
 					} else {
 						imageURL = ConfigAccess.getConfigSetting().DefaultMagazineImageURLString;
 					}
-					ImageManager.createBuilder(preview.getContext()).load(imageURL).into(preview.imageView);
+					ImageManager.createBuilder(preview.getContext()).load(imageURL).loadIntoMediaView(preview.imageView);
 				}
 			} else {
 				commentsView.getPreview().setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public final class CommentsActivity extends FlipboardActivity {
 
 	private void prefillMentions() {
 		ScreenUtil.hideSoftKeyboard(this);
-		input.clearMentions();
+		input.clear();
 		Editable currentText = input.getText();
 		if (currentText != null) {
 			currentText.clear();
@@ -390,7 +390,7 @@ public final class CommentsActivity extends FlipboardActivity {
 			Set<String> alreadyMentioned = new HashSet<>();
 			Account twitterAccount = FlipboardManager.getInstance().getCurrentUser().getAccountForService("twitter");
 			if (twitterAccount != null) {
-				alreadyMentioned.add(twitterAccount.info.getScreenname());
+				alreadyMentioned.add(twitterAccount.getScreenName());
 			}
 			StringBuilder initialString = new StringBuilder();
 			if (currentItem.getAuthorUsername() != null) {
@@ -434,17 +434,17 @@ public final class CommentsActivity extends FlipboardActivity {
 				});
 			}
 		} else {
-			final List<String> mentions = input.getMentions();
+			final List<flipboard.model.MentionLink> mentions = input.getMentions();
 			final String commentaryText = input.getStrippedText();
-			FeedItem feedItem = commentaryHandler.replyItem != null ? commentaryHandler.replyItem : primaryItem;
+			FeedItem feedItem = commentaryHandler.getReplyItem() != null ? commentaryHandler.getReplyItem() : primaryItem;
 			String parentCommentSocialId = null;
-			Commentary commentary =  commentaryHandler.comment;
-			if (commentaryHandler.mode == CommentDisplayMode.REPLY && commentary != null) {
+			Commentary commentary =  commentaryHandler.getComment();
+			if (commentaryHandler.getMode() == CommentDisplayMode.REPLY && commentary != null) {
 				// A reply is always attached to the top-level comment: a reply to a reply uses its
 				// parent's id.
 				parentCommentSocialId = commentary.parentCommentId != null ? commentary.parentCommentId : commentary.id;
 			}
-			FlipboardManager.getInstance().getFlapClient().getApi().comment(feedItem.getSocialId(), String.valueOf(commentaryText), mentions, parentCommentSocialId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FlapObjectResult>() {
+			FlipboardManager.getInstance().getFlapClient().getClient().comment(feedItem.getSocialId(), String.valueOf(commentaryText), mentions, parentCommentSocialId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FlapObjectResult>() {
 				@Override public void onNext(FlapObjectResult result) {
 					if (result.success) {
 						UsageTracker.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService())
@@ -497,7 +497,7 @@ public final class CommentsActivity extends FlipboardActivity {
 					new CommentsView.SocialCardComment(
 							item,
 							input.getStrippedText(),
-							commentaryHandler.replyItem
+							commentaryHandler.getReplyItem()
 					));
 		} else {
 			CommentsView.setCommentCache(null);

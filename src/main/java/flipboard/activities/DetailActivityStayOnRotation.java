@@ -6,7 +6,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 
 public class DetailActivityStayOnRotation extends DetailActivity {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Only records start-up timing; all behaviour comes from DetailActivity.
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.DetailActivityStayOnRotation");
         super.onCreate(savedInstanceState);
