@@ -121,11 +121,11 @@ public class ComposeFragment extends LifecycleFragment {
 
         // Without a user id nothing can be posted, so the host is replaced by the first-launch
         // flow. The compose fields stay unset in that case.
-        if (!flipboard.getCurrentUser().hasUserId()) {
+        if (!flipboard.getCurrentUser().hasValidUid()) {
             log.error("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
             FlipboardActivity hostActivity = (FlipboardActivity) getActivity();
             if (hostActivity != null) {
-                FlipboardManager.getInstance().setFirstLaunch();
+                FlipboardManager.getInstance().resetFirstLaunchState();
                 Intent intent = Navigator.getFirstLaunchIntent(getActivity());
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
@@ -224,7 +224,7 @@ public class ComposeFragment extends LifecycleFragment {
             String imagePath = FlipboardUtils.getImagePathFromUri(uri, getActivity());
             if (imagePath == null) {
                 FlipboardActivity hostActivity = (FlipboardActivity) getActivity();
-                Toaster.showError(hostActivity, hostActivity.getString(R.string.upload_bad_image));
+                Toaster.showFailToast(hostActivity, hostActivity.getString(R.string.upload_bad_image));
             } else {
                 File file = new File(imagePath);
                 String mimeType = WebUtils.detectMimeType(file);
@@ -292,7 +292,7 @@ public class ComposeFragment extends LifecycleFragment {
         }
         if (defaultAccount != null) {
             // Rebinding restores the targets last saved for this account in bindAccount.
-            bindAccount(view, defaultAccount, defaultAccount.state.selectedShareTargets);
+            bindAccount(view, defaultAccount, defaultAccount.meta.selectedShareTargets);
         }
 
         // The text is set to empty and then appended so the cursor ends after the shared text.
@@ -403,7 +403,7 @@ public class ComposeFragment extends LifecycleFragment {
         if (account == null) {
             log.error("No services logged in, no way to compose anything. Cancelling compose");
             if (activity != null) {
-                Toaster.showError(activity, activity.getString(R.string.login_alert_compose_msg));
+                Toaster.showFailToast(activity, activity.getString(R.string.login_alert_compose_msg));
             }
             return;
         }
@@ -427,7 +427,7 @@ public class ComposeFragment extends LifecycleFragment {
         final List<String> localTargetList = targetList;
         ReloginCallback shareCallback = new ReloginCallback() {
             @Override
-            public void onSuccess(Object object) {
+            public void onSuccess(Map<String, Object> object) {
                 log.info("Message posted");
                 flipboard.runOnUiThread(new Runnable() {
                     @Override
@@ -520,7 +520,7 @@ public class ComposeFragment extends LifecycleFragment {
             }
 
             @Override
-            protected FlipboardActivity getHostActivity() {
+            public FlipboardActivity getHostActivity() {
                 return ComposeFragment.this.getHostActivity();
             }
         };
@@ -607,7 +607,7 @@ public class ComposeFragment extends LifecycleFragment {
             FlipLog.MAIN.debug("saving selected targets for %s - %s", this.account.getService(), this.shareTargets);
             // The targets are saved before the default-target fetch, so the stored value can be
             // null until that fetch binds again.
-            this.account.state.selectedShareTargets = this.shareTargets;
+            this.account.meta.selectedShareTargets = this.shareTargets;
             this.account.save();
 
             if (isShareTargetSelectionNeeded(service)
@@ -616,7 +616,7 @@ public class ComposeFragment extends LifecycleFragment {
                 final Account currentAccount = this.account;
                 shareTargetsRequest = flipboard.flapClientCore.getShareLists(flipboard.getCurrentUser(), service, new FlapService.SectionListCallback() {
                     @Override
-                    public void onSuccess(Object object) {
+                    public void onSuccess(SectionListResult object) {
                         final SectionListResult result = (SectionListResult) object;
                         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -938,7 +938,7 @@ public class ComposeFragment extends LifecycleFragment {
                 if (imagePath == null) {
                     FlipboardActivity activity = (FlipboardActivity) getActivity();
                     if (activity != null) {
-                        Toaster.showError(activity, activity.getString(R.string.upload_bad_image));
+                        Toaster.showFailToast(activity, activity.getString(R.string.upload_bad_image));
                     }
                     return;
                 }
@@ -955,7 +955,7 @@ public class ComposeFragment extends LifecycleFragment {
                     this.accounts = loadComposeAccounts();
                     for (Account account : this.accounts) {
                         if (account.getService().equals(selectedAccount)) {
-                            bindAccount(P, account, targets);
+                            bindAccount(getView(), account, targets);
                             break;
                         }
                     }
@@ -990,7 +990,7 @@ public class ComposeFragment extends LifecycleFragment {
                             linkUrl = StringUtil.getString(urlInfo, "result");
                             // The reserved URL becomes the link. The image waits in pendingImage
                             // until send uploads it under that URL.
-                            pendingImage = new StringPair(linkUrl, urlInfo);
+                            pendingImage = new StringPair(linkUrl, imagePath);
                             View view = getView();
                             if (view != null) {
                                 updateLinkPreview(view);
@@ -1079,7 +1079,7 @@ public class ComposeFragment extends LifecycleFragment {
             if (cameraPhotoPath == null) {
                 FlipboardActivity activity = (FlipboardActivity) getActivity();
                 if (activity != null) {
-                    Toaster.showError(activity, activity.getString(R.string.compose_need_sd_card));
+                    Toaster.showFailToast(activity, activity.getString(R.string.compose_need_sd_card));
                 }
                 return true;
             }
@@ -1117,7 +1117,7 @@ public class ComposeFragment extends LifecycleFragment {
                 Observable observable = Observable.from(urls).subscribeOn(rx.schedulers.Schedulers.io()).flatMap(new rx.functions.Func1() {
                     @Override
                     public Object call(Object url) {
-                        return FlipboardManager.getInstance().getFlapClient().getApi().shortenURL((String) url);
+                        return FlipboardManager.getInstance().getFlapClient().getClient().shortenURL((String) url);
                     }
                 }).toList().map(new rx.functions.Func1() {
                     @Override
@@ -1142,7 +1142,7 @@ public class ComposeFragment extends LifecycleFragment {
                             public void call(Object throwable) {
                                 FlipboardActivity activity = (FlipboardActivity) getActivity();
                                 if (activity != null) {
-                                    Toaster.showError(activity, activity.getString(R.string.compose_url_shorten_error));
+                                    Toaster.showFailToast(activity, activity.getString(R.string.compose_url_shorten_error));
                                 }
                             }
                         })
@@ -1160,7 +1160,7 @@ public class ComposeFragment extends LifecycleFragment {
                 @Override
                 public void run() {
                     final ComposeFragment fragment = ComposeFragment.this;
-                    final TextView composePost = (TextView) ComposeFragment.this.P.findViewById(R.id.compose_post);
+                    final TextView composePost = (TextView) ComposeFragment.this.getView().findViewById(R.id.compose_post);
                     fragment.flipboard.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
