@@ -430,7 +430,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
     fun submitCredentials() {
         // When this check is true the submit is abandoned and logged as a network error before any
         // loading state is shown.
-        if (FirstLaunchHelper2.markedRead(this)) {
+        if (FirstLaunchHelper2.checkNetworkAndWarn(this)) {
             SignInHelper.logDisplayError(UsageEvent.EventDataType.no_network.name, SignInHelper.SignInMethod.flipboard, isLoginMode)
             return
         }
@@ -534,7 +534,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
         // A blank token is reported as a failure without any network call; the signing-in dialog
         // shown above is left to the failure path.
         if (token.isBlank()) {
-            SignInHelper.notifyFailure(activity, method, errorMessage = null, errorCode = UsageEvent.EventDataType.empty_token.name, isLoginFlow = isLoginFlow)
+            SignInHelper.notifyFailure(activity, method, errorMsg = null, errorCode = UsageEvent.EventDataType.empty_token.name, isSignIn = isLoginFlow)
         } else {
             val obs = FlipboardManager.instance.flapClient.client.connectWithSsoToken(serviceId, token, tokenSecret)
                     .subscribeOnIo()
@@ -552,7 +552,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
         onError(errorMessage)
     }
 
-    override fun onUserCancelled(signInMethod: SignInHelper.SignInMethod) {
+    override fun onCancelled(signInMethod: SignInHelper.SignInMethod) {
         SignInHelper.logDisplayError(UsageEvent.EventDataType.user_cancelled.name, signInMethod, isLoginMode)
     }
 

@@ -141,12 +141,12 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                         User currentUser = FlipboardManager.getInstance().getCurrentUser();
                         FlipboardManager.getInstance().flapClientCore.getSectionLists(currentUser, service, pageKey, new FlapService.SectionListCallback() {
                             @Override
-                            public final void onSuccess(Object obj) {
+                            public final void onSuccess(SectionListResult obj) {
                                 SectionListResult sectionListResult = (SectionListResult) obj;
                                 List<ContentDrawerListItem> items = sectionListResult.getItems();
                                 // A null or empty result and an error both show the empty state.
                                 if (items == null || items.isEmpty()) {
-                                    drawerView.showEmptyState();
+                                    drawerView.showNoItemsMessage();
                                 } else if (service.id.equals("flipboard")) {
                                     // For the flipboard service the user's account is added as the
                                     // first row.
@@ -158,7 +158,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
 
                             @Override
                             public final void onError(String message) {
-                                drawerView.showEmptyState();
+                                drawerView.showNoItemsMessage();
                             }
 
                             private void addItems(final List<ContentDrawerListItem> list, final String nextPageKey, final Account account) {
@@ -168,11 +168,11 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                                     @Override
                                     public final void run() {
                                         if (account != null) {
-                                            drawerView.adapter.add(account);
+                                            drawerView.adapter.addItem(account);
                                         }
                                         drawerView.setPageKey(nextPageKey);
                                         for (ContentDrawerListItem contentDrawerListItem2 : list) {
-                                            drawerView.adapter.add(contentDrawerListItem2);
+                                            drawerView.adapter.addItem(contentDrawerListItem2);
                                         }
                                     }
                                 });
@@ -197,7 +197,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
             str = ((ConfigFolder) contentDrawerListItem).categoryTitle;
         }
         // A folder's category title wins over the item name when present.
-        contentDrawerView.setTitleAndDescription(str == null ? contentDrawerListItem.getName() : str, contentDrawerListItem.getDescription());
+        contentDrawerView.setTitleAndSubtitle(str == null ? contentDrawerListItem.getName() : str, contentDrawerListItem.getDescription());
         contentDrawerView.setServiceId(contentDrawerListItem.getService());
         contentDrawerView.adapter.setItems(contentDrawerListItem.getChildren());
         contentDrawerView.listView.setOnItemClickListener(this);

@@ -138,7 +138,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             if (bundle.getBoolean("opened_from_discovery", false)) {
-                drawerView.adapter.onlyFolders = true;
+                drawerView.adapter.foldersOnly = true;
             }
             if (bundle.containsKey("selection_path")) {
                 selectionPath = bundle.getString("selection_path");
@@ -163,7 +163,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
 
             // save the title
             outState.putString("state_title", drawerView.title);
-            outState.putString("state_description", drawerView.titleSuffix);
+            outState.putString("state_description", drawerView.subtitle);
             // remember whether it contains empty state
             boolean hasContent = drawerView.hasContent;
             outState.putBoolean("state_has_content", hasContent);
@@ -198,7 +198,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
             // create a new menuLayout
             ContentDrawerView drawerView = (ContentDrawerView) View.inflate(this, R.layout.content_drawer_menu, null);
             // restore state
-            drawerView.setTitle(savedInstanceState.getString("state_title"), savedInstanceState.getString("state_description"));
+            drawerView.setTitleAndSubtitle(savedInstanceState.getString("state_title"), savedInstanceState.getString("state_description"));
             drawerView.listView.setOnItemClickListener(this);
             FlipboardManager flipboardManager = FlipboardManager.getInstance();
             // Cast through the raw List because the singleton field's element type differs from
@@ -239,7 +239,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
                 // Item type 3 is treated as a ConfigFolder; the cast depends on that pairing.
                 if (item.getItemType() == 3 && ((ConfigFolder) item).isGroup("featured")) {
                     firstLevel.adapter.setItems(item.getChildren());
-                    firstLevel.setTitle(item.getTitle(), item.getTitleSuffix());
+                    firstLevel.setTitleAndSubtitle(item.getTitle(), item.getTitleSuffix());
                     break;
                 }
             }

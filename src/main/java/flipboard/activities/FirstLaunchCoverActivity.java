@@ -36,7 +36,7 @@ import flipboard.util.FirstLaunchHelper;
 import flipboard.util.FlipLog;
 import flipboard.util.OnboardingPrefs;
 import flipboard.util.LengthenedUrlOpener;
-import flipboard.util.StartupDialogHelper;
+import flipboard.util.FirstLaunchHelper2;
 
 import java.util.List;
 
@@ -137,7 +137,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime(FirstLaunchCoverActivity.class.getName());
         super.onResume();
-        StartupDialogHelper.showStartupDialogs(this);
+        FirstLaunchHelper2.showStartupDialogs(this);
         FirstLaunchReminderReceiver.cancelReminder(this);
 
         if (FlipboardManager.getInstance().getPreferences().getBoolean("pref_pending_account_details", false)) {

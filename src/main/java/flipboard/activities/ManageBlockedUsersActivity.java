@@ -224,7 +224,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             // With no usable image URL the row shows the default avatar, so a recycled row never
             // keeps the previous user's picture.
             if (link.image != null && link.image.hasValidUrl()) {
-                ImageManager.createBuilder(inflater.getContext()).circleCrop().placeholder(R.drawable.light_gray_box).load(link.image).into(holder.avatar);
+                ImageManager.createBuilder(inflater.getContext()).transform().placeholder(R.drawable.light_gray_box).load(link.image).loadInto(holder.avatar);
             } else {
                 holder.avatar.setImageResource(R.drawable.avatar_default);
             }

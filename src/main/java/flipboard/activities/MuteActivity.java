@@ -203,7 +203,7 @@ public class MuteActivity extends FlipboardActivity {
                 FLMediaView serviceIcon = (FLMediaView) rowView.findViewById(R.id.service_icon);
                 // A null configService throws here. A missing icon URL just leaves the icon empty.
                 if (serviceIcon != null && configService.icon64URL != null) {
-                    ImageManager.createBuilder(MuteActivity.this).loadUrl(configService.icon64URL).intoMediaView(serviceIcon);
+                    ImageManager.createBuilder(MuteActivity.this).load(configService.icon64URL).loadIntoMediaView(serviceIcon);
                 }
 
                 // Set the author name

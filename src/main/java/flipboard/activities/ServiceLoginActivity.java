@@ -64,7 +64,7 @@ import flipboard.util.GooglePlusSignInClient;
 import flipboard.util.HelpshiftHelper;
 import flipboard.util.Navigator;
 import flipboard.util.PermissionRequest;
-import flipboard.util.SignInClientProvider;
+import flipboard.util.GooglePlusSignInClientFactory;
 
 public class ServiceLoginActivity extends FlipboardActivity implements TextWatcher, GooglePlusSignInClient.SignInCallback {
 
@@ -451,8 +451,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             if (authHelper != null) {
                 // the handled resolution is dropped before the client continues
                 authHelper.connectionResult = null;
-                if (!authHelper.apiClient.isConnected()) {
-                    authHelper.apiClient.connect();
+                if (!authHelper.client.isConnected()) {
+                    authHelper.client.connect();
                 }
             }
         } else if (requestCode == 9000 && resultCode == Activity.RESULT_CANCELED) {
@@ -582,7 +582,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             // the accounts permission is requested before the sign-in client is created
             observable = Observable.just(this)
                     .concatMap(new PermissionRequest(this, Manifest.permission.GET_ACCOUNTS))
-                    .map(new SignInClientProvider(authScopeType, this))
+                    .map(new GooglePlusSignInClientFactory(authScopeType, this))
                     .doOnNext(new Action1<GooglePlusSignInClient>() {
                         @Override
                         public void call(GooglePlusSignInClient googlePlusSignInClient) {
@@ -595,9 +595,9 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         observable.subscribe(new EmptyObserver<GooglePlusSignInClient>() {
             @Override
             public void onNext(GooglePlusSignInClient googlePlusSignInClient) {
-                if (authHelper.apiClient != null) {
+                if (authHelper.client != null) {
                     if (authHelper.connectionResult == null) {
-                        authHelper.apiClient.connect();
+                        authHelper.client.connect();
                     } else {
                         try {
                             authHelper.connectionResult.startResolutionForResult((Activity) authHelper.context, 9000);
@@ -605,7 +605,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                             // If the resolution intent cannot be sent, the pending result is
                             // discarded and a plain connect is attempted.
                             authHelper.connectionResult = null;
-                            authHelper.apiClient.connect();
+                            authHelper.client.connect();
                         }
                     }
                 }
@@ -671,7 +671,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     }
 
     @Override
-    public final void onError2(String message) {
+    public final void onError(String message) {
         ActivityDialogs.dismissDialog(this, "authenticating");
         String title = getString(R.string.generic_login_err_title);
         if (resumed) {

@@ -57,7 +57,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                 FLToolbar toolbar = getToolbar();
                 setSupportToolbar(toolbar);
                 toolbar.setTitle(extras.getString("account_name"));
-                ImageManager.createBuilder(this).withCache().url(extras.getString("account_image")).placeholder(R.drawable.avatar_default).into((ImageView) findViewById(R.id.service_settings_image));
+                ImageManager.createBuilder(this).load(extras.getString("account_image")).placeholder(R.drawable.avatar_default).loadInto((ImageView) findViewById(R.id.service_settings_image));
                 ((FLStaticTextView) findViewById(R.id.service_settings_username)).setText(extras.getString("account_username"));
                 this.accountId = extras.getString("account_id");
                 this.itemsContainer = (ViewGroup) findViewById(R.id.service_settings_items);

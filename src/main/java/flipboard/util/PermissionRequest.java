@@ -13,10 +13,11 @@ import rx.functions.Func1;
 import rx.subjects.PublishSubject;
 
 /**
- * Lets the items of a stream through once the app holds a runtime permission, asking the user
- * for it if needed. If the user refuses, the stream fails with a {@link SecurityException}.
+ * Maps each item of a stream to itself once the app holds a runtime permission, asking the user
+ * for it if needed (use with concatMap). If the user refuses, the stream fails with a
+ * {@link SecurityException}.
  */
-public class PermissionRequest<T> implements Observable.Transformer<T, T> {
+public class PermissionRequest<T> implements Func1<T, Observable<T>> {
 
     private static final String FRAGMENT_TAG = "flipboard.util.PermissionRequest";
 
@@ -29,19 +30,14 @@ public class PermissionRequest<T> implements Observable.Transformer<T, T> {
     }
 
     @Override
-    public Observable<T> call(Observable<T> source) {
-        return source.flatMap(new Func1<T, Observable<T>>() {
+    public Observable<T> call(final T item) {
+        return request().map(new Func1<Boolean, T>() {
             @Override
-            public Observable<T> call(final T item) {
-                return request().map(new Func1<Boolean, T>() {
-                    @Override
-                    public T call(Boolean granted) {
-                        if (!granted) {
-                            throw new SecurityException(permission + " refused");
-                        }
-                        return item;
-                    }
-                });
+            public T call(Boolean granted) {
+                if (!granted) {
+                    throw new SecurityException(permission + " refused");
+                }
+                return item;
             }
         });
     }
