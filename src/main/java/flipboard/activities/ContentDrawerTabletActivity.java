@@ -333,7 +333,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
                     String userName = flipboardAccount.getName();
                     if (TextUtils.isEmpty(userName)) {
                         // fall back to the screen name when the account has no name
-                        userName = flipboardAccount.userInfo.getScreenname();
+                        userName = flipboardAccount.userService.getScreenname();
                     }
                     title = userName;
                 } else {

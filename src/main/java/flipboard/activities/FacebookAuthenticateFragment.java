@@ -341,7 +341,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
                     serviceLoginCallback.fragment.section = section;
                     // If a limited access alert is shown, finishing waits until that dialog is
                     // dismissed.
-                    if (!ServiceAlerts.tryShowLimitedAccessAlert(flipboardActivity, "facebook", false, new LoginDialogCallback(this, flipboardActivity))) {
+                    if (!ServiceAlerts.INSTANCE.tryShowLimitedAccessAlert(flipboardActivity, "facebook", false, new LoginDialogCallback(this, flipboardActivity))) {
                         serviceLoginCallback.finishLogin(flipboardActivity);
                     }
                 } else if (serviceLoginCallback.fragment.finishActivityOnComplete) {

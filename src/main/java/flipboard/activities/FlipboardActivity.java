@@ -486,4 +486,19 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
             ((android.support.v4.app.DialogFragment) progress).dismissAllowingStateLoss();
         }
     }
+
+    // ---- k-act2: dialogs, page turner, log
+    public static final flipboard.util.FlipLog activitiesLog = flipboard.util.FlipLog.getLogger("activities");
+
+    /** Dismisses a dialog this screen showed, unless the screen is already going away. */
+    public void dismissDialog(android.content.DialogInterface dialog) {
+        if (dialog != null && !isFinishing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /** The flip view this screen pages through; back presses go to it first. */
+    public void setPageTurner(flipboard.app.flip.FlipContainer pageTurner) {
+        addOnBackPressedListener(pageTurner);
+    }
 }

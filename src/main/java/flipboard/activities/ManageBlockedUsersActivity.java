@@ -90,7 +90,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                                 public Observable<FlapObjectResult> call(List<String> users) {
                                     // All unchecked user IDs go out in one unblock request rather
                                     // than one request per user.
-                                    return FlipboardManager.getInstance().getFlapClient().getService().unblock(users, "flipboard")
+                                    return FlipboardManager.getInstance().getFlapClient().getClient().unblock(users, "flipboard")
                                             .subscribeOn(Schedulers.io());
 
                                 }
@@ -131,7 +131,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                 updateSaveMenuItemVisibility();
             }
         });
-        FlipboardManager.getInstance().getFlapClient().getService().blocks("flipboard")
+        FlipboardManager.getInstance().getFlapClient().getClient().blocks("flipboard")
                 .subscribeOn(Schedulers.io())
                 .compose(LifecycleTransformers.<BlockedUsersResponse>bindActivityLifecycle(this))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -224,7 +224,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             // With no usable image URL the row shows the default avatar, so a recycled row never
             // keeps the previous user's picture.
             if (link.image != null && link.image.hasValidUrl()) {
-                ImageManager.createBuilder(inflater.getContext()).transform().placeholder(R.drawable.light_gray_box).load(link.image).loadInto(holder.avatar);
+                ImageManager.createBuilder(inflater.getContext()).circle().placeholder(R.drawable.light_gray_box).load(link.image).loadInto(holder.avatar);
             } else {
                 holder.avatar.setImageResource(R.drawable.avatar_default);
             }

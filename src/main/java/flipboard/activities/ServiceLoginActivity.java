@@ -526,7 +526,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                                 ServiceLoginActivity.this.section = section;
                                 // If the limited-access alert is shown, finishing waits until it
                                 // is dismissed, so finishLogin runs exactly once in either case.
-                                boolean shownLimitedAccessAlert = ServiceAlerts.tryShowLimitedAccessAlert(ServiceLoginActivity.this, serviceName, false, new DialogListenerAdapter() {
+                                boolean shownLimitedAccessAlert = ServiceAlerts.INSTANCE.tryShowLimitedAccessAlert(ServiceLoginActivity.this, serviceName, false, new DialogListenerAdapter() {
                                     @Override
                                     public void onDismiss(android.support.v4.app.DialogFragment dialog) {
                                         finishLogin();

@@ -537,15 +537,15 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                     final FLPreference accountNext = new FLPreference(activity);
                     accountNext.setPersistent(false);
                     accountNext.setTitle(configService.getName());
-                    accountNext.setSummary(account.userInfo.getScreenname());
+                    accountNext.setSummary(account.userService.getScreenname());
                     accountNext.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             Intent intent = new Intent(host, ServiceSettingsActivity.class);
                             intent.putExtra("account_name", configService.getName());
-                            intent.putExtra("account_image", account.userInfo.getProfileImageUrl());
-                            intent.putExtra("account_username", account.userInfo.getScreenname());
+                            intent.putExtra("account_image", account.userService.getProfileImageUrl());
+                            intent.putExtra("account_username", account.userService.getScreenname());
                             intent.putExtra("account_id", configService.id);
                             // Request code 5 makes onActivityResult refresh the host layout when
                             // the result is OK.
@@ -1077,7 +1077,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 throw new RuntimeException("Test crash");
 
             case PREFERENCE_UPDATE_PROMPT:
-                ServiceAlerts.showUpdateDialog(host);
+                ServiceAlerts.INSTANCE.showUpdateDialog(host);
                 break;
 
             case PREFERENCE_RATE_ME:
@@ -1405,7 +1405,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                 synchronized (service.watchedFiles) {
                                     WatchedFile contentGuideFile = service.watchedFiles.get("contentGuide.json");
                                     if (contentGuideFile != null) {
-                                        contentGuideFile.refresh();
+                                        contentGuideFile.reload();
                                     }
                                 }
 
@@ -1459,7 +1459,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                     }
 
                     @Override
-                    public void onError(String url) {
+                    public void onLoadError(String url) {
                         FlipboardActivity.activitiesLog.warn("fail loading sections.json, failure: %s", url);
                         emitter.onError(new IOException("Couldn't fetch content guide"));
                     }

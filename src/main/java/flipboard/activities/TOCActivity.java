@@ -109,7 +109,7 @@ public class TOCActivity extends FlipboardActivity {
                     }
                 });
 
-        ServiceAlerts.instance.showOpenArticleSnackbar(getContentContainer());
+        ServiceAlerts.INSTANCE.showOpenArticleSnackbar(getContentContainer());
     }
 
     @Override
@@ -168,7 +168,7 @@ public class TOCActivity extends FlipboardActivity {
             }
         });
 
-        ServiceAlerts.instance.showUpdateAlert(this);
+        ServiceAlerts.INSTANCE.showUpdateAlert(this);
         FirstLaunchHelper2.scheduleStartupChecks(this, 1500);
 
 

@@ -131,7 +131,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
             }
         });
 
-        this.usernameEditText.setText(account.service.getScreenname() != null ? account.service.getScreenname() : "");
+        this.usernameEditText.setText(account.userService.getScreenname() != null ? account.userService.getScreenname() : "");
         // The username field reports its own validity changes, so the save button is refreshed
         // from that callback and not from a text watcher.
         this.usernameEditText.setOnStateChanged(new Function0() {
@@ -142,7 +142,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
             }
         });
 
-        this.bioEditText.setText(account.service.getDescription() != null ? account.service.getDescription() : "");
+        this.bioEditText.setText(account.userService.getDescription() != null ? account.userService.getDescription() : "");
         this.bioEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -186,7 +186,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // The request runs on a background scheduler and its result is handled
                             // on the main thread, because the handlers touch views.
-                            FlipboardManager.getInstance().getFlapClient().getService().updateUserProfilePrivacy(checked)
+                            FlipboardManager.getInstance().getFlapClient().getClient().updateUserProfilePrivacy(checked)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new EmptyObserver<UserInfo>() {
@@ -265,7 +265,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
         });
         // The progress dialog is shown only while resumed, and failures are logged rather than
         // thrown. Showing a window from an inactive activity can throw.
-        if (isResumed) {
+        if (resumed) {
             try {
                 progressDialog.show();
             } catch (Exception ex) {
@@ -288,10 +288,10 @@ public class UpdateAccountActivity extends FlipboardActivity {
                                 // The local account copy is updated only after the server reports
                                 // success, so a failed save leaves the stored values unchanged.
                                 Account account = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
-                                account.service.setScreenname(username);
-                                account.service.setName(name);
-                                account.service.setDescription(description);
-                                account.service.setProfileImageUrl(imageUrl);
+                                account.userService.setScreenname(username);
+                                account.userService.setName(name);
+                                account.userService.setDescription(description);
+                                account.userService.setProfileImageUrl(imageUrl);
                                 dismissDialog(progressDialog);
                                 Intent intent = new Intent("flipboard.app.broadcast.SYNC_USER_UPDATE");
                                 intent.putExtra("name", name);

@@ -747,4 +747,32 @@ public class FlipboardManager {
                 .doOnNext(new AccountUpdateAction(this))
                 .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.UserInfo>());
     }
+
+    // ---- k-act2: content drawer state, UI thread posting
+    /** The content drawer's top-level items, kept across a recreation of the drawer screen. */
+    public List<flipboard.model.ContentDrawerListItem> contentDrawerItems;
+    private ContentDrawerHandler contentDrawerHandler;
+    private final AppState appState = new AppState();
+
+    /** State of this app session that screens share. */
+    public static final class AppState {
+        /** Whether the content drawer was opened in this session. */
+        public boolean contentDrawerOpened;
+    }
+
+    public AppState getAppState() {
+        return appState;
+    }
+
+    /** The content drawer's items and their listeners, created on first use. */
+    public synchronized ContentDrawerHandler getObserverHelper() {
+        if (contentDrawerHandler == null) {
+            contentDrawerHandler = new ContentDrawerHandler(appContext);
+        }
+        return contentDrawerHandler;
+    }
+
+    public void postOnUiThread(Runnable r) {
+        post(r);
+    }
 }

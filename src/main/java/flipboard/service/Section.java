@@ -394,4 +394,12 @@ public class Section {
 
     /** The metric URLs (follow, unfollow ...) of the ad this section was opened from; null otherwise. */
     public flipboard.model.AdMetricValues adMetrics;
+
+    // ---- k-act2: layout density overrides (TocSection.prominenceOverrideType values)
+    /** Layout picks the density by itself. */
+    public static final String smartDensity = "smart";
+    /** More, smaller items per page. */
+    public static final String highDensity = "high";
+    /** Fewer, larger items per page. */
+    public static final String lowDensity = "low";
 }

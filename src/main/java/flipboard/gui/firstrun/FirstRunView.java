@@ -205,7 +205,7 @@ public final class FirstRunView extends FlipContainer {
             }
 
             @Override
-            public void onError3(String id) {
+            public void onLoadError(String id) {
             }
 
             @Override
