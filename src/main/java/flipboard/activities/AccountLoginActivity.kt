@@ -593,7 +593,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
      */
 
     private fun showSigningInDialog() {
-        progressBuilder().setTitle(R.string.signing_in).useBrandColor().showDialog()
+        progressBuilder().withMessage(R.string.signing_in).show()
     }
 
     private fun showAuthError(loginFlow: Boolean, errorMessage: String?) {

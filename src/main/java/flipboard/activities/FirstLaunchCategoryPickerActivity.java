@@ -137,17 +137,17 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                     if ((int) (tileIndex / 18.0 + 1.0) < pageCount) {
                         flipHint.setVisibility(View.VISIBLE);
                     } else {
-                        firstRunView.doneButton = (Button) page.findViewById(R.id.first_run_done_button);
+                        firstRunView.continueButton = (Button) page.findViewById(R.id.first_run_done_button);
                         // Without a pending account, Done reads as "Next" because a login step
                         // still follows.
                         if (FlipboardManager.getInstance().getPendingAccount() == null) {
-                            firstRunView.doneButton.setText(R.string.next_button);
+                            firstRunView.continueButton.setText(R.string.next_button);
                         }
-                        firstRunView.doneButton.setVisibility(View.VISIBLE);
-                        firstRunView.lastPage = page;
-                        firstRunView.refreshDoneButton();
+                        firstRunView.continueButton.setVisibility(View.VISIBLE);
+                        firstRunView.coverView = page;
+                        firstRunView.showTerms();
                     }
-                    firstRunView.addPage(page);
+                    firstRunView.addFlippableView(page);
                 }
                 tileIndex++;
                 boolean selected = selectedSections.contains(section);
@@ -160,10 +160,10 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 FLStaticTextView title = (FLStaticTextView) tile.findViewById(R.id.first_run_tile_title);
                 title.setText(section.title);
                 grid.addView(tile);
-                if (grid.hideOverlay) {
+                if (grid.compact) {
                     ((ImageView) tile.findViewById(R.id.first_run_tile_overlay)).setVisibility(View.GONE);
                 }
-                SelectCategoriesGrid.applyTileState(grid.getContext(), tile, title, section, selected);
+                SelectCategoriesGrid.updateTile(grid.getContext(), tile, title, section, selected);
             }
         }
 
@@ -178,7 +178,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
         setContentView(pagerView);
 
-        pagerView.setDoneEnabled(FlipboardManager.getInstance().firstRunSections.size() >= minSelectedSections);
+        pagerView.setButtonEnabled(FlipboardManager.getInstance().firstRunSections.size() >= minSelectedSections);
 
         if (intent.getBooleanExtra("extra_from_reminder_notification", false)) {
             FirstLaunchReminderReceiver.onReminderClick();
@@ -316,9 +316,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             ((Set) FlipboardManager.getInstance().firstRunSections).add(section);
             selected = true;
         }
-        pagerView.setDoneEnabled(FlipboardManager.getInstance().firstRunSections.size() >= minSelectedSections);
+        pagerView.setButtonEnabled(FlipboardManager.getInstance().firstRunSections.size() >= minSelectedSections);
 
-        SelectCategoriesGrid.applyTileState(this, tileView, (FLStaticTextView) tileView.findViewById(R.id.first_run_tile_title), section, selected);
+        SelectCategoriesGrid.updateTile(this, tileView, (FLStaticTextView) tileView.findViewById(R.id.first_run_tile_title), section, selected);
     }
 
     @Override

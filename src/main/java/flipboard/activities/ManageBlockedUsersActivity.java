@@ -135,7 +135,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                 .subscribeOn(Schedulers.io())
                 .compose(LifecycleTransformers.<BlockedUsersResponse>bindActivityLifecycle(this))
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(progressBuilder().build())
+                .compose(progressBuilder().<BlockedUsersResponse>createTransformer())
                 .subscribe(new EmptyObserver<BlockedUsersResponse>() {
                     @Override
                     public void onNext(BlockedUsersResponse blockedUsersResponse) {

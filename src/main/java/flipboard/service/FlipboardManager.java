@@ -775,4 +775,12 @@ public class FlipboardManager {
     public void postOnUiThread(Runnable r) {
         post(r);
     }
+
+    /**
+     * Whether the first-run cover is the category cover (tablets, which pick from the config's
+     * categories) rather than the topic cover of phones.
+     */
+    public boolean showsCategoryCover() {
+        return isTablet();
+    }
 }

@@ -397,7 +397,7 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
     }
 
     @Override
-    public final void onFlipStarted(FlipManager.Direction direction) {
+    public void onFlipStarted(FlipManager.Direction direction) {
         boolean intraPagerFlip = false;
         int nextPage = 0;
         // A flip at either end is ignored, so currentPage never leaves the list range.

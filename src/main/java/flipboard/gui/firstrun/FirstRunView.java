@@ -14,6 +14,7 @@ import android.widget.TextView;
 import flipboard.activities.FirstLaunchCategoryPickerActivity;
 import flipboard.app.R;
 import flipboard.app.flip.FlipContainer;
+import flipboard.app.flip.FlipManager;
 import flipboard.gui.FLTextView;
 import flipboard.gui.RefreshViewConfigFactory;
 import flipboard.gui.section.SectionCoverHelper;
@@ -41,8 +42,8 @@ public final class FirstRunView extends FlipContainer {
     private WatchedFile.Listener configListener;
 
     public FirstRunView(Context context) {
-        super(context, RefreshViewConfigFactory.createRefreshConfig());
-        wrapAround = false;
+        super(context, RefreshViewConfigFactory.INSTANCE.createRefreshConfig());
+        shouldFlipToRefresh = false;
         View view;
         if (FlipboardManager.getInstance().showsCategoryCover()) {
             view = inflate(context, R.layout.first_launch_cover_categories, null);
@@ -79,12 +80,12 @@ public final class FirstRunView extends FlipContainer {
 
             SectionCoverHelper.setTermsText((TextView) view.findViewById(R.id.first_run_terms));
         }
-        addPage(view).locked = true;
+        addFlippableView(view);
 
         autoScroll = new AutoScrollTask(this);
         if (FlipboardManager.getInstance().showsCategoryCover()) {
             // Auto scroll starts after 1000 ms, and only on the category cover.
-            FlipboardManager.getInstance().scheduleTask(autoScroll, 1000);
+            FlipboardManager.getInstance().postDelayed(autoScroll, 1000);
         }
 
         // Seeded so notifyIdle logs only when the page type actually changes.
@@ -104,7 +105,7 @@ public final class FirstRunView extends FlipContainer {
     }
 
     @Override
-    protected void notifyIdle() {
+    public void notifyIdle() {
         super.notifyIdle();
 
         PageType curr = getCurrentPageType();
@@ -158,10 +159,10 @@ public final class FirstRunView extends FlipContainer {
             float trackSize;
             float touchCoordinate;
             if (isVertical()) {
-                trackSize = containerHeight / 2;
+                trackSize = viewHeight / 2;
                 touchCoordinate = ev.getY();
             } else {
-                trackSize = containerWidth / 2;
+                trackSize = viewWidth / 2;
                 touchCoordinate = ev.getX();
             }
             // The offset is measured from the container centre and clamped to half the track. For
@@ -171,17 +172,17 @@ public final class FirstRunView extends FlipContainer {
                 // Forced to at least a quarter of the container away from centre. From 100 this
                 // gives 250, leaving a remainder of -150. A touch at y=900 gives 400, with
                 // remainder 0.
-                flipOffset = Math.max(temp, trackSize / 2);
+                dragOffset = Math.max(temp, trackSize / 2);
             } else {
-                flipOffset = Math.min(temp, trackSize / -2);
+                dragOffset = Math.min(temp, trackSize / -2);
             }
-            flipOffsetRemainder = temp - flipOffset;
+            dragRemainder = temp - dragOffset;
         }
         return super.onInterceptTouchEvent(ev);
     }
 
     @Override
-    protected synchronized void onDetachedFromWindow() {
+    public synchronized void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         autoScroll.cancel();
         // Marks the view as interacted so a scheduled AutoScrollTask run does nothing after
@@ -195,7 +196,7 @@ public final class FirstRunView extends FlipContainer {
     }
 
     @Override
-    protected void onAttachedToWindow() {
+    public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Each attach registers a fresh listener, which detach removes. Failures and errors are
         // ignored.
@@ -224,8 +225,8 @@ public final class FirstRunView extends FlipContainer {
     }
 
     @Override
-    public void onFlipStart() {
-        super.onFlipStart();
+    public void onFlipStarted(FlipManager.Direction direction) {
+        super.onFlipStarted(direction);
         autoScroll.cancel();
     }
 
@@ -245,7 +246,7 @@ public final class FirstRunView extends FlipContainer {
     public PageType getCurrentPageType() {
         PageType curr;
         // Index 0 is the cover. Every other index counts as the category selector.
-        switch (currentViewIndex) {
+        switch (currentPage) {
             case 0:
                 curr = PageType.cover;
                 break;
