@@ -301,7 +301,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
         }
 
         @Override
-        public final void onNotify(Object o, Object arg, Object tag) {
+        public final void onEvent(Object o, Object arg, Object tag) {
             FlipboardManager flipboardManager = (FlipboardManager) o;
             final Section section = (Section) arg;
             flipboardManager.runOnUiThread(new ServiceLoginCallback.SectionLoadRunnable(this, section));

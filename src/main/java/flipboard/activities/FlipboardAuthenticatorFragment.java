@@ -77,7 +77,7 @@ public class FlipboardAuthenticatorFragment extends LifecycleFragment {
                 //handle token
                 String token = data.getQueryParameter("token");
                 FlipboardManager.getInstance().getFlapClient()
-                        .getApiClient().authorizeToken(token)
+                        .getClient().authorizeToken(token)
                         .subscribeOn(rx.schedulers.Schedulers.io())
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .onErrorReturn(new rx.functions.Func1() {

@@ -75,7 +75,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         setHasOptionsMenu(true);
         // Throws if the fragment was not created through newInstance, since arguments would lack
         // the section id.
-        String sectionId = this.arguments.getString("extra_section_id");
+        String sectionId = getArguments().getString("extra_section_id");
         section = FlipboardManager.getInstance().getCurrentUser().getOrCreateSection(sectionId, "magazine", null, null, null);
         // Only the magazine owner may invite or remove contributors.
         canEdit = section.isOwnedBy(FlipboardManager.getInstance().getCurrentUser());
@@ -190,7 +190,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
 
             Commentary magazineOwner = new Commentary();
             magazineOwner.type = "owner";
-            magazineOwner.authorDisplayName = sect.getAuthorName();
+            magazineOwner.authorDisplayName = sect.getAuthorDisplayName();
             FeedItem cover = sect.coverItem;
             if (cover != null) {
                 magazineOwner.authorImage = cover.getPrimaryItem().getAuthorImage();
@@ -271,8 +271,8 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 // Cleared before loading because the row view is recycled and may still show the
                 // previous person's avatar.
                 row.avatarIconView.reset();
-                final String avatarUrl = entry.authorImage;
-                ImageManager.with(getFragment().getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(avatarUrl).into(row.avatarIconView);
+                final flipboard.model.Image avatarUrl = entry.authorImage;
+                ImageManager.createBuilder(getFragment().getContext()).circle().placeholder(R.drawable.avatar_default).load(avatarUrl).loadIntoMediaView(row.avatarIconView);
                 // Only the first section link is used; with none, the follow button is hidden so a
                 // recycled row doesn't keep an old target.
                 if (entry.sectionLinks != null && !entry.sectionLinks.isEmpty()) {

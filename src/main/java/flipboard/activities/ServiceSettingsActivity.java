@@ -207,7 +207,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
     }
 
     public void onSignOutClicked(View unused) {
-        String accountName = FlipboardManager.getInstance().getService(this.accountId).getName();
+        String accountName = FlipboardManager.getInstance().getConfigService(this.accountId).getName();
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setNeutralText(R.string.cancel_button);
         dialog.title = Formatter.format(getString(R.string.confirm_sign_out_title_format), accountName);

@@ -1081,7 +1081,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 break;
 
             case PREFERENCE_RATE_ME:
-                HappyUserManager.markRatePending();
+                HappyUserManager.INSTANCE.markRatePending();
                 host.getStatusBanner().showWithIcon(0, getResources().getString(R.string.show_rate_me_message));
                 break;
 
@@ -1170,7 +1170,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             case PREFERENCE_READ_LATER: {
                 User user = service.getCurrentUser();
                 StringBuilder readLaterStatus = new StringBuilder();
-                for (ConfigService configService : ServiceConfigs.getReadLaterServices()) {
+                for (ConfigService configService : ServiceConfigs.INSTANCE.getReadLaterServices()) {
                     if (user.getAccountForService(configService.id) != null) {
                         if (readLaterStatus.length() > 0) {
                             readLaterStatus.append(", ");

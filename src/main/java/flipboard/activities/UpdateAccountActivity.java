@@ -275,7 +275,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
 
         Observer observer = new Observer() {
             @Override
-            public void onChange(Object obj, Object obj2, Object obj3) {
+            public void onEvent(Object obj, Object obj2, Object obj3) {
                 FlipboardManager flipboardManager = (FlipboardManager) obj;
                 final FlipboardManager.SyncStatus syncStatus = (FlipboardManager.SyncStatus) obj2;
                 final Object result = obj3;
@@ -312,7 +312,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                                 log.info("failed to update account: %s", errorMessage);
                                 // Lost connectivity is reported first, whatever message the server
                                 // returned.
-                                if (!FlipboardManager.getInstance().getNetworkManager().connected) {
+                                if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                                     getStatusBanner().showWithIcon(R.drawable.progress_fail, getResources().getString(R.string.network_not_available));
                                     return;
                                 } else if (errorMessage != null && syncStatus == FlipboardManager.SyncStatus.FAILED_WITH_MESSAGE) {
@@ -337,7 +337,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
 
     final void refreshSaveButton() {
         // Save is enabled only when all three fields pass their validators.
-        boolean valid = this.nameEditText.validate() && this.usernameEditText.valid && this.bioEditText.validate();
+        boolean valid = this.nameEditText.validate() && this.usernameEditText.getValid() && this.bioEditText.validate();
         this.actionBarButton.setEnabled(valid);
         if (valid) {
             this.actionBarButton.setTextColor(ContextCompat.getColor(this, R.color.text_white));
@@ -355,7 +355,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
         String url = ConfigAccess.getConfigSetting().AccountHelpURLString;
         // The help link is opened only when the config provides a URL.
         if (url != null) {
-            FlipboardUtils.openDetail(this, handler.prepareUrl(url), null);
+            FlipboardUtils.openDetail(this, handler.flapClientCore.buildUrl(url, handler.getCurrentUser()), null);
         }
     }
 
