@@ -34,6 +34,7 @@ import flipboard.gui.dialog.FLAlertDialog
 import flipboard.gui.section.SectionCoverHelper
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
+import flipboard.service.AccountUpdateAction
 import flipboard.service.ActivityDialogs
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
@@ -261,7 +262,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
             FlipboardManager.instance.flapClient.client.updateUserProfile(fullName, avatarImage,
                     null, username, username == null)
                     .subscribeOnIo()
-                    .doOnNext(FlipboardManager.AccountUpdateAction(FlipboardManager.instance))
+                    .doOnNext(AccountUpdateAction(FlipboardManager.instance))
                     .observeOnMainThread()
                     .bindToActivity(this)
                     .subscribe(ProfileUpdateSubscriber(this))

@@ -107,7 +107,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
      */
     final void updateTopLevel(List<ContentDrawerListItem> items) {
         Account fl = handler.getCurrentUser().getAccountForService("flipboard");
-        logger.debug("updateTopLevel flipboardAccount is %s", fl);
+        activitiesLog.debug("updateTopLevel flipboardAccount is %s", fl);
         drawerView.adapter.setItems(items);
         drawerView.listView.setOnItemClickListener(this);
 

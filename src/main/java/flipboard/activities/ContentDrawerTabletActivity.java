@@ -149,7 +149,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
-            refreshContent();
+            categoriesAdapter.setSelectedPosition(categoriesAdapter.selectedPosition);
         }
     }
 

@@ -402,4 +402,11 @@ public class Section {
     public static final String highDensity = "high";
     /** Fewer, larger items per page. */
     public static final String lowDensity = "low";
+
+    /** A new section for a section entry of the content guide or of a service's section list. */
+    public static Section fromListItem(flipboard.model.ContentDrawerListItem item) {
+        flipboard.model.ContentDrawerListItemSection entry = (flipboard.model.ContentDrawerListItemSection) item;
+        String feedType = entry instanceof flipboard.model.ConfigSection ? ((flipboard.model.ConfigSection) entry).feedType : null;
+        return new Section(String.valueOf(entry.remoteid), feedType, entry.getTitle(), entry.service, entry.imageURL, false);
+    }
 }
