@@ -191,7 +191,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
             Commentary magazineOwner = new Commentary();
             magazineOwner.type = "owner";
             magazineOwner.authorDisplayName = sect.getAuthorDisplayName();
-            FeedItem cover = sect.coverItem;
+            FeedItem cover = sect.tocItem;
             if (cover != null) {
                 magazineOwner.authorImage = cover.getPrimaryItem().getAuthorImage();
                 magazineOwner.authorUsername = cover.getPrimaryItem().getAuthorUsername();

@@ -93,7 +93,7 @@ public class TOCActivity extends FlipboardActivity {
 
         boolean syncing = user.hasValidUid() && !user.hasUserState();
         if (syncing) {
-            user.setSyncObserver(null);
+            user.sync();
         }
 
         FlipboardWidgetManager.getInstance().updateWidgets();
@@ -199,7 +199,7 @@ public class TOCActivity extends FlipboardActivity {
                         // are redrawn.
                         final boolean shouldSync = !FlipboardManager.getInstance().getNetworkManager().isWifi() && (now - user.lastRefreshTime) >= 600000L;
                         if (shouldSync) {
-                            user.refresh(false);
+                            user.sync();
                         } else {
                             if (tocView != null) {
                                 tocView.refresh(false);
@@ -249,7 +249,7 @@ public class TOCActivity extends FlipboardActivity {
     public final void syncNow() {
         User user = handler.getCurrentUser();
         if (FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
-            user.refresh(true);
+            user.sync();
         } else {
             String syncError = getResources().getString(R.string.network_not_available);
             Toaster.showTextToast(this, syncError);

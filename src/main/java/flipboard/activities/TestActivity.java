@@ -32,7 +32,7 @@ public class TestActivity extends FlipboardActivity {
         toolbar.setNavigation(true, false, null);
         toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.brand_red));
         // The follow button is bound to a section created from a fixed id.
-        toolbar.configureFollowButton(FlipboardManager.getInstance().getCurrentUser().createSection("259206932", null, null, null, null), "somewhere_out_there");
+        toolbar.configureFollowButton(FlipboardManager.getInstance().getCurrentUser().getOrCreateSection("259206932", null, null, null, null), "somewhere_out_there");
 
         FLToolbar toolbar2 = (FLToolbar) findViewById(R.id.toolbar1);
         toolbar2.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.gray_dark));

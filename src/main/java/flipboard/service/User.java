@@ -530,4 +530,53 @@ public class User {
         Account account = getAccountForService(service);
         return account != null ? account.getUserService().getScreenname() : null;
     }
+
+    // ---- k-act2: sections added or removed since the home screen looked, first-launch defaults
+    private static final String PREF_REMOVED_SECTION = "user_removed_section";
+
+    /** Sections followed since the home screen last showed the list; the home screen clears it. */
+    public final List<Section> addedSections = new CopyOnWriteArrayList<>();
+
+    {
+        addObserver(new Observer<User, UserEventType, Object>() {
+            @Override
+            public void onEvent(User source, UserEventType type, Object value) {
+                if (type == UserEventType.SECTION_ADDED && value instanceof Section) {
+                    addedSections.add((Section) value);
+                } else if (type == UserEventType.SECTION_REMOVED) {
+                    FlipboardManager.getPreferences().edit().putBoolean(PREF_REMOVED_SECTION, true).apply();
+                }
+            }
+        });
+    }
+
+    /** Whether a section was ever removed from the followed ones on this device. */
+    public static boolean hasRemovedSection() {
+        return FlipboardManager.getPreferences().getBoolean(PREF_REMOVED_SECTION, false);
+    }
+
+    /**
+     * Follows the first-launch default sections (the config's DefaultSections) that are not
+     * followed yet, placing them from the given position of the list on.
+     */
+    public void addSectionFromLaunch(flipboard.model.ConfigFirstLaunch firstLaunch, int position, String navFrom) {
+        if (firstLaunch.DefaultSections == null) {
+            return;
+        }
+        int index = Math.min(position, sections.size());
+        for (flipboard.model.FirstRunSection entry : firstLaunch.DefaultSections) {
+            if (findSection(entry.remoteid) != null) {
+                continue;
+            }
+            Section section = new Section(entry, entry.title);
+            addSection(section, true);
+            moveSection(sections.size() - 1, index++);
+        }
+    }
+
+    /** The followed section with this id, or a new (not followed) one built from the values. */
+    public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageURL) {
+        Section section = findSection(remoteId);
+        return section != null ? section : new Section(remoteId, feedType, title, service, imageURL, false);
+    }
 }
