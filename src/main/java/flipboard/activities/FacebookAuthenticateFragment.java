@@ -238,7 +238,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
                             }
                         }
 
-                        flipboardManager.handleServiceLogin("facebook", result, "social_login", new FacebookAuthenticateFragment.ServiceLoginCallback(FacebookAuthenticateFragment.this));
+                        flipboardManager.processServiceLogin("facebook", result, "social_login", new FacebookAuthenticateFragment.ServiceLoginCallback(FacebookAuthenticateFragment.this));
                     }
                 } else { // not a success response
                     final FlipboardActivity flipboardActivity = (FlipboardActivity) getActivity();

@@ -783,4 +783,56 @@ public class FlipboardManager {
     public boolean showsCategoryCover() {
         return isTablet();
     }
+
+    // ---- k-act2: profile update, service sign-in
+    /**
+     * Sends the user's new profile values (v1/flipboard/updateAccountProfile); the observer hears
+     * SUCCEEDED with the user info, or FAILED / FAILED_WITH_MESSAGE with the server's message.
+     */
+    public void updateAccount(String realName, String description, String username, String image, final Observer<FlipboardManager, SyncStatus, Object> observer) {
+        FlapService.UpdateProfileRequest request = flapClientCore.new UpdateProfileRequest(getCurrentUser());
+        request.realName = realName;
+        request.description = description;
+        request.username = username;
+        request.image = image;
+        request.callback = new FlapService.LoginCallback() {
+            @Override
+            public void onSuccess(flipboard.model.UserInfo result) {
+                observer.onEvent(FlipboardManager.this, SyncStatus.SUCCEEDED, result);
+            }
+
+            @Override
+            public void onFailure(int requestErrorCode, int responseErrorCode, String message) {
+                boolean hasMessage = message != null && !message.isEmpty();
+                observer.onEvent(FlipboardManager.this, hasMessage ? SyncStatus.FAILED_WITH_MESSAGE : SyncStatus.FAILED, message);
+            }
+        };
+        request.enqueue();
+    }
+
+    /**
+     * Takes the user info that signing in to a service returned: the user's linked accounts become
+     * the info's, and the observer gets the section of that service to show - the followed one,
+     * else the service account's own - or null when there is none.
+     */
+    public void processServiceLogin(String service, flipboard.model.UserInfo userInfo, String navFrom, Observer<FlipboardManager, Section, Object> observer) {
+        User user = getCurrentUser();
+        user.updateAccounts(userInfo.myServices, userInfo.myReadLaterServices);
+        notifyObservers(ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED, user);
+        Section section = null;
+        for (Section followed : user.sections) {
+            if (service.equals(followed.getContentServiceName())) {
+                section = followed;
+                break;
+            }
+        }
+        if (section == null) {
+            Account account = user.getAccountForService(service);
+            flipboard.model.FeedSection profile = account != null ? account.userService.getProfileSection() : null;
+            if (profile != null && profile.remoteid != null) {
+                section = user.getOrCreateSection(profile.remoteid, profile.feedType, profile.title, service, null);
+            }
+        }
+        observer.onEvent(this, section, null);
+    }
 }

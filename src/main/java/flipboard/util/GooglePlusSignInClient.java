@@ -265,4 +265,18 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
         void onTokenReceived(int authScopeType, String tokenStr);
         void onError(String error);
     }
+
+    /**
+     * Connects the client again after the user resolved a sign-in problem; the new connection
+     * fetches the token (onConnected).
+     */
+    public final void reconnect() {
+        if (client == null) {
+            return;
+        }
+        if (client.isConnected()) {
+            client.disconnect();
+        }
+        client.connect();
+    }
 }
