@@ -784,7 +784,16 @@ public class FlipboardManager {
         return isTablet();
     }
 
-    // ---- k-act2: profile update, service sign-in
+    // ---- k-act2: profile update, service sign-in, font size
+    /** Scales the app's text by the font size setting (pref_font_size, a percentage). */
+    public void applyFontScale() {
+        int percent = Integer.parseInt(preferences.getString("pref_font_size", "100"));
+        Resources resources = appContext.getResources();
+        android.content.res.Configuration configuration = resources.getConfiguration();
+        configuration.fontScale = percent / 100f;
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+
     /**
      * Sends the user's new profile values (v1/flipboard/updateAccountProfile); the observer hears
      * SUCCEEDED with the user info, or FAILED / FAILED_WITH_MESSAGE with the server's message.
