@@ -293,7 +293,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 log.info("page start: %s", url);
                 if (resumed) {
-                    FlipboardManager.getInstance().getNetworkManager().trackUrl(url);
+                    FlipboardManager.getInstance().getNetworkManager().logWebRequest(url);
                 }
             }
 

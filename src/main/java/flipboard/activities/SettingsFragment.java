@@ -766,7 +766,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             case PREFERENCE_REDUCE_DATA: {
                 final String[] keys = getResources().getStringArray(R.array.pref_data_usage);
                 int checkedItem;
-                final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().reduceDataSetting;
+                final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().getMobileDataSetting();
                 switch (reduceDataSetting) {
                     case "enabled":
                         checkedItem = 0;
@@ -792,19 +792,19 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                 switch (which) {
                                     case 0:
                                         FlipboardManager.getInstance().getNetworkManager()
-                                                .setReduceData("enabled");
+                                                .setMobileDataSetting("enabled");
                                         break;
                                     case 1:
                                         FlipboardManager.getInstance().getNetworkManager()
-                                                .setReduceData("ondemand_video_only");
+                                                .setMobileDataSetting("ondemand_video_only");
                                         break;
                                     case 2:
                                         FlipboardManager.getInstance().getNetworkManager()
-                                                .setReduceData("ondemand");
+                                                .setMobileDataSetting("ondemand");
                                         break;
                                     case 3:
                                         FlipboardManager.getInstance().getNetworkManager()
-                                                .setReduceData("disabled");
+                                                .setMobileDataSetting("disabled");
                                         break;
                                 }
                                 refreshSummary(PREFERENCE_REDUCE_DATA);
@@ -1241,7 +1241,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             break;
 
             case PREFERENCE_REDUCE_DATA:
-                final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().reduceDataSetting;
+                final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().getMobileDataSetting();
                 int res = -1;
                 switch (reduceDataSetting) {
                     case "enabled":
@@ -1532,7 +1532,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 .setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final int newIndex = ((FLAlertDialog) dialog).getSelectedPosition();
+                        final int newIndex = ((FLAlertDialog) dialog).getSelectedIndex();
                         final String newValue = keys[newIndex];
                         // Choosing the already-current server saves nothing and does not prompt
                         // for a restart.
@@ -1610,7 +1610,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 .setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final int newIndex = ((FLAlertDialog) dialog).getSelectedPosition();
+                        final int newIndex = ((FLAlertDialog) dialog).getSelectedIndex();
                         final String newValue = keys[newIndex];
                         if (!newValue.equals(current)) {
                             prefs.edit().putString(PREFERENCE_ADSERVER_BASEURL, newValue).putStringSet("ad_server_base_urls", existingUrls).putInt("ad_server_base_urls_size", existingUrls.size()).apply();

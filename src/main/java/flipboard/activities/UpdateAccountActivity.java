@@ -236,7 +236,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
             };
             // Back or tapping outside the dialog goes to the cancel listener and not the neutral
             // button, so the same revert is needed here as well.
-            alertBuilder.builder.setOnCancelListener(cancelListener);
+            alertBuilder.builder.cancelListener(cancelListener);
 
             alertBuilder.showDialog();
         }

@@ -62,7 +62,7 @@ public class FLListPreference extends ListPreference {
         FLAlertDialog.AlertBuilder builder = new FLAlertDialog.AlertBuilder(context);
         builder.setTitle(getTitle());
         Drawable icon = getDialogIcon();
-        builder.builder.setIcon(icon);
+        builder.builder.icon(icon);
         builder.setSingleChoiceItems(getEntries(), selected, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
