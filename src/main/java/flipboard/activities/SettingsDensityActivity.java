@@ -341,7 +341,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                     FLMediaView imageView = (FLMediaView) view.findViewById(R.id.settings_click_row_image);
                     if (row.imageUrl != null) {
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        ImageManager.createBuilder(SettingsDensityActivity.this).load(row.imageUrl).loadInto(imageView);
+                        ImageManager.createBuilder(SettingsDensityActivity.this).load(row.imageUrl).loadIntoMediaView(imageView);
                         ScreenUtil.setVisibility(imageView, 0);
                     } else {
                         ScreenUtil.setVisibility(imageView, 8);

@@ -574,6 +574,15 @@ public class User {
         }
     }
 
+    /** Applies a change to the user state; saveState sends it. Returns whether it changed anything. */
+    public boolean updateState(StateChange change) {
+        boolean changed = change.apply();
+        if (changed) {
+            ensureState().modified = true;
+        }
+        return changed;
+    }
+
     /** The followed section with this id, or a new (not followed) one built from the values. */
     public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageURL) {
         Section section = findSection(remoteId);
