@@ -194,7 +194,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
 
         // Pending details are resumed only while the current user is not valid, so a completed or
         // fully signed-in account never lands back on the details page.
-        val showDetailsOnResume = (!FlipboardManager.instance.currentUser.isValid
+        val showDetailsOnResume = (!FlipboardManager.instance.currentUser.hasValidUid()
                 && FlipboardManager.instance.preferences.getBoolean(PENDING_DETAILS_PREF, false))
 
         if (showDetailsOnResume) {

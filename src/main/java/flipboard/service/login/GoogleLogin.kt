@@ -11,6 +11,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig
+import com.google.android.gms.auth.api.credentials.CredentialRequest
 import com.google.android.gms.auth.api.credentials.CredentialRequestResult
 import com.google.android.gms.auth.api.credentials.CredentialsApi
 import com.google.android.gms.auth.api.credentials.HintRequest
@@ -342,5 +343,28 @@ class GoogleLogin(
             }
         }
         return null
+    }
+
+    // ---- k-act2: Smart Lock
+    /**
+     * Logging in: asks for the saved sign-ins (falling back to the account hints); signing up:
+     * shows the account hints. The answer goes to the credential listener.
+     */
+    fun requestSmartLockCredentials(activity: Activity, isLoginMode: Boolean) {
+        if (isLoginMode) {
+            val request = CredentialRequest.Builder()
+                    .setPasswordLoginSupported(true)
+                    .setAccountTypes(IdentityProviders.GOOGLE)
+                    .build()
+            Auth.CredentialsApi.request(apiClient, request).setResultCallback(CredentialRequestCallback<CredentialRequestResult>(this, activity))
+        } else {
+            requestCredentials(activity)
+        }
+    }
+
+    /** Saves the sign-in with Smart Lock; the callback runs afterwards, also when it wasn't saved. */
+    fun saveCredentials(activity: Activity, username: String?, password: String, callback: () -> Unit) {
+        val credential = Credential.Builder(username).setPassword(password).build()
+        Auth.CredentialsApi.save(apiClient, credential).setResultCallback(StatusResultCallback<Status>(this, callback, activity))
     }
 }

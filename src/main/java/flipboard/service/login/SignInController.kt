@@ -1,5 +1,9 @@
 package flipboard.service.login
 
+import android.content.Intent
+import com.facebook.FacebookSdk
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import flipboard.activities.FlipboardActivity
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FirstLaunchHelper2
@@ -49,4 +53,53 @@ class SignInController(val activity: FlipboardActivity, val singleSignOnEnabled:
         return result
     }
 
+
+    // ---- k-act2: attaching the handlers whose sign-in service is available on this device
+    /** Attaches the Google handler when Play services can be used here; false when they can't. */
+    fun attachGoogleHandler(credentialResultListener: GoogleLogin.CredentialResultListener): Boolean {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
+            return false
+        }
+        googleHandler = GoogleLogin(activity, resultListener, credentialResultListener)
+        return true
+    }
+
+    /** Attaches the Facebook handler when the Facebook SDK is set up (with an app id); false when not. */
+    fun attachFacebookHandler(): Boolean {
+        if (!FacebookSdk.isInitialized()) {
+            return false
+        }
+        facebookHandler = FacebookSignInHandler(resultListener)
+        return true
+    }
+
+    fun attachTwitterHandler() {
+        twitterHandler = TwitterLogin(resultListener)
+    }
+
+    /** Attaches the Samsung handler when the Samsung account app is installed; false when not. */
+    fun attachSamsungHandler(): Boolean {
+        val accountView = Intent().setClassName("com.osp.app.signin", "com.osp.app.signin.AccountView")
+        if (activity.packageManager.resolveActivity(accountView, 0) == null) {
+            return false
+        }
+        samsungHandler = SamsungLogin(resultListener)
+        return true
+    }
+
+    /**
+     * Asks Google for saved sign-ins (logging in) or account hints (signing up); the answer goes to
+     * the Google handler's credential listener. False when there is no Google handler.
+     */
+    fun requestSmartLockCredentials(isLoginMode: Boolean): Boolean {
+        val handler = googleHandler ?: return false
+        handler.requestSmartLockCredentials(activity, isLoginMode)
+        return true
+    }
+
+    /** Offers an activity result to the attached handlers until one of them takes it. */
+    fun callHandlersOnActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        listOf<SignInHandler?>(accountKitHandler, googleHandler, facebookHandler, twitterHandler, samsungHandler)
+                .any { it?.handleResult(activity, requestCode, resultCode, data) == true }
+    }
 }

@@ -77,4 +77,28 @@ public final class Credential implements Parcelable {
             return new Credential[size];
         }
     };
+
+    public static final class Builder {
+        private final String id;
+        private String name;
+        private String password;
+
+        public Builder(String id) {
+            this.id = id;
+        }
+
+        public Builder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder setPassword(String password) {
+            this.password = password;
+            return this;
+        }
+
+        public Credential build() {
+            return new Credential(id, name, password, null);
+        }
+    }
 }

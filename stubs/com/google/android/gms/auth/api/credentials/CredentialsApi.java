@@ -8,7 +8,10 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
 
 public final class CredentialsApi {
     public static final int ACTIVITY_RESULT_NO_HINTS_AVAILABLE = 1002;
@@ -22,5 +25,26 @@ public final class CredentialsApi {
                 .setPackage("com.google.android.gms");
         int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
         return PendingIntent.getActivity(client.getContext(), 0, intent, flags);
+    }
+
+    /** Saved sign-ins live in Play services: without it the request fails (no credential). */
+    public PendingResult<CredentialRequestResult> request(GoogleApiClient client, CredentialRequest request) {
+        final Status status = new Status(CommonStatusCodes.SERVICE_MISSING);
+        return new PendingResult<CredentialRequestResult>(new CredentialRequestResult() {
+            @Override
+            public Credential getCredential() {
+                return null;
+            }
+
+            @Override
+            public Status getStatus() {
+                return status;
+            }
+        });
+    }
+
+    /** Saving a sign-in needs Play services: without it the save fails. */
+    public PendingResult<Status> save(GoogleApiClient client, Credential credential) {
+        return new PendingResult<>(new Status(CommonStatusCodes.SERVICE_MISSING));
     }
 }
