@@ -403,6 +403,22 @@ public class Section {
     /** Fewer, larger items per page. */
     public static final String lowDensity = "low";
 
+    /** Keeps the items but marks them stale, so the section is fetched again when next shown. */
+    public void invalidate() {
+        fetchTime = 0;
+    }
+
+    /**
+     * Removes a contributor from this magazine (the magazine target of its meta) on the server, and
+     * from the contributors known here.
+     */
+    public void removeContributor(String magazineTarget, Commentary contributor, FlapService.ResultCallback<java.util.Map<String, Object>> callback) {
+        if (contributors != null) {
+            contributors.remove(contributor);
+        }
+        FlipboardManager.getInstance().flapClientCore.removeContributor(magazineTarget, contributor.userid, callback);
+    }
+
     /** A new section for a section entry of the content guide or of a service's section list. */
     public static Section fromListItem(flipboard.model.ContentDrawerListItem item) {
         flipboard.model.ContentDrawerListItemSection entry = (flipboard.model.ContentDrawerListItemSection) item;
