@@ -574,6 +574,34 @@ public class User {
         }
     }
 
+    /**
+     * Fetches the user state (v1/social/getState) and, when it is newer than ours, takes its list of
+     * followed sections; the callback gets the state, or the error.
+     */
+    public void fetchSections(final FlapService.ResultCallback<UserState> callback) {
+        FlipboardManager.getInstance().getFlapClient().getClient().getUserState(null)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new rx.Subscriber<UserState>() {
+                    @Override
+                    public void onNext(UserState result) {
+                        if (result != null && result.state != null && (!hasUserState() || result.getRevision() > state.getRevision())) {
+                            takeUserState(result);
+                        }
+                        updateLastRefreshTime();
+                        callback.onSuccess(result);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        callback.onError(e.getMessage());
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+                });
+    }
+
     /** Applies a change to the user state; saveState sends it. Returns whether it changed anything. */
     public boolean updateState(StateChange change) {
         boolean changed = change.apply();
