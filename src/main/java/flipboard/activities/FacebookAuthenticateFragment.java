@@ -238,7 +238,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
                             }
                         }
 
-                        flipboardManager.handleServiceLogin("facebook", result, "social_login", new FacebookAuthenticateFragment.ServiceLoginCallback(FacebookAuthenticateFragment.this));
+                        flipboardManager.processServiceLogin("facebook", result, "social_login", new FacebookAuthenticateFragment.ServiceLoginCallback(FacebookAuthenticateFragment.this));
                     }
                 } else { // not a success response
                     final FlipboardActivity flipboardActivity = (FlipboardActivity) getActivity();
@@ -301,7 +301,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
         }
 
         @Override
-        public final void onNotify(Object o, Object arg, Object tag) {
+        public final void onEvent(Object o, Object arg, Object tag) {
             FlipboardManager flipboardManager = (FlipboardManager) o;
             final Section section = (Section) arg;
             flipboardManager.runOnUiThread(new ServiceLoginCallback.SectionLoadRunnable(this, section));
@@ -341,7 +341,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
                     serviceLoginCallback.fragment.section = section;
                     // If a limited access alert is shown, finishing waits until that dialog is
                     // dismissed.
-                    if (!ServiceAlerts.tryShowLimitedAccessAlert(flipboardActivity, "facebook", false, new LoginDialogCallback(this, flipboardActivity))) {
+                    if (!ServiceAlerts.INSTANCE.tryShowLimitedAccessAlert(flipboardActivity, "facebook", false, new LoginDialogCallback(this, flipboardActivity))) {
                         serviceLoginCallback.finishLogin(flipboardActivity);
                     }
                 } else if (serviceLoginCallback.fragment.finishActivityOnComplete) {

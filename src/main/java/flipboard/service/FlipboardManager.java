@@ -759,4 +759,101 @@ public class FlipboardManager {
         }
         return audioManager;
     }
+
+    // ---- k-act2: content drawer state, UI thread posting
+    /** The content drawer's top-level items, kept across a recreation of the drawer screen. */
+    public List<flipboard.model.ContentDrawerListItem> contentDrawerItems;
+    private ContentDrawerHandler contentDrawerHandler;
+    private final AppState appState = new AppState();
+
+    /** State of this app session that screens share. */
+    public static final class AppState {
+        /** Whether the content drawer was opened in this session. */
+        public boolean contentDrawerOpened;
+    }
+
+    public AppState getAppState() {
+        return appState;
+    }
+
+    /** The content drawer's items and their listeners, created on first use. */
+    public synchronized ContentDrawerHandler getObserverHelper() {
+        if (contentDrawerHandler == null) {
+            contentDrawerHandler = new ContentDrawerHandler(appContext);
+        }
+        return contentDrawerHandler;
+    }
+
+    public void postOnUiThread(Runnable r) {
+        post(r);
+    }
+
+    /**
+     * Whether the first-run cover is the category cover (tablets, which pick from the config's
+     * categories) rather than the topic cover of phones.
+     */
+    public boolean showsCategoryCover() {
+        return isTablet();
+    }
+
+    // ---- k-act2: profile update, service sign-in, font size
+    /** Scales the app's text by the font size setting (pref_font_size, a percentage). */
+    public void applyFontScale() {
+        int percent = Integer.parseInt(preferences.getString("pref_font_size", "100"));
+        Resources resources = appContext.getResources();
+        android.content.res.Configuration configuration = resources.getConfiguration();
+        configuration.fontScale = percent / 100f;
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+
+    /**
+     * Sends the user's new profile values (v1/flipboard/updateAccountProfile); the observer hears
+     * SUCCEEDED with the user info, or FAILED / FAILED_WITH_MESSAGE with the server's message.
+     */
+    public void updateAccount(String realName, String description, String username, String image, final Observer<FlipboardManager, SyncStatus, Object> observer) {
+        FlapService.UpdateProfileRequest request = flapClientCore.new UpdateProfileRequest(getCurrentUser());
+        request.realName = realName;
+        request.description = description;
+        request.username = username;
+        request.image = image;
+        request.callback = new FlapService.LoginCallback() {
+            @Override
+            public void onSuccess(flipboard.model.UserInfo result) {
+                observer.onEvent(FlipboardManager.this, SyncStatus.SUCCEEDED, result);
+            }
+
+            @Override
+            public void onFailure(int requestErrorCode, int responseErrorCode, String message) {
+                boolean hasMessage = message != null && !message.isEmpty();
+                observer.onEvent(FlipboardManager.this, hasMessage ? SyncStatus.FAILED_WITH_MESSAGE : SyncStatus.FAILED, message);
+            }
+        };
+        request.enqueue();
+    }
+
+    /**
+     * Takes the user info that signing in to a service returned: the user's linked accounts become
+     * the info's, and the observer gets the section of that service to show - the followed one,
+     * else the service account's own - or null when there is none.
+     */
+    public void processServiceLogin(String service, flipboard.model.UserInfo userInfo, String navFrom, Observer<FlipboardManager, Section, Object> observer) {
+        User user = getCurrentUser();
+        user.updateAccounts(userInfo.myServices, userInfo.myReadLaterServices);
+        notifyObservers(ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED, user);
+        Section section = null;
+        for (Section followed : user.sections) {
+            if (service.equals(followed.getContentServiceName())) {
+                section = followed;
+                break;
+            }
+        }
+        if (section == null) {
+            Account account = user.getAccountForService(service);
+            flipboard.model.FeedSection profile = account != null ? account.userService.getProfileSection() : null;
+            if (profile != null && profile.remoteid != null) {
+                section = user.getOrCreateSection(profile.remoteid, profile.feedType, profile.title, service, null);
+            }
+        }
+        observer.onEvent(this, section, null);
+    }
 }
