@@ -296,6 +296,7 @@ public class FlipboardManager {
             }
         });
         flapClient = new FlapNetworkService();
+        flapClientCore = new FlapService(appContext);
         usersDatabase = new UsersDatabaseProvider(this).invoke();
         user = new User(preferences.getString(PREF_UID, "0"));
         user.load();
@@ -746,5 +747,30 @@ public class FlipboardManager {
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new AccountUpdateAction(this))
                 .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.UserInfo>());
+    }
+
+    // ---- the request-based API client (FlapService)
+
+    /** The client whose requests call back with the server's answer (login, magazines, lists ...). */
+    public FlapService flapClientCore;
+
+    /**
+     * Asks the server for API tokens of the current user for partner apps and keeps them
+     * (accessToken, refreshToken) before the callback hears the answer.
+     */
+    public void fetchApiAccessToken(final FlapService.ResultCallback<Map<String, Object>> callback) {
+        flapClientCore.getApiToken(getCurrentUser(), flapClientCore.clientId, new FlapService.ResultCallback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                accessToken = flipboard.toolbox.StringUtil.getString(result, "access_token");
+                refreshToken = flipboard.toolbox.StringUtil.getString(result, "refresh_token");
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                callback.onError(errorMessage);
+            }
+        });
     }
 }

@@ -530,4 +530,118 @@ public class User {
         Account account = getAccountForService(service);
         return account != null ? account.getUserService().getScreenname() : null;
     }
+
+    // ---- following from a screen, and the user state on the server
+
+    /**
+     * Follows a section that a screen added (nav_from: from). Of a batch, only the last call passes
+     * pushState, so the user state goes to the server once. adMetric is the ad's follow impression
+     * id when the section came from an ad.
+     */
+    public void addSection(Section section, boolean notify, boolean pushState, String from, String adMetric) {
+        addSection(section, notify);
+        if (pushState) {
+            pushUserState(null);
+        }
+        logFollow(flipboard.toolbox.usage.UsageEvent.EventAction.subscribe, section, from);
+        if (adMetric != null) {
+            AdManager.trackAdView(adMetric, null, false);
+        }
+    }
+
+    /** A change to the user state; returns whether it changed anything. */
+    public interface StateChange {
+        boolean apply();
+    }
+
+    /** Sets the user's display density (prominence override) in the user state. */
+    public static class SetProminenceOverrideAction implements StateChange {
+        private final User user;
+        private final String type;
+
+        public SetProminenceOverrideAction(User user, String type) {
+            this.user = user;
+            this.type = type;
+        }
+
+        @Override
+        public boolean apply() {
+            UserState.Data data = user.ensureState().state.data;
+            if (type == null ? data.prominenceOverrideType == null : type.equals(data.prominenceOverrideType)) {
+                return false;
+            }
+            data.prominenceOverrideType = type;
+            return true;
+        }
+    }
+
+    /**
+     * Applies the change (none: null) and, when it changed something or there was none, sends the
+     * user state to the server (v1/social/putState) tagged with its revision; the state the server
+     * answers with (its new revision) is kept.
+     */
+    public void pushUserState(StateChange change) {
+        if (change != null && !change.apply()) {
+            return;
+        }
+        if (!hasValidUid()) {
+            return;
+        }
+        final UserState current = ensureState();
+        current.modified = false;
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(
+                okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"),
+                ("data=" + flipboard.toolbox.WebUtils.urlEncode(JsonHelper.toJson(current.state.data))).getBytes(java.nio.charset.Charset.forName("UTF-8")));
+        Integer revision = current.state.revision != null ? current.getRevision() : null;
+        FlipboardManager.getInstance().getFlapClient().getClient()
+                .putUserState(revision, new GzipRequestBody(body))
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<UserState>() {
+                    @Override
+                    public void onNext(UserState result) {
+                        if (result != null && result.state != null && result.state.revision != null) {
+                            current.state.revision = result.state.revision;
+                        }
+                    }
+                });
+    }
+
+    /**
+     * A feed update reported the revision of the user state on the server: when it is newer than
+     * ours, the state is fetched (v1/social/getState) and its followed sections are taken.
+     */
+    public void checkRevision(int revision) {
+        if (!hasValidUid() || (hasUserState() && state.getRevision() >= revision)) {
+            return;
+        }
+        FlipboardManager.getInstance().getFlapClient().getClient()
+                .getUserState(null)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<UserState>() {
+                    @Override
+                    public void onNext(UserState result) {
+                        if (result != null && result.state != null) {
+                            takeUserState(result);
+                        }
+                    }
+                });
+    }
+
+    /** Takes the server's state: its list of sections replaces the followed sections (SECTIONS_CHANGED). */
+    private void takeUserState(UserState newState) {
+        state = newState;
+        List<TocSection> toc = newState.state.data != null ? newState.state.data.tocSections : null;
+        if (toc == null) {
+            return;
+        }
+        List<Section> updated = new ArrayList<>(toc.size());
+        for (TocSection entry : toc) {
+            Section section = findSection(entry.getRemoteid());
+            updated.add(section != null && section != coverStoriesSection ? section : new Section(entry));
+        }
+        sections.clear();
+        sections.addAll(updated);
+        notifier.notifyObservers(UserEventType.SECTIONS_CHANGED, null);
+        eventBus.post(new UserEventData(UserEventType.SECTIONS_CHANGED, this, null));
+    }
 }
