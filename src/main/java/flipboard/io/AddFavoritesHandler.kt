@@ -17,7 +17,7 @@ object AddFavoritesHandler : Action1<AddFavoritesResponse> {
       if (favoritesResult != null) {
 
         userPersister.put(KEY_FAVORITES,
-                FavoritesWithVersion(favoritesResult.results, favoritesResult.version))
+                FavoritesWithVersion(favoritesResult.results.orEmpty(), favoritesResult.version))
         FavoritesManager.setVersion(favoritesResult.version)
       }
       if (response.maxReached) {

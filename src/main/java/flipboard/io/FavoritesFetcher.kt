@@ -13,7 +13,7 @@ internal class FavoritesFetcher(private val fromNetwork: Ref.BooleanRef) : Func1
     // stored 5.
     if (cached == null || cached.value == null || cached.version < FavoritesManager.getVersion()) {
 
-      return FlipboardManager.instance.flapClient.network
+      return FlipboardManager.instance.flapClient.client
               .getFavorites(FavoritesManager.getVersion())
               .doOnNext(FavoritesResponseAction(fromNetwork))
               .map(FavoritesResultMapper(cached))

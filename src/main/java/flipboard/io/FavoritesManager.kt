@@ -61,7 +61,7 @@ object FavoritesManager {
     // broadcast.
     val fromNetwork = Ref.BooleanRef()
 
-    if (FlipboardManager.instance.currentUser.isAnonymous()) {
+    if (FlipboardManager.instance.currentUser.hasNoFlipboardAccount()) {
       return Observable.just(listOf())
     } else {
       return Observable
@@ -91,8 +91,8 @@ object FavoritesManager {
 
     return FlipboardManager
             .instance
-            .flapClient.network
-            .addFavorite(getVersion(), sectionToAdd.tocSection.remoteid, sectionToAdd.displayTitle, sectionToAdd.tocSection.imageUrl)
+            .flapClient.client
+            .addFavorite(getVersion(), sectionToAdd.tocSection.remoteid, sectionToAdd.displayTitle, sectionToAdd.tocSection.getImageUrl())
             .subscribeOnIo()
             .doOnNext(AddFavoritesHandler)
             .flatMap(RefreshFavoritesFunc)
@@ -125,7 +125,7 @@ object FavoritesManager {
 
     return FlipboardManager
             .instance
-            .flapClient.network
+            .flapClient.client
             .removeFavorites(getVersion(), sectionsToRemove.map { it.tocSection.remoteid })
             .subscribeOnIo()
             .doOnNext { result ->
@@ -146,7 +146,7 @@ object FavoritesManager {
 
     return FlipboardManager
             .instance
-            .flapClient.network
+            .flapClient.client
             .moveFavorite(getVersion(), fromIndex, toIndex)
             .subscribeOnIo()
             .flatMap(RefreshAfterMoveFunc)
@@ -156,7 +156,7 @@ object FavoritesManager {
    * Fire-and-forget refresh; errors are only logged through ErrorLoggingSubscriber.
    */
   fun loadFavorites() {
-    FlipboardManager.instance.flapClient.network
+    FlipboardManager.instance.flapClient.client
             .getFavorites(getVersion())
             .subscribeOnIo()
             .doOnNext(FavoritesResponseHandler)
@@ -168,7 +168,7 @@ object FavoritesManager {
   }
 
   fun containsSection(section: Section): Boolean {
-    return favoriteSections.any { it.isSameSection(section) }
+    return favoriteSections.any { it.sameAs(section) }
   }
 
   val cachedData: Map<String, Any>

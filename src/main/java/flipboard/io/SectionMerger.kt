@@ -14,7 +14,7 @@ object SectionMerger : Func1<List<TocSection>, List<Section>> {
    */
   override fun call(tocSections: List<TocSection>): List<Section> {
     return tocSections.map { section ->
-      val result = FlipboardManager.instance.currentUser.findSectionById(section.remoteid) ?:
+      val result = FlipboardManager.instance.currentUser.findSection(section.remoteid) ?:
               FavoritesManager.favoriteSections.firstOrNull { it.tocSection.remoteid == section.remoteid } ?:
               Section(section)
 

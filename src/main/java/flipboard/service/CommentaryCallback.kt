@@ -14,7 +14,7 @@ internal class CommentaryCallback(private val flipboardManager: FlipboardManager
      */
     private val callback: FlapService.CommentaryCallback? = null
 
-    override fun onSuccess(o: Any?) {
+    override fun onSuccess(o: CommentaryResult?) {
         val result = o as CommentaryResult?
         callback?.onSuccess(result)
 

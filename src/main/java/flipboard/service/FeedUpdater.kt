@@ -3,7 +3,7 @@ package flipboard.service
 import android.os.SystemClock
 import rx.Observable
 import flipboard.experiments.ExperimentTracker
-import flipboard.gui.section.GalleryItemGrouper
+import flipboard.gui.section.groupGalleryItems
 import flipboard.io.SectionCache
 import flipboard.base.JsonHelper
 import flipboard.model.FeedItem
@@ -64,7 +64,7 @@ object FeedUpdater {
             val networkManager = FlipboardManager.instance.networkManager
             // On-demand data usage only blocks automatic refreshes. An explicit refresh still goes
             // ahead.
-            if (networkManager.isDataUsageOnDemand()) {
+            if (networkManager.isOndemandMobile()) {
                 if (log.enabled) {
                     log.debug("[$requestId] << REFRESH END (aborted, mobile data usage set to 'on-demand')")
                 }
@@ -95,7 +95,7 @@ object FeedUpdater {
         // A negative limit means the configured initial count is used. The value also sizes each
         // section's result list, so it must not be negative.
         val requestLimit =
-            if (limit < 0) ConfigAccess.configSetting.FeedFetchInitialItemCount
+            if (limit < 0) ConfigAccess.getConfigSetting().FeedFetchInitialItemCount
             else limit
         
         val otherSectionIdsToRequest = otherSectionsToRequest?.joinToString(",") {
@@ -138,7 +138,7 @@ object FeedUpdater {
             // "item=a4294967295&item=b5". The mask keeps negative hashes from adding a minus sign.
             body = RequestBody.create(formMediaType,
                                       allKnownItemsForSection.values.joinToString("&item=", prefix = "item=")
-                                      { it.id + (it.getHashCode().toLong() and 0xffffffffL) }
+                                      { it.id + (it.hashCode.toLong() and 0xffffffffL) }
                                               .toByteArray(Charsets.UTF_8))
         } else {
             body = RequestBody.create(formMediaType, byteArrayOf())
@@ -146,7 +146,7 @@ object FeedUpdater {
         
         val updateInfo = UpdateResults()
         
-        val refreshObservable = FlipboardManager.instance.flapClient.client2
+        val refreshObservable = FlipboardManager.instance.flapClient.client
                 .refreshFeeds(
                         sectionUpdateIds, wasAutoRefresh, requestLimit,
                         otherSectionIdsToRequest,
@@ -166,7 +166,7 @@ object FeedUpdater {
                             if (log.enabled) {
                                 log.debug("[$requestId]     swapping abbreviated item for existing item (${item.id})")
                             }
-                            return@g existingItem
+                            return@Func1 existingItem
                         } else {
                             if (log.enabled) {
                                 log.debug("[$requestId]     couldn't find existing item match for " +
@@ -226,12 +226,12 @@ object FeedUpdater {
                             if (log.enabled) {
                                 log.debug("[$requestId] << REFRESH ERROR (network unavailable, connected=" +
                                                   "${FlipboardManager.instance.networkManager.isConnected()}, " +
-                                                  "paused=${FlipboardManager.instance.networkManager.paused})")
+                                                  "paused=${FlipboardManager.instance.networkManager.background})")
                             }
                         } else {
                             // When the config flag is off, errors matching isNetworkError are not
                             // reported. This includes every HttpException.
-                            if (!ConfigAccess.configSetting.LogUpdateFeedFailuresCausedByNetworkErrors && isNetworkError(e)) {
+                            if (!ConfigAccess.getConfigSetting().LogUpdateFeedFailuresCausedByNetworkErrors && isNetworkError(e)) {
                                 // Network errors are only reported when the config asks for it
                                 
                             } else {
@@ -339,7 +339,7 @@ object FeedUpdater {
         section.ended = false
         section.setInProgress(true)
         
-        val limit = ConfigAccess.configSetting.FeedFetchLoadMoreItemCount
+        val limit = ConfigAccess.getConfigSetting().FeedFetchLoadMoreItemCount
         
         // The encoded key is sent to the server and also written into the failure report.
         var encodedPageKey = WebUtils.urlEncode(pageKey)
@@ -349,7 +349,7 @@ object FeedUpdater {
         // keeps them. false means no TOC item is picked during load-more.
         var fetchResult = FetchResult(ArrayList(section.items), false)
         
-        val refreshObservable = FlipboardManager.instance.flapClient.client2
+        val refreshObservable = FlipboardManager.instance.flapClient.client
                 .loadMoreForFeed(section.remoteId, limit, encodedPageKey,
                                  flags?.get("apic"), flags?.get("apiv"), flags?.get("apit"))
                 .subscribeOnIo()
@@ -388,10 +388,10 @@ object FeedUpdater {
                         if (log.enabled) {
                             log.debug("[$requestId] << LOAD-MORE ERROR (network unavailable, connected=" +
                                               "${FlipboardManager.instance.networkManager.isConnected()}, " +
-                                              "paused=${FlipboardManager.instance.networkManager.paused})")
+                                              "paused=${FlipboardManager.instance.networkManager.background})")
                         }
                     } else {
-                        if (!ConfigAccess.configSetting.LogUpdateFeedFailuresCausedByNetworkErrors && isNetworkError(e)) {
+                        if (!ConfigAccess.getConfigSetting().LogUpdateFeedFailuresCausedByNetworkErrors && isNetworkError(e)) {
                             // Network errors are only reported when the config asks for it
                             
                         } else {
@@ -502,7 +502,7 @@ object FeedUpdater {
             
             // Group gallery items together if applicable
             if (item.isStoryBoard) {
-                GalleryItemGrouper.groupGalleryItems(item)
+                groupGalleryItems(item)
             }
             
             // Recursively normalize the items in the group
@@ -547,7 +547,7 @@ object FeedUpdater {
             if (log.enabled) {
                 log.debug("[$requestId]     processing user meta data")
             }
-            item.getUser()?.let { serverUser: UserServices ->
+            item.user?.let { serverUser: UserServices ->
                 if (FlipboardManager.instance.currentUser.hasUserState()) {
                     val serverStateRevisions = serverUser.stateRevisions
                     val newRevision = serverStateRevisions?.user
@@ -571,7 +571,7 @@ object FeedUpdater {
                 }
                 
                 // Update experiment definitions and settings
-                ExperimentTracker.updateExperiments(serverUser.experiments)
+                ExperimentTracker.setServerExperiments(serverUser.experiments)
             }
             // Every userMetadata item returns true, even one without a user, so the caller's
             // negated filter removes it from the stream.
@@ -637,7 +637,7 @@ object FeedUpdater {
                 section.messageSubject.onNext(Section.SectionMessage.InviteReceived(invite))
             }
             
-            if (item.eos) {
+            if (item.EOS) {
                 // end of stream
                 if (!autoRefresh) {
                     // Only a refresh that is not an auto refresh clears hidden, so an auto refresh
@@ -739,8 +739,8 @@ object FeedUpdater {
                         }
                         
                         updatedSection.getImage()?.let {
-                            hasChanges = hasChanges || currentSection.imageUrl != it
-                            currentSection.imageUrl = it
+                            hasChanges = hasChanges || currentSection.imageURL != it
+                            currentSection.imageURL = it
                         }
                         
                         updatedSection.userid?.let {

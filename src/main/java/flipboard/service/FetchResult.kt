@@ -5,7 +5,7 @@ import flipboard.model.FeedItem
 /**
  * Result of one fetch; hasMore stays mutable so callers can clear it after paging.
  */
-internal class FetchResult(
-        val resultItems: List<FeedItem>,
+class FetchResult(
+        val items: MutableList<FeedItem>,
         var hasMore: Boolean
 )

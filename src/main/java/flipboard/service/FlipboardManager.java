@@ -773,4 +773,15 @@ public class FlipboardManager {
             }
         });
     }
+
+    // ---- relogin guard, device and snackbar timing
+
+    /** Set while the user is asked to log in to a service again; one prompt at a time. */
+    public boolean isBooting;
+
+    /** True on the bookseller's e-reader devices, whose app store is opened instead of the web. */
+    public static final boolean isBarnes = "BarnesAndNoble".equalsIgnoreCase(Build.MANUFACTURER);
+
+    /** How long (ms) the snackbar offering the article picked before signing up stays. */
+    public static final int firstLaunchTimeout = 10000;
 }

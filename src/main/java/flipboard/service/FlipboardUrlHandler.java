@@ -480,7 +480,7 @@ public class FlipboardUrlHandler extends Activity {
                     Intent i = Navigator.getFirstLaunchIntent(context);
                     i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.startActivity(i);
-                } else if (FlipboardManager.getInstance().getCurrentUser().isAnonymous()) {
+                } else if (FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount()) {
                     AccountLoginActivity.launchFromContext(context, false, "push_notification");
                 } else {
                     Intent intent1 = LaunchActivity.createIntent(context);

@@ -17,7 +17,7 @@ internal class LoginResultCallback(private val service: FlipboardManager, privat
             if (type == User.UserEventType.SYNC_FAILED || type == User.UserEventType.SYNC_SUCCEEDED) {
                 @Suppress("UNCHECKED_CAST")
                 (observer as Observer<FlipboardManager, FlipboardManager.LoginStatus, String?>).onEvent(service, FlipboardManager.LoginStatus.SUCCEEDED, null)
-                service.observers.onEvent(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
+                service.notifyObservers(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
             }
         }
     }
@@ -26,7 +26,7 @@ internal class LoginResultCallback(private val service: FlipboardManager, privat
      * Builds a fresh User from the login response and makes it current before fetching magazines
      * and favorites.
      */
-    override fun onSuccess(data: Any) {
+    override fun onSuccess(data: UserInfo) {
         val info = data as UserInfo
         val user = User(info.userid)
         user.updateAccounts(info.myServices, info.myReadLaterServices)
@@ -55,7 +55,7 @@ internal class LoginResultCallback(private val service: FlipboardManager, privat
             } else {
                 status = FlipboardManager.LoginStatus.WRONG_CREDENTIALS
             }
-            else -> if (!service.networkManager.isEnabled) {
+            else -> if (!service.networkManager.isEnabled()) {
                 status = FlipboardManager.LoginStatus.OFFLINE
             } else {
                 status = FlipboardManager.LoginStatus.FAILED

@@ -74,6 +74,16 @@ public class Section {
                 this.error = error;
             }
         }
+
+        /** One item of the fetch arrived (it is not yet in the section's items). */
+        public static class ItemFetched extends FetchEvent {
+            public final FeedItem item;
+
+            public ItemFetched(boolean loadMore, FeedItem item) {
+                super(loadMore);
+                this.item = item;
+            }
+        }
     }
 
     /** Messages the server sends inside a section's stream. */
@@ -394,4 +404,60 @@ public class Section {
 
     /** The metric URLs (follow, unfollow ...) of the ad this section was opened from; null otherwise. */
     public flipboard.model.AdMetricValues adMetrics;
+
+    // ---- feed updates: client-made sections, relogin, sidebar, favorites
+
+    /** Made on the client from one item, not a feed of the server: never updated from the server. */
+    public boolean isFromSingleItem;
+
+    /** Set on the sections of the user's favorites list, which owns them. */
+    public boolean locked;
+
+    /** The groups (page boxes, metrics ...) the server sent beside the items, by groupId. */
+    public final List<flipboard.model.SidebarGroup> sidebarGroups = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * The service needs the user to log in again: the items shown so far (and their cache) are
+     * dropped and the fetch counts as ended.
+     */
+    public void resetForRelogin() {
+        items = new ArrayList<>();
+        tocItem = null;
+        ended = true;
+        flipboard.io.SectionCache.INSTANCE.clearItems(this);
+    }
+
+    /**
+     * Takes the groups of a sidebar item of the feed: each replaces the group with the same
+     * groupId or is added; the groups are then written to the sidebar cache.
+     */
+    public void handleSidebarItem(FeedItem item) {
+        List<flipboard.model.SidebarGroup> groups = item.getGroups();
+        if (groups == null) {
+            return;
+        }
+        for (flipboard.model.SidebarGroup group : groups) {
+            flipboard.model.SidebarGroup old = null;
+            for (flipboard.model.SidebarGroup existing : sidebarGroups) {
+                if (existing.groupId != null && existing.groupId.equals(group.groupId)) {
+                    old = existing;
+                    break;
+                }
+            }
+            if (old != null) {
+                sidebarGroups.set(sidebarGroups.indexOf(old), group);
+            } else {
+                sidebarGroups.add(group);
+            }
+        }
+        flipboard.io.SectionCache.INSTANCE.saveSidebar(this);
+    }
+
+    /** The sidebar groups: those of the last fetch, else the cached ones. */
+    public Observable<List<flipboard.model.SidebarGroup>> loadSidebarGroups() {
+        if (!sidebarGroups.isEmpty()) {
+            return Observable.<List<flipboard.model.SidebarGroup>>just(new ArrayList<>(sidebarGroups));
+        }
+        return flipboard.io.SectionCache.INSTANCE.observeSidebar(this);
+    }
 }

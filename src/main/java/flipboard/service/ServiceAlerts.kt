@@ -64,13 +64,13 @@ object ServiceAlerts {
             }
         }
 
-        val happy = HappyUserManager.isHappyUser
+        val happy = HappyUserManager.isHappyUser()
         var showRateMe = false
         if (config.AppRatingURL != null) {
             val appStateRateMe = preferences.getString(HappyUserManager.rateStateKey, null)
             val launchesAtCheckRateMe = preferences.getInt(HappyUserManager.rateLaunchKey, 0)
             // Rated, declined, or a server-side reply stops rate-me for good.
-            val neverShowRateMe2 = appStateRateMe != null && (appStateRateMe == HappyUserManager.ratedValue || appStateRateMe == HappyUserManager.declinedValue) ||
+            val neverShowRateMe2 = appStateRateMe != null && (appStateRateMe == HappyUserManager.yesValue || appStateRateMe == HappyUserManager.noValue) ||
                     instance.currentUser.rateMeReply != null
             if (!neverShowRateMe2) {
                 val timesRateMeShown = preferences.getInt("rate_me_shown_count", 0)
@@ -104,7 +104,7 @@ object ServiceAlerts {
     }
 
     private fun currentVersionCode(): Long {
-        return FlipboardManager.instance.parseVersionCode(FlipboardManager.instance.versionName)
+        return FlipboardManager.instance.parseVersionCode(FlipboardManager.instance.versionName).toLong()
     }
 
     private fun isBelowMinimumVersion(versionCode: Long): Boolean {
@@ -191,10 +191,10 @@ object ServiceAlerts {
             if (account == null) {
                 titleId = limitedAccessTitleId(service)
                 messageId = limitedAccessMessageId(service)
-            } else if (!account.isSubscriber()) {
+            } else if (!account.hasSubscription()) {
                 titleId = limitedAccessTitleId(service)
                 messageId = limitedAccessMessageId(service)
-            } else if (!account.isPremiumSubscriber() || showStandardUserAlert) {
+            } else if (!account.hasPremiumSubscription() || showStandardUserAlert) {
                 if (service == "nytimes") {
                     // NYT specific
                     titleId = R.string.upgrade_alert_title
@@ -330,7 +330,7 @@ object ServiceAlerts {
                                         instance.logger.debug("relogin succeeded: old=%s, new=%s", account, newAccount)
                                         // Same service user id, or either account missing, keeps
                                         // sections; a different user loses private sections.
-                                        if (account == null || newAccount == null || account.getServiceUserId() == newAccount.getServiceUserId()) {
+                                        if (account == null || newAccount == null || account.getUserId() == newAccount.getUserId()) {
                                             user.markSectionsForAccount(newAccount)
                                         } else {
                                             //this is a different user - remove content sections from the old user

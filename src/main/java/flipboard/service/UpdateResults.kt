@@ -3,7 +3,7 @@ package flipboard.service
 /**
  * Mutable fields are filled in while an update runs.
  */
-internal data class UpdateResults(
+data class UpdateResults(
         var discoveredNewRevision: Int = 0,
         var foundNewUserId: Boolean = false
 )

@@ -644,4 +644,94 @@ public class User {
         notifier.notifyObservers(UserEventType.SECTIONS_CHANGED, null);
         eventBus.post(new UserEventData(UserEventType.SECTIONS_CHANGED, this, null));
     }
+
+    // ---- sync with the server
+
+    /**
+     * Fetches the user's info from the server (v1/flipboard/userInfo with the state revision) and
+     * takes its accounts, magazines and a newer state; observers then hear SYNC_SUCCEEDED, or
+     * SYNC_FAILED when the request fails.
+     */
+    public void sync() {
+        int revision = hasUserState() ? state.getRevision() : UserState.INITIAL_REVISION;
+        FlipboardManager.getInstance().getFlapClient().getClient().userInfo(revision)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new rx.Subscriber<flipboard.model.UserInfo>() {
+                    @Override
+                    public void onNext(flipboard.model.UserInfo result) {
+                        flipboard.model.UserInfo info = result.userInfo != null ? result.userInfo : result;
+                        updateAccounts(info.myServices, info.myReadLaterServices);
+                        setMagazines(info.magazines);
+                        privateProfile = info.privateProfile;
+                        if (info.states != null && !info.states.isEmpty()) {
+                            UserState newState = new UserState();
+                            newState.state = info.states.get(0);
+                            if (!hasUserState() || newState.getRevision() > state.getRevision()) {
+                                takeUserState(newState);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        notifySync(UserEventType.SYNC_FAILED);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                        notifySync(UserEventType.SYNC_SUCCEEDED);
+                    }
+                });
+    }
+
+    private void notifySync(UserEventType type) {
+        notifier.notifyObservers(type, null);
+        eventBus.post(new UserEventData(type, this, null));
+    }
+
+    /** The listener hears the end (SYNC_SUCCEEDED or SYNC_FAILED) of the next sync, once. */
+    public void addSyncListener(final Observer<? super User, ? super UserEventType, Object> listener) {
+        addObserver(new Observer<User, UserEventType, Object>() {
+            @Override
+            public void onEvent(User source, UserEventType event, Object value) {
+                if (event == UserEventType.SYNC_SUCCEEDED || event == UserEventType.SYNC_FAILED) {
+                    removeObserver(this);
+                    listener.onEvent(source, event, value);
+                }
+            }
+        });
+    }
+
+    // ---- relogin and rating
+
+    /** The user's answer to the rate-me prompt as kept in the user state, or null. */
+    public String getRateMeReply() {
+        return hasUserState() && state.state.data != null ? state.state.data.rateMeReply : null;
+    }
+
+    /**
+     * The account of a service was renewed by the same service user: its followed sections are
+     * fetched again from the start.
+     */
+    public void markSectionsForAccount(Account account) {
+        if (account == null) {
+            return;
+        }
+        for (Section section : sections) {
+            if (account.getService().equals(section.getService())) {
+                section.ended = false;
+                section.fetchedOnce = false;
+                section.hidden = false;
+            }
+        }
+    }
+
+    /** Another user signed in to the service: the private sections the old one followed there go. */
+    public void removePrivateSections(String service) {
+        for (Section section : new ArrayList<>(sections)) {
+            if (service.equals(section.getService()) && section.tocSection.get_private()) {
+                removeSection(section);
+            }
+        }
+    }
 }

@@ -9,18 +9,18 @@ import flipboard.toolbox.rx.EmptyObserver
  * Reports the outcome of a user info request to the observer.
  */
 class UserInfoSubscriber(private val flipboardManager: FlipboardManager,
-                         private val observer: Observer) : EmptyObserver() {
+                         private val observer: Observer<FlipboardManager, FlipboardManager.RequestStatus, Any>) : EmptyObserver<UserInfo>() {
     override fun onError(e: Throwable) {
-        observer.onStatus(flipboardManager, FlipboardManager.RequestStatus.FAILED_WITH_MESSAGE, null)
+        observer.onEvent(flipboardManager, FlipboardManager.RequestStatus.FAILED_WITH_MESSAGE, null)
     }
 
-    override fun onNext(o: Any?) {
+    override fun onNext(o: UserInfo?) {
         var result = o as UserInfo?
         if (result == null) {
             // A null response is reported as a failure with a message.
-            observer.onStatus(flipboardManager, FlipboardManager.RequestStatus.FAILED_WITH_MESSAGE, "Unexpected null response from flap")
+            observer.onEvent(flipboardManager, FlipboardManager.RequestStatus.FAILED_WITH_MESSAGE, "Unexpected null response from flap")
         } else if (result.success) {
-            ExperimentTracker.track(result.experiments)
+            ExperimentTracker.setServerExperiments(result.experiments)
             // flatten result.userInfo if present
             if (result.userInfo != null) {
                 // When a nested userInfo is present, the remaining steps read from it instead of
@@ -34,12 +34,12 @@ class UserInfoSubscriber(private val flipboardManager: FlipboardManager,
             }
             flipboardManager.currentUser.updateAccounts(result.myServices, result.myReadLaterServices)
             flipboardManager.currentUser.setMagazines(result.magazines)
-            observer.onStatus(flipboardManager, FlipboardManager.RequestStatus.SUCCEEDED, result)
+            observer.onEvent(flipboardManager, FlipboardManager.RequestStatus.SUCCEEDED, result)
             // Emitted after the observer reports success, on every successful response.
-            flipboardManager.observers.emit(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_CREATED, flipboardManager.currentUser)
+            flipboardManager.notifyObservers(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_CREATED, flipboardManager.currentUser)
         } else {
             // A null error message is sent as an empty string.
-            observer.onStatus(flipboardManager, FlipboardManager.RequestStatus.FAILED_WITH_MESSAGE, result.errormessage ?: "")
+            observer.onEvent(flipboardManager, FlipboardManager.RequestStatus.FAILED_WITH_MESSAGE, result.errormessage ?: "")
         }
     }
 }

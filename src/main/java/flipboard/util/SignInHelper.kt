@@ -151,7 +151,7 @@ object SignInHelper {
                 postError(resultListener, SignInMethod.flipboard, message, null, true)
             }
         }
-        flipboard.flap.login(flipboard.currentUser, userCredential.email,
+        flipboard.flapClientCore.login(flipboard.currentUser, userCredential.email,
                 userCredential.password, LoginResultCallback(flipboard, afterSuccessfulSignIn))
     }
 
