@@ -312,4 +312,7 @@ class NetworkManager(private val sharedPrefs: SharedPreferences, private val log
 
     /** Whether the device has a network connection right now (kept up to date by the connectivity receiver). */
     fun isConnected(): Boolean = connected
+
+    /** Whether the user allows no mobile data, so syncs and downloads wait for Wi-Fi. */
+    fun isWifiOnly(): Boolean = DISABLED_MODE == mobileDataSetting
 }

@@ -151,7 +151,7 @@ public final class ContentDrawerHandler {
                     }
 
                     if (!sectionsLoaded) {
-                        FlipboardManager.getInstance().loadWatchedFile(
+                        FlipboardManager.getInstance().watchFile(
                                 "contentGuide.json",
                                 new ContentGuideLoadCallback(ContentDrawerHandler.this, loggedIn));
                     }

@@ -113,7 +113,7 @@ final class ContentGuideLoadCallback implements WatchedFile.Listener {
     }
 
     @Override
-    public void onError(String message) {
+    public void onLoadError(String message) {
         ContentDrawerHandler.log.warn("fail loading sections.json: %s", message);
         handler.listeners.notifyObservers(ContentDrawerHandler.ContentDrawerEvent.FAIL_FETCH_SECTIONS, message);
     }

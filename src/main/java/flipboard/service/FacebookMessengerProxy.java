@@ -93,7 +93,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 
 		// Finishes this proxy as soon as any tracked activity stops. The subscription ends with
 		// this activity's lifecycle.
-		ActivityTracker.instance.observeEvents()
+		ActivityTracker.INSTANCE.observeEvents()
 				.compose(LifecycleTransformers.bindActivityLifecycle(this))
 				.subscribe(new rx.functions.Action1() {
 					@Override
@@ -208,7 +208,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
 	}
 
 	@Override
-	public String getActivityName() {
+	public String getScreenName() {
 		return "FacebookMessengerProxy";
 	}
 

@@ -46,6 +46,7 @@ object FeedUpdater {
         return refreshSections(sectionsToUpdate, wasAutoRefresh)
     }
     
+    @JvmStatic
     fun refreshSections(
         sectionsToUpdate: Collection<Section>,
         wasAutoRefresh: Boolean,
@@ -268,6 +269,7 @@ object FeedUpdater {
         return true
     }
     
+    @JvmStatic
     fun refreshSectionWithMap(
         section: Section,
         wasAutoRefresh: Boolean,
@@ -276,14 +278,17 @@ object FeedUpdater {
         return refreshSections(listOf(section), wasAutoRefresh, limit, flags = flags)
     }
     
+    @JvmStatic
     fun refreshSectionAuto(section: Section, wasAutoRefresh: Boolean): Boolean {
         return refreshSectionWithMap(section, wasAutoRefresh)
     }
     
+    @JvmStatic
     fun refreshSectionWithLimit(section: Section, limit: Int): Boolean {
         return refreshSectionWithMap(section, false, limit)
     }
     
+    @JvmStatic
     fun normalizeSection(section: Section) {
         // This takes the earliest non-null nextPageKey in list order, because the list is reversed
         // and the last element is taken. For keys [null, "a", "b"] the reversed non-null list is
@@ -300,6 +305,7 @@ object FeedUpdater {
         normalizeSection(section)
     }
     
+    @JvmStatic
     fun loadMore(section: Section, pageKey: String?, flags: Map<String, String>?) {
         val requestId = nextRequestId()
         if (log.enabled) {

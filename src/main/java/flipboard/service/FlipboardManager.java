@@ -94,7 +94,8 @@ public class FlipboardManager {
 
     /** Events sent to the observers of this manager. */
     public enum ObserverEvent {
-        FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED, RESET_SECTIONS
+        FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED, RESET_SECTIONS,
+        SECTIONS_CHANGED, ADD_ACCOUNT, REMOVE_ACCOUNT
     }
 
     /** Outcome of signing in. */
@@ -784,4 +785,32 @@ public class FlipboardManager {
 
     /** How long (ms) the snackbar offering the article picked before signing up stays. */
     public static final int firstLaunchTimeout = 10000;
+
+    // ---- crash report details
+
+    /** The device and OS, for crash reports: "Google Pixel, Android 8.0 (API 26)". */
+    public String getSystemInfo() {
+        return getDeviceModel() + ", Android " + getOsVersion() + " (API " + Build.VERSION.SDK_INT + ")";
+    }
+
+    /** The screen, for crash reports: size in pixels, density, diagonal and device class. */
+    public String getScreenInfo() {
+        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+        return screenWidth + "x" + screenHeight + " px, " + metrics.densityDpi + " dpi, "
+                + String.format(Locale.US, "%.1f", screenInches) + " in, " + deviceClass;
+    }
+
+    // ---- item activity
+
+    /**
+     * Fetches the activity (likes, comments, shares) of the items with these ids
+     * (v1/social/activity); with no ids the callback hears an empty result at once.
+     */
+    public void fetchActivities(List<String> itemIds, FlapService.CommentaryCallback callback) {
+        if (itemIds.isEmpty()) {
+            callback.onSuccess(new flipboard.model.CommentaryResult());
+            return;
+        }
+        flapClientCore.new ActivityRequest(getCurrentUser()).fetchActivity(itemIds, callback);
+    }
 }

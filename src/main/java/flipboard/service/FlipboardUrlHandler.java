@@ -121,7 +121,7 @@ public class FlipboardUrlHandler extends Activity {
                     return true;
                 }
 
-                if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+                if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                     Navigator.openSettings(context, 1, null);
                     return true;
                 }
@@ -460,7 +460,7 @@ public class FlipboardUrlHandler extends Activity {
                 return true;
             case "showhomefeed":
                 if (FlipboardManager.getInstance().isTablet()) {
-                    String remoteId = FlipboardManager.getInstance().getCurrentUser().homeSection.tocSection.getRemoteid();
+                    String remoteId = FlipboardManager.getInstance().getCurrentUser().coverStoriesSection.tocSection.getRemoteid();
                     context.startActivity(Navigator.createSectionIntent(context, remoteId, navFrom));
                 } else {
                     HomeCarouselActivity.NavTarget navTarget = new HomeCarouselActivity.NavTarget.DefaultSectionNavTarget();

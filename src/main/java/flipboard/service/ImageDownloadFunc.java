@@ -8,7 +8,7 @@ import flipboard.util.DownloadCache;
 /**
  * Fetch individual files used by the items in a section.
  */
-final class ImageDownloadFunc implements Func1<String, Observable<byte[]>> {
+final class ImageDownloadFunc implements Func1<String, Observable<android.util.Pair<byte[], String>>> {
     final SectionSyncer syncer;
 
     ImageDownloadFunc(SectionSyncer syncer) {
@@ -16,7 +16,7 @@ final class ImageDownloadFunc implements Func1<String, Observable<byte[]>> {
     }
 
     @Override
-    public Observable<byte[]> call(String url) {
+    public Observable<android.util.Pair<byte[], String>> call(String url) {
         // Counted the same way as image loads, so downloads and images share one progress total.
         syncer.fetchCount++;
         syncer.updateProgress();

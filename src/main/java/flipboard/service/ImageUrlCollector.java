@@ -23,7 +23,7 @@ final class ImageUrlCollector implements Func1<FeedItem, Observable<String>> {
         // Yields zero, one or two URLs, and skips whichever of them is null.
         List<String> urls = new ArrayList<>(2);
         // At most two: the content image (potentialImage) and the author image
-        String potentialImage = item.getBestUrl(FlipboardManager.getInstance().state, FlipboardManager.getInstance().sections);
+        String potentialImage = item.getBestUrl(FlipboardManager.getInstance().screenWidth, FlipboardManager.getInstance().screenHeight);
         if (potentialImage != null) {
             urls.add(potentialImage);
         }

@@ -21,6 +21,6 @@ final class ImageUrlFetchFunc implements Func1<String, Observable<Bitmap>> {
         // of completions.
         syncer.fetchCount++;
         syncer.updateProgress();
-        return ImageManager.createBuilder(FlipboardManager.getInstance().appContext).load(url).asObservable().onErrorReturn(new NullResultFunc(ImageUrlFetchFunc.this));
+        return ImageManager.createBuilder(FlipboardManager.getInstance().appContext).load(url).getOriginalBitmap().onErrorReturn(new NullResultFunc(ImageUrlFetchFunc.this));
     }
 }

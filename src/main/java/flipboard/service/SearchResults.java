@@ -70,7 +70,7 @@ public final class SearchResults {
             }
 
             // For a service's own section with a connected account, show the account name.
-            boolean isFlipboardSection = kotlin.jvm.internal.Intrinsics.areEqual(tocSection.getService(), tocSection.getRemoteid()) && Section.getCurrentUser().hasAccountForService(tocSection.getService());
+            boolean isFlipboardSection = kotlin.jvm.internal.Intrinsics.areEqual(tocSection.getService(), tocSection.getRemoteid()) && FlipboardManager.getInstance().getCurrentUser().hasAccountForService(tocSection.getService());
             if (isFlipboardSection) {
                 Account account = FlipboardManager.getInstance().getCurrentUser().getAccountForService(section.getContentServiceName());
                 if (account != null) {

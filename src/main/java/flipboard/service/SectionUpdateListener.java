@@ -21,7 +21,7 @@ final class SectionUpdateListener implements Observer {
      * processed once.
      */
     @Override
-    public void onUpdate(Object source, Object message, Object arg) {
+    public void onEvent(Object source, Object message, Object arg) {
         final Section section = (Section) source;
         Section.UpdateMessage updateMessage = (Section.UpdateMessage) message;
         if (updateMessage.isEndMessage()) {
@@ -45,7 +45,7 @@ final class SectionUpdateListener implements Observer {
             // updating the progress for each fetched resource.
             Observable.from(section.items)
                     .flatMap(new ImageUrlCollector(syncer))
-                    .flatMap(new ImageUrlFetchFunc(syncer))
+                    .flatMap(new ImageUrlFetchFunc(syncer)).cast(Object.class)
                     .mergeWith(Observable.from(section.items)
                             .flatMap(new ItemDataLoader(syncer))
                             .flatMap(new ImageDownloadFunc(syncer)))

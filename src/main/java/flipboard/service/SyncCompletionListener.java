@@ -9,7 +9,7 @@ final class SyncCompletionListener implements FlapService.CommentaryCallback {
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void onSuccess(flipboard.model.CommentaryResult result) {
         // The count is changed under the syncer's lock, the same monitor its synchronized methods
         // use.
         synchronized (syncer) {

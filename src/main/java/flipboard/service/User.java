@@ -62,7 +62,7 @@ public class User {
 
     public String uid;
     public final List<Section> sections = new CopyOnWriteArrayList<>();
-    private final Map<String, Account> accounts = new HashMap<>();
+    final Map<String, Account> accounts = new HashMap<>();
     public List<Magazine> magazines = new ArrayList<>();
     public UserState state;
     /** Whether the user's profile is private, as the server last reported it. */
@@ -539,13 +539,18 @@ public class User {
      * id when the section came from an ad.
      */
     public void addSection(Section section, boolean notify, boolean pushState, String from, String adMetric) {
+        subscribeToSection(section, notify, pushState, from, adMetric, null);
+    }
+
+    /** As addSection from a screen, for a section that came from the given ad (or none). */
+    public void subscribeToSection(Section section, boolean notify, boolean pushState, String from, String adMetric, flipboard.model.Ad ad) {
         addSection(section, notify);
         if (pushState) {
             pushUserState(null);
         }
         logFollow(flipboard.toolbox.usage.UsageEvent.EventAction.subscribe, section, from);
         if (adMetric != null) {
-            AdManager.trackAdView(adMetric, null, false);
+            AdManager.trackAdView(adMetric, ad, false);
         }
     }
 
@@ -733,5 +738,23 @@ public class User {
                 removeSection(section);
             }
         }
+    }
+
+    // ---- notifications
+
+    /** Remote id of the feed of the user's notifications (likes, follows, comments, invites). */
+    public static final String notificationsRemoteId = "auth/flipboard/notifications";
+
+    private Section notificationsSection;
+
+    /** The feed of the user's notifications; null for the anonymous user, who gets none. */
+    public synchronized Section getNotificationsSection() {
+        if (!hasValidUid()) {
+            return null;
+        }
+        if (notificationsSection == null) {
+            notificationsSection = new Section(notificationsRemoteId, "notifications", null, "flipboard", null, true);
+        }
+        return notificationsSection;
     }
 }
