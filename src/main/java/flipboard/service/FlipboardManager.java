@@ -813,4 +813,23 @@ public class FlipboardManager {
         }
         flapClientCore.new ActivityRequest(getCurrentUser()).fetchActivity(itemIds, callback);
     }
+
+    /** Fetches the commentary (comments, likes, metrics) of the items with these ids (v1/social/commentary). */
+    public void fetchCommentary(List<String> itemIds, FlapService.CommentaryCallback callback) {
+        flapClientCore.getCommentary(getCurrentUser(), itemIds, callback);
+    }
+
+    // ---- linked services
+
+    /**
+     * Unlinks the service from the user (v1/flipboard/removeService): its account and the private
+     * sections the user followed there go; observers hear REMOVE_ACCOUNT.
+     */
+    public void logoutService(String service) {
+        User current = getCurrentUser();
+        flapClientCore.removeService(current, service);
+        current.removeAccount(service);
+        current.removePrivateSections(service);
+        notifyObservers(ObserverEvent.REMOVE_ACCOUNT, service);
+    }
 }

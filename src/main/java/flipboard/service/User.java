@@ -757,4 +757,20 @@ public class User {
         }
         return notificationsSection;
     }
+
+    // ---- unlinking a service
+
+    /** Forgets the linked account of the service (its row too); observers hear ACCOUNT_REMOVED. */
+    public void removeAccount(String service) {
+        Account account;
+        synchronized (accounts) {
+            account = accounts.remove(service);
+        }
+        if (account == null) {
+            return;
+        }
+        database().delete("accounts", "uid = ? AND service = ?", new String[]{uid, service});
+        notifier.notifyObservers(UserEventType.ACCOUNT_REMOVED, account);
+        eventBus.post(new UserEventData(UserEventType.ACCOUNT_REMOVED, this, account));
+    }
 }
