@@ -411,9 +411,9 @@ public class AdManager {
                     if (assetForPreFetch != null) {
                         // The prefetch runs outside the lock and only for non-native ads that have
                         // an asset.
-                        ImageManager.with(FlipboardManager.getInstance().appContext)
+                        ImageManager.createBuilder(FlipboardManager.getInstance().appContext)
                                 .load(assetForPreFetch.url)
-                                .fetch();
+                                .preload();
                     }
                 }
 

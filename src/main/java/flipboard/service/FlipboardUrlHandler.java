@@ -569,7 +569,7 @@ public class FlipboardUrlHandler extends Activity {
 
         if (context instanceof FlipboardActivity) {
             String following = context.getResources().getString(R.string.following_title);
-            Toaster.showConfirmation((FlipboardActivity) context, following);
+            Toaster.showCheckToast((FlipboardActivity) context, following);
         }
         return true;
     }
