@@ -832,4 +832,51 @@ public class FlipboardManager {
         current.removePrivateSections(service);
         notifyObservers(ObserverEvent.REMOVE_ACCOUNT, service);
     }
+
+    // ---- read marks and reserved urls
+
+    /** Items read since the last flush, by section. */
+    private final Map<Section, List<FeedItem>> pendingReads = new HashMap<>();
+
+    /**
+     * Marks the item of the section as read, locally at once; a call with a null item sends the
+     * section's pending read marks to the server (v1/social/read).
+     */
+    public void markItemRead(final Section section, FeedItem item) {
+        if (item != null) {
+            item.setRead(true);
+            synchronized (pendingReads) {
+                List<FeedItem> pending = pendingReads.get(section);
+                if (pending == null) {
+                    pending = new ArrayList<>();
+                    pendingReads.put(section, pending);
+                }
+                pending.add(item);
+            }
+            return;
+        }
+        List<FeedItem> pending;
+        synchronized (pendingReads) {
+            pending = pendingReads.remove(section);
+        }
+        if (pending == null) {
+            return;
+        }
+        flapClientCore.markItemsRead(getCurrentUser(), section.getRemoteId(), section.getService(), pending, new FlapService.ResultCallback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                logger.debug("marked read in %s", section.getRemoteId());
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                logger.warn("mark read failed: %s", errorMessage);
+            }
+        });
+    }
+
+    /** Asks the server to reserve a short url for a post that is being written (v1/social/reserveURL). */
+    public void reserveUrl(FlapService.ResultCallback<Map<String, Object>> callback) {
+        flapClientCore.reserveUrl(getCurrentUser(), callback);
+    }
 }

@@ -460,4 +460,32 @@ public class Section {
         }
         return flipboard.io.SectionCache.INSTANCE.observeSidebar(this);
     }
+
+    // ---- cached items
+
+    /** The items: those in memory, else the cached ones (which are then kept). */
+    public Observable<List<FeedItem>> loadItems() {
+        if (!items.isEmpty()) {
+            return Observable.<List<FeedItem>>just(new ArrayList<>(items));
+        }
+        return flipboard.io.SectionCache.INSTANCE.observeItems(this).doOnNext(new rx.functions.Action1<List<FeedItem>>() {
+            @Override
+            public void call(List<FeedItem> loaded) {
+                if (items.isEmpty() && loaded != null) {
+                    setItems(loaded);
+                }
+            }
+        });
+    }
+
+    /** Forgets the items and the fetch state, so the section is fetched again from the start. */
+    public void reset() {
+        items = new ArrayList<>();
+        tocItem = null;
+        ended = false;
+        itemBased = false;
+        hidden = false;
+        fetchedOnce = false;
+        sidebarGroups.clear();
+    }
 }

@@ -773,4 +773,51 @@ public class User {
         notifier.notifyObservers(UserEventType.ACCOUNT_REMOVED, account);
         eventBus.post(new UserEventData(UserEventType.ACCOUNT_REMOVED, this, account));
     }
+
+    // ---- magazines, muting and settings kept in the user state
+
+    /** Adds a magazine the user just made to its magazines (MAGAZINES_CHANGED). */
+    public void addMagazine(Magazine magazine) {
+        List<Magazine> updated = new ArrayList<>(magazines);
+        updated.add(magazine);
+        setMagazines(updated);
+    }
+
+    /** Mutes the authors in the user state; false when all were muted already. */
+    public boolean muteAuthors(List<UserState.MutedAuthor> authors) {
+        return ensureState().muteAuthors(authors);
+    }
+
+    /** Unmutes the source domains in the user state; false when none was muted. */
+    public boolean unmuteDomains(List<String> domains) {
+        boolean removed = ensureState().state.data.mutedSourceDomains.removeAll(domains);
+        if (removed) {
+            state.modified = true;
+        }
+        return removed;
+    }
+
+    /** Sends the user state to the server when it was changed since it was last sent. */
+    public void saveState() {
+        if (hasUserState() && state.modified) {
+            pushUserState(null);
+        }
+    }
+
+    /** Tells the observers and the event bus of this user about a change. */
+    public void notifyListeners(UserEventType type, Object value) {
+        notifier.notifyObservers(type, value);
+        eventBus.post(new UserEventData(type, this, value));
+    }
+
+    /** The push notification types the user turned on or off (a copy), from the user state. */
+    public Map<String, Boolean> getPushNotificationSettings() {
+        return ensureState().getPushNotificationSettings();
+    }
+
+    /** Keeps the push notification choices in the user state and sends the state to the server. */
+    public void setPushNotificationSettings(Map<String, Boolean> settings) {
+        ensureState().setPushNotificationSettings(settings);
+        saveState();
+    }
 }
