@@ -74,6 +74,16 @@ public class Section {
                 this.error = error;
             }
         }
+
+        /** One item of the fetch arrived (it is not yet in the section's items). */
+        public static class ItemFetched extends FetchEvent {
+            public final FeedItem item;
+
+            public ItemFetched(boolean loadMore, FeedItem item) {
+                super(loadMore);
+                this.item = item;
+            }
+        }
     }
 
     /** Messages the server sends inside a section's stream. */
@@ -424,5 +434,90 @@ public class Section {
         flipboard.model.ContentDrawerListItemSection entry = (flipboard.model.ContentDrawerListItemSection) item;
         String feedType = entry instanceof flipboard.model.ConfigSection ? ((flipboard.model.ConfigSection) entry).feedType : null;
         return new Section(String.valueOf(entry.remoteid), feedType, entry.getTitle(), entry.service, entry.imageURL, false);
+    }
+
+
+    // ---- feed updates: client-made sections, relogin, sidebar, favorites
+
+    /** Made on the client from one item, not a feed of the server: never updated from the server. */
+    public boolean isFromSingleItem;
+
+    /** Set on the sections of the user's favorites list, which owns them. */
+    public boolean locked;
+
+    /** The groups (page boxes, metrics ...) the server sent beside the items, by groupId. */
+    public final List<flipboard.model.SidebarGroup> sidebarGroups = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * The service needs the user to log in again: the items shown so far (and their cache) are
+     * dropped and the fetch counts as ended.
+     */
+    public void resetForRelogin() {
+        items = new ArrayList<>();
+        tocItem = null;
+        ended = true;
+        flipboard.io.SectionCache.INSTANCE.clearItems(this);
+    }
+
+    /**
+     * Takes the groups of a sidebar item of the feed: each replaces the group with the same
+     * groupId or is added; the groups are then written to the sidebar cache.
+     */
+    public void handleSidebarItem(FeedItem item) {
+        List<flipboard.model.SidebarGroup> groups = item.getGroups();
+        if (groups == null) {
+            return;
+        }
+        for (flipboard.model.SidebarGroup group : groups) {
+            flipboard.model.SidebarGroup old = null;
+            for (flipboard.model.SidebarGroup existing : sidebarGroups) {
+                if (existing.groupId != null && existing.groupId.equals(group.groupId)) {
+                    old = existing;
+                    break;
+                }
+            }
+            if (old != null) {
+                sidebarGroups.set(sidebarGroups.indexOf(old), group);
+            } else {
+                sidebarGroups.add(group);
+            }
+        }
+        flipboard.io.SectionCache.INSTANCE.saveSidebar(this);
+    }
+
+    /** The sidebar groups: those of the last fetch, else the cached ones. */
+    public Observable<List<flipboard.model.SidebarGroup>> loadSidebarGroups() {
+        if (!sidebarGroups.isEmpty()) {
+            return Observable.<List<flipboard.model.SidebarGroup>>just(new ArrayList<>(sidebarGroups));
+        }
+        return flipboard.io.SectionCache.INSTANCE.observeSidebar(this);
+    }
+
+    // ---- cached items
+
+    /** The items: those in memory, else the cached ones (which are then kept). */
+    public Observable<List<FeedItem>> loadItems() {
+        if (!items.isEmpty()) {
+            return Observable.<List<FeedItem>>just(new ArrayList<>(items));
+        }
+        return flipboard.io.SectionCache.INSTANCE.observeItems(this).doOnNext(new rx.functions.Action1<List<FeedItem>>() {
+            @Override
+            public void call(List<FeedItem> loaded) {
+                if (items.isEmpty() && loaded != null) {
+                    setItems(loaded);
+                }
+            }
+        });
+    }
+
+    /** Forgets the items and the fetch state, so the section is fetched again from the start. */
+    public void reset() {
+        items = new ArrayList<>();
+        tocItem = null;
+        ended = false;
+        itemBased = false;
+        hidden = false;
+        fetchedOnce = false;
+        sidebarGroups.clear();
     }
 }
