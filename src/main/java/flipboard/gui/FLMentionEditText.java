@@ -66,6 +66,12 @@ public class FLMentionEditText extends TokenCompleteTextView {
         return view;
     }
 
+    @Override
+    protected Object defaultObject(String completionText) {
+        // Typed text that matches no search result makes no mention (a mention needs a user id).
+        return null;
+    }
+
     private void init(Context context, AttributeSet attrs) {
         ScreenUtil.configurePaint(getPaint());
 
@@ -142,7 +148,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
     }
 
     public void setSearchResults(List<SearchResultItem> items) {
-        adapter.clearItems();
+        adapter.clear();
 
         // A null list means a search is in flight, so a single loading row is shown instead of
         // results.
@@ -151,7 +157,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             loadingObj.feedType = SearchResultItem.FEED_TYPE_LOADING;
             adapter.addItem(loadingObj);
         } else {
-            adapter.addItems(items);
+            adapter.addAllItems(items);
         }
 
         showDropDown();
@@ -256,7 +262,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                         }
 
                         final String searchTerm = m.group(1);
-                        Observable<SearchResultItem> search = FlipboardManager.getInstance().getFlapClient().search(searchTerm, "profile")
+                        Observable<SearchResultItem> search = FlipboardManager.getInstance().getFlapClient().searchSections(searchTerm, "profile")
                                 .flatMap(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
                                     @Override
                                     public Observable<SearchResultItem> call(SectionSearchResponse response) {
@@ -270,7 +276,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                         } else {
                             // Authors of the comments on the replied-to item are offered as well
                             replyHandlerObservable = Observable.empty();
-                            FeedItem item = replyHandler.item;
+                            FeedItem item = replyHandler.getReplyItem();
                             if (item != null) {
                                 CommentaryResult.Item commentaryItem = item.getCommentary();
                                 if (commentaryItem != null) {
@@ -282,8 +288,8 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                         int iconSize = context.getResources()
                                                 .getDimensionPixelSize(R.dimen.author_icon_size);
                                         replyHandlerObservable = Observable.from((Iterable) commentary)
-                                                .filter((Func1) new ReplyHandler.CommentaryFilter(term))
-                                                .map((Func1) new ReplyHandler.CommentaryToSearchResult(iconSize, searchTerm, context));
+                                                .filter((Func1) new ReplyHandler.CommentFilter(term))
+                                                .map((Func1) new ReplyHandler.SearchResultMapper(iconSize, searchTerm, context));
                                     }
                                 }
                             }

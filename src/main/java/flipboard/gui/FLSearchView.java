@@ -102,7 +102,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                 navFrom = "main_search";
                 // itemCount restarts for this "more" page.
                 itemCount = 0;
-                searchService.fetchSearchResults(queryString, FlapService.SearchType.TYPE_MEDIUM2_MORE, searchCallback, (String) item.remoteid);
+                searchService.fetchSearchResults(queryString, FlapService.SearchCategory.TYPE_MEDIUM2_MORE, searchCallback, (String) item.remoteid);
             } else if (item.feedType.contains(SearchResultItem.FEED_TYPE_COLLAPSED)) {
                 CollapsedGroup collapsedGroup = (CollapsedGroup) item;
                 collapsedGroup.expand();
@@ -142,7 +142,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                             topSearchResult = true;
                         }
                     }
-                    UsageTracker.searchEvent(queryString, item, topSearchResult ? 1 : 0).submit();
+                    UsageTracker.INSTANCE.searchEvent(queryString, item, topSearchResult ? 1 : 0).submit();
                 }
                 openSection(section);
             }
@@ -211,7 +211,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                 String searchText = searchService.query;
 				loadedOffset = position;
 				itemCount = 0;
-				searchService.fetchSearchResults(searchText, FlapService.SearchType.TYPE_SECTIONS, searchCallback, null);
+				searchService.fetchSearchResults(searchText, FlapService.SearchCategory.TYPE_SECTIONS, searchCallback, null);
 				resultsStartPosition = position;
 			}
 		});
@@ -246,7 +246,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 			}
 		};
 
-		localSearchCallback = new SearchResults.SearchCallback() {
+		localSearchCallback = new SearchResults.ResultsCallback() {
 			@Override
 			public void onResults(List<SearchResultItem> results, HashSet<String> localSectionIds) {
 				postEvent(SearchEvent.LOCAL_SEARCH_COMPLETE, this, results, localSectionIds);
@@ -262,7 +262,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 		this(context, null);
 	}
 
-	protected SearchResults.SearchCallback localSearchCallback;
+	protected SearchResults.ResultsCallback localSearchCallback;
 
 	protected SearchResults searchService;
 	protected FlapService.SearchCallback searchCallback;
@@ -273,7 +273,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 
 	ViewPager resultPager;
 	TabLayout resultTabs;
-	SearchResultTabAdapter resultTabAdapter;
+	SearchPagerAdapter resultTabAdapter;
 	private boolean pendingRefresh = false;
 	boolean tabbedMode = false;
 	MentionAdapter resultsAdapter;
@@ -324,7 +324,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                 collapsed = false;
 				MentionAdapter adapter;
 				if (tabbedMode) {
-					adapter = resultTabAdapter.getAdapterAt(4);
+					adapter = resultTabAdapter.getTabAdapter(4);
 				} else {
 					adapter = resultsAdapter;
 				}
@@ -336,7 +336,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                 Collections.sort(pendingItems, FLSearchView.this);
                 for (SearchResultItem item : pendingItems) {
                     items.add(item);
-                    adapter.insertItem(index, item);
+                    adapter.addItemAt(index, item);
                     index++;
                 }
                 pendingItems.clear();
@@ -450,8 +450,8 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
         if (tabbedMode) {
             resultPager = (ViewPager) findViewById(R.id.search_result_view_pager);
             resultTabs = (TabLayout) findViewById(R.id.search_result_sliding_tabs);
-            resultTabAdapter = new SearchResultTabAdapter(getContext());
-            resultTabAdapter.listener = this;
+            resultTabAdapter = new SearchPagerAdapter(getContext());
+            resultTabAdapter.searchView = this;
             resultPager.setAdapter(resultTabAdapter);
             resultTabs.setupWithViewPager(resultPager);
             resultPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -709,15 +709,15 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                         break;
                     }
 
-                    if (!FlipboardManager.getInstance().getNetworkManager().isOnline()) {
-                        Toaster.showToast((FlipboardActivity) getContext(), getContext().getString(R.string.network_not_available));
+                    if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
+                        Toaster.show((FlipboardActivity) getContext(), getContext().getString(R.string.network_not_available));
                         break;
                     }
 
                     clearSearchResults();
                     state = SearchState.SEARCHING;
 					suggestionsActive = false;
-                    searchService.fetchSearchResults(queryString, FlapService.SearchType.TYPE_MEDIUM2, searchCallback, null);
+                    searchService.fetchSearchResults(queryString, FlapService.SearchCategory.TYPE_MEDIUM2, searchCallback, null);
                 }
                 break;
 
@@ -746,8 +746,8 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                             }
                             itemCount = 0;
                             SearchResults localService = searchService;
-                            SearchResults.SearchCallback localCallback = localSearchCallback;
-                            Map<String, ConfigService> servicesById = ServiceConfigs.getServicesById();
+                            SearchResults.ResultsCallback localCallback = localSearchCallback;
+                            Map<String, ConfigService> servicesById = ServiceConfigs.INSTANCE.getServicesById();
                             // Registers a "flipsearch" service entry once, if it is absent from
                             // the shared map.
                             if (!servicesById.containsKey("flipsearch")) {
@@ -763,7 +763,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                                 localService.results = new ArrayList<>();
                                 if (!FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount()) {
                                     Account flipboard = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
-                                    if ((flipboard.user.getProfileSection() != null) && (flipboard.user.getProfileSection().remoteid != null)) {
+                                    if ((flipboard.userService.getProfileSection() != null) && (flipboard.userService.getProfileSection().remoteid != null)) {
                                         localService.results.add(new SearchResults.SearchResultEntry(flipboard));
                                     }
                                 }
@@ -809,7 +809,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                             // before the remote fetch below returns.
                             localCallback.onResults(searchResults, localSectionIds);
 
-                            searchService.fetchSearchResults(queryString, FlapService.SearchType.TYPE_MEDIUM2, searchCallback, null);
+                            searchService.fetchSearchResults(queryString, FlapService.SearchCategory.TYPE_MEDIUM2, searchCallback, null);
                             pendingRefresh = true;
                             break;
 
@@ -845,7 +845,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 						autoSuggestPending = false;
 					} else {
 						navFrom = "typeahead_search";
-						searchService.fetchSearchResults(queryString, FlapService.SearchType.TYPE_MEDIUM2_MORE, searchCallback, "autosuggest");
+						searchService.fetchSearchResults(queryString, FlapService.SearchCategory.TYPE_MEDIUM2_MORE, searchCallback, "autosuggest");
 					}
                 }
                 break;
@@ -910,7 +910,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                                                 resultsAdapter.addItem(searchResultItem);
                                             }
 
-                                            resultsAdapter.addItems(resultCategory.searchResultItems);
+                                            resultsAdapter.addAllItems(resultCategory.searchResultItems);
 											suggestionsActive = true;
 
                                             if (resultList.getFooterViewsCount() != 0 && footerView != null) {
@@ -931,7 +931,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 							}
 
                             if (tabbedMode) {
-                                int tabIndex = resultTabAdapter.indexOfCategory(category);
+                                int tabIndex = resultTabAdapter.tabForFeedType(category);
 
                                 if (categoryArrayList.size() > 0 && tabIndex >= 0) {
                                     SearchResultCategory resultCategory = categoryArrayList.get(0);
@@ -944,14 +944,14 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                                         // is recomputed to point at the "more" row again.
                                         if (tabIndex > 0) {
                                             // specific tabs
-                                            modeTabIndex = resultTabAdapter.getCountAt(tabIndex) - 1;
-                                            resultTabAdapter.getAdapterAt(tabIndex).insertItems(modeTabIndex, resultCategory.searchResultItems);
-                                            modeTabIndex = resultTabAdapter.getCountAt(tabIndex) - 1;
+                                            modeTabIndex = resultTabAdapter.getItemCountForTab(tabIndex) - 1;
+                                            resultTabAdapter.getTabAdapter(tabIndex).addAllItemsAt(modeTabIndex, resultCategory.searchResultItems);
+                                            modeTabIndex = resultTabAdapter.getItemCountForTab(tabIndex) - 1;
                                         } else {
                                             // catch all tab
-                                            modeTabIndex = resultTabAdapter.getAdapterAt(tabIndex).indexOfCategory(category);
+                                            modeTabIndex = resultTabAdapter.getTabAdapter(tabIndex).indexOfMoreItem(category);
                                             if (modeTabIndex > 0) {
-                                                resultTabAdapter.getAdapterAt(tabIndex).insertItems(modeTabIndex - 1, resultCategory.searchResultItems);
+                                                resultTabAdapter.getTabAdapter(tabIndex).addAllItemsAt(modeTabIndex - 1, resultCategory.searchResultItems);
                                                 // Items went in before the "more" row, so its index
                                                 // shifts by the number inserted.
                                                 modeTabIndex += resultCategory.searchResultItems.size(); // now the current item
@@ -964,22 +964,22 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                                         // otherwise it keeps the token for the next page in
                                         // remoteid.
                                         if (resultCategory.moreResult == null) {
-                                            resultTabAdapter.getAdapterAt(tabIndex).removeCategory(modeTabIndex);
+                                            resultTabAdapter.getTabAdapter(tabIndex).removeItemAt(modeTabIndex);
                                         } else {
                                             // update remote id for more results
-                                            SearchResultItem more = (SearchResultItem) resultTabAdapter.getAdapterAt(tabIndex).getItem(modeTabIndex);
+                                            SearchResultItem more = (SearchResultItem) resultTabAdapter.getTabAdapter(tabIndex).getItem(modeTabIndex);
                                             more.remoteid = resultCategory.moreResult;
                                         }
                                     }
                                 } else if (categoryArrayList.size() == 0 && tabIndex >= 0) {
                                     if (tabIndex > 0) {
                                         // specific tabs
-                                        int modeTabIndex = resultTabAdapter.getCountAt(tabIndex) - 1;
-                                        resultTabAdapter.getAdapterAt(tabIndex).removeCategory(modeTabIndex);
+                                        int modeTabIndex = resultTabAdapter.getItemCountForTab(tabIndex) - 1;
+                                        resultTabAdapter.getTabAdapter(tabIndex).removeItemAt(modeTabIndex);
                                     } else {
                                         // catch all tab
-                                        int modeTabIndex = resultTabAdapter.getAdapterAt(tabIndex).indexOfCategory(category);
-                                        resultTabAdapter.getAdapterAt(tabIndex).removeCategory(modeTabIndex);
+                                        int modeTabIndex = resultTabAdapter.getTabAdapter(tabIndex).indexOfMoreItem(category);
+                                        resultTabAdapter.getTabAdapter(tabIndex).removeItemAt(modeTabIndex);
                                     }
                                 }
                                 break;
@@ -987,7 +987,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                             }
 
 							// old search more results
-							int index = resultsAdapter.indexOfCategory(category);
+							int index = resultsAdapter.indexOfMoreItem(category);
 							if (index > 0) {
 								if (categoryArrayList.size() > 0) {
 									SearchResultCategory resultCategory = categoryArrayList.get(0);
@@ -1002,43 +1002,43 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 											// topicSlots reaches 17 the "more" row is removed and
 											// no further pages are offered. The new topics are
 											// appended to the topic row just before it.
-											resultsAdapter.topicSlots += 3;
-											if (resultsAdapter.topicSlots >= 17) {
-												resultsAdapter.removeCategory(index);
+											resultsAdapter.topicLineNumber += 3;
+											if (resultsAdapter.topicLineNumber >= 17) {
+												resultsAdapter.removeItemAt(index);
 											}
 											((SearchResultItem) resultsAdapter.getItem(index - 1)).topicList.addAll(resultCategory.searchResultItems);
 											resultsAdapter.notifyDataSetChanged();
 										} else {
-											resultsAdapter.removeCategory(index);
-											resultsAdapter.insertItems(index, resultCategory.searchResultItems);
+											resultsAdapter.removeItemAt(index);
+											resultsAdapter.addAllItemsAt(index, resultCategory.searchResultItems);
 											itemCount = resultCategory.searchResultItems.size();
 											if (resultCategory.moreResult != null) {
 												SearchResultItem more = new SearchResultItem();
 												more.feedType = SearchResultItem.FEED_TYPE_MORE;
 												more.remoteid = resultCategory.moreResult;
 												more.title = resultCategory.categoryTitle;
-												resultsAdapter.insertItem(index + itemCount, more);
+												resultsAdapter.addItemAt(index + itemCount, more);
 											}
 										}
 									}
 								} else {
-									resultsAdapter.removeCategory(index);
+									resultsAdapter.removeItemAt(index);
 								}
 							}
                             break;
                         }
                         // First page of results
 						if (tabbedMode) {
-							resultTabAdapter.reset();
+							resultTabAdapter.clearTabAdapters();
 							setSearchResultTabPosition(queryString);
 						}
                         resultsAdapter.clear();
-                        resultsAdapter.clickListener = new View.OnClickListener() {
+                        resultsAdapter.topicClickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(final View view) {
                                 SearchResultItem result = (SearchResultItem) view.getTag();
                                 Section sr = new Section(result);
-								UsageTracker.searchEvent(searchService.query, result, 0);
+								UsageTracker.INSTANCE.searchEvent(searchService.query, result, 0);
 								openSection(sr);
                             }
                         };
@@ -1061,16 +1061,16 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 								int modeTabIndex = 0;
 								if ((category.searchResultItems != null) && (category.category != null)) {
 									if (tabbedMode) {
-										modeTabIndex = resultTabAdapter.indexOfCategory(category.category);
+										modeTabIndex = resultTabAdapter.tabForFeedType(category.category);
                                         if (modeTabIndex > 0) {
-                                            resultTabAdapter.getAdapterAt(modeTabIndex).addItems(category.searchResultItems);
+                                            resultTabAdapter.getTabAdapter(modeTabIndex).addAllItems(category.searchResultItems);
                                         }
 										// The top-result category has no sub header in the
 										// catch-all tab.
 										if (!header.category.equals(SearchResultItem.FEED_TYPE_TOP_RESULT)) {
-											resultTabAdapter.getAdapterAt(0).addItem(header);
+											resultTabAdapter.getTabAdapter(0).addItem(header);
 										}
-                                        resultTabAdapter.getAdapterAt(0).addItems(category.searchResultItems);
+                                        resultTabAdapter.getTabAdapter(0).addAllItems(category.searchResultItems);
                                     } else { // legacy mode
 	                                    if (category.category.equals(SearchResultItem.FEED_TYPE_TOPIC)) {
 		                                    SearchResultItem topicItem = new SearchResultItem();
@@ -1082,7 +1082,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 		                                    // A single row carries the whole topic list;
 		                                    // topicSlots starts at 2 and grows with each "more"
 		                                    // page.
-		                                    resultsAdapter.topicSlots = 2;
+		                                    resultsAdapter.topicLineNumber = 2;
 	                                    } else {
 		                                    displayList.addAll(category.searchResultItems);
 
@@ -1097,10 +1097,10 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 										if (tabbedMode) {
                                             if (modeTabIndex > 0) {
                                                 // specific tabs
-                                                resultTabAdapter.getAdapterAt(modeTabIndex).addItem(more);
+                                                resultTabAdapter.getTabAdapter(modeTabIndex).addItem(more);
                                             } else {
                                                 // catch all tab
-                                                resultTabAdapter.getAdapterAt(0).addItem(more);
+                                                resultTabAdapter.getTabAdapter(0).addItem(more);
                                             }
 										} else {
 											displayList.add(more);
@@ -1108,7 +1108,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 									}
 								}
                             }
-                            resultsAdapter.addItems(displayList);
+                            resultsAdapter.addAllItems(displayList);
                             if (resultList.getFooterViewsCount() == 0 && footerView != null) {
                                 resultList.addFooterView(footerView);
 	                        }
@@ -1138,27 +1138,27 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                     // The next fetch depends on which search type just finished: sections paginate
                     // until a page holds under 15 items, and an empty medium search falls back to
                     // a section search.
-                    if (searchService.count == FlapService.SearchType.TYPE_MEDIUM) {
+                    if (searchService.count == FlapService.SearchCategory.TYPE_MEDIUM) {
                         // Fetch more
 	                    loadedOffset += pageCount;
 	                    if (pageCount < 15) {
 		                    state = SearchState.SEARCHING;
 		                    String searchText = searchService.query;
-		                    searchService.fetchSearchResults(searchText, FlapService.SearchType.TYPE_SECTIONS, searchCallback, null);
+		                    searchService.fetchSearchResults(searchText, FlapService.SearchCategory.TYPE_SECTIONS, searchCallback, null);
 	                    }
-                    } else if (searchService.count == FlapService.SearchType.TYPE_MEDIUM2) {
+                    } else if (searchService.count == FlapService.SearchCategory.TYPE_MEDIUM2) {
                         // Fetch third party search, if any.
                         // Handle no search service results; fetch section service instead
 	                    if (resultsAdapter.getCount() <= 0) {
 		                    if (footerView != null) {
 				                resultList.removeFooterView(footerView);
 		                    }
-                            searchService.fetchSearchResults(searchEditText.getText().toString().trim(), FlapService.SearchType.TYPE_SECTIONS, searchCallback, null);
+                            searchService.fetchSearchResults(searchEditText.getText().toString().trim(), FlapService.SearchCategory.TYPE_SECTIONS, searchCallback, null);
 	                    } else if (tabbedMode && pendingRefresh) {
 		                    pendingRefresh = false;
-		                    searchService.fetchSearchResults(searchEditText.getText().toString().trim(), FlapService.SearchType.TYPE_SECTIONS, searchCallback, null);
+		                    searchService.fetchSearchResults(searchEditText.getText().toString().trim(), FlapService.SearchCategory.TYPE_SECTIONS, searchCallback, null);
 	                    }
-                    } else if (searchService.count == FlapService.SearchType.TYPE_SECTIONS) {
+                    } else if (searchService.count == FlapService.SearchCategory.TYPE_SECTIONS) {
 	                    if (!tabbedMode) {
 							itemType = ResultKind.third_party_search.name();
 	                        topResultOffered = false;
@@ -1169,7 +1169,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 						if (!suggestionsActive) {
 							// Items in the catch-all tab minus one header per category; the
 							// top-result category has no header, so one is added back.
-							int numberItems = resultTabAdapter.getCountAt(0) - resultCount;
+							int numberItems = resultTabAdapter.getItemCountForTab(0) - resultCount;
 							if (topResultOffered) {
 								numberItems++;
 							}
@@ -1268,7 +1268,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
         }
 		MentionAdapter activeAdapter;
 		if (tabbedMode) {
-			activeAdapter = resultTabAdapter.getAdapterAt(4);
+			activeAdapter = resultTabAdapter.getTabAdapter(4);
 		} else {
 			activeAdapter = resultsAdapter;
 		}
@@ -1387,7 +1387,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
         hideSpinner();
         resultsAdapter.clear();
 		if (tabbedMode && resultTabAdapter != null) {
-			resultTabAdapter.reset();
+			resultTabAdapter.clearTabAdapters();
 		}
 		showIdleView();
 

@@ -214,7 +214,7 @@ public final class MentionAdapter extends BaseAdapter implements Filterable {
                     if (item.imageURL != null) {
                         // Without an image URL, a fixed placeholder is set explicitly so a
                         // recycled row does not keep the previous avatar.
-                        ImageManager.createBuilder(inflater.getContext()).circleCrop().placeholder(R.drawable.icon_profile_down).load(item.imageURL).into(vh.icon);
+                        ImageManager.createBuilder(inflater.getContext()).circle().placeholder(R.drawable.icon_profile_down).load(item.imageURL).loadInto(vh.icon);
                     } else {
                         vh.icon.setImageResource(R.drawable.icon_profile_down);
                     }
@@ -263,7 +263,7 @@ public final class MentionAdapter extends BaseAdapter implements Filterable {
                     // group's pendingItems, so 3 pending results become the "show n more" text
                     // with n = 3.
                     FLSearchView.CollapsedGroup collapsedGroup = (FLSearchView.CollapsedGroup) item;
-                    String text = collapsedGroup.searchView.getContext().getString(R.string.show_n_more_results_format);
+                    String text = context.getString(R.string.show_n_more_results_format);
                     vh.text.setText(Formatter.format(text, collapsedGroup.pendingItems.size()));
                     break;
                 }
@@ -285,7 +285,7 @@ public final class MentionAdapter extends BaseAdapter implements Filterable {
                         convertView.setTag(vh);
                     }
 
-                    ImageManager.createBuilder(inflater.getContext()).placeholder(R.drawable.light_gray_box).load(item.imageURL).into(vh.image);
+                    ImageManager.createBuilder(inflater.getContext()).placeholder(R.drawable.light_gray_box).load(item.imageURL).loadIntoMediaView(vh.image);
 
                     vh.title.setText(item.title);
 
@@ -321,7 +321,7 @@ public final class MentionAdapter extends BaseAdapter implements Filterable {
                     // The icon is hidden when the item's service has no config or no icon.
                     // Visibility is set on both paths because the view may be recycled.
                     if (service != null && service.getIcon() != null) {
-                        ImageManager.createBuilder(inflater.getContext()).load(service.getIcon()).into(vh.icon);
+                        ImageManager.createBuilder(inflater.getContext()).load(service.getIcon()).loadIntoMediaView(vh.icon);
                         vh.icon.setVisibility(View.VISIBLE);
                     } else {
                         vh.icon.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public final class MentionAdapter extends BaseAdapter implements Filterable {
                         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches
                         // getDimensionPixelSize. Setting the size once at inflation is enough
                         // because it stays on the recycled view.
-                        vh.title.setTextSize(0, context.getResources().getDimensionPixelSize(R.dimen.row_header_text_smaller));
+                        vh.title.setTextSizeDp(0, context.getResources().getDimensionPixelSize(R.dimen.row_header_text_smaller));
 
                         convertView.setTag(vh);
                     }
@@ -450,7 +450,7 @@ public final class MentionAdapter extends BaseAdapter implements Filterable {
                                 icon.setBitmap(resId);
                             }
                         } else {
-                            ImageManager.createBuilder(inflater.getContext()).load(item.imageURL).into(icon);
+                            ImageManager.createBuilder(inflater.getContext()).load(item.imageURL).loadIntoMediaView(icon);
                         }
                         // The layout params are edited in place. Favicons get the small icon size
                         // and everything else gets the row icon size, on both sides of the branch,

@@ -53,7 +53,7 @@ public final class SearchPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // Destroyed pages return to this pool, so a page view may come back with its holder tag
         // and item click listener already set. Only the adapter is swapped.
-        View contentView = viewPool.get(View.class, View.class);
+        View contentView = viewPool.obtain(View.class, View.class);
 
         ResultListHolder holder;
 
@@ -84,7 +84,7 @@ public final class SearchPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         // The page view itself is the pager key, as isViewFromObject expects, so it is both pooled
         // and removed here.
-        viewPool.put(View.class, object);
+        viewPool.release(View.class, object);
         container.removeView((View) object);
     }
 

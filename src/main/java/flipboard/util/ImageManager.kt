@@ -213,6 +213,11 @@ object ImageManager {
             }
         }
 
+        // Crops into a circle (the avatars).
+        open fun circle(): ImageRequestBuilder {
+            return transform()
+        }
+
         // Always loads GIFs as still images.
         open fun skipGifAnimation(): ImageRequestBuilder {
             this.skipGifAnimation = true
@@ -353,6 +358,11 @@ object ImageManager {
 
         override fun transform(): ImageRequest {
             super.transform()
+            return this
+        }
+
+        override fun circle(): ImageRequest {
+            super.circle()
             return this
         }
 

@@ -7,7 +7,12 @@ import android.content.Intent
 import android.net.Uri
 import android.text.Html
 import android.view.View
+import flipboard.activities.CommentsActivity
+import flipboard.activities.ComposeActivity
+import flipboard.activities.DetailActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.ServiceLoginActivity
+import flipboard.activities.ShareActivity
 import flipboard.app.R
 import flipboard.gui.Toaster
 import flipboard.gui.dialog.FLAlertDialog
@@ -33,13 +38,6 @@ import java.io.IOException
  */
 object SocialActions {
 
-    /** The screens opened here by name; they are the app's own activities. */
-    private const val COMMENTS_ACTIVITY = "flipboard.activities.CommentsActivity"
-    private const val COMPOSE_ACTIVITY = "flipboard.activities.ComposeActivity"
-    private const val SHARE_ACTIVITY = "flipboard.activities.ShareActivity"
-    private const val DETAIL_ACTIVITY = "flipboard.activities.DetailActivity"
-    private const val SERVICE_LOGIN_ACTIVITY = "flipboard.activities.ServiceLoginActivity"
-
     private const val REQUEST_LOGIN = 7301
     private const val REQUEST_DETAIL = 7302
 
@@ -59,7 +57,7 @@ object SocialActions {
      */
     @JvmStatic
     fun loginThenCallback(activity: FlipboardActivity, service: ConfigService, listener: LoginResultListener) {
-        val intent = Intent().setClassName(activity, SERVICE_LOGIN_ACTIVITY)
+        val intent = Intent(activity, ServiceLoginActivity::class.java)
                 .putExtra("service", service.id)
                 .putExtra("viewSectionAfterSuccess", false)
                 .putExtra("extra_usage_login_opened_from", activity.screenName)
@@ -146,7 +144,7 @@ object SocialActions {
     @JvmStatic
     fun openComments(item: FeedItem, section: Section, activity: Activity, navFrom: String) {
         FeedItemCache.cacheItem(item)
-        val intent = Intent().setClassName(activity, COMMENTS_ACTIVITY)
+        val intent = Intent(activity, CommentsActivity::class.java)
                 .putExtra("sid", section.remoteId)
                 .putExtra("item_id_string", item.idString)
                 .putExtra("flipboard_nav_from", navFrom)
@@ -164,7 +162,7 @@ object SocialActions {
 
     private fun detailIntent(item: FeedItem, activity: Activity, navFrom: String): Intent {
         FeedItemCache.cacheItem(item)
-        val intent = Intent().setClassName(activity, DETAIL_ACTIVITY)
+        val intent = Intent(activity, DetailActivity::class.java)
                 .putExtra("extra_current_item", item.id)
                 .putExtra("flipboard_nav_from", navFrom)
         val subItems = item.items
@@ -208,7 +206,7 @@ object SocialActions {
         }
         UsageTracker.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_flip, section, item, item.service)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
-        val intent = Intent(Intent.ACTION_SEND).setClassName(view.context, SHARE_ACTIVITY)
+        val intent = Intent(Intent.ACTION_SEND).setClass(view.context, ShareActivity::class.java)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, url)
                 .putExtra("flipboard.extra.navigating.from", navFrom)
@@ -264,7 +262,7 @@ object SocialActions {
             }
             return
         }
-        val intent = Intent().setClassName(activity, COMPOSE_ACTIVITY)
+        val intent = Intent(activity, ComposeActivity::class.java)
                 .putExtra("extra_nav_from", navFrom)
                 .putExtra("extra_section_id", section.remoteId)
                 .putExtra("launched_by_flipboard_activity", true)
