@@ -455,14 +455,14 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                                 return Observable.empty();
                                             }
                                             final FeedItem item = widgetItem.item;
-                                            final FeedItem referrerItem = widgetItem.referrerItem;
+                                            final FeedItem referrerItem = widgetItem.referrer;
                                             log.debug("setItem: %s", item != null && item.getId() != null ? item.getId() : "null");
                                             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                                             return Observable.zip(
-                                                    ImageManager.with(context).load(widgetItem.image).asBitmap()
-                                                            .fetch(displayMetrics.widthPixels, displayMetrics.heightPixels),
-                                                    widgetItem.avatar != null
-                                                            ? ImageManager.with(context).load(widgetItem.avatar).asBitmap().fetch(64, 64)
+                                                    ImageManager.createBuilder(context).load(widgetItem.imageUrl)
+                                                            .loadBitmap(displayMetrics.widthPixels, displayMetrics.heightPixels),
+                                                    widgetItem.authorImageUrl != null
+                                                            ? ImageManager.createBuilder(context).load(widgetItem.authorImageUrl).loadBitmap(64, 64)
                                                             : Observable.just((Bitmap) null),
                                                     new Func2<Bitmap, Bitmap, Bitmap[]>() {
                                                         @Override
@@ -552,7 +552,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                                                 builder.append(item.getAuthorDisplayName());
                                                                 if (item.getSourceURL() != null) {
                                                                     builder.append(", ");
-                                                                    String domain = WebUtils.getDomain(item.getSourceURL());
+                                                                    String domain = WebUtils.hostFromUrl(item.getSourceURL());
                                                                     builder.append(domain.startsWith("www.") ? domain.substring(4) : domain);
                                                                 }
                                                                 views.setTextViewText(R.id.author, builder.toString());

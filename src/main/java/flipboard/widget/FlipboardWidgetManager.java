@@ -127,10 +127,10 @@ public final class FlipboardWidgetManager implements Observer {
             List<Observable<?>> list = new ArrayList<Observable<?>>(2);
             if (imageUrl != null) {
                 DisplayMetrics metrics = FlipboardManager.getInstance().getResources().getDisplayMetrics();
-                list.add(ImageManager.createBuilder(FlipboardManager.getInstance().appContext).load(imageUrl).build().fetch(metrics.widthPixels, metrics.heightPixels));
+                list.add(ImageManager.createBuilder(FlipboardManager.getInstance().appContext).load(imageUrl).loadBitmap(metrics.widthPixels, metrics.heightPixels));
             }
             if (authorImageUrl != null) {
-                list.add(ImageManager.createBuilder(FlipboardManager.getInstance().appContext).load(authorImageUrl).build().fetch(64, 64));
+                list.add(ImageManager.createBuilder(FlipboardManager.getInstance().appContext).load(authorImageUrl).loadBitmap(64, 64));
             }
             // With no urls there is nothing to wait for, so the item is emitted at once.
             if (list.isEmpty()) {
@@ -153,7 +153,7 @@ public final class FlipboardWidgetManager implements Observer {
     }
 
     @Override
-    public final void update(Object arg1, Object arg2, Object arg3) {
+    public final void onEvent(Object arg1, Object arg2, Object arg3) {
         Section section = (Section) arg1;
         Section.UpdateMessage msg = (Section.UpdateMessage) arg2;
         LOG.debug("section update: %s -> %s, status=%s", section, msg, hadError);
@@ -239,7 +239,7 @@ public final class FlipboardWidgetManager implements Observer {
 
         FlipboardManager.getInstance().addObserver(new Observer() {
             @Override
-            public void update(Object arg1, Object arg2, Object arg3) {
+            public void onEvent(Object arg1, Object arg2, Object arg3) {
                 // On RESET_SECTIONS the user may have changed, so the observer moves from the old
                 // section to the current user's cover stories section.
                 if ((FlipboardManager.ObserverEvent) arg2 == FlipboardManager.ObserverEvent.RESET_SECTIONS) {

@@ -37,7 +37,7 @@ public class FlipboardWidgetMedium extends FlipboardWidget {
     }
 
     @Override
-    final RemoteViews createSampleViews(final Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    final RemoteViews createDefaultViews(final Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         int widgetSize = getWidgetSize(appWidgetManager, appWidgetId);
         RemoteViews views;
         // WIDE shares the large sample layout here, unlike createViews.
@@ -58,7 +58,7 @@ public class FlipboardWidgetMedium extends FlipboardWidget {
     }
 
     @Override
-    public final RemoteViews createLoadingViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public final RemoteViews createLogoViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         int widgetSize = getWidgetSize(appWidgetManager, appWidgetId);
         int layout;
         // Every size except SMALL uses the one standard loading layout.
