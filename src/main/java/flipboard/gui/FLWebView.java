@@ -93,7 +93,7 @@ public class FLWebView extends WebView {
             // Cookies without a domain are skipped; each is set as a name=value header scoped to
             // its own domain.
             for (Account act : service.getCurrentUser().accounts.values()) {
-                List<Cookie> cookieList = act.userInfo.getCookies();
+                List<Cookie> cookieList = act.userService.getCookies();
                 if (cookieList != null) {
                     for (Cookie cookie : cookieList) {
                         if (cookie.getDomain() != null) {

@@ -110,7 +110,7 @@ public class FLFeedItemContentProvider extends ContentProvider {
         }
 
 
-        List<FeedItem> items = SectionCache.readItemsFromDisk2(sectionId);
+        List<FeedItem> items = SectionCache.INSTANCE.readItemsFromDisk(sectionId);
         for (FeedItem item : items) {
             if (contentType == ContentType.TEXT && item.isPost()) {
                 boolean hasText = (item.getFullText() != null && item.getFullText().length() > 0) ||

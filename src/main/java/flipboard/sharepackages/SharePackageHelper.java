@@ -46,7 +46,7 @@ public final class SharePackageHelper {
                             return sharePackage;
                         }
                     };
-                    Observable<SharePackage> sectionObservable = FlipboardManager.getInstance().getFlapClient().getClient2()
+                    Observable<SharePackage> sectionObservable = FlipboardManager.getInstance().getFlapClient().getClient()
                             .shortenSection(section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), null)
                             .subscribeOn(Schedulers.io())
                             .map(new Func1<ShortenSectionResponse, SharePackage>() {
@@ -57,7 +57,8 @@ public final class SharePackageHelper {
                                 }
                             })
                             .onErrorReturn(constantPackage);
-                    Observable<SharePackage> urlObservable = FlipboardManager.getInstance().getFlapClient().shortenUrl(flipActivity, sharePackage.sourceURL)
+                    Observable<SharePackage> urlObservable = FlipboardManager.getInstance().getFlapClient().getClient().shortenURL(sharePackage.sourceURL)
+                            .subscribeOn(Schedulers.io())
                             .map(new Func1<ShortenURLResponse, SharePackage>() {
                                 @Override
                                 public SharePackage call(ShortenURLResponse shortenURLResponse) {
@@ -95,7 +96,7 @@ public final class SharePackageHelper {
                             // overwriting each other.
                             File file = AndroidUtil.getFile(activity, "share_images", System.currentTimeMillis() + ".jpg");
                             if (file != null) {
-                                FlipboardUtils.saveBitmap(bitmap, file);
+                                FlipboardUtils.compressBitmapToFile(bitmap, file);
                                 uri = FileProvider.getUriForFile(activity,
                                         activity.getResources().getString(R.string.share_file_provider_authorities), file);
                             }

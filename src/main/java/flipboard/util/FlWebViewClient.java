@@ -102,7 +102,7 @@ public class FlWebViewClient extends WebViewClient {
                     context.startActivity(emailIntent);
                 } else {
                     if (showErrors) {
-                        Toaster.showError((FlipboardActivity) context, context.getString(R.string.activity_to_resolve_email_intent_not_found));
+                        Toaster.showFailToast((FlipboardActivity) context, context.getString(R.string.activity_to_resolve_email_intent_not_found));
                     }
                 }
                 returnValue = true;
@@ -133,12 +133,12 @@ public class FlWebViewClient extends WebViewClient {
 
     @Override public void onLoadResource(WebView view, String url) {
         super.onLoadResource(view, url);
-        FlipboardManager.getInstance().getNetworkManager().onUrlLoading(url);
+        FlipboardManager.getInstance().getNetworkManager().logWebRequest(url);
     }
 
     @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        FlipboardManager.getInstance().getNetworkManager().onUrlLoading(url);
+        FlipboardManager.getInstance().getNetworkManager().logWebRequest(url);
     }
 
     @Override public void onPageFinished(WebView view, String url) {
@@ -154,11 +154,11 @@ public class FlWebViewClient extends WebViewClient {
             view.loadUrl("about:blank");
 
             if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-                Toaster.showError(((FlipboardActivity)context),
+                Toaster.showFailToast(((FlipboardActivity)context),
                         context.getResources().getString(R.string.network_not_available));
             }
             else {
-                Toaster.showError(((FlipboardActivity)context),
+                Toaster.showFailToast(((FlipboardActivity)context),
                         context.getResources().getString(R.string.please_try_again_later));
             }
         }
@@ -205,7 +205,7 @@ public class FlWebViewClient extends WebViewClient {
         if (isOfflineMode) {
             response = AdBlocker.createBlockedResponse();
         } else {
-            boolean alwaysUsePreloadedContent = !FlipboardManager.getInstance().getNetworkManager().isOnline();
+            boolean alwaysUsePreloadedContent = !FlipboardManager.getInstance().getNetworkManager().isConnected();
             boolean isImageUrl = allowSharingImageData && parsedUrl != null && isImageUrl(parsedUrl);
             // Serves from the download cache when offline, when the config allows it, or for
             // shareable images. A null response falls through to the default WebView loading.
@@ -218,7 +218,7 @@ public class FlWebViewClient extends WebViewClient {
                         // offline, the saved URL is used so the cached copy is found.
                         if (FLIPMAG_SCRIPT_PATTERN.matcher(fileName).matches()) {
                             // record the latest flipmag script url, or reuse the recorded one
-                            if (FlipboardManager.getInstance().getNetworkManager().isOnline()) {
+                            if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                                 FlipboardManager.getInstance().getPreferences().edit().putString("latest_flipmag_url", parsedUrl.toString()).apply();
                             } else {
                                 parsedUrl = okhttp3.HttpUrl.parse(FlipboardManager.getInstance().getPreferences().getString("latest_flipmag_url", parsedUrl.toString()));
@@ -229,12 +229,12 @@ public class FlWebViewClient extends WebViewClient {
                     Pair<byte[], okhttp3.MediaType> result = null;
                     if (parsedUrl != null) {
                         if (isImageUrl(parsedUrl)) {
-                            String cacheUrl = ImageManager.createBuilder(context).withUrl(parsedUrl.toString()).buildUrl();
+                            String cacheUrl = ImageManager.createBuilder(context).load(parsedUrl.toString()).resolveBestUrl();
                             if (cacheUrl != null) {
-                                result = DownloadCache.instance.downloadBytesWithType(cacheUrl, ImageManager.getImageDownloadClient2());
+                                result = DownloadCache.INSTANCE.downloadBytesWithType(cacheUrl, ImageManager.INSTANCE.getImageDownloadClient());
                             }
                         } else {
-                            result = DownloadCache.instance.downloadBytesWithTypeDefault(parsedUrl.toString());
+                            result = DownloadCache.INSTANCE.downloadBytesWithTypeDefault(parsedUrl.toString());
                         }
 
                     }

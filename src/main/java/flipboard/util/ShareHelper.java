@@ -182,7 +182,7 @@ public final class ShareHelper {
             final FlipboardActivity activity, final Section section, final String from) {
         // invitations always go out by e-mail
         final boolean byEmail = true;
-        FlipboardManager.getInstance().getFlapClient().createContributorInvite(
+        FlipboardManager.getInstance().getFlapClient().shortenSection2(
                 activity, section.tocSection.getRemoteid(), section.getTitle(), section.tocSection.getImageUrl(), true)
                 .doOnNext(new rx.functions.Action1<Pair<String, String>>() {
                     @Override
@@ -196,7 +196,7 @@ public final class ShareHelper {
                         }
                     }
                 })
-                .compose(LifecycleTransformers.bindToActivity(activity))
+                .compose(LifecycleTransformers.<Pair<String, String>>bindActivityLifecycle(activity))
                 .subscribe(new EmptyObserver<Pair<String, String>>());
     }
 
@@ -221,7 +221,7 @@ public final class ShareHelper {
             FlipboardActivity activity, Section section,
             String authorDisplayName, String magazineUrl, String from) {
         ScreenUtil.shareText(activity,
-                String.format(FlipboardManager.getInstance().resources.getString(R.string.message_invite_to_contribute_body), section.getTitle(), authorDisplayName));
+                String.format(FlipboardManager.getInstance().getResources().getString(R.string.message_invite_to_contribute_body), section.getTitle(), authorDisplayName));
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.magazine_id, section.tocSection.getRemoteid())
                 .set(UsageEvent.CommonEventData.url, magazineUrl)
