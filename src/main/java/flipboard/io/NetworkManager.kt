@@ -312,4 +312,56 @@ class NetworkManager(private val sharedPrefs: SharedPreferences, private val log
 
     /** Whether the device has a network connection right now (kept up to date by the connectivity receiver). */
     fun isConnected(): Boolean = connected
+
+    // ---- holding the network open for background work (the widget's refreshes)
+
+    private val appContext: Context = context.applicationContext
+    private var networkHolds = 0
+
+    /**
+     * Lets requests through while the app is in the background, until [releaseNetwork]: a hold
+     * counts with the tracked requests the background interceptor looks at.
+     */
+    @Synchronized
+    fun requestNetwork() {
+        networkHolds++
+        activeRequests.incrementAndGet()
+    }
+
+    /** Ends a hold taken with [requestNetwork]; without one it does nothing. */
+    @Synchronized
+    fun releaseNetwork() {
+        if (networkHolds > 0) {
+            networkHolds--
+            activeRequests.decrementAndGet()
+        }
+    }
+
+    /** Releases a hold once the stream ends, fails or is unsubscribed (whichever comes first). */
+    fun <T> releaseNetworkWhenDone(requestType: String): Observable.Transformer<T, T> {
+        return Observable.Transformer { upstream ->
+            val released = java.util.concurrent.atomic.AtomicBoolean()
+            val release = Action0 {
+                if (released.compareAndSet(false, true)) {
+                    logger("$requestType done, releasing the network")
+                    releaseNetwork()
+                }
+            }
+            upstream.doOnTerminate(release).doOnUnsubscribe(release)
+        }
+    }
+
+    /** Whether the system restricts background data on the current (metered) network (Data Saver). */
+    fun isBackgroundRestricted(): Boolean {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
+            return false
+        }
+        val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        return cm.isActiveNetworkMetered && cm.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+    }
+
+    /** Wi-Fi, or a mobile network of the LTE kind. */
+    fun isFastConnection(): Boolean {
+        return isWifi() || (isEnabled() && telephonyManager.networkType == TelephonyManager.NETWORK_TYPE_LTE)
+    }
 }

@@ -30,7 +30,7 @@ import flipboard.toolbox.WebUtils;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.AppUsageManager;
 import flipboard.util.FlipLog;
-import flipboard.util.CoreUtils;
+import flipboard.util.FlipboardUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -329,7 +329,7 @@ public class FlapService {
                     }
                     String userAgent = result.first;
                     if (userAgent != null) {
-                        requestBuilder.header("User-Agent", CoreUtils.buildUserAgent(userAgent));
+                        requestBuilder.header("User-Agent", FlipboardUtils.buildUserAgent(userAgent));
                     } else {
                         AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "defaultUserAgent_null");
                     }

@@ -530,4 +530,12 @@ public class User {
         Account account = getAccountForService(service);
         return account != null ? account.getUserService().getScreenname() : null;
     }
+
+    // ---- the user's logger; observers told from outside (a deleted magazine)
+
+    public static final flipboard.util.FlipLog log = flipboard.util.FlipLog.getLogger("user");
+
+    public void notifyObservers(UserEventType type, Object value) {
+        notifier.notifyObservers(type, value);
+    }
 }

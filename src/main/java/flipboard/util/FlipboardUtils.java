@@ -185,7 +185,10 @@ public final class FlipboardUtils {
     }
 
     public static boolean shouldShowComposeWarning() {
-        return CoreUtils.shouldShowComposeWarning();
+        String warningMessage = FlipboardManager.getInstance().appContext.getString(R.string.compose_clear_msg);
+        // The warning is shown for English, or when the string differs from the English text,
+        // meaning a translation exists for the current locale.
+        return Locale.getDefault().getLanguage().equals("en") || !warningMessage.equals("All text and attachments will be removed.");
     }
 
     public static boolean shouldMirrorLayout() {
@@ -507,7 +510,9 @@ public final class FlipboardUtils {
     }
 
     public static void checkUiThread(String method) {
-        CoreUtils.checkUiThread(method);
+        if (!ScreenUtil.isUiThread(method)) {
+            CrashReporter.reportNonFatal(new RuntimeException("checkUIThread failed"), null);
+        }
     }
 
     public static String getMagazineTarget2(Section section, FeedItem item) {
@@ -593,7 +598,12 @@ public final class FlipboardUtils {
     }
 
     public static String buildUserAgent(String defaultUserAgent) {
-        return CoreUtils.buildUserAgent(defaultUserAgent);
+        String finalUserAgent = Formatter.format("%s Flipboard/%s", new Object[]{defaultUserAgent, FlipboardManager.getInstance().getVersionName()});
+        // ", Android" is appended only when the combined string lacks "Android".
+        if (!finalUserAgent.contains("Android")) {
+            return finalUserAgent + ", Android";
+        }
+        return finalUserAgent;
     }
 
     public static void showStyledSnackbar(View rootView, Context context, int stringId, Snackbar.Callback onDismiss) {

@@ -118,7 +118,7 @@ object HappyUserManager {
 
         // With HappyUserHasOwnLocale set, users for whom shouldShowComposeWarning is false never
         // count as happy.
-        if (config.HappyUserHasOwnLocale && !CoreUtils.shouldShowComposeWarning()) return false
+        if (config.HappyUserHasOwnLocale && !FlipboardUtils.shouldShowComposeWarning()) return false
 
         // Make sure they have at least the given number of non-Flipboard services.
         if (FlipboardManager.instance.configServices.filter { it.id != "flipboard" }.size < config.HappyUserMinimumConnectedServices) {

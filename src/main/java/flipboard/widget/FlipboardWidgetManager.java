@@ -502,9 +502,9 @@ public final class FlipboardWidgetManager implements Observer {
                     // this one.
                     if (now - user.lastRefreshTime < interval) {
                         // already refreshed recently
-                        User.LOG.info("not performing refresh cover stories: only %,d sec since last", (now - user.lastRefreshTime) / 1000);
+                        User.log.info("not performing refresh cover stories: only %,d sec since last", (now - user.lastRefreshTime) / 1000);
                     } else if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-                        User.LOG.info("network not connected");
+                        User.log.info("network not connected");
                     } else if (FlipboardManager.getInstance().getNetworkManager().isBackgroundRestricted()) {
                         // background network restricted: skip the refresh
                     } else {

@@ -11,7 +11,7 @@ import flipboard.app.FlipboardApplication;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.AppUsageManager;
-import flipboard.util.CoreUtils;
+import flipboard.util.FlipboardUtils;
 
 /**
  * Common base class to manage visibility and attached state of dialogs.
@@ -59,7 +59,7 @@ public abstract class ManagedDialogFragment extends DialogFragment {
 
     @Override
     public final void show(FragmentManager manager, String tag) {
-        CoreUtils.checkUiThread("FLDialogFragment:show");
+        FlipboardUtils.checkUiThread("FLDialogFragment:show");
         try {
             super.show(manager, tag);
         } catch (RuntimeException e) {
@@ -76,7 +76,7 @@ public abstract class ManagedDialogFragment extends DialogFragment {
 
     @Override
     public final void dismissAllowingStateLoss() {
-        CoreUtils.checkUiThread("FLDialogFragment:dismissAllowingStateLoss");
+        FlipboardUtils.checkUiThread("FLDialogFragment:dismissAllowingStateLoss");
         // Dismissing does nothing when no activity is attached, so a detached fragment never calls
         // through.
         FlipboardActivity activity = (FlipboardActivity) getActivity();
