@@ -538,4 +538,16 @@ public class User {
     public void notifyObservers(UserEventType type, Object value) {
         notifier.notifyObservers(type, value);
     }
+
+    /** The service of the user's read-later account (Pocket, Instapaper …), or null without one. */
+    public flipboard.model.ConfigService getReadLaterService() {
+        synchronized (accounts) {
+            for (Account account : accounts.values()) {
+                if (account.meta.isReadLaterService) {
+                    return FlipboardManager.getInstance().getConfigService(account.getService());
+                }
+            }
+        }
+        return null;
+    }
 }

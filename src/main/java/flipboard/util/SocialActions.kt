@@ -22,6 +22,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FeedItemCache
+import flipboard.service.FlapService
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemLikeSetter
 import flipboard.service.Section
@@ -409,5 +410,64 @@ object SocialActions {
                         Toaster.showFailToast(activity, activity.getString(R.string.share_error_generic))
                     }
                 })
+    }
+    // ---- read later, magazine items
+
+    /**
+     * Saves the item to the user's read-later service (the one linked in the read-later settings)
+     * and tells how it went.
+     */
+    @JvmStatic
+    fun saveToReadLater(item: FeedItem, activity: FlipboardActivity) {
+        val user = FlipboardManager.instance.currentUser
+        val service = user.getReadLaterService() ?: return
+        FlipboardManager.instance.flapClientCore.SaveItemRequest(user).saveItem(service.id, item,
+                object : FlapService.ResultCallback<Map<String, Any>> {
+                    override fun onSuccess(result: Map<String, Any>) {
+                        Toaster.showCheckToast(activity, activity.getString(R.string.saved_to_service_format, service.displayName()))
+                    }
+
+                    override fun onError(errorMessage: String) {
+                        Toaster.showFailToast(activity, activity.getString(R.string.save_to_service_failed_format, service.displayName()))
+                    }
+                })
+    }
+
+    /** Removes the item from the magazine (the section), then from the section's items. */
+    @JvmStatic
+    fun removeFromMagazine(activity: FlipboardActivity, item: FeedItem, section: Section) {
+        ShareHelper.removeItemFromMagazine(section, item, object : FlapService.ResultCallback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
+                FlipboardManager.instance.runOnUiThread {
+                    section.items?.remove(item)
+                    Toaster.showCheckToast(activity, activity.getString(R.string.item_removed_from_magazine))
+                }
+            }
+
+            override fun onError(errorMessage: String) {
+                Toaster.showFailToast(activity, activity.getString(R.string.remove_from_magazine_failed))
+            }
+        })
+    }
+
+    /** Makes the item the cover of the magazine (the section). */
+    @JvmStatic
+    fun promoteToCover(activity: FlipboardActivity, item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
+        ShareHelper.addItemToMagazine(section, item, object : FlapService.ResultCallback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
+                UsageEvent.create(UsageEvent.EventAction.edit, UsageEvent.EventCategory.magazine)
+                        .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.change_cover)
+                        .set(UsageEvent.CommonEventData.method, method)
+                        .set(UsageEvent.CommonEventData.magazine_id, section.remoteId)
+                        .set(UsageEvent.CommonEventData.item_id, item.id)
+                        .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                        .submit()
+                Toaster.showCheckToast(activity, activity.getString(R.string.magazine_cover_updated))
+            }
+
+            override fun onError(errorMessage: String) {
+                Toaster.showFailToast(activity, activity.getString(R.string.promote_to_cover_failed))
+            }
+        })
     }
 }
