@@ -907,4 +907,25 @@ public class User {
         ensureState().setPushNotificationSettings(settings);
         saveState();
     }
+
+
+    // ---- the user's logger; observers told from outside (a deleted magazine)
+
+    public static final flipboard.util.FlipLog log = flipboard.util.FlipLog.getLogger("user");
+
+    public void notifyObservers(UserEventType type, Object value) {
+        notifier.notifyObservers(type, value);
+    }
+
+    /** The service of the user's read-later account (Pocket, Instapaper …), or null without one. */
+    public flipboard.model.ConfigService getReadLaterService() {
+        synchronized (accounts) {
+            for (Account account : accounts.values()) {
+                if (account.meta.isReadLaterService) {
+                    return FlipboardManager.getInstance().getConfigService(account.getService());
+                }
+            }
+        }
+        return null;
+    }
 }
