@@ -101,7 +101,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
                     .map { account ->
                         val accountImageUrl = account.profileImageUrl
                         MenuOption.AccountMenuOption(account.name, accountImageUrl) {
-                            ImageManager.createBuilder(flipboardActivity).circle().load(accountImageUrl).into(imageView)
+                            ImageManager.createBuilder(flipboardActivity).transform().load(accountImageUrl).loadInto(imageView)
                             updateImageUrl(accountImageUrl)
                             finishChooser(true)
                         }
@@ -131,10 +131,10 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
             imageView.setImageResource(R.drawable.ic_add_a_photo_circle)
         } else {
             ImageManager.createBuilder(flipboardActivity)
-                    .circle()
+                    .transform()
                     .placeholder(R.drawable.ic_add_a_photo_circle)
                     .load(newImageUrl)
-                    .into(imageView)
+                    .loadInto(imageView)
         }
     }
 
@@ -193,7 +193,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
             // Errors arrive off the main thread.
             FlipboardManager.instance.runOnUiThread {
                 flipboardActivity.dismissProgress()
-                flipboardActivity.statusBanner.show(flipboardActivity.getString(R.string.upload_bad_image))
+                flipboardActivity.statusBanner.showWithIcon(0, flipboardActivity.getString(R.string.upload_bad_image))
             }
         }
 
@@ -249,7 +249,7 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
             holder.option = option
             when (option) {
                 is MenuOption.AccountMenuOption -> {
-                    ImageManager.createBuilder(flipboardActivity).circle().load(option.accountAvatarUrl).into(holder.iconView)
+                    ImageManager.createBuilder(flipboardActivity).transform().load(option.accountAvatarUrl).loadInto(holder.iconView)
                     holder.textView.text = option.optionName
                 }
                 is MenuOption.ResourceMenuOption -> {

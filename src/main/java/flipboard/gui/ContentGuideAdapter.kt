@@ -70,7 +70,7 @@ class ContentGuideAdapter(
             ImageManager.createBuilder(activity)
                     .placeholder(R.drawable.light_gray_box)
                     .load(feedItem.image)
-                    .into(holder.magazineImage)
+                    .loadIntoMediaView(holder.magazineImage)
             holder.titleText.text = feedItem.title
             holder.magazineMetrics.text = feedItem.description
             // The layout is shared with magazine search results, so fields this list does not use
@@ -96,6 +96,7 @@ class ContentGuideAdapter(
     override fun getItemViewType(position: Int): Int {
         when(rows.get(position)) {
             is HeaderItem -> return headerViewType
+            else -> {}
         }
         return itemViewType
     }

@@ -76,7 +76,7 @@ class ContentGuideAdapter2(
         notifyDataSetChanged()
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         when (holder) {
             is ContentGuideAdapter2.HeaderRowHolder -> {
@@ -99,22 +99,22 @@ class ContentGuideAdapter2(
                     // then the TOC section URL.
                     val image = section.tocItem?.getAvailableImage() ?:
                             section.meta.topicImage ?:
-                            section.tocSection?.imageUrl?.let { Image(it) }
+                            section.tocSection?.getImageUrl()?.let { Image(it) }
 
                     // When none of those sources has an image, the configured default magazine
                     // image is loaded instead.
                     image?.let {
-                        ImageManager.from(inflater.context)
+                        ImageManager.createBuilder(inflater.context)
                             .placeholder(R.drawable.light_gray_box)
                             .load(it)
-                            .into(holder.imageView)
-                    } ?: ImageManager.from(inflater.context)
+                            .loadIntoMediaView(holder.imageView)
+                    } ?: ImageManager.createBuilder(inflater.context)
                         .placeholder(R.drawable.light_gray_box)
                         .load(ConfigSettingStore.getConfig().DefaultMagazineImageURLString)
-                        .into(holder.imageView)
+                        .loadIntoMediaView(holder.imageView)
 
                     holder.titleView.text = topicInfo.title
-                    setTextOrHide(holder.descriptionView, section.authorName)
+                    setTextOrHide(holder.descriptionView, section.authorDisplayName)
                     holder.itemView.setOnClickListener {
                         Navigator.openSection(activity, section, "fast_section_switcher")
                     }
@@ -146,12 +146,12 @@ class ContentGuideAdapter2(
                                 // The final argument is 1 on success and 0 on failure.
                                 SectionMagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.edit_sources, navMethod, navFrom, 0)
 
-                                Toaster.showToast(activity, activity.getString(R.string.edit_magazine_error_message))
+                                Toaster.show(activity, activity.getString(R.string.edit_magazine_error_message))
                             }
                             .doAfterTerminate {
                                 // Runs after both success and error, so the progress dialog is
                                 // always dismissed.
-                                progress.dismissProgress()
+                                progress.dismiss()
                             }
                             .subscribe(EmptyObserver())
                     }
@@ -177,7 +177,7 @@ class ContentGuideAdapter2(
         return items[position].viewType
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
             ContentGuideViewTypes.headerViewType -> {
                 return ContentGuideAdapter2.HeaderRowHolder(parent)
@@ -187,7 +187,7 @@ class ContentGuideAdapter2(
             }
         }
         // Only reached for a view type outside ContentGuideViewTypes.
-        return null
+        throw IllegalArgumentException("viewType " + viewType)
     }
 
     class HeaderRowHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)

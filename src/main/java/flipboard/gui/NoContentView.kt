@@ -25,14 +25,14 @@ class NoContentView : LinearLayout, SectionItemView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     fun setLoading(loading: Boolean) {
-        val text = findViewById(R.id.no_content_text) as TextView
-        val subtitle = findViewById(R.id.no_content_subtitle) as TextView
-        val loadingView = findViewById(R.id.no_content_busy) as FLBusyView
-        val button = findViewById(R.id.no_content_button) as FLButton
+        val text = findViewById<View>(R.id.no_content_text) as TextView
+        val subtitle = findViewById<View>(R.id.no_content_subtitle) as TextView
+        val loadingView = findViewById<View>(R.id.no_content_busy) as FLBusyView
+        val button = findViewById<View>(R.id.no_content_button) as FLButton
 
         // The offline check wins over loading. In that branch the subtitle and button keep their
         // previous visibility.
-        if (!FlipboardManager.instance.networkManager.isConnected()) {
+        if (!FlipboardManager.instance.networkManager.connected) {
             text.setText(R.string.network_not_available)
         } else if (loading) {
             text.setText(R.string.loading)
@@ -70,10 +70,9 @@ class NoContentView : LinearLayout, SectionItemView {
      */
     override fun bind(section: Section, item: FeedItem) {}
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
-    override val componentView: Nothing?
+    val componentView: Nothing?
         get() = null
 
     override fun setActionClickListener(action: Int, onClickListener: OnClickListener) {}
@@ -86,10 +85,8 @@ class NoContentView : LinearLayout, SectionItemView {
         return false
     }
 
-    override val isHighlighted: Boolean
-        get() = false
+    override fun isHighlighted(): Boolean = false
 
-    override val item: Nothing?
-        get() = null
+    override fun getItem(): Nothing? = null
 
 }

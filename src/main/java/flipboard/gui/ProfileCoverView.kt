@@ -44,9 +44,9 @@ class ProfileCoverView(context: Context) : FrameLayout(context) {
      * A null item still clears the image to the placeholder and hides both text views.
      */
     fun setCover(item: FeedItem?) {
-        ImageManager.createBuilder(context).placeholder(R.color.cover_placeholder_background).load(item?.availableImage).into(coverImage)
+        ImageManager.createBuilder(context).placeholder(R.color.cover_placeholder_background).load(item?.getAvailableImage()).loadInto(coverImage)
         coverTitleTextView.setTextOrHide(item?.title)
-        var authorLabel = item?.authorSectionLink?.title
+        var authorLabel = item?.getAuthorSectionLink()?.title
         // If the author label looks like a url, use the label from the section source instead
         if (authorLabel?.contains("cdn.appvendor.example") == true) authorLabel = null
         // Falls back to the source label from SectionCoverHelper; if both are null, the publisher

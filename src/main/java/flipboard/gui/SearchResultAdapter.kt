@@ -36,7 +36,7 @@ class SearchResultAdapter(private val activity: FlipboardActivity, private val s
             ImageManager.createBuilder(activity)
                     .placeholder(R.drawable.light_gray_box)
                     .load(item.image)
-                    .into(holder.icon)
+                    .loadInto(holder.icon)
         }
         holder.titleText.setText(item.title)
         // The adapter is passed along so the listener can reach items.

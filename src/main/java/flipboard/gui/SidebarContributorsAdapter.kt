@@ -85,10 +85,10 @@ class SidebarContributorsAdapter(
                 } else if (item is SidebarItem.ContributorItem) {
                     val author = item.contributor
                     val iconUrl = SectionCoverHelper.getAuthorIconUrl(author.authorImage, author.service)
-                    ImageManager.from(activity).circleCrop()
+                    ImageManager.createBuilder(activity).transform()
                             .placeholder(R.drawable.icon_profile_down)
                             .load(iconUrl)
-                            .into(holder.resultIcon)
+                            .loadInto(holder.resultIcon)
                     holder.titleText.text = author.authorDisplayName
                     holder.subTitleText.text = author.authorDescription ?: author.authorUsername
                     holder.itemView.setOnClickListener {
@@ -120,6 +120,7 @@ class SidebarContributorsAdapter(
             is SidebarHeaderHolder -> {
                 when (item) {
                     is SidebarItem.HeaderItem -> holder.titleView.text = item.title.toUpperCase()
+                    else -> {}
                 }
             }
             is SidebarFeedItemHolder -> {
@@ -130,10 +131,10 @@ class SidebarContributorsAdapter(
                         holder.imageView.visibility = View.GONE
                     } else {
                         holder.imageView.visibility = View.VISIBLE
-                        ImageManager.from(activity)
+                        ImageManager.createBuilder(activity)
                             .placeholder(R.drawable.light_gray_box)
                             .load(image)
-                            .into(holder.imageView)
+                            .loadInto(holder.imageView)
                     }
                     holder.titleText.text = feedItem.title
                     holder.itemView.setOnClickListener {

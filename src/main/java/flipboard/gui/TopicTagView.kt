@@ -139,7 +139,7 @@ class TopicTagView : FLTextView {
         setTopicText(title)
 
         setOnClickListener {
-            val sl = FlipboardManager.instance.currentUser.getSection(topicSectionLink)
+            val sl = FlipboardManager.instance.currentUser.sectionForLink(topicSectionLink)
             val flintAd = item.flintAd
             // Ad details are copied onto the opened section only for ad items. The description is
             // set only when a parent section is given.

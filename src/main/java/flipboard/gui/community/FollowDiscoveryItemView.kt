@@ -41,7 +41,7 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         // The cast assumes configSection really is a ContentDrawerListItemSection when the user
         // has no such section.
         val section = configSection.remoteid?.toString()?.let {
-            FlipboardManager.instance.currentUser.getSectionByRemoteId(it)
+            FlipboardManager.instance.currentUser.findSection(it)
                     ?: Section(configSection as ContentDrawerListItemSection)
         }
         bindItem(configSection.title, configSection.description, configSection.imageURL, section, 0)
@@ -51,7 +51,7 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         // A section the user already has is reused, so the follow button shows the real follow
         // state; otherwise a minimal Section is built from the title.
         val section = recommendationItem.remoteId?.let {
-            FlipboardManager.instance.currentUser.getSectionByRemoteId(it)
+            FlipboardManager.instance.currentUser.findSection(it)
                     ?: Section(it, null, recommendationItem.title, null, null, false)
         }
         bindItem(recommendationItem.title, recommendationItem.description, recommendationItem.image?.smallestAvailableUrl, section, recommendationItem.followers)
@@ -83,8 +83,8 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         // With a null section, the listeners from an earlier bind stay attached, because nothing
         // here clears them.
         if (section != null) {
-            followButton.setFrom("follow_discovery")
-            followButton.section = section
+            followButton.from = "follow_discovery"
+            followButton.setSection(section)
             // This replaces FollowButton's own click handling with the onFollow callback.
             followButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {

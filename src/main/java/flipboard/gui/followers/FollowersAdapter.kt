@@ -139,10 +139,9 @@ internal class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
                 val context = userRowViewHolder.avatarImageView.context
                 // The default avatar is shown while the image loads.
                 ImageManager.createBuilder(context)
-                        .requestBuilder()
                         .placeholder(R.drawable.avatar_default)
                         .load(sectionLink.image)
-                        .into(userRowViewHolder.avatarImageView)
+                        .loadInto(userRowViewHolder.avatarImageView)
             }
         }
     }

@@ -49,12 +49,12 @@ internal class FollowersListView(
         // Inflated with no parent, so the caller must attach contentView to a hierarchy before it
         // is seen.
         contentView = LayoutInflater.from(context).inflate(R.layout.followers_list, null)
-        emptyStateContainer = contentView.findViewById(R.id.followers_list_empty_state_container)
-        emptyStateIcon = contentView.findViewById(R.id.followers_list_empty_state_icon) as ImageView
-        emptyStateTitle = contentView.findViewById(R.id.followers_list_empty_state_title) as TextView
-        emptyStateDescription = contentView.findViewById(R.id.followers_list_empty_state_description) as TextView
-        emptyStateButton = contentView.findViewById(R.id.followers_list_empty_state_button) as TextView
-        recyclerView = contentView.findViewById(R.id.followers_list_recyclerview) as RecyclerView
+        emptyStateContainer = contentView.findViewById<View>(R.id.followers_list_empty_state_container)!!
+        emptyStateIcon = contentView.findViewById<View>(R.id.followers_list_empty_state_icon) as ImageView
+        emptyStateTitle = contentView.findViewById<View>(R.id.followers_list_empty_state_title) as TextView
+        emptyStateDescription = contentView.findViewById<View>(R.id.followers_list_empty_state_description) as TextView
+        emptyStateButton = contentView.findViewById<View>(R.id.followers_list_empty_state_button) as TextView
+        recyclerView = contentView.findViewById<View>(R.id.followers_list_recyclerview) as RecyclerView
 
         emptyStateButton.setOnClickListener {
             SocialActions.shareByEmail(context,
@@ -65,7 +65,7 @@ internal class FollowersListView(
         recyclerView.adapter = adapter
         // Compared against the signed-in user; this picks both the empty-state text and the
         // wording of the follower count row.
-        isCurrentUser = userId == FlipboardManager.instance.currentUser.userId
+        isCurrentUser = userId == FlipboardManager.instance.currentUser.uid
         adapter.showMyFollowers = isCurrentUser
         adapter.userNoun = userNoun
         adapter.sectionClickListener = { sectionLink ->
@@ -75,7 +75,7 @@ internal class FollowersListView(
         // then holds the key from the last non-empty page.
         adapter.loadMoreListener = {
             FlipboardManager.instance
-                    .flapClient.flapService
+                    .flapClient.client
                     .getFollowers(userId, pageKey)
                     .subscribeOnIo()
                     .observeOnMainThread()
@@ -118,7 +118,7 @@ internal class FollowersListView(
                 // On error the title tells no-network apart from a failed request, going by the
                 // current online state.
                 emptyStateTitle.setText(
-                        if (FlipboardManager.instance.networkManager.isOnline)
+                        if (FlipboardManager.instance.networkManager.connected)
                             R.string.find_friends_request_error_text
                         else
                             R.string.find_friends_no_internet_text
