@@ -98,8 +98,8 @@ public final class CarouselCardPagerAdapter extends PagerAdapter {
         ImageManager
                 .createBuilder(context)
                 .load(configSection.brick.getImageURL())
-                .fit().placeholder(R.drawable.light_gray_box)
-                .into(imageView);
+                .placeholder(R.drawable.light_gray_box)
+                .loadIntoMediaView(imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,8 +109,8 @@ public final class CarouselCardPagerAdapter extends PagerAdapter {
                 final String sectionId = section.tocSection.getRemoteid();
                 // The section is added to the current user only if it is not already there, so
                 // repeated taps do not add duplicates.
-                if (FlipboardManager.getInstance().getCurrentUser().find(sectionId) == null) {
-                    FlipboardManager.getInstance().getCurrentUser().add(section);
+                if (FlipboardManager.getInstance().getCurrentUser().findSection(sectionId) == null) {
+                    FlipboardManager.getInstance().getCurrentUser().addSection(section);
                 }
 
                 final Intent intentSection = Navigator.createSectionPageIntent(context, sectionId, "spotlight");

@@ -177,7 +177,7 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
         adapter.notifyDataSetChanged();
         if (indicator != null) {
             indicator.setIndicatorCount(adapter.getCount());
-            indicator.setPageScroll(0, 0);
+            indicator.setScrollPosition(0, 0);
         }
         if (pageCountView != null) {
             pageCountView.setText(Formatter.format(getContext().getString(R.string.page_count_m_of_n_format), 1, adapter.getCount()));
@@ -249,7 +249,7 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
         }
 
         if (indicator != null) {
-            indicator.setPageScroll(position, positionOffset);
+            indicator.setScrollPosition(position, positionOffset);
         }
         if (pageChangeListener != null) {
             pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);

@@ -298,7 +298,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     String name = accountForService.getName();
                     if (TextUtils.isEmpty(name)) {
                         // When the account name is empty, the screen name is shown instead.
-                        name = accountForService.userInfo.getScreenname();
+                        name = accountForService.userService.getScreenname();
                     }
                     headerHolder.title.setText(name);
                 } else {
@@ -326,7 +326,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
             FLMediaView fLMediaView = rowHolder.icon;
             ScreenUtil.setVisibility(fLMediaView, 0);
             log.debug("o.getIcon %s", item.getIcon());
-            ImageManager.with(this.inflater.getContext()).load(item.getIcon()).into(fLMediaView);
+            ImageManager.createBuilder(this.inflater.getContext()).load(item.getIcon()).loadIntoMediaView(fLMediaView);
             ViewGroup.LayoutParams layoutParams = fLMediaView.getLayoutParams();
             layoutParams.width = this.activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_flaccount_icon_size);
             layoutParams.height = this.activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_flaccount_icon_size);
@@ -373,7 +373,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
             }
             FLMediaView fLMediaView2 = brickHolder.firstImage;
             fLMediaView2.reset();
-            ImageManager.with(this.activity).load(configSection.brick.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).into(fLMediaView2);
+            ImageManager.createBuilder(this.activity).load(configSection.brick.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(fLMediaView2);
             // The author line appears only when the brick allows it and the section has an author
             // display name. The byline format string wraps the name.
             brickHolder.firstAuthor.setText((configSection.brick != null && !configSection.brick.showAuthor) || configSection.author == null || configSection.author.authorDisplayName == null ? "" : Formatter.format(this.activity.getResources().getString(R.string.toc_magazine_byline), configSection.author.authorDisplayName));
@@ -423,7 +423,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     }
                     FLMediaView fLMediaView3 = brickHolder.secondImage;
                     fLMediaView3.reset();
-                    ImageManager.with(this.activity).load(configBrick.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).into(fLMediaView3);
+                    ImageManager.createBuilder(this.activity).load(configBrick.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(fLMediaView3);
                     ScreenUtil.setVisibility(brickHolder.secondTile, 0);
                     ScreenUtil.setVisibility(brickHolder.thirdTile, 8);
                     brickHolder.secondAuthor.setText(brickAuthorText(configBrick));
@@ -455,7 +455,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     if (tripleBrick.secondColumn != null) {
                         FLMediaView fLMediaView4 = brickHolder.secondImage;
                         fLMediaView4.reset();
-                        ImageManager.with(this.activity).load(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).into(fLMediaView4);
+                        ImageManager.createBuilder(this.activity).load(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(fLMediaView4);
                         ScreenUtil.setVisibility(brickHolder.secondImage, 0);
                         // With only a second column, the third tile is set to invisible (4) rather
                         // than gone, so it keeps its space and the columns stay aligned.
@@ -477,10 +477,10 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 } else {
                     FLMediaView fLMediaView5 = brickHolder.secondImage;
                     fLMediaView5.reset();
-                    ImageManager.with(this.activity).load(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).into(fLMediaView5);
+                    ImageManager.createBuilder(this.activity).load(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(fLMediaView5);
                     FLMediaView fLMediaView6 = brickHolder.thirdImage;
                     fLMediaView6.reset();
-                    ImageManager.with(this.activity).load(tripleBrick.thirdColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).into(fLMediaView6);
+                    ImageManager.createBuilder(this.activity).load(tripleBrick.thirdColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(fLMediaView6);
                     ScreenUtil.setVisibility(brickHolder.secondImage, 0);
                     ScreenUtil.setVisibility(brickHolder.thirdImage, 0);
                     ScreenUtil.setVisibility(brickHolder.secondTile, 0);
@@ -541,7 +541,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 if (configService == null || configService.getIcon() == null) {
                     topSearchHeaderHolder.icon.setVisibility(8);
                 } else {
-                    ImageManager.with(this.inflater.getContext()).load(configService.getIcon()).into(topSearchHeaderHolder.icon);
+                    ImageManager.createBuilder(this.inflater.getContext()).load(configService.getIcon()).loadIntoMediaView(topSearchHeaderHolder.icon);
                     topSearchHeaderHolder.icon.setVisibility(0);
                 }
             } else {
@@ -638,11 +638,11 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                         // Only http or https icons are loaded from the network; any other text
                         // hides the icon. Profile feeds are drawn as circles.
                         if (icon.startsWith("http")) {
-                            ImageManager.ImageRequestBuilder a2 = ImageManager.with(this.inflater.getContext());
+                            ImageManager.ImageRequestBuilder a2 = ImageManager.createBuilder(this.inflater.getContext());
                             if ((item instanceof ConfigSection) && "profile".equals(((ConfigSection) item).feedType)) {
-                                a2.asCircle();
+                                a2.transform();
                             }
-                            a2.load(icon).into(fLMediaView7);
+                            a2.load(icon).loadIntoMediaView(fLMediaView7);
                         } else {
                             fLMediaView7.reset();
                             fLMediaView7.setVisibility(8);
@@ -651,11 +651,11 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                         if (((ConfigSection) item).remoteid != null) {
                             ConfigService configService2 = FlipboardManager.getInstance().getConfigService(String.valueOf(((ConfigSection) item).remoteid));
                             if (configService2 != null) {
-                                ImageManager.ImageRequestBuilder a3 = ImageManager.with(this.inflater.getContext());
+                                ImageManager.ImageRequestBuilder a3 = ImageManager.createBuilder(this.inflater.getContext());
                                 if ("profile".equals(((ConfigSection) item).feedType)) {
-                                    a3.asCircle();
+                                    a3.transform();
                                 }
-                                a3.load(configService2.getIcon()).into(fLMediaView7);
+                                a3.load(configService2.getIcon()).loadIntoMediaView(fLMediaView7);
                             }
                         } else {
                             fLMediaView7.reset();
@@ -686,7 +686,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 if (!item.isVerified() || item.getService() == null) {
                     ScreenUtil.setVisibility(fLMediaView8, 8);
                 } else {
-                    ImageManager.with(this.inflater.getContext()).load(configService3.getVerifiedImageURLOrDefault()).into(fLMediaView8);
+                    ImageManager.createBuilder(this.inflater.getContext()).load(configService3.getVerifiedImageURLOrDefault()).loadIntoMediaView(fLMediaView8);
                     ScreenUtil.setVisibility(fLMediaView8, 0);
                 }
             }

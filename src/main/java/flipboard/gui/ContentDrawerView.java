@@ -122,7 +122,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 				FlipboardManager flipboardManager = FlipboardManager.getInstance();
 				flipboardManager.flapClientCore.getSectionLists(flipboardManager.getCurrentUser(), flipboardManager.getConfigService(serviceId), nextPageKey, new FlapService.SectionListCallback() {
 					@Override
-					public void onSuccess(Object resultObject) {
+					public void onSuccess(SectionListResult resultObject) {
 						final SectionListResult result = (SectionListResult) resultObject;
 						FlipboardManager.getInstance().runOnUiThread(new Runnable() {
 							@Override
@@ -140,7 +140,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 					}
 
 					@Override
-					public void onFailure(String errorMessage) {
+					public void onError(String errorMessage) {
 						FlipboardManager.getInstance().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

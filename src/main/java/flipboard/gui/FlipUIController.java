@@ -136,13 +136,13 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
         case "facebook":
           // The config colour lacks alpha, so the fully opaque prefix is added before parsing.
           serviceColor = Color.parseColor("#FF" + FlipboardManager.getInstance().getConfigService("facebook").tocServiceTileColor);
-          facebookShareToggle.setColors(grayMedium, serviceColor, gray, serviceColor);
+          facebookShareToggle.setAllColors(grayMedium, serviceColor, gray, serviceColor);
           facebookShareToggle.setChecked(services != null && services.contains("facebook"));
           facebookShareToggle.setVisibility(View.VISIBLE);
           break;
         case "twitter":
           serviceColor = Color.parseColor("#FF" + FlipboardManager.getInstance().getConfigService("twitter").tocServiceTileColor);
-          twitterShareToggle.setColors(grayMedium, serviceColor, gray, serviceColor);
+          twitterShareToggle.setAllColors(grayMedium, serviceColor, gray, serviceColor);
           twitterShareToggle.setChecked(services != null && services.contains("twitter"));
           twitterShareToggle.setVisibility(View.VISIBLE);
           break;
@@ -201,7 +201,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
   @Override
   public void onOptionsClick(MagazineGridItem item) {
     MagazineGridItem.MagazineListItem magazineListItem = (MagazineGridItem.MagazineListItem) item;
-    flipToMagazine(magazineListItem.magazine);
+    flipToMagazine(magazineListItem.getMagazine());
   }
 
   void flipToMagazine(final Magazine magazine) {
@@ -261,7 +261,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
 
             @Override
             public void onError(Throwable e) {
-              Toaster.showError(activity, activity.getResources().getString(R.string.flip_error_generic));
+              Toaster.showFailToast(activity, activity.getResources().getString(R.string.flip_error_generic));
             }
           });
 
@@ -368,7 +368,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     String sourceUrl = this.sourceUrl;
     // Compose runs on a background scheduler; the success mapping refreshes the magazine and
     // submits the usage event there, and results come back on the main thread.
-    FlipboardManager.getInstance().getFlapClient().getFlapApi().compose(comment, magazine.service, sourceUrl, remoteId, targets, mentions).subscribeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<FlapObjectResult, String>() {
+    FlipboardManager.getInstance().getFlapClient().getClient().compose(comment, magazine.service, sourceUrl, remoteId, targets, mentions).subscribeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<FlapObjectResult, String>() {
       @Override
       public String call(FlapObjectResult flapResult) {
         if (flapResult.success) {
@@ -402,12 +402,12 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
       @Override
       public void onError(Throwable ex) {
         Context context = FlipboardManager.getInstance().appContext;
-        new Toaster(context).show(R.drawable.progress_fail, !FlipboardManager.getInstance().getNetworkManager().isConnected() ? context.getString(R.string.flip_error_offline) : context.getString(R.string.flip_error_generic));
+        new Toaster(context).showWithIcon(R.drawable.progress_fail, !FlipboardManager.getInstance().getNetworkManager().getConnected() ? context.getString(R.string.flip_error_offline) : context.getString(R.string.flip_error_generic));
       }
     });
 
     // Shown immediately, before the server reply, so it appears even if the flip later fails.
-    Toaster.showMessage(activity, String.format(activity.getString(R.string.flipped_into_format), magazine.title));
+    Toaster.show(activity, String.format(activity.getString(R.string.flipped_into_format), magazine.title));
   }
 
 }

@@ -25,7 +25,7 @@ public abstract class ImagePagerAdapter<T> extends PagerAdapter {
         T list = items.get(position);
         FLMediaView mv = new FLMediaView(container.getContext());
         mv.setBackgroundResource(R.color.black);
-        ImageManager.createBuilder(container.getContext()).load(getImage(list)).into(mv);
+        ImageManager.createBuilder(container.getContext()).load(getImage(list)).loadIntoMediaView(mv);
         views.put(position, mv);
         container.addView(mv);
         return mv;

@@ -59,7 +59,7 @@ public class RoadBlock extends FrameLayout implements Activatable, MeteringTarge
     public void setService(String serviceId) {
         this.serviceId = serviceId;
         ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
-        ImageManager.createBuilder(getContext()).load(service.meteringRoadblockBackgroundUrl).into(this.backgroundImage);
+        ImageManager.createBuilder(getContext()).load(service.meteringRoadblockBackgroundUrl).loadIntoMediaView(this.backgroundImage);
         String signInText = Formatter.format(getResources().getString(R.string.sign_in_link_format),service.displayName());
         signInLink.setText(signInText);
         String roadBlockMeterCountStringQuestion = MeteringHelper.getReadCountFormat(service);
@@ -72,7 +72,7 @@ public class RoadBlock extends FrameLayout implements Activatable, MeteringTarge
         String partnerText = Formatter.format(partnerExplainAnwerText, service.meteringMaxArticleCountPerSession);
         explanation.setText(partnerText);
 
-        ImageManager.createBuilder(getContext()).load(service.meteringPartnerLogo).into(serviceLogo);
+        ImageManager.createBuilder(getContext()).load(service.meteringPartnerLogo).loadInto(serviceLogo);
         // The service id is stored as the logo's tag so click handlers can tell which service was
         // shown.
         serviceLogo.setTag(serviceId);

@@ -64,14 +64,14 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             FLMediaView serviceIconView = (FLMediaView) flipped.findViewById(R.id.flipped_service_icon);
             FLTextView serviceNameView = (FLTextView) flipped.findViewById(R.id.flipped_subtitle);
             if (originalItem.getAuthorImage() != null && originalItem.getAuthorImage().getImage() != null) {
-                ImageManager.createBuilder(flipperIconView.getContext()).load(originalItem.getAuthorImage().getImage()).into(flipperIconView);
+                ImageManager.createBuilder(flipperIconView.getContext()).load(originalItem.getAuthorImage().getImage()).loadIntoMediaView(flipperIconView);
             } else {
                 flipperIconView.setBitmap(R.drawable.avatar_default);
             }
             flipperNameView.setText(originalItem.getAuthorDisplayName());
             ConfigService config = FlipboardManager.getInstance().getConfigService(originalItem.getService());
             if (config != null && config.icon16URL != null) {
-                ImageManager.createBuilder(serviceIconView.getContext()).load(config.icon16URL).into(serviceIconView);
+                ImageManager.createBuilder(serviceIconView.getContext()).load(config.icon16URL).loadIntoMediaView(serviceIconView);
             }
             FeedSectionLink sectionLink = originalItem.getMagazineSectionLink();
             if (sectionLink != null && sectionLink.title != null) {
@@ -97,7 +97,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
         // the author section link, and the icon is hidden when there is no image.
         if (hasSocialContext) {
             if (sharedItem.getAuthorImage() != null && sharedItem.getAuthorImage().getImage() != null) {
-                ImageManager.createBuilder(getContext()).load(sharedItem.getAuthorImage().getImage()).into(iconView);
+                ImageManager.createBuilder(getContext()).load(sharedItem.getAuthorImage().getImage()).loadIntoMediaView(iconView);
             } else {
                 iconView.setBitmap(R.drawable.avatar_default);
             }
@@ -105,7 +105,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             FeedSectionLink authorLink = socialItem.getAuthorSectionLink();
             if (authorLink != null && authorLink.image != null && authorLink.image.getImage() != null) {
                 ScreenUtil.setVisibility(iconView, View.VISIBLE);
-                ImageManager.createBuilder(getContext()).load(authorLink.image.getImage()).into(iconView);
+                ImageManager.createBuilder(getContext()).load(authorLink.image.getImage()).loadIntoMediaView(iconView);
             } else {
                 ScreenUtil.setVisibility(iconView, View.GONE);
             }
@@ -129,7 +129,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
         if (hasSocialContext) {
             ScreenUtil.setVisibility(serviceIconView, View.VISIBLE);
             if (serviceConfig != null && serviceConfig.icon16URL != null) {
-                ImageManager.createBuilder(getContext()).load(serviceConfig.icon16URL).into(serviceIconView);
+                ImageManager.createBuilder(getContext()).load(serviceConfig.icon16URL).loadIntoMediaView(serviceIconView);
             } else {
                 ScreenUtil.setVisibility(serviceIconView, GONE);
             }
@@ -182,7 +182,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
         FLTextView2 provenanceView = (FLTextView2) view.findViewById(R.id.provenance);
         FLChameleonImageView provenanceImage = (FLChameleonImageView) view.findViewById(R.id.provenance_image);
 
-        String provenance = AttributionTextBuilder.build(getContext(), attributionItem);
+        String provenance = AttributionTextBuilder.getActivityCountsText(getContext(), attributionItem);
         // Empty provenance hides both the text and the icon. The icon is shown only when
         // serviceConfig is non-null.
         if (TextUtils.isEmpty(provenance)) {

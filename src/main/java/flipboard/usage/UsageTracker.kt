@@ -23,6 +23,7 @@ object UsageTracker {
     @JvmField
     val preview_count = 3
 
+    @JvmStatic
     fun itemEvent(category: UsageEvent.EventCategory,
                   action: UsageEvent.EventAction,
                   section: Section?,
