@@ -114,10 +114,10 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
         // image when there is no author image URL.
         Drawable imagePlaceholder = SectionCoverHelper.getAvatarDrawable(activity, item.getAuthorDisplayName(), 40);
         if (item.getAuthorImage() != null && item.getAuthorImage().getSmallestAvailableUrl() != null) {
-            ImageManager.Builder builder = ImageManager.createBuilder(activity);
+            ImageManager.ImageRequestBuilder builder = ImageManager.createBuilder(activity);
             builder.load(item.getAuthorImage().getSmallestAvailableUrl())
-                    .asAvatar()
-                    .placeholder(imagePlaceholder).into(avatarView);
+                    .transform()
+                    .placeholder(imagePlaceholder).loadIntoMediaView(avatarView);
         } else {
             avatarView.setDrawable(imagePlaceholder);
         }

@@ -125,8 +125,8 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
         if (image == null || image.isBlank()) {
             avatarImageView.setImageDrawable(drawable)
         } else {
-            ImageManager.from(context).transform()
-                    .load(image).placeholderRequest(drawable).loadInto(avatarImageView)
+            ImageManager.createBuilder(context).transform()
+                    .load(image).placeholder(drawable).loadInto(avatarImageView)
         }
         commentBodyTextView.text = FeedTextUtil.linkifyTextWithColor(comment.text, comment.sectionLinks, null, null, "sectionLink", Color.BLACK, null)
         itemView.isLongClickable = comment.canDelete || SocialActions.isOtherFlipboardComment(comment)
@@ -139,7 +139,7 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
         val showServiceIcon = service != null && service != "flipboard"
         if (showServiceIcon) {
             FlipboardManager.instance.getConfigService(service)?.icon?.let {
-                ImageManager.from(context).load(it).loadIntoMediaView(serviceIconView)
+                ImageManager.createBuilder(context).load(it).loadIntoMediaView(serviceIconView)
             }
         }
         serviceIconView.visibility = if (showServiceIcon) View.VISIBLE else View.GONE

@@ -12,11 +12,11 @@ import rx.functions.Func1
 /**
  * Holds the current reply target. The edit text may be null, so every use of it is null-safe.
  */
-class ReplyHandler(val replyEditText: FLMentionEditText?) {
+class ReplyHandler(@JvmField val replyEditText: FLMentionEditText?) {
 
-    var replyItem: FeedItem? = null
-    var comment: Commentary? = null
-    var mode = CommentDisplayMode.NONE
+    @JvmField var replyItem: FeedItem? = null
+    @JvmField var comment: Commentary? = null
+    @JvmField var mode = CommentDisplayMode.NONE
 
     /**
      * Switching to a feed item drops any comment target and resets the mode to NONE.

@@ -42,7 +42,7 @@ class FollowDiscoveryListView : MarginViewGroup, SectionItemView, Activatable {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        findViewById<View>(R.id.actionbar_franchise_more_text).visibility = View.GONE
+        findViewById<View>(R.id.actionbar_franchise_more_text)!!.visibility = View.GONE
         headerTextView.text = context.getString(R.string.follow_discovery_title).toUpperCase()
         headerTextView.visibility = View.VISIBLE
 

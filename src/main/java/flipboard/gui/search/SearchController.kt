@@ -22,10 +22,10 @@ import java.util.concurrent.TimeUnit
 class SearchController(val activity: FlipboardActivity) {
     val rootView: View = LayoutInflater.from(activity).inflate(R.layout.search_view_new, null)
     var suppressNextSearch = false
-    val searchInput: FLSearchEditText = rootView.findViewById(R.id.search_view_input) as FLSearchEditText
-    private val backButton: ImageButton = (rootView.findViewById(R.id.search_view_back_button) as ImageButton)
-    private val spinner: ProgressBar = rootView.findViewById(R.id.search_view_spinner) as ProgressBar
-    private val resultFlipper: ViewFlipper = rootView.findViewById(R.id.search_view_result_view_flipper) as ViewFlipper
+    val searchInput: FLSearchEditText = rootView.findViewById<View>(R.id.search_view_input) as FLSearchEditText
+    private val backButton: ImageButton = (rootView.findViewById<View>(R.id.search_view_back_button) as ImageButton)
+    private val spinner: ProgressBar = rootView.findViewById<View>(R.id.search_view_spinner) as ProgressBar
+    private val resultFlipper: ViewFlipper = rootView.findViewById<View>(R.id.search_view_result_view_flipper) as ViewFlipper
     val searchManager = SearchManager()
     /**
      * Tapping a suggestion or typeahead row runs a full search with that text.

@@ -40,7 +40,7 @@ class SearchResultAdapter(private val activity: FlipboardActivity) : RecyclerVie
             is SeeAllHolder -> holder.moreTextView.text = activity.getString(R.string.see_all_search_results).format(item.title)
             is TopicHolder -> holder.topicTagView.setTopicText(item.title)
             is MagazineHolder -> {
-                ImageManager.from(holder.itemView.context).placeholder(R.drawable.light_gray_box).load(item.imageURL).into(holder.imageView)
+                ImageManager.createBuilder(holder.itemView.context).placeholder(R.drawable.light_gray_box).load(item.imageURL).loadIntoMediaView(holder.imageView)
                 holder.titleTextView.text = item.title
                 holder.descTextView.text = item.description
                 // A missing author leaves the byline empty rather than formatting the template
@@ -56,7 +56,7 @@ class SearchResultAdapter(private val activity: FlipboardActivity) : RecyclerVie
                 // Without an image URL the placeholder is set directly, since a recycled holder
                 // could otherwise keep an earlier row's picture.
                 if (item.imageURL != null) {
-                    ImageManager.from(holder.itemView.context).asCircle().placeholder(R.drawable.icon_profile_down).load(item.imageURL).into(holder.imageView)
+                    ImageManager.createBuilder(holder.itemView.context).transform().placeholder(R.drawable.icon_profile_down).load(item.imageURL).loadInto(holder.imageView)
                 } else {
                     holder.imageView.setImageResource(R.drawable.icon_profile_down)
                 }
