@@ -33,10 +33,10 @@ class ExploreViewPagerAdapter(val activity: FlipboardActivity) : PagerAdapter() 
     private var currentListAdapter: ContentDrawerAdapter? = null
 
     private class ExploreTabViewHolder(itemView: View) {
-        val listView = itemView.findViewById<ListView>(R.id.explore_tab_list_view)
+        val listView = itemView.findViewById<ListView>(R.id.explore_tab_list_view)!!
     }
 
-    private val viewPool = ObjectPool<View>(1, 3)
+    private val viewPool = ObjectPool<Any>(1, 3)
 
     override fun getPageTitle(position: Int): CharSequence = titles[position].toUpperCase()
 
@@ -50,7 +50,7 @@ class ExploreViewPagerAdapter(val activity: FlipboardActivity) : PagerAdapter() 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // Only views returned from instantiateItem are released to the pool, so a pooled view
         // always carries its holder in tag.
-        var rootView = viewPool.acquire(ExploreTabViewHolder::class, View::class.java)
+        var rootView = viewPool.obtain(ExploreTabViewHolder::class, View::class.java)
         val holder = if (rootView == null) {
             rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_discovery_explore_tab_list_view, container, false)
             val holder = ExploreTabViewHolder(rootView)
@@ -89,7 +89,7 @@ class ExploreViewPagerAdapter(val activity: FlipboardActivity) : PagerAdapter() 
             // groupBy keeps first-seen order, so leftover groups follow the order their subheads
             // first appear. The map is mutable so that handled groups can be removed.
             val groupedSections = configSections.groupBy { it.subhead }.toMutableMap()
-            (groupedSections.remove("")?.filter { it.brick != null }?.takeIf { it.isNotEmpty() }?.let { ContentDrawerHandler.combineBrickPairs(it) })?.let { drawerItems += it }
+            (groupedSections.remove("")?.filter { it.brick != null }?.takeIf { it.isNotEmpty() }?.let { ContentDrawerHandler.groupBricks(it) })?.let { drawerItems += it }
             val orderedGroups = arrayOf(
                     "Sections",
                     "Publishers")

@@ -29,7 +29,7 @@ class AutoSuggestView(activity: FlipboardActivity, searchManager: SearchManager,
         recyclerView.adapter = adapter
 
         // Subscribe to auto suggest search state from SearchManager.
-        searchManager.states.events()
+        searchManager.states.observe()
                 .bindToView(recyclerView)
                 .observeOnMainThread()
                 .doOnNext {

@@ -66,7 +66,7 @@ class SearchController(val activity: FlipboardActivity) {
                 // typeahead list when the request ends without a result.
                 var hasFailed = true
                 FlipboardManager.instance.flapClient.searchSections(query, "autosuggest").observeOnMainThread().doOnNext {
-                    searchManager.states.emit(SearchManager.SearchState.ItemsState(it.searchResultItems, query))
+                    searchManager.states.emit(SearchManager.SearchState.ItemsState(it!!.searchResultItems, query))
                     showMode(ViewMode.TYPEAHEAD)
                     hasFailed = false
                 }.doOnTerminate {

@@ -30,10 +30,10 @@ class SearchSuggestionsView(private val activity: FlipboardActivity, val listene
 
         // Load recent searches from preferences.
         val preferences = FlipboardManager.instance.preferences
-        val savedSuggestionsString = preferences.getString("recent_search_suggestions", "")
+        val savedSuggestionsString = preferences.getString("recent_search_suggestions", "")!!
         if (savedSuggestionsString.isNotEmpty()) {
             // Blank entries are dropped so no empty row appears under the header.
-            val savedSuggestions = JsonHelper.fromJson(savedSuggestionsString, SuggestionListTypeToken()).filter { it.isNotEmpty() }
+            val savedSuggestions = JsonHelper.fromJson(savedSuggestionsString, SuggestionListTypeToken<List<String>>()).filter { it.isNotEmpty() }
             addSection(savedSuggestions, activity.resources.getString(R.string.recent_searches), SuggestedSearchItem.TYPE_RECENT)
         }
 
