@@ -5,7 +5,7 @@ import android.support.v4.content.ContextCompat
 import android.text.InputType
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import com.rengwuxian.materialedittext.validation.METValidator
+import com.rengwuxian.materialedittext.validation.RegexpValidator
 import rx.Observable
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
@@ -17,7 +17,7 @@ import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.gui.dialog.EditTextDialog
 import flipboard.gui.dialog.ProgressDialogFragment
-import flipboard.io.SectionRepository
+import flipboard.io.FavoritesManager
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -54,7 +54,7 @@ object BoardEditor {
         })
         // The board's current version is sent with the new values, so the server can match the
         // edit against the version that was loaded.
-        FlipboardManager.instance.flap.contentService.updateBoardTitleAndDescription(tocSection.boardId, title, description, tocSection.version)
+        FlipboardManager.instance.flapClient.client.updateBoardTitleAndDescription(tocSection.boardId, title, description, tocSection.version)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response ->
@@ -62,20 +62,20 @@ object BoardEditor {
                     // Observers of BOARDS_CHANGED are notified before the feed refresh below, so
                     // board lists update without waiting for new content.
                     FlipboardManager.instance.currentUser.eventBus.post(User.SectionEvent(User.UserEventType.BOARDS_CHANGED, FlipboardManager.instance.currentUser, section))
-                    activity.getToaster().showSuccess(activity.getString(R.string.done_button))
+                    activity.getStatusBanner().showSuccess(activity.getString(R.string.done_button))
                     // The section's feed is refreshed so the new title and description show in it.
                     FeedUpdater.refreshSectionAuto(section, true)
                 }
                 .doOnError { throwable ->
                     trackSectionEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
-                    activity.getToaster().showError(activity.getString(R.string.edit_magazine_error_message))
+                    activity.getStatusBanner().showFailure(activity.getString(R.string.edit_magazine_error_message))
                 }
                 .doOnTerminate(rx.functions.Action0 { if (activity.isActive()) progress.dismiss() })
                 .subscribe(EmptyObserver())
     }
 
     @JvmStatic fun deleteBoard2(boardId: String, activity: FlipboardActivity, section: Section, progress: ProgressDialogFragment) {
-        val observable = FlipboardManager.instance.flap.contentService.deleteBoard(boardId)
+        val observable = FlipboardManager.instance.flapClient.client.deleteBoard(boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response ->
@@ -94,30 +94,30 @@ object BoardEditor {
 
     @JvmStatic fun showBoardOptionsDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         val dialog = BottomActionSheet.create(flipboardActivity)
-        dialog.addAction(flipboardActivity.getString(R.string.magazine_editing_edit_title)) {
+        dialog.addActionWithDefaults(flipboardActivity.getString(R.string.magazine_editing_edit_title)) {
             editTitleOrDescription(flipboardActivity, section, true, navMethod, navFrom)
         }
-        val edit = flipboardActivity.getString(titleEditDescription)
-        dialog.addAction(edit) { editTitleOrDescription(flipboardActivity, section, false, navMethod, navFrom) }
-        dialog.addAction(flipboardActivity.getString(R.string.action_sheet_edit_sources)) {
+        val edit = flipboardActivity.getString(R.string.magazine_editing_edit_description)
+        dialog.addActionWithDefaults(edit) { editTitleOrDescription(flipboardActivity, section, false, navMethod, navFrom) }
+        dialog.addActionWithDefaults(flipboardActivity.getString(R.string.action_sheet_edit_sources)) {
             ContentGuide.showContentGuide(flipboardActivity, section, navMethod, navFrom)
         }
         val subtitle = Formatter.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.title)
         val title = flipboardActivity.getString(R.string.action_sheet_delete_section)
-        dialog.addAction(title,
+        dialog.addActionWithDefaults(title,
                 subtitle,
                 textColor = ContextCompat.getColor(flipboardActivity, R.color.gray_medium)) { confirmDeleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom) }
         dialog.show()
         // The edit usage event is sent as soon as the sheet opens, before any action is chosen,
         // along with the board's subsections.
-        ContentGuide.submitMagazineEdit(navMethod, navFrom, section.meta.getSubsections())
+        ContentGuide.submitMagazineEdit(navMethod, navFrom, section.tocSection.subsections)
     }
 
     @JvmStatic fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: String, navMethod: UsageEvent.MethodEventData,
                               navFrom: String) {
         val dialog = AlertDialogFragment()
         dialog.setTitle(activity.getString(R.string.delete_section_alert_title))
-        dialog.setItemsCharSequence(Formatter.format(activity.getString(R.string.delete_section_alert_message_format), section.title))
+        dialog.setMessage(Formatter.format(activity.getString(R.string.delete_section_alert_message_format), section.title))
         dialog.setPositiveText(R.string.delete_button)
         dialog.setNegativeText(R.string.cancel_button)
         dialog.setListener(object : DialogListenerAdapter() {
@@ -129,8 +129,8 @@ object BoardEditor {
                 // The section is removed locally first when the repository holds it, and the
                 // server delete runs only after that succeeds; if the local removal fails,
                 // deleteBoard2 is never called.
-                if (SectionRepository.contains(section)) {
-                    SectionRepository.removeSections(listOf(section), "profile")
+                if (FavoritesManager.containsSection(section)) {
+                    FavoritesManager.removeFavorites(listOf(section), "profile")
                             .subscribeOnIo()
                             .observeOnMainThread()
                             .bindToActivity(activity)
@@ -164,7 +164,7 @@ object BoardEditor {
         val progress = ProgressDialogFragment()
         progress.setMessage(R.string.loading)
         progress.showIfAttached(flipboardActivity, "edit_board")
-        FlipboardManager.instance.flap.contentService
+        FlipboardManager.instance.flapClient.client
                 .getBoardInfo(section.boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
@@ -173,10 +173,10 @@ object BoardEditor {
                     val dialog = EditTextDialog()
                     if (isTitle) {
                         dialog.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-                        dialog.applyTitleStyle()
-                        dialog.applyTitleOptions()
+                        dialog.setSingleLine()
+                        dialog.limitCharacters()
                         dialog.setText(tocSection.getTitle())
-                        dialog.addTextValidator(object : METValidator("") {
+                        dialog.addTextValidator(object : RegexpValidator("", "") {
                             // A title must not be empty and must stay below 140 characters.
                             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                                 // The rule is checked on the edited text: an empty title fails,
@@ -187,18 +187,18 @@ object BoardEditor {
                         })
                     } else {
                         dialog.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
-                        dialog.applyDescriptionStyle()
+                        dialog.limitLines()
                         dialog.setText(tocSection.getDescription())
                     }
                     // The board info may arrive after the activity has closed; the dialog is only
                     // set up and shown while it is still active.
                     if (flipboardActivity.isActive()) {
-                        dialog.setTitleRes(if (isTitle) R.string.edit_magazine_title else R.string.magazine_editing_edit_description)
-                        dialog.applyDialogStyle()
+                        dialog.setTitle(if (isTitle) R.string.edit_magazine_title else R.string.magazine_editing_edit_description)
+                        dialog.disableAutoDismiss()
                         dialog.setPositiveText(R.string.ok_button)
                         dialog.setNegativeText(R.string.cancel_button)
                         dialog.setListener(object : DialogListenerAdapter() {
-                            override fun onNegative(dialogFragment: DialogFragment) {
+                            override fun onNegative() {
                                 ScreenUtil.hideKeyboard(flipboardActivity)
                             }
 
@@ -232,7 +232,7 @@ object BoardEditor {
                         dialog.showIfAttached(flipboardActivity, "edit_dialog")
                     }
                 }
-                .doOnError { throwable -> flipboardActivity.getToaster().showError(flipboardActivity.getString(R.string.edit_magazine_error_message)) }
+                .doOnError { throwable -> flipboardActivity.getStatusBanner().showFailure(flipboardActivity.getString(R.string.edit_magazine_error_message)) }
                 .doOnTerminate(rx.functions.Action0 { if (flipboardActivity.isActive()) progress.dismiss() })
                 .subscribe(EmptyObserver())
     }
@@ -246,21 +246,21 @@ object BoardEditor {
                                  onSheetDismissedCallback: () -> Unit) {
         // Any sheet already open on this layout is handled first so the new board sheet replaces
         // it.
-        activity.bottomSheetLayout.c()
-        val bottomSheetLayout = activity.bottomSheetLayout
+        activity.bottomSheet.c()
+        val bottomSheetLayout = activity.bottomSheet
         val sheet = TopicCustomizeView(section, activity, bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
         val toolbarButton = sheet.doneButton
         // The sheet first peeks at two thirds of the layout height, for example 800 px on a 1200
         // px layout.
-        activity.bottomSheetLayout.setPeekSheetTranslation(activity.bottomSheetLayout.height * 2f / 3f)
-        activity.bottomSheetLayout.a(sheet.contentView, object : com.flipboard.bottomsheet.a_2() {
+        activity.bottomSheet.setPeekSheetTranslation(activity.bottomSheet.height * 2f / 3f)
+        activity.bottomSheet.a(sheet.contentView, object : com.flipboard.bottomsheet.a_2() {
             override fun a(translation: Float, maxTranslation: Float, parent: BottomSheetLayout, view: View) {
                 // The done button is kept just above the sheet's top edge as the sheet is dragged,
                 // by offsetting it by its own height.
                 toolbarButton.setY(translation - toolbarButton.height)
             }
         })
-        ContentGuide.submitMagazineEdit(navMethod, navFrom, section.meta.getSubsections())
+        ContentGuide.submitMagazineEdit(navMethod, navFrom, section.tocSection.subsections)
     }
 
     @JvmStatic fun confirmHideFranchise(activity: FlipboardActivity,
@@ -270,7 +270,7 @@ object BoardEditor {
         val dialog = BottomActionSheet.create(activity)
         val title1 = Formatter.format(activity.resources.getString(R.string.hide_franchise_title_format),
                 franchiseTitle)
-        dialog.addAction(title1) {
+        dialog.addActionWithDefaults(title1) {
             val title = activity.resources.getString(R.string.franchise_hidden_success_title)
             val description = Formatter.format(activity.resources.getString(R.string.franchise_hidden_success_subtitle_format),
                     franchiseTitle, section.title
@@ -280,11 +280,11 @@ object BoardEditor {
             alert.setPrimaryAction(R.string.ok_button) {
                 // The exclusion is sent only after getBoardInfo returns, so it carries the board's
                 // current version; if the board info has no results the version falls back to 0.
-                FlipboardManager.instance.flap.contentService.getBoardInfo(section.boardId)
+                FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId)
                         .subscribeOnIo()
                         .flatMap(rx.functions.Func1 { response: BoardsResponse ->
                             val tocSection = response.results.firstOrNull()
-                            FlipboardManager.instance.flap.contentService.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, tocSection?.version ?: 0)
+                            FlipboardManager.instance.flapClient.client.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, tocSection?.version ?: 0)
                         })
                         .observeOnMainThread()
                         .doOnNext { result -> FlipboardManager.instance.currentUser.hideItem(item) }

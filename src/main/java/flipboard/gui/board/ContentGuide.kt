@@ -12,14 +12,16 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.ContentGuideAdapter
 import flipboard.gui.ContentGuideAdapter2
-import flipboard.gui.ContentGuideGroupAdapter
+import flipboard.gui.ContentGuideAdapter3
 import flipboard.gui.FLSearchView
 import flipboard.gui.FLTextView
+import flipboard.gui.PopupMenuHelper
 import flipboard.gui.SearchResultAdapter
 import flipboard.gui.SidebarContributorsAdapter
 import flipboard.gui.Toaster
 import flipboard.gui.dialog.ProgressDialogFragment
 import flipboard.gui.section.SectionCoverHelper
+import flipboard.gui.section.adapter.SectionOptionsMenu
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
@@ -28,8 +30,8 @@ import flipboard.model.SidebarGroup
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.ContentGuideResponse
 import flipboard.model.flapresponse.ContributorsResponse
-import flipboard.picker.PickerItem
-import flipboard.picker.TopicPicker
+import flipboard.bag.BagBoardSourcesView
+import flipboard.bag.SourceItem
 import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -55,15 +57,15 @@ object ContentGuide {
     @JvmStatic
     fun showContentGuide(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         val sidebarRootLayout = flipboardActivity.layoutInflater.inflate(R.layout.content_guide_magazine, flipboardActivity.bottomSheet, false) as ViewFlipper
-        val contentGuideMainContainer = sidebarRootLayout.findViewById(R.id.content_guide_main_layout)
-        val headerTextView = sidebarRootLayout.findViewById(R.id.content_guide_header) as FLTextView
-        val avatarImageView = sidebarRootLayout.findViewById(R.id.content_guide_avatar) as ImageView
-        val smartIconImageView = sidebarRootLayout.findViewById(R.id.content_guide_mag_icon) as ImageView
-        val overflowAvatarTextView = sidebarRootLayout.findViewById(R.id.content_guide_overflow_options)
-        val preIconTextView = sidebarRootLayout.findViewById(R.id.content_guide_pre_icon_text) as FLTextView
-        val postIconTextView = sidebarRootLayout.findViewById(R.id.content_guide_post_icon_text) as FLTextView
-        val recyclerView = sidebarRootLayout.findViewById(R.id.content_guide_content_list) as RecyclerView
-        val subtitleView = sidebarRootLayout.findViewById(R.id.content_guide_subtitle) as FLTextView
+        val contentGuideMainContainer = sidebarRootLayout.findViewById<View>(R.id.content_guide_main_layout)
+        val headerTextView = sidebarRootLayout.findViewById<View>(R.id.content_guide_header) as FLTextView
+        val avatarImageView = sidebarRootLayout.findViewById<View>(R.id.content_guide_avatar) as ImageView
+        val smartIconImageView = sidebarRootLayout.findViewById<View>(R.id.content_guide_mag_icon) as ImageView
+        val overflowAvatarTextView = sidebarRootLayout.findViewById<View>(R.id.content_guide_overflow_options)
+        val preIconTextView = sidebarRootLayout.findViewById<View>(R.id.content_guide_pre_icon_text) as FLTextView
+        val postIconTextView = sidebarRootLayout.findViewById<View>(R.id.content_guide_post_icon_text) as FLTextView
+        val recyclerView = sidebarRootLayout.findViewById<View>(R.id.content_guide_content_list) as RecyclerView
+        val subtitleView = sidebarRootLayout.findViewById<View>(R.id.content_guide_subtitle) as FLTextView
 
         contentGuideMainContainer.setPadding(0, flipboardActivity.resources.getDimensionPixelSize(R.dimen.container_margin), 0, 0)
         smartIconImageView.visibility = View.GONE
@@ -85,15 +87,15 @@ object ContentGuide {
         // Loads the board's topics and version on the IO thread and applies them on the main
         // thread. The version is sent back with each add, so an add made before this returns uses
         // whatever version the adapter held until then.
-        FlipboardManager.instance.flap.apiClient.getBoardInfo(section.boardId)
+        FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext(Action1<BoardsResponse> { response ->
                     val boardSection = response.results.first()
                     val sectionList = boardSection.subsections
-                    adapter.setTopics(sectionList)
+                    adapter.topicInfos = sectionList
                     currentTopics.element = sectionList
-                    adapter.version = boardSection.version
+                    adapter.sectionVersion = boardSection.version
                     subtitleView.setTextOrHide(boardSection.description)
                 })
                 .subscribe(EmptyObserver<BoardsResponse>())
@@ -105,13 +107,13 @@ object ContentGuide {
         postIconTextView.text = Formatter.format(flipboardActivity.resources.getString(R.string.toc_magazine_byline), authorName)
         val placeholder = SectionCoverHelper.getAvatarDrawable(flipboardActivity, authorName, flipboardActivity.resources.getDimensionPixelSize(R.dimen.content_guide_icon_size))
         if (baseUrl != null) {
-            ImageManager.getManager(flipboardActivity).newRequest().placeholder(placeholder).load(baseUrl).into(avatarImageView)
+            ImageManager.createBuilder(flipboardActivity).placeholder(placeholder).load(baseUrl).loadInto(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(placeholder)
         }
         overflowAvatarTextView.setOnClickListener {
             flipboardActivity.bottomSheet.c()
-            showBoardEditMenu(flipboardActivity, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
+            BoardEditor.showBoardOptionsDialog(flipboardActivity, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.type, UsageEvent.CommonEventData.magazine_settings)
                     .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
@@ -140,21 +142,21 @@ object ContentGuide {
     @JvmStatic
     fun showMagazineGuide(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine?, navFrom: String) {
         val actionSheet = BottomActionSheet.create(flipboardActivity)
-        val sidebarRootView = actionSheet.inflate(R.layout.content_guide_magazine)
-        val headerTextView = sidebarRootView.findViewById(R.id.content_guide_header) as FLTextView
-        val avatarImageView = sidebarRootView.findViewById(R.id.content_guide_avatar) as ImageView
-        val smartIconImageView = sidebarRootView.findViewById(R.id.content_guide_mag_icon) as ImageView
-        val overflowAvatarTextView = sidebarRootView.findViewById(R.id.content_guide_overflow_options)
-        val preIconTextView = sidebarRootView.findViewById(R.id.content_guide_pre_icon_text) as FLTextView
-        val postIconTextView = sidebarRootView.findViewById(R.id.content_guide_post_icon_text) as FLTextView
-        val recyclerView = sidebarRootView.findViewById(R.id.content_guide_content_list) as RecyclerView
-        val subtitleView = sidebarRootView.findViewById(R.id.content_guide_subtitle) as FLTextView
+        val sidebarRootView = actionSheet.inflateActionView(R.layout.content_guide_magazine)
+        val headerTextView = sidebarRootView.findViewById<View>(R.id.content_guide_header) as FLTextView
+        val avatarImageView = sidebarRootView.findViewById<View>(R.id.content_guide_avatar) as ImageView
+        val smartIconImageView = sidebarRootView.findViewById<View>(R.id.content_guide_mag_icon) as ImageView
+        val overflowAvatarTextView = sidebarRootView.findViewById<View>(R.id.content_guide_overflow_options)
+        val preIconTextView = sidebarRootView.findViewById<View>(R.id.content_guide_pre_icon_text) as FLTextView
+        val postIconTextView = sidebarRootView.findViewById<View>(R.id.content_guide_post_icon_text) as FLTextView
+        val recyclerView = sidebarRootView.findViewById<View>(R.id.content_guide_content_list) as RecyclerView
+        val subtitleView = sidebarRootView.findViewById<View>(R.id.content_guide_subtitle) as FLTextView
 
         smartIconImageView.visibility = View.GONE
         preIconTextView.visibility = View.GONE
 
         val contributorsSubscriber = ContributorsSubscriber(section, recyclerView, flipboardActivity)
-        FlipboardManager.instance.flap.apiClient.magazineContributors(section.tocSection.remoteid)
+        FlipboardManager.instance.flapClient.client.magazineContributors(section.tocSection.remoteid)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .subscribe(contributorsSubscriber)
@@ -184,7 +186,7 @@ object ContentGuide {
         // button opens.
         var isUsers = false
         if (magazine != null) {
-            isUsers = (magazine.author?.userid) == FlipboardManager.instance.currentUser.userId
+            isUsers = (magazine.author?.userid) == FlipboardManager.instance.currentUser.uid
         } else {
             isUsers = section.isOwnedBy(FlipboardManager.instance.currentUser)
         }
@@ -197,7 +199,7 @@ object ContentGuide {
             postIconTextView.text = Formatter.format(flipboardActivity.resources.getString(R.string.toc_magazine_byline), authorName)
             val placeholder = SectionCoverHelper.getAvatarDrawable(flipboardActivity, authorName, flipboardActivity.resources.getDimensionPixelSize(R.dimen.content_guide_icon_size))
             if (baseUrl != null) {
-                ImageManager.getManager(flipboardActivity).newRequest().placeholder(placeholder).load(baseUrl).into(avatarImageView)
+                ImageManager.createBuilder(flipboardActivity).placeholder(placeholder).load(baseUrl).loadInto(avatarImageView)
             } else {
                 avatarImageView.setImageDrawable(placeholder)
             }
@@ -213,19 +215,19 @@ object ContentGuide {
                 section.meta.profileSectionLink?.image
             }
             postIconTextView.text = Formatter.format(flipboardActivity.resources.getString(R.string.toc_magazine_byline), authorString)
-            ImageManager.getManager(flipboardActivity).newRequest().placeholder(R.drawable.avatar_default).load(imageUrl).into(avatarImageView)
+            ImageManager.createBuilder(flipboardActivity).placeholder(R.drawable.avatar_default).load(imageUrl).loadInto(avatarImageView)
         }
         // A magazine owned by the user is only edited directly when the magazine object is
         // present; otherwise the general action sheet opens.
         overflowAvatarTextView.setOnClickListener(MagazineOverflowClickListener(actionSheet, isUsers, magazine, flipboardActivity, section, navFrom))
-        actionSheet.addCustomView(sidebarRootView)
+        actionSheet.addView(sidebarRootView)
         submitSectionSwitchEvent(section)
         actionSheet.show()
     }
 
     @JvmStatic
     fun submitSectionSwitchEvent(section: Section) {
-        UsageTracker.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
+        UsageTracker.sectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
     }
 
     /**
@@ -330,7 +332,7 @@ object ContentGuide {
             if (response.groups.size == 0) {
                 recyclerView.visibility = View.GONE
             } else {
-                val contentGuideAdapter = ContentGuideGroupAdapter(flipboardActivity, response.groups)
+                val contentGuideAdapter = ContentGuideAdapter3(flipboardActivity, response.groups)
                 recyclerView.isNestedScrollingEnabled = false
                 recyclerView.layoutManager = LinearLayoutManager(flipboardActivity, LinearLayoutManager.VERTICAL, false)
                 recyclerView.adapter = contentGuideAdapter
@@ -449,9 +451,9 @@ object ContentGuide {
                 if (image != null) {
                     avatarView.visibility = View.VISIBLE
 
-                    ImageManager.getManager(flipboardActivity).newRequest()
+                    ImageManager.createBuilder(flipboardActivity)
                             .load(image)
-                            .into(avatarView)
+                            .loadInto(avatarView)
                 }
             }
 
@@ -480,7 +482,7 @@ object ContentGuide {
                     adapter.notifyDataSetChanged()
                 } else {
                     val feedItem = item
-                    Navigator.openSection(flipboardActivity, feedItem.remoteid, feedItem.feedType, feedItem.title,
+                    Navigator.addAndOpenSection(flipboardActivity, feedItem.remoteid, feedItem.feedType, feedItem.title,
                             feedItem.service, feedItem.imageURL, "fast_section_switcher")
                 }
             }
@@ -523,7 +525,7 @@ object ContentGuide {
 
     private class DialogDismissAction(private val progressDialogFragment: ProgressDialogFragment) : Action0 {
         override fun call() {
-            progressDialogFragment.dismissDialog()
+            progressDialogFragment.dismiss()
         }
     }
 
@@ -542,7 +544,7 @@ object ContentGuide {
             progressDialogFragment.setMessage(R.string.editing_magazine_progress_text)
             progressDialogFragment.showIfAttached(flipboardActivity, "adding_source")
 
-            FlipboardManager.instance.flap.apiClient.updateBoardAddSection(section.boardId, remoteid, adapter.version)
+            FlipboardManager.instance.flapClient.client.updateBoardAddSection(section.boardId, remoteid, adapter.sectionVersion)
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .doOnNext(Action1<BoardsResponse> { response ->
@@ -552,17 +554,17 @@ object ContentGuide {
                         // another.
                         val boardSection = response.results.first()
 
-                        adapter.setTopics(boardSection.subsections)
+                        adapter.topicInfos = boardSection.subsections
                         currentTopics.element = boardSection.subsections
-                        adapter.version = boardSection.version
+                        adapter.sectionVersion = boardSection.version
 
-                        Toaster.showInfo(flipboardActivity, flipboardActivity.getString(R.string.done_button))
+                        Toaster.showCheckToast(flipboardActivity, flipboardActivity.getString(R.string.done_button))
                     })
                     .doOnError(Action1<Throwable> {
                         // A failed add is tracked with a count of 0 against 1 on success, and the
                         // adapter keeps its previous topics and version.
                         SectionMagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.edit_sources, navMethod, navFrom, 0)
-                        Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.edit_magazine_error_message))
+                        Toaster.showFailToast(flipboardActivity, flipboardActivity.getString(R.string.edit_magazine_error_message))
                     })
                     .doOnTerminate(DialogDismissAction(progressDialogFragment))
                     .subscribe(EmptyObserver<BoardsResponse>())
@@ -580,6 +582,16 @@ object ContentGuide {
             // takes two passes and leaves child 0 in place.
             while (flipper.childCount > 1) flipper.removeViewAt(flipper.childCount - 1)
         }
+    }
+
+    /**
+     * The section's options (home add or remove, delete where allowed) as a popup menu at [anchor].
+     */
+    @JvmStatic
+    fun showOverflowMenu(flipboardActivity: FlipboardActivity, anchor: View, section: Section, navMethod: UsageEvent.MethodEventData) {
+        val menu = PopupMenuHelper(flipboardActivity, anchor)
+        SectionOptionsMenu.showSectionOptions(menu, flipboardActivity, section, navMethod, "fast_section_switcher")
+        menu.popupMenu.show()
     }
 
     @JvmStatic
@@ -606,7 +618,7 @@ object ContentGuide {
             private val currentTopics: Ref.ObjectRef<List<TopicInfo>>,
             private val flipper: ViewFlipper) : (ContentGuideAdapter2) -> Unit {
         override fun invoke(adapter: ContentGuideAdapter2) {
-            val searchScreen = TopicPicker(flipboardActivity,
+            val searchScreen = BagBoardSourcesView(flipboardActivity,
                     TopicPickedAction(adapter),
                     SectionInListPredicate(),
                     SearchScreenOpener(adapter))
@@ -629,11 +641,11 @@ object ContentGuide {
             }
         }
 
-        private inner class SearchScreenOpener(private val adapter: ContentGuideAdapter2) : (TopicPicker) -> Unit {
-            override fun invoke(picker: TopicPicker) {
+        private inner class SearchScreenOpener(private val adapter: ContentGuideAdapter2) : (BagBoardSourcesView) -> Unit {
+            override fun invoke(picker: BagBoardSourcesView) {
                 val searchLayout = flipboardActivity.layoutInflater.inflate(R.layout.search_screen_layout, flipper, false)
 
-                (searchLayout.findViewById(R.id.search_view) as FLSearchView).apply {
+                (searchLayout.findViewById<View>(R.id.search_view) as FLSearchView).apply {
                     sectionListener = SearchSectionHandler()
                     showSearch()
                 }
@@ -653,8 +665,8 @@ object ContentGuide {
             }
         }
 
-        private inner class TopicPickedAction(private val adapter: ContentGuideAdapter2) : (List<PickerItem>) -> Unit {
-            override fun invoke(items: List<PickerItem>) {
+        private inner class TopicPickedAction(private val adapter: ContentGuideAdapter2) : (List<SourceItem>) -> Unit {
+            override fun invoke(items: List<SourceItem>) {
                 // Reset first for the same reason as a search pick. Only the first picked item is
                 // added; first() throws if the picker ever reports an empty list.
                 flipperReset()

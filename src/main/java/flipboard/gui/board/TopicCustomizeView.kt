@@ -41,10 +41,10 @@ class TopicCustomizeView(private val section: Section,
     val contentView: View = LayoutInflater.from(flipboardActivity)
             .inflate(R.layout.board_topic_customize_view, parentBottomSheet, false)
 
-    private val topicPicker = contentView.findViewById(R.id.topic_customize_picker) as TopicPickerCloud
-    private val searchBar = contentView.findViewById(R.id.topic_customize_search_bar) as SectionSearchBar
-    private val searchIcon = contentView.findViewById(R.id.topic_customize_search_icon)
-    private val navBackButton = contentView.findViewById(R.id.topic_customize_nav_back_button)
+    private val topicPicker = contentView.findViewById<View>(R.id.topic_customize_picker) as TopicPickerCloud
+    private val searchBar = contentView.findViewById<View>(R.id.topic_customize_search_bar) as SectionSearchBar
+    private val searchIcon = contentView.findViewById<View>(R.id.topic_customize_search_icon)
+    private val navBackButton = contentView.findViewById<View>(R.id.topic_customize_nav_back_button)
     private var rootTopicId: String? = null
     private var hasChanged = false
 
@@ -52,7 +52,7 @@ class TopicCustomizeView(private val section: Section,
     var currentTopics = setOf<TopicInfo>()
     var originalTopics = setOf<TopicInfo>()
 
-    val doneButton = contentView.findViewById(R.id.topic_customize_done) as IconButton
+    val doneButton = contentView.findViewById<View>(R.id.topic_customize_done) as IconButton
     private val spacing: Int by contentView.bindDimen(R.dimen.topic_grid_spacing)
 
     init {
@@ -81,7 +81,7 @@ class TopicCustomizeView(private val section: Section,
                     }
 
                     subsections = toc.subsections
-                    topicPicker.setTopics(toc.subsections)
+                    topicPicker.addTopics(toc.subsections)
                     rootTopicId = toc.rootTopic?.remoteid
                     currentTopics = toc.subsections.toSet()
                     // Both sets start equal, so pressing Done before any change sends no update.
@@ -95,7 +95,7 @@ class TopicCustomizeView(private val section: Section,
                         .flatMap(CustomizeGroupsMapper)
                         .observeOnMainThread()
                         .doOnNext {
-                            topicPicker.setTopics(it.subsections)
+                            topicPicker.addTopics(it.subsections)
                             if (section.eligible) {
                                 // Suggested topics flagged as preselect are marked selected and
                                 // added to originalTopics, so they count as chosen even though the
@@ -103,7 +103,7 @@ class TopicCustomizeView(private val section: Section,
                                 val preselectedTopics = it.subsections.filter { it.preselect }
                                 preselectedTopics.forEach { it.isSelected = true }
                                 originalTopics = originalTopics + preselectedTopics
-                                topicPicker.getAdapter().notifyDataSetChanged()
+                                topicPicker.topicAdapter.notifyDataSetChanged()
                             }
                         }
                         .doOnError {
@@ -115,7 +115,7 @@ class TopicCustomizeView(private val section: Section,
                 }
                 .subscribe(EmptyObserver())
 
-        topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.TopicsChangedListener {
+        topicPicker.onSelectedTopicsChangedListener = object : TopicPickerCloud.TopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo) {
                 // A quasi-topic is a tap target that opens search mode rather than a topic to
                 // select.
@@ -129,7 +129,7 @@ class TopicCustomizeView(private val section: Section,
                     originalTopics = currentSelectedTopics.values.toSet()
                 }
             }
-        })
+        }
 
         searchBar.setOnFocusChangeListener(object : View.OnFocusChangeListener {
             override fun onFocusChange(view: View, b: Boolean) {
@@ -163,7 +163,7 @@ class TopicCustomizeView(private val section: Section,
             override fun onClick(view: View) {
                 // A board with no topics selected is refused here, before anything is sent.
                 if (originalTopics.isEmpty()) {
-                    Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.personalize_deselect_all_error_message))
+                    Toaster.showFailToast(flipboardActivity, flipboardActivity.getString(R.string.personalize_deselect_all_error_message))
                 } else {
                     val removedTopicIds: List<String?>?
                     val addedTopicIds: List<String?>?
@@ -178,7 +178,7 @@ class TopicCustomizeView(private val section: Section,
                         addedTopicIds = if (addedTopics.isNotEmpty()) addedTopics.map { it.remoteid }
                         else null
 
-                        doneButton.showProgress(flipboardActivity.getString(R.string.editing_magazine_progress_text))
+                        doneButton.showLoading(flipboardActivity.getString(R.string.editing_magazine_progress_text))
                         // The button stays disabled while the request runs, which stops a second
                         // tap from sending a duplicate update.
                         doneButton.setEnabled(false)
@@ -190,7 +190,7 @@ class TopicCustomizeView(private val section: Section,
                                 .doOnTerminate {
                                     // Runs on both success and failure, so the button is always
                                     // turned back on.
-                                    doneButton.hideProgress()
+                                    doneButton.hideLoading()
                                     doneButton.setEnabled(true)
                                 }
                                 .doOnNext { boardsResponse ->
@@ -203,13 +203,13 @@ class TopicCustomizeView(private val section: Section,
                                         logEditUsage()
                                     }
                                 }.doOnCompleted {
-                                    Toaster.showMessage(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
+                                    Toaster.showTextToast(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
                                     // Done closes the sheet and forces a refresh of the section so
                                     // the new topics show up.
                                     parentBottomSheet.c()
                                     FeedUpdater.refreshSectionAuto(section, false)
                                 }
-                                .doOnError { _: Throwable -> Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later)) }
+                                .doOnError { _: Throwable -> Toaster.showFailToast(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later)) }
                                 .subscribe(EmptyObserver())
                     } else {
                         parentBottomSheet.c()

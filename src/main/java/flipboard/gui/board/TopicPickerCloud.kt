@@ -34,27 +34,27 @@ class TopicPickerCloud : RecyclerView {
      */
     val shownTopicsSet: MutableSet<String> = HashSet()
     var onSelectedTopicsChangedListener: TopicsChangedListener? = null
-    private var adapter: TopicAdapter
+    val topicAdapter: TopicAdapter
 
     constructor(context: Context) : super(context) {
         setHasFixedSize(true)
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         overScrollMode = View.OVER_SCROLL_NEVER
-        adapter = TopicAdapter()
+        topicAdapter = TopicAdapter()
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         setHasFixedSize(true)
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         overScrollMode = View.OVER_SCROLL_NEVER
-        adapter = TopicAdapter()
+        topicAdapter = TopicAdapter()
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         setHasFixedSize(true)
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         overScrollMode = View.OVER_SCROLL_NEVER
-        adapter = TopicAdapter()
+        topicAdapter = TopicAdapter()
     }
 
     /**
@@ -64,8 +64,16 @@ class TopicPickerCloud : RecyclerView {
     fun addTopics(topics: List<TopicInfo>) =
             topicPickerList?.addTopics(topics.filter { !it.title.isNullOrBlank() })
 
-    fun hideAllTopics() =
-            topicPickerList?.setDisplayMode(TopicRowManager.DisplayMode.HIDE_ALL)
+    fun hideAllTopics() {
+        topicPickerList?.displayMode = TopicRowManager.DisplayMode.HIDE_ALL
+    }
+
+    /**
+     * Shows a batch of search results in place of the topic list (see
+     * [TopicRowManager.showSearchResults]); like [addTopics], untitled topics are dropped.
+     */
+    fun showSearchResults(topics: List<TopicInfo>) =
+            topicPickerList?.showSearchResults(topics.filter { !it.title.isNullOrBlank() })
 
     /**
      * The listener is only stored, not registered on the view. dispatchTouchEvent calls it
@@ -132,7 +140,7 @@ class TopicPickerCloud : RecyclerView {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-                if (viewType == TopicRowManager.Row.ViewTypes.TEXT_TYPE) {
+                if (viewType == TopicRowManager.Row.TEXT_TYPE) {
                     val view = LayoutInflater
                             .from(parent.context)
                             .inflate(R.layout.board_related_topic_row_header, parent, false)
@@ -145,7 +153,7 @@ class TopicPickerCloud : RecyclerView {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val adapter = topicPickerList ?: return
             val viewType = getItemViewType(position)
-            if (viewType == TopicRowManager.Row.ViewTypes.TEXT_TYPE) {
+            if (viewType == TopicRowManager.Row.TEXT_TYPE) {
                 val topicHeaderRowHolder = holder as HeaderRowHolder
                 val headerRowTextView = topicHeaderRowHolder.headerRowTextView
                 // The !! relies on getItemCount returning 0 when visibleRows is null, so binding
@@ -195,7 +203,7 @@ class TopicPickerCloud : RecyclerView {
         init {
             topicTagViews.forEach {
                 it.setOnClickListener(onClickListener)
-                it.setTouchScalingEnabled(true)
+                it.touchScalingEnabled = true
             }
         }
     }

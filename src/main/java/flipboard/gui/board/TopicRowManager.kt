@@ -182,6 +182,45 @@ class TopicRowManager(private val adapter: TopicPickerCloud.TopicAdapter, width:
         return addedTopic
     }
 
+    /**
+     * Shows [results] as rows in SEARCH_RESULTS mode. A search's results come in several batches
+     * (one per result category): while the picker already shows search results, a batch is added
+     * after them, topics already shown for this search skipped; coming from another mode, the
+     * earlier search's rows are dropped first. A result starts selected when the topic is selected
+     * in the picker already.
+     */
+    fun showSearchResults(results: List<TopicInfo>) {
+        if (displayMode != TopicRowManager.DisplayMode.SEARCH_RESULTS) {
+            searchResultRows.clear()
+            seenTopicIds.clear()
+        }
+        val topicsToShow = results.filter { seenTopicIds.add(it.remoteid) }.toMutableList()
+        topicsToShow.forEach { it.isSelected = topicsByRemoteId.containsKey(it.remoteid) }
+        while (topicsToShow.isNotEmpty()) {
+            val topicRow = TopicRow()
+            fillRow(topicRow, topicsToShow, 4)
+            // A batch of topics that are all wider than a row leaves an empty row; it is not shown.
+            if (topicRow.topics.isNotEmpty()) {
+                searchResultRows.add(topicRow)
+            }
+        }
+        // Setting the mode rebinds the whole list.
+        displayMode = TopicRowManager.DisplayMode.SEARCH_RESULTS
+    }
+
+    /**
+     * Leaves search: the search rows are dropped, the topics selected while searching
+     * ([pendingTopics]) join the original list (selected), and the original list is shown again.
+     */
+    fun clearSearchResultsAndStartShowingInterestPickerTopics() {
+        searchResultRows.clear()
+        seenTopicIds.clear()
+        val pickedInSearch = ArrayList(pendingTopics)
+        pendingTopics.clear()
+        displayMode = TopicRowManager.DisplayMode.ORIGINAL_LIST
+        addTopics(pickedInSearch)
+    }
+
     private fun indexOfRow(row: Row): Int {
         // Searches from the end because the row looked up is usually the last one.
         for (index in rows.indices.reversed()) {
