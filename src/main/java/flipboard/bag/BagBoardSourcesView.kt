@@ -45,12 +45,12 @@ internal class BagBoardSourcesView(private val activity: FlipboardActivity,
                             notMagazine = !section.isMagazine)
                 }
 
-        val recyclerView = view.findViewById(R.id.bag_board_sources_recyclerview) as RecyclerView
+        val recyclerView = view.findViewById<View>(R.id.bag_board_sources_recyclerview) as RecyclerView
         adapter = SourceAdapter(activity)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.getActivity())
 
-        view.findViewById(R.id.bag_board_search_field).setOnClickListener {
+        view.findViewById<View>(R.id.bag_board_search_field).setOnClickListener {
             showSearch(this)
         }
     }
@@ -64,16 +64,16 @@ internal class BagBoardSourcesView(private val activity: FlipboardActivity,
             val item = sourceItems[position]
             holder.item = item
             if (item != null) {
-                with(ImageManager.createBuilder(holder.activity).load(item.image)) {
+                with(ImageManager.createBuilder(holder.activity)) {
                     (if (item.image != null) {
                         load(item.image)
                     } else {
                         load(ConfigSettingStore.getConfig().DefaultMagazineImageURLString)
-                                .placeholderRequest(R.color.gray40)
+                                .placeholder(R.color.gray40)
                     }).apply {
                         // Applied to every non-magazine source, whether or not it has its own
                         // image.
-                        if (item.notMagazine) transformDefaultRequest()
+                        if (item.notMagazine) transform()
                     }.loadIntoMediaView(holder.imageView)
                 }
                 holder.titleView.setText(item.title)

@@ -22,8 +22,8 @@ import rx.Observable
 
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
-import flipboard.c.SourceItem
-import flipboard.c.SourcePicker
+import flipboard.bag.BagBoardSourcesView
+import flipboard.bag.SourceItem
 import flipboard.gui.FLEditText
 import flipboard.gui.FLSearchView
 import flipboard.gui.IconButton
@@ -122,11 +122,11 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         setContentView(R.layout.create_magazine_flow)
 
         intent.let {
-            createSectionOnSave = it.getBooleanExtra(MagazineKeys.addToHomeKey, false)
+            createSectionOnSave = it.getBooleanExtra(addToHomeKey, false)
             navFrom = it.getStringExtra("extra_nav_from")
             // A missing extra means Board. Any key not listed below also falls back to the Default
             // (board) flow.
-            val type = it.getIntExtra(MagazineKeys.magazineTypeKey, Type2.Board.key)
+            val type = it.getIntExtra(magazineTypeKey, Type2.Board.key)
             mode = when (type) {
                 Type2.Magazine.key -> Mode.Magazine2()
                 Type2.GroupMagazine.key -> Mode.GroupMagazine()
@@ -169,11 +169,11 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             setSources(activity, selectedSources.map { it.remoteId })
         }
 
-        fun addSource(picker: SourcePicker) {
+        fun addSource(picker: BagBoardSourcesView) {
             showSearchScreen(activity, picker)
         }
 
-        val sourcePicker = SourcePicker(activity, ::createBagBoardOnClick, ::addSource)
+        val sourcePicker = BagBoardSourcesView(activity, ::createBagBoardOnClick, ::addSource)
         fun goBack() {
             val viewFlipper = activity.viewFlipper
             viewFlipper.inAnimation = AnimationUtils.loadAnimation(activity, R.anim.fade_in)
@@ -202,10 +202,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         ScreenUtil.hideSoftKeyboard(activity)
     }
 
-    private fun showSearchScreen(activity: CreateCustomMagazineActivity, sourcePicker: SourcePicker) {
+    private fun showSearchScreen(activity: CreateCustomMagazineActivity, sourcePicker: BagBoardSourcesView) {
         val searchView = activity.layoutInflater.inflate(R.layout.search_screen_layout, activity.viewFlipper as ViewGroup, false)
         activity.searchView = searchView
-        val realSearch = searchView.findViewById(R.id.search_view) as FLSearchView
+        val realSearch = searchView.findViewById<View>(R.id.search_view) as FLSearchView
         realSearch.sectionListener = Action1<Section> { section ->
             val sectionItem = listOf(section).map {
                 // A missing title shows as "Unknown". The image comes from the first one present:
@@ -217,9 +217,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             }
             // The chosen section goes to the front of the list. Selection is recomputed so the
             // stored sources and the Done button follow the new list.
-            sourcePicker.items = sectionItem + sourcePicker.items
+            sourcePicker.sourceItems = sectionItem + sourcePicker.sourceItems
             sourcePicker.adapter.notifyDataSetChanged()
-            sourcePicker.onSelectionChanged(sourcePicker.items.filter { it.selected })
+            sourcePicker.onSourcesUpdated(sourcePicker.sourceItems.filter { it.selected })
             // Returning drops the Search handler, since BagBoard's index 1 is below Search's 2.
             // BagBoard's handler is then added again as the restored mode.
             activity.goBack()
@@ -283,8 +283,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
          */
         fun start(activity: FlipboardActivity, type: Type2, createSectionOnSave: Boolean, navFrom: String, requestCode: Int) {
             val intent = Intent(activity, CreateCustomMagazineActivity::class.java).apply {
-                putExtra(MagazineKeys.magazineTypeKey, type.key)
-                putExtra(MagazineKeys.addToHomeKey, createSectionOnSave)
+                putExtra(magazineTypeKey, type.key)
+                putExtra(addToHomeKey, createSectionOnSave)
                 putExtra("extra_nav_from", navFrom)
             }
             activity.startActivityForResult(intent, requestCode)
@@ -309,7 +309,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
             // A blank description is sent as null, not as an empty string.
             val description1 = if (description.isBlank()) null else description
-            FlipboardManager.instance.network.flapClient.createBagBoard(title, description1, sourceIds).subscribeOnIo().flatMap {
+            FlipboardManager.instance.flapClient.client.createBagBoard(title, description1, sourceIds).subscribeOnIo().flatMap {
                 // first() throws NoSuchElementException when the server returns no results.
                 FavoritesManager.favoritesSubject.onNext(FavoritesManager.FavoritesEvent.SectionAddedEvent(it.results.first().remoteid))
                 if (shouldCreateSection(activity)) {
@@ -337,10 +337,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         SectionMagazineActions.trackSectionEvent("bag_feed", 1, getNavFrom(activity), section)
                         val intent = Intent()
                         intent.apply {
-                            putExtra(MagazineKeys.magazineIdKey, section.remoteid)
+                            putExtra(magazineIdKey, section.remoteid)
                             // The caller learns whether the board was also added to favorites,
                             // matching the extra it passed in.
-                            putExtra(MagazineKeys.addToHomeKey, shouldCreateSection(activity))
+                            putExtra(addToHomeKey, shouldCreateSection(activity))
                         }
                         activity.setResult(Activity.RESULT_OK, intent)
                         activity.finish()
@@ -350,12 +350,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         fun createMagazine2(activity: CreateCustomMagazineActivity) {
             // A blank description is sent as null.
-            val magazineDescription = if (activity.descriptionView.text.isNotBlank()) activity.descriptionView.text.toString() else null
+            val magazineDescription = if (!activity.descriptionView.text.isNullOrBlank()) activity.descriptionView.text.toString() else null
             // A checked toggle means private. The toggle is only visible outside Default mode,
             // which is the only mode that reaches this call.
             val visibility = if (activity.privacyToggle.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
             activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
-            FlipboardManager.instance.network.flapClient.createMagazine(activity.titleView.text.toString(), magazineDescription, visibility.key)
+            FlipboardManager.instance.flapClient.client.createMagazine(activity.titleView.text.toString(), magazineDescription, visibility.key)
                     .subscribeOnIo()
                     .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
                     .flatMap {
@@ -384,12 +384,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     .doOnNext { magazine ->
                         SectionMagazineActions.trackVisibilityResult(visibility, 1, CreateCustomMagazineActivity.getNavFrom(activity), magazine.authStrippedRemoteId, magazine.title)
                         val intent = Intent().apply {
-                            putExtra(MagazineKeys.magazineIdKey, magazine.remoteid)
-                            putExtra(MagazineKeys.addToHomeKey, CreateCustomMagazineActivity.shouldCreateSection(activity))
+                            putExtra(magazineIdKey, magazine.remoteid)
+                            putExtra(addToHomeKey, CreateCustomMagazineActivity.shouldCreateSection(activity))
                             // The group flag is set only for GroupMagazine mode. Magazine2 results
                             // leave the extra absent rather than false.
                             if (activity.mode is Mode.GroupMagazine) {
-                                putExtra(MagazineKeys.magazineWasGroupKey, true)
+                                putExtra(magazineWasGroupKey, true)
                             }
                         }
                         activity.setResult(Activity.RESULT_OK, intent)
