@@ -160,20 +160,20 @@ class ProfileHeaderView : MarginViewGroup {
 
     fun bindAccount(context: Context) {
         val account = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
-        val coverUrl = account?.avatarUrl()
+        val coverUrl = account?.profileImageUrl
         val name = account?.getName()
         // Null when there is no account, which hides the username view rather than showing a bare
         // "@".
-        val username = account?.let { "@" + it.username() }
-        val description = account?.userService()?.getDescription()
+        val username = account?.let { "@" + it.screenName }
+        val description = account?.userService?.description
         // Built even when a URL exists so it can serve as the placeholder while the image loads.
         val defaultAvatarDrawable = SectionCoverHelper.getAvatarDrawable(context, name, profileAvatarSize)
         if (coverUrl != null) {
-            ImageManager.from(context)
+            ImageManager.createBuilder(context)
                     .transform()
                     .placeholder(defaultAvatarDrawable)
                     .load(coverUrl)
-                    .into(avatarImageView)
+                    .loadInto(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatarDrawable)
         }

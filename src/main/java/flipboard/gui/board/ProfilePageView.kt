@@ -88,20 +88,20 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         }
         profileHeaderView.bindAccount(context)
 
-        metricBar.setMetrics(listOf(Metric(Metric.TYPE_ARTICLES), Metric(Metric.TYPE_FAVORITE),
+        metricBar.addMetrics(listOf(Metric(Metric.TYPE_ARTICLES), Metric(Metric.TYPE_FAVORITE),
                 Metric(Metric.TYPE_MAGAZINE_COUNT), Metric(Metric.TYPE_FOLLOWING))) { metricType ->
             metricType == Metric.TYPE_FOLLOWING || !FlipboardManager.getInstance().currentUser.hasNoFlipboardAccount()
         }
 
         // The following count includes one user section that is not a followed source, so it is
         // subtracted; with 5 user sections the metric shows 4.
-        metricBar.setMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.getInstance().userSections.size - 1)
+        metricBar.updateMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.getInstance().userSections.size - 1)
 
         val recyclerView = RecyclerView(context)
         // The callback adds the count reported by the grid to the user's magazines; loadBoards
         // later overwrites the same metric with its own total.
         magazineGridView = MagazineGridController(recyclerView, true, true) { count ->
-            metricBar.setMetricValue(Metric.TYPE_MAGAZINE_COUNT, count + FlipboardManager.getInstance().currentUser.allMagazines.size)
+            metricBar.updateMetricValue(Metric.TYPE_MAGAZINE_COUNT, count + FlipboardManager.getInstance().currentUser.allMagazines.size)
         }
         magazineGridView.listener = object : MagazineGridController.OptionsListener {
             override fun onOptionsClick(magazineGridItem: MagazineGridItem) {
@@ -113,6 +113,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                         val item = magazineGridItem.section
                         Navigator.addAndOpenSection(getContext(), item.remoteid, Section.boardFeedType, item.title, item.service, null, "profile")
                     }
+                    else -> {}
                 }
             }
         }
@@ -129,7 +130,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         val tocView = TocView(context, { context as FlipboardActivity }, hideAppBar)
 
         likesZeroState = ProfileCoverView(context)
-        val likesZeroDrawable = ContextCompat.getDrawable(context, R.drawable.ic_like_profilezero)
+        val likesZeroDrawable = ContextCompat.getDrawable(context, R.drawable.ic_like_profilezero)!!
         likesZeroDrawable.setColorFilter(ColorUtils.getColorFilter(context, R.color.white))
         likesZeroState.setZeroState(likesZeroDrawable, context.resources.getString(R.string.zero_state_like_items_title), context.resources.getString(R.string.zero_state_like_items_subtitle))
 
@@ -156,7 +157,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         bindSection(this.likesSection, likesZeroState, this.likesSection.tocItem?.refersTo)
 
         magazinesZeroState = ProfileCoverView(context)
-        val createDrawable = ContextCompat.getDrawable(context, R.drawable.ic_add_profilezero)
+        val createDrawable = ContextCompat.getDrawable(context, R.drawable.ic_add_profilezero)!!
         createDrawable.setColorFilter(ColorUtils.getColorFilter(context, R.color.white))
         magazinesZeroState.setZeroState(createDrawable, context.resources.getString(R.string.zero_state_create_magazine_message), null)
         val account = FlipboardManager.getInstance().currentUser.getAccountForService("flipboard")
@@ -183,7 +184,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         // contentPage already starts as TOC.
         switchPage(BoardTab.TOC, true)
 
-        metricBar.setOnMetricClickListener { metricType ->
+        metricBar.onMetricClickListener = { metricType ->
             val user = FlipboardManager.getInstance().currentUser
             // Metric taps are ignored entirely for users without a flipboard account.
             if (!user.hasNoFlipboardAccount()) {
@@ -211,7 +212,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         // Commentary is requested for the user's own posts stream; the id is built from the
         // current uid, so a null uid yields the literal text "null" inside it.
         val uid = "flipboard-_posts_:m:" + FlipboardManager.getInstance().currentUser.uid + "-0"
-        FlipboardManager.getInstance().fetchCommentary(listOf(uid), object : FlapService.CommentaryCallback<CommentaryResult> {
+        FlipboardManager.getInstance().fetchCommentary(listOf(uid), object : FlapService.CommentaryCallback {
             override fun onError(msg: String) {
                 //Empty
             }
@@ -268,7 +269,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                         }
                         // The magazine metric is the sum of owned magazines, contributor magazines
                         // and the filtered boards, e.g. 3 + 1 + 2 = 6.
-                        metricBar.setMetricValue(Metric.TYPE_MAGAZINE_COUNT, magazines.size + contributorMagazines.size + allBoards.size)
+                        metricBar.updateMetricValue(Metric.TYPE_MAGAZINE_COUNT, magazines.size + contributorMagazines.size + allBoards.size)
                     }
                     .subscribe(EmptyObserver())
         }
@@ -322,8 +323,9 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                     FeedUpdater.refreshSectionWithMap(likesSection, false)
                     applyCover(likesZeroState, likesSection.tocItem?.refersTo)
                 }
+                else -> {}
             }
-            metricBar.setSelectedMetric(page.metricType)
+            metricBar.selectedMetric = page.metricType
             viewFlipper.displayedChild = page.index
             changed = true
         }
@@ -351,10 +353,10 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                     if (event.type == User.UserEventType.MAGAZINES_CHANGED) {
                         loadBoards(null)
                     } else if (event.type == User.UserEventType.SECTIONS_CHANGED) {
-                        metricBar.setMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.getInstance().userSections.size - 1)
+                        metricBar.updateMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.getInstance().userSections.size - 1)
                     } else if (event.type == User.UserEventType.METRICS_CHANGED) {
-                        metricBar.setMetricValue(Metric.TYPE_FAVORITE, prefs.getInt("local_like_count", 0))
-                        metricBar.setMetricValue(Metric.TYPE_ARTICLES, prefs.getInt("local_flip_count", 0))
+                        metricBar.updateMetricValue(Metric.TYPE_FAVORITE, prefs.getInt("local_like_count", 0))
+                        metricBar.updateMetricValue(Metric.TYPE_ARTICLES, prefs.getInt("local_flip_count", 0))
                     }
                 }
                 .subscribe()
@@ -379,7 +381,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
     }
 
     private inner class AccountListener : Observer<FlipboardManager, FlipboardManager.ObserverEvent, Any> {
-        override fun notify(manager: FlipboardManager, msg: FlipboardManager.ObserverEvent, obj: Any?) {
+        override fun onEvent(manager: FlipboardManager, msg: FlipboardManager.ObserverEvent, obj: Any?) {
             if (msg == FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED ||
                     msg == FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_CREATED) {
                 // Account events may come from any thread, so rebinding the header is posted to

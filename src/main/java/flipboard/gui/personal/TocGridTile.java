@@ -190,7 +190,7 @@ public class TocGridTile extends FrameLayout implements Observer {
                     Observable observable = ImageManager.createBuilder(getContext())
                             .load(lastItem.getAvailableImage())
                             .placeholder(placeholderDrawable)
-                            .into(imageView)
+                            .observeIntoMediaView(imageView)
                             .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                             .doOnNext(new Action1<Object>() {
                                 @Override

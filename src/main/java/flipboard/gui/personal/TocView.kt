@@ -35,7 +35,7 @@ import flipboard.util.bindToView
 import flipboard.util.BottomActionSheet
 import flipboard.util.Navigator
 import flipboard.util.getActivity
-import flipboard.gui.section.adapter.SectionItemBinder
+import flipboard.gui.section.adapter.SectionOptionsMenu
 import flipboard.toolbox.usage.UsageEvent
 import java.util.Comparator
 import java.util.concurrent.TimeUnit
@@ -46,11 +46,11 @@ class TocView(
         private val onSearchTouch: (() -> Unit)?
 ) {
     val contentView: View = LayoutInflater.from(context).inflate(R.layout.toc, null)
-    private val filterBarContainer: View = contentView.findViewById(R.id.toc_filter_bar_container)
-    private val searchBar: EditText = contentView.findViewById(R.id.toc_search_bar) as EditText
-    private val filterButton: FLChameleonImageView = contentView.findViewById(R.id.toc_filter_button) as FLChameleonImageView
-    private val swipeRefreshLayout: FLSwipeRefreshLayout = contentView.findViewById(R.id.toc_swipe_refresh_layout) as FLSwipeRefreshLayout
-    private val recyclerView: RecyclerView = contentView.findViewById(R.id.toc_recyclerview) as RecyclerView
+    private val filterBarContainer: View = contentView.findViewById<View>(R.id.toc_filter_bar_container)
+    private val searchBar: EditText = contentView.findViewById<View>(R.id.toc_search_bar) as EditText
+    private val filterButton: FLChameleonImageView = contentView.findViewById<View>(R.id.toc_filter_button) as FLChameleonImageView
+    private val swipeRefreshLayout: FLSwipeRefreshLayout = contentView.findViewById<View>(R.id.toc_swipe_refresh_layout) as FLSwipeRefreshLayout
+    private val recyclerView: RecyclerView = contentView.findViewById<View>(R.id.toc_recyclerview) as RecyclerView
     private var dragEnabled = false
 
     enum class SectionFilter {
@@ -79,8 +79,8 @@ class TocView(
     private var sortOrder = SortOrder.USER_DEFINED
 
     init {
-        val searchIcon = ContextCompat.getDrawable(context, R.drawable.search)
-        searchIcon.colorFilter = ColorUtils.createColorFilter(context, R.color.gray_medium)
+        val searchIcon = ContextCompat.getDrawable(context, R.drawable.search)!!
+        searchIcon.colorFilter = ColorUtils.getColorFilter(context, R.color.gray_medium)
         searchIcon.setBounds(0, 0, searchIcon.intrinsicWidth, searchIcon.intrinsicHeight)
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
 
@@ -101,13 +101,13 @@ class TocView(
 
         filterButton.setOnClickListener {
             val action = BottomActionSheet(context)
-            action.addActionFromResources(R.string.sort_toc_tiles_by_my_order, isChecked=(sortOrder == SortOrder.USER_DEFINED)) { applyFilter(sectionFilter, searchText, SortOrder.USER_DEFINED, true) }
-            action.addActionFromResources(R.string.sort_toc_tiles_alphabetical, isChecked=(sortOrder == SortOrder.ALPHABETICAL)) { applyFilter(sectionFilter, searchText, SortOrder.ALPHABETICAL, true) }
+            action.addActionFromResources(R.string.sort_toc_tiles_by_my_order, checkedState=(sortOrder == SortOrder.USER_DEFINED)) { applyFilter(sectionFilter, searchText, SortOrder.USER_DEFINED, true) }
+            action.addActionFromResources(R.string.sort_toc_tiles_alphabetical, checkedState=(sortOrder == SortOrder.ALPHABETICAL)) { applyFilter(sectionFilter, searchText, SortOrder.ALPHABETICAL, true) }
             action.addDivider()
-            action.addActionFromResources(R.string.all_tiles, isChecked=(sectionFilter == SectionFilter.ALL)) { applyFilter(SectionFilter.ALL, searchText, sortOrder, true) }
-            action.addActionFromResources(R.string.sort_toc_tiles_by_just_people, isChecked=(sectionFilter == SectionFilter.PROFILES)) { applyFilter(SectionFilter.PROFILES, searchText, sortOrder, true) }
-            action.addActionFromResources(R.string.sort_toc_tiles_by_just_magazines, isChecked=(sectionFilter == SectionFilter.MAGAZINES)) { applyFilter(SectionFilter.MAGAZINES, searchText, sortOrder, true) }
-            action.addActionFromResources(R.string.sort_toc_tiles_by_social_sources, isChecked=(sectionFilter == SectionFilter.SOCIAL_SOURCES)) { applyFilter(SectionFilter.SOCIAL_SOURCES, searchText, sortOrder, true) }
+            action.addActionFromResources(R.string.all_tiles, checkedState=(sectionFilter == SectionFilter.ALL)) { applyFilter(SectionFilter.ALL, searchText, sortOrder, true) }
+            action.addActionFromResources(R.string.sort_toc_tiles_by_just_people, checkedState=(sectionFilter == SectionFilter.PROFILES)) { applyFilter(SectionFilter.PROFILES, searchText, sortOrder, true) }
+            action.addActionFromResources(R.string.sort_toc_tiles_by_just_magazines, checkedState=(sectionFilter == SectionFilter.MAGAZINES)) { applyFilter(SectionFilter.MAGAZINES, searchText, sortOrder, true) }
+            action.addActionFromResources(R.string.sort_toc_tiles_by_social_sources, checkedState=(sectionFilter == SectionFilter.SOCIAL_SOURCES)) { applyFilter(SectionFilter.SOCIAL_SOURCES, searchText, sortOrder, true) }
             action.show()
         }
         // Spinner offsets are pushed down by the filter bar height so the spinner appears below
@@ -116,9 +116,9 @@ class TocView(
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_red)
 
         recyclerView.layoutManager = gridLayoutManager
-        val gridDecor = GridSpacingItemDecoration(2, filterBarHeight)
+        val gridDecor = flipboard.gui.ItemSpacingDecoration(2, filterBarHeight)
         recyclerView.addItemDecoration(gridDecor)
-        val divider = flipboard.gui.ItemSpacingDecoration(context)
+        val divider = GridSpacingItemDecoration(context)
         recyclerView.addItemDecoration(divider)
 
         val touchHelper = ItemTouchHelper(ItemTouchCallback(gridAdapter, gridLayoutManager as LinearLayoutManager, true))
@@ -176,7 +176,7 @@ class TocView(
         swipeRefreshLayout.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 FlipboardManager.instance.currentUser.eventBus
-                        .events(User.UserEventType.SECTIONS_CHANGED)
+                        .observeMessages(User.UserEventType.SECTIONS_CHANGED)
                         .bindToView(v)
                         .observeOnMainThread()
                         .doOnNext { event ->
@@ -292,7 +292,7 @@ class TocView(
                 }
             }
 
-            val numStale = staleSections.size()
+            val numStale = staleSections.size
             if (numStale > 0) {
                 for (i in 0..numStale - 1) {
                     tocSource.debug("Refreshing %s: %s", staleSections.keyAt(i), staleSections.valueAt(i).displayTitle)
@@ -325,11 +325,11 @@ class TocView(
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val vh = holder as TocTileHolder
-            vh.tile.imageView.clear()
+            vh.tile.imageView.reset()
             // Placeholder colours cycle by position through the four entries.
             vh.tile.placeholderColorRes = vh.placeholderColors[position % vh.placeholderColors.size]
             vh.tile.setSection(visibleSections[position])
-            vh.tile.findViewById(R.id.toc_grid_tile_options).setOnClickListener(flipboard.gui.personal.TileOverflowClickListener(position))
+            vh.tile.findViewById<View>(R.id.toc_grid_tile_options).setOnClickListener(vh.TileOverflowClickListener(position))
         }
 
         override fun getItemCount(): Int {
@@ -394,14 +394,14 @@ class TocView(
                         // Moving by position is only valid while visibleSections matches the
                         // user's order, which dragEnabled guarantees.
                         if (dragEnabled && position != 0) {
-                            actionSheet.addItemById(R.string.action_sheet_move_to_top) {
+                            actionSheet.addActionItem(R.string.action_sheet_move_to_top) {
                                 // Index 1 is the top of the user's list, just below the cover
                                 // story; position 0 is already at the top and gets no entry.
                                 FlipboardManager.instance.currentUser.moveSection(position + 1, 1)
                             }
                         }
-                        SectionItemBinder.addSectionActions(actionSheet, itemView.getActivity(), visibleSections[position], UsageEvent.MethodEventData.overflow_menu, "toc", false)
-                        actionSheet.addItemById(R.string.unfollow_button) {
+                        SectionOptionsMenu.showSectionOptions(actionSheet, itemView.getActivity(), visibleSections[position], UsageEvent.MethodEventData.overflow_menu, "toc", false)
+                        actionSheet.addActionItem(R.string.unfollow_button) {
                             // The section is read when the menu item is chosen, using the position
                             // captured at bind time.
                             val sectionToRemove = visibleSections[position]
@@ -418,7 +418,7 @@ class TocView(
                             })
                             confirm.showIfAttached(activity, "unfollow_confirmation")
                         }
-                        actionSheet.popupMenu.dismiss()
+                        actionSheet.popupMenu.show()
                     }
                 }
             }

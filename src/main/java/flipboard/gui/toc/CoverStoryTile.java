@@ -78,7 +78,7 @@ public class CoverStoryTile extends FrameLayout implements View.OnClickListener 
         super.onAttachedToWindow();
         FeedItem item = section.tocItem;
         if (item != null && item.hasImage()) {
-            ImageManager.createBuilder(getContext()).load(item.getAvailableImage()).into(mediaView);
+            ImageManager.createBuilder(getContext()).load(item.getAvailableImage()).loadIntoMediaView(mediaView);
         }
     }
 

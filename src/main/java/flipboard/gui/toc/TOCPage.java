@@ -366,7 +366,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                                     TileGradient.gradientDrawableIds[gradientIndex], null));
                         }
                     } else {
-                        ImageManager.createBuilder(preview.getContext()).load(coverItem.getAvailableImage()).into(preview.bkgdImage);
+                        ImageManager.createBuilder(preview.getContext()).load(coverItem.getAvailableImage()).loadIntoMediaView(preview.bkgdImage);
                     }
                     if (preview.section.isCoverStories()) {
                         preview.sectionTitle.setText(preview.getResources().getString(R.string.cover_stories_section_name));
@@ -565,7 +565,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
             if (account.getIcon() == null) {
                 avatarView.setImageResource(R.drawable.avatar_default);
             } else {
-                ImageManager.createBuilder(getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(account.getIcon()).into(avatarView);
+                ImageManager.createBuilder(getContext()).transform().placeholder(R.drawable.avatar_default).load(account.getIcon()).loadInto(avatarView);
             }
 
             nameText.setText(account.getName());

@@ -38,7 +38,7 @@ import flipboard.util.FlAnimator;
 import flipboard.util.FlipLog;
 import flipboard.util.FlipboardUtils;
 import flipboard.util.Navigator;
-import flipboard.util.ResultCallback;
+import flipboard.util.ViewCallback;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -226,9 +226,9 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
             if (flipboardManager.isActivityVisible() || flipboardManager.isRunningInBackground()) {
                 return true;
             }
-            FlipboardUtils.findAncestorOfType(v, TileGroup.class, new ResultCallback<TileGroup>() {
+            FlipboardUtils.findAncestorOfType(v, TileGroup.class, new ViewCallback<TileGroup>() {
                 @Override
-                public void onResult(final TileGroup tileGroup) {
+                public void onView(final TileGroup tileGroup) {
                     // No drag can start while any tile flip is running in the group.
                     if (tileGroup.getRunningFlips() == 0) {
                         final DynamicGridLayout.TileDragger dragger = tileGroup.dragger;

@@ -231,13 +231,13 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                 if (width > 0 && height > 0) {
                     ImageManager.createBuilder(getContext())
                             .load(feedItem.getAvailableImage())
-                            .intoObservable(mediaView)
+                            .observeIntoMediaView(mediaView)
                             .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                             .subscribe(this);
                 } else {
                     ImageManager.createBuilder(getContext())
                             .load(feedItem.getAvailableImage())
-                            .into(mediaView);
+                            .loadIntoMediaView(mediaView);
                 }
             }
             if (gradientView != null) {
@@ -434,7 +434,7 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                 if (imageURL != null) {
                     ImageManager.createBuilder(getContext())
                             .load(feedItem.getAvailableImage())
-                            .intoObservable(mediaView)
+                            .observeIntoMediaView(mediaView)
                             .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(mediaView))
                             .subscribe(this);
                 }
