@@ -50,7 +50,7 @@ internal class BagBoardSourcesView(private val activity: FlipboardActivity,
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.getActivity())
 
-        view.findViewById<View>(R.id.bag_board_search_field).setOnClickListener {
+        (view.findViewById<View>(R.id.bag_board_search_field) as View).setOnClickListener {
             showSearch(this)
         }
     }

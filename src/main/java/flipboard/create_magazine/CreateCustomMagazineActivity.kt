@@ -173,7 +173,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             showSearchScreen(activity, picker)
         }
 
-        val sourcePicker = BagBoardSourcesView(activity, ::createBagBoardOnClick, ::addSource)
+        val sourcePicker = BagBoardSourcesView(activity, ::createBagBoardOnClick, showSearch = ::addSource)
         fun goBack() {
             val viewFlipper = activity.viewFlipper
             viewFlipper.inAnimation = AnimationUtils.loadAnimation(activity, R.anim.fade_in)
@@ -311,7 +311,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             val description1 = if (description.isBlank()) null else description
             FlipboardManager.instance.flapClient.client.createBagBoard(title, description1, sourceIds).subscribeOnIo().flatMap {
                 // first() throws NoSuchElementException when the server returns no results.
-                FavoritesManager.favoritesSubject.onNext(FavoritesManager.FavoritesEvent.SectionAddedEvent(it.results.first().remoteid))
+                FavoritesManager.favoritesSubject.emit(FavoritesManager.FavoritesEvent.SectionAddedEvent(it.results.first().remoteid))
                 if (shouldCreateSection(activity)) {
                     FavoritesManager.addFavorite2(Section(it.results.first()), "board_creation").map { _ -> it }
                 } else {

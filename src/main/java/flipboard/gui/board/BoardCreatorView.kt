@@ -32,6 +32,7 @@ import flipboard.service.User
 import flipboard.toolbox.ScreenUtil
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.rx.EmptyObserver
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FeedTextUtil
 import flipboard.util.FirstLaunchHelper2
@@ -42,13 +43,13 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
     private val hideThreshold = 0.2f
     private val showThreshold = 0.9f
     private val bottomLineThreshold = 0.75f
-    private val mask: View = root.findViewById(R.id.board_creator_mask)
-    private val searchIconView = root.findViewById(R.id.board_creator_search_icon) as FLChameleonImageView
-    private val searchBar = root.findViewById(R.id.board_creator_input) as SectionSearchBar
-    private val bottomLine: View = root.findViewById(R.id.board_creator_bottom_line)
-    private val boardsList = root.findViewById(R.id.board_creator_boards_list) as BoardsRecyclerView
-    private val loadingIndicator: View = root.findViewById(R.id.board_creator_loading_indicator)
-    private val loadingFailedViewStub = root.findViewById(R.id.board_creator_loading_failed_viewstub) as ViewStub
+    private val mask: View = root.findViewById<View>(R.id.board_creator_mask)
+    private val searchIconView = root.findViewById<View>(R.id.board_creator_search_icon) as FLChameleonImageView
+    private val searchBar = root.findViewById<View>(R.id.board_creator_input) as SectionSearchBar
+    private val bottomLine: View = root.findViewById<View>(R.id.board_creator_bottom_line)
+    private val boardsList = root.findViewById<View>(R.id.board_creator_boards_list) as BoardsRecyclerView
+    private val loadingIndicator: View = root.findViewById<View>(R.id.board_creator_loading_indicator)
+    private val loadingFailedViewStub = root.findViewById<View>(R.id.board_creator_loading_failed_viewstub) as ViewStub
     private val recommendationsHeaderTitle by root.bindString(R.string.vertical_group_for_you)
     private val defaultListHeaderTitle by root.bindString(R.string.vertical_group_popular)
     private val relatedHeaderTitle by root.bindString(R.string.related_title)
@@ -100,7 +101,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         searchBar.hint = hint
         searchBar.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
         searchBar.setQueryType("vertical")
-        searchBar.searchResultObserver = object : SectionSearchBar.SearchResultObserver {
+        searchBar.setSearchResultObserver(object : SectionSearchBar.SearchResultObserver {
             override fun onResults(resultCategories: MutableList<SearchResultCategory>, query: String) {
                 val results = mutableListOf<TopicInfo>()
                 for (category in resultCategories) {
@@ -115,7 +116,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                                 hasHeader = true
                             }
                             results.add(SearchResultTopicInfo(hasHeader).apply {
-                                feedType = Section.TOPIC_FEED_TYPE
+                                feedType = Section.FEED_TYPE_TOPIC
                                 // The cast throws if an item's remoteid is not a String.
                                 remoteid = item.remoteid as String
                                 title = item.title
@@ -137,7 +138,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
 
             override fun onError(t: Throwable) {
             }
-        }
+        })
         searchBar.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editable: Editable?) {
                 if (editable.isNullOrEmpty()) {
@@ -180,9 +181,9 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         // The bar is laid out at progress 0, which starts with the mask opaque and the search bar,
         // line and icon hidden.
         setProgress(0f)
-        FavoritesManager.eventBus.events().bindToView(root).observeOnMainThread().doOnNext(Action1<FavoritesManager.FavoritesEvent> { event ->
+        FavoritesManager.favoritesSubject.observe().bindToView(root).observeOnMainThread().doOnNext(Action1<FavoritesManager.FavoritesEvent> { event ->
             if (event is FavoritesManager.FavoritesEvent.SectionsUpdatedEvent) {
-                setSectionsBoards(event.sections)
+                setSectionsBoards(event.sectionList)
             }
         }).subscribe(EmptyObserver())
         // Back clears the search results before leaving the page
@@ -219,7 +220,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         loadingIndicator.visibility = View.VISIBLE
         loadingFailedView?.hide()
         var favorites: List<Section> = emptyList()
-        FlipboardManager.instance.currentUser.fetchRecommendedBoards()
+        FlipboardManager.instance.flapClient.client.getRecommendedBoards().subscribeOnIo()
                 .flatMap { boards: RecommendedBoards ->
                     FavoritesManager.fetchFavorites().doOnNext(Action1<List<Section>> { favorites = it }).map { boards }
                 }
@@ -340,12 +341,12 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
             loadingFailedView?.let { holder ->
                 if (FlipboardManager.instance.networkManager.isConnected()) {
                     holder.titleView.text = holder.errorTitle
-                    holder.messageView.text = holder.errorMessage
+                    holder.subtitleView.text = holder.errorSubtitle
                 } else {
                     holder.titleView.text = holder.offlineTitle
-                    holder.messageView.text = holder.offlineMessage
+                    holder.subtitleView.text = holder.offlineSubtitle
                 }
-                holder.view.visibility = View.VISIBLE
+                holder.itemView.visibility = View.VISIBLE
             }
         }
     }

@@ -41,8 +41,8 @@ object BoardEditor {
     /**
      * Saves updated values to title and description.
      */
-    @JvmStatic fun saveBoardTitleAndDescription(activity: FlipboardActivity, section: Section, tocSection: TocSection, title: String,
-                                        description: String, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    @JvmStatic fun saveBoardTitleAndDescription(activity: FlipboardActivity, section: Section, tocSection: TocSection, title: String?,
+                                        description: String?, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         // This progress dialog is never shown here, so its cancel listener only matters if it is
         // shown elsewhere; the dismiss in the finally step still runs.
         val progress = ProgressDialogFragment()
@@ -175,7 +175,7 @@ object BoardEditor {
                         dialog.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
                         dialog.setSingleLine()
                         dialog.limitCharacters()
-                        dialog.setText(tocSection.getTitle())
+                        dialog.setText(tocSection.title)
                         dialog.addTextValidator(object : RegexpValidator("", "") {
                             // A title must not be empty and must stay below 140 characters.
                             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
@@ -188,7 +188,7 @@ object BoardEditor {
                     } else {
                         dialog.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                         dialog.limitLines()
-                        dialog.setText(tocSection.getDescription())
+                        dialog.setText(tocSection.description)
                     }
                     // The board info may arrive after the activity has closed; the dialog is only
                     // set up and shown while it is still active.
@@ -214,10 +214,10 @@ object BoardEditor {
                                             // Only the edited field comes from the text box; the
                                             // other field is sent back unchanged from the loaded
                                             // board info, since the save call always writes both.
-                                            saveBoardTitleAndDescription(flipboardActivity, section, tocSection, text.getText().toString(), tocSection.getDescription(),
+                                            saveBoardTitleAndDescription(flipboardActivity, section, tocSection, text.getText().toString(), tocSection.description,
                                                     navMethod, navFrom)
                                         } else {
-                                            saveBoardTitleAndDescription(flipboardActivity, section, tocSection, tocSection.getTitle(), text.getText().toString(),
+                                            saveBoardTitleAndDescription(flipboardActivity, section, tocSection, tocSection.title, text.getText().toString(),
                                                     navMethod, navFrom)
                                         }
                                         dialogFragment.dismiss()

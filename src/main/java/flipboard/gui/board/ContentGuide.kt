@@ -57,11 +57,11 @@ object ContentGuide {
     @JvmStatic
     fun showContentGuide(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         val sidebarRootLayout = flipboardActivity.layoutInflater.inflate(R.layout.content_guide_magazine, flipboardActivity.bottomSheet, false) as ViewFlipper
-        val contentGuideMainContainer = sidebarRootLayout.findViewById<View>(R.id.content_guide_main_layout)
+        val contentGuideMainContainer = sidebarRootLayout.findViewById<View>(R.id.content_guide_main_layout) as View
         val headerTextView = sidebarRootLayout.findViewById<View>(R.id.content_guide_header) as FLTextView
         val avatarImageView = sidebarRootLayout.findViewById<View>(R.id.content_guide_avatar) as ImageView
         val smartIconImageView = sidebarRootLayout.findViewById<View>(R.id.content_guide_mag_icon) as ImageView
-        val overflowAvatarTextView = sidebarRootLayout.findViewById<View>(R.id.content_guide_overflow_options)
+        val overflowAvatarTextView = sidebarRootLayout.findViewById<View>(R.id.content_guide_overflow_options) as View
         val preIconTextView = sidebarRootLayout.findViewById<View>(R.id.content_guide_pre_icon_text) as FLTextView
         val postIconTextView = sidebarRootLayout.findViewById<View>(R.id.content_guide_post_icon_text) as FLTextView
         val recyclerView = sidebarRootLayout.findViewById<View>(R.id.content_guide_content_list) as RecyclerView
@@ -146,7 +146,7 @@ object ContentGuide {
         val headerTextView = sidebarRootView.findViewById<View>(R.id.content_guide_header) as FLTextView
         val avatarImageView = sidebarRootView.findViewById<View>(R.id.content_guide_avatar) as ImageView
         val smartIconImageView = sidebarRootView.findViewById<View>(R.id.content_guide_mag_icon) as ImageView
-        val overflowAvatarTextView = sidebarRootView.findViewById<View>(R.id.content_guide_overflow_options)
+        val overflowAvatarTextView = sidebarRootView.findViewById<View>(R.id.content_guide_overflow_options) as View
         val preIconTextView = sidebarRootView.findViewById<View>(R.id.content_guide_pre_icon_text) as FLTextView
         val postIconTextView = sidebarRootView.findViewById<View>(R.id.content_guide_post_icon_text) as FLTextView
         val recyclerView = sidebarRootView.findViewById<View>(R.id.content_guide_content_list) as RecyclerView

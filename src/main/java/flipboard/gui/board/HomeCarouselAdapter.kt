@@ -218,7 +218,7 @@ class HomeCarouselAdapter(
                 swipeRefreshLayout.setOnRefreshListener(HomeCarouselAdapter.PullRefreshListener(carouselPage))
                 // Only fetch events that report isFetching as false get through NotLoadingFilter.
                 // The subscription ends when the refresh layout is detached.
-                carouselPage.section.fetchEventBus.events()
+                carouselPage.section.fetchEvents.observe()
                         .bindToView(swipeRefreshLayout)
                         .filter(HomeCarouselAdapter.NotLoadingFilter)
                         .observeOnMainThread()
@@ -231,7 +231,7 @@ class HomeCarouselAdapter(
                 // the handler would keep a reference to a destroyed SectionView.
                 activity.addOnBackPressedListener(carouselPage.listener)
                 // Report how far the section has been opened past its first page.
-                sectionView.pageView.setFlipStateListener(object : FlipView.PageScrollListener {
+                sectionView.pageView.addPageScrollListener(object : FlipView.PageScrollListener {
                     override fun onPageScroll(offset: Float, fromPosition: Int, toPosition: Int) {
                         // Offsets within 0.001 of either end snap to exactly 0 or 1, so listeners
                         // see the fully closed and fully open states.
@@ -287,9 +287,8 @@ class HomeCarouselAdapter(
             val refreshEvent = UsageTracker.sectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.reload, page.section)
             refreshEvent.set(UsageEvent.CommonEventData.target_id, "pull_down")
             refreshEvent.submit()
-            // This is a user-triggered reload that is reported with target_id "pull_down". The
-            // arguments 0 and 28 are passed through as given.
-            FeedUpdater.refreshSectionAuto(page.section, false, 0, 28)
+            // This is a user-triggered reload that is reported with target_id "pull_down".
+            FeedUpdater.refreshSectionAuto(page.section, false)
         }
     }
 
@@ -308,7 +307,7 @@ class HomeCarouselAdapter(
 
     internal object NotLoadingFilter : Func1<Section.FetchEvent, Boolean> {
         override fun call(o: Section.FetchEvent): Boolean {
-            return !o.isFetching
+            return !o.loadMore
         }
     }
 
@@ -575,7 +574,7 @@ class HomeCarouselAdapter(
             // Back returns a section to its first page before it falls through to other handlers.
             // Returning false lets the back press propagate once the section is already on page 0.
             if (currentItem != 0) { // Past the first page
-                sectionView.pageView.setCurrentItem(0, true) // Go back to the first
+                sectionView.pageView.flipToItem(0, true) // Go back to the first
                 return true
             }
             return false

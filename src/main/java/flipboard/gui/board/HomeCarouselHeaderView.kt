@@ -22,7 +22,8 @@ import flipboard.gui.section.DefaultAvatars
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.User
-import flipboard.toolbox.ToolboxExtensions
+import flipboard.toolbox.applyMatrix
+import flipboard.toolbox.observeOnMainThread
 import flipboard.util.ImageManager
 import flipboard.util.RxBindings
 
@@ -97,7 +98,7 @@ class HomeCarouselHeaderView : BaseViewGroup {
     fun loadAvatar(context: Context) {
         // With no such account, the URL and name are null, and the placeholder path is used.
         val account = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
-        val avatarURL = account?.getAvatarUrl()
+        val avatarURL = account?.profileImageUrl
         val accountUserName = account?.getName()
         if (AppVariant.useGenericAvatar) {
             // Use a tinted generic profile icon instead of the account avatar
@@ -112,10 +113,10 @@ class HomeCarouselHeaderView : BaseViewGroup {
             // no avatar URL.
             val placeholder = DefaultAvatars.create(context, accountUserName, mainButtonsIconSize)
             if (avatarURL != null) {
-                ImageManager.createBuilder(context).newRequest()
+                ImageManager.createBuilder(context)
                         .placeholder(placeholder)
                         .load(avatarURL)
-                        .into(avatarImageView)
+                        .loadInto(avatarImageView)
             } else {
                 avatarImageView.setImageDrawable(placeholder)
             }
@@ -125,8 +126,7 @@ class HomeCarouselHeaderView : BaseViewGroup {
     private fun bindNotificationsBadge() {
         // The subscription is tied to this view's lifecycle. The badge is updated on the main
         // thread whenever unread notifications change.
-        ToolboxExtensions
-                .onMainThread(RxBindings.bindToView(FlipboardManager.instance.currentUser.eventBus.eventsOf(arrayOf(User.EventType.UNREAD_NOTIFICATIONS_UPDATED)), this))
+        observeOnMainThread(RxBindings.bindToView(FlipboardManager.instance.currentUser.eventBus.observeMessages(User.UserEventType.UNREAD_NOTIFICATIONS_UPDATED), this))
                 .doOnNext { _ -> notificationsBadge.visibility = if (FlipboardManager.instance.currentUser.unreadNotificationCount > 0) View.VISIBLE else View.GONE }
                 .subscribe()
     }
@@ -144,8 +144,8 @@ class HomeCarouselHeaderView : BaseViewGroup {
         setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec))
 
         // The arrow matrices are applied only after the arrows have been measured.
-        ToolboxExtensions.applyImageMatrix(profileArrowView, arrowMatrix)
-        ToolboxExtensions.applyImageMatrix(creatorArrowView, arrowMatrix)
+        profileArrowView.applyMatrix(arrowMatrix)
+        creatorArrowView.applyMatrix(arrowMatrix)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

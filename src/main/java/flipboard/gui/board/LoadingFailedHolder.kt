@@ -9,7 +9,7 @@ import flipboard.gui.ViewBinder
  * Holds the failure state's text and views; the four strings are resolved from itemView's
  * resources when each property is read.
  */
-private class LoadingFailedHolder(val itemView: View, onActionClick: (View) -> Unit) {
+internal class LoadingFailedHolder(val itemView: View, onActionClick: (View) -> Unit) {
     val offlineTitle: String by ViewBinder.bindString(itemView, R.string.fl_account_login_failed_offline_message)
     val offlineSubtitle: String by ViewBinder.bindString(itemView, R.string.audio_error_message_check_internet_connection)
     val errorTitle: String by ViewBinder.bindString(itemView, R.string.compose_upload_failed_title)

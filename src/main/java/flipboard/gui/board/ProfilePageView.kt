@@ -71,10 +71,10 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
     init {
         LayoutInflater.from(context).inflate(R.layout.profile_page, this)
 
-        profileHeaderView.setOnProfileClickListener {
+        profileHeaderView.onProfileClickListener = {
             context.startActivity(Intent(context, UpdateAccountActivity::class.java))
         }
-        profileHeaderView.setOnFollowersClickListener {
+        profileHeaderView.onFollowersClickListener = {
             val bottomSheetDialog = BottomSheetDialog(context)
             val user = FlipboardManager.getInstance().currentUser
             val uid = user.uid

@@ -43,8 +43,8 @@ class TopicCustomizeView(private val section: Section,
 
     private val topicPicker = contentView.findViewById<View>(R.id.topic_customize_picker) as TopicPickerCloud
     private val searchBar = contentView.findViewById<View>(R.id.topic_customize_search_bar) as SectionSearchBar
-    private val searchIcon = contentView.findViewById<View>(R.id.topic_customize_search_icon)
-    private val navBackButton = contentView.findViewById<View>(R.id.topic_customize_nav_back_button)
+    private val searchIcon = contentView.findViewById<View>(R.id.topic_customize_search_icon) as View
+    private val navBackButton = contentView.findViewById<View>(R.id.topic_customize_nav_back_button) as View
     private var rootTopicId: String? = null
     private var hasChanged = false
 

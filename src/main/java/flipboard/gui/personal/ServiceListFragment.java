@@ -104,13 +104,13 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
             User user = FlipboardManager.getInstance().getCurrentUser();
             FlipboardManager.getInstance().flapClientCore.getSectionLists(user, service, pageKey, new FlapService.SectionListCallback() {
                 @Override
-                public final void onSuccess(Object response) {
+                public final void onSuccess(SectionListResult response) {
                     // A null or empty result, like an error, shows the empty state instead of
                     // items.
                     SectionListResult result = (SectionListResult) response;
                     List<ContentDrawerListItem> items = result.getItems();
                     if (items == null || items.isEmpty()) {
-                        contentDrawerView.showEmptyState();
+                        contentDrawerView.showNoItemsMessage();
                         return;
                     }
                     // For the flipboard service the user's flipboard account is shown as the first
@@ -125,7 +125,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
 
                 @Override
                 public final void onError(String errorMessage) {
-                    contentDrawerView.showEmptyState();
+                    contentDrawerView.showNoItemsMessage();
                 }
 
                 private void deliverItems(final List<ContentDrawerListItem> items, final String newPageKey, final Account account) {

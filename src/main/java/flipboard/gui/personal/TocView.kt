@@ -46,7 +46,7 @@ class TocView(
         private val onSearchTouch: (() -> Unit)?
 ) {
     val contentView: View = LayoutInflater.from(context).inflate(R.layout.toc, null)
-    private val filterBarContainer: View = contentView.findViewById<View>(R.id.toc_filter_bar_container)
+    private val filterBarContainer: View = contentView.findViewById<View>(R.id.toc_filter_bar_container) as View
     private val searchBar: EditText = contentView.findViewById<View>(R.id.toc_search_bar) as EditText
     private val filterButton: FLChameleonImageView = contentView.findViewById<View>(R.id.toc_filter_button) as FLChameleonImageView
     private val swipeRefreshLayout: FLSwipeRefreshLayout = contentView.findViewById<View>(R.id.toc_swipe_refresh_layout) as FLSwipeRefreshLayout
@@ -329,7 +329,7 @@ class TocView(
             // Placeholder colours cycle by position through the four entries.
             vh.tile.placeholderColorRes = vh.placeholderColors[position % vh.placeholderColors.size]
             vh.tile.setSection(visibleSections[position])
-            vh.tile.findViewById<View>(R.id.toc_grid_tile_options).setOnClickListener(vh.TileOverflowClickListener(position))
+            (vh.tile.findViewById<View>(R.id.toc_grid_tile_options) as View).setOnClickListener(vh.TileOverflowClickListener(position))
         }
 
         override fun getItemCount(): Int {
