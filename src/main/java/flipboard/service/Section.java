@@ -394,4 +394,13 @@ public class Section {
 
     /** The metric URLs (follow, unfollow ...) of the ad this section was opened from; null otherwise. */
     public flipboard.model.AdMetricValues adMetrics;
+
+    /** The remote id of the current user's likes (the profile page's likes tab). */
+    public static final String likesRemoteId = "auth/flipboard/curator%2Flikes";
+
+    /**
+     * Whether a board's suggested topics marked "preselect" start selected when the board is
+     * customized; it goes false once loading the suggestions failed.
+     */
+    public boolean eligible = true;
 }

@@ -141,7 +141,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         if (likesSection == null) {
             likesSection = Section(likesRemoteId, null, context.getString(R.string.profile_metric_likes_plural), null, null, false)
             FlipboardManager.getInstance().currentUser.addSection(likesSection)
-            likesSection.visible = false
+            likesSection.hidden = true
         }
         // The local variable shadows the property; this assignment is what initializes the
         // lateinit field before bindSection and observeSection read it.
