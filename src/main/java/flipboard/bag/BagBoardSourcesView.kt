@@ -39,9 +39,9 @@ internal class BagBoardSourcesView(private val activity: FlipboardActivity,
                 .filterNot { section ->
                     section.isCoverStories || shouldHide(section)
                 }.map { section ->
-                    SourceItem(section.tocSection.remoteid, section.displayTitle ?: "Unknown", section.authorName,
-                            section.tocItem?.availableImage ?: section.meta.topicImage
-                                    ?: section.tocSection.imageUrl?.let { Image(it) },
+                    SourceItem(section.tocSection.remoteid, section.displayTitle ?: "Unknown", section.authorDisplayName,
+                            section.tocItem?.getAvailableImage() ?: section.meta.topicImage
+                                    ?: section.tocSection.getImageUrl()?.let { Image(it) },
                             notMagazine = !section.isMagazine)
                 }
 

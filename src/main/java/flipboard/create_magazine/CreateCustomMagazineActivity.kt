@@ -211,8 +211,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // A missing title shows as "Unknown". The image comes from the first one present:
                 // the toc item, the topic image, then the toc section URL. If none exists it is
                 // null.
-                SourceItem(it.tocSection.remoteid, it.displayTitle ?: "Unknown", it.authorName,
-                        it.tocItem?.availableImage ?: it.meta.topicImage ?: (it.tocSection.imageUrl?.let { url -> Image(url) }),
+                SourceItem(it.tocSection.remoteid, it.displayTitle ?: "Unknown", it.authorDisplayName,
+                        it.tocItem?.getAvailableImage() ?: it.meta.topicImage ?: (it.tocSection.getImageUrl()?.let { url -> Image(url) }),
                         !it.isMagazine, true)
             }
             // The chosen section goes to the front of the list. Selection is recomputed so the

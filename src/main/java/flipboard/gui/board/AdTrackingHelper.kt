@@ -5,7 +5,7 @@ import flipboard.util.HttpUtil
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.Tracking
-import flipboard.service.AdTracker
+import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import okhttp3.Call
 import okhttp3.Callback
@@ -31,7 +31,7 @@ fun fireQuartileTracking(position: Int, adMetricValue: AdMetricValues?, tracking
                 // The flag is set before firing, so a repeat call during the same segment never
                 // double-counts.
                 firedQuartileImpressions[i] = true
-                AdTracker.trackAdViewWithFlag(adMetricValue.getImpressionForPosition(i), null, false, spaVersion)
+                AdManager.trackAdViewWithFlag(adMetricValue.getImpressionForPosition(i), null, false, spaVersion)
                 if (trackingList != null) {
                     when (i) {
                         // Uses the first Tracking entry that defines this event's URLs. Later
@@ -52,19 +52,19 @@ fun fireQuartileTracking(position: Int, adMetricValue: AdMetricValues?, tracking
 
 @Synchronized
 fun firePauseTracking(adMetricValue: AdMetricValues?, ad: Ad?, trackingList: List<Tracking>?) {
-    AdTracker.trackAdView(adMetricValue?.pause, ad, true)
+    AdManager.trackAdView(adMetricValue?.pause, ad, true)
     fireTrackingUrls(trackingList?.find { it.pause != null }?.pause)
 }
 
 @Synchronized
 fun fireFullscreenTracking(adMetricValue: AdMetricValues?, ad: Ad?, trackingList: List<Tracking>?) {
-    AdTracker.trackAdView(adMetricValue?.tap_to_expand, ad, true)
+    AdManager.trackAdView(adMetricValue?.tap_to_expand, ad, true)
     fireTrackingUrls(trackingList?.find { it.fullscreen != null }?.fullscreen)
 }
 
 @Synchronized
 fun fireRewindTracking(adMetricValue: AdMetricValues?, ad: Ad?) {
-    AdTracker.trackAdView(adMetricValue?.rewind, ad, true)
+    AdManager.trackAdView(adMetricValue?.rewind, ad, true)
 }
 
 /**

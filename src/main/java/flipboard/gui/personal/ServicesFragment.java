@@ -55,7 +55,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
      * onData has run.
      */
     @Override
-    public final void onNotify(Object obj, Object update, Object param) {
+    public final void onEvent(Object obj, Object update, Object param) {
         User.UserEventType eventType = (User.UserEventType) update;
         if (eventType == User.UserEventType.ACCOUNT_ADDED || eventType == User.UserEventType.ACCOUNT_REMOVED) {
             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
@@ -143,7 +143,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
     }
 
     @Override
-    public final void onError3(String url) {
+    public final void onLoadError(String url) {
         FlipLog.MAIN.warn("Loading services failed", new Object[0]);
     }
 
@@ -180,9 +180,9 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
 
             if (account != null && !service.id.equals("flipboard")) {
                 ConfigService copy = service.copy();
-                copy.icon = String.valueOf(account.profile.getProfileImageUrl());
+                copy.icon = String.valueOf(account.getProfileImageUrl());
                 copy.clipRound = true;
-                copy.description = String.valueOf(account.profile.getScreenname());
+                copy.description = String.valueOf(account.getScreenName());
                 if (!addedYourAccounts) {
                     items.add(new ContentDrawerListItemHeader(String.valueOf(FlipboardManager.getInstance().appContext.getString(R.string.your_accounts)), null));
                     addedYourAccounts = true;
@@ -206,7 +206,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Casts the clicked entry to ConfigService; header rows are not ConfigService objects.
-        final ConfigService service = (ConfigService) adapter.getItemAt(position);
+        final ConfigService service = (ConfigService) adapter.getItem(position);
         User currentUser = FlipboardManager.getInstance().getCurrentUser();
 
         if (currentUser.getAccountForService(service.id) == null) {
@@ -218,8 +218,8 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
                 String message = String.format(formatString, service.getName());
                 AlertDialogFragment fragment = new AlertDialogFragment();
                 fragment.message = message;
-                fragment.setPositiveButton(R.string.ok_button);
-                fragment.setNegativeButton(R.string.not_now_button);
+                fragment.setPositiveText(R.string.ok_button);
+                fragment.setNegativeText(R.string.not_now_button);
                 fragment.listener = new DialogListenerAdapter() {
                     @Override
                     public final void onPositive(DialogFragment fragment) {
@@ -242,7 +242,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
     public final void loginToService(ConfigService service) {
         // Without a network connection login is not attempted; an error toast is shown instead.
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-            Toaster.showError(getHostActivity(), getString(R.string.network_not_available));
+            Toaster.showFailToast(getHostActivity(), getString(R.string.network_not_available));
         } else {
             Intent loginIntent = new Intent(getActivity(), ServiceLoginActivity.class);
             loginIntent.putExtra("service", service.id);

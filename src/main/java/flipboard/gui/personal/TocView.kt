@@ -429,7 +429,7 @@ class TocView(
         fun filterOf(section: Section): SectionFilter {
             // Anything not from the flipboard service counts as a social source, checked before
             // the profile flag.
-            if (section.serviceName != "flipboard") {
+            if (section.service != "flipboard") {
                 return SectionFilter.SOCIAL_SOURCES
             } else if (section.isProfile) {
                 return SectionFilter.PROFILES
