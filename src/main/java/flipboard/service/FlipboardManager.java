@@ -747,4 +747,16 @@ public class FlipboardManager {
                 .doOnNext(new AccountUpdateAction(this))
                 .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.UserInfo>());
     }
+
+    /**
+     * True when topics are offered where the device is: the config lists its locale (TopicLocales),
+     * its country (TopicCountryCodes) or its language (TopicLanguageCodes).
+     */
+    public boolean isTopicLocale() {
+        flipboard.model.ConfigSetting config = ConfigSettingStore.INSTANCE.getConfig();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        return (config.TopicLocales != null && config.TopicLocales.contains(locale.toString()))
+                || (config.TopicCountryCodes != null && config.TopicCountryCodes.contains(locale.getCountry()))
+                || (config.TopicLanguageCodes != null && config.TopicLanguageCodes.contains(locale.getLanguage()));
+    }
 }

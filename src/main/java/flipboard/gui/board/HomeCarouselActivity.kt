@@ -33,6 +33,9 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun getScreenName() = "home_carousel"
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The sections and the profile page open their sheets (board topics, content guide) on
+        // the activity's bottom sheet.
+        bottomSheetEnabled = true
         super.onCreate(savedInstanceState)
         setContentView(R.layout.home_carousel)
 
