@@ -43,12 +43,12 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
     private val hideThreshold = 0.2f
     private val showThreshold = 0.9f
     private val bottomLineThreshold = 0.75f
-    private val mask: View = root.findViewById<View>(R.id.board_creator_mask)
+    private val mask: View = root.findViewById<View>(R.id.board_creator_mask) as View
     private val searchIconView = root.findViewById<View>(R.id.board_creator_search_icon) as FLChameleonImageView
     private val searchBar = root.findViewById<View>(R.id.board_creator_input) as SectionSearchBar
-    private val bottomLine: View = root.findViewById<View>(R.id.board_creator_bottom_line)
+    private val bottomLine: View = root.findViewById<View>(R.id.board_creator_bottom_line) as View
     private val boardsList = root.findViewById<View>(R.id.board_creator_boards_list) as BoardsRecyclerView
-    private val loadingIndicator: View = root.findViewById<View>(R.id.board_creator_loading_indicator)
+    private val loadingIndicator: View = root.findViewById<View>(R.id.board_creator_loading_indicator) as View
     private val loadingFailedViewStub = root.findViewById<View>(R.id.board_creator_loading_failed_viewstub) as ViewStub
     private val recommendationsHeaderTitle by root.bindString(R.string.vertical_group_for_you)
     private val defaultListHeaderTitle by root.bindString(R.string.vertical_group_popular)

@@ -25,7 +25,7 @@ import flipboard.gui.board.BoardHeaderType.CreatorHeaderType
 import flipboard.gui.board.BoardHeaderType.ProfileHeaderType
 import flipboard.gui.board.BoardHeaderType.SectionHeaderType as SectionCarouselPage
 import flipboard.gui.lazyDimen
-import flipboard.gui.section.SectionPageGroup
+import flipboard.gui.section.SectionGroupBuilder
 import flipboard.gui.section.SectionView
 import flipboard.io.FavoritesManager
 import flipboard.model.TocSection
@@ -146,7 +146,7 @@ class HomeCarouselAdapter(
         // Run all the pending actions.
         if (!sectionList.isEmpty()) {
             val pending = pendingActions
-            FlipboardManager.instance.onLoaded(RunAllCallbacks(pending))
+            FlipboardManager.instance.runWhenReady(Runnable(RunAllCallbacks(pending)))
             // The list is detached before the reset, so actions added after this point wait for
             // the next non-empty setSections call.
             pendingActions = emptyList()
@@ -198,7 +198,7 @@ class HomeCarouselAdapter(
                         false,
                         false,
                         true,
-                        SectionPageGroup.template()
+                        SectionGroupBuilder.createFavoriteCoverGroup()
                         ) { activity }
                 carouselPage.sectionView = sectionView
 
@@ -271,7 +271,7 @@ class HomeCarouselAdapter(
                     savedState = null
                     state.second
                 }
-                sectionView.setup(restoredState)
+                sectionView.initialize(restoredState)
                 swipeRefreshLayout
             }
         }

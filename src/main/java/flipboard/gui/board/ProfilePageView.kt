@@ -350,11 +350,11 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                 .observeOnMainThread()
                 .doOnNext { eventBusObj ->
                     val event = eventBusObj as User.UserEventData
-                    if (event.type == User.UserEventType.MAGAZINES_CHANGED) {
+                    if (event.message == User.UserEventType.MAGAZINES_CHANGED) {
                         loadBoards(null)
-                    } else if (event.type == User.UserEventType.SECTIONS_CHANGED) {
+                    } else if (event.message == User.UserEventType.SECTIONS_CHANGED) {
                         metricBar.updateMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.getInstance().userSections.size - 1)
-                    } else if (event.type == User.UserEventType.METRICS_CHANGED) {
+                    } else if (event.message == User.UserEventType.METRICS_CHANGED) {
                         metricBar.updateMetricValue(Metric.TYPE_FAVORITE, prefs.getInt("local_like_count", 0))
                         metricBar.updateMetricValue(Metric.TYPE_ARTICLES, prefs.getInt("local_flip_count", 0))
                     }
