@@ -171,7 +171,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
             maxTextWidth -= resources.getDimensionPixelSize(R.dimen.home_carousel_board_creation_page_search_icon_width)
         }
         val originalTextSize = searchBar.textSize
-        FeedTextUtil.fitTextToLines(searchBar, searchBar.hint, maxTextWidth,
+        FeedTextUtil.shrinkTextToFit(searchBar, searchBar.hint, maxTextWidth,
                 resources.getDimensionPixelSize(R.dimen.home_carousel_board_creation_page_header_min_text_size),
                 ScreenUtil.displayMetrics.density, BoringLayout.Metrics())
         // textScale is the ratio of the fitted size to the original size, so a 40px hint shrunk to

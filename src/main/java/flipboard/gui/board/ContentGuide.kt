@@ -302,7 +302,7 @@ object ContentGuide {
 
                 spannable.append(flipboardActivity.resources.getString(R.string.list_tags_separator))
 
-                FeedTextUtil.appendClickableText(spannable, flipboardActivity.resources.getString(R.string.magazine_menu_personalize),
+                FeedTextUtil.appendLink(spannable, flipboardActivity.resources.getString(R.string.magazine_menu_personalize),
                         FastSwitcherSpan(flipboardActivity, section, bottomSheet, ContextCompat.getColor(flipboardActivity, R.color.brand_red)))
                 spannable
             } else if (rootTopic != null) {
@@ -322,7 +322,7 @@ object ContentGuide {
 
             subtitleView.setTextOrHide(content)
             // Needed so the clickable spans react to taps.
-            FeedTextUtil.makeLinksClickable(subtitleView)
+            FeedTextUtil.enableLinks(subtitleView)
         }
     }
 

@@ -543,8 +543,8 @@ class HomeCarouselAdapter(
                             // container view is detached.
                             ActivityTracker.observeEvents()
                                     .observeOnMainThread()
-                                    .bindToView(popover.containerView)
-                                    .doOnNext(DismissSubscriber(popover))
+                                    .bindToView(popover.layout)
+                                    .doOnNext(DismissSubscriber<ActivityTracker.ActivityEvent>(popover))
                                     .subscribe()
                             UsageTracker.submitHint(hintOptions.usageType, FirstLaunchHelper2.getUserMethod())
                         }
