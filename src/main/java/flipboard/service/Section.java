@@ -403,4 +403,27 @@ public class Section {
      * customized; it goes false once loading the suggestions failed.
      */
     public boolean eligible = true;
+
+    /** What happens to a section that screens showing it hear about, whichever section it is. */
+    public abstract static class SectionEvent {
+        public final Section section;
+
+        SectionEvent(Section section) {
+            this.section = section;
+        }
+
+        /** The magazine's contributors were fetched; they are in the section's contributors. */
+        public static class ContributorsLoaded extends SectionEvent {
+            public ContributorsLoaded(Section section) {
+                super(section);
+            }
+        }
+    }
+
+    /** The events of all sections (SectionEvent). */
+    public static final EventBus<SectionEvent> eventBus = new EventBus<>();
+
+    public static EventBus<SectionEvent> getEventBus() {
+        return eventBus;
+    }
 }

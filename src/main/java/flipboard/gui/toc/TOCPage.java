@@ -357,7 +357,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
 
                 // Fill in the preview's image, title and first rows
                 final TOCSectionPreview preview = latestSectionPreview;
-                FeedItem coverItem = preview.section.coverItem;
+                FeedItem coverItem = preview.section.tocItem;
                 if (coverItem != null) {
                     if (!coverItem.hasImage()) {
                         if (preview.anchor instanceof TocTileContainer) {
