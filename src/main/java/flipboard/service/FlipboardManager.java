@@ -989,4 +989,17 @@ public class FlipboardManager {
     public void reserveUrl(FlapService.ResultCallback<Map<String, Object>> callback) {
         flapClientCore.reserveUrl(getCurrentUser(), callback);
     }
+
+
+    /**
+     * True when topics are offered where the device is: the config lists its locale (TopicLocales),
+     * its country (TopicCountryCodes) or its language (TopicLanguageCodes).
+     */
+    public boolean isTopicLocale() {
+        flipboard.model.ConfigSetting config = ConfigSettingStore.INSTANCE.getConfig();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        return (config.TopicLocales != null && config.TopicLocales.contains(locale.toString()))
+                || (config.TopicCountryCodes != null && config.TopicCountryCodes.contains(locale.getCountry()))
+                || (config.TopicLanguageCodes != null && config.TopicLanguageCodes.contains(locale.getLanguage()));
+    }
 }

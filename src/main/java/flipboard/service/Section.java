@@ -520,4 +520,37 @@ public class Section {
         fetchedOnce = false;
         sidebarGroups.clear();
     }
+
+
+    /** The remote id of the current user's likes (the profile page's likes tab). */
+    public static final String likesRemoteId = "auth/flipboard/curator%2Flikes";
+
+    /**
+     * Whether a board's suggested topics marked "preselect" start selected when the board is
+     * customized; it goes false once loading the suggestions failed.
+     */
+    public boolean eligible = true;
+
+    /** What happens to a section that screens showing it hear about, whichever section it is. */
+    public abstract static class SectionEvent {
+        public final Section section;
+
+        SectionEvent(Section section) {
+            this.section = section;
+        }
+
+        /** The magazine's contributors were fetched; they are in the section's contributors. */
+        public static class ContributorsLoaded extends SectionEvent {
+            public ContributorsLoaded(Section section) {
+                super(section);
+            }
+        }
+    }
+
+    /** The events of all sections (SectionEvent). */
+    public static final EventBus<SectionEvent> eventBus = new EventBus<>();
+
+    public static EventBus<SectionEvent> getEventBus() {
+        return eventBus;
+    }
 }
