@@ -49,7 +49,7 @@ object SectionGroupBuilder {
         franchiseItem.items?.forEach {
             // Hidden items are dropped, but line 48 still sets parentGroup on every item, hidden
             // ones included.
-            if (!FlipboardManager.instance.currentUser.shouldHide(it)) {
+            if (!FlipboardManager.instance.currentUser.isItemHidden(it)) {
                 if ("likes" == franchiseItem.groupType && it.isActivityItem
                         && section.isFlipboardProfile && section.matchesUserId(it.userid)) { // For "likes" groups in user profiles, only add the liked item to the section
                     // Falls back to the wrapper item when unwrapping yields null.
