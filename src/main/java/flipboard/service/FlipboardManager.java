@@ -747,4 +747,22 @@ public class FlipboardManager {
                 .doOnNext(new AccountUpdateAction(this))
                 .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.UserInfo>());
     }
+
+    // ---- section page templates
+
+    /** The section page templates that fit this device's screen, measured in dp. */
+    public List<flipboard.model.SectionPageTemplate> getAvailableTemplates2() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        return flipboard.gui.section.SectionPageTemplates.findTemplates((int) (dm.widthPixels / dm.density), (int) (dm.heightPixels / dm.density));
+    }
+
+    /** The section page template with that name, or null. */
+    public flipboard.model.SectionPageTemplate findTemplateByName(String name) {
+        for (flipboard.model.SectionPageTemplate template : flipboard.gui.section.SectionPageTemplates.getAllTemplates()) {
+            if (template.getName().equals(name)) {
+                return template;
+            }
+        }
+        return null;
+    }
 }

@@ -152,6 +152,8 @@ public class Section {
         /** The remote id of the board's root topic. */
         public String getRootTopic() { return rootTopic; }
         public void setRootTopic(String v) { rootTopic = v; }
+        /** When the follow discovery page was last put into this section's pages (ms). */
+        public long lastShownFollowDiscoveryTimeMillis;
     }
 
     public final TocSection tocSection;

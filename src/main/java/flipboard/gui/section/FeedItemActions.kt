@@ -42,11 +42,11 @@ object FeedItemActions {
 
         // Share
         if (item.canShareUrl()) {
-            actionSheet.addItemById(R.string.share_button) {
+            actionSheet.addActionItem(R.string.share_button) {
                 // Messenger sharing takes priority whenever it is installed; the generic share
                 // path is only used otherwise.
-                if (FacebookMessengerProxy.installed) {
-                    FacebookMessengerProxy.share(parentSection, item)
+                if (FacebookMessengerProxy.messengerThreadActive) {
+                    FacebookMessengerProxy.shareToMessenger(parentSection, item)
                 } else {
                     SocialActions.shareItem(activity, item, parentSection, "layout_overflow")
                 }
@@ -54,7 +54,7 @@ object FeedItemActions {
         }
 
         // Open in browser
-        actionSheet.addItemById(R.string.view_on_web_popover) {
+        actionSheet.addActionItem(R.string.view_on_web_popover) {
             SocialActions.openInBrowser(activity, item)
             UsageTracker.itemEvent(
                     EventCategory.item, EventAction.tap_view_on_web, parentSection, item, item.service
@@ -63,7 +63,7 @@ object FeedItemActions {
 
         // Save image
         if (ImageSavePolicy.isSaveable(item)) {
-            actionSheet.addItemById(R.string.save_image_to_device) {
+            actionSheet.addActionItem(R.string.save_image_to_device) {
                 ImageSaver.saveImage(activity, item, parentSection)
             }
         }
@@ -79,7 +79,7 @@ object FeedItemActions {
                     val readLaterLabel = Formatter.format(
                             activity.getString(R.string.save_to_service_format),
                             configService.displayName())
-                    actionSheet.addItem(readLaterLabel) {
+                    actionSheet.addActionItem(readLaterLabel) {
                         SocialActions.readLater(activity, item)
                         UsageTracker.itemEvent(
                                 EventCategory.item, EventAction.read_later, parentSection, item, item.service
@@ -90,7 +90,7 @@ object FeedItemActions {
         }
 
         // Show less
-        actionSheet.addItemById(R.string.show_less_like_this) {
+        actionSheet.addActionItem(R.string.show_less_like_this) {
             showLessDialog(activity, item, parentSection, "layout_overflow")
             // Opening the show-less dialog logs tap_show_less again, so this path records the
             // event twice: once here and once with nav_from inside showLessDialog.
@@ -101,7 +101,7 @@ object FeedItemActions {
         // Mute domain
         val domain = item.sourceDomain
         if (!domain.isNullOrEmpty()) {
-            actionSheet.addItemById(R.string.show_less_mute_domain) {
+            actionSheet.addActionItem(R.string.show_less_mute_domain) {
                 SocialActions.confirmMuteDomain(activity, item,
                         {
                             // Confirm logs success 1 and posts MUTED_ITEM; cancel only logs
@@ -114,7 +114,7 @@ object FeedItemActions {
         }
 
         // Flag inappropriate content
-        actionSheet.addItemById(R.string.flag_inappropriate) {
+        actionSheet.addActionItem(R.string.flag_inappropriate) {
             showReportDialog(activity, item, parentSection, "layout_overflow")
         }
 
@@ -127,19 +127,19 @@ object FeedItemActions {
         // promote to cover further requires owning the magazine.
         if ((ownsMagazine || ownsItem) && target != null) {
             // Remove
-            actionSheet.addItemById(R.string.action_sheet_remove) {
+            actionSheet.addActionItem(R.string.action_sheet_remove) {
                 SocialActions.removeFromMagazine(activity, item, parentSection)
             }
 
             // Promote to cover
             if (ownsMagazine) {
-                actionSheet.addItemById(R.string.action_sheet_promote_to_cover) {
+                actionSheet.addActionItem(R.string.action_sheet_promote_to_cover) {
                     SocialActions.promoteToCover(activity, item, parentSection, MethodEventData.overflow_menu, "layout_overflow")
                 }
             }
         }
 
-        actionSheet.show()
+        actionSheet.popupMenu.show()
     }
 
     /**
@@ -156,7 +156,7 @@ object FeedItemActions {
         actionSheet.addActionFromResources(R.string.less_like_this_not_interesting) {
             // Fire-and-forget: the request runs on the io scheduler and errors are only logged, so
             // the sheet never waits on or reports a network failure.
-            FlipboardManager.instance.flapClient.networkService.negativePreferences(
+            FlipboardManager.instance.flapClient.client.negativePreferences(
                     "url", item.sourceDomain, parentSection.tocSection.remoteid,
                     System.currentTimeMillis(), false)
                     .subscribeOn(Schedulers.io())
@@ -173,7 +173,7 @@ object FeedItemActions {
         // The section's root topic, if any, is put first so it heads the off-topic list, labelled
         // with the section label or "…" when that is null.
         parentSection.meta.rootTopic?.let {
-            topics.add(0, TopicEntry(it, parentSection.label ?: "…"))
+            topics.add(0, TopicEntry(it, parentSection.title ?: "…"))
         }
         // distinctBy keeps the first entry per remoteId, so when the section's root topic is also
         // among relatedTopics, the entry inserted at index 0 wins and its title is the section
@@ -189,7 +189,7 @@ object FeedItemActions {
             // The resource format already takes sourceDomain as an argument; Formatter.format is
             // then applied to the result.
             val muteDomain = Formatter.format(activity.getString(R.string.less_like_this_mute_domain, item.sourceDomain))
-            actionSheet.addAction(muteDomain, null) {
+            actionSheet.addActionWithDefaults(muteDomain, null) {
                 SocialActions.confirmMuteDomain(activity, item,
                         {
                             logShowLess(item, parentSection, true, "mute_domain", null, navFrom)
@@ -227,9 +227,9 @@ object FeedItemActions {
         actionSheet.addInfoHeader(R.string.tune_less_description_with_topics)
         for (topic in item.relatedTopics) {
             val actionItemRow = actionSheet.inflateActionView(R.layout.item_action_topic_disinterest_submenu_list_item)
-            val topicNameTextView = actionItemRow.findViewById(R.id.topic_name) as FLTextView
+            val topicNameTextView = actionItemRow.findViewById<View>(R.id.topic_name) as FLTextView
             topicNameTextView.text = topic.title
-            val actionButtonTextView = actionItemRow.findViewById(R.id.topic_select) as FLTextView
+            val actionButtonTextView = actionItemRow.findViewById<View>(R.id.topic_select) as FLTextView
             actionButtonTextView.setText(R.string.tune_show_less)
             // Selection state lives on the row view; the text colour, button label and toMute
             // membership are all derived from it on each tap.
@@ -249,7 +249,7 @@ object FeedItemActions {
             }
             actionSheet.addView(actionItemRow)
         }
-        actionSheet.addActionView {
+        actionSheet.setConfirmClickListener {
             // Joins the FeedSectionLink objects themselves, so the logged target_id is whatever
             // their toString produces, unlike the off-topic dialog, which joins titles.
             val csv = toMute.joinToString(",")
@@ -258,7 +258,7 @@ object FeedItemActions {
             logShowLess(item, parentSection, !toMute.isEmpty(), "not_interesting", csv, navFrom)
             for (topic in toMute) {
                 subscribeOnIo(
-                        FlipboardManager.instance.flapClient.networkService.negativePreferences(
+                        FlipboardManager.instance.flapClient.client.negativePreferences(
                                 "topic", topic.remoteid, parentSection.tocSection.remoteid, System.currentTimeMillis(), false)
                 ).subscribe(ErrorLoggingSubscriber())
             }
@@ -288,7 +288,7 @@ object FeedItemActions {
         actionSheet.addInfoHeader(R.string.how_is_this_off_topic)
         for (topic in reportableTopics) {
             val actionLabel = Formatter.format(activity.resources.getString(R.string.this_story_wrong_topic_format, topic.title))
-            actionSheet.addAction(actionLabel, null) {
+            actionSheet.addActionWithDefaults(actionLabel, null) {
                 // The click argument is cast to ActionItemViewHolder to reach the row's title and
                 // check views.
                 val vh = it as ActionItemViewHolder
@@ -304,13 +304,13 @@ object FeedItemActions {
                 }
             }
         }
-        actionSheet.addActionView {
+        actionSheet.setConfirmClickListener {
             val csv = toReport.map { it.title }.joinToString(",")
             logShowLess(item, parentSection, !toReport.isEmpty(), "off_topic", csv, navFrom)
             for (topic in toReport) {
                 subscribeOnIo(
-                        FlipboardManager.instance.flapClient.networkService.flagItem(
-                                item.socialId, topic.remoteId, item.sourceURL, "offtopic")
+                        FlipboardManager.instance.flapClient.client.flagItem(
+                                item.itemActivityId, topic.remoteId, item.sourceURL, "offtopic")
                 ).subscribe(ErrorLoggingSubscriber())
             }
             // Unlike the tune-less dialog, OFF_TOPIC is only posted when at least one topic was

@@ -81,10 +81,10 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
 
             val color = ContextCompat.getColor(context, if (inverted) flipboard.app.R.color.white else flipboard.app.R.color.black)
             socialTextView.setTextColor(color)
-            attribution.setInverted(this.inverted)
+            attribution.inverted = this.inverted
             captionView.setTextColor(color)
             captionView.setSpanColor(inverted)
-            commentBoxDecorationView.setInverted(inverted)
+            commentBoxDecorationView.inverted = inverted
         }
     }
 
@@ -111,7 +111,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         val serviceName = item.primaryItem.service
         // Only items with a social id, or from the flipboard service, show counts and receive
         // commentary updates on attach.
-        socialEnabled = item.primaryItem.socialId != null || serviceName == "flipboard"
+        socialEnabled = item.primaryItem.flipboardSocialId != null || serviceName == "flipboard"
         if (socialEnabled) {
             showCommentary(item.primaryItem)
         }
@@ -141,7 +141,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
                 attribution.visibility = View.GONE
             } else {
                 val attributionItems: List<FeedItem>
-                val shortSummary = referrer.authorSectionLink?.shortSummary
+                val shortSummary = referrer.getAuthorSectionLink()?.shortSummary
 
                 // A referrer without text or summary is shown together with the other authors of the same type
                 if (!referrer.plainText.isNullOrEmpty()) {
@@ -180,7 +180,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
             attribution.titleView.text = attribution.buildAttribution(feedItemList)
             attribution.subtitleView.text = attribution.buildSubtitle(feedItemList)
             attribution.avatarView.setFacePileList(ItemActionBarAttribution.getFacePileAuthors(feedItemList))
-            attribution.setBadge(feedItemList.lastOrNull())
+            attribution.setBadge(feedItemList.last())
         } else {
             attribution.visibility = View.GONE
         }
@@ -188,13 +188,13 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         val captionText = item.captionText
         captionText?.let {
             captionView.text = FeedTextUtil.linkifyTextWithTheme(
-                    text = it,
-                    section = null,
-                    item = null,
-                    controller = null,
-                    outgoingLinkType = "layout",
-                    useInvertedSerifFont = inverted,
-                    articleFont = FlipboardManager.instance.normalSerifTypeface)
+                    it,
+                    null,
+                    null,
+                    null,
+                    "layout",
+                    inverted,
+                    FlipboardManager.instance.normalSerifTypeface)
         }
 
         // The comment box follows whether a caption exists. When there is no caption, the previous
@@ -216,7 +216,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
             val currentSection = this@ItemActionBar.section
             val currentItem = this@ItemActionBar.item
             if (currentSection != null && currentItem != null) {
-                FeedItemActions.showOverflowMenu(getActivity(this@ItemActionBar), moreButton, currentItem, currentSection)
+                FeedItemActions.showOverflowMenu(getActivity(), moreButton, currentItem, currentSection)
             }
         }
     }
@@ -275,8 +275,8 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         // Empty labels are dropped so the separator never appears at either end. For example, 0
         // comments and 3 likes give only the likes label.
         val labels = listOf(
-                getCountLabel(resources, commentary.getCountForType("comments"), flipboard.app.R.string.comment_single_inline_format, flipboard.app.R.string.comments_multiple_inline_format),
-                getCountLabel(resources, commentary.getCountForType("likes"), flipboard.app.R.string.liked_this_inline_n_person_format, flipboard.app.R.string.liked_this_inline_n_people_format))
+                SectionCoverHelper.getCountLabel(resources, commentary.getCountForType("comments"), flipboard.app.R.string.comment_single_inline_format, flipboard.app.R.string.comments_multiple_inline_format),
+                SectionCoverHelper.getCountLabel(resources, commentary.getCountForType("likes"), flipboard.app.R.string.liked_this_inline_n_person_format, flipboard.app.R.string.liked_this_inline_n_people_format))
                 .filter { !it.isNullOrEmpty() }
         val separator = context.resources.getString(flipboard.app.R.string.attribution_inline_activity_separator)
         val defaultCaption: String

@@ -34,19 +34,19 @@ class ItemActionBarAttribution : LinearLayout {
         setOrientation(LinearLayout.HORIZONTAL)
         // The face pile is bound by id, so this call must come after the layout is inflated into
         // this view.
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
         LayoutInflater.from(getContext()).inflate(R.layout.attribution_item_action_bar, this)
         setOrientation(LinearLayout.HORIZONTAL)
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     constructor(context: Context, attributeSet: AttributeSet?, defStyle: Int) : super(context, attributeSet, defStyle) {
         LayoutInflater.from(getContext()).inflate(R.layout.attribution_item_action_bar, this)
         setOrientation(LinearLayout.HORIZONTAL)
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     lateinit var item: FeedItem
@@ -63,9 +63,9 @@ class ItemActionBarAttribution : LinearLayout {
     fun setBadge(item: FeedItem) {
         // Checked in order, so an item matching several types shows ADD before LIKE before TWEET.
         val badgeType = when {
-            item.isAttributionAdd() -> AttributionBadgeView.BadgeType.ADD
-            item.isAttributionLike() -> AttributionBadgeView.BadgeType.LIKE
-            item.isAttributionTweet() -> AttributionBadgeView.BadgeType.TWEET
+            item.isAttributionAdd -> AttributionBadgeView.AttributionType.ADD
+            item.isAttributionLike -> AttributionBadgeView.AttributionType.LIKE
+            item.isAttributionTweet -> AttributionBadgeView.AttributionType.TWEET
             else -> null
         }
         if (badgeType != null) {
@@ -94,22 +94,22 @@ class ItemActionBarAttribution : LinearLayout {
         // Throws on an empty list; callers must pass at least one item. Note that most branches
         // read the bound item rather than items, so item and section must be set first.
         val firstItem = items.first()
-        val primaryItem = item.getPrimaryItem()
-        if (primaryItem.isRetweetText()) {
+        val primaryItem = item.primaryItem
+        if (primaryItem.isRetweetText) {
             val originalItem = firstItem.findOriginal()
             builder.append(FeedTextUtil.getAuthorText(originalItem, section, "layout"))
-            val username = originalItem.getAuthorUsername()
+            val username = originalItem.authorUsername
             if (username != null) {
                 builder.append(" ")
                 builder.append(formatUsername(username))
             }
-        } else if (item.isStatus() && item.isAttributionAdd() && item.findOriginal() != item) {
+        } else if (item.isStatus && item.isAttributionAdd && item.findOriginal() != item) {
             // a status that added another item is attributed to the original author
             val originalItem = item.findOriginal()
-            if (originalItem.getAuthorDisplayName() != null) {
+            if (originalItem.authorDisplayName != null) {
                 builder.append(FeedTextUtil.getAuthorText(originalItem, section, "layout"))
             }
-            val username = originalItem.getAuthorUsername()
+            val username = originalItem.authorUsername
             if (username != null) {
                 builder.append(" ")
                 builder.append(formatUsername(username))
@@ -117,22 +117,22 @@ class ItemActionBarAttribution : LinearLayout {
         } else {
             // A quote is detected when the primary item wraps a different original; it is credited
             // to the quoting item's author.
-            if (firstItem.isAttributionTweet() && primaryItem.findOriginal() != primaryItem) {
+            if (firstItem.isAttributionTweet && primaryItem.findOriginal() != primaryItem) {
                 // quote: attribute with the author of quote-tweet, not the original author
                 if (isAuthorFromSection(item, section)) {
                     // author belongs to this section: show the bolded name
-                    val nameBuilder = SpannableStringBuilder((item.getAuthorDisplayName() ?: ""))
+                    val nameBuilder = SpannableStringBuilder((item.authorDisplayName ?: ""))
                     // Flag 0 is the default span mode, matching the other FontSpan calls in this
                     // class.
-                    nameBuilder.setSpan(FeedTextUtil.FontSpan(FlipboardManager.instance.boldTypeface), 0, nameBuilder.length, 0)
+                    nameBuilder.setSpan(FeedTextUtil.TypefaceSpan(FlipboardManager.instance.boldTypeface), 0, nameBuilder.length, 0)
                     builder.append(nameBuilder)
                 } else {
-                    item.getAuthorDisplayName()?.let {
+                    item.authorDisplayName?.let {
                         builder.append(FeedTextUtil.getAuthorText(item, section, "layout"))
                     }
                 }
 
-                val username = item.getAuthorUsername()
+                val username = item.authorUsername
                 if (username != null) {
                     builder.append(" ")
                     builder.append(formatUsername(username))
@@ -145,8 +145,8 @@ class ItemActionBarAttribution : LinearLayout {
                 if (authorText != null) {
                     builder.append(authorText)
 
-                    if (firstItem.isAttributionTweet()) {
-                        val username = firstItem.getAuthorUsername()
+                    if (firstItem.isAttributionTweet) {
+                        val username = firstItem.authorUsername
                         if (username != null) {
                             builder.append(" ")
                             builder.append(formatUsername(username))
@@ -155,7 +155,7 @@ class ItemActionBarAttribution : LinearLayout {
                 }
             } else if (items.size > 1) {
                 // Attribute to the first of a collection of authors
-                val name = firstItem.getAuthorDisplayName()
+                val name = firstItem.authorDisplayName
                 // An empty name would give a zero-length span at the start, so the whole sentence
                 // is skipped instead.
                 if (name != null && name.isNotEmpty()) {
@@ -182,7 +182,7 @@ class ItemActionBarAttribution : LinearLayout {
                     }, userIndex, userIndex + name.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
                     // Set font on the author's name
-                    builder.setSpan(FeedTextUtil.FontSpan(FlipboardManager.instance.boldTypeface), userIndex, userIndex + name.length, 0)
+                    builder.setSpan(FeedTextUtil.TypefaceSpan(FlipboardManager.instance.boldTypeface), userIndex, userIndex + name.length, 0)
                 }
             }
         }
@@ -209,9 +209,9 @@ class ItemActionBarAttribution : LinearLayout {
         val builder = SpannableStringBuilder()
         // Throws on an empty list, like buildAttribution.
         val firstItem = items.first()
-        val primaryItem = item.getPrimaryItem()
-        val attributionText = if (primaryItem.isRetweetText()) {
-            val authorDisplayName = primaryItem.getAuthorDisplayName()
+        val primaryItem = item.primaryItem
+        val attributionText = if (primaryItem.isRetweetText) {
+            val authorDisplayName = primaryItem.authorDisplayName
             if (authorDisplayName.isNullOrEmpty()) {
                 // Passes the null or empty name through, so the subtitle may hold only the elapsed
                 // time.
@@ -219,8 +219,8 @@ class ItemActionBarAttribution : LinearLayout {
             } else if (isAuthorFromSection(primaryItem, section)) {
                 // retweeter belongs to this section: show the bolded name and username
                 val builder = SpannableStringBuilder(authorDisplayName).apply {
-                    setSpan(FeedTextUtil.FontSpan(FlipboardManager.instance.boldTypeface), 0, length, 0)
-                    primaryItem.getAuthorUsername()?.let {
+                    setSpan(FeedTextUtil.TypefaceSpan(FlipboardManager.instance.boldTypeface), 0, length, 0)
+                    primaryItem.authorUsername?.let {
                         append(" ")
                         append(formatUsername(it))
                     }
@@ -231,17 +231,17 @@ class ItemActionBarAttribution : LinearLayout {
                     formatWithArgument(R.string.attribution_retweet_subtitle, it)
                 }
             }
-        } else if (primaryItem.isAttributionTweet() && primaryItem.findOriginal() != primaryItem) {
+        } else if (primaryItem.isAttributionTweet && primaryItem.findOriginal() != primaryItem) {
             val originalItem = primaryItem.findOriginal()
-            val builder = SpannableStringBuilder((originalItem.getAuthorDisplayName() ?: "")).apply {
-                setSpan(FeedTextUtil.FontSpan(FlipboardManager.instance.boldTypeface), 0, length, 0)
-                originalItem.getAuthorUsername()?.let {
+            val builder = SpannableStringBuilder((originalItem.authorDisplayName ?: "")).apply {
+                setSpan(FeedTextUtil.TypefaceSpan(FlipboardManager.instance.boldTypeface), 0, length, 0)
+                originalItem.authorUsername?.let {
                     append(" ")
                     append(formatUsername(it))
                 }
             }
             formatWithArgument(R.string.attribution_quote_tweet_subtitle, builder)
-        } else if (firstItem.isAttributionAdd()) {
+        } else if (firstItem.isAttributionAdd) {
             // This is a "Magazine" subtitle
 
             // Retrieve the name of the magazine from its section link
@@ -250,7 +250,7 @@ class ItemActionBarAttribution : LinearLayout {
 
             // Adding to the magazine being viewed shows the generic text instead of linking back
             // to the same section.
-            if (magazineName.isNullOrBlank() || section.tocSection.getRemoteid() == magazineLink?.remoteid) {
+            if (magazineName.isNullOrBlank() || section.tocSection.remoteid == magazineLink?.remoteid) {
                 context.resources.getString(R.string.added_this_story)
             } else {
                 // Make the name of the section a link to that section
@@ -272,12 +272,12 @@ class ItemActionBarAttribution : LinearLayout {
                 val end = start + magazineName!!.length
                 val magazineText = SpannableStringBuilder(Formatter.format(formattedString, magazineName))
                 magazineText.setSpan(clickableSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-                magazineText.setSpan(FeedTextUtil.FontSpan(FlipboardManager.instance.boldTypeface), start, end, 0)
+                magazineText.setSpan(FeedTextUtil.TypefaceSpan(FlipboardManager.instance.boldTypeface), start, end, 0)
                 magazineText
             }
-        } else if (firstItem.isAttributionLike()) {
+        } else if (firstItem.isAttributionLike) {
             context.resources.getString(R.string.liked_this_story)
-        } else if (firstItem.isAttributionTweet()) {
+        } else if (firstItem.isAttributionTweet) {
             // A tweet provider's short summary replaces the generic "tweeted" text when present.
             val providerDisplayName = firstItem.getAuthorSectionLink()?.shortSummary
             if (providerDisplayName.isNullOrEmpty()) {
@@ -295,13 +295,13 @@ class ItemActionBarAttribution : LinearLayout {
         }
 
         // Append elapsed time from the first item
-        if (firstItem.getDateCreated() > 0) {
+        if (firstItem.dateCreated > 0) {
             // The separator only goes between two parts, so a subtitle with no attribution text
             // starts directly with the elapsed time.
             if (builder.isNotEmpty()) {
                 builder.append(resources.getString(R.string.attribution_inline_activity_separator))
             }
-            builder.append(TimeFormatter.formatElapsed(context, firstItem.getDateCreated() * 1000, true))
+            builder.append(TimeFormatter.formatElapsed(context, firstItem.dateCreated * 1000, true))
         }
 
         return builder
@@ -356,12 +356,12 @@ class ItemActionBarAttribution : LinearLayout {
             // Only the first retweet-text item is used. If its original has no display name this
             // yields null and the code falls back to one face per named item.
             val retweetAttribution = items
-                    .filter { it.isRetweetText() }
+                    .filter { it.isRetweetText }
                     .firstOrNull().let {
                         // face of the original author
-                        it?.takeIf { it.isRetweetText() }?.findOriginal()?.run {
-                            getAuthorDisplayName()?.let { displayName ->
-                                val imageUrl = getAuthorImage()?.getSmallestAvailableUrl()
+                        it?.takeIf { it.isRetweetText }?.findOriginal()?.run {
+                            authorDisplayName?.let { displayName ->
+                                val imageUrl = authorImage?.getSmallestAvailableUrl()
                                 listOf(OverlappingFacePileView.Face(displayName, imageUrl))
                             }
                         }
@@ -369,8 +369,8 @@ class ItemActionBarAttribution : LinearLayout {
             // Items without a display name are skipped, so the face list can be shorter than items
             // or empty.
             return retweetAttribution ?: items.mapNotNull {
-                it.getAuthorDisplayName()?.let { displayName ->
-                    val imageUrl = it.getAuthorImage()?.getSmallestAvailableUrl()
+                it.authorDisplayName?.let { displayName ->
+                    val imageUrl = it.authorImage?.getSmallestAvailableUrl()
                     OverlappingFacePileView.Face(displayName, imageUrl)
                 }
             }
@@ -380,7 +380,7 @@ class ItemActionBarAttribution : LinearLayout {
             return item.getAuthorSectionLink()?.remoteid?.let {
                 // A substring match, not equality: an author link id of "12" matches a section id
                 // of "a123". An author without a section link never matches.
-                section.tocSection.getRemoteid().contains(it, false)
+                section.tocSection.remoteid.contains(it, false)
             } == true
         }
     }

@@ -87,7 +87,7 @@ class SectionFragment2 : PageFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Until a presenter exists this returns null and no view is created, so a presenter set up
         // later by the async fetch is not bound here.
-        sectionPresenter?.bindView(savedInstanceState?.getBundle("section_presenter"))
+        sectionPresenter?.initialize(savedInstanceState?.getBundle("section_presenter"))
         sectionPresenter?.pager?.apply {
             id = R.id.section_flip_view
             // Tablets flip horizontally, phones vertically.
@@ -113,7 +113,7 @@ class SectionFragment2 : PageFragment() {
         sectionPresenter?.apply {
             needsPullToRefresh = true
             // Counts one more use on the presenter's usage tracker for each presenter set up.
-            usageTracker.c++
+            usageTracker.count++
         }
     }
 

@@ -54,7 +54,7 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity, section: Section, invit
                 UsageEvent.create(UsageEvent.EventAction.accept_contributor_invite, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid).set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget).submit()
                 // Network call runs on the io scheduler; completion and error handlers run on the
                 // main thread so they can touch dialogs and the user.
-                FlipboardManager.instance.flapClient.sections().acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
+                FlipboardManager.instance.flapClient.client.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnCompleted {
@@ -68,11 +68,11 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity, section: Section, invit
                             instance.currentUser.save()
 
                             // Without content items, refresh the section first and show the success dialog once it has loaded
-                            if (section.items.asSequence().filter(Section.NonCoverItemFilter).none()) {
+                            if (section.items.asSequence().filter { !it.isSectionCover }.none()) {
                                 // The observer removes itself on the first end message, so the
                                 // success dialog appears once per refresh.
-                                section.addObserver(object : Observer {
-                                    override fun update(observable: Any?, obj: Any?, arg: Any?) {
+                                section.addObserver(object : Observer<Section, Section.UpdateMessage, Any> {
+                                    override fun onEvent(observable: Section, obj: Section.UpdateMessage, arg: Any?) {
                                         val section = observable as Section
                                         val message = obj as Section.UpdateMessage
                                         if (message.isEndMessage()) {
@@ -85,7 +85,7 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity, section: Section, invit
                                 })
                                 // Reloads the section so the newly shared magazine's content
                                 // exists before the success dialog shows.
-                                FeedUpdater.refreshSectionWithMap(section, true, 0, 28)
+                                FeedUpdater.refreshSectionWithMap(section, true)
                             } else {
                                 showAcceptInviteSuccess(activity, invite)
                             }
@@ -146,7 +146,7 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
     // contributors is missing.
     val magazine = FlipboardManager.instance.currentUser.findMagazine(remoteId) ?: return
     val magazineTarget = magazine.magazineTarget ?: return
-    val currentUserId = FlipboardManager.instance.currentUser.userid
+    val currentUserId = FlipboardManager.instance.currentUser.uid
     val contributor = section.contributors?.firstOrNull { commentary ->
         commentary.userid == currentUserId
     } ?: return
@@ -160,13 +160,13 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
         setNeutralText(R.string.cancel_button)
         setListener(object : DialogListenerAdapter() {
             override fun onPositive(dialog: DialogFragment) {
-                section.removeContributor(magazineTarget, contributor, object : FlapService.ResultCallback<Any> {
-                    override fun onSuccess(result: Any?) {
+                FlipboardManager.instance.flapClientCore.removeContributor(magazineTarget, contributor.userid, object : FlapService.ResultCallback<Map<String, Any>> {
+                    override fun onSuccess(result: Map<String, Any>?) {
                         FlipboardManager.instance.currentUser.save()
                         // A magazine that is still visible is refreshed in place; otherwise the
                         // screen is closed, but only while resumed.
                         if (magazine.isMagazineVisible()) {
-                            FeedUpdater.refreshSectionWithMap(section, false, 0, 28)
+                            FeedUpdater.refreshSectionWithMap(section, false)
                         } else if (activity.isResumed) {
                             FlipboardManager.instance.runOnUiThread {
                                 activity.finish()

@@ -34,10 +34,10 @@ fun openItem(item: FeedItem, section: Section, otherItems: List<SectionPageGroup
     } else if (item.isSectionCover) {
         // section covers have nothing to open
 
-    } else if (item.isSection && item.section != null && item.section.remoteid != null) {
+    } else if (item.isSection && item.section?.remoteid != null) {
         // For ad-backed section items, ad fields are written onto the destination section before
         // navigation so the opened section carries the ad id, type, source section id and metrics.
-        val sectionLink = item.detailSectionLink
+        val sectionLink = item.getDetailSectionLink()
         val destination = FlipboardManager.instance.currentUser.sectionForLink(sectionLink)
         item.flintAd?.let {
             destination.sortOrder = it.ad_id
@@ -106,7 +106,7 @@ fun openItem(item: FeedItem, section: Section, otherItems: List<SectionPageGroup
 private  fun showDetail(intent: Intent, item: FeedItem, section: Section, pagesSinceLastAd: Int, activity: FlipboardActivity, view: View?) {
     intent.putExtra("pages_since_last_ad", pagesSinceLastAd)
     if (section.findItem(item.id) == null) {
-        section.addItems(listOf(item))
+        section.items.addAll(listOf(item))
     }
 
     // scale up from the tapped view
@@ -123,7 +123,7 @@ private  fun showDetail(intent: Intent, item: FeedItem, section: Section, pagesS
             // On phones, image items fade in, and a tap-to-expand ad view is tracked only when the
             // item has that metric.
             activity.overridePendingTransition(R.anim.fade_in, 0)
-            item.adMetricValues?.tap_to_expand?.let {
+            item.metricValues?.tap_to_expand?.let {
                 AdManager.trackAdView(it, item.flintAd, true)
             }
         }

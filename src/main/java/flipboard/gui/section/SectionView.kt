@@ -133,8 +133,8 @@ class SectionView(
         val root: View
         if (FlipboardManager.instance.isTablet) {
             root = View.inflate(activity, R.layout.section_with_scrubber, null)
-            flipView = root.findViewById(R.id.section_view_flipview) as FlipView
-            scrubber = root.findViewById(R.id.section_view_scrubber) as SectionScrubber
+            flipView = root.findViewById<View>(R.id.section_view_flipview) as FlipView
+            scrubber = root.findViewById<View>(R.id.section_view_scrubber) as SectionScrubber
 
             // Keeps the scrubber in step with flips made by swipe; the scrubber's own listener
             // drives flips the other way.
@@ -192,16 +192,16 @@ class SectionView(
                     if (paginatorMetrics.enabled) {
                         paginatorMetrics.info("Ad here: " + ad?.ad_id)
                     }
-                    sectionPaginator.usageTracker.onPageViewed(currentItem, ad, group.items.size, null)
+                    sectionPaginator.usageTracker.onPageLanded(currentItem, ad, group.items.size, null)
                     val section = group.section
                     if (section != null) {
                         section.getItems()?.let {
                             for (item in it.filter { it.impressionValue != null }) {
-                                AdManager.track(item.impressionValue, AdManager.MetricType.IMPRESSION, null)
+                                AdManager.trackImpression(item.impressionValue, AdManager.AdEvent.IMPRESSION, null)
                             }
                         }
                         section.impressionValue?.let {
-                            AdManager.track(it, AdManager.MetricType.IMPRESSION, null)
+                            AdManager.trackImpression(it, AdManager.AdEvent.IMPRESSION, null)
                         }
                     }
                 }
@@ -210,7 +210,7 @@ class SectionView(
                 // Follow discovery is injected no more than once in each configured interval,
                 // which is given in seconds and compared in milliseconds, for example 600 seconds
                 // means a gap of 600000 ms.
-                if (System.currentTimeMillis() > sectionPaginator.section.info().lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(ConfigAccess.get().FollowDiscoveryInjectionMinimumRefreshInterval.toLong())) {
+                if (System.currentTimeMillis() > sectionPaginator.section.meta.lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(ConfigAccess.getConfigSetting().FollowDiscoveryInjectionMinimumRefreshInterval.toLong())) {
                     sectionPaginator.injectFollowDiscovery(currentItem)
                 }
                 sectionPaginator.fetchMoreIfNeeded()
@@ -219,18 +219,18 @@ class SectionView(
                 // nothing left ungrouped and no load in progress. isEntered then blocks any
                 // repeat.
                 if (!sectionPaginator.isEntered && currentItem == sectionPaginator.items.size - 1 && sectionPaginator.ungroupedItems.isEmpty() && !sectionPaginator.section.isLoading()) {
-                    val event = UsageTracker.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, sectionPaginator.section)
+                    val event = UsageTracker.sectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, sectionPaginator.section)
                     event.set(UsageEvent.CommonEventData.page_num, sectionPaginator.items.size)
-                    if (sectionPaginator.section.meta.feedType == Section.FEED_TYPE_TOPIC &&
-                            sectionPaginator.section.info().rootTopic != null) {
-                        event.set(UsageEvent.CommonEventData.section_id, sectionPaginator.section.info().rootTopic)
+                    if (sectionPaginator.section.tocSection.feedType == Section.FEED_TYPE_TOPIC &&
+                            sectionPaginator.section.meta.rootTopic != null) {
+                        event.set(UsageEvent.CommonEventData.section_id, sectionPaginator.section.meta.rootTopic)
                     }
                     event.set(UsageEvent.CommonEventData.method, (if (sectionPaginator.section.tapToReload) "tap_to_reload" else "never_load_more"))
                     val numberItems = UsageEvent.CommonEventData.number_items
                     var sectionCount = 0
                     // Reports how many of the user's sections are not hidden, not how many items
                     // the feed has.
-                    for (sec in FlipboardManager.instance.currentUser.sections) if (!sec.isHidden()) sectionCount++
+                    for (sec in FlipboardManager.instance.currentUser.sections) if (!sec.hidden) sectionCount++
                     event.set(numberItems, sectionCount)
                     event.submit()
                     sectionPaginator.isEntered = true
@@ -238,7 +238,7 @@ class SectionView(
             }
 
             if (state == FlipView.FlipState.FLIPPING) {
-                HappyUserManager.onFlip()
+                HappyUserManager.emitUpdate()
             }
         }
         pager.addFlipStateListener(pageChangeListener)
@@ -264,19 +264,19 @@ class SectionView(
 
             // Position 0 is skipped, so the card is never added while the reader is still on the
             // first page.
-            if (position > 0 && HappyUserManager.shouldShowRateMe()) {
+            if (position > 0 && HappyUserManager.consumeRatePending()) {
                 // show one-time synthetic "rate me" card at front of stream
                 val item = FeedItem()
-                item.setType(FeedItem.TYPE_RATE_ME)
-                item.setId("synthethic-rate-me-" + System.currentTimeMillis())
+                item.type = FeedItem.TYPE_RATE_ME
+                item.id = "synthethic-rate-me-" + System.currentTimeMillis()
 
                 // Puts the card ahead of the items that are not yet grouped into pages.
                 sectionPaginator.setUngroupedItems(listOf(item) + sectionPaginator.ungroupedItems)
 
                 // make sure it doesn't get shown again
                 val prefs = FlipboardManager.instance.preferences.edit()
-                prefs.putInt(HappyUserManager.KEY_RATE_LAUNCH_COUNT, FlipboardManager.instance.launchCount)
-                        .putLong(HappyUserManager.KEY_RATE_TIME, System.currentTimeMillis())
+                prefs.putInt(HappyUserManager.rateLaunchKey, FlipboardManager.instance.launchCount)
+                        .putLong(HappyUserManager.rateTimeKey, System.currentTimeMillis())
                         .apply()
             }
 
@@ -337,7 +337,7 @@ class SectionView(
         val listener = View.OnClickListener { clickedView ->
             var clicked: View? = clickedView
             val sectionView = this
-            if (!sectionView.section.isHidden()) {
+            if (!sectionView.section.hidden) {
                 if (clicked == null) {
                     val currentView = pageView.currentView
                     clicked = currentView?.findViewById(R.id.header_title_view)
@@ -349,7 +349,7 @@ class SectionView(
                     } else if (sectionView.section.isMagazine()) {
                         ContentGuide.showMagazineGuide(activity, sectionView.section, "fast_section_switcher")
                     } else if (sectionView.section.isBoard()) {
-                        ContentGuide.showBoardGuide(activity, sectionView.section, FlipboardManager.instance.currentUser.findBoard(sectionView.section.meta.remoteid), "fast_section_switcher")
+                        ContentGuide.showBoardGuide(activity, sectionView.section, FlipboardManager.instance.currentUser.findBoard(sectionView.section.remoteId), "fast_section_switcher")
                     } else if (sectionView.section.usesHeaderGuide()) {
                         ContentGuide.showHeaderGuide(activity, sectionView.section, "fast_section_switcher")
                     } else if (sectionView.section.isProfile()) {
@@ -381,7 +381,7 @@ class SectionView(
             if (bundle != null) {
                 paginatorState = bundle.getBundle("paginator")
                 if (paginatorState != null) {
-                    FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_" + section.meta.remoteid)
+                    FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_" + section.remoteId)
                 }
             }
             // The paginator is restored before the adapter is attached, so the pager's first
@@ -413,14 +413,14 @@ class SectionView(
 
                     override fun onRelease(overFlip: Float) {
                         if (overFlip > pullThreshold()) {
-                            FeedUpdater.refresh(this@SectionView.section, false)
+                            FeedUpdater.refreshSectionAuto(this@SectionView.section, false)
                         }
                     }
                 })
             }
 
             // Footer page: pull to load more in on-demand mode, otherwise a plain background
-            if (FlipboardManager.instance.network.mode == NetworkManager.ONDEMAND_MODE) {
+            if (FlipboardManager.instance.networkManager.isOndemandMobile()) {
                 val view = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, pager, false)
                 val loadMorePage = view as PullToRefreshPage
                 loadMorePage.stateNotOverFlipTextId = R.string.flip_up_to_load_more
@@ -433,7 +433,7 @@ class SectionView(
 
                     override fun onRelease(overFlip: Float) {
                         if (overFlip > pullThreshold()) {
-                            FeedUpdater.loadMore(section)
+                            FeedUpdater.loadNextPage(section)
 
                             // After asking for more, the pager moves on one page if the paginator
                             // already has a next page.
@@ -459,7 +459,7 @@ class SectionView(
 
             pager.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
-            val sectionChanges = section.sectionChangedObservable
+            val sectionChanges = section.messageSubject
             val sectionChangeSubscription = RxBindings.bind(sectionChanges.observeOn(AndroidSchedulers.mainThread()), activity)
                     .subscribe(Action1<Section.SectionMessage> { message ->
                         if (message is Section.SectionMessage.InviteReceived) {
@@ -558,7 +558,7 @@ class SectionView(
         }
 
         getActivity()?.let { activity ->
-            SectionItemOpener.open(tag, section, paginator.items, paginator.usageTracker.currentState(), activity, false, view)
+            openItem(tag, section, paginator.items, paginator.usageTracker.pagesShown, activity, false, view)
 
             usageTracker.tapCount++
             val parentGroup = tag.parentGroup
@@ -587,18 +587,18 @@ class SectionView(
             val tracker = usageTracker
             tracker.startTime = SystemClock.elapsedRealtime()
 
-            val event = UsageTracker.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section)
+            val event = UsageTracker.sectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section)
             event.set(UsageEvent.CommonEventData.nav_from, currentNavFrom)
             event.submit()
 
-            val analytics = FlipboardManager.instance.firebaseAnalytics
+            val analytics = FlipboardManager.instance.analytics
             val bundle = Bundle()
-            bundle.putString("item_id", section.meta.remoteid)
+            bundle.putString("item_id", section.remoteId)
             bundle.putString("source", currentNavFrom)
-            section.title()?.let {
+            section.title?.let {
                 bundle.putString("item_name", it)
             }
-            section.meta.feedType?.let {
+            section.tocSection.feedType?.let {
                 bundle.putString("content_type", it)
             }
             analytics.logEvent("section_enter", bundle)
@@ -623,13 +623,13 @@ class SectionView(
                 tracker.resume()
 
             val event = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
-            event.set(UsageEvent.CommonEventData.section_id, section.meta.remoteid)
-            event.set(UsageEvent.CommonEventData.partner_id, section.info().partnerId)
-            event.set(UsageEvent.CommonEventData.item_density_override, section.itemDensityOverride())
-            event.set(UsageEvent.CommonEventData.ad_type, section.adType)
-            event.set(UsageEvent.CommonEventData.referring_section_id, section.referringSectionId)
+            event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            event.set(UsageEvent.CommonEventData.partner_id, section.meta.partnerId)
+            event.set(UsageEvent.CommonEventData.item_density_override, section.prominenceOverrideType)
+            event.set(UsageEvent.CommonEventData.ad_type, section.subtitle)
+            event.set(UsageEvent.CommonEventData.referring_section_id, section.description)
             event.set(UsageEvent.CommonEventData.nav_from, currentNavFrom)
-            event.set(UsageEvent.CommonEventData.type, section.meta.feedType)
+            event.set(UsageEvent.CommonEventData.type, section.tocSection.feedType)
             event.set(UsageEvent.CommonEventData.layout_time_spent, tracker.getElapsedTime())
             event.set(UsageEvent.CommonEventData.tap_count, tracker.tapCount)
             event.set(UsageEvent.CommonEventData.number_items, tracker.seenItems.size)
@@ -644,10 +644,10 @@ class SectionView(
                 AppUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
             }
 
-            if (Account.isPaywallService(section.serviceId())) {
+            if (Account.isPaywallService(section.service)) {
                 val user = FlipboardManager.instance.currentUser
-                val service = section.serviceId()
-                event.set(UsageEvent.CommonEventData.partner_paywall_status, user.paywallStatus(service))
+                val service = section.service
+                event.set(UsageEvent.CommonEventData.partner_paywall_status, user.getEntitlementState(service))
                 event.set(UsageEvent.CommonEventData.partner_paywall_access_level, user.paywallAccessLevel(service))
             }
 
@@ -666,10 +666,10 @@ class SectionView(
         // Handle item selection
         when (item.getItemId()) {
             R.id.menu_flip_compose -> {
-                UsageTracker.createTapEvent("flip_compose").submit()
+                UsageTracker.tapFlipEvent("flip_compose").submit()
                 val activity = getActivity()
                 activity?.let {
-                    Navigator.openCompose(it, section.info().profileSectionLink, section.meta.remoteid)
+                    Navigator.openCompose(it, section.meta.profileSectionLink, section.remoteId)
                 }
 
                 return true
@@ -689,9 +689,9 @@ class SectionView(
             R.id.section_flip_into -> {
                 // Cast without a null check, unlike the other menu items.
                 val activity = getActivity() as FlipboardActivity
-                FlipboardManager.instance.flapClient().getShareUrls(activity, section.meta.remoteid, section.title(), section.meta.imageUrl, false).doOnNext(Action1<Any> { result ->
+                FlipboardManager.instance.flapClient.getShareUrls(activity, section.remoteId, section.title, section.tocSection.getImageUrl(), false).doOnNext(Action1<Any> { result ->
                     val pair = result as Pair<*, *>
-                    val link = ConversionHelper.sectionToFeedSectionLink(section, section.meta.feedType)
+                    val link = ConversionHelper.sectionToFeedSectionLink(section, section.tocSection.feedType)
                     link.sourceURL = pair.second as String
                     SocialActions.flipInto(activity, activity.contentRoot(), section, FeedItem(link), "layout")
                 }).subscribe(EmptyObserver())
@@ -700,7 +700,7 @@ class SectionView(
             R.id.section_item_prominence_override -> {
                 getActivity()?.let { activity ->
                     val intent = Intent(activity, SettingsDensityActivity::class.java)
-                    intent.putExtra("sid", section.meta.remoteid)
+                    intent.putExtra("sid", section.remoteId)
                     activity.startActivity(intent)
                 }
                 return true
@@ -724,8 +724,8 @@ class SectionView(
             }
             R.id.section_share_section -> {
                 getActivity()?.let { activity ->
-                    RxBindings.bind(FlipboardManager.instance.flapClient()
-                            .getShareUrls(activity, section.meta.remoteid, section.title(), section.meta.imageUrl, false)
+                    RxBindings.bind(FlipboardManager.instance.flapClient
+                            .getShareUrls(activity, section.remoteId, section.title, section.tocSection.getImageUrl(), false)
                             .doOnNext(ShareSectionCallback(activity, this)), activity)
                             .subscribe(EmptyObserver())
                 }
@@ -749,7 +749,7 @@ class SectionView(
      */
     fun saveState(): Bundle? {
         // save instance
-        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_" + section.meta.remoteid)
+        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_" + section.remoteId)
         if (paginator.canSaveState()) {
             val bundle = Bundle()
             bundle.putBundle("paginator", paginator.saveState())

@@ -19,9 +19,9 @@ internal class ShareSectionCallback(private val activity: FlipboardActivity,
         val sharedUrl = pair.first as String
 
         val item = FeedItem()
-        item.setSourceURL(sharedUrl)
-        item.setType(FeedItem.TYPE_SECTION)
-        item.setTitle(view.section.title())
+        item.sourceURL = sharedUrl
+        item.type = FeedItem.TYPE_SECTION
+        item.title = view.section.title
         SocialActions.share(activity, item, view.section, "layout")
     }
 

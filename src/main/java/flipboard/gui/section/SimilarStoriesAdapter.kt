@@ -38,10 +38,10 @@ class SimilarStoriesAdapter(
             // Position 0 is the header, so items are offset by one
             val item = items[position - 1]
             holder.storyTitle.text = item.strippedTitle
-            val author = item.authorSectionLink?.title
+            val author = item.getAuthorSectionLink()?.title
             // Falls back to the publisher name when there is no author title or the title contains
             // that host string.
-            holder.storyPublisher.text = if (author == null || author.contains("cdn.example")) item.publisherName() else author
+            holder.storyPublisher.text = if (author == null || author.contains("cdn.example")) item.publisher else author
             holder.similarStoryView.setOnClickListener {
                 Navigator.openFeedItem(context, item, section, "layout")
                 // The adapter position, not the item index, is reported, so the first story is 1.
