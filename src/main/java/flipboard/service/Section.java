@@ -396,4 +396,34 @@ public class Section {
 
     /** The metric URLs (follow, unfollow ...) of the ad this section was opened from; null otherwise. */
     public flipboard.model.AdMetricValues adMetrics;
+
+    // ---- kinds of section, as the section screens ask
+
+    /** True when the server styled the section that way ("sharedWithYou", "privateProfile" ...). */
+    public boolean hasStyle(String name) {
+        return name != null && name.equals(style);
+    }
+
+    /** A Flipboard user's profile. */
+    public boolean isFlipboardProfile() {
+        return isProfile() && "flipboard".equals(tocSection.getService());
+    }
+
+    public boolean isPublicMagazine() {
+        return isMagazine() && !tocSection.get_private();
+    }
+
+    public boolean isBoard() {
+        return boardFeedType.equals(tocSection.getFeedType());
+    }
+
+    /** A magazine the current user made. */
+    public boolean isOwnMagazine() {
+        return isMagazine() && isOwnedBy(FlipboardManager.getInstance().getCurrentUser());
+    }
+
+    /** A private section is only visible to the user who made it. */
+    public boolean isVisibleTo(User user) {
+        return !tocSection.get_private() || isOwnedBy(user);
+    }
 }

@@ -77,7 +77,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
     var useGradient = true
     var openedFromThirdParty = false
     var alwaysHideSeperator = false
-    private var blackBackground = false
+    internal var blackBackground = false
     var titleHidden = false
     var mastheadClickListener: View.OnClickListener? = null
 
@@ -132,7 +132,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
 
     override fun setNextViewIndex(i: Int) {}
 
-    private class PerformClickListener(private val target: View) : View.OnClickListener {
+    internal class PerformClickListener(private val target: View) : View.OnClickListener {
 
         override fun onClick(v: View) {
             target.performClick()
@@ -155,7 +155,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                 itemViewHolders.remove(holder)
                 removeView(holder.view)
                 val flaggedItemHolder = FlaggedItemHolder(this.getContext(), this)
-                (flaggedItemHolder.view.findViewById(R.id.removed_text) as FLTextView).setText(resources.getString(textResId))
+                (flaggedItemHolder.view.findViewById<View>(R.id.removed_text) as FLTextView).setText(resources.getString(textResId))
                 itemViewHolders.add(i, flaggedItemHolder)
                 addView(flaggedItemHolder.view)
                 hiddenViewHolders.put(holder, flaggedItemHolder)
@@ -166,7 +166,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
 
     fun hideTitle() {
         titleHidden = true
-        val title: View? = headerView?.toolbar?.titleView
+        val title: View? = headerView?.toolbar?.getTitleView()
         if (title != null) {
             title.visibility = View.GONE
         }
@@ -319,9 +319,9 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
             return flipsActions.firstOrNull()
 
         } else if (!items.isEmpty() && hintType == "hint_nyt_sections") {
-            val toolbarTitle = headerView?.toolbar?.titleView
+            val toolbarTitle = headerView?.toolbar?.getTitleView()
             if (toolbarTitle != null) {
-                val dropArrow = toolbarTitle.findViewById(R.id.header_drop_arrow)
+                val dropArrow = toolbarTitle.findViewById<View>(R.id.header_drop_arrow)
                 // The drop arrow is preferred when it is visible. Otherwise the title view itself
                 // is the anchor.
                 if (dropArrow != null && dropArrow.visibility == View.VISIBLE) {
@@ -408,7 +408,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         val isSideImageItem: Boolean
         // Only full-width post views on multi-item, non-numbered sections qualify, and only with a
         // right-side image layout.
-        if (item != null && view is SectionPostView && area.width == 1f && items.size > 1 && !section.meta.numbered) {
+        if (item != null && view is SectionPostView && area.width == 1f && items.size > 1 && !section.meta.isNumbered) {
             val layout = (view as SectionPostView).layout
             isSideImageItem = layout != null && (layout == SectionPostView.PostLayout.IMAGE_RIGHT_FULL_HEIGHT || layout == SectionPostView.PostLayout.IMAGE_RIGHT)
         } else {
@@ -453,17 +453,17 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                     // area.
                     val bottom = desiredHeight + Math.min(availableHeight - (t + desiredHeight), 0)
                     if (itemViewHolder is FlaggedItemHolder) {
-                        val textView = itemViewHolder.view.findViewById(R.id.removed_text)
+                        val textView = itemViewHolder.view.findViewById<View>(R.id.removed_text)
                         if (textView != null) {
                             val flaggedText = textView as TextView
                             val layoutParams = (flaggedText.layoutParams as MarginLayoutParams)
                             // The available height is the clamped item height minus the text
                             // view's top and bottom margins.
                             val flagTextHeight = bottom - layoutParams.topMargin - layoutParams.bottomMargin
-                            val DIM = getActivity(this).resources.getDimensionPixelSize(R.dimen.default_flagged_text_size)
+                            val DIM = getActivity().resources.getDimensionPixelSize(R.dimen.default_flagged_text_size)
                             // If we won't be able to fit the flag text in the allocated space in 2 lines, show a smaller text
                             if (flaggedText.text == resources.getText(R.string.story_hidden_label_title) && DIM * 2 > flagTextHeight) {
-                                flaggedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity(this).resources.getDimensionPixelSize(R.dimen.small_flagged_text_size).toFloat())
+                                flaggedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().resources.getDimensionPixelSize(R.dimen.small_flagged_text_size).toFloat())
                             }
                         }
                     }
@@ -569,8 +569,8 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                     pageboxItemViewHolder.setPagebox(group.pagebox)
                 }
             } else {
-                net.hockeyapp.android.ExceptionHandler.saveException(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"), Thread.currentThread(), object : CrashReportListener {
-                    override fun getExtraInfo(): String {
+                net.hockeyapp.android.ExceptionHandler.saveException(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"), Thread.currentThread(), object : CrashReportListener() {
+                    override fun getExtraDescription(): String {
                         return JsonHelper.toJson(items) + "\n\nnumber of items = " + itemsCount + "\nnumber of itemViewHolders = " + numberOfViewHolders
                     }
                 })
@@ -719,7 +719,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
     final override fun onStarted() {
         // The ad count restarts on each start. onElapsed later reads it and ends the subscription.
         adViewCount.set(0)
-        adSubscription = AdManager.adStore.events()
+        adSubscription = AdManager.adStore.observe()
                 .doOnNext({
                     val ad: Ad = it
                     // count the ad if it belongs to the first item of this page
@@ -748,23 +748,23 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         super.onAttachedToWindow()
         val user = FlipboardManager.instance.currentUser
 
-        user.hiddenItemBus.events().bindToView(this).subscribe { event: User.HideEvent ->
-            if (event is User.ItemHiddenEvent) {
+        user.messageBus.observe().bindToView(this).subscribe { event: User.FeedbackEvent ->
+            if (event.reason == User.FeedbackReason.DISINTEREST || event.reason == User.FeedbackReason.OFF_TOPIC) {
                 val item = event.item
-                hideItem(item, event.textResId)
-            } else if (event is User.SourceMutedEvent) {
+                hideItem(item, R.string.story_hidden_label_title)
+            } else if (event.reason == User.FeedbackReason.MUTED_ITEM) {
                 // Muting a source hides every item in the group that the user now reports as
                 // hidden, each with the event's text.
                 val items = group.items.filter {
                     user.isItemHidden(it)
                 }
                 items.forEach {
-                    hideItem(it, event.textResId)
+                    hideItem(it, R.string.hidden_item_text_hidden)
                 }
             }
         }
 
-        user.actionBus.events().bindToView(this).subscribe { feedbackEvent ->
+        user.messageBus.observe().bindToView(this).subscribe { feedbackEvent ->
             if (feedbackEvent.reason == User.FeedbackReason.UNMUTED_SOURCE) {
                 // Unmuting a source, restore hidden item placeholders from the source
                 val originalSource = feedbackEvent.item.sourceDomain
@@ -788,11 +788,11 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         }
 
         // Update the header title once a fetch has ended
-        section.fetchEvents.events().bindToView(this)
+        section.fetchEvents.observe().bindToView(this)
                 .filter { it is Section.FetchEvent.FetchEnded }
                 .observeOnMainThread()
                 .subscribe {
-                    val headerTitle = headerView?.toolbar?.titleView?.findViewById(R.id.header_title)
+                    val headerTitle = headerView?.toolbar?.getTitleView()?.findViewById<View>(R.id.header_title)
                     // Only a visible title is rebound, and only when it differs from the section's
                     // display title.
                     if (headerTitle != null && headerTitle is TextView && headerTitle.visibility == View.VISIBLE) {
@@ -805,7 +805,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
 
     }
 
-    private class MenuItemLinkListener(private val page: SectionPage, private val links: android.support.v4.util.ArrayMap<Int, String>) : Toolbar.OnMenuItemClickListener {
+    internal class MenuItemLinkListener(private val page: SectionPage, private val links: android.support.v4.util.ArrayMap<Int, String>) : Toolbar.OnMenuItemClickListener {
 
         override fun onMenuItemClick(menuItem: MenuItem): Boolean {
             val menuTitle = menuItem.title

@@ -92,7 +92,7 @@ class SectionViewAdapter(
     var hiddenItemIds: MutableSet<String> = mutableSetOf()
         private set
 
-    private val toolbarPool = ObjectPool2<FLToolbar>()
+    private val toolbarPool = ObjectPool2()
 
     override fun getCount() = groups.size
 
@@ -132,12 +132,12 @@ class SectionViewAdapter(
                 }
             }
 
-            page.setOpenedFromThirdParty(openedFromThirdParty)
+            page.setIsOpenedFromThirdParty(openedFromThirdParty)
 
             page.mastheadClickListener = mastheadClickListener
-            val headerView = page.getHeaderView()
+            val headerView = page.headerView
             if (headerView != null) {
-                var showDivider = !page.alwaysHideSeperator && (page.fullBleed || !page.isImagePage)
+                var showDivider = !page.alwaysHideSeperator && (page.fullBleed || !page.imagePage)
                         && !FlipboardManager.getPreferences().getBoolean("pref_key_hide_fullbleed_dividers", false)
                 var blackTitleText = page.blackBackground || page.fullBleed && !page.coverPage
 
@@ -177,7 +177,7 @@ class SectionViewAdapter(
                     toolbar = LayoutInflater.from(page.context).inflate(layoutId, view as ViewGroup?, false) as FLToolbar
                     headerView.setToolbar(toolbar)
                     toolbar.addMenuItemClickListener(onMenuItemClickListener)
-                    if (User.isLoggedOut) {
+                    if (user.hasNoFlipboardAccount()) {
                         toolbar.inflateMenu(R.menu.section_screen)
                         toolbar.setMenuItemVisible(R.id.section_open_search, FlipboardManager.instance.isTablet)
                         toolbar.setMenuItemVisible(R.id.audio_controls, AudioPlayer.instance != null && AudioPlayer.instance.isPlaying)
@@ -225,7 +225,7 @@ class SectionViewAdapter(
                     })
                     toolbar.setMenuItemVisible(R.id.section_block_user_toggle,
                             showBlockUserToggle)
-                    val menuText = page.context.getString(if (page.section.isBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name, page.section.title)
+                    val menuText = page.context.getString(if (page.section.tocSection.isBlockingAuthor) R.string.unblock_user_with_name else R.string.block_user_with_name, page.section.title)
                     toolbar.setMenuItemTitle(R.id.section_block_user_toggle, menuText)
 
                     if (page.section.isVisibleTo(user)) {
@@ -234,7 +234,7 @@ class SectionViewAdapter(
                         toolbar.setFollowButtonVisibility(View.GONE)
                     }
                     toolbar.setNavigation(true, page.openedFromThirdParty, null)
-                    if (User.isLoggedOut && page.section.meta.ecommerceCheckoutURL == null) {
+                    if (user.hasNoFlipboardAccount() && page.section.meta.ecommerceCheckoutURL == null) {
                         toolbar.setMenuItemVisible(R.id.section_shopping_cart, false)
                     }
                     val prominenceOverrideLabel = SettingsDensityActivity.getOverrideLabel(page.section.prominenceOverrideType, true)
@@ -259,7 +259,7 @@ class SectionViewAdapter(
                 toolbar.setMenuItemVisible(R.id.menu_flip_compose, page.section.isMagazine
                         && (page.section.isOwnedBy(user)
                         || user.findMagazine(page.section.tocSection.remoteid) != null))
-                toolbar.setMenuItemVisible(R.id.menu_flip, !page.section.tocSection.get_private())
+                toolbar.setMenuItemVisible(R.id.menu_flip, !page.section.tocSection._private)
 
                 val titleView = toolbar.getTitleView()
                 if (titleView != null) {
@@ -312,7 +312,7 @@ class SectionViewAdapter(
         // kinds.
         container.removeView(obj as ViewGroup)
         if (obj is SectionPage) {
-            val headerView = obj.getHeaderView()
+            val headerView = obj.headerView
             if (headerView != null) {
                 val toolbar = headerView.getToolbar()
                 if (toolbar != null) {
@@ -369,9 +369,9 @@ class SectionViewAdapter(
         // Hidden item ids build up for as long as the activity lives. Pages created later render
         // those items as hidden placeholders. Items with a null id cannot be tracked and are
         // ignored.
-        bindToActivity(user.hiddenItemBus.asObservable(), activity).subscribe(object : Action1<User.HideEvent> {
-            override fun call(event: User.HideEvent) {
-                if (event is User.ItemHiddenEvent) {
+        bindToActivity(user.messageBus.observe(), activity).subscribe(object : Action1<User.FeedbackEvent> {
+            override fun call(event: User.FeedbackEvent) {
+                if (event.reason != User.FeedbackReason.UNMUTED_SOURCE) {
                     if (event.item.id != null) {
                         hiddenItemIds.add(event.item.id)
                     }
@@ -410,14 +410,14 @@ class SectionViewAdapter(
                 page = SectionLoader(activity, section, navFrom)
                 // Only a NO_CONTENT page starts its loader here. A LOADING page is returned
                 // without being started.
-                page.start()
+                page.hideLoading()
             } else if (group.pageType == SectionPageGroup.PageType.LOADING) {
                 page = SectionLoader(activity, section, navFrom)
-            } else if (group.ad != null) {
-                val ad = group.ad.ad
+            } else if (group.adSource != null) {
+                val ad = group.adSource.ad
                 val adPage = AdGroupPage(activity, group, section, navFrom, ad)
                 val av = View.inflate(activity, R.layout.item_ad, null) as AdItemView
-                av.bind(section, group.ad)
+                av.bind(section, group.adSource)
                 av.setVideoInfo(adPage.ad)
                 adPage.setAdView(av)
                 adPage.fullBleed = true
@@ -426,17 +426,17 @@ class SectionViewAdapter(
                 page = SectionPage(activity, group, section, sectionViewUsageTracker, navFrom)
                 var blackBg = false
                 if (group.allItemsOfType("image")) {
-                    page.setImagePage(true)
+                    page.imagePage = true
                     // Pages made only of images get a black background on tablets.
                     // setBlackBackground returns the value it actually applied, and that value is
                     // used for item inversion.
                     blackBg = FlipboardManager.instance.isTablet
                 } else if (group.allItemsOfType("video")) {
-                    page.setVideoPage(true)
+                    page.videoPage = true
                 } else if (group.allItemsOfType("section")) {
-                    page.setSectionTilePage(true)
+                    page.sectionTilePage = true
                 } else if (group.allItemsOfType("audio")) {
-                    page.setAudioPage(true)
+                    page.audioPage = true
                 }
                 blackBg = page.setBlackBackground(blackBg)
                 var allowAutoPlay = true
@@ -518,9 +518,9 @@ class SectionViewAdapter(
 
                         val darnPhone = FlipboardManager.instance.isPhone
 
-                        if (fi.captionItem != null) {
+                        if (fi.getCaptionItem() != null) {
                             page.fullBleed = false
-                        } else if ("image" == type || "post" == type && !hasCaptionText && !hasTitle && fi.availableImage != null || "video" == type) {
+                        } else if ("image" == type || "post" == type && !hasCaptionText && !hasTitle && fi.getAvailableImage() != null || "video" == type) {
                             if (!FlipboardManager.instance.isTablet) {
                                 if (ImageItemViewPhone.isNearAspectRatio(fi, area.getWidth(portrait), area.getHeight(portrait))
                                         && useFullBleed) {
@@ -536,7 +536,7 @@ class SectionViewAdapter(
                                 // gallery, which is kept out of full bleed.
                                 val wontFitAllImages = fi.getImageCount() >= 12 && group.template.areas.size == 1
 
-                                val hasCaptionItem = fi.captionItem != null
+                                val hasCaptionItem = fi.getCaptionItem() != null
                                 if (!wontFitAllImages
                                         && useFullBleed
                                         && fi.canShowFullBleedImage(area.getWidth(portrait), area.getHeight(portrait))
@@ -545,8 +545,8 @@ class SectionViewAdapter(
                                 }
                             }
                         } else if (fi.isAlbum) {
-                            if (fi.items != null && !fi.items.isEmpty() && positionInGroup == 0 && group.items.size == 1) {
-                                page.setFullMargin(true)
+                            if (!fi.items.isNullOrEmpty() && positionInGroup == 0 && group.items.size == 1) {
+                                page.fullMargin = true
                             }
                         } else if ("audio" == type) {
                             if (!FlipboardManager.instance.isTablet && useFullBleed) {
@@ -561,13 +561,13 @@ class SectionViewAdapter(
                             page.hideTitle()
                         } else if (fi.isVideoAd) {
                             if (group.template.numberOfItems == 1) {
-                                page.setHeaderBackground(ColorUtils.scaleAlpha(fi.backgroundColor))
+                                page.setHeaderBackground(ColorUtils.scaleAlpha(ColorUtils.parseColor(fi.backgroundColor)))
                             }
-                            if (fi.vast != null && viewFlags.itemsOnPage == 1) {
+                            if (fi.VAST != null && viewFlags.itemsOnPage == 1) {
                                 page.fullBleed = true
                             }
                         } else if (fi.isStoryBoard) {
-                            page.setAlwaysHideSeperator(true)
+                            page.alwaysHideSeperator = true
                         }
                     }
 
@@ -628,8 +628,8 @@ class SectionViewAdapter(
                 val sbv = StoryBoardView(inflater.context)
                 sbv.sectionViewUsageTracker = sectionViewUsageTracker
                 sbv.setViewFlags(itemViewFlags)
-                sbv.setStoryBoardClickListener(onClickListener)
-                sbv.setOnHorizontalPageChange(onHorizontalPageChange)
+                sbv.storyBoardClickListener = onClickListener
+                sbv.onHorizontalPageChange = onHorizontalPageChange
                 result = sbv
             } else {
                 val items = group?.let { it.items }
@@ -660,7 +660,7 @@ class SectionViewAdapter(
                         val useBigCaptionLayout = FlipboardManager.getPreferences().getBoolean("use_big_caption_layout", false)
                         if (useBigCaptionLayout) {
                             if (FlipboardManager.instance.isPhone
-                                    && item.captionItem != null && item.hasImage() && itemViewFlags.itemsOnPage == 1) {
+                                    && item.getCaptionItem() != null && item.hasImage() && itemViewFlags.itemsOnPage == 1) {
                                 val bcv = inflater.inflate(R.layout.item_big_caption, parent, false) as BigCaptionItemView
                                 // This is the same object as itemViewFlags, not a copy, so the
                                 // caller's flags also get hasOpaqueHeader set.
@@ -679,7 +679,7 @@ class SectionViewAdapter(
                     }
                     if (bigCaptionView != null) {
                         result = bigCaptionView
-                    } else if (item.isVideo && item.customizerVideoUrl != null) {
+                    } else if (item.isVideo && item.getCustomizerVideoUrl() != null) {
                         result = StoryboardVideoItemView(inflater.context)
                     } else if (item.isVideo && item.h264URL != null) {
                         val pv = AutoplayVideoItemView(inflater.context)
@@ -690,7 +690,7 @@ class SectionViewAdapter(
                     } else if (item.isImage || item.isVideo) {
                         if (FlipboardManager.instance.isTablet) {
                             result = inflater.inflate(R.layout.item_image_tablet, parent, false) as ImageItemViewTablet
-                            (result as ImageItemViewTablet).findViewById<View>(R.id.attribution).tag = item
+                            (result as ImageItemViewTablet).findViewById<View>(R.id.attribution)?.tag = item
                         } else {
                             val imageItemViewPhone = inflater.inflate(R.layout.item_image_phone, parent, false) as ImageItemViewPhone
                             imageItemViewPhone.bind(section, item)
@@ -739,9 +739,9 @@ class SectionViewAdapter(
                             result!!.view.setTag(item)
                         }
                     } else if (item.isAlbum) {
-                        if (item.items != null && !item.items.isEmpty()) {
+                        if (!item.items.isNullOrEmpty()) {
                             result = inflater.inflate(R.layout.item_album, parent, false) as AlbumItemView
-                            (result as AlbumItemView).findViewById<View>(R.id.attribution).tag = item
+                            (result as AlbumItemView).findViewById<View>(R.id.attribution)?.tag = item
                         }
                     } else if (item.isAudio) {
                         val audioView: AudioView
@@ -779,7 +779,7 @@ class SectionViewAdapter(
                         result.view.tag = item.refersTo
                         holder.view.tag = item.refersTo
                     } else if (item.isNativeAd) {
-                        var tryAdItemTopLayout = ConfigAccess.getFlintService().DisableFacebookAdImageTopLayout
+                        var tryAdItemTopLayout = ConfigAccess.getConfigSetting().DisableFacebookAdImageTopLayout
                         if (item.facebookNativeAd != null && !tryAdItemTopLayout) {
                             result = ItemFacebookAdView(inflater.context)
                         } else {
@@ -807,7 +807,7 @@ class SectionViewAdapter(
                         result = videoAdView
                     } else if (item.type == "follow_discovery") {
                         result = inflater.inflate(R.layout.item_follow_discovery_list, parent, false) as FollowDiscoveryListView
-                        result.setSectionViewUsageTracker(sectionViewUsageTracker)
+                        result.sectionViewUsageTracker = sectionViewUsageTracker
                     }
                 }
             }
