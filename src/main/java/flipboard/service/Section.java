@@ -426,4 +426,15 @@ public class Section {
     public boolean isVisibleTo(User user) {
         return !tocSection.get_private() || isOwnedBy(user);
     }
+
+    /** True when the section belongs to the user with that id (a profile, or a magazine of theirs). */
+    public boolean matchesUserId(String userId) {
+        return userId != null && userId.equals(tocSection.getUserid());
+    }
+
+    /** True when the current user muted the item's source domain. */
+    public static boolean isMuted(FeedItem item) {
+        User user = FlipboardManager.getInstance().getCurrentUser();
+        return item.getSourceDomain() != null && user.hasUserState() && user.state.state.data != null && user.state.state.data.mutedSourceDomains.contains(item.getSourceDomain());
+    }
 }

@@ -93,7 +93,7 @@ object SectionGroupBuilder {
                 val franchise = FeedItemState(franchiseItem)
                 franchise.sectionTitle = franchiseItem.title
 
-                val detailSectionLink = franchiseItem.detailSectionLink
+                val detailSectionLink = franchiseItem.getDetailSectionLink()
                 if (detailSectionLink != null) {
                     franchise.sectionSubtitle = detailSectionLink.remoteid
                     franchise.serviceName = detailSectionLink.title
@@ -142,14 +142,14 @@ object SectionGroupBuilder {
         var group: SectionPageGroup? = null
         // If it's an album or a section cover, use that template.
         // If it's enumerated, try a better template than usual
-        if (section.meta.numbered) {
+        if (section.meta.isNumbered) {
             group = SectionPageGroup(section, numberedTemplate, items,
                     null, isPortrait, width, (height - toolbarHeight.toInt()), sideBySide)
         } else if (item.isAlbum || item.isSectionCover) {
             group = SectionPageGroup(section, fallbackTemplate, item, SectionPageGroup.PageType.REGULAR)
         }
         // Numbered sections never reach findBestTemplate, even when no group was built.
-        if (group == null && !section.meta.numbered) {
+        if (group == null && !section.meta.isNumbered) {
             // logLevel is passed as the look-ahead depth, so with 1 each candidate is also scored
             // by its best following page.
             group = findBestTemplate(section, items, precedingGroups, pageboxes, width, (height - toolbarHeight.toInt()), isPortrait,
@@ -375,7 +375,7 @@ object SectionGroupBuilder {
     fun createAdGroup(section: Section, ad: AdManager.AdPlacement): SectionPageGroup {
         val item = FeedItem().apply {
             type = "image"
-            service = section.serviceName
+            service = section.service
         }
         return SectionPageGroup(section, fallbackTemplate, item, ad)
     }

@@ -26,6 +26,7 @@ import flipboard.gui.board.SectionMagazineActions
 import flipboard.io.NetworkManager
 import flipboard.model.Ad
 import flipboard.model.FeedItem
+import flipboard.model.Invite
 import flipboard.model.utils.ConversionHelper
 import flipboard.service.Account
 import flipboard.service.AdManager
@@ -218,14 +219,14 @@ class SectionView(
                 // The end-of-feed event fires once per paginator: only on the last page, with
                 // nothing left ungrouped and no load in progress. isEntered then blocks any
                 // repeat.
-                if (!sectionPaginator.isEntered && currentItem == sectionPaginator.items.size - 1 && sectionPaginator.ungroupedItems.isEmpty() && !sectionPaginator.section.isLoading()) {
+                if (!sectionPaginator.isEntered && currentItem == sectionPaginator.items.size - 1 && sectionPaginator.ungroupedItems.isEmpty() && !sectionPaginator.section.isRefreshing) {
                     val event = UsageTracker.sectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, sectionPaginator.section)
                     event.set(UsageEvent.CommonEventData.page_num, sectionPaginator.items.size)
                     if (sectionPaginator.section.tocSection.feedType == Section.FEED_TYPE_TOPIC &&
                             sectionPaginator.section.meta.rootTopic != null) {
                         event.set(UsageEvent.CommonEventData.section_id, sectionPaginator.section.meta.rootTopic)
                     }
-                    event.set(UsageEvent.CommonEventData.method, (if (sectionPaginator.section.tapToReload) "tap_to_reload" else "never_load_more"))
+                    event.set(UsageEvent.CommonEventData.method, (if (!sectionPaginator.section.itemBased) "tap_to_reload" else "never_load_more"))
                     val numberItems = UsageEvent.CommonEventData.number_items
                     var sectionCount = 0
                     // Reports how many of the user's sections are not hidden, not how many items
@@ -396,7 +397,7 @@ class SectionView(
                 if (sectionAdapter.count > pageIndex) {
                     pageView.setCurrentItem(pageIndex)
                 } else {
-                    CrashReporter.log(IllegalStateException("Restored page index doesn't exist"), "Index was $pageIndex, but adapter size was ${sectionAdapter.count}")
+                    CrashReporter.reportNonFatal(IllegalStateException("Restored page index doesn't exist"), "Index was $pageIndex, but adapter size was ${sectionAdapter.count}")
                 }
             }
 
@@ -463,7 +464,7 @@ class SectionView(
             val sectionChangeSubscription = RxBindings.bind(sectionChanges.observeOn(AndroidSchedulers.mainThread()), activity)
                     .subscribe(Action1<Section.SectionMessage> { message ->
                         if (message is Section.SectionMessage.InviteReceived) {
-                            SectionInviteDialogs.activateSmartlinkInvitation(activity, this.section, message.invite)
+                            showAcceptInviteConfirm(activity, this.section, message.invite as Invite)
                         }
                     })
             subscriptions.add(sectionChangeSubscription)
@@ -519,8 +520,8 @@ class SectionView(
             subscriptions.add(timeSpentSubscription)
 
             val hiddenItemSubscription = FlipboardManager.instance.currentUser
-                    .events.observe().doOnNext(Action1<User.UserEvent> { userEvent ->
-                        if (userEvent is User.HiddenItem) {
+                    .messageBus.observe().doOnNext(Action1<User.FeedbackEvent> { userEvent ->
+                        if (userEvent.reason != User.FeedbackReason.UNMUTED_SOURCE) {
                             if (userEvent.item.isGroup()) {
                                 userEvent.item.id?.let {
                                     val sectionPaginator = paginator
@@ -566,7 +567,7 @@ class SectionView(
             if (parentGroup != null) {
                 val flintAd = parentGroup.flintAd
                 if (flintAd != null) {
-                    AdManager.instance.onAdClick(flintAd)
+                    AdManager.trackAdClick(flintAd.click_value, flintAd.click_tracking_urls, flintAd)
                 }
             }
         }
@@ -641,7 +642,7 @@ class SectionView(
                 event.set(UsageEvent.CommonEventData.time_spent, timeSpent)
             } else {
                 FlipLog.MAIN.warn("time_spent in section is too high/low to be accurate")
-                AppUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
+                AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
             }
 
             if (Account.isPaywallService(section.service)) {
@@ -693,7 +694,7 @@ class SectionView(
                     val pair = result as Pair<*, *>
                     val link = ConversionHelper.sectionToFeedSectionLink(section, section.tocSection.feedType)
                     link.sourceURL = pair.second as String
-                    SocialActions.flipInto(activity, activity.contentRoot(), section, FeedItem(link), "layout")
+                    SocialActions.flipInto(activity, activity.window.decorView, section, FeedItem(link), "layout")
                 }).subscribe(EmptyObserver())
                 return true
             }
@@ -718,7 +719,7 @@ class SectionView(
             }
             R.id.section_remove_self_as_contributor -> {
                 getActivity()?.let {
-                    SectionInviteDialogs.removeSelfAsContributor(it, section)
+                    confirmRemoveSelfFromContributors(it, section)
                 }
                 return true
             }
@@ -768,7 +769,7 @@ class SectionView(
         if (paginatorMetrics.enabled) {
             paginatorMetrics.info("Destroying paginator $sectionPaginator")
         }
-        sectionPaginator.usageTracker.destroy()
+        sectionPaginator.usageTracker.discardPendingAd()
         sectionPaginator.loadSubscription?.unsubscribe()
         sectionPaginator.loadSubscription = null
 

@@ -372,9 +372,7 @@ class SectionViewAdapter(
         bindToActivity(user.messageBus.observe(), activity).subscribe(object : Action1<User.FeedbackEvent> {
             override fun call(event: User.FeedbackEvent) {
                 if (event.reason != User.FeedbackReason.UNMUTED_SOURCE) {
-                    if (event.item.id != null) {
-                        hiddenItemIds.add(event.item.id)
-                    }
+                    event.item.id?.let { hiddenItemIds.add(it) }
                 }
             }
         })
@@ -419,7 +417,7 @@ class SectionViewAdapter(
                 val av = View.inflate(activity, R.layout.item_ad, null) as AdItemView
                 av.bind(section, group.adSource)
                 av.setVideoInfo(adPage.ad)
-                adPage.setAdView(av)
+                adPage.addItemViewHolder(av)
                 adPage.fullBleed = true
                 page = adPage
             } else {
@@ -684,7 +682,7 @@ class SectionViewAdapter(
                     } else if (item.isVideo && item.h264URL != null) {
                         val pv = AutoplayVideoItemView(inflater.context)
                         pv.sectionViewUsageTracker = sectionViewUsageTracker
-                        pv.setAllowAutoPlay(allowAutoPlay)
+                        pv.allowAutoPlay = allowAutoPlay
                         pv.setTag(item)
                         result = pv
                     } else if (item.isImage || item.isVideo) {
