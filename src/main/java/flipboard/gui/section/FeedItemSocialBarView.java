@@ -103,17 +103,17 @@ public abstract class FeedItemSocialBarView extends ViewGroup implements Attribu
             if (!this.hasBoundState || this.boundItem.isLiked() != this.liked || this.lastHadLikes != hasLikes || this.lastHighlighted != this.highlighted) {
                 this.liked = this.boundItem.isLiked();
                 if (this.likeButton != null) {
-                    this.likeButton.setIcon(serviceConfig, AttributionButtonWithText.IconStyle.styleSecond, this.liked, this.highlighted);
+                    this.likeButton.applyAttribution(serviceConfig, AttributionButtonWithText.IconStyle.styleSecond, this.liked, this.highlighted);
                 }
                 this.lastHadLikes = hasLikes;
             }
 
             if (!this.hasBoundState || this.lastHighlighted != this.highlighted) {
                 if (this.commentButton != null) {
-                    this.commentButton.setIcon(serviceConfig, AttributionButtonWithText.IconStyle.styleFirst, false, this.highlighted);
+                    this.commentButton.applyAttribution(serviceConfig, AttributionButtonWithText.IconStyle.styleFirst, false, this.highlighted);
                 }
                 if (this.shareButton != null) {
-                    this.shareButton.setIcon(serviceConfig, AttributionButtonWithText.IconStyle.styleThird, false, this.highlighted);
+                    this.shareButton.applyAttribution(serviceConfig, AttributionButtonWithText.IconStyle.styleThird, false, this.highlighted);
                 }
                 // captionView is dereferenced unguarded, so subclasses must set it before state is
                 // bound.

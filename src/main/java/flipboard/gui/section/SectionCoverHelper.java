@@ -108,8 +108,8 @@ public final class SectionCoverHelper {
     public static List<Contributor> getContributors(Section section, FeedItem cover) {
         List<Contributor> contributors = new ArrayList<>();
         // Gather up the magazine contributors
-        if (!cover.getHideContributors() && section != null && section.commentaries != null) {
-            for (Commentary commentary : section.commentaries) {
+        if (!cover.getHideContributors() && section != null && section.contributors != null) {
+            for (Commentary commentary : section.contributors) {
                 String name = commentary.authorDisplayName;
                 Image image = commentary.authorImage;
                 if ("contributor".equals(commentary.type) && !StringUtil.isBlank(name)) {
@@ -667,7 +667,7 @@ public final class SectionCoverHelper {
         if (TextUtils.isEmpty(imageUrl)) {
             avatarView.setDrawable(avatarDrawable);
         } else {
-            ImageManager.createBuilder(context).load(imageUrl).placeholder(avatarDrawable).roundCorners(roundPx).into(avatarView);
+            ImageManager.createBuilder(context).load(imageUrl).placeholder(avatarDrawable).transformWithRadius(roundPx).loadIntoMediaView(avatarView);
         }
     }
 
@@ -723,7 +723,7 @@ public final class SectionCoverHelper {
         // color.
         span.setSpan(new FeedTextUtil.TypefaceSpan(FlipboardManager.getInstance().getLightTypeface()) {
             @Override
-            protected final void applyTypeface(TextPaint p, Typeface tf) {
+            public final void applyTypeface(TextPaint p, Typeface tf) {
                 super.applyTypeface(p, tf);
                 int textColor = p.getColor();
                 int alpha = Color.alpha(textColor) / 2;

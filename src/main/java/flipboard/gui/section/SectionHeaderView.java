@@ -192,7 +192,7 @@ public class SectionHeaderView extends MarginViewGroup {
 
                             // Only the "articles" metric is reported as selectable, and it is
                             // selected by default.
-                            metricBar.setMetrics(remainingMetrics, new kotlin.jvm.functions.Function1() {
+                            metricBar.addMetrics(remainingMetrics, new kotlin.jvm.functions.Function1() {
                                 @Override
                                 public Object invoke(Object type) {
                                     return "articles".equals(type);
@@ -212,14 +212,14 @@ public class SectionHeaderView extends MarginViewGroup {
             public Object invoke() {
                 Context context = getContext();
                 android.support.design.widget.BottomSheetDialog profileFollowerDialog = new android.support.design.widget.BottomSheetDialog(context);
-                FollowersListView followerList = new FollowersListView(context, section.tocSection.getUserid(), section.getAuthorName());
+                FollowersListView followerList = new FollowersListView(context, section.tocSection.getUserid(), section.getAuthorDisplayName());
                 profileFollowerDialog.setContentView(followerList.contentView);
                 profileFollowerDialog.show();
                 return null;
             }
         });
 
-        String authorName = section.getAuthorName();
+        String authorName = section.getAuthorDisplayName();
         // Without a profile link there is no avatar, username, bio or verified badge; the default
         // avatar built from the author name fills in.
         FeedSectionLink profileSectionLink = section.getMeta().getProfileSectionLink();
@@ -243,8 +243,8 @@ public class SectionHeaderView extends MarginViewGroup {
         Drawable defaultAvatar = DefaultAvatars.create(profileHeaderView.getContext(), authorName, profileHeaderView.getProfileAvatarSize());
         if (avatarImage != null) {
             Context avatarContext = profileHeaderView.getContext();
-            ImageManager.Loader avatarLoader = ImageManager.createBuilder(avatarContext).newLoader();
-            avatarLoader.placeholder(defaultAvatar).load(avatarImage).into(profileHeaderView.getAvatarImageView());
+            ImageManager.ImageRequestBuilder avatarLoader = ImageManager.createBuilder(avatarContext);
+            avatarLoader.placeholder(defaultAvatar).load(avatarImage).loadInto(profileHeaderView.getAvatarImageView());
         } else {
             profileHeaderView.getAvatarImageView().setImageDrawable(defaultAvatar);
         }
@@ -281,10 +281,10 @@ public class SectionHeaderView extends MarginViewGroup {
 
         FLChameleonImageView headerImageView = (FLChameleonImageView) view.findViewById(R.id.actionbar_franchise_header_image);
 
-        final String titleString = feedItemState.title;
+        final String titleString = feedItemState.sectionTitle;
         // The section id doubles as the "more" link target; when null the "more" text is hidden
         // and the header gets no click background.
-        final String subtitleString = feedItemState.sectionId;
+        final String subtitleString = feedItemState.sectionSubtitle;
         FeedItem.Note promotedText = feedItemState.item.getReason();
         final FeedItem item = feedItemState.item;
         titleTextView.setVisibility(VISIBLE);
@@ -311,7 +311,7 @@ public class SectionHeaderView extends MarginViewGroup {
             Image headerImage = hints.headerImage;
             if (headerImage != null) {
                 headerImageView.setVisibility(VISIBLE);
-                ImageManager.createBuilder(context).load(headerImage).into(headerImageView);
+                ImageManager.createBuilder(context).load(headerImage).loadInto(headerImageView);
             }
         }
 

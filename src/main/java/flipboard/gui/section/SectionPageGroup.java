@@ -148,7 +148,7 @@ public final class SectionPageGroup implements Parcelable {
                     }
                     // Numbered sections skip layout-fit scoring entirely, so only the ordering
                     // penalty above decides placement.
-                    if (!this.section.getMeta().getNumbered()) {
+                    if (!this.section.getMeta().isNumbered()) {
                         itemScore += scoreItem(windowWidth, windowHeight, area, this.section, candidate, areasOrientedToPortrait, null);
                     }
                     boolean mustBeFullBleed = false;
@@ -411,7 +411,7 @@ public final class SectionPageGroup implements Parcelable {
     static int scoreItem(int windowWidth, int windowHeight, SectionPageTemplate.Area area, Section section, FeedItem item, boolean areasOrientedToPortrait, StringBuilder b) {
         float boost;
         float prominence = item.getProminence();
-        String density = section.getDensity();
+        String density = section.getProminenceOverrideType();
         if (item.isNativeAd() || item.isVideo() || item.isSection() || item.isAudio()) {
             boost = 1.0f;
         } else {

@@ -690,7 +690,7 @@ class SectionView(
             R.id.section_flip_into -> {
                 // Cast without a null check, unlike the other menu items.
                 val activity = getActivity() as FlipboardActivity
-                FlipboardManager.instance.flapClient.getShareUrls(activity, section.remoteId, section.title, section.tocSection.getImageUrl(), false).doOnNext(Action1<Any> { result ->
+                FlipboardManager.instance.flapClient.shortenSection2(activity, section.remoteId, section.title, section.tocSection.getImageUrl(), false).doOnNext(Action1<Any> { result ->
                     val pair = result as Pair<*, *>
                     val link = ConversionHelper.sectionToFeedSectionLink(section, section.tocSection.feedType)
                     link.sourceURL = pair.second as String
@@ -726,7 +726,7 @@ class SectionView(
             R.id.section_share_section -> {
                 getActivity()?.let { activity ->
                     RxBindings.bind(FlipboardManager.instance.flapClient
-                            .getShareUrls(activity, section.remoteId, section.title, section.tocSection.getImageUrl(), false)
+                            .shortenSection2(activity, section.remoteId, section.title, section.tocSection.getImageUrl(), false)
                             .doOnNext(ShareSectionCallback(activity, this)), activity)
                             .subscribe(EmptyObserver())
                 }

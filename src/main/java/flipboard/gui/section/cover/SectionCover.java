@@ -220,7 +220,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
         this.section = section;
         // An item given through bind wins; otherwise the section's own cover item is used.
         if (this.item == null) {
-            this.item = section.coverItem;
+            this.item = section.tocItem;
         }
         if (section.isPublicMagazine()) {
             this.privacyIcon.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
             if (this.item.getCommentary().profileMetrics == null || this.item.shouldFetchActivity(System.currentTimeMillis())) {
                 FlipboardManager.getInstance().fetchCommentary(Collections.singletonList(this.item.getItemActivityId()), new FlapService.CommentaryCallback() {
                     @Override
-                    public final void onSuccess(Object result) {
+                    public final void onSuccess(CommentaryResult result) {
                         final List<Metric> profileMetrics = ((CommentaryResult) result).getProfileMetrics();
                         if (profileMetrics != null) {
                             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
@@ -307,7 +307,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
 
     private void setMetrics(List<Metric> list) {
         // At most four metrics are shown.
-        this.metricBar.setMetrics(list.subList(0, Math.min(4, list.size())), new kotlin.jvm.functions.Function1() {
+        this.metricBar.addMetrics(list.subList(0, Math.min(4, list.size())), new kotlin.jvm.functions.Function1() {
             @Override
             public final Object invoke(Object obj) {
                 return false;
@@ -399,7 +399,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
                 request = ImageManager.createBuilder(getContext()).load(findFirstImageItem.getAvailableImage());
                 setInfoText(findFirstImageItem);
             } else {
-                request = ImageManager.createBuilder(getContext()).loadUrl(ConfigAccess.getConfigSetting().DefaultMagazineImageURLString);
+                request = ImageManager.createBuilder(getContext()).load(ConfigAccess.getConfigSetting().DefaultMagazineImageURLString);
             }
         }
         // With a ready listener the bitmap is loaded by hand, falling back to screen size when the
@@ -418,7 +418,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
             });
             return;
         }
-        request.into(this.backgroundImageView);
+        request.loadIntoMediaView(this.backgroundImageView);
     }
 
     public void setOnSectionCoverReadyListener(OnCoverReadyListener onCoverReadyListener) {
@@ -429,7 +429,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
     public void inviteContributors() {
         // The context must be a FlipboardActivity or this cast throws.
         final FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
-        FlipboardManager.getInstance().getFlapClient().requestInviteLink(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).doOnNext(new rx.functions.Action1() {
+        FlipboardManager.getInstance().getFlapClient().shortenSection2(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).doOnNext(new rx.functions.Action1() {
             @Override
             public final void call(Object obj) {
                 Pair pair = (Pair) obj;

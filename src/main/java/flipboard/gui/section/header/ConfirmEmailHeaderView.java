@@ -72,7 +72,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         ButterKnife.bind(this);
         // Prefills with the email stored on the "flipboard" account profile, so the user only
         // edits it when it is wrong.
-        String email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard").profile.getEmail();
+        String email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard").getUserService().getEmail();
         emailEditTextView.setText(email);
 
         // A display event is logged once per inflation, not each time the header becomes visible.
@@ -128,7 +128,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         } else {
             // The request runs off the main thread and results arrive on the Android main thread,
             // where the dialogs and views can be touched.
-            Observable<FlapObjectResult> updateEmailObservable = flipboard.service.FlipboardManager.getInstance().getFlapClient().getClient().updateEmail(newEmail).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Observable<FlapObjectResult<String>> updateEmailObservable = flipboard.service.FlipboardManager.getInstance().getFlapClient().getClient().updateEmail(newEmail).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             updateEmailObservable.subscribe(new Subscriber<FlapObjectResult>() {
 
                 @Override
@@ -188,7 +188,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                             event.set("type", "confirm_email_prompt");
                             event.submit();
 
-                            String current_email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard").profile.getEmail();
+                            String current_email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard").getUserService().getEmail();
                             // Accounts are refreshed only when the stored email differs from what
                             // was sent, so an unchanged address makes no extra request.
                             if (!newEmail.equals(current_email)) {
