@@ -54,6 +54,8 @@ public final class SectionPageGroup implements Parcelable {
     transient boolean pendingLayout;
     public FeedItemState franchise;
     private boolean pageboxPlaced;
+    /** Set while the ads on this page still have to be set up for the current viewing session. */
+    public boolean isAdsNeedInit;
 
 
     public SectionPageGroup(Section section, SectionPageTemplate template, List<FeedItem> items, SidebarGroup pagebox, boolean areasOrientedToPortrait, int windowWidth, int windowHeight, boolean keepItemOrder) {

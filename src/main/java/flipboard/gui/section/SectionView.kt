@@ -522,7 +522,7 @@ class SectionView(
             val hiddenItemSubscription = FlipboardManager.instance.currentUser
                     .messageBus.observe().doOnNext(Action1<User.FeedbackEvent> { userEvent ->
                         if (userEvent.reason != User.FeedbackReason.UNMUTED_SOURCE) {
-                            if (userEvent.item.isGroup()) {
+                            if (userEvent.item.isGroup) {
                                 userEvent.item.id?.let {
                                     val sectionPaginator = paginator
                                     // Drops the page groups whose franchise item is the hidden

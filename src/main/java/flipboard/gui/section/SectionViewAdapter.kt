@@ -270,7 +270,7 @@ class SectionViewAdapter(
                         val brandy: Image? = if (blackTitleText) page.section.meta.getMastheadLogoLight() else page.section.meta.getMastheadLogoDark()
                         if (brandy != null && brandy.hasValidUrl()) {
                             val headerTitleImage = titleView.findViewById<View>(R.id.header_title_image) as FLMediaView
-                            headerTitleImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                            headerTitleImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                             ImageManager.createBuilder(titleView.getContext())
                                     .load(brandy)
                                     .fit()
