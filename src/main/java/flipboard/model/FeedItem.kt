@@ -1072,4 +1072,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
             return if (tail != null) stripped + tail else stripped
         }
     }
+
+    /** The topics the server relates the item to (for "show less" on a topic). */
+    var relatedTopics: List<FeedSectionLink> = emptyList()
 }

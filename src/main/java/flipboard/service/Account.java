@@ -297,4 +297,10 @@ public final class Account implements ContentDrawerListItem, Labeled {
 	public boolean canEdit() {
 		return true;
 	}
+
+	/** True when the service's content sits behind a subscription (a paywall). */
+	public static boolean isPaywallService(String serviceId) {
+		flipboard.model.ConfigService service = serviceId != null ? FlipboardManager.getInstance().getConfigService(serviceId) : null;
+		return service != null && service.isSubscriptionService;
+	}
 }

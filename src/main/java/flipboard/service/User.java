@@ -530,4 +530,17 @@ public class User {
         Account account = getAccountForService(service);
         return account != null ? account.getUserService().getScreenname() : null;
     }
+
+    /** The user's subscription level with a partner's paywall, or null without an account there. */
+    public String paywallAccessLevel(String service) {
+        Account account = getAccountForService(service);
+        return account != null ? account.getUserService().getSubscriptionLevel() : null;
+    }
+
+    /** The web links of the user's account with the service; empty without one. */
+    public List<flipboard.model.WebLink> getWebLinks(String service) {
+        Account account = getAccountForService(service);
+        List<flipboard.model.WebLink> links = account != null ? account.getUserService().getLinks() : null;
+        return links != null ? links : new ArrayList<flipboard.model.WebLink>();
+    }
 }

@@ -297,7 +297,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
                 } else {
                     FeedSectionLink profileSectionLink = section.getMeta().getProfileSectionLink();
                     if (profileSectionLink != null) {
-                        Section addSectionFromLink = FlipboardManager.getInstance().getCurrentUser().addSectionFromLink(profileSectionLink);
+                        Section addSectionFromLink = FlipboardManager.getInstance().getCurrentUser().sectionForLink(profileSectionLink);
                         Navigator.openSection(SectionCover.this.getContext(), addSectionFromLink, "mag_cover");
                     }
                 }
