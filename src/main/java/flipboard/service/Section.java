@@ -162,6 +162,8 @@ public class Section {
         /** The remote id of the board's root topic. */
         public String getRootTopic() { return rootTopic; }
         public void setRootTopic(String v) { rootTopic = v; }
+        /** When the follow discovery page was last put into this section's pages (ms). */
+        public long lastShownFollowDiscoveryTimeMillis;
     }
 
     public final TocSection tocSection;
@@ -552,5 +554,47 @@ public class Section {
 
     public static EventBus<SectionEvent> getEventBus() {
         return eventBus;
+    }
+
+
+    // ---- kinds of section, as the section screens ask
+
+    /** True when the server styled the section that way ("sharedWithYou", "privateProfile" ...). */
+    public boolean hasStyle(String name) {
+        return name != null && name.equals(style);
+    }
+
+    /** A Flipboard user's profile. */
+    public boolean isFlipboardProfile() {
+        return isProfile() && "flipboard".equals(tocSection.getService());
+    }
+
+    public boolean isPublicMagazine() {
+        return isMagazine() && !tocSection.get_private();
+    }
+
+    public boolean isBoard() {
+        return boardFeedType.equals(tocSection.getFeedType());
+    }
+
+    /** A magazine the current user made. */
+    public boolean isOwnMagazine() {
+        return isMagazine() && isOwnedBy(FlipboardManager.getInstance().getCurrentUser());
+    }
+
+    /** A private section is only visible to the user who made it. */
+    public boolean isVisibleTo(User user) {
+        return !tocSection.get_private() || isOwnedBy(user);
+    }
+
+    /** True when the section belongs to the user with that id (a profile, or a magazine of theirs). */
+    public boolean matchesUserId(String userId) {
+        return userId != null && userId.equals(tocSection.getUserid());
+    }
+
+    /** True when the current user muted the item's source domain. */
+    public static boolean isMuted(FeedItem item) {
+        User user = FlipboardManager.getInstance().getCurrentUser();
+        return item.getSourceDomain() != null && user.hasUserState() && user.state.state.data != null && user.state.state.data.mutedSourceDomains.contains(item.getSourceDomain());
     }
 }
