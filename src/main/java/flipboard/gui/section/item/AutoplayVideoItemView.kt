@@ -38,7 +38,7 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
     private lateinit var item: FeedItem
     private lateinit var section: Section
     var allowAutoPlay = true
-        get() = field && AutoPlayPolicy.canAutoPlay()
+        get() = field && AutoPlayPolicy.isAutoplayEnabled()
     private var actionIndex: Int = 0
 
     private val videoView: FLFlippableVideoView by bind(this, R.id.autoplay_video_view)
@@ -73,7 +73,7 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
         itemActionBar.setInverted(true)
 
         //preview image
-        val previewImage = item.availableImage
+        val previewImage = item.getAvailableImage()
         previewImageView.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_dark))
         if (previewImage != null && previewImage.hasValidUrl()) {
             ImageManager.createBuilder(context)
@@ -96,9 +96,9 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
         val videoStateObservable = videoView.videoStateObservable
             // Each bind adds a new subscription to the video's state stream.
             videoStateObservable
-                .subscribe(object : ErrorLoggingSubscriber<FLFlippableVideoView.VideoStateMessage>() {
-                    override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
-                        val playbackState = videoStateMessage.type as PlaybackState?
+                .subscribe(object : ErrorLoggingSubscriber<FLFlippableVideoView.StateEvent>() {
+                    override fun onNext(videoStateMessage: FLFlippableVideoView.StateEvent) {
+                        val playbackState = videoStateMessage.message as PlaybackState?
                         if (playbackState != null) {
                             when (playbackState) {
                                 // The spinner is shown only while preparing or buffering. Errors
@@ -106,6 +106,7 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
                                 PlaybackState.Playing, PlaybackState.Paused, PlaybackState.Stopped, PlaybackState.Buffered -> progressBar.setVisibility(View.GONE)
                                 PlaybackState.Preparing, PlaybackState.Buffering -> progressBar.setVisibility(View.VISIBLE)
                                 PlaybackState.Error -> AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "autoplay_video_mediaplayer_error")
+                                else -> {}
                             }
                         }
                     }

@@ -99,7 +99,7 @@ class BigCaptionItemView : MarginViewGroup, SectionItemView {
         this.section = section
         this.item = item
 
-        val caption = item.captionItem
+        val caption = item.getCaptionItem()
         if (caption != null) {
             // The avatar's current size is used to pick an image. Before the first layout this
             // size is 0.
@@ -120,8 +120,8 @@ class BigCaptionItemView : MarginViewGroup, SectionItemView {
             }
         }
         // The triangle is styled on every bind, including binds where the item has no caption.
-        triangle.setColor(ContextCompat.getColor(context, R.color.background_light))
-        triangle.setSize(100, 50)
+        triangle.setArrowStyle(ContextCompat.getColor(context, R.color.background_light))
+        triangle.setArrowSize(100, 50)
         triangle.rotation = 180f
     }
 

@@ -86,7 +86,7 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
             excerptView.text = articleExcerpt
             excerptView.visibility = VISIBLE
         }
-        excerptView.setInsets(0, 0, 0)
+        excerptView.setLines(0, 0, 0)
 
         // CTA Text
         val ctaText = feedItem.callToActionText
@@ -102,7 +102,7 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
         if (ConfigAccess.getConfigSetting().DisableFacebookMediaView) {
             if (feedItem.hasImage()) {
                 imageView.visibility = VISIBLE
-                val imageList = listOfNotNull(feedItem.availableImage)
+                val imageList = listOfNotNull(feedItem.getAvailableImage())
                 if (!imageList.isEmpty()) {
                     imageView.setImages(imageList, null, null)
                 }
@@ -132,13 +132,13 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
         val width = parentWidth - paddingLeft - paddingRight
         val height = parentHeight - paddingTop - paddingBottom
 
-        val density = getActivity(this).resources.displayMetrics.density
+        val density = getActivity().resources.displayMetrics.density
         val widthDp = width / density
         val heightDp = height / density
 
         val titleLen = titleView.text.length
-        val imageWidth = feedItem.availableImage?.original_width ?: 0
-        val imageHeight = feedItem.availableImage?.original_height ?: 0
+        val imageWidth = feedItem.getAvailableImage()?.original_width ?: 0
+        val imageHeight = feedItem.getAvailableImage()?.original_height ?: 0
         val imgMargins = imageOrVideoView.layoutParams as MarginLayoutParams
 
         // The call-to-action is measured first and its height reserved, because in BOTTOM mode it
@@ -163,7 +163,7 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
             R.dimen.section_post_title_normal_phone
         }
 
-        var fontSize = getActivity(this).resources.getDimensionPixelSize(fontRes)
+        var fontSize = getActivity().resources.getDimensionPixelSize(fontRes)
         val titleParams = titleView.layoutParams as MarginLayoutParams
         val maxTitleWidth = width - titleParams.leftMargin - titleParams.rightMargin
         // Extra pixels per line beyond the font size; with a 20px font, multiplier 1.2 and extra
@@ -181,13 +181,13 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
                     R.dimen.section_post_title_small_phone -> R.dimen.section_post_title_tiny
                     else -> fontRes
                 }
-                fontSize = getActivity(this).resources.getDimensionPixelSize(fontRes)
+                fontSize = getActivity().resources.getDimensionPixelSize(fontRes)
                 continue
             }
             break
         }
 
-        titleView.setTextSizeDp(0, getActivity(this).resources.getDimensionPixelSize(fontRes))
+        titleView.setTextSizeDp(0, getActivity().resources.getDimensionPixelSize(fontRes))
         measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, contentBottom)
         contentBottom += getOuterHeight(titleView)
 

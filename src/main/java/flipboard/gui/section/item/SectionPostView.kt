@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.res.ResourcesCompat
 import android.util.TypedValue
@@ -89,7 +90,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
                 } else if (width == 0 || height == 0 || w * h < 21000) {
                     return NO_IMAGE
                 } else {
-                    val bestImage = item.availableImage
+                    val bestImage = item.getAvailableImage()
                     val imageWidth = bestImage?.original_width ?: 0
                     val imageHeight = bestImage?.original_height ?: 0
                     // An image with no known size can't be scaled, so it is treated as having no
@@ -109,7 +110,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
                         val largeImage = imageWidth > w / 1.3
                         // A graphic image only goes full bleed when the item also has an inline
                         // video.
-                        if (canFullBleed && ratioDP > 0.70 && largeImage && (!bestImage!!.isGraphic || item.inlineH264VideoItem != null)) {
+                        if (canFullBleed && ratioDP > 0.70 && largeImage && (!bestImage!!.isGraphic || item.getInlineH264VideoItem() != null)) {
                             return FULL_BLEED
                         } else {
                             // remaining is the dp left below a full-width image. IMAGE_TOP needs
@@ -167,17 +168,17 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
             val light = layout != FULL_BLEED
             if (!light) {
                 // it's dark! some text will need to be in light!
-                imageView.mediaViewGroupForeground = ResourcesCompat.getColor(resources, R.color.image_foreground_darkening, null)
+                imageView.setMediaViewGroupForeground(ColorDrawable(ResourcesCompat.getColor(resources, R.color.image_foreground_darkening, null)))
             }
             excerptView.visibility = if (light) View.VISIBLE else View.GONE
             if (smallAttributionView.visibility != View.GONE) {
-                smallAttributionView.isInverted = !light
+                smallAttributionView.setInverted(!light)
             }
             if (itemActionBar.visibility != View.GONE) {
-                itemActionBar.isInverted = !light
+                itemActionBar.setInverted(!light)
             }
             if (publisherAttributionView.visibility != View.GONE) {
-                publisherAttributionView.isInverted = !light
+                publisherAttributionView.setInverted(!light)
             }
             titleView.setTextColor(if (light) ContextCompat.getColor(context, R.color.black) else ContextCompat.getColor(context, R.color.white))
 
@@ -241,7 +242,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
             if (strippedTitle.isNullOrBlank()) {
                 it.visibility = View.GONE
             } else {
-                titleView.setTextWithLanguage(strippedTitle, item.language)
+                titleView.setText(strippedTitle, item.language)
                 it.visibility = View.VISIBLE
             }
         }
@@ -250,29 +251,29 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
             if (strippedExcerptText.isNullOrBlank()) {
                 it.visibility = View.GONE
             } else {
-                excerptView.setTextWithLanguage(strippedExcerptText, item.language)
+                excerptView.setText(strippedExcerptText, item.language)
                 it.visibility = View.VISIBLE
             }
         }
 
-        val topicSectionLink = item.topicSectionLink
+        val topicSectionLink = item.getTopicSectionLink()
         val tag = topicSectionLink?.title
         if (tag.isNullOrBlank()) {
             topicTagView.visibility = View.GONE
         } else {
             if (topicSectionLink != null) {
-                topicTagView.bind(section, item, topicSectionLink)
+                topicTagView.bindTopic(section, item, topicSectionLink)
             }
             topicTagView.visibility = View.VISIBLE
         }
         topicTagView.setSelected(true)
 
-        val inlineVideo = item.inlineH264VideoItem
+        val inlineVideo = item.getInlineH264VideoItem()
 
         // An inline video replaces the image only when autoplay is allowed. Otherwise the item
         // falls back to its image, or to no media at all.
         imageOrVideoView = when {
-            inlineVideo != null && AutoPlayPolicy.canAutoPlayVideo() -> {
+            inlineVideo != null && AutoPlayPolicy.isAutoplayEnabled() -> {
                 imageView.visibility = View.GONE
                 videoView.visibility = View.VISIBLE
                 videoView.setVideoUrl(inlineVideo.videoClipURL ?: inlineVideo.h264URL)
@@ -281,7 +282,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
                 if (inlineVideo.width != 0 && inlineVideo.height != 0) {
                     videoView.setVideoSize(inlineVideo.width, inlineVideo.height)
                 } else {
-                    item.availableImage?.let {
+                    item.getAvailableImage()?.let {
                         videoView.setVideoSize(it.original_width, it.original_height)
                     }
                 }
@@ -311,18 +312,18 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
             videoIconView.visibility = View.VISIBLE
             videoIconView.setOnClickListener {
                 // track ad event
-                item.adMetricValues?.tap_to_expand?.let { AdManager.trackAdView(it, item.flintAd, true) }
+                item.getAdMetricValues()?.tap_to_expand?.let { AdManager.trackAdView(it, item.flintAd, true) }
                 item.clickValue?.let { AdManager.trackAdClick(it, item.clickTrackingUrls, item.flintAd) }
                 Navigator.openFeedItem(getActivity(), item, section, "layout_video_indicator")
 
                 // Launch the video after a short delay
                 it.postDelayed({
                     if (item.flintAd != null) {
-                        val bestImage = item.availableImage
+                        val bestImage = item.getAvailableImage()
                         val isPortrait = if (bestImage == null || !bestImage.hasValidUrl() && bestImage.drawable == null) false else bestImage.aspectRatio() < 1f
                         VideoLauncher.playVideo(getActivity(), inlineVideo?.h264URL, item.metricValues, isPortrait, section)
                     } else {
-                        VideoLauncher.openItem(getActivity(), section.tocSection.remoteid, inlineOrYoutubeVideo, item.articleUrl, "layout_video_indicator", false)
+                        VideoLauncher.openItem(getActivity(), section.tocSection.remoteid, inlineOrYoutubeVideo, item.getArticleUrl(), "layout_video_indicator", false)
                     }
                 }, 500)
             }
@@ -351,7 +352,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
         val minThirdHeight = (100.0f * dm.density).toInt()
 
         val titleLength = titleView.text.length
-        val bestImage = feedItem.availableImage
+        val bestImage = feedItem.getAvailableImage()
         val imageWidth = bestImage?.original_width ?: 0
         val imageHeight = bestImage?.original_height ?: 0
 
@@ -755,7 +756,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
      * and animated images follow it through setPlaying.
      */
     override fun setCarouselPageActive(active: Boolean) {
-        if (videoView.visibility == View.VISIBLE && AutoPlayPolicy.canAutoPlayVideo()) {
+        if (videoView.visibility == View.VISIBLE && AutoPlayPolicy.isAutoplayEnabled()) {
             videoView.setPageActive(active)
             videoView.setAutoPlay(active)
             if (active) {
@@ -790,7 +791,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
         val images: List<Image> = if (isGalleryPost) {
             feedItem.getCroppableImages(4)
         } else if (feedItem.hasImage()) {
-            feedItem.availableImage?.let {
+            feedItem.getAvailableImage()?.let {
                 listOf(it)
             } as List<Image>
         } else {
@@ -820,7 +821,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
         val lp = titleView.layoutParams as MarginLayoutParams
         val availableWidth = contentWidth - lp.leftMargin - lp.rightMargin
 
-        while (textSizeId != R.dimen.section_post_title_tiny && !FeedTextUtil.fitsInLines(availableWidth, remainingHeight, titleLength, titleView.maxLines, textSize, titleView.textPaint)) {
+        while (textSizeId != R.dimen.section_post_title_tiny && !FeedTextUtil.fitsInLines(availableWidth, remainingHeight, titleLength, titleView.maxLines, textSize, titleView.paint)) {
             when (textSizeId) {
                 R.dimen.section_post_title_normal_phone -> textSizeId = R.dimen.section_post_title_small_phone
                 R.dimen.section_post_title_small_phone -> textSizeId = R.dimen.section_post_title_tiny
