@@ -16,7 +16,7 @@ import flipboard.gui.FLWebView
 import flipboard.gui.ViewBinder
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.dialog.DialogListenerAdapter
-import flipboard.gui.dialog.FLVideoDialogFragment
+import flipboard.gui.dialog.VideoFragment
 import flipboard.lexer.Automaton
 import flipboard.lexer.RegexLexer
 import flipboard.model.FeedItem
@@ -37,11 +37,11 @@ import java.net.URLDecoder
 import java.util.Locale
 
 /** Detail view that renders an RSS item through an HTML template in a web view */
-class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemView(detailActivity, item), WatchedFile.Observer {
+class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemView(detailActivity, item), WatchedFile.Listener {
 
     val web: FLWebView by ViewBinder.bind(this, R.id.web_preview)
-    val videoFragment: FLVideoDialogFragment by lazy {
-        val videoFragment = FLVideoDialogFragment()
+    val videoFragment: VideoFragment by lazy {
+        val videoFragment = VideoFragment()
         videoFragment.setListener(object : DialogListenerAdapter() {
             override fun onDismiss(dialog: android.support.v4.app.DialogFragment?) {
                 hideVideoFragment()
@@ -152,7 +152,7 @@ class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemVi
                     } else if (command.startsWith("//showImage")) {
                         val imageUrl: String
                         if (uri != null) {
-                            imageUrl = uri.getQueryParameter("url")
+                            imageUrl = uri.getQueryParameter("url")!!
                         } else {
                             imageUrl = URLDecoder.decode(command.substringAfter("//showImage?url=", ""), "UTF-8")
                         }
@@ -186,7 +186,7 @@ class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemVi
                 hideVideoFragment()
             }
         }
-        remoteWatchedTemplate = mgr.watchRemoteTemplate(templateHtml, this)
+        remoteWatchedTemplate = mgr.watchFile(templateHtml, this)
     }
 
 
@@ -248,7 +248,7 @@ class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemVi
     override fun onLayoutInflated() {
         super.onLayoutInflated()
         if (!tablet) {
-            (findViewById(R.id.toolbar) as FLToolbar).styled.makeTransparent(true)
+            (findViewById<View>(R.id.toolbar) as FLToolbar).styled.makeTransparent(true)
         }
     }
 
@@ -262,7 +262,7 @@ class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemVi
                     indicator.startAnimation(alphaAnimation)
                     delay = alphaAnimation.duration.toInt()
                 }
-                mgr.handler.postDelayed({ indicator.visibility = View.GONE }, delay.toLong())
+                mgr.postDelayed({ indicator.visibility = View.GONE }, delay.toLong())
             }
         }
     }
@@ -275,7 +275,7 @@ class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemVi
         web.stopLoading()
     }
 
-    override fun onError(msg: String) {
+    override fun onLoadError(msg: String) {
         mgr.runOnUiThread() {
             detailActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL)))
             detailActivity.finish()

@@ -79,7 +79,7 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
             ImageManager.createBuilder(context)
                 .placeholder(R.color.gray_dark)
                 .load(previewImage)
-                .into(previewImageView)
+                .loadIntoMediaView(previewImageView)
         }
         // video
         videoView.setVisibility(if (allowAutoPlay) View.VISIBLE else View.GONE)

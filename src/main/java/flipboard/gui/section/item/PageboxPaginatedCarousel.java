@@ -235,7 +235,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
     }
 
     @Override
-    public final View getItemView(final Object item, View view, ViewGroup parent) {
+    public final View getView2(final Object item, View view, ViewGroup parent) {
         final FeedItem feedItem = (FeedItem) item;
         PaginatedMagazineTile itemView;
 

@@ -70,7 +70,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
 
     override fun getItemViewType(item: StoryBoardCarouselItem) = 0
 
-    override fun getView(storyBoardCarouselItem: StoryBoardCarouselItem, existingView: View?, parent: ViewGroup): View {
+    override fun getView2(storyBoardCarouselItem: StoryBoardCarouselItem, existingView: View?, parent: ViewGroup): View {
         val feedItem = storyBoardCarouselItem.item
         val index = storyBoardCarouselItem.position
         val ad = storyBoardCarouselItem.ad
@@ -80,7 +80,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
             when {
                 FlipboardManager.instance.currentUser.isMuted(feedItem) -> {
                     val holder = FlaggedItemHolder(context, this)
-                    (holder.view.findViewById(R.id.removed_text) as FLTextView2).setText(resources.getString(R.string.story_hidden_label_title))
+                    (holder.view.findViewById<View>(R.id.removed_text) as FLTextView2).setText(resources.getString(R.string.story_hidden_label_title))
                     view = holder.view
                     view.setOnClickListener(storyBoardClickListener)
                 }
@@ -98,7 +98,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
                     view.bind(section, feedItem)
                 }
 
-                feedItem.isImage && isNotNullOrEmpty(feedItem.overlayCustomizations) -> {
+                feedItem.isImage && isNotNullOrEmpty(feedItem.getOverlayCustomizations()) -> {
                     view = OverlayLayoutView(context)
                     view.setContentBounds(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
                     view.setIndex(index)
@@ -175,7 +175,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
             if (filteredItems.isEmpty()) {
                 filteredItems = listOf(item.items?.firstOrNull() ?: FeedItem("status"))
             }
-            item.items = filteredItems
+            item.items = filteredItems.toMutableList()
         }
         // Entries are built in item.items order; the page-change and impression code index
         // carouselItems by pager position, so the two lists must stay aligned.
@@ -185,8 +185,8 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
             // defaultIndex. For example, a span of 3 added when two entries already exist gives
             // entries 2, 3 and 4, with start index 2 and end index 4. Only the last multi-page
             // item's range is kept.
-            if (feedItem.multiPageSpan > 0) {
-                var multiPageSpan = feedItem.multiPageSpan
+            if (feedItem.getMultiPageSpan() > 0) {
+                var multiPageSpan = feedItem.getMultiPageSpan()
                 var h = defaultIndex
                 while (multiPageSpan > 0) {
                     if (h == defaultIndex) {
@@ -203,13 +203,13 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
         }
 
         item.flintAd?.companion_ads?.forEach { companionAd ->
-            if ((companionAd.index < 0 && companionAd.index != CompanionAds.INDEX_LAST_CAROUSEL_ITEM)
+            if ((companionAd.getIndex() < 0 && companionAd.getIndex() != CompanionAds.INDEX_LAST_CAROUSEL_ITEM)
                     || companionAd.companion_ad == null) return@forEach
 
             // A non-negative index names a position in item.items, mapped to that item's first
             // carousel slot; INDEX_LAST_CAROUSEL_ITEM appends after everything added so far.
             // Earlier companion ads shift later slots, so ads are placed in list order.
-            val position = if (companionAd.index >= 0) indexOfCarouselItem(companionAd.index, newStoryBoardCarouselItems) else newStoryBoardCarouselItems.size
+            val position = if (companionAd.getIndex() >= 0) indexOfCarouselItem(companionAd.getIndex(), newStoryBoardCarouselItems) else newStoryBoardCarouselItems.size
             newStoryBoardCarouselItems.add(position, StoryBoardView.StoryBoardCarouselItem(companionAd.companion_ad, defaultIndex))
         }
 
@@ -251,7 +251,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
 
                     UsageEvent.create(EventAction.swipe, EventCategory.general).apply {
                         set<Any>(CommonEventData.section_id, section.tocSection.remoteid)
-                        set<Any>(CommonEventData.nav_from, feedItem?.getAdditionalUsage()?.get("franchise_source"))
+                        set<Any>(CommonEventData.nav_from, feedItem?.additionalUsage?.get("franchise_source"))
                         set(CommonEventData.number_items, carouselItems.size)
                         set(CommonEventData.page_num, position)
                         submit()
@@ -317,7 +317,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
             if (index == defaultIndex) {
                 sectionViewUsageTracker?.logItemImpression(section, item)
                 if (item.isAlbum) {
-                    item.getItems()?.forEach { albumItem ->
+                    item.items?.forEach { albumItem ->
                         trackDisplay(albumItem)
                     }
                 } else {
@@ -393,7 +393,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
                 // Counts ad events for this group's flint ad only while the view is active. The
                 // count is reported on deactivation, and null is sent when it is zero.
                 adImpressionCount.set(0)
-                carouselSubscription = AdManager.adEvents
+                carouselSubscription = AdManager.adStore.observe()
                         .doOnNext { ad: Ad ->
                             if (ad === feedItem?.flintAd) {
                                 adImpressionCount.incrementAndGet()
@@ -431,7 +431,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
         super.onAttachedToWindow()
         // Panning stops whenever a flip starts. bindToView ties the subscription to this view's
         // attachment.
-        val onFlipStarted = FlipManager.flipEvents
+        val onFlipStarted = FlipManager.getFlipEvents()
                 .filter { it.type == FlipManager.FlipEventType.FLIP_STARTED }
                 .subscribeOn(AndroidSchedulers.mainThread())
         bindToView(onFlipStarted.doOnNext {
@@ -440,7 +440,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
 
         val currentUser = FlipboardManager.instance.currentUser
         // Rebuilding the adapter when the user changes re-applies the mute check in getView.
-        bindToView(currentUser.currentUserChanges.asObservable(), this).subscribe { carouselView.refreshAdapter() }
+        bindToView(currentUser.currentUserChanges.asObservable(), this).subscribe { carouselView.reattachAdapter() }
     }
 
     /**

@@ -23,7 +23,8 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bind
-import flipboard.gui.board.AdTrackingHelper
+import flipboard.gui.board.fireFullscreenTracking
+import flipboard.gui.board.fireQuartileTracking
 import flipboard.gui.item.FlipmagDetailView
 import flipboard.io.NetworkAvailable
 import flipboard.model.Ad
@@ -47,7 +48,7 @@ import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
-    : MarginViewGroup(context, attrs, defStyle), FlipmagDetailView.CurrentPageAware, SectionItemView<VideoAdItemView>, Activatable, VisibilityTimer.Listener {
+    : MarginViewGroup(context, attrs, defStyle), FlipmagDetailView.CurrentPageAware, SectionItemView, Activatable, VisibilityTimer.Listener {
     private val promotedLabelProperty = bind<FLTextView>(R.id.promoted_label)
     private val videoFrameProperty = bind<FrameLayout>(R.id.promoted_video_frame)
     private val videoTextProperty = bind<LinearLayout>(R.id.promoted_video_text)
@@ -117,7 +118,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            FlipboardManager.instance.networkManager.networkState.observable().filter { it is NetworkAvailable }.bindToView(this).subscribe({ videoView.play() })
+            FlipboardManager.instance.networkManager.networkState.observe().filter { it is NetworkAvailable }.bindToView(this).subscribe({ videoView.play() })
         }
     }
 
@@ -129,7 +130,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // measure pass. It fixes orientation, video URL, crop mode and click handlers for the
         // current size.
         if (widthSize != measuredWidth || heightSize != measuredHeight) {
-            val mediaFile = AdUtil.findMediaFile(feedItem?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
+            val mediaFile = AdUtil.selectMediaFile(feedItem?.VAST?.Ad?.Creatives?.firstOrNull()?.Linear?.MediaFiles)
 
             vertical = if (mediaFile != null) {
                 // The video counts as vertical when the view's aspect ratio is within 0.2 of the
@@ -162,7 +163,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 setOnClickListener(object : OnClickListener {
                     override fun onClick(v: View) {
                         FlipboardManager.instance.networkManager.let { nm ->
-                            if (nm.isConnected) {
+                            if (nm.isConnected()) {
 
                                 val videoDuration = videoView.duration
                                 // The position is recorded only when playback has a known duration
@@ -171,14 +172,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                                 // beginning.
                                 seekPosition = if (videoDuration <= 0 || videoDuration - videoView.currentPosition < 500) -1 else videoView.currentPosition //allow 500ms before it's considered finished
 
-                                VideoLauncher.playVideo(getActivity(), object : FlipboardActivity.ActivityResultListener {
+                                VideoLauncher.playVideoWithTransition(getActivity(), object : FlipboardActivity.ActivityResultListener {
                                     override fun onResult(resultCode: Int, data: Intent?) {
                                         if (data != null) {
                                             // The fullscreen player hands back which quartile
                                             // impressions already fired and where it stopped. This
                                             // keeps quartiles from firing twice and lets the
                                             // inline view resume there.
-                                            firedImpressions = data.extras!!.getBooleanArray("video_fired_imp")
+                                            firedImpressions = data.extras!!.getBooleanArray("video_fired_imp")!!
                                             seekPosition = data.extras!!.getInt("vast_seek_to")
                                         }
                                     }
@@ -192,7 +193,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                                         firedImpressions,
                                         section)
 
-                                AdTrackingHelper.fireFullscreenTracking(feedItem?.adMetricValues, feedItem?.flintAd, AdUtil.getTrackingUrls(feedItem?.vast))
+                                fireFullscreenTracking(feedItem?.getAdMetricValues(), feedItem?.flintAd, AdUtil.getTrackingUrls(feedItem?.VAST))
                             } else {
                                 Toast.makeText(context, R.string.network_not_available, Toast.LENGTH_SHORT).show()
                             }
@@ -200,13 +201,13 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     }
                 })
 
-                videoView.durationCallback = object: FLFlippableVideoView.DurationListener {
+                videoView.durationListener = object: FLFlippableVideoView.DurationListener {
                     override fun onProgress(progress: Int) {
-                        AdTrackingHelper.fireQuartileTracking(progress, videoInfo?.metric_values, AdUtil.getTrackingUrls(feedItem?.vast), firedImpressions, false)
+                        fireQuartileTracking(progress, videoInfo?.metric_values, AdUtil.getTrackingUrls(feedItem?.VAST), firedImpressions, false)
                         // At 100% the play button reappears so the user can replay, since VAST
                         // videos are not set to loop in bind.
                         if (progress == 100) {
-                            FlipboardManager.instance.onStateChanged {
+                            FlipboardManager.instance.runOnUiThread {
                                 playButton.visibility = View.VISIBLE
                             }
                         }
@@ -229,7 +230,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                                 VideoLauncher.playAdVideo(context, this, section)
                             }
 
-                            AdTrackingHelper.fireFullscreenTracking(feedItem?.adMetricValues, feedItem?.flintAd, null)
+                            fireFullscreenTracking(feedItem?.getAdMetricValues(), feedItem?.flintAd, null)
                         }
                     })
                 }
@@ -416,7 +417,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Playback state drives the UI. Errors fall back to the poster only when one exists, and a
         // pending seek is applied once the player is prepared.
         stateEvents.doOnNext { event ->
-            event.state?.run {
+            event.message?.run {
                 when (this) {
                     FLFlippableVideoView.PlaybackState.Error -> {
                         AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
@@ -461,7 +462,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         this.videoInfo = item.videoInfo
         // An item counts as VAST whenever it carries VAST data. This flag selects layout, colors
         // and click handling throughout the view.
-        vast = item.vast != null
+        vast = item.VAST != null
         applyColors()
         if (vast) {
             // The footer stays invisible, keeping its space, until playback reaches a settled
@@ -481,8 +482,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                         // The current position is kept so playback can resume after the
                         // click-through.
                         seekPosition = if (videoView.duration <= 0) -1 else videoView.currentPosition
-                        AdManager.trackAdClick(feedItem?.clickValue, AdUtil.getClickTrackingUrls(feedItem?.vast), feedItem?.flintAd)
-                        AdManager.handleAdClickUrl(getActivity(), section, feedItem?.flintAd, AdUtil.getClickUrl(feedItem?.vast))
+                        AdManager.trackAdClick(feedItem?.clickValue, AdUtil.getClickTrackingUrls(feedItem?.VAST), feedItem?.flintAd)
+                        AdManager.handleAdClickUrl(getActivity(), section, feedItem?.flintAd, AdUtil.getClickUrl(feedItem?.VAST))
                     }
                 })
             } else {
@@ -526,7 +527,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun showPosterFallback() {
-        ImageManager.createBuilder(context).load(feedItem?.posterImage?.mediumURL).into(fallbackImage)
+        ImageManager.createBuilder(context).load(feedItem?.posterImage?.mediumURL).loadIntoMediaView(fallbackImage)
         fallbackImage.visibility = VISIBLE
         videoView.visibility = View.GONE
         progressBar.visibility = View.GONE
@@ -584,14 +585,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (flintAd != null) {
                 val impressionUrls = ArrayList<String>()
                 flintAd.impression_tracking_urls?.let { impressionUrls.addAll(it) }
-                feedItem?.vast?.ad?.impression?.let { impressionUrls.addAll(it) }
+                feedItem?.VAST?.Ad?.Impression?.let { impressionUrls.addAll(it) }
                 AdManager.trackImpression(flintAd.impressionValue, AdManager.AdEvent.IMPRESSION, impressionUrls)
             }
         }
         // Each visibility period counts ad-store emissions of this same ad object, reported as the
         // count in onElapsed.
         loopCounter.set(0)
-        impressionSubscription = AdManager.adStore.observable().doOnNext { other ->
+        impressionSubscription = AdManager.adStore.observe().doOnNext { other ->
             if (other === feedItem?.flintAd)
                 loopCounter.incrementAndGet()
         }.subscribe()
@@ -613,7 +614,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
         }
 
-        feedItem?.adMetricValues?.viewed?.run {
+        feedItem?.getAdMetricValues()?.viewed?.run {
             val count = loopCounter.get()
             // A count of zero is sent as null rather than 0.
             AdManager.trackAdMetricWithCount(this, totalWatchedMillis, null, if (count == 0) null else count)
