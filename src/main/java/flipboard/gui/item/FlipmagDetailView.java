@@ -310,14 +310,14 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             LOG.debug("Error code: %d - %s", errorCode, description);
             super.onReceivedError(view, errorCode, description, failingUrl);
-            log.debug("Error code: %d - %s", errorCode, description);
+            LOG.debug("Error code: %d - %s", errorCode, description);
             // Hide the busy view so that it does not stay up after a failed load.
             hideLoadingIndicator();
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            log.debug("load url %s - %s", url, touchLocked);
+            LOG.debug("load url %s - %s", url, touchLocked);
 
             // Any URL containing flipCart=1 records an add-to-cart usage event before normal
             // handling.
@@ -342,7 +342,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         }
 
         @Override
-        protected boolean handleFlipboardUrl(String url, Uri uri, WebView view) throws UnsupportedEncodingException {
+        public boolean handleFlipboardUrl(String url, Uri uri, WebView view) throws UnsupportedEncodingException {
             // handle generic flipboard api calls
             LOG.debug("processflipboardBridge %s", url);
             if (super.handleFlipboardUrl(url, uri, view)) {
@@ -399,7 +399,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                 // An error toast is shown when neither a stream nor an action could be read, but
                 // handling still goes on.
                 if (streamUrl == null && action == null) {
-                    Toaster.showError((FlipboardActivity) getContext(), getResources().getString(R.string.audio_error_message_audio_may_no_longer_be_available));
+                    Toaster.showFailToast((FlipboardActivity) getContext(), getResources().getString(R.string.audio_error_message_audio_may_no_longer_be_available));
                 }
 
                 // With no audio player, the stream is handed to any app that can view audio, and
@@ -451,9 +451,9 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                                             // A lost connection gets its own message.
                                             if (activity.resumed) {
                                                 if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-                                                    Toaster.showError((FlipboardActivity) getContext(), getContext().getString(R.string.audio_error_message_check_internet_connection));
+                                                    Toaster.showFailToast((FlipboardActivity) getContext(), getContext().getString(R.string.audio_error_message_check_internet_connection));
                                                 } else {
-                                                    Toaster.showError((FlipboardActivity) getContext(), (getContext().getString(R.string.audio_error_title_unable_to_play_item)));
+                                                    Toaster.showFailToast((FlipboardActivity) getContext(), (getContext().getString(R.string.audio_error_title_unable_to_play_item)));
                                                 }
                                             }
                                         }
@@ -494,12 +494,12 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         }
 
         @Override
-        protected boolean handleFlipmagUrl(String url, Uri uri, WebView view) throws UnsupportedEncodingException {
+        public boolean handleFlipmagUrl(String url, Uri uri, WebView view) throws UnsupportedEncodingException {
             // handle flipmag api calls
             if (super.handleFlipmagUrl(url, uri, view)) {
                 return true;
             }
-            log.debug("processFlipmagBridge - %s", url);
+            LOG.debug("processFlipmagBridge - %s", url);
             // When pagination finishes, the indicator is hidden, sizes are updated, link
             // collection starts if enabled, and the load subject is completed.
             if (url.equals("pagination-did-finish")) {
@@ -566,14 +566,14 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                 String videoUrl = uri.getQueryParameter("url");
                 VideoLauncher.openUrl((FlipboardActivity) getContext(), item.getSectionID(), videoUrl, "detail");
             } else if (url.startsWith("//showHTML")) {
-                log.debug("FLBridge showHtml %s", url);
+                LOG.debug("FLBridge showHtml %s", url);
                 Intent intent = Navigator.createDetailIntent(getContext(), null, item.getSectionID(), true, false, "detail");
                 intent.putExtra("flipmag_show_html", url.replace("//showHTML?url=", ""));
                 getContext().startActivity(intent);
             } else if (url.startsWith("//showImage")) {
                 try {
                     final String imageUrl = uri.getQueryParameter("url");
-                    log.debug("FLBridge showImage %s, imageUrl %s", url, imageUrl);
+                    LOG.debug("FLBridge showImage %s, imageUrl %s", url, imageUrl);
 
                     String clientRectJson = uri.getQueryParameter("clientRect");
                     if (clientRectJson == null) {
@@ -601,7 +601,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
 
 
                         } catch (JSONException e) {
-                            log.errorThrowable(e);
+                            LOG.errorThrowable(e);
                             showDetailImage(imageUrl);
                         }
                     }
@@ -613,28 +613,28 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                     final String search = "//update-pagecount?pageCount=";
                     String countStr = url.substring(search.length());
                     final int count = Integer.parseInt(countStr);
-                    log.debug("update pagecount for %d", count);
+                    LOG.debug("update pagecount for %d", count);
                     updateContentSize();
                 } catch (NumberFormatException nfe) {
-                    log.errorThrowable(nfe);
+                    LOG.errorThrowable(nfe);
                 }
             } else if (url.startsWith("//update-pageindex?pageIndex=")) {
                 try {
                     final String search = "//update-pageindex?pageIndex=";
                     String indexStr = url.substring(search.length());
                     final int index = Integer.parseInt(indexStr);
-                    log.debug("update page index for %d", index);
+                    LOG.debug("update page index for %d", index);
                 } catch (NumberFormatException nfe) {
-                    log.errorThrowable(nfe);
+                    LOG.errorThrowable(nfe);
                 }
             } else if (url.startsWith("//update-snapshot?pageIndex=")) {
                 try {
                     final String search = "//update-snapshot?pageIndex=";
                     String indexStr = url.substring(search.length());
                     final int index = Integer.parseInt(indexStr);
-                    log.debug("update snapshot for %d", index);
+                    LOG.debug("update snapshot for %d", index);
                 } catch (NumberFormatException nfe) {
-                    log.errorThrowable(nfe);
+                    LOG.errorThrowable(nfe);
                 }
             } else if (url.startsWith("//update-stats?stats=")) {
                 // Stats updates are ignored
@@ -659,7 +659,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                     final String search = "//request-jsonp?url=";
                     String urlStr = url.substring(search.length());
                     String jsonUrl = URLDecoder.decode(urlStr, "UTF-8");
-                    log.debug("request jsonp with %s", jsonUrl);
+                    LOG.debug("request jsonp with %s", jsonUrl);
                 } catch (IllegalArgumentException e) {
                     FlipLog.MAIN.errorThrowable(e);
                 }

@@ -36,7 +36,7 @@ public class ImageDetailTabletView extends RelativeLayout implements DetailItemV
 		// The null check on item guards only the title; the calls below still dereference item.
 		title = (item == null || item.getTitle() == null) ? null : item.getTitle();
 
-		ImageManager.createBuilder(imageView.getContext()).loadImage(item.getAvailableImage()).into(imageView);
+		ImageManager.createBuilder(imageView.getContext()).load(item.getAvailableImage()).loadIntoMediaView(imageView);
 		titleView.setText(title);
 		imageView.setTag(item);
 

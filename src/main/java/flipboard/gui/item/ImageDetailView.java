@@ -28,6 +28,7 @@ import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.Section;
 import flipboard.toolbox.ActivityTracker;
 import flipboard.toolbox.ActivityTracker.ActivityEvent;
+import flipboard.toolbox.rx.ErrorLoggingSubscriber;
 import flipboard.util.ImageManager;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -74,7 +75,7 @@ public class ImageDetailView extends FrameLayout {
 		ButterKnife.bind(this);
 		titleView.setText(title);
 		image.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-		ImageManager.createBuilder(getContext()).loadUrl(imageUrl).asBitmap().into(image);
+		ImageManager.createBuilder(getContext()).load(imageUrl).loadBitmapInto(image).subscribe(new ErrorLoggingSubscriber<View>());
 		// Without an item there are no render hints, so the toolbar branch runs.
 		CustomizationsRenderHints renderHints = item != null ? item.getItemRenderHints() : null;
 
@@ -128,7 +129,7 @@ public class ImageDetailView extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		// The subscription is tied to this view, so events stop once it is detached.
-		ActivityTracker.instance.observeEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(ImageDetailView.this)).subscribe(new Action1<ActivityEvent>() {
+		ActivityTracker.observeEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(ImageDetailView.this)).subscribe(new Action1<ActivityEvent>() {
 			@Override
 			public final void call(ActivityEvent event) {
 				if (event instanceof ActivityEvent.ActivityStopped) {

@@ -256,7 +256,7 @@ public class SimplePostItemView extends MarginViewGroup implements FeedItem.Comm
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
             imageView.setMediaSize(image.getOriginal_width(), image.getOriginal_height());
-            ImageManager.createBuilder(getContext()).withOptions().placeholder(R.color.lightgray_background).load(image).into(imageView);
+            ImageManager.createBuilder(getContext()).placeholder(R.color.lightgray_background).load(image).loadIntoMediaView(imageView);
             FlipboardUtils.styleChameleonView(flipButtonView, true, false);
         } else {
             imageView.setVisibility(GONE);

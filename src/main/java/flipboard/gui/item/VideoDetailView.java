@@ -35,7 +35,7 @@ public class VideoDetailView extends RelativeLayout implements DetailItemView {
         title = item != null ? item.getTitle() != null ? item.getTitle() : null : null;
         ImageManager.createBuilder(getContext())
                 .load(item.getAvailableImage())
-                .into(imageView);
+                .loadIntoMediaView(imageView);
         titleView.setText(title);
         imageView.setTag(item);
         playButton.setTag(item);

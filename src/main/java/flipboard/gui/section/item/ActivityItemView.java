@@ -168,7 +168,7 @@ public class ActivityItemView extends MarginViewGroup implements SectionItemView
     private void setAvatar(boolean avatarVisible, Image img) {
         if (avatarVisible) {
             if (img != null && img.hasValidUrl()) {
-                ImageManager.createBuilder(getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(img).into(avatarImageView);
+                ImageManager.createBuilder(getContext()).transform().placeholder(R.drawable.avatar_default).load(img).loadInto(avatarImageView);
             } else {
                 avatarImageView.setImageResource(R.drawable.avatar_default);
             }

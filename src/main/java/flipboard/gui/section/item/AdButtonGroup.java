@@ -192,7 +192,7 @@ public class AdButtonGroup extends ViewGroup {
                 FLStaticTextView textTextView = (FLStaticTextView) v.findViewById(R.id.text);
 
                 if (button.icon_url != null) {
-                    ImageManager.createBuilder(getContext()).load(button.icon_url).into(imageView);
+                    ImageManager.createBuilder(getContext()).load(button.icon_url).loadIntoMediaView(imageView);
                 } else {
                     imageView.setVisibility(GONE);
                 }

@@ -186,7 +186,7 @@ public class AdItemView extends FrameLayout implements SectionItemView, Activata
 
                         if (asset != null) {
                             if (asset.url != null) {
-                                ImageManager.createBuilder(getContext()).load(asset.url).into(mediaView);
+                                ImageManager.createBuilder(getContext()).load(asset.url).loadIntoMediaView(mediaView);
                             } else if (asset.drawable != null) {
                                 // The ImageView is created once and reused; its scale type is
                                 // fixed by the first drawable asset, so a later asset with a
@@ -340,8 +340,8 @@ public class AdItemView extends FrameLayout implements SectionItemView, Activata
         // visible period.
         changeCount.set(0);
 
-        Observable<Ad> observable = AdManager.adStore.events();
-        subscription = Observable.subscribe(new ErrorLoggingSubscriber<Ad>() {
+        Observable<Ad> observable = AdManager.adStore.observe();
+        subscription = observable.subscribe(new ErrorLoggingSubscriber<Ad>() {
                         @Override
                         public void onNext(Ad ad) {
                             // Events compare by reference, so only the exact Ad instance bound to
@@ -350,7 +350,7 @@ public class AdItemView extends FrameLayout implements SectionItemView, Activata
                                 changeCount.incrementAndGet();
                             }
                         }
-                    }, observable);
+                    });
     }
 
     @Override

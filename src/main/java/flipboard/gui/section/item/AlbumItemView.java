@@ -351,7 +351,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
                     }
                 }
 
-                SectionPageTemplate template = new SectionPageTemplate("StoryBoard", "Custom StoryBoard Layout", Collections.singletonList("Custom"), 0, 0, width, imagesHeight, 0, areas, null, true, true, false);
+                SectionPageTemplate template = new SectionPageTemplate("StoryBoard", "Custom StoryBoard Layout", Collections.singletonList("Custom"), 0, 0, width, imagesHeight, 0, areas, null, true, true, false, false, false);
                 pageLayout = new SectionPageGroup(section, template, feedItem.getItems(), null, compact, width, imagesHeight, true);
             } else {
                 // Tries every template and keeps the highest-scoring group. With no eligible
@@ -379,7 +379,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
                     v.setOnClickListener(clickListener);
                 }
                 FeedItem flipboardImage = pageLayout.items.get(i);
-                ImageManager.createBuilder(getContext()).load(flipboardImage.getAvailableImage()).into(v);
+                ImageManager.createBuilder(getContext()).load(flipboardImage.getAvailableImage()).loadIntoMediaView(v);
                 FeedItem image = pageLayout.items.get(i);
                 v.setTag(image);
                 addView(v);

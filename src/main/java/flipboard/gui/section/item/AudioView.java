@@ -114,7 +114,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
         if (image != null) {
             ImageManager.createBuilder(context)
                     .load(image)
-                    .intoObservable(imageView)
+                    .observeIntoMediaView(imageView)
                     .observeOn(rx.schedulers.Schedulers.computation())
                     // Blurs the loaded image into a darkened background drawable
                     .map(new rx.functions.Func1() {
@@ -168,16 +168,16 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
             ConfigService service;
             // With no source domain there is nothing to look up, so no service icon is shown.
             if (sourceDomain == null) {
-                appService.log.warn("null service provided for getConfigServiceFromDomain");
+                appService.logger.warn("null service provided for getConfigServiceFromDomain");
                 service = null;
             } else {
-                service = (ConfigService) ServiceConfigs.getServicesByDomain().get(sourceDomain);
+                service = (ConfigService) ServiceConfigs.INSTANCE.getServicesByDomain().get(sourceDomain);
             }
             // Only the "soundcloud" service gets its icon. Every other service, or an unknown
             // domain, hides it.
             if (service != null && "soundcloud".equals(service.id)) {
                 serviceIconView.setVisibility(View.VISIBLE);
-                ImageManager.createBuilder(context).load(service.getIcon()).into(serviceIconView);
+                ImageManager.createBuilder(context).load(service.getIcon()).loadInto(serviceIconView);
             } else {
                 serviceIconView.setVisibility(View.GONE);
             }
@@ -289,7 +289,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
     }
 
     @Override
-    public final void onPlayerUpdate(Object arg1, Object arg2, Object arg3) {
+    public final void onEvent(Object arg1, Object arg2, Object arg3) {
         final AudioPlayer audioPlayer = (AudioPlayer) arg1;
         appService.post(new Runnable() {
             @Override

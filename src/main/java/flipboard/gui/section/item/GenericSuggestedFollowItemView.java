@@ -140,9 +140,9 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
         pageboxItem.setGroups(Collections.singletonList(sidebarGroup));
         if (pageboxItem.getImage() != null) {
             ImageManager.createBuilder(getContext())
-                    .placeholderColor(R.color.true_black)
+                    .placeholder(R.color.true_black)
                     .load(pageboxItem.getImage())
-                    .into(backgroundImage);
+                    .loadIntoMediaView(backgroundImage);
             backgroundImage.setForeground(ResourcesCompat.getDrawable(getResources(), R.color.image_foreground_darkening, null));
         }
         else {
@@ -198,7 +198,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
         View view;
         for (int i = 0, sectionHeaderTileItemsSize = length; i < sectionHeaderTileItemsSize; i++) {
             FeedItem item = sectionHeaderTileItems.get(i);
-            FeedSectionLink feedSectionLink = ConversionHelper.feedItemToFeedSectionLink(item);
+            FeedSectionLink feedSectionLink = ConversionHelper.INSTANCE.feedItemToFeedSectionLink(item);
             suggestedLinks.add(feedSectionLink);
             if (i < visibleRowCount) {
                 view = getOrCreateRow(i, null);
@@ -363,10 +363,10 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
             }
             holder.avatarImage.setVisibility(VISIBLE);
             ImageManager.createBuilder(getContext())
-                    .circleCrop()
+                    .transform()
                     .load(link.image)
                     .placeholder(R.drawable.avatar_default)
-                    .into(holder.avatarImage);
+                    .loadInto(holder.avatarImage);
         } else if (link.isTopic()) {
             final String title = link.title;
             if (title != null) {
@@ -429,7 +429,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
     }
 
     @Override
-    public void onNotice(Object service) {
+    public void onSuccess(Object service) {
 
     }
 
@@ -452,7 +452,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
     }
 
     @Override
-    public void onSectionEvent(Object section, Object event, final Object flipboardObject) {
+    public void onEvent(Object section, Object event, final Object flipboardObject) {
         // Casts event without a check, so the user observable must only send User.UserEventType
         // values here.
         if (((User.UserEventType) event).equals(User.UserEventType.FOLLOWING_CHANGED)) {
@@ -477,7 +477,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
                         // shows once a row is refilled or rebuilt.
                         if (notFound) {
                             if (s.isFollowed()) {
-                                FeedSectionLink fl = ConversionHelper.sectionToFeedSectionLink(s, "user");
+                                FeedSectionLink fl = ConversionHelper.INSTANCE.sectionToFeedSectionLink(s, "user");
                                 suggestedLinks.add(0, fl);
                                 suggestedUserList.invalidate();
                             }

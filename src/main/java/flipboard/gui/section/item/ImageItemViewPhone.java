@@ -96,7 +96,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         if (image != null && image.hasValidUrl()) {
             ImageManager.createBuilder(getContext())
                     .placeholder(R.color.gray_dark)
-                    .load(image).into(mediaView);
+                    .load(image).loadIntoMediaView(mediaView);
         } else {
             mediaView.setImageResource(R.color.gray_dark);
         }
@@ -158,7 +158,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         boolean showIcon = (configService != null && !"twitter".equals(original.getService()) && !"googlereader".equals(original.getService()) && configService.getIcon() != null);
         if(showIcon) {
             ImageManager.createBuilder(getContext())
-                    .load(configService.getIcon()).into(serviceIconView);
+                    .load(configService.getIcon()).loadIntoMediaView(serviceIconView);
             serviceIconView.setVisibility(View.VISIBLE);
         } else {
             serviceIconView.setVisibility(View.GONE);

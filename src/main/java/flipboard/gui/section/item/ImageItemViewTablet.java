@@ -83,7 +83,7 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         if (image != null && image.hasValidUrl()) {
             ImageManager.createBuilder(getContext())
                     .placeholder(R.color.gray_dark)
-                    .load(image).into(mediaView);
+                    .load(image).loadIntoMediaView(mediaView);
         } else {
             mediaView.setImageResource(R.color.gray_dark);
         }

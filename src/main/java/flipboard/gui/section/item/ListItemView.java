@@ -307,10 +307,10 @@ public class ListItemView extends ViewGroup implements SectionItemView {
             excerptView.setText(text);
             if (status.getAuthorImage() != null && status.getAuthorImage().hasValidUrl()) {
                 ImageManager.createBuilder(getContext())
-                        .circleCrop()
+                        .transform()
                         .placeholder(R.drawable.avatar_default)
                         .load(status.getAuthorImage())
-                        .into(avatarView);
+                        .loadInto(avatarView);
             } else {
                 avatarView.setImageResource(R.drawable.avatar_default);
             }

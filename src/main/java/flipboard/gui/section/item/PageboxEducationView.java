@@ -131,7 +131,7 @@ public final class PageboxEducationView extends GenericEducationView<String>
     }
 
     @Override
-    protected final void bindItem() {
+    public final void bindItem() {
         int buttonString;
         switch (item) {
             case "pageboxCreateAccount": {
@@ -161,7 +161,7 @@ public final class PageboxEducationView extends GenericEducationView<String>
         buttonView.setText(buttonString);
         ImageManager.createBuilder(getContext())
                 .load(pageboxHints.backgroundImage)
-                .into(backgroundImageView);
+                .loadIntoMediaView(backgroundImageView);
         headerIconView.setImageResource(R.drawable.appwidget_f_logo);
     }
 }

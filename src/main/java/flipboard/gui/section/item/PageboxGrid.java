@@ -49,7 +49,7 @@ public class PageboxGrid extends ViewGroup implements PageboxItemView {
     }
 
     @Override
-    public final void bindItem(Section section, FeedItem item) {
+    public final void bind(Section section, FeedItem item) {
         this.item = item;
     }
 
@@ -64,22 +64,22 @@ public class PageboxGrid extends ViewGroup implements PageboxItemView {
     }
 
     @Override
-    public final View getChildView(int index) {
+    public final View getActionView(int index) {
         return null;
     }
 
     @Override
-    public final void setChildClickListener(int index, OnClickListener listener) {
+    public final void setActionClickListener(int index, OnClickListener listener) {
 
     }
 
     @Override
-    public final boolean isLightBackground(int x) {
+    public final boolean isActionActive(int x) {
         return false;
     }
 
     @Override
-    public final boolean hasGradientOverlay() {
+    public final boolean isHighlighted() {
         return false;
     }
 
@@ -97,7 +97,7 @@ public class PageboxGrid extends ViewGroup implements PageboxItemView {
             if (image != null && image.hasValidUrl()) {
                 ImageManager.createBuilder(getContext())
                         .load(image)
-                        .into(mediaView);
+                        .loadIntoMediaView(mediaView);
             }
             gridTileView.setTag(sideItem);
             // Tiles are freshly inflated each time, so the sponsored label is only switched on

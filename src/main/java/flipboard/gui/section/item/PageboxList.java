@@ -74,7 +74,7 @@ public class PageboxList extends ViewGroup implements PageboxItemView {
         // With a logo, the title is hidden. Without one, the title gets the group title, and its
         // visibility stays as inflated.
         if (logoImage != null) {
-            ImageManager.createBuilder(getContext()).load(logoImage).into(logoView);
+            ImageManager.createBuilder(getContext()).load(logoImage).loadInto(logoView);
             logoView.setVisibility(View.VISIBLE);
             titleView.setVisibility(View.GONE);
         } else {
@@ -102,7 +102,7 @@ public class PageboxList extends ViewGroup implements PageboxItemView {
             // Otherwise it keeps its inflated visibility.
             if (imageUrl != null && renderHints.showImages) {
                 ImageManager.createBuilder(getContext()).load(imageUrl)
-                        .into(avatarView);
+                        .loadIntoMediaView(avatarView);
                 avatarView.setVisibility(View.VISIBLE);
             }
 

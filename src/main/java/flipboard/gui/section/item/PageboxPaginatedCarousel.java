@@ -259,7 +259,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
                 // The section comes from the current user by the item's section link. Its remote
                 // id becomes the tap target.
                 Section section = FlipboardManager.getInstance().getCurrentUser().getSection(
-                        ConversionHelper.feedItemToFeedSectionLink(feedItem));
+                        ConversionHelper.INSTANCE.feedItemToFeedSectionLink(feedItem));
                 trackTap(section.tocSection.getRemoteid(), UsageEvent.EventAction.enter);
                 Navigator.openSection(getContext(), section, SidebarGroup.getPageboxNavFrom(usageType));
             }
@@ -268,7 +268,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
         itemView.followButtonView.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
-                trackTap(ConversionHelper.feedItemToFeedSectionLink(feedItem).remoteid, UsageEvent.EventAction.subscribe);
+                trackTap(ConversionHelper.INSTANCE.feedItemToFeedSectionLink(feedItem).remoteid, UsageEvent.EventAction.subscribe);
             }
         });
         return itemView;

@@ -71,7 +71,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionItemView 
     @Override
     public final void bind(Section section, FeedItem item) {
         this.item = item;
-        ImageManager.with(getContext()).load(item.getCoverImage()).into(image);
+        ImageManager.createBuilder(getContext()).load(item.getCoverImage()).loadIntoMediaView(image);
         name.setText(item.getTitle());
         // The byline appears only when an author name exists; otherwise the view is collapsed.
         if (item.getAuthorDisplayName() != null) {
