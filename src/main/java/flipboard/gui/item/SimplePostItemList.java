@@ -213,7 +213,7 @@ public class SimplePostItemList extends FrameLayout implements Activatable {
     @Override
     public final boolean setActive(boolean isDisplayed) {
         if (isDisplayed) {
-            UsageTracker.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.display, section, sourceItem, null)
+            UsageTracker.INSTANCE.itemEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.display, section, sourceItem, null)
                     .set(UsageEvent.CommonEventData.type, "partner_end_card")
                     .set(UsageEvent.CommonEventData.nav_from, navFrom).submit();
         }
