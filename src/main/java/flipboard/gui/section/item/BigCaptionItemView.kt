@@ -113,7 +113,7 @@ class BigCaptionItemView : MarginViewGroup, SectionItemView {
             // fails with a ClassCastException when the caption is tapped.
             captionView.setOnClickListener { v -> SocialActions.openComments(item, section, context as Activity, "big_caption") }
             avatarView.setOnClickListener { v ->
-                val authorSectionLink = caption.authorSectionLink
+                val authorSectionLink = caption.getAuthorSectionLink()
                 if (authorSectionLink != null) {
                     Navigator.openSectionLink(context, authorSectionLink, "big_caption")
                 }

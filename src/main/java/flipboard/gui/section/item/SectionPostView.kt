@@ -821,7 +821,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
         val lp = titleView.layoutParams as MarginLayoutParams
         val availableWidth = contentWidth - lp.leftMargin - lp.rightMargin
 
-        while (textSizeId != R.dimen.section_post_title_tiny && !FeedTextUtil.fitsInLines(availableWidth, remainingHeight, titleLength, titleView.maxLines, textSize, titleView.paint)) {
+        while (textSizeId != R.dimen.section_post_title_tiny && !FeedTextUtil.fitsInLines(availableWidth, remainingHeight, titleLength, titleView.maxLines, textSize, titleView.lineSpacingExtra)) {
             when (textSizeId) {
                 R.dimen.section_post_title_normal_phone -> textSizeId = R.dimen.section_post_title_small_phone
                 R.dimen.section_post_title_small_phone -> textSizeId = R.dimen.section_post_title_tiny

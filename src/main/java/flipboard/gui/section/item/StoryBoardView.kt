@@ -16,7 +16,6 @@ import flipboard.gui.PanningImageView
 import flipboard.gui.ViewBinder
 import flipboard.gui.section.CarouselActivatable
 import flipboard.gui.section.SectionViewAdapter
-import flipboard.gui.section.SectionViewAdapter.Companion.UnitCallback
 import flipboard.gui.section.SectionViewTracker
 import flipboard.model.Ad
 import flipboard.model.CompanionAds
@@ -112,7 +111,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
                         storyBoardViewFlags.inverted = true
                     }
 
-                    val item = SectionViewAdapter.createItemView(LayoutInflater.from(context), parent, section, null, feedItem, false, storyBoardViewFlags, true, false, storyBoardClickListener, UnitCallback, false, sectionViewUsageTracker)
+                    val item = SectionViewAdapter.createItemView(LayoutInflater.from(context), parent, section, null, feedItem, false, storyBoardViewFlags, true, false, storyBoardClickListener, {}, false, sectionViewUsageTracker)
                     item.bind(section, feedItem)
                     val itemView = item.view
                     itemView.setOnClickListener(storyBoardClickListener)
@@ -250,8 +249,8 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
                     trackPageView(position)
 
                     UsageEvent.create(EventAction.swipe, EventCategory.general).apply {
-                        set<Any>(CommonEventData.section_id, section.tocSection.remoteid)
-                        set<Any>(CommonEventData.nav_from, feedItem?.additionalUsage?.get("franchise_source"))
+                        set(CommonEventData.section_id, section.tocSection.remoteid)
+                        set(CommonEventData.nav_from, feedItem?.additionalUsage?.get("franchise_source"))
                         set(CommonEventData.number_items, carouselItems.size)
                         set(CommonEventData.page_num, position)
                         submit()
