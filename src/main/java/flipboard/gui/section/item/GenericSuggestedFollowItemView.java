@@ -390,7 +390,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
 
         // Every rebind replaces the button's section and click listener, so a recycled row never
         // acts on its previous link.
-        holder.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().addSectionFromLink(link));
+        holder.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().sectionForLink(link));
         holder.followButton.setFrom("pagebox");
         final View finalRowView = rowView;
         holder.followButton.setOnClickListener(new OnClickListener() {

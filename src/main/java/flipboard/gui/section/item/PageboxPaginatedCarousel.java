@@ -258,7 +258,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
                 }
                 // The section comes from the current user by the item's section link. Its remote
                 // id becomes the tap target.
-                Section section = FlipboardManager.getInstance().getCurrentUser().getSection(
+                Section section = FlipboardManager.getInstance().getCurrentUser().sectionForLink(
                         ConversionHelper.INSTANCE.feedItemToFeedSectionLink(feedItem));
                 trackTap(section.tocSection.getRemoteid(), UsageEvent.EventAction.enter);
                 Navigator.openSection(getContext(), section, SidebarGroup.getPageboxNavFrom(usageType));

@@ -98,7 +98,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionItemView 
         // Reset first so a recycled view drops the previous item's follow state.
         followButton.reset();
         followButton.setInverted(true);
-        Section section1 = FlipboardManager.getInstance().getCurrentUser().getSection(detailSectionLink);
+        Section section1 = FlipboardManager.getInstance().getCurrentUser().sectionForLink(detailSectionLink);
         Ad flintAd = item.getFlintAd();
         if (flintAd != null) {
             // Ad metrics are copied onto the followed section so the follow is attributed to the

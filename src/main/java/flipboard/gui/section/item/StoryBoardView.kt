@@ -439,7 +439,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
 
         val currentUser = FlipboardManager.instance.currentUser
         // Rebuilding the adapter when the user changes re-applies the mute check in getView.
-        bindToView(currentUser.currentUserChanges.asObservable(), this).subscribe { carouselView.reattachAdapter() }
+        bindToView(currentUser.eventBus.observe(), this).subscribe { carouselView.reattachAdapter() }
     }
 
     /**
