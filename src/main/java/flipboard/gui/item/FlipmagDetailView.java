@@ -419,7 +419,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                     if (audioListener == null) {
                         audioPlayer.addListener(audioListener = new Observer<AudioPlayer, AudioPlayer.Event, Object>() {
                             @Override
-                            public void onNotified(AudioPlayer observable, AudioPlayer.Event type, Object arg) {
+                            public void onEvent(AudioPlayer observable, AudioPlayer.Event type, Object arg) {
                                 switch (type) {
                                     case PLAYERSTATE_CHANGED:
                                         final Player.PlayerState playerState = (Player.PlayerState) arg;
@@ -481,9 +481,9 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                                 // Resume the current stream, or start streaming the requested one
                                 MediaPlayerService service = player.service;
                                 if (service.currentTrack != null && service.currentTrack.url.equals(streamUrl)) {
-                                    service.resume();
+                                    service.resumePlayback("resumeFromFlipmag");
                                 } else {
-                                    service.startStreaming(streamUrl, null, null);
+                                    service.playStream(streamUrl, null, null);
                                 }
                             }
                         }
@@ -868,7 +868,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
             if (item.getArticle() != null && item.getArticle().partnerID != null && item.getArticle().partnerID.equals("ft")) {
                 Account account = FlipboardManager.getInstance().getCurrentUser().getAccountForService("ft");
                 if (account != null) {
-                    String eid = account.user.getUserid();
+                    String eid = account.userService.getUserid();
                     // An empty user id is sent as null, so the page sees only absent or non-empty
                     // values.
                     windowData.flipboardFtEid = eid == null || eid.length() <= 0 ? null : eid;
@@ -905,7 +905,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                         Account originalMagazineAccount = user.getAccountForService(originalMagazineService.id);
                         // Subscribing is offered only on standard devices, and only when there is
                         // no account for the service or the account is allowed to subscribe.
-                        boolean canSubscribe = FlipboardManager.isStandardDevice && (originalMagazineAccount == null || originalMagazineAccount.user.getAllowedToSubscribe());
+                        boolean canSubscribe = FlipboardManager.isStandardDevice && (originalMagazineAccount == null || originalMagazineAccount.userService.getAllowedToSubscribe());
 
                         if (originalMagazineAccount != null) {
                             if (originalMagazineAccount.isSubscriber()) {
