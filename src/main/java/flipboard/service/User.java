@@ -530,4 +530,30 @@ public class User {
         Account account = getAccountForService(service);
         return account != null ? account.getUserService().getScreenname() : null;
     }
+
+    // ---- muting
+
+    /**
+     * Whether the item comes from a muted source domain, or from an author muted for the item's
+     * service (matched by user id or username).
+     */
+    public boolean isMuted(FeedItem item) {
+        if (!hasUserState() || state.state.data == null) {
+            return false;
+        }
+        UserState.Data data = state.state.data;
+        String domain = item.getSourceDomain();
+        if (domain != null && data.mutedSourceDomains != null && data.mutedSourceDomains.contains(domain)) {
+            return true;
+        }
+        if (item.getService() == null) {
+            return false;
+        }
+        UserState.MutedAuthor author = new UserState.MutedAuthor();
+        author.serviceName = item.getService();
+        author.authorUsername = item.getAuthorUsername();
+        FeedSectionLink authorLink = item.getAuthorSectionLink();
+        author.authorID = authorLink != null ? authorLink.userID : null;
+        return (author.authorUsername != null || author.authorID != null) && state.isAuthorMuted(author);
+    }
 }
