@@ -16,6 +16,8 @@ import flipboard.gui.FLTextView;
 import flipboard.gui.FollowButton;
 import flipboard.gui.MarginViewGroup;
 import flipboard.model.FeedItem;
+import flipboard.model.utils.ConversionHelper;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
 /**
@@ -174,7 +176,7 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
 
         if (followButtonView != null) {
             // The follow button gets a new Section built from the item.
-            followButtonView.setSection(new Section(item));
+            followButtonView.setSection(FlipboardManager.getInstance().getCurrentUser().sectionForLink(ConversionHelper.INSTANCE.feedItemToFeedSectionLink(item)));
             followButtonView.setInverted(true);
             followButtonView.centerFollowingButton();
             followButtonView.setFrom("pagebox");
