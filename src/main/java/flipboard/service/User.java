@@ -556,4 +556,10 @@ public class User {
         author.authorID = authorLink != null ? authorLink.userID : null;
         return (author.authorUsername != null || author.authorID != null) && state.isAuthorMuted(author);
     }
+
+    /** Keeps the user's answer to the rate-the-app prompt ("yes" or "no") in the user state. */
+    public void setRateState(String reply) {
+        ensureState().state.data.rateMeReply = reply;
+        state.modified = true;
+    }
 }
