@@ -34,6 +34,7 @@ import flipboard.gui.dialog.FLAlertDialog
 import flipboard.gui.section.SectionCoverHelper
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
+import flipboard.service.AccountUpdateAction
 import flipboard.service.ActivityDialogs
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
@@ -193,7 +194,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
 
         // Pending details are resumed only while the current user is not valid, so a completed or
         // fully signed-in account never lands back on the details page.
-        val showDetailsOnResume = (!FlipboardManager.instance.currentUser.isValid
+        val showDetailsOnResume = (!FlipboardManager.instance.currentUser.hasValidUid()
                 && FlipboardManager.instance.preferences.getBoolean(PENDING_DETAILS_PREF, false))
 
         if (showDetailsOnResume) {
@@ -261,7 +262,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
             FlipboardManager.instance.flapClient.client.updateUserProfile(fullName, avatarImage,
                     null, username, username == null)
                     .subscribeOnIo()
-                    .doOnNext(FlipboardManager.AccountUpdateAction(FlipboardManager.instance))
+                    .doOnNext(AccountUpdateAction(FlipboardManager.instance))
                     .observeOnMainThread()
                     .bindToActivity(this)
                     .subscribe(ProfileUpdateSubscriber(this))
@@ -430,7 +431,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
     fun submitCredentials() {
         // When this check is true the submit is abandoned and logged as a network error before any
         // loading state is shown.
-        if (FirstLaunchHelper2.markedRead(this)) {
+        if (FirstLaunchHelper2.checkNetworkAndWarn(this)) {
             SignInHelper.logDisplayError(UsageEvent.EventDataType.no_network.name, SignInHelper.SignInMethod.flipboard, isLoginMode)
             return
         }
@@ -534,7 +535,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
         // A blank token is reported as a failure without any network call; the signing-in dialog
         // shown above is left to the failure path.
         if (token.isBlank()) {
-            SignInHelper.notifyFailure(activity, method, errorMessage = null, errorCode = UsageEvent.EventDataType.empty_token.name, isLoginFlow = isLoginFlow)
+            SignInHelper.notifyFailure(activity, method, errorMsg = null, errorCode = UsageEvent.EventDataType.empty_token.name, isSignIn = isLoginFlow)
         } else {
             val obs = FlipboardManager.instance.flapClient.client.connectWithSsoToken(serviceId, token, tokenSecret)
                     .subscribeOnIo()
@@ -552,7 +553,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
         onError(errorMessage)
     }
 
-    override fun onUserCancelled(signInMethod: SignInHelper.SignInMethod) {
+    override fun onCancelled(signInMethod: SignInHelper.SignInMethod) {
         SignInHelper.logDisplayError(UsageEvent.EventDataType.user_cancelled.name, signInMethod, isLoginMode)
     }
 
@@ -593,7 +594,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
      */
 
     private fun showSigningInDialog() {
-        progressBuilder().setTitle(R.string.signing_in).useBrandColor().showDialog()
+        progressBuilder().withMessage(R.string.signing_in).show()
     }
 
     private fun showAuthError(loginFlow: Boolean, errorMessage: String?) {

@@ -149,7 +149,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
-            refreshContent();
+            categoriesAdapter.setSelectedPosition(categoriesAdapter.selectedPosition);
         }
     }
 
@@ -333,7 +333,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
                     String userName = flipboardAccount.getName();
                     if (TextUtils.isEmpty(userName)) {
                         // fall back to the screen name when the account has no name
-                        userName = flipboardAccount.userInfo.getScreenname();
+                        userName = flipboardAccount.userService.getScreenname();
                     }
                     title = userName;
                 } else {

@@ -574,4 +574,18 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
     protected void updateOrientation() {
         setRequestedOrientation(flipboardManager.shouldUseLandscape() ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
+
+    // ---- k-act2: dialogs, page turner, log
+
+    /** Dismisses a dialog this screen showed, unless the screen is already going away. */
+    public void dismissDialog(android.content.DialogInterface dialog) {
+        if (dialog != null && !isFinishing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /** The flip view this screen pages through; back presses go to it first. */
+    public void setPageTurner(flipboard.app.flip.FlipContainer pageTurner) {
+        addOnBackPressedListener(pageTurner);
+    }
 }

@@ -537,15 +537,15 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                     final FLPreference accountNext = new FLPreference(activity);
                     accountNext.setPersistent(false);
                     accountNext.setTitle(configService.getName());
-                    accountNext.setSummary(account.userInfo.getScreenname());
+                    accountNext.setSummary(account.userService.getScreenname());
                     accountNext.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             Intent intent = new Intent(host, ServiceSettingsActivity.class);
                             intent.putExtra("account_name", configService.getName());
-                            intent.putExtra("account_image", account.userInfo.getProfileImageUrl());
-                            intent.putExtra("account_username", account.userInfo.getScreenname());
+                            intent.putExtra("account_image", account.userService.getProfileImageUrl());
+                            intent.putExtra("account_username", account.userService.getScreenname());
                             intent.putExtra("account_id", configService.id);
                             // Request code 5 makes onActivityResult refresh the host layout when
                             // the result is OK.
@@ -766,7 +766,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             case PREFERENCE_REDUCE_DATA: {
                 final String[] keys = getResources().getStringArray(R.array.pref_data_usage);
                 int checkedItem;
-                final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().reduceDataSetting;
+                final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().getMobileDataSetting();
                 switch (reduceDataSetting) {
                     case "enabled":
                         checkedItem = 0;
@@ -792,19 +792,19 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                 switch (which) {
                                     case 0:
                                         FlipboardManager.getInstance().getNetworkManager()
-                                                .setReduceData("enabled");
+                                                .setMobileDataSetting("enabled");
                                         break;
                                     case 1:
                                         FlipboardManager.getInstance().getNetworkManager()
-                                                .setReduceData("ondemand_video_only");
+                                                .setMobileDataSetting("ondemand_video_only");
                                         break;
                                     case 2:
                                         FlipboardManager.getInstance().getNetworkManager()
-                                                .setReduceData("ondemand");
+                                                .setMobileDataSetting("ondemand");
                                         break;
                                     case 3:
                                         FlipboardManager.getInstance().getNetworkManager()
-                                                .setReduceData("disabled");
+                                                .setMobileDataSetting("disabled");
                                         break;
                                 }
                                 refreshSummary(PREFERENCE_REDUCE_DATA);
@@ -1077,11 +1077,11 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 throw new RuntimeException("Test crash");
 
             case PREFERENCE_UPDATE_PROMPT:
-                ServiceAlerts.showUpdateDialog(host);
+                ServiceAlerts.INSTANCE.showUpdateDialog(host);
                 break;
 
             case PREFERENCE_RATE_ME:
-                HappyUserManager.markRatePending();
+                HappyUserManager.INSTANCE.markRatePending();
                 host.getStatusBanner().showWithIcon(0, getResources().getString(R.string.show_rate_me_message));
                 break;
 
@@ -1170,7 +1170,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             case PREFERENCE_READ_LATER: {
                 User user = service.getCurrentUser();
                 StringBuilder readLaterStatus = new StringBuilder();
-                for (ConfigService configService : ServiceConfigs.getReadLaterServices()) {
+                for (ConfigService configService : ServiceConfigs.INSTANCE.getReadLaterServices()) {
                     if (user.getAccountForService(configService.id) != null) {
                         if (readLaterStatus.length() > 0) {
                             readLaterStatus.append(", ");
@@ -1241,7 +1241,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             break;
 
             case PREFERENCE_REDUCE_DATA:
-                final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().reduceDataSetting;
+                final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().getMobileDataSetting();
                 int res = -1;
                 switch (reduceDataSetting) {
                     case "enabled":
@@ -1405,7 +1405,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                 synchronized (service.watchedFiles) {
                                     WatchedFile contentGuideFile = service.watchedFiles.get("contentGuide.json");
                                     if (contentGuideFile != null) {
-                                        contentGuideFile.refresh();
+                                        contentGuideFile.reload();
                                     }
                                 }
 
@@ -1459,14 +1459,14 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                     }
 
                     @Override
-                    public void onError(String url) {
-                        FlipboardActivity.activitiesLog.warn("fail loading sections.json, failure: %s", url);
+                    public void onLoadError(String url) {
+                        FlipboardActivity.log.warn("fail loading sections.json, failure: %s", url);
                         emitter.onError(new IOException("Couldn't fetch content guide"));
                     }
 
                     @Override
                     public void onFailure(String url) {
-                        FlipboardActivity.activitiesLog.warn("fail loading sections.json, maintenance: %s", url);
+                        FlipboardActivity.log.warn("fail loading sections.json, maintenance: %s", url);
                         Toaster.show(host, host.getString(R.string.under_construction_msg));
                         emitter.onError(new IOException("Couldn't fetch content guide (server maintenance)"));
                     }
@@ -1532,7 +1532,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 .setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final int newIndex = ((FLAlertDialog) dialog).getSelectedPosition();
+                        final int newIndex = ((FLAlertDialog) dialog).getSelectedIndex();
                         final String newValue = keys[newIndex];
                         // Choosing the already-current server saves nothing and does not prompt
                         // for a restart.
@@ -1610,7 +1610,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 .setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final int newIndex = ((FLAlertDialog) dialog).getSelectedPosition();
+                        final int newIndex = ((FLAlertDialog) dialog).getSelectedIndex();
                         final String newValue = keys[newIndex];
                         if (!newValue.equals(current)) {
                             prefs.edit().putString(PREFERENCE_ADSERVER_BASEURL, newValue).putStringSet("ad_server_base_urls", existingUrls).putInt("ad_server_base_urls_size", existingUrls.size()).apply();

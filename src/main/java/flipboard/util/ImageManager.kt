@@ -213,6 +213,11 @@ object ImageManager {
             }
         }
 
+        // Crops into a circle (the avatars).
+        open fun circle(): ImageRequestBuilder {
+            return transform()
+        }
+
         // Always loads GIFs as still images.
         open fun skipGifAnimation(): ImageRequestBuilder {
             this.skipGifAnimation = true
@@ -356,6 +361,11 @@ object ImageManager {
             return this
         }
 
+        override fun circle(): ImageRequest {
+            super.circle()
+            return this
+        }
+
         override fun skipGifAnimation(): ImageRequest {
             super.skipGifAnimation()
             return this
@@ -382,6 +392,12 @@ object ImageManager {
             this.mediaView = mediaView
             val regularImageView = mediaView.regularImageView
             return buildLoadObservable(regularImageView)
+        }
+
+        /** Downloads the image into the caches without showing it. */
+        fun preload() {
+            val url = resolveBestUrl() ?: return
+            Picasso.with(context).load(url).priority(Picasso.Priority.LOW).fetch()
         }
 
         fun loadInto(imageView: ImageView) {
@@ -782,6 +798,12 @@ object ImageManager {
             } else {
                 HttpUtil.fetchBytes(url, imageDownloadClient)
             }
+        }
+
+        /** Fetches the best fitting image into the cache, at low priority, without showing it. */
+        fun preload() {
+            val url = resolveBestUrl() ?: return
+            Picasso.with(context).load(url).priority(Picasso.Priority.LOW).fetch()
         }
     }
 

@@ -7,7 +7,12 @@ import android.content.Intent
 import android.net.Uri
 import android.text.Html
 import android.view.View
+import flipboard.activities.CommentsActivity
+import flipboard.activities.ComposeActivity
+import flipboard.activities.DetailActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.ServiceLoginActivity
+import flipboard.activities.ShareActivity
 import flipboard.app.R
 import flipboard.gui.Toaster
 import flipboard.gui.dialog.FLAlertDialog
@@ -17,6 +22,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FeedItemCache
+import flipboard.service.FlapService
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemLikeSetter
 import flipboard.service.Section
@@ -32,13 +38,6 @@ import java.io.IOException
  * flag, mute a domain, block a user, and the sign-in they may need first.
  */
 object SocialActions {
-
-    /** The screens opened here by name; they are the app's own activities. */
-    private const val COMMENTS_ACTIVITY = "flipboard.activities.CommentsActivity"
-    private const val COMPOSE_ACTIVITY = "flipboard.activities.ComposeActivity"
-    private const val SHARE_ACTIVITY = "flipboard.activities.ShareActivity"
-    private const val DETAIL_ACTIVITY = "flipboard.activities.DetailActivity"
-    private const val SERVICE_LOGIN_ACTIVITY = "flipboard.activities.ServiceLoginActivity"
 
     private const val REQUEST_LOGIN = 7301
     private const val REQUEST_DETAIL = 7302
@@ -59,7 +58,7 @@ object SocialActions {
      */
     @JvmStatic
     fun loginThenCallback(activity: FlipboardActivity, service: ConfigService, listener: LoginResultListener) {
-        val intent = Intent().setClassName(activity, SERVICE_LOGIN_ACTIVITY)
+        val intent = Intent(activity, ServiceLoginActivity::class.java)
                 .putExtra("service", service.id)
                 .putExtra("viewSectionAfterSuccess", false)
                 .putExtra("extra_usage_login_opened_from", activity.screenName)
@@ -146,7 +145,7 @@ object SocialActions {
     @JvmStatic
     fun openComments(item: FeedItem, section: Section, activity: Activity, navFrom: String) {
         FeedItemCache.cacheItem(item)
-        val intent = Intent().setClassName(activity, COMMENTS_ACTIVITY)
+        val intent = Intent(activity, CommentsActivity::class.java)
                 .putExtra("sid", section.remoteId)
                 .putExtra("item_id_string", item.idString)
                 .putExtra("flipboard_nav_from", navFrom)
@@ -164,7 +163,7 @@ object SocialActions {
 
     private fun detailIntent(item: FeedItem, activity: Activity, navFrom: String): Intent {
         FeedItemCache.cacheItem(item)
-        val intent = Intent().setClassName(activity, DETAIL_ACTIVITY)
+        val intent = Intent(activity, DetailActivity::class.java)
                 .putExtra("extra_current_item", item.id)
                 .putExtra("flipboard_nav_from", navFrom)
         val subItems = item.items
@@ -208,7 +207,7 @@ object SocialActions {
         }
         UsageTracker.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_flip, section, item, item.service)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
-        val intent = Intent(Intent.ACTION_SEND).setClassName(view.context, SHARE_ACTIVITY)
+        val intent = Intent(Intent.ACTION_SEND).setClass(view.context, ShareActivity::class.java)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, url)
                 .putExtra("flipboard.extra.navigating.from", navFrom)
@@ -264,7 +263,7 @@ object SocialActions {
             }
             return
         }
-        val intent = Intent().setClassName(activity, COMPOSE_ACTIVITY)
+        val intent = Intent(activity, ComposeActivity::class.java)
                 .putExtra("extra_nav_from", navFrom)
                 .putExtra("extra_section_id", section.remoteId)
                 .putExtra("launched_by_flipboard_activity", true)
@@ -411,5 +410,64 @@ object SocialActions {
                         Toaster.showFailToast(activity, activity.getString(R.string.share_error_generic))
                     }
                 })
+    }
+    // ---- read later, magazine items
+
+    /**
+     * Saves the item to the user's read-later service (the one linked in the read-later settings)
+     * and tells how it went.
+     */
+    @JvmStatic
+    fun saveToReadLater(item: FeedItem, activity: FlipboardActivity) {
+        val user = FlipboardManager.instance.currentUser
+        val service = user.getReadLaterService() ?: return
+        FlipboardManager.instance.flapClientCore.SaveItemRequest(user).saveItem(service.id, item,
+                object : FlapService.ResultCallback<Map<String, Any>> {
+                    override fun onSuccess(result: Map<String, Any>) {
+                        Toaster.showCheckToast(activity, activity.getString(R.string.saved_to_service_format, service.displayName()))
+                    }
+
+                    override fun onError(errorMessage: String) {
+                        Toaster.showFailToast(activity, activity.getString(R.string.save_to_service_failed_format, service.displayName()))
+                    }
+                })
+    }
+
+    /** Removes the item from the magazine (the section), then from the section's items. */
+    @JvmStatic
+    fun removeFromMagazine(activity: FlipboardActivity, item: FeedItem, section: Section) {
+        ShareHelper.removeItemFromMagazine(section, item, object : FlapService.ResultCallback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
+                FlipboardManager.instance.runOnUiThread {
+                    section.items?.remove(item)
+                    Toaster.showCheckToast(activity, activity.getString(R.string.item_removed_from_magazine))
+                }
+            }
+
+            override fun onError(errorMessage: String) {
+                Toaster.showFailToast(activity, activity.getString(R.string.remove_from_magazine_failed))
+            }
+        })
+    }
+
+    /** Makes the item the cover of the magazine (the section). */
+    @JvmStatic
+    fun promoteToCover(activity: FlipboardActivity, item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
+        ShareHelper.addItemToMagazine(section, item, object : FlapService.ResultCallback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
+                UsageEvent.create(UsageEvent.EventAction.edit, UsageEvent.EventCategory.magazine)
+                        .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.change_cover)
+                        .set(UsageEvent.CommonEventData.method, method)
+                        .set(UsageEvent.CommonEventData.magazine_id, section.remoteId)
+                        .set(UsageEvent.CommonEventData.item_id, item.id)
+                        .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                        .submit()
+                Toaster.showCheckToast(activity, activity.getString(R.string.magazine_cover_updated))
+            }
+
+            override fun onError(errorMessage: String) {
+                Toaster.showFailToast(activity, activity.getString(R.string.promote_to_cover_failed))
+            }
+        })
     }
 }
