@@ -219,7 +219,7 @@ public class DetailActivity extends SectionActivity2 {
             // An item counts as cross-service only when its content service equals the section's
             // own service. A null service on the item always makes this false.
             boolean isCrossService = currentItem.getContentService() != null && currentItem.getContentService().equals(
-                    section.getContentService());
+                    section.getContentServiceName());
             // metered means metering is both enabled on the item and cross-service. meteringActive
             // also covers phones where the service is metered everywhere, so it can be true while
             // metered is false.
