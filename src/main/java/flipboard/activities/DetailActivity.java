@@ -840,7 +840,7 @@ public class DetailActivity extends SectionActivity2 {
         }
         final FlipmagDetailView flipmagView = ((FlipmagDetailView) view);
         final int currentPage = flipmagView.getCurrentPage();
-        final AdManager.AdPlacement placement = adManager.getNextAd(currentPage, null, FeedItemUtil.getTopicSectionIds(currentItem2));
+        final AdManager.AdPlacement placement = adManager.nextAdToPlace(currentPage, null, FeedItemUtil.getTopicSectionIds(currentItem2));
         // An ad with no downloadable asset URL is placed at once. Otherwise the bytes are fetched
         // first, and a null result turns into an error so the ad is discarded rather than placed.
         if (placement != null && placement.asset != null) {
@@ -1772,7 +1772,7 @@ public class DetailActivity extends SectionActivity2 {
             }
         }
         if (isNewAd) {
-            adManager.reset(pageIndex, pagesSinceLastAd, FeedItemUtil.getTopicSectionIds(item));
+            adManager.reinit(pageIndex, pagesSinceLastAd, FeedItemUtil.getTopicSectionIds(item));
         }
         // Call onPageLanded for the current page
         View flipperPage = flipPager.getCurrentView().getChild();
