@@ -1460,13 +1460,13 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
 
                     @Override
                     public void onLoadError(String url) {
-                        FlipboardActivity.activitiesLog.warn("fail loading sections.json, failure: %s", url);
+                        FlipboardActivity.log.warn("fail loading sections.json, failure: %s", url);
                         emitter.onError(new IOException("Couldn't fetch content guide"));
                     }
 
                     @Override
                     public void onFailure(String url) {
-                        FlipboardActivity.activitiesLog.warn("fail loading sections.json, maintenance: %s", url);
+                        FlipboardActivity.log.warn("fail loading sections.json, maintenance: %s", url);
                         Toaster.show(host, host.getString(R.string.under_construction_msg));
                         emitter.onError(new IOException("Couldn't fetch content guide (server maintenance)"));
                     }

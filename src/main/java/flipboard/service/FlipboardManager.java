@@ -94,7 +94,8 @@ public class FlipboardManager {
 
     /** Events sent to the observers of this manager. */
     public enum ObserverEvent {
-        FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED, RESET_SECTIONS
+        FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED, RESET_SECTIONS,
+        SECTIONS_CHANGED, ADD_ACCOUNT, REMOVE_ACCOUNT
     }
 
     /** Outcome of signing in. */
@@ -296,6 +297,7 @@ public class FlipboardManager {
             }
         });
         flapClient = new FlapNetworkService();
+        flapClientCore = new FlapService(appContext);
         usersDatabase = new UsersDatabaseProvider(this).invoke();
         user = new User(preferences.getString(PREF_UID, "0"));
         user.load();
@@ -748,6 +750,18 @@ public class FlipboardManager {
                 .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.UserInfo>());
     }
 
+    // ---- audio
+
+    private flipboard.service.audio.AudioPlayer audioManager;
+
+    /** The app's audio player, created on first use. */
+    public synchronized flipboard.service.audio.AudioPlayer getAudioManager() {
+        if (audioManager == null) {
+            audioManager = new flipboard.service.audio.AudioPlayer(appContext);
+        }
+        return audioManager;
+    }
+
     // ---- k-act2: content drawer state, UI thread posting
     /** The content drawer's top-level items, kept across a recreation of the drawer screen. */
     public List<flipboard.model.ContentDrawerListItem> contentDrawerItems;
@@ -843,5 +857,168 @@ public class FlipboardManager {
             }
         }
         observer.onEvent(this, section, null);
+    }
+
+
+    // ---- the request-based API client (FlapService)
+
+    /** The client whose requests call back with the server's answer (login, magazines, lists ...). */
+    public FlapService flapClientCore;
+
+    /**
+     * Asks the server for API tokens of the current user for partner apps and keeps them
+     * (accessToken, refreshToken) before the callback hears the answer.
+     */
+    public void fetchApiAccessToken(final FlapService.ResultCallback<Map<String, Object>> callback) {
+        flapClientCore.getApiToken(getCurrentUser(), flapClientCore.clientId, new FlapService.ResultCallback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                accessToken = flipboard.toolbox.StringUtil.getString(result, "access_token");
+                refreshToken = flipboard.toolbox.StringUtil.getString(result, "refresh_token");
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                callback.onError(errorMessage);
+            }
+        });
+    }
+
+    // ---- relogin guard, device and snackbar timing
+
+    /** Set while the user is asked to log in to a service again; one prompt at a time. */
+    public boolean isBooting;
+
+    /** True on the bookseller's e-reader devices, whose app store is opened instead of the web. */
+    public static final boolean isBarnes = "BarnesAndNoble".equalsIgnoreCase(Build.MANUFACTURER);
+
+    /** How long (ms) the snackbar offering the article picked before signing up stays. */
+    public static final int firstLaunchTimeout = 10000;
+
+    // ---- crash report details
+
+    /** The device and OS, for crash reports: "Google Pixel, Android 8.0 (API 26)". */
+    public String getSystemInfo() {
+        return getDeviceModel() + ", Android " + getOsVersion() + " (API " + Build.VERSION.SDK_INT + ")";
+    }
+
+    /** The screen, for crash reports: size in pixels, density, diagonal and device class. */
+    public String getScreenInfo() {
+        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+        return screenWidth + "x" + screenHeight + " px, " + metrics.densityDpi + " dpi, "
+                + String.format(Locale.US, "%.1f", screenInches) + " in, " + deviceClass;
+    }
+
+    // ---- item activity
+
+    /**
+     * Fetches the activity (likes, comments, shares) of the items with these ids
+     * (v1/social/activity); with no ids the callback hears an empty result at once.
+     */
+    public void fetchActivities(List<String> itemIds, FlapService.CommentaryCallback callback) {
+        if (itemIds.isEmpty()) {
+            callback.onSuccess(new flipboard.model.CommentaryResult());
+            return;
+        }
+        flapClientCore.new ActivityRequest(getCurrentUser()).fetchActivity(itemIds, callback);
+    }
+
+    /** Fetches the commentary (comments, likes, metrics) of the items with these ids (v1/social/commentary). */
+    public void fetchCommentary(List<String> itemIds, FlapService.CommentaryCallback callback) {
+        flapClientCore.getCommentary(getCurrentUser(), itemIds, callback);
+    }
+
+    // ---- linked services
+
+    /**
+     * Unlinks the service from the user (v1/flipboard/removeService): its account and the private
+     * sections the user followed there go; observers hear REMOVE_ACCOUNT.
+     */
+    public void logoutService(String service) {
+        User current = getCurrentUser();
+        flapClientCore.removeService(current, service);
+        current.removeAccount(service);
+        current.removePrivateSections(service);
+        notifyObservers(ObserverEvent.REMOVE_ACCOUNT, service);
+    }
+
+    // ---- read marks and reserved urls
+
+    /** Items read since the last flush, by section. */
+    private final Map<Section, List<FeedItem>> pendingReads = new HashMap<>();
+
+    /**
+     * Marks the item of the section as read, locally at once; a call with a null item sends the
+     * section's pending read marks to the server (v1/social/read).
+     */
+    public void markItemRead(final Section section, FeedItem item) {
+        if (item != null) {
+            item.setRead(true);
+            synchronized (pendingReads) {
+                List<FeedItem> pending = pendingReads.get(section);
+                if (pending == null) {
+                    pending = new ArrayList<>();
+                    pendingReads.put(section, pending);
+                }
+                pending.add(item);
+            }
+            return;
+        }
+        List<FeedItem> pending;
+        synchronized (pendingReads) {
+            pending = pendingReads.remove(section);
+        }
+        if (pending == null) {
+            return;
+        }
+        flapClientCore.markItemsRead(getCurrentUser(), section.getRemoteId(), section.getService(), pending, new FlapService.ResultCallback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                logger.debug("marked read in %s", section.getRemoteId());
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                logger.warn("mark read failed: %s", errorMessage);
+            }
+        });
+    }
+
+    /** Asks the server to reserve a short url for a post that is being written (v1/social/reserveURL). */
+    public void reserveUrl(FlapService.ResultCallback<Map<String, Object>> callback) {
+        flapClientCore.reserveUrl(getCurrentUser(), callback);
+    }
+
+
+    /**
+     * True when topics are offered where the device is: the config lists its locale (TopicLocales),
+     * its country (TopicCountryCodes) or its language (TopicLanguageCodes).
+     */
+    public boolean isTopicLocale() {
+        flipboard.model.ConfigSetting config = ConfigSettingStore.INSTANCE.getConfig();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        return (config.TopicLocales != null && config.TopicLocales.contains(locale.toString()))
+                || (config.TopicCountryCodes != null && config.TopicCountryCodes.contains(locale.getCountry()))
+                || (config.TopicLanguageCodes != null && config.TopicLanguageCodes.contains(locale.getLanguage()));
+    }
+
+
+    // ---- section page templates
+
+    /** The section page templates that fit this device's screen, measured in dp. */
+    public List<flipboard.model.SectionPageTemplate> getAvailableTemplates2() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        return flipboard.gui.section.SectionPageTemplates.findTemplates((int) (dm.widthPixels / dm.density), (int) (dm.heightPixels / dm.density));
+    }
+
+    /** The section page template with that name, or null. */
+    public flipboard.model.SectionPageTemplate findTemplateByName(String name) {
+        for (flipboard.model.SectionPageTemplate template : flipboard.gui.section.SectionPageTemplates.getAllTemplates()) {
+            if (template.getName().equals(name)) {
+                return template;
+            }
+        }
+        return null;
     }
 }

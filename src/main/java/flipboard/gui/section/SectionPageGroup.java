@@ -54,6 +54,8 @@ public final class SectionPageGroup implements Parcelable {
     transient boolean pendingLayout;
     public FeedItemState franchise;
     private boolean pageboxPlaced;
+    /** Set while the ads on this page still have to be set up for the current viewing session. */
+    public boolean isAdsNeedInit;
 
 
     public SectionPageGroup(Section section, SectionPageTemplate template, List<FeedItem> items, SidebarGroup pagebox, boolean areasOrientedToPortrait, int windowWidth, int windowHeight, boolean keepItemOrder) {
@@ -148,7 +150,7 @@ public final class SectionPageGroup implements Parcelable {
                     }
                     // Numbered sections skip layout-fit scoring entirely, so only the ordering
                     // penalty above decides placement.
-                    if (!this.section.getMeta().getNumbered()) {
+                    if (!this.section.getMeta().isNumbered()) {
                         itemScore += scoreItem(windowWidth, windowHeight, area, this.section, candidate, areasOrientedToPortrait, null);
                     }
                     boolean mustBeFullBleed = false;
@@ -411,7 +413,7 @@ public final class SectionPageGroup implements Parcelable {
     static int scoreItem(int windowWidth, int windowHeight, SectionPageTemplate.Area area, Section section, FeedItem item, boolean areasOrientedToPortrait, StringBuilder b) {
         float boost;
         float prominence = item.getProminence();
-        String density = section.getDensity();
+        String density = section.getProminenceOverrideType();
         if (item.isNativeAd() || item.isVideo() || item.isSection() || item.isAudio()) {
             boost = 1.0f;
         } else {
