@@ -252,7 +252,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
 
         detailsNextButton.setOnClickListener {
             val fullName = fullNameEditText.text.toString().trim()
-            val avatarImage = avatarChooserComponent.avatarUrl
+            val avatarImage = avatarChooserComponent.imageUrl
             val u = usernameEditText.text.toString()
             // An empty username is sent as null, and the last argument is true only in that case.
             val username = if (TextUtils.isEmpty(u)) null else u
