@@ -92,7 +92,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
     public final void openSection(Section section, String navFrom) {
         // With no network it shows an error and opens nothing.
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-            Toaster.showError(this, getString(R.string.network_not_available));
+            Toaster.showFailToast(this, getString(R.string.network_not_available));
             return;
         }
         Intent createSectionIntent = Navigator.createSectionIntent(this, section.tocSection.getRemoteid(), navFrom);

@@ -478,7 +478,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 public final void onError(String _message) {
                     FlipboardActivity activity = getHostActivity();
                     if (activity != null && activity.resumed) {
-                        Toaster.showMessage(activity, activity.getString(R.string.please_try_again_later));
+                        Toaster.showTextToast(activity, activity.getString(R.string.please_try_again_later));
                     }
 
                     // rebuild contributor list from source

@@ -109,7 +109,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
 
                                 @Override
                                 public void onError(Throwable e) {
-                                    Toaster.showError(ManageBlockedUsersActivity.this, getString(R.string.compose_upload_failed_title));
+                                    Toaster.showFailToast(ManageBlockedUsersActivity.this, getString(R.string.compose_upload_failed_title));
                                 }
                             });
                     return true;

@@ -613,7 +613,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
             @Override
             public void onError(Throwable e) {
-                Toaster.showError(ServiceLoginActivity.this, getResources().getString(R.string.google_sign_in_error_aborted));
+                Toaster.showFailToast(ServiceLoginActivity.this, getResources().getString(R.string.google_sign_in_error_aborted));
             }
         });
     }

@@ -55,7 +55,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                     getWindow().setLayout(getResources().getDimensionPixelSize(R.dimen.service_login_webview_width), -2);
                 }
                 FLToolbar toolbar = getToolbar();
-                setSupportToolbar(toolbar);
+                setSupportActionBar(toolbar);
                 toolbar.setTitle(extras.getString("account_name"));
                 ImageManager.createBuilder(this).load(extras.getString("account_image")).placeholder(R.drawable.avatar_default).loadInto((ImageView) findViewById(R.id.service_settings_image));
                 ((FLStaticTextView) findViewById(R.id.service_settings_username)).setText(extras.getString("account_username"));

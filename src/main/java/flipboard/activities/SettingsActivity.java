@@ -53,7 +53,7 @@ public class SettingsActivity extends FlipboardActivity {
         setContentView(R.layout.fragment_container_with_toolbar_inverted);
         ButterKnife.bind(this);
         toolbar.setAutoFitTitleEnabled(false);
-        setSupportToolbar(toolbar);
+        setSupportActionBar(toolbar);
         this.filter.addAction("fl_settings_change");
         this.filter.addAction("fl_settings_back");
         this.receiver = new BroadcastReceiver() {

@@ -28,7 +28,7 @@ public class TestActivity extends FlipboardActivity {
         setContentView(R.layout.test_layout);
 
         FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
-        setUpToolbar(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigation(true, false, null);
         toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.brand_red));
         // The follow button is bound to a section created from a fixed id.

@@ -214,7 +214,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                                             // finds the switch equal to the stored flag and shows
                                             // no dialog.
                                             privateToggleSwitch.toggle();
-                                            Toaster.showError(UpdateAccountActivity.this, getResources().getString(R.string.generic_social_error_message_generic));
+                                            Toaster.showFailToast(UpdateAccountActivity.this, getResources().getString(R.string.generic_social_error_message_generic));
                                         }
                                     });
                         }
