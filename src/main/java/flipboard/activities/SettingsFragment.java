@@ -747,7 +747,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                 }
                                 preferences.edit().putInt("widget_updates", newSetting).apply();
                                 if (newSetting > 0) {
-                                    widgetManager.setWidgetCount(newSetting);
+                                    widgetManager.resetAlarm(newSetting);
                                 }
                                 refreshSummary(PREFERENCE_WIDGET_UPDATES);
                                 // When the screen was opened straight to this item, picking a

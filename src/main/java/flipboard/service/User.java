@@ -563,13 +563,17 @@ public class User {
         if (firstLaunch.DefaultSections == null) {
             return;
         }
-        int index = Math.min(position, sections.size());
+        List<flipboard.model.FirstRunSection> missing = new ArrayList<>();
         for (flipboard.model.FirstRunSection entry : firstLaunch.DefaultSections) {
-            if (findSection(entry.remoteid) != null) {
-                continue;
+            if (findSection(entry.remoteid) == null) {
+                missing.add(entry);
             }
-            Section section = new Section(entry, entry.title);
-            addSection(section, true);
+        }
+        int index = Math.min(position, sections.size());
+        for (int i = 0; i < missing.size(); i++) {
+            flipboard.model.FirstRunSection entry = missing.get(i);
+            // The user state goes to the server once, with the last one.
+            addSection(new Section(entry, entry.title), true, i == missing.size() - 1, navFrom, null);
             moveSection(sections.size() - 1, index++);
         }
     }
