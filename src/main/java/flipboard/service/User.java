@@ -570,11 +570,13 @@ public class User {
             }
         }
         int index = Math.min(position, sections.size());
-        for (int i = 0; i < missing.size(); i++) {
-            flipboard.model.FirstRunSection entry = missing.get(i);
-            // The user state goes to the server once, with the last one.
-            addSection(new Section(entry, entry.title), true, i == missing.size() - 1, navFrom, null);
+        for (flipboard.model.FirstRunSection entry : missing) {
+            addSection(new Section(entry, entry.title), true, false, navFrom, null);
             moveSection(sections.size() - 1, index++);
+        }
+        // The user state goes to the server once, in its final order.
+        if (!missing.isEmpty()) {
+            pushUserState(null);
         }
     }
 
