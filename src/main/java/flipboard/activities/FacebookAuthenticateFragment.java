@@ -80,7 +80,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
             if(hasPublishPermissions) { //are all permissions properly set?
                 if(reloginPending && fragmentAction == FragmentAction.RELOGIN_TO_FACEBOOK_SERVICE) {
                     if(loginListener != null) {
-                        loginListener.onRelogin(errorMessage);
+                        loginListener.onError(errorMessage);
                     }
                 } else {
                     // both read and publish permissions set, proceed to get accessToken and pass to Flipboard service
