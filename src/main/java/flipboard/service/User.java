@@ -563,14 +563,20 @@ public class User {
         if (firstLaunch.DefaultSections == null) {
             return;
         }
-        int index = Math.min(position, sections.size());
+        List<flipboard.model.FirstRunSection> missing = new ArrayList<>();
         for (flipboard.model.FirstRunSection entry : firstLaunch.DefaultSections) {
-            if (findSection(entry.remoteid) != null) {
-                continue;
+            if (findSection(entry.remoteid) == null) {
+                missing.add(entry);
             }
-            Section section = new Section(entry, entry.title);
-            addSection(section, true);
+        }
+        int index = Math.min(position, sections.size());
+        for (flipboard.model.FirstRunSection entry : missing) {
+            addSection(new Section(entry, entry.title), true, false, navFrom, null);
             moveSection(sections.size() - 1, index++);
+        }
+        // The user state goes to the server once, in its final order.
+        if (!missing.isEmpty()) {
+            pushUserState(null);
         }
     }
 
