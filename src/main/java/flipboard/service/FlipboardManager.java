@@ -301,6 +301,7 @@ public class FlipboardManager {
         usersDatabase = new UsersDatabaseProvider(this).invoke();
         user = new User(preferences.getString(PREF_UID, "0"));
         user.load();
+        forwardUserEvents(user);
         isStarted = true;
         List<Runnable> pending;
         synchronized (whenReady) {
@@ -548,6 +549,7 @@ public class FlipboardManager {
     /** Makes the given user the signed-in one and remembers its uid. */
     public void setCurrentUser(User newUser) {
         user = newUser;
+        forwardUserEvents(newUser);
         preferences.edit().putString(PREF_UID, newUser.uid).apply();
         notifyObservers(ObserverEvent.RESET_SECTIONS, newUser);
     }
@@ -830,7 +832,6 @@ public class FlipboardManager {
         flapClientCore.removeService(current, service);
         current.removeAccount(service);
         current.removePrivateSections(service);
-        notifyObservers(ObserverEvent.REMOVE_ACCOUNT, service);
     }
 
     // ---- read marks and reserved urls
@@ -878,5 +879,41 @@ public class FlipboardManager {
     /** Asks the server to reserve a short url for a post that is being written (v1/social/reserveURL). */
     public void reserveUrl(FlapService.ResultCallback<Map<String, Object>> callback) {
         flapClientCore.reserveUrl(getCurrentUser(), callback);
+    }
+
+    // ---- push
+
+    /** The push service's handler of this build; none while no push service is built in. */
+    public PushNotificationHandler gcmManager;
+
+    /**
+     * The observers of this manager hear the current user's changes: SECTIONS_CHANGED when a
+     * section is followed, unfollowed or moved, ADD_ACCOUNT and REMOVE_ACCOUNT for linked accounts.
+     */
+    private void forwardUserEvents(final User forUser) {
+        forUser.addObserver(new Observer<User, User.UserEventType, Object>() {
+            @Override
+            public void onEvent(User source, User.UserEventType event, Object value) {
+                if (source != user) {
+                    source.removeObserver(this);
+                    return;
+                }
+                switch (event) {
+                    case SECTION_ADDED:
+                    case SECTION_REMOVED:
+                    case SECTIONS_CHANGED:
+                        notifyObservers(ObserverEvent.SECTIONS_CHANGED, source);
+                        break;
+                    case ACCOUNT_ADDED:
+                        notifyObservers(ObserverEvent.ADD_ACCOUNT, value);
+                        break;
+                    case ACCOUNT_REMOVED:
+                        notifyObservers(ObserverEvent.REMOVE_ACCOUNT, value);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
     }
 }
