@@ -820,4 +820,33 @@ public class User {
         ensureState().setPushNotificationSettings(settings);
         saveState();
     }
+
+    /** The user's log (sections, accounts, state). */
+    public static final flipboard.util.FlipLog log = flipboard.util.FlipLog.getLogger("user");
+
+    /**
+     * Stops following the section; of a batch only the last call passes pushState, so the user
+     * state goes to the server once. False when the section was not followed.
+     */
+    public boolean unsubscribe(Section section, boolean notify, boolean pushState, String from) {
+        if (!sections.contains(section)) {
+            return false;
+        }
+        if (notify) {
+            removeSection(section);
+        } else {
+            sections.remove(section);
+            if (hasUserState() && state.state.data != null && state.state.data.tocSections != null) {
+                state.state.data.tocSections.remove(section.tocSection);
+                state.modified = true;
+            }
+        }
+        if (pushState) {
+            pushUserState(null);
+        }
+        if (from != null) {
+            logFollow(flipboard.toolbox.usage.UsageEvent.EventAction.unsubscribe, section, from);
+        }
+        return true;
+    }
 }
