@@ -488,4 +488,28 @@ public class Section {
         fetchedOnce = false;
         sidebarGroups.clear();
     }
+
+    // ---- sections of content guide and drawer entries
+
+    /** The section a content guide entry stands for: the followed one, else a new one. */
+    public static Section fromConfigSection(flipboard.model.ConfigSection entry) {
+        return fromEntry(entry, entry.feedType);
+    }
+
+    /** The section a drawer entry (content guide or a service's list) stands for. */
+    public static Section fromListItem(flipboard.model.ContentDrawerListItem item) {
+        if (item instanceof flipboard.model.ConfigSection) {
+            return fromConfigSection((flipboard.model.ConfigSection) item);
+        }
+        return fromEntry((flipboard.model.ContentDrawerListItemSection) item, null);
+    }
+
+    private static Section fromEntry(flipboard.model.ContentDrawerListItemSection entry, String feedType) {
+        String remoteId = String.valueOf(entry.remoteid);
+        Section followed = FlipboardManager.getInstance().getCurrentUser().findSection(remoteId);
+        if (followed != null) {
+            return followed;
+        }
+        return new Section(remoteId, feedType, entry.getTitle(), entry.service, entry.imageURL, false);
+    }
 }
