@@ -752,6 +752,116 @@ public class FlipboardManager {
                 .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.UserInfo>());
     }
 
+    // ---- audio
+
+    private flipboard.service.audio.AudioPlayer audioManager;
+
+    /** The app's audio player, created on first use. */
+    public synchronized flipboard.service.audio.AudioPlayer getAudioManager() {
+        if (audioManager == null) {
+            audioManager = new flipboard.service.audio.AudioPlayer(appContext);
+        }
+        return audioManager;
+    }
+
+    // ---- k-act2: content drawer state, UI thread posting
+    /** The content drawer's top-level items, kept across a recreation of the drawer screen. */
+    public List<flipboard.model.ContentDrawerListItem> contentDrawerItems;
+    private ContentDrawerHandler contentDrawerHandler;
+    private final AppState appState = new AppState();
+
+    /** State of this app session that screens share. */
+    public static final class AppState {
+        /** Whether the content drawer was opened in this session. */
+        public boolean contentDrawerOpened;
+    }
+
+    public AppState getAppState() {
+        return appState;
+    }
+
+    /** The content drawer's items and their listeners, created on first use. */
+    public synchronized ContentDrawerHandler getObserverHelper() {
+        if (contentDrawerHandler == null) {
+            contentDrawerHandler = new ContentDrawerHandler(appContext);
+        }
+        return contentDrawerHandler;
+    }
+
+    public void postOnUiThread(Runnable r) {
+        post(r);
+    }
+
+    /**
+     * Whether the first-run cover is the category cover (tablets, which pick from the config's
+     * categories) rather than the topic cover of phones.
+     */
+    public boolean showsCategoryCover() {
+        return isTablet();
+    }
+
+    // ---- k-act2: profile update, service sign-in, font size
+    /** Scales the app's text by the font size setting (pref_font_size, a percentage). */
+    public void applyFontScale() {
+        int percent = Integer.parseInt(preferences.getString("pref_font_size", "100"));
+        Resources resources = appContext.getResources();
+        android.content.res.Configuration configuration = resources.getConfiguration();
+        configuration.fontScale = percent / 100f;
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+
+    /**
+     * Sends the user's new profile values (v1/flipboard/updateAccountProfile); the observer hears
+     * SUCCEEDED with the user info, or FAILED / FAILED_WITH_MESSAGE with the server's message.
+     */
+    public void updateAccount(String realName, String description, String username, String image, final Observer<FlipboardManager, SyncStatus, Object> observer) {
+        FlapService.UpdateProfileRequest request = flapClientCore.new UpdateProfileRequest(getCurrentUser());
+        request.realName = realName;
+        request.description = description;
+        request.username = username;
+        request.image = image;
+        request.callback = new FlapService.LoginCallback() {
+            @Override
+            public void onSuccess(flipboard.model.UserInfo result) {
+                observer.onEvent(FlipboardManager.this, SyncStatus.SUCCEEDED, result);
+            }
+
+            @Override
+            public void onFailure(int requestErrorCode, int responseErrorCode, String message) {
+                boolean hasMessage = message != null && !message.isEmpty();
+                observer.onEvent(FlipboardManager.this, hasMessage ? SyncStatus.FAILED_WITH_MESSAGE : SyncStatus.FAILED, message);
+            }
+        };
+        request.enqueue();
+    }
+
+    /**
+     * Takes the user info that signing in to a service returned: the user's linked accounts become
+     * the info's, and the observer gets the section of that service to show - the followed one,
+     * else the service account's own - or null when there is none.
+     */
+    public void processServiceLogin(String service, flipboard.model.UserInfo userInfo, String navFrom, Observer<FlipboardManager, Section, Object> observer) {
+        User user = getCurrentUser();
+        user.updateAccounts(userInfo.myServices, userInfo.myReadLaterServices);
+        notifyObservers(ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED, user);
+        Section section = null;
+        for (Section followed : user.sections) {
+            if (service.equals(followed.getContentServiceName())) {
+                section = followed;
+                break;
+            }
+        }
+        if (section == null) {
+            Account account = user.getAccountForService(service);
+            flipboard.model.FeedSection profile = account != null ? account.userService.getProfileSection() : null;
+            if (profile != null && profile.remoteid != null) {
+                section = user.getOrCreateSection(profile.remoteid, profile.feedType, profile.title, service, null);
+            }
+        }
+        observer.onEvent(this, section, null);
+    }
+
+
     // ---- the request-based API client (FlapService)
 
     /** The client whose requests call back with the server's answer (login, magazines, lists ...). */
@@ -915,5 +1025,36 @@ public class FlipboardManager {
                 }
             }
         });
+    }
+
+    /**
+     * True when topics are offered where the device is: the config lists its locale (TopicLocales),
+     * its country (TopicCountryCodes) or its language (TopicLanguageCodes).
+     */
+    public boolean isTopicLocale() {
+        flipboard.model.ConfigSetting config = ConfigSettingStore.INSTANCE.getConfig();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        return (config.TopicLocales != null && config.TopicLocales.contains(locale.toString()))
+                || (config.TopicCountryCodes != null && config.TopicCountryCodes.contains(locale.getCountry()))
+                || (config.TopicLanguageCodes != null && config.TopicLanguageCodes.contains(locale.getLanguage()));
+    }
+
+
+    // ---- section page templates
+
+    /** The section page templates that fit this device's screen, measured in dp. */
+    public List<flipboard.model.SectionPageTemplate> getAvailableTemplates2() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        return flipboard.gui.section.SectionPageTemplates.findTemplates((int) (dm.widthPixels / dm.density), (int) (dm.heightPixels / dm.density));
+    }
+
+    /** The section page template with that name, or null. */
+    public flipboard.model.SectionPageTemplate findTemplateByName(String name) {
+        for (flipboard.model.SectionPageTemplate template : flipboard.gui.section.SectionPageTemplates.getAllTemplates()) {
+            if (template.getName().equals(name)) {
+                return template;
+            }
+        }
+        return null;
     }
 }

@@ -162,6 +162,8 @@ public class Section {
         /** The remote id of the board's root topic. */
         public String getRootTopic() { return rootTopic; }
         public void setRootTopic(String v) { rootTopic = v; }
+        /** When the follow discovery page was last put into this section's pages (ms). */
+        public long lastShownFollowDiscoveryTimeMillis;
     }
 
     public final TocSection tocSection;
@@ -405,6 +407,38 @@ public class Section {
     /** The metric URLs (follow, unfollow ...) of the ad this section was opened from; null otherwise. */
     public flipboard.model.AdMetricValues adMetrics;
 
+    // ---- k-act2: layout density overrides (TocSection.prominenceOverrideType values)
+    /** Layout picks the density by itself. */
+    public static final String smartDensity = "smart";
+    /** More, smaller items per page. */
+    public static final String highDensity = "high";
+    /** Fewer, larger items per page. */
+    public static final String lowDensity = "low";
+
+    /** Keeps the items but marks them stale, so the section is fetched again when next shown. */
+    public void invalidate() {
+        fetchTime = 0;
+    }
+
+    /**
+     * Removes a contributor from this magazine (the magazine target of its meta) on the server, and
+     * from the contributors known here.
+     */
+    public void removeContributor(String magazineTarget, Commentary contributor, FlapService.ResultCallback<java.util.Map<String, Object>> callback) {
+        if (contributors != null) {
+            contributors.remove(contributor);
+        }
+        FlipboardManager.getInstance().flapClientCore.removeContributor(magazineTarget, contributor.userid, callback);
+    }
+
+    /** A new section for a section entry of the content guide or of a service's section list. */
+    public static Section fromListItem(flipboard.model.ContentDrawerListItem item) {
+        flipboard.model.ContentDrawerListItemSection entry = (flipboard.model.ContentDrawerListItemSection) item;
+        String feedType = entry instanceof flipboard.model.ConfigSection ? ((flipboard.model.ConfigSection) entry).feedType : null;
+        return new Section(String.valueOf(entry.remoteid), feedType, entry.getTitle(), entry.service, entry.imageURL, false);
+    }
+
+
     // ---- feed updates: client-made sections, relogin, sidebar, favorites
 
     /** Made on the client from one item, not a feed of the server: never updated from the server. */
@@ -489,27 +523,84 @@ public class Section {
         sidebarGroups.clear();
     }
 
-    // ---- sections of content guide and drawer entries
+    // ---- sections of content guide entries
 
-    /** The section a content guide entry stands for: the followed one, else a new one. */
+    /** A new section for a content guide entry (as fromListItem). */
     public static Section fromConfigSection(flipboard.model.ConfigSection entry) {
-        return fromEntry(entry, entry.feedType);
+        return fromListItem(entry);
     }
 
-    /** The section a drawer entry (content guide or a service's list) stands for. */
-    public static Section fromListItem(flipboard.model.ContentDrawerListItem item) {
-        if (item instanceof flipboard.model.ConfigSection) {
-            return fromConfigSection((flipboard.model.ConfigSection) item);
+    /** The remote id of the current user's likes (the profile page's likes tab). */
+    public static final String likesRemoteId = "auth/flipboard/curator%2Flikes";
+
+    /**
+     * Whether a board's suggested topics marked "preselect" start selected when the board is
+     * customized; it goes false once loading the suggestions failed.
+     */
+    public boolean eligible = true;
+
+    /** What happens to a section that screens showing it hear about, whichever section it is. */
+    public abstract static class SectionEvent {
+        public final Section section;
+
+        SectionEvent(Section section) {
+            this.section = section;
         }
-        return fromEntry((flipboard.model.ContentDrawerListItemSection) item, null);
+
+        /** The magazine's contributors were fetched; they are in the section's contributors. */
+        public static class ContributorsLoaded extends SectionEvent {
+            public ContributorsLoaded(Section section) {
+                super(section);
+            }
+        }
     }
 
-    private static Section fromEntry(flipboard.model.ContentDrawerListItemSection entry, String feedType) {
-        String remoteId = String.valueOf(entry.remoteid);
-        Section followed = FlipboardManager.getInstance().getCurrentUser().findSection(remoteId);
-        if (followed != null) {
-            return followed;
-        }
-        return new Section(remoteId, feedType, entry.getTitle(), entry.service, entry.imageURL, false);
+    /** The events of all sections (SectionEvent). */
+    public static final EventBus<SectionEvent> eventBus = new EventBus<>();
+
+    public static EventBus<SectionEvent> getEventBus() {
+        return eventBus;
+    }
+
+
+    // ---- kinds of section, as the section screens ask
+
+    /** True when the server styled the section that way ("sharedWithYou", "privateProfile" ...). */
+    public boolean hasStyle(String name) {
+        return name != null && name.equals(style);
+    }
+
+    /** A Flipboard user's profile. */
+    public boolean isFlipboardProfile() {
+        return isProfile() && "flipboard".equals(tocSection.getService());
+    }
+
+    public boolean isPublicMagazine() {
+        return isMagazine() && !tocSection.get_private();
+    }
+
+    public boolean isBoard() {
+        return boardFeedType.equals(tocSection.getFeedType());
+    }
+
+    /** A magazine the current user made. */
+    public boolean isOwnMagazine() {
+        return isMagazine() && isOwnedBy(FlipboardManager.getInstance().getCurrentUser());
+    }
+
+    /** A private section is only visible to the user who made it. */
+    public boolean isVisibleTo(User user) {
+        return !tocSection.get_private() || isOwnedBy(user);
+    }
+
+    /** True when the section belongs to the user with that id (a profile, or a magazine of theirs). */
+    public boolean matchesUserId(String userId) {
+        return userId != null && userId.equals(tocSection.getUserid());
+    }
+
+    /** True when the current user muted the item's source domain. */
+    public static boolean isMuted(FeedItem item) {
+        User user = FlipboardManager.getInstance().getCurrentUser();
+        return item.getSourceDomain() != null && user.hasUserState() && user.state.state.data != null && user.state.state.data.mutedSourceDomains.contains(item.getSourceDomain());
     }
 }

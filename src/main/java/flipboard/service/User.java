@@ -531,6 +531,93 @@ public class User {
         return account != null ? account.getUserService().getScreenname() : null;
     }
 
+    // ---- k-act2: sections added or removed since the home screen looked, first-launch defaults
+    private static final String PREF_REMOVED_SECTION = "user_removed_section";
+
+    /** Sections followed since the home screen last showed the list; the home screen clears it. */
+    public final List<Section> addedSections = new CopyOnWriteArrayList<>();
+
+    {
+        addObserver(new Observer<User, UserEventType, Object>() {
+            @Override
+            public void onEvent(User source, UserEventType type, Object value) {
+                if (type == UserEventType.SECTION_ADDED && value instanceof Section) {
+                    addedSections.add((Section) value);
+                } else if (type == UserEventType.SECTION_REMOVED) {
+                    FlipboardManager.getPreferences().edit().putBoolean(PREF_REMOVED_SECTION, true).apply();
+                }
+            }
+        });
+    }
+
+    /** Whether a section was ever removed from the followed ones on this device. */
+    public static boolean hasRemovedSection() {
+        return FlipboardManager.getPreferences().getBoolean(PREF_REMOVED_SECTION, false);
+    }
+
+    /**
+     * Follows the first-launch default sections (the config's DefaultSections) that are not
+     * followed yet, placing them from the given position of the list on.
+     */
+    public void addSectionFromLaunch(flipboard.model.ConfigFirstLaunch firstLaunch, int position, String navFrom) {
+        if (firstLaunch.DefaultSections == null) {
+            return;
+        }
+        int index = Math.min(position, sections.size());
+        for (flipboard.model.FirstRunSection entry : firstLaunch.DefaultSections) {
+            if (findSection(entry.remoteid) != null) {
+                continue;
+            }
+            Section section = new Section(entry, entry.title);
+            addSection(section, true);
+            moveSection(sections.size() - 1, index++);
+        }
+    }
+
+    /**
+     * Fetches the user state (v1/social/getState) and, when it is newer than ours, takes its list of
+     * followed sections; the callback gets the state, or the error.
+     */
+    public void fetchSections(final FlapService.ResultCallback<UserState> callback) {
+        FlipboardManager.getInstance().getFlapClient().getClient().getUserState(null)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new rx.Subscriber<UserState>() {
+                    @Override
+                    public void onNext(UserState result) {
+                        if (result != null && result.state != null && (!hasUserState() || result.getRevision() > state.getRevision())) {
+                            takeUserState(result);
+                        }
+                        updateLastRefreshTime();
+                        callback.onSuccess(result);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        callback.onError(e.getMessage());
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+                });
+    }
+
+    /** Applies a change to the user state; saveState sends it. Returns whether it changed anything. */
+    public boolean updateState(StateChange change) {
+        boolean changed = change.apply();
+        if (changed) {
+            ensureState().modified = true;
+        }
+        return changed;
+    }
+
+    /** The followed section with this id, or a new (not followed) one built from the values. */
+    public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageURL) {
+        Section section = findSection(remoteId);
+        return section != null ? section : new Section(remoteId, feedType, title, service, imageURL, false);
+    }
+
+
     // ---- following from a screen, and the user state on the server
 
     /**
@@ -821,9 +908,6 @@ public class User {
         saveState();
     }
 
-    /** The user's log (sections, accounts, state). */
-    public static final flipboard.util.FlipLog log = flipboard.util.FlipLog.getLogger("user");
-
     /**
      * Stops following the section; of a batch only the last call passes pushState, so the user
      * state goes to the server once. False when the section was not followed.
@@ -848,5 +932,72 @@ public class User {
             logFollow(flipboard.toolbox.usage.UsageEvent.EventAction.unsubscribe, section, from);
         }
         return true;
+    }
+
+    // ---- the user's logger; observers told from outside (a deleted magazine)
+
+    public static final flipboard.util.FlipLog log = flipboard.util.FlipLog.getLogger("user");
+
+    public void notifyObservers(UserEventType type, Object value) {
+        notifier.notifyObservers(type, value);
+    }
+
+    /** The service of the user's read-later account (Pocket, Instapaper …), or null without one. */
+    public flipboard.model.ConfigService getReadLaterService() {
+        synchronized (accounts) {
+            for (Account account : accounts.values()) {
+                if (account.meta.isReadLaterService) {
+                    return FlipboardManager.getInstance().getConfigService(account.getService());
+                }
+            }
+        }
+        return null;
+    }
+
+
+    /** The user's subscription level with a partner's paywall, or null without an account there. */
+    public String paywallAccessLevel(String service) {
+        Account account = getAccountForService(service);
+        return account != null ? account.getUserService().getSubscriptionLevel() : null;
+    }
+
+    /** The web links of the user's account with the service; empty without one. */
+    public List<flipboard.model.WebLink> getWebLinks(String service) {
+        Account account = getAccountForService(service);
+        List<flipboard.model.WebLink> links = account != null ? account.getUserService().getLinks() : null;
+        return links != null ? links : new ArrayList<flipboard.model.WebLink>();
+    }
+
+
+    // ---- muting
+
+    /**
+     * Whether the item comes from a muted source domain, or from an author muted for the item's
+     * service (matched by user id or username).
+     */
+    public boolean isMuted(FeedItem item) {
+        if (!hasUserState() || state.state.data == null) {
+            return false;
+        }
+        UserState.Data data = state.state.data;
+        String domain = item.getSourceDomain();
+        if (domain != null && data.mutedSourceDomains != null && data.mutedSourceDomains.contains(domain)) {
+            return true;
+        }
+        if (item.getService() == null) {
+            return false;
+        }
+        UserState.MutedAuthor author = new UserState.MutedAuthor();
+        author.serviceName = item.getService();
+        author.authorUsername = item.getAuthorUsername();
+        FeedSectionLink authorLink = item.getAuthorSectionLink();
+        author.authorID = authorLink != null ? authorLink.userID : null;
+        return (author.authorUsername != null || author.authorID != null) && state.isAuthorMuted(author);
+    }
+
+    /** Keeps the user's answer to the rate-the-app prompt ("yes" or "no") in the user state. */
+    public void setRateState(String reply) {
+        ensureState().state.data.rateMeReply = reply;
+        state.modified = true;
     }
 }
