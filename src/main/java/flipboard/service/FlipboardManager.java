@@ -546,12 +546,17 @@ public class FlipboardManager {
         crashInfo.lastItemSourceUrl = item != null ? item.getSourceURL() : null;
     }
 
-    /** Makes the given user the signed-in one and remembers its uid. */
+    /** Makes the given user the signed-in one, remembers its uid and syncs a signed-in user. */
     public void setCurrentUser(User newUser) {
         user = newUser;
         forwardUserEvents(newUser);
         preferences.edit().putString(PREF_UID, newUser.uid).apply();
         notifyObservers(ObserverEvent.RESET_SECTIONS, newUser);
+        if (newUser.hasValidUid()) {
+            // A signed-in user's accounts, magazines and state come from the server; whoever
+            // waits for the sign-in to finish listens for the end of this sync.
+            newUser.sync();
+        }
     }
 
     /**

@@ -1000,4 +1000,28 @@ public class User {
         ensureState().state.data.rateMeReply = reply;
         state.modified = true;
     }
+
+    // ---- hiding items, saving
+
+    /** Hides the item for good: its source URL goes into the user state's hidden URLs, which is sent to the server. */
+    public void hideItem(FeedItem item) {
+        if (item.getSourceURL() == null) {
+            return;
+        }
+        UserState current = ensureState();
+        if (current.state.data.hiddenURLStrings == null) {
+            current.state.data.hiddenURLStrings = new ArrayList<>();
+        }
+        if (current.addHiddenURL(item.getSourceURL())) {
+            pushUserState(null);
+        }
+    }
+
+    /** Stores the followed sections' rows and sends a changed user state to the server. */
+    public void save() {
+        for (Section section : sections) {
+            saveSection(section);
+        }
+        saveState();
+    }
 }

@@ -248,4 +248,8 @@ public final class FirstLaunchHelper {
         // The same listener receives the updates that decide between launch and failure.
         FeedUpdater.refreshSections(coverStoryIndex, true, -1, sections, null, firstLaunchListener);
     }
+
+    /** How the user signed in during the first launch (set by the sign-in screen): an existing account or a new one, and the method's name. */
+    public static boolean existingUser;
+    public static String signInMethodName;
 }

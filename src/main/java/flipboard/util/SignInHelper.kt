@@ -63,7 +63,7 @@ object SignInHelper {
         fun onError(errorMsg: String?)
     }
 
-    private fun notifyFailure(signInResultListener: SignInResultListener, method: SignInMethod, errorMsg: String?,
+    fun notifyFailure(signInResultListener: SignInResultListener, method: SignInMethod, errorMsg: String?,
                               errorCode: String?, isSignIn: Boolean) {
         logDisplayError(errorCode, method, isSignIn)
         // The failure is logged before the listener is told, and onError runs on the UI thread.
