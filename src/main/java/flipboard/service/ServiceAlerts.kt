@@ -220,7 +220,10 @@ object ServiceAlerts {
         // Both ids must be set and the activity resumed; otherwise nothing shows and false is
         // returned.
         if (titleId > 0 && messageId > 0 && activity.isResumed()) {
-            val dlg = FlipboardActivity.createAlertDialog(titleId, messageId)
+            val dlg = AlertDialogFragment()
+            dlg.setTitle(titleId)
+            dlg.setMessage(messageId)
+            dlg.setPositiveText(R.string.ok_button)
             dlg.setListener(response)
             dlg.showIfAttached(activity.supportFragmentManager, "limited_access")
             return true
@@ -292,7 +295,7 @@ object ServiceAlerts {
                 // later re-logins are skipped.
                 instance.isBooting = true
                 val currentActivity = instance.currentActivity as FlipboardActivity?
-                if (currentActivity != null && currentActivity.isVisible) {
+                if (currentActivity != null && currentActivity.resumed) {
                     val dlg = AlertDialogFragment()
                     dlg.setTitle(Formatter.format(instance.app.getString(R.string.session_expired_title_format), configService.name))
                     dlg.setMessage(Formatter.format(instance.app.getString(R.string.session_expired_message_format), configService.name))

@@ -164,7 +164,7 @@ public final class FirstLaunchHelper {
 
         final FlipboardActivity finalContext;
         finalContext = context;
-        context.getLoadingIndicator().setText(R.string.building_your_flipboard).show();
+        context.progressBuilder().withMessage(R.string.building_your_flipboard).show();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
