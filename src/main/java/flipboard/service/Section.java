@@ -523,6 +523,12 @@ public class Section {
         sidebarGroups.clear();
     }
 
+    // ---- sections of content guide entries
+
+    /** A new section for a content guide entry (as fromListItem). */
+    public static Section fromConfigSection(flipboard.model.ConfigSection entry) {
+        return fromListItem(entry);
+    }
 
     /** The remote id of the current user's likes (the profile page's likes tab). */
     public static final String likesRemoteId = "auth/flipboard/curator%2Flikes";

@@ -914,6 +914,31 @@ public class User {
         saveState();
     }
 
+    /**
+     * Stops following the section; of a batch only the last call passes pushState, so the user
+     * state goes to the server once. False when the section was not followed.
+     */
+    public boolean unsubscribe(Section section, boolean notify, boolean pushState, String from) {
+        if (!sections.contains(section)) {
+            return false;
+        }
+        if (notify) {
+            removeSection(section);
+        } else {
+            sections.remove(section);
+            if (hasUserState() && state.state.data != null && state.state.data.tocSections != null) {
+                state.state.data.tocSections.remove(section.tocSection);
+                state.modified = true;
+            }
+        }
+        if (pushState) {
+            pushUserState(null);
+        }
+        if (from != null) {
+            logFollow(flipboard.toolbox.usage.UsageEvent.EventAction.unsubscribe, section, from);
+        }
+        return true;
+    }
 
     // ---- the user's logger; observers told from outside (a deleted magazine)
 
@@ -980,5 +1005,29 @@ public class User {
     public void setRateState(String reply) {
         ensureState().state.data.rateMeReply = reply;
         state.modified = true;
+    }
+
+    // ---- hiding items, saving
+
+    /** Hides the item for good: its source URL goes into the user state's hidden URLs, which is sent to the server. */
+    public void hideItem(FeedItem item) {
+        if (item.getSourceURL() == null) {
+            return;
+        }
+        UserState current = ensureState();
+        if (current.state.data.hiddenURLStrings == null) {
+            current.state.data.hiddenURLStrings = new ArrayList<>();
+        }
+        if (current.addHiddenURL(item.getSourceURL())) {
+            pushUserState(null);
+        }
+    }
+
+    /** Stores the followed sections' rows and sends a changed user state to the server. */
+    public void save() {
+        for (Section section : sections) {
+            saveSection(section);
+        }
+        saveState();
     }
 }
