@@ -58,7 +58,7 @@ public final class OptionalImageNotification extends BaseNotification {
             // Loads a 300x300 icon with a 30 second timeout; on error it yields null and the
             // notification is shown without an icon.
             obsBmp = ImageManager.createBuilder(context)
-                    .load(imageUrl).e().loadBitmap(300, 300).timeout(30L, TimeUnit.SECONDS).onErrorReturn(nullOnError);
+                    .load(imageUrl).centerCrop().loadBitmap(300, 300).timeout(30L, TimeUnit.SECONDS).onErrorReturn(nullOnError);
         } else {
             obsBmp = Observable.just((Bitmap) null);
         }

@@ -18,7 +18,7 @@ final class MessengerService$IncomingHandler$SectionUpdateListener implements Ob
     }
 
     @Override
-    public final void onChanged(Object sender, Object arg1, Object arg2) {
+    public final void onEvent(Object sender, Object arg1, Object arg2) {
         final Section section = (Section)sender;
         final Section.UpdateMessage message = (Section.UpdateMessage)arg1;
         if (message == Section.UpdateMessage.END_UPDATE || message == Section.UpdateMessage.EXCEPTION || message == Section.UpdateMessage.RELOGIN) {

@@ -59,7 +59,7 @@ public class MessengerService extends Service {
             switch (msg.what) {
             case 1: // register client
                 FlipboardManager fm = FlipboardManager.getInstance();
-                fm.getNetworkManager().resume();
+                fm.getNetworkManager().refreshState();
                 log.debug("resuming network");
                 clients.add(msg.replyTo);
                 clientBundles.put(msg.replyTo, msg.getData());
@@ -68,7 +68,7 @@ public class MessengerService extends Service {
                 clients.remove(msg.replyTo);
                 clientBundles.remove(msg.replyTo);
                 if (clients.isEmpty() && !ActivityTracker.hasStartedActivity()) {
-                    FlipboardManager.getInstance().getNetworkManager().pause();
+                    FlipboardManager.getInstance().getNetworkManager().forceRefresh();
                     log.debug("pausing network");
                 }
                 break;
@@ -110,7 +110,7 @@ public class MessengerService extends Service {
                         }
 
                         @Override
-                        public void onError3(String err) {
+                        public void onLoadError(String err) {
                             MessengerService.log.warn("feeds file failed: %s", err);
                             finishUpdate();
                         }
@@ -144,7 +144,7 @@ public class MessengerService extends Service {
                                         if (section == null) {
                                             FlipLog.MAIN.warn("Adding section to Flipboard: " + key);
                                             section = new Section(sectionId, null, null, null, null, false);
-                                            section.meta.setLibrarySection(true);
+                                            section.tocSection.setLibrarySection(true);
                                             FlipboardManager.getInstance().getCurrentUser().addSection(section);
                                         }
                                         section.addObserver(new MessengerService$IncomingHandler$SectionUpdateListener(self, client, key));

@@ -66,13 +66,13 @@ public class UserContentProvider extends ContentProvider {
                     int magazineCount = user.getAllMagazines()
                             .size();
                     String[] values = new String[] {
-                            account.userInfo.getScreenname(),
+                            account.userService.getScreenname(),
                             account.getName(),
-                            account.userInfo.getProfileImageUrl(),
+                            account.userService.getProfileImageUrl(),
                             String.valueOf(magazineCount),
                             getUserCount(user),
-                            account.tokens.accessToken,
-                            account.tokens.refreshToken,
+                            account.meta.accessToken,
+                            account.meta.refreshToken,
                             String.valueOf(user.uid)};
 
                     matrixCursor.addRow(values);

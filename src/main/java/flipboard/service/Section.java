@@ -394,4 +394,15 @@ public class Section {
 
     /** The metric URLs (follow, unfollow ...) of the ad this section was opened from; null otherwise. */
     public flipboard.model.AdMetricValues adMetrics;
+
+    // ---- the TOC item picked again after an update (the library service)
+
+    /** Offers the section's items, in order, as its TOC item until one with an image is taken. */
+    public void pickNewTocItem() {
+        for (flipboard.model.FeedItem item : items) {
+            if (pickTocItem(item)) {
+                return;
+            }
+        }
+    }
 }

@@ -91,8 +91,8 @@ public final class ArticlePackage extends SharePackageView {
             textContainer.setBackground(gradient);
             // Requested height follows the aspect ratio, e.g. ratio 1.66 gives 500 x 301, and
             // ratio 1.0 gives 500 x 500.
-            ImageManager.with(getContext()).load(image)
-                .size(500, (int) (500.0F / aspectRatio))
+            ImageManager.createBuilder(getContext()).load(image)
+                .loadBitmap(500, (int) (500.0F / aspectRatio))
                 .subscribe(new EmptyObserver() {
                 @Override
                 public final void onNext(Object object) {

@@ -204,7 +204,7 @@ public final class ShareAction implements Action1 {
 
         // Logged for every path, including a missing WhatsApp.
         UsageEvent.EventCategory category = feedItem.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item;
-        UsageEvent share = UsageTracker.itemEvent(category, UsageEvent.EventAction.share, section, feedItem, packageName);
+        UsageEvent share = UsageTracker.INSTANCE.itemEvent(category, UsageEvent.EventAction.share, section, feedItem, packageName);
         share.set(UsageEvent.CommonEventData.nav_from, navFrom);
         share.submit();
     }
