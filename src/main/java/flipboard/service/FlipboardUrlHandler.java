@@ -121,7 +121,7 @@ public class FlipboardUrlHandler extends Activity {
                     return true;
                 }
 
-                if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+                if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                     Navigator.openSettings(context, 1, null);
                     return true;
                 }
@@ -460,7 +460,7 @@ public class FlipboardUrlHandler extends Activity {
                 return true;
             case "showhomefeed":
                 if (FlipboardManager.getInstance().isTablet()) {
-                    String remoteId = FlipboardManager.getInstance().getCurrentUser().homeSection.tocSection.getRemoteid();
+                    String remoteId = FlipboardManager.getInstance().getCurrentUser().coverStoriesSection.tocSection.getRemoteid();
                     context.startActivity(Navigator.createSectionIntent(context, remoteId, navFrom));
                 } else {
                     HomeCarouselActivity.NavTarget navTarget = new HomeCarouselActivity.NavTarget.DefaultSectionNavTarget();
@@ -480,7 +480,7 @@ public class FlipboardUrlHandler extends Activity {
                     Intent i = Navigator.getFirstLaunchIntent(context);
                     i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.startActivity(i);
-                } else if (FlipboardManager.getInstance().getCurrentUser().isAnonymous()) {
+                } else if (FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount()) {
                     AccountLoginActivity.launchFromContext(context, false, "push_notification");
                 } else {
                     Intent intent1 = LaunchActivity.createIntent(context);
@@ -569,7 +569,7 @@ public class FlipboardUrlHandler extends Activity {
 
         if (context instanceof FlipboardActivity) {
             String following = context.getResources().getString(R.string.following_title);
-            Toaster.showConfirmation((FlipboardActivity) context, following);
+            Toaster.showCheckToast((FlipboardActivity) context, following);
         }
         return true;
     }
