@@ -394,12 +394,6 @@ object ImageManager {
             return buildLoadObservable(regularImageView)
         }
 
-        /** Downloads the image into the caches without showing it. */
-        fun preload() {
-            val url = resolveBestUrl() ?: return
-            Picasso.with(context).load(url).priority(Picasso.Priority.LOW).fetch()
-        }
-
         fun loadInto(imageView: ImageView) {
             buildLoadObservable(imageView)
                     .subscribe(ErrorLogSubscriber())
