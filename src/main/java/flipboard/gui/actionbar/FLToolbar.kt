@@ -613,6 +613,22 @@ class FLToolbar : Toolbar {
         }
 
         private fun booleanAttr(index: Int) = styledAttributes?.getBoolean(index, false) ?: false
+
+        // The background the toolbar had before it was made transparent
+        private var opaqueBackground: Drawable? = null
+
+        /** Shows the toolbar without its background (over the content), or with it again. */
+        fun makeTransparent(transparent: Boolean) {
+            if (transparent) {
+                if (opaqueBackground == null) {
+                    opaqueBackground = background
+                }
+                setBackgroundColor(Color.TRANSPARENT)
+            } else if (opaqueBackground != null) {
+                background = opaqueBackground
+                opaqueBackground = null
+            }
+        }
     }
 
     companion object ThemeHelper {
