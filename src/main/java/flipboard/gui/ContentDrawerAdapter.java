@@ -620,9 +620,9 @@ public final class ContentDrawerAdapter extends BaseAdapter {
             }
             if (fLTextView22 != null) {
                 if (item.getDescription() == null || item.getDescription().isEmpty()) {
-                    FlipboardUtils.setVisibility(fLTextView22, 8);
+                    FlipboardUtils.setViewFlag(fLTextView22, 8);
                 } else {
-                    FlipboardUtils.setVisibility(fLTextView22, 0);
+                    FlipboardUtils.setViewFlag(fLTextView22, 0);
                     fLTextView22.setText(item.getDescription());
                 }
             }
@@ -695,12 +695,12 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 if (item.getUnreadCount() > 0) {
                     // Counts of 1000 or more are capped and shown as "999+".
                     fLTextView24.setText(item.getUnreadCount() >= 1000 ? "999+" : Integer.toString(item.getUnreadCount()));
-                    FlipboardUtils.setVisibility(fLTextView24, 0);
+                    FlipboardUtils.setViewFlag(fLTextView24, 0);
                 } else {
-                    FlipboardUtils.setVisibility(fLTextView24, 8);
+                    FlipboardUtils.setViewFlag(fLTextView24, 8);
                 }
             } else {
-                FlipboardUtils.setVisibility(fLTextView24, 8);
+                FlipboardUtils.setViewFlag(fLTextView24, 8);
             }
             // hideImageURL overrides all of the icon handling above and hides the icon last.
             if (item.hideImageURL()) {

@@ -52,7 +52,7 @@ class ContentGuideAdapter3(private val activity: FlipboardActivity, private val 
         return rows.size
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val row = rows[position]
         if (holder is RowHeaderViewHolder) {
             // The size is read in pixels, so the unit passed must stay COMPLEX_UNIT_PX.
@@ -66,7 +66,7 @@ class ContentGuideAdapter3(private val activity: FlipboardActivity, private val 
                     .centerCrop()
                     .placeholder(R.drawable.icon_profile_down)
                     .load(item?.image)
-                    .into(holder.resultIcon)
+                    .loadInto(holder.resultIcon)
 
             // Both branches set visibility because holders are recycled. Otherwise a reused holder
             // would keep the previous row's badge.
@@ -89,7 +89,7 @@ class ContentGuideAdapter3(private val activity: FlipboardActivity, private val 
             ImageManager.createBuilder(context)
                     .placeholder(R.drawable.light_gray_box)
                     .load(item?.image)
-                    .into(holder.magazineImage)
+                    .loadIntoMediaView(holder.magazineImage)
             holder.titleText.text = item?.title
             holder.magazineMetrics.text = item?.description
             // This adapter never fills these fields, and they are hidden on every bind.
@@ -113,14 +113,14 @@ class ContentGuideAdapter3(private val activity: FlipboardActivity, private val 
         return rows[position].viewType
     }
     /**
-     * Only the three known types are mapped, and any other value yields null.
+     * Only the three known types are mapped, and any other value throws.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             headerType -> RowHeaderViewHolder(parent)
             profileType -> SourceProfileViewHolder(parent)
             magazineType -> MagazineResultViewHolder(parent)
-            else -> null
+            else -> throw IllegalArgumentException("viewType " + viewType)
         }
     }
 

@@ -100,7 +100,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     this.section = section;
     this.feedItem = feedItem;
     this.navFrom = navFrom;
-    this.commentary.setupMentions(activity, "flipboard", null);
+    this.commentary.watchMentions(activity, "flipboard", null);
     this.commentary.setText(null);
     this.listener = listener;
     this.sourceUrl = feedItem.getSourceURL();

@@ -98,7 +98,7 @@ public class StaticMagazineGrid extends flipboard.gui.MarginViewGroup {
             } else {
                 imageURL = magazine.image.getBestFitUrl(imageView.getMeasuredWidth(), imageView.getMeasuredHeight());
             }
-            ImageManager.createBuilder(getContext()).load(imageURL).into(imageView);
+            ImageManager.createBuilder(getContext()).load(imageURL).loadIntoMediaView(imageView);
 
             FLTextView titleView = (FLTextView) tile.findViewById(R.id.magazine_tile_title);
             titleView.setText(magazine.title);

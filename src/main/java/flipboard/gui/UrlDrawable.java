@@ -32,9 +32,8 @@ public final class UrlDrawable extends Drawable {
         // The download starts on construction. Until it arrives, nothing is drawn and both
         // intrinsic sizes are -1.
         ImageManager.createBuilder(FlipboardManager.getInstance().appContext)
-                .getDrawableObservables()
                 .load(url)
-                .resize(200, 200).subscribe(new EmptyObserver() {
+                .loadBitmap(200, 200).subscribe(new EmptyObserver() {
             @Override
             public final void onNext(Object bitmap) {
                 handleDownloadedBitmap((Bitmap) bitmap);

@@ -175,7 +175,7 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
         if (!comment.isResponse) {
             builder = FeedTextUtil.appendLink(builder, replyString, object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    commentaryHandler.replyEditText?.clearMentions()
+                    commentaryHandler.replyEditText?.clear()
                     // At depth 1 the reply goes to the parent, and the author of this comment is
                     // added as a mention; at any other depth it targets this comment.
                     if (depth == 1 && parentComment != null) {
