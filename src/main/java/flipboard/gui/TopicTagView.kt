@@ -51,7 +51,7 @@ class TopicTagView : FLTextView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             letterSpacing = 0.05f
         }
-        typeface = FlipboardManager.instance.normalBoldTypeface
+        typeface = FlipboardManager.instance.boldTypeface
     }
 
     constructor(context: Context) : super(context) {

@@ -220,7 +220,7 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
         if (commentState != Commentary.CommentVote.NONE) {
             builder.append(separator)
             val label = if (commentState == Commentary.CommentVote.UP) upvotedLabel else downvotedLabel
-            builder = FeedTextUtil.appendStyled(builder, label, FlipboardManager.instance.bold)
+            builder = FeedTextUtil.appendStyled(builder, label, FlipboardManager.instance.boldTypeface)
         }
         return builder
     }

@@ -42,7 +42,7 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         // has no such section.
         val section = configSection.remoteid?.toString()?.let {
             FlipboardManager.instance.currentUser.findSection(it)
-                    ?: Section(configSection as ContentDrawerListItemSection)
+                    ?: Section.fromConfigSection(configSection)
         }
         bindItem(configSection.title, configSection.description, configSection.imageURL, section, 0)
     }

@@ -85,7 +85,7 @@ internal class FollowersListView(
         // The user's posts section id; the commentary lookup below matches its result against this
         // id.
         val postsSectionId = "flipboard-_posts_:m:$userId-0"
-        FlipboardManager.instance.getCommentary(listOf(postsSectionId), object : FlapService.CommentaryCallback {
+        FlipboardManager.instance.fetchCommentary(listOf(postsSectionId), object : FlapService.CommentaryCallback {
             override fun onSuccess(result: CommentaryResult) {
                 result.items?.let { myArticles ->
                     if (myArticles.isNotEmpty()) {
