@@ -103,14 +103,14 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         magazineGridView = MagazineGridController(recyclerView, true, true) { count ->
             metricBar.updateMetricValue(Metric.TYPE_MAGAZINE_COUNT, count + FlipboardManager.getInstance().currentUser.allMagazines.size)
         }
-        magazineGridView.listener = object : MagazineGridController.OptionsListener {
+        magazineGridView.optionsListener = object : MagazineGridController.OptionsListener {
             override fun onOptionsClick(magazineGridItem: MagazineGridItem) {
                 when(magazineGridItem) {
                     is MagazineGridItem.MagazineListItem -> {
                         Navigator.openMagazine(getContext(), magazineGridItem.magazine, "profile")
                     }
                     is MagazineGridItem.BoardTile -> {
-                        val item = magazineGridItem.section
+                        val item = magazineGridItem.boardInfo
                         Navigator.addAndOpenSection(getContext(), item.remoteid, Section.boardFeedType, item.title, item.service, null, "profile")
                     }
                     else -> {}
