@@ -62,7 +62,7 @@ public class User {
 
     public String uid;
     public final List<Section> sections = new CopyOnWriteArrayList<>();
-    private final Map<String, Account> accounts = new HashMap<>();
+    final Map<String, Account> accounts = new HashMap<>();
     public List<Magazine> magazines = new ArrayList<>();
     public UserState state;
     /** Whether the user's profile is private, as the server last reported it. */
@@ -529,5 +529,450 @@ public class User {
     public String getUsernameForService(String service) {
         Account account = getAccountForService(service);
         return account != null ? account.getUserService().getScreenname() : null;
+    }
+
+    // ---- k-act2: sections added or removed since the home screen looked, first-launch defaults
+    private static final String PREF_REMOVED_SECTION = "user_removed_section";
+
+    /** Sections followed since the home screen last showed the list; the home screen clears it. */
+    public final List<Section> addedSections = new CopyOnWriteArrayList<>();
+
+    {
+        addObserver(new Observer<User, UserEventType, Object>() {
+            @Override
+            public void onEvent(User source, UserEventType type, Object value) {
+                if (type == UserEventType.SECTION_ADDED && value instanceof Section) {
+                    addedSections.add((Section) value);
+                } else if (type == UserEventType.SECTION_REMOVED) {
+                    FlipboardManager.getPreferences().edit().putBoolean(PREF_REMOVED_SECTION, true).apply();
+                }
+            }
+        });
+    }
+
+    /** Whether a section was ever removed from the followed ones on this device. */
+    public static boolean hasRemovedSection() {
+        return FlipboardManager.getPreferences().getBoolean(PREF_REMOVED_SECTION, false);
+    }
+
+    /**
+     * Follows the first-launch default sections (the config's DefaultSections) that are not
+     * followed yet, placing them from the given position of the list on.
+     */
+    public void addSectionFromLaunch(flipboard.model.ConfigFirstLaunch firstLaunch, int position, String navFrom) {
+        if (firstLaunch.DefaultSections == null) {
+            return;
+        }
+        int index = Math.min(position, sections.size());
+        for (flipboard.model.FirstRunSection entry : firstLaunch.DefaultSections) {
+            if (findSection(entry.remoteid) != null) {
+                continue;
+            }
+            Section section = new Section(entry, entry.title);
+            addSection(section, true);
+            moveSection(sections.size() - 1, index++);
+        }
+    }
+
+    /**
+     * Fetches the user state (v1/social/getState) and, when it is newer than ours, takes its list of
+     * followed sections; the callback gets the state, or the error.
+     */
+    public void fetchSections(final FlapService.ResultCallback<UserState> callback) {
+        FlipboardManager.getInstance().getFlapClient().getClient().getUserState(null)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new rx.Subscriber<UserState>() {
+                    @Override
+                    public void onNext(UserState result) {
+                        if (result != null && result.state != null && (!hasUserState() || result.getRevision() > state.getRevision())) {
+                            takeUserState(result);
+                        }
+                        updateLastRefreshTime();
+                        callback.onSuccess(result);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        callback.onError(e.getMessage());
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+                });
+    }
+
+    /** Applies a change to the user state; saveState sends it. Returns whether it changed anything. */
+    public boolean updateState(StateChange change) {
+        boolean changed = change.apply();
+        if (changed) {
+            ensureState().modified = true;
+        }
+        return changed;
+    }
+
+    /** The followed section with this id, or a new (not followed) one built from the values. */
+    public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageURL) {
+        Section section = findSection(remoteId);
+        return section != null ? section : new Section(remoteId, feedType, title, service, imageURL, false);
+    }
+
+
+    // ---- following from a screen, and the user state on the server
+
+    /**
+     * Follows a section that a screen added (nav_from: from). Of a batch, only the last call passes
+     * pushState, so the user state goes to the server once. adMetric is the ad's follow impression
+     * id when the section came from an ad.
+     */
+    public void addSection(Section section, boolean notify, boolean pushState, String from, String adMetric) {
+        subscribeToSection(section, notify, pushState, from, adMetric, null);
+    }
+
+    /** As addSection from a screen, for a section that came from the given ad (or none). */
+    public void subscribeToSection(Section section, boolean notify, boolean pushState, String from, String adMetric, flipboard.model.Ad ad) {
+        addSection(section, notify);
+        if (pushState) {
+            pushUserState(null);
+        }
+        logFollow(flipboard.toolbox.usage.UsageEvent.EventAction.subscribe, section, from);
+        if (adMetric != null) {
+            AdManager.trackAdView(adMetric, ad, false);
+        }
+    }
+
+    /** A change to the user state; returns whether it changed anything. */
+    public interface StateChange {
+        boolean apply();
+    }
+
+    /** Sets the user's display density (prominence override) in the user state. */
+    public static class SetProminenceOverrideAction implements StateChange {
+        private final User user;
+        private final String type;
+
+        public SetProminenceOverrideAction(User user, String type) {
+            this.user = user;
+            this.type = type;
+        }
+
+        @Override
+        public boolean apply() {
+            UserState.Data data = user.ensureState().state.data;
+            if (type == null ? data.prominenceOverrideType == null : type.equals(data.prominenceOverrideType)) {
+                return false;
+            }
+            data.prominenceOverrideType = type;
+            return true;
+        }
+    }
+
+    /**
+     * Applies the change (none: null) and, when it changed something or there was none, sends the
+     * user state to the server (v1/social/putState) tagged with its revision; the state the server
+     * answers with (its new revision) is kept.
+     */
+    public void pushUserState(StateChange change) {
+        if (change != null && !change.apply()) {
+            return;
+        }
+        if (!hasValidUid()) {
+            return;
+        }
+        final UserState current = ensureState();
+        current.modified = false;
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(
+                okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"),
+                ("data=" + flipboard.toolbox.WebUtils.urlEncode(JsonHelper.toJson(current.state.data))).getBytes(java.nio.charset.Charset.forName("UTF-8")));
+        Integer revision = current.state.revision != null ? current.getRevision() : null;
+        FlipboardManager.getInstance().getFlapClient().getClient()
+                .putUserState(revision, new GzipRequestBody(body))
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<UserState>() {
+                    @Override
+                    public void onNext(UserState result) {
+                        if (result != null && result.state != null && result.state.revision != null) {
+                            current.state.revision = result.state.revision;
+                        }
+                    }
+                });
+    }
+
+    /**
+     * A feed update reported the revision of the user state on the server: when it is newer than
+     * ours, the state is fetched (v1/social/getState) and its followed sections are taken.
+     */
+    public void checkRevision(int revision) {
+        if (!hasValidUid() || (hasUserState() && state.getRevision() >= revision)) {
+            return;
+        }
+        FlipboardManager.getInstance().getFlapClient().getClient()
+                .getUserState(null)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<UserState>() {
+                    @Override
+                    public void onNext(UserState result) {
+                        if (result != null && result.state != null) {
+                            takeUserState(result);
+                        }
+                    }
+                });
+    }
+
+    /** Takes the server's state: its list of sections replaces the followed sections (SECTIONS_CHANGED). */
+    private void takeUserState(UserState newState) {
+        state = newState;
+        List<TocSection> toc = newState.state.data != null ? newState.state.data.tocSections : null;
+        if (toc == null) {
+            return;
+        }
+        List<Section> updated = new ArrayList<>(toc.size());
+        for (TocSection entry : toc) {
+            Section section = findSection(entry.getRemoteid());
+            updated.add(section != null && section != coverStoriesSection ? section : new Section(entry));
+        }
+        sections.clear();
+        sections.addAll(updated);
+        notifier.notifyObservers(UserEventType.SECTIONS_CHANGED, null);
+        eventBus.post(new UserEventData(UserEventType.SECTIONS_CHANGED, this, null));
+    }
+
+    // ---- sync with the server
+
+    /**
+     * Fetches the user's info from the server (v1/flipboard/userInfo with the state revision) and
+     * takes its accounts, magazines and a newer state; observers then hear SYNC_SUCCEEDED, or
+     * SYNC_FAILED when the request fails.
+     */
+    public void sync() {
+        int revision = hasUserState() ? state.getRevision() : UserState.INITIAL_REVISION;
+        FlipboardManager.getInstance().getFlapClient().getClient().userInfo(revision)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new rx.Subscriber<flipboard.model.UserInfo>() {
+                    @Override
+                    public void onNext(flipboard.model.UserInfo result) {
+                        flipboard.model.UserInfo info = result.userInfo != null ? result.userInfo : result;
+                        updateAccounts(info.myServices, info.myReadLaterServices);
+                        setMagazines(info.magazines);
+                        privateProfile = info.privateProfile;
+                        if (info.states != null && !info.states.isEmpty()) {
+                            UserState newState = new UserState();
+                            newState.state = info.states.get(0);
+                            if (!hasUserState() || newState.getRevision() > state.getRevision()) {
+                                takeUserState(newState);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        notifySync(UserEventType.SYNC_FAILED);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                        notifySync(UserEventType.SYNC_SUCCEEDED);
+                    }
+                });
+    }
+
+    private void notifySync(UserEventType type) {
+        notifier.notifyObservers(type, null);
+        eventBus.post(new UserEventData(type, this, null));
+    }
+
+    /** The listener hears the end (SYNC_SUCCEEDED or SYNC_FAILED) of the next sync, once. */
+    public void addSyncListener(final Observer<? super User, ? super UserEventType, Object> listener) {
+        addObserver(new Observer<User, UserEventType, Object>() {
+            @Override
+            public void onEvent(User source, UserEventType event, Object value) {
+                if (event == UserEventType.SYNC_SUCCEEDED || event == UserEventType.SYNC_FAILED) {
+                    removeObserver(this);
+                    listener.onEvent(source, event, value);
+                }
+            }
+        });
+    }
+
+    // ---- relogin and rating
+
+    /** The user's answer to the rate-me prompt as kept in the user state, or null. */
+    public String getRateMeReply() {
+        return hasUserState() && state.state.data != null ? state.state.data.rateMeReply : null;
+    }
+
+    /**
+     * The account of a service was renewed by the same service user: its followed sections are
+     * fetched again from the start.
+     */
+    public void markSectionsForAccount(Account account) {
+        if (account == null) {
+            return;
+        }
+        for (Section section : sections) {
+            if (account.getService().equals(section.getService())) {
+                section.ended = false;
+                section.fetchedOnce = false;
+                section.hidden = false;
+            }
+        }
+    }
+
+    /** Another user signed in to the service: the private sections the old one followed there go. */
+    public void removePrivateSections(String service) {
+        for (Section section : new ArrayList<>(sections)) {
+            if (service.equals(section.getService()) && section.tocSection.get_private()) {
+                removeSection(section);
+            }
+        }
+    }
+
+    // ---- notifications
+
+    /** Remote id of the feed of the user's notifications (likes, follows, comments, invites). */
+    public static final String notificationsRemoteId = "auth/flipboard/notifications";
+
+    private Section notificationsSection;
+
+    /** The feed of the user's notifications; null for the anonymous user, who gets none. */
+    public synchronized Section getNotificationsSection() {
+        if (!hasValidUid()) {
+            return null;
+        }
+        if (notificationsSection == null) {
+            notificationsSection = new Section(notificationsRemoteId, "notifications", null, "flipboard", null, true);
+        }
+        return notificationsSection;
+    }
+
+    // ---- unlinking a service
+
+    /** Forgets the linked account of the service (its row too); observers hear ACCOUNT_REMOVED. */
+    public void removeAccount(String service) {
+        Account account;
+        synchronized (accounts) {
+            account = accounts.remove(service);
+        }
+        if (account == null) {
+            return;
+        }
+        database().delete("accounts", "uid = ? AND service = ?", new String[]{uid, service});
+        notifier.notifyObservers(UserEventType.ACCOUNT_REMOVED, account);
+        eventBus.post(new UserEventData(UserEventType.ACCOUNT_REMOVED, this, account));
+    }
+
+    // ---- magazines, muting and settings kept in the user state
+
+    /** Adds a magazine the user just made to its magazines (MAGAZINES_CHANGED). */
+    public void addMagazine(Magazine magazine) {
+        List<Magazine> updated = new ArrayList<>(magazines);
+        updated.add(magazine);
+        setMagazines(updated);
+    }
+
+    /** Mutes the authors in the user state; false when all were muted already. */
+    public boolean muteAuthors(List<UserState.MutedAuthor> authors) {
+        return ensureState().muteAuthors(authors);
+    }
+
+    /** Unmutes the source domains in the user state; false when none was muted. */
+    public boolean unmuteDomains(List<String> domains) {
+        boolean removed = ensureState().state.data.mutedSourceDomains.removeAll(domains);
+        if (removed) {
+            state.modified = true;
+        }
+        return removed;
+    }
+
+    /** Sends the user state to the server when it was changed since it was last sent. */
+    public void saveState() {
+        if (hasUserState() && state.modified) {
+            pushUserState(null);
+        }
+    }
+
+    /** Tells the observers and the event bus of this user about a change. */
+    public void notifyListeners(UserEventType type, Object value) {
+        notifier.notifyObservers(type, value);
+        eventBus.post(new UserEventData(type, this, value));
+    }
+
+    /** The push notification types the user turned on or off (a copy), from the user state. */
+    public Map<String, Boolean> getPushNotificationSettings() {
+        return ensureState().getPushNotificationSettings();
+    }
+
+    /** Keeps the push notification choices in the user state and sends the state to the server. */
+    public void setPushNotificationSettings(Map<String, Boolean> settings) {
+        ensureState().setPushNotificationSettings(settings);
+        saveState();
+    }
+
+
+    // ---- the user's logger; observers told from outside (a deleted magazine)
+
+    public static final flipboard.util.FlipLog log = flipboard.util.FlipLog.getLogger("user");
+
+    public void notifyObservers(UserEventType type, Object value) {
+        notifier.notifyObservers(type, value);
+    }
+
+    /** The service of the user's read-later account (Pocket, Instapaper …), or null without one. */
+    public flipboard.model.ConfigService getReadLaterService() {
+        synchronized (accounts) {
+            for (Account account : accounts.values()) {
+                if (account.meta.isReadLaterService) {
+                    return FlipboardManager.getInstance().getConfigService(account.getService());
+                }
+            }
+        }
+        return null;
+    }
+
+
+    /** The user's subscription level with a partner's paywall, or null without an account there. */
+    public String paywallAccessLevel(String service) {
+        Account account = getAccountForService(service);
+        return account != null ? account.getUserService().getSubscriptionLevel() : null;
+    }
+
+    /** The web links of the user's account with the service; empty without one. */
+    public List<flipboard.model.WebLink> getWebLinks(String service) {
+        Account account = getAccountForService(service);
+        List<flipboard.model.WebLink> links = account != null ? account.getUserService().getLinks() : null;
+        return links != null ? links : new ArrayList<flipboard.model.WebLink>();
+    }
+
+
+    // ---- muting
+
+    /**
+     * Whether the item comes from a muted source domain, or from an author muted for the item's
+     * service (matched by user id or username).
+     */
+    public boolean isMuted(FeedItem item) {
+        if (!hasUserState() || state.state.data == null) {
+            return false;
+        }
+        UserState.Data data = state.state.data;
+        String domain = item.getSourceDomain();
+        if (domain != null && data.mutedSourceDomains != null && data.mutedSourceDomains.contains(domain)) {
+            return true;
+        }
+        if (item.getService() == null) {
+            return false;
+        }
+        UserState.MutedAuthor author = new UserState.MutedAuthor();
+        author.serviceName = item.getService();
+        author.authorUsername = item.getAuthorUsername();
+        FeedSectionLink authorLink = item.getAuthorSectionLink();
+        author.authorID = authorLink != null ? authorLink.userID : null;
+        return (author.authorUsername != null || author.authorID != null) && state.isAuthorMuted(author);
+    }
+
+    /** Keeps the user's answer to the rate-the-app prompt ("yes" or "no") in the user state. */
+    public void setRateState(String reply) {
+        ensureState().state.data.rateMeReply = reply;
+        state.modified = true;
     }
 }
