@@ -369,7 +369,7 @@ object ContentGuide {
             // Responses that are not successful are ignored, so the list stays in whatever state
             // it had.
             if (response.success) {
-                section.sidebarGroups.toObservable()
+                section.loadSidebarGroups()
                         .map(ConfigSidebarGroupFinder)
                         .observeOnMainThread()
                         .subscribe(ContributorsBinder(response))
@@ -406,7 +406,7 @@ object ContentGuide {
                 if (!viewerHasEditPermission) {
                     val magazineTarget = section.meta.magazineTarget
                     viewerHasEditPermission = magazineTarget != null &&
-                            FlipboardManager.instance.currentUser.isContributorOf(magazineTarget) &&
+                            FlipboardManager.instance.currentUser.isContributorMagazine(magazineTarget) &&
                             section.meta.magazineContributorsCanInviteOthers
                 }
 

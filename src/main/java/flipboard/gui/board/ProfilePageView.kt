@@ -366,6 +366,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
                     when(event) {
                         is FavoritesManager.FavoritesEvent.SectionAddedEvent -> loadBoards(event.remoteId)
                         is FavoritesManager.FavoritesEvent.SectionRemovedEvent -> loadBoards(event.remoteId)
+                        else -> {}
                     }
                 }.subscribe()
 
