@@ -597,4 +597,25 @@ public class Section {
         User user = FlipboardManager.getInstance().getCurrentUser();
         return item.getSourceDomain() != null && user.hasUserState() && user.state.state.data != null && user.state.state.data.mutedSourceDomains.contains(item.getSourceDomain());
     }
+
+    /** The section of the account's profile, as the account's user info describes it. */
+    public Section(Account account) {
+        this(profileTocSection(account));
+    }
+
+    private static TocSection profileTocSection(Account account) {
+        flipboard.model.FeedSection profile = account.getUserService().getProfileSection();
+        if (profile == null) {
+            throw new IllegalStateException("No profile section in the user info of " + account.getServiceKey());
+        }
+        TocSection toc = new TocSection(profile.remoteid);
+        toc.setFeedType(profile.feedType);
+        toc.setTitle(profile.title);
+        toc.setService(account.getUserService().getService());
+        toc.setImageURL(profile.getImage());
+        toc.setDescription(profile.description);
+        toc.setUserid(profile.userid);
+        toc.set_private(profile._private);
+        return toc;
+    }
 }
