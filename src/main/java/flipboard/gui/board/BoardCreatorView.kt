@@ -72,7 +72,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         loadRecommendedBoards()
         boardsList.onBoardClick = { board ->
             val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            if (board is CustomBoardInfo && FlipboardManager.instance.isFindMoreEnabled()) {
+            if (board is CustomBoardInfo && FlipboardManager.instance.isTopicLocale) {
                 // The custom board entry moves focus to the search field instead of opening a board
                 searchBar.requestFocus()
                 inputMethodManager.showSoftInput(searchBar, 0)
@@ -267,7 +267,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         }
         // The custom entry is always last, so the list is never empty even when both sources are
         // missing.
-        items.add(CustomBoardInfo(if (FlipboardManager.instance.isFindMoreEnabled()) findMoreTitle else createCustomTitle))
+        items.add(CustomBoardInfo(if (FlipboardManager.instance.isTopicLocale) findMoreTitle else createCustomTitle))
         boards = items
         // Clearing the query makes sure the new boards are visible rather than stale search
         // results.
