@@ -618,4 +618,17 @@ public class Section {
         toc.set_private(profile._private);
         return toc;
     }
+
+    /**
+     * The section's cover item: the fetched item of type sectionCover (a magazine's or profile's
+     * own entry, with its description and metrics), or null when the items have none.
+     */
+    public FeedItem getCoverItem() {
+        for (FeedItem item : items) {
+            if (item.isSectionCover()) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

@@ -165,11 +165,11 @@ object ContentGuide {
         // when no magazine is given or it lacks them.
         headerTextView.text = magazine?.title ?: section.title
         var description = magazine?.description ?: section.tocSection.description
-        val followerMetric = section.sectionItem?.commentary?.profileMetrics?.filter {
+        val followerMetric = section.coverItem?.commentary?.profileMetrics?.filter {
             it.type == Metric.TYPE_FOLLOWERS
         }?.firstOrNull()
 
-        val warpedSection = section.sectionItem
+        val warpedSection = section.coverItem
 
         // When a follower metric exists it replaces the description with the count, a separator
         // and the section item's description. If that item has no description the text "null" is
