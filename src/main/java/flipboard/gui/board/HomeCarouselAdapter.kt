@@ -562,10 +562,10 @@ class HomeCarouselAdapter(
 
     override fun onPageSelected(position: Int) {
         (pages[currentPosition] as? SectionCarouselPage)
-                ?.let { FlipboardUtils.animatePageVisible(it.sectionView?.pageView?.currentView, false) }
+                ?.let { FlipboardUtils.propagateFlipViewState(it.sectionView?.pageView?.currentView, false) }
         currentPosition = position
         (pages[currentPosition] as? SectionCarouselPage)
-                ?.let { FlipboardUtils.animatePageVisible(it.sectionView?.pageView?.currentView, true) }
+                ?.let { FlipboardUtils.propagateFlipViewState(it.sectionView?.pageView?.currentView, true) }
     }
 
     internal class BackToFirstPageHandler(private val sectionView: SectionView) : FlipboardActivity.OnBackPressedListener {
