@@ -165,11 +165,11 @@ object ContentGuide {
         // when no magazine is given or it lacks them.
         headerTextView.text = magazine?.title ?: section.title
         var description = magazine?.description ?: section.tocSection.description
-        val followerMetric = section.sectionItem?.commentary?.profileMetrics?.filter {
+        val followerMetric = section.coverItem?.commentary?.profileMetrics?.filter {
             it.type == Metric.TYPE_FOLLOWERS
         }?.firstOrNull()
 
-        val warpedSection = section.sectionItem
+        val warpedSection = section.coverItem
 
         // When a follower metric exists it replaces the description with the count, a separator
         // and the section item's description. If that item has no description the text "null" is
@@ -369,7 +369,7 @@ object ContentGuide {
             // Responses that are not successful are ignored, so the list stays in whatever state
             // it had.
             if (response.success) {
-                section.sidebarGroups.toObservable()
+                section.loadSidebarGroups()
                         .map(ConfigSidebarGroupFinder)
                         .observeOnMainThread()
                         .subscribe(ContributorsBinder(response))
@@ -406,7 +406,7 @@ object ContentGuide {
                 if (!viewerHasEditPermission) {
                     val magazineTarget = section.meta.magazineTarget
                     viewerHasEditPermission = magazineTarget != null &&
-                            FlipboardManager.instance.currentUser.isContributorOf(magazineTarget) &&
+                            FlipboardManager.instance.currentUser.isContributorMagazine(magazineTarget) &&
                             section.meta.magazineContributorsCanInviteOthers
                 }
 
