@@ -62,6 +62,8 @@ class SectionPaginator(val section: Section,
     }
 
     private var adsStarted = false
+    /** Set when a load-more brought no new items: the feed ends here until the next refresh. */
+    private var exhausted = false
     private val loadingGroup: SectionPageGroup by lazy { SectionGroupBuilder.createLoadingGroup() }
     private val noContentGroup: SectionPageGroup by lazy { SectionGroupBuilder.createNoContentGroup() }
 
@@ -177,12 +179,15 @@ class SectionPaginator(val section: Section,
                 // Load-more: the items not yet known are appended
                 val known = placedItems() + ungrouped
                 val knownIds = known.mapNotNullTo(HashSet()) { it.id }
-                ungrouped = ungrouped + visibleSectionItems().filter { it !in known && it.id !in knownIds }
+                val added = visibleSectionItems().filter { it !in known && it.id !in knownIds }
+                exhausted = added.isEmpty()
+                ungrouped = ungrouped + added
             } else {
                 // Refresh: the section's items replace the pages
                 groups = ArrayList()
                 ungrouped = visibleSectionItems()
                 isEntered = false
+                exhausted = false
             }
             paginate()
         } else {
@@ -293,9 +298,9 @@ class SectionPaginator(val section: Section,
         return ArrayList(section.items).filter { !user.isItemHidden(it) }
     }
 
-    /** More items can be fetched: the feed gave a page key and does not end here. */
+    /** More items can be fetched: the feed gave a page key, does not end here and the last load-more brought items. */
     private fun canLoadMore(): Boolean =
-            !section.itemBased && !section.ended && !section.hidden && section.items.any { it.nextPageKey != null }
+            !exhausted && !section.itemBased && !section.ended && !section.hidden && section.items.any { it.nextPageKey != null }
 
     companion object {
         private const val KEY_GROUPS = "groups"
