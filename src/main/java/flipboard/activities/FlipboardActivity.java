@@ -103,6 +103,7 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
         Intent intent = getIntent();
         if (intent != null) {
             launchedByFlipboard = intent.getBooleanExtra("launched_by_flipboard_activity", false);
+            openedFromSeneca = intent.getBooleanExtra("opened_from_seneca", false);
         }
     }
 
@@ -485,5 +486,106 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
         if (progress instanceof android.support.v4.app.DialogFragment) {
             ((android.support.v4.app.DialogFragment) progress).dismissAllowingStateLoss();
         }
+    }
+
+    /** Log of the screens' own events. */
+    public static final flipboard.util.FlipLog log = flipboard.util.FlipLog.getLogger("activities");
+
+    // ---- toolbar
+
+    private flipboard.gui.actionbar.FLToolbar toolbar;
+
+    /** The screen's toolbar: the view with id toolbar in its content, or null if it has none. */
+    public flipboard.gui.actionbar.FLToolbar getToolbar() {
+        if (toolbar == null) {
+            toolbar = (flipboard.gui.actionbar.FLToolbar) findViewById(flipboard.app.R.id.toolbar);
+        }
+        return toolbar;
+    }
+
+    // ---- bottom sheet
+
+    /** Holds the content view of a screen with bottomSheetEnabled; null on other screens. */
+    public com.flipboard.bottomsheet.BottomSheetLayout bottomSheet;
+
+    @Override
+    public void setContentView(int layoutResID) {
+        if (bottomSheetEnabled) {
+            setContentView(getLayoutInflater().inflate(layoutResID, null));
+        } else {
+            super.setContentView(layoutResID);
+        }
+    }
+
+    /** With bottomSheetEnabled, the view becomes the content of bottomSheet, which fills the screen. */
+    @Override
+    public void setContentView(android.view.View view) {
+        if (bottomSheetEnabled) {
+            bottomSheet = new com.flipboard.bottomsheet.BottomSheetLayout(this);
+            bottomSheet.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            super.setContentView(bottomSheet);
+        } else {
+            super.setContentView(view);
+        }
+    }
+
+    // ---- section
+
+    /** Set from the intent extra opened_from_seneca, which the section item opener adds. */
+    public boolean openedFromSeneca;
+
+    /** The item whose read-later save waits for the read-later login started from its menu. */
+    public flipboard.model.FeedItem feedItem;
+
+    /** The section this screen shows, or null for a screen not tied to a section. */
+    public flipboard.service.Section getSection() {
+        return null;
+    }
+
+    /** Remote id of getSection(), or null. */
+    protected String getSectionId() {
+        flipboard.service.Section section = getSection();
+        return section != null ? section.tocSection.getRemoteid() : null;
+    }
+
+    // ---- layout and orientation
+
+    /** Lays the whole content out again, e.g. after the font size or the configuration changed. */
+    public void refreshLayout() {
+        ViewGroup content = getContentContainer();
+        if (content != null) {
+            forceLayout(content);
+            content.requestLayout();
+            content.invalidate();
+        }
+    }
+
+    private static void forceLayout(android.view.View view) {
+        view.forceLayout();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                forceLayout(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** Requests the app's orientation: free rotation where landscape is used, else portrait. */
+    protected void updateOrientation() {
+        setRequestedOrientation(flipboardManager.shouldUseLandscape() ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    // ---- k-act2: dialogs, page turner, log
+
+    /** Dismisses a dialog this screen showed, unless the screen is already going away. */
+    public void dismissDialog(android.content.DialogInterface dialog) {
+        if (dialog != null && !isFinishing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /** The flip view this screen pages through; back presses go to it first. */
+    public void setPageTurner(flipboard.app.flip.FlipContainer pageTurner) {
+        addOnBackPressedListener(pageTurner);
     }
 }

@@ -94,7 +94,8 @@ public class FlipboardManager {
 
     /** Events sent to the observers of this manager. */
     public enum ObserverEvent {
-        FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED, RESET_SECTIONS
+        FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED, RESET_SECTIONS,
+        SECTIONS_CHANGED, ADD_ACCOUNT, REMOVE_ACCOUNT
     }
 
     /** Outcome of signing in. */
@@ -296,6 +297,7 @@ public class FlipboardManager {
             }
         });
         flapClient = new FlapNetworkService();
+        flapClientCore = new FlapService(appContext);
         usersDatabase = new UsersDatabaseProvider(this).invoke();
         user = new User(preferences.getString(PREF_UID, "0"));
         user.load();
@@ -747,6 +749,260 @@ public class FlipboardManager {
                 .doOnNext(new AccountUpdateAction(this))
                 .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.UserInfo>());
     }
+
+    // ---- audio
+
+    private flipboard.service.audio.AudioPlayer audioManager;
+
+    /** The app's audio player, created on first use. */
+    public synchronized flipboard.service.audio.AudioPlayer getAudioManager() {
+        if (audioManager == null) {
+            audioManager = new flipboard.service.audio.AudioPlayer(appContext);
+        }
+        return audioManager;
+    }
+
+    // ---- k-act2: content drawer state, UI thread posting
+    /** The content drawer's top-level items, kept across a recreation of the drawer screen. */
+    public List<flipboard.model.ContentDrawerListItem> contentDrawerItems;
+    private ContentDrawerHandler contentDrawerHandler;
+    private final AppState appState = new AppState();
+
+    /** State of this app session that screens share. */
+    public static final class AppState {
+        /** Whether the content drawer was opened in this session. */
+        public boolean contentDrawerOpened;
+    }
+
+    public AppState getAppState() {
+        return appState;
+    }
+
+    /** The content drawer's items and their listeners, created on first use. */
+    public synchronized ContentDrawerHandler getObserverHelper() {
+        if (contentDrawerHandler == null) {
+            contentDrawerHandler = new ContentDrawerHandler(appContext);
+        }
+        return contentDrawerHandler;
+    }
+
+    public void postOnUiThread(Runnable r) {
+        post(r);
+    }
+
+    /**
+     * Whether the first-run cover is the category cover (tablets, which pick from the config's
+     * categories) rather than the topic cover of phones.
+     */
+    public boolean showsCategoryCover() {
+        return isTablet();
+    }
+
+    // ---- k-act2: profile update, service sign-in, font size
+    /** Scales the app's text by the font size setting (pref_font_size, a percentage). */
+    public void applyFontScale() {
+        int percent = Integer.parseInt(preferences.getString("pref_font_size", "100"));
+        Resources resources = appContext.getResources();
+        android.content.res.Configuration configuration = resources.getConfiguration();
+        configuration.fontScale = percent / 100f;
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+
+    /**
+     * Sends the user's new profile values (v1/flipboard/updateAccountProfile); the observer hears
+     * SUCCEEDED with the user info, or FAILED / FAILED_WITH_MESSAGE with the server's message.
+     */
+    public void updateAccount(String realName, String description, String username, String image, final Observer<FlipboardManager, SyncStatus, Object> observer) {
+        FlapService.UpdateProfileRequest request = flapClientCore.new UpdateProfileRequest(getCurrentUser());
+        request.realName = realName;
+        request.description = description;
+        request.username = username;
+        request.image = image;
+        request.callback = new FlapService.LoginCallback() {
+            @Override
+            public void onSuccess(flipboard.model.UserInfo result) {
+                observer.onEvent(FlipboardManager.this, SyncStatus.SUCCEEDED, result);
+            }
+
+            @Override
+            public void onFailure(int requestErrorCode, int responseErrorCode, String message) {
+                boolean hasMessage = message != null && !message.isEmpty();
+                observer.onEvent(FlipboardManager.this, hasMessage ? SyncStatus.FAILED_WITH_MESSAGE : SyncStatus.FAILED, message);
+            }
+        };
+        request.enqueue();
+    }
+
+    /**
+     * Takes the user info that signing in to a service returned: the user's linked accounts become
+     * the info's, and the observer gets the section of that service to show - the followed one,
+     * else the service account's own - or null when there is none.
+     */
+    public void processServiceLogin(String service, flipboard.model.UserInfo userInfo, String navFrom, Observer<FlipboardManager, Section, Object> observer) {
+        User user = getCurrentUser();
+        user.updateAccounts(userInfo.myServices, userInfo.myReadLaterServices);
+        notifyObservers(ObserverEvent.FLIPBOARD_ACCOUNT_UPDATED, user);
+        Section section = null;
+        for (Section followed : user.sections) {
+            if (service.equals(followed.getContentServiceName())) {
+                section = followed;
+                break;
+            }
+        }
+        if (section == null) {
+            Account account = user.getAccountForService(service);
+            flipboard.model.FeedSection profile = account != null ? account.userService.getProfileSection() : null;
+            if (profile != null && profile.remoteid != null) {
+                section = user.getOrCreateSection(profile.remoteid, profile.feedType, profile.title, service, null);
+            }
+        }
+        observer.onEvent(this, section, null);
+    }
+
+
+    // ---- the request-based API client (FlapService)
+
+    /** The client whose requests call back with the server's answer (login, magazines, lists ...). */
+    public FlapService flapClientCore;
+
+    /**
+     * Asks the server for API tokens of the current user for partner apps and keeps them
+     * (accessToken, refreshToken) before the callback hears the answer.
+     */
+    public void fetchApiAccessToken(final FlapService.ResultCallback<Map<String, Object>> callback) {
+        flapClientCore.getApiToken(getCurrentUser(), flapClientCore.clientId, new FlapService.ResultCallback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                accessToken = flipboard.toolbox.StringUtil.getString(result, "access_token");
+                refreshToken = flipboard.toolbox.StringUtil.getString(result, "refresh_token");
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                callback.onError(errorMessage);
+            }
+        });
+    }
+
+    // ---- relogin guard, device and snackbar timing
+
+    /** Set while the user is asked to log in to a service again; one prompt at a time. */
+    public boolean isBooting;
+
+    /** True on the bookseller's e-reader devices, whose app store is opened instead of the web. */
+    public static final boolean isBarnes = "BarnesAndNoble".equalsIgnoreCase(Build.MANUFACTURER);
+
+    /** How long (ms) the snackbar offering the article picked before signing up stays. */
+    public static final int firstLaunchTimeout = 10000;
+
+    // ---- crash report details
+
+    /** The device and OS, for crash reports: "Google Pixel, Android 8.0 (API 26)". */
+    public String getSystemInfo() {
+        return getDeviceModel() + ", Android " + getOsVersion() + " (API " + Build.VERSION.SDK_INT + ")";
+    }
+
+    /** The screen, for crash reports: size in pixels, density, diagonal and device class. */
+    public String getScreenInfo() {
+        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+        return screenWidth + "x" + screenHeight + " px, " + metrics.densityDpi + " dpi, "
+                + String.format(Locale.US, "%.1f", screenInches) + " in, " + deviceClass;
+    }
+
+    // ---- item activity
+
+    /**
+     * Fetches the activity (likes, comments, shares) of the items with these ids
+     * (v1/social/activity); with no ids the callback hears an empty result at once.
+     */
+    public void fetchActivities(List<String> itemIds, FlapService.CommentaryCallback callback) {
+        if (itemIds.isEmpty()) {
+            callback.onSuccess(new flipboard.model.CommentaryResult());
+            return;
+        }
+        flapClientCore.new ActivityRequest(getCurrentUser()).fetchActivity(itemIds, callback);
+    }
+
+    /** Fetches the commentary (comments, likes, metrics) of the items with these ids (v1/social/commentary). */
+    public void fetchCommentary(List<String> itemIds, FlapService.CommentaryCallback callback) {
+        flapClientCore.getCommentary(getCurrentUser(), itemIds, callback);
+    }
+
+    // ---- linked services
+
+    /**
+     * Unlinks the service from the user (v1/flipboard/removeService): its account and the private
+     * sections the user followed there go; observers hear REMOVE_ACCOUNT.
+     */
+    public void logoutService(String service) {
+        User current = getCurrentUser();
+        flapClientCore.removeService(current, service);
+        current.removeAccount(service);
+        current.removePrivateSections(service);
+        notifyObservers(ObserverEvent.REMOVE_ACCOUNT, service);
+    }
+
+    // ---- read marks and reserved urls
+
+    /** Items read since the last flush, by section. */
+    private final Map<Section, List<FeedItem>> pendingReads = new HashMap<>();
+
+    /**
+     * Marks the item of the section as read, locally at once; a call with a null item sends the
+     * section's pending read marks to the server (v1/social/read).
+     */
+    public void markItemRead(final Section section, FeedItem item) {
+        if (item != null) {
+            item.setRead(true);
+            synchronized (pendingReads) {
+                List<FeedItem> pending = pendingReads.get(section);
+                if (pending == null) {
+                    pending = new ArrayList<>();
+                    pendingReads.put(section, pending);
+                }
+                pending.add(item);
+            }
+            return;
+        }
+        List<FeedItem> pending;
+        synchronized (pendingReads) {
+            pending = pendingReads.remove(section);
+        }
+        if (pending == null) {
+            return;
+        }
+        flapClientCore.markItemsRead(getCurrentUser(), section.getRemoteId(), section.getService(), pending, new FlapService.ResultCallback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                logger.debug("marked read in %s", section.getRemoteId());
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                logger.warn("mark read failed: %s", errorMessage);
+            }
+        });
+    }
+
+    /** Asks the server to reserve a short url for a post that is being written (v1/social/reserveURL). */
+    public void reserveUrl(FlapService.ResultCallback<Map<String, Object>> callback) {
+        flapClientCore.reserveUrl(getCurrentUser(), callback);
+    }
+
+
+    /**
+     * True when topics are offered where the device is: the config lists its locale (TopicLocales),
+     * its country (TopicCountryCodes) or its language (TopicLanguageCodes).
+     */
+    public boolean isTopicLocale() {
+        flipboard.model.ConfigSetting config = ConfigSettingStore.INSTANCE.getConfig();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        return (config.TopicLocales != null && config.TopicLocales.contains(locale.toString()))
+                || (config.TopicCountryCodes != null && config.TopicCountryCodes.contains(locale.getCountry()))
+                || (config.TopicLanguageCodes != null && config.TopicLanguageCodes.contains(locale.getLanguage()));
+    }
+
 
     // ---- section page templates
 
