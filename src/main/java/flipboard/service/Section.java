@@ -556,6 +556,21 @@ public class Section {
         return eventBus;
     }
 
+    /** Keeps a magazine's fetched contributors on the section and announces them (ContributorsLoaded). */
+    public static class ContributorsSubscriber extends flipboard.toolbox.rx.EmptyObserver<flipboard.model.flapresponse.ContributorsResponse> {
+        private final Section section;
+
+        public ContributorsSubscriber(Section section) {
+            this.section = section;
+        }
+
+        @Override
+        public void onNext(flipboard.model.flapresponse.ContributorsResponse response) {
+            section.contributors = response.getContributors();
+            eventBus.post(new SectionEvent.ContributorsLoaded(section));
+        }
+    }
+
 
     // ---- kinds of section, as the section screens ask
 

@@ -439,6 +439,7 @@ public class User {
                     @Override
                     public void onNext(flipboard.model.MagazineListResult result) {
                         setMagazines(result.magazines);
+                        fetchContributorMagazines();
                     }
                 });
     }
@@ -974,5 +975,46 @@ public class User {
     public void setRateState(String reply) {
         ensureState().state.data.rateMeReply = reply;
         state.modified = true;
+    }
+
+    // ---- magazines of others the user contributes to
+
+    /** The magazines of other users this user contributes to, as the server last listed them. */
+    public List<Magazine> contributorMagazines = new ArrayList<>();
+
+    /** Asks the server for the magazines this user contributes to and keeps them (MAGAZINES_CHANGED). */
+    public void fetchContributorMagazines() {
+        FlipboardManager.getInstance().getFlapClient().getClient().getContributorMagazines(uid)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.MagazineListResult>() {
+                    @Override
+                    public void onNext(flipboard.model.MagazineListResult result) {
+                        contributorMagazines = result.magazines != null ? new ArrayList<>(result.magazines) : new ArrayList<Magazine>();
+                        eventBus.post(new UserEventData(UserEventType.MAGAZINES_CHANGED, User.this, null));
+                    }
+                });
+    }
+
+    /** True when the user contributes to the magazine with that target (someone else's magazine). */
+    public boolean isContributorMagazine(String magazineTarget) {
+        if (magazineTarget == null) {
+            return false;
+        }
+        for (Magazine magazine : contributorMagazines) {
+            if (magazineTarget.equals(magazine.magazineTarget)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when the section is a magazine of someone else that the user contributes to. */
+    public boolean isContributorSection(Section section) {
+        for (Magazine magazine : contributorMagazines) {
+            if (section.matchesRemoteId(magazine.remoteid)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -190,19 +190,18 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
         // Without a bound item nothing subscribes and no contributor fetch starts; section must be
         // set by then, as its tocSection is read.
         if (this.item != null) {
-            Section.Factory companion = Section.Companion;
             // Only contributor changes for this same section rebuild the byline; the subscription
             // is tied to this view's lifecycle.
-            Section.getEventBus().toObservable().filter(new Func1() {
+            Section.getEventBus().observe().filter(new Func1() {
                 @Override
                 public final Object call(Object obj) {
-                    Section.Event event = (Section.Event) obj;
-                    return event instanceof Section.Event.ContributorsChanged && event.section.sameAs(SectionCover.this.section);
+                    Section.SectionEvent event = (Section.SectionEvent) obj;
+                    return event instanceof Section.SectionEvent.ContributorsLoaded && event.section.sameAs(SectionCover.this.section);
                 }
             }).compose(RxLifecycleAndroid.bindView(this)).map(new Func1() {
                 @Override
                 public final Object call(Object obj) {
-                    return SectionCoverHelper.getContributors(((Section.Event) obj).section, SectionCover.this.item);
+                    return SectionCoverHelper.getContributors(((Section.SectionEvent) obj).section, SectionCover.this.item);
                 }
             }).distinctUntilChanged().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver() {
                 @Override
@@ -212,7 +211,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
                 }
             });
             Section currentSection = this.section;
-            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.getInstance().getFlapClient().getFlapService().magazineContributors(currentSection.tocSection.getRemoteid())).subscribe((rx.Observer) new Section.ContributorsSubscriber(currentSection));
+            ToolboxExtensionsKt.subscribeOnIo(FlipboardManager.getInstance().getFlapClient().getClient().magazineContributors(currentSection.tocSection.getRemoteid())).subscribe((rx.Observer) new Section.ContributorsSubscriber(currentSection));
         }
     }
 
