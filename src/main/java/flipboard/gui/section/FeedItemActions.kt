@@ -71,7 +71,7 @@ object FeedItemActions {
         // Save for later
         if (SocialActions.getFlipboardInstance().currentUser.hasNoFlipboardAccount()) {
             // Find the user's active configservice so we can say "save to <service>"
-            val configService = FlipboardManager.instance.currentUser.findActiveConfigService()
+            val configService = FlipboardManager.instance.currentUser.getReadLaterService()
             // configService is captured from the let receiver but still read by name; both refer
             // to the same non-null value here.
             configService?.let {
@@ -80,7 +80,7 @@ object FeedItemActions {
                             activity.getString(R.string.save_to_service_format),
                             configService.displayName())
                     actionSheet.addActionItem(readLaterLabel) {
-                        SocialActions.readLater(activity, item)
+                        SocialActions.saveToReadLater(item, activity)
                         UsageTracker.itemEvent(
                                 EventCategory.item, EventAction.read_later, parentSection, item, item.service
                         ).submit()

@@ -581,7 +581,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         val instance = AudioPlayer.instance
         // Audio controls are refreshed only while the player is playing or buffering. Otherwise
         // the item views keep their bound state.
-        if (instance != null && (instance.isPlaying() || instance.isBuffering())) {
+        if (instance != null && (instance.isPlaying() || instance.isPreparing())) {
             updateAudioState(if (instance.isPlaying()) AudioPlayer.PlaybackState.PLAYING else AudioPlayer.PlaybackState.BUFFERING,
                     instance.getCurrentItem())
         }
