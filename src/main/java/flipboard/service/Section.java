@@ -340,6 +340,8 @@ public class Section {
 
     public void setInProgress(boolean value) {
         if (inProgress.getAndSet(value) != value && value) {
+            loading.set(true);
+            updatedTime = android.os.SystemClock.elapsedRealtime();
             notifyObservers(UpdateMessage.IN_PROGRESS, null);
         }
     }
@@ -596,6 +598,13 @@ public class Section {
     public boolean isOwnMagazine() {
         return isMagazine() && isOwnedBy(FlipboardManager.getInstance().getCurrentUser());
     }
+
+    /**
+     * Set when a fetch of the section starts, with the time it started (elapsedRealtime); the first
+     * page shown after it takes the flag back and reports the load time.
+     */
+    public final AtomicBoolean loading = new AtomicBoolean();
+    public long updatedTime;
 
     /** A private section is only visible to the user who made it. */
     public boolean isVisibleTo(User user) {
