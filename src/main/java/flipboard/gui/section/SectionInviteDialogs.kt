@@ -62,10 +62,10 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity, section: Section, invit
                             // On a first launch the session is cleared and the user flushed before
                             // saving.
                             if (instance.isFirstLaunch) {
-                                instance.clearSession()
-                                instance.currentUser.flush()
+                                instance.completeFirstLaunch()
+                                instance.currentUser.sync()
                             }
-                            instance.currentUser.save()
+                            instance.currentUser.saveState()
 
                             // Without content items, refresh the section first and show the success dialog once it has loaded
                             if (section.items.asSequence().filter { !it.isSectionCover }.none()) {
@@ -162,7 +162,7 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
             override fun onPositive(dialog: DialogFragment) {
                 FlipboardManager.instance.flapClientCore.removeContributor(magazineTarget, contributor.userid, object : FlapService.ResultCallback<Map<String, Any>> {
                     override fun onSuccess(result: Map<String, Any>?) {
-                        FlipboardManager.instance.currentUser.save()
+                        FlipboardManager.instance.currentUser.saveState()
                         // A magazine that is still visible is refreshed in place; otherwise the
                         // screen is closed, but only while resumed.
                         if (magazine.isMagazineVisible()) {
