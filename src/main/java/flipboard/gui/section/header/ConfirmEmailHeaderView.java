@@ -192,7 +192,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                             // Accounts are refreshed only when the stored email differs from what
                             // was sent, so an unchanged address makes no extra request.
                             if (!newEmail.equals(current_email)) {
-                                flipboard.service.FlipboardManager.getInstance().getCurrentUser().refreshAccounts((FlapService.ResultCallback) null);
+                                flipboard.service.FlipboardManager.getInstance().getCurrentUser().sync();
                             }
                         } else {
                             showErrorDialog(flapObjectResult.displaymessage);
