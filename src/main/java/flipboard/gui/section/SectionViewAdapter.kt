@@ -166,7 +166,7 @@ class SectionViewAdapter(
                 // Without the match, a dark-title page could get a light toolbar. Only newly
                 // inflated toolbars are set up below, so a reused toolbar keeps the listeners,
                 // menu and title view from its first page.
-                val pooledIndex = toolbarPool.items.indexOfFirst { it is FLToolbar && it.getStyled().inverted == blackTitleText }
+                val pooledIndex = toolbarPool.items.indexOfFirst { it is FLToolbar && it.styled.inverted == blackTitleText }
                 if (pooledIndex >= 0) {
                     toolbar = toolbarPool.items.removeAt(pooledIndex) as FLToolbar
                 }
@@ -206,7 +206,6 @@ class SectionViewAdapter(
                     }
 
                     toolbar.setCustomTitleView(R.layout.section_title_view)
-                    FLToolbar.prepareClass()
 
                     var canBlockProfileSection = false
                     if (page.profileCoverPage) {
@@ -273,8 +272,7 @@ class SectionViewAdapter(
                             headerTitleImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                             ImageManager.createBuilder(titleView.getContext())
                                     .load(brandy)
-                                    .fit()
-                                    .into(headerTitleImage)
+                                    .loadIntoMediaView(headerTitleImage)
                             headerTitleImage.visibility = View.VISIBLE
                             headerTitle.setVisibility(View.GONE)
                         } else {
@@ -294,7 +292,7 @@ class SectionViewAdapter(
                         }
                     }
                 }
-                toolbar.getStyled().setShowDivider(showDivider)
+                toolbar.styled.showDivider = showDivider
                 toolbar.setFollowButtonVisibility(if (hideTitle && page.section.isVisibleTo(user)) View.VISIBLE else View.GONE)
                 // The toolbar is set again here because a pooled toolbar never went through the
                 // setToolbar call in the inflate branch above.
