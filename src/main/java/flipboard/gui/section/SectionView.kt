@@ -350,7 +350,7 @@ class SectionView(
                     } else if (sectionView.section.isMagazine()) {
                         ContentGuide.showMagazineGuide(activity, sectionView.section, FlipboardManager.instance.currentUser.findMagazine(sectionView.section.remoteId), "fast_section_switcher")
                     } else if (sectionView.section.isBoard()) {
-                        ContentGuide.showBoardGuide(activity, sectionView.section, FlipboardManager.instance.currentUser.findBoard(sectionView.section.remoteId), "fast_section_switcher")
+                        ContentGuide.showContentGuide(activity, sectionView.section, UsageEvent.MethodEventData.content_guide, "fast_section_switcher")
                     } else if (sectionView.section.usesHeaderGuide()) {
                         ContentGuide.showHeaderGuide(activity, sectionView.section, "fast_section_switcher")
                     } else if (sectionView.section.isProfile()) {
