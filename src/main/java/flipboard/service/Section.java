@@ -340,6 +340,8 @@ public class Section {
 
     public void setInProgress(boolean value) {
         if (inProgress.getAndSet(value) != value && value) {
+            loading.set(true);
+            updatedTime = android.os.SystemClock.elapsedRealtime();
             notifyObservers(UpdateMessage.IN_PROGRESS, null);
         }
     }
@@ -573,6 +575,21 @@ public class Section {
         return eventBus;
     }
 
+    /** Keeps a magazine's fetched contributors on the section and announces them (ContributorsLoaded). */
+    public static class ContributorsSubscriber extends flipboard.toolbox.rx.EmptyObserver<flipboard.model.flapresponse.ContributorsResponse> {
+        private final Section section;
+
+        public ContributorsSubscriber(Section section) {
+            this.section = section;
+        }
+
+        @Override
+        public void onNext(flipboard.model.flapresponse.ContributorsResponse response) {
+            section.contributors = response.getContributors();
+            eventBus.post(new SectionEvent.ContributorsLoaded(section));
+        }
+    }
+
 
     // ---- kinds of section, as the section screens ask
 
@@ -598,6 +615,13 @@ public class Section {
     public boolean isOwnMagazine() {
         return isMagazine() && isOwnedBy(FlipboardManager.getInstance().getCurrentUser());
     }
+
+    /**
+     * Set when a fetch of the section starts, with the time it started (elapsedRealtime); the first
+     * page shown after it takes the flag back and reports the load time.
+     */
+    public final AtomicBoolean loading = new AtomicBoolean();
+    public long updatedTime;
 
     /** A private section is only visible to the user who made it. */
     public boolean isVisibleTo(User user) {
