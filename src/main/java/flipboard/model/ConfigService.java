@@ -448,4 +448,7 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
         }
         return copy;
     }
+
+    /** End-of-article HTML for signed-out readers when the service gives none per device. */
+    public String stateNonAuthenticatedHTML;
 }

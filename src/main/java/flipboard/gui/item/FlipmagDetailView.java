@@ -908,8 +908,8 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                         boolean canSubscribe = FlipboardManager.isStandardDevice && (originalMagazineAccount == null || originalMagazineAccount.userService.getAllowedToSubscribe());
 
                         if (originalMagazineAccount != null) {
-                            if (originalMagazineAccount.isSubscriber()) {
-                                if (!originalMagazineAccount.isEntitled()) {
+                            if (originalMagazineAccount.hasSubscription()) {
+                                if (!originalMagazineAccount.hasPremiumSubscription()) {
                                     if (phone) {
                                         endOfArticleHTML = originalMagazineService.stateAuthenticatedNonEntitledSmartphoneHTML(canSubscribe);
                                     } else {
