@@ -828,6 +828,6 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
             }
             textSize = getActivity().resources.getDimensionPixelSize(textSizeId)
         }
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().resources.getDimensionPixelSize(textSizeId))
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().resources.getDimensionPixelSize(textSizeId).toFloat())
     }
 }
