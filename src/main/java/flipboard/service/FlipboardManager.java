@@ -1021,4 +1021,26 @@ public class FlipboardManager {
         }
         return null;
     }
+
+    // ---- item prefetch
+
+    /** Devices where the partner subscription offers may be shown (not the Barnes & Noble builds). */
+    public static final boolean isStandardDevice = !isBarnes;
+
+    /**
+     * Fetches the activity (likes, comments, shares) of the items whose activity is due, and puts
+     * each result on its item, so views observing the items' commentary update.
+     */
+    public void prefetchItems(List<FeedItem> items) {
+        long now = System.currentTimeMillis();
+        HashMap<String, FeedItem> itemsById = new HashMap<>();
+        for (FeedItem item : items) {
+            if (item != null && item.shouldFetchActivity(now)) {
+                itemsById.put(item.getActivityId(), item);
+            }
+        }
+        if (!itemsById.isEmpty()) {
+            fetchActivities(new ArrayList<>(itemsById.keySet()), new CommentaryCallback(this, itemsById, now));
+        }
+    }
 }
