@@ -1,44 +1,32 @@
 package flipboard.ads
 
-import flipboard.model.Linear
 import flipboard.model.MediaFile
 import flipboard.model.Tracking
 import flipboard.model.Vast
+import flipboard.video.bestMediaFile
+import flipboard.video.clickThrough
+import flipboard.video.clickTracking
+import flipboard.video.mediaFiles
+import flipboard.video.trackingEvents
 
 /**
- * Reads the parts of a VAST answer the video ad views use. Only the first creative's linear ad
- * is looked at.
+ * The VAST reads of flipboard.video (first creative's linear ad only) under the names the video
+ * ad views call, for Java and Kotlin alike.
  */
 object AdUtil {
-    /** Types the platform media player can play, in order of preference. */
-    private val PLAYABLE_TYPES = listOf("video/mp4", "video/3gpp", "video/webm")
+    @JvmStatic
+    fun getMediaFiles(vast: Vast?): List<MediaFile>? = vast.mediaFiles()
 
-    private fun linear(vast: Vast?): Linear? = vast?.Ad?.Creatives?.firstOrNull()?.Linear
+    /** The widest mp4 media file; null when there is none. */
+    @JvmStatic
+    fun selectMediaFile(mediaFiles: List<MediaFile>?): MediaFile? = mediaFiles.bestMediaFile()
 
     @JvmStatic
-    fun getMediaFiles(vast: Vast?): List<MediaFile>? = linear(vast)?.MediaFiles
-
-    /**
-     * The first media file with a URL of the most preferred playable type; null when no file
-     * can be played.
-     */
-    @JvmStatic
-    fun selectMediaFile(mediaFiles: List<MediaFile>?): MediaFile? {
-        if (mediaFiles == null) {
-            return null
-        }
-        for (type in PLAYABLE_TYPES) {
-            mediaFiles.firstOrNull { it.uri != null && type.equals(it.type, ignoreCase = true) }?.let { return it }
-        }
-        return null
-    }
+    fun getTrackingUrls(vast: Vast?): List<Tracking>? = vast.trackingEvents()
 
     @JvmStatic
-    fun getTrackingUrls(vast: Vast?): List<Tracking>? = linear(vast)?.TrackingEvents?.Tracking
+    fun getClickTrackingUrls(vast: Vast?): List<String>? = vast.clickTracking()
 
     @JvmStatic
-    fun getClickTrackingUrls(vast: Vast?): List<String>? = linear(vast)?.VideoClicks?.ClickTracking
-
-    @JvmStatic
-    fun getClickUrl(vast: Vast?): String? = linear(vast)?.VideoClicks?.ClickThrough
+    fun getClickUrl(vast: Vast?): String? = vast.clickThrough()
 }
