@@ -219,7 +219,7 @@ public class DetailActivity extends SectionActivity2 {
             // An item counts as cross-service only when its content service equals the section's
             // own service. A null service on the item always makes this false.
             boolean isCrossService = currentItem.getContentService() != null && currentItem.getContentService().equals(
-                    section.getContentService());
+                    section.getContentServiceName());
             // metered means metering is both enabled on the item and cross-service. meteringActive
             // also covers phones where the service is metered everywhere, so it can be true while
             // metered is false.
@@ -840,7 +840,7 @@ public class DetailActivity extends SectionActivity2 {
         }
         final FlipmagDetailView flipmagView = ((FlipmagDetailView) view);
         final int currentPage = flipmagView.getCurrentPage();
-        final AdManager.AdPlacement placement = adManager.getNextAd(currentPage, null, FeedItemUtil.getTopicSectionIds(currentItem2));
+        final AdManager.AdPlacement placement = adManager.nextAdToPlace(currentPage, null, FeedItemUtil.getTopicSectionIds(currentItem2));
         // An ad with no downloadable asset URL is placed at once. Otherwise the bytes are fetched
         // first, and a null result turns into an error so the ad is discarded rather than placed.
         if (placement != null && placement.asset != null) {
@@ -1772,7 +1772,7 @@ public class DetailActivity extends SectionActivity2 {
             }
         }
         if (isNewAd) {
-            adManager.reset(pageIndex, pagesSinceLastAd, FeedItemUtil.getTopicSectionIds(item));
+            adManager.reinit(pageIndex, pagesSinceLastAd, FeedItemUtil.getTopicSectionIds(item));
         }
         // Call onPageLanded for the current page
         View flipperPage = flipPager.getCurrentView().getChild();
