@@ -4,11 +4,11 @@ import flipboard.model.CommentaryResult
 import rx.Observable
 import rx.functions.Func1
 
-object CommentaryItemsFlattener : Func1<Any?, Any?> {
+object CommentaryItemsFlattener : Func1<CommentaryResult, Observable<CommentaryResult.Item>> {
     /**
      * Emits each commentary item on its own.
      */
-    override fun call(`object`: Any?): Observable<CommentaryResult.Item>? {
+    override fun call(`object`: CommentaryResult): Observable<CommentaryResult.Item> {
         return Observable.from((`object` as CommentaryResult).items)
     }
 }

@@ -3,11 +3,11 @@ package flipboard.service
 import flipboard.model.CommentaryResult
 import rx.functions.Func1
 
-object CommentaryNonEmptyFilter : Func1<Any?, Any?> {
+object CommentaryNonEmptyFilter : Func1<CommentaryResult?, Boolean> {
     /**
      * Rejects null results and results whose item list is null or empty.
      */
-    override fun call(`object`: Any?): Boolean {
+    override fun call(`object`: CommentaryResult?): Boolean {
         return `object` != null && (`object` as CommentaryResult).items != null && !(`object` as CommentaryResult).items.isEmpty()
     }
 }
