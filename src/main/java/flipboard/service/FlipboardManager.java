@@ -302,6 +302,7 @@ public class FlipboardManager {
         user = new User(preferences.getString(PREF_UID, "0"));
         user.load();
         forwardUserEvents(user);
+        watchFile("trendingSearches.json", new TrendingSearchesLoader(this));
         isStarted = true;
         List<Runnable> pending;
         synchronized (whenReady) {
@@ -1062,4 +1063,9 @@ public class FlipboardManager {
         }
         return null;
     }
+
+    // ---- search suggestions
+
+    /** The trending searches (trendingSearches.json), offered under the recent ones; empty until loaded. */
+    public List<String> sectionsCache = Collections.emptyList();
 }

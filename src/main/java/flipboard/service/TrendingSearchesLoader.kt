@@ -18,7 +18,7 @@ internal class TrendingSearchesLoader(private val service: FlipboardManager) : W
         service.sectionsCache = list
     }
 
-    override fun onError(msg: String) {
+    override fun onLoadError(msg: String) {
         service.logger.warn("fail loading trendingSearches: %s", msg)
     }
 
