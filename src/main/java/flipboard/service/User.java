@@ -439,6 +439,7 @@ public class User {
                     @Override
                     public void onNext(flipboard.model.MagazineListResult result) {
                         setMagazines(result.magazines);
+                        fetchContributorMagazines();
                     }
                 });
     }
@@ -563,14 +564,20 @@ public class User {
         if (firstLaunch.DefaultSections == null) {
             return;
         }
-        int index = Math.min(position, sections.size());
+        List<flipboard.model.FirstRunSection> missing = new ArrayList<>();
         for (flipboard.model.FirstRunSection entry : firstLaunch.DefaultSections) {
-            if (findSection(entry.remoteid) != null) {
-                continue;
+            if (findSection(entry.remoteid) == null) {
+                missing.add(entry);
             }
-            Section section = new Section(entry, entry.title);
-            addSection(section, true);
+        }
+        int index = Math.min(position, sections.size());
+        for (flipboard.model.FirstRunSection entry : missing) {
+            addSection(new Section(entry, entry.title), true, false, navFrom, null);
             moveSection(sections.size() - 1, index++);
+        }
+        // The user state goes to the server once, in its final order.
+        if (!missing.isEmpty()) {
+            pushUserState(null);
         }
     }
 
@@ -1023,5 +1030,65 @@ public class User {
             saveSection(section);
         }
         saveState();
+    }
+
+
+    /**
+     * Hides the item for good: its source URL joins the hidden URLs of the user state, which is
+     * sent to the server, and the pages showing it hear a DISINTEREST feedback so they hide it now.
+     */
+    public void hideItem(final FeedItem item) {
+        final String url = item.getSourceURL();
+        if (url != null) {
+            pushUserState(new StateChange() {
+                @Override
+                public boolean apply() {
+                    return ensureState().addHiddenURL(url);
+                }
+            });
+        }
+        messageBus.post(new FeedbackEvent(FeedbackReason.DISINTEREST, item));
+    }
+
+
+    // ---- magazines of others the user contributes to
+
+    /** The magazines of other users this user contributes to, as the server last listed them. */
+    public List<Magazine> contributorMagazines = new ArrayList<>();
+
+    /** Asks the server for the magazines this user contributes to and keeps them (MAGAZINES_CHANGED). */
+    public void fetchContributorMagazines() {
+        FlipboardManager.getInstance().getFlapClient().getClient().getContributorMagazines(uid)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.MagazineListResult>() {
+                    @Override
+                    public void onNext(flipboard.model.MagazineListResult result) {
+                        contributorMagazines = result.magazines != null ? new ArrayList<>(result.magazines) : new ArrayList<Magazine>();
+                        eventBus.post(new UserEventData(UserEventType.MAGAZINES_CHANGED, User.this, null));
+                    }
+                });
+    }
+
+    /** True when the user contributes to the magazine with that target (someone else's magazine). */
+    public boolean isContributorMagazine(String magazineTarget) {
+        if (magazineTarget == null) {
+            return false;
+        }
+        for (Magazine magazine : contributorMagazines) {
+            if (magazineTarget.equals(magazine.magazineTarget)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when the section is a magazine of someone else that the user contributes to. */
+    public boolean isContributorSection(Section section) {
+        for (Magazine magazine : contributorMagazines) {
+            if (section.matchesRemoteId(magazine.remoteid)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

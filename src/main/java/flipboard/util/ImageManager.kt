@@ -394,12 +394,6 @@ object ImageManager {
             return buildLoadObservable(regularImageView)
         }
 
-        /** Downloads the image into the caches without showing it. */
-        fun preload() {
-            val url = resolveBestUrl() ?: return
-            Picasso.with(context).load(url).priority(Picasso.Priority.LOW).fetch()
-        }
-
         fun loadInto(imageView: ImageView) {
             buildLoadObservable(imageView)
                     .subscribe(ErrorLogSubscriber())
@@ -800,11 +794,6 @@ object ImageManager {
             }
         }
 
-        /** Fetches the best fitting image into the cache, at low priority, without showing it. */
-        fun preload() {
-            val url = resolveBestUrl() ?: return
-            Picasso.with(context).load(url).priority(Picasso.Priority.LOW).fetch()
-        }
     }
 
     class ErrorLogSubscriber : EmptyObserver<View>() {
