@@ -14,6 +14,7 @@ import flipboard.gui.bindView
 import flipboard.gui.section.SectionCoverHelper
 import flipboard.model.ConfigSection
 import flipboard.model.ContentDrawerListItemSection
+import flipboard.model.flapresponse.ContentGuideItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.Formatter
@@ -47,14 +48,14 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         bindItem(configSection.title, configSection.description, configSection.imageURL, section, 0)
     }
 
-    fun setItem(recommendationItem: Section.ContentGuideEntry) {
+    fun setItem(recommendationItem: ContentGuideItem) {
         // A section the user already has is reused, so the follow button shows the real follow
         // state; otherwise a minimal Section is built from the title.
-        val section = recommendationItem.remoteId?.let {
+        val section = recommendationItem.remoteid?.let {
             FlipboardManager.instance.currentUser.findSection(it)
                     ?: Section(it, null, recommendationItem.title, null, null, false)
         }
-        bindItem(recommendationItem.title, recommendationItem.description, recommendationItem.image?.smallestAvailableUrl, section, recommendationItem.followers)
+        bindItem(recommendationItem.title, recommendationItem.description, recommendationItem.image?.getSmallestAvailableUrl(), section, recommendationItem.followers)
     }
 
     private fun bindItem(title: String?, subtitle: String?, imageUrl: String?, section: Section?, followers: Int) {
