@@ -672,4 +672,21 @@ public class Section {
         }
         return null;
     }
+
+    /**
+     * Whether the section's guide is the sidebar header guide: one of its sidebar groups has
+     * items for the guide (a "sidebar" render hint).
+     */
+    public boolean usesHeaderGuide() {
+        for (flipboard.model.SidebarGroup group : sidebarGroups) {
+            if (group.items != null && !group.items.isEmpty() && group.renderHints != null) {
+                for (flipboard.model.SidebarGroup.RenderHints hints : group.renderHints) {
+                    if ("sidebar".equals(hints.type)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -225,6 +225,124 @@ object ContentGuide {
         actionSheet.show()
     }
 
+    /**
+     * The guide of one of the user's own magazines: like [showMagazineGuide], with the magazine's
+     * edit actions behind the overflow button.
+     */
+    @JvmStatic
+    fun showMagazineEditGuide(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+        val actionSheet = BottomActionSheet.create(flipboardActivity)
+        val guide = GuideViews(actionSheet.inflateActionView(R.layout.content_guide_magazine))
+        guide.smartIconImageView.visibility = View.GONE
+        guide.preIconTextView.visibility = View.GONE
+        guide.headerTextView.text = section.title
+        guide.subtitleView.setTextOrHide(section.tocSection.description)
+        val author: Account? = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
+        val authorName = author?.getName()
+        guide.postIconTextView.text = Formatter.format(flipboardActivity.resources.getString(R.string.toc_magazine_byline), authorName)
+        val placeholder = SectionCoverHelper.getAvatarDrawable(flipboardActivity, authorName, flipboardActivity.resources.getDimensionPixelSize(R.dimen.content_guide_icon_size))
+        val baseUrl = author?.profileImageUrl
+        if (baseUrl != null) {
+            ImageManager.createBuilder(flipboardActivity).placeholder(placeholder).load(baseUrl).loadInto(guide.avatarImageView)
+        } else {
+            guide.avatarImageView.setImageDrawable(placeholder)
+        }
+        FlipboardManager.instance.flapClient.client.magazineContributors(section.tocSection.remoteid)
+                .subscribeOnIo()
+                .observeOnMainThread()
+                .subscribe(ContributorsSubscriber(section, guide.recyclerView, flipboardActivity))
+        guide.overflowView.setOnClickListener(EditMagazineClickListener(actionSheet, flipboardActivity, section, navFrom))
+        actionSheet.addView(guide.root)
+        submitSectionSwitchEvent(section)
+        submitMagazineEdit(navMethod, navFrom, null)
+        actionSheet.show()
+    }
+
+    /**
+     * The guide of a section whose sidebar groups carry guide items: the items (a group opens in
+     * place), the section's avatar and its followers.
+     */
+    @JvmStatic
+    fun showHeaderGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
+        val actionSheet = BottomActionSheet.create(flipboardActivity)
+        val guide = GuideViews(actionSheet.inflateActionView(R.layout.content_guide_magazine))
+        guide.avatarImageView.visibility = View.GONE
+        guide.preIconTextView.visibility = View.GONE
+        guide.postIconTextView.visibility = View.GONE
+        guide.headerTextView.text = section.title
+        section.loadSidebarGroups()
+                .observeOnMainThread()
+                .subscribe(SidebarHeaderBinder(flipboardActivity, section, guide.headerTextView, guide.smartIconImageView,
+                        guide.avatarImageView, guide.subtitleView, guide.recyclerView))
+        guide.overflowView.setOnClickListener(EditSectionClickListener(actionSheet, flipboardActivity, section, navFrom))
+        actionSheet.addView(guide.root)
+        submitSectionSwitchEvent(section)
+        actionSheet.show()
+    }
+
+    /**
+     * The guide of a profile: its avatar, its followers and the magazines it makes or
+     * contributes to.
+     */
+    @JvmStatic
+    fun showProfileGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
+        val actionSheet = BottomActionSheet.create(flipboardActivity)
+        val guide = GuideViews(actionSheet.inflateActionView(R.layout.content_guide_magazine))
+        guide.smartIconImageView.visibility = View.GONE
+        guide.preIconTextView.visibility = View.GONE
+        guide.postIconTextView.visibility = View.GONE
+        guide.headerTextView.text = section.title
+        ImageManager.createBuilder(flipboardActivity).placeholder(R.drawable.avatar_default)
+                .load(section.meta.profileSectionLink?.image ?: section.tocSection.getImageUrl()).loadInto(guide.avatarImageView)
+        val sidebarGroups = section.loadSidebarGroups().observeOnMainThread()
+        sidebarGroups.map(TopicFollowerMetricFinder).subscribe(FollowerCountBinder(flipboardActivity, guide.subtitleView))
+        sidebarGroups.map(MagazineGroupFilter).subscribe(SidebarGroupsBinder(flipboardActivity, section, guide.recyclerView))
+        guide.overflowView.setOnClickListener(EditSectionClickListener(actionSheet, flipboardActivity, section, navFrom))
+        actionSheet.addView(guide.root)
+        submitSectionSwitchEvent(section)
+        actionSheet.show()
+    }
+
+    /**
+     * The guide of a topic (or any other section): its followers and the content guide the
+     * server has for it; the overflow button opens the section's options.
+     */
+    @JvmStatic
+    fun showTopicGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
+        val actionSheet = BottomActionSheet.create(flipboardActivity)
+        val guide = GuideViews(actionSheet.inflateActionView(R.layout.content_guide_magazine))
+        guide.avatarImageView.visibility = View.GONE
+        guide.preIconTextView.visibility = View.GONE
+        guide.postIconTextView.visibility = View.GONE
+        guide.headerTextView.text = section.title
+        section.loadSidebarGroups()
+                .map(TopicFollowerMetricFinder)
+                .observeOnMainThread()
+                .subscribe(FollowerCountBinder(flipboardActivity, guide.subtitleView))
+        FlipboardManager.instance.flapClient.client.getContentGuide(section.tocSection.remoteid)
+                .subscribeOnIo()
+                .observeOnMainThread()
+                .subscribe(ContentGuideBinder(guide.recyclerView, flipboardActivity), Action1<Throwable> { guide.recyclerView.visibility = View.GONE })
+        guide.overflowView.setOnClickListener(OverflowClickListener(actionSheet, flipboardActivity, guide.overflowView, section))
+        actionSheet.addView(guide.root)
+        submitSectionSwitchEvent(section)
+        actionSheet.show()
+    }
+
+    /**
+     * The views of a guide sheet (R.layout.content_guide_magazine).
+     */
+    private class GuideViews(val root: View) {
+        val headerTextView = root.findViewById<View>(R.id.content_guide_header) as FLTextView
+        val avatarImageView = root.findViewById<View>(R.id.content_guide_avatar) as ImageView
+        val smartIconImageView = root.findViewById<View>(R.id.content_guide_mag_icon) as ImageView
+        val overflowView = root.findViewById<View>(R.id.content_guide_overflow_options) as View
+        val preIconTextView = root.findViewById<View>(R.id.content_guide_pre_icon_text) as FLTextView
+        val postIconTextView = root.findViewById<View>(R.id.content_guide_post_icon_text) as FLTextView
+        val recyclerView = root.findViewById<View>(R.id.content_guide_content_list) as RecyclerView
+        val subtitleView = root.findViewById<View>(R.id.content_guide_subtitle) as FLTextView
+    }
+
     @JvmStatic
     fun submitSectionSwitchEvent(section: Section) {
         UsageTracker.sectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
