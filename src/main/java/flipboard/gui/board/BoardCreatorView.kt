@@ -26,6 +26,7 @@ import flipboard.io.FavoritesManager
 import flipboard.model.SearchResultCategory
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.RecommendedBoards
+import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
@@ -204,9 +205,9 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 activity.addOnBackPressedListener(backPressedListener)
                 // These subscriptions are bound to the view, so they are rebuilt each time it is
                 // attached and tied to that attachment.
-                FlipboardManager.instance.currentUser.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
+                FlipboardManager.instance.currentUser.eventBus.observeMessages(User.UserEventType.BOARDS_CHANGED, User.UserEventType.BOARD_REMOVED)
                         .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).subscribe()
-                FlipboardManager.instance.appEventBus.events()
+                ConfigSettingStore.getConfigUpdates().observe()
                         .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).subscribe()
             }
 
