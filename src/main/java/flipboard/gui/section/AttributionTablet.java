@@ -109,7 +109,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
             captionView.setText(authorSectionLink.title);
             if (authorSectionLink.image != null) {
                 iconView.setVisibility(VISIBLE);
-                ImageManager.createBuilder(activity).fit().load(authorSectionLink.image).placeholder(R.drawable.avatar_default).into(iconView);
+                ImageManager.createBuilder(activity).load(authorSectionLink.image).placeholder(R.drawable.avatar_default).loadInto(iconView);
             } else {
                 iconView.setVisibility(GONE);
             }
@@ -132,7 +132,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
                     if (!section.matchesSectionLink(magazineLink)) {
                         // Linked magazine name, flipped from author x
                         String flippedByString = Formatter.format(getResources().getString(R.string.flipped_by_user_in_magazine_tablet_format), displayName, magazineLink.title);
-                        CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithColor(flippedByString, Collections.singletonList(magazineLink), section, fi.getFlintAd(), referrer, highlighted, null);
+                        CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithTheme(flippedByString, Collections.singletonList(magazineLink), section, fi.getFlintAd(), referrer, highlighted, null);
                         flippedTitleView.setText(finalMagazineText);
                     } else {
                         String flipByString = Formatter.format(getResources().getString(R.string.flipped_by_user_format), displayName);
@@ -151,7 +151,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
 
             // Figure out where to load the author image from (either itself, or its original if applicable)
             if (boundItem.getAuthorImage() != null && boundItem.getAuthorImage().getImage() != null) {
-                ImageManager.createBuilder(activity).fit().load(boundItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).into(iconView);
+                ImageManager.createBuilder(activity).load(boundItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).loadInto(iconView);
             } else {
                 iconView.setVisibility(GONE);
             }
@@ -163,7 +163,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
                 if (magazineLink != null && !section.matchesSectionLink(magazineLink) && magazineLink.title != null) {
                     // Linked magazine name, flipped from author x
                     String flippedByString = Formatter.format(getResources().getString(R.string.flipped_by_user_in_magazine_format), boundItem.getAuthorDisplayName(), magazineLink.title);
-                    CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithColor(flippedByString, Collections.singletonList(magazineLink), section, fi.getFlintAd(), referrer, highlighted, null);
+                    CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithTheme(flippedByString, Collections.singletonList(magazineLink), section, fi.getFlintAd(), referrer, highlighted, null);
                     captionView.setText(finalMagazineText);
                     magazineTitleSet = true;
                 }
@@ -181,7 +181,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
             if (boundItem.getService() == null || boundItem.getService().equals("googlereader") || service == null || service.icon32URL == null) {
                 mediaView.setVisibility(GONE);
             } else {
-                ImageManager.createBuilder(getContext()).load(service.icon32URL).into(mediaView);
+                ImageManager.createBuilder(getContext()).load(service.icon32URL).loadIntoMediaView(mediaView);
             }
         }
 
@@ -192,7 +192,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
         if (fi.getSectionLinks() != null && !fi.getSectionLinks().isEmpty()) {
             FeedSectionLink topicLink = fi.getTopicSectionLink();
             if (topicLink != null && !TextUtils.isEmpty(topicLink.title)) {
-                topicTagView.bind(section, fi, topicLink);
+                topicTagView.bindTopic(section, fi, topicLink);
                 topicTagView.setVisibility(VISIBLE);
             }
         }
@@ -225,7 +225,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
             CharSequence timeFormatted = TimeFormatter.formatRelativeTime(getContext(), attachedItem.getDateCreated() * 1000L);
             sb.append(timeFormatted.toString());
         }
-        String attributionString = AttributionTextBuilder.build(getContext(), boundItem);
+        String attributionString = AttributionTextBuilder.getActivityCountsText(getContext(), boundItem);
         // The separator before the attribution is only needed when the time was added first.
         if (attributionString.length() > 0) {
             if (!attachedItem.hideTimelineDate()) {
@@ -258,7 +258,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
                 }
 
                 sb.append(" · ").append(referringText);
-                CharSequence finalText = FeedTextUtil.linkifyTextWithColor(sb.toString(), Collections.singletonList(referringLink), section, attachedItem.getFlintAd(), referrer, highlighted, null);
+                CharSequence finalText = FeedTextUtil.linkifyTextWithTheme(sb.toString(), Collections.singletonList(referringLink), section, attachedItem.getFlintAd(), referrer, highlighted, null);
                 subtitleView.setText(finalText);
             }
         }
