@@ -194,7 +194,7 @@ class SectionView(
                         paginatorMetrics.info("Ad here: " + ad?.ad_id)
                     }
                     sectionPaginator.usageTracker.onPageLanded(currentItem, ad, group.items.size, null)
-                    val section = group.section
+                    val section = group.pagebox
                     if (section != null) {
                         section.getItems()?.let {
                             for (item in it.filter { it.impressionValue != null }) {
