@@ -409,6 +409,17 @@ public class Section {
     /** The metric URLs (follow, unfollow ...) of the ad this section was opened from; null otherwise. */
     public flipboard.model.AdMetricValues adMetrics;
 
+    // ---- the TOC item picked again after an update (the library service)
+
+    /** Offers the section's items, in order, as its TOC item until one with an image is taken. */
+    public void pickNewTocItem() {
+        for (flipboard.model.FeedItem item : items) {
+            if (pickTocItem(item)) {
+                return;
+            }
+        }
+    }
+
     // ---- k-act2: layout density overrides (TocSection.prominenceOverrideType values)
     /** Layout picks the density by itself. */
     public static final String smartDensity = "smart";
@@ -525,6 +536,12 @@ public class Section {
         sidebarGroups.clear();
     }
 
+    // ---- sections of content guide entries
+
+    /** A new section for a content guide entry (as fromListItem). */
+    public static Section fromConfigSection(flipboard.model.ConfigSection entry) {
+        return fromListItem(entry);
+    }
 
     /** The remote id of the current user's likes (the profile page's likes tab). */
     public static final String likesRemoteId = "auth/flipboard/curator%2Flikes";
@@ -620,5 +637,39 @@ public class Section {
     public static boolean isMuted(FeedItem item) {
         User user = FlipboardManager.getInstance().getCurrentUser();
         return item.getSourceDomain() != null && user.hasUserState() && user.state.state.data != null && user.state.state.data.mutedSourceDomains.contains(item.getSourceDomain());
+    }
+
+    /** The section of the account's profile, as the account's user info describes it. */
+    public Section(Account account) {
+        this(profileTocSection(account));
+    }
+
+    private static TocSection profileTocSection(Account account) {
+        flipboard.model.FeedSection profile = account.getUserService().getProfileSection();
+        if (profile == null) {
+            throw new IllegalStateException("No profile section in the user info of " + account.getServiceKey());
+        }
+        TocSection toc = new TocSection(profile.remoteid);
+        toc.setFeedType(profile.feedType);
+        toc.setTitle(profile.title);
+        toc.setService(account.getUserService().getService());
+        toc.setImageURL(profile.getImage());
+        toc.setDescription(profile.description);
+        toc.setUserid(profile.userid);
+        toc.set_private(profile._private);
+        return toc;
+    }
+
+    /**
+     * The section's cover item: the fetched item of type sectionCover (a magazine's or profile's
+     * own entry, with its description and metrics), or null when the items have none.
+     */
+    public FeedItem getCoverItem() {
+        for (FeedItem item : items) {
+            if (item.isSectionCover()) {
+                return item;
+            }
+        }
+        return null;
     }
 }
