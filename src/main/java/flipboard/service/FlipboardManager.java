@@ -301,6 +301,8 @@ public class FlipboardManager {
         usersDatabase = new UsersDatabaseProvider(this).invoke();
         user = new User(preferences.getString(PREF_UID, "0"));
         user.load();
+        forwardUserEvents(user);
+        watchFile("trendingSearches.json", new TrendingSearchesLoader(this));
         isStarted = true;
         List<Runnable> pending;
         synchronized (whenReady) {
@@ -545,11 +547,17 @@ public class FlipboardManager {
         crashInfo.lastItemSourceUrl = item != null ? item.getSourceURL() : null;
     }
 
-    /** Makes the given user the signed-in one and remembers its uid. */
+    /** Makes the given user the signed-in one, remembers its uid and syncs a signed-in user. */
     public void setCurrentUser(User newUser) {
         user = newUser;
+        forwardUserEvents(newUser);
         preferences.edit().putString(PREF_UID, newUser.uid).apply();
         notifyObservers(ObserverEvent.RESET_SECTIONS, newUser);
+        if (newUser.hasValidUid()) {
+            // A signed-in user's accounts, magazines and state come from the server; whoever
+            // waits for the sign-in to finish listens for the end of this sync.
+            newUser.sync();
+        }
     }
 
     /**
@@ -940,7 +948,6 @@ public class FlipboardManager {
         flapClientCore.removeService(current, service);
         current.removeAccount(service);
         current.removePrivateSections(service);
-        notifyObservers(ObserverEvent.REMOVE_ACCOUNT, service);
     }
 
     // ---- read marks and reserved urls
@@ -990,6 +997,41 @@ public class FlipboardManager {
         flapClientCore.reserveUrl(getCurrentUser(), callback);
     }
 
+    // ---- push
+
+    /** The push service's handler of this build; none while no push service is built in. */
+    public PushNotificationHandler gcmManager;
+
+    /**
+     * The observers of this manager hear the current user's changes: SECTIONS_CHANGED when a
+     * section is followed, unfollowed or moved, ADD_ACCOUNT and REMOVE_ACCOUNT for linked accounts.
+     */
+    private void forwardUserEvents(final User forUser) {
+        forUser.addObserver(new Observer<User, User.UserEventType, Object>() {
+            @Override
+            public void onEvent(User source, User.UserEventType event, Object value) {
+                if (source != user) {
+                    source.removeObserver(this);
+                    return;
+                }
+                switch (event) {
+                    case SECTION_ADDED:
+                    case SECTION_REMOVED:
+                    case SECTIONS_CHANGED:
+                        notifyObservers(ObserverEvent.SECTIONS_CHANGED, source);
+                        break;
+                    case ACCOUNT_ADDED:
+                        notifyObservers(ObserverEvent.ADD_ACCOUNT, value);
+                        break;
+                    case ACCOUNT_REMOVED:
+                        notifyObservers(ObserverEvent.REMOVE_ACCOUNT, value);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+    }
 
     /**
      * True when topics are offered where the device is: the config lists its locale (TopicLocales),
@@ -1020,5 +1062,32 @@ public class FlipboardManager {
             }
         }
         return null;
+    }
+
+    // ---- search suggestions
+
+    /** The trending searches (trendingSearches.json), offered under the recent ones; empty until loaded. */
+    public List<String> sectionsCache = Collections.emptyList();
+
+    // ---- item prefetch
+
+    /** Devices where the partner subscription offers may be shown (not the Barnes & Noble builds). */
+    public static final boolean isStandardDevice = !isBarnes;
+
+    /**
+     * Fetches the activity (likes, comments, shares) of the items whose activity is due, and puts
+     * each result on its item, so views observing the items' commentary update.
+     */
+    public void prefetchItems(List<FeedItem> items) {
+        long now = System.currentTimeMillis();
+        HashMap<String, FeedItem> itemsById = new HashMap<>();
+        for (FeedItem item : items) {
+            if (item != null && item.shouldFetchActivity(now)) {
+                itemsById.put(item.getActivityId(), item);
+            }
+        }
+        if (!itemsById.isEmpty()) {
+            fetchActivities(new ArrayList<>(itemsById.keySet()), new CommentaryCallback(this, itemsById, now));
+        }
     }
 }

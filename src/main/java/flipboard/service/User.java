@@ -439,6 +439,7 @@ public class User {
                     @Override
                     public void onNext(flipboard.model.MagazineListResult result) {
                         setMagazines(result.magazines);
+                        fetchContributorMagazines();
                     }
                 });
     }
@@ -563,14 +564,20 @@ public class User {
         if (firstLaunch.DefaultSections == null) {
             return;
         }
-        int index = Math.min(position, sections.size());
+        List<flipboard.model.FirstRunSection> missing = new ArrayList<>();
         for (flipboard.model.FirstRunSection entry : firstLaunch.DefaultSections) {
-            if (findSection(entry.remoteid) != null) {
-                continue;
+            if (findSection(entry.remoteid) == null) {
+                missing.add(entry);
             }
-            Section section = new Section(entry, entry.title);
-            addSection(section, true);
+        }
+        int index = Math.min(position, sections.size());
+        for (flipboard.model.FirstRunSection entry : missing) {
+            addSection(new Section(entry, entry.title), true, false, navFrom, null);
             moveSection(sections.size() - 1, index++);
+        }
+        // The user state goes to the server once, in its final order.
+        if (!missing.isEmpty()) {
+            pushUserState(null);
         }
     }
 
@@ -908,6 +915,31 @@ public class User {
         saveState();
     }
 
+    /**
+     * Stops following the section; of a batch only the last call passes pushState, so the user
+     * state goes to the server once. False when the section was not followed.
+     */
+    public boolean unsubscribe(Section section, boolean notify, boolean pushState, String from) {
+        if (!sections.contains(section)) {
+            return false;
+        }
+        if (notify) {
+            removeSection(section);
+        } else {
+            sections.remove(section);
+            if (hasUserState() && state.state.data != null && state.state.data.tocSections != null) {
+                state.state.data.tocSections.remove(section.tocSection);
+                state.modified = true;
+            }
+        }
+        if (pushState) {
+            pushUserState(null);
+        }
+        if (from != null) {
+            logFollow(flipboard.toolbox.usage.UsageEvent.EventAction.unsubscribe, section, from);
+        }
+        return true;
+    }
 
     // ---- the user's logger; observers told from outside (a deleted magazine)
 
@@ -974,5 +1006,89 @@ public class User {
     public void setRateState(String reply) {
         ensureState().state.data.rateMeReply = reply;
         state.modified = true;
+    }
+
+    // ---- hiding items, saving
+
+    /** Hides the item for good: its source URL goes into the user state's hidden URLs, which is sent to the server. */
+    public void hideItem(FeedItem item) {
+        if (item.getSourceURL() == null) {
+            return;
+        }
+        UserState current = ensureState();
+        if (current.state.data.hiddenURLStrings == null) {
+            current.state.data.hiddenURLStrings = new ArrayList<>();
+        }
+        if (current.addHiddenURL(item.getSourceURL())) {
+            pushUserState(null);
+        }
+    }
+
+    /** Stores the followed sections' rows and sends a changed user state to the server. */
+    public void save() {
+        for (Section section : sections) {
+            saveSection(section);
+        }
+        saveState();
+    }
+
+
+    /**
+     * Hides the item for good: its source URL joins the hidden URLs of the user state, which is
+     * sent to the server, and the pages showing it hear a DISINTEREST feedback so they hide it now.
+     */
+    public void hideItem(final FeedItem item) {
+        final String url = item.getSourceURL();
+        if (url != null) {
+            pushUserState(new StateChange() {
+                @Override
+                public boolean apply() {
+                    return ensureState().addHiddenURL(url);
+                }
+            });
+        }
+        messageBus.post(new FeedbackEvent(FeedbackReason.DISINTEREST, item));
+    }
+
+
+    // ---- magazines of others the user contributes to
+
+    /** The magazines of other users this user contributes to, as the server last listed them. */
+    public List<Magazine> contributorMagazines = new ArrayList<>();
+
+    /** Asks the server for the magazines this user contributes to and keeps them (MAGAZINES_CHANGED). */
+    public void fetchContributorMagazines() {
+        FlipboardManager.getInstance().getFlapClient().getClient().getContributorMagazines(uid)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.MagazineListResult>() {
+                    @Override
+                    public void onNext(flipboard.model.MagazineListResult result) {
+                        contributorMagazines = result.magazines != null ? new ArrayList<>(result.magazines) : new ArrayList<Magazine>();
+                        eventBus.post(new UserEventData(UserEventType.MAGAZINES_CHANGED, User.this, null));
+                    }
+                });
+    }
+
+    /** True when the user contributes to the magazine with that target (someone else's magazine). */
+    public boolean isContributorMagazine(String magazineTarget) {
+        if (magazineTarget == null) {
+            return false;
+        }
+        for (Magazine magazine : contributorMagazines) {
+            if (magazineTarget.equals(magazine.magazineTarget)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when the section is a magazine of someone else that the user contributes to. */
+    public boolean isContributorSection(Section section) {
+        for (Magazine magazine : contributorMagazines) {
+            if (section.matchesRemoteId(magazine.remoteid)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -26,6 +26,7 @@ import flipboard.io.FavoritesManager
 import flipboard.model.SearchResultCategory
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.RecommendedBoards
+import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
@@ -72,7 +73,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         loadRecommendedBoards()
         boardsList.onBoardClick = { board ->
             val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            if (board is CustomBoardInfo && FlipboardManager.instance.isFindMoreEnabled()) {
+            if (board is CustomBoardInfo && FlipboardManager.instance.isTopicLocale) {
                 // The custom board entry moves focus to the search field instead of opening a board
                 searchBar.requestFocus()
                 inputMethodManager.showSoftInput(searchBar, 0)
@@ -204,9 +205,9 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 activity.addOnBackPressedListener(backPressedListener)
                 // These subscriptions are bound to the view, so they are rebuilt each time it is
                 // attached and tied to that attachment.
-                FlipboardManager.instance.currentUser.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
+                FlipboardManager.instance.currentUser.eventBus.observeMessages(User.UserEventType.BOARDS_CHANGED, User.UserEventType.BOARD_REMOVED)
                         .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).subscribe()
-                FlipboardManager.instance.appEventBus.events()
+                ConfigSettingStore.getConfigUpdates().observe()
                         .bindToView(root).observeOnMainThread().doOnNext(Action1<Any> { loadRecommendedBoards() }).subscribe()
             }
 
@@ -267,7 +268,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         }
         // The custom entry is always last, so the list is never empty even when both sources are
         // missing.
-        items.add(CustomBoardInfo(if (FlipboardManager.instance.isFindMoreEnabled()) findMoreTitle else createCustomTitle))
+        items.add(CustomBoardInfo(if (FlipboardManager.instance.isTopicLocale) findMoreTitle else createCustomTitle))
         boards = items
         // Clearing the query makes sure the new boards are visible rather than stale search
         // results.
