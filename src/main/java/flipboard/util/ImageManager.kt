@@ -794,6 +794,11 @@ object ImageManager {
             }
         }
 
+        /** Fetches the best fitting image into the cache, at low priority, without showing it. */
+        fun preload() {
+            val url = resolveBestUrl() ?: return
+            Picasso.with(context).load(url).priority(Picasso.Priority.LOW).fetch()
+        }
     }
 
     class ErrorLogSubscriber : EmptyObserver<View>() {
