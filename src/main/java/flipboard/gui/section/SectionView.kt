@@ -194,7 +194,7 @@ class SectionView(
                         paginatorMetrics.info("Ad here: " + ad?.ad_id)
                     }
                     sectionPaginator.usageTracker.onPageLanded(currentItem, ad, group.items.size, null)
-                    val section = group.section
+                    val section = group.pagebox
                     if (section != null) {
                         section.getItems()?.let {
                             for (item in it.filter { it.impressionValue != null }) {
@@ -348,9 +348,9 @@ class SectionView(
                     if (sectionView.section.isOwnMagazine()) {
                         ContentGuide.showMagazineEditGuide(activity, sectionView.section, UsageEvent.MethodEventData.content_guide, "fast_section_switcher")
                     } else if (sectionView.section.isMagazine()) {
-                        ContentGuide.showMagazineGuide(activity, sectionView.section, "fast_section_switcher")
+                        ContentGuide.showMagazineGuide(activity, sectionView.section, FlipboardManager.instance.currentUser.findMagazine(sectionView.section.remoteId), "fast_section_switcher")
                     } else if (sectionView.section.isBoard()) {
-                        ContentGuide.showBoardGuide(activity, sectionView.section, FlipboardManager.instance.currentUser.findBoard(sectionView.section.remoteId), "fast_section_switcher")
+                        ContentGuide.showContentGuide(activity, sectionView.section, UsageEvent.MethodEventData.content_guide, "fast_section_switcher")
                     } else if (sectionView.section.usesHeaderGuide()) {
                         ContentGuide.showHeaderGuide(activity, sectionView.section, "fast_section_switcher")
                     } else if (sectionView.section.isProfile()) {
