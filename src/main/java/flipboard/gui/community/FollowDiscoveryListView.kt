@@ -183,7 +183,7 @@ class FollowDiscoveryListView : MarginViewGroup, SectionItemView, Activatable {
         if (isCurrentPage) {
             // The time is saved on every activation as the current page, even when there is no
             // tracker or no item.
-            section?.meta?.setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis())
+            section?.meta?.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }
         return isCurrentPage
     }
