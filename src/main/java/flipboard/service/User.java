@@ -1033,23 +1033,6 @@ public class User {
     }
 
 
-    /**
-     * Hides the item for good: its source URL joins the hidden URLs of the user state, which is
-     * sent to the server, and the pages showing it hear a DISINTEREST feedback so they hide it now.
-     */
-    public void hideItem(final FeedItem item) {
-        final String url = item.getSourceURL();
-        if (url != null) {
-            pushUserState(new StateChange() {
-                @Override
-                public boolean apply() {
-                    return ensureState().addHiddenURL(url);
-                }
-            });
-        }
-        messageBus.post(new FeedbackEvent(FeedbackReason.DISINTEREST, item));
-    }
-
 
     // ---- magazines of others the user contributes to
 
