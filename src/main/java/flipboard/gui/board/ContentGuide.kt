@@ -292,8 +292,10 @@ object ContentGuide {
         guide.preIconTextView.visibility = View.GONE
         guide.postIconTextView.visibility = View.GONE
         guide.headerTextView.text = section.title
-        ImageManager.createBuilder(flipboardActivity).placeholder(R.drawable.avatar_default)
-                .load(section.meta.profileSectionLink?.image ?: section.tocSection.getImageUrl()).loadInto(guide.avatarImageView)
+        val avatarBuilder = ImageManager.createBuilder(flipboardActivity).placeholder(R.drawable.avatar_default)
+        val profileImage = section.meta.profileSectionLink?.image
+        (if (profileImage != null) avatarBuilder.load(profileImage) else avatarBuilder.load(section.tocSection.getImageUrl()))
+                .loadInto(guide.avatarImageView)
         val sidebarGroups = section.loadSidebarGroups().observeOnMainThread()
         sidebarGroups.map(TopicFollowerMetricFinder).subscribe(FollowerCountBinder(flipboardActivity, guide.subtitleView))
         sidebarGroups.map(MagazineGroupFilter).subscribe(SidebarGroupsBinder(flipboardActivity, section, guide.recyclerView))
