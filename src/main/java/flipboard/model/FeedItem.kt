@@ -1073,6 +1073,4 @@ class FeedItem constructor() : BaseModel(), Cloneable {
         }
     }
 
-    /** The topics the server relates the item to (for "show less" on a topic). */
-    var relatedTopics: List<FeedSectionLink> = emptyList()
 }

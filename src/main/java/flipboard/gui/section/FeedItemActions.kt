@@ -163,13 +163,13 @@ object FeedItemActions {
                     .subscribe(ErrorLoggingSubscriber())
             // Items with related topics go on to the tune-less dialog, which posts DISINTEREST
             // itself when done; posting here too would send it twice.
-            if (item.relatedTopics.isNotEmpty()) {
+            if (item.getRelatedTopics().isNotEmpty()) {
                 showTuneLessDialog(activity, item, parentSection, navFrom)
             } else {
                 FlipboardManager.instance.currentUser.messageBus.post(FeedbackEvent(FeedbackReason.DISINTEREST, item))
             }
         }
-        val topics = item.relatedTopics.map { TopicEntry(it.remoteid, it.title) }.toMutableList()
+        val topics = item.getRelatedTopics().map { TopicEntry(it.remoteid, it.title) }.toMutableList()
         // The section's root topic, if any, is put first so it heads the off-topic list, labelled
         // with the section label or "…" when that is null.
         parentSection.meta.rootTopic?.let {
@@ -225,7 +225,7 @@ object FeedItemActions {
         val toMute = mutableSetOf<FeedSectionLink>()
         val actionSheet = BottomActionSheet.create(activity)
         actionSheet.addInfoHeader(R.string.tune_less_description_with_topics)
-        for (topic in item.relatedTopics) {
+        for (topic in item.getRelatedTopics()) {
             val actionItemRow = actionSheet.inflateActionView(R.layout.item_action_topic_disinterest_submenu_list_item)
             val topicNameTextView = actionItemRow.findViewById<View>(R.id.topic_name) as FLTextView
             topicNameTextView.text = topic.title
