@@ -31,7 +31,7 @@ object SectionOptionsMenu {
         // Sections already on home get a remove entry behind a confirm dialog; others get an add
         // entry.
         if (FavoritesManager.containsSection(section)) {
-            presenter.addItem(flipboardActivity.getString(R.string.action_sheet_remove_from_home)) {
+            presenter.addActionItem(flipboardActivity.getString(R.string.action_sheet_remove_from_home)) {
                 val dialogFragment = AlertDialogFragment()
                 with(dialogFragment) {
                     setTitle(flipboardActivity.getString(R.string.action_sheet_remove_from_home))
@@ -47,7 +47,7 @@ object SectionOptionsMenu {
                 }
             }
         } else {
-            presenter.addItemById(R.string.action_sheet_add_to_home) {
+            presenter.addActionItem(R.string.action_sheet_add_to_home) {
                 // Users without an account are prompted to create one instead of adding.
                 if (FlipboardManager.instance.currentUser.hasNoFlipboardAccount()) {
                     AccountLoginPrompt.showPrompt(flipboardActivity, R.string.create_account_prompt_title, R.string.create_account_prompt_smart_magazines, "toc")
@@ -59,7 +59,7 @@ object SectionOptionsMenu {
         // Delete is shown for boards, or for magazines whose author id matches the current user;
         // an unknown magazine or author gives null, which never matches, so no delete.
         if (includeDelete && (section.isBoard() || FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.uid)) {
-            presenter.addItem(flipboardActivity.getString(R.string.action_sheet_delete_section)) {
+            presenter.addActionItem(flipboardActivity.getString(R.string.action_sheet_delete_section)) {
                 // Boards and magazines use different delete confirmations.
                 if (section.isBoard()) {
                     BoardEditor.confirmDeleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom)
