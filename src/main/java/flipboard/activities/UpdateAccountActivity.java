@@ -254,7 +254,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
         final String description = this.bioEditText.getText().toString().trim();
         final String username = this.usernameEditText.getText().toString().trim();
 
-        final String imageUrl = avatarHelper.imageUrl;
+        final String imageUrl = avatarHelper.getImageUrl();
 
         final DismissableProgressDialog progressDialog = new DismissableProgressDialog(UpdateAccountActivity.this);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
