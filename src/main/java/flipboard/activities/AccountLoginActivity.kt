@@ -164,7 +164,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
 
         val updater =  SubmitButtonUpdater()
         fullNameEditText.addTextChangedListener(SubmitButtonTextWatcher(updater))
-        usernameEditText.setOnStateChanged(StateChangeCallback(updater))
+        usernameEditText.onStateChanged = StateChangeCallback(updater)
 
         // add validators
         usernameOrEmailEditText.addValidator(nonEmptyValidator)

@@ -588,4 +588,17 @@ public abstract class FlipboardActivity extends RxActivity implements ActivityLi
     public void setPageTurner(flipboard.app.flip.FlipContainer pageTurner) {
         addOnBackPressedListener(pageTurner);
     }
+
+    // ---- content visibility (lead)
+
+    /** Whether the item view that reported last is visible to the user. */
+    public boolean contentVisibleToUser;
+
+    public void onVisibleToUser() {
+        contentVisibleToUser = true;
+    }
+
+    public void onHiddenFromUser() {
+        contentVisibleToUser = false;
+    }
 }

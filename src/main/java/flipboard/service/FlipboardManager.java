@@ -1090,4 +1090,13 @@ public class FlipboardManager {
             fetchActivities(new ArrayList<>(itemsById.keySet()), new CommentaryCallback(this, itemsById, now));
         }
     }
+
+    // ---- clicks (lead)
+
+    /** Set while item clicks must be ignored; nothing in this build sets it. */
+    private boolean clicksDisabled;
+
+    public boolean clicksDisabled() {
+        return clicksDisabled;
+    }
 }

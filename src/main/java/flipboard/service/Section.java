@@ -689,4 +689,32 @@ public class Section {
         }
         return false;
     }
+
+    // ---- follow discovery and the profile cover (lead)
+
+    /** Recommendations the follow discovery page shows for this section; nothing in this build fills it yet. */
+    public List<flipboard.model.flapresponse.ContentGuideItem> contentGuide = new ArrayList<>();
+
+    /** A sidebar group's pagebox hints (null when it has none). */
+    public static final kotlin.jvm.functions.Function1<flipboard.model.SidebarGroup, flipboard.model.SidebarGroup.RenderHints> RenderHintsSelector =
+            new kotlin.jvm.functions.Function1<flipboard.model.SidebarGroup, flipboard.model.SidebarGroup.RenderHints>() {
+                @Override
+                public flipboard.model.SidebarGroup.RenderHints invoke(flipboard.model.SidebarGroup group) {
+                    return group.getPageboxHints();
+                }
+            };
+
+    /** Keeps the complete-profile pagebox hints of the section's own profile. */
+    public static class ProfileHintFilter implements kotlin.jvm.functions.Function1<flipboard.model.SidebarGroup.RenderHints, Boolean> {
+        private final Section section;
+
+        public ProfileHintFilter(Section section) {
+            this.section = section;
+        }
+
+        @Override
+        public Boolean invoke(flipboard.model.SidebarGroup.RenderHints hints) {
+            return hints != null && flipboard.model.SidebarGroup.RenderHints.PAGEBOX_COMPLETE_PROFILE.equals(hints.type) && section.isFlipboardProfile();
+        }
+    }
 }

@@ -35,7 +35,7 @@ public class User {
         SECTIONS_CHANGED, SECTION_ADDED, SECTION_REMOVED, FOLLOWING_CHANGED,
         ACCOUNT_ADDED, ACCOUNT_REMOVED, META_MODIFIED,
         MAGAZINES_CHANGED, MAGAZINE_REMOVED, BOARDS_CHANGED, BOARD_REMOVED,
-        METRICS_CHANGED, MUTED_AUTHORS_CHANGED, SYNC_SUCCEEDED, SYNC_FAILED
+        METRICS_CHANGED, MUTED_AUTHORS_CHANGED, SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED
     }
 
     /** What happened to a user, with the object it concerns (a section, an account ...). */
@@ -1074,4 +1074,9 @@ public class User {
         }
         return false;
     }
+
+    // ---- unread notifications (lead)
+
+    /** The unread notification count the home header badge shows; nothing in this build fetches it yet. */
+    public int unreadNotificationCount;
 }
