@@ -46,6 +46,7 @@ object ServiceConfigs {
         this.servicesByDomain = servicesByDomain
     }
 
+    @JvmStatic
     fun getServicesById(): Map<String, ConfigService> {
         return servicesById ?: emptyMap()
     }
@@ -54,6 +55,7 @@ object ServiceConfigs {
         return servicesByDomain ?: emptyMap()
     }
 
+    @JvmStatic
     fun getReadLaterServices(): List<ConfigService> {
         return readLaterServices ?: emptyList()
     }

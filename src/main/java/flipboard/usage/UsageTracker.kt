@@ -121,6 +121,7 @@ object UsageTracker {
     /**
      * The associated service name is stored in target_id.
      */
+    @JvmStatic
     fun linkEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?, url: String?, associatedService: String): UsageEvent {
         val event = UsageEvent.create(action, category)
         if (section != null) {
@@ -132,6 +133,7 @@ object UsageTracker {
         return event
     }
 
+    @JvmStatic
     fun tapFlipEvent(navFrom: String): UsageEvent {
         val event = UsageEvent.create(UsageEvent.EventAction.tap_flip, UsageEvent.EventCategory.magazine)
         // number_items counts all of the user's magazines at the moment of the tap.
@@ -185,6 +187,7 @@ object UsageTracker {
     /**
      * Returns null when performance sampling declines, so callers must handle a null event.
      */
+    @JvmStatic
     fun adScreenSizeEvent(numberItems: Int, tapCount: Int, navFrom: String): UsageEvent? {
         if (!AppUsageManager.shouldSamplePerformance()) {
             return null
@@ -261,6 +264,7 @@ object UsageTracker {
      * Video is checked together with caption first, so an item with both reports
      * "with_video_and_caption". It returns null when the item has neither.
      */
+    @JvmStatic
     fun getVideoCaptionStyle(item: FeedItem): String? {
         val hasVideo = item.inlineH264OrYoutubeVideoItem != null
         val hasCaption = item.captionText != null
@@ -300,6 +304,7 @@ object UsageTracker {
         return r
     }
 
+    @JvmStatic
     fun submitWidgetTap(intent: Intent, sectionId: String?, itemId: String?, item: FeedItem?) {
         // This is set before the event is created, so the widget event and later events are tagged
         // "widget".

@@ -56,6 +56,7 @@ object HappyUserManager {
         subject.onNext(lock)
     }
 
+    @JvmStatic
     fun incrementDetailViews() {
         FlipboardManager.instance.preferences.edit().putInt(detailViewsKey, FlipboardManager.instance.preferences.getInt(detailViewsKey, 0) + 1).apply()
     }

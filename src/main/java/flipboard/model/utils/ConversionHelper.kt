@@ -93,6 +93,7 @@ object ConversionHelper {
         return null
     }
 
+    @JvmStatic
     fun feedItemListToMagazineList(feedItemList: List<FeedItem>): List<Magazine> {
         // Presized to the input; an empty input gives an empty list.
         val magazineList = ArrayList<Magazine>(feedItemList.size)
