@@ -287,7 +287,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
                 for (FeedItem i : audioManager.getSection().items) {
                     faves.add(i.getPrimaryItem());
                 }
-                FlipboardManager.prefetch(flipboardManager, faves);
+                flipboardManager.prefetchItems(faves);
             }
         }
     }

@@ -608,7 +608,7 @@ public class ComposeFragment extends LifecycleFragment {
             // The targets are saved before the default-target fetch, so the stored value can be
             // null until that fetch binds again.
             this.account.meta.selectedShareTargets = this.shareTargets;
-            this.account.save();
+            this.account.saveMeta();
 
             if (isShareTargetSelectionNeeded(service)
                     && shareTargetsRequest == null
@@ -685,10 +685,10 @@ public class ComposeFragment extends LifecycleFragment {
 
             ImageView avatarView = (ImageView) view.findViewById(R.id.compose_avatar);
             ImageManager.createBuilder(getHostActivity())
-                    .circleCrop()
+                    .circle()
                     .load(account.userService.getProfileImageUrl())
                     .placeholder(R.drawable.avatar_default)
-                    .into(avatarView);
+                    .loadInto(avatarView);
             FLTextView2 feedName = (FLTextView2) view.findViewById(R.id.compose_username);
             feedName.setText(account.getName());
             final FLTextView2 serviceNameTextView = (FLTextView2) view.findViewById(R.id.compose_service_name);

@@ -116,7 +116,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
         // A disabled item opens nothing; it only shows the service alert when a service is set.
         if (contentDrawerListItem.isDisabled()) {
             if (contentDrawerListItem.getService() != null) {
-                ServiceAlerts.INSTANCE.showServiceAlert(this, contentDrawerListItem.getService(), true, null);
+                ServiceAlerts.INSTANCE.tryShowLimitedAccessAlert(this, contentDrawerListItem.getService(), true, null);
             }
         } else if (contentDrawerListItem.getChildren() != null) {
             showDrawerView(contentDrawerListItem, true);

@@ -179,7 +179,7 @@ object ServiceAlerts {
     /**
      * Shows the limited access alert if possible and returns true if it was shown
      */
-    fun tryShowLimitedAccessAlert(activity: FlipboardActivity, service: String, showStandardUserAlert: Boolean, response: DialogListener): Boolean {
+    fun tryShowLimitedAccessAlert(activity: FlipboardActivity, service: String, showStandardUserAlert: Boolean, response: DialogListener?): Boolean {
         // Must run on the UI thread, as it may show a dialog fragment.
         FlipboardUtils.checkUiThread("FlipboardManager:tryShowLimitedAccessAlertForService")
         var titleId = 0
