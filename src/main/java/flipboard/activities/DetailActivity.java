@@ -226,7 +226,7 @@ public class DetailActivity extends SectionActivity2 {
             metered = currentItem.getMeteringEnabled() && isCrossService;
             meteringActive = currentItem.getMeteringEnabled() && (isCrossService
                     || (FlipboardManager.getInstance().isPhone()
-                    && FlipboardManager.isMeteringEverywhere(currentItem.getContentService())));
+                    && FlipboardManager.getInstance().getConfigService(currentItem.getContentService()).meteringShowRoadblockViewsEverywhere));
         }
 
         // check if we need more memory
@@ -259,7 +259,7 @@ public class DetailActivity extends SectionActivity2 {
                 if (sectionJson != null) {
                     currentItem2 = JsonHelper.fromJson(sectionJson, FeedItem.class);
                     if (section != null && currentItem2 != null) {
-                        section.addItems(Collections.singletonList(currentItem2));
+                        section.items.addAll(Collections.singletonList(currentItem2));
                     }
                 }
             }
@@ -516,7 +516,7 @@ public class DetailActivity extends SectionActivity2 {
                                                     // stopped so it does not spin forever. The loader
                                                     // view stays on screen.
                                                     if (sectionLoader != null) {
-                                                        sectionLoader.stop();
+                                                        sectionLoader.hideLoading();
                                                     }
                                                 }
                                             });
@@ -535,7 +535,7 @@ public class DetailActivity extends SectionActivity2 {
                                         public void run() {
                                             boolean value = Boolean.TRUE.equals(obj);
                                             if (sectionLoader != null && value) {
-                                                sectionLoader.start();
+                                                sectionLoader.showLoading();
                                             }
                                         }
                                     });
@@ -549,7 +549,7 @@ public class DetailActivity extends SectionActivity2 {
                     // missed.
                     FeedUpdater.refreshSectionAuto(section, false);
                     sectionLoader = new SectionLoader(this, section, navFrom);
-                    sectionLoader.start();
+                    sectionLoader.showLoading();
                     currentDetailView = new ViewPage(sectionLoader);
                     singleView = true;
                 }

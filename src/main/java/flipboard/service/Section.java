@@ -689,4 +689,22 @@ public class Section {
         }
         return false;
     }
+
+    /** The item with that id among the items and their sub-items (album pages), or null. */
+    public FeedItem findItemIncludingSubItems(String id) {
+        FeedItem found = findItem(id);
+        if (found != null || id == null) {
+            return found;
+        }
+        for (FeedItem item : items) {
+            if (item.getItems() != null) {
+                for (FeedItem subItem : item.getItems()) {
+                    if (id.equals(subItem.getId())) {
+                        return subItem;
+                    }
+                }
+            }
+        }
+        return null;
+    }
 }
