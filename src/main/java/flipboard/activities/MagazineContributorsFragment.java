@@ -97,7 +97,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getHostActivity().setToolbar(toolbar);
+        getHostActivity().setSupportActionBar(toolbar);
     }
 
     @Override

@@ -145,7 +145,8 @@ public class ReadLaterActivity extends FlipboardActivity {
             ((TextView) view.findViewById(R.id.name)).setText(item.name);
 
             Account acct = accountManager.getAccountForService(item.id);
-            String readLaterId = accountManager.getActiveConfigServiceId();
+            ConfigService readLater = accountManager.getReadLaterService();
+            String readLaterId = readLater != null ? readLater.id : null;
             ImageView icon = view.findViewById(R.id.rightIcon);
             TextView username = view.findViewById(R.id.username);
 

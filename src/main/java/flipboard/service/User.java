@@ -62,7 +62,7 @@ public class User {
 
     public String uid;
     public final List<Section> sections = new CopyOnWriteArrayList<>();
-    final Map<String, Account> accounts = new HashMap<>();
+    public final Map<String, Account> accounts = new HashMap<>();
     public List<Magazine> magazines = new ArrayList<>();
     public UserState state;
     /** Whether the user's profile is private, as the server last reported it. */
