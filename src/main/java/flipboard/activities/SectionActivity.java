@@ -168,7 +168,7 @@ public class SectionActivity extends SectionActivity2 {
     protected final String getSectionId() {
         Section section = null;
         if (sectionFragment != null) {
-            section = sectionFragment.sectionView.section;
+            section = sectionFragment.getSectionPresenter().getSection();
         }
         // Prefers the remote id of the section shown; falls back to the parent's source when there
         // is no fragment or no section yet.
@@ -180,7 +180,7 @@ public class SectionActivity extends SectionActivity2 {
         if (FlipboardManager.getInstance().isActivityVisible() || button == null) {
             return;
         }
-        sectionFragment.sectionView.onPageboxClick(button);
+        sectionFragment.getSectionPresenter().onPageboxClick(button);
     }
 
     public void onComposeClicked(View button) {
@@ -199,7 +199,7 @@ public class SectionActivity extends SectionActivity2 {
     @Override
     public final void onFeedItemSelected(FeedItem feedItem) {
         super.onFeedItemSelected(feedItem);
-        SectionView sectionView = sectionFragment.sectionView;
+        SectionView sectionView = sectionFragment.getSectionPresenter();
     }
 
     public void onSectionButton(View button) {

@@ -148,7 +148,6 @@ public abstract class SectionActivity2 extends FlipboardActivity implements Obse
             if(feedItem.getCanRead() && feedItem.getCanUnread() && feedItem.isRead()) {
                 menu.add(0, R.id.menu_item_mark_unread, 0, R.string.mark_unread_title);
             }
-            FLToolbar.prepareClass();
             toolbar.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public final boolean onMenuItemClick(MenuItem item) {
