@@ -192,7 +192,7 @@ public final class CommentsActivity extends FlipboardActivity {
 			ReplyHandler commentaryHandler = this.commentaryHandler;
             boolean showPreview = this.showPreview;
 
-			commentsView.section = section;
+			commentsView.setSection(section);
 
 			FeedItem primaryItem = item.getPrimaryItem();
 			commentsView.item = primaryItem;
@@ -200,9 +200,9 @@ public final class CommentsActivity extends FlipboardActivity {
 			primaryItem.addObserver((FeedItem.CommentaryChangedObserver) commentsView);
 
 			if (primaryItem.hasSocialContext() || primaryItem.isGoogleReaderItem()) {
-				commentsView.service = FlipboardManager.getInstance().getConfigService(primaryItem.getService());
+				commentsView.setService(FlipboardManager.getInstance().getConfigService(primaryItem.getService()));
 			} else {
-				commentsView.service = FlipboardManager.getInstance().getConfigService("flipboard");
+				commentsView.setService(FlipboardManager.getInstance().getConfigService("flipboard"));
 			}
 
 			if (showPreview && !item.isStatus()) {
@@ -270,9 +270,9 @@ public final class CommentsActivity extends FlipboardActivity {
 			CommentsView.SocialCardComment commentCache = CommentsView.getCommentCache();
 			// Identity comparison: a cached draft is restored only for the exact item instance
 			// that was open when the screen last finished.
-			if (commentCache != null && commentCache.socialCardItem == this.item) {
-				input.setText(commentCache.comment);
-				commentaryHandler.setReplyFeedItem(commentCache.parentItem);
+			if (commentCache != null && commentCache.getSocialCardItem() == this.item) {
+				input.setText(commentCache.getComment());
+				commentaryHandler.setReplyFeedItem(commentCache.getParentItem());
 			}
 
 			if (layout != null) {
@@ -436,10 +436,10 @@ public final class CommentsActivity extends FlipboardActivity {
 		} else {
 			final List<flipboard.model.MentionLink> mentions = input.getMentions();
 			final String commentaryText = input.getStrippedText();
-			FeedItem feedItem = commentaryHandler.getReplyItem() != null ? commentaryHandler.getReplyItem() : primaryItem;
+			FeedItem feedItem = commentaryHandler.replyItem != null ? commentaryHandler.replyItem : primaryItem;
 			String parentCommentSocialId = null;
-			Commentary commentary =  commentaryHandler.getComment();
-			if (commentaryHandler.getMode() == CommentDisplayMode.REPLY && commentary != null) {
+			Commentary commentary =  commentaryHandler.comment;
+			if (commentaryHandler.mode == CommentDisplayMode.REPLY && commentary != null) {
 				// A reply is always attached to the top-level comment: a reply to a reply uses its
 				// parent's id.
 				parentCommentSocialId = commentary.parentCommentId != null ? commentary.parentCommentId : commentary.id;
@@ -497,7 +497,7 @@ public final class CommentsActivity extends FlipboardActivity {
 					new CommentsView.SocialCardComment(
 							item,
 							input.getStrippedText(),
-							commentaryHandler.getReplyItem()
+							commentaryHandler.replyItem
 					));
 		} else {
 			CommentsView.setCommentCache(null);

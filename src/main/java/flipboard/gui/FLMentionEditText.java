@@ -276,7 +276,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                         } else {
                             // Authors of the comments on the replied-to item are offered as well
                             replyHandlerObservable = Observable.empty();
-                            FeedItem item = replyHandler.getReplyItem();
+                            FeedItem item = replyHandler.replyItem;
                             if (item != null) {
                                 CommentaryResult.Item commentaryItem = item.getCommentary();
                                 if (commentaryItem != null) {
