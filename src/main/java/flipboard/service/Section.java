@@ -689,4 +689,19 @@ public class Section {
         }
         return false;
     }
+
+    /**
+     * A section made on the client around one item (to show it in a detail view): it holds just
+     * that item and is never fetched from the server.
+     */
+    public Section(FeedItem item) {
+        this(item.getId(), null, item.getTitle(), item.getService(), null, false);
+        isFromSingleItem = true;
+        items.add(item);
+    }
+
+    /** The section a search result points to. */
+    public Section(flipboard.model.SearchResultItem item) {
+        this(String.valueOf(item.remoteid), item.feedType, item.title, item.service, item.imageURL, false);
+    }
 }
