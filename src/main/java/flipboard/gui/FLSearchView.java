@@ -770,7 +770,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                                 List<Section> sections = FlipboardManager.getInstance().getCurrentUser().sections;
                                 if (sections != null) {
                                     for (Section section : sections) {
-                                        if (!section.isExcludedFromLocalSearch()) {
+                                        if (!section.isCoverStories()) {
                                             localService.results.add(new SearchResults.SearchResultEntry(section));
                                         }
                                     }

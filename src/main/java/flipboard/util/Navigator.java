@@ -143,9 +143,9 @@ public final class Navigator {
 
 		// only readable items that have not been read yet are updated
 		if (item.getCanRead() && !item.isRead()) {
-			FlipboardManager.getInstance().updateViewedItem(section, item);
+			FlipboardManager.getInstance().markItemRead(section, item);
 			// The second call passes null after the real item.
-			FlipboardManager.getInstance().updateViewedItem(section, (FeedItem) null);
+			FlipboardManager.getInstance().markItemRead(section, (FeedItem) null);
 		}
 
 		// Items that came from a source magazine start a timed session keyed by the item id; every

@@ -300,7 +300,7 @@ public final class FlipboardWidgetManager implements Observer {
     }
 
     static boolean isUserReady() {
-        return FlipboardManager.getInstance().getCurrentUser().isReady();
+        return FlipboardManager.getInstance().getCurrentUser().hasValidUid();
     }
 
     /**
@@ -394,7 +394,7 @@ public final class FlipboardWidgetManager implements Observer {
                 // album entry.
                 boolean hasImage = widgetItem.item.getNsfw() == 0 && widgetItem.item.getAvailableImage() != null;
                 if (hasImage) {
-                    if (FlipboardManager.getInstance().getCurrentUser().isBlocked(widgetItem.item)) {
+                    if (FlipboardManager.getInstance().getCurrentUser().isMuted(widgetItem.item)) {
                         hasImage = false;
                     } else {
                         boolean isFirstItemOfAlbumLargeEnoughImage = widgetItem.item.isAlbum() && widgetItem.item.getItems() != null && !widgetItem.item.getItems().isEmpty() && widgetItem.item.getItems().get(0).getAvailableImage().getOriginal_width() > 200 && widgetItem.imageUrl != null;
