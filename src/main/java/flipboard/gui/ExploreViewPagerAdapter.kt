@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.model.ConfigFolder
 import flipboard.model.ConfigSection
 import flipboard.model.ContentDrawerListItem
 import flipboard.model.ContentDrawerListItemHeader
@@ -114,5 +115,11 @@ class ExploreViewPagerAdapter(val activity: FlipboardActivity) : PagerAdapter() 
             }
             return drawerItems
         }
+    }
+
+    /** One page per content guide folder: its title, and its sections grouped by buildDrawerItems. */
+    fun refresh(folders: List<ConfigFolder>) {
+        titles = folders.map { it.title }
+        sections = folders.map { buildDrawerItems(it.sections.orEmpty()) }
     }
 }

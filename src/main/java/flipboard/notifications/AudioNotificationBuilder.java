@@ -67,7 +67,7 @@ public final class AudioNotificationBuilder extends BaseNotification {
         // URL, or the load errors or passes the 5 second limit, the bundled default artwork is
         // used, so the map below always gets a bitmap.
         Observable<Bitmap> imageLoadObservable = (track.imageUrl != null) ? ImageManager
-                .createBuilder(context).load(track.imageUrl).resize(topLargeIconSize, topLargeIconSize).timeout
+                .createBuilder(context).load(track.imageUrl).loadBitmap(topLargeIconSize, topLargeIconSize).timeout
                 (5L, TimeUnit.SECONDS).onErrorReturn(new Func1<Throwable, Bitmap>() {
                     @Override
                     public Bitmap call(Throwable error) {

@@ -205,7 +205,7 @@ public final class ShareHelper {
             String authorDisplayName, String magazineUrl, String from) {
         // The owner's display name comes from the section, while the name returned by the invite
         // request is passed as the third argument.
-        SocialActions.inviteToContribute(activity, section.ownerInfo.getAuthorDisplayName(),
+        SocialActions.inviteToContribute(activity, section.getAuthorDisplayName(),
                 section.getTitle(), authorDisplayName, magazineUrl);
 
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
