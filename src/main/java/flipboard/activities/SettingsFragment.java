@@ -1386,7 +1386,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                 ConfigEdition section = editions.get(which);
                                 selected.currentEdition = false;
                                 section.currentEdition = true;
-                                host.getContentGuideHelper().reload();
+                                service.getObserverHelper().loadContentGuide();
 
                                 // store the chosen edition, or clear it for the system default
                                 String language = section.language;
