@@ -1090,4 +1090,25 @@ public class FlipboardManager {
             fetchActivities(new ArrayList<>(itemsById.keySet()), new CommentaryCallback(this, itemsById, now));
         }
     }
+
+    // ---- screen flags (nothing in this build sets them; they stay false)
+
+    private boolean uiLocked;
+    private boolean readOnly;
+    private boolean markedRead;
+
+    /** While true, settings clicks are not stored. */
+    public boolean isUiLocked() {
+        return uiLocked;
+    }
+
+    /** While true, profile updates are not sent. */
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    /** While true, back leaves the login screen at once instead of stepping through its web history. */
+    public boolean isMarkedRead() {
+        return markedRead;
+    }
 }

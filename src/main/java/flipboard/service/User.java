@@ -1074,4 +1074,15 @@ public class User {
         }
         return false;
     }
+
+    /** Whether the user muted the Flipboard author with this user id. */
+    public boolean isAuthorMuted(String uid) {
+        if (!hasUserState()) {
+            return false;
+        }
+        UserState.MutedAuthor author = new UserState.MutedAuthor();
+        author.serviceName = "flipboard";
+        author.authorID = uid;
+        return state.isAuthorMuted(author);
+    }
 }
