@@ -1079,4 +1079,16 @@ public class User {
 
     /** The unread notification count the home header badge shows; nothing in this build fetches it yet. */
     public int unreadNotificationCount;
+
+
+    /** Whether the user muted the Flipboard author with this user id. */
+    public boolean isAuthorMuted(String uid) {
+        if (!hasUserState()) {
+            return false;
+        }
+        UserState.MutedAuthor author = new UserState.MutedAuthor();
+        author.serviceName = "flipboard";
+        author.authorID = uid;
+        return state.isAuthorMuted(author);
+    }
 }
