@@ -48,7 +48,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.User;
 import flipboard.service.audio.AudioPlayer;
 import flipboard.service.audio.MediaPlayerService;
-import flipboard.service.audio.Player;
+import flipboard.service.audio.AudioPlayer2;
 import flipboard.toolbox.Observer;
 import flipboard.toolbox.ScreenUtil;
 import flipboard.toolbox.StringUtil;
@@ -112,7 +112,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
     private String pendingUrl;
 
     final AudioPlayer audioPlayer;
-    Observer<AudioPlayer, AudioPlayer.Event, Object> audioListener;
+    Observer<AudioPlayer, AudioPlayer.AudioEvent, Object> audioListener;
     float scaledWidth;
     float scaledHeight;
 
@@ -350,9 +350,9 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
             }
 
             if (url.startsWith("//audio")) {
-                AudioPlayer.LOG.debug("uri %s", uri);
+                AudioPlayer.log.debug("uri %s", uri);
                 String audioUrl = uri.getQueryParameter("audioURL");
-                AudioPlayer.LOG.debug("audioUrl %s", audioUrl);
+                AudioPlayer.log.debug("audioUrl %s", audioUrl);
                 String streamUrl = null;
                 // When the URL parser finds no audioURL, the raw value is cut from the text up to
                 // the next '&'. That value is left undecoded.
@@ -378,7 +378,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                         FlipLog.MAIN.errorThrowable(e);
                     }
                 }
-                AudioPlayer.LOG.debug("audioUrl %s - streamUrl %s", audioUrl, streamUrl);
+                AudioPlayer.log.debug("audioUrl %s - streamUrl %s", audioUrl, streamUrl);
                 String action = uri.getQueryParameter("action");
                 if (action == null && !url.startsWith("//audio?title=")) {
                     String key = "action=";
@@ -394,7 +394,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                         }
                     }
                 }
-                AudioPlayer.LOG.debug("audioUrl %s - action %s", audioUrl, action);
+                AudioPlayer.log.debug("audioUrl %s - action %s", audioUrl, action);
 
                 // An error toast is shown when neither a stream nor an action could be read, but
                 // handling still goes on.
@@ -417,12 +417,12 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                     // the first audio request and reports state changes to the page on the UI
                     // thread.
                     if (audioListener == null) {
-                        audioPlayer.addListener(audioListener = new Observer<AudioPlayer, AudioPlayer.Event, Object>() {
+                        audioPlayer.addObserver(audioListener = new Observer<AudioPlayer, AudioPlayer.AudioEvent, Object>() {
                             @Override
-                            public void onEvent(AudioPlayer observable, AudioPlayer.Event type, Object arg) {
+                            public void onEvent(AudioPlayer observable, AudioPlayer.AudioEvent type, Object arg) {
                                 switch (type) {
                                     case PLAYERSTATE_CHANGED:
-                                        final Player.PlayerState playerState = (Player.PlayerState) arg;
+                                        final AudioPlayer2.PlayerState playerState = (AudioPlayer2.PlayerState) arg;
                                         LOG.debug("got playerstate changed with %s", playerState);
                                         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                             @Override
@@ -477,10 +477,10 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                             audioPlayer.pause("pauseFromFlipmag");
                         } else if (action.equals("")) {
                             AudioPlayer player = audioPlayer;
-                            if (player.isServiceConnected()) {
+                            if (player.isServiceBound()) {
                                 // Resume the current stream, or start streaming the requested one
-                                MediaPlayerService service = player.service;
-                                if (service.currentTrack != null && service.currentTrack.url.equals(streamUrl)) {
+                                MediaPlayerService service = player.mediaPlayerService;
+                                if (service.currentTrack != null && service.currentTrack.streamUrl.equals(streamUrl)) {
                                     service.resumePlayback("resumeFromFlipmag");
                                 } else {
                                     service.playStream(streamUrl, null, null);
@@ -950,7 +950,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
             windowData.flipboardAudio = true;
 
             if (audioPlayer != null && audioPlayer.isLoaded() && audioPlayer.getCurrentTrack() != null) {
-                windowData.flipboardAudioUrl = audioPlayer.getCurrentTrack().url;
+                windowData.flipboardAudioUrl = audioPlayer.getCurrentTrack().streamUrl;
 
                 // Audio state codes sent to the page: 1 stopped, 2 paused, 3 playing.
                 int playerState = 1; //stopped
@@ -1059,7 +1059,7 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         // The audio listener is removed so the player no longer calls back into this detached
         // view.
         if (audioPlayer != null && audioListener != null) {
-            audioPlayer.removeListener(audioListener);
+            audioPlayer.removeObserver(audioListener);
         }
         webView.onResume();
     }

@@ -46,7 +46,7 @@ public final class SectionFragment extends LifecycleFragment {
         if (getArguments() != null) {
             this.navFrom = getArguments().getString("argument_nav_from");
             String id = getArguments().getString("argument_section_id");
-            this.section = FlipboardManager.getInstance().getCurrentUser().getSection(id, null, null, null, null);
+            this.section = FlipboardManager.getInstance().getCurrentUser().getOrCreateSection(id, null, null, null, null);
         }
     }
 
@@ -58,7 +58,7 @@ public final class SectionFragment extends LifecycleFragment {
         controller.optionsListener = new MagazineGridController.OptionsListener() {
             @Override
             public final void onOptionsClick(MagazineGridItem item) {
-                Navigator.openMagazine(getActivity(), ((MagazineGridItem.MagazineListItem) item).magazine, navFrom);
+                Navigator.openMagazine(getActivity(), ((MagazineGridItem.MagazineListItem) item).getMagazine(), navFrom);
             }
         };
 

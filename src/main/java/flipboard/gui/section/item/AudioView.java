@@ -217,7 +217,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
                             break;
                         default:
                             what = "other";
-                            AudioView.this.audioPlayer.play(AudioView.this.item, AudioView.this.section, "playFromTimeline");
+                            AudioView.this.audioPlayer.playItem(AudioView.this.item, AudioView.this.section, "playFromTimeline");
                             AudioPlayer player = AudioView.this.audioPlayer;
                             AudioPlayer.onPlayRequested(AudioView.this.item, AudioView.this.section);
                             break;
@@ -227,7 +227,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
                         if (getContext() instanceof SectionActivity) {
                             SectionActivity sectionActivity = ((SectionActivity) getContext());
                             if (sectionActivity.sectionFragment != null) {
-                                SectionView sectionView = sectionActivity.sectionFragment.sectionView;
+                                SectionView sectionView = sectionActivity.sectionFragment.getSectionPresenter();
                             }
                         }
                     }
