@@ -689,4 +689,12 @@ public class Section {
         }
         return false;
     }
+
+    /**
+     * True when the section's items all come from one author: a person's profile, or a magazine
+     * with no other contributor fetched (its owner's). Item views then drop the source from bylines.
+     */
+    public boolean isSingleAuthor() {
+        return isProfile() || (isMagazine() && (contributors == null || contributors.size() <= 1));
+    }
 }

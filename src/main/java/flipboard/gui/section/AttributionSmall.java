@@ -124,7 +124,7 @@ public class AttributionSmall extends RelativeLayout implements AttributionItem 
             FeedSectionLink topic = feedItem.getTopicSectionLink();
             if (topic != null && !TextUtils.isEmpty(topic.title)) {
                 topicTagView.setVisibility(View.VISIBLE);
-                topicTagView.bind(section, feedItem, topic);
+                topicTagView.bindTopic(section, feedItem, topic);
             } else {
                 topicTagView.setVisibility(View.GONE);
             }

@@ -213,7 +213,7 @@ public class SectionHeaderView extends MarginViewGroup {
                 Context context = getContext();
                 android.support.design.widget.BottomSheetDialog profileFollowerDialog = new android.support.design.widget.BottomSheetDialog(context);
                 FollowersListView followerList = new FollowersListView(context, section.tocSection.getUserid(), section.getAuthorDisplayName());
-                profileFollowerDialog.setContentView(followerList.contentView);
+                profileFollowerDialog.setContentView(followerList.getContentView());
                 profileFollowerDialog.show();
                 return null;
             }

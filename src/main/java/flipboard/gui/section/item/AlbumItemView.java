@@ -180,7 +180,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
 
         final FeedSectionLink sectionLink = feedItem.getTopicSectionLink();
         if (sectionLink != null && !TextUtils.isEmpty(sectionLink.title)) {
-            topicTagView.setTopic(section, feedItem, sectionLink);
+            topicTagView.bindTopic(section, feedItem, sectionLink);
             topicTagView.setVisibility(View.VISIBLE);
         } else {
             topicTagView.setVisibility(View.GONE);

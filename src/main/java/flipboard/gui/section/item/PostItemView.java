@@ -112,7 +112,7 @@ public final class PostItemView extends ViewGroup implements View.OnClickListene
             // Prefix by source and author
             String byline = SectionCoverHelper.getSourceLabel(feedItem);
             // Drop the source for single-author sections
-            if (byline != null && section.singleAuthor) {
+            if (byline != null && section.isSingleAuthor()) {
                 byline = null;
             }
             String authorDisplayName = feedItem.getAuthorDisplayName();
