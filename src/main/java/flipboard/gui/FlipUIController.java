@@ -111,7 +111,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     // Add the MagazineGridController to the RecyclerView.
     MagazineGridController magazineGridController = new MagazineGridController(magazineGridRecyclerView, false, false, null);
     magazineGridController.setMagazines(FlipboardManager.getInstance().getCurrentUser().getMagazines(), FlipboardManager.getInstance().getCurrentUser().contributorMagazines, null);
-    magazineGridController.listener = this;
+    magazineGridController.optionsListener = this;
     // Tint the create-magazine button and open the magazine creation screen when it is tapped.
     int color = android.support.v4.content.ContextCompat.getColor(activity, R.color.white);
     createMagazineFab.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -168,14 +168,14 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     });
 
     // Subscription is tied to rootView and delivered on the main thread, since it touches views.
-    FavoritesManager.INSTANCE.events().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
+    FavoritesManager.INSTANCE.getFavoritesSubject().observe().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
       @Override
       public void onNext(FavoritesManager.FavoritesEvent event) {
         super.onNext(event);
         // Only removal events are handled; the removed id is looked up in the user's magazines and
         // flipped into as the finished action.
         if (event instanceof FavoritesManager.FavoritesEvent.SectionRemovedEvent) {
-          String remoteId = ((FavoritesManager.FavoritesEvent.SectionRemovedEvent) event).remoteId;
+          String remoteId = ((FavoritesManager.FavoritesEvent.SectionRemovedEvent) event).getRemoteId();
 
           Magazine mag = null;
           for (Magazine magazine : FlipboardManager.getInstance().getCurrentUser().getAllMagazines()) {
