@@ -1090,4 +1090,17 @@ public class FlipboardManager {
             fetchActivities(new ArrayList<>(itemsById.keySet()), new CommentaryCallback(this, itemsById, now));
         }
     }
+
+    /** The current user's linked accounts of the services that allow composing (sharing to them). */
+    public List<Account> getComposeAccounts() {
+        List<Account> composeAccounts = new ArrayList<>();
+        User user = getCurrentUser();
+        for (ConfigService service : getConfigServices()) {
+            Account account = service.canCompose && user != null ? user.getAccountForService(service.id) : null;
+            if (account != null) {
+                composeAccounts.add(account);
+            }
+        }
+        return composeAccounts;
+    }
 }
