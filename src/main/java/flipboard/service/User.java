@@ -1074,4 +1074,16 @@ public class User {
         }
         return false;
     }
+
+    /**
+     * Counts a flip the user just made (or took back) in the locally cached flip count
+     * ("local_flip_count", which the profile shows until the server's metrics come again), and
+     * tells the observers the metrics changed.
+     */
+    public void updateLocalFlipCount(boolean increment) {
+        android.content.SharedPreferences prefs = FlipboardManager.getPreferences();
+        int count = prefs.getInt("local_flip_count", 0) + (increment ? 1 : -1);
+        prefs.edit().putInt("local_flip_count", Math.max(count, 0)).apply();
+        eventBus.post(new UserEventData(UserEventType.METRICS_CHANGED, this, null));
+    }
 }
