@@ -222,7 +222,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
                     final String mediaData = ShareHelper.readCachedText(activity, sourceUrl);
                     FlipboardManager flipboardManager = FlipboardManager.getInstance();
                     subscriber.onStart();
-                    flipboardManager.requestUploadUrl(new FlapService.ResultCallback<Map<String, Object>>() {
+                    flipboardManager.reserveUrl(new FlapService.ResultCallback<Map<String, Object>>() {
                       @Override
                       public void onSuccess(Map<String, Object> result) {
                         String imageUrl = StringUtil.getString(result, "result");
@@ -246,7 +246,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
           .flatMap(new rx.functions.Func1<StringPair, rx.Observable<String>>() {
             @Override
             public rx.Observable<String> call(StringPair stringPair) {
-              return FlipboardManager.getInstance().getFlapClient().uploadMedia(stringPair);
+              return FlipboardManager.getInstance().getFlapClient().uploadImage2(stringPair);
             }
           })
           .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView))
