@@ -235,6 +235,16 @@ class FollowButton : FrameLayout {
         followingButton.layoutParams = params
     }
 
+    /**
+     * Drops the bound section and ad and shows the follow control, so a recycled view keeps
+     * nothing of the item it showed before until setSection binds the next one.
+     */
+    fun reset() {
+        section = null
+        ad = null
+        Companion.setFlipperChild(followingButtonFlipper, false)
+    }
+
     companion object {
         @JvmStatic
         fun setFlipperChild(flipper: ViewFlipper, followed: Boolean) {
