@@ -752,4 +752,13 @@ public class Section {
     public Section(flipboard.model.SearchResultItem item) {
         this(String.valueOf(item.remoteid), item.feedType, item.title, item.service, item.imageURL, false);
     }
+
+
+    /**
+     * True when the section's items all come from one author: a person's profile, or a magazine
+     * with no other contributor fetched (its owner's). Item views then drop the source from bylines.
+     */
+    public boolean isSingleAuthor() {
+        return isProfile() || (isMagazine() && (contributors == null || contributors.size() <= 1));
+    }
 }
