@@ -1135,4 +1135,21 @@ public class FlipboardManager {
         }
         return composeAccounts;
     }
+
+    // ---- notifications (k-n1)
+
+    /**
+     * Remembers the creation time of the newest of the fetched notifications of the section as
+     * the last seen one ("notifications_last_seen"), so only later ones count as new.
+     */
+    public void processNotifications(Section section, List<FeedItem> items) {
+        long newest = 0;
+        for (FeedItem item : items) {
+            newest = Math.max(newest, item.getDateCreated());
+        }
+        SharedPreferences prefs = getPreferences();
+        if (newest > prefs.getLong("notifications_last_seen", 0)) {
+            prefs.edit().putLong("notifications_last_seen", newest).apply();
+        }
+    }
 }

@@ -1104,4 +1104,15 @@ public class User {
         prefs.edit().putInt("local_flip_count", Math.max(count, 0)).apply();
         eventBus.post(new UserEventData(UserEventType.METRICS_CHANGED, this, null));
     }
+
+    // ---- notifications list shown (k-n1)
+
+    /**
+     * The notifications list was just refreshed and shown, so nothing is unread any more; tells
+     * the observers (the home header badge) the unread count changed.
+     */
+    public void onNotificationsUpdated() {
+        unreadNotificationCount = 0;
+        eventBus.post(new UserEventData(UserEventType.UNREAD_NOTIFICATIONS_UPDATED, this, null));
+    }
 }

@@ -135,7 +135,7 @@ public class NotificationsFragment extends PageFragment implements SwipeRefreshL
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        NotificationItem notificationItem = adapter.getItemAt(position);
+        NotificationItem notificationItem = adapter.getItem(position);
         if (notificationItem.type != 0) {
             return;
         }

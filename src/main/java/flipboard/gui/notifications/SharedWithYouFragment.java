@@ -165,7 +165,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final NotificationItem notificationItem = adapter.getItemAt(position);
+        final NotificationItem notificationItem = adapter.getItem(position);
         User user = FlipboardManager.getInstance().getCurrentUser();
         // Footer tap: finds or creates the shared-with-you section, marks it not visible and opens
         // it.
