@@ -95,7 +95,7 @@ internal class NotificationsAdapter(var context: Context) : BaseAdapter() {
             2 -> {
                 // Binding this row is what requests the next page, so it only runs when the list
                 // scrolls to the end. The load is skipped when nothing has loaded yet.
-                val notifications = FlipboardManager.instance.currentUser.currentUser
+                val notifications = FlipboardManager.instance.currentUser.notificationsSection
                 if (notifications.hasItems()) {
                     FeedUpdater.loadNextPage(notifications)
                 }
@@ -127,7 +127,7 @@ internal class NotificationsAdapter(var context: Context) : BaseAdapter() {
                 if (type == NotificationType.TYPE_COMMENT.typeName) {
                     notificationViewHolder.itemImage.visibility = View.GONE
                     notificationViewHolder.attributionBadge.visibility = View.VISIBLE
-                    notificationViewHolder.attributionBadge.setAttribution(AttributionBadgeView.Attribution.COMMENT)
+                    notificationViewHolder.attributionBadge.setAttribution(AttributionBadgeView.AttributionType.COMMENT)
                     notificationViewHolder.followButton.visibility = View.GONE
                     val referredByItems = feedItem.referredByItems
                     if (referredByItems != null && !referredByItems.isEmpty()) {
@@ -138,7 +138,7 @@ internal class NotificationsAdapter(var context: Context) : BaseAdapter() {
                             override fun onClick(v: View?) {
                                 val activity = context as Activity
                                 // Only the first referring item opens the social card.
-                                Navigator.openSocialCard(activity, FlipboardManager.instance.currentUser.currentUser, referredByItems[0], "notification_list", true, true, feedItem.authorDisplayName)
+                                Navigator.openSocialCard(activity, FlipboardManager.instance.currentUser.notificationsSection, referredByItems[0], "notification_list", true, true, feedItem.authorDisplayName)
                             }
                         })
                     } else {
@@ -152,20 +152,20 @@ internal class NotificationsAdapter(var context: Context) : BaseAdapter() {
                     if (sectionLinks != null && !sectionLinks.isEmpty()) {
                         notificationViewHolder.followButton.visibility = View.VISIBLE
                         // Follows the first section link only.
-                        notificationViewHolder.followButton.section = FlipboardManager.instance.currentUser.getSectionByLink(sectionLinks[0])
+                        notificationViewHolder.followButton.setSection(FlipboardManager.instance.currentUser.sectionForLink(sectionLinks[0]))
                     } else {
                         notificationViewHolder.followButton.visibility = View.GONE
                     }
                 } else if (type == NotificationType.TYPE_ADD.typeName || type == NotificationType.TYPE_RETWEET.typeName) {
                     notificationViewHolder.itemImage.visibility = View.VISIBLE
                     notificationViewHolder.attributionBadge.visibility = View.VISIBLE
-                    notificationViewHolder.attributionBadge.setAttribution(AttributionBadgeView.Attribution.ADD)
+                    notificationViewHolder.attributionBadge.setAttribution(AttributionBadgeView.AttributionType.ADD)
                     notificationViewHolder.replyButton.visibility = View.GONE
                     notificationViewHolder.followButton.visibility = View.GONE
                 } else if (type == NotificationType.TYPE_LIKE.typeName) {
                     notificationViewHolder.itemImage.visibility = View.VISIBLE
                     notificationViewHolder.attributionBadge.visibility = View.VISIBLE
-                    notificationViewHolder.attributionBadge.setAttribution(AttributionBadgeView.Attribution.LIKE)
+                    notificationViewHolder.attributionBadge.setAttribution(AttributionBadgeView.AttributionType.LIKE)
                     notificationViewHolder.replyButton.visibility = View.GONE
                     notificationViewHolder.followButton.visibility = View.GONE
                 } else {
@@ -180,7 +180,7 @@ internal class NotificationsAdapter(var context: Context) : BaseAdapter() {
                 val referredByItems = feedItem.referredByItems
                 var imageUrl: String? = null
                 if (referredByItems != null && !referredByItems.isEmpty()) {
-                    imageUrl = referredByItems[0].imageUrl
+                    imageUrl = referredByItems[0].getImageUrl()
                 }
                 val imageSize = context.resources.getDimensionPixelSize(R.dimen.row_icon_size_notification)
                 if (imageUrl == null) {
@@ -192,23 +192,23 @@ internal class NotificationsAdapter(var context: Context) : BaseAdapter() {
                 // Only branches that made the image visible load it; without a URL the image is
                 // hidden even in those branches.
                 if (notificationViewHolder.itemImage.visibility == View.VISIBLE && imageUrl != null) {
-                    val loader = ImageManager.from(context)
-                    loader.load(imageUrl).into(notificationViewHolder.itemImage)
+                    val loader = ImageManager.createBuilder(context)
+                    loader.load(imageUrl).loadIntoMediaView(notificationViewHolder.itemImage)
                 } else {
                     notificationViewHolder.itemImage.visibility = View.GONE
                 }
                 // The avatar is loaded for every notification, and the default avatar shows while
                 // it loads.
-                val loader = ImageManager.from(context)
+                val loader = ImageManager.createBuilder(context)
                 loader
-                        .asBitmap().placeholder(R.drawable.avatar_default)
+                        .placeholder(R.drawable.avatar_default)
                         .load(feedItem.authorImage)
-                        .into(notificationViewHolder.authorAvatar)
+                        .loadInto(notificationViewHolder.authorAvatar)
                 val notificationText = feedItem.text
                 // Null text becomes an empty string. The author name is then bolded, and a light
                 // gray elapsed time is appended after a space.
                 var sb = SpannableStringBuilder(notificationText ?: "")
-                sb = FeedTextUtil.applyTypeface(sb, feedItem.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
+                sb = FeedTextUtil.applyTypeface(sb, feedItem.authorDisplayName, FlipboardManager.instance.boldTypeface)
                 sb = FeedTextUtil.appendColored(sb, " " + TimeFormatter.formatElapsed(context,
                     (feedItem.dateCreated * DateUtils.SECOND_IN_MILLIS), true),
                         context.resources.getColor(R.color.text_lightgray))
@@ -231,7 +231,7 @@ internal class NotificationsAdapter(var context: Context) : BaseAdapter() {
             attributionBadge = view.findViewById<View>(R.id.row_notification_attribution_badge) as AttributionBadgeView
             textView = view.findViewById<View>(R.id.row_notification_text) as TextView
             itemImage = view.findViewById<View>(R.id.row_notification_item_image) as FLMediaView
-            replyButton = view.findViewById(R.id.row_notification_reply_button)
+            replyButton = view.findViewById<View>(R.id.row_notification_reply_button)
             followButton = view.findViewById<View>(R.id.row_notification_follow_button) as FollowButton
         }
     }
