@@ -54,7 +54,7 @@ public class NotificationsFragment extends PageFragment implements SwipeRefreshL
     }
 
     @Override
-    public final void onNotify(Object target, Object arg, Object arg2) {
+    public final void onEvent(Object target, Object arg, Object arg2) {
         Section section = (Section) target;
         Section.UpdateMessage message = (Section.UpdateMessage) arg;
         if (message == Section.UpdateMessage.END_UPDATE || message == Section.UpdateMessage.EXCEPTION || message == Section.UpdateMessage.RELOGIN) {

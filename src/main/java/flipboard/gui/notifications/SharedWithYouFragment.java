@@ -55,7 +55,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
     private boolean subscribed = false;
 
     @Override
-    public final void onNotify(Object target, Object arg, Object arg2) {
+    public final void onEvent(Object target, Object arg, Object arg2) {
         Section section = (Section) target;
         Section.UpdateMessage message = (Section.UpdateMessage) arg;
         // Any message that ends an update unsubscribes an item-based section; the next refresh
