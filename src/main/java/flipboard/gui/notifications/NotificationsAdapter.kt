@@ -231,7 +231,7 @@ internal class NotificationsAdapter(var context: Context) : BaseAdapter() {
             attributionBadge = view.findViewById<View>(R.id.row_notification_attribution_badge) as AttributionBadgeView
             textView = view.findViewById<View>(R.id.row_notification_text) as TextView
             itemImage = view.findViewById<View>(R.id.row_notification_item_image) as FLMediaView
-            replyButton = view.findViewById<View>(R.id.row_notification_reply_button)
+            replyButton = view.findViewById<View>(R.id.row_notification_reply_button) as View
             followButton = view.findViewById<View>(R.id.row_notification_follow_button) as FollowButton
         }
     }
