@@ -10,6 +10,7 @@ import flipboard.base.ResponseConverterFactory
 import flipboard.base.toList
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.model.BoardsResponse
+import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
 import flipboard.model.flapresponse.SectionSearchResponse
@@ -347,4 +348,18 @@ class FlapNetworkService {
                 )
         }
     }
+
+    /**
+     * Waits until [pageLoaded] emits true, then asks flap for the stories related to [item] and
+     * emits the group item that holds them (its items are the related stories).
+     */
+    fun requestRelatedStories(item: FeedItem, pageLoaded: Observable<Boolean>): Observable<FeedItem> {
+        val sectionId = "flipboard/relatedStories/" + (item.sourceURL ?: item.id)
+        return pageLoaded.filter { it }.take(1)
+            .flatMap { subscribeOnIo(client.getRelatedStories(sectionId)) }
+            .flatMap { FeedUpdater.parseFeedItems(it) }
+            .filter { it.isGroup && !it.items.isNullOrEmpty() }
+            .take(1)
+    }
+
 }
