@@ -22,6 +22,7 @@ import flipboard.toolbox.WebUtils;
 import flipboard.util.FeedTextUtil;
 import flipboard.util.FlipboardUtils;
 import flipboard.util.ImageManager;
+import flipboard.util.Navigator;
 import flipboard.util.SocialActions;
 import flipboard.util.TimeFormatter;
 
@@ -248,4 +249,40 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             canvas.restore();
         }
     }
+
+    /**
+     * Shows item in this bar: the shared item and attribution come from its primary item, the
+     * service config from its social service, and the bar is rebound when their commentary changes.
+     */
+    public void initWithSectionAndItem(Section section, FeedItem item) {
+        this.section = section;
+        if (attributionItem != null) {
+            attributionItem.removeObserver(this);
+        }
+        if (sharedItem != null) {
+            sharedItem.removeObserver(this);
+        }
+        socialItem = item;
+        sharedItem = item.getPrimaryItem();
+        attributionItem = sharedItem;
+        serviceConfig = FlipboardManager.getInstance().getConfigService(sharedItem.socialServiceName());
+        attributionItem.addObserver(this);
+        bindView(this);
+    }
+
+    /**
+     * Adds a button titled title (the app name when empty) that returns to originSection.
+     */
+    public void showBackToFlipboardButton(final Section originSection, final String navFrom, String title) {
+        TextView button = new TextView(getContext());
+        button.setText(TextUtils.isEmpty(title) ? getResources().getString(R.string.app_name) : title);
+        button.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Navigator.openSection(getContext(), originSection, navFrom);
+            }
+        });
+        addView(button, 0);
+    }
+
 }
