@@ -74,7 +74,7 @@ public class WebViewActivity extends FlipboardActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
         ButterKnife.bind(this);
-        setupToolbar(this.toolbar);
+        setSupportActionBar(this.toolbar);
         // Null if the intent has no remoteId or no magazine matches; onPostClick then passes that
         // null on.
         this.magazine = FlipboardManager.getInstance().getCurrentUser().findMagazine(getIntent().getStringExtra("remoteId"));
@@ -115,10 +115,10 @@ public class WebViewActivity extends FlipboardActivity {
             }
         });
         this.urlText.setHintTextColor(-16777216);
-        this.triangle.setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.gray_90));
+        this.triangle.setArrowStyle(android.support.v4.content.ContextCompat.getColor(this, R.color.gray_90));
         Account accountForService = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
         if (accountForService != null) {
-            ImageManager.createBuilder(this).circleCrop().load(accountForService.serviceInfo.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(this.avatar);
+            ImageManager.createBuilder(this).circle().load(accountForService.getProfileImageUrl()).placeholder(R.drawable.avatar_default).loadInto(this.avatar);
         }
         // Enter loads the typed URL, or a Google search for any other text.
         this.urlText.setOnKeyListener(new View.OnKeyListener() {
