@@ -168,7 +168,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
     });
 
     // Subscription is tied to rootView and delivered on the main thread, since it touches views.
-    FavoritesManager.INSTANCE.getFavoritesSubject().observe().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
+    FavoritesManager.favoritesSubject.observe().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FavoritesManager.FavoritesEvent>() {
       @Override
       public void onNext(FavoritesManager.FavoritesEvent event) {
         super.onNext(event);
