@@ -10,6 +10,8 @@ import flipboard.model.FeedItem;
 import flipboard.service.Section;
 import flipboard.toolbox.Observables;
 import flipboard.toolbox.Observer;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.usage.UsageTracker;
 import flipboard.util.FlipLog;
 
 /**
@@ -305,4 +307,10 @@ public class AudioPlayer implements Observer<MediaPlayerService, MediaPlayerServ
         return item.getInlineItems() != null && item.getInlineItems().size() > 0
                 && item.getInlineItems().get(0).getAudioURL() != null;
     }
+
+    /** Logs a user's request to play item in section (a playback usage event on the item). */
+    public static void onPlayRequested(FeedItem item, Section section) {
+        UsageTracker.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.playback, section, item, item.getService()).submit();
+    }
+
 }
