@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -332,7 +333,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
             rowView = View.inflate(getContext(), R.layout.user_row, null);
             rowView.setBackgroundResource(R.drawable.rich_item_grey_selector);
             holder = new RowHolder();
-            holder.title = (FLTextView) rowView.findViewById(R.id.title);
+            holder.title = (TextView) rowView.findViewById(R.id.title);
             holder.description = (FLTextView) rowView.findViewById(R.id.description);
             holder.avatarImage = (ImageView) rowView.findViewById(R.id.avatar_image);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.avatarImage.getLayoutParams();
@@ -506,7 +507,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
 
     static final class RowHolder {
         public FeedSectionLink link;
-        public FLTextView title;
+        public TextView title;
         public FLTextView description;
         public FollowButton followButton;
         public ImageView avatarImage;
