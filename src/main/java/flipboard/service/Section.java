@@ -761,4 +761,30 @@ public class Section {
     public boolean isSingleAuthor() {
         return isProfile() || (isMagazine() && (contributors == null || contributors.size() <= 1));
     }
+
+    // ---- action bar (k-n3)
+
+    /**
+     * True when the section's first page is a cover that shows no toolbar title: a topic, or a
+     * Flipboard profile with the privateProfile style or a complete-profile pagebox.
+     */
+    // No screen hides the action bar per section; this is SectionViewAdapter's cover-page hideTitle rule, the closest there is.
+    public boolean hidesActionBar() {
+        if (isTopic()) {
+            return true;
+        }
+        if (!isFlipboardProfile()) {
+            return false;
+        }
+        if (hasStyle("privateProfile")) {
+            return true;
+        }
+        ProfileHintFilter profileHints = new ProfileHintFilter(this);
+        for (flipboard.model.SidebarGroup group : sidebarGroups) {
+            if (profileHints.invoke(RenderHintsSelector.invoke(group))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

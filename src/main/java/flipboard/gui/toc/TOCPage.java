@@ -655,7 +655,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
             gridOrder.add(tile);
 
             // Every section placed on a page is marked as not following.
-            s.setFollowing(false);
+            s.tocSection.setFollowingAuthor(false);
         }
         tileGrid.setGridOrder(gridOrder);
         tileGrid.clearDisappearingChildren();
