@@ -95,10 +95,10 @@ final class UserListAdapter extends RecyclerView.Adapter {
                 realHolder.title.setText(link.title);
                 realHolder.title.setVerifiedType(link.verifiedType);
                 ScreenUtil.setText(realHolder.description, link.description);
-                ImageManager.createBuilder(realHolder.image.getContext()).newRequest().placeholder(R.drawable.avatar_default).load(link.image).into(realHolder.image);
+                ImageManager.createBuilder(realHolder.image.getContext()).placeholder(R.drawable.avatar_default).load(link.image).loadInto(realHolder.image);
                 // Registers the link as a section on the current user and hands it to the follow
                 // button, so following state is tracked per section.
-                realHolder.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().addSectionFromLink(link));
+                realHolder.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().sectionForLink(link));
                 realHolder.followButton.setFrom(serviceId);
                 break;
             case 2:

@@ -138,7 +138,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(CommentaryResult data) {
                         CommentaryResult result = (CommentaryResult) data;
                         if (result != null && result.items != null && !result.items.isEmpty()) {
                             CommentaryResult.Item item = result.items.get(0);
@@ -225,7 +225,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
                 LinearLayoutManager layoutManager = UserListFragment.this.layoutManager;
                 // Searches from the last child backwards for the last fully visible row; the
                 // position stays -1 if there is none.
-                View lastVisibleChild = layoutManager.findOneVisibleChild(layoutManager.getChildCount() - 1, -1, true, false);
+                View lastVisibleChild = layoutManager.findViewByPosition(layoutManager.findLastCompletelyVisibleItemPosition());
                 if (lastVisibleChild != null) {
                     positionOfLastCompletelyVisibleRow = layoutManager.getPosition(lastVisibleChild);
                 }
@@ -282,11 +282,11 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
                         public void run() {
                             FlapService flapService = FlipboardManager.getInstance().flapClientCore;
                             FlapService.FollowListRequest request = flapService.new FollowListRequest(FlipboardManager.getInstance().getCurrentUser());
-                            request.uid = userId;
+                            request.serviceUserId = userId;
                             request.emails = emails;
-                            request.listType = FlapService.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
+                            request.endpoint = FlapService.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
                             if (!StringUtil.isEmpty(serviceId)) {
-                                request.serviceId = serviceId;
+                                request.service = serviceId;
                             }
                             request.callback = UserListFragment.this;
                             request.enqueue();
@@ -299,12 +299,12 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
             boolean showStaffPicks = (serviceId == null || serviceId.equals("flipboard"));
             FlapService flapService = FlipboardManager.getInstance().flapClientCore;
             FlapService.FollowListRequest request = flapService.new FollowListRequest(FlipboardManager.getInstance().getCurrentUser());
-            request.uid = userId;
+            request.serviceUserId = userId;
             request.pageKey = nextPageKey;
-            request.listType = listType;
+            request.endpoint = listType;
             request.showStaffPicks = showStaffPicks;
             if (!StringUtil.isEmpty(serviceId)) {
-                request.serviceId = serviceId;
+                request.service = serviceId;
             }
             request.callback = this;
             request.enqueue();
@@ -312,7 +312,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
     }
 
     @Override
-    public void onUserListLoaded(Object data) {
+    public void onSuccess(Object data) {
         // The raw map is round-tripped through JSON to build the typed result.
         final UserListResult user = JsonHelper.fromJson(JsonHelper.toJson((Map) data), UserListResult.class);
         final List<FeedSectionLink> items = (user != null) ? user.items : null;
@@ -368,7 +368,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
 
 
     @Override
-    public void onServiceEvent(Object obj, Object arg1, final Object arg2) {
+    public void onEvent(Object obj, Object arg1, final Object arg2) {
         User.UserEventType eventType = (User.UserEventType) arg1;
         // A newly added account for this list's service reopens paging, which was closed while
         // login was needed.
@@ -405,7 +405,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
                         listType == FlapService.FollowListType.FOLLOWING &&
                         section.isFollowed() &&
                         userId.equals(FlipboardManager.getInstance().getCurrentUser().uid)) {
-                    FeedSectionLink link = ConversionHelper.sectionToFeedSectionLink(section, "user");
+                    FeedSectionLink link = ConversionHelper.INSTANCE.sectionToFeedSectionLink(section, "user");
                     links.add(0, link);
                     adapter.notifyDataSetChanged();
                 }
