@@ -118,7 +118,7 @@ public final class CommentsActivity extends FlipboardActivity {
 			setFinishOnTouchOutside(false);
 		}
 		ButterKnife.bind(this);
-		p();
+		supportInvalidateOptionsMenu();
 
 		final Intent intent = getIntent();
 		String sectionId = intent.getStringExtra("sid");

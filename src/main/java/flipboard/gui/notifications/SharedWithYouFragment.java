@@ -178,7 +178,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
                             "", "flipboard", null, false);
                     user.addSection(sharedWithYouSection);
                 }
-                sharedWithYouSection.visible = false;
+                sharedWithYouSection.hidden = true;
                 Navigator.openSection(activity, sharedWithYouSection, "notification_list");
             }
         } else if (notificationItem.type == 0) {
