@@ -65,12 +65,12 @@ class FlipLog(@JvmField val loggerName: String, @JvmField var enabled: Boolean) 
         private const val MAX_CHUNK_SIZE = 2048
         lateinit var logPrefs: SharedPreferences
         /**
-         * Loggers named in logPrefs start enabled; init must run before first use or lateinit
-         * access throws.
+         * Loggers named in logPrefs start enabled. A logger taken before init (a manifest receiver
+         * that the host instantiates before the Application starts) finds no prefs yet.
          */
         private val logs by lazy {
             ArrayMap<String, FlipLog>().apply {
-                logPrefs.all.keys.forEach {
+                if (::logPrefs.isInitialized) logPrefs.all.keys.forEach {
                     val logger = FlipLog(it, true)
                     this += logger.loggerName to logger
                 }
