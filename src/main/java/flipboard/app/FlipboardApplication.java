@@ -24,6 +24,13 @@ public class FlipboardApplication extends Application {
         super.onCreate();
         instance = this;
         FlipLog.init(this);
+        // Usage events reach the app's usage manager through this hook.
+        flipboard.toolbox.usage.UsageEvent.getUsageManager = new rx.functions.Func0<flipboard.toolbox.usage.UsageManager>() {
+            @Override
+            public flipboard.toolbox.usage.UsageManager call() {
+                return AppUsageManager.INSTANCE;
+            }
+        };
         FlipboardManager manager = new FlipboardManager(this);
         manager.start();
         ready.countDown();
