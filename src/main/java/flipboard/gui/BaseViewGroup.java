@@ -7,8 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A view group that measures and lays out its children by hand. The helpers take a child's
- * margins into account when its layout params carry them, and treat a missing or GONE child as
+ * A view group that measures and lays out its children by hand. Its children carry
+ * {@link ViewGroup.MarginLayoutParams} (as measureChildWithMargins needs), and the helpers take
+ * their margins into account, and treat a missing or GONE child as
  * taking no space, so callers can chain offsets without checks.
  */
 public abstract class BaseViewGroup extends ViewGroup {
@@ -27,6 +28,29 @@ public abstract class BaseViewGroup extends ViewGroup {
 
     public BaseViewGroup(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new MarginLayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof MarginLayoutParams) {
+            return new MarginLayoutParams((MarginLayoutParams) p);
+        }
+        return new MarginLayoutParams(p);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof MarginLayoutParams;
     }
 
     /**
