@@ -14,6 +14,18 @@ import java.util.Map;
 public final class SessionRegistry {
 
     /**
+     * The help session of this run. Handlers keep the one they were made in; nothing is asked of it.
+     */
+    public static final class SessionHandle {
+    }
+
+    private static final SessionHandle session = new SessionHandle();
+
+    public static SessionHandle getSession() {
+        return session;
+    }
+
+    /**
      * The config a FAQ screen is opened with: the given one without empty entries and without the
      * custom contact-us flows, which travel beside the arguments, not in them.
      */

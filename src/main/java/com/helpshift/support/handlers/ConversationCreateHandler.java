@@ -51,7 +51,7 @@ public final class ConversationCreateHandler extends Handler {
     ConversationCreateHandler(SupportSession store, String identifier, String name,
             String salt, ConversationCallbacks callbacks) {
         this.store = store;
-        this.config = store.conversationConfig;
+        this.config = store.settings;
         this.session = SessionRegistry.getSession();
         this.identifier = identifier;
         this.name = name;

@@ -36,4 +36,15 @@ public final class ConversationStorage {
         }
         return result;
     }
+
+    /**
+     * The message an upload referred to has been sent: it is no longer pending. An id with no
+     * saved message is ignored.
+     */
+    public static synchronized void updateReferredMessage(String messageId) {
+        ConversationItem message = messages.get(messageId);
+        if (message != null) {
+            message.pending = false;
+        }
+    }
 }

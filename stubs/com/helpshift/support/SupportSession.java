@@ -1,0 +1,234 @@
+// Stand-in for the help-centre SDK's SupportSession (the SDK is not served by any registry),
+// written from its callers (the handlers of com.helpshift.support.handlers, AttachmentManager,
+// ConversationPoller). It holds the current profile (saved through ProfileDao) and the
+// conversation settings, and makes the help desk's API calls through ConnectionTransport on the
+// help centre's runner thread. Each answer goes to the success handler as a HashMap with "status"
+// and the parsed JSON under "response", or to the failure handler with "status" alone (-1 when no
+// reply came).
+package com.helpshift.support;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.helpshift.exceptions.SupportException;
+import com.helpshift.network.ConnectionTransport;
+import com.helpshift.network.HttpTransport;
+import com.helpshift.network.exception.ApiException;
+import com.helpshift.network.request.HttpRequest;
+import com.helpshift.network.response.ApiResponse;
+import com.helpshift.support.models.UserIdentity;
+import com.helpshift.support.storage.ProfileDao;
+import com.helpshift.threading.RunnerProvider;
+import com.helpshift.util.HSLogger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public final class SupportSession {
+    private static final HttpTransport transport = new ConnectionTransport();
+
+    public final ConversationConfig settings;
+    private final ProfileDao profiles;
+    private final UserIdentity profile;
+
+    public SupportSession(Context context) {
+        settings = new ConversationConfig(context);
+        profiles = new ProfileDao(context);
+        String identifier = settings.preferences.getString("identifier", null);
+        UserIdentity saved = profiles.getProfile(identifier);
+        profile = saved != null ? saved : new UserIdentity(identifier);
+    }
+
+    public final String getProfileId() {
+        return profile.profileId;
+    }
+
+    public final void setProfileId(String profileId) {
+        profile.profileId = profileId;
+    }
+
+    /** The key the drafts of this user are kept under. */
+    public final String getUserKey() {
+        return profile.getUniqueKey();
+    }
+
+    public final void setIdentifier(String identifier) {
+        profile.identifier = identifier;
+        settings.preferences.edit().putString("identifier", identifier).apply();
+    }
+
+    public final void setName(String name) {
+        profile.name = name;
+    }
+
+    public final void saveProfile() {
+        profiles.saveProfile(profile);
+    }
+
+    /** Sends the profile's name, email and identifier to the help desk. */
+    public final void syncProfile(Handler success, Handler failure) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("identifier", profile.identifier);
+        params.put("name", profile.name);
+        params.put("email", profile.email);
+        call(1, "/profiles/" + profile.profileId + "/", params, new HashMap<String, Object>(), null, success, failure);
+    }
+
+    /** Opens a conversation with its first message; the profile must exist on the help desk. */
+    public final void createConversation(Handler success, Handler failure, String messageText, HashMap meta) throws SupportException {
+        if (TextUtils.isEmpty(profile.profileId)) {
+            throw new SupportException("No profile to create the conversation for");
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("profile-id", profile.profileId);
+        params.put("message-text", messageText);
+        params.put("meta", meta == null ? "{}" : new JSONObject(meta).toString());
+        HashMap<String, Object> result = new HashMap<String, Object>();
+        result.put("message-text", messageText);
+        call(1, "/issues/", params, result, null, success, failure);
+    }
+
+    /** The profile now has a conversation: it is kept with its identifier and name. */
+    public final void onConversationCreated() {
+        saveProfile();
+    }
+
+    /** Sends a message of the given type to a conversation with the file at filePath attached. */
+    public final void uploadAttachment(Handler success, Handler failure, String profileId, String issueId,
+            String body, String type, String refers, String filePath) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("profile-id", profileId);
+        params.put("message-text", body);
+        params.put("type", type);
+        params.put("refers", refers);
+        try {
+            params.put("screenshot", readBase64(new File(filePath)));
+        } catch (IOException e) {
+            HSLogger.log("HelpShiftDebug", "Screenshot can't be read: " + filePath, e);
+            HashMap<String, Object> result = new HashMap<String, Object>();
+            result.put("status", -1);
+            failure.obtainMessage(0, result).sendToTarget();
+            return;
+        }
+        call(1, "/issues/" + issueId + "/messages/", params, new HashMap<String, Object>(), null, success, failure);
+    }
+
+    /** Fetches all conversations of the profile and replaces the stored ones. */
+    public final void refreshConversations(Handler success, Handler failure) {
+        final String profileId = profile.profileId;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("profile-id", profileId);
+        call(0, "/issues/", params, new HashMap<String, Object>(), new OnResponse() {
+            @Override
+            public void handle(Object response) throws JSONException {
+                settings.storeIssues(issuesOf(response), profileId, false, true);
+            }
+        }, success, failure);
+    }
+
+    /**
+     * Fetches the conversations changed since the newest stored one and merges them in. Without a
+     * profile there is nothing to poll.
+     */
+    public final void poll(Handler success, Handler failure) throws JSONException {
+        final String profileId = profile.profileId;
+        if (TextUtils.isEmpty(profileId)) {
+            return;
+        }
+        String since = "";
+        JSONArray stored = settings.getIssues(profileId);
+        for (int i = 0; i < stored.length(); i++) {
+            String updatedAt = stored.getJSONObject(i).optString("updated_at", "");
+            if (updatedAt.compareTo(since) > 0) {
+                since = updatedAt;
+            }
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("profile-id", profileId);
+        params.put("updated-since", since);
+        call(0, "/issues/", params, new HashMap<String, Object>(), new OnResponse() {
+            @Override
+            public void handle(Object response) throws JSONException {
+                settings.storeIssues(issuesOf(response), profileId, true, true);
+            }
+        }, success, failure);
+    }
+
+    private static JSONArray issuesOf(Object response) {
+        if (response instanceof JSONArray) {
+            return (JSONArray) response;
+        }
+        JSONArray issues = ((JSONObject) response).optJSONArray("issues");
+        return issues != null ? issues : new JSONArray();
+    }
+
+    private static String readBase64(File file) throws IOException {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            byte[] data = new byte[(int) file.length()];
+            int read = 0;
+            while (read < data.length) {
+                int n = in.read(data, read, data.length - read);
+                if (n == -1) {
+                    throw new IOException("Short read of " + file);
+                }
+                read += n;
+            }
+            return Base64.encodeToString(data, Base64.NO_WRAP);
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Work done with a successful answer on the runner thread, before the success handler hears of it. */
+    interface OnResponse {
+        void handle(Object response) throws JSONException;
+    }
+
+    /**
+     * Runs one API call on the runner thread. The answer is put in result (with whatever the
+     * caller put there already) and sent to success or failure; either handler may be null.
+     */
+    static void call(final int method, final String path, final Map<String, String> params,
+            final HashMap<String, Object> result, final OnResponse onResponse,
+            final Handler success, final Handler failure) {
+        RunnerProvider.RunnerHolder.get().post(new Runnable() {
+            @Override
+            public final void run() {
+                result.put("status", -1);
+                try {
+                    ApiResponse response = transport.send(new HttpRequest(method, path, params));
+                    result.put("status", response.statusCode);
+                    if (response.statusCode >= 200 && response.statusCode < 300) {
+                        Object json = response.body.trim().isEmpty() ? new JSONObject() : new JSONTokener(response.body).nextValue();
+                        result.put("response", json);
+                        if (onResponse != null) {
+                            onResponse.handle(json);
+                        }
+                        if (success != null) {
+                            success.obtainMessage(0, result).sendToTarget();
+                        }
+                        return;
+                    }
+                } catch (ApiException e) {
+                    HSLogger.log("HelpShiftDebug", "No reply for " + path, e);
+                } catch (JSONException e) {
+                    HSLogger.log("HelpShiftDebug", "Unreadable reply for " + path, e);
+                }
+                if (failure != null) {
+                    failure.obtainMessage(0, result).sendToTarget();
+                }
+            }
+        });
+    }
+}
