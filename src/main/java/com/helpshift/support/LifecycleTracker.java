@@ -79,7 +79,7 @@ final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
         // Only the application context is captured, so the queued task holds no reference to the
         // activity.
         final Context context = activity.getApplicationContext();
-        RunnerProvider.RunnerHolder.get().runAsync(new Runnable() {
+        RunnerProvider.RunnerHolder.get().post(new Runnable() {
             @Override
             public final void run() {
 
@@ -91,7 +91,7 @@ final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
                     // run first.
                     if (manager == null) {
                         manager = new SupportSession(context);
-                        settings = manager.config;
+                        settings = manager.settings;
                     }
 
                     startedCount++;
@@ -218,7 +218,7 @@ final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
         // isChangingConfigurations is read here, on the calling thread, before the task is queued.
         final boolean changing = (activity != null && activity.isChangingConfigurations());
 
-        RunnerProvider.RunnerHolder.get().runAsync(new Runnable() {
+        RunnerProvider.RunnerHolder.get().post(new Runnable() {
             @Override
             public final void run() {
 

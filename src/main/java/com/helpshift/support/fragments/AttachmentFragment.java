@@ -134,7 +134,7 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (!PermissionChecker.hasPermission(getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (!isDetached()) {
-                        MessageUtils.showMessage(P, R.string.hs__permission_not_granted);
+                        MessageUtils.showMessage(getView(), R.string.hs__permission_not_granted);
                     }
                     return;
                 }
@@ -144,7 +144,7 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
                     KeyboardUtils.hideKeyboard(getContext(), attachmentContainer);
                     // Request code 89 ties the answer to the storage branch of the permission
                     // result handler.
-                    permissionSnackbar = PermissionUtils.requestPermissions(D, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                    permissionSnackbar = PermissionUtils.requestPermissions(getParentFragment(), new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE},
                             89, attachmentContainer);
                     return;
                 }

@@ -104,7 +104,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
         ConversationPoller poller = this.presenter.poller;
         // running keeps the poll task from being posted twice; onPause() removes it and clears the flag.
         if (!poller.running) {
-            poller.handler.post(poller.pollTask);
+            poller.pollHandler.post(poller.pollTask);
             poller.running = true;
         }
         updateDetailsVisibility();
@@ -137,7 +137,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
         super.onPause();
         ConversationPoller poller = presenter.poller;
         if (poller.running) {
-            poller.handler.removeCallbacks(poller.pollTask);
+            poller.pollHandler.removeCallbacks(poller.pollTask);
             poller.running = false;
         }
     }
@@ -147,7 +147,7 @@ public class FaqFlowFragment extends ToolbarFragment implements FaqHost {
         super.onDestroy();
         // Once the looper quits, its handler delivers nothing more; with presenter null, a later
         // onAttach(Context) builds a fresh FaqPresenter.
-        presenter.poller.handler.getLooper().quit();
+        presenter.poller.pollHandler.getLooper().quit();
         presenter = null;
         HostFragment host = (HostFragment) getParentFragment();
         // Search listeners are detached only when search was initialized.

@@ -106,7 +106,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
         // with the stored page host.
         if (legacyFragmentMode && pageHost != null) {
             try {
-                Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("B");
+                Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
                 childFragmentManager.setAccessible(true);
                 childFragmentManager.set(this, this.pageHost);
             } catch (NoSuchFieldException e) {
