@@ -33,7 +33,7 @@ public class ProfileActivity extends FlipboardActivity {
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.profile);
         toolbar.setBackgroundColor(Color.WHITE);
-        toolbar.getStyled().setLightBackground(true);
+        toolbar.getStyled().setInverted(false);
 
         FragmentManager manager = getSupportFragmentManager();
 

@@ -13,7 +13,7 @@ import flipboard.notifications.ClearNotificationReceiver;
 import flipboard.notifications.DelayedNotification;
 import flipboard.notifications.GroupedNotification;
 import flipboard.notifications.NotificationHelper;
-import flipboard.notifications.NotificationListTypeToken;
+import flipboard.notifications.NotificationHelper$1;
 import flipboard.notifications.OptionalImageNotification;
 import flipboard.notifications.UrlImageNotification;
 import flipboard.service.ConfigAccess;
@@ -100,7 +100,7 @@ public class FlipboardGCMIntentService extends com.google.android.gcm.GCMBaseInt
 		}
 
         if (message.flab_experiment_id != null && message.flab_cell_id != null) {
-            ExperimentTracker.setCell(message.flab_experiment_id, message.flab_cell_id);
+            ExperimentTracker.setClientExperiment(message.flab_experiment_id, message.flab_cell_id);
         }
 
         Bundle extras = new Bundle();
@@ -132,7 +132,7 @@ public class FlipboardGCMIntentService extends com.google.android.gcm.GCMBaseInt
             cacheKey = 5;
         }
 
-        Type type = new NotificationListTypeToken().getType();
+        Type type = new NotificationHelper$1().getType();
         // Earlier messages cached under this key are grouped with the new one, and the list grows
         // by one on each push.
         List<NotificationMessage> notificationMessages = NotificationHelper.getCache()

@@ -157,9 +157,9 @@ public final class GcmPushHandler extends PushNotificationHandler {
 
             // register on flipboard server
             FlipboardManager flipboardManager = FlipboardManager.getInstance();
-            flipboardManager.getFlapClient().getApi().registerNotificationToken(token)
+            flipboardManager.getFlapClient().getClient().registerNotificationToken(token)
                     .subscribeOn(Schedulers.io())
-                    .compose(flipboardManager.getNetworkManager().networkTransformer("register gcm token"))
+                    .compose(flipboardManager.getNetworkManager().<FlapObjectResult>trackRequest("register gcm token"))
                     .subscribe(new EmptyObserver<FlapObjectResult>() {
                         @Override
                         public void onCompleted() {
@@ -191,7 +191,7 @@ public final class GcmPushHandler extends PushNotificationHandler {
 		GCMRegistrar.setRegisteredOnServer(context, false);
         if (shouldNotify(user)) {
             FlipboardManager flipboardManager = FlipboardManager.getInstance();
-            flipboardManager.getFlapClient().getApi().unregisterNotificationToken(newRegistrationId)
+            flipboardManager.getFlapClient().getClient().unregisterNotificationToken(newRegistrationId)
                     .subscribeOn(Schedulers.io())
                     .subscribe(new EmptyObserver<FlapObjectResult>() {
                         @Override

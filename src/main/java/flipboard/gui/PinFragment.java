@@ -49,7 +49,7 @@ public class PinFragment extends LifecycleFragment {
                 FlipboardManager.getInstance();
                 // The accepted PIN is stored under "last_used".
                 FlipboardManager.getPreferences().edit().putString("last_used", text).apply();
-                Toaster.showSuccess(hostActivity, "Nicely done");
+                Toaster.showCheckToast(hostActivity, "Nicely done");
                 // Set before finishing the activity, so the teardown callback below does not send
                 // the quit broadcast.
                 this.pinAccepted = true;
@@ -61,7 +61,7 @@ public class PinFragment extends LifecycleFragment {
         }
         // Also reached when there is no host activity, and then a null activity is passed to the
         // toaster.
-        Toaster.showError(hostActivity, "That's not valid");
+        Toaster.showFailToast(hostActivity, "That's not valid");
     }
 
     @Override

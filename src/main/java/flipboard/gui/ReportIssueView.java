@@ -200,7 +200,7 @@ public final class ReportIssueView extends ScrollView {
 		type.setOnItemSelectedListener(new ItemSelectedListener() {
 			@Override
 			public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				selectedType = typeAdapter.getValue(position);
+				selectedType = typeAdapter.getItemAt(position);
 			}
 		});
 
@@ -211,7 +211,7 @@ public final class ReportIssueView extends ScrollView {
 		area.setOnItemSelectedListener(new ItemSelectedListener() {
 			@Override
 			public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				selectedArea = areaAdapter.getValue(position);
+				selectedArea = areaAdapter.getItemAt(position);
 			}
 		});
 
@@ -221,7 +221,7 @@ public final class ReportIssueView extends ScrollView {
 		repro.setOnItemSelectedListener(new ItemSelectedListener() {
 			@Override
 			public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				selectedRepro = reproAdapter.getValue(position);
+				selectedRepro = reproAdapter.getItemAt(position);
 			}
 		});
 

@@ -19,6 +19,7 @@ import android.util.Log;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.FlipboardApplication;
+import flipboard.gcm.GcmPushHandler;
 import flipboard.base.JsonHelper;
 import flipboard.io.NetworkManager;
 import flipboard.model.ConfigEdition;
@@ -302,6 +303,8 @@ public class FlipboardManager {
         user = new User(preferences.getString(PREF_UID, "0"));
         user.load();
         forwardUserEvents(user);
+        gcmManager = new GcmPushHandler(appContext);
+        gcmManager.process(user);
         watchFile("trendingSearches.json", new TrendingSearchesLoader(this));
         isStarted = true;
         List<Runnable> pending;
@@ -549,6 +552,9 @@ public class FlipboardManager {
 
     /** Makes the given user the signed-in one, remembers its uid and syncs a signed-in user. */
     public void setCurrentUser(User newUser) {
+        if (gcmManager != null && user != null) {
+            gcmManager.dismiss(user);
+        }
         user = newUser;
         forwardUserEvents(newUser);
         preferences.edit().putString(PREF_UID, newUser.uid).apply();
@@ -557,6 +563,9 @@ public class FlipboardManager {
             // A signed-in user's accounts, magazines and state come from the server; whoever
             // waits for the sign-in to finish listens for the end of this sync.
             newUser.sync();
+        }
+        if (gcmManager != null) {
+            gcmManager.process(newUser);
         }
     }
 
@@ -999,7 +1008,7 @@ public class FlipboardManager {
 
     // ---- push
 
-    /** The push service's handler of this build; none while no push service is built in. */
+    /** The push service's handler of this build (GCM), created at start. */
     public PushNotificationHandler gcmManager;
 
     /**
@@ -1151,5 +1160,15 @@ public class FlipboardManager {
         if (newest > prefs.getLong("notifications_last_seen", 0)) {
             prefs.edit().putLong("notifications_last_seen", newest).apply();
         }
+    }
+
+    // ---- PIN screen (s-gui)
+
+    /**
+     * The PIN check of PinFragment. This build carries no PIN (jobs.md section 5: the check stays
+     * in force), so no text passes it.
+     */
+    public static boolean isPinValid(String pin) {
+        return false;
     }
 }

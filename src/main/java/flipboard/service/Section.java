@@ -787,4 +787,11 @@ public class Section {
         }
         return false;
     }
+
+    // ---- favorites reorder (s-gui)
+
+    /** A board that keeps only the topic it was made from: no subtopics were picked for it. */
+    public boolean isRootBoard() {
+        return isBoard() && tocSection.getSubsections().isEmpty();
+    }
 }

@@ -1115,4 +1115,20 @@ public class User {
         unreadNotificationCount = 0;
         eventBus.post(new UserEventData(UserEventType.UNREAD_NOTIFICATIONS_UPDATED, this, null));
     }
+
+    // ---- report issue (s-gui)
+
+    /** The email addresses of this user's linked accounts, or null when none of them has one. */
+    public List<String> getEmailAddresses() {
+        List<String> emails = new ArrayList<>();
+        synchronized (accounts) {
+            for (Account account : accounts.values()) {
+                String email = account.getUserService() != null ? account.getUserService().getEmail() : null;
+                if (email != null && !emails.contains(email)) {
+                    emails.add(email);
+                }
+            }
+        }
+        return emails.isEmpty() ? null : emails;
+    }
 }

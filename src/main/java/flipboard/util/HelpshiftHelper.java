@@ -1,6 +1,8 @@
 package flipboard.util;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.Toast;
 
 import flipboard.app.R;
@@ -38,5 +40,21 @@ public final class HelpshiftHelper {
     /** A chat with support; not available in this build. */
     public static void openChat(Activity activity, String navFrom) {
         Toast.makeText(activity, R.string.help_chat_not_available, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The device got a push token. The help desk would be given it for its chat replies; the
+     * chat is not part of this build, so there is no one to tell.
+     */
+    public static void sendRegisteredBroadcast(Context context) {
+        FlipLog.MAIN.info("push token not handed to the help desk: chat not available");
+    }
+
+    /**
+     * Takes the pushes of the help desk (origin "helpshift"): they answer a chat, which this
+     * build doesn't have, so they are dropped. Returns whether the push was one of them.
+     */
+    public static boolean handlePushMessage(Context context, Intent intent) {
+        return "helpshift".equals(intent.getStringExtra("origin"));
     }
 }

@@ -15,7 +15,7 @@ import rx.functions.Action0
 import rx.functions.Action1
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
-import flipboard.gui.recyclerview.ItemTouchCallback
+import flipboard.gui.reorder.ItemTouchCallback
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogListenerAdapter
 import flipboard.gui.dialog.ProgressDialogFragment
@@ -45,8 +45,8 @@ internal class FavoritesReorderController(
         private val navMethod: UsageEvent.MethodEventData) {
 
     private val contentView: View = LayoutInflater.from(activity).inflate(R.layout.favorites_reorder_view, null)
-    private val countView: TextView = contentView.findViewById(R.id.favorites_reorder_count) as TextView
-    private val recyclerView: RecyclerView = contentView.findViewById(R.id.favorites_reorder_recycler_view) as RecyclerView
+    private val countView: TextView = contentView.findViewById<View>(R.id.favorites_reorder_count) as TextView
+    private val recyclerView: RecyclerView = contentView.findViewById<View>(R.id.favorites_reorder_recycler_view) as RecyclerView
     internal val sections: MutableList<Section> = mutableListOf()
     private val adapter: ReorderAdapter = ReorderAdapter()
     private val touchHelper: ItemTouchHelper
@@ -84,7 +84,7 @@ internal class FavoritesReorderController(
      */
     private fun refreshSections(newSections: List<Section>) {
         sections.clear()
-        sections += FlipboardManager.instance.currentUser.coverStories // Keeps Cover Stories as 1st item
+        sections += FlipboardManager.instance.currentUser.coverStoriesSection // Keeps Cover Stories as 1st item
         sections.addAll(newSections)
         adapter.notifyDataSetChanged()
         // The count uses only the fetched favorites, leaving out cover stories; for example 3
@@ -119,8 +119,8 @@ internal class FavoritesReorderController(
         override fun onBindViewHolder(holder: ReorderViewHolder, position: Int) {
             val section = sections[position]
             // Cover stories at position 0 get no remove or drag controls.
-            holder.reorderItemView.removeButton.visibility = if (canDrag(holder)) View.VISIBLE else View.GONE
-            holder.reorderItemView.reorderHandleView.visibility = if (canDrag(holder)) View.VISIBLE else View.GONE
+            holder.reorderItemView.removeButton.visibility = if (canDropOn(holder)) View.VISIBLE else View.GONE
+            holder.reorderItemView.reorderHandleView.visibility = if (canDropOn(holder)) View.VISIBLE else View.GONE
             holder.reorderItemView.titleIconView.visibility = if (section.isBoard && !section.isRootBoard) View.VISIBLE else View.GONE
             holder.reorderItemView.titleTextView.text = section.displayTitle
 
@@ -129,17 +129,15 @@ internal class FavoritesReorderController(
             if (tileImage != null && tileImage.hasValidUrl()) {
                 ImageManager.createBuilder(activity)
                         .load(tileImage)
-                        .fit()
-                        .into(holder.reorderItemView.itemImageView)
+                        .loadInto(holder.reorderItemView.itemImageView)
             } else {
                 ImageManager.createBuilder(activity)
                         .load(ConfigSettingStore.config.DefaultMagazineImageURLString)
-                        .fit()
-                        .into(holder.reorderItemView.itemImageView)
+                        .loadInto(holder.reorderItemView.itemImageView)
             }
 
-            holder.reorderItemView.removeButton.setOnClickListener(flipboard.gui.board.RemoveClickListener(section))
-            holder.reorderItemView.reorderHandleView.setOnTouchListener(flipboard.gui.board.DragTouchListener())
+            holder.reorderItemView.removeButton.setOnClickListener(holder.RemoveClickListener(section))
+            holder.reorderItemView.reorderHandleView.setOnTouchListener(holder.DragTouchListener())
         }
 
         override fun getItemCount(): Int {
@@ -150,14 +148,14 @@ internal class FavoritesReorderController(
          * Moves the item in memory on every drag step; the store is updated only once, in
          * commitReorder.
          */
-        override fun moveSection(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemSwapped(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
             val fromPosition = draggedViewHolder.adapterPosition
             val toPosition = targetViewHolder.adapterPosition
             sections.add(toPosition, sections.removeAt(fromPosition))
             notifyItemMoved(fromPosition, toPosition)
         }
 
-        override fun commitReorder(
+        override fun onItemMoved(
                 fromPosition: Int,
                 fromViewHolder: RecyclerView.ViewHolder,
                 toPosition: Int,
@@ -169,7 +167,7 @@ internal class FavoritesReorderController(
             edited = true
             // Positions are shifted by one to skip the cover stories row; for example moving list
             // row 3 to row 1 moves favorite 2 to favorite 0.
-            FavoritesManager.moveFavorite(fromPosition - 1, toPosition - 1)
+            FavoritesManager.moveFavorite2(fromPosition - 1, toPosition - 1)
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .doOnTerminate(object : Action0 {
@@ -190,7 +188,7 @@ internal class FavoritesReorderController(
         }
 
         /** First item (cover stories) not draggable */
-        override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
+        override fun canDropOn(viewHolder: RecyclerView.ViewHolder): Boolean {
             return viewHolder.adapterPosition != 0
         }
 

@@ -145,7 +145,7 @@ public class AttributionServiceInfo extends FeedItemSocialBarView {
 					captionView.setText(authorSectionLink.title);
 					if (authorSectionLink.image != null) {
 						iconView.setVisibility(View.VISIBLE);
-						ImageManager.createBuilder(activity).asAvatar().load(authorSectionLink.image).into(iconView);
+						ImageManager.createBuilder(activity).circle().load(authorSectionLink.image).loadInto(iconView);
 					} else {
 						iconView.setVisibility(View.GONE);
 					}
@@ -170,7 +170,7 @@ public class AttributionServiceInfo extends FeedItemSocialBarView {
                         service = FlipboardManager.getInstance().getConfigService(boundItem.socialServiceName());
                     }
 					if (boundItem.getAuthorImage() != null && boundItem.getAuthorImage().getImage() != null) {
-						ImageManager.createBuilder(activity).asAvatar().load(boundItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).into(iconView);
+						ImageManager.createBuilder(activity).circle().load(boundItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).loadInto(iconView);
 					} else {
 						iconView.setImageResource(R.drawable.avatar_default);
 					}
@@ -179,7 +179,7 @@ public class AttributionServiceInfo extends FeedItemSocialBarView {
 
 					// service icon
 					if (boundItem.getService() != null && !boundItem.getService().equals("googlereader") && !itemIsFlipboard && service != null && service.icon32URL != null) {
-						ImageManager.createBuilder(getContext()).load(service.icon32URL).into(mediaView);
+						ImageManager.createBuilder(getContext()).load(service.icon32URL).loadIntoMediaView(mediaView);
 						mediaView.setVisibility(VISIBLE);
 					} else {
 						mediaView.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class AttributionServiceInfo extends FeedItemSocialBarView {
 
 				// flipboardItem is set inside bindSocialState just above, so this check must come
 				// after that call.
-				if (section.singleAuthor && !socialCard && flipboardItem) {
+				if (section.isSingleAuthor() && !socialCard && flipboardItem) {
 					iconView.setVisibility(View.GONE);
 					if (bodyTextField.getVisibility() == View.GONE) {
 						captionView.setVisibility(View.GONE);

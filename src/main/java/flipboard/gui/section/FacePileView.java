@@ -140,7 +140,7 @@ public class FacePileView extends MarginViewGroup {
                     mp.leftMargin = avatarGapWidth;
                 }
 
-                ImageManager.createBuilder(getContext()).fit().placeholder(R.drawable.avatar_default).load(item.getAuthorImage()).into(iv);
+                ImageManager.createBuilder(getContext()).placeholder(R.drawable.avatar_default).load(item.getAuthorImage()).loadInto(iv);
                 addView(iv, mp);
                 avatarViews.add(iv);
 

@@ -108,7 +108,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
             } else {
                 setBackgroundColor(ContextCompat.getColor(context, R.color.background_light))
                 // Darkens the image so the white title and attribution stay readable over it.
-                imageView.mediaViewGroupForeground = ResourcesCompat.getDrawable(resources, R.color.image_foreground_darkening, null)
+                imageView.setMediaViewGroupForeground(ResourcesCompat.getDrawable(resources, R.color.image_foreground_darkening, null))
             }
             // No margins, so the media fills the view edge to edge.
             lp.setMargins(0, 0, 0, 0)
@@ -131,7 +131,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
             resources.getDimensionPixelSize(R.dimen.section_post_title_small_phone)
         else
             resources.getDimensionPixelSize(R.dimen.section_post_cover_title_narrow)
-        titleView.setFontSizePixels(0, fontResId)
+        titleView.setTextSizeDp(0, fontResId)
 
         // Update excerptView visibility.
         excerptView.visibility = if (fullBleed) View.GONE else View.VISIBLE
@@ -163,14 +163,14 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         // Add the excerpt, if one exists.
         val excerpt = feedItem.strippedExcerptText
         if (excerpt != null && !excerpt.isBlank()) {
-            excerptView.setTextWithLanguage(excerpt, feedItem.getLanguage())
+            excerptView.setText(excerpt, feedItem.language)
             excerptView.visibility = View.VISIBLE
         } else {
             excerptView.visibility = View.GONE
         }
 
         // Add the image, or inline video, if applicable.
-        val inlineH264VideoItem = feedItem.inlineH264VideoItem
+        val inlineH264VideoItem = feedItem.getInlineH264VideoItem()
         // Inline video is used only when autoplay is allowed. Otherwise even video items fall back
         // to the static image.
         if (inlineH264VideoItem != null && AutoPlayPolicy.isAutoplayEnabled()) {
@@ -183,7 +183,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
             if (inlineH264VideoItem.width != 0 && inlineH264VideoItem.height != 0) {
                 videoView.setVideoSize(inlineH264VideoItem.width, inlineH264VideoItem.height)
             } else {
-                val availableImage = feedItem.availableImage
+                val availableImage = feedItem.getAvailableImage()
                 if (availableImage != null) {
                     videoView.setVideoSize(availableImage.original_width, availableImage.original_height)
                 }
@@ -197,7 +197,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
                 val images: List<Image> = if (cropImages) {
                     item.getCroppableImages(4)
                 } else if (item.hasImage()) {
-                    item.availableImage?.let { listOf(it) } as List<Image>
+                    item.getAvailableImage()?.let { listOf(it) } as List<Image>
                 } else {
                     emptyList()
                 }
@@ -221,7 +221,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
             // and then launches the video 500 ms later.
             videoIconView.setOnClickListener({
                 run {
-                    val tapToExpand = feedItem.adMetricValues?.tap_to_expand
+                    val tapToExpand = feedItem.getAdMetricValues()?.tap_to_expand
                     if (tapToExpand != null) {
                         AdManager.trackAdView(tapToExpand, feedItem.flintAd, true)
                     }
@@ -239,12 +239,12 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
                         // Ad items play the h264 URL directly. Other items go through the launcher
                         // with the section's remote id.
                         if (feedItem.flintAd != null) {
-                            val isVerticalVideo = feedItem.availableImage?.let {
-                                (it.hasValidUrl() || it.getDrawable() != null) && it.aspectRatio() < 1f
+                            val isVerticalVideo = feedItem.getAvailableImage()?.let {
+                                (it.hasValidUrl() || it.drawable != null) && it.aspectRatio() < 1f
                             } ?: false
                             VideoLauncher.playVideo(getActivity(), inlineH264VideoItem?.h264URL, feedItem.metricValues, isVerticalVideo, section)
                         } else {
-                            VideoLauncher.openItem(getActivity(), section.tocSection.getRemoteid(), inlineVideoOrYoutubeItem, feedItem.getArticleUrl(), "layout_video_indicator", false)
+                            VideoLauncher.openItem(getActivity(), section.tocSection.remoteid, inlineVideoOrYoutubeItem, feedItem.getArticleUrl(), "layout_video_indicator", false)
                         }
                     })
                 }

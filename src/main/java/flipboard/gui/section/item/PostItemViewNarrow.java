@@ -92,7 +92,7 @@ public class PostItemViewNarrow extends MarginViewGroup implements SectionItemVi
                 if (image.getOriginal_hints() != null && image.getOriginal_hints().contains("nocrop")) {
                     this.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
-                ImageManager.with(getContext()).load(image).placeholder(R.drawable.light_gray_box).into(this.image);
+                ImageManager.createBuilder(getContext()).load(image).placeholder(R.drawable.light_gray_box).loadIntoMediaView(this.image);
             }
             this.image.setVisibility(VISIBLE);
         } else {
@@ -108,10 +108,10 @@ public class PostItemViewNarrow extends MarginViewGroup implements SectionItemVi
                     // Ad metrics and click tracking are only sent when the item carries them,
                     // before opening the item.
                     if (item.getMetricValues() != null && item.getMetricValues().tap_to_expand != null) {
-                        AdManager.submitMetric(item.getMetricValues().tap_to_expand, item.getFlintAd(), true);
+                        AdManager.trackAdView(item.getMetricValues().tap_to_expand, item.getFlintAd(), true);
                     }
                     if (item.getClickValue() != null) {
-                        AdManager.submitClick(item.getClickValue(), item.getClickTrackingUrls(), item.getFlintAd());
+                        AdManager.trackAdClick(item.getClickValue(), item.getClickTrackingUrls(), item.getFlintAd());
                     }
                     Navigator.openFeedItem(activity, item, section, "layout_video_indicator");
                     // Playback is delayed 500 ms, after the item has been opened.
