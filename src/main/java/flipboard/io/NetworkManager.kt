@@ -368,4 +368,7 @@ class NetworkManager(private val sharedPrefs: SharedPreferences, private val log
     fun isFastConnection(): Boolean {
         return isWifi() || (isEnabled() && telephonyManager.networkType == TelephonyManager.NETWORK_TYPE_LTE)
     }
+
+    /** Connected, but not over Wi-Fi (on a mobile network), so bulk fetches wait. */
+    fun isNotOnWifi(): Boolean = isConnected() && !isWifi()
 }

@@ -35,7 +35,7 @@ internal object RequestLogInterceptor : Interceptor {
         if (requestLogEntry.isFlipboardApiRequest() && response != null) {
             try {
                 requestLogEntry.apply {
-                    flJobId = FlipboardManager.instance.networkManager.getJobId(response)
+                    flJobId = NetworkManager.getJobId(response)
                     httpMethod = request.method()
                     if (exception != null) {
                         this.response = ArrayMap<String, Any?>().apply {
@@ -45,7 +45,7 @@ internal object RequestLogInterceptor : Interceptor {
                         // The body is consumed here for logging, so the response handed back up
                         // the chain has its body already read.
                         statusCode = response!!.code()
-                        val responseBody = response.body()
+                        val responseBody = response.body()!!
                         responseSizeBytes = responseBody.contentLength()
 
                         // If network response is compressed, let's decompress it now.
@@ -79,7 +79,7 @@ internal object RequestLogInterceptor : Interceptor {
                                 data.close()
                             }
                         } else {
-                            this.response = JsonHelper.fromJson(responseStream, Map::class.java)
+                            this.response = JsonHelper.parse(responseStream, Map::class.java) as Map<String, Any>?
 
                         }
                     }

@@ -96,7 +96,7 @@ public final class ActivityCache {
             final List<String> fetchedIds = filteredIds;
             final FlapService.CommentaryCallback wrappedCallback = new FlapService.CommentaryCallback() {
                 @Override
-                public final void onSuccess(Object result) {
+                public final void onSuccess(CommentaryResult result) {
                     CommentaryResult response = (CommentaryResult) result;
                     // Pending ids are released on both success and failure.
                     clearPendingIds();
@@ -114,9 +114,9 @@ public final class ActivityCache {
                 }
 
                 @Override
-                public final void onFailure(String errorMessage) {
+                public final void onError(String errorMessage) {
                     clearPendingIds();
-                    callback.onFailure(errorMessage);
+                    callback.onError(errorMessage);
                 }
 
                 // Ids stay pending one second after the response. Calls arriving just after it

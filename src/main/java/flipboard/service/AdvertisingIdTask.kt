@@ -14,7 +14,7 @@ internal class AdvertisingIdTask(private val flipboardManager: FlipboardManager,
         val u = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.app)
         u.set(UsageEvent.CommonEventData.target_id, targetId)
         try {
-            val ctx = flipboardManager.context
+            val ctx = flipboardManager.appContext
             // Blocks while querying Play services, so this must run off the main thread.
             val info = AdvertisingIdClient.getAdvertisingIdInfo(ctx)
             if (info == null) {

@@ -19,7 +19,7 @@ internal class CommentaryRetryCallback(val flipboardManager: FlipboardManager,
     private val callback: FlapService.CommentaryCallback? = null
     private var retryCount = 0
 
-    override fun onSuccess(o: Any?) {
+    override fun onSuccess(o: CommentaryResult?) {
         val result = o as CommentaryResult?
         if (result != null && result.items != null) {
             for (ci in result.items) {
@@ -73,9 +73,9 @@ internal class CommentaryRetryCallback(val flipboardManager: FlipboardManager,
     override fun onError(msg: String) {
         FlipLog.MAIN.warn("Failed to get commentary: %s", msg)
         retryCount++
-        if (retryCount <= 2 && flipboardManager.networkManager.isNetworkAvailable) {
+        if (retryCount <= 2 && flipboardManager.networkManager.isNetworkAvailable()) {
             FlipLog.MAIN.info("    retrying...")
-            FlipboardManager.postDelayed(2000, CommentaryRefetchTask(this))
+            flipboardManager.postDelayed(2000, CommentaryRefetchTask(this))
         }
         // The retrying flag reports whether this failure was within the retry limit.
         callback?.onError(Formatter.format("%s;retrying:%s", msg, retryCount <= 2))

@@ -28,7 +28,7 @@ internal class DynamicStringsLoader(private val service: FlipboardManager) : Wat
             val normalized = FlapService.normalizeLocale(language, dflt)
             // Cache path is the session's cache file with the full locale string appended, e.g.
             // "...cacheen_US"; throws if no session exists under this name.
-            val file = File(service.remoteSessions[name]!!.cacheFile.absolutePath + dflt)
+            val file = File(service.watchedFiles[name]!!.cacheFile.absolutePath + dflt)
             val type = StringAnyMapType().type
             o = null
 

@@ -32,7 +32,7 @@ public class FacebookDeepLinkHandler extends Activity {
 				String sourceUrl = uri.toString();
 				// The URL is encoded inside the "url/" path and then encoded again as a whole, so
 				// its slashes stay inside one key segment.
-				String key = "resolve/flipboard/" + WebUtils.encode("url/" + WebUtils.encode(sourceUrl));
+				String key = "resolve/flipboard/" + WebUtils.urlEncode("url/" + WebUtils.urlEncode(sourceUrl));
 				Intent sectionIntent = Navigator.createSectionIntent(this, key, "facebook_app");
 				log.info("Launching section: %s, with extras: %s", sectionIntent, sectionIntent.getExtras());
 				startActivity(sectionIntent);

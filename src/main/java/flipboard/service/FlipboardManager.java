@@ -276,14 +276,7 @@ public class FlipboardManager {
      * once the manager exists.
      */
     public void start() {
-        List<Interceptor> interceptors = new ArrayList<>();
-        networkManager = new NetworkManager(preferences, new Function1<String, Unit>() {
-            @Override
-            public Unit invoke(String message) {
-                Log.i(TAG, message);
-                return Unit.INSTANCE;
-            }
-        }, interceptors, new ArrayList<Interceptor>(), appContext);
+        networkManager = new NetworkClientFactory(this).invoke();
         // The network runs in the foreground while a screen of the app is started; untracked
         // requests pause when the last one stops.
         ActivityTracker.INSTANCE.observeEvents().subscribe(new Action1<ActivityTracker.ActivityEvent>() {
@@ -303,6 +296,7 @@ public class FlipboardManager {
         user.load();
         forwardUserEvents(user);
         watchFile("trendingSearches.json", new TrendingSearchesLoader(this));
+        startServiceJobs();
         isStarted = true;
         List<Runnable> pending;
         synchronized (whenReady) {
@@ -553,6 +547,7 @@ public class FlipboardManager {
         forwardUserEvents(newUser);
         preferences.edit().putString(PREF_UID, newUser.uid).apply();
         notifyObservers(ObserverEvent.RESET_SECTIONS, newUser);
+        new UpdateAction(this).call(newUser);
         if (newUser.hasValidUid()) {
             // A signed-in user's accounts, magazines and state come from the server; whoever
             // waits for the sign-in to finish listens for the end of this sync.
@@ -583,14 +578,7 @@ public class FlipboardManager {
                 }
             });
         }
-        old.delete();
-        File cookies = new File(appContext.getFilesDir(), "cookies");
-        if (cookies.exists() && !cookies.delete()) {
-            logger.warn("could not delete %s", cookies);
-        }
-        User anonymous = new User("0");
-        anonymous.load();
-        setCurrentUser(anonymous);
+        new PostLogoutAction(this).call();
     }
 
     public void setTuuid(String uid, String newTuuid) {
@@ -826,18 +814,7 @@ public class FlipboardManager {
         request.description = description;
         request.username = username;
         request.image = image;
-        request.callback = new FlapService.LoginCallback() {
-            @Override
-            public void onSuccess(flipboard.model.UserInfo result) {
-                observer.onEvent(FlipboardManager.this, SyncStatus.SUCCEEDED, result);
-            }
-
-            @Override
-            public void onFailure(int requestErrorCode, int responseErrorCode, String message) {
-                boolean hasMessage = message != null && !message.isEmpty();
-                observer.onEvent(FlipboardManager.this, hasMessage ? SyncStatus.FAILED_WITH_MESSAGE : SyncStatus.FAILED, message);
-            }
-        };
+        request.callback = new AccountUpdateCallback(this, observer);
         request.enqueue();
     }
 
@@ -925,11 +902,7 @@ public class FlipboardManager {
      * (v1/social/activity); with no ids the callback hears an empty result at once.
      */
     public void fetchActivities(List<String> itemIds, FlapService.CommentaryCallback callback) {
-        if (itemIds.isEmpty()) {
-            callback.onSuccess(new flipboard.model.CommentaryResult());
-            return;
-        }
-        flapClientCore.new ActivityRequest(getCurrentUser()).fetchActivity(itemIds, callback);
+        getActivityCache().fetchActivity(itemIds, callback);
     }
 
     /** Fetches the commentary (comments, likes, metrics) of the items with these ids (v1/social/commentary). */
@@ -1151,5 +1124,96 @@ public class FlipboardManager {
         if (newest > prefs.getLong("notifications_last_seen", 0)) {
             prefs.edit().putLong("notifications_last_seen", newest).apply();
         }
+    }
+
+    // ---- service jobs: locale, dynamic strings, refresh, read marks, sign-out (s-service)
+
+    /** Set when the advertising id could not be read (Play services missing or needing repair). */
+    public boolean isPending;
+
+    /** Emits once the device's locale changed and the watched files are being reloaded. */
+    public final flipboard.toolbox.rx.EventSubject<Object> localeChangeNotifier = new flipboard.toolbox.rx.EventSubject<>();
+
+    /** The touch followed last (each new TouchTracker puts itself here). */
+    public flipboard.util.TouchTracker currentTouch;
+
+    /** Where the footer of shared e-mails says to get the app: the config's AppDownloadURL. */
+    public String emailFooterLink;
+
+    private ActivityCache activityCache;
+
+    /** The item activity fetcher (ComponentFactory makes it), created on first use. */
+    private synchronized ActivityCache getActivityCache() {
+        if (activityCache == null) {
+            activityCache = ComponentFactory.INSTANCE.invoke();
+        }
+        return activityCache;
+    }
+
+    /**
+     * Started with the manager: the locale receiver, the dynamic strings, the e-mail footer link
+     * from the config, and a refresh of the user state and watched files whenever the network
+     * becomes usable (connectivity back, or the app back in the foreground).
+     */
+    private void startServiceJobs() {
+        appContext.registerReceiver(new LocaleChangeReceiver(this), new android.content.IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+        watchFile("dynamicStrings.json", new DynamicStringsLoader(this));
+        ConfigSettingStore.getConfigUpdates().observe().subscribe(new Action1<flipboard.model.ConfigSetting>() {
+            @Override
+            public void call(flipboard.model.ConfigSetting config) {
+                emailFooterLink = config.AppDownloadURL;
+            }
+        });
+        networkManager.getNetworkState().observe().ofType(flipboard.io.NetworkAvailable.class).subscribe(new RefreshAction(this));
+    }
+
+    /** Sends the pending read marks of every section to the server. */
+    public void flushReadState() {
+        List<Section> sections;
+        synchronized (pendingReads) {
+            sections = new ArrayList<>(pendingReads.keySet());
+        }
+        for (Section section : sections) {
+            markItemRead(section, null);
+        }
+    }
+
+    /** Fetches again each watched file (config.json, services.json ...) that is out of date. */
+    public void refreshRemoteSessions() {
+        List<WatchedFile> files;
+        synchronized (watchedFiles) {
+            files = new ArrayList<>(watchedFiles.values());
+        }
+        for (WatchedFile file : files) {
+            file.refreshIfNeeded();
+        }
+    }
+
+    /** The server reset the user: when it is the current one, it is signed out (on the main thread). */
+    public static void resetUser(User resetUser) {
+        final FlipboardManager manager = instance;
+        if (resetUser != manager.user) {
+            return;
+        }
+        manager.logger.info("User reset: %s", resetUser.uid);
+        manager.post(new Runnable() {
+            @Override
+            public void run() {
+                manager.logout2(null);
+            }
+        });
+    }
+
+    /** Adds the listener to the named watched file and fetches the file again. */
+    public void loadWatchedFile(String name, WatchedFile.Listener listener) {
+        watchFile(name, listener).reload();
+    }
+
+    /** Forgets the signed-in user's rows and continues with the anonymous user; the activity may be null. */
+    public void logoutAll(FlipboardActivity activity) {
+        user.delete();
+        User anonymous = new User("0");
+        anonymous.load();
+        setCurrentUser(anonymous);
     }
 }

@@ -20,7 +20,7 @@ class LikeResultHandler(
      * user-count side effects happen.
      */
     override fun call(t: Any?) {
-        val result = t as FlapObjectResult
+        val result = t as FlapObjectResult<*>
         if (!result.success || result.code != 200) {
             throw IOException(result.errormessage)
         } else {
@@ -32,7 +32,7 @@ class LikeResultHandler(
                 sourceItem.service
             ).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
 
-            val adMetricValues = item.adMetricValues
+            val adMetricValues = item.getAdMetricValues()
             // An ad like is tracked only for likes, not for unlikes, and only when the item has ad
             // metrics.
             if (liked && adMetricValues != null) {

@@ -12,12 +12,12 @@ internal class LocaleChangeReceiver(private val service: FlipboardManager) : Bro
         service.logger.info("Received locale changed notification in FlipboardManager")
         service.cachedOverrides = null
 
-        synchronized(service.remoteSessions) {
+        synchronized(service.watchedFiles) {
             // Iterates a copy so reloads cannot modify the map being traversed.
-            for ((_, value) in service.remoteSessions.toMap()) {
+            for ((_, value) in service.watchedFiles.toMap()) {
                 value.reload()
             }
         }
-        service.localeChangeNotifier.post(Any())
+        service.localeChangeNotifier.emit(Any())
     }
 }

@@ -18,11 +18,11 @@ private class NetworkClientFactory(private val service: FlipboardManager): () ->
 
     override fun invoke(): NetworkManager {
         val logger = FlipLog.getLogger("network")
-        return NetworkManager(preferences = globalSharedPrefs,
-                networkLogger = { logger.debug(it) },
-                interceptors = listOf(ApiRequestInterceptor(), RequestLogStore.interceptor),
+        return NetworkManager(sharedPrefs = globalSharedPrefs,
+                logger = { logger.debug(it) },
+                interceptors = listOf(ApiRequestInterceptor(), RequestLogStore.getInterceptor()),
                 networkInterceptors = listOfNotNull(networkInterceptor),
-                context = service.context)
+                context = service.appContext)
     }
 
     /**
@@ -36,7 +36,7 @@ private class NetworkClientFactory(private val service: FlipboardManager): () ->
 
             // Only URLs recognised as API requests are tracked; others pass through untracked.
             if (RequestLogEntry.isFlipboardApiRequest(urlString)) {
-                service.requestTracker.trackNetworkUrl(urlString)
+                service.crashInfo.trackNetworkUrl(urlString)
             }
 
             return chain.proceed(request)

@@ -11,7 +11,7 @@ internal class PostLogoutAction(private val service: FlipboardManager) : Action0
         service.loadWatchedFile("trendingSearches.json", TrendingSearchesLoader(service))
         service.logoutAll(null)
         try {
-            File(service.context.filesDir, "cookies").delete()
+            File(service.appContext.filesDir, "cookies").delete()
         } catch (e: Exception) {
             e.printStackTrace()
         }

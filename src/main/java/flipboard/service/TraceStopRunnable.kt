@@ -9,6 +9,6 @@ import android.widget.Toast
 internal class TraceStopRunnable(private val service: FlipboardManager) : Runnable {
     override fun run() {
         Debug.stopMethodTracing()
-        Toast.makeText(service.context, "Trace done!", Toast.LENGTH_LONG).show()
+        Toast.makeText(service.appContext, "Trace done!", Toast.LENGTH_LONG).show()
     }
 }

@@ -447,11 +447,13 @@ public class User {
     /**
      * Follows the section from the given screen (nav_from). A person's profile is also followed on
      * the server (v1/social/follow). adMetric is the ad's follow impression id when the section came
-     * from an ad; it is reported with the ad through AdManager.trackAdView once AdManager is in the
-     * build.
+     * from an ad; it is reported with the ad through AdManager.trackAdView.
      */
     public void followSection(Section section, String from, String adMetric, flipboard.model.Ad ad) {
         addSection(section);
+        if (adMetric != null) {
+            AdManager.trackAdView(adMetric, ad, true);
+        }
         if (section.isProfile() && section.tocSection.getUserid() != null) {
             FlipboardManager.getInstance().getFlapClient().getClient()
                     .follow(java.util.Collections.singletonList(section.tocSection.getUserid()), section.getService(), null)
@@ -464,6 +466,9 @@ public class User {
     /** Stops following the section; a person's profile is also unfollowed on the server (v1/social/unfollow). */
     public void unfollowSection(Section section, String from, String adMetric, flipboard.model.Ad ad) {
         removeSection(section);
+        if (adMetric != null) {
+            AdManager.trackAdView(adMetric, ad, true);
+        }
         if (section.isProfile() && section.tocSection.getUserid() != null) {
             FlipboardManager.getInstance().getFlapClient().getClient()
                     .unfollow(java.util.Collections.singletonList(section.tocSection.getUserid()), section.getService(), null)
@@ -688,16 +693,11 @@ public class User {
         }
         final UserState current = ensureState();
         current.modified = false;
-        okhttp3.RequestBody body = okhttp3.RequestBody.create(
-                okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"),
-                ("data=" + flipboard.toolbox.WebUtils.urlEncode(JsonHelper.toJson(current.state.data))).getBytes(java.nio.charset.Charset.forName("UTF-8")));
-        Integer revision = current.state.revision != null ? current.getRevision() : null;
-        FlipboardManager.getInstance().getFlapClient().getClient()
-                .putUserState(revision, new GzipRequestBody(body))
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .subscribe(new flipboard.toolbox.rx.EmptyObserver<UserState>() {
+        new UserStateUploader(FlipboardManager.getInstance().getFlapClient()).call(current)
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<Object>() {
                     @Override
-                    public void onNext(UserState result) {
+                    public void onNext(Object uploaded) {
+                        UserState result = (UserState) uploaded;
                         if (result != null && result.state != null && result.state.revision != null) {
                             current.state.revision = result.state.revision;
                         }
@@ -1114,5 +1114,39 @@ public class User {
     public void onNotificationsUpdated() {
         unreadNotificationCount = 0;
         eventBus.post(new UserEventData(UserEventType.UNREAD_NOTIFICATIONS_UPDATED, this, null));
+    }
+
+    // ---- likes and state sync (s-service)
+
+    /**
+     * Counts a like the user just made (or took back) in the locally cached like count
+     * ("local_like_count", which the profile shows until the server's metrics come again), and
+     * tells the observers the metrics changed.
+     */
+    public void onItemLiked(boolean liked) {
+        android.content.SharedPreferences prefs = FlipboardManager.getPreferences();
+        int count = prefs.getInt("local_like_count", 0) + (liked ? 1 : -1);
+        prefs.edit().putInt("local_like_count", Math.max(count, 0)).apply();
+        eventBus.post(new UserEventData(UserEventType.METRICS_CHANGED, this, null));
+    }
+
+    private boolean stateSyncScheduled;
+
+    /**
+     * Syncs a signed-in user (accounts, magazines, state) with the server on the main thread soon;
+     * asks made before it ran join the one pending.
+     */
+    public void scheduleStateSync() {
+        if (!hasValidUid() || stateSyncScheduled) {
+            return;
+        }
+        stateSyncScheduled = true;
+        FlipboardManager.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                stateSyncScheduled = false;
+                sync();
+            }
+        });
     }
 }

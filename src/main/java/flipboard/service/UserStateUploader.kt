@@ -24,6 +24,6 @@ private class UserStateUploader internal constructor(private val service: FlapNe
         val query = "data=" + WebUtils.urlEncode(JsonHelper.toJson(s.state.data))
         val body = RequestBody.create(mediaType, query.toByteArray(Charsets.UTF_8))
         val gzippedBody = GzipRequestBody(body)
-        return service!!.client.putUserState(s.revision, gzippedBody).subscribeOn(Schedulers.io())
+        return service!!.client.putUserState(s.state.revision?.toInt(), gzippedBody).subscribeOn(Schedulers.io())
     }
 }

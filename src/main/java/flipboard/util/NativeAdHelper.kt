@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import rx.Observable
 import rx.functions.Func1
-import flipboard.gui.section.GalleryItemGrouper
+import flipboard.gui.section.groupGalleryItems
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.Image
@@ -267,7 +267,7 @@ object NativeAdHelper {
             strippedExcerptText = facebookAd.adBody
             authorDisplayName = facebookAd.adSocialContext
             callToActionText = facebookAd.adCallToAction
-            image = Image(url = adImage.url).apply {
+            image = Image(largeURL = adImage.url).apply {
                 original_width = adImage.width
                 original_height = adImage.height
             }
@@ -298,7 +298,7 @@ object NativeAdHelper {
         val item = ad.item
         // A null item is skipped, which is why the !! below holds.
         if (item?.isStoryBoard == true) {
-            GalleryItemGrouper.groupGalleryItems(ad.item!!)
+            groupGalleryItems(ad.item!!)
         }
 
         return ad
@@ -310,7 +310,7 @@ object NativeAdHelper {
      */
     fun wrapInNativeAdItem(ad: Ad) {
         // Without an item nothing happens.
-        ad.item?.let { item ->
+        ad.item?.also { item ->
             item.flintAd = ad
             // For a group, every child also points to the ad, and ad.item stays the group itself.
             if (item.isGroup) {

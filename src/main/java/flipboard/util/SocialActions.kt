@@ -25,6 +25,7 @@ import flipboard.service.FeedItemCache
 import flipboard.service.FlapService
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemLikeSetter
+import flipboard.service.LikeResultHandler
 import flipboard.service.Section
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.subscribeOnIo
@@ -112,14 +113,8 @@ object SocialActions {
                 .observeOnMainThread()
                 .subscribe(object : Subscriber<FlapObjectResult<*>>() {
                     override fun onNext(result: FlapObjectResult<*>) {
-                        if (!result.success) {
-                            onError(IOException(result.errormessage))
-                            return
-                        }
-                        UsageTracker.itemEvent(UsageEvent.EventCategory.item,
-                                if (wasLiked) UsageEvent.EventAction.unlike else UsageEvent.EventAction.like,
-                                section, item, itemForLike.service)
-                                .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
+                        // An unsuccessful answer throws, and the subscriber's onError puts the item back.
+                        LikeResultHandler(!wasLiked, section, item, itemForLike, navFrom).call(result)
                     }
 
                     override fun onCompleted() {
