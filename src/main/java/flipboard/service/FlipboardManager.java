@@ -128,7 +128,7 @@ public class FlipboardManager {
     public final int screenHeight;
     private final String versionName;
     private final int buildNumber;
-    public final String udid;
+    public String udid;
     public String tuuid;
 
     /** Set when the user signs in through a partner app, which hands over its tokens. */
@@ -1215,5 +1215,20 @@ public class FlipboardManager {
         User anonymous = new User("0");
         anonymous.load();
         setCurrentUser(anonymous);
+    }
+
+    // ---- partner app sign-in (SstreamBroadcastReceiver)
+
+    /** Makes sure the manager has started (network, clients, the stored user); starts it if not. */
+    public static void ensureInitialized() {
+        if (!instance.isStarted) {
+            instance.start();
+        }
+    }
+
+    /** Takes the device id a partner app (source) handed over, and keeps it. */
+    public void setUDID(String source, String newUdid) {
+        udid = newUdid;
+        preferences.edit().putString(PREF_UDID, newUdid).apply();
     }
 }

@@ -1149,4 +1149,28 @@ public class User {
             }
         });
     }
+
+    /**
+     * Fetches the user's info (v1/flipboard/userInfo) and takes its linked accounts and magazines;
+     * the callback then gets the info, or the error.
+     */
+    public void fetchAccount(final FlapService.ResultCallback<flipboard.model.UserInfo> callback) {
+        int revision = hasUserState() ? state.getRevision() : UserState.INITIAL_REVISION;
+        FlipboardManager.getInstance().getFlapClient().getClient().userInfo(revision)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new flipboard.toolbox.rx.EmptyObserver<flipboard.model.UserInfo>() {
+                    @Override
+                    public void onNext(flipboard.model.UserInfo result) {
+                        flipboard.model.UserInfo info = result.userInfo != null ? result.userInfo : result;
+                        updateAccounts(info.myServices, info.myReadLaterServices);
+                        setMagazines(info.magazines);
+                        callback.onSuccess(info);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        callback.onError(e.getMessage());
+                    }
+                });
+    }
 }

@@ -49,8 +49,8 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
         if (this.oauthToken != null) {
             // If the intent contained a auth token, we need to convert it to user id and session id tuple
             FlipLog.log(FlipLog.Level.DEBUG, "Converting token to userid, session id tuple ...");
-            FlapService service = FlipboardManager.getInstance().flapService;
-            service.new TokenConverter(user).convert(oauthToken, new FlapService.ResultCallback() {
+            FlapService service = FlipboardManager.getInstance().flapClientCore;
+            service.new ConvertTokenRequest(user).convertToken(oauthToken, new FlapService.ResultCallback() {
                 @Override
                 public final void onSuccess(Object t) {
                     Map<String, Object> map = (Map<String, Object>) t;
@@ -112,9 +112,9 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                 FlipboardManager.getInstance().setUDID("Sstream", udid);
 
                 user.setUid(uid);
-                user.addObserver(new Observer<User, User.UserEventType, Void>() {
+                user.addObserver(new Observer<User, User.UserEventType, Object>() {
                     @Override
-                    public final void onUpdate(User observed, User.UserEventType eventType, Void arg) {
+                    public final void onEvent(User observed, User.UserEventType eventType, Object arg) {
                         if (eventType == User.UserEventType.SYNC_SUCCEEDED) {
                             FlipLog.log(FlipLog.Level.DEBUG, "App down sync succeeded");
 
@@ -128,7 +128,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
 
             // We have user ids now, we can start magazine creation here
             if (categories != null && categories.size() > 0) {
-                ConfigFirstLaunch configFirstLaunch = FirstLaunchHolder.instance.loadFirstLaunch();
+                ConfigFirstLaunch configFirstLaunch = FirstLaunchHolder.loadFirstLaunch();
                 if (configFirstLaunch != null) {
                     // Auto create magazines according to the categories set in SStream app
                     int createdCount = 0;
@@ -136,7 +136,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                         for (FirstRunSection section : configFirstLaunch.SectionsToChooseFrom) {
                             if (categories.contains(section.title.toLowerCase(Locale.US))) {
                                 Section create = new Section(section, section.title);
-                                user.addSectionWithOptions(create, true, true, "sstream_default", null);
+                                user.addSection(create, true, true, "sstream_default", null);
                                 create.ended = true;
                                 createdCount += 1;
                             }
@@ -144,11 +144,11 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                         if (createdCount >= 3) {
                             return;
                         } else {
-                            user.addFirstLaunchSections(configFirstLaunch, createdCount, "sstream_default");
+                            user.addSectionFromLaunch(configFirstLaunch, createdCount, "sstream_default");
                             return;
                         }
                     }
-                    user.addFirstLaunchSections(configFirstLaunch, createdCount, "sstream_default");
+                    user.addSectionFromLaunch(configFirstLaunch, createdCount, "sstream_default");
                 }
             }
         }
@@ -161,9 +161,9 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                 public void onSuccess(Object result) {
                     Account account = user.getAccountForService(serviceName);
                     if (account != null) {
-                        Section section = new Section(account.info);
+                        Section section = new Section(account);
                         section.ended = true;
-                        user.addSectionFromSource(section, source);
+                        user.addSection(section, true, true, source, null);
                     }
                 }
 
