@@ -899,7 +899,8 @@ public class FlipboardManager {
 
     /**
      * Fetches the activity (likes, comments, shares) of the items with these ids
-     * (v1/social/activity); with no ids the callback hears an empty result at once.
+     * through ActivityCache (v1/social/commentary; cached answers when offline or off Wi-Fi); with
+     * no ids to fetch the callback hears an empty result at once.
      */
     public void fetchActivities(List<String> itemIds, FlapService.CommentaryCallback callback) {
         getActivityCache().fetchActivity(itemIds, callback);
