@@ -1119,7 +1119,7 @@ public class FlipboardManager {
         return composeAccounts;
     }
 
-    // ---- notifications (k-n1)
+    // ---- notifications
 
     /**
      * Remembers the creation time of the newest of the fetched notifications of the section as
@@ -1136,7 +1136,7 @@ public class FlipboardManager {
         }
     }
 
-    // ---- PIN screen (s-gui)
+    // ---- PIN screen
 
     /**
      * The PIN check of PinFragment. This build carries no PIN (jobs.md section 5: the check stays
@@ -1147,7 +1147,7 @@ public class FlipboardManager {
     }
 
 
-    // ---- service jobs: locale, dynamic strings, refresh, read marks, sign-out (s-service)
+    // ---- service jobs: locale, dynamic strings, refresh, read marks, sign-out
 
     /** Set when the advertising id could not be read (Play services missing or needing repair). */
     public boolean isPending;

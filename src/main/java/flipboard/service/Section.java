@@ -762,7 +762,7 @@ public class Section {
         return isProfile() || (isMagazine() && (contributors == null || contributors.size() <= 1));
     }
 
-    // ---- action bar (k-n3)
+    // ---- action bar
 
     /**
      * True when the section's first page is a cover that shows no toolbar title: a topic, or a
@@ -788,7 +788,7 @@ public class Section {
         return false;
     }
 
-    // ---- favorites reorder (s-gui)
+    // ---- favorites reorder
 
     /** A board that keeps only the topic it was made from: no subtopics were picked for it. */
     public boolean isRootBoard() {

@@ -1105,7 +1105,7 @@ public class User {
         eventBus.post(new UserEventData(UserEventType.METRICS_CHANGED, this, null));
     }
 
-    // ---- notifications list shown (k-n1)
+    // ---- notifications list shown
 
     /**
      * The notifications list was just refreshed and shown, so nothing is unread any more; tells
@@ -1116,7 +1116,7 @@ public class User {
         eventBus.post(new UserEventData(UserEventType.UNREAD_NOTIFICATIONS_UPDATED, this, null));
     }
 
-    // ---- report issue (s-gui)
+    // ---- report issue
 
     /** The email addresses of this user's linked accounts, or null when none of them has one. */
     public List<String> getEmailAddresses() {
@@ -1133,7 +1133,7 @@ public class User {
     }
 
 
-    // ---- likes and state sync (s-service)
+    // ---- likes and state sync
 
     /**
      * Counts a like the user just made (or took back) in the locally cached like count
