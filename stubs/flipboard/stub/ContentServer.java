@@ -555,6 +555,10 @@ public final class ContentServer implements Closeable {
         service.addProperty("confirmedEmail", false);
         service.addProperty("allowedToSubscribe", true);
         service.addProperty("createdTime", account.createdTime);
+        JsonObject profile = sectionInfo("flipboard/user%2F" + account.uid,
+                account.realName != null ? account.realName : account.username, account.description, "profile", null, null);
+        profile.addProperty("userid", account.uid);
+        service.add("profileSection", profile);
         if (account.image != null) {
             JsonObject image = new JsonObject();
             image.addProperty("mediumURL", account.image);

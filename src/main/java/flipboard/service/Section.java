@@ -339,10 +339,12 @@ public class Section {
     // ---- refresh
 
     public void setInProgress(boolean value) {
-        if (inProgress.getAndSet(value) != value && value) {
-            loading.set(true);
-            updatedTime = android.os.SystemClock.elapsedRealtime();
-            notifyObservers(UpdateMessage.IN_PROGRESS, null);
+        if (inProgress.getAndSet(value) != value) {
+            if (value) {
+                loading.set(true);
+                updatedTime = android.os.SystemClock.elapsedRealtime();
+            }
+            notifyObservers(UpdateMessage.IN_PROGRESS, value);
         }
     }
 
