@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.firstrun.FirstRunView;
 import flipboard.gui.toc.TocTileView;
 import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
 import flipboard.model.FirstRunSection;
 import flipboard.stub.ContentServer;
 import java.io.InputStreamReader;
@@ -70,6 +72,24 @@ public class FirstRunTest {
     @After
     public void stopServer() {
         server.close();
+    }
+
+    /**
+     * The phone's first run reaches home signed in with the first-launch sections. (The cover
+     * stories are not fetched on this path yet, so the home's items are not checked here.)
+     */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneCoverSignUpAndHome() {
+        Activity cover = launch(FirstLaunchCoverActivity.class);
+        cover.findViewById(R.id.first_launch_cover_continue).performClick();
+        Activity login = next(cover, AccountLoginActivity.class);
+        signUp(login, "new.reader@example.com");
+        returnResult(login, cover, HomeCarouselActivity.class);
+        FlipboardManager manager = FlipboardManager.getInstance();
+        assertFalse(manager.getCurrentUser().hasNoFlipboardAccount());
+        assertFalse(manager.isFirstLaunch());
+        assertFalse(manager.getCurrentUser().sections.isEmpty());
     }
 
     @Test
