@@ -239,7 +239,7 @@ class FeedItem constructor() : BaseModel(), Cloneable {
     var canSaveImage = true
     @delegate:Transient
     var commentary: CommentaryResult.Item by LazyProperty {
-        CommentaryResult.Item()
+        CommentaryResult.Item.make()
     }
     @delegate:Transient
     var commentaryChangedObservers: MutableList<WeakReference<CommentaryChangedObserver>> by LazyProperty {

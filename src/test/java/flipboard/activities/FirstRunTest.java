@@ -75,8 +75,8 @@ public class FirstRunTest {
     }
 
     /**
-     * The phone's first run reaches home signed in with the first-launch sections. (The cover
-     * stories are not fetched on this path yet, so the home's items are not checked here.)
+     * The phone's first run reaches home signed in, showing the stand-in's cover stories; the
+     * next start goes straight home.
      */
     @Test
     @Config(qualifiers = PHONE)
@@ -85,11 +85,14 @@ public class FirstRunTest {
         cover.findViewById(R.id.first_launch_cover_continue).performClick();
         Activity login = next(cover, AccountLoginActivity.class);
         signUp(login, "new.reader@example.com");
-        returnResult(login, cover, HomeCarouselActivity.class);
+        Activity home = returnResult(login, cover, HomeCarouselActivity.class);
+        waitForItems(home);
         FlipboardManager manager = FlipboardManager.getInstance();
         assertFalse(manager.getCurrentUser().hasNoFlipboardAccount());
         assertFalse(manager.isFirstLaunch());
         assertFalse(manager.getCurrentUser().sections.isEmpty());
+        // The next start, on the same app data, opens home directly.
+        launch(HomeCarouselActivity.class);
     }
 
     @Test

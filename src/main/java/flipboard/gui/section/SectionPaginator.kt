@@ -71,7 +71,10 @@ class SectionPaginator(val section: Section,
         loadSubscription = section.fetchEvents.observe()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event -> onFetchEvent(event) }
-        if (shouldLoadMore && canLoadMore()) {
+        if (section.fetchTime == 0L) {
+            // Not fetched since the app started, or invalidated: the section is fetched when shown.
+            FeedUpdater.refreshSectionAuto(section, true)
+        } else if (shouldLoadMore && canLoadMore()) {
             FeedUpdater.loadNextPage(section)
         }
     }
