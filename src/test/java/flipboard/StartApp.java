@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import flipboard.activities.FirstRunDriver;
 import flipboard.stub.ContentServer;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
  * prints each screen's class and saves a PNG of the last screen as target/start-SCREEN.png.
  *
  * <p>Its name matches none of surefire's default includes, so plain `mvn test` skips it; run it
- * with `mvn -B -q test -Dtest=StartApp [-Dscreen=phone|tablet]` (phone is the default). The
+ * with `mvn -B -q test -Dtest=StartApp [-Dscreen=phone|tablet] [-Dsignup=EMAIL]` (phone is the
+ * default; with -Dsignup a new user first goes through the first run with that address). The
  * screen size has to be set before Robolectric creates the Application (the app decides phone or
  * tablet when it starts), so each size is its own method with its qualifiers; -Dscreen picks one.
  */
@@ -69,6 +71,13 @@ public class StartApp {
                     .putString("adserver_baseurl", server.baseUrl())
                     .commit();
             System.out.println("StartApp: " + screen + " screen, content server at " + server.baseUrl());
+            String signUp = System.getProperty("signup");
+            if (signUp != null) {
+                // A new user's first run first (sign-up with this address), then the start below
+                // runs on that same app data.
+                Activity home = new FirstRunDriver(app).firstRun("tablet".equals(screen), signUp);
+                System.out.println("StartApp: first run as " + signUp + " reached " + home.getClass().getName());
+            }
 
             Intent intent = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)

@@ -3,27 +3,20 @@ package flipboard.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import flipboard.app.R;
 import flipboard.gui.board.HomeCarouselActivity;
-import flipboard.gui.firstrun.FirstRunView;
 import flipboard.gui.toc.TocTileView;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
-import flipboard.model.FirstRunSection;
 import flipboard.stub.ContentServer;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -31,15 +24,12 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,15 +44,16 @@ public class FirstRunTest {
 
     private static final String PHONE = "w411dp-h731dp-port-xhdpi";
     private static final String TABLET = "sw800dp-w1280dp-h800dp-land-xhdpi";
-    private static final long TIMEOUT_MS = 15000;
 
     private ContentServer server;
     private Application app;
+    private FirstRunDriver driver;
 
     @Before
     public void startServer() throws Exception {
         server = ContentServer.start(null);
         app = RuntimeEnvironment.getApplication();
+        driver = new FirstRunDriver(app);
         app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
                 .putString("server_baseurl", server.baseUrl())
                 .putString("adserver_baseurl", server.baseUrl())
@@ -81,30 +72,20 @@ public class FirstRunTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneCoverSignUpAndHome() {
-        Activity cover = launch(FirstLaunchCoverActivity.class);
-        cover.findViewById(R.id.first_launch_cover_continue).performClick();
-        Activity login = next(cover, AccountLoginActivity.class);
-        signUp(login, "new.reader@example.com");
-        Activity home = returnResult(login, cover, HomeCarouselActivity.class);
+        Activity home = driver.firstRun(false, "new.reader@example.com");
         waitForItems(home);
         FlipboardManager manager = FlipboardManager.getInstance();
         assertFalse(manager.getCurrentUser().hasNoFlipboardAccount());
         assertFalse(manager.isFirstLaunch());
         assertFalse(manager.getCurrentUser().sections.isEmpty());
         // The next start, on the same app data, opens home directly.
-        launch(HomeCarouselActivity.class);
+        driver.launch(HomeCarouselActivity.class);
     }
 
     @Test
     @Config(qualifiers = TABLET)
     public void tabletTopicsSignUpAndTocWithItems() {
-        Activity picker = launch(FirstLaunchCategoryPickerActivity.class);
-        View tile = find(picker.getWindow().getDecorView(), v -> v.getTag() instanceof FirstRunSection);
-        tile.performClick();
-        ((FirstRunView) find(picker.getWindow().getDecorView(), v -> v instanceof FirstRunView)).continueButton.performClick();
-        Activity login = next(picker, AccountLoginActivity.class);
-        signUp(login, "tablet.reader@example.com");
-        Activity home = returnResult(login, picker, TOCActivity.class);
+        Activity home = driver.firstRun(true, "tablet.reader@example.com");
         waitForItems(home);
     }
 
@@ -115,7 +96,7 @@ public class FirstRunTest {
         EditText email = login.findViewById(R.id.account_login_username_or_email);
         email.setText("not_an_address");
         login.findViewById(R.id.account_login_email_next_button).performClick();
-        idleUntil("the invalid-email error", () -> email.getError() != null);
+        FirstRunDriver.idleUntil("the invalid-email error", () -> email.getError() != null);
         assertEquals(login.getString(R.string.fl_account_reason_invalid_email), email.getError().toString());
     }
 
@@ -128,88 +109,21 @@ public class FirstRunTest {
         login.findViewById(R.id.account_login_email_next_button).performClick();
         TextView header = login.findViewById(R.id.account_login_email_header);
         String signIn = login.getString(R.string.first_launch_cover_page_sign_in);
-        idleUntil("the log-in step", () -> signIn.contentEquals(header.getText()));
+        FirstRunDriver.idleUntil("the log-in step", () -> signIn.contentEquals(header.getText()));
         assertTrue(login.findViewById(R.id.account_login_password).isShown());
         assertTrue(login.findViewById(R.id.account_login_help_link).isShown());
     }
 
-    // --- the driver ---
+    // --- helpers ---
 
     /** The phone's cover, continued to the email step of the sign-up screen. */
     private Activity openEmailStep() {
-        Activity cover = launch(FirstLaunchCoverActivity.class);
+        Activity cover = driver.launch(FirstLaunchCoverActivity.class);
         cover.findViewById(R.id.first_launch_cover_continue).performClick();
-        Activity login = next(cover, AccountLoginActivity.class);
+        Activity login = driver.next(cover, AccountLoginActivity.class);
         login.findViewById(R.id.account_login_email_button).performClick();
-        idle();
+        FirstRunDriver.idle();
         return login;
-    }
-
-    /** Starts LaunchActivity as the launcher does and follows it to the first-launch screen. */
-    private <T extends Activity> Activity launch(Class<T> expected) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, LaunchActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Activity launcher = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
-        return next(launcher, expected);
-    }
-
-    /** Signs up on the email path: address, password, then name and username. */
-    private void signUp(Activity login, String address) {
-        login.findViewById(R.id.account_login_email_button).performClick();
-        EditText email = login.findViewById(R.id.account_login_username_or_email);
-        EditText password = login.findViewById(R.id.account_login_password);
-        email.setText(address);
-        login.findViewById(R.id.account_login_email_next_button).performClick();
-        idleUntil("the password step", password::isShown);
-        password.setText("first-run-password");
-        login.findViewById(R.id.account_login_email_next_button).performClick();
-        View name = login.findViewById(R.id.account_login_full_name);
-        idleUntil("the details step", name::isShown);
-        ((EditText) name).setText("First Reader");
-        ((EditText) login.findViewById(R.id.account_login_username)).setText(address.substring(0, address.indexOf('@')).replace('.', '_'));
-        View details = login.findViewById(R.id.account_login_details_next_button);
-        idleUntil("the details to be accepted", details::isEnabled);
-        details.performClick();
-        idleUntil("the sign-up screen to finish", login::isFinishing);
-    }
-
-    /** Hands the finished screen's result to the one that started it and follows what that starts. */
-    private <T extends Activity> Activity returnResult(Activity finished, Activity caller, Class<T> expected) {
-        Intent started = shadowOf(caller).peekNextStartedActivityForResult() != null
-                ? shadowOf(caller).getNextStartedActivityForResult().intent : finished.getIntent();
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        return next(caller, expected);
-    }
-
-    /**
-     * Waits for the screen to start another activity, starts each one it leads through (the
-     * launch router) and returns the first of the expected class.
-     */
-    private <T extends Activity> Activity next(Activity from, Class<T> expected) {
-        Activity current = from;
-        for (int hops = 0; hops < 3; hops++) {
-            Activity source = current;
-            Intent[] next = new Intent[1];
-            idleUntil("a screen after " + source.getClass().getSimpleName(), () -> {
-                next[0] = shadowOf(source).getNextStartedActivity();
-                if (next[0] == null) {
-                    next[0] = shadowOf(app).getNextStartedActivity();
-                }
-                return next[0] != null;
-            });
-            String name = next[0].getComponent().getClassName();
-            try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-                current = Robolectric.buildActivity(type, next[0]).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            if (expected.isInstance(current)) {
-                return current;
-            }
-        }
-        throw new AssertionError("never reached " + expected.getSimpleName() + ", last " + current);
     }
 
     /** Waits until the home screen shows a title of one of the stand-in's items. */
@@ -217,11 +131,11 @@ public class FirstRunTest {
         Set<String> titles = itemTitles();
         View decor = home.getWindow().getDecorView();
         try {
-            idleUntil("the stand-in's items on " + home.getClass().getSimpleName(), () -> find(decor,
+            FirstRunDriver.idleUntil("the stand-in's items on " + home.getClass().getSimpleName(), () -> FirstRunDriver.find(decor,
                     v -> v.isShown() && titles.contains(shownTitle(v))) != null);
         } catch (AssertionError e) {
             StringBuilder texts = new StringBuilder();
-            find(decor, v -> {
+            FirstRunDriver.find(decor, v -> {
                 if (v instanceof TextView) {
                     texts.append("\n  ").append(v.getClass().getSimpleName()).append(v.isShown() ? " shown: " : " hidden: ").append(((TextView) v).getText());
                 }
@@ -277,43 +191,4 @@ public class FirstRunTest {
         connection.disconnect();
     }
 
-    private interface ViewTest {
-        boolean matches(View view);
-    }
-
-    private static View find(View root, ViewTest test) {
-        if (test.matches(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper (its clock too) while the app's background threads talk to the stand-in. */
-    private static void idleUntil(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }
