@@ -9,11 +9,12 @@ import com.helpshift.util.ContextProvider;
 import com.helpshift.util.HSLogger;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 public final class AttachmentRequest {
     static AttachmentManager manager;
@@ -47,16 +48,8 @@ public final class AttachmentRequest {
             }
             setState(1);
             try {
-                InputStream in = url.openStream();
-                OutputStream out = new FileOutputStream(tempFile);
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                    out.close();
+                try (BufferedSink out = Okio.buffer(Okio.sink(tempFile)); Source in = Okio.source(url.openStream())) {
+                    out.writeAll(in);
                 }
                 setState(3);
                 if (!tempFile.renameTo(file)) {

@@ -8,12 +8,12 @@ import com.helpshift.util.ContextProvider;
 import com.helpshift.util.HSLogger;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 public final class IssueFactory {
     /**
@@ -29,18 +29,8 @@ public final class IssueFactory {
         File dir = new File(ContextProvider.getContext().getFilesDir(), "hs-screenshots");
         dir.mkdirs();
         File target = new File(dir, messageId + "_" + new File(path).getName());
-        try {
-            InputStream in = new FileInputStream(path);
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-                out.close();
-            }
+        try (BufferedSink out = Okio.buffer(Okio.sink(target)); Source in = Okio.source(new File(path))) {
+            out.writeAll(in);
             return new ReportSummary(messageId, target.getAbsolutePath());
         } catch (IOException e) {
             HSLogger.log("HelpShiftDebug", "Screenshot copy failed, sending the original", e);

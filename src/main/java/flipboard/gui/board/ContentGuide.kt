@@ -264,20 +264,13 @@ object ContentGuide {
      */
     @JvmStatic
     fun showHeaderGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
-        val actionSheet = BottomActionSheet.create(flipboardActivity)
-        val guide = GuideViews(actionSheet.inflateActionView(R.layout.content_guide_magazine))
-        guide.avatarImageView.visibility = View.GONE
-        guide.preIconTextView.visibility = View.GONE
-        guide.postIconTextView.visibility = View.GONE
-        guide.headerTextView.text = section.title
-        section.loadSidebarGroups()
-                .observeOnMainThread()
-                .subscribe(SidebarHeaderBinder(flipboardActivity, section, guide.headerTextView, guide.smartIconImageView,
-                        guide.avatarImageView, guide.subtitleView, guide.recyclerView))
-        guide.overflowView.setOnClickListener(EditSectionClickListener(actionSheet, flipboardActivity, section, navFrom))
-        actionSheet.addView(guide.root)
-        submitSectionSwitchEvent(section)
-        actionSheet.show()
+        showGuide(flipboardActivity, section, { guide -> listOf(guide.avatarImageView, guide.preIconTextView, guide.postIconTextView) }) { actionSheet, guide ->
+            section.loadSidebarGroups()
+                    .observeOnMainThread()
+                    .subscribe(SidebarHeaderBinder(flipboardActivity, section, guide.headerTextView, guide.smartIconImageView,
+                            guide.avatarImageView, guide.subtitleView, guide.recyclerView))
+            guide.overflowView.setOnClickListener(EditSectionClickListener(actionSheet, flipboardActivity, section, navFrom))
+        }
     }
 
     /**
@@ -286,23 +279,16 @@ object ContentGuide {
      */
     @JvmStatic
     fun showProfileGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
-        val actionSheet = BottomActionSheet.create(flipboardActivity)
-        val guide = GuideViews(actionSheet.inflateActionView(R.layout.content_guide_magazine))
-        guide.smartIconImageView.visibility = View.GONE
-        guide.preIconTextView.visibility = View.GONE
-        guide.postIconTextView.visibility = View.GONE
-        guide.headerTextView.text = section.title
-        val avatarBuilder = ImageManager.createBuilder(flipboardActivity).placeholder(R.drawable.avatar_default)
-        val profileImage = section.meta.profileSectionLink?.image
-        (if (profileImage != null) avatarBuilder.load(profileImage) else avatarBuilder.load(section.tocSection.getImageUrl()))
-                .loadInto(guide.avatarImageView)
-        val sidebarGroups = section.loadSidebarGroups().observeOnMainThread()
-        sidebarGroups.map(TopicFollowerMetricFinder).subscribe(FollowerCountBinder(flipboardActivity, guide.subtitleView))
-        sidebarGroups.map(MagazineGroupFilter).subscribe(SidebarGroupsBinder(flipboardActivity, section, guide.recyclerView))
-        guide.overflowView.setOnClickListener(EditSectionClickListener(actionSheet, flipboardActivity, section, navFrom))
-        actionSheet.addView(guide.root)
-        submitSectionSwitchEvent(section)
-        actionSheet.show()
+        showGuide(flipboardActivity, section, { guide -> listOf(guide.smartIconImageView, guide.preIconTextView, guide.postIconTextView) }) { actionSheet, guide ->
+            val avatarBuilder = ImageManager.createBuilder(flipboardActivity).placeholder(R.drawable.avatar_default)
+            val profileImage = section.meta.profileSectionLink?.image
+            (if (profileImage != null) avatarBuilder.load(profileImage) else avatarBuilder.load(section.tocSection.getImageUrl()))
+                    .loadInto(guide.avatarImageView)
+            val sidebarGroups = section.loadSidebarGroups().observeOnMainThread()
+            sidebarGroups.map(TopicFollowerMetricFinder).subscribe(FollowerCountBinder(flipboardActivity, guide.subtitleView))
+            sidebarGroups.map(MagazineGroupFilter).subscribe(SidebarGroupsBinder(flipboardActivity, section, guide.recyclerView))
+            guide.overflowView.setOnClickListener(EditSectionClickListener(actionSheet, flipboardActivity, section, navFrom))
+        }
     }
 
     /**
@@ -311,21 +297,30 @@ object ContentGuide {
      */
     @JvmStatic
     fun showTopicGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
+        showGuide(flipboardActivity, section, { guide -> listOf(guide.avatarImageView, guide.preIconTextView, guide.postIconTextView) }) { actionSheet, guide ->
+            section.loadSidebarGroups()
+                    .map(TopicFollowerMetricFinder)
+                    .observeOnMainThread()
+                    .subscribe(FollowerCountBinder(flipboardActivity, guide.subtitleView))
+            FlipboardManager.instance.flapClient.client.getContentGuide(section.tocSection.remoteid)
+                    .subscribeOnIo()
+                    .observeOnMainThread()
+                    .subscribe(ContentGuideBinder(guide.recyclerView, flipboardActivity), Action1<Throwable> { guide.recyclerView.visibility = View.GONE })
+            guide.overflowView.setOnClickListener(OverflowClickListener(actionSheet, flipboardActivity, guide.overflowView, section))
+        }
+    }
+
+    /**
+     * Shows a guide sheet for the section: its title, the views [hidden] names gone, what [setUp]
+     * binds, then the sheet itself (and the section switch event).
+     */
+    private inline fun showGuide(flipboardActivity: FlipboardActivity, section: Section, hidden: (GuideViews) -> List<View>,
+                                 setUp: (BottomActionSheet, GuideViews) -> Unit) {
         val actionSheet = BottomActionSheet.create(flipboardActivity)
         val guide = GuideViews(actionSheet.inflateActionView(R.layout.content_guide_magazine))
-        guide.avatarImageView.visibility = View.GONE
-        guide.preIconTextView.visibility = View.GONE
-        guide.postIconTextView.visibility = View.GONE
+        hidden(guide).forEach { it.visibility = View.GONE }
         guide.headerTextView.text = section.title
-        section.loadSidebarGroups()
-                .map(TopicFollowerMetricFinder)
-                .observeOnMainThread()
-                .subscribe(FollowerCountBinder(flipboardActivity, guide.subtitleView))
-        FlipboardManager.instance.flapClient.client.getContentGuide(section.tocSection.remoteid)
-                .subscribeOnIo()
-                .observeOnMainThread()
-                .subscribe(ContentGuideBinder(guide.recyclerView, flipboardActivity), Action1<Throwable> { guide.recyclerView.visibility = View.GONE })
-        guide.overflowView.setOnClickListener(OverflowClickListener(actionSheet, flipboardActivity, guide.overflowView, section))
+        setUp(actionSheet, guide)
         actionSheet.addView(guide.root)
         submitSectionSwitchEvent(section)
         actionSheet.show()
