@@ -11,7 +11,8 @@
  * createBoard, lengthenURL, item images, and the ad server's query/impression/metric/click.
  * Sections, items and ads come from data/*.json beside this class; accounts, user states,
  * favourites, boards and ad tokens are kept in memory (and in a state file when one is given).
- * Every answer is computed from the request and that stored state.
+ * Every answer is computed from the request and that stored state. Area classes beside this one
+ * (each constructed in the constructor) answer further endpoints through register().
  */
 package flipboard.stub;
 
@@ -73,49 +74,69 @@ import javax.imageio.ImageIO;
 public final class ContentServer implements Closeable {
 
     /** Error codes; the app tests for 1102 and 1107 (LoginResultCallback), 3108 and 3109 (CheckEmailResponse). */
-    private static final int ERROR_NOT_SIGNED_IN = 1100;
-    private static final int ERROR_WRONG_PASSWORD = 1102;
-    private static final int ERROR_NO_SUCH_ACCOUNT = 1107;
-    private static final int ERROR_USERNAME_TAKEN = 1110;
-    private static final int ERROR_STALE_REVISION = 1111;
-    private static final int ERROR_INVALID_EMAIL = 3108;
-    private static final int ERROR_ACCOUNT_EXISTS = 3109;
+    static final int ERROR_NOT_SIGNED_IN = 1100;
+    static final int ERROR_WRONG_PASSWORD = 1102;
+    static final int ERROR_NO_SUCH_ACCOUNT = 1107;
+    static final int ERROR_USERNAME_TAKEN = 1110;
+    static final int ERROR_STALE_REVISION = 1111;
+    static final int ERROR_INVALID_EMAIL = 3108;
+    static final int ERROR_ACCOUNT_EXISTS = 3109;
 
-    private static final String COVER_STORIES = "auth/flipboard/coverstories";
-    private static final int DEFAULT_FEED_LIMIT = 10;
+    static final String COVER_STORIES = "auth/flipboard/coverstories";
+    static final int DEFAULT_FEED_LIMIT = 10;
     /** Same number as MaxFavoritesCount in the app's config.json. */
-    private static final int MAX_FAVORITES = 10;
-    private static final List<String> STATIC_FILES = Arrays.asList(
+    static final int MAX_FAVORITES = 10;
+    static final List<String> STATIC_FILES = Arrays.asList(
             "config.json", "services.json", "dynamicStrings.json", "contentGuide.json", "trendingSearches.json");
 
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)+");
-    private static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_]{3,30}");
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)+");
+    static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_]{3,30}");
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final File stateFile;
-    private final long startMillis = System.currentTimeMillis();
-    private final SecureRandom random = new SecureRandom();
+    final HttpServer server;
+    final ExecutorService executor = Executors.newCachedThreadPool();
+    final File stateFile;
+    final long startMillis = System.currentTimeMillis();
+    final SecureRandom random = new SecureRandom();
 
     /** Sections of the data file by remote id, each with its "items". */
-    private final Map<String, JsonObject> sections = new LinkedHashMap<>();
-    private final List<JsonObject> ads = new ArrayList<>();
+    final Map<String, JsonObject> sections = new LinkedHashMap<>();
+    final List<JsonObject> ads = new ArrayList<>();
 
     /** What requests stored; written to stateFile (when given) after every change. */
-    private Stored stored = new Stored();
+    Stored stored = new Stored();
     /** Ad tokens handed out by /query, and what was reported against them. */
-    private final Map<String, String> adTokens = new LinkedHashMap<>();
-    private final Map<String, Integer> adQueries = new LinkedHashMap<>();
-    private final Map<String, Integer> adMetrics = new LinkedHashMap<>();
-    private int nextAdToken = 1;
+    final Map<String, String> adTokens = new LinkedHashMap<>();
+    final Map<String, Integer> adQueries = new LinkedHashMap<>();
+    final Map<String, Integer> adMetrics = new LinkedHashMap<>();
+    int nextAdToken = 1;
 
-    private static final class Stored {
+    /**
+     * An endpoint that one of the area classes beside this one answers. It returns the JSON answer,
+     * or null when it has sent its own (a page, a stream).
+     */
+    interface Endpoint {
+        JsonObject answer(Request request, Account account) throws IOException;
+    }
+
+    /** Endpoints of the area classes ("v1/social/reply" ...), and which of them need an account. */
+    private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    private final Set<String> accountEndpoints = new HashSet<>();
+
+    /** For the area classes: answer this endpoint; with needsAccount, only for a known user id. */
+    void register(String endpoint, boolean needsAccount, Endpoint handler) {
+        endpoints.put(endpoint, handler);
+        if (needsAccount) {
+            accountEndpoints.add(endpoint);
+        }
+    }
+
+    static final class Stored {
         long nextUid = 1001;
         List<Account> accounts = new ArrayList<>();
     }
 
-    private static final class Account {
+    static final class Account {
         String uid;
         String email;
         String salt;
@@ -148,6 +169,7 @@ public final class ContentServer implements Closeable {
                 stored = GSON.fromJson(in, Stored.class);
             }
         }
+        // The area classes register their endpoints here.
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -167,7 +189,7 @@ public final class ContentServer implements Closeable {
         return "http://" + hostAndPort(server.getAddress());
     }
 
-    private static String hostAndPort(InetSocketAddress address) {
+    static String hostAndPort(InetSocketAddress address) {
         String host = address.getAddress().getHostAddress();
         return (host.indexOf(':') >= 0 ? "[" + host + "]" : host) + ":" + address.getPort();
     }
@@ -180,7 +202,7 @@ public final class ContentServer implements Closeable {
 
     // ---- requests
 
-    private static final class Request {
+    static final class Request {
         final HttpExchange exchange;
         final String method;
         final List<String> path;
@@ -252,7 +274,7 @@ public final class ContentServer implements Closeable {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange);
             System.out.println("[content server] " + request.method + " /" + String.join("/", request.path));
@@ -271,7 +293,7 @@ public final class ContentServer implements Closeable {
         }
     }
 
-    private void route(Request request) throws IOException {
+    void route(Request request) throws IOException {
         HttpExchange exchange = request.exchange;
         List<String> path = request.path;
         if (path.size() == 1) {
@@ -325,6 +347,15 @@ public final class ContentServer implements Closeable {
                 answer = lengthenUrl(request.param("url"));
                 break;
             default:
+                Endpoint handler = endpoints.get(request.endpoint());
+                if (handler != null) {
+                    if (account == null && accountEndpoints.contains(request.endpoint())) {
+                        answer = failure(ERROR_NOT_SIGNED_IN, "Not signed in");
+                    } else if ((answer = handler.answer(request, account)) == null) {
+                        return;
+                    }
+                    break;
+                }
                 if (!isKnownEndpoint(request.endpoint())) {
                     sendJson(exchange, 404, failure(404, "No such endpoint: /" + String.join("/", path)));
                     return;
@@ -339,7 +370,7 @@ public final class ContentServer implements Closeable {
         sendJson(exchange, 200, answer);
     }
 
-    private static boolean isKnownEndpoint(String endpoint) {
+    static boolean isKnownEndpoint(String endpoint) {
         return Arrays.asList("v1/flipboard/updateAccountProfile", "v1/flipboard/userInfo", "v1/social/getState",
                 "v1/social/putState", "v1/userstate/getCarouselFavorites", "v1/userstate/addCarouselFavorites",
                 "v1/userstate/removeCarouselFavorites", "v1/userstate/moveCarouselFavorite",
@@ -347,7 +378,7 @@ public final class ContentServer implements Closeable {
     }
 
     /** Calls that need a signed-in account. */
-    private JsonObject userCall(Request request, Account account) throws IOException {
+    JsonObject userCall(Request request, Account account) throws IOException {
         switch (request.endpoint()) {
             case "v1/flipboard/updateAccountProfile":
                 return updateProfile(request, account);
@@ -376,7 +407,7 @@ public final class ContentServer implements Closeable {
 
     // ---- accounts
 
-    private Account findAccount(String uid) {
+    Account findAccount(String uid) {
         for (Account account : stored.accounts) {
             if (account.uid.equals(uid)) {
                 return account;
@@ -386,7 +417,7 @@ public final class ContentServer implements Closeable {
     }
 
     /** By email or username, ignoring case. */
-    private Account findByLogin(String login) {
+    Account findByLogin(String login) {
         if (login == null) {
             return null;
         }
@@ -399,7 +430,7 @@ public final class ContentServer implements Closeable {
         return null;
     }
 
-    private JsonObject checkEmail(String email) {
+    JsonObject checkEmail(String email) {
         JsonObject answer = success();
         if (email == null || !EMAIL.matcher(email.trim()).matches()) {
             answer.addProperty("valid", false);
@@ -415,7 +446,7 @@ public final class ContentServer implements Closeable {
         return answer;
     }
 
-    private JsonObject checkUsername(String username, Account asker) {
+    JsonObject checkUsername(String username, Account asker) {
         JsonObject answer = success();
         Account owner = findByLogin(username);
         boolean available = username != null && USERNAME.matcher(username).matches()
@@ -426,7 +457,7 @@ public final class ContentServer implements Closeable {
     }
 
     /** Signs up a new account, or signs in when the email has one and the password matches. */
-    private JsonObject connect(Request request) throws IOException {
+    JsonObject connect(Request request) throws IOException {
         String email = request.param("email");
         String password = request.param("password");
         if (email == null || !EMAIL.matcher(email.trim()).matches()) {
@@ -456,7 +487,7 @@ public final class ContentServer implements Closeable {
         return userInfo(account);
     }
 
-    private JsonObject login(String login, String password) {
+    JsonObject login(String login, String password) {
         Account account = findByLogin(login);
         if (account == null) {
             JsonObject answer = failure(ERROR_NO_SUCH_ACCOUNT, "There is no account for " + login);
@@ -471,14 +502,14 @@ public final class ContentServer implements Closeable {
         return userInfo(account);
     }
 
-    private static JsonObject loginDetails(int error, String message) {
+    static JsonObject loginDetails(int error, String message) {
         JsonObject details = new JsonObject();
         details.addProperty("error", error);
         details.addProperty("msg", message);
         return details;
     }
 
-    private JsonObject updateProfile(Request request, Account account) throws IOException {
+    JsonObject updateProfile(Request request, Account account) throws IOException {
         String username = request.param("username");
         if (username != null) {
             Account owner = findByLogin(username);
@@ -508,7 +539,7 @@ public final class ContentServer implements Closeable {
     }
 
     /** A username made from the real name or the email, with a number added until it is free. */
-    private String freeUsername(Account account) {
+    String freeUsername(Account account) {
         String base = (account.realName != null && !account.realName.trim().isEmpty()
                 ? account.realName : account.email.substring(0, account.email.indexOf('@')))
                 .replaceAll("[^A-Za-z0-9_]", "").toLowerCase(Locale.US);
@@ -525,7 +556,7 @@ public final class ContentServer implements Closeable {
         return candidate;
     }
 
-    private JsonObject userInfo(Account account) {
+    JsonObject userInfo(Account account) {
         JsonObject info = success();
         info.addProperty("userid", account.uid);
         info.addProperty("name", account.realName);
@@ -543,7 +574,7 @@ public final class ContentServer implements Closeable {
         return info;
     }
 
-    private JsonObject flipboardService(Account account) {
+    JsonObject flipboardService(Account account) {
         JsonObject service = new JsonObject();
         service.addProperty("service", "flipboard");
         service.addProperty("userid", account.uid);
@@ -570,7 +601,7 @@ public final class ContentServer implements Closeable {
 
     // ---- user state
 
-    private JsonObject state(Account account, boolean withData) {
+    JsonObject state(Account account, boolean withData) {
         JsonObject state = new JsonObject();
         state.addProperty("type", "user");
         state.addProperty("revision", String.valueOf(account.stateRevision));
@@ -584,7 +615,7 @@ public final class ContentServer implements Closeable {
     }
 
     /** The state; only its revision when the app already has that revision. */
-    private JsonObject userState(Account account, String knownRevision) {
+    JsonObject userState(Account account, String knownRevision) {
         JsonObject answer = success();
         answer.addProperty("type", "user");
         answer.addProperty("userid", Long.parseLong(account.uid));
@@ -595,7 +626,7 @@ public final class ContentServer implements Closeable {
     }
 
     /** Stores the state sent as form field "data"; refused when based on an older revision. */
-    private JsonObject putState(Request request, Account account) throws IOException {
+    JsonObject putState(Request request, Account account) throws IOException {
         String base = request.param("revision");
         if (base != null && !base.equals(String.valueOf(account.stateRevision))) {
             JsonObject answer = failure(ERROR_STALE_REVISION,
@@ -614,7 +645,7 @@ public final class ContentServer implements Closeable {
         return userState(account, null);
     }
 
-    private static List<String> tocSections(Account account) {
+    static List<String> tocSections(Account account) {
         List<String> ids = new ArrayList<>();
         JsonElement toc = account == null ? null : account.stateData.get("tocSections");
         if (toc != null && toc.isJsonArray()) {
@@ -634,7 +665,7 @@ public final class ContentServer implements Closeable {
      * Streams, per requested section: a metadata item describing it, its items from pageKey on
      * (items the app already holds unchanged go as id only), and an end-of-section item.
      */
-    private void updateFeed(Request request, Account account) throws IOException {
+    void updateFeed(Request request, Account account) throws IOException {
         int limit = request.intParam("limit", DEFAULT_FEED_LIMIT);
         if (limit <= 0) {
             limit = DEFAULT_FEED_LIMIT;
@@ -702,13 +733,13 @@ public final class ContentServer implements Closeable {
         out.flush();
     }
 
-    private static void write(Writer out, JsonObject object) throws IOException {
+    static void write(Writer out, JsonObject object) throws IOException {
         out.write(GSON.toJson(object));
         out.write('\n');
         out.flush();
     }
 
-    private JsonObject userMetadata(Account account) {
+    JsonObject userMetadata(Account account) {
         JsonObject user = new JsonObject();
         user.addProperty("userid", Long.parseLong(account.uid));
         user.addProperty("name", account.realName);
@@ -729,7 +760,7 @@ public final class ContentServer implements Closeable {
      * The top two items of each source section, taken in turns: the sections the request names
      * in coverSections, else the signed-in user's sections, else every section.
      */
-    private List<JsonObject> coverStories(List<String> sources, Account account) {
+    List<JsonObject> coverStories(List<String> sources, Account account) {
         List<String> ids = new ArrayList<>(sources.isEmpty() ? tocSections(account) : sources);
         ids.retainAll(sections.keySet());
         if (ids.isEmpty()) {
@@ -747,7 +778,7 @@ public final class ContentServer implements Closeable {
         return items;
     }
 
-    private static JsonObject sectionInfo(String id, String title, String description, String feedType,
+    static JsonObject sectionInfo(String id, String title, String description, String feedType,
                                           String imageKey, String host) {
         JsonObject section = new JsonObject();
         section.addProperty("remoteid", id);
@@ -762,7 +793,7 @@ public final class ContentServer implements Closeable {
     }
 
     /** A data-file item as the app's FeedItem reads it. */
-    private JsonObject feedItem(JsonObject data, String sectionId, String host) {
+    JsonObject feedItem(JsonObject data, String sectionId, String host) {
         JsonObject item = new JsonObject();
         for (Map.Entry<String, JsonElement> field : data.entrySet()) {
             if (!field.getKey().equals("minutesAgo") && !field.getKey().equals("imageColor")) {
@@ -780,7 +811,7 @@ public final class ContentServer implements Closeable {
         return item;
     }
 
-    private static JsonObject image(String host, String key, int width, int height) {
+    static JsonObject image(String host, String key, int width, int height) {
         String url = host + "/images/" + encode(key) + ".png";
         JsonObject image = new JsonObject();
         image.addProperty("smallURL", url + "?w=" + width / 4 + "&h=" + height / 4);
@@ -792,7 +823,7 @@ public final class ContentServer implements Closeable {
     }
 
     /** A PNG in the colour the data file gives the item, section or ad named by the key. */
-    private void sendImage(Request request, String name) throws IOException {
+    void sendImage(Request request, String name) throws IOException {
         String key = name.endsWith(".png") ? name.substring(0, name.length() - 4) : name;
         String color = imageColor(key);
         if (color == null) {
@@ -812,7 +843,7 @@ public final class ContentServer implements Closeable {
         send(request.exchange, 200, "image/png", png.toByteArray());
     }
 
-    private String imageColor(String key) {
+    String imageColor(String key) {
         if (sections.containsKey(key) && sections.get(key).has("imageColor")) {
             return sections.get(key).get("imageColor").getAsString();
         }
@@ -833,7 +864,7 @@ public final class ContentServer implements Closeable {
         return null;
     }
 
-    private static List<String> splitIds(String ids) {
+    static List<String> splitIds(String ids) {
         List<String> list = new ArrayList<>();
         if (ids != null) {
             for (String id : ids.split(",")) {
@@ -847,14 +878,14 @@ public final class ContentServer implements Closeable {
 
     // ---- favourites and boards
 
-    private JsonObject favorites(Account account, boolean withSuccess) {
+    JsonObject favorites(Account account, boolean withSuccess) {
         JsonObject answer = withSuccess ? success() : new JsonObject();
         answer.add("results", account.favorites);
         answer.addProperty("version", account.favoritesVersion);
         return answer;
     }
 
-    private JsonObject addFavorite(Request request, Account account) {
+    JsonObject addFavorite(Request request, Account account) {
         String sectionId = request.param("sectionId");
         if (sectionId == null) {
             return failure(400, "No sectionId sent");
@@ -884,7 +915,7 @@ public final class ContentServer implements Closeable {
         return answer;
     }
 
-    private JsonObject removeFavorites(Request request, Account account) {
+    JsonObject removeFavorites(Request request, Account account) {
         int removed = 0;
         for (String sectionId : request.params("sections")) {
             int index = indexOfFavorite(account, sectionId);
@@ -901,7 +932,7 @@ public final class ContentServer implements Closeable {
         return success();
     }
 
-    private JsonObject moveFavorite(Request request, Account account) {
+    JsonObject moveFavorite(Request request, Account account) {
         int from = request.intParam("fromIndex", -1);
         int to = request.intParam("toIndex", -1);
         int size = account.favorites.size();
@@ -923,7 +954,7 @@ public final class ContentServer implements Closeable {
         return success();
     }
 
-    private static int indexOfFavorite(Account account, String sectionId) {
+    static int indexOfFavorite(Account account, String sectionId) {
         for (int i = 0; i < account.favorites.size(); i++) {
             if (account.favorites.get(i).getAsJsonObject().get("remoteid").getAsString().equals(sectionId)) {
                 return i;
@@ -933,7 +964,7 @@ public final class ContentServer implements Closeable {
     }
 
     /** Topics the user does not follow yet; the editors' picks among all topics. */
-    private JsonObject recommendBoards(Account account) {
+    JsonObject recommendBoards(Account account) {
         List<String> following = tocSections(account);
         JsonArray recommended = new JsonArray();
         JsonArray editorial = new JsonArray();
@@ -955,7 +986,7 @@ public final class ContentServer implements Closeable {
         return answer;
     }
 
-    private static JsonObject topicInfo(JsonObject section) {
+    static JsonObject topicInfo(JsonObject section) {
         JsonObject topic = new JsonObject();
         topic.add("remoteid", section.get("remoteid"));
         topic.add("title", section.get("title"));
@@ -964,7 +995,7 @@ public final class ContentServer implements Closeable {
         return topic;
     }
 
-    private JsonObject boards(String boardIds, Account account) {
+    JsonObject boards(String boardIds, Account account) {
         List<String> wanted = splitIds(boardIds);
         JsonArray results = new JsonArray();
         for (JsonElement board : account.boards) {
@@ -978,7 +1009,7 @@ public final class ContentServer implements Closeable {
     }
 
     /** A board named by title, on a root topic, made of the given sections. */
-    private JsonObject createBoard(Request request, Account account) {
+    JsonObject createBoard(Request request, Account account) {
         String title = request.param("title");
         if (title == null || title.trim().isEmpty()) {
             return failure(400, "A board needs a title");
@@ -1018,7 +1049,7 @@ public final class ContentServer implements Closeable {
      * Short links end in a section's last path segment (".../news" for auth/topic/news) or an
      * item id; they lengthen to the section's app link or the item's article URL.
      */
-    private JsonObject lengthenUrl(String url) {
+    JsonObject lengthenUrl(String url) {
         if (url == null) {
             return failure(400, "No url sent");
         }
@@ -1055,7 +1086,7 @@ public final class ContentServer implements Closeable {
      * The next ad for the feed in turn; "no-ad" until the app has shown enough pages since its
      * last ad. Each answer carries fresh impression and click tokens.
      */
-    private JsonObject adQuery(Request request) {
+    JsonObject adQuery(Request request) {
         JsonObject answer = success();
         JsonArray list = new JsonArray();
         if (!ads.isEmpty()) {
@@ -1091,7 +1122,7 @@ public final class ContentServer implements Closeable {
      * Impressions and clicks count only against tokens this server handed out; metrics are
      * counted per metric value.
      */
-    private JsonObject adEvent(String value, String event) {
+    JsonObject adEvent(String value, String event) {
         boolean known = value != null && (event.equals("metric") || adTokens.containsKey(value));
         if (!known) {
             return failure(400, "Unknown " + event + " value " + value);
@@ -1110,7 +1141,7 @@ public final class ContentServer implements Closeable {
     // ---- static files
 
     /** The data/static file, with the server header the app checks and an ETag for 304s. */
-    private void sendStaticFile(Request request, String name) throws IOException {
+    void sendStaticFile(Request request, String name) throws IOException {
         HttpExchange exchange = request.exchange;
         exchange.getResponseHeaders().set("X-Flipboard-Server", "content-server-stand-in");
         byte[] content = STATIC_FILES.contains(name) ? readResourceBytes("data/static/" + name) : null;
@@ -1132,7 +1163,7 @@ public final class ContentServer implements Closeable {
 
     // ---- helpers
 
-    private static JsonObject success() {
+    static JsonObject success() {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", true);
         answer.addProperty("code", 200);
@@ -1140,7 +1171,7 @@ public final class ContentServer implements Closeable {
         return answer;
     }
 
-    private static JsonObject failure(int code, String message) {
+    static JsonObject failure(int code, String message) {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", false);
         answer.addProperty("code", code);
@@ -1151,11 +1182,11 @@ public final class ContentServer implements Closeable {
         return answer;
     }
 
-    private static void sendJson(HttpExchange exchange, int status, JsonObject body) throws IOException {
+    static void sendJson(HttpExchange exchange, int status, JsonObject body) throws IOException {
         send(exchange, status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -1163,7 +1194,7 @@ public final class ContentServer implements Closeable {
         }
     }
 
-    private void save() {
+    void save() {
         if (stateFile == null) {
             return;
         }
@@ -1178,7 +1209,7 @@ public final class ContentServer implements Closeable {
         }
     }
 
-    private static JsonElement readResource(String name) throws IOException {
+    static JsonElement readResource(String name) throws IOException {
         byte[] bytes = readResourceBytes(name);
         if (bytes == null) {
             throw new IOException("missing resource " + name + " beside " + ContentServer.class.getName());
@@ -1186,7 +1217,7 @@ public final class ContentServer implements Closeable {
         return new JsonParser().parse(new String(bytes, StandardCharsets.UTF_8));
     }
 
-    private static byte[] readResourceBytes(String name) throws IOException {
+    static byte[] readResourceBytes(String name) throws IOException {
         InputStream in = ContentServer.class.getResourceAsStream(name);
         if (in == null) {
             return null;
@@ -1198,7 +1229,7 @@ public final class ContentServer implements Closeable {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
@@ -1207,7 +1238,7 @@ public final class ContentServer implements Closeable {
         return out.toByteArray();
     }
 
-    private static void parseForm(String form, Map<String, List<String>> into) {
+    static void parseForm(String form, Map<String, List<String>> into) {
         if (form == null || form.isEmpty()) {
             return;
         }
@@ -1227,7 +1258,7 @@ public final class ContentServer implements Closeable {
         }
     }
 
-    private static String decode(String s) {
+    static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
@@ -1235,7 +1266,7 @@ public final class ContentServer implements Closeable {
         }
     }
 
-    private static String encode(String s) {
+    static String encode(String s) {
         try {
             return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
@@ -1243,11 +1274,11 @@ public final class ContentServer implements Closeable {
         }
     }
 
-    private static String hash(String salt, String password) {
+    static String hash(String salt, String password) {
         return hex(digest("SHA-256", (salt + ":" + password).getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static byte[] digest(String algorithm, byte[] bytes) {
+    static byte[] digest(String algorithm, byte[] bytes) {
         try {
             return MessageDigest.getInstance(algorithm).digest(bytes);
         } catch (NoSuchAlgorithmException e) {
@@ -1255,7 +1286,7 @@ public final class ContentServer implements Closeable {
         }
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(String.format("%02x", b & 0xff));

@@ -63,13 +63,10 @@ public class StartApp {
     }
 
     private void start(String screen) throws Exception {
-        try (ContentServer server = ContentServer.start(null)) {
+        {
+            // StubServerApplication started the stand-in and pointed the app at it.
+            ContentServer server = StubServerApplication.server();
             Application app = RuntimeEnvironment.getApplication();
-            // The app reads both base URLs when it first builds its API clients, not at start-up.
-            app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
-                    .putString("server_baseurl", server.baseUrl())
-                    .putString("adserver_baseurl", server.baseUrl())
-                    .commit();
             System.out.println("StartApp: " + screen + " screen, content server at " + server.baseUrl());
             String signUp = System.getProperty("signup");
             if (signUp != null) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import flipboard.StubServerApplication;
 import flipboard.app.R;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.toc.TocTileView;
@@ -51,18 +52,9 @@ public class FirstRunTest {
 
     @Before
     public void startServer() throws Exception {
-        server = ContentServer.start(null);
+        server = StubServerApplication.server();
         app = RuntimeEnvironment.getApplication();
         driver = new FirstRunDriver(app);
-        app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
-                .putString("server_baseurl", server.baseUrl())
-                .putString("adserver_baseurl", server.baseUrl())
-                .commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
     }
 
     /**

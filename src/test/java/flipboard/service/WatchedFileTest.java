@@ -49,9 +49,7 @@ public class WatchedFileTest {
 
     @Test
     public void aStaticFileIsFetchedFromTheServerCachedAndHandedToListeners() throws Exception {
-        ContentServer server = ContentServer.start(null);
-        try {
-            FlipboardManager.getPreferences().edit().putString("server_baseurl", server.baseUrl()).commit();
+        {
             Robolectric.buildActivity(Screen.class).setup();
             WatchedFile file = FlipboardManager.getInstance().getRemoteSession("trendingSearches.json");
             assertFalse(file.ready);
@@ -64,8 +62,6 @@ public class WatchedFileTest {
             assertTrue(file.ready);
             assertEquals(recorder.data, new String(Files.readAllBytes(file.getCacheFile().toPath()), StandardCharsets.UTF_8));
             assertTrue(recorder.data.startsWith("["));
-        } finally {
-            server.close();
         }
     }
 
