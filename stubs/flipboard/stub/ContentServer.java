@@ -134,6 +134,9 @@ public final class ContentServer implements Closeable {
     static final class Stored {
         long nextUid = 1001;
         List<Account> accounts = new ArrayList<>();
+        // Comments, likes and feedback on items (SocialCalls): comments posted, by item id.
+        Map<String, List<JsonObject>> comments = new LinkedHashMap<>();
+        long nextCommentId = 1;
     }
 
     static final class Account {
@@ -153,6 +156,13 @@ public final class ContentServer implements Closeable {
         int favoritesVersion = 1;
         JsonArray favorites = new JsonArray();
         JsonArray boards = new JsonArray();
+        // Comments, likes and feedback on items (SocialCalls): liked item ids, read-later saves,
+        // reports, "less like this" preferences and blocked user ids.
+        List<String> likes = new ArrayList<>();
+        JsonArray saved = new JsonArray();
+        JsonArray reports = new JsonArray();
+        JsonArray negativePreferences = new JsonArray();
+        List<String> blocked = new ArrayList<>();
     }
 
     private ContentServer(File stateFile) throws IOException {
@@ -170,6 +180,7 @@ public final class ContentServer implements Closeable {
             }
         }
         // The area classes register their endpoints here.
+        new SocialCalls(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);

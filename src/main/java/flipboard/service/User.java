@@ -93,9 +93,12 @@ public class User {
         return new UserState(ensureState());
     }
 
-    /** True when the user hid the item (its source URL is in the state's hidden URLs). */
+    /**
+     * True when the user hid the item (its source URL is in the state's hidden URLs) or muted its
+     * source or author.
+     */
     public boolean isItemHidden(FeedItem item) {
-        return hasUserState() && item.getSourceURL() != null && state.isHiddenURL(item.getSourceURL());
+        return hasUserState() && (item.getSourceURL() != null && state.isHiddenURL(item.getSourceURL()) || isMuted(item));
     }
 
     public boolean hasUserState() {
@@ -385,7 +388,7 @@ public class User {
     /** The user's feedback on items, for the views that show those items. */
     public final Section.EventBus<FeedbackEvent> messageBus = new Section.EventBus<>();
 
-    /** Mutes a source domain in the user state; false when it was muted already. */
+    /** Mutes a source domain in the user state and sends it; false when it was muted already. */
     public boolean muteDomain(String domain) {
         ensureState();
         List<String> muted = state.state.data.mutedSourceDomains;
@@ -394,6 +397,7 @@ public class User {
         }
         muted.add(domain);
         state.modified = true;
+        saveState();
         return true;
     }
 
@@ -877,16 +881,19 @@ public class User {
         setMagazines(updated);
     }
 
-    /** Mutes the authors in the user state; false when all were muted already. */
+    /** Mutes the authors in the user state and sends it; false when all were muted already. */
     public boolean muteAuthors(List<UserState.MutedAuthor> authors) {
-        return ensureState().muteAuthors(authors);
+        boolean added = ensureState().muteAuthors(authors);
+        saveState();
+        return added;
     }
 
-    /** Unmutes the source domains in the user state; false when none was muted. */
+    /** Unmutes the source domains in the user state and sends it; false when none was muted. */
     public boolean unmuteDomains(List<String> domains) {
         boolean removed = ensureState().state.data.mutedSourceDomains.removeAll(domains);
         if (removed) {
             state.modified = true;
+            saveState();
         }
         return removed;
     }

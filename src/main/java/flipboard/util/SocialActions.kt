@@ -123,7 +123,7 @@ object SocialActions {
                     override fun onError(e: Throwable) {
                         // The server did not take it: show the item as it was.
                         ItemLikeSetter(itemForLike, !wasLiked).call(null)
-                        Toaster.showFailToast(activity, activity.getString(R.string.like_error_title))
+                        Toaster.showFailToast(activity, activity.getString(if (wasLiked) R.string.unlike_error_title else R.string.like_error_title))
                     }
                 })
     }
@@ -343,7 +343,7 @@ object SocialActions {
                                     }
 
                                     override fun onError(e: Throwable) {
-                                        Toaster.showFailToast(activity, activity.getString(R.string.share_error_generic))
+                                        Toaster.showFailToast(activity, activity.getString(R.string.generic_social_error_message_generic))
                                     }
                                 })
                         onConfirm?.invoke()
@@ -402,7 +402,7 @@ object SocialActions {
                     }
 
                     override fun onError(e: Throwable) {
-                        Toaster.showFailToast(activity, activity.getString(R.string.share_error_generic))
+                        Toaster.showFailToast(activity, activity.getString(R.string.generic_social_error_message_generic))
                     }
                 })
     }

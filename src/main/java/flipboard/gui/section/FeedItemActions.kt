@@ -69,7 +69,7 @@ object FeedItemActions {
         }
 
         // Save for later
-        if (SocialActions.getFlipboardInstance().currentUser.hasNoFlipboardAccount()) {
+        if (!SocialActions.getFlipboardInstance().currentUser.hasNoFlipboardAccount()) {
             // Find the user's active configservice so we can say "save to <service>"
             val configService = FlipboardManager.instance.currentUser.getReadLaterService()
             // configService is captured from the let receiver but still read by name; both refer
