@@ -153,6 +153,9 @@ public final class ContentServer implements Closeable {
         int favoritesVersion = 1;
         JsonArray favorites = new JsonArray();
         JsonArray boards = new JsonArray();
+        // Magazines (MagazineCalls): the user's magazines with their items, contributors and invites.
+        JsonArray magazines = new JsonArray();
+        int magazineCount;
     }
 
     private ContentServer(File stateFile) throws IOException {
@@ -170,6 +173,7 @@ public final class ContentServer implements Closeable {
             }
         }
         // The area classes register their endpoints here.
+        new MagazineCalls(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -566,7 +570,7 @@ public final class ContentServer implements Closeable {
         services.add(flipboardService(account));
         info.add("myServices", services);
         info.add("myReadLaterServices", new JsonArray());
-        info.add("magazines", new JsonArray());
+        info.add("magazines", MagazineCalls.listed(account));
         JsonArray states = new JsonArray();
         states.add(state(account, true));
         info.add("states", states);
@@ -698,6 +702,11 @@ public final class ContentServer implements Closeable {
                 meta.add("section", sectionInfo(sectionId, section.get("title").getAsString(),
                         section.get("description").getAsString(), section.get("feedType").getAsString(),
                         section.has("imageColor") ? sectionId : null, request.host()));
+                if (section.has("meta")) {
+                    for (Map.Entry<String, JsonElement> field : section.getAsJsonObject("meta").entrySet()) {
+                        meta.getAsJsonObject("section").add(field.getKey(), field.getValue());
+                    }
+                }
             } else {
                 items = Collections.emptyList();
             }
