@@ -25,10 +25,12 @@ object BoardsResultHandler : Action1<Any?> {
             }
             var section = FlipboardManager.instance.currentUser.findSection(item.remoteid)
             if (section === null) {
-                // A board the user does not have yet is created as a board feed section before it
-                // is saved.
+                // A board the user does not have yet is created as a board feed section and kept
+                // among the user's sections, so that opening it finds its board id.
                 section = Section(item.remoteid, Section.boardFeedType, item.title, item.service, null, false)
+                FlipboardManager.instance.currentUser.addSection(section, false)
             }
+            section.tocSection.boardId = item.boardId
             val meta = section.meta
             val rootTopic = item.rootTopic?.remoteid
             meta.setRootTopic(rootTopic)

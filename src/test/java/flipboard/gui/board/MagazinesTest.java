@@ -1,35 +1,36 @@
 package flipboard.gui.board;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import flipboard.StubServerApplication;
+import flipboard.activities.ComposeActivity;
 import flipboard.activities.FirstRunDriver;
+import flipboard.activities.FlipboardActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ShareActivity;
-import flipboard.activities.FlipboardActivity;
-import flipboard.service.Section;
-import flipboard.toolbox.usage.UsageEvent;
-import flipboard.util.ShareHelper;
-import flipboard.gui.section.item.SectionItemView;
 import flipboard.app.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
+import flipboard.gui.section.item.SectionItemView;
 import flipboard.model.Magazine;
 import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineVisibility;
+import flipboard.service.Section;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.util.ShareHelper;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -62,10 +63,10 @@ public class MagazinesTest {
 
     /**
      * J8 and J9: an item of home flipped into a new magazine with a caption shows in the magazine;
-     * the magazine is renamed from its guide, then deleted.
+     * the magazine is renamed, its invite link shared, and it is deleted from its edit sheet.
      */
     @Test
-    public void flipAnItemIntoAMagazineRenameItAndDeleteIt() throws Exception {
+    public void flipAnItemIntoAMagazineRenameItAndDeleteIt() {
         Magazine magazine = createMagazine("Keepers", false);
         home.findViewById(R.id.home_carousel_header_logo).performClick();
         FirstRunDriver.idle();
@@ -108,18 +109,72 @@ public class MagazinesTest {
         assertTrue(ownMagazines().contains("\"magazines\":[]"));
     }
 
+    /** Shared text with no link is handed on to the compose screen. */
+    @Test
+    public void sharedTextWithoutALinkGoesToCompose() {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "A thought without a link");
+        Activity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        assertEquals(ComposeActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * J9: a board of chosen sources (here the user's magazine) made from the profile page; its
+     * title edited and the board deleted from its options.
+     */
+    @Test
+    public void makeABoardEditItsTitleAndDeleteIt() {
+        createMagazine("Keepers", false);
+        openFromProfile("Keepers");
+        Activity create = openCreate(R.string.make_a_magazine_for_specific_sources_title);
+        ((EditText) create.findViewById(R.id.create_magazine_title)).setText("Rivers");
+        create.findViewById(R.id.create_magazine_button).performClick();
+        android.view.ViewGroup sources = create.findViewById(R.id.bag_board_sources_recyclerview);
+        FirstRunDriver.idleUntil("the sources to pick", () -> sources.getChildCount() > 0);
+        sources.getChildAt(0).performClick();
+        create.findViewById(R.id.create_magazine_button).performClick();
+        FirstRunDriver.idleUntil("the board to be created", create::isFinishing);
+
+        FlipboardActivity screen = (FlipboardActivity) openFromProfile("Rivers");
+        Section board = null;
+        for (Section s : FlipboardManager.getInstance().getCurrentUser().sections) {
+            board = "Rivers".equals(s.getTitle()) ? s : board;
+        }
+        // As the board's guide offers them (its overflow button, ContentGuide.kt:116).
+        BoardEditor.showBoardOptionsDialog(screen, board, UsageEvent.MethodEventData.overflow_menu, "layout");
+        tapInDialog(screen.getString(R.string.magazine_editing_edit_title));
+        FirstRunDriver.idleUntil("the title dialog", () -> FirstRunDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText) != null);
+        ((EditText) FirstRunDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("Rivers and lakes");
+        tapInDialog(screen.getString(R.string.ok_button));
+        String uid = FlipboardManager.getInstance().getCurrentUser().uid;
+        FirstRunDriver.idleUntil("the new board title", () -> serverGet("/v1/flipboard/boards/" + uid).contains("Rivers and lakes"));
+
+        BoardEditor.showBoardOptionsDialog(screen, board, UsageEvent.MethodEventData.overflow_menu, "layout");
+        tapInDialog(screen.getString(R.string.action_sheet_delete_section));
+        tapInDialog(screen.getString(R.string.delete_button));
+        FirstRunDriver.idleUntil("the board to be deleted", () -> serverGet("/v1/flipboard/boards/" + uid).contains("\"results\":[]"));
+    }
+
     // --- steps
 
-    /** The profile page's magazines tab, its create button, "to collect stories", title, create. */
-    private Magazine createMagazine(String title, boolean makePrivate) {
+    /** The profile page's magazines tab, its create button and the kind of magazine to make. */
+    private Activity openCreate(int kind) {
         home.findViewById(R.id.home_carousel_header_main_avatar_container).performClick();
         FirstRunDriver.idle();
         View profile = FirstRunDriver.find(home.getWindow().getDecorView(), v -> v instanceof ProfilePageView);
-        ViewGroupTaps.metric(profile, 2).performClick();
+        // The metric bar's third item: magazines (after articles and likes).
+        ((android.view.ViewGroup) profile.findViewById(R.id.profile_header_metric_bar)).getChildAt(2).performClick();
         FirstRunDriver.idle();
         profile.findViewById(R.id.magazine_grid_floating_action_button).performClick();
-        tapInDialog(home.getString(R.string.make_a_magazine_for_collecting_title));
-        Activity create = driver.next(home, CreateCustomMagazineActivity.class);
+        tapInDialog(home.getString(kind));
+        return driver.next(home, CreateCustomMagazineActivity.class);
+    }
+
+    /** The profile page's magazines tab, its create button, "to collect stories", title, create. */
+    private Magazine createMagazine(String title, boolean makePrivate) {
+        Activity create = openCreate(R.string.make_a_magazine_for_collecting_title);
+        ((EditText) create.findViewById(R.id.create_magazine_title)).setText("   ");
+        FirstRunDriver.idle();
+        assertFalse("Create with a blank title", create.findViewById(R.id.create_magazine_button).isEnabled());
         ((EditText) create.findViewById(R.id.create_magazine_title)).setText(title);
         if (makePrivate) {
             create.findViewById(R.id.create_magazine_privacy_toggle).performClick();
@@ -171,23 +226,23 @@ public class MagazinesTest {
                 () -> findText(activity.getWindow().getDecorView(), text) != null);
     }
 
-    static String ownMagazines() throws Exception {
+    static String ownMagazines() {
         String uid = FlipboardManager.getInstance().getCurrentUser().uid;
         return serverGet("/v1/curator/magazines/" + uid + "?ownerid=" + uid);
     }
 
     /** What the stand-in answers to a GET of this path (its state, as the app's calls left it). */
-    static String serverGet(String path) throws Exception {
-        URL url = new URL(StubServerApplication.server().baseUrl() + path);
-        try (java.io.InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    static String serverGet(String path) {
+        try (java.io.InputStream in = new URL(StubServerApplication.server().baseUrl() + path).openStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
     }
 
-    static final class ViewGroupTaps {
-        /** The metric bar's item at that place (articles, likes, magazines, following). */
-        static View metric(View profile, int index) {
-            return ((android.view.ViewGroup) profile.findViewById(R.id.profile_header_metric_bar)).getChildAt(index);
-        }
-    }
 }
