@@ -163,6 +163,9 @@ public final class ContentServer implements Closeable {
         JsonArray reports = new JsonArray();
         JsonArray negativePreferences = new JsonArray();
         List<String> blocked = new ArrayList<>();
+        // Magazines (MagazineCalls): the user's magazines with their items, contributors and invites.
+        JsonArray magazines = new JsonArray();
+        int magazineCount;
     }
 
     private ContentServer(File stateFile) throws IOException {
@@ -181,6 +184,7 @@ public final class ContentServer implements Closeable {
         }
         // The area classes register their endpoints here.
         new SocialCalls(this);
+        new MagazineCalls(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -577,7 +581,7 @@ public final class ContentServer implements Closeable {
         services.add(flipboardService(account));
         info.add("myServices", services);
         info.add("myReadLaterServices", new JsonArray());
-        info.add("magazines", new JsonArray());
+        info.add("magazines", MagazineCalls.listed(account));
         JsonArray states = new JsonArray();
         states.add(state(account, true));
         info.add("states", states);
@@ -709,6 +713,11 @@ public final class ContentServer implements Closeable {
                 meta.add("section", sectionInfo(sectionId, section.get("title").getAsString(),
                         section.get("description").getAsString(), section.get("feedType").getAsString(),
                         section.has("imageColor") ? sectionId : null, request.host()));
+                if (section.has("meta")) {
+                    for (Map.Entry<String, JsonElement> field : section.getAsJsonObject("meta").entrySet()) {
+                        meta.getAsJsonObject("section").add(field.getKey(), field.getValue());
+                    }
+                }
             } else {
                 items = Collections.emptyList();
             }
