@@ -125,7 +125,9 @@ public final class ContentServer implements Closeable {
 
     /** For the area classes: answer this endpoint; with needsAccount, only for a known user id. */
     void register(String endpoint, boolean needsAccount, Endpoint handler) {
-        endpoints.put(endpoint, handler);
+        if (endpoints.put(endpoint, handler) != null) {
+            throw new IllegalStateException(endpoint + " is answered twice");
+        }
         if (needsAccount) {
             accountEndpoints.add(endpoint);
         }
