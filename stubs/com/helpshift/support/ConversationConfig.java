@@ -95,4 +95,50 @@ public final class ConversationConfig {
         cached.remove(attachmentId);
         preferences.edit().putString("cachedAttachments", cached.toString()).apply();
     }
+
+    public final void setSdkLanguage(String language) {
+        preferences.edit().putString("sdkLanguage", language).apply();
+    }
+
+    /** The calls that found no help desk, kept per language; empty when there are none. */
+    public final synchronized JSONArray getFailedApiCalls(String language) {
+        try {
+            return new JSONArray(preferences.getString("failedApiCalls_" + language, "[]"));
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    public final synchronized void setFailedApiCalls(JSONArray calls, String language) {
+        preferences.edit().putString("failedApiCalls_" + language, calls.toString()).apply();
+    }
+
+    /** Keeps a call that found no help desk, to be sent again at the next session. */
+    final synchronized void keep(int method, String path, java.util.Map<String, String> params) {
+        try {
+            String language = preferences.getString("sdkLanguage", com.helpshift.network.config.api.ApiConfig.getLanguage());
+            JSONObject call = new JSONObject().put("method", method).put("path", path)
+                    .put("params", new JSONObject(params)).put("retryCount", 0);
+            setFailedApiCalls(getFailedApiCalls(language).put(call), language);
+        } catch (JSONException e) {
+            // a call that can't be written down is not retried
+        }
+    }
+
+    public final void setLastErrorReportedTime(long time) {
+        preferences.edit().putLong("lastErrorReportedTime", time).apply();
+    }
+
+    /** Server time minus device time in seconds, as the help desk's last answer told. */
+    public final float getServerTimeDelta() {
+        return preferences.getFloat("serverTimeDelta", 0f);
+    }
+
+    public final String getEmail(String profileId) {
+        return preferences.getString("email_" + profileId, null);
+    }
+
+    public final String getDomain(String profileId) {
+        return preferences.getString("domain_" + profileId, null);
+    }
 }

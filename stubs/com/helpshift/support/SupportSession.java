@@ -13,6 +13,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.helpshift.exceptions.SupportException;
+import com.helpshift.i.info.InstallInfo;
+import com.helpshift.network.config.api.ApiConfig;
+import com.helpshift.support.storage.config.SettingsMap;
 import com.helpshift.network.ConnectionTransport;
 import com.helpshift.network.HttpTransport;
 import com.helpshift.network.exception.ApiException;
@@ -27,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -38,11 +42,13 @@ public final class SupportSession {
     private static final HttpTransport transport = new ConnectionTransport();
 
     public final ConversationConfig settings;
+    public final SupportStorage storage;
     private final ProfileDao profiles;
     private final UserIdentity profile;
 
     public SupportSession(Context context) {
         settings = new ConversationConfig(context);
+        storage = new SupportStorage(settings.preferences);
         profiles = new ProfileDao(context);
         String identifier = settings.preferences.getString("identifier", null);
         UserIdentity saved = profiles.getProfile(identifier);
@@ -98,6 +104,159 @@ public final class SupportSession {
         call(1, "/issues/", params, result, null, success, failure);
     }
 
+    /** Creates the profile on the help desk; the handler gets its id. */
+    public final void createProfile(Handler success, Handler failure) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("identifier", profile.identifier);
+        params.put("name", profile.name);
+        params.put("email", profile.email);
+        call(1, "/profiles/", params, new HashMap<String, Object>(), null, success, failure);
+    }
+
+    public final void registerDeviceToken(String token) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("token", token);
+        params.put("profile-id", profile.profileId);
+        call(1, "/devices/", params, new HashMap<String, Object>(), null, null, null);
+    }
+
+    /** The FAQ sections with their questions. */
+    public final void fetchFaqs(Handler success, Handler failure) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("language", getSdkLanguage());
+        call(0, "/faqs/", params, new HashMap<String, Object>(), null, success, failure);
+    }
+
+    /** Sends a text message to a conversation. */
+    public final void sendMessage(Handler success, Handler failure, String issueId, String body) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("profile-id", profile.profileId);
+        params.put("message-text", body);
+        params.put("type", "txt");
+        call(1, "/issues/" + issueId + "/messages/", params, new HashMap<String, Object>(), null, success, failure);
+    }
+
+    /** Sends a request as it is; the handler gets the answer's status. */
+    public final void send(HttpRequest request, Handler handler) {
+        call(request.method, request.path, request.getParams(), new HashMap<String, Object>(), null, handler, handler);
+    }
+
+    /** The help desk's config for this app; the success handler gets the config object itself. */
+    public final void fetchConfig(final Handler success, Handler failure) throws JSONException {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("language", ApiConfig.getLanguage());
+        call(0, "/config/", params, new HashMap<String, Object>(), new OnResponse() {
+            @Override
+            public void handle(Object response) {
+                success.obtainMessage(0, response).sendToTarget();
+            }
+        }, null, failure);
+    }
+
+    /** The language the help desk answers in: the one its config named, else the device's. */
+    public final String getSdkLanguage() {
+        return settings.preferences.getString("sdkLanguage", ApiConfig.getLanguage());
+    }
+
+    /** One more app session towards the review prompt. */
+    public final void updateReviewCounter() {
+        settings.preferences.edit().putInt("reviewCounter", settings.preferences.getInt("reviewCounter", 0) + 1).apply();
+    }
+
+    /**
+     * The review prompt shows once, when the help desk's config turns it on ("pr": "s" true) and
+     * the app has had "f" sessions since.
+     */
+    public final boolean shouldShowReviewPrompt() {
+        Object review = SettingsMap.values.get("pr");
+        if (!(review instanceof JSONObject) || !((JSONObject) review).optBoolean("s", false)
+                || settings.preferences.getBoolean("reviewShown", false)) {
+            return false;
+        }
+        boolean due = settings.preferences.getInt("reviewCounter", 0) >= ((JSONObject) review).optInt("f", 1);
+        if (due) {
+            settings.preferences.edit().putBoolean("reviewShown", true).apply();
+        }
+        return due;
+    }
+
+    /** Sends again the calls that found no help desk; those answered are dropped from the list. */
+    public final void retryFailedApis() {
+        String language = getSdkLanguage();
+        JSONArray failed = settings.getFailedApiCalls(language);
+        settings.setFailedApiCalls(new JSONArray(), language);
+        for (int i = 0; i < failed.length(); i++) {
+            JSONObject stored = failed.optJSONObject(i);
+            if (stored != null) {
+                retry(stored, language);
+            }
+        }
+    }
+
+    private void retry(final JSONObject stored, final String language) {
+        Map<String, String> params = new HashMap<String, String>();
+        JSONObject storedParams = stored.optJSONObject("params");
+        if (storedParams != null) {
+            for (java.util.Iterator<String> keys = storedParams.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                params.put(key, storedParams.optString(key));
+            }
+        }
+        call(stored.optInt("method", 1), stored.optString("path"), params, new HashMap<String, Object>(), null, null,
+                new Handler(android.os.Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(android.os.Message msg) {
+                        if (Integer.valueOf(-1).equals(((Map) msg.obj).get("status"))) {
+                            try {
+                                stored.put("retryCount", stored.optInt("retryCount", 0) + 1);
+                            } catch (JSONException e) {
+                                return;
+                            }
+                            settings.setFailedApiCalls(settings.getFailedApiCalls(language).put(stored), language);
+                        }
+                    }
+                });
+    }
+
+    /** Screenshots still waiting to go out are sent again. */
+    public final void retryPendingRequests() {
+        String issueId = settings.preferences.getString("attachmentIssueId", null);
+        String path = settings.preferences.getString("pendingScreenshot", null);
+        if (!TextUtils.isEmpty(issueId) && !TextUtils.isEmpty(path)) {
+            uploadAttachment(null, null, profile.profileId, issueId, "", "sc", issueId + "_screenshot", path);
+        }
+    }
+
+    /** The first session of this install is reported once. */
+    public final void reportSessionConversion() {
+        if (!settings.preferences.getBoolean("sessionConverted", false)) {
+            settings.preferences.edit().putBoolean("sessionConverted", true).apply();
+            AnalyticsTracker.trackEvent("sc", new JSONObject());
+        }
+    }
+
+    public final void reportEvents(JSONArray events) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("e", events.toString());
+        call(1, "/events/", params, new HashMap<String, Object>(), null, null, null);
+    }
+
+    public final void sendCrashLogs(List<InstallInfo> errors) {
+        JSONArray logs = new JSONArray();
+        for (InstallInfo info : errors) {
+            logs.put(new JSONObject(new HashMap<String, String>() {{
+                put("app_id", info.appId);
+                put("device_id", info.deviceId);
+                put("platform", info.platform);
+                put("language", info.language);
+                put("sdk_version", info.sdkVersion);
+            }}));
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("logs", logs.toString());
+        call(1, "/errors/", params, new HashMap<String, Object>(), null, null, null);
+    }
+
     /** The profile now has a conversation: it is kept with its identifier and name. */
     public final void onConversationCreated() {
         saveProfile();
@@ -117,7 +276,9 @@ public final class SupportSession {
             HSLogger.log("HelpShiftDebug", "Screenshot can't be read: " + filePath, e);
             HashMap<String, Object> result = new HashMap<String, Object>();
             result.put("status", -1);
-            failure.obtainMessage(0, result).sendToTarget();
+            if (failure != null) {
+                failure.obtainMessage(0, result).sendToTarget();
+            }
             return;
         }
         call(1, "/issues/" + issueId + "/messages/", params, new HashMap<String, Object>(), null, success, failure);
@@ -190,6 +351,9 @@ public final class SupportSession {
         }
     }
 
+    /** Where the calls that found no help desk are kept (the session of the installed app). */
+    static ConversationConfig failedCalls;
+
     /** Work done with a successful answer on the runner thread, before the success handler hears of it. */
     interface OnResponse {
         void handle(Object response) throws JSONException;
@@ -224,6 +388,9 @@ public final class SupportSession {
                     HSLogger.log("HelpShiftDebug", "No reply for " + path, e);
                 } catch (JSONException e) {
                     HSLogger.log("HelpShiftDebug", "Unreadable reply for " + path, e);
+                }
+                if (method == 1 && Integer.valueOf(-1).equals(result.get("status")) && failedCalls != null) {
+                    failedCalls.keep(method, path, params);
                 }
                 if (failure != null) {
                     failure.obtainMessage(0, result).sendToTarget();

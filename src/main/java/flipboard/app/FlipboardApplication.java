@@ -33,6 +33,7 @@ public class FlipboardApplication extends Application {
         };
         FlipboardManager manager = new FlipboardManager(this);
         manager.start();
+        flipboard.util.HelpshiftHelper.init(this);
         ready.countDown();
     }
 

@@ -1,60 +1,74 @@
 package flipboard.util;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
+import android.content.SharedPreferences;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.helpshift.support.SessionRegistry;
+import com.helpshift.support.SupportFacade;
+import com.helpshift.support.SupportFacade$2;
+import com.helpshift.support.SupportFacade$1;
+import com.helpshift.support.SupportFacade$5;
 
 import flipboard.app.R;
-import flipboard.service.ConfigAccess;
+
+import java.util.HashMap;
 
 /**
- * Entry points into help and support. The help centre is the account help page named by the
- * config (AccountHelpURLString), opened in the detail view. A chat with support needs the
- * help-desk SDK's conversation screen, which is not part of this build, so it answers "not
- * available".
+ * Entry points into help and support, through the help-centre SDK (com.helpshift): the app's FAQs
+ * of the help desk, and a conversation with support. The help desk's API key, domain and app id
+ * are app settings (preferences helpdesk_api_key, helpdesk_domain, helpdesk_app_id, with the
+ * built-in values as defaults).
  */
 public final class HelpshiftHelper {
 
     private HelpshiftHelper() {
     }
 
-    /** Opens the help centre; without a configured help page the user is told to try later. */
+    /** At the app's start: the SDK follows the app and is installed with the app's help desk. */
+    public static void init(Application app) {
+        SharedPreferences settings = app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
+        SupportFacade sdk = SupportFacade.FacadeHolder.getInstance();
+        sdk.initialize(app);
+        sdk.install(app, settings.getString("helpdesk_api_key", app.getString(R.string.helpdesk_api_key)),
+                settings.getString("helpdesk_domain", app.getString(R.string.helpdesk_domain)),
+                settings.getString("helpdesk_app_id", app.getString(R.string.helpdesk_app_id)), new HashMap<String, Object>());
+    }
+
+    /** Opens the help centre: the FAQ sections. */
     public static void showHelpCenter(Activity activity) {
-        String url = ConfigAccess.getConfigSetting().AccountHelpURLString;
-        if (url == null || url.isEmpty()) {
-            Toast.makeText(activity, R.string.please_try_again_later, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        FlipboardUtils.openDetailForResult(activity, url);
+        activity.runOnUiThread(new SupportFacade$5(activity, new HashMap()));
     }
 
-    /**
-     * Opens the help centre for one help section. The help page has no per-section address, so
-     * it opens at its start.
-     */
+    /** Opens the help centre at one help section. */
     public static void showHelpCenterWithQuery(Activity activity, String helpSectionId) {
-        showHelpCenter(activity);
+        activity.runOnUiThread(new SupportFacade$1(activity, helpSectionId, new HashMap()));
     }
 
-    /** A chat with support; not available in this build. */
+    /** A conversation with support; navFrom (where the user came from) goes with it as meta data. */
     public static void openChat(Activity activity, String navFrom) {
-        Toast.makeText(activity, R.string.help_chat_not_available, Toast.LENGTH_SHORT).show();
+        HashMap<String, Object> meta = new HashMap<String, Object>();
+        meta.put("nav_from", navFrom);
+        activity.runOnUiThread(new SupportFacade$2(activity, meta));
     }
 
-    /**
-     * The device got a push token. The help desk would be given it for its chat replies; the
-     * chat is not part of this build, so there is no one to tell.
-     */
+    /** The device got a push token: the help desk gets it for its replies' pushes. */
     public static void sendRegisteredBroadcast(Context context) {
-        FlipLog.MAIN.info("push token not handed to the help desk: chat not available");
+        SessionRegistry.registerDeviceToken(context, GCMRegistrar.getRegistrationId(context));
     }
 
     /**
-     * Takes the pushes of the help desk (origin "helpshift"): they answer a chat, which this
-     * build doesn't have, so they are dropped. Returns whether the push was one of them.
+     * Takes the pushes of the help desk (origin "helpshift") to the SDK. Returns whether the push
+     * was one of them.
      */
     public static boolean handlePushMessage(Context context, Intent intent) {
-        return "helpshift".equals(intent.getStringExtra("origin"));
+        if (!"helpshift".equals(intent.getStringExtra("origin"))) {
+            return false;
+        }
+        SupportFacade.FacadeHolder.getInstance().handleNotification(context, intent);
+        return true;
     }
 }

@@ -1,11 +1,20 @@
 // Stand-in for the help-centre SDK's com.helpshift.support.issues.IssueFactory (the SDK is not
-// served by any registry), written from its caller ConversationCreateHandler: prepares the
-// screenshot of a new conversation to be sent as a message of its own.
+// served by any registry), written from its callers ConversationCreateHandler, AttachmentFragment
+// and ScreenshotPreviewFragment: prepares the screenshot of a conversation to be sent as a message
+// of its own, finds the file of a picked image and loads it for the preview.
 package com.helpshift.support.issues;
 
 import com.helpshift.support.reports.ReportSummary;
 import com.helpshift.util.ContextProvider;
 import com.helpshift.util.HSLogger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,5 +45,47 @@ public final class IssueFactory {
             HSLogger.log("HelpShiftDebug", "Screenshot copy failed, sending the original", e);
             return new ReportSummary(messageId, path);
         }
+    }
+
+    /**
+     * The file of the image picked (the intent's data): its path in the media store, or for other
+     * content a copy in the app's cache; null when it can't be read.
+     */
+    public static String getImagePath(Activity activity, Intent intent) {
+        Uri uri = intent.getData();
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = activity.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                return cursor.getString(0);
+            }
+        } catch (RuntimeException e) {
+            HSLogger.log("HelpShiftDebug", "No media store path for " + uri, e);
+        }
+        File copy = new File(activity.getCacheDir(), "hs-picked-" + UUID.randomUUID());
+        try (BufferedSink out = Okio.buffer(Okio.sink(copy)); Source in = Okio.source(activity.getContentResolver().openInputStream(uri))) {
+            out.writeAll(in);
+            return copy.getAbsolutePath();
+        } catch (IOException | RuntimeException e) {
+            HSLogger.log("HelpShiftDebug", "Picked image can't be read: " + uri, e);
+            return null;
+        }
+    }
+
+    /** The image at path, scaled down by powers of two to at most maxSize pixels wide (-1: as it is). */
+    public static Bitmap loadBitmap(String path, int maxSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        if (maxSize > 0) {
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            int sample = 1;
+            while (options.outWidth / (sample * 2) >= maxSize) {
+                sample *= 2;
+            }
+            options = new BitmapFactory.Options();
+            options.inSampleSize = sample;
+        }
+        return BitmapFactory.decodeFile(path, options);
     }
 }

@@ -6,6 +6,8 @@ import com.helpshift.app.Settings2;
 public final class Storage {
     public final InstallStore install;
     public final ETagStore eTags;
+    /** The install's display settings (enableDefaultAnimations), read by the screens' transitions. */
+    public final InstallStore config;
 
     /**
      * Reads the app context once, and both stores share it.
@@ -14,6 +16,7 @@ public final class Storage {
          final Settings2 appContext = AppContext.AppContextHolder.getInstance().instance;
         install = new InstallStore(appContext);
         eTags = new ETagStore(appContext);
+        config = install;
     }
 
     public static final class StorageHolder {

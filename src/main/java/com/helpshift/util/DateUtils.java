@@ -17,4 +17,9 @@ public final class DateUtils {
         DateFormat format = today ? DateFormat.getTimeInstance(DateFormat.SHORT) : DateFormat.getDateInstance(DateFormat.MEDIUM);
         return format.format(new Date(timestamp));
     }
+
+    /** Now in milliseconds on the server's clock, given the server's lead in seconds. */
+    public static long getAdjustedTime(float serverTimeDelta) {
+        return System.currentTimeMillis() + (long) (serverTimeDelta * 1000);
+    }
 }

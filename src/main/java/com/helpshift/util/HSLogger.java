@@ -11,6 +11,17 @@ import com.helpshift.i.entry.KeyValueEntry;
 public final class HSLogger {
     private static int errorCount;
 
+    /** Where logged errors are kept to be sent to the help desk; this build keeps none (null). */
+    public static LogStorage logStorage;
+
+    public interface LogStorage {
+        java.util.List<com.helpshift.i.info.InstallInfo> getAll();
+    }
+
+    public static LogStorage getLogStorage() {
+        return logStorage;
+    }
+
     public static void log(String tag, String message, Throwable throwable, KeyValueEntry... extras) {
         Log.d(tag, withExtras(message, extras), throwable);
     }

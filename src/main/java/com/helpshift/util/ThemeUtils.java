@@ -32,4 +32,9 @@ public final class ThemeUtils {
             drawable.setColorFilter(getColor(context, attr), PorterDuff.Mode.SRC_IN);
         }
     }
+
+    /** A length in dp as pixels of the context's screen. */
+    public static float dipToPixels(Context context, float dip) {
+        return dip * context.getResources().getDisplayMetrics().density;
+    }
 }

@@ -16,7 +16,7 @@ import java.util.List;
  * view tag.
  */
 public final class OptionAdapter extends RecyclerView.Adapter {
-    private List<OptionItem> items;
+    private List<? extends OptionItem> items;
     private View.OnClickListener clickListener;
 
     @Override
@@ -53,7 +53,7 @@ public final class OptionAdapter extends RecyclerView.Adapter {
      * @param items The option items
      * @param clickListener the click handler for the recycler
      */
-    public OptionAdapter(final List<OptionItem> items,
+    public OptionAdapter(final List<? extends OptionItem> items,
                          final View.OnClickListener clickListener) {
         super();
         this.items = items;

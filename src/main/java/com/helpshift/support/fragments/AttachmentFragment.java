@@ -23,7 +23,7 @@ import com.helpshift.support.SupportSession;
 import com.helpshift.support.contracts.AttachmentHost;
 import com.helpshift.support.controllers.AttachmentPresenter;
 import com.helpshift.support.util.FragmentUtils;
-import com.helpshift.support.util.IssueFactory;
+import com.helpshift.support.issues.IssueFactory;
 import com.helpshift.support.util.KeyboardUtils;
 import com.helpshift.support.util.MessageUtils;
 import com.helpshift.support.util.PermissionUtils;

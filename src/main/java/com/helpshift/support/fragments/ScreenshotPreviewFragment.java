@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.helpshift.R;
 import com.helpshift.support.listeners.ScreenshotListener;
-import com.helpshift.support.util.IssueFactory;
+import com.helpshift.support.issues.IssueFactory;
 
 /**
  * Shows the image at imagePath; the secondary button depends on buttonMode: 1 add, 2 remove, 3

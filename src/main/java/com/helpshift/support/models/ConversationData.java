@@ -1,6 +1,6 @@
 package com.helpshift.support.models;
 
-import com.helpshift.support.settings.flags.SettingsMap;
+import com.helpshift.support.storage.config.SettingsMap;
 import com.helpshift.support.storage.ConversationStorage;
 
 import java.util.List;

@@ -1,5 +1,6 @@
 package com.helpshift.support.storage;
 
+import com.helpshift.support.models.ConversationData;
 import com.helpshift.support.models.ConversationItem;
 
 import java.util.ArrayList;
@@ -12,6 +13,16 @@ import java.util.Map;
  */
 public final class ConversationStorage {
     private static final Map<String, ConversationItem> messages = new LinkedHashMap<String, ConversationItem>();
+    private static final Map<String, ConversationData> conversations = new LinkedHashMap<String, ConversationData>();
+
+    /** Null when no conversation with this issue id was saved. */
+    public static synchronized ConversationData getConversation(String issueId) {
+        return conversations.get(issueId);
+    }
+
+    public static synchronized void saveConversation(ConversationData conversation) {
+        conversations.put(conversation.issueId, conversation);
+    }
 
     /**
      * Null when no message with this id was saved.

@@ -60,6 +60,11 @@ public final class FragmentUtils {
         );
     }
 
+    /** Puts the fragment in the container with no back-stack entry. */
+    public static void replaceFragment(FragmentManager fragmentManager, int containerId, Fragment fragment, boolean skipAnimation) {
+        performTransaction(fragmentManager, containerId, fragment, null, null, false, skipAnimation);
+    }
+
     /**
      * Returns the first ConversationFragment in the manager's list order, or null when the list is
      * null or holds none; null entries are skipped.

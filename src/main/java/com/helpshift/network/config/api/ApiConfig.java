@@ -3,15 +3,14 @@ package com.helpshift.network.config.api;
 import java.util.Locale;
 
 /**
- * Values every API call carries. The base URL is the scheme only: the stored appId (the host) and
- * the request path follow it as they are.
+ * Values every API call carries. The base URL is the scheme only (the installed domain's, https
+ * by default): the stored appId (the host) and the request path follow it as they are.
  */
 public final class ApiConfig {
-    private static final String BASE_URL = "https://";
     private static final String SDK_VERSION = "4.0.0";
 
     public static String getBaseUrl() {
-        return BASE_URL;
+        return com.helpshift.storage.Storage.StorageHolder.getInstance().install.scheme;
     }
 
     /**
