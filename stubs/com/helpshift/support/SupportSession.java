@@ -218,7 +218,7 @@ public final class SupportSession {
                 });
     }
 
-    /** Screenshots still waiting to go out are sent again. */
+    /** A screenshot that did not reach the help desk (uploadAttachment) is sent again. */
     public final void retryPendingRequests() {
         String issueId = settings.preferences.getString("attachmentIssueId", null);
         String path = settings.preferences.getString("pendingScreenshot", null);
@@ -281,7 +281,14 @@ public final class SupportSession {
             }
             return;
         }
-        call(1, "/issues/" + issueId + "/messages/", params, new HashMap<String, Object>(), null, success, failure);
+        // Kept until the help desk has it, so the next session sends it again (retryPendingRequests).
+        settings.preferences.edit().putString("pendingScreenshot", filePath).putString("attachmentIssueId", issueId).apply();
+        call(1, "/issues/" + issueId + "/messages/", params, new HashMap<String, Object>(), new OnResponse() {
+            @Override
+            public void handle(Object response) {
+                settings.preferences.edit().remove("pendingScreenshot").apply();
+            }
+        }, success, failure);
     }
 
     /** Fetches all conversations of the profile and replaces the stored ones. */

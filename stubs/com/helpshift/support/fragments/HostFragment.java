@@ -4,7 +4,9 @@
 // child that leads (a presenter) is told the search text.
 package com.helpshift.support.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -85,6 +87,28 @@ public final class HostFragment extends ToolbarFragment {
             ToolbarFragment first = args.getBoolean("conversation", false)
                     ? AttachmentFragment.newInstance(args) : FaqFlowFragment.newInstance(args, null);
             FragmentUtils.replaceFragment(getPageHost(), R.id.support_fragment_container, first, true);
+        }
+    }
+
+    /** What a child screen started through this fragment (the image picker) answers goes back to it. */
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment child : getPageHost().getFragments()) {
+            if (child != null) {
+                child.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+
+    /** The answers to the permission requests a child screen made through this fragment go back to it. */
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment child : getPageHost().getFragments()) {
+            if (child != null) {
+                child.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
         }
     }
 
