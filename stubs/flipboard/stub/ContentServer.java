@@ -131,6 +131,18 @@ public final class ContentServer implements Closeable {
         }
     }
 
+    /**
+     * A feed that an area class serves for sections the data file does not hold: the section's
+     * items (data-file style, for feedItem), with meta's "section" filled in; null when the
+     * section is not one of its own.
+     */
+    interface Feed {
+        List<JsonObject> items(String sectionId, Account account, JsonObject meta, String host);
+    }
+
+    /** For the area classes: their feeds, asked in turn by updateFeed. */
+    final List<Feed> feeds = new ArrayList<>();
+
     static final class Stored {
         long nextUid = 1001;
         List<Account> accounts = new ArrayList<>();
@@ -153,6 +165,9 @@ public final class ContentServer implements Closeable {
         int favoritesVersion = 1;
         JsonArray favorites = new JsonArray();
         JsonArray boards = new JsonArray();
+        // People (PeopleCalls): the user ids this account follows, and its recorded notifications.
+        List<String> follows = new ArrayList<>();
+        JsonArray notifications = new JsonArray();
     }
 
     private ContentServer(File stateFile) throws IOException {
@@ -170,6 +185,7 @@ public final class ContentServer implements Closeable {
             }
         }
         // The area classes register their endpoints here.
+        new PeopleCalls(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -700,6 +716,13 @@ public final class ContentServer implements Closeable {
                         section.has("imageColor") ? sectionId : null, request.host()));
             } else {
                 items = Collections.emptyList();
+                for (Feed feed : feeds) {
+                    List<JsonObject> found = feed.items(sectionId, account, meta, request.host());
+                    if (found != null) {
+                        items = found;
+                        break;
+                    }
+                }
             }
             if (!items.isEmpty()) {
                 write(out, meta);

@@ -151,7 +151,7 @@ public final class ContentDrawerHandler {
                     }
 
                     if (!sectionsLoaded) {
-                        FlipboardManager.getInstance().watchFile(
+                        FlipboardManager.getInstance().loadWatchedFile(
                                 "contentGuide.json",
                                 new ContentGuideLoadCallback(ContentDrawerHandler.this, loggedIn));
                     }

@@ -185,6 +185,7 @@ public class User {
         Section section = findSection(link.remoteid);
         if (section == null) {
             section = new Section(link.remoteid, link.feedType, link.title, link.service, link.imageURL, link._private);
+            section.tocSection.setUserid(link.userID);
         }
         return section;
     }

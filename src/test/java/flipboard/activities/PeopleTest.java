@@ -1,0 +1,142 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import flipboard.StubServerApplication;
+import flipboard.app.R;
+import flipboard.gui.discovery.SearchActivity;
+import flipboard.model.SearchResultItem;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * People, explore, search and notifications, driven from home by taps on the real views against
+ * the content server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+
+    private static final String PHONE = "w411dp-h731dp-port-xhdpi";
+    private static final String TABLET = "sw800dp-w1280dp-h800dp-land-xhdpi";
+
+    private FirstRunDriver driver;
+
+    @Before
+    public void setUp() {
+        StubServerApplication.server();
+        driver = new FirstRunDriver(RuntimeEnvironment.getApplication());
+    }
+
+    /** A search for "tech" lists the stand-in's Technology topic and the people who write on it; the topic opens. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneSearchFindsSectionsAndPeopleAndOpensOne() {
+        Activity home = driver.firstRun(false, "searcher@example.com");
+        home.findViewById(R.id.home_carousel_header_profile_search).performClick();
+        Activity search = driver.next(home, SearchActivity.class);
+        EditText box = search.findViewById(R.id.searchEditText);
+        box.setText("tech");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        View root = search.getWindow().getDecorView();
+        FirstRunDriver.idleUntil("the search results", () -> results(root, "Ada Lindqvist") != null);
+        ListView results = results(root, "Chen Wei");
+        int technology = position(results, "Technology");
+        assertTrue(technology >= 0);
+        results.performItemClick(null, technology, 0);
+        Activity section = driver.next(search, SectionActivity.class);
+        assertEquals("auth/topic/technology", section.getIntent().getStringExtra("sid"));
+    }
+
+    /** Find people lists the stand-in's people; one followed from there is in the user's following list. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneFindPeopleFollowsAPerson() {
+        Activity home = driver.firstRun(false, "follower@example.com");
+        home.findViewById(R.id.home_carousel_header_profile_find_friends).performClick();
+        Activity people = driver.next(home, GenericFragmentActivity.class);
+        View root = people.getWindow().getDecorView();
+        FirstRunDriver.idleUntil("the suggestions", () -> shown(root, "Ada Lindqvist") != null);
+        View row = (View) shown(root, "Ada Lindqvist").getParent();
+        while (row.findViewById(R.id.follow_button_internal) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.follow_button_internal).performClick();
+        String uid = FlipboardManager.getInstance().getCurrentUser().uid;
+        FirstRunDriver.idleUntil("the follow", () -> get("/v1/social/follows/" + uid).contains("\"userID\":\"2001\""));
+        assertTrue(FlipboardManager.getInstance().getCurrentUser().findSection("flipboard/user%2F2001").isFollowed());
+    }
+
+    /** The tablet's content drawer lists the content guide's categories; a section opens from one. */
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletContentDrawerOpensASection() {
+        Activity toc = driver.firstRun(true, "explorer@example.com");
+        toc.findViewById(R.id.handle).performClick();
+        Activity drawer = driver.next(toc, ContentDrawerTabletActivity.class);
+        ListView categories = drawer.findViewById(R.id.content_drawer_categories_list_view);
+        // The favourites header, profile, notifications, "Discover more", then the guide's folders.
+        FirstRunDriver.idleUntil("the categories", () -> categories.getAdapter().getCount() > 4);
+        categories.performItemClick(null, 4, 0);
+        ListView sections = drawer.findViewById(R.id.content_drawer_sections_list_view);
+        FirstRunDriver.idle();
+        assertTrue(sections.getAdapter().getCount() > 1);
+        sections.performItemClick(null, 1, 0);
+        Activity section = driver.next(drawer, SectionActivity.class);
+        assertEquals("auth/topic/technology", section.getIntent().getStringExtra("sid"));
+    }
+
+    /** The phone's inbox lists the notifications the stand-in recorded for the user. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneInboxListsNotifications() {
+        Activity home = driver.firstRun(false, "inbox@example.com");
+        home.findViewById(R.id.home_carousel_header_main_avatar_container).performClick();
+        home.findViewById(R.id.home_carousel_header_main_notifications_container).performClick();
+        Activity inbox = driver.next(home, SectionActivity.class);
+        View root = inbox.getWindow().getDecorView();
+        FirstRunDriver.idleUntil("the notifications", () -> FirstRunDriver.find(root, v -> v instanceof TextView && v.isShown()
+                && ((TextView) v).getText().toString().contains("started following you")) != null);
+    }
+
+    private static TextView shown(View root, String text) {
+        return (TextView) FirstRunDriver.find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** What the stand-in answers to a GET. */
+    private static String get(String path) {
+        try (java.io.InputStream in = new java.net.URL(StubServerApplication.server().baseUrl() + path).openStream()) {
+            return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The shown list of search results that has the title. */
+    private static ListView results(View root, String title) {
+        return (ListView) FirstRunDriver.find(root, v -> v instanceof ListView && v.isShown() && position((ListView) v, title) >= 0);
+    }
+
+    private static int position(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SearchResultItem && title.equals(((SearchResultItem) item).title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
