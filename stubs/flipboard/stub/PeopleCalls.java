@@ -176,6 +176,7 @@ final class PeopleCalls {
             if (matches(query, section.get("title"), section.get("description"))) {
                 JsonObject item = result("topic", section.get("title").getAsString(), section.get("description").getAsString(),
                         section.get("remoteid").getAsString(), section.get("feedType").getAsString());
+                item.add("topic", section.get("title"));
                 if (section.has("imageColor")) {
                     item.add("imageURL", ContentServer.image(host, section.get("remoteid").getAsString(), 600, 400).get("smallURL"));
                 }
@@ -342,6 +343,11 @@ final class PeopleCalls {
                         target, template.get("text").getAsString());
                 item.addProperty("id", "notification-" + account.uid + "-" + items.size());
                 item.add("minutesAgo", template.get("minutesAgo"));
+                if (template.has("magazine")) {
+                    JsonArray links = new JsonArray();
+                    links.add(magazineLink(template.get("from").getAsString(), template.get("magazine").getAsInt()));
+                    item.add("sectionLinks", links);
+                }
                 JsonObject story = findItem(target);
                 if (story != null) {
                     JsonArray referred = new JsonArray();
@@ -358,23 +364,21 @@ final class PeopleCalls {
             return items;
         }
         if (sectionId.equals(SHARED_WITH_YOU) && account != null) {
-            JsonObject shared = data.getAsJsonObject("sharedWithYou");
-            String from = shared.get("from").getAsString();
-            int index = shared.get("magazine").getAsInt();
-            JsonObject magazine = people.get(from).getAsJsonArray("magazines").get(index).getAsJsonObject();
-            JsonObject item = new JsonObject();
-            item.addProperty("id", "shared-" + from + "-" + (index + 1));
-            item.addProperty("type", "section");
-            item.add("title", magazine.get("title"));
-            item.addProperty("authorDisplayName", name(from));
-            JsonObject link = result(null, magazine.get("title").getAsString(), magazine.get("description").getAsString(),
-                    MAGAZINE + from + "-" + (index + 1), "magazine");
-            link.remove("category");
-            link.addProperty("type", "magazine");
-            JsonArray links = new JsonArray();
-            links.add(link);
-            item.add("sectionLinks", links);
-            items.add(item);
+            for (JsonElement e : data.getAsJsonArray("notifications")) {
+                JsonObject template = e.getAsJsonObject();
+                if (template.has("magazine")) {
+                    JsonObject link = magazineLink(template.get("from").getAsString(), template.get("magazine").getAsInt());
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", "shared-" + link.get("remoteid").getAsString());
+                    item.addProperty("type", "section");
+                    item.add("title", link.get("title"));
+                    item.addProperty("authorDisplayName", name(template.get("from").getAsString()));
+                    JsonArray links = new JsonArray();
+                    links.add(link);
+                    item.add("sectionLinks", links);
+                    items.add(item);
+                }
+            }
             meta.add("section", ContentServer.sectionInfo(sectionId, "Shared with you", null, "magazine", null, null));
             return items;
         }
@@ -402,6 +406,16 @@ final class PeopleCalls {
         section.addProperty("userid", uid);
         meta.add("section", section);
         return items;
+    }
+
+    /** A link to the person's magazine (by its place in their list). */
+    JsonObject magazineLink(String uid, int index) {
+        JsonObject magazine = people.get(uid).getAsJsonArray("magazines").get(index).getAsJsonObject();
+        JsonObject link = result(null, magazine.get("title").getAsString(), magazine.get("description").getAsString(),
+                MAGAZINE + uid + "-" + (index + 1), "magazine");
+        link.remove("category");
+        link.addProperty("type", "magazine");
+        return link;
     }
 
     JsonObject findItem(String id) {

@@ -1,7 +1,6 @@
 package flipboard.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,9 +12,9 @@ import android.widget.TextView;
 import flipboard.StubServerApplication;
 import flipboard.app.R;
 import flipboard.gui.discovery.SearchActivity;
+import flipboard.gui.notifications.NotificationItem;
 import flipboard.model.SearchResultItem;
 import flipboard.service.FlipboardManager;
-import flipboard.service.Section;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +96,48 @@ public class PeopleTest {
         sections.performItemClick(null, 1, 0);
         Activity section = driver.next(drawer, SectionActivity.class);
         assertEquals("auth/topic/technology", section.getIntent().getStringExtra("sid"));
+    }
+
+    /** On a tablet, search from the contents page finds the stand-in's people; a person's profile opens. */
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletSearchOpensAProfile() {
+        Activity toc = driver.firstRun(true, "tablet.searcher@example.com");
+        FirstRunDriver.find(toc.getWindow().getDecorView(), v -> v.getId() == R.id.toc_search_box && v.isShown()).performClick();
+        Activity search = driver.next(toc, SearchTabletActivity.class);
+        EditText box = search.findViewById(R.id.searchEditText);
+        box.setText("markets");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        View root = search.getWindow().getDecorView();
+        FirstRunDriver.idleUntil("the search results", () -> results(root, "Chen Wei") != null);
+        ListView results = results(root, "Chen Wei");
+        results.performItemClick(null, position(results, "Chen Wei"), 0);
+        Activity profile = driver.next(search, SectionActivity.class);
+        assertEquals("flipboard/user%2F2003", profile.getIntent().getStringExtra("sid"));
+    }
+
+    /** The tablet drawer's notifications tab lists the user's notifications; a follow opens the follower's profile. */
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletDrawerListsNotifications() {
+        Activity toc = driver.firstRun(true, "tablet.inbox@example.com");
+        toc.findViewById(R.id.handle).performClick();
+        Activity drawer = driver.next(toc, ContentDrawerTabletActivity.class);
+        ListView categories = drawer.findViewById(R.id.content_drawer_categories_list_view);
+        FirstRunDriver.idleUntil("the categories", () -> categories.getAdapter().getCount() > 4);
+        categories.performItemClick(null, 2, 0);
+        View root = drawer.getWindow().getDecorView();
+        FirstRunDriver.idleUntil("the notifications", () -> FirstRunDriver.find(root, v -> v instanceof TextView && v.isShown()
+                && ((TextView) v).getText().toString().contains("flipped a story into Markets Today")) != null);
+        ListView list = drawer.findViewById(R.id.notifications_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            NotificationItem row = (NotificationItem) list.getAdapter().getItem(i);
+            if (row.item != null && "followYou".equals(row.item.getNotificationType())) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        Activity profile = driver.next(drawer, SectionActivity.class);
+        assertEquals("flipboard/user%2F2001", profile.getIntent().getStringExtra("sid"));
     }
 
     /** The phone's inbox lists the notifications the stand-in recorded for the user. */
