@@ -116,7 +116,10 @@ public class PeopleTest {
         assertEquals("flipboard/user%2F2003", profile.getIntent().getStringExtra("sid"));
     }
 
-    /** The tablet drawer's notifications tab lists the user's notifications; a follow opens the follower's profile. */
+    /**
+     * The tablet drawer's notifications tab lists the user's notifications; a follow opens the
+     * follower's profile, where the user follows them back, and they are in the following list.
+     */
     @Test
     @Config(qualifiers = TABLET)
     public void tabletDrawerListsNotifications() {
@@ -138,6 +141,11 @@ public class PeopleTest {
         }
         Activity profile = driver.next(drawer, SectionActivity.class);
         assertEquals("flipboard/user%2F2001", profile.getIntent().getStringExtra("sid"));
+        View profileRoot = profile.getWindow().getDecorView();
+        FirstRunDriver.idleUntil("the follow button", () -> FirstRunDriver.find(profileRoot, v -> v.getId() == R.id.follow_button_internal && v.isShown()) != null);
+        FirstRunDriver.find(profileRoot, v -> v.getId() == R.id.follow_button_internal && v.isShown()).performClick();
+        String uid = FlipboardManager.getInstance().getCurrentUser().uid;
+        FirstRunDriver.idleUntil("the follow", () -> get("/v1/social/follows/" + uid).contains("\"userID\":\"2001\""));
     }
 
     /** The phone's inbox lists the notifications the stand-in recorded for the user. */
