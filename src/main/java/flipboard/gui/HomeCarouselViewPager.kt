@@ -18,10 +18,10 @@ class HomeCarouselViewPager(
 
     init {
         try {
-            // Reflectively replaces the declared field named e with a CarouselScroller. If the
+            // Reflectively replaces the declared field named mScroller with a CarouselScroller. If the
             // field is missing or can't be set, the exception is swallowed and default scrolling
             // stays.
-            val mScroller = android.support.v4.view.ViewPager::class.java.getDeclaredField("e")
+            val mScroller = android.support.v4.view.ViewPager::class.java.getDeclaredField("mScroller")
             mScroller.isAccessible = true
             val scroller = CarouselScroller(context, interpolator)
             mScroller.set(this, scroller)

@@ -70,9 +70,9 @@ public final class CarouselView2 extends ViewPager {
         try {
             // Reflection on private ViewPager fields by these names. If a field is missing, the
             // error is only printed and the default scroller stays in place.
-            Field f = ViewPager.class.getDeclaredField("e");
+            Field f = ViewPager.class.getDeclaredField("mScroller");
             f.setAccessible(true);
-            Field interpolatorField = ViewPager.class.getDeclaredField("b");
+            Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
             interpolatorField.setAccessible(true);
             // A null receiver works only for a static field.
             Interpolator interpolator = (Interpolator) interpolatorField.get(null);
