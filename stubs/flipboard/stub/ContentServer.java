@@ -134,6 +134,10 @@ public final class ContentServer implements Closeable {
     static final class Stored {
         long nextUid = 1001;
         List<Account> accounts = new ArrayList<>();
+        // Services (ServiceCalls): passwords of the stand-in's service users, short links, web-login tokens
+        Map<String, String> serviceLogins = new LinkedHashMap<>();
+        List<String> shortLinks = new ArrayList<>();
+        Map<String, String> authorizedTokens = new LinkedHashMap<>();
     }
 
     static final class Account {
@@ -153,6 +157,11 @@ public final class ContentServer implements Closeable {
         int favoritesVersion = 1;
         JsonArray favorites = new JsonArray();
         JsonArray boards = new JsonArray();
+        // Services (ServiceCalls): linked and read-later services (UserService objects), posts, saved items
+        JsonArray services = new JsonArray();
+        JsonArray readLaterServices = new JsonArray();
+        JsonArray posts = new JsonArray();
+        JsonArray saved = new JsonArray();
     }
 
     private ContentServer(File stateFile) throws IOException {
@@ -170,6 +179,7 @@ public final class ContentServer implements Closeable {
             }
         }
         // The area classes register their endpoints here.
+        new ServiceCalls(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -564,8 +574,9 @@ public final class ContentServer implements Closeable {
         info.addProperty("hasToc", tocSections(account).size() > 0);
         JsonArray services = new JsonArray();
         services.add(flipboardService(account));
+        services.addAll(account.services);
         info.add("myServices", services);
-        info.add("myReadLaterServices", new JsonArray());
+        info.add("myReadLaterServices", account.readLaterServices);
         info.add("magazines", new JsonArray());
         JsonArray states = new JsonArray();
         states.add(state(account, true));

@@ -55,7 +55,13 @@ public class FlipboardAuthenticatorFragment extends LifecycleFragment {
 
     @OnClick(R.id.flipboard_authenticator_scan_qr_code)
     public void onClickScanQrCode() {
-        new IntentIntegrator(getActivity()).initiateScan();
+        // Started from this fragment so that the scan's result comes back to its onActivityResult.
+        new IntentIntegrator(getActivity()) {
+            @Override
+            protected void startActivityForResult(Intent intent, int code) {
+                FlipboardAuthenticatorFragment.this.startActivityForResult(intent, code);
+            }
+        }.initiateScan();
     }
 
     @Override

@@ -501,7 +501,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         FlipboardUtils.syncUserChange(currentUser.uid, flipboardManager.tuuid, serviceName, false);
 
         for (Section section : flipboardManager.getUserSections()) {
-            if (section.getContentServiceName().equals(serviceName)) {
+            if (serviceName.equals(section.getContentServiceName())) {
                 FeedUpdater.refreshSectionAuto(section, false);
             }
         }

@@ -225,8 +225,8 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
     }
 
     public void signOut() {
-        // No dialog is shown while FlipboardManager reports an activity visible.
-        if (FlipboardManager.getInstance().isActivityVisible()) {
+        // No dialog is shown while clicks are disabled.
+        if (FlipboardManager.getInstance().clicksDisabled()) {
             return;
         }
         String accountName = FlipboardManager.getInstance().getConfigService(serviceId).getName();
