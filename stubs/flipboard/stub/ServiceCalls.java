@@ -41,6 +41,7 @@ final class ServiceCalls {
         server.register("v1/social/reserveURL", true, this::reserveUrl);
         server.register("v1/social/imageURL", true, this::imageUrl);
         server.register("v1/flipboard/authorizeToken", true, this::authorizeToken);
+        server.register("v1/users/getApiToken", true, this::apiToken);
     }
 
     /** The service's entry in services.json, and whether it is a read-later one; null when unknown. */
@@ -295,6 +296,17 @@ final class ServiceCalls {
         server.save();
         JsonObject answer = ContentServer.success();
         answer.addProperty("result", reserved);
+        return answer;
+    }
+
+    /** Tokens for the partner apps (client_id) of this user; a new pair on each call. */
+    JsonObject apiToken(ContentServer.Request request, ContentServer.Account account) {
+        if (request.param("client_id") == null) {
+            return ContentServer.failure(400, "No client_id sent");
+        }
+        JsonObject answer = ContentServer.success();
+        answer.addProperty("access_token", Long.toHexString(server.random.nextLong()));
+        answer.addProperty("refresh_token", Long.toHexString(server.random.nextLong()));
         return answer;
     }
 

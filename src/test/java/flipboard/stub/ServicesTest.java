@@ -20,10 +20,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import flipboard.StubServerApplication;
+import flipboard.activities.ChooseAccountActivity;
 import flipboard.activities.ComposeActivity;
 import flipboard.activities.FirstRunDriver;
 import flipboard.activities.GenericFragmentActivity;
@@ -137,9 +139,12 @@ public class ServicesTest {
         assertEquals("https://example.com/a/very/long/article/address", server.stored.shortLinks.get(0));
     }
 
-    /** J18: posting to a service that was unlinked elsewhere answers relogin, which opens its login again. */
+    /**
+     * J18: posting to a service that was unlinked elsewhere answers relogin, which opens its login
+     * again; the user then chooses the other account in the chooser and posts there.
+     */
     @Test
-    public void aPostToAServiceUnlinkedElsewhereAsksToLogInAgain() throws Exception {
+    public void aPostToAServiceUnlinkedElsewhereAsksToLogInAgainThenGoesToTheChosenAccount() throws Exception {
         Activity accounts = openPreference("pref_accounts", GenericFragmentActivity.class);
         linkThroughWebPage(accounts, (ListView) find(accounts.getWindow().getDecorView(), v -> v instanceof ListView));
         synchronized (server) {
@@ -152,6 +157,23 @@ public class ServicesTest {
         Activity login = driver.next(compose, ServiceLoginActivity.class);
         assertEquals("townsquare", login.getIntent().getStringExtra("service"));
         assertEquals(0, account().posts.size());
+
+        shadowOf(compose).clickMenuItem(R.id.compose_change_service);
+        Intent choose = shadowOf(compose).getNextStartedActivityForResult().intent;
+        Activity chooser = Robolectric.buildActivity(ChooseAccountActivity.class, choose).setup().get();
+        ListView list = chooser.findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView service = row.findViewById(R.id.bottomtext);
+            if (service != null && "News Reader".contentEquals(service.getText())) {
+                list.performItemClick(row, i, i);
+            }
+        }
+        chooser.finish(); // back, as on a device (here the chooser is a task root, which back would only move)
+        shadowOf(compose).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        compose.findViewById(R.id.compose_send).performClick();
+        idleUntil("the post", () -> account().posts.size() == 1);
+        assertEquals("flipboard", account().posts.get(0).getAsJsonObject().get("service").getAsString());
     }
 
     /** J29: a flipboard://authorize link's token is authorized and the answer shown; a second use is refused. */
