@@ -151,6 +151,10 @@ public final class ContentServer implements Closeable {
         // Comments, likes and feedback on items (SocialCalls): comments posted, by item id.
         Map<String, List<JsonObject>> comments = new LinkedHashMap<>();
         long nextCommentId = 1;
+        // Services (ServiceCalls): passwords of the stand-in's service users, short links, web-login tokens
+        Map<String, String> serviceLogins = new LinkedHashMap<>();
+        List<String> shortLinks = new ArrayList<>();
+        Map<String, String> authorizedTokens = new LinkedHashMap<>();
     }
 
     static final class Account {
@@ -170,10 +174,9 @@ public final class ContentServer implements Closeable {
         int favoritesVersion = 1;
         JsonArray favorites = new JsonArray();
         JsonArray boards = new JsonArray();
-        // Comments, likes and feedback on items (SocialCalls): liked item ids, read-later saves,
-        // reports, "less like this" preferences and blocked user ids.
+        // Comments, likes and feedback on items (SocialCalls): liked item ids, reports, "less like
+        // this" preferences and blocked user ids.
         List<String> likes = new ArrayList<>();
-        JsonArray saved = new JsonArray();
         JsonArray reports = new JsonArray();
         JsonArray negativePreferences = new JsonArray();
         List<String> blocked = new ArrayList<>();
@@ -183,6 +186,11 @@ public final class ContentServer implements Closeable {
         // People (PeopleCalls): the user ids this account follows, and its recorded notifications.
         List<String> follows = new ArrayList<>();
         JsonArray notifications = new JsonArray();
+        // Services (ServiceCalls): linked and read-later services (UserService objects), posts, saved items
+        JsonArray services = new JsonArray();
+        JsonArray readLaterServices = new JsonArray();
+        JsonArray posts = new JsonArray();
+        JsonArray saved = new JsonArray();
     }
 
     private ContentServer(File stateFile) throws IOException {
@@ -201,8 +209,15 @@ public final class ContentServer implements Closeable {
         }
         // The area classes register their endpoints here.
         new SocialCalls(this);
-        new MagazineCalls(this);
-        new PeopleCalls(this);
+        MagazineCalls magazines = new MagazineCalls(this);
+        PeopleCalls people = new PeopleCalls(this);
+        ServiceCalls services = new ServiceCalls(this);
+        // Two areas answer these: a post into magazines is a flip, else a status to a service; the
+        // section lists of a linked service's account, else the stand-in's own sections.
+        register("v1/social/compose", true, (request, account) -> magazines.flipsInto(request)
+                ? magazines.compose(request, account) : services.compose(request, account));
+        register("v1/social/sectionList", true, (request, account) -> String.valueOf(request.param("pageKey")).contains("service=")
+                ? services.sectionList(request, account) : people.sectionList(request, account));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -597,8 +612,9 @@ public final class ContentServer implements Closeable {
         info.addProperty("hasToc", tocSections(account).size() > 0);
         JsonArray services = new JsonArray();
         services.add(flipboardService(account));
+        services.addAll(account.services);
         info.add("myServices", services);
-        info.add("myReadLaterServices", new JsonArray());
+        info.add("myReadLaterServices", account.readLaterServices);
         info.add("magazines", MagazineCalls.listed(account));
         JsonArray states = new JsonArray();
         states.add(state(account, true));

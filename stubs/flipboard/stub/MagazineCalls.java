@@ -43,7 +43,6 @@ final class MagazineCalls {
         server.register("v1/curator/magazineContributors", true, this::contributors);
         server.register("v1/curator/removeContributor", true, this::removeContributor);
         server.register("v1/curator/acceptContributorInvite", true, this::acceptInvite);
-        server.register("v1/social/compose", true, this::compose);
         server.register("v1/social/destroy", true, this::removeItem);
         server.register("v1/social/shortenSection", true, this::shortenSection);
         server.register("v1/social/reserveURL", true, this::reserveUrl);
@@ -245,6 +244,16 @@ final class MagazineCalls {
     }
 
     // ---- items
+
+    /** True when a post names one of the stand-in's magazines among its targets (a flip). */
+    boolean flipsInto(ContentServer.Request request) {
+        for (String target : request.params("target")) {
+            if (findMagazine(target) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /** Flips the page at url into each magazine target the user may flip into, with the message. */
     JsonObject compose(ContentServer.Request request, ContentServer.Account account) {

@@ -48,7 +48,6 @@ final class PeopleCalls {
         server.register("v1/social/follows", true, (request, account) -> userList(request, account, "follows"));
         server.register("v1/social/suggestedFollows", true, (request, account) -> userList(request, account, "suggested"));
         server.register("v1/social/sectionSearch", true, this::search);
-        server.register("v1/social/sectionList", true, this::sectionList);
         server.feeds.add(this::feed);
     }
 

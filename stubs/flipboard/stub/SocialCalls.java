@@ -37,7 +37,6 @@ final class SocialCalls {
         server.register("v1/social/reply", true, this::reply);
         server.register("v1/social/like", true, (request, account) -> like(request, account, true));
         server.register("v1/social/unlike", true, (request, account) -> like(request, account, false));
-        server.register("v1/social/save", true, this::save);
         server.register("v1/social/flagItem", true, this::flag);
         server.register("v1/flipboard/negativePreferences", true, this::negativePreference);
         server.register("v1/social/blocks", true, (request, account) -> blocks(account));
@@ -221,20 +220,6 @@ final class SocialCalls {
         if (like ? !account.likes.contains(oid) && account.likes.add(oid) : account.likes.remove(oid)) {
             server.save();
         }
-        return ContentServer.success();
-    }
-
-    /** Saves the item's link to the user's read-later service (kept as the saved list). */
-    JsonObject save(ContentServer.Request request, ContentServer.Account account) {
-        if (request.param("url") == null || request.param("service") == null) {
-            return ContentServer.failure(400, "Saving needs a url and a service");
-        }
-        JsonObject saved = new JsonObject();
-        saved.addProperty("service", request.param("service"));
-        saved.addProperty("url", request.param("url"));
-        saved.addProperty("title", request.param("title"));
-        account.saved.add(saved);
-        server.save();
         return ContentServer.success();
     }
 
