@@ -36,6 +36,12 @@ public class FlipboardApplication extends Application {
         ready.countDown();
     }
 
+    @Override
+    public void onTerminate() {
+        FlipboardManager.destroyed = true;
+        super.onTerminate();
+    }
+
     /**
      * Called when a screen part (a fragment) is destroyed. When no screen of the app is visible
      * any more, the usage events cached so far are sent.

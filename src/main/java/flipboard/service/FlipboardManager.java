@@ -65,6 +65,8 @@ public class FlipboardManager {
 
     /** The one instance, set by the constructor. */
     public static FlipboardManager instance;
+    /** Set once the app is torn down (Application.onTerminate): late callbacks then do no view work. */
+    public static volatile boolean destroyed;
 
     /** Asset holding the sections offered and added on first launch. */
     public static final String firstLaunchSectionsFile = "firstLaunchSections.json";
@@ -171,6 +173,7 @@ public class FlipboardManager {
 
     public FlipboardManager(final FlipboardApplication app) {
         instance = this;
+        destroyed = false;
         appContext = app;
         preferences = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 

@@ -527,6 +527,13 @@ public class Section {
         });
     }
 
+    /** Reads the cached items when none are in memory; blocks until they are read. */
+    public void ensureItemsLoaded() {
+        if (items.isEmpty()) {
+            loadItems().toBlocking().firstOrDefault(null);
+        }
+    }
+
     /** Forgets the items and the fetch state, so the section is fetched again from the start. */
     public void reset() {
         items = new ArrayList<>();

@@ -67,7 +67,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
     public final void bindViews() {
         paused = true;
 
-        section = FlipboardManager.getInstance().getCurrentUser().section;
+        section = FlipboardManager.getInstance().getCurrentUser().coverStoriesSection;
 
         imageContainer = (ViewGroup) findViewById(R.id.image_container);
         itemDetails = findViewById(R.id.item_details);
@@ -174,14 +174,14 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
                 coverItems.add(item);
 
                 // Prefetch the image
-                String src = item.getBestUrl(FlipboardManager.getInstance().state, FlipboardManager.getInstance().sections);
+                String src = item.getBestUrl(FlipboardManager.getInstance().screenWidth, FlipboardManager.getInstance().screenHeight);
                 if (src != null) {
-                    ImageManager.createBuilder(getContext()).load(src).fetch();
+                    ImageManager.createBuilder(getContext()).load(src).preload();
                 }
 
                 src = item.getAuthorImage() == null ? null : item.getAuthorImage().getImage();
                 if (src != null) {
-                    ImageManager.createBuilder(getContext()).load(src).fetch();
+                    ImageManager.createBuilder(getContext()).load(src).preload();
                 }
 
             }
@@ -250,7 +250,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
                     }
                 }
 
-                ImageManager.createBuilder(context).load(image).resize((int) (getWidth() * scale), (int) (scale * getHeight()))
+                ImageManager.createBuilder(context).load(image).loadBitmap((int) (getWidth() * scale), (int) (scale * getHeight()))
                         .subscribe(new EmptyObserver<Bitmap>() {
                             @Override
                             public void onNext(final Bitmap bitmap) {
@@ -274,7 +274,7 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
 
                 FeedItem tro = currentItem.getPrimaryItem();
                 if (tro.getAuthorImage() != null && tro.getAuthorImage().hasValidUrl()) {
-                    ImageManager.createBuilder(context).circle().load(tro.getAuthorImage()).into(authorAvatar);
+                    ImageManager.createBuilder(context).circle().load(tro.getAuthorImage()).loadInto(authorAvatar);
                 }
 
                 authorName.setText(tro.getAuthorDisplayName());
