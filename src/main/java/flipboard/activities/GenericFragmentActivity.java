@@ -30,6 +30,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
 
     // Screen ids: the values are passed by the callers, so they must not change.
     static final int SCREEN_ACCOUNTS = 2;
+    static final int SCREEN_REQUEST_LOG = 3;
     static final int SCREEN_FIND_PEOPLE = 5;
     static final int SCREEN_PROFILE_MAGAZINES = 10;
     static final int SCREEN_EMPTY_MAGAZINE = 12;
@@ -82,6 +83,8 @@ public class GenericFragmentActivity extends FlipboardActivity {
         switch (screen) {
             case SCREEN_ACCOUNTS:
                 return ServicesFragment.newInstance();
+            case SCREEN_REQUEST_LOG:
+                return RequestLogFragment.newInstance();
             case SCREEN_FIND_PEOPLE:
                 return SuggestedUsersFragment.newInstance(intent.getStringExtra("extra_user_id"), navFrom);
             case SCREEN_PROFILE_MAGAZINES:

@@ -360,20 +360,20 @@ class FLToolbar : Toolbar {
     /**
      * Adds a home button "<section title>" to the actionbar.
      */
-    fun addHomeButton(originSection: Section, from: String, title: String?) {
+    fun addHomeButton(originSection: Section?, from: String?, title: String?) {
         val homeRes = if (styled.inverted) R.layout.actionbar_home_button_sstream_inverted else R.layout.actionbar_home_button_sstream
         val homeButton = getActivity().getLayoutInflater().inflate(homeRes, this, false) as Button
         // Autofit is set up on the home button with a minimum size of 11sp, unit 1 being
         // COMPLEX_UNIT_DIP's neighbor SP.
         AutofitHelper.create(homeButton).setMaxLines(1).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, homeButton.textSize).setMinTextSize(1, 11f)
-        homeButton.setText(title ?: originSection.displayTitle)
+        homeButton.setText(title ?: originSection!!.displayTitle)
         homeButton.setPadding(homeButton.paddingLeft, 0, homeButton.paddingRight, 0)
         val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL)
         // Index 0 puts the home button before all other children.
         addView(homeButton, 0, params)
         val onClickListener = object : View.OnClickListener {
             override fun onClick(view: View) {
-                val intent = Navigator.createSectionIntent(getActivity(), originSection.tocSection.remoteid, from)
+                val intent = Navigator.createSectionIntent(getActivity(), originSection!!.tocSection.remoteid, from)
                 intent.putExtra("launched_by_flipboard_activity", false)
                 intent.putExtra("launched_by_sstream", true)
                 getActivity().startActivity(intent)
