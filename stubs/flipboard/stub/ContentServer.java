@@ -87,7 +87,8 @@ public final class ContentServer implements Closeable {
     /** Same number as MaxFavoritesCount in the app's config.json. */
     static final int MAX_FAVORITES = 10;
     static final List<String> STATIC_FILES = Arrays.asList(
-            "config.json", "services.json", "dynamicStrings.json", "contentGuide.json", "trendingSearches.json");
+            "config.json", "services.json", "dynamicStrings.json", "contentGuide.json", "trendingSearches.json",
+            "externalLibraryFeeds.json");
 
     static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)+");
     static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_]{3,30}");
@@ -134,6 +135,9 @@ public final class ContentServer implements Closeable {
     static final class Stored {
         long nextUid = 1001;
         List<Account> accounts = new ArrayList<>();
+        // For other apps, usage (PartnerCalls): API tokens handed out, usage events uploaded.
+        JsonObject apiTokens = new JsonObject();
+        JsonArray usageEvents = new JsonArray();
     }
 
     static final class Account {
@@ -153,6 +157,8 @@ public final class ContentServer implements Closeable {
         int favoritesVersion = 1;
         JsonArray favorites = new JsonArray();
         JsonArray boards = new JsonArray();
+        // Push (PartnerCalls): the device registration id registered for this user.
+        String pushRegistrationId;
     }
 
     private ContentServer(File stateFile) throws IOException {
@@ -170,6 +176,7 @@ public final class ContentServer implements Closeable {
             }
         }
         // The area classes register their endpoints here.
+        new PartnerCalls(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -1145,6 +1152,8 @@ public final class ContentServer implements Closeable {
         HttpExchange exchange = request.exchange;
         exchange.getResponseHeaders().set("X-Flipboard-Server", "content-server-stand-in");
         byte[] content = STATIC_FILES.contains(name) ? readResourceBytes("data/static/" + name) : null;
+        // "${server}" in a static file stands for this server's own address (config.json's UsageV2Host).
+        content = content == null ? null : new String(content, StandardCharsets.UTF_8).replace("${server}", request.host()).getBytes(StandardCharsets.UTF_8);
         if (content == null) {
             sendJson(exchange, 404, failure(404, "No static file " + name));
             return;

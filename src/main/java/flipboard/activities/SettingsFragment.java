@@ -629,11 +629,11 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             case PREFERENCE_SIGN_IN:
                 // Both sign in and sign up use request code 6. A successful result restarts the
                 // app at LaunchActivity with a fresh task.
-                AccountLoginActivity.launchForResult(activity, true, false, "settings", 6);
+                startActivityForResult(AccountLoginActivity.Companion.createIntent(activity, true, false, "settings", false), 6);
                 return true;
 
             case PREFERENCE_SIGN_UP:
-                AccountLoginActivity.launchForResult(activity, false, false, "settings", 6);
+                startActivityForResult(AccountLoginActivity.Companion.createIntent(activity, false, false, "settings", false), 6);
                 return true;
 
             case PREFERENCE_SIGN_OUT: {
@@ -643,6 +643,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 service.logout2(host);
+                                host.recreate();
                             }
                         })
                         .setNeutralButton(R.string.cancel_button, null)

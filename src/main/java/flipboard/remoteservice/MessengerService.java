@@ -155,7 +155,7 @@ public class MessengerService extends Service {
                                         }
                                     }
                                 } else {
-                                    MessengerService.this.replyToClient(key, false, client, ReplyError.NO_NETWORK_CONNECTIVITY.toString());
+                                    MessengerService.this.replyToClient(key, false, client, ReplyError.INVALID_ARGUMENTS.toString());
                                 }
                             } else {
                                 MessengerService.this.replyToClient(key, false, client, ReplyError.NO_NETWORK_CONNECTIVITY.toString());

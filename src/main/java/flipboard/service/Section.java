@@ -309,8 +309,10 @@ public class Section {
         return items;
     }
 
+    /** The items of a fetch (FeedUpdater); they are kept in the item cache that loadItems reads. */
     public void setItems(List<FeedItem> newItems) {
         items = newItems != null ? newItems : new ArrayList<FeedItem>();
+        flipboard.io.SectionCache.INSTANCE.saveItems(this);
     }
 
     /** Observers are told NEW_TOC_ITEM with the new item. */

@@ -753,8 +753,11 @@ public class User {
      */
     public void sync() {
         int revision = hasUserState() ? state.getRevision() : UserState.INITIAL_REVISION;
+        // The end of the sync is told on the main thread, after whoever started it has added its
+        // sync listener (LoginResultCallback adds it right after making the user current).
         FlipboardManager.getInstance().getFlapClient().getClient().userInfo(revision)
                 .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber<flipboard.model.UserInfo>() {
                     @Override
                     public void onNext(flipboard.model.UserInfo result) {
@@ -904,9 +907,21 @@ public class User {
         eventBus.post(new UserEventData(type, this, value));
     }
 
-    /** The push notification types the user turned on or off (a copy), from the user state. */
+    /**
+     * The push notification types the user turned on or off (a copy), from the user state; a type
+     * the user never set has the config's default (PushNotificationSettingsDefaults).
+     */
     public Map<String, Boolean> getPushNotificationSettings() {
-        return ensureState().getPushNotificationSettings();
+        Map<String, Boolean> settings = ensureState().getPushNotificationSettings();
+        Map<String, Object> defaults = ConfigAccess.getConfigSetting().PushNotificationSettingsDefaults;
+        if (settings != null && defaults != null) {
+            for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+                if (!settings.containsKey(entry.getKey()) && entry.getValue() instanceof Boolean) {
+                    settings.put(entry.getKey(), (Boolean) entry.getValue());
+                }
+            }
+        }
+        return settings;
     }
 
     /** Keeps the push notification choices in the user state and sends the state to the server. */

@@ -1,8 +1,8 @@
 // Stand-in for the old GCM client library's com.google.android.gcm.GCMRegistrar (gcm.jar), which no
 // registry serves. The registrar keeps its state (registration id, "registered on server" flag and
-// its lifespan) in the app's preferences, as the client library does; the GCM service that would
-// issue a registration id is not available, so the device never gets one: checkDevice fails and
-// getRegistrationId stays empty (not registered).
+// its lifespan) in the app's preferences, as the client library does. The GCM service is played
+// here as a device's would answer: asked to register, it hands the app a new registration id
+// through the REGISTRATION broadcast; asked to unregister, it answers "unregistered" the same way.
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -25,10 +25,9 @@ public final class GCMRegistrar {
     }
 
     /**
-     * Throws UnsupportedOperationException: this build has no GCM service to register with.
+     * The device supports GCM: the stand-in's service answers registrations.
      */
     public static void checkDevice(Context context) {
-        throw new UnsupportedOperationException("Device does not support GCM: the GCM service is not available");
     }
 
     /**
@@ -42,18 +41,24 @@ public final class GCMRegistrar {
     }
 
     /**
-     * Asks the GCM service for a registration id. There is no GCM service here: the request
-     * goes nowhere and the device stays unregistered.
+     * Asks the GCM service for a registration id; it answers with a new one for these senders.
      */
     public static void internalRegister(Context context, String... senderIds) {
-        Log.w(TAG, "GCM service not available; not registering for senders " + java.util.Arrays.toString(senderIds));
+        Log.i(TAG, "registering for senders " + java.util.Arrays.toString(senderIds));
+        reply(context, "registration_id", "APA91b" + java.util.UUID.randomUUID().toString().replace("-", ""));
     }
 
     /**
-     * Forgets the registration id; the service would confirm through onUnregistered.
+     * Asks the GCM service to forget the registration; it confirms through onUnregistered.
      */
     public static void unregister(Context context) {
-        getPreferences(context).edit().remove(PROPERTY_REG_ID).apply();
+        reply(context, "unregistered", context.getPackageName());
+    }
+
+    /** The GCM service's answer: a REGISTRATION broadcast to the app's GCM receiver. */
+    private static void reply(Context context, String extra, String value) {
+        context.sendBroadcast(new android.content.Intent(GCMBaseIntentService.INTENT_FROM_GCM_REGISTRATION_CALLBACK)
+                .setPackage(context.getPackageName()).putExtra(extra, value));
     }
 
     /**

@@ -11,6 +11,7 @@ import flipboard.io.FavoritesManager
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.ServiceAlerts
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.rx.ErrorLoggingSubscriber
 import flipboard.toolbox.subscribeOnIo
@@ -80,6 +81,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         if (savedInstanceState == null) {
             openTarget(intent)
         }
+        ServiceAlerts.showUpdateAlert(this)
     }
 
     override fun onNewIntent(intent: Intent) {

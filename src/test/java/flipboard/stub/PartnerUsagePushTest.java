@@ -1,0 +1,171 @@
+package flipboard.stub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import flipboard.StubServerApplication;
+import flipboard.activities.FirstRunDriver;
+import flipboard.gcm.FlipboardGCMIntentService;
+import flipboard.remoteservice.FLFeedItemContentProvider;
+import flipboard.remoteservice.FeedLibrary;
+import flipboard.remoteservice.MessengerService;
+import flipboard.service.FlipboardManager;
+import flipboard.sstream.SstreamBroadcastReceiver;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * After a new user's first run: other apps read a library category's items (MessengerService,
+ * FLFeedItemContentProvider) and sign the app in with a token, and the device's push registration
+ * id is registered with the stand-in and unregistered on sign-out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+public class PartnerUsagePushTest {
+
+    private ContentServer server;
+    private Application app;
+    private final List<Bundle> replies = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        server = StubServerApplication.server();
+        app = RuntimeEnvironment.getApplication();
+        // Granted at install on a device with GCM.
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.RECEIVE", "flipboard.app.permission.C2D_MESSAGE");
+    }
+
+    private Activity firstRun() {
+        return new FirstRunDriver(app).firstRun(false, "partner.reader@example.com");
+    }
+
+    @Test
+    public void aLibraryCategoryIsUpdatedThroughTheMessengerAndReadThroughTheProvider() throws Exception {
+        Activity home = firstRun();
+        Messenger service = bindMessenger();
+        service.send(update("news", "TEXT"));
+        FirstRunDriver.idleUntil("the messenger's answer", () -> !replies.isEmpty());
+        assertTrue(String.valueOf(replies.get(0)), replies.get(0).getBoolean("result"));
+
+        Robolectric.setupContentProvider(FLFeedItemContentProvider.class, "flipboard.remoteservice.feeds");
+        try (Cursor cursor = app.getContentResolver().query(Uri.parse("content://flipboard.remoteservice.feeds/feeditems"),
+                null, null, new String[] {"news", "en", "US", "TEXT"}, null)) {
+            assertEquals(server.sections.get("auth/topic/news").getAsJsonArray("items").size(), cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(server.sections.get("auth/topic/news").getAsJsonArray("items").get(0).getAsJsonObject().get("title").getAsString(),
+                    cursor.getString(cursor.getColumnIndex("title")));
+            // The partner app opens the item it listed.
+            assertTrue(FeedLibrary.openLibraryItem(home, "news", "en_US", "TEXT", cursor.getString(cursor.getColumnIndex("_id"))));
+            assertEquals("auth/topic/news", shadowOf(home).getNextStartedActivity().getStringExtra("sid"));
+        }
+    }
+
+    @Test
+    public void anUnknownCategoryIsAnsweredAsInvalid() throws Exception {
+        firstRun();
+        bindMessenger().send(update("no-such-category", "TEXT"));
+        FirstRunDriver.idleUntil("the messenger's answer", () -> !replies.isEmpty());
+        assertEquals("INVALID_ARGUMENTS", replies.get(0).getString("errorMessage"));
+    }
+
+    @Test
+    public void theDeviceIsRegisteredForPushesAfterSignUpAndUnregisteredOnSignOut() {
+        firstRun();
+        ContentServer.Account account = server.findAccount(FlipboardManager.getInstance().getCurrentUser().uid);
+        runGcmService();
+        FirstRunDriver.idleUntil("the registration id on the stand-in", () -> account.pushRegistrationId != null);
+        FlipboardManager.getInstance().logout2(null);
+        FirstRunDriver.idleUntil("the registration id to be dropped", () -> account.pushRegistrationId == null);
+    }
+
+    @Test
+    public void aPartnerAppsTokenSignsTheAppInAsItsUser() throws Exception {
+        String uid = post("/v1/flipboard/connect/0", "email=partner.user@example.com&password=partner-password").get("userid").getAsString();
+        String token = post("/v1/users/getApiToken/" + uid, "client_id=com.example.partner").get("token").getAsString();
+        app.sendBroadcast(new Intent().setClassName(app, SstreamBroadcastReceiver.class.getName()).putExtra("oauth_token", token));
+        FirstRunDriver.idleUntil("the partner's user in the app", () -> uid.equals(FlipboardManager.getInstance().getCurrentUser().uid));
+    }
+
+    // --- helpers ---
+
+    private JsonObject post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JsonParser().parse(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
+        }
+    }
+
+    /** Runs the GCM intent service for the intent the GCM receiver passed on, as the system would. */
+    private void runGcmService() {
+        Intent[] started = new Intent[1];
+        FirstRunDriver.idleUntil("the GCM service started", () -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && started[0].getComponent().getClassName().equals(FlipboardGCMIntentService.class.getName()));
+        Robolectric.buildIntentService(FlipboardGCMIntentService.class, started[0]).create().startCommand(0, 1);
+    }
+
+    /** A partner app's client bound to the MessengerService and registered with it. */
+    private Messenger bindMessenger() throws Exception {
+        MessengerService service = Robolectric.setupService(MessengerService.class);
+        Messenger messenger = new Messenger(service.onBind(new Intent()));
+        Message register = Message.obtain(null, 1);
+        register.replyTo = client();
+        Bundle data = new Bundle();
+        data.putString("AppPackageName", "com.example.partner");
+        data.putString("LibraryVersion", "1");
+        register.setData(data);
+        messenger.send(register);
+        FirstRunDriver.idle();
+        return messenger;
+    }
+
+    private Messenger client() {
+        return new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.getData());
+            }
+        });
+    }
+
+    private static Message update(String category, String type) {
+        Message message = Message.obtain(null, 3);
+        Bundle data = new Bundle();
+        data.putString("token", "partner-token");
+        data.putString("categoryId", category);
+        data.putString("contentType", type);
+        data.putString("language", "en");
+        data.putString("country", "US");
+        message.setData(data);
+        return message;
+    }
+}
