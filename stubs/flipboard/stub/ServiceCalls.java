@@ -37,7 +37,6 @@ final class ServiceCalls {
         server.register("v1/social/shareWithComment", true, this::compose);
         server.register("v1/social/shortenURL", true, this::shortenUrl);
         server.register("v1/flipboard/authorizeToken", true, this::authorizeToken);
-        server.register("v1/users/getApiToken", true, this::apiToken);
     }
 
     /** The service's entry in services.json, and whether it is a read-later one; null when unknown. */
@@ -265,17 +264,6 @@ final class ServiceCalls {
         JsonObject meta = new JsonObject();
         meta.addProperty("url", url);
         answer.add("meta", meta);
-        return answer;
-    }
-
-    /** Tokens for the partner apps (client_id) of this user; a new pair on each call. */
-    JsonObject apiToken(ContentServer.Request request, ContentServer.Account account) {
-        if (request.param("client_id") == null) {
-            return ContentServer.failure(400, "No client_id sent");
-        }
-        JsonObject answer = ContentServer.success();
-        answer.addProperty("access_token", Long.toHexString(server.random.nextLong()));
-        answer.addProperty("refresh_token", Long.toHexString(server.random.nextLong()));
         return answer;
     }
 
