@@ -58,6 +58,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -153,6 +154,8 @@ public final class ContentServer implements Closeable {
         int favoritesVersion = 1;
         JsonArray favorites = new JsonArray();
         JsonArray boards = new JsonArray();
+        // Reading (ReadingCalls): the ids of the items the user has read.
+        Set<String> readItems = new LinkedHashSet<>();
     }
 
     private ContentServer(File stateFile) throws IOException {
@@ -170,6 +173,7 @@ public final class ContentServer implements Closeable {
             }
         }
         // The area classes register their endpoints here.
+        new ReadingCalls(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -807,6 +811,13 @@ public final class ContentServer implements Closeable {
         if (data.has("imageColor")) {
             item.add("image", image(host, data.get("id").getAsString(), 1200, 800));
         }
+        if (data.has("items")) {
+            JsonArray parts = new JsonArray();
+            for (JsonElement part : data.getAsJsonArray("items")) {
+                parts.add(feedItem(part.getAsJsonObject(), sectionId, host));
+            }
+            item.add("items", parts);
+        }
         item.addProperty("hashCode", data.toString().hashCode() & 0xffffffffL);
         return item;
     }
@@ -852,6 +863,11 @@ public final class ContentServer implements Closeable {
                 JsonObject object = item.getAsJsonObject();
                 if (object.get("id").getAsString().equals(key) && object.has("imageColor")) {
                     return object.get("imageColor").getAsString();
+                }
+                for (JsonElement part : object.has("items") ? object.getAsJsonArray("items") : new JsonArray()) {
+                    if (part.getAsJsonObject().get("id").getAsString().equals(key)) {
+                        return part.getAsJsonObject().get("imageColor").getAsString();
+                    }
                 }
             }
         }

@@ -670,7 +670,7 @@ public class DetailActivity extends SectionActivity2 {
             flipPager.insertFlippableView(-1, currentDetailView);
             addOnBackPressedListener(flipPager);
 
-            if (FlipboardManager.getInstance().isPhone()) {
+            if (FlipboardManager.getInstance().isPhone() && flipPager.getCurrentView().getChild() instanceof FlipmagDetailView) {
                 // request the related stories for the current item and add them as a page once loaded
                 FlipmagDetailView flipmag = (FlipmagDetailView) flipPager.getCurrentView().getChild();
                 FlipboardManager.getInstance().getFlapClient()

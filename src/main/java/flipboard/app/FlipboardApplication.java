@@ -42,7 +42,7 @@ public class FlipboardApplication extends Application {
      */
     public static void shutdownTracker() {
         FlipboardManager manager = FlipboardManager.instance;
-        if (manager != null && !manager.isActivityVisible()) {
+        if (manager != null && manager.isRunningInBackground()) {
             AppUsageManager.INSTANCE.networkBecameAvailable();
         }
     }

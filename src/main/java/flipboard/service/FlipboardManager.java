@@ -503,8 +503,9 @@ public class FlipboardManager {
 
     // ---- activities
 
+    /** Whether taps are to be ignored now: its callers' guard, the same flag as clicksDisabled(). */
     public boolean isActivityVisible() {
-        return activeActivityCount > 0;
+        return clicksDisabled;
     }
 
     public boolean isRunningInBackground() {

@@ -177,7 +177,7 @@ class SectionViewAdapter(
                     toolbar = LayoutInflater.from(page.context).inflate(layoutId, view as ViewGroup?, false) as FLToolbar
                     headerView.setToolbar(toolbar)
                     toolbar.addMenuItemClickListener(onMenuItemClickListener)
-                    if (user.hasNoFlipboardAccount()) {
+                    if (!user.hasNoFlipboardAccount()) {
                         toolbar.inflateMenu(R.menu.section_screen)
                         toolbar.setMenuItemVisible(R.id.section_open_search, FlipboardManager.instance.isTablet)
                         toolbar.setMenuItemVisible(R.id.audio_controls, AudioPlayer.instance != null && AudioPlayer.instance.isPlaying)
@@ -233,7 +233,7 @@ class SectionViewAdapter(
                         toolbar.setFollowButtonVisibility(View.GONE)
                     }
                     toolbar.setNavigation(true, page.openedFromThirdParty, null)
-                    if (user.hasNoFlipboardAccount() && page.section.meta.ecommerceCheckoutURL == null) {
+                    if (!user.hasNoFlipboardAccount() && page.section.meta.ecommerceCheckoutURL == null) {
                         toolbar.setMenuItemVisible(R.id.section_shopping_cart, false)
                     }
                     val prominenceOverrideLabel = SettingsDensityActivity.getOverrideLabel(page.section.prominenceOverrideType, true)

@@ -535,6 +535,9 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
     public final boolean setActive(boolean visible) {
         visibleFlag = visible;
         updateBusyView();
+        if (currentTile != null) {
+            currentTile.setActive(visible);
+        }
         return visible;
     }
 

@@ -1,0 +1,185 @@
+package flipboard.stub;
+
+import static flipboard.activities.FirstRunDriver.find;
+import static flipboard.activities.FirstRunDriver.idleUntil;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import flipboard.StubServerApplication;
+import flipboard.activities.DetailActivity;
+import flipboard.activities.FirstRunDriver;
+import flipboard.activities.SectionActivity;
+import flipboard.activities.VideoActivity;
+import flipboard.flip.FlipView;
+import flipboard.gui.item.FlipmagDetailView;
+import flipboard.gui.section.item.AudioView;
+import flipboard.gui.item.ImageDetailView;
+import flipboard.app.R;
+import flipboard.gui.FollowButton;
+import flipboard.gui.TopicTagView;
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.toc.CoverStoryTile;
+import flipboard.gui.toc.TocTileContainer;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.audio.AudioPlayer;
+import flipboard.service.audio.MediaPlayerService;
+import java.util.function.Predicate;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Reading from home on the real views against the content server stand-in: a section opened
+ * from home, paged and loaded further, its items opened in their own views.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+
+    private static final String PHONE = "w411dp-h731dp-port-xhdpi";
+    private static final String TABLET = "sw800dp-w1280dp-h800dp-land-xhdpi";
+
+    private ContentServer server;
+    private FirstRunDriver driver;
+
+    @Before
+    public void start() {
+        server = StubServerApplication.server();
+        driver = new FirstRunDriver(RuntimeEnvironment.getApplication());
+    }
+
+    /** On a phone, an item's topic tag on home opens its section, with its menu and follow button. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneTopicTagOpensSectionWithItsOptions() {
+        Activity activity = openNewsOnPhone();
+        idleUntil("the section's menu and follow button", () -> {
+            View root = activity.getWindow().getDecorView();
+            View toolbar = find(root, v -> v instanceof FLToolbar && v.isShown()
+                    && ((FLToolbar) v).getMenu().findItem(R.id.section_item_prominence_override) != null);
+            return toolbar != null && find(toolbar, v -> v instanceof FollowButton && v.isShown()) != null;
+        });
+    }
+
+    /** The kinds of item in a phone section open in their own views: image, video, album, magazine page. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneItemKindsOpenInTheirOwnViews() {
+        Activity section = openNewsOnPhone();
+        tapItem(section, FeedItem::isImage);
+        Activity image = driver.next(section, DetailActivity.class);
+        idleUntil("the image view", () -> find(image.getWindow().getDecorView(), v -> v instanceof ImageDetailView) != null);
+        tapItem(section, FeedItem::isVideo);
+        Activity video = driver.next(section, VideoActivity.class);
+        assertTrue(video.getIntent().getStringExtra("video_url").endsWith("bridge-lift.mp4"));
+        tapItem(section, FeedItem::isAlbum);
+        driver.next(section, DetailActivity.class);
+        tapItem(section, FeedItem::isFlipmagItem);
+        Activity magazine = driver.next(section, DetailActivity.class);
+        idleUntil("the magazine view", () -> find(magazine.getWindow().getDecorView(), v -> v instanceof FlipmagDetailView) != null);
+    }
+
+    /** An audio item's play button plays it (through the media service); a second tap pauses it. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneAudioItemPlaysAndPauses() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, MediaPlayerService.class);
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(bind));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://radio.daily-courier.example/week-in-news.mp3"),
+                new ShadowMediaPlayer.MediaInfo(1260000, 0));
+        Activity section = openNewsOnPhone();
+        View root = section.getWindow().getDecorView();
+        AudioView[] audio = new AudioView[1];
+        idleUntil("the audio item", () -> {
+            audio[0] = (AudioView) find(root, v -> v instanceof AudioView && v.isShown());
+            if (audio[0] == null) {
+                swipeUp(find(root, v -> v instanceof FlipView));
+            }
+            return audio[0] != null;
+        });
+        AudioPlayer player = FlipboardManager.getInstance().getAudioManager();
+        audio[0].playOverlay.performClick();
+        idleUntil("the audio playing", player::isPlaying);
+        audio[0].playOverlay.performClick();
+        idleUntil("the audio paused", () -> !player.isPlaying());
+    }
+
+    private Activity openNewsOnPhone() {
+        Activity home = driver.firstRun(false, "phone.reader@example.com");
+        View[] tag = new View[1];
+        idleUntil("the News topic tag", () -> (tag[0] = find(home.getWindow().getDecorView(), v -> v instanceof TopicTagView
+                && v.isShown() && ((TopicTagView) v).getText().toString().toLowerCase().contains("news"))) != null);
+        tag[0].performClick();
+        return driver.next(home, SectionActivity.class);
+    }
+
+    /** Swipes the section's pages on until an item of the kind shows, and taps it. */
+    private static void tapItem(Activity section, Predicate<FeedItem> kind) {
+        View root = section.getWindow().getDecorView();
+        View[] item = new View[1];
+        idleUntil("an item of the kind", () -> {
+            item[0] = find(root, v -> v.isShown() && v.hasOnClickListeners() && v.getTag() instanceof FeedItem
+                    && kind.test((FeedItem) v.getTag()));
+            if (item[0] == null) {
+                swipeUp(find(root, v -> v instanceof FlipView));
+            }
+            return item[0] != null;
+        });
+        item[0].performClick();
+    }
+
+    private static void swipeUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float from = view.getHeight() * 0.8f;
+        float to = view.getHeight() * 0.2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, to, 0));
+    }
+
+    /** A tablet TOC tile opens its section; the scrubber's last-page label pages on and loads more. */
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletTileOpensSectionThatPagesAndLoadsMore() {
+        Activity home = driver.firstRun(true, "tablet.reader@example.com");
+        View[] tile = new View[1];
+        idleUntil("a section tile", () -> (tile[0] = find(home.getWindow().getDecorView(),
+                v -> v instanceof TocTileContainer && !(v instanceof CoverStoryTile) && v.isShown())) != null);
+        tile[0].performClick();
+        Activity activity = driver.next(home, SectionActivity.class);
+        Section section = FlipboardManager.getInstance().getCurrentUser().findSection(activity.getIntent().getStringExtra("sid"));
+        View last = activity.findViewById(R.id.section_scrubber_right_label);
+        idleUntil("more items of " + section.getRemoteId(), () -> {
+            last.performClick();
+            return section.getItems().size() > ContentServer.DEFAULT_FEED_LIMIT;
+        });
+        // An item on the page opens in the detail view, which marks it read at the stand-in.
+        View item = find(activity.getWindow().getDecorView(), v -> v.isShown() && v.hasOnClickListeners()
+                && v.getTag() instanceof FeedItem && ((FeedItem) v.getTag()).isPost() && !((FeedItem) v.getTag()).isFlipmagItem());
+        item.performClick();
+        driver.next(activity, DetailActivity.class);
+        String id = ((FeedItem) item.getTag()).getId();
+        ContentServer.Account account = server.findAccount(FlipboardManager.getInstance().getCurrentUser().uid);
+        idleUntil("the read mark of " + id, () -> account.readItems.contains(id));
+    }
+}
