@@ -318,7 +318,7 @@ public class AdManager {
                         throw new RuntimeException("No ad key in result object:");
                     }
                 }
-            }).flatMap(new rx.functions.Func1() {
+            }).map(new rx.functions.Func1() {
                 @Override
                 public final Object call(Object flintObject) {
                     FlintObject val = (FlintObject) flintObject;
