@@ -1103,6 +1103,11 @@ public final class ContentServer implements Closeable {
      * last ad. Each answer carries fresh impression and click tokens.
      */
     JsonObject adQuery(Request request) {
+        // A query may report what became of the ad handed out before (impression_value/_event).
+        String reported = request.param("impression_value");
+        if (reported != null && adTokens.containsKey(reported) && request.param("impression_event") != null) {
+            adTokens.put(reported, request.param("impression_event"));
+        }
         JsonObject answer = success();
         JsonArray list = new JsonArray();
         if (!ads.isEmpty()) {
@@ -1125,6 +1130,8 @@ public final class ContentServer implements Closeable {
                 adTokens.put(token + "-click", "issued");
                 ad.add("item", feedItem(ad.getAsJsonObject("item"), String.valueOf(request.param("feed_id")),
                         request.host()));
+                // A native ad's item carries the click value that a tap on it reports.
+                ad.getAsJsonObject("item").addProperty("clickValue", token + "-click");
                 ad.add("impression_tracking_urls", new JsonArray());
                 ad.add("click_tracking_urls", new JsonArray());
                 list.add(ad);

@@ -16,6 +16,7 @@ import android.view.View;
 import flipboard.StubServerApplication;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FirstRunDriver;
+import flipboard.activities.FirstRunDriver.ViewTest;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.VideoActivity;
 import flipboard.flip.FlipView;
@@ -121,6 +122,27 @@ public class ReadingTest {
         idleUntil("the audio paused", () -> !player.isPlaying());
     }
 
+    /** An ad from the stand-in's ad server shows in the feed; its impression and click reach the stand-in. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneFeedShowsAnAdAndReportsItsImpressionAndClick() {
+        Activity section = openNewsOnPhone();
+        View root = section.getWindow().getDecorView();
+        ViewTest ad = v -> v.isShown() && v.hasOnClickListeners() && v.getTag() instanceof FeedItem
+                && ((FeedItem) v.getTag()).getFlintAd() != null;
+        idleUntil("an ad in the feed", () -> find(root, ad) != null);
+        // Pages are flipped on and back until the reader lands on the ad's page.
+        int[] turns = new int[1];
+        idleUntil("the ad's impression at the stand-in", () -> {
+            if (turns[0]++ % 10 == 0) {
+                swipe(find(root, v -> v instanceof FlipView), turns[0] % 20 == 1);
+            }
+            return server.adTokens.containsValue("impression");
+        });
+        find(root, ad).performClick();
+        idleUntil("the ad's click at the stand-in", () -> server.adTokens.containsValue("click"));
+    }
+
     private Activity openNewsOnPhone() {
         Activity home = driver.firstRun(false, "phone.reader@example.com");
         View[] tag = new View[1];
@@ -146,10 +168,14 @@ public class ReadingTest {
     }
 
     private static void swipeUp(View view) {
+        swipe(view, true);
+    }
+
+    private static void swipe(View view, boolean up) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
-        float from = view.getHeight() * 0.8f;
-        float to = view.getHeight() * 0.2f;
+        float from = view.getHeight() * (up ? 0.8f : 0.2f);
+        float to = view.getHeight() * (up ? 0.2f : 0.8f);
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
         for (int i = 1; i <= 5; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 5, 0));
