@@ -58,6 +58,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -197,6 +198,8 @@ public final class ContentServer implements Closeable {
         JsonArray saved = new JsonArray();
         // Push (PartnerCalls): the device registration id registered for this user.
         String pushRegistrationId;
+        // Reading (ReadingCalls): the ids of the items the user has read.
+        Set<String> readItems = new LinkedHashSet<>();
     }
 
     private ContentServer(File stateFile) throws IOException {
@@ -225,6 +228,7 @@ public final class ContentServer implements Closeable {
         register("v1/social/sectionList", true, (request, account) -> String.valueOf(request.param("pageKey")).contains("service=")
                 ? services.sectionList(request, account) : people.sectionList(request, account));
         new PartnerCalls(this);
+        new ReadingCalls(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -875,6 +879,13 @@ public final class ContentServer implements Closeable {
         if (data.has("imageColor")) {
             item.add("image", image(host, data.get("id").getAsString(), 1200, 800));
         }
+        if (data.has("items")) {
+            JsonArray parts = new JsonArray();
+            for (JsonElement part : data.getAsJsonArray("items")) {
+                parts.add(feedItem(part.getAsJsonObject(), sectionId, host));
+            }
+            item.add("items", parts);
+        }
         item.addProperty("hashCode", data.toString().hashCode() & 0xffffffffL);
         return item;
     }
@@ -920,6 +931,11 @@ public final class ContentServer implements Closeable {
                 JsonObject object = item.getAsJsonObject();
                 if (object.get("id").getAsString().equals(key) && object.has("imageColor")) {
                     return object.get("imageColor").getAsString();
+                }
+                for (JsonElement part : object.has("items") ? object.getAsJsonArray("items") : new JsonArray()) {
+                    if (part.getAsJsonObject().get("id").getAsString().equals(key)) {
+                        return part.getAsJsonObject().get("imageColor").getAsString();
+                    }
                 }
             }
         }
@@ -1155,6 +1171,11 @@ public final class ContentServer implements Closeable {
      * last ad. Each answer carries fresh impression and click tokens.
      */
     JsonObject adQuery(Request request) {
+        // A query may report what became of the ad handed out before (impression_value/_event).
+        String reported = request.param("impression_value");
+        if (reported != null && adTokens.containsKey(reported) && request.param("impression_event") != null) {
+            adTokens.put(reported, request.param("impression_event"));
+        }
         JsonObject answer = success();
         JsonArray list = new JsonArray();
         if (!ads.isEmpty()) {
@@ -1177,6 +1198,8 @@ public final class ContentServer implements Closeable {
                 adTokens.put(token + "-click", "issued");
                 ad.add("item", feedItem(ad.getAsJsonObject("item"), String.valueOf(request.param("feed_id")),
                         request.host()));
+                // A native ad's item carries the click value that a tap on it reports.
+                ad.getAsJsonObject("item").addProperty("clickValue", token + "-click");
                 ad.add("impression_tracking_urls", new JsonArray());
                 ad.add("click_tracking_urls", new JsonArray());
                 list.add(ad);
