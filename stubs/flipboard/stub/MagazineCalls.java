@@ -289,7 +289,7 @@ final class MagazineCalls {
                 continue;
             }
             for (JsonElement known : section.getAsJsonArray("items")) {
-                if (url.equals(known.getAsJsonObject().get("sourceURL").getAsString()) && item.size() == 0) {
+                if (known.getAsJsonObject().has("sourceURL") && url.equals(known.getAsJsonObject().get("sourceURL").getAsString()) && item.size() == 0) {
                     for (Map.Entry<String, JsonElement> field : known.getAsJsonObject().entrySet()) {
                         item.add(field.getKey(), field.getValue());
                     }
