@@ -39,9 +39,7 @@ final class PartnerCalls {
         server.stored.apiTokens.add(value, token);
         server.save();
         JsonObject answer = ContentServer.success();
-        // The app keeps both (FlipboardManager.fetchApiAccessToken).
-        answer.addProperty("access_token", value);
-        answer.addProperty("refresh_token", Long.toHexString(server.random.nextLong()));
+        answer.addProperty("token", value);
         return answer;
     }
 

@@ -107,7 +107,7 @@ public class PartnerUsagePushTest {
     @Test
     public void aPartnerAppsTokenSignsTheAppInAsItsUser() throws Exception {
         String uid = post("/v1/flipboard/connect/0", "email=partner.user@example.com&password=partner-password").get("userid").getAsString();
-        String token = post("/v1/users/getApiToken/" + uid, "client_id=com.example.partner").get("access_token").getAsString();
+        String token = post("/v1/users/getApiToken/" + uid, "client_id=com.example.partner").get("token").getAsString();
         app.sendBroadcast(new Intent().setClassName(app, SstreamBroadcastReceiver.class.getName()).putExtra("oauth_token", token));
         FirstRunDriver.idleUntil("the partner's user in the app", () -> uid.equals(FlipboardManager.getInstance().getCurrentUser().uid));
     }
