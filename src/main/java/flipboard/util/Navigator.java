@@ -171,6 +171,8 @@ public final class Navigator {
 		} else {
 			intent = new Intent(context, SectionActivity.class);
 			intent.putExtra("sid", sid);
+			// Opened from within the app; a caller launching as another app sets it false after.
+			intent.putExtra("launched_by_flipboard_activity", true);
 			if (navFrom != null) {
 				intent.putExtra("flipboard_nav_from", navFrom);
 			}

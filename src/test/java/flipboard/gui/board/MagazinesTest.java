@@ -18,6 +18,7 @@ import flipboard.activities.SectionActivity;
 import flipboard.activities.ShareActivity;
 import flipboard.app.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
+import flipboard.gui.SectionTitleView;
 import flipboard.gui.section.item.SectionItemView;
 import flipboard.model.Magazine;
 import flipboard.service.FlipboardManager;
@@ -84,11 +85,9 @@ public class MagazinesTest {
         waitForText(magazineScreen, title);
         assertTrue(serverGet("/v1/users/updateFeed/0?sections=" + magazine.remoteid).contains("\"caption\":\"Worth a second read\""));
 
-        // The guide behind the section's title (its overflow leads to editMagazine) is not shown on
-        // this build's section toolbar; the magazine's edit sheet is opened as the guide does.
         FlipboardActivity screen = (FlipboardActivity) magazineScreen;
         Section section = FlipboardManager.getInstance().getCurrentUser().findSection(magazine.remoteid);
-        SectionMagazineActions.editMagazine(screen, section, UsageEvent.MethodEventData.overflow_menu, "layout");
+        openEditSheet(screen);
         tapInDialog(screen.getString(R.string.magazine_editing_edit_title));
         EditText name = (EditText) FirstRunDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText);
         name.setText("Keepers of the week");
@@ -102,7 +101,7 @@ public class MagazinesTest {
         String invite = String.valueOf(shadowOf(screen).getNextStartedActivity().getCharSequenceExtra(Intent.EXTRA_TEXT));
         assertTrue(invite, invite.contains("inviteToken="));
 
-        SectionMagazineActions.editMagazine(screen, section, UsageEvent.MethodEventData.overflow_menu, "layout");
+        openEditSheet(screen);
         tapInDialog(screen.getString(R.string.action_sheet_delete_section));
         tapInDialog(screen.getString(R.string.delete_button));
         FirstRunDriver.idleUntil("the magazine to be deleted", () -> FlipboardManager.getInstance().getCurrentUser().getMagazines().isEmpty());
@@ -194,6 +193,17 @@ public class MagazinesTest {
     }
 
     // --- helpers
+
+    /** The magazine's edit sheet by taps: the section's title opens its guide, whose overflow offers the edit. */
+    private static void openEditSheet(Activity screen) {
+        View title = FirstRunDriver.find(screen.getWindow().getDecorView(), v -> v instanceof SectionTitleView && v.isShown());
+        title.performClick();
+        FirstRunDriver.idleUntil("the guide", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_overflow_options) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_overflow_options).performClick();
+        FirstRunDriver.idle();
+        tapInDialog(screen.getString(R.string.edit_magazine_title));
+    }
 
     static void tapText(Activity activity, String text) {
         View view = findText(activity.getWindow().getDecorView(), text);
