@@ -46,7 +46,9 @@ public class PeopleTest {
     public void phoneSearchFindsSectionsAndPeopleAndOpensOne() {
         Activity home = driver.firstRun(false, "searcher@example.com");
         home.findViewById(R.id.home_carousel_header_profile_search).performClick();
-        Activity search = driver.next(home, SearchActivity.class);
+        Activity explore = driver.next(home, GenericFragmentActivity.class);
+        explore.findViewById(R.id.search_box_place_holder).performClick();
+        Activity search = driver.next(explore, SearchActivity.class);
         EditText box = search.findViewById(R.id.searchEditText);
         box.setText("tech");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -57,6 +59,25 @@ public class PeopleTest {
         assertTrue(technology >= 0);
         results.performItemClick(null, technology, 0);
         Activity section = driver.next(search, SectionActivity.class);
+        assertEquals("auth/topic/technology", section.getIntent().getStringExtra("sid"));
+    }
+
+    /** Explore on a phone, opened by the home's search button, lists the stand-in's content guide categories; a section opens. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneExploreListsCategoriesAndOpensSection() {
+        Activity home = driver.firstRun(false, "explorer@example.com");
+        home.findViewById(R.id.home_carousel_header_profile_search).performClick();
+        Activity explore = driver.next(home, GenericFragmentActivity.class);
+        View root = explore.getWindow().getDecorView();
+        FirstRunDriver.idleUntil("the explore categories", () -> shown(root, "Technology") != null);
+        assertTrue(FirstRunDriver.find(root, v -> v instanceof TextView && "TOPICS".contentEquals(((TextView) v).getText())) != null);
+        View row = shown(root, "Technology");
+        while (row.getId() != R.id.content_drawer_row_default_layout) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity section = driver.next(explore, SectionActivity.class);
         assertEquals("auth/topic/technology", section.getIntent().getStringExtra("sid"));
     }
 

@@ -48,7 +48,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         headerView.setLogoClickListener { viewPager.setCurrentItemWithDelay(HomeCarouselConfig.defaultPosition) }
         headerView.setProfileClickListener { openProfile("home_carousel_header") }
         headerView.setTocClickListener { openProfile("home_carousel_header") }
-        headerView.setSearchClickListener { Navigator.openSearch(this, null) }
+        // The phone opens explore (the content guide's categories), whose search box opens search.
+        headerView.setSearchClickListener { Navigator.openFragmentSheet(this, "home_carousel_header") }
         headerView.setNotificationsClickListener { openNotifications("home_carousel_header") }
         headerView.setFindFriendsClickListener {
             Navigator.openFindPeople(this, FlipboardManager.instance.currentUser.uid, "home_carousel")
