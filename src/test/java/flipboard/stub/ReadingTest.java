@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import flipboard.StubServerApplication;
+import flipboard.activities.AudioPlayerActivity;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FirstRunDriver;
 import flipboard.activities.FirstRunDriver.ViewTest;
@@ -99,13 +100,43 @@ public class ReadingTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneAudioItemPlaysAndPauses() {
+        AudioView audio = playAudioItem(openNewsOnPhone());
+        audio.playOverlay.performClick();
+        idleUntil("the audio paused", () -> !FlipboardManager.getInstance().getAudioManager().isPlaying());
+    }
+
+    /** While audio plays, the section toolbar's audio control opens the player, whose buttons pause and go to the next item. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneAudioControlOpensPlayerThatPausesAndGoesToNext() {
+        Activity home = driver.firstRun(false, "phone.reader@example.com");
+        playAudioItem(openNews(home));
+        // A section opened while audio plays shows the audio control in its toolbar.
+        Activity section = openNews(home);
+        View root = section.getWindow().getDecorView();
+        View[] control = new View[1];
+        idleUntil("the toolbar's audio control", () -> (control[0] = find(root, v -> v instanceof FLToolbar && v.isShown()
+                && ((FLToolbar) v).getMenu().findItem(R.id.audio_controls) != null
+                && ((FLToolbar) v).getMenu().findItem(R.id.audio_controls).isVisible())) != null);
+        ((FLToolbar) control[0]).getMenu().findItem(R.id.audio_controls).getActionView().performClick();
+        Activity player = driver.next(section, AudioPlayerActivity.class);
+        AudioPlayer audio = FlipboardManager.getInstance().getAudioManager();
+        player.findViewById(R.id.playPauseButton).performClick();
+        idleUntil("the audio paused", () -> !audio.isPlaying());
+        player.findViewById(R.id.nextButton).performClick();
+        idleUntil("the next audio item playing", () -> audio.isPlaying() && "news-audio-2".equals(audio.getCurrentItem().getId()));
+    }
+
+    /** Binds the media service, swipes to the section's audio item and plays it by its play button. */
+    private static AudioView playAudioItem(Activity section) {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, MediaPlayerService.class);
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(bind));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://radio.daily-courier.example/week-in-news.mp3"),
-                new ShadowMediaPlayer.MediaInfo(1260000, 0));
-        Activity section = openNewsOnPhone();
+        for (String url : new String[] {"week-in-news.mp3", "city-council.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://radio.daily-courier.example/" + url),
+                    new ShadowMediaPlayer.MediaInfo(1260000, 0));
+        }
         View root = section.getWindow().getDecorView();
         AudioView[] audio = new AudioView[1];
         idleUntil("the audio item", () -> {
@@ -115,11 +146,9 @@ public class ReadingTest {
             }
             return audio[0] != null;
         });
-        AudioPlayer player = FlipboardManager.getInstance().getAudioManager();
         audio[0].playOverlay.performClick();
-        idleUntil("the audio playing", player::isPlaying);
-        audio[0].playOverlay.performClick();
-        idleUntil("the audio paused", () -> !player.isPlaying());
+        idleUntil("the audio playing", FlipboardManager.getInstance().getAudioManager()::isPlaying);
+        return audio[0];
     }
 
     /** An ad from the stand-in's ad server shows in the feed; its impression and click reach the stand-in. */
@@ -144,7 +173,10 @@ public class ReadingTest {
     }
 
     private Activity openNewsOnPhone() {
-        Activity home = driver.firstRun(false, "phone.reader@example.com");
+        return openNews(driver.firstRun(false, "phone.reader@example.com"));
+    }
+
+    private Activity openNews(Activity home) {
         View[] tag = new View[1];
         idleUntil("the News topic tag", () -> (tag[0] = find(home.getWindow().getDecorView(), v -> v instanceof TopicTagView
                 && v.isShown() && ((TopicTagView) v).getText().toString().toLowerCase().contains("news"))) != null);
