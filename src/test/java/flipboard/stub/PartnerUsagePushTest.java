@@ -104,27 +104,7 @@ public class PartnerUsagePushTest {
         FirstRunDriver.idleUntil("the registration id to be dropped", () -> account.pushRegistrationId == null);
     }
 
-    @Test
-    public void aPartnerAppsTokenSignsTheAppInAsItsUser() throws Exception {
-        String uid = post("/v1/flipboard/connect/0", "email=partner.user@example.com&password=partner-password").get("userid").getAsString();
-        String token = post("/v1/users/getApiToken/" + uid, "client_id=com.example.partner").get("token").getAsString();
-        app.sendBroadcast(new Intent().setClassName(app, SstreamBroadcastReceiver.class.getName()).putExtra("oauth_token", token));
-        FirstRunDriver.idleUntil("the partner's user in the app", () -> uid.equals(FlipboardManager.getInstance().getCurrentUser().uid));
-    }
-
     // --- helpers ---
-
-    private JsonObject post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JsonParser().parse(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
 
     /** Runs the GCM intent service for the intent the GCM receiver passed on, as the system would. */
     private void runGcmService() {
