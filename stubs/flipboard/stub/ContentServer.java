@@ -217,9 +217,9 @@ public final class ContentServer implements Closeable {
             }
         }
         // The area classes register their endpoints here.
-        new SocialCalls(this);
         MagazineCalls magazines = new MagazineCalls(this);
         PeopleCalls people = new PeopleCalls(this);
+        new SocialCalls(this, people);
         ServiceCalls services = new ServiceCalls(this);
         // Two areas answer these: a post into magazines is a flip, else a status to a service; the
         // section lists of a linked service's account, else the stand-in's own sections.

@@ -1,7 +1,8 @@
 /*
  * Stands in for the content API's social calls on items (part of the content server stand-in):
  * an item's commentary (comments, likes, shares), posting a comment or reply, like and unlike,
- * save to read later, reporting an item, "less like this" preferences, and blocking users.
+ * save to read later, reporting an item, "less like this" preferences, and blocking users (those
+ * of data/comments.json and the people with profiles of PeopleCalls).
  * Other people's comments, likes and shares come from data/comments.json; what users post, like,
  * report, hide and block is kept per account (and comments per item) in the stored state.
  */
@@ -26,11 +27,17 @@ final class SocialCalls {
     /** Comments, likes and shares of the data file by item id. */
     private final JsonObject seeded;
 
-    SocialCalls(ContentServer server) throws IOException {
+    SocialCalls(ContentServer server, PeopleCalls others) throws IOException {
         this.server = server;
         JsonObject data = ContentServer.readResource("data/comments.json").getAsJsonObject();
         for (JsonElement person : data.getAsJsonArray("people")) {
             people.put(person.getAsJsonObject().get("userid").getAsString(), person.getAsJsonObject());
+        }
+        // The people with profiles (PeopleCalls' data/users.json) can be blocked too.
+        for (JsonObject user : others.people.values()) {
+            JsonObject person = copy(user);
+            person.add("userid", user.get("uid"));
+            people.putIfAbsent(user.get("uid").getAsString(), person);
         }
         seeded = data.getAsJsonObject("items");
         server.register("v1/social/commentary", false, (request, account) -> commentary(request.params("oid")));

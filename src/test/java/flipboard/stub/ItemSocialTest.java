@@ -17,9 +17,8 @@ import flipboard.activities.CommentsActivity;
 import flipboard.activities.FirstRunDriver;
 import flipboard.activities.ManageBlockedUsersActivity;
 import flipboard.activities.MuteActivity;
-import flipboard.activities.FlipboardActivity;
-import flipboard.service.Section;
-import flipboard.util.SocialActions;
+import flipboard.activities.GenericFragmentActivity;
+import flipboard.activities.SectionActivity;
 import flipboard.gui.actionbar.FLToolbar;
 import org.robolectric.android.controller.ActivityController;
 import flipboard.app.R;
@@ -123,17 +122,20 @@ public class ItemSocialTest {
 
     @Test
     public void blockedUserIsListedAndUnblockedInItsSettingsScreen() {
-        // The block a profile's menu makes (SectionView: section_block_user_toggle); the stand-in
-        // serves no profile feeds, so no profile page shows the menu here.
-        Section profile = new Section("flipboard/user%2F501", "profile", "Ada Quill", "flipboard", null, false);
-        profile.tocSection.setUserid("501");
-        SocialActions.toggleBlockUser(profile, (FlipboardActivity) home);
-        FirstRunDriver.idleUntil("the block at the stand-in", () -> account().blocked.contains("501"));
+        home.findViewById(R.id.home_carousel_header_profile_find_friends).performClick();
+        Activity people = driver.next(home, GenericFragmentActivity.class);
+        FirstRunDriver.idleUntil("the people to find", () -> findText(people.getWindow().getDecorView(), "Ada Lindqvist") != null);
+        tap("Ada Lindqvist");
+        Activity profile = driver.next(people, SectionActivity.class);
+        FirstRunDriver.idleUntil("the profile's menu", () -> toolbarWith(profile, R.id.section_block_user_toggle) != null);
+        toolbarWith(profile, R.id.section_block_user_toggle).showOverflowMenu();
+        tap(profile.getString(R.string.block_user_with_name, "Ada Lindqvist"));
+        FirstRunDriver.idleUntil("the block at the stand-in", () -> account().blocked.contains("2001"));
 
         ActivityController<ManageBlockedUsersActivity> blocked = Robolectric.buildActivity(ManageBlockedUsersActivity.class).setup();
         View list = blocked.get().getWindow().getDecorView();
-        FirstRunDriver.idleUntil("the blocked user listed", () -> findText(list, "Ada Quill") != null);
-        tap("Ada Quill");
+        FirstRunDriver.idleUntil("the blocked user listed", () -> findText(list, "Ada Lindqvist") != null);
+        tap("Ada Lindqvist");
         toolbarWith(blocked.get(), R.id.save).getMenu().performIdentifierAction(R.id.save, 0);
         FirstRunDriver.idleUntil("the unblock at the stand-in", () -> account().blocked.isEmpty());
     }
