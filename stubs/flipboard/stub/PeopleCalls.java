@@ -403,6 +403,7 @@ final class PeopleCalls {
         }
         JsonObject section = ContentServer.sectionInfo(sectionId, title, null, profile ? "profile" : "magazine", null, null);
         section.addProperty("userid", uid);
+        section.addProperty("isBlockingAuthor", account != null && account.blocked.contains(uid));
         meta.add("section", section);
         return items;
     }
