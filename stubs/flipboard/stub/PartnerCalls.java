@@ -39,7 +39,9 @@ final class PartnerCalls {
         server.stored.apiTokens.add(value, token);
         server.save();
         JsonObject answer = ContentServer.success();
-        answer.addProperty("token", value);
+        // The app keeps both (FlipboardManager.fetchApiAccessToken) and hands them to partner apps.
+        answer.addProperty("access_token", value);
+        answer.addProperty("refresh_token", Long.toHexString(server.random.nextLong()));
         return answer;
     }
 

@@ -50,6 +50,9 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
             // If the intent contained a auth token, we need to convert it to user id and session id tuple
             FlipLog.log(FlipLog.Level.DEBUG, "Converting token to userid, session id tuple ...");
             FlapService service = FlipboardManager.getInstance().flapClientCore;
+            // A partner app's broadcast finds the app in the background, where only tracked requests go out.
+            final java.util.concurrent.atomic.AtomicInteger activeRequests = FlipboardManager.getInstance().getNetworkManager().getActiveRequests();
+            activeRequests.incrementAndGet();
             service.new ConvertTokenRequest(user).convertToken(oauthToken, new FlapService.ResultCallback() {
                 @Override
                 public final void onSuccess(Object t) {
@@ -61,6 +64,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     String tuuid = StringUtil.getValue(map, "tuuid");
                     FlipLog.log(FlipLog.Level.DEBUG, "ConvertToken success. Userid is %s", uid);
                     syncUser(user, uid, udid, tuuid, serviceName, categories);
+                    activeRequests.decrementAndGet();
                 }
 
                 @Override
@@ -68,6 +72,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     final String errorString = "ConvertToken failure %s";
                     FlipLog.MAIN.error(errorString, message);
                     FlipLog.log(FlipLog.Level.ERROR, errorString, message);
+                    activeRequests.decrementAndGet();
                 }
             });
         } else if (uid != null && tuuid != null) {
@@ -104,6 +109,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
 
             // Put the returned user id and session id tuple into app
             if (uid != null && !(uid.equals("0"))) {
+                user.setUid(uid);
                 FlipboardManager.getInstance().setCurrentUser(user);
                 FlipboardManager.getInstance().appContext.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE)
                         .edit().putString("tuuid", tuuid)
@@ -111,7 +117,6 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                 FlipboardManager.getInstance().setTuuid("Sstream", tuuid);
                 FlipboardManager.getInstance().setUDID("Sstream", udid);
 
-                user.setUid(uid);
                 user.addObserver(new Observer<User, User.UserEventType, Object>() {
                     @Override
                     public final void onEvent(User observed, User.UserEventType eventType, Object arg) {

@@ -23,6 +23,7 @@ import flipboard.remoteservice.FLFeedItemContentProvider;
 import flipboard.remoteservice.FeedLibrary;
 import flipboard.remoteservice.MessengerService;
 import flipboard.service.FlipboardManager;
+import flipboard.service.User;
 import flipboard.sstream.SstreamBroadcastReceiver;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +106,44 @@ public class PartnerUsagePushTest {
         FirstRunDriver.idleUntil("the registration id to be dropped", () -> account.pushRegistrationId == null);
     }
 
+    @Test
+    public void aPartnerAppsTokenSignsTheAppInFromTheBackgroundWithTheCategoriesChosenThere() throws Exception {
+        String uid = post("/v1/flipboard/connect/0", "email=partner.user@example.com&password=partner-password").get("userid").getAsString();
+        String token = post("/v1/users/getApiToken/" + uid, "client_id=com.example.partner").get("access_token").getAsString();
+        app.sendBroadcast(partnerIntent().putExtra("oauth_token", token).putExtra("sync_categories", true)
+                .putStringArrayListExtra("news_stream_categories", new ArrayList<>(Arrays.asList("Sports", "Food"))));
+        User user = FlipboardManager.getInstance().getCurrentUser();
+        FirstRunDriver.idleUntil("the partner's categories", () -> user.findSection("auth/topic/food") != null);
+        assertEquals(uid, FlipboardManager.getPreferences().getString("uid", null));
+        assertTrue(user.findSection("auth/topic/sports") != null);
+    }
+
+    @Test
+    public void anotherUserFromAPartnerAppHasTheAppFetchATokenForItsOwnUser() {
+        firstRun();
+        String uid = FlipboardManager.getInstance().getCurrentUser().uid;
+        app.sendBroadcast(partnerIntent().putExtra("uid", "4242").putExtra("tuuid", "partner-tuuid"));
+        FirstRunDriver.idleUntil("the app's API token", () -> FlipboardManager.getInstance().accessToken != null);
+        assertEquals(uid, server.stored.apiTokens.getAsJsonObject(FlipboardManager.getInstance().accessToken).get("userid").getAsString());
+    }
+
     // --- helpers ---
+
+    private Intent partnerIntent() {
+        return new Intent().setClassName(app, SstreamBroadcastReceiver.class.getName());
+    }
+
+    private JsonObject post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JsonParser().parse(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
+        }
+    }
 
     /** Runs the GCM intent service for the intent the GCM receiver passed on, as the system would. */
     private void runGcmService() {
