@@ -51,8 +51,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
             FlipLog.log(FlipLog.Level.DEBUG, "Converting token to userid, session id tuple ...");
             FlapService service = FlipboardManager.getInstance().flapClientCore;
             // A partner app's broadcast finds the app in the background, where only tracked requests go out.
-            final java.util.concurrent.atomic.AtomicInteger activeRequests = FlipboardManager.getInstance().getNetworkManager().getActiveRequests();
-            activeRequests.incrementAndGet();
+            FlipboardManager.getInstance().getNetworkManager().requestNetwork();
             service.new ConvertTokenRequest(user).convertToken(oauthToken, new FlapService.ResultCallback() {
                 @Override
                 public final void onSuccess(Object t) {
@@ -64,7 +63,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     String tuuid = StringUtil.getValue(map, "tuuid");
                     FlipLog.log(FlipLog.Level.DEBUG, "ConvertToken success. Userid is %s", uid);
                     syncUser(user, uid, udid, tuuid, serviceName, categories);
-                    activeRequests.decrementAndGet();
+                    FlipboardManager.getInstance().getNetworkManager().releaseNetwork();
                 }
 
                 @Override
@@ -72,7 +71,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     final String errorString = "ConvertToken failure %s";
                     FlipLog.MAIN.error(errorString, message);
                     FlipLog.log(FlipLog.Level.ERROR, errorString, message);
-                    activeRequests.decrementAndGet();
+                    FlipboardManager.getInstance().getNetworkManager().releaseNetwork();
                 }
             });
         } else if (uid != null && tuuid != null) {
