@@ -24,7 +24,6 @@ import flipboard.model.Magazine;
 import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineVisibility;
 import flipboard.service.Section;
-import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ShareHelper;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -134,12 +133,7 @@ public class MagazinesTest {
         FirstRunDriver.idleUntil("the board to be created", create::isFinishing);
 
         FlipboardActivity screen = (FlipboardActivity) openFromProfile("Rivers");
-        Section board = null;
-        for (Section s : FlipboardManager.getInstance().getCurrentUser().sections) {
-            board = "Rivers".equals(s.getTitle()) ? s : board;
-        }
-        // As the board's guide offers them (its overflow button, ContentGuide.kt:116).
-        BoardEditor.showBoardOptionsDialog(screen, board, UsageEvent.MethodEventData.overflow_menu, "layout");
+        openBoardOptions(screen);
         tapInDialog(screen.getString(R.string.magazine_editing_edit_title));
         FirstRunDriver.idleUntil("the title dialog", () -> FirstRunDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText) != null);
         ((EditText) FirstRunDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("Rivers and lakes");
@@ -147,7 +141,7 @@ public class MagazinesTest {
         String uid = FlipboardManager.getInstance().getCurrentUser().uid;
         FirstRunDriver.idleUntil("the new board title", () -> serverGet("/v1/flipboard/boards/" + uid).contains("Rivers and lakes"));
 
-        BoardEditor.showBoardOptionsDialog(screen, board, UsageEvent.MethodEventData.overflow_menu, "layout");
+        openBoardOptions(screen);
         tapInDialog(screen.getString(R.string.action_sheet_delete_section));
         tapInDialog(screen.getString(R.string.delete_button));
         FirstRunDriver.idleUntil("the board to be deleted", () -> serverGet("/v1/flipboard/boards/" + uid).contains("\"results\":[]"));
@@ -193,6 +187,15 @@ public class MagazinesTest {
     }
 
     // --- helpers
+
+    /** A board's options: its title opens its guide (in the screen's bottom sheet), whose overflow offers them. */
+    private static void openBoardOptions(Activity screen) {
+        FirstRunDriver.find(screen.getWindow().getDecorView(), v -> v instanceof SectionTitleView && v.isShown()).performClick();
+        FirstRunDriver.idleUntil("the board's guide", () -> FirstRunDriver.find(screen.getWindow().getDecorView(),
+                v -> v.getId() == R.id.content_guide_overflow_options && v.isShown()) != null);
+        FirstRunDriver.find(screen.getWindow().getDecorView(), v -> v.getId() == R.id.content_guide_overflow_options && v.isShown()).performClick();
+        FirstRunDriver.idle();
+    }
 
     /** The magazine's edit sheet by taps: the section's title opens its guide, whose overflow offers the edit. */
     private static void openEditSheet(Activity screen) {
