@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,8 +24,6 @@ import flipboard.gui.section.item.SectionItemView;
 import flipboard.model.Magazine;
 import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineVisibility;
-import flipboard.service.Section;
-import flipboard.util.ShareHelper;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import org.junit.Before;
@@ -85,7 +84,6 @@ public class MagazinesTest {
         assertTrue(serverGet("/v1/users/updateFeed/0?sections=" + magazine.remoteid).contains("\"caption\":\"Worth a second read\""));
 
         FlipboardActivity screen = (FlipboardActivity) magazineScreen;
-        Section section = FlipboardManager.getInstance().getCurrentUser().findSection(magazine.remoteid);
         openEditSheet(screen);
         tapInDialog(screen.getString(R.string.magazine_editing_edit_title));
         EditText name = (EditText) FirstRunDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText);
@@ -94,8 +92,11 @@ public class MagazinesTest {
         FirstRunDriver.idleUntil("the new title", () -> "Keepers of the week".equals(magazine.title));
         assertTrue(ownMagazines().contains("Keepers of the week"));
 
-        // J19: the contributors list's "add contributors" row shares an invite link by email.
-        ShareHelper.inviteContributor(screen, section, "magazine_contributors");
+        // J19: the guide's contributors list, its "add contributors" row shares an invite link by email.
+        openGuide(screen);
+        FirstRunDriver.idleUntil("the contributors", () -> ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_content_list)).getChildCount() > 0);
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_content_list)).scrollBy(0, 2000);
+        tapInDialog(screen.getString(R.string.add_contributors_title));
         FirstRunDriver.idleUntil("the invite to be shared", () -> shadowOf(screen).peekNextStartedActivity() != null);
         String invite = String.valueOf(shadowOf(screen).getNextStartedActivity().getCharSequenceExtra(Intent.EXTRA_TEXT));
         assertTrue(invite, invite.contains("inviteToken="));
@@ -188,6 +189,13 @@ public class MagazinesTest {
 
     // --- helpers
 
+    /** The magazine's guide: a tap on the section's title. */
+    private static void openGuide(Activity screen) {
+        FirstRunDriver.find(screen.getWindow().getDecorView(), v -> v instanceof SectionTitleView && v.isShown()).performClick();
+        FirstRunDriver.idleUntil("the guide", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_overflow_options) != null);
+    }
+
     /** A board's options: its title opens its guide (in the screen's bottom sheet), whose overflow offers them. */
     private static void openBoardOptions(Activity screen) {
         FirstRunDriver.find(screen.getWindow().getDecorView(), v -> v instanceof SectionTitleView && v.isShown()).performClick();
@@ -199,10 +207,7 @@ public class MagazinesTest {
 
     /** The magazine's edit sheet by taps: the section's title opens its guide, whose overflow offers the edit. */
     private static void openEditSheet(Activity screen) {
-        View title = FirstRunDriver.find(screen.getWindow().getDecorView(), v -> v instanceof SectionTitleView && v.isShown());
-        title.performClick();
-        FirstRunDriver.idleUntil("the guide", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_overflow_options) != null);
+        openGuide(screen);
         ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_overflow_options).performClick();
         FirstRunDriver.idle();
         tapInDialog(screen.getString(R.string.edit_magazine_title));
