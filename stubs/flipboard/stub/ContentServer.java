@@ -773,7 +773,8 @@ public final class ContentServer implements Closeable {
                     }
                 }
             }
-            if (!items.isEmpty()) {
+            // An invite comes in the metadata, of an empty magazine too (MagazineCalls.invitedFeed).
+            if (!items.isEmpty() || meta.has("invite")) {
                 write(out, meta);
             }
             int end = Math.min(items.size(), offset + limit);

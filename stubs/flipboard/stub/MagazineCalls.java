@@ -51,6 +51,7 @@ final class MagazineCalls {
         server.register("v1/flipboard/updateBoard", true, this::updateBoard);
         server.register("v1/flipboard/deleteBoards", true, this::deleteBoard);
         server.register("v1/flipboard/customizeBoard", true, this::customizeBoard);
+        server.feeds.add(this::invitedFeed);
     }
 
     // ---- magazines
@@ -446,7 +447,10 @@ final class MagazineCalls {
             String token = Long.toHexString(server.random.nextLong() & Long.MAX_VALUE);
             magazine.getAsJsonArray("invites").add(token);
             server.save();
-            link = link + "?inviteToken=" + token;
+            // The stand-in has no web host for invite pages: an invite link is the app link the
+            // page would open, the magazine's id with the token (as FlipboardUrlHandler reads it).
+            link = "flipboard://showSection/" + ContentServer.encode(sectionId + "?inviteToken=" + token)
+                    + "?title=" + ContentServer.encode(magazine.get("title").getAsString());
         }
         JsonObject answer = ContentServer.success();
         answer.addProperty("result", link);
@@ -454,6 +458,41 @@ final class MagazineCalls {
         meta.addProperty("permalink", request.host() + "/section/" + ContentServer.encode(sectionId));
         answer.add("meta", meta);
         return answer;
+    }
+
+    /**
+     * The feed of a magazine asked for with an invite token (section id "ID?inviteToken=T", from
+     * an invite link): its items, and in its metadata the invite (while the token is unused) that
+     * the app asks the user to accept.
+     */
+    List<JsonObject> invitedFeed(String sectionId, ContentServer.Account account, JsonObject meta, String host) {
+        int query = sectionId.indexOf("?inviteToken=");
+        JsonObject magazine = query < 0 ? null : findMagazine(sectionId.substring(0, query));
+        if (magazine == null) {
+            return null;
+        }
+        String token = sectionId.substring(query + "?inviteToken=".length());
+        meta.add("section", ContentServer.sectionInfo(magazine.get("remoteid").getAsString(), magazine.get("title").getAsString(),
+                magazine.get("description").getAsString(), "magazine", null, host));
+        for (Map.Entry<String, JsonElement> field : magazine.getAsJsonObject("meta").entrySet()) {
+            meta.getAsJsonObject("section").add(field.getKey(), field.getValue());
+        }
+        if (contains(magazine.getAsJsonArray("invites"), token)) {
+            JsonObject author = magazine.getAsJsonObject("author");
+            JsonObject invite = new JsonObject();
+            invite.addProperty("service", "flipboard");
+            invite.add("authorUsername", author.get("authorUsername"));
+            invite.add("authorDisplayName", author.get("authorDisplayName"));
+            invite.add("title", magazine.get("title"));
+            invite.add("magazineTarget", magazine.get("magazineTarget"));
+            invite.addProperty("inviteToken", token);
+            meta.add("invite", invite);
+        }
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement item : magazine.getAsJsonArray("items")) {
+            items.add(item.getAsJsonObject());
+        }
+        return items;
     }
 
     /** The user becomes a contributor with a token that the magazine handed out (used once). */

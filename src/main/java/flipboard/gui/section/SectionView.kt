@@ -120,6 +120,18 @@ class SectionView(
     init {
         navBundle = Bundle(1).apply { putString("flipboard_nav_from", "layout") }
         currentNavFrom = navFrom
+        // The section's messages (an invite in its feed) are listened for before the paginator
+        // starts the first fetch, so a quick answer is not missed.
+        getActivity()?.let { activity ->
+            val sectionChanges = section.messageSubject
+            val sectionChangeSubscription = RxBindings.bind(sectionChanges.observeOn(AndroidSchedulers.mainThread()), activity)
+                    .subscribe(Action1<Section.SectionMessage> { message ->
+                        if (message is Section.SectionMessage.InviteReceived) {
+                            showAcceptInviteConfirm(activity, this.section, message.invite as Invite)
+                        }
+                    })
+            subscriptions.add(sectionChangeSubscription)
+        }
         // The adapter is still null here, so pages produced before initialize() are not pushed to
         // the pager.
         paginator = SectionPaginator(section, { groups ->
@@ -460,14 +472,6 @@ class SectionView(
 
             pager.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
-            val sectionChanges = section.messageSubject
-            val sectionChangeSubscription = RxBindings.bind(sectionChanges.observeOn(AndroidSchedulers.mainThread()), activity)
-                    .subscribe(Action1<Section.SectionMessage> { message ->
-                        if (message is Section.SectionMessage.InviteReceived) {
-                            showAcceptInviteConfirm(activity, this.section, message.invite as Invite)
-                        }
-                    })
-            subscriptions.add(sectionChangeSubscription)
             val appStateEvents = ActivityTracker.observeEvents()
             // Moving the app to the background or foreground ends or restarts the session, but
             // only while the section is visible.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import flipboard.activities.FirstRunDriver;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ShareActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import flipboard.app.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
 import flipboard.gui.SectionTitleView;
@@ -24,6 +27,7 @@ import flipboard.gui.section.item.SectionItemView;
 import flipboard.model.Magazine;
 import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineVisibility;
+import flipboard.service.FlipboardUrlHandler;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import org.junit.Before;
@@ -99,7 +103,7 @@ public class MagazinesTest {
         tapInDialog(screen.getString(R.string.add_contributors_title));
         FirstRunDriver.idleUntil("the invite to be shared", () -> shadowOf(screen).peekNextStartedActivity() != null);
         String invite = String.valueOf(shadowOf(screen).getNextStartedActivity().getCharSequenceExtra(Intent.EXTRA_TEXT));
-        assertTrue(invite, invite.contains("inviteToken="));
+        assertTrue(invite, invite.contains("inviteToken%3D"));
 
         openEditSheet(screen);
         tapInDialog(screen.getString(R.string.action_sheet_delete_section));
@@ -146,6 +150,25 @@ public class MagazinesTest {
         tapInDialog(screen.getString(R.string.action_sheet_delete_section));
         tapInDialog(screen.getString(R.string.delete_button));
         FirstRunDriver.idleUntil("the board to be deleted", () -> serverGet("/v1/flipboard/boards/" + uid).contains("\"results\":[]"));
+    }
+
+    /**
+     * J19: the invite link another user (the magazine's owner, at the stand-in) sent by email
+     * opens their magazine, which asks to join; accepting makes this user a contributor.
+     */
+    @Test
+    public void acceptAnInviteToContribute() {
+        String owner = json(serverGet("/v1/flipboard/connect/0?email=editor%40example.com&password=secret1&realName=Edith")).get("userid").getAsString();
+        String target = json(serverGet("/v1/curator/createMagazine/" + owner + "?title=Field%20notes&link=https%3A%2F%2Fexample.com%2Fnotes"))
+                .getAsJsonObject("magazine").get("magazineTarget").getAsString();
+        String link = json(serverGet("/v1/social/shortenSection/" + owner + "?sectionid=auth%2Fmagazine%2F" + target
+                + "&createAction=inviteToContribute")).get("result").getAsString();
+        Activity opened = Robolectric.buildActivity(FlipboardUrlHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Activity magazine = driver.next(opened, SectionActivity.class);
+        tapInDialog(magazine.getString(R.string.accept_button));
+        tapInDialog(magazine.getString(R.string.accept_invite_success_action_button));
+        String uid = FlipboardManager.getInstance().getCurrentUser().uid;
+        assertTrue(serverGet("/v1/curator/contributorMagazines/" + uid + "?contributorid=" + uid).contains("Field notes"));
     }
 
     // --- steps
@@ -242,6 +265,10 @@ public class MagazinesTest {
     static void waitForText(Activity activity, String text) {
         FirstRunDriver.idleUntil("'" + text + "' on " + activity.getClass().getSimpleName(),
                 () -> findText(activity.getWindow().getDecorView(), text) != null);
+    }
+
+    static JsonObject json(String text) {
+        return new JsonParser().parse(text).getAsJsonObject();
     }
 
     static String ownMagazines() {
