@@ -303,6 +303,14 @@ final class MagazineCalls {
             item.addProperty("title", url);
             item.addProperty("sourceURL", url);
             item.addProperty("sourceDomain", host != null ? host : url);
+            if (url.contains("/v1/social/uploaded/")) {
+                // An image the user uploaded (a photo shared in) is an image item.
+                item.addProperty("type", "image");
+                JsonObject image = new JsonObject();
+                image.addProperty("largeURL", url);
+                image.addProperty("mediumURL", url);
+                item.add("image", image);
+            }
         }
         int number = magazine.has("nextItem") ? magazine.get("nextItem").getAsInt() : 1;
         magazine.addProperty("nextItem", number + 1);

@@ -28,7 +28,10 @@ import flipboard.model.Magazine;
 import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineVisibility;
 import flipboard.service.FlipboardUrlHandler;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URL;
+import javax.imageio.ImageIO;
 import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
@@ -169,6 +172,25 @@ public class MagazinesTest {
         tapInDialog(magazine.getString(R.string.accept_invite_success_action_button));
         String uid = FlipboardManager.getInstance().getCurrentUser().uid;
         assertTrue(serverGet("/v1/curator/contributorMagazines/" + uid + "?contributorid=" + uid).contains("Field notes"));
+    }
+
+    /** J8: an image shared from another app goes up through the upload call and lands in the magazine. */
+    @Test
+    public void flipASharedImageIntoAMagazine() throws Exception {
+        Magazine magazine = createMagazine("Snapshots", false);
+        File photo = File.createTempFile("photo", ".png");
+        photo.deleteOnExit();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        Activity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        waitForText(share, "Snapshots");
+        tapText(share, "Snapshots");
+        FirstRunDriver.idleUntil("the flip sheet to close", share::isFinishing);
+        String feed = serverGet("/v1/users/updateFeed/0?sections=" + magazine.remoteid);
+        String uploaded = json(feed.split("\n")[1]).get("sourceURL").getAsString();
+        assertTrue(feed, uploaded.contains("/v1/social/uploaded/"));
+        assertTrue("the photo's bytes", serverGet(uploaded.substring(uploaded.indexOf("/v1/"))).startsWith("\uFFFDPNG"));
     }
 
     // --- steps
