@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import flipboard.activities.FirstRunDriver;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ShareActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import flipboard.app.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
 import flipboard.gui.SectionTitleView;
@@ -23,10 +27,11 @@ import flipboard.gui.section.item.SectionItemView;
 import flipboard.model.Magazine;
 import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineVisibility;
-import flipboard.service.Section;
-import flipboard.toolbox.usage.UsageEvent;
-import flipboard.util.ShareHelper;
+import flipboard.service.FlipboardUrlHandler;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URL;
+import javax.imageio.ImageIO;
 import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +91,6 @@ public class MagazinesTest {
         assertTrue(serverGet("/v1/users/updateFeed/0?sections=" + magazine.remoteid).contains("\"caption\":\"Worth a second read\""));
 
         FlipboardActivity screen = (FlipboardActivity) magazineScreen;
-        Section section = FlipboardManager.getInstance().getCurrentUser().findSection(magazine.remoteid);
         openEditSheet(screen);
         tapInDialog(screen.getString(R.string.magazine_editing_edit_title));
         EditText name = (EditText) FirstRunDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText);
@@ -95,11 +99,14 @@ public class MagazinesTest {
         FirstRunDriver.idleUntil("the new title", () -> "Keepers of the week".equals(magazine.title));
         assertTrue(ownMagazines().contains("Keepers of the week"));
 
-        // J19: the contributors list's "add contributors" row shares an invite link by email.
-        ShareHelper.inviteContributor(screen, section, "magazine_contributors");
+        // J19: the guide's contributors list, its "add contributors" row shares an invite link by email.
+        openGuide(screen);
+        FirstRunDriver.idleUntil("the contributors", () -> ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_content_list)).getChildCount() > 0);
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_content_list)).scrollBy(0, 2000);
+        tapInDialog(screen.getString(R.string.add_contributors_title));
         FirstRunDriver.idleUntil("the invite to be shared", () -> shadowOf(screen).peekNextStartedActivity() != null);
         String invite = String.valueOf(shadowOf(screen).getNextStartedActivity().getCharSequenceExtra(Intent.EXTRA_TEXT));
-        assertTrue(invite, invite.contains("inviteToken="));
+        assertTrue(invite, invite.contains("inviteToken%3D"));
 
         openEditSheet(screen);
         tapInDialog(screen.getString(R.string.action_sheet_delete_section));
@@ -134,12 +141,7 @@ public class MagazinesTest {
         FirstRunDriver.idleUntil("the board to be created", create::isFinishing);
 
         FlipboardActivity screen = (FlipboardActivity) openFromProfile("Rivers");
-        Section board = null;
-        for (Section s : FlipboardManager.getInstance().getCurrentUser().sections) {
-            board = "Rivers".equals(s.getTitle()) ? s : board;
-        }
-        // As the board's guide offers them (its overflow button, ContentGuide.kt:116).
-        BoardEditor.showBoardOptionsDialog(screen, board, UsageEvent.MethodEventData.overflow_menu, "layout");
+        openBoardOptions(screen);
         tapInDialog(screen.getString(R.string.magazine_editing_edit_title));
         FirstRunDriver.idleUntil("the title dialog", () -> FirstRunDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText) != null);
         ((EditText) FirstRunDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("Rivers and lakes");
@@ -147,10 +149,48 @@ public class MagazinesTest {
         String uid = FlipboardManager.getInstance().getCurrentUser().uid;
         FirstRunDriver.idleUntil("the new board title", () -> serverGet("/v1/flipboard/boards/" + uid).contains("Rivers and lakes"));
 
-        BoardEditor.showBoardOptionsDialog(screen, board, UsageEvent.MethodEventData.overflow_menu, "layout");
+        openBoardOptions(screen);
         tapInDialog(screen.getString(R.string.action_sheet_delete_section));
         tapInDialog(screen.getString(R.string.delete_button));
         FirstRunDriver.idleUntil("the board to be deleted", () -> serverGet("/v1/flipboard/boards/" + uid).contains("\"results\":[]"));
+    }
+
+    /**
+     * J19: the invite link another user (the magazine's owner, at the stand-in) sent by email
+     * opens their magazine, which asks to join; accepting makes this user a contributor.
+     */
+    @Test
+    public void acceptAnInviteToContribute() {
+        String owner = json(serverGet("/v1/flipboard/connect/0?email=editor%40example.com&password=secret1&realName=Edith")).get("userid").getAsString();
+        String target = json(serverGet("/v1/curator/createMagazine/" + owner + "?title=Field%20notes&link=https%3A%2F%2Fexample.com%2Fnotes"))
+                .getAsJsonObject("magazine").get("magazineTarget").getAsString();
+        String link = json(serverGet("/v1/social/shortenSection/" + owner + "?sectionid=auth%2Fmagazine%2F" + target
+                + "&createAction=inviteToContribute")).get("result").getAsString();
+        Activity opened = Robolectric.buildActivity(FlipboardUrlHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Activity magazine = driver.next(opened, SectionActivity.class);
+        tapInDialog(magazine.getString(R.string.accept_button));
+        tapInDialog(magazine.getString(R.string.accept_invite_success_action_button));
+        String uid = FlipboardManager.getInstance().getCurrentUser().uid;
+        assertTrue(serverGet("/v1/curator/contributorMagazines/" + uid + "?contributorid=" + uid).contains("Field notes"));
+    }
+
+    /** J8: an image shared from another app goes up through the upload call and lands in the magazine. */
+    @Test
+    public void flipASharedImageIntoAMagazine() throws Exception {
+        Magazine magazine = createMagazine("Snapshots", false);
+        File photo = File.createTempFile("photo", ".png");
+        photo.deleteOnExit();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        Activity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        waitForText(share, "Snapshots");
+        tapText(share, "Snapshots");
+        FirstRunDriver.idleUntil("the flip sheet to close", share::isFinishing);
+        String feed = serverGet("/v1/users/updateFeed/0?sections=" + magazine.remoteid);
+        String uploaded = json(feed.split("\n")[1]).get("sourceURL").getAsString();
+        assertTrue(feed, uploaded.contains("/v1/social/uploaded/"));
+        assertTrue("the photo's bytes", serverGet(uploaded.substring(uploaded.indexOf("/v1/"))).startsWith("\uFFFDPNG"));
     }
 
     // --- steps
@@ -194,12 +234,25 @@ public class MagazinesTest {
 
     // --- helpers
 
+    /** The magazine's guide: a tap on the section's title. */
+    private static void openGuide(Activity screen) {
+        FirstRunDriver.find(screen.getWindow().getDecorView(), v -> v instanceof SectionTitleView && v.isShown()).performClick();
+        FirstRunDriver.idleUntil("the guide", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_overflow_options) != null);
+    }
+
+    /** A board's options: its title opens its guide (in the screen's bottom sheet), whose overflow offers them. */
+    private static void openBoardOptions(Activity screen) {
+        FirstRunDriver.find(screen.getWindow().getDecorView(), v -> v instanceof SectionTitleView && v.isShown()).performClick();
+        FirstRunDriver.idleUntil("the board's guide", () -> FirstRunDriver.find(screen.getWindow().getDecorView(),
+                v -> v.getId() == R.id.content_guide_overflow_options && v.isShown()) != null);
+        FirstRunDriver.find(screen.getWindow().getDecorView(), v -> v.getId() == R.id.content_guide_overflow_options && v.isShown()).performClick();
+        FirstRunDriver.idle();
+    }
+
     /** The magazine's edit sheet by taps: the section's title opens its guide, whose overflow offers the edit. */
     private static void openEditSheet(Activity screen) {
-        View title = FirstRunDriver.find(screen.getWindow().getDecorView(), v -> v instanceof SectionTitleView && v.isShown());
-        title.performClick();
-        FirstRunDriver.idleUntil("the guide", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_overflow_options) != null);
+        openGuide(screen);
         ShadowDialog.getLatestDialog().findViewById(R.id.content_guide_overflow_options).performClick();
         FirstRunDriver.idle();
         tapInDialog(screen.getString(R.string.edit_magazine_title));
@@ -234,6 +287,10 @@ public class MagazinesTest {
     static void waitForText(Activity activity, String text) {
         FirstRunDriver.idleUntil("'" + text + "' on " + activity.getClass().getSimpleName(),
                 () -> findText(activity.getWindow().getDecorView(), text) != null);
+    }
+
+    static JsonObject json(String text) {
+        return new JsonParser().parse(text).getAsJsonObject();
     }
 
     static String ownMagazines() {
