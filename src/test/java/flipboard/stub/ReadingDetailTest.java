@@ -1,0 +1,105 @@
+package flipboard.stub;
+
+import static flipboard.activities.FirstRunDriver.find;
+import static flipboard.activities.FirstRunDriver.idleUntil;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import flipboard.StubServerApplication;
+import flipboard.activities.DetailActivity;
+import flipboard.activities.FirstRunDriver;
+import flipboard.activities.SectionActivity;
+import flipboard.app.flip.FlipContainer;
+import flipboard.gui.TopicTagView;
+import flipboard.gui.toc.CoverStoryTile;
+import flipboard.gui.toc.TocTileContainer;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The detail view, reached from home: the next item by a flip, a magazine page's image, full-page ads. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingDetailTest {
+
+    private static final String PHONE = "w411dp-h731dp-port-xhdpi";
+    private static final String TABLET = "sw800dp-w1280dp-h800dp-land-xhdpi";
+
+    private ContentServer server;
+    private FirstRunDriver driver;
+
+    @Before
+    public void start() {
+        server = StubServerApplication.server();
+        driver = new FirstRunDriver(RuntimeEnvironment.getApplication());
+    }
+
+    /** On a tablet, a swipe on an article's detail page flips to the section's next item, which is marked read. */
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletDetailFlipsToTheNextItem() {
+        Activity home = driver.firstRun(true, "tablet.detail@example.com");
+        View[] tile = new View[1];
+        idleUntil("a section tile", () -> (tile[0] = find(home.getWindow().getDecorView(),
+                v -> v instanceof TocTileContainer && !(v instanceof CoverStoryTile) && v.isShown())) != null);
+        tile[0].performClick();
+        flipToNextItem(driver.next(home, SectionActivity.class));
+    }
+
+    /** On a phone with detail_to_detail_on_phone, an article opens in the flipping detail view too. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneDetailToDetailFlipsToTheNextItem() {
+        Activity home = driver.firstRun(false, "phone.detail@example.com");
+        FlipboardManager.getInstance().getPreferences().edit().putBoolean("detail_to_detail_on_phone", true).apply();
+        View[] tag = new View[1];
+        idleUntil("the News topic tag", () -> (tag[0] = find(home.getWindow().getDecorView(), v -> v instanceof TopicTagView
+                && v.isShown() && ((TopicTagView) v).getText().toString().toLowerCase().contains("news"))) != null);
+        tag[0].performClick();
+        flipToNextItem(driver.next(home, SectionActivity.class));
+    }
+
+    /** Opens an article of the section and swipes its detail page on to the next item, marked read at the stand-in. */
+    private void flipToNextItem(Activity section) {
+        View[] item = new View[1];
+        idleUntil("an article", () -> (item[0] = find(section.getWindow().getDecorView(), v -> v.isShown() && v.hasOnClickListeners()
+                && v.getTag() instanceof FeedItem && ((FeedItem) v.getTag()).isPost() && !((FeedItem) v.getTag()).isFlipmagItem())) != null);
+        item[0].performClick();
+        Activity detail = driver.next(section, DetailActivity.class);
+        List<String> ids = Arrays.asList(detail.getIntent().getStringArrayExtra("extra_item_ids"));
+        String next = ids.get(ids.indexOf(detail.getIntent().getStringExtra("extra_current_item")) + 1);
+        FlipContainer pager = (FlipContainer) find(detail.getWindow().getDecorView(), v -> v instanceof FlipContainer);
+        idleUntil("the next item's page", () -> pager.getNumberOfPages() > pager.getCurrentViewIndex() + 1);
+        ContentServer.Account account = server.findAccount(FlipboardManager.getInstance().getCurrentUser().uid);
+        int[] turns = new int[1];
+        idleUntil("the read mark of " + next, () -> {
+            if (turns[0]++ % 25 == 0) {
+                swipe(pager);
+            }
+            return account.readItems.contains(next);
+        });
+    }
+
+    /** A finger drawn across the pager towards its start (left, or up when it flips vertically). */
+    static void swipe(FlipContainer view) {
+        long t = SystemClock.uptimeMillis();
+        boolean up = view.isVertical();
+        float x = view.getWidth() * (up ? 0.5f : 0.8f);
+        float y = view.getHeight() * (up ? 0.8f : 0.5f);
+        float dx = up ? 0 : -view.getWidth() * 0.6f;
+        float dy = up ? -view.getHeight() * 0.6f : 0;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+}
