@@ -3,16 +3,23 @@ package flipboard.stub;
 import static flipboard.activities.FirstRunDriver.find;
 import static flipboard.activities.FirstRunDriver.idleUntil;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import flipboard.StubServerApplication;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FirstRunDriver;
+import flipboard.activities.ImagePopupActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.app.flip.FlipContainer;
 import flipboard.gui.TopicTagView;
+import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.toc.CoverStoryTile;
 import flipboard.gui.toc.TocTileContainer;
 import flipboard.model.FeedItem;
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The detail view, reached from home: the next item by a flip, a magazine page's image, full-page ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +66,38 @@ public class ReadingDetailTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneDetailToDetailFlipsToTheNextItem() {
-        Activity home = driver.firstRun(false, "phone.detail@example.com");
+        Activity section = openNewsOnPhone();
         FlipboardManager.getInstance().getPreferences().edit().putBoolean("detail_to_detail_on_phone", true).apply();
+        flipToNextItem(section);
+    }
+
+    /** An image of a magazine page, shown by the page's bridge (flipmag://showImage with its rect), pops up with its picture. */
+    @Test
+    @Config(qualifiers = PHONE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics read a whole stream for its bounds, past Picasso's mark
+    public void magazinePageImageOpensInThePopup() {
+        Activity section = openNewsOnPhone();
+        ReadingTest.tapItem(section, FeedItem::isFlipmagItem);
+        Activity detail = driver.next(section, DetailActivity.class);
+        View[] page = new View[1];
+        idleUntil("the magazine view", () -> (page[0] = find(detail.getWindow().getDecorView(), v -> v instanceof FlipmagDetailView)) != null);
+        WebView web = (WebView) find(page[0], v -> v instanceof WebView);
+        String image = ((FlipmagDetailView) page[0]).getItem().getImage().getLargestAvailableUrl();
+        String rect = "{\"left\":16,\"top\":120,\"width\":300,\"height\":200}";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "flipmag://showImage?url=" + Uri.encode(image) + "&clientRect=" + Uri.encode(rect));
+        Activity popup = driver.next(detail, ImagePopupActivity.class);
+        idleUntil("the popup's picture", () -> find(popup.getWindow().getDecorView(),
+                v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null) != null);
+    }
+
+    private Activity openNewsOnPhone() {
+        Activity home = driver.firstRun(false, "phone.detail@example.com");
         View[] tag = new View[1];
         idleUntil("the News topic tag", () -> (tag[0] = find(home.getWindow().getDecorView(), v -> v instanceof TopicTagView
                 && v.isShown() && ((TopicTagView) v).getText().toString().toLowerCase().contains("news"))) != null);
         tag[0].performClick();
-        flipToNextItem(driver.next(home, SectionActivity.class));
+        return driver.next(home, SectionActivity.class);
     }
 
     /** Opens an article of the section and swipes its detail page on to the next item, marked read at the stand-in. */

@@ -185,7 +185,7 @@ public class ReadingTest {
     }
 
     /** Swipes the section's pages on until an item of the kind shows, and taps it. */
-    private static void tapItem(Activity section, Predicate<FeedItem> kind) {
+    static void tapItem(Activity section, Predicate<FeedItem> kind) {
         View root = section.getWindow().getDecorView();
         View[] item = new View[1];
         idleUntil("an item of the kind", () -> {
