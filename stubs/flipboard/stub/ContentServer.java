@@ -940,7 +940,7 @@ public final class ContentServer implements Closeable {
             }
         }
         for (JsonObject ad : ads) {
-            JsonObject item = ad.getAsJsonObject("item");
+            JsonObject item = ad.has("item") ? ad.getAsJsonObject("item") : ad;
             if (item.get("id").getAsString().equals(key) && item.has("imageColor")) {
                 return item.get("imageColor").getAsString();
             }
@@ -1178,11 +1178,19 @@ public final class ContentServer implements Closeable {
         }
         JsonObject answer = success();
         JsonArray list = new JsonArray();
-        if (!ads.isEmpty()) {
+        // Ads not yet live ("live": false) are served only when the app's ad_override names their id.
+        List<JsonObject> served = new ArrayList<>();
+        for (JsonObject ad : ads) {
+            String override = request.param("ad_override");
+            if (override != null ? override.equals(ad.get("ad_id").getAsString()) : !ad.has("live") || ad.get("live").getAsBoolean()) {
+                served.add(ad);
+            }
+        }
+        if (!served.isEmpty()) {
             String feed = String.valueOf(request.param("feed_id"));
             int turn = adQueries.containsKey(feed) ? adQueries.get(feed) : 0;
             adQueries.put(feed, turn + 1);
-            JsonObject ad = new JsonParser().parse(ads.get(turn % ads.size()).toString()).getAsJsonObject();
+            JsonObject ad = new JsonParser().parse(served.get(turn % served.size()).toString()).getAsJsonObject();
             int pagesSince = request.intParam("pages_since_last_ad", Integer.MAX_VALUE);
             String token = "ad" + nextAdToken++;
             if (pagesSince < ad.get("min_pages_before_shown").getAsInt()) {
@@ -1196,10 +1204,14 @@ public final class ContentServer implements Closeable {
                 ad.addProperty("click_value", token + "-click");
                 adTokens.put(token + "-impression", "issued");
                 adTokens.put(token + "-click", "issued");
-                ad.add("item", feedItem(ad.getAsJsonObject("item"), String.valueOf(request.param("feed_id")),
-                        request.host()));
-                // A native ad's item carries the click value that a tap on it reports.
-                ad.getAsJsonObject("item").addProperty("clickValue", token + "-click");
+                if (ad.has("assets")) {
+                    ReadingCalls.fullPageAd(ad, token, request.host());
+                } else {
+                    ad.add("item", feedItem(ad.getAsJsonObject("item"), String.valueOf(request.param("feed_id")),
+                            request.host()));
+                    // A native ad's item carries the click value that a tap on it reports.
+                    ad.getAsJsonObject("item").addProperty("clickValue", token + "-click");
+                }
                 ad.add("impression_tracking_urls", new JsonArray());
                 ad.add("click_tracking_urls", new JsonArray());
                 list.add(ad);

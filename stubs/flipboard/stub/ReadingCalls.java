@@ -3,7 +3,8 @@
  * data file's sections with the items of data/reading.json (more than a page, and one of each
  * kind the section and detail views lay out: image, album, audio, video, section link, status,
  * magazine page), tags each item with its section's topic, and answers /v1/social/read and
- * /v1/social/unread, keeping each user's read item ids (Account.readItems).
+ * /v1/social/unread, keeping each user's read item ids (Account.readItems). The ad server's
+ * full-page ads get their asset images, hot spot click values and viewed metric here.
  */
 package flipboard.stub;
 
@@ -45,6 +46,27 @@ final class ReadingCalls {
         }
         server.register("v1/social/read", true, this::markRead);
         server.register("v1/social/unread", true, this::markRead);
+    }
+
+    /**
+     * A full-page ad as the app's Ad.Asset reads it: each asset an image of the stand-in at its
+     * size, each hot spot reporting the ad's click value; the viewed metric has a value of its own.
+     */
+    static void fullPageAd(JsonObject ad, String token, String host) {
+        for (JsonElement element : ad.getAsJsonArray("assets")) {
+            JsonObject asset = element.getAsJsonObject();
+            asset.addProperty("url", host + "/images/" + ad.get("id").getAsString() + ".png?w="
+                    + asset.get("width") + "&h=" + asset.get("height"));
+            for (JsonElement spot : asset.getAsJsonArray("hot_spots")) {
+                spot.getAsJsonObject().addProperty("click_value", token + "-click");
+            }
+        }
+        JsonObject metrics = new JsonObject();
+        metrics.addProperty("viewed", token + "-viewed");
+        ad.add("metric_values", metrics);
+        for (String field : new String[] {"id", "live", "imageColor"}) {
+            ad.remove(field);
+        }
     }
 
     JsonObject markRead(ContentServer.Request request, ContentServer.Account account) {

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The detail view, reached from home: the next item by a flip, a magazine page's image, full-page ads. */
+/** The detail view, reached from home: the next item by a flip, a magazine page's image. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingDetailTest {
 
@@ -92,7 +92,15 @@ public class ReadingDetailTest {
     }
 
     private Activity openNewsOnPhone() {
+        return openNewsOnPhone(driver, null);
+    }
+
+    /** The first run on a phone, then the News section from its topic tag on home (with an ad to preview, if given). */
+    static Activity openNewsOnPhone(FirstRunDriver driver, String adOverride) {
         Activity home = driver.firstRun(false, "phone.detail@example.com");
+        if (adOverride != null) {
+            FlipboardManager.getInstance().getPreferences().edit().putString("ad_override", adOverride).apply();
+        }
         View[] tag = new View[1];
         idleUntil("the News topic tag", () -> (tag[0] = find(home.getWindow().getDecorView(), v -> v instanceof TopicTagView
                 && v.isShown() && ((TopicTagView) v).getText().toString().toLowerCase().contains("news"))) != null);

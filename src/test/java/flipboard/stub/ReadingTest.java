@@ -199,7 +199,7 @@ public class ReadingTest {
         item[0].performClick();
     }
 
-    private static void swipeUp(View view) {
+    static void swipeUp(View view) {
         swipe(view, true);
     }
 
