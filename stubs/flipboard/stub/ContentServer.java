@@ -914,7 +914,9 @@ public final class ContentServer implements Closeable {
         Color base = new Color(Integer.parseInt(color, 16));
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, base.brighter(), width, height, base.darker()));
+        // Top to bottom: each row is one colour, so the PNG stays small enough for a decoder
+        // that reads the whole stream to learn the size (Robolectric's legacy graphics).
+        g.setPaint(new GradientPaint(0, 0, base.brighter(), 0, height, base.darker()));
         g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();

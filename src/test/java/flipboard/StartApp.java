@@ -139,7 +139,9 @@ public class StartApp {
     private static Intent waitForNextActivity(Application app, Activity activity) throws InterruptedException {
         long start = System.currentTimeMillis();
         while (System.currentTimeMillis() - start < SETTLE_MS) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves too, as on a device: the image loader delivers its batch after a
+            // delay and fades the picture in over time.
+            FirstRunDriver.idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(app).getNextStartedActivity();

@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import flipboard.StubServerApplication;
 import flipboard.app.R;
+import flipboard.gui.FLMediaView;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.toc.TocTileView;
 import flipboard.model.FeedItem;
@@ -70,6 +72,9 @@ public class FirstRunTest {
         assertFalse(manager.getCurrentUser().hasNoFlipboardAccount());
         assertFalse(manager.isFirstLaunch());
         assertFalse(manager.getCurrentUser().sections.isEmpty());
+        // The cover's picture is loaded, not left to the page beneath.
+        ImageView cover = ((FLMediaView) home.findViewById(R.id.section_cover_background_image)).getRegularImageView();
+        FirstRunDriver.idleUntil("the cover's picture", () -> cover.getDrawable() != null);
         // The next start, on the same app data, opens home directly.
         driver.launch(HomeCarouselActivity.class);
     }
