@@ -404,7 +404,47 @@ final class PeopleCalls {
         JsonObject section = ContentServer.sectionInfo(sectionId, title, null, profile ? "profile" : "magazine", null, null);
         section.addProperty("userid", uid);
         meta.add("section", section);
+        if (profile && person != null) {
+            items.add(profileSidebar(uid, person));
+        }
         return items;
+    }
+
+    /**
+     * A profile's sidebar: one group of the person's magazines with the magazine count; its
+     * complete-profile hint makes the profile's first page its cover, whose header shows the count
+     * (a tap opens the magazines).
+     */
+    JsonObject profileSidebar(String uid, JsonObject person) {
+        JsonArray magazines = new JsonArray();
+        for (int i = 0; i < person.getAsJsonArray("magazines").size(); i++) {
+            magazines.add(magazineLink(uid, i));
+        }
+        JsonObject count = new JsonObject();
+        count.addProperty("type", "magazineCount");
+        count.addProperty("displayName", "Magazines");
+        count.addProperty("value", String.valueOf(magazines.size()));
+        count.addProperty("raw", magazines.size());
+        JsonArray metrics = new JsonArray();
+        metrics.add(count);
+        JsonObject hint = new JsonObject();
+        hint.addProperty("type", "pageboxCompleteProfile");
+        JsonArray hints = new JsonArray();
+        hints.add(hint);
+        JsonObject group = new JsonObject();
+        group.addProperty("groupId", "magazines-" + uid);
+        group.addProperty("title", "Magazines");
+        group.addProperty("usageType", "magazines");
+        group.add("renderHints", hints);
+        group.add("metrics", metrics);
+        group.add("items", magazines);
+        JsonArray groups = new JsonArray();
+        groups.add(group);
+        JsonObject sidebar = new JsonObject();
+        sidebar.addProperty("id", "sidebar-" + uid);
+        sidebar.addProperty("type", "sidebar");
+        sidebar.add("groups", groups);
+        return sidebar;
     }
 
     /** A link to the person's magazine (by its place in their list). */
