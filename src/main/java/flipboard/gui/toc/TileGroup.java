@@ -123,6 +123,9 @@ public class TileGroup extends FlipContainer implements DynamicGridLayout.OnOrde
                 setCurrentViewIndex(pages.size() - 1);
             }
         }
+        // Tiles were placed after their pages were added: the current page's tiles become active
+        // (and load their pictures), the others inactive.
+        updateViewVisibility();
         log.debug("TOC refreshed: %d sections on %d pages", sections.size(), pages.size());
     }
 

@@ -538,6 +538,9 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
         if (currentTile != null) {
             currentTile.setActive(visible);
         }
+        if (pendingTile != null) {
+            pendingTile.setActive(visible);
+        }
         return visible;
     }
 
@@ -681,6 +684,8 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
             removeView(pendingTile);
         }
         pendingTile = nextTile;
+        // A pending tile loads its picture while the container shows; the load swaps it in.
+        nextTile.setActive(visibleFlag);
         updateBusyView();
 
         // The first tile, or one replacing an empty tile, is shown through onTileLoaded right away
