@@ -159,9 +159,16 @@ public class ReadingTest {
         View root = section.getWindow().getDecorView();
         ViewTest ad = v -> v.isShown() && v.hasOnClickListeners() && v.getTag() instanceof FeedItem
                 && ((FeedItem) v.getTag()).getFlintAd() != null;
-        idleUntil("an ad in the feed", () -> find(root, ad) != null);
-        // Pages are flipped on and back until the reader lands on the ad's page.
+        // The reader flips on until a page shows the ad (it lands on a later page when it comes late),
+        // then on and back until the ad's page is landed on.
         int[] turns = new int[1];
+        idleUntil("an ad in the feed", () -> {
+            if (turns[0]++ % 10 == 9) {
+                swipe(find(root, v -> v instanceof FlipView), true);
+            }
+            return find(root, ad) != null;
+        });
+        turns[0] = 0;
         idleUntil("the ad's impression at the stand-in", () -> {
             if (turns[0]++ % 10 == 0) {
                 swipe(find(root, v -> v instanceof FlipView), turns[0] % 20 == 1);
