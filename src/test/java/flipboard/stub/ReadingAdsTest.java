@@ -13,6 +13,7 @@ import flipboard.StubServerApplication;
 import flipboard.activities.FirstRunDriver;
 import flipboard.flip.FlipView;
 import flipboard.gui.section.item.AdItemView;
+import flipboard.service.FlipboardManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,9 @@ public class ReadingAdsTest {
     public void fullPageAdShowsInTheFeedAndReportsImpressionClickAndViewTime() {
         ContentServer server = StubServerApplication.server();
         FirstRunDriver driver = new FirstRunDriver(RuntimeEnvironment.getApplication());
-        Activity section = ReadingDetailTest.openNewsOnPhone(driver, "503");
+        Activity home = driver.firstRun(false, "phone.detail@example.com");
+        FlipboardManager.getInstance().getPreferences().edit().putString("ad_override", "503").apply();
+        Activity section = ReadingTest.openNews(driver, home);
         View root = section.getWindow().getDecorView();
         FlipView pages = (FlipView) find(root, v -> v instanceof FlipView);
         View[] ad = new View[1];

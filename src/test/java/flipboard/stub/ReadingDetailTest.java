@@ -16,12 +16,8 @@ import flipboard.StubServerApplication;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FirstRunDriver;
 import flipboard.activities.ImagePopupActivity;
-import flipboard.activities.SectionActivity;
 import flipboard.app.flip.FlipContainer;
-import flipboard.gui.TopicTagView;
 import flipboard.gui.item.FlipmagDetailView;
-import flipboard.gui.toc.CoverStoryTile;
-import flipboard.gui.toc.TocTileContainer;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import java.util.Arrays;
@@ -54,12 +50,7 @@ public class ReadingDetailTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletDetailFlipsToTheNextItem() {
-        Activity home = driver.firstRun(true, "tablet.detail@example.com");
-        View[] tile = new View[1];
-        idleUntil("a section tile", () -> (tile[0] = find(home.getWindow().getDecorView(),
-                v -> v instanceof TocTileContainer && !(v instanceof CoverStoryTile) && v.isShown())) != null);
-        tile[0].performClick();
-        flipToNextItem(driver.next(home, SectionActivity.class));
+        flipToNextItem(ReadingTest.openSectionFromTile(driver, driver.firstRun(true, "tablet.detail@example.com")));
     }
 
     /** On a phone with detail_to_detail_on_phone, an article opens in the flipping detail view too. */
@@ -92,20 +83,7 @@ public class ReadingDetailTest {
     }
 
     private Activity openNewsOnPhone() {
-        return openNewsOnPhone(driver, null);
-    }
-
-    /** The first run on a phone, then the News section from its topic tag on home (with an ad to preview, if given). */
-    static Activity openNewsOnPhone(FirstRunDriver driver, String adOverride) {
-        Activity home = driver.firstRun(false, "phone.detail@example.com");
-        if (adOverride != null) {
-            FlipboardManager.getInstance().getPreferences().edit().putString("ad_override", adOverride).apply();
-        }
-        View[] tag = new View[1];
-        idleUntil("the News topic tag", () -> (tag[0] = find(home.getWindow().getDecorView(), v -> v instanceof TopicTagView
-                && v.isShown() && ((TopicTagView) v).getText().toString().toLowerCase().contains("news"))) != null);
-        tag[0].performClick();
-        return driver.next(home, SectionActivity.class);
+        return ReadingTest.openNews(driver, driver.firstRun(false, "phone.detail@example.com"));
     }
 
     /** Opens an article of the section and swipes its detail page on to the next item, marked read at the stand-in. */

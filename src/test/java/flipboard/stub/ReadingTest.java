@@ -110,9 +110,9 @@ public class ReadingTest {
     @Config(qualifiers = PHONE)
     public void phoneAudioControlOpensPlayerThatPausesAndGoesToNext() {
         Activity home = driver.firstRun(false, "phone.reader@example.com");
-        playAudioItem(openNews(home));
+        playAudioItem(openNews(driver, home));
         // A section opened while audio plays shows the audio control in its toolbar.
-        Activity section = openNews(home);
+        Activity section = openNews(driver, home);
         View root = section.getWindow().getDecorView();
         View[] control = new View[1];
         idleUntil("the toolbar's audio control", () -> (control[0] = find(root, v -> v instanceof FLToolbar && v.isShown()
@@ -180,14 +180,24 @@ public class ReadingTest {
     }
 
     private Activity openNewsOnPhone() {
-        return openNews(driver.firstRun(false, "phone.reader@example.com"));
+        return openNews(driver, driver.firstRun(false, "phone.reader@example.com"));
     }
 
-    private Activity openNews(Activity home) {
+    /** The News section, opened from its topic tag on the phone's home. */
+    static Activity openNews(FirstRunDriver driver, Activity home) {
         View[] tag = new View[1];
         idleUntil("the News topic tag", () -> (tag[0] = find(home.getWindow().getDecorView(), v -> v instanceof TopicTagView
                 && v.isShown() && ((TopicTagView) v).getText().toString().toLowerCase().contains("news"))) != null);
         tag[0].performClick();
+        return driver.next(home, SectionActivity.class);
+    }
+
+    /** A section opened by a tap on a section tile (not the cover stories) of the tablet's home. */
+    static Activity openSectionFromTile(FirstRunDriver driver, Activity home) {
+        View[] tile = new View[1];
+        idleUntil("a section tile", () -> (tile[0] = find(home.getWindow().getDecorView(),
+                v -> v instanceof TocTileContainer && !(v instanceof CoverStoryTile) && v.isShown())) != null);
+        tile[0].performClick();
         return driver.next(home, SectionActivity.class);
     }
 
@@ -226,12 +236,7 @@ public class ReadingTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletTileOpensSectionThatPagesAndLoadsMore() {
-        Activity home = driver.firstRun(true, "tablet.reader@example.com");
-        View[] tile = new View[1];
-        idleUntil("a section tile", () -> (tile[0] = find(home.getWindow().getDecorView(),
-                v -> v instanceof TocTileContainer && !(v instanceof CoverStoryTile) && v.isShown())) != null);
-        tile[0].performClick();
-        Activity activity = driver.next(home, SectionActivity.class);
+        Activity activity = openSectionFromTile(driver, driver.firstRun(true, "tablet.reader@example.com"));
         Section section = FlipboardManager.getInstance().getCurrentUser().findSection(activity.getIntent().getStringExtra("sid"));
         View last = activity.findViewById(R.id.section_scrubber_right_label);
         idleUntil("more items of " + section.getRemoteId(), () -> {
