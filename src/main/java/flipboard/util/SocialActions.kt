@@ -156,14 +156,22 @@ object SocialActions {
                 && (account == null || comment.userid != account.userId)
     }
 
+    /**
+     * A detail screen in a section made around the item (added to the user when missing). An
+     * album's pictures join that section, and the screen opens on the first and pages through them.
+     */
     private fun detailIntent(item: FeedItem, activity: Activity, navFrom: String): Intent {
         FeedItemCache.cacheItem(item)
+        val user = FlipboardManager.instance.currentUser
+        val section = user.findSection(item.id) ?: Section(item).also { user.addSection(it) }
+        val subItems = item.items.orEmpty().filter { it.id != null }
+        section.items.addAll(subItems.filter { section.findItem(it.id) == null })
         val intent = Intent(activity, DetailActivity::class.java)
-                .putExtra("extra_current_item", item.id)
+                .putExtra("sid", section.tocSection.remoteid)
+                .putExtra("extra_current_item", subItems.firstOrNull()?.id ?: item.id)
                 .putExtra("flipboard_nav_from", navFrom)
-        val subItems = item.items
-        if (subItems != null && subItems.isNotEmpty()) {
-            intent.putExtra("extra_item_ids", subItems.mapNotNull { it.id }.toTypedArray())
+        if (subItems.isNotEmpty()) {
+            intent.putExtra("extra_item_ids", subItems.map { it.id }.toTypedArray())
         }
         return intent
     }

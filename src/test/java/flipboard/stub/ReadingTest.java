@@ -37,6 +37,7 @@ import flipboard.service.audio.AudioPlayer;
 import flipboard.service.audio.MediaPlayerService;
 import java.util.function.Predicate;
 import org.junit.Before;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,7 +91,9 @@ public class ReadingTest {
         Activity video = driver.next(section, VideoActivity.class);
         assertTrue(video.getIntent().getStringExtra("video_url").endsWith("bridge-lift.mp4"));
         tapItem(section, FeedItem::isAlbum);
-        driver.next(section, DetailActivity.class);
+        Activity album = driver.next(section, DetailActivity.class);
+        idleUntil("the album's picture", () -> !album.isFinishing() && find(album.getWindow().getDecorView(),
+                v -> v instanceof ImageViewTouch && ((ImageViewTouch) v).getDrawable() != null) != null);
         tapItem(section, FeedItem::isFlipmagItem);
         Activity magazine = driver.next(section, DetailActivity.class);
         idleUntil("the magazine view", () -> find(magazine.getWindow().getDecorView(), v -> v instanceof FlipmagDetailView) != null);
