@@ -4,7 +4,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.toolbox.usage.UsageEvent
 import java.io.IOException
 
-internal class AdvertisingIdTask(private val flipboardManager: FlipboardManager, private val targetId: String) :
+internal class AdvertisingIdTask(private val flipboardManager: FlipboardManager, private val targetId: String?) :
         Runnable {
 
     /**

@@ -282,12 +282,15 @@ public class FlipboardManager {
     public void start() {
         networkManager = new NetworkClientFactory(this).invoke();
         // The network runs in the foreground while a screen of the app is started; untracked
-        // requests pause when the last one stops.
+        // requests pause when the last one stops. Coming to the foreground sends the enter/app event.
         ActivityTracker.INSTANCE.observeEvents().subscribe(new Action1<ActivityTracker.ActivityEvent>() {
             @Override
             public void call(ActivityTracker.ActivityEvent event) {
                 if (event instanceof ActivityTracker.ActivityEvent.ActivityStarted) {
                     networkManager.refreshState();
+                    if (ActivityTracker.INSTANCE.getStartedCount() == 1) {
+                        runInBackground(new AdvertisingIdTask(FlipboardManager.this, launchSource));
+                    }
                 } else {
                     networkManager.forceRefresh();
                 }

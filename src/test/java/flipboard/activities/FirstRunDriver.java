@@ -15,8 +15,11 @@ import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.firstrun.FirstRunView;
 import flipboard.model.FirstRunSection;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the first run on the real views, as a new user would (FirstRunTest, and StartApp with
@@ -29,6 +32,7 @@ public final class FirstRunDriver {
     private static final long TIMEOUT_MS = 15000;
 
     private final Application app;
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public FirstRunDriver(Application app) {
         this.app = app;
@@ -58,6 +62,14 @@ public final class FirstRunDriver {
                 .setClass(app, LaunchActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity launcher = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         return next(launcher, expected);
+    }
+
+    /** Leaves the app as the home button does: the screens followed here are paused and stopped. */
+    public void leave() {
+        for (ActivityController<? extends Activity> controller : started) {
+            controller.pause().stop();
+        }
+        started.clear();
     }
 
 
@@ -111,7 +123,9 @@ public final class FirstRunDriver {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-                current = Robolectric.buildActivity(type, next[0]).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next[0]).setup();
+                started.add(controller);
+                current = controller.get();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
