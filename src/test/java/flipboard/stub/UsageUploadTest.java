@@ -21,16 +21,21 @@ public class UsageUploadTest {
 
     @Test
     public void theSignUpsUsageEventReachesTheUsageUpload() {
-        ContentServer server = StubServerApplication.server();
         new FirstRunDriver(RuntimeEnvironment.getApplication()).firstRun(false, "usage.reader@example.com");
-        FirstRunDriver.idleUntil("the sign-up's usage event at the stand-in", () -> {
+        awaitUsageEvent("exit", "firstlaunch", "method", "new_user");
+    }
+
+    /** Waits until the stand-in's usage upload holds an event of the action and category whose data has the value. */
+    static void awaitUsageEvent(String action, String category, String key, String value) {
+        ContentServer server = StubServerApplication.server();
+        FirstRunDriver.idleUntil(action + "/" + category + " with " + key + " " + value + " at the stand-in", () -> {
             synchronized (server) {
                 for (JsonElement element : server.stored.usageEvents) {
                     JsonObject event = element.getAsJsonObject();
                     JsonObject data = event.getAsJsonObject("event_data");
-                    if ("exit".equals(event.get("event_action").getAsString())
-                            && "firstlaunch".equals(event.get("event_category").getAsString())
-                            && data.has("method") && "new_user".equals(data.get("method").getAsString())) {
+                    if (action.equals(event.get("event_action").getAsString())
+                            && category.equals(event.get("event_category").getAsString())
+                            && data.has(key) && value.equals(data.get(key).getAsString())) {
                         return true;
                     }
                 }

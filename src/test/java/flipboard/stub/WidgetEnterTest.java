@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import flipboard.StubServerApplication;
 import flipboard.activities.FirstRunDriver;
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
@@ -32,7 +29,6 @@ public class WidgetEnterTest {
 
     @Test
     public void aWidgetTapSendsTheEnterEventFromTheWidget() {
-        ContentServer server = StubServerApplication.server();
         Application app = RuntimeEnvironment.getApplication();
         FirstRunDriver driver = new FirstRunDriver(app);
         Activity home = driver.firstRun(false, "widget.reader@example.com");
@@ -46,19 +42,6 @@ public class WidgetEnterTest {
         widgets.getViewFor(id).findViewById(R.id.widget).performClick();
         driver.next(home, FlipboardActivity.class);
 
-        FirstRunDriver.idleUntil("the enter event from the widget at the stand-in", () -> {
-            synchronized (server) {
-                for (JsonElement element : server.stored.usageEvents) {
-                    JsonObject event = element.getAsJsonObject();
-                    JsonObject data = event.getAsJsonObject("event_data");
-                    if ("enter".equals(event.get("event_action").getAsString())
-                            && "app".equals(event.get("event_category").getAsString())
-                            && data.has("nav_from") && "widget".equals(data.get("nav_from").getAsString())) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        UsageUploadTest.awaitUsageEvent("enter", "app", "nav_from", "widget");
     }
 }
