@@ -1,5 +1,7 @@
 package flipboard;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
+import static flipboard.activities.FirstRunDriver.TABLET;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,14 +51,14 @@ public class StartApp {
     private static final int MAX_SCREENS = 10;
 
     @Test
-    @Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+    @Config(qualifiers = PHONE)
     public void phone() throws Exception {
         assumeTrue("screen is not phone", "phone".equals(System.getProperty("screen", "phone")));
         start("phone");
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-xhdpi")
+    @Config(qualifiers = TABLET)
     public void tablet() throws Exception {
         assumeTrue("screen is not tablet", "tablet".equals(System.getProperty("screen", "phone")));
         start("tablet");

@@ -29,6 +29,10 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class FirstRunDriver {
 
+    /** The screen sizes the tests run at, as Robolectric qualifiers. */
+    public static final String PHONE = "w411dp-h731dp-port-xhdpi";
+    public static final String TABLET = "sw800dp-w1280dp-h800dp-land-xhdpi";
+
     private static final long TIMEOUT_MS = 15000;
 
     private final Application app;

@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
+import static flipboard.activities.FirstRunDriver.TABLET;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,9 +46,6 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
-
-    private static final String PHONE = "w411dp-h731dp-port-xhdpi";
-    private static final String TABLET = "sw800dp-w1280dp-h800dp-land-xhdpi";
 
     private ContentServer server;
     private Application app;

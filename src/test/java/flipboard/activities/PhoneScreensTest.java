@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
  * profile's magazines opened from its header, the user's profile and the search suggestions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = PHONE)
 public class PhoneScreensTest {
 
     private Activity home;

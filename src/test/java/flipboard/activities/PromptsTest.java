@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
+import static flipboard.activities.FirstRunDriver.TABLET;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
 
-    private static final String PHONE = "w411dp-h731dp-port-xhdpi";
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private final FirstRunDriver driver = new FirstRunDriver(RuntimeEnvironment.getApplication());
@@ -49,7 +50,7 @@ public class PromptsTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-xhdpi")
+    @Config(qualifiers = TABLET)
     public void theUpdateAlertShowsOnTheTablet() {
         laterStart(true, 6, 2 * DAY, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

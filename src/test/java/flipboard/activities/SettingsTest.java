@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
  * stored in the user's state on the content server stand-in, the About page's links.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = PHONE)
 public class SettingsTest {
 
     private FirstRunDriver driver;

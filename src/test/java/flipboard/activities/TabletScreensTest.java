@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.activities.FirstRunDriver.TABLET;
 import static flipboard.activities.FirstRunDriver.find;
 import static flipboard.activities.FirstRunDriver.idleUntil;
 
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /** Screens on a tablet show their content: the home's section tiles and the profile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw800dp-w1280dp-h800dp-land-xhdpi")
+@Config(qualifiers = TABLET)
 public class TabletScreensTest {
 
     /** Each section tile on the tablet home shows a picture of its section's newest item. */

@@ -1,5 +1,6 @@
 package flipboard.stub;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,7 @@ import org.robolectric.annotation.Config;
  * blocks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = PHONE)
 public class ItemSocialTest {
 
     private ContentServer server;

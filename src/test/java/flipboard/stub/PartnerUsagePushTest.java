@@ -1,5 +1,6 @@
 package flipboard.stub;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ import org.robolectric.annotation.Config;
  * id is registered with the stand-in and unregistered on sign-out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = PHONE)
 public class PartnerUsagePushTest {
 
     private ContentServer server;

@@ -1,5 +1,6 @@
 package flipboard.stub;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
 import static flipboard.activities.FirstRunDriver.find;
 import static flipboard.activities.FirstRunDriver.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +33,7 @@ public class ReadingAdsTest {
      * page of its own in the feed; its impression, the click on its hot spot and its viewed time reach the stand-in.
      */
     @Test
-    @Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+    @Config(qualifiers = PHONE)
     public void fullPageAdShowsInTheFeedAndReportsImpressionClickAndViewTime() {
         ContentServer server = StubServerApplication.server();
         FirstRunDriver driver = new FirstRunDriver(RuntimeEnvironment.getApplication());

@@ -1,5 +1,7 @@
 package flipboard.stub;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
+import static flipboard.activities.FirstRunDriver.TABLET;
 import static flipboard.activities.FirstRunDriver.find;
 import static flipboard.activities.FirstRunDriver.idleUntil;
 
@@ -33,9 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 /** The detail view, reached from home: the next item by a flip, a magazine page's image. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingDetailTest {
-
-    private static final String PHONE = "w411dp-h731dp-port-xhdpi";
-    private static final String TABLET = "sw800dp-w1280dp-h800dp-land-xhdpi";
 
     private ContentServer server;
     private FirstRunDriver driver;

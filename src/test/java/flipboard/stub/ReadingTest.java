@@ -1,5 +1,7 @@
 package flipboard.stub;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
+import static flipboard.activities.FirstRunDriver.TABLET;
 import static flipboard.activities.FirstRunDriver.find;
 import static flipboard.activities.FirstRunDriver.idleUntil;
 import static org.junit.Assert.assertTrue;
@@ -53,9 +55,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
-
-    private static final String PHONE = "w411dp-h731dp-port-xhdpi";
-    private static final String TABLET = "sw800dp-w1280dp-h800dp-land-xhdpi";
 
     private ContentServer server;
     private FirstRunDriver driver;

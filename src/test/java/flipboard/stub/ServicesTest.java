@@ -1,5 +1,6 @@
 package flipboard.stub;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
 import static flipboard.activities.FirstRunDriver.find;
 import static flipboard.activities.FirstRunDriver.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -64,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
  * signed-up phone user against the content server stand-in (in its package, to read what it kept).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = PHONE)
 public class ServicesTest {
 
     private ContentServer server;

@@ -1,5 +1,7 @@
 package flipboard.stub;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import flipboard.StubServerApplication;
@@ -16,7 +18,7 @@ import org.robolectric.annotation.Config;
  * object that keeps the first app it saw.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = PHONE)
 public class UsageUploadTest {
 
     @Test

@@ -1,5 +1,6 @@
 package flipboard.stub;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  * its own: AppUsageManager is a process-wide object that keeps the first app it saw.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = PHONE)
 public class WidgetEnterTest {
 
     @Test

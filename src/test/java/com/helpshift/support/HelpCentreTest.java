@@ -1,5 +1,6 @@
 package com.helpshift.support;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
 import static flipboard.activities.FirstRunDriver.find;
 import static flipboard.activities.FirstRunDriver.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -52,7 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
  * a message into a conversation; a help-desk push is handled by the SDK.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = PHONE)
 public class HelpCentreTest {
 
     private FirstRunDriver driver;

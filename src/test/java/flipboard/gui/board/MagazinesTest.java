@@ -1,5 +1,6 @@
 package flipboard.gui.board;
 
+import static flipboard.activities.FirstRunDriver.PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the real views, against the content server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = PHONE)
 public class MagazinesTest {
 
     private FirstRunDriver driver;
