@@ -7,18 +7,23 @@ import static flipboard.activities.FirstRunDriver.idleUntil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import flipboard.StubServerApplication;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FirstRunDriver;
 import flipboard.activities.ImagePopupActivity;
+import flipboard.app.R;
 import flipboard.app.flip.FlipContainer;
+import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.item.FlipmagDetailView;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
@@ -31,8 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
-/** The detail view, reached from home: the next item by a flip, a magazine page's image. */
+/** The detail view, reached from home: the next item by a flip, a magazine page's image in the popup or full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingDetailTest {
 
@@ -66,6 +72,34 @@ public class ReadingDetailTest {
     @Config(qualifiers = PHONE)
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics read a whole stream for its bounds, past Picasso's mark
     public void magazinePageImageOpensInThePopup() {
+        String rect = "{\"left\":16,\"top\":120,\"width\":300,\"height\":200}";
+        Activity detail = showMagazinePageImage("&clientRect=" + Uri.encode(rect));
+        Activity popup = driver.next(detail, ImagePopupActivity.class);
+        idleUntil("the popup's picture", () -> find(popup.getWindow().getDecorView(),
+                v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null) != null);
+    }
+
+    /** Without its rect, a magazine page's image opens full screen, where its toolbar's menu saves it to the gallery. */
+    @Test
+    @Config(qualifiers = PHONE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void magazinePageImageSavesFromTheFullScreenView() {
+        Activity detail = showMagazinePageImage("");
+        Activity image = driver.next(detail, DetailActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View[] toolbar = new View[1];
+        idleUntil("the save-image menu", () -> (toolbar[0] = find(image.getWindow().getDecorView(), v -> v instanceof FLToolbar
+                && v.isShown() && ((FLToolbar) v).getMenu().findItem(R.id.menu_save_image) != null)) != null);
+        ((FLToolbar) toolbar[0]).getMenu().performIdentifierAction(R.id.menu_save_image, 0);
+        idleUntil("the image in the gallery", () -> shadowOf(image.getContentResolver()).getInsertStatements().stream()
+                .anyMatch(insert -> insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)));
+        idleUntil("the saved message", () -> ShadowToast.getLatestToast() != null
+                && find(ShadowToast.getLatestToast().getView(), v -> v instanceof TextView
+                        && image.getString(R.string.image_saved).equals(((TextView) v).getText().toString())) != null);
+    }
+
+    /** Opens a magazine page from the News section and has its bridge show the page's image (flipmag://showImage). */
+    private Activity showMagazinePageImage(String query) {
         Activity section = openNewsOnPhone();
         ReadingTest.tapItem(section, FeedItem::isFlipmagItem);
         Activity detail = driver.next(section, DetailActivity.class);
@@ -73,12 +107,8 @@ public class ReadingDetailTest {
         idleUntil("the magazine view", () -> (page[0] = find(detail.getWindow().getDecorView(), v -> v instanceof FlipmagDetailView)) != null);
         WebView web = (WebView) find(page[0], v -> v instanceof WebView);
         String image = ((FlipmagDetailView) page[0]).getItem().getImage().getLargestAvailableUrl();
-        String rect = "{\"left\":16,\"top\":120,\"width\":300,\"height\":200}";
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "flipmag://showImage?url=" + Uri.encode(image) + "&clientRect=" + Uri.encode(rect));
-        Activity popup = driver.next(detail, ImagePopupActivity.class);
-        idleUntil("the popup's picture", () -> find(popup.getWindow().getDecorView(),
-                v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null) != null);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "flipmag://showImage?url=" + Uri.encode(image) + query);
+        return detail;
     }
 
     private Activity openNewsOnPhone() {

@@ -85,7 +85,8 @@ public class ReadingTest {
         Activity section = openNewsOnPhone();
         tapItem(section, FeedItem::isImage);
         Activity image = driver.next(section, DetailActivity.class);
-        idleUntil("the image view", () -> find(image.getWindow().getDecorView(), v -> v instanceof ImageDetailView) != null);
+        idleUntil("the image view with the item's actions", () -> find(image.getWindow().getDecorView(), v -> v instanceof ImageDetailView
+                && find(v, t -> t instanceof FLToolbar && t.isShown() && ((FLToolbar) t).getMenu().findItem(R.id.menu_item_view_on_web) != null) != null) != null);
         tapItem(section, FeedItem::isVideo);
         Activity video = driver.next(section, VideoActivity.class);
         assertTrue(video.getIntent().getStringExtra("video_url").endsWith("bridge-lift.mp4"));
