@@ -71,6 +71,8 @@ public class User {
     public long lastRefreshTime;
     public final MessageBus<UserEventData, UserEventType> eventBus = new MessageBus<>();
     private final Observables.Notifier<User, UserEventType, Object> notifier = new Observables.Notifier<>(this);
+    /** How the last sync ended, or null while it runs or before the first one. */
+    private volatile UserEventType syncEnd;
 
     public User(String uid) {
         this.uid = uid;
@@ -758,8 +760,9 @@ public class User {
      */
     public void sync() {
         int revision = hasUserState() ? state.getRevision() : UserState.INITIAL_REVISION;
-        // The end of the sync is told on the main thread, after whoever started it has added its
-        // sync listener (LoginResultCallback adds it right after making the user current).
+        // The end of the sync is told on the main thread; a sync listener added after it hears it
+        // at once (LoginResultCallback adds its listener after making the user current).
+        syncEnd = null;
         FlipboardManager.getInstance().getFlapClient().getClient().userInfo(revision)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -792,19 +795,32 @@ public class User {
     }
 
     private void notifySync(UserEventType type) {
+        syncEnd = type;
         notifier.notifyObservers(type, null);
         eventBus.post(new UserEventData(type, this, null));
     }
 
-    /** The listener hears the end (SYNC_SUCCEEDED or SYNC_FAILED) of the next sync, once. */
+    /**
+     * The listener hears the end (SYNC_SUCCEEDED or SYNC_FAILED) of the last sync started, once, on
+     * the main thread: at once when that sync has already ended.
+     */
     public void addSyncListener(final Observer<? super User, ? super UserEventType, Object> listener) {
-        addObserver(new Observer<User, UserEventType, Object>() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
-            public void onEvent(User source, UserEventType event, Object value) {
-                if (event == UserEventType.SYNC_SUCCEEDED || event == UserEventType.SYNC_FAILED) {
-                    removeObserver(this);
-                    listener.onEvent(source, event, value);
+            public void run() {
+                if (syncEnd != null) {
+                    listener.onEvent(User.this, syncEnd, null);
+                    return;
                 }
+                addObserver(new Observer<User, UserEventType, Object>() {
+                    @Override
+                    public void onEvent(User source, UserEventType event, Object value) {
+                        if (event == UserEventType.SYNC_SUCCEEDED || event == UserEventType.SYNC_FAILED) {
+                            removeObserver(this);
+                            listener.onEvent(source, event, value);
+                        }
+                    }
+                });
             }
         });
     }

@@ -22,9 +22,13 @@ import flipboard.StubServerApplication;
 import flipboard.app.R;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.service.FlipboardManager;
+import flipboard.service.User;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +73,18 @@ public class SettingsTest {
         FirstRunDriver.idleUntil("the log-in to finish", login::isFinishing);
         driver.returnResult(login, settings.get(), HomeCarouselActivity.class);
         assertFalse(FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount());
+    }
+
+    @Test
+    public void aSyncListenerAddedAfterTheSyncEndedStillHearsItsEndOnce() {
+        User user = FlipboardManager.getInstance().getCurrentUser();
+        List<User.UserEventType> heard = new ArrayList<>();
+        user.sync();
+        user.addSyncListener((source, event, value) -> heard.add(event));
+        FirstRunDriver.idleUntil("the end of the sync", () -> !heard.isEmpty());
+        user.addSyncListener((source, event, value) -> heard.add(event));
+        FirstRunDriver.idle();
+        assertEquals(Arrays.asList(User.UserEventType.SYNC_SUCCEEDED, User.UserEventType.SYNC_SUCCEEDED), heard);
     }
 
     @Test
