@@ -62,7 +62,7 @@ public final class CampaignStore {
     }
 
     /**
-     * Fetches campaign icons in the background, one fetch per URL at a time, into the app's files
+     * Fetches campaign icons in the background, one fetch per URL and campaign at a time, into the app's files
      * directory; the campaign then points at the new file.
      */
     public final class IconDownloader {
@@ -72,7 +72,7 @@ public final class CampaignStore {
         public final void download(final String iconUrl, final String campaignId) {
             synchronized (CampaignStore.this) {
                 availableIcons.remove(iconUrl);
-                if (!pending.add(iconUrl)) {
+                if (!pending.add(iconUrl + "\n" + campaignId)) {
                     return;
                 }
             }
@@ -87,7 +87,7 @@ public final class CampaignStore {
                         }
                     } finally {
                         synchronized (CampaignStore.this) {
-                            pending.remove(iconUrl);
+                            pending.remove(iconUrl + "\n" + campaignId);
                         }
                     }
                 }
