@@ -177,6 +177,8 @@ public final class AttachmentManager {
             request.attachmentKey = sessionToken;
         } catch (MalformedURLException ex) {
             HSLogger.logExceptionWithExtras("HelpShiftDebug", "Exception Malformed URL", ex, null);
+            manager.recycle(request);
+            return null;
         }
 
         try {
