@@ -3,6 +3,8 @@ package com.helpshift.support;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 public final class ListItem
   implements Parcelable
 {
@@ -44,6 +46,12 @@ public final class ListItem
   {
     ListItem other = (ListItem)obj;
     return ((title.equals(other.title)) && (section.equals(other.section)) && (publicId.equals(other.publicId)));
+  }
+
+  @Override
+  public final int hashCode()
+  {
+    return Arrays.hashCode(new Object[] { title, section, publicId });
   }
 
   @Override
