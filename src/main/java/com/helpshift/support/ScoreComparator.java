@@ -18,7 +18,8 @@ final class ScoreComparator
     Double s2 = (Double)this.scores.get(k2);
     // Every key compared must be in scores, or unboxing its null Double throws
     // NullPointerException.
-    return s1.doubleValue() >= s2.doubleValue() ? -1 : 1;
+    int c = Double.compare(s2.doubleValue(), s1.doubleValue());
+    return c != 0 ? c : k1.compareTo(k2);
   }
 
   public ScoreComparator(HashMap<String, Double> scores) {
