@@ -508,9 +508,8 @@ public final class SearchIndex {
 
             ArrayList<String> refTokens = new ArrayList<String>();
             for (String refTitle : refTitles) {
-                // Reference titles are tokenized without normalize(), unlike the title and the
-                // body.
-                refTokens.addAll(tokenize(refTitle));
+                // Reference titles are normalized like the title and the body.
+                refTokens.addAll(tokenize(normalize(refTitle)));
             }
 
             //Index terms that occur in the reference titles
