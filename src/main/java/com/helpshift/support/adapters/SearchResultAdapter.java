@@ -21,6 +21,7 @@ import com.helpshift.util.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Lists search results followed by one footer row that is always last, so the count is always one
@@ -91,7 +92,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
                 // A count of 1 means only the footer exists, that is, there were no results.
                 if (getItemCount() == 1) {
                     // set hint text
-                    noResults = noResults.replaceFirst("query", " \"" + query + "\"");
+                    noResults = noResults.replaceFirst("query", Matcher.quoteReplacement(" \"" + query + "\""));
                     viewHolder.contactUsHintText.setText(noResults);
                 } else {
                     viewHolder.contactUsHintText.setText(footer);
