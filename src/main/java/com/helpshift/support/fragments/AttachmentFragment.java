@@ -109,6 +109,7 @@ public class AttachmentFragment extends ToolbarFragment implements AttachmentHos
     @Override
     public final void onPause() {
         super.onPause();
+        supportHelper.setScreenVisible(false);
         if (permissionSnackbar != null && permissionSnackbar.isShown()) {
             permissionSnackbar.dismiss();
         }
