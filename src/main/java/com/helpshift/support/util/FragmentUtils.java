@@ -55,8 +55,8 @@ public final class FragmentUtils {
                 fragment,
                 null,
                 null,
-                skipAnimation,
-                false
+                false,
+                skipAnimation
         );
     }
 
