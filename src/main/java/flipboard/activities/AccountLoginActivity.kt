@@ -192,9 +192,9 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
 
         avatarChooserComponent = AvatarChooserComponent(this, avatarImageView, this::focusFirstEmptyField)
 
-        // Pending details are resumed only while the current user is not valid, so a completed or
-        // fully signed-in account never lands back on the details page.
-        val showDetailsOnResume = (!FlipboardManager.instance.currentUser.hasValidUid()
+        // Pending details are resumed only for a signed-in user with the pending flag still set, so
+        // a completed account never lands back on the details page.
+        val showDetailsOnResume = (FlipboardManager.instance.currentUser.hasValidUid()
                 && FlipboardManager.instance.preferences.getBoolean(PENDING_DETAILS_PREF, false))
 
         if (showDetailsOnResume) {
