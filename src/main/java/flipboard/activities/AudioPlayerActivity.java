@@ -322,7 +322,13 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
         // be the object held here.
         if (currentItem != null && item.getId() != null && item.getId().equals(currentItem.getId())) {
             refreshLikeButton();
-            showProvenance(item);
+            final FeedItem changedItem = item;
+            flipboardManager.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showProvenance(changedItem);
+                }
+            });
         }
     }
 
@@ -671,7 +677,9 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
         stopProgressTimer();
         // The observer is removed so the long-lived audio manager does not keep notifying this
         // destroyed activity.
-        audioManager.removeObserver(this);
+        if (audioManager != null) {
+            audioManager.removeObserver(this);
+        }
         if (currentItem != null) {
             currentItem.removeObserver(this);
         }
