@@ -359,7 +359,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 
 							// Runs whether or not the account changed: push a page that lists this
 							// service's share targets, filled in by an async request.
-							if (row.service.supportsShareTargets) {
+							if (b && row.service.supportsShareTargets) {
 								ChooseRow sel = row;
 								ChooseAccountActivity activity = ChooseAccountActivity.this;
 								String title = StringUtil.toTitle(StringUtil.toDisplayString((CharSequence) row.service.pluralShareTargetDisplayName()));
