@@ -125,9 +125,8 @@ public class ComposeActivity extends FlipboardActivity {
             usageDuration += System.currentTimeMillis() - resumeTime;
         }
 
-        // composeFragment is dereferenced without a null check, so this assumes onCreate set it
-        // up.
-        if (composeFragment.section != null) {
+        // composeFragment is null when onCreate skipped the setup, so it is checked before use.
+        if (composeFragment != null && composeFragment.section != null) {
             SectionViewTracker.trackers.emit(new SectionItemState(composeFragment.section, usageDuration));
         }
 
