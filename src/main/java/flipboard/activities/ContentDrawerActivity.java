@@ -146,7 +146,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                                 List<ContentDrawerListItem> items = sectionListResult.getItems();
                                 // A null or empty result and an error both show the empty state.
                                 if (items == null || items.isEmpty()) {
-                                    drawerView.showNoItemsMessage();
+                                    showNoItems();
                                 } else if (service.id.equals("flipboard")) {
                                     // For the flipboard service the user's account is added as the
                                     // first row.
@@ -158,7 +158,16 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
 
                             @Override
                             public final void onError(String message) {
-                                drawerView.showNoItemsMessage();
+                                showNoItems();
+                            }
+
+                            private void showNoItems() {
+                                FlipboardManager.getInstance().post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        drawerView.showNoItemsMessage();
+                                    }
+                                });
                             }
 
                             private void addItems(final List<ContentDrawerListItem> list, final String nextPageKey, final Account account) {
