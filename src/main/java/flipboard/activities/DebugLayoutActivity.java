@@ -145,7 +145,7 @@ public class DebugLayoutActivity extends FlipboardActivity {
                 }
             };
             // Shows the template detail fragment through the activity's fragment manager.
-            getSupportFragmentManager().beginTransaction().show(fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
         }
     }
 
