@@ -1708,9 +1708,9 @@ public class DetailActivity extends SectionActivity2 {
     public void onBackPressed() {
         // A web view that can go back is given the back press first. Any fragment on the back
         // stack is popped next, before the activity's own back handling.
-        if (singleView && currentDetailView != null && currentDetailView instanceof HtmlDetailView) {
+        if (singleView && currentDetailView != null && currentDetailView.getView() instanceof HtmlDetailView) {
             // if we have a webview, handle back press in it.
-            if (((HtmlDetailView) currentDetailView).canGoBack()) {
+            if (((HtmlDetailView) currentDetailView.getView()).canGoBack()) {
                 return;
             }
         } else {
