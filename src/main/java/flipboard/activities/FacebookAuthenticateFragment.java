@@ -74,14 +74,14 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
         hasReadPermissions = pendingCall.getAccessToken().getPermissions().containsAll(readPermissions);
         boolean hasPublishPermissions = pendingCall.getAccessToken().getPermissions().containsAll(publishPermissions);
 
-        // With all read and publish permissions granted, a pending relogin only reports back to
-        // the listener; otherwise the token is sent to Flipboard.
+        // With all read and publish permissions granted, the token is sent to Flipboard, which
+        // also completes a pending relogin.
         if(hasReadPermissions) { //were all read permissions granted?
             if(hasPublishPermissions) { //are all permissions properly set?
                 if(reloginPending && fragmentAction == FragmentAction.RELOGIN_TO_FACEBOOK_SERVICE) {
-                    if(loginListener != null) {
-                        loginListener.onError(errorMessage);
-                    }
+                    reloginPending = false;
+                    logger.info("FacebookAuthenticateFragment - Relogin permissions set, attempting to connect with Flipboard services");
+                    authenticateWithFacebook(pendingCall.getAccessToken().getToken());
                 } else {
                     // both read and publish permissions set, proceed to get accessToken and pass to Flipboard service
                     logger.info("FacebookAuthenticateFragment - Both permissions set, attempting to connect with Flipboard services");
