@@ -263,6 +263,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Restored in onCreate so the user returns to the same page.
         outState.putInt("flip_position", pagerView.getCurrentViewIndex());
     }
