@@ -164,6 +164,12 @@ public class FlipComposeActivity extends FlipboardActivity {
                     new ImageManager.ImageRequestBuilder(FlipComposeActivity.this).load(Uri.fromFile(new File(photoPath)).toString()).loadIntoMediaView(imageFullScreen);
                     showMinimizedBottom(true);
                     updatePostButton();
+                } else {
+                    // The earlier photo was deleted before the camera opened, so nothing is attached now.
+                    photoPath = null;
+                    imageFullScreen.setVisibility(View.GONE);
+                    showMinimizedBottom(commentEditText.hasFocus());
+                    updatePostButton();
                 }
             }
         });
