@@ -37,11 +37,13 @@ public class ProfileActivity extends FlipboardActivity {
 
         FragmentManager manager = getSupportFragmentManager();
 
-        // A new GuideFragment, tagged "PROFILE", is added on every onCreate, including after
-        // recreation with saved state.
-        manager.beginTransaction()
-                .add(fragmentContainer.getId(), new GuideFragment(), "PROFILE")
-                .commit();
+        // A new GuideFragment, tagged "PROFILE", is added only when none has been restored
+        // from saved state.
+        if (manager.findFragmentByTag("PROFILE") == null) {
+            manager.beginTransaction()
+                    .add(fragmentContainer.getId(), new GuideFragment(), "PROFILE")
+                    .commit();
+        }
     }
 
     @Override
