@@ -62,7 +62,7 @@ public class SectionActivity extends SectionActivity2 {
                 bottomBarCreateAccountView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        Navigator.getFirstLaunchIntent(SectionActivity.this);
+                        startActivity(Navigator.getFirstLaunchIntent(SectionActivity.this));
                         createAccountClicked = true;
                     }
                 });
