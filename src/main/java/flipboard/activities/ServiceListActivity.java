@@ -34,10 +34,12 @@ public class ServiceListActivity extends FlipboardActivity {
                 intent.getStringExtra("key_pagekey"),
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
-        // Added on every create, including after recreation, under the tag "SERVICE_LIST".
-        getSupportFragmentManager().beginTransaction()
-                .add(fragmentContainer.getId(), fragment, "SERVICE_LIST")
-                .commit();
+        // Added on first create only, under the tag "SERVICE_LIST"; after recreation the fragment manager restores it.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(fragmentContainer.getId(), fragment, "SERVICE_LIST")
+                    .commit();
+        }
     }
 
     @Override
