@@ -654,7 +654,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             @Override
             public void onError(String errorMessage) {
                 authHelper.clearToken(token);
-                ActivityDialogs.dismissDialog(ServiceLoginActivity.this, "loading");
+                ActivityDialogs.dismissDialog(ServiceLoginActivity.this, "authenticating");
                 // An error string of "418" is shown as the maintenance dialog rather than as a
                 // login error.
                 if (errorMessage.equals("418")) {
