@@ -478,8 +478,8 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
             public boolean onPreferenceClick(Preference preference) {
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
                 // The new value is the inverse of the stored value. If the key is missing, the
-                // checkbox state is used as the fallback.
-                boolean value = !StringUtil.getBoolean(notificationSettings, checkBoxPreference.getKey(), checkBoxPreference.isChecked());
+                // checkbox state from before this click is used as the fallback.
+                boolean value = !StringUtil.getBoolean(notificationSettings, checkBoxPreference.getKey(), !checkBoxPreference.isChecked());
                 notificationSettings.put(checkBoxPreference.getKey(), value);
                 notificationSettingsChanged = true;
 
@@ -534,6 +534,9 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 // The "flipboard" service itself never gets a row here.
                 if (!"flipboard".equals(configService.id)) {
                     final Account account = service.getCurrentUser().getAccountForService(configService.id);
+                    if (account == null) {
+                        continue;
+                    }
                     final FLPreference accountNext = new FLPreference(activity);
                     accountNext.setPersistent(false);
                     accountNext.setTitle(configService.getName());
@@ -875,7 +878,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                     String app_version = matcher.group(1);
                     text.setText(app_version);
                     text.setSelection(app_version.length());
-                    extraText = matcher.group(3);
+                    extraText = matcher.group(3) != null ? matcher.group(3) : "";
                 } else {
                     extraText = "";
                 }
