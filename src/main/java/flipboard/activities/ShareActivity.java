@@ -78,6 +78,15 @@ public class ShareActivity extends FlipboardActivity {
             if (pathOrUrl != null) {
                 log.info("User wants to share this URI: %s", pathOrUrl);
                 String imagePathFromUri = FlipboardUtils.getImagePathFromUri(pathOrUrl, this);
+                // A local path resolved from any URI is dropped the same way when it lies inside
+                // this app's own data directory, except the cache copy getImagePathFromUri itself
+                // writes for streams without a path.
+                if (imagePathFromUri != null && !imagePathFromUri.startsWith("http://") && !imagePathFromUri.startsWith("https://")
+                        && !imagePathFromUri.equals(new File(getCacheDir(), "share_image.jpg").getAbsolutePath())
+                        && isAppPrivateFile(Uri.fromFile(new File(imagePathFromUri)))) {
+                    extras.remove(Intent.EXTRA_STREAM);
+                    imagePathFromUri = null;
+                }
                 if (imagePathFromUri != null) {
                     // Only local paths are opened as files; http or https results skip this step.
                     if (!imagePathFromUri.startsWith("http://") && !imagePathFromUri.startsWith("https://")) {
