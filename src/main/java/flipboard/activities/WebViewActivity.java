@@ -170,7 +170,7 @@ public class WebViewActivity extends FlipboardActivity {
         ViewCompat.animate(this.captionLayout).alpha(1.0f).setStartDelay(100L).setDuration(300L).setInterpolator(new DecelerateInterpolator()).withLayer().start();
     }
 
-    @OnClick
+    @OnClick(R.id.link_post_button)
     public void onPostClick(View v) {
         String text = this.captionText.getText().toString();
         String url = this.webView.getUrl();
