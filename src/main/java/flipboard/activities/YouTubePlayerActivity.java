@@ -26,6 +26,8 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
 
     boolean fullscreen = false;
     private com.google.android.youtube.player.YouTubePlayer player;
+    // Set when onPause paused a playing video, so onResume plays it on.
+    private boolean resumePlayback;
     private FLToolbar toolbar;
     private String videoId;
     private com.google.android.youtube.player.YouTubePlayerSupportFragment playerFragment;
@@ -200,7 +202,8 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
         try {
             // The player may already be released, so the IllegalStateException is logged instead
             // of crashing onPause.
-            if (this.player != null && !this.player.isPlaying()) {
+            if (this.player != null && this.player.isPlaying()) {
+                this.resumePlayback = true;
                 this.player.pause();
             }
         } catch (IllegalStateException e) {
@@ -303,6 +306,14 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("flipboard.activities.YouTubePlayerActivity");
         super.onResume();
+        try {
+            if (this.resumePlayback && this.player != null) {
+                this.player.play();
+            }
+        } catch (IllegalStateException e) {
+            FlipLog.MAIN.errorThrowable(e);
+        }
+        this.resumePlayback = false;
     }
 
     @Override

@@ -11,6 +11,8 @@ public interface YouTubePlayer {
 
     void pause();
 
+    void play();
+
     boolean isPlaying();
 
     void addFullscreenControlFlag(int controlFlag);
