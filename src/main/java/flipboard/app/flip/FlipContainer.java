@@ -341,9 +341,9 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
         FlipPage viewToRemove = flippableViews.get(index);
         FlipPage nextView = null;
         if (index == currentPage) {
-            // When the current page is removed, the page after it is shown only if at least two
-            // pages follow; otherwise the page before becomes current and is set back to PI.
-            if (flippableViews.size() > currentPage + 2) {
+            // When the current page is removed, the page after it is shown if at least one
+            // page follows; otherwise the page before becomes current and is set back to PI.
+            if (flippableViews.size() > currentPage + 1) {
                 nextView = flippableViews.get(currentPage + 1);
             } else if (currentPage > 0) {
                 currentPage--;
@@ -390,7 +390,7 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
             flippableViews.get(i).index = i;
         }
 
-        for (int i = index; i < flippableViews.size(); i++) {
+        for (int i = Math.min(index, currentPage); i < flippableViews.size(); i++) {
             FlipPage flippableView2 = flippableViews.get(i);
             FlipManager.propagateFlipEnabled(flippableView2, !paused && i == currentPage);
         }
