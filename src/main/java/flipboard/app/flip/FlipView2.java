@@ -601,14 +601,14 @@ public abstract class FlipView2 extends FrameLayout {
     }
 
     /**
-     * Takes the renderer lock. The unlock is only in the success branch, so the null path returns
-     * with the lock still held.
+     * Takes the renderer lock and releases it on both the null and the success path.
      */
     private void autoFlip(FlipManager.Direction direction, boolean fastFlip, boolean autoflip) {
         renderer.lock("startAutoFlip");
         PageState pageState = startFlipWithPage(direction, 0, 0, true);
         if (pageState == null) {
             Log.w("flipping", "Cancelling auto flip, startFlip returned null. Did we auto-flip when a flip was being touched?");
+            renderer.unlock();
         } else {
             pageState.flipping = false;
 
