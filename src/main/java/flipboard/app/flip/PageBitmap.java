@@ -101,5 +101,12 @@ public final class PageBitmap {
         pageY = pageSource.getHeight();
 
         pageSource.drawPage(canvas, page);
+
+        // Without access to the bitmap's own buffer, copy the pixels out
+        if (bitmapBufferField == null) {
+            ((Buffer) buffer).rewind();
+            bitmap.copyPixelsToBuffer(buffer);
+            pixels = buffer.array();
+        }
     }
 }
