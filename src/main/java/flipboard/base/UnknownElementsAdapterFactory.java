@@ -3,6 +3,7 @@ package flipboard.base;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.annotations.SerializedName;
@@ -15,9 +16,12 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -77,7 +81,7 @@ final class UnknownElementsAdapterFactory implements TypeAdapterFactory {
                             if (unknown == null) {
                                 unknown = new LinkedHashMap<>();
                             }
-                            unknown.put(entry.getKey(), gson.fromJson(entry.getValue(), Object.class));
+                            unknown.put(entry.getKey(), toValue(entry.getValue()));
                         }
                     }
                     if (unknown != null) {
@@ -111,6 +115,44 @@ final class UnknownElementsAdapterFactory implements TypeAdapterFactory {
             return field.get(object);
         } catch (IllegalAccessException e) {
             return null;
+        }
+    }
+
+    /** Converts a JSON element to plain values, keeping integral numbers as Long or BigInteger. */
+    private static Object toValue(JsonElement element) {
+        if (element.isJsonObject()) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                map.put(entry.getKey(), toValue(entry.getValue()));
+            }
+            return map;
+        }
+        if (element.isJsonArray()) {
+            List<Object> list = new ArrayList<>();
+            for (JsonElement item : element.getAsJsonArray()) {
+                list.add(toValue(item));
+            }
+            return list;
+        }
+        if (!element.isJsonPrimitive()) {
+            return null;
+        }
+        JsonPrimitive primitive = element.getAsJsonPrimitive();
+        if (primitive.isBoolean()) {
+            return primitive.getAsBoolean();
+        }
+        if (!primitive.isNumber()) {
+            return primitive.getAsString();
+        }
+        String text = primitive.getAsString();
+        try {
+            return Long.valueOf(text);
+        } catch (NumberFormatException e) {
+            try {
+                return new BigInteger(text);
+            } catch (NumberFormatException notInteger) {
+                return primitive.getAsDouble();
+            }
         }
     }
 
