@@ -128,13 +128,13 @@ public class FlipView extends FrameLayout implements ItemBundle {
                 Object item = pageItems.get(i);
                 if (item == null) continue;
                 int newItemPosition = adapter.getItemPosition(item);
-                // Items reported as -2 are destroyed. Every other item is re-keyed under its new
-                // position.
+                // Items reported as -2 are destroyed. Items reported as -1 keep their position.
+                // Every other item is re-keyed under its new position.
                 if (newItemPosition == -2) {
                     adapter.destroyPage(FlipView.this, item);
                     pageItems.remove(i);
                 } else {
-                    newPageItems.put(newItemPosition, item);
+                    newPageItems.put(newItemPosition == -1 ? i : newItemPosition, item);
                 }
             }
             pageItems = newPageItems;
@@ -799,8 +799,8 @@ public class FlipView extends FrameLayout implements ItemBundle {
             return; // We are already there, no scrolling necessary.
         }
 
-        // A non-smooth jump sets angles directly. Every page between the old and new index is laid
-        // fully turned, and the new one flat.
+        // A non-smooth jump sets angles directly. Pages between the old and new index are laid
+        // fully turned going forward and flat going back, and the new one flat.
         if (!smooth) {
             int oldIndex = currentIndex;
             applyCurrentIndex(position, false);
@@ -813,7 +813,7 @@ public class FlipView extends FrameLayout implements ItemBundle {
                 }
             } else {
                 for (int i = oldIndex; i > position; i--) {
-                    setPageEndAngle(i, FlipMath.MAX_ANGLE);
+                    setPageEndAngle(i, 0);
                 }
             }
             currentPageView.setEndAngle(0);
@@ -1048,9 +1048,9 @@ public class FlipView extends FrameLayout implements ItemBundle {
         }
         this.offscreenPageLimit = offscreenPageLimit;
         if (adapter != null) {
-            // Re-applies the current item so the new limit takes effect. This reuses
-            // setCurrentItem and its scroll notification.
-            setCurrentItem(currentIndex);
+            // Recycles and preloads pages around the current item so the new limit takes effect.
+            recycleDistantPages();
+            preloadAdjacentPages();
         }
     }
 
