@@ -229,9 +229,9 @@ public class FlipboardGCMIntentService extends com.google.android.gcm.GCMBaseInt
 
         Intent deleteIntent = new Intent(context, ClearNotificationReceiver.class);
         deleteIntent.putExtra("extra_clear_id", notification.notificationId);
-        // FLAG_CANCEL_CURRENT replaces any earlier pending intent with this request code, so the
-        // clear id belongs to the latest notification.
-        notification.deleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is the notification id, so FLAG_CANCEL_CURRENT replaces only an earlier
+        // pending intent for the same notification id.
+        notification.deleteIntent = PendingIntent.getBroadcast(context, notification.notificationId, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         notification.show(context);
 
