@@ -212,7 +212,9 @@ class AvatarChooserComponent(private val flipboardActivity: FlipboardActivity, p
 
             override fun onError(e: Throwable) {
                 // On failure, imageUrl is unchanged and the dialog stays open.
+                super.onError(e)
                 flipboardActivity.dismissProgress()
+                flipboardActivity.statusBanner.showWithIcon(0, flipboardActivity.getString(R.string.upload_bad_image))
             }
         }
     }
