@@ -322,6 +322,7 @@ public class CarouselView extends MarginViewGroup implements ViewPager.OnPageCha
                 subtitleView.setVisibility(GONE);
                 titleId = R.id.storyboard_carousel_title;
             } else {
+                subtitleView.setVisibility(VISIBLE);
                 subtitleView.setText(subtitle);
                 titleId = R.id.storyboard_carousel_subtitle;
             }
