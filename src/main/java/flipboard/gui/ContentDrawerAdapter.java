@@ -286,6 +286,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 view.setTag(headerHolder);
             }
             String str = ((ContentDrawerListItemHeader) item).category;
+            headerHolder.title.setVisibility(0);
             // Only a header whose category equals the add_more_favorites_title string, ignoring
             // case, shows the account name. Every other header shows its own title.
             if (str == null || !str.equalsIgnoreCase(this.activity.getResources().getString(R.string.add_more_favorites_title))) {
@@ -302,9 +303,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     }
                     headerHolder.title.setText(name);
                 } else {
-                    // This header's title is hidden when there is no Flipboard account, but no
-                    // branch here sets it visible again. A recycled header can therefore keep its
-                    // title hidden.
+                    // This header's title is hidden when there is no Flipboard account.
                     headerHolder.title.setVisibility(8);
                 }
             }
@@ -581,6 +580,8 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 rowHolder4.rowLayout = view.findViewById(R.id.content_drawer_row_default_layout);
                 rowHolder4.root = (ViewGroup) view.findViewById(R.id.content_drawer_row_root);
             }
+            rowHolder4.rowLayout.setOnClickListener(null);
+            rowHolder4.rowLayout.setClickable(false);
             if (item instanceof ConfigSection) {
                 if (FlipboardManager.getInstance().isPhone()) {
                     // String.valueOf turns a null remoteid into the text "null", never into null.
