@@ -74,9 +74,11 @@ class ExploreViewPagerAdapter(val activity: FlipboardActivity) : PagerAdapter() 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         container.removeView(`object` as View)
         viewPool.release(ExploreTabViewHolder::class, `object`)
-        // Destroying any page clears the reference, so auto-scroll calls do nothing until page 0
+        // Destroying page 0 clears the reference, so auto-scroll calls do nothing until page 0
         // is instantiated again.
-        currentListAdapter = null
+        if (position == 0) {
+            currentListAdapter = null
+        }
     }
 
     fun startAutoScroll() = currentListAdapter?.carouselView?.startAutoScroll(2000)
