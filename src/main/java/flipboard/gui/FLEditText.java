@@ -133,9 +133,9 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
 
     @Override
     public final void setTextSizeInUnit(int unit, int size) {
-        // The size is first turned into pixels for the given unit and then passed to setTextSize,
-        // which takes scaled pixels by default.
-        setTextSize(TypedValue.applyDimension(unit, (float) size, getContext().getResources().getDisplayMetrics()));
+        // The size is first turned into pixels for the given unit and then passed to setTextSize
+        // as raw pixels.
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(unit, (float) size, getContext().getResources().getDisplayMetrics()));
     }
 
     /**
@@ -175,7 +175,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
         // box: right of (width - right padding - icon width), and vertically within the icon
         // height plus iconPadding around the view's centre. For example, with height 100, icon 48
         // and padding 22, y must lie strictly between 15 and 85.
-        if (!(getCompoundDrawables()[2] == null || motionEvent.getX() <= ((float) ((getWidth() - getPaddingRight()) - this.clearIcon.getIntrinsicWidth())) || motionEvent.getY() <= ((float) (((getHeight() - this.clearIcon.getIntrinsicHeight()) - this.iconPadding) / 2)) || motionEvent.getY() >= ((float) (((getHeight() + this.clearIcon.getIntrinsicHeight()) + this.iconPadding) / 2)))) {
+        if (!(getCompoundDrawables()[2] == null || this.clearIcon == null || motionEvent.getX() <= ((float) ((getWidth() - getPaddingRight()) - this.clearIcon.getIntrinsicWidth())) || motionEvent.getY() <= ((float) (((getHeight() - this.clearIcon.getIntrinsicHeight()) - this.iconPadding) / 2)) || motionEvent.getY() >= ((float) (((getHeight() + this.clearIcon.getIntrinsicHeight()) + this.iconPadding) / 2)))) {
             // Action 0 is ACTION_DOWN, which only swaps in the pressed icon. Any other action
             // inside the box, such as move, up or cancel, clears the text, and onTextChanged then
             // restores or hides the icon.
