@@ -184,6 +184,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
                 // The video loops only while the page is active and looping is set. Otherwise
                 // completion is final and is posted as Completed.
                 if (!FLFlippableVideoView.this.pageActive || !FLFlippableVideoView.this.looping) {
+                    FLFlippableVideoView.this.stopProgressTracking();
                     FLFlippableVideoView.this.state = 6;
                     FLFlippableVideoView.this.stateSubject.post(new StateEvent(PlaybackState.Completed));
                     return;
@@ -259,6 +260,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
                 if (obj instanceof ActivityTracker.ActivityEvent.ActivityStarted) {
                     FLFlippableVideoView.this.prepareMediaPlayer(true);
                 } else if (obj instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
+                    FLFlippableVideoView.this.stopProgressTracking();
                     FLFlippableVideoView.this.releasePlayer();
                 }
             }
@@ -330,6 +332,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
             // The timer starts only when a listener exists and the player really is playing.
             // watchStartTime marks the start of this watched span.
             if (this.durationListener != null && isPlayingNow()) {
+                stopProgressTracking();
                 this.watchStartTime = SystemClock.elapsedRealtime();
                 // Reports playback progress in percent every 400 ms.
                 this.progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().subscribe(new rx.functions.Action1<Object>() {
@@ -376,10 +379,11 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
 
     public void setVideoUrl(String url) {
         // Setting the same URL again, in any letter case, does nothing. A new URL builds a player
-        // without a surface, and the surface is attached when the texture becomes available.
+        // on the current surface if one exists, otherwise the surface is attached when the texture
+        // becomes available.
         if (!url.equalsIgnoreCase(this.videoUrl)) {
             this.videoUrl = url;
-            prepareMediaPlayer(false);
+            prepareMediaPlayer(this.surface != null);
         }
     }
 
@@ -532,10 +536,14 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
     private synchronized void setVolumeAndIcon(boolean muted) {
         if (muted) {
             this.muteButton.setImageResource(R.drawable.ic_audio_off);
-            this.mediaPlayer.setVolume(0.0f, 0.0f);
+            if (this.mediaPlayer != null) {
+                this.mediaPlayer.setVolume(0.0f, 0.0f);
+            }
         } else {
             this.muteButton.setImageResource(R.drawable.ic_audio_on);
-            this.mediaPlayer.setVolume(1.0f, 1.0f);
+            if (this.mediaPlayer != null) {
+                this.mediaPlayer.setVolume(1.0f, 1.0f);
+            }
         }
     }
 
