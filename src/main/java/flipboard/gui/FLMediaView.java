@@ -235,6 +235,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Ac
         // ones. The spinner is created only for values in [0, 1).
         if (progressPercent >= 0 && progressPercent < 1) {
             FLBusyView bar = getProgressView();
+            bar.setVisibility(View.VISIBLE);
             bar.setProgressPercent(progressPercent);
         } else {
             // Hiding never creates the spinner, so a view that never showed progress gets no extra
