@@ -198,8 +198,11 @@ public class FLMediaViewGroup extends ViewGroup implements Activatable {
 
     @Override
     public final boolean setActive(boolean isPlaying) {
-        // Only stored here; children created later by setImages pick it up.
+        // Stored for children created later by setImages, and passed on to the current children.
         playing = isPlaying;
+        for (FLMediaView mediaView : mediaViews) {
+            FlipboardUtils.propagateFlipViewState(mediaView, playing);
+        }
         return isPlaying;
     }
 }
