@@ -104,11 +104,11 @@ public class FLMentionEditText extends TokenCompleteTextView {
             inputType |= InputType.TYPE_CLASS_TEXT;
             setInputType(inputType);
             a.recycle();
-            // The adapter exists only when attributes were given. Without them, setSearchResults
-            // has no adapter to fill.
-            adapter =  new MentionAdapter(getContext());
-            setAdapter(adapter);
         }
+        // The adapter is created whether or not attributes were given, so setSearchResults
+        // always has an adapter to fill.
+        adapter =  new MentionAdapter(getContext());
+        setAdapter(adapter);
         performBestGuess(false);
         // This split character marks where each mention token sits in the text. getMentions and
         // getStrippedText search for the same character.
@@ -181,7 +181,9 @@ public class FLMentionEditText extends TokenCompleteTextView {
             // The index is taken before replacing, so it marks where the title starts. The pair
             // holds that start and the title length.
             int searchIdx = text.indexOf(token);
-            text = text.replace(token, item.title);
+            if (searchIdx >= 0) {
+                text = text.substring(0, searchIdx) + item.title + text.substring(searchIdx + token.length());
+            }
             int[] offset = new int[] { searchIdx, item.title.length() };
             // A token missing from the text gives -1. Such a mention is reported and dropped
             // instead of being sent with a bad offset.
@@ -218,7 +220,10 @@ public class FLMentionEditText extends TokenCompleteTextView {
             // Strip '@' and search term and replace with user's name
             String token = "⚡"+item.searchTerm;
             // Same substitution as getMentions, but on the untrimmed text and without offsets.
-            text = text.replace(token, item.title);
+            int searchIdx = text.indexOf(token);
+            if (searchIdx >= 0) {
+                text = text.substring(0, searchIdx) + item.title + text.substring(searchIdx + token.length());
+            }
         }
 
         return text;
