@@ -128,10 +128,9 @@ public class FLSearchEditText extends EditText implements View.OnTouchListener, 
 
     @Override
     public final void setTextSizeDp(int unit, int size) {
-        // Converts size in the given unit to pixels, then passes it to setTextSize, which reads it
-        // as scaled pixels by default.
+        // Converts size in the given unit to pixels, then passes it to setTextSize as raw pixels.
         float px = TypedValue.applyDimension(unit, (float) size, getContext().getResources().getDisplayMetrics());
-        setTextSize(px);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
     }
 
     /**
