@@ -843,6 +843,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
 						hideSpinner();
 						saveRecentSearch();
 						autoSuggestPending = false;
+						searchService.fetchSearchResults(queryString, FlapService.SearchCategory.TYPE_MEDIUM2, searchCallback, null);
 					} else {
 						navFrom = "typeahead_search";
 						searchService.fetchSearchResults(queryString, FlapService.SearchCategory.TYPE_MEDIUM2_MORE, searchCallback, "autosuggest");
