@@ -120,7 +120,9 @@ public class FLWebView extends WebView {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                getContext().startActivity(intent);
+                if (ScreenUtil.canResolveIntent(getContext(), intent)) {
+                    getContext().startActivity(intent);
+                }
             }
         });
 
