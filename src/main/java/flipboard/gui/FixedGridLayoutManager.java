@@ -61,8 +61,8 @@ public class FixedGridLayoutManager extends GridLayoutManager {
                 if (i % getSpanCount() == 0) {
                     height += childSize[1];
                 }
-                if (i == 0) {
-                    width = childSize[0];
+                if (i < getSpanCount()) {
+                    width += childSize[0];
                 }
             }
         }
