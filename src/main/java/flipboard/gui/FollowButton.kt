@@ -173,8 +173,6 @@ class FollowButton : FrameLayout {
                 dialog.setNeutralText(R.string.cancel_button)
                 dialog.setListener(UnfollowListener(this, section))
                 dialog.show((context as FlipboardActivity).supportFragmentManager, "unfollow_confirmation")
-                val flipboardManager3 = FlipboardManager.instance
-                flipboardManager3.currentUser.addSection(section)
             }
         }
     }
