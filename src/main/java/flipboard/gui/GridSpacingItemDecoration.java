@@ -46,7 +46,7 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
             }
 
             // Set space on the right (left in case of rtl)
-            final int right = spacing - ((positionRow + positionCol - 1) % spanCount + 1) * spacing / spanCount;
+            final int right = spacing - (positionCol % spanCount + 1) * spacing / spanCount;
             if (isRtl) {
                 outRect.left = right;
             } else {
