@@ -163,8 +163,8 @@ public class IconButton extends BaseViewGroup {
         if (this.centerIconAndText) {
             // Centers the icon plus text as one block. For example, 200 px of inner width with a
             // 24 px icon and 96 px of text gives (200 − 120) / 2 = 40. This offset is measured
-            // from the padded edge and is passed as an absolute left, so it ignores paddingLeft.
-            int iconLeft = ((paddingRight - paddingLeft) - (getOuterWidth(this.iconImageView) + getOuterWidth(this.textView))) / 2;
+            // from the padded edge, so paddingLeft is added to make it an absolute left.
+            int iconLeft = paddingLeft + ((paddingRight - paddingLeft) - (getOuterWidth(this.iconImageView) + getOuterWidth(this.textView))) / 2;
             // layoutLeftToRight returns the width it used, so the text starts right after the
             // icon.
             int textLeft = iconLeft + layoutLeftToRight(this.iconImageView, iconLeft, paddingTop, paddingBottom, 16);
