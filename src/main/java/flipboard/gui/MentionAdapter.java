@@ -444,7 +444,7 @@ public final class MentionAdapter extends BaseAdapter implements Filterable {
                         // up by name in the app package instead of being downloaded. getIdentifier
                         // returns 0 when no resource matches, and then no bitmap is set.
                         if (item.imageURL.startsWith("R.drawable")) {
-                            int resId = context.getResources().getIdentifier(item.imageURL, "drawable",
+                            int resId = context.getResources().getIdentifier(item.imageURL.substring(item.imageURL.lastIndexOf('.') + 1), "drawable",
                                     FlipboardManager.getInstance().getApp().getPackageName());
                             if (resId != 0) {
                                 icon.setBitmap(resId);
