@@ -28,17 +28,17 @@ public final class PageIndicator extends View {
 		this.currentIndex = 0;
 		this.useLineStyle = false;
 		this.scrollOffset = 0f;
+		float paddingDp = PageIndicator.dotSizeDp;
 		if(context.getString(R.string.line).equals(style)) {
-			dotSizeDp = 0f;
+			paddingDp = 0f;
 			this.useLineStyle = true;
 		}
 
 		this.carousel = carousel;
-		this.topPadding = ScreenUtil.dpToPx(PageIndicator.dotSizeDp, this.getContext());
+		this.topPadding = ScreenUtil.dpToPx(paddingDp, this.getContext());
 		this.sidePadding = ScreenUtil.dpToPx(16f, this.getContext());
 		this.lineHeight = ScreenUtil.dpToPx(2f, this.getContext());
 		this.dotRadius = ScreenUtil.dpToPx(3f, this.getContext());
-		this.useLineStyle = true;
 		this.paint = new Paint();
 		this.paint.setAntiAlias(true);
 		this.paint.setColor(ContextCompat.getColor(this.getContext(), R.color.white_50));
