@@ -33,6 +33,7 @@ class SearchResultAdapter(private val activity: FlipboardActivity, private val s
             // Items without an image hide the icon instead of showing the placeholder.
             holder.icon.visibility = View.GONE
         } else {
+            holder.icon.visibility = View.VISIBLE
             ImageManager.createBuilder(activity)
                     .placeholder(R.drawable.light_gray_box)
                     .load(item.image)
