@@ -82,12 +82,12 @@ public class SectionTitleView extends ViewGroup {
             neededWidth += titleImageView.getMeasuredWidth();
         }
 
-        // EXACTLY specs win over content size; the height then excludes the vertical padding.
+        // EXACTLY specs win over content size.
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
             neededWidth = maxTrueWidth;
         }
         if (heightMode == MeasureSpec.EXACTLY) {
-            neededHeight = maxHeight;
+            neededHeight = maxTrueHeight;
         }
         setMeasuredDimension(neededWidth, neededHeight);
     }
