@@ -155,6 +155,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
         }
 
         if (authorText != null && authorText.length() > 0) {
+            authorView.setVisibility(View.VISIBLE);
             // The text is capped at 1000 characters before links are added.
             authorText = StringUtil.truncate(authorText, 1000);
 
@@ -164,7 +165,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
                 authorView.setText(authorText);
             }
         } else {
-            // Nothing in this method makes the view visible again once it is hidden here.
+            // The view is shown again on a later bind that has text.
             authorView.setVisibility(GONE);
         }
 
