@@ -22,9 +22,10 @@ public class SocialItemPreview extends FrameLayout {
 
     public SocialItemPreview(Context context) {
         super(context);
-        // Every constructor inflates the layout, so the children exist before onFinishInflate
-        // binds them.
+        // Every constructor inflates the layout, so the children exist before they are bound.
+        // A view created in code never gets onFinishInflate, so it binds here.
         inflateLayout();
+        ButterKnife.bind(this);
     }
 
     public SocialItemPreview(Context context, AttributeSet attrs) {
