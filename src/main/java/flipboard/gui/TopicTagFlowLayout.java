@@ -55,7 +55,7 @@ public final class TopicTagFlowLayout extends MarginViewGroup {
                     //height of the first line plus spacing above and below
                     height += getOuterHeight(child) + (itemSpacing * 2);
                 }
-                if (width > parentWidth) {
+                if (width > parentWidth - getPaddingLeft() - getPaddingRight()) {
                     width = getOuterWidth(child);
                     height += getOuterHeight(child) + itemSpacing;
                     line++;
