@@ -53,9 +53,9 @@ public final class UrlDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         if (hasBitmap()) {
-            // drawPaint fills the whole canvas clip with the bitmap shader. The shader matrix, not
-            // getBounds(), places the image.
-            canvas.drawPaint(paint);
+            // drawRect fills the bounds with the bitmap shader. The shader matrix places the
+            // image within those bounds.
+            canvas.drawRect(getBounds(), paint);
         }
     }
 
@@ -110,7 +110,7 @@ public final class UrlDrawable extends Drawable {
      */
     final void applyBitmap(Bitmap bitmap) {
         RectF src = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RectF dst = new RectF(0, 0, getBounds().width(), getBounds().height());
+        RectF dst = new RectF(getBounds());
         Matrix matrix = new Matrix();
         matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
         BitmapShader bitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
