@@ -53,6 +53,7 @@ class UsernameEditText : FLEditText {
             .flatMap { currentText ->
                 FlipboardManager.instance.flapClient.client.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
+                    .onErrorResumeNext(rx.Observable.empty<CheckUsernameResponse>())
                     .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
                     .doOnNext(rx.functions.Action1<CheckUsernameResponse> {
@@ -81,6 +82,7 @@ class UsernameEditText : FLEditText {
             .flatMap { currentText ->
                 FlipboardManager.instance.flapClient.client.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
+                    .onErrorResumeNext(rx.Observable.empty<CheckUsernameResponse>())
                     .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
                     .doOnNext(rx.functions.Action1<CheckUsernameResponse> {
@@ -108,6 +110,7 @@ class UsernameEditText : FLEditText {
             .flatMap { currentText ->
                 FlipboardManager.instance.flapClient.client.checkUsernameAvailability(currentText.toString())
                     .subscribeOnIo()
+                    .onErrorResumeNext(rx.Observable.empty<CheckUsernameResponse>())
                     .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { it.username == text.toString() })
                     .observeOnMainThread()
                     .doOnNext(rx.functions.Action1<CheckUsernameResponse> {
