@@ -153,7 +153,7 @@ class FLToolbar : Toolbar {
         titleView?.setTextColor(ContextCompat.getColor(context, if (styled.inverted) R.color.white else R.color.true_black))
 
         // A divider color of -1 is replaced with the theme's separator color, chosen by inverted.
-        // Any other value, including the 0 used when the attribute is absent, is kept as is.
+        // The -1 is also used when the attribute is absent. Any other value is kept as is.
         if (styled.dividerColor == -1) {
             styled.dividerColor = defaultDividerColor
         }
@@ -597,7 +597,7 @@ class FLToolbar : Toolbar {
                 field = showDivider
                 updateDividerPaint()
             }
-        var dividerColor = styledAttributes?.getColor(1, 0) ?: 0
+        var dividerColor = styledAttributes?.getColor(1, -1) ?: -1
         var dividerInset = context.resources.getDimensionPixelSize(R.dimen.container_margin).let { fallback ->
             styledAttributes?.getDimensionPixelSize(3, fallback) ?: fallback
         }
