@@ -77,7 +77,7 @@ private fun fireTrackingUrls(urls: List<String>?) {
             val request = HttpUtil.newRequestBuilder().url(url).build()
             FirebasePerfOkHttpClient.enqueue(client.newCall(request), object : Callback {
                 override fun onResponse(call: Call, response: Response) {
-                    /* no-op */
+                    response.close()
                 }
 
                 // Failures are only logged. Nothing retries a missed pixel.
