@@ -61,7 +61,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
     private var boards = listOf<TopicInfo>()
     private var isShowingCurrentBoards = true
     private val floatEvaluator = FloatEvaluator()
-    private val searchDisabled = !ScreenUtil.isTablet()
+    private val searchDisabled = !FlipboardManager.instance.isTopicLocale
     val textScale: Float
     val headerOffset: Float
     private var progress: Float = 0F
