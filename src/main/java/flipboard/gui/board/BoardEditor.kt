@@ -136,8 +136,9 @@ object BoardEditor {
                             .bindToActivity(activity)
                             .doOnError { throwable ->
                                 trackSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
-                                // On this path the progress dialog shown above is never dismissed,
-                                // because only deleteBoard2 dismisses it.
+                                // On this path deleteBoard2 is not called, so the progress dialog
+                                // shown above is dismissed here.
+                                if (activity.isActive()) progress.dismiss()
                                 showDeleteError(activity)
                             }
                             .doOnNext { result ->
