@@ -298,8 +298,8 @@ class HomeCarouselAdapter(
                 is Section.FetchEvent.FetchStarted ->
                     // Sets the refresh indicator to visible
                     layout.isRefreshing = true
-                is Section.FetchEvent.ItemFetched, is Section.FetchEvent.FetchEnded -> {}
-                is Section.FetchEvent.FetchCleared, is Section.FetchEvent.FetchFailed ->
+                is Section.FetchEvent.ItemFetched -> {}
+                is Section.FetchEvent.FetchEnded, is Section.FetchEvent.FetchCleared, is Section.FetchEvent.FetchFailed ->
                     layout.isRefreshing = false
             }
         }
@@ -561,7 +561,7 @@ class HomeCarouselAdapter(
     }
 
     override fun onPageSelected(position: Int) {
-        (pages[currentPosition] as? SectionCarouselPage)
+        (pages.getOrNull(currentPosition) as? SectionCarouselPage)
                 ?.let { FlipboardUtils.propagateFlipViewState(it.sectionView?.pageView?.currentView, false) }
         currentPosition = position
         (pages[currentPosition] as? SectionCarouselPage)
