@@ -30,6 +30,7 @@ class OverlappingFacePileView : MarginViewGroup {
 
     private var facePiles: List<Face> = emptyList()
     private val facePileViews = mutableListOf<FLMediaView>()
+    private var shownFaceCount = 0
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -44,6 +45,8 @@ class OverlappingFacePileView : MarginViewGroup {
             // Views past the fit are hidden so they are neither measured nor laid out.
             if (i >= maxFacePiles) {
                 facePileView.visibility = View.GONE
+            } else if (i < shownFaceCount) {
+                facePileView.visibility = View.VISIBLE
             }
 
             if (facePileView.visibility != View.GONE) {
@@ -52,7 +55,7 @@ class OverlappingFacePileView : MarginViewGroup {
         }
 
         // Calculate the new view dimensions. This is similar to above. Each child takes avatarSpacing, but the first one takes an extra overlap.
-        val actualFacePiles = facePileViews.size.coerceAtMost(maxFacePiles)
+        val actualFacePiles = shownFaceCount.coerceAtMost(maxFacePiles)
         // Five faces of size 40 with spacing 30 give 10 + 4*30 + 40 + 10 = 180 wide.
         setMeasuredDimension(
                 paddingLeft + (actualFacePiles - 1) * avatarSpacing + avatarSize + paddingRight,
@@ -80,6 +83,7 @@ class OverlappingFacePileView : MarginViewGroup {
 
         // maxFaces caps the views created and avatars loaded, whatever the list length.
         val maxAvatars = facePiles.size.coerceAtMost(maxFaces)
+        shownFaceCount = maxAvatars
 
         // Make sure we have enough views; surplus ones are hidden below.
         val needMoreViews = maxAvatars - facePileViews.size
