@@ -27,7 +27,7 @@ public final class VideoFragment extends ManagedDialogFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.video_fragment, container, true);
+        View view = inflater.inflate(R.layout.video_fragment, container, false);
         this.videoContainer = (ViewGroup) view.findViewById(R.id.videoview_container);
         if (this.customView != null) {
             this.videoContainer.addView(customView);
