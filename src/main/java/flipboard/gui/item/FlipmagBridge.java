@@ -145,12 +145,14 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
 	public static final class ResultBridge {
 
 		Map<Long, WeakReference<Callback<String>>> callbacks = new HashMap<>();
+		private final Map<Long, Callback<String>> pending = new HashMap<>();
 
 		/**
-		 * Stored weakly: the anonymous callback is only reachable from the map, so it can be
-		 * collected before the result arrives.
+		 * Stored weakly, with a strong reference kept in pending until the result arrives so
+		 * the anonymous callback is not collected early.
 		 */
 		final void registerCallback(long receiver, Callback<String> callback) {
+			pending.put(receiver, callback);
 			callbacks.put(receiver, new WeakReference<>(callback));
 		}
 
@@ -162,6 +164,7 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
 				String result = resultDisplay.get("result").toString();
 				// A missing receiver id makes get return null before the weak reference is read.
 				Callback<String> callback = callbacks.get(receiver).get();
+				pending.remove(receiver);
 				if (callback != null) {
 					callback.onResult(result);
 				}
