@@ -382,8 +382,9 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                 String action = uri.getQueryParameter("action");
                 if (action == null && !url.startsWith("//audio?title=")) {
                     String key = "action=";
-                    int start = url.indexOf(key) + 9;
+                    int start = url.indexOf(key);
                     if (start >= 0) {
+                        start += key.length();
                         // assume action is the only parameter
                         // implicitly encoded by WebView
                         int end = url.indexOf("&", start);
@@ -408,8 +409,10 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                     // if the user does not have access to the audio functionality, open an intent
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_VIEW);
-                    i.setDataAndType(Uri.parse(streamUrl), "audio/*");
-                    getContext().startActivity(i);
+                    if (streamUrl != null) {
+                        i.setDataAndType(Uri.parse(streamUrl), "audio/*");
+                        getContext().startActivity(i);
+                    }
                     bridge.audioPlaybackDidFinish();
                 } else {
                     final String streamUrlForListener = streamUrl;
@@ -814,8 +817,8 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
                 landscapeWidth = displayHeight;
                 landscapeHeight = (float) displayWidth - statusBarHeight - navBarHeightLandscape;
             } else {
-                portraitWidth = displayWidth;
-                portraitHeight = (float) displayHeight - statusBarHeight - navBarHeightPortrait;
+                portraitWidth = displayHeight;
+                portraitHeight = (float) displayWidth - statusBarHeight - navBarHeightPortrait;
 
                 landscapeWidth = (float) webView.getWidth();
                 landscapeHeight = (float) webView.getHeight();
@@ -1061,7 +1064,9 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
         if (audioPlayer != null && audioListener != null) {
             audioPlayer.removeObserver(audioListener);
         }
-        webView.onResume();
+        if (webView != null) {
+            webView.onPause();
+        }
     }
 
     @Override
