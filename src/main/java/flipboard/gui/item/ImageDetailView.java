@@ -144,11 +144,12 @@ public class ImageDetailView extends FrameLayout {
 	}
 
 	final void reportViewed() {
-		if (item != null && item.getMetricValues() != null && item.getMetricValues().viewed != null) {
-			// Duration counts from the last start; a stop followed by detach reports twice with
-			// the same start time.
+		if (item != null && item.getMetricValues() != null && item.getMetricValues().viewed != null && viewStartTime >= 0) {
+			// Duration counts from the last start; the start time is cleared once reported so a
+			// stop followed by detach reports only once.
 			long viewedDurtaion = SystemClock.elapsedRealtime() - viewStartTime;
 			AdManager.trackAdMetricWithCount(item.getMetricValues().viewed, viewedDurtaion, null, null);
+			viewStartTime = -1;
 		}
 	}
 
