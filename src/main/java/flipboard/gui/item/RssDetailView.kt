@@ -141,7 +141,7 @@ class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemVi
                     if (command.startsWith("//showHTML")) {
                         val intent = Navigator.createDetailIntent(detailActivity, null, detailActivity.section?.tocSection?.remoteid, true, false, "detail")
                         if (command.contains("%3Cimg")) {
-                            val imageUrl = command.substring(command.indexOf("src%3D%22") + 9, command.indexOf("%22%20", command.indexOf("src%3D%22") + 9))
+                            val imageUrl = command.substring(command.indexOf("src%3D%22") + 9, command.indexOf("%22", command.indexOf("src%3D%22") + 9))
                             intent.putExtra("detail_image_url", WebUtils.urlDecode(imageUrl))
                             detailActivity.startActivity(intent)
                             detailActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
