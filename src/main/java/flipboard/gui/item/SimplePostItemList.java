@@ -176,7 +176,7 @@ public class SimplePostItemList extends FrameLayout implements Activatable {
         int photoPostIndex = 0;
         // The last candidate is excluded by the minus one, so a photo only at the final index is
         // never promoted.
-        for (int i = 0; i < Math.min(itemViewCount, items.size()) - 1; i++) {
+        for (int i = 0; i < Math.min(Math.min(itemViewCount, items.size()) - 1, visibleCount); i++) {
             if (items.get(i).hasImage()) {
                 photoPostIndex = i;
                 break;
