@@ -130,6 +130,10 @@ public class NotificationsFragment extends PageFragment implements SwipeRefreshL
 
     @Override
     public final void onRefresh() {
+        if (section == null) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         subscribeToSection();
     }
 
