@@ -160,7 +160,11 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
     public final void onRefresh() {
         // Pull to refresh re-registers and starts a new fetch; addObserver is called again each
         // time.
-        subscribeToSection();
+        if (section != null) {
+            subscribeToSection();
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
+        }
     }
 
     @Override
