@@ -194,6 +194,9 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ContentDrawerListItem item = (ContentDrawerListItem) serviceList.getItemAtPosition(position);
+        if (!(item instanceof SectionListItem)) {
+            return;
+        }
         SectionListItem sectionListItem = (SectionListItem) item;
 
         // Feeds open the user's existing section or add a new one first; folders open a nested
