@@ -61,7 +61,10 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.setItems(buildListItems(services));
+                    List<ConfigService> current = services;
+                    if (current != null) {
+                        adapter.setItems(buildListItems(current));
+                    }
                 }
             });
         }
