@@ -340,6 +340,11 @@ public class TocGridTile extends FrameLayout implements Observer {
                                     }
                                 }
                             }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                // Hover titles are optional; a failed load leaves the tile as it is.
+                            }
                         });
             }
         } else {
