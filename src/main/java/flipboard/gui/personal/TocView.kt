@@ -205,7 +205,7 @@ class TocView(
         val sections = java.util.ArrayList<Section>(newSections)
         // The user's list may begin with the cover story, which is dropped here; the drag and
         // move-to-top index math relies on that offset of one.
-        if (sections[0]?.isCoverStories == true) {
+        if (sections.firstOrNull()?.isCoverStories == true) {
             // Remove cover story from list.
             sections.removeAt(0)
         }
@@ -388,6 +388,8 @@ class TocView(
 
             inner class TileOverflowClickListener(val position: Int) : View.OnClickListener {
                 override fun onClick(anchor: View) {
+                    val position = adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return
                     val activity = activityProvider()
                     if (activity != null) {
                         val actionSheet = PopupMenuHelper(activity as Context, anchor)
@@ -403,7 +405,7 @@ class TocView(
                         SectionOptionsMenu.showSectionOptions(actionSheet, itemView.getActivity(), visibleSections[position], UsageEvent.MethodEventData.overflow_menu, "toc", false)
                         actionSheet.addActionItem(R.string.unfollow_button) {
                             // The section is read when the menu item is chosen, using the position
-                            // captured at bind time.
+                            // read when the menu was opened.
                             val sectionToRemove = visibleSections[position]
                             val confirm = AlertDialogFragment()
                             confirm.setTitle(R.string.remove_subscription_alert_title)
