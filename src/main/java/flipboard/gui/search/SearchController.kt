@@ -53,7 +53,7 @@ class SearchController(val activity: FlipboardActivity) {
 
         // Text changes are debounced by 250 ms so typeahead requests go out only after typing
         // pauses.
-        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchInput).debounce(250, TimeUnit.MILLISECONDS).observeOnMainThread().flatMap(Func1 {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchInput).debounce(250, TimeUnit.MILLISECONDS).observeOnMainThread().switchMap(Func1 {
             val query = it.toString().trim()
             // Set when a full search rewrites the input; skips the one typeahead that rewrite
             // would trigger.
@@ -74,7 +74,7 @@ class SearchController(val activity: FlipboardActivity) {
                         searchManager.states.emit(SearchManager.SearchState.ItemsState(emptyList(), query))
                         showMode(ViewMode.TYPEAHEAD)
                     }
-                }
+                }.onErrorResumeNext(Observable.empty())
             } else {
                 // Clearing the input returns to the suggestions list.
                 showMode(ViewMode.SUGGESTIONS)
@@ -121,7 +121,7 @@ class SearchController(val activity: FlipboardActivity) {
                     controller.suppressNextSearch = true
                     controller.searchInput.setText(query, TextView.BufferType.EDITABLE)
                 }
-            }.subscribe()
+            }.subscribe({ }, { })
         }
     }
 }
