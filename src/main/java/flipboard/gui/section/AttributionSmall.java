@@ -130,11 +130,12 @@ public class AttributionSmall extends RelativeLayout implements AttributionItem 
             }
         }
 
-        // The flip button is only ever made visible here, so a view bound again to an item that
-        // cannot share keeps showing it.
+        // The flip button is shown only for shareable items on phones and hidden otherwise.
         if (feedItem.getCanShareLink() && FlipboardManager.getInstance().isPhone()) {
             flipButton.setVisibility(View.VISIBLE);
             updateFlipButton(inverted);
+        } else {
+            flipButton.setVisibility(View.GONE);
         }
     }
 
