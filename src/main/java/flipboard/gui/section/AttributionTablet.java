@@ -86,8 +86,8 @@ public class AttributionTablet extends FeedItemSocialBarView {
     }
 
     /**
-     * Binds the whole row for one item. Visibility is only ever switched on for the flipped line,
-     * the retweet row and the topic tag, so a reused view keeps what the previous item turned on.
+     * Binds the whole row for one item. The flipped line, the retweet row and the topic tag start
+     * hidden and are switched on only when the item needs them.
      */
     @Override
     public final void bind(Section section, FeedItem fi) {
@@ -96,6 +96,10 @@ public class AttributionTablet extends FeedItemSocialBarView {
         // The tag set here is what the click listener reads, so taps on the row open this item's
         // comments.
         setTag(fi);
+        flippedTitleView.setVisibility(GONE);
+        retweetAuthorView.setVisibility(GONE);
+        retweetIconView.setVisibility(GONE);
+        topicTagView.setVisibility(GONE);
 
         boundItem = fi.getPrimaryItem();
         FeedItem original = boundItem.findOriginal();
@@ -123,13 +127,13 @@ public class AttributionTablet extends FeedItemSocialBarView {
                 boundItem = original;
 
                 // Flipped: show who flipped it, and into which magazine if linkable
-                if (flippedItem.getService().equals("flipboard")) {
+                if ("flipboard".equals(flippedItem.getService())) {
                     flippedTitleView.setVisibility(VISIBLE);
                     String displayName = flippedItem.getAuthorDisplayName();
                     FeedSectionLink magazineLink = flippedItem.getMagazineSectionLink();
                     // A magazine link that matches the current section is not linkified, because
                     // tapping it would lead to the section already open.
-                    if (!section.matchesSectionLink(magazineLink)) {
+                    if (magazineLink != null && !section.matchesSectionLink(magazineLink)) {
                         // Linked magazine name, flipped from author x
                         String flippedByString = Formatter.format(getResources().getString(R.string.flipped_by_user_in_magazine_tablet_format), displayName, magazineLink.title);
                         CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithTheme(flippedByString, Collections.singletonList(magazineLink), section, fi.getFlintAd(), referrer, highlighted, null);
@@ -151,6 +155,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
 
             // Figure out where to load the author image from (either itself, or its original if applicable)
             if (boundItem.getAuthorImage() != null && boundItem.getAuthorImage().getImage() != null) {
+                iconView.setVisibility(VISIBLE);
                 ImageManager.createBuilder(activity).load(boundItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).loadInto(iconView);
             } else {
                 iconView.setVisibility(GONE);
@@ -181,6 +186,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
             if (boundItem.getService() == null || boundItem.getService().equals("googlereader") || service == null || service.icon32URL == null) {
                 mediaView.setVisibility(GONE);
             } else {
+                mediaView.setVisibility(VISIBLE);
                 ImageManager.createBuilder(getContext()).load(service.icon32URL).loadIntoMediaView(mediaView);
             }
         }
