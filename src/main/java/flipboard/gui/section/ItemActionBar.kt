@@ -186,8 +186,8 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         }
 
         val captionText = item.captionText
-        captionText?.let {
-            captionView.text = FeedTextUtil.linkifyTextWithTheme(
+        captionView.text = captionText?.let {
+            FeedTextUtil.linkifyTextWithTheme(
                     it,
                     null,
                     null,
@@ -195,10 +195,10 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
                     "layout",
                     inverted,
                     FlipboardManager.instance.normalSerifTypeface)
-        }
+        } ?: ""
 
-        // The comment box follows whether a caption exists. When there is no caption, the previous
-        // caption text is left in captionView.
+        // The comment box follows whether a caption exists. When there is no caption, captionView
+        // is cleared.
         commentBoxDecorationView.setVisibility(if (captionText == null) View.GONE else View.VISIBLE)
 
         likeButton.setOnClickListener {
