@@ -65,7 +65,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
     /**
      * Filled only by onPageVisible(true) when tracking is on. onElapsed reads its size.
      */
-    private lateinit var itemsOnPage: ArrayList<FeedItem>
+    private var itemsOnPage: ArrayList<FeedItem> = ArrayList()
 
     var topicCoverPage = false
     var profileCoverPage = false
@@ -769,10 +769,10 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                 // Unmuting a source, restore hidden item placeholders from the source
                 val originalSource = feedbackEvent.item.sourceDomain
                 if (originalSource != null) {
-                    // Restored holders stay in hiddenViewHolders. They are only swapped back into
+                    // Restored holders are removed from hiddenViewHolders and swapped back into
                     // itemViewHolders and the view tree.
                     hiddenViewHolders.keys.filter { it.item.sourceDomain == originalSource }.forEach {
-                        val placeHolder = hiddenViewHolders[it]
+                        val placeHolder = hiddenViewHolders.remove(it)
                         if (placeHolder != null) {
                             // The original holder is inserted at the placeholder's index before
                             // the placeholder is removed. The item therefore gets its old position
