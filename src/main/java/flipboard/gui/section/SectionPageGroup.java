@@ -461,6 +461,8 @@ public final class SectionPageGroup implements Parcelable {
             SizeBounds s = new SizeBounds();
             s.minWidth = 320;
             s.minHeight = 480;
+            s.maxWidth = Integer.MAX_VALUE;
+            s.maxHeight = Integer.MAX_VALUE;
             score += scoreSizeFit(saneWidthDp, saneHeightDp, s, item.getType());
         }
         FeedItem cap = item.getCaptionItem();
@@ -610,10 +612,9 @@ public final class SectionPageGroup implements Parcelable {
             int requiredHeight = titleTextHeight + excerptBigTextHeight;
             if (image != null && image.hasValidDimensions() && prominence > 0.25f) {
                 int imagePixelWidth = Math.min(saneWidth, image.getOriginal_width() * 2);
-                // The integer division here truncates the width ratio. Any image narrower than
-                // twice its own width after scaling adds little or nothing unless the ratio
-                // reaches 1.
-                requiredHeight += (int) (((double) (imagePixelWidth / image.getOriginal_width() * image.getOriginal_height())) * imagePixelWidth / screenDensity / screenDensity);
+                // The image height is scaled by the ratio of the displayed width to the original
+                // width.
+                requiredHeight += (int) ((((double) imagePixelWidth) / image.getOriginal_width() * image.getOriginal_height()) * imagePixelWidth / screenDensity / screenDensity);
             }
             boolean justShowTitle = prominence >= 0.5f && item.getPrimaryItem() != item;
             boolean attributionSpace = item.hasDoubleChinAttribution() || justShowTitle;
@@ -699,10 +700,10 @@ public final class SectionPageGroup implements Parcelable {
                 s5.maxWidth = 450;
                 s5.maxHeight = 280;
                 Image refImage = item.getRefersTo().getAvailableImage();
-                if (refImage != null) {
+                if (refImage != null && refImage.getOriginal_width() > 0) {
                     // The height bounds follow the referenced image's aspect ratio at the area
-                    // width, plus 100–300 dp for the text. An image with zero width would throw
-                    // here.
+                    // width, plus 100–300 dp for the text. An image with zero width keeps the
+                    // fixed bounds.
                     s5.minHeight = ((refImage.getOriginal_height() * saneWidthDp) / refImage.getOriginal_width()) + 100;
                     s5.maxHeight = ((refImage.getOriginal_height() * saneWidthDp) / refImage.getOriginal_width()) + 300;
                 }
