@@ -143,14 +143,14 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         // row.
         int totalLeftWidth = totalRightWidth;
         
-        int leftOffset = l;
+        int leftOffset = 0;
         int seekbarLeftOffset = leftOffset + totalLeftWidth;
 
         // layout audio button
         computedPoints = computeVerticalBounds(audioButton, totalHeightToUse, totalHeight);
         compTop = computedPoints[0];
         compBottom = computedPoints[1];
-        viewLeft = l;
+        viewLeft = leftOffset;
         viewTop = compTop;
         viewRight = viewLeft + audioButton.getMeasuredWidth();
         viewBottom = compBottom;
@@ -211,10 +211,10 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
             computedPoints = computeVerticalBounds(composeButton, totalHeightToUse, totalHeight);
             compTop = computedPoints[0];
             compBottom = computedPoints[1];
-            // Compose button is right-aligned to r rather than following the spinner.
-            viewLeft = r - composeButton.getMeasuredWidth();
+            // Compose button is right-aligned to the view's right edge rather than following the spinner.
+            viewLeft = (r - l) - composeButton.getMeasuredWidth();
             viewTop = compTop;
-            viewRight = r;
+            viewRight = r - l;
             viewBottom = compBottom;
             composeButton.layout(viewLeft, viewTop, viewRight, viewBottom);
         }
