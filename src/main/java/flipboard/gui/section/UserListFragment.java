@@ -319,14 +319,16 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
         if (awaitingLoginResult) {
             logFindFriendsUsage(items);
         }
-        // user is dereferenced here even though the line above allowed for null.
-        final String pageKey = user.pageKey;
+        // A missing result is treated as having no next page.
+        final String pageKey = (user != null) ? user.pageKey : null;
         FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 loading = false;
-                // items is added as is; a null items list throws here on the main thread.
-                links.addAll(items);
+                // A null items list adds nothing.
+                if (items != null) {
+                    links.addAll(items);
+                }
                 nextPageKey = pageKey;
                 // Contacts paging ends in getEmails, not through the page key.
                 if (nextPageKey == null && listType != FlapService.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
