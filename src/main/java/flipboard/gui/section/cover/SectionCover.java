@@ -130,7 +130,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
         // Child layout uses the parent coordinates directly, which matches only when this view
         // sits at 0,0 in its parent.
         this.backgroundImageView.layout(left, top, right, bottom);
-        this.bottomGradient.layout(left, this.bottomGradient.getMeasuredHeight(), right, bottom);
+        this.bottomGradient.layout(left, bottom - this.bottomGradient.getMeasuredHeight(), right, bottom);
         int paddingLeft = getPaddingLeft();
         // right and bottom become widths and heights inside the padding from here on.
         right -= left;
@@ -424,7 +424,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
         this.readyListener = onCoverReadyListener;
     }
 
-    @OnClick
+    @OnClick(R.id.section_cover_invite_contributors)
     public void inviteContributors() {
         // The context must be a FlipboardActivity or this cast throws.
         final FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
