@@ -118,7 +118,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         layoutBottomToTop(emailEditTextView, availableHeight, paddingLeft, paddingRight, Gravity.CENTER);
     }
 
-    @OnClick
+    @OnClick(R.id.confirm_email_confirm_button)
     public void confirmEmail() {
         // Surrounding whitespace is dropped first, so a blank or spaces-only entry counts as empty
         // and never reaches the server.
