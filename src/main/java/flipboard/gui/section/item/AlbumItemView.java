@@ -236,7 +236,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
                     if (ad != null) {
                         AdManager.handleAdClickUrl((FlipboardActivity) getContext(), section, ad, url);
                         AdManager.trackAdClick(ad.click_value, ad.click_tracking_urls, ad);
-                    } else {
+                    } else if (!TextUtils.isEmpty(url)) {
                         if (!FlipboardUrlHandler.handleUrl(getContext(), Uri.parse(url), "advertisement", null)) {
                             getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
                         }
@@ -344,10 +344,9 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
                     GalleryCustomizations galleryCustomizations = flipboardImage.getGalleryCustomizations().get(0);
                     List<Float> frame = galleryCustomizations.getFrame();
                     if (frame != null && frame.size() == 4) {
-                        // Adds at index i, which throws unless every earlier item also produced an
-                        // area. The frame values are x, y, width and height as fractions of the
-                        // image region.
-                        areas.add(i, new SectionPageTemplate.Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false));
+                        // Appends the area after those of earlier items. The frame values are x, y,
+                        // width and height as fractions of the image region.
+                        areas.add(new SectionPageTemplate.Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false));
                     }
                 }
 
