@@ -31,6 +31,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.AppUsageManager
 import flipboard.util.AutoPlayPolicy
 import flipboard.util.ImageManager
+import rx.Subscription
 
 class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemView, Activatable {
 
@@ -40,6 +41,7 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
     var allowAutoPlay = true
         get() = field && AutoPlayPolicy.isAutoplayEnabled()
     private var actionIndex: Int = 0
+    private var videoStateSubscription: Subscription? = null
 
     private val videoView: FLFlippableVideoView by bind(this, R.id.autoplay_video_view)
     private val titleTextView: TextView by bind(this, R.id.autoplay_video_title)
@@ -94,8 +96,9 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
         videoView.setMuteButtonVisible(false)
 
         val videoStateObservable = videoView.videoStateObservable
-            // Each bind adds a new subscription to the video's state stream.
-            videoStateObservable
+            // Each bind replaces the previous subscription to the video's state stream.
+            videoStateSubscription?.unsubscribe()
+            videoStateSubscription = videoStateObservable
                 .subscribe(object : ErrorLoggingSubscriber<FLFlippableVideoView.StateEvent>() {
                     override fun onNext(videoStateMessage: FLFlippableVideoView.StateEvent) {
                         val playbackState = videoStateMessage.message as PlaybackState?
