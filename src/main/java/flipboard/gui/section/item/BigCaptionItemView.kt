@@ -90,7 +90,11 @@ class BigCaptionItemView : MarginViewGroup, SectionItemView {
             MarginViewGroup.layoutTopToBottom(childHolder?.getView(), paddingTop, paddingLeft, right, Gravity.NO_GRAVITY)
         } else {
             // In full-height mode only the child is laid out. Avatar, caption, author and triangle
-            // keep their earlier positions.
+            // are collapsed to empty bounds so they do not draw over the child.
+            avatarView.layout(0, 0, 0, 0)
+            captionView.layout(0, 0, 0, 0)
+            authorView.layout(0, 0, 0, 0)
+            triangle.layout(0, 0, 0, 0)
             MarginViewGroup.layoutTopToBottom(childHolder?.getView(), paddingTop, paddingLeft, right, Gravity.NO_GRAVITY)
         }
     }
