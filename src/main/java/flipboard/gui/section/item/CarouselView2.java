@@ -125,6 +125,12 @@ public final class CarouselView2 extends ViewPager {
     }
 
     @Override
+    public final void onFinishTemporaryDetach() {
+        super.onFinishTemporaryDetach();
+        startAutoScroll(2000L);
+    }
+
+    @Override
     protected final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopAutoScroll();
@@ -134,10 +140,10 @@ public final class CarouselView2 extends ViewPager {
     public final boolean onTouchEvent(MotionEvent ev) {
         int action = ev.getActionMasked();
         // Touching pauses auto scroll, and it starts again 5 seconds after the finger is lifted.
-        // ACTION_CANCEL does neither.
+        // ACTION_CANCEL starts it again the same way.
         if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_MOVE)) {
             stopAutoScroll();
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL)) {
             startAutoScroll(5000L);
         }
 
