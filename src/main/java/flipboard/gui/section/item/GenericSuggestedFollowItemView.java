@@ -474,12 +474,12 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
                                 notFound = false;
                             }
                         }
-                        // A newly followed section not in the list is put at the front; it only
-                        // shows once a row is refilled or rebuilt.
+                        // A newly followed section not in the list is queued next for refill; it
+                        // only shows once a row is refilled or rebuilt.
                         if (notFound) {
                             if (s.isFollowed()) {
                                 FeedSectionLink fl = ConversionHelper.INSTANCE.sectionToFeedSectionLink(s, "user");
-                                suggestedLinks.add(0, fl);
+                                suggestedLinks.add(Math.min(nextRowIndex, suggestedLinks.size()), fl);
                                 suggestedUserList.invalidate();
                             }
                         }
