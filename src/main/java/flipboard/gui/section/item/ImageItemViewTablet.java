@@ -65,7 +65,11 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
 
         setTag(feedItem);
 
-        // Like the phone card, every bind of a video item adds another indicator button.
+        // Like the phone card, a video item gets an indicator button; any earlier one is removed first.
+        if (videoIndicatorButton != null) {
+            removeView(videoIndicatorButton);
+            videoIndicatorButton = null;
+        }
         if (feedItem.isVideo()) {
             videoIndicatorButton = new ImageButton(getContext());
             videoIndicatorButton.setBackground(null);
@@ -89,12 +93,13 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         }
 
         String str = feedItem.getStrippedTitle();
+        title.setVisibility(VISIBLE);
         if (str != null) {
             title.setText(str);
         } else if ((str = SectionCoverHelper.pickTitle(feedItem)) != null) {
             title.setText(str);
         } else {
-            // A hidden title is never made visible again by a later bind with a title.
+            // No title is available, so it is hidden until a later bind provides one.
             title.setVisibility(GONE);
         }
 
