@@ -197,8 +197,8 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
             val imageHeightAvailForImage = height - contentBottom - imgMargins.topMargin - imgMargins.bottomMargin
             val imageWidthAvailForImage = width - imgMargins.leftMargin - imgMargins.rightMargin
             // Height follows the source aspect ratio, capped by the space left; for example 300px
-            // wide with a 1200x600 source gives 150px. A zero source width divides by zero here.
-            val measuredImageHeight = Math.min(imageWidthAvailForImage * imageHeight / imageWidth, imageHeightAvailForImage)
+            // wide with a 1200x600 source gives 150px. A zero source width takes all the space left.
+            val measuredImageHeight = if (imageWidth > 0) Math.min(imageWidthAvailForImage * imageHeight / imageWidth, imageHeightAvailForImage) else imageHeightAvailForImage
             imageOrVideoView.measure(View.MeasureSpec.makeMeasureSpec(imageWidthAvailForImage, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(measuredImageHeight, View.MeasureSpec.EXACTLY))
             contentBottom += getOuterHeight(imageOrVideoView)
