@@ -303,7 +303,7 @@ public class ListItemView extends ViewGroup implements SectionItemView {
             setTag(status);
 
             String text = status.getPlainText();
-            if (text == null) text = status.getStrippedExcerptText();
+            if (text == null || text.length() <= 0) text = status.getStrippedExcerptText();
             excerptView.setText(text);
             if (status.getAuthorImage() != null && status.getAuthorImage().hasValidUrl()) {
                 ImageManager.createBuilder(getContext())
