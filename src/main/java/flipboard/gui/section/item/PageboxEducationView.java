@@ -151,14 +151,14 @@ public final class PageboxEducationView extends GenericEducationView<String>
                 break;
             }
             default: {
-                // An unknown type reaches setText with resource id 0.
+                // An unknown type leaves the button label empty.
                 buttonString = 0;
             }
         }
 
         titleTextView.setText(pagebox.title);
         bodyTextView.setText(pagebox.description);
-        buttonView.setText(buttonString);
+        buttonView.setText(buttonString != 0 ? getResources().getString(buttonString) : "");
         ImageManager.createBuilder(getContext())
                 .load(pageboxHints.backgroundImage)
                 .loadIntoMediaView(backgroundImageView);
