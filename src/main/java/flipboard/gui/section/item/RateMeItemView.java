@@ -99,7 +99,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
         return false;
     }
 
-    @OnClick
+    @OnClick(R.id.rate_me_yes_button)
     public void rateMe() {
         SharedPreferences prefs = FlipboardManager.getInstance().getPreferences();
         // The choice is stored both in preferences and on the current user.
@@ -131,7 +131,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
         }, 1000);
     }
 
-    @OnClick
+    @OnClick(R.id.rate_me_no_button)
     public void noThanks() {
         SharedPreferences prefs = FlipboardManager.getInstance().getPreferences();
         prefs.edit().putString("rate_state", "no").apply();
@@ -178,7 +178,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
         }, durationMillis);
     }
 
-    @OnClick
+    @OnClick(R.id.rate_me_support_button)
     public void support() {
         // Assumes the context is an Activity.
         HelpshiftHelper.openChat((Activity) getContext(), "layout");
