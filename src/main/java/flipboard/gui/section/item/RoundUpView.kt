@@ -125,8 +125,8 @@ class RoundUpView(context: Context) : MarginViewGroup(context), SectionItemView,
         val bottom = layoutTopToBottom(childViewHolder?.getView(), paddingTop, left, right, Gravity.CENTER)
 
         layoutTopToBottom(recyclerView, bottom, left, right, Gravity.CENTER)
-        recyclerTop = b - recyclerView.measuredHeight
-        recyclerLeft = l
+        recyclerTop = b - t - recyclerView.measuredHeight
+        recyclerLeft = 0
     }
 
     override fun setActive(isVisibleToUser: Boolean): Boolean {
