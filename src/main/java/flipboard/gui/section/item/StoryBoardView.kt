@@ -105,13 +105,15 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
                 }
 
                 else -> {
+                    val wasInverted = storyBoardViewFlags.inverted
                     if (feedItem.isVideo) {
-                        // This flag sets a shared flags object, so it stays set for every item
-                        // created after the first video.
+                        // This flag sets a shared flags object, so its previous value is restored
+                        // once the item view has been created.
                         storyBoardViewFlags.inverted = true
                     }
 
                     val item = SectionViewAdapter.createItemView(LayoutInflater.from(context), parent, section, null, feedItem, false, storyBoardViewFlags, true, false, storyBoardClickListener, {}, false, sectionViewUsageTracker)
+                    storyBoardViewFlags.inverted = wasInverted
                     item.bind(section, feedItem)
                     val itemView = item.view
                     itemView.setOnClickListener(storyBoardClickListener)
