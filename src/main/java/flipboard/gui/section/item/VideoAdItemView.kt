@@ -544,14 +544,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val textColor: Int
         val backgroundColor: Int
         // Blend uses fixed light colors unless the video is vertical. Otherwise the item's own
-        // colors apply, falling back to black.
+        // colors apply, falling back to white text on black.
         if (blend && !vertical) {
             textColor = ContextCompat.getColor(context, R.color.text_black)
             backgroundColor = ContextCompat.getColor(context, R.color.background_light)
             title.typeface = FlipboardManager.instance.boldTypeface
         } else {
             // Apply the item's own colors if present
-            textColor = feedItem?.textColor?.run { ColorUtils.parseColor(this) } ?: Color.BLACK
+            textColor = feedItem?.textColor?.run { ColorUtils.parseColor(this) } ?: Color.WHITE
             backgroundColor = feedItem?.backgroundColor?.run { ColorUtils.parseColor(this) } ?: Color.BLACK
             title.typeface = FlipboardManager.instance.boldSerifTypeface
         }
