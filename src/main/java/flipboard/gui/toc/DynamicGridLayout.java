@@ -403,10 +403,9 @@ public class DynamicGridLayout extends FrameLayout {
         int i;
         int screenWidth = MeasureSpec.getSize(widthMeasureSpec);
         int screenHeight = MeasureSpec.getSize(heightMeasureSpec);
-        // Horizontal gaps are subtracted as columns-2, while vertical ones use rows-1, so column
-        // widths do not match the gap count used in layout. With columns 1 the value becomes
-        // negative and adds width.
-        this.cellWidth = ((((screenWidth - getPaddingLeft()) - getPaddingRight()) - (this.horizontalGap * (this.columns - 2))) / this.columns) - 0;
+        // Horizontal gaps are subtracted as columns-1 and vertical ones as rows-1, matching the
+        // gap count used in layout.
+        this.cellWidth = ((((screenWidth - getPaddingLeft()) - getPaddingRight()) - (this.horizontalGap * (this.columns - 1))) / this.columns) - 0;
         this.cellHeight = ((((screenHeight - getPaddingTop()) - getPaddingBottom()) - (this.verticalGap * (this.rows - 1))) / this.rows) - 0;
         int cellWidthSpec = MeasureSpec.makeMeasureSpec(this.cellWidth, MeasureSpec.EXACTLY);
         int cellHeightSpec = MeasureSpec.makeMeasureSpec(this.cellHeight, MeasureSpec.EXACTLY);
