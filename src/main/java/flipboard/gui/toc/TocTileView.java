@@ -352,12 +352,12 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
 
         }
-        // messageView is only measured when titleView exists. Without a title it keeps its
-        // previous measurement, or 0 if it has never been measured.
-        if (messageView != null && titleView != null) {
+        // messageView is measured whether or not titleView exists. Without a title it may use
+        // the full height.
+        if (messageView != null) {
             // The message may only use the height left below the title. For example, 400 minus a
             // 60px title leaves at most 340.
-            int textHeight = height - titleView.getMeasuredHeight();
+            int textHeight = height - (titleView != null ? titleView.getMeasuredHeight() : 0);
 
             messageView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(textHeight, MeasureSpec.AT_MOST));
@@ -412,9 +412,9 @@ public class TocTileView extends ViewGroup implements Observer, Activatable {
                 left = 0;
                 right = messageView.getMeasuredWidth();
             }
-            // b is in parent coordinates, not this view's own coordinates. The message is placed
-            // at b minus its height, which lines up with the bottom edge only when t is 0.
-            messageView.layout(left, b - messageView.getMeasuredHeight(), right, b);
+            // b is in parent coordinates, so the tile's own height is b - t. The message is placed
+            // at that height minus its own, which lines up with the bottom edge.
+            messageView.layout(left, (b - t) - messageView.getMeasuredHeight(), right, b - t);
         }
         if (borderView != null) {
             borderView.layout(0, 0, r - l, b - t);
