@@ -88,7 +88,7 @@ class NetworkManager(private val sharedPrefs: SharedPreferences, private val log
                         metered = cm.isActiveNetworkMetered
                         val networkInfo = cm.activeNetworkInfo
                         val isWifi = networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_WIFI
-                        val isConnected = networkInfo != null
+                        val isConnected = networkInfo != null && networkInfo.isConnected
                         // Keeps the current background flag so a connectivity change cannot move
                         // the app between foreground and background.
                         updateState(isConnected, background, isWifi)
