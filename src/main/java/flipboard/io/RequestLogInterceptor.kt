@@ -42,14 +42,14 @@ internal object RequestLogInterceptor : Interceptor {
                             put("exception", exception)
                         }
                     } else {
-                        // The body is consumed here for logging, so the response handed back up
-                        // the chain has its body already read.
+                        // A copy of the body is read here for logging, so the response handed back
+                        // up the chain still has its body unread.
                         statusCode = response!!.code()
                         val responseBody = response.body()!!
                         responseSizeBytes = responseBody.contentLength()
 
                         // If network response is compressed, let's decompress it now.
-                        var responseStream: InputStream = responseBody.byteStream()
+                        var responseStream: InputStream = response.peekBody(Long.MAX_VALUE).byteStream()
                         val contentEncoding = response.header("Content-Encoding")
 
                         // The header is compared ignoring case, so "GZIP" and "gzip" both take the
