@@ -114,7 +114,7 @@ public class CommentaryResult extends FlapObjectResult {
                     this.likeCount != other.likeCount ||
                     this.shareCount != other.shareCount ||
                     this.genericCount != other.genericCount ||
-                    this.metrics != other.metrics ||
+                    (this.metrics == null ? other.metrics != null : !this.metrics.equals(other.metrics)) ||
                     !CommentaryStats.areEqual(this.global, other.global);
         }
 
