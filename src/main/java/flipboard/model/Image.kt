@@ -128,6 +128,7 @@ class Image(val smallURL: String? = null,
                 val focusY = original_hints!!.substring(idxEnd, comma).toInt()
                 focus = PointF(focusX.toFloat() / original_width, focusY.toFloat() / original_height)
             } catch (e: NumberFormatException) {
+            } catch (e: IndexOutOfBoundsException) {
             }
 
         }
