@@ -192,6 +192,9 @@ public class UserState extends FlapObjectResult {
                         data.flipboardCompanyFollowPromptBlacklist = new ArrayList<String>(state.data.flipboardCompanyFollowPromptBlacklist);
                     }
                     data.rateMeReply = state.data.rateMeReply;
+                    if (state.data.selectedShareServices != null) {
+                        data.selectedShareServices = new ArrayList<String>(state.data.selectedShareServices);
+                    }
                 }
             }
 
