@@ -74,6 +74,9 @@ public class MessengerService extends Service {
                 break;
             case 3: { // trigger update
                 for (int i = clients.size() - 1; i >= 0; i--) {
+                    if (msg.replyTo != null && !clients.get(i).equals(msg.replyTo)) {
+                        continue;
+                    }
                     final Bundle triggerData = msg.getData();
                     log.debug("update triggered: %s", triggerData.getString("token")
                             + " " + triggerData.getString("categoryId")
@@ -82,7 +85,13 @@ public class MessengerService extends Service {
                             + " " + triggerData.getString("country")
                             );
 
-                    final FLFeedItemContentProvider.ContentType contentType = FLFeedItemContentProvider.ContentType.valueOf(triggerData.getString("contentType"));
+                    final FLFeedItemContentProvider.ContentType contentType;
+                    try {
+                        contentType = FLFeedItemContentProvider.ContentType.valueOf(triggerData.getString("contentType"));
+                    } catch (RuntimeException e) {
+                        replyToClient(triggerData.getString("categoryId") + "_" + triggerData.getString("country") + "_" + triggerData.getString("contentType"), false, clients.get(i), ReplyError.INVALID_ARGUMENTS.toString());
+                        continue;
+                    }
                     final Locale locale = new Locale(triggerData.getString("language"), triggerData.getString("country"));
                     final String categoryId = triggerData.getString("categoryId");
                     final String key = categoryId + "_" + triggerData.getString("country") + "_" + triggerData.getString("contentType");
