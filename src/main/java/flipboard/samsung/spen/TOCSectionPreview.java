@@ -174,13 +174,13 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 	
 	@Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Records every touch in raw screen coordinates for isTouchInside. Returning false leaves
-        // the event unconsumed.
+        // Records every touch in raw screen coordinates for isTouchInside. The superclass then
+        // handles the event so that clicks are recognised.
         this.touchRawX = event.getRawX();
         this.touchRawY = event.getRawY();
 
-		//we didn't consume the event
-        return false;
+		//let the superclass recognise the click
+        return super.onTouchEvent(event);
     }
 
     @Override
