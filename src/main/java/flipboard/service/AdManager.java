@@ -681,10 +681,10 @@ public class AdManager {
                 oldPendingAd = pendingAd;
                 pendingAd = null;
             } else if (adRequest != null) {
-                // Cancelling the subscription may skip the terminate step, so adRequest can stay
-                // non-null after this. In that case, a later requestAd reports a non-fatal error
-                // instead of fetching.
+                // Cancelling the subscription may skip the terminate step, so adRequest is cleared
+                // here to let a later requestAd fetch again.
                 adRequest.unsubscribe();
+                adRequest = null;
                 hasRequest = true;
             }
         }
