@@ -28,6 +28,7 @@ public final class ContentDrawerHandler {
     public boolean favoritesPromptVisible = true;
     final Observables.Notifier<ContentDrawerHandler, ContentDrawerEvent, Object> listeners;
     boolean sectionsLoaded;
+    private boolean contentGuideLoading;
     Context context;
 
     public ContentDrawerHandler(Context context) {
@@ -128,6 +129,12 @@ public final class ContentDrawerHandler {
         if (sectionsLoaded) {
             listeners.notifyObservers(ContentDrawerEvent.TOPLEVEL_INVALIDATED, drawerItems);
         } else {
+            synchronized (drawerItems) {
+                if (contentGuideLoading) {
+                    return;
+                }
+                contentGuideLoading = true;
+            }
             new Thread() {
                 @Override
                 public void run() {
@@ -171,6 +178,7 @@ public final class ContentDrawerHandler {
 
                         // sections are loaded, notify immediately
                         listeners.notifyObservers(ContentDrawerEvent.TOPLEVEL_INVALIDATED, drawerItems);
+                        contentGuideLoading = false;
                     }
                 }
             }.start();
