@@ -137,7 +137,7 @@ public final class FeedItemUtil {
         FlipLog.MAIN.warn("Got invalid album item");
         validItem = false;
       } else if (item.isGroup()) {
-        if (item.getItems() == null || item.getItems().isEmpty()) {
+        if (item.getItems() == null || item.getItems().isEmpty() || item.getItems().contains(null)) {
           validItem = false;
         }
         if (validItem) {
