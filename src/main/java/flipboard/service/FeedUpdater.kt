@@ -290,13 +290,13 @@ object FeedUpdater {
     
     @JvmStatic
     fun normalizeSection(section: Section) {
-        // This takes the earliest non-null nextPageKey in list order, because the list is reversed
-        // and the last element is taken. For keys [null, "a", "b"] the reversed non-null list is
-        // ["b", "a"], so "a" is used. With no key at all, loadMore aborts.
+        // This takes the latest non-null nextPageKey in list order, because the list is reversed
+        // and the first element is taken. For keys [null, "a", "b"] the reversed non-null list is
+        // ["b", "a"], so "b" is used. With no key at all, loadMore aborts.
         val pageKey = section.items
             .reversed()
             .mapNotNull { it.nextPageKey }
-            .lastOrNull()
+            .firstOrNull()
         
         loadMore(section, pageKey, null)
     }
