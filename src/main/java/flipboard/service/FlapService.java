@@ -1391,6 +1391,7 @@ public class FlapService {
                 ));
                 if (response.code() != 200) {
                     log.warn("Unexpected response from flap: " + response.message());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> result = JsonHelper.parse(flipboard.service.FlipboardManager.getInstance().getNetworkManager().decodeResponse(response), Map.class);
                     if (result != null) {
