@@ -510,6 +510,10 @@ public class FlipboardUrlHandler extends Activity {
 
             case "openurl": {
                 String url = uri.getQueryParameter("url");
+                if (url == null) {
+                    FlipLog.MAIN.warn("No url to open: uri=%s", uri);
+                    return false;
+                }
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
