@@ -81,6 +81,7 @@ public final class SectionSyncer {
     }
 
     private synchronized void startSync() {
+        pendingFetches = sections.size();
         SectionUpdateListener observer = new SectionUpdateListener(this);
         // SectionUpdateListener drives all of the per-section work when each section finishes
         // updating.
