@@ -709,6 +709,11 @@ public class User {
                             current.state.revision = result.state.revision;
                         }
                     }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        current.modified = true;
+                    }
                 });
     }
 
