@@ -578,6 +578,9 @@ public class MediaPlayerService extends Service
         log.debug("MediaPlayerService being destroyed");
 
         running = false;
+        if (instance == this) {
+            instance = null;
+        }
 
         // shutdown calls stopSelf again, which is harmless during destruction.
         shutdown();
