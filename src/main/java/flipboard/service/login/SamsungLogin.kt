@@ -69,6 +69,7 @@ class SamsungLogin(val resultListener: SignInResultListener) : SignInHandler {
                 Activity.RESULT_CANCELED -> {
                     resultListener.onCancelled(SignInMethod.samsung)
                 }
+                else -> resultListener.onSignInError("samsung", activity.getString(R.string.samsung_sso_error_not_logged_in_samsung), "not_logged_in_to_samsung_account")
             }
             true
         }
