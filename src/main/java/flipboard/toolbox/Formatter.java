@@ -124,10 +124,10 @@ public class Formatter {
                     // The value is truncated, not rounded. For example, 1.2345 with %.2f gives
                     // "1.23". Output follows Float.toString, so it can include exponent notation.
                     if (precision >= 0) {
-                        int len = s.length();
+                        int len = s.indexOf('E') < 0 ? s.length() : s.indexOf('E');
                         int dot = s.lastIndexOf('.');
                         if (len - dot > precision) {
-                            s = s.substring(0, dot + 1 + precision);
+                            s = s.substring(0, dot + 1 + precision) + s.substring(len);
                         }
                     }
                     appendPadded(s);
@@ -146,10 +146,10 @@ public class Formatter {
                     logSuppressed(new IllegalArgumentException("%" + flag + ": not supported. SORRY!"));
                     break;
                 }
-            } catch (ClassCastException e) {
+            } catch (ClassCastException | NullPointerException e) {
                 // A value of the wrong type for the flag is reported and shown as "???" instead of
                 // ending the whole format.
-                logSuppressed(new FormatException("%s not compatible with %%%s", arg.getClass(), flag));
+                logSuppressed(new FormatException("%s not compatible with %%%s", arg == null ? null : arg.getClass(), flag));
                 appendPadded("???");
             }
 
@@ -160,6 +160,10 @@ public class Formatter {
                 if (filler > 0) {
                     char padChar = zeroPad ? '0' : ' ';
                     if (!leftJustify) {
+                        if (zeroPad && (flag == 'd' || flag == 'u') && argLength > 0 && chars[start] == '-') {
+                            start++;
+                            argLength--;
+                        }
                         if (length + filler >= chars.length) {
                             ensureCapacity(length + filler);
                         }
