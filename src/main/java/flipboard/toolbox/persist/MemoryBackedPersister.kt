@@ -11,15 +11,23 @@ class MemoryBackedPersister(private val persister: Cache) : Cache {
      */
     private val memory = LruCache<String, Any>(10)
 
+    private val pending = HashMap<String, Any>()
+
     /**
      * The memory copy is visible at once; the persisted write happens later on a background
      * thread, so a fresh reader of the persister may not see it yet.
      */
     override fun put(key: String, `object`: Any) {
         memory.put(key, `object`)
+        synchronized(pending) { pending[key] = `object` }
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg params: Void?): Void? {
-                persister.put(key, `object`)
+                synchronized(pending) {
+                    if (pending[key] === `object`) {
+                        persister.put(key, `object`)
+                        pending.remove(key)
+                    }
+                }
                 return null
             }
         }.execute()
@@ -52,12 +60,18 @@ class MemoryBackedPersister(private val persister: Cache) : Cache {
 
     override fun remove(key: String) {
         memory.remove(key)
-        persister.remove(key)
+        synchronized(pending) {
+            pending.remove(key)
+            persister.remove(key)
+        }
     }
 
     override fun clear() {
         memory.evictAll()
-        persister.clear()
+        synchronized(pending) {
+            pending.clear()
+            persister.clear()
+        }
     }
 
     /**
