@@ -137,9 +137,12 @@ abstract class UsageManager protected constructor(context: Context, private val 
             var usageEvents: List<UsageEvent> = emptyList()
             if (usageCacheFile.exists()) {
                 FileInputStream(usageCacheFile).use { fis ->
-                    usageEvents = readValues(fis).toList()
-                    // Deleted only after a full read, so cached events are handed out once.
-                    usageCacheFile.delete()
+                    try {
+                        usageEvents = readValues(fis).toList()
+                    } finally {
+                        // Deleted after the read, even one that fails, so cached events are handed out once.
+                        usageCacheFile.delete()
+                    }
                 }
             }
 
@@ -158,7 +161,8 @@ abstract class UsageManager protected constructor(context: Context, private val 
                 .subscribeOn(Schedulers.io())
                 .map(Func1<Any?, List<UsageEvent>> { andEmptyCache })
                 .map(Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> { deflate(it) })
-                .subscribe(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) })
+                .subscribe(Action1<Pair<List<UsageEvent>, ByteArray>> { upload(it.first, it.second) },
+                        Action1<Throwable> { })
     }
 
     open fun startingUpload() {
