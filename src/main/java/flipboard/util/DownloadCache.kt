@@ -61,9 +61,9 @@ object DownloadCache {
     private val clientWithCache: OkHttpClient by lazy {
         val networkManager = FlipboardManager.instance.networkManager
         val builder = networkManager.httpClient.newBuilder()
-        // The application interceptor runs once per call, while the network interceptor sees every
-        // request that goes to the network.
-        builder.interceptors().add(CacheControlInterceptor())
+        // The network interceptors see every request that goes to the network, so the cache
+        // stores the headers they produce.
+        builder.addNetworkInterceptor(CacheControlInterceptor())
         builder.addNetworkInterceptor(RewriteUrlInterceptor)
         builder.cache(downloadCache)
         builder.build()
