@@ -232,6 +232,7 @@ public abstract class FlAnimator {
                             // Idle with no animations until add() notifies.
                             if (animations.size() == 0) {
                                 wait();
+                                frameTime = System.currentTimeMillis();
                             }
                             else {
                                 // Aims for roughly 30 frames per second. If a frame ran late past
