@@ -69,7 +69,7 @@ object ImageManager {
             cacheDir = getCacheDirectory(context, "internal")
             FileUtil.delete(getCacheDirectory(context, "external"))
         } else {
-            FileUtil.delete(getCacheDirectory(context, "internal"))
+            FileUtil.delete(getCacheDirectory(context, if (where == "internal") "external" else "internal"))
         }
 
         // The preference ends with a two letter unit, e.g. "128MB"
@@ -97,7 +97,7 @@ object ImageManager {
         animateGifs = FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)
         // Reading downloadCache here forces its lazy initialization, which also sets cacheDir.
         builder.cache(downloadCache)
-        builder.interceptors().add(CacheControlInterceptor())
+        builder.addNetworkInterceptor(CacheControlInterceptor())
         builder.addInterceptor(RequestRewriteInterceptor)
         builder.build()
     }
