@@ -16,7 +16,7 @@ object ImageSavePolicy {
         val host = HttpUrl.parse(sourceURL)?.host()
         val blackList = ConfigSettingStore.getConfig().PhotoSaveDomainBlacklist
         if (host != null && blackList != null) {
-            if (blackList.any { host.toLowerCase() == it.replace("www.".toRegex(), "") }) {
+            if (blackList.any { host.toLowerCase().removePrefix("www.") == it.replace("www.".toRegex(), "") }) {
                 canSave = false
             }
         }
