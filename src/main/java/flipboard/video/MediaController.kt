@@ -163,6 +163,7 @@ public class MediaController(context: Context, val mediaPlayerController: MediaC
     }
 
     private fun startUpdating() {
+        stopUpdating()
         subscription = Observable.interval(100, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -186,7 +187,7 @@ public class MediaController(context: Context, val mediaPlayerController: MediaC
             val duration = mediaPlayer.getDuration()
             // Refreshes only once buffering covers the current point: at 30000 of 60000 ms, the
             // buffer must be at least 50.
-            if (mediaPlayer.getBufferPercentage() >= currentPosition * 100 / duration) {
+            if (duration > 0 && mediaPlayer.getBufferPercentage() >= currentPosition * 100 / duration) {
                 // update the seek bar
                 if (duration > 0) {
                     seekBar.setProgress(currentPosition * seekBar.max / duration)
