@@ -397,7 +397,7 @@ public final class FlipboardWidgetManager implements Observer {
                     if (FlipboardManager.getInstance().getCurrentUser().isMuted(widgetItem.item)) {
                         hasImage = false;
                     } else {
-                        boolean isFirstItemOfAlbumLargeEnoughImage = widgetItem.item.isAlbum() && widgetItem.item.getItems() != null && !widgetItem.item.getItems().isEmpty() && widgetItem.item.getItems().get(0).getAvailableImage().getOriginal_width() > 200 && widgetItem.imageUrl != null;
+                        boolean isFirstItemOfAlbumLargeEnoughImage = widgetItem.item.isAlbum() && widgetItem.item.getItems() != null && !widgetItem.item.getItems().isEmpty() && widgetItem.item.getItems().get(0).getAvailableImage() != null && widgetItem.item.getItems().get(0).getAvailableImage().getOriginal_width() > 200 && widgetItem.imageUrl != null;
                         boolean isLargeEnoughImage = widgetItem.item.getAvailableImage().getOriginal_width() > 200 && widgetItem.imageUrl != null && widgetItem.item.getNsfw() == 0;
                         hasImage = isLargeEnoughImage || isFirstItemOfAlbumLargeEnoughImage;
                     }
