@@ -82,8 +82,11 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         this.section = section;
         setTag(feedItem);
 
-        // Each bind of a video item adds a new indicator button and never removes an earlier one,
-        // so rebinding the same view stacks buttons.
+        // A video item gets an indicator button; any earlier one is removed first.
+        if (videoIndicatorButton != null) {
+            removeView(videoIndicatorButton);
+            videoIndicatorButton = null;
+        }
         if (feedItem.isVideo()) {
             videoIndicatorButton = new ImageButton(getContext());
             videoIndicatorButton.setBackground(null);
