@@ -39,9 +39,9 @@ public final class DelayedNotification extends BaseNotification {
         super.show(context);
         Intent intent = new Intent(FlipboardManager.getInstance().appContext, NotificationExpirationReceiver.class);
         intent.putExtra("extra_notification_id", notificationId);
-        // Request code 0 with FLAG_CANCEL_CURRENT means only one expiration alarm exists; a newer
-        // delayed notification replaces the alarm for an older one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(FlipboardManager.getInstance().appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is the notification id, so FLAG_CANCEL_CURRENT replaces only an earlier
+        // expiration alarm for the same notification id.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(FlipboardManager.getInstance().appContext, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         ((AlarmManager) FlipboardManager.getInstance().appContext.getSystemService(Context.ALARM_SERVICE))
                 .set(AlarmManager.RTC, triggerAtMillis, pendingIntent);
     }
