@@ -13,7 +13,7 @@ public class JsonHelperTest {
     @Test
     public void elementsWithNoFieldSurviveARoundTrip() {
         TocSection section = JsonHelper.fromJson(
-                "{\"remoteid\":\"auth/news\",\"title\":\"News\",\"private\":true,\"tileColor\":\"#336699\"}",
+                "{\"remoteid\":\"auth/news\",\"title\":\"News\",\"private\":true,\"tileColor\":\"#336699\",\"unreadCount\":5}",
                 TocSection.class);
         assertEquals("auth/news", section.getRemoteid());
         assertEquals("News", section.getTitle());
@@ -22,6 +22,8 @@ public class JsonHelperTest {
 
         JsonObject written = new JsonParser().parse(JsonHelper.toJson(section)).getAsJsonObject();
         assertEquals("#336699", written.get("tileColor").getAsString());
+        // an unknown whole number is written back as it came, not as 5.0
+        assertEquals("5", written.get("unreadCount").toString());
         assertTrue(written.get("private").getAsBoolean());
         assertEquals("auth/news", written.get("remoteid").getAsString());
         // the holder's own map field is not written as an element of its own

@@ -90,11 +90,17 @@ public class PartnerUsagePushTest {
     }
 
     @Test
-    public void anUnknownCategoryIsAnsweredAsInvalid() throws Exception {
+    public void anUnknownCategoryOrContentTypeIsAnsweredAsInvalid() throws Exception {
         firstRun();
-        bindMessenger().send(update("no-such-category", "TEXT"));
+        Messenger service = bindMessenger();
+        service.send(update("no-such-category", "TEXT"));
         FirstRunDriver.idleUntil("the messenger's answer", () -> !replies.isEmpty());
         assertEquals("INVALID_ARGUMENTS", replies.get(0).getString("errorMessage"));
+        service.send(update("news", "NO_SUCH_TYPE"));
+        Bundle[] answer = new Bundle[1];
+        FirstRunDriver.idleUntil("the answer to an unknown content type", () -> (answer[0] = replies.stream()
+                .filter(r -> "news_US_NO_SUCH_TYPE".equals(r.getString("responseKey"))).findFirst().orElse(null)) != null);
+        assertEquals("INVALID_ARGUMENTS", answer[0].getString("errorMessage"));
     }
 
     @Test
