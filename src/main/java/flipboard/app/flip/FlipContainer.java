@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
@@ -26,20 +27,20 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
     /**
      * Both dimensions use -1 (MATCH_PARENT), so each page fills the container.
      */
-    final FrameLayout.LayoutParams childLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+    final FrameLayout.LayoutParams childLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     private long lastAnimateTime;
     private final FlipState flipState = new FlipState();
     /**
      * The pages currently flippable in this container.
      */
     protected final ArrayList<FlipPage> flippableViews;
-    private final int textureCacheId;
-    private final int pageWidthParam;
-    private final String frontTitle;
-    private final String backTitle;
-    private final boolean frontFlag;
-    private final String frontSubtitle;
-    private final String backSubtitle;
+    private final int backgroundColor;
+    private final int bookendPadding;
+    private final String startTitle;
+    private final String startReleaseTitle;
+    private final boolean endFlipToRefresh;
+    private final String endReleaseTitle;
+    private final String endTitle;
     private final Typeface titleTypeface;
     final AtomicInteger pendingUpdates = new AtomicInteger();
     private int preloadDistance = 1;
@@ -62,16 +63,16 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
     Runnable resetVisibilityTask;
 
     public static final class FlipParams {
-        public int pageWidth;
-        public int pageHeight;
-        public Drawable frontDrawable;
-        public Drawable backDrawable;
-        public boolean hasShadow;
-        public String frontTitle;
-        public String backTitle;
-        public boolean frontFlag;
-        public String frontSubtitle;
-        public String backSubtitle;
+        public int backgroundColor;
+        public int bookendPadding;
+        public Drawable background;
+        public Drawable arrow;
+        public boolean vertical;
+        public String startTitle;
+        public String startReleaseTitle;
+        public boolean endFlipToRefresh;
+        public String endTitle;
+        public String endReleaseTitle;
         public Typeface titleTypeface;
     }
 
@@ -79,14 +80,14 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
      * A self-contained flipping container that manages flippable subviews.
      */
     public FlipContainer(Context context, FlipParams params) {
-        super(context, params.hasShadow, params.frontDrawable, params.backDrawable);
-        textureCacheId = params.pageWidth;
-        pageWidthParam = params.pageHeight;
-        frontTitle = params.frontTitle;
-        backTitle = params.backTitle;
-        frontFlag = params.frontFlag;
-        frontSubtitle = params.backSubtitle;
-        backSubtitle = params.frontSubtitle;
+        super(context, params.vertical, params.background, params.arrow);
+        backgroundColor = params.backgroundColor;
+        bookendPadding = params.bookendPadding;
+        startTitle = params.startTitle;
+        startReleaseTitle = params.startReleaseTitle;
+        endFlipToRefresh = params.endFlipToRefresh;
+        endReleaseTitle = params.endReleaseTitle;
+        endTitle = params.endTitle;
         titleTypeface = params.titleTypeface;
         flippableViews = new ArrayList<FlipPage>();
 
@@ -167,7 +168,7 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
 
     @Override
     public final PageBitmap getPage(int index) {
-        return index >= 0 && index < flippableViews.size() ? PageBitmapProvider.get(getContext(), textureCacheId).findBitmap(flippableViews.get(index)) : null;
+        return index >= 0 && index < flippableViews.size() ? PageBitmapProvider.get(getContext(), backgroundColor).findBitmap(flippableViews.get(index)) : null;
     }
 
     @Override
@@ -237,20 +238,20 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
         // and only while not paused; inserted pages after the current one are disabled.
         if (index <= currentPage) {
             for (int i = 0; i <= index; i++) {
-                FlipPage flippableView2 = flippableViews.get(i);
-                FlipManager.propagateFlipEnabled(flippableView2, !paused && i == currentPage);
+                FlipPage page = flippableViews.get(i);
+                FlipManager.propagateFlipEnabled(page, !paused && i == currentPage);
             }
         } else {
             for (int i = index; i < flippableViews.size(); i++) {
-                FlipPage flippableView2 = flippableViews.get(i);
-                FlipManager.propagateFlipEnabled(flippableView2, false);
+                FlipPage page = flippableViews.get(i);
+                FlipManager.propagateFlipEnabled(page, false);
             }
         }
 
         // The bookend pages are created along with the first regular page
         if (renderer.pages.size() == 0) {
             PageManager renderer = this.renderer;
-            StartPage startPage = new StartPage(this, renderer, frontTitle, backTitle, this.pageWidthParam, titleTypeface);
+            StartPage startPage = new StartPage(this, renderer, startTitle, startReleaseTitle, this.bookendPadding, titleTypeface);
             startPage.setFlipToRefresh(shouldFlipToRefresh);
             startPage.setAngle(0);
             renderer.beginUpdate("setStartBookEndPage");
@@ -266,10 +267,11 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
                 renderer.endUpdate();
             }
 
-            EndPage endPage = new EndPage(this, renderer, backSubtitle, frontSubtitle, this.pageWidthParam, titleTypeface);
-            // The end bookend takes its subtitles and flip-to-refresh flag from swapped fields;
-            // frontSubtitle and backSubtitle were already stored crosswise in the constructor.
-            endPage.setFlipToRefresh(frontFlag);
+            EndPage endPage = new EndPage(this, renderer, endTitle, endReleaseTitle, this.bookendPadding, titleTypeface);
+            // The end bookend takes its titles and flip-to-refresh flag from the subtitle and
+            // frontFlag params, which the constructor stored as endTitle, endReleaseTitle and
+            // endFlipToRefresh.
+            endPage.setFlipToRefresh(endFlipToRefresh);
             endPage.setAngle((float) Math.PI);
             renderer.beginUpdate("setEndBookEndPage");
             try {
@@ -391,8 +393,8 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
         }
 
         for (int i = Math.min(index, currentPage); i < flippableViews.size(); i++) {
-            FlipPage flippableView2 = flippableViews.get(i);
-            FlipManager.propagateFlipEnabled(flippableView2, !paused && i == currentPage);
+            FlipPage page = flippableViews.get(i);
+            FlipManager.propagateFlipEnabled(page, !paused && i == currentPage);
         }
     }
 
@@ -404,21 +406,21 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
         if ((direction == FlipManager.Direction.NEXT && currentPage >= flippableViews.size() - 1) || (direction == FlipManager.Direction.PREVIOUS && currentPage == 0)) {
             Log.e("flipping", "flipWillComplete was called when we were already at the beginning or end. Ignoring");
         } else {
-            FlipPage currentPage = flippableViews.get(this.currentPage);
+            FlipPage currentView = flippableViews.get(this.currentPage);
             this.renderer.beginUpdate("flipWillComplete");
-            int lastCurrentPage = 0;
+            int subpage = 0;
             // A source with several subpages flips internally first; currentPage moves only when
             // the source is already at its first or last subpage.
-            if (currentPage.source != null && currentPage.source.getPageCount() > 1) {
-                lastCurrentPage = currentPage.source.getCurrentPage();
-                if (direction == FlipManager.Direction.NEXT && lastCurrentPage < currentPage.source.getPageCount() - 1) {
+            if (currentView.source != null && currentView.source.getPageCount() > 1) {
+                subpage = currentView.source.getCurrentPage();
+                if (direction == FlipManager.Direction.NEXT && subpage < currentView.source.getPageCount() - 1) {
                     intraPagerFlip = true;
-                    lastCurrentPage++;
-                    nextPage = lastCurrentPage;
-                } else if (direction == FlipManager.Direction.PREVIOUS && lastCurrentPage > 0) {
+                    subpage++;
+                    nextPage = subpage;
+                } else if (direction == FlipManager.Direction.PREVIOUS && subpage > 0) {
                     intraPagerFlip = true;
-                    lastCurrentPage--;
-                    nextPage = lastCurrentPage;
+                    subpage--;
+                    nextPage = subpage;
                 }
             }
             if (!intraPagerFlip) {
@@ -426,28 +428,28 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
                 // locked.
                 try {
                     this.currentPage += direction == FlipManager.Direction.NEXT ? 1 : -1;
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     this.renderer.endUpdate();
-                    throw th;
+                    throw error;
                 }
             }
             this.renderer.endUpdate();
             FlipPage newView = flippableViews.get(this.currentPage);
             if (intraPagerFlip) {
-                currentPage.source.setNextViewIndex(nextPage);
+                currentView.source.setNextViewIndex(nextPage);
             }
             final boolean finalIntraPagerFlip = intraPagerFlip;
-            final FlipPage finalLastCurrentPage = currentPage;
-            final int finalLastCurrentPage1 = lastCurrentPage;
+            final FlipPage oldView = currentView;
+            final int newSubpage = subpage;
             // Visibility changes are queued on the renderer so the views are swapped only after
             // the flip animation has drawn.
             this.renderer.postRunnable(new Runnable() {
                 @Override
                 public final void run() {
                     if (finalIntraPagerFlip) {
-                        finalLastCurrentPage.source.setCurrentPage(finalLastCurrentPage1);
+                        oldView.source.setCurrentPage(newSubpage);
                     } else {
-                        finalLastCurrentPage.setVisible(false);
+                        oldView.setVisible(false);
                         newView.setVisible(true);
                         newView.requestFocus();
                     }
@@ -558,7 +560,7 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
             if (pendingUpdates.getAndIncrement() != 0) {
                 return;
             }
-            ScreenUtil.handler.postDelayed(updateTask, (long) delay);
+            ScreenUtil.handler.postDelayed(updateTask, delay);
         }
     }
 
@@ -574,8 +576,8 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
             int distance = index > this.currentPage ? index - this.currentPage : this.currentPage - index;
             // Counts as still rendering if a texture was requested less than 250 ms plus 30 ms per
             // page of distance ago; at distance 2 that is 310 ms.
-            boolean rendering = view.textureNeeded && state.frameTime - view.textureTime < ((long) ((distance * 30) + 250));
-            boolean renderedRecently = view.rendered && state.frameTime - view.renderTime < ((long) ((distance * 30) + 100));
+            boolean rendering = view.textureNeeded && state.frameTime - view.textureTime < ((distance * 30) + 250);
+            boolean renderedRecently = view.rendered && state.frameTime - view.renderTime < ((distance * 30) + 100);
             page.needsTexture = false;
             if (!page.bookend) {
                 if (!view.textureNeeded) return;
@@ -607,7 +609,7 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
             // Bitmaps are only read while no flip or FlipManager animation runs; otherwise the
             // page is skipped and picked up on a later pass.
             if (runningFlips.get() == 0 && FlipManager.getRunningAnimations() == 0) {
-                PageBitmap bitmap = PageBitmapProvider.get(getContext(), textureCacheId).findBitmap(view);
+                PageBitmap bitmap = PageBitmapProvider.get(getContext(), backgroundColor).findBitmap(view);
                 if (bitmap != null) {
                     page.setBitmap(bitmap);
                     view.rendered = false;
@@ -681,7 +683,7 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
                     }
                 }
                 if (runningFlips.get() <= 0) {
-                    if (PageBitmapProvider.get(getContext(), textureCacheId).isReady() && renderer.tryBeginUpdate("checkTextures")) {
+                    if (PageBitmapProvider.get(getContext(), backgroundColor).isReady() && renderer.tryBeginUpdate("checkTextures")) {
                         try {
                             checkPageTexture(this.currentPage, flipState);
                             int max = Math.max(preload, preloadAhead);
@@ -816,19 +818,18 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
             int[] xy = ScreenUtil.locationOnScreen(sourcePlaceholder);
             int width = sourcePlaceholder.getWidth();
             int height = sourcePlaceholder.getHeight();
-            TileAnimation sa = new TileAnimation(FlipContainer.this, this.renderer, flipPage);
-            sa.setLayout(true, width, height, this.viewWidth, this.viewHeight, xy[0], xy[1]);
-            sa.setBitmap(PageBitmapProvider.get(getContext(), textureCacheId).renderBitmap(sourcePlaceholder));
-            final TileAnimation ta = new TileAnimation(FlipContainer.this, this.renderer, flipPage);
-            ta.setLayout(true, width, height, this.viewWidth, this.viewHeight, xy[0], xy[1]);
-            ta.setBitmap(PageBitmapProvider.get(getContext(), textureCacheId).renderBitmap(view));
-            ta.start();
-            // sa shows the old placeholder image and ta shows the new tile image; the two are
-            // linked so they animate as a pair.
-            ta.source = sa;
-            ta.running = true;
-            sa.target = ta;
-            final View view2 = view;
+            TileAnimation placeholderAnimation = new TileAnimation(FlipContainer.this, this.renderer, flipPage);
+            placeholderAnimation.setLayout(true, width, height, this.viewWidth, this.viewHeight, xy[0], xy[1]);
+            placeholderAnimation.setBitmap(PageBitmapProvider.get(getContext(), backgroundColor).renderBitmap(sourcePlaceholder));
+            final TileAnimation tileAnimation = new TileAnimation(FlipContainer.this, this.renderer, flipPage);
+            tileAnimation.setLayout(true, width, height, this.viewWidth, this.viewHeight, xy[0], xy[1]);
+            tileAnimation.setBitmap(PageBitmapProvider.get(getContext(), backgroundColor).renderBitmap(view));
+            tileAnimation.start();
+            // placeholderAnimation shows the old placeholder image and tileAnimation shows the new
+            // tile image; the two are linked so they animate as a pair.
+            tileAnimation.source = placeholderAnimation;
+            tileAnimation.running = true;
+            placeholderAnimation.target = tileAnimation;
             // The flip stops running on the tile's first pre-draw, and the listener removes itself
             // so it runs only once.
             view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -838,17 +839,17 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
                     ScreenUtil.runOnMainThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ta.running = false;
-                            view2.getViewTreeObserver().removeOnPreDrawListener(listener);
+                            tileAnimation.running = false;
+                            view.getViewTreeObserver().removeOnPreDrawListener(listener);
                         }
                     });
                     return true;
                 }
             });
-            renderer.addAnimation(ta);
-            renderer.addAnimation(sa);
+            renderer.addAnimation(tileAnimation);
+            renderer.addAnimation(placeholderAnimation);
             renderer.postRunnable(callback);
-            ta.setAngle(0.0f);
+            tileAnimation.setAngle(0.0f);
             renderer.glView.requestRender();
             renderer.endUpdate();
         } else {
@@ -857,7 +858,7 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
     }
 
     @Override
-    protected final PageState startFlipWithPage(FlipManager.Direction direction, float hotspotAngle, float duration, boolean allowVelocityFlip) {
+    protected final PageState startFlipWithPage(FlipManager.Direction direction, float x, float y, boolean autoflip) {
         boolean fake = false;
         // No new flip starts while flipping is disabled and another flip is still running.
         if (!isFlipEnabled() && runningFlips.get() > 0) {
@@ -916,9 +917,9 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
                 // shows the inner page it is moving to.
                 if (index < flippableViews.size()) {
                     PageState destinationPage = renderer.pageAt(index);
-                    PageBitmap b = PageBitmapProvider.get(getContext(), textureCacheId).createBitmap();
-                    b.renderPage(source, nextPage);
-                    destinationPage.setBitmap(b);
+                    PageBitmap bitmap = PageBitmapProvider.get(getContext(), backgroundColor).createBitmap();
+                    bitmap.renderPage(source, nextPage);
+                    destinationPage.setBitmap(bitmap);
                     flippableViews.get(index).rendered = false;
                     flippableViews.get(index).textureNeeded = false;
                 }
@@ -943,18 +944,18 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
                 // A flip onto a placeholder page is refused with haptic feedback, unless the
                 // destination has no child.
                 if (flippableDestinationPage.getChild() == null || flippableDestinationPage.getChild().getTag() != "fake") {
-                    PageBitmap b2 = PageBitmapProvider.get(getContext(), textureCacheId).createBitmap();
-                    b2.renderPage(flippableDestinationPage.source, flippableDestinationPage.source.getCurrentPage());
-                    destinationPage.setBitmap(b2);
+                    PageBitmap bitmap = PageBitmapProvider.get(getContext(), backgroundColor).createBitmap();
+                    bitmap.renderPage(flippableDestinationPage.source, flippableDestinationPage.source.getCurrentPage());
+                    destinationPage.setBitmap(bitmap);
                     flippableViews.get(index).rendered = false;
                     flippableDestinationPage.textureNeeded = false;
                 } else {
-                    performHapticFeedback(1);
+                    performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     return null;
                 }
             }
         }
-        final PageState startFlipWithPage = super.startFlipWithPage(direction, hotspotAngle, duration, allowVelocityFlip);
+        final PageState flippingPage = super.startFlipWithPage(direction, x, y, autoflip);
         // The placeholder is removed on the first FLIPS_IDLE event for this container, and the
         // subscription then ends.
         if (fake) {
@@ -974,7 +975,7 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
                 }
             });
         }
-        return startFlipWithPage;
+        return flippingPage;
     }
 
     public final FlipTask animateFlip(final float angle, final int duration) {
@@ -982,7 +983,7 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
         long now = System.currentTimeMillis();
         // Calls closer together than the duration are ignored, so only one animation runs at a
         // time.
-        if (now - this.lastAnimateTime < (long) duration) {
+        if (now - this.lastAnimateTime < duration) {
             return null;
         }
         this.lastAnimateTime = now;
@@ -1011,14 +1012,14 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
             public final void run() {
                 if (!cancelled) {
                     long time = System.currentTimeMillis() - this.startTime;
-                    this.currentAngle = this.initialVelocity + (((float) time) * this.acceleration);
+                    this.currentAngle = this.initialVelocity + (time * this.acceleration);
                     // The result is converted from degrees to radians and measured from PI, so the
                     // page lifts by up to angle degrees and falls back to PI.
                     float normalizedAngle = (float) (Math.PI - (-1.0d * Math.pow(this.currentAngle, 2.0d) + angle) / 57.295780181884766d);
                     page.setAngle(normalizedAngle);
                     // The task posts itself again every 10 ms until the duration has passed, then
                     // resets the page and reports the flip as finished.
-                    if (time <= ((long) duration) || cancelled) {
+                    if (time <= duration || cancelled) {
                         ScreenUtil.postDelayed(10, this);
                         return;
                     }
