@@ -510,8 +510,8 @@ public class ChooseAccountActivity extends FlipboardActivity
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		// Clicks are ignored while isActivityVisible() is true.
-		if (FlipboardManager.getInstance().isActivityVisible()) {
+		// Clicks are ignored while clicksDisabled() is true.
+		if (FlipboardManager.getInstance().clicksDisabled()) {
 			return;
 		}
 

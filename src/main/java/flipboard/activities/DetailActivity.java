@@ -1640,8 +1640,8 @@ public class DetailActivity extends SectionActivity2 {
     }
 
     public void onDetailImageClicked(View view) {
-        // Reacts only when isActivityVisible and isRunningInBackground are both false.
-        if (!FlipboardManager.getInstance().isActivityVisible() && !FlipboardManager.getInstance().isRunningInBackground()) {
+        // Reacts only when clicksDisabled and isRunningInBackground are both false.
+        if (!FlipboardManager.getInstance().clicksDisabled() && !FlipboardManager.getInstance().isRunningInBackground()) {
             if (view.getTag() instanceof FeedItem) {
                 FeedItem item = (FeedItem) view.getTag();
                 if (item.isImage()) {

@@ -177,7 +177,7 @@ public class SectionActivity extends SectionActivity2 {
 
     public void onPageboxClick(View button) {
         // Ignored while the manager reports an activity visible or when called without a view.
-        if (FlipboardManager.getInstance().isActivityVisible() || button == null) {
+        if (FlipboardManager.getInstance().clicksDisabled() || button == null) {
             return;
         }
         sectionFragment.getSectionPresenter().onPageboxClick(button);

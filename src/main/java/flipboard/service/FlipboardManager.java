@@ -509,11 +509,6 @@ public class FlipboardManager {
 
     // ---- activities
 
-    /** Whether taps are to be ignored now: its callers' guard, the same flag as clicksDisabled(). */
-    public boolean isActivityVisible() {
-        return clicksDisabled;
-    }
-
     public boolean isRunningInBackground() {
         return activeActivityCount == 0;
     }

@@ -211,7 +211,7 @@ public final class FeedTextUtil {
                             @Override
                             public void onClick(View widget) {
                                 // Clicks are ignored while this check reports an activity visible.
-                                if (!service.isActivityVisible()) {
+                                if (!service.clicksDisabled()) {
                                     Section relatedSection = FlipboardManager.getInstance().getCurrentUser().sectionForLink(link);
                                     if (ad != null) {
                                         relatedSection.sortOrder = ad.ad_id;

@@ -229,7 +229,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
 
     public void signOut() {
         // No dialog is shown while FlipboardManager reports an activity visible.
-        if (FlipboardManager.getInstance().isActivityVisible()) {
+        if (FlipboardManager.getInstance().clicksDisabled()) {
             return;
         }
         String accountName = FlipboardManager.getInstance().getConfigService(serviceId).getName();

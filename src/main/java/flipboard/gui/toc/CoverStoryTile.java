@@ -96,7 +96,7 @@ public class CoverStoryTile extends FrameLayout implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        if (!FlipboardManager.getInstance().isActivityVisible()) {
+        if (!FlipboardManager.getInstance().clicksDisabled()) {
             Navigator.openSection(getContext(), section, "toc");
         }
     }

@@ -223,7 +223,7 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
         public final boolean onLongClick(final View v) {
             FlipboardManager flipboardManager = FlipboardManager.getInstance();
             // In these manager states the long press is consumed without starting a drag.
-            if (flipboardManager.isActivityVisible() || flipboardManager.isRunningInBackground()) {
+            if (flipboardManager.clicksDisabled() || flipboardManager.isRunningInBackground()) {
                 return true;
             }
             FlipboardUtils.findAncestorOfType(v, TileGroup.class, new ViewCallback<TileGroup>() {
@@ -300,7 +300,7 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
             deleteImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    if (FlipboardManager.getInstance().isActivityVisible())
+                    if (FlipboardManager.getInstance().clicksDisabled())
                         return;
 
                     // only removes the tile when it's in editing mode.
@@ -376,7 +376,7 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
                 } else {
                     contentGrp.exitEditing();
                 }
-            } else if (!FlipboardManager.getInstance().isActivityVisible()) {
+            } else if (!FlipboardManager.getInstance().clicksDisabled()) {
                 Navigator.openSection(getContext(), section, "toc");
             }
         }
@@ -799,7 +799,7 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
 
             @Override
             public final void onClick(View v) {
-                if (FlipboardManager.getInstance().isActivityVisible())
+                if (FlipboardManager.getInstance().clicksDisabled())
                     return;
 
                 TileGroup tileGroup = ScreenUtil.findParentOfType(this, TileGroup.class);

@@ -239,9 +239,9 @@ public class AdItemView extends FrameLayout implements SectionItemView, Activata
 
             case MotionEvent.ACTION_UP:
                 if (pressed) {
-                    // A tap is only acted on while isActivityVisible() is false; otherwise the tap
+                    // A tap is only acted on while clicksDisabled() is false; otherwise the tap
                     // falls through to the default view handling.
-                    if (!FlipboardManager.getInstance().isActivityVisible()) {
+                    if (!FlipboardManager.getInstance().clicksDisabled()) {
                         Ad.HotSpot hotSpot = null;
                         if (hotSpots != null) {
                             // The first rect containing the point wins, so overlapping hotspots
