@@ -51,16 +51,16 @@ public class AttributionButtonWithText extends LinearLayout {
      * The icon follows style, but the text colour follows checked first, then inverted, so a
      * checked button stays brand red even on an inverted background.
      */
-    public final void applyAttribution(ConfigService piece, int style, boolean checked, boolean inverted) {
+    public final void applyAttribution(ConfigService service, int style, boolean checked, boolean inverted) {
         switch (style) {
         case IconStyle.styleFirst:
-            imageView.setImageResource(FlipboardUtils.getSocialReplyIcon(piece));
+            imageView.setImageResource(FlipboardUtils.getSocialReplyIcon(service));
             break;
         case IconStyle.styleSecond:
-            imageView.setImageResource(FlipboardUtils.getSocialLikeIcon(piece));
+            imageView.setImageResource(FlipboardUtils.getSocialLikeIcon(service));
             break;
         case IconStyle.styleThird:
-            imageView.setImageResource(FlipboardUtils.getSocialShareIcon(piece));
+            imageView.setImageResource(FlipboardUtils.getSocialShareIcon(service));
             break;
         case IconStyle.styleFourth:
             imageView.setImageResource(FlipboardUtils.getSocialFlipIcon());

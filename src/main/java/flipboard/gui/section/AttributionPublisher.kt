@@ -42,10 +42,10 @@ class AttributionPublisher : FLTextView, AttributionItem {
         setText(text)
     }
 
-    override fun setInverted(i: Boolean) {
+    override fun setInverted(newInverted: Boolean) {
         // The text is rebuilt only when the inverted state actually changes.
-        if (inverted != i) {
-            inverted = i
+        if (inverted != newInverted) {
+            inverted = newInverted
             updateText()
         }
     }

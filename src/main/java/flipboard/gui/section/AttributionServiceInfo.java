@@ -299,19 +299,19 @@ public class AttributionServiceInfo extends FeedItemSocialBarView {
 	}
 
     @Override
-    public void setInverted(boolean h) {
+    public void setInverted(boolean inverted) {
         // Rebinding only on a real change; the background is set every call.
-        if (h != highlighted) {
-            highlighted = h;
+        if (inverted != highlighted) {
+            highlighted = inverted;
             bindSocialState();
-            bodyTextField.setSpanColor(h);
-            subtitleTextField.setSpanColor(h);
-            reasonTextField.setSpanColor(h);
+            bodyTextField.setSpanColor(inverted);
+            subtitleTextField.setSpanColor(inverted);
+            reasonTextField.setSpanColor(inverted);
             if (facePile != null) {
-                facePile.setInverted(h);
+                facePile.setInverted(inverted);
             }
         }
-        setBackgroundResource(h ? R.drawable.rich_item_white_selector : R.drawable.rich_item_grey_selector);
+        setBackgroundResource(inverted ? R.drawable.rich_item_white_selector : R.drawable.rich_item_grey_selector);
     }
 
     @Override
@@ -399,11 +399,11 @@ public class AttributionServiceInfo extends FeedItemSocialBarView {
         }
 
         int buttonRowHeight = 0;
-        int buttonHeightRes = getResources().getDimensionPixelSize(R.dimen.mini_button_height);
+        int buttonHeight = getResources().getDimensionPixelSize(R.dimen.mini_button_height);
         for (View v : extraViews) {
             if (v.getVisibility() != View.GONE) {
                 v.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                        MeasureSpec.makeMeasureSpec(buttonHeightRes, MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec(buttonHeight, MeasureSpec.EXACTLY));
                 // Buttons share one row, so the height of the last visible one is used rather than
                 // a sum.
                 buttonRowHeight = v.getMeasuredHeight();

@@ -92,27 +92,27 @@ public class AttributionSmall extends RelativeLayout implements AttributionItem 
             // Show time/author
         } else if (displayMode.equals("author")) {
             String authorName = SectionCoverHelper.getAuthorLabel(feedItem);
-            String timestampString = null;
+            String attributionText = null;
 
             if (showDate && !feedItem.hideTimelineDate()) {
                 // Creation date is in seconds and is scaled to milliseconds for the formatter.
-                timestampString = TimeFormatter.formatTimestamp(getContext(), feedItem.getDateCreated() * 1000L).toString();
+                attributionText = TimeFormatter.formatTimestamp(getContext(), feedItem.getDateCreated() * 1000L).toString();
 
                 if (!TextUtils.isEmpty(authorName)) {
                     // Both parts are joined with the format string only when an author exists;
                     // otherwise the date shows alone.
-                    timestampString = Formatter.format(getContext().getString(R.string.publisher_author_attribution_format), authorName, timestampString);
+                    attributionText = Formatter.format(getContext().getString(R.string.publisher_author_attribution_format), authorName, attributionText);
                 }
             } else {
                 // Without a date the title is just the author label, which may be empty and then
                 // hides the title.
-                timestampString = authorName;
+                attributionText = authorName;
             }
 
             // Hide the title if neither part exists
-            if (!StringUtil.isEmpty(timestampString)) {
+            if (!StringUtil.isEmpty(attributionText)) {
                 titleTextView.setVisibility(View.VISIBLE);
-                titleTextView.setText(timestampString);
+                titleTextView.setText(attributionText);
             } else {
                 titleTextView.setVisibility(View.GONE);
             }

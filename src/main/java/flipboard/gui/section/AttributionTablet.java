@@ -76,8 +76,8 @@ public class AttributionTablet extends FeedItemSocialBarView {
                 if (tapTarget == null) {
                     return;
                 } else if (tapTarget instanceof String) {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse((String) tapTarget));
-                    getContext().startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) tapTarget));
+                    getContext().startActivity(intent);
                 } else if (tapTarget instanceof FeedItem) {
                     SocialActions.openComments((FeedItem) tapTarget, section, (FlipboardActivity) getContext(), "layout_button");
                 }
@@ -90,24 +90,24 @@ public class AttributionTablet extends FeedItemSocialBarView {
      * hidden and are switched on only when the item needs them.
      */
     @Override
-    public final void bind(Section section, FeedItem fi) {
-        attachedItem = fi;
+    public final void bind(Section section, FeedItem item) {
+        attachedItem = item;
         this.section = section;
         // The tag set here is what the click listener reads, so taps on the row open this item's
         // comments.
-        setTag(fi);
+        setTag(item);
         flippedTitleView.setVisibility(GONE);
         retweetAuthorView.setVisibility(GONE);
         retweetIconView.setVisibility(GONE);
         topicTagView.setVisibility(GONE);
 
-        boundItem = fi.getPrimaryItem();
+        boundItem = item.getPrimaryItem();
         FeedItem original = boundItem.findOriginal();
         referrer = "sectionLink";
-        FeedSectionLink authorSectionLink = fi.getAuthorSectionLink();
+        FeedSectionLink authorSectionLink = item.getAuthorSectionLink();
         // The author section link is used only when the item is its own primary item; a wrapped
         // item falls through to the flipped or retweet path.
-        boolean showAsSectionLink = fi == boundItem && authorSectionLink != null;
+        boolean showAsSectionLink = item == boundItem && authorSectionLink != null;
         // Bind to the author section link, or else to the author or original source
         if (showAsSectionLink) {
             captionView.setText(authorSectionLink.title);
@@ -136,7 +136,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
                     if (magazineLink != null && !section.matchesSectionLink(magazineLink)) {
                         // Linked magazine name, flipped from author x
                         String flippedByString = Formatter.format(getResources().getString(R.string.flipped_by_user_in_magazine_tablet_format), displayName, magazineLink.title);
-                        CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithTheme(flippedByString, Collections.singletonList(magazineLink), section, fi.getFlintAd(), referrer, highlighted, null);
+                        CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithTheme(flippedByString, Collections.singletonList(magazineLink), section, item.getFlintAd(), referrer, highlighted, null);
                         flippedTitleView.setText(finalMagazineText);
                     } else {
                         String flipByString = Formatter.format(getResources().getString(R.string.flipped_by_user_format), displayName);
@@ -144,7 +144,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
                     }
                 } else {
                     // Retweeted by X
-                    FeedItem statusItem = fi.isStatus() ? fi : boundItem;
+                    FeedItem statusItem = item.isStatus() ? item : boundItem;
                     retweetAuthorView.setVisibility(VISIBLE);
                     retweetAuthorView.setText(statusItem.getAuthorDisplayName());
                     retweetIconView.setVisibility(VISIBLE);
@@ -168,7 +168,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
                 if (magazineLink != null && !section.matchesSectionLink(magazineLink) && magazineLink.title != null) {
                     // Linked magazine name, flipped from author x
                     String flippedByString = Formatter.format(getResources().getString(R.string.flipped_by_user_in_magazine_format), boundItem.getAuthorDisplayName(), magazineLink.title);
-                    CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithTheme(flippedByString, Collections.singletonList(magazineLink), section, fi.getFlintAd(), referrer, highlighted, null);
+                    CharSequence finalMagazineText = FeedTextUtil.linkifyTextWithTheme(flippedByString, Collections.singletonList(magazineLink), section, item.getFlintAd(), referrer, highlighted, null);
                     captionView.setText(finalMagazineText);
                     magazineTitleSet = true;
                 }
@@ -195,15 +195,15 @@ public class AttributionTablet extends FeedItemSocialBarView {
         // attribution.
         setCommentaryCounts(boundItem.getCommentary());
 
-        if (fi.getSectionLinks() != null && !fi.getSectionLinks().isEmpty()) {
-            FeedSectionLink topicLink = fi.getTopicSectionLink();
+        if (item.getSectionLinks() != null && !item.getSectionLinks().isEmpty()) {
+            FeedSectionLink topicLink = item.getTopicSectionLink();
             if (topicLink != null && !TextUtils.isEmpty(topicLink.title)) {
-                topicTagView.bindTopic(section, fi, topicLink);
+                topicTagView.bindTopic(section, item, topicLink);
                 topicTagView.setVisibility(VISIBLE);
             }
         }
         // Checked last so that it overrides any visibility the author image branches set above.
-        if (fi.getHideAvatar()) {
+        if (item.getHideAvatar()) {
             iconView.setVisibility(GONE);
         }
     }
@@ -292,29 +292,29 @@ public class AttributionTablet extends FeedItemSocialBarView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int right = View.MeasureSpec.getSize(widthMeasureSpec);
-        int bottom = View.MeasureSpec.getSize(heightMeasureSpec);
+        int availableWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
         if (iconView.getVisibility() != GONE) {
             measureExactly(iconView);
         }
-        // right now holds the room left beside the avatar. The avatar width still counts when the
+        // availableWidth now holds the room left beside the avatar. The avatar width still counts when the
         // avatar is GONE if it was measured before.
-        right -= iconView.getMeasuredWidth() + itemSpacing + getPaddingRight() + getPaddingLeft();
+        availableWidth -= iconView.getMeasuredWidth() + itemSpacing + getPaddingRight() + getPaddingLeft();
         // The topic tag may take at most half of that width; the caption gets the rest.
-        int maxTagWidth = right / 2;
+        int maxTagWidth = availableWidth / 2;
         if (topicTagView.getVisibility() != GONE) {
-            topicTagView.measure(MeasureSpec.makeMeasureSpec(maxTagWidth, MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(bottom, View.MeasureSpec.UNSPECIFIED));
+            topicTagView.measure(MeasureSpec.makeMeasureSpec(maxTagWidth, MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(heightSize, View.MeasureSpec.UNSPECIFIED));
         }
-        int captionWidth = right - topicTagView.getMeasuredWidth();
+        int captionWidth = availableWidth - topicTagView.getMeasuredWidth();
 
         if (captionView.getVisibility() != GONE) {
-            captionView.measure(View.MeasureSpec.makeMeasureSpec(captionWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(bottom, View.MeasureSpec.UNSPECIFIED));
+            captionView.measure(View.MeasureSpec.makeMeasureSpec(captionWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(heightSize, View.MeasureSpec.UNSPECIFIED));
         }
 
         if (retweetIconView.getVisibility() != GONE && retweetAuthorView.getVisibility() != GONE) {
-            retweetIconView.measure(View.MeasureSpec.makeMeasureSpec(captionWidth, MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(bottom, View.MeasureSpec.UNSPECIFIED));
-            retweetAuthorView.measure(View.MeasureSpec.makeMeasureSpec(captionWidth, MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(bottom, View.MeasureSpec.UNSPECIFIED));
+            retweetIconView.measure(View.MeasureSpec.makeMeasureSpec(captionWidth, MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(heightSize, View.MeasureSpec.UNSPECIFIED));
+            retweetAuthorView.measure(View.MeasureSpec.makeMeasureSpec(captionWidth, MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(heightSize, View.MeasureSpec.UNSPECIFIED));
         }
 
         if (mediaView.getVisibility() != GONE) {
@@ -328,7 +328,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
             } else {
                 secondLineWidth = captionWidth;
             }
-            subtitleView.measure(View.MeasureSpec.makeMeasureSpec(secondLineWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(bottom, View.MeasureSpec.UNSPECIFIED));
+            subtitleView.measure(View.MeasureSpec.makeMeasureSpec(secondLineWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(heightSize, View.MeasureSpec.UNSPECIFIED));
         }
         // Content height is the caption, the subtitle and the taller of the two retweet views, but
         // at least the avatar height.
@@ -337,7 +337,7 @@ public class AttributionTablet extends FeedItemSocialBarView {
         int flippedMargin = 0;
 
         if (flippedTitleView.getVisibility() != GONE) {
-            flippedTitleView.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(bottom, View.MeasureSpec.UNSPECIFIED));
+            flippedTitleView.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(heightSize, View.MeasureSpec.UNSPECIFIED));
             flippedMargin = serviceIconMargin;
             contentHeight += flippedTitleView.getMeasuredHeight();
         }
@@ -381,11 +381,9 @@ public class AttributionTablet extends FeedItemSocialBarView {
         }
 
         if (mediaView.getVisibility() != GONE) {
-            int tempLeft;
-            tempLeft = left;
             // The service icon is centered on the caption height and shares its row with the
             // subtitle. Example: a 30 px caption and a 16 px icon give an offset of 7.
-            mediaView.layout(tempLeft, top + (captionView.getMeasuredHeight() - mediaView.getMeasuredHeight()) / 2, tempLeft + mediaView.getMeasuredWidth(), (captionView.getMeasuredHeight() - mediaView.getMeasuredHeight()) / 2 + top + mediaView.getMeasuredHeight());
+            mediaView.layout(left, top + (captionView.getMeasuredHeight() - mediaView.getMeasuredHeight()) / 2, left + mediaView.getMeasuredWidth(), (captionView.getMeasuredHeight() - mediaView.getMeasuredHeight()) / 2 + top + mediaView.getMeasuredHeight());
             // Shifts the subtitle right so that it starts after the service icon.
             left += mediaView.getMeasuredWidth() + serviceIconMargin;
         }

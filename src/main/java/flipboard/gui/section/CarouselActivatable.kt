@@ -5,6 +5,6 @@ package flipboard.gui.section
  */
 interface CarouselActivatable {
 
-    fun setCarouselPageActive(flag: Boolean)
+    fun setCarouselPageActive(active: Boolean)
 
 }

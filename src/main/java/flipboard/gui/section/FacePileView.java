@@ -2,6 +2,7 @@ package flipboard.gui.section;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,10 +45,10 @@ public class FacePileView extends MarginViewGroup {
     public FacePileView(Context context) {
         super(context);
 
-        Context context1 = getContext();
-        summaryTextView = new FLStaticTextView(context1);
-        summaryTextView.setTextColor(ContextCompat.getColor(context1, R.color.grey_text_attribution));
-        summaryTextView.setTextSizeDp(1, 13);
+        Context viewContext = getContext();
+        summaryTextView = new FLStaticTextView(viewContext);
+        summaryTextView.setTextColor(ContextCompat.getColor(viewContext, R.color.grey_text_attribution));
+        summaryTextView.setTextSizeDp(TypedValue.COMPLEX_UNIT_DIP, 13);
 
         ViewGroup.MarginLayoutParams mp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mp.topMargin = getResources().getDimensionPixelOffset(R.dimen.item_space_very_small);
@@ -88,11 +89,11 @@ public class FacePileView extends MarginViewGroup {
         measureChildNoPadding(summaryTextView, widthMeasureSpec, heightMeasureSpec);
 
         // The view's width is the wider of the avatar row and the summary line.
-        int avatarsWithMargin = Math.max(requiredWidth, getOuterWidth(summaryTextView));
+        int finalWidth = Math.max(requiredWidth, getOuterWidth(summaryTextView));
 
         int finalHeight = requiredHeight + getOuterHeight(summaryTextView);
 
-        setMeasuredDimension(avatarsWithMargin, finalHeight);
+        setMeasuredDimension(finalWidth, finalHeight);
     }
 
     @Override
@@ -132,7 +133,7 @@ public class FacePileView extends MarginViewGroup {
 
             final FeedSectionLink authorLink = item.getAuthorSectionLink();
             if (authorLink != null) {
-                ImageView iv = new ImageView(getContext());
+                ImageView avatarView = new ImageView(getContext());
                 ViewGroup.MarginLayoutParams mp = new ViewGroup.MarginLayoutParams(avatarIconSize, avatarIconSize);
                 // Only avatars after the first get the gap, so the row starts flush with the left
                 // edge.
@@ -140,11 +141,11 @@ public class FacePileView extends MarginViewGroup {
                     mp.leftMargin = avatarGapWidth;
                 }
 
-                ImageManager.createBuilder(getContext()).placeholder(R.drawable.avatar_default).load(item.getAuthorImage()).loadInto(iv);
-                addView(iv, mp);
-                avatarViews.add(iv);
+                ImageManager.createBuilder(getContext()).placeholder(R.drawable.avatar_default).load(item.getAuthorImage()).loadInto(avatarView);
+                addView(avatarView, mp);
+                avatarViews.add(avatarView);
 
-                iv.setOnClickListener(new OnClickListener() {
+                avatarView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Navigator.openSectionLink(getContext(), authorLink, "layout");

@@ -65,8 +65,8 @@ public abstract class FeedItemSocialBarView extends ViewGroup implements Attribu
         int x = left;
         for (View v : views) {
             if (v.getVisibility() != GONE) {
-                int v_top = top + height / 2 - v.getMeasuredHeight() / 2;
-                v.layout(x, v_top, x + v.getMeasuredWidth(), v_top + v.getMeasuredHeight());
+                int childTop = top + height / 2 - v.getMeasuredHeight() / 2;
+                v.layout(x, childTop, x + v.getMeasuredWidth(), childTop + v.getMeasuredHeight());
                 x += v.getMeasuredWidth() + this.serviceIconMargin;
             }
 
@@ -78,7 +78,7 @@ public abstract class FeedItemSocialBarView extends ViewGroup implements Attribu
         LayoutParams lp = v.getLayoutParams();
         // 1073741824 is MeasureSpec.EXACTLY, so the view takes exactly its layout params size;
         // params must hold pixel sizes, not MATCH_PARENT or WRAP_CONTENT.
-        v.measure(MeasureSpec.makeMeasureSpec(lp.width, 1073741824), MeasureSpec.makeMeasureSpec(lp.height, 1073741824));
+        v.measure(MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY));
     }
 
     protected void bindSocialState() {

@@ -280,7 +280,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
                 .filter { !it.isNullOrEmpty() }
         val separator = context.resources.getString(flipboard.app.R.string.attribution_inline_activity_separator)
         val defaultCaption: String
-        val commentary_inline = labels.joinToString(separator)
+        val countsText = labels.joinToString(separator)
 
         if ("twitter" == item.socialServiceName()) {
             defaultCaption = Formatter.format(context.getString(flipboard.app.R.string.reply_on_service_title), item.socialServiceName()?.capitalize())
@@ -289,7 +289,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         }
         // The placeholder is used when there are no counts. Twitter items get a "reply on" title
         // with the service name capitalized.
-        socialTextView.text = if (commentary_inline.isNullOrEmpty()) defaultCaption else commentary_inline
+        socialTextView.text = if (countsText.isNullOrEmpty()) defaultCaption else countsText
     }
 
     private fun updateButtons() {

@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.graphics.Color
 import android.support.v4.content.ContextCompat
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -170,7 +171,7 @@ class ItemActionBarAttribution : LinearLayout {
 
                     // Wrap the author's name in a clickable span
                     val userIndex = builder.indexOf(name)
-                    builder.setSpan(object : FeedTextUtil.LinkSpan(0xff000000.toInt()) {
+                    builder.setSpan(object : FeedTextUtil.LinkSpan(Color.BLACK) {
                         override fun onClick(view: View) {
                             val section = FlipboardManager.instance.currentUser.sectionForLink(firstItem.getAuthorSectionLink())
                             Navigator.openSection(context, section, "layout")
@@ -308,15 +309,15 @@ class ItemActionBarAttribution : LinearLayout {
     }
 
     private fun formatWithArgument(resId: Int, formatArgument: CharSequence): SpannableStringBuilder {
-        val array = context.resources.getString(resId)
+        val template = context.resources.getString(resId)
         val token = "%s"
         // Assumes the resource contains "%s"; indexOf returns -1 otherwise and subSequence throws.
         // Splicing by hand keeps the spans of the argument, which String formatting would drop.
-        val formatIndex = array.indexOf(token)
+        val formatIndex = template.indexOf(token)
         val out = SpannableStringBuilder()
-        out.append(array.subSequence(0, formatIndex))
+        out.append(template.subSequence(0, formatIndex))
         out.append(formatArgument)
-        out.append(array.subSequence(formatIndex + token.length, array.length))
+        out.append(template.subSequence(formatIndex + token.length, template.length))
         return out
     }
 

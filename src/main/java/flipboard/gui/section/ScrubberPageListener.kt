@@ -7,8 +7,8 @@ import flipboard.flip.FlipView
  */
 class ScrubberPageListener(private val flip: FlipView) : SectionScrubber.PositionListener {
 
-    override fun onPositionChanged(i: Int) {
-        flip.flipToItem(i, false)
+    override fun onPositionChanged(position: Int) {
+        flip.flipToItem(position, false)
     }
 
 }

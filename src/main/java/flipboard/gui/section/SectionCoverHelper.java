@@ -222,14 +222,14 @@ public final class SectionCoverHelper {
     }
 
     private static SpannableString spanPrefix(CharSequence text, int typefaceSpanEnd) {
-        SpannableString s = new SpannableString(text);
+        SpannableString spannable = new SpannableString(text);
         // The prefix span is applied only when the text is at least as long as the span; otherwise
         // setSpan would throw for an out-of-range end.
         if (text.length() >= typefaceSpanEnd) {
             FlipboardManager fm = FlipboardManager.getInstance();
-            s.setSpan(new FeedTextUtil.TypefaceSpan(fm.getMediumTypeface()), 0, typefaceSpanEnd, 0);
+            spannable.setSpan(new FeedTextUtil.TypefaceSpan(fm.getMediumTypeface()), 0, typefaceSpanEnd, 0);
         }
-        return s;
+        return spannable;
     }
 
     /**
@@ -565,9 +565,8 @@ public final class SectionCoverHelper {
                 @Override
                 public Shader resize(int width, int height) {
                     //noinspection UnnecessaryLocalVariable
-                    Shader shader = new LinearGradient(width * x0f, height * y0f, width * x1f, height * y1f,
+                    return new LinearGradient(width * x0f, height * y0f, width * x1f, height * y1f,
                             colors, null, Shader.TileMode.CLAMP);
-                    return shader;
                 }
             });
             drawable = paintDrawable;
@@ -602,14 +601,14 @@ public final class SectionCoverHelper {
     public static CharSequence getMagazineAttribution(FeedItem item, Section section, String usageType, int linkColor, boolean applyTheme, boolean forceColored) {
         CharSequence attributionText = null;
         if (item.getService() != null && item.getService().equals("flipboard")) {
-            FeedSectionLink section_link = item.getMagazineSectionLink();
+            FeedSectionLink magazineLink = item.getMagazineSectionLink();
             // forceColored shows the magazine even when the current section is that magazine.
-            if (section_link != null && (!section.matchesSectionLink(section_link) || forceColored)) {
-                String subtitle = section_link.title;
+            if (magazineLink != null && (!section.matchesSectionLink(magazineLink) || forceColored)) {
+                String subtitle = magazineLink.title;
                 if (forceColored) {
-                    attributionText = FeedTextUtil.linkifyTextWithColor(subtitle, Collections.singletonList(section_link), section, item.getFlintAd(), usageType, linkColor, null);
+                    attributionText = FeedTextUtil.linkifyTextWithColor(subtitle, Collections.singletonList(magazineLink), section, item.getFlintAd(), usageType, linkColor, null);
                 } else {
-                    attributionText = FeedTextUtil.linkifyTextWithTheme(subtitle, Collections.singletonList(section_link), section, item.getFlintAd(), usageType, applyTheme, null);
+                    attributionText = FeedTextUtil.linkifyTextWithTheme(subtitle, Collections.singletonList(magazineLink), section, item.getFlintAd(), usageType, applyTheme, null);
                 }
             }
         }
@@ -711,8 +710,8 @@ public final class SectionCoverHelper {
         if (count <= 0) {
             countStr = null;
         } else {
-            String str = count == 1 ? res.getString(singularResId) : res.getString(pluralResId);
-            countStr = Formatter.format(str, count);
+            String countFormat = count == 1 ? res.getString(singularResId) : res.getString(pluralResId);
+            countStr = Formatter.format(countFormat, count);
         }
         return countStr;
     }

@@ -42,12 +42,12 @@ public final class SectionDividerView extends View {
     @Override
     protected final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.item_space);
+        int itemSpace = getResources().getDimensionPixelSize(R.dimen.item_space);
 
         // Assumes the template has at least as many areas as itemViews, matched by index;
         // setPageData must run before the first draw.
         for (int i = 0; i < this.itemViews.size(); i++) {
-            SectionPageTemplate.Area area = (SectionPageTemplate.Area) this.pageTemplate.getAreas(this.vertical).get(i);
+            SectionPageTemplate.Area area = this.pageTemplate.getAreas(this.vertical).get(i);
             View itemView = this.itemViews.get(i).getView();
             // On a phone, when the page has more than one item and the first is an image or video,
             // or skipMedia is set, no dividers are drawn at all.
@@ -62,21 +62,21 @@ public final class SectionDividerView extends View {
             float x = area.getX(this.vertical);
             // Area coordinates are fractions of the page, so an edge below 1.0 is interior;
             // rounding keeps, for example, 0.3333 + 0.6667 = 1.0 from missing by float error.
-            float roundToThreeDecimals = roundToThreeDecimals(area.getWidth(this.vertical) + x);
+            float rightEdge = roundToThreeDecimals(area.getWidth(this.vertical) + x);
             int left = itemView.getLeft();
             int right = itemView.getRight();
             int top = itemView.getTop();
-            float roundToThreeDecimals2 = roundToThreeDecimals(area.getHeight(this.vertical) + y);
+            float bottomEdge = roundToThreeDecimals(area.getHeight(this.vertical) + y);
             int bottom = itemView.getBottom();
 
-            if (roundToThreeDecimals < 1.0f) {
+            if (rightEdge < 1.0f) {
                 canvas.drawLine((float) right, (float) top, (float) right, (float) bottom, this.dividerPaint);
             }
 
             // The bottom line is inset by item_space at the left when the area starts at x 0, and
             // at the right when it touches the right edge.
-            if (roundToThreeDecimals2 < 1.0f) {
-                canvas.drawLine((float) (x > 0.0f ? 0 : dimensionPixelSize) + left, (float) bottom, (float) (right - (roundToThreeDecimals < 1.0f ? 0 : dimensionPixelSize)), (float) bottom, this.dividerPaint);
+            if (bottomEdge < 1.0f) {
+                canvas.drawLine((float) (x > 0.0f ? 0 : itemSpace) + left, (float) bottom, (float) (right - (rightEdge < 1.0f ? 0 : itemSpace)), (float) bottom, this.dividerPaint);
             }
         }
     }
@@ -84,9 +84,9 @@ public final class SectionDividerView extends View {
     /**
      * Rounds to three decimals: 0.99996 becomes 1.0, 0.4567 stays 0.457.
      */
-    private static float roundToThreeDecimals(float f) {
+    private static float roundToThreeDecimals(float value) {
         int pow = (int) Math.pow(10.0d, 3);
-        return ((float) Math.round(((float) pow) * f)) / ((float) pow);
+        return ((float) Math.round(((float) pow) * value)) / ((float) pow);
     }
 
     public final void setPageData(SectionPageTemplate template, List<FeedItem> items, List<SectionItemView> views, boolean skipMedia) {

@@ -133,7 +133,7 @@ object SectionGroupBuilder {
         // selection runs.
         if (forcedTemplate != null && forcedTemplate.numberOfItems <= items.size) {
             // The toolbar height is taken off the usable page height.
-            val forcedGroup = SectionPageGroup(section, forcedTemplate, items, null, isPortrait, width, (height - toolbarHeight.toInt()), sideBySide)
+            val forcedGroup = SectionPageGroup(section, forcedTemplate, items, null, isPortrait, width, (height - toolbarHeight), sideBySide)
             return Pair(forcedGroup, ItemFlattener(forcedGroup))
         }
 
@@ -144,7 +144,7 @@ object SectionGroupBuilder {
         // If it's enumerated, try a better template than usual
         if (section.meta.isNumbered) {
             group = SectionPageGroup(section, numberedTemplate, items,
-                    null, isPortrait, width, (height - toolbarHeight.toInt()), sideBySide)
+                    null, isPortrait, width, (height - toolbarHeight), sideBySide)
         } else if (item.isAlbum || item.isSectionCover) {
             group = SectionPageGroup(section, fallbackTemplate, item, SectionPageGroup.PageType.REGULAR)
         }
@@ -152,7 +152,7 @@ object SectionGroupBuilder {
         if (group == null && !section.meta.isNumbered) {
             // logLevel is passed as the look-ahead depth, so with 1 each candidate is also scored
             // by its best following page.
-            group = findBestTemplate(section, items, precedingGroups, pageboxes, width, (height - toolbarHeight.toInt()), isPortrait,
+            group = findBestTemplate(section, items, precedingGroups, pageboxes, width, (height - toolbarHeight), isPortrait,
                     logLevel, sideBySide)
         }
         group?.let {
@@ -173,7 +173,7 @@ object SectionGroupBuilder {
             // at least items.size entries.
             if (templateLogger.enabled) {
                 val screenWidth = ScreenUtil.getScreenWidth()
-                val screenHeight2 = ScreenUtil.getScreenHeight()
+                val screenHeight = ScreenUtil.getScreenHeight()
                 val areas = it.template.getAreas(isPortrait)
                 templateLogger.debug("template %s - %s",
                         it.template.name, it.template.description)
@@ -181,7 +181,7 @@ object SectionGroupBuilder {
                     val builder = StringBuilder()
                     val groupItem = it.items[i]
                     val score = SectionPageGroup.scoreItem(screenWidth,
-                            screenHeight2,
+                            screenHeight,
                             areas[i], section, groupItem,
                             isPortrait, builder)
                     templateLogger.debug("item score, ${groupItem.hashCode()}, $score, ${groupItem.type}, ${groupItem.id}, ${groupItem.title}, $builder")

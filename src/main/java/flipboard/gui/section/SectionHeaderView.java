@@ -105,19 +105,19 @@ public class SectionHeaderView extends MarginViewGroup {
         int xPadding = getPaddingLeft();
         // This is a right edge in local coordinates, not a width; the layout helpers receive it as
         // the horizontal limit.
-        int width = right - left - getPaddingRight();
+        int contentRight = right - left - getPaddingRight();
 
         // Layout the bar at the top
-        layoutTopToBottom(toolbar, getPaddingTop(), xPadding, width, 1);
+        layoutTopToBottom(toolbar, getPaddingTop(), xPadding, contentRight, Gravity.CENTER_HORIZONTAL);
 
         // Layout the bottom line at the bottom.
         int totalHeight = bottom - top - getPaddingBottom();
         // The bottom line is placed first so its consumed height can be subtracted, leaving the
         // header to stack directly above it; reversing the order would overlap the two.
-        totalHeight -= layoutBottomToTop(bottomLineView, totalHeight, xPadding, width, 1);
+        totalHeight -= layoutBottomToTop(bottomLineView, totalHeight, xPadding, contentRight, Gravity.CENTER_HORIZONTAL);
 
         // Layout the header view just above the bottom line.
-        layoutBottomToTop(headerView, totalHeight, xPadding, width, 1);
+        layoutBottomToTop(headerView, totalHeight, xPadding, contentRight, Gravity.CENTER_HORIZONTAL);
     }
 
     /**
@@ -147,8 +147,8 @@ public class SectionHeaderView extends MarginViewGroup {
         // Metric taps are keyed by type string; types other than these two are ignored.
         metricBar.setOnMetricClickListener(new kotlin.jvm.functions.Function1() {
             @Override
-            public Object invoke(Object o) {
-                String type = (String) o;
+            public Object invoke(Object metricType) {
+                String type = (String) metricType;
                 switch (type) {
                     case "favorite":
                         Context context = getContext();
@@ -170,8 +170,8 @@ public class SectionHeaderView extends MarginViewGroup {
         section.loadSidebarGroups().subscribe(new rx.functions.Action1() {
             @Override
             @SuppressWarnings("unchecked")
-            public void call(Object o) {
-                List<SidebarGroup> sidebarGroups = (List<SidebarGroup>) o;
+            public void call(Object result) {
+                List<SidebarGroup> sidebarGroups = (List<SidebarGroup>) result;
                 if (sidebarGroups != null) {
                     for (SidebarGroup sidebarGroup : sidebarGroups) {
                         if (sidebarGroup.metrics != null) {

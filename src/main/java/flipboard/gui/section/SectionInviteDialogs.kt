@@ -72,11 +72,9 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity, section: Section, invit
                                 // The observer removes itself on the first end message, so the
                                 // success dialog appears once per refresh.
                                 section.addObserver(object : Observer<Section, Section.UpdateMessage, Any> {
-                                    override fun onEvent(observable: Section, obj: Section.UpdateMessage, arg: Any?) {
-                                        val section = observable as Section
-                                        val message = obj as Section.UpdateMessage
+                                    override fun onEvent(observable: Section, message: Section.UpdateMessage, arg: Any?) {
                                         if (message.isEndMessage()) {
-                                            section.removeObserver(this)
+                                            observable.removeObserver(this)
                                             FlipboardManager.instance.runOnUiThread {
                                                 showAcceptInviteSuccess(activity, invite)
                                             }
@@ -115,12 +113,12 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity, section: Section, invit
     dialog.showIfAttached(activity.supportFragmentManager, INVITE_DIALOG_TAG)
 }
 
-private fun createDialog(messageId: Int, message: String): AlertDialogFragment {
+private fun createDialog(titleId: Int, message: String): AlertDialogFragment {
     val dialog = AlertDialogFragment().apply {
         setMessage(message)
         // Zero or negative ids mean no title; only positive resource ids are applied.
-        if (messageId > 0) {
-            setTitle(messageId)
+        if (titleId > 0) {
+            setTitle(titleId)
         }
     }
     return dialog

@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Intent
 import android.net.Uri
@@ -115,10 +114,10 @@ private  fun showDetail(intent: Intent, item: FeedItem, section: Section, pagesS
         // view's own top-left corner.
         val options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height)
 
-        Navigator.startItemForResult(activity as Activity, item, section, intent, sectionRequestCode, options.toBundle())
+        Navigator.startItemForResult(activity, item, section, intent, sectionRequestCode, options.toBundle())
 
     } else {
-        Navigator.startItemForResult(activity as Activity, item, section, intent, sectionRequestCode)
+        Navigator.startItemForResult(activity, item, section, intent, sectionRequestCode)
         if (item.isImage) {
             // On phones, image items fade in, and a tap-to-expand ad view is tracked only when the
             // item has that metric.

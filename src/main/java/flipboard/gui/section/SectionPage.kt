@@ -128,9 +128,9 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
     }
 
     override fun getCurrentPage(): Int = 0
-    override fun setCurrentPage(i: Int) {}
+    override fun setCurrentPage(page: Int) {}
 
-    override fun setNextViewIndex(i: Int) {}
+    override fun setNextViewIndex(index: Int) {}
 
     internal class PerformClickListener(private val target: View) : View.OnClickListener {
 
@@ -190,21 +190,21 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                     if (fullBleed || item.isImage || item.isVideo) {
                         val area = template.getAreas(isPortrait)[i]
                         val view = itemViewHolders[i].view
-                        var l = view.paddingLeft
-                        val t = view.paddingTop
-                        var r = view.paddingRight
-                        val b = view.paddingBottom
+                        var leftPadding = view.paddingLeft
+                        val topPadding = view.paddingTop
+                        var rightPadding = view.paddingRight
+                        val bottomPadding = view.paddingBottom
                         val inset = resources.getDimensionPixelSize(R.dimen.item_space)
 
                         if (area.getX(isPortrait) > 0) {
-                            l = inset
+                            leftPadding = inset
                         }
                         // On phones the right edge counts as reached at 0.99 of the width, which
                         // allows for float rounding in the template areas.
                         if (area.getX(isPortrait) + area.getWidth(isPortrait) < 0.99) {
-                            r = inset
+                            rightPadding = inset
                         }
-                        view.setPadding(l, t, r, b)
+                        view.setPadding(leftPadding, topPadding, rightPadding, bottomPadding)
                     }
                 }
             }
@@ -409,7 +409,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
         // Only full-width post views on multi-item, non-numbered sections qualify, and only with a
         // right-side image layout.
         if (item != null && view is SectionPostView && area.width == 1f && items.size > 1 && !section.meta.isNumbered) {
-            val layout = (view as SectionPostView).layout
+            val layout = view.layout
             isSideImageItem = layout != null && (layout == SectionPostView.PostLayout.IMAGE_RIGHT_FULL_HEIGHT || layout == SectionPostView.PostLayout.IMAGE_RIGHT)
         } else {
             isSideImageItem = false
@@ -443,15 +443,15 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                         }
 
                     }
-                    val l = (area.getX(subViewsPortrait) * widthSize).toInt()
-                    val t = (area.getY(subViewsPortrait) * remainingHeight).toInt()
+                    val itemLeft = (area.getX(subViewsPortrait) * widthSize).toInt()
+                    val itemTop = (area.getY(subViewsPortrait) * remainingHeight).toInt()
 
                     // make sure the item won't extend outside the bounds of the parent
-                    val right = desiredWidth + Math.min(widthSize - (l + desiredWidth), 0)
+                    val itemWidth = desiredWidth + Math.min(widthSize - (itemLeft + desiredWidth), 0)
                     // The same clamp applies vertically. availableHeight includes the header
                     // height for full-bleed top items, so those items may extend into the header
                     // area.
-                    val bottom = desiredHeight + Math.min(availableHeight - (t + desiredHeight), 0)
+                    val itemHeight = desiredHeight + Math.min(availableHeight - (itemTop + desiredHeight), 0)
                     if (itemViewHolder is FlaggedItemHolder) {
                         val textView = itemViewHolder.view.findViewById<View>(R.id.removed_text)
                         if (textView != null) {
@@ -459,10 +459,10 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                             val layoutParams = (flaggedText.layoutParams as MarginLayoutParams)
                             // The available height is the clamped item height minus the text
                             // view's top and bottom margins.
-                            val flagTextHeight = bottom - layoutParams.topMargin - layoutParams.bottomMargin
-                            val DIM = getActivity().resources.getDimensionPixelSize(R.dimen.default_flagged_text_size)
+                            val flagTextHeight = itemHeight - layoutParams.topMargin - layoutParams.bottomMargin
+                            val defaultTextSize = getActivity().resources.getDimensionPixelSize(R.dimen.default_flagged_text_size)
                             // If we won't be able to fit the flag text in the allocated space in 2 lines, show a smaller text
-                            if (flaggedText.text == resources.getText(R.string.story_hidden_label_title) && DIM * 2 > flagTextHeight) {
+                            if (flaggedText.text == resources.getText(R.string.story_hidden_label_title) && defaultTextSize * 2 > flagTextHeight) {
                                 flaggedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().resources.getDimensionPixelSize(R.dimen.small_flagged_text_size).toFloat())
                             }
                         }
@@ -473,8 +473,8 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                         (itemViewHolder as SectionPostView).commonImageWidth = commonImageWidth
                     }
                     itemViewHolder.view.measure(
-                            MeasureSpec.makeMeasureSpec(right, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(bottom, MeasureSpec.EXACTLY))
+                            MeasureSpec.makeMeasureSpec(itemWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(itemHeight, MeasureSpec.EXACTLY))
                 }
                 i++
             }
@@ -565,8 +565,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                 var itemViewHolder = itemViewHolders[i]
                 itemViewHolder.bind(section, item)
                 if (itemViewHolder is PageboxItemView) {
-                    val pageboxItemViewHolder = itemViewHolder as PageboxItemView
-                    pageboxItemViewHolder.setPagebox(group.pagebox)
+                    itemViewHolder.setPagebox(group.pagebox)
                 }
             } else {
                 net.hockeyapp.android.ExceptionHandler.saveException(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"), Thread.currentThread(), object : CrashReportListener() {

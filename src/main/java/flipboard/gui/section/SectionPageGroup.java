@@ -101,8 +101,7 @@ public final class SectionPageGroup implements Parcelable {
                 }
                 // Each tweet adds 1000 to the page score. A full list therefore outranks most
                 // layouts that have no list.
-                int score = this.score + (tweetList.size() * 1000);
-                this.score = score;
+                this.score = this.score + (tweetList.size() * 1000);
                 // The first area is taken by the synthetic list item, so selection starts at area
                 // 1. The lead window grows by the extra statuses consumed, because the list fills
                 // one area with several items. For example, 3 areas and 5 tweets give a window of
@@ -410,7 +409,7 @@ public final class SectionPageGroup implements Parcelable {
      * fixed boost of 1. For other items, lower prominence inflates the assumed area, and section
      * density overrides prominence.
      */
-    static int scoreItem(int windowWidth, int windowHeight, SectionPageTemplate.Area area, Section section, FeedItem item, boolean areasOrientedToPortrait, StringBuilder b) {
+    static int scoreItem(int windowWidth, int windowHeight, SectionPageTemplate.Area area, Section section, FeedItem item, boolean areasOrientedToPortrait, StringBuilder logBuilder) {
         float boost;
         float prominence = item.getProminence();
         String density = section.getProminenceOverrideType();
@@ -458,15 +457,15 @@ public final class SectionPageGroup implements Parcelable {
         boolean forceFullBleed = (areasOrientedToPortrait && area.getFullBleedPortrait()) || (!areasOrientedToPortrait && area.getFullBleedLandscape());
         DisplayMetrics metrics = FlipboardManager.getInstance().getResources().getDisplayMetrics();
         if (item.isRoundUp()) {
-            SizeBounds s = new SizeBounds();
-            s.minWidth = 320;
-            s.minHeight = 480;
-            s.maxWidth = Integer.MAX_VALUE;
-            s.maxHeight = Integer.MAX_VALUE;
-            score += scoreSizeFit(saneWidthDp, saneHeightDp, s, item.getType());
+            SizeBounds bounds = new SizeBounds();
+            bounds.minWidth = 320;
+            bounds.minHeight = 480;
+            bounds.maxWidth = Integer.MAX_VALUE;
+            bounds.maxHeight = Integer.MAX_VALUE;
+            score += scoreSizeFit(saneWidthDp, saneHeightDp, bounds, item.getType());
         }
-        FeedItem cap = item.getCaptionItem();
-        boolean hasCaption = cap != null && !cap.getText().isEmpty() && item.getProminence() >= 0.5f;
+        FeedItem captionItem = item.getCaptionItem();
+        boolean hasCaption = captionItem != null && !captionItem.getText().isEmpty() && item.getProminence() >= 0.5f;
         if (item.isStatus()) {
             if (aspect > 1.2f) {
                 score += 200;
@@ -477,7 +476,7 @@ public final class SectionPageGroup implements Parcelable {
             FeedItem content = item.findOriginal();
             String statusText = content.getPlainText();
             if ((statusText == null || statusText.length() == 0) && content.getUrls() != null && !content.getUrls().isEmpty()) {
-                statusText = (String) content.getUrls().get(0);
+                statusText = content.getUrls().get(0);
             }
             if (statusText != null) {
                 Pair<Integer, Integer> dim = measureText(statusText, saneWidthDp, R.dimen.section_status_text_large);
@@ -497,7 +496,7 @@ public final class SectionPageGroup implements Parcelable {
                 int captionTextWidth = 0;
                 int captionHeight = 0;
                 if (hasCaption) {
-                    Pair<Integer, Integer> captionDim = measureText(cap.getText(), saneWidthDp, R.dimen.section_status_text_small);
+                    Pair<Integer, Integer> captionDim = measureText(captionItem.getText(), saneWidthDp, R.dimen.section_status_text_small);
                     captionTextWidth = captionDim.first;
                     captionHeight = captionDim.second;
                 }
@@ -632,7 +631,7 @@ public final class SectionPageGroup implements Parcelable {
                     saneHeightDp -= 140;
                 }
                 if (hasCaption) {
-                    Pair<Integer, Integer> captionDim2 = measureText(cap.getText(), saneWidthDp, R.dimen.section_status_text_small);
+                    Pair<Integer, Integer> captionDim2 = measureText(captionItem.getText(), saneWidthDp, R.dimen.section_status_text_small);
                     extraAttributionPixels = captionDim2.first;
                     extraAttributionHeight = captionDim2.second;
                 }
@@ -663,77 +662,77 @@ public final class SectionPageGroup implements Parcelable {
                 }
             }
         } else if (item.isVideo()) {
-            SizeBounds s2 = new SizeBounds();
-            s2.minWidth = 325;
-            s2.minHeight = 400;
-            s2.maxWidth = 450;
-            s2.maxHeight = 600;
-            score += scoreSizeFit(saneWidthDp, saneHeightDp, s2, item.getType());
+            SizeBounds bounds = new SizeBounds();
+            bounds.minWidth = 325;
+            bounds.minHeight = 400;
+            bounds.maxWidth = 450;
+            bounds.maxHeight = 600;
+            score += scoreSizeFit(saneWidthDp, saneHeightDp, bounds, item.getType());
         } else if (item.isAudio()) {
-            SizeBounds s3 = new SizeBounds();
-            s3.minWidth = 300;
-            s3.minHeight = 450;
-            s3.maxWidth = 450;
-            s3.maxHeight = 600;
-            score += scoreSizeFit(saneWidthDp, saneHeightDp, s3, item.getType());
+            SizeBounds bounds = new SizeBounds();
+            bounds.minWidth = 300;
+            bounds.minHeight = 450;
+            bounds.maxWidth = 450;
+            bounds.maxHeight = 600;
+            score += scoreSizeFit(saneWidthDp, saneHeightDp, bounds, item.getType());
         } else if (item.isSection()) {
-            SizeBounds s4 = new SizeBounds();
-            s4.minWidth = 300;
-            s4.minHeight = FlipboardManager.getInstance().isTablet() ? 500 : 450;
-            s4.maxWidth = 450;
-            s4.maxHeight = 600;
-            score += scoreSizeFit(saneWidthDp, saneHeightDp, s4, item.getType());
+            SizeBounds bounds = new SizeBounds();
+            bounds.minWidth = 300;
+            bounds.minHeight = FlipboardManager.getInstance().isTablet() ? 500 : 450;
+            bounds.maxWidth = 450;
+            bounds.maxHeight = 600;
+            score += scoreSizeFit(saneWidthDp, saneHeightDp, bounds, item.getType());
         } else if (item.isNativeAd()) {
             boolean scrapFacebookTop = ConfigAccess.getConfigSetting().DisableFacebookAdImageTopLayout;
             // Native ads without a Facebook ad, or with image-top disabled by config, are scored
             // as the item they refer to, plus 100. Areas shorter than 290 dp lose 50 per dp short.
             if (item.getFacebookNativeAd() == null || scrapFacebookTop) {
                 // Score the ad by the item it refers to
-                score = scoreItem(windowWidth, windowHeight, area, section, item.getRefersTo(), areasOrientedToPortrait, b) + 100;
+                score = scoreItem(windowWidth, windowHeight, area, section, item.getRefersTo(), areasOrientedToPortrait, logBuilder) + 100;
                 if (saneHeightDp < 290) {
                     score += (saneHeightDp - 290) * 50;
                 }
             } else {
-                SizeBounds s5 = new SizeBounds();
-                s5.minWidth = 300;
-                s5.minHeight = 180;
-                s5.maxWidth = 450;
-                s5.maxHeight = 280;
+                SizeBounds bounds = new SizeBounds();
+                bounds.minWidth = 300;
+                bounds.minHeight = 180;
+                bounds.maxWidth = 450;
+                bounds.maxHeight = 280;
                 Image refImage = item.getRefersTo().getAvailableImage();
                 if (refImage != null && refImage.getOriginal_width() > 0) {
                     // The height bounds follow the referenced image's aspect ratio at the area
                     // width, plus 100–300 dp for the text. An image with zero width keeps the
                     // fixed bounds.
-                    s5.minHeight = ((refImage.getOriginal_height() * saneWidthDp) / refImage.getOriginal_width()) + 100;
-                    s5.maxHeight = ((refImage.getOriginal_height() * saneWidthDp) / refImage.getOriginal_width()) + 300;
+                    bounds.minHeight = ((refImage.getOriginal_height() * saneWidthDp) / refImage.getOriginal_width()) + 100;
+                    bounds.maxHeight = ((refImage.getOriginal_height() * saneWidthDp) / refImage.getOriginal_width()) + 300;
                 }
-                score += scoreSizeFit(saneWidthDp, saneHeightDp, s5, item.getType());
+                score += scoreSizeFit(saneWidthDp, saneHeightDp, bounds, item.getType());
             }
         } else if (item.isRateMe()) {
-            SizeBounds s6 = new SizeBounds();
-            s6.minWidth = 360;
-            s6.minHeight = 310;
-            s6.maxWidth = 600;
-            s6.maxHeight = 380;
-            score += scoreSizeFit(saneWidthDp, saneHeightDp, s6, item.getType());
+            SizeBounds bounds = new SizeBounds();
+            bounds.minWidth = 360;
+            bounds.minHeight = 310;
+            bounds.maxWidth = 600;
+            bounds.maxHeight = 380;
+            score += scoreSizeFit(saneWidthDp, saneHeightDp, bounds, item.getType());
         } else if (item.isVideoAd()) {
-            SizeBounds s7 = new SizeBounds();
-            s7.minWidth = 300;
-            s7.maxWidth = 450;
-            s7.minHeight = 450;
-            s7.maxHeight = 600;
+            SizeBounds bounds = new SizeBounds();
+            bounds.minWidth = 300;
+            bounds.maxWidth = 450;
+            bounds.minHeight = 450;
+            bounds.maxHeight = 600;
             if (item.getVAST() != null) {
                 MediaFile file = AdUtil.selectMediaFile(AdUtil.getMediaFiles(item.getVAST()));
                 if (file != null) {
                     // When a VAST media file is available, the bounds track the video's aspect
                     // ratio at the area width, plus up to 150 dp.
-                    s7.minWidth = Math.min(saneWidthDp, 300);
-                    s7.maxWidth = Math.min(saneWidthDp, 450);
-                    s7.minHeight = (file.getHeight() * saneWidthDp) / file.getWidth();
-                    s7.maxHeight = ((file.getHeight() * saneWidthDp) / file.getWidth()) + 150;
+                    bounds.minWidth = Math.min(saneWidthDp, 300);
+                    bounds.maxWidth = Math.min(saneWidthDp, 450);
+                    bounds.minHeight = (file.getHeight() * saneWidthDp) / file.getWidth();
+                    bounds.maxHeight = ((file.getHeight() * saneWidthDp) / file.getWidth()) + 150;
                 }
             }
-            score += scoreSizeFit(saneWidthDp, saneHeightDp, s7, item.getType());
+            score += scoreSizeFit(saneWidthDp, saneHeightDp, bounds, item.getType());
         } else {
             // Item types not handled above are strongly discouraged but still allowed.
             score -= 10000;
@@ -746,11 +745,11 @@ public final class SectionPageGroup implements Parcelable {
      * at least one line each. It uses a 0.8 factor on characters per line. The results are
      * area-like values (size × lines × width), not pixel extents.
      */
-    private static Pair<Integer, Integer> measureText(CharSequence sequence, int width, int min) {
+    private static Pair<Integer, Integer> measureText(CharSequence sequence, int width, int textSizeResId) {
         Resources res = FlipboardManager.getInstance().getResources();
         DisplayMetrics metrics = res.getDisplayMetrics();
         float density = metrics.density;
-        int textSize = (int) (((float) res.getDimensionPixelSize(min)) / density);
+        int textSize = (int) (((float) res.getDimensionPixelSize(textSizeResId)) / density);
         int mediumTextSize = (int) (((float) res.getDimensionPixelSize(R.dimen.text_size_medium)) / density);
         return new Pair<>(Integer.valueOf((int) (((float) (mediumTextSize * (Math.max((int) Math.ceil(((double) (((float) sequence.length()) / ((float) ((int) ((((float) width) / ((float) mediumTextSize)) / 0.8f)))))), 1) * width)) * metrics.scaledDensity) / density)), Integer.valueOf((int) (((float) (textSize * (Math.max((int) Math.ceil(((double) (((float) sequence.length()) / ((float) ((int) ((((float) width) / ((float) textSize)) / 0.8f)))))), 1) * width)) * metrics.scaledDensity) / density)));
     }
@@ -777,8 +776,8 @@ public final class SectionPageGroup implements Parcelable {
     }
 
     public final boolean allItemsOfType(String type) {
-        for (FeedItem i : this.items) {
-            if (!i.isType(type)) {
+        for (FeedItem item : this.items) {
+            if (!item.isType(type)) {
                 return false;
             }
         }
@@ -787,19 +786,19 @@ public final class SectionPageGroup implements Parcelable {
 
     @Override
     public final String toString() {
-        StringBuilder s = new StringBuilder(this.template.getName());
+        StringBuilder builder = new StringBuilder(this.template.getName());
 
-        s.append("franchise: ").append(this.franchise != null ? this.franchise.item.getId() : "none");
+        builder.append("franchise: ").append(this.franchise != null ? this.franchise.item.getId() : "none");
 
         int count = 0;
         for (FeedItem item : this.items) {
             count++;
-            s.append("\tItem ").append(count).append(": ");
-            s.append(item.getType());
-            s.append(", ").append(ItemTypeLabels.labelFor(item));
-            s.append(", ").append(item.getId());
+            builder.append("\tItem ").append(count).append(": ");
+            builder.append(item.getType());
+            builder.append(", ").append(ItemTypeLabels.labelFor(item));
+            builder.append(", ").append(item.getId());
         }
-        return s.toString();
+        return builder.toString();
     }
 
     @Override
@@ -835,15 +834,15 @@ public final class SectionPageGroup implements Parcelable {
             parts.putString("pagebox", this.pagebox.toString());
         }
         if (!(this.franchise == null)) {
-            FeedItemState m = this.franchise;
+            FeedItemState state = this.franchise;
             Bundle meta = new Bundle();
-            meta.putString("franchiseGroupItemId", m.item.getId());
-            meta.putString("franchiseGroupItemSectionId", m.item.getSectionID());
-            meta.putString("title", m.sectionTitle);
-            meta.putString("footerTitle", m.serviceName);
-            meta.putString("remoteid", m.sectionSubtitle);
-            meta.putInt("pageInFranchise", m.sectionIndex);
-            meta.putInt("totalPagesInFranchise", m.itemIndex);
+            meta.putString("franchiseGroupItemId", state.item.getId());
+            meta.putString("franchiseGroupItemSectionId", state.item.getSectionID());
+            meta.putString("title", state.sectionTitle);
+            meta.putString("footerTitle", state.serviceName);
+            meta.putString("remoteid", state.sectionSubtitle);
+            meta.putInt("pageInFranchise", state.sectionIndex);
+            meta.putInt("totalPagesInFranchise", state.itemIndex);
             parts.putBundle("franchiseMeta", meta);
         }
         parts.putString("pageType", this.pageType.name());

@@ -79,8 +79,8 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
 
         // The spinner is sized square to the compose button's height, so it is zero when the
         // compose button is GONE and unmeasured.
-        int spinnerSize = MeasureSpec.makeMeasureSpec(composeButton.getMeasuredHeight(), MeasureSpec.EXACTLY);
-        spinner.measure(spinnerSize, spinnerSize);
+        int spinnerSizeSpec = MeasureSpec.makeMeasureSpec(composeButton.getMeasuredHeight(), MeasureSpec.EXACTLY);
+        spinner.measure(spinnerSizeSpec, spinnerSizeSpec);
         int totalRightWidth = spinner.getMeasuredWidth() + composeButton.getMeasuredWidth();
 
         audioButton.measure(unspecifiedSpec, unspecifiedSpec);
@@ -234,10 +234,10 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         return false;
     }
 
-    public void setNumberOfPages(int page) {
+    public void setNumberOfPages(int pageCount) {
         FlipboardUtils.checkUiThread("SectionScrubber:setNumberOfPages");
-        if (page != numberOfPages) {
-            this.numberOfPages = page;
+        if (pageCount != numberOfPages) {
+            this.numberOfPages = pageCount;
             seekBar.requestLayout();
             setPosition(position);
         }
@@ -248,8 +248,8 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         // Page 0 maps to progress 0 and the last page to max; with one page this divides by zero.
         float fraction = 1f * pos / (numberOfPages - 1);
         fraction *= seekBar.getMax();
-        int newPosition = Math.round(fraction);
-        seekBar.setProgress(newPosition);
+        int progress = Math.round(fraction);
+        seekBar.setProgress(progress);
         position = pos;
     }
 
@@ -262,12 +262,12 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         }
     }
 
-    public void setLeftLabelClick(OnClickListener mOnClickListener) {
-        leftLabel.setOnClickListener(mOnClickListener);
+    public void setLeftLabelClick(OnClickListener clickListener) {
+        leftLabel.setOnClickListener(clickListener);
     }
 
-    public void setRightLabelClick(OnClickListener mOnClickListener) {
-        rightLabel.setOnClickListener(mOnClickListener);
+    public void setRightLabelClick(OnClickListener clickListener) {
+        rightLabel.setOnClickListener(clickListener);
     }
 
     /**

@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import android.app.Activity
 import android.content.Intent
 import android.database.DataSetObserver
 import android.os.Bundle
@@ -176,9 +175,8 @@ class SectionView(
 
             // Once flipping settles, log the landed page, its ad and item impressions
             if (state == FlipView.FlipState.IDLE) {
-                val flip = pageView as FlipView
                 val sectionPaginator = paginator
-                val currentItem = flip.currentItem
+                val currentItem = pageView.currentItem
 
                 if (paginatorMetrics.enabled) {
                     paginatorMetrics.info("Landed on page " + currentItem)
@@ -206,14 +204,14 @@ class SectionView(
                         paginatorMetrics.info("Ad here: " + ad?.ad_id)
                     }
                     sectionPaginator.usageTracker.onPageLanded(currentItem, ad, group.items.size, null)
-                    val section = group.pagebox
-                    if (section != null) {
-                        section.getItems()?.let {
+                    val pagebox = group.pagebox
+                    if (pagebox != null) {
+                        pagebox.getItems()?.let {
                             for (item in it.filter { it.impressionValue != null }) {
                                 AdManager.trackImpression(item.impressionValue, AdManager.AdEvent.IMPRESSION, null)
                             }
                         }
-                        section.impressionValue?.let {
+                        pagebox.impressionValue?.let {
                             AdManager.trackImpression(it, AdManager.AdEvent.IMPRESSION, null)
                         }
                     }
@@ -239,12 +237,11 @@ class SectionView(
                         event.set(UsageEvent.CommonEventData.section_id, sectionPaginator.section.meta.rootTopic)
                     }
                     event.set(UsageEvent.CommonEventData.method, (if (!sectionPaginator.section.itemBased) "tap_to_reload" else "never_load_more"))
-                    val numberItems = UsageEvent.CommonEventData.number_items
                     var sectionCount = 0
                     // Reports how many of the user's sections are not hidden, not how many items
                     // the feed has.
                     for (sec in FlipboardManager.instance.currentUser.sections) if (!sec.hidden) sectionCount++
-                    event.set(numberItems, sectionCount)
+                    event.set(UsageEvent.CommonEventData.number_items, sectionCount)
                     event.submit()
                     sectionPaginator.isEntered = true
                 }
@@ -287,8 +284,8 @@ class SectionView(
                 sectionPaginator.setUngroupedItems(listOf(item) + sectionPaginator.ungroupedItems)
 
                 // make sure it doesn't get shown again
-                val prefs = FlipboardManager.instance.preferences.edit()
-                prefs.putInt(HappyUserManager.rateLaunchKey, FlipboardManager.instance.launchCount)
+                val editor = FlipboardManager.instance.preferences.edit()
+                editor.putInt(HappyUserManager.rateLaunchKey, FlipboardManager.instance.launchCount)
                         .putLong(HappyUserManager.rateTimeKey, System.currentTimeMillis())
                         .apply()
             }
@@ -711,7 +708,7 @@ class SectionView(
                 return true
             }
             R.id.section_open_content_drawer -> {
-                getActivity()?.let { activity -> ContentDrawerTabletActivity.launch(activity as Activity, null, "simple_content_guide") }
+                getActivity()?.let { activity -> ContentDrawerTabletActivity.launch(activity, null, "simple_content_guide") }
                 return true
             }
             R.id.section_open_search -> {

@@ -105,7 +105,7 @@ class SectionViewAdapter(
         if (group.pageType == SectionPageGroup.PageType.FAVORITE_COVER) {
             view = CarouselCoverHelper.createCarouselCover(activity, container as FlipView, section,
                     hiddenItemIds, onClickListener, onHorizontalPageChange, sectionViewUsageTracker, navFrom)
-            (container as FlipView).addPage(view, false)
+            container.addPage(view, false)
         } else {
             val page = ViewFactory.createGroupPage(activity, section, group, false, hiddenItemIds, onClickListener,
                     onHorizontalPageChange, sectionViewUsageTracker, navFrom)
@@ -185,13 +185,13 @@ class SectionViewAdapter(
                         toolbar.setMenuItemVisible(R.id.section_share_section, false)
                         toolbar.setMenuItemVisible(R.id.section_reset_cover_magazine, false)
 
-                        val s = page.section.contentServiceName
+                        val contentService = page.section.contentServiceName
                         // This maps the hash code of each link title to its URL. The link listener
                         // can then resolve a clicked menu item by its title. Two titles with the
                         // same hash share one entry, and the later URL wins.
                         val linkUrls = android.support.v4.util.ArrayMap<Int, String>()
 
-                        for (link in user.getWebLinks(s)) {
+                        for (link in user.getWebLinks(contentService)) {
                             // A menu entry is added even when the title is null. Such an entry
                             // gets no URL mapping, so the link listener cannot resolve it.
                             toolbar.menu.add(Menu.NONE, Menu.NONE, Menu.NONE, link.title)
@@ -266,12 +266,12 @@ class SectionViewAdapter(
                     if (!page.openedFromThirdParty) {
                         titleView.setOnClickListener(mastheadClickListener)
                         val headerTitle = titleView.findViewById<View>(R.id.header_title) as FLTextView2
-                        val brandy: Image? = if (blackTitleText) page.section.meta.getMastheadLogoLight() else page.section.meta.getMastheadLogoDark()
-                        if (brandy != null && brandy.hasValidUrl()) {
+                        val mastheadLogo: Image? = if (blackTitleText) page.section.meta.getMastheadLogoLight() else page.section.meta.getMastheadLogoDark()
+                        if (mastheadLogo != null && mastheadLogo.hasValidUrl()) {
                             val headerTitleImage = titleView.findViewById<View>(R.id.header_title_image) as FLMediaView
                             headerTitleImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                             ImageManager.createBuilder(titleView.getContext())
-                                    .load(brandy)
+                                    .load(mastheadLogo)
                                     .loadIntoMediaView(headerTitleImage)
                             headerTitleImage.visibility = View.VISIBLE
                             headerTitle.setVisibility(View.GONE)
@@ -338,11 +338,11 @@ class SectionViewAdapter(
      * other page, the carousel cover, maps to the first FAVORITE_COVER group.
      */
     override fun getItemPosition(obj: Any): Int {
-        var index = -2
+        var index = POSITION_NONE
         if (obj is SectionPage) {
             index = groups.indexOf(obj.group)
             if (index < 0) {
-                index = -2
+                index = POSITION_NONE
             }
         } else {
             for (i in groups.indices) {
@@ -352,7 +352,7 @@ class SectionViewAdapter(
                 }
             }
             if (index < 0) {
-                index = -2
+                index = POSITION_NONE
             }
 
         }
@@ -412,10 +412,10 @@ class SectionViewAdapter(
             } else if (group.adSource != null) {
                 val ad = group.adSource.ad
                 val adPage = AdGroupPage(activity, group, section, navFrom, ad)
-                val av = View.inflate(activity, R.layout.item_ad, null) as AdItemView
-                av.bind(section, group.adSource)
-                av.setVideoInfo(adPage.ad)
-                adPage.addItemViewHolder(av)
+                val adItemView = View.inflate(activity, R.layout.item_ad, null) as AdItemView
+                adItemView.bind(section, group.adSource)
+                adItemView.setVideoInfo(adPage.ad)
+                adPage.addItemViewHolder(adItemView)
                 adPage.fullBleed = true
                 page = adPage
             } else {
@@ -440,16 +440,15 @@ class SectionViewAdapter(
                 val num = group.items.size
                 // for each item in the group...
                 for (positionInGroup in 0..num - 1) {
-                    val f = group.items[positionInGroup]
-                    var fi = f
+                    var item = group.items[positionInGroup]
 
-                    var type = fi.type
+                    var type = item.type
                     // items of unknown type are shown as status items
                     if (type == null || !FeedItemUtil.ITEM_TYPES.contains(type.toLowerCase())) {
                         AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "unknown_item_in_group")
-                        FlipLog.MAIN.debug("Not sure what kind of item %s is!", fi)
-                        val referredItems = fi.referredByItems
-                        fi = referredItems?.firstOrNull() ?: fi
+                        FlipLog.MAIN.debug("Not sure what kind of item %s is!", item)
+                        val referredItems = item.referredByItems
+                        item = referredItems?.firstOrNull() ?: item
                         type = "status"
                     }
 
@@ -464,8 +463,8 @@ class SectionViewAdapter(
                     val isTopic = section.isTopic
                     val useFullBleed = fullBleed && !hasFranchise && !isTabletCoverStory && !isTopic
 
-                    val hasCaptionText = fi.strippedExcerptText?.isNotEmpty() ?: false
-                    val hasTitle = fi.title?.isNotEmpty() ?: false
+                    val hasCaptionText = item.strippedExcerptText?.isNotEmpty() ?: false
+                    val hasTitle = item.title?.isNotEmpty() ?: false
 
                     val inflater = LayoutInflater.from(activity)
                     var holder: SectionItemView?
@@ -479,10 +478,10 @@ class SectionViewAdapter(
                             "pageboxSuggestedFollows", "recommendedMagmakers" -> View.inflate(activity, R.layout.suggested_follow_pagebox_flipping, null) as GenericSuggestedFollowItemView
                             "pageboxFindFriends", "pageboxCreateAccount", "pageboxAddService", "pageboxCompleteProfile" -> PageboxEducationView(activity)
                             "pageboxCarousel" -> {
-                                val ppc = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
+                                val paginatedCarousel = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
                                 page.fullBleed = true
-                                ppc.bind(section, null)
-                                ppc
+                                paginatedCarousel.bind(section, null)
+                                paginatedCarousel
                             }
                             "pageboxGrid" -> View.inflate(activity, R.layout.item_pagebox_grid, null) as PageboxGrid
                             "pageboxList" -> {
@@ -502,23 +501,23 @@ class SectionViewAdapter(
 
                         // Only the first playable h264 video in a group may autoplay. Later videos
                         // on the same page are created with autoplay off.
-                        var itemAllowAutoPlay = fi.isVideo && fi.h264URL != null && allowAutoPlay
+                        var itemAllowAutoPlay = item.isVideo && item.h264URL != null && allowAutoPlay
                         if (itemAllowAutoPlay) {
                             allowAutoPlay = false
                         }
 
-                        holder = createItemView(inflater, page, section, group, fi, enablePaging, viewFlags,
-                                itemAllowAutoPlay, hiddenItemSet.contains(fi.id), onClickListener,
+                        holder = createItemView(inflater, page, section, group, item, enablePaging, viewFlags,
+                                itemAllowAutoPlay, hiddenItemSet.contains(item.id), onClickListener,
                                 onHorizontalPageChange, false, sectionViewUsageTracker)
 
 
-                        val darnPhone = FlipboardManager.instance.isPhone
+                        val isPhone = FlipboardManager.instance.isPhone
 
-                        if (fi.getCaptionItem() != null) {
+                        if (item.getCaptionItem() != null) {
                             page.fullBleed = false
-                        } else if ("image" == type || "post" == type && !hasCaptionText && !hasTitle && fi.getAvailableImage() != null || "video" == type) {
+                        } else if ("image" == type || "post" == type && !hasCaptionText && !hasTitle && item.getAvailableImage() != null || "video" == type) {
                             if (!FlipboardManager.instance.isTablet) {
-                                if (ImageItemViewPhone.isNearAspectRatio(fi, area.getWidth(portrait), area.getHeight(portrait))
+                                if (ImageItemViewPhone.isNearAspectRatio(item, area.getWidth(portrait), area.getHeight(portrait))
                                         && useFullBleed) {
 
                                     page.fullBleed = true
@@ -530,18 +529,18 @@ class SectionViewAdapter(
                             } else {
                                 // 12 or more images on a one-area template is treated as a
                                 // gallery, which is kept out of full bleed.
-                                val wontFitAllImages = fi.getImageCount() >= 12 && group.template.areas.size == 1
+                                val wontFitAllImages = item.getImageCount() >= 12 && group.template.areas.size == 1
 
-                                val hasCaptionItem = fi.getCaptionItem() != null
+                                val hasCaptionItem = item.getCaptionItem() != null
                                 if (!wontFitAllImages
                                         && useFullBleed
-                                        && fi.canShowFullBleedImage(area.getWidth(portrait), area.getHeight(portrait))
+                                        && item.canShowFullBleedImage(area.getWidth(portrait), area.getHeight(portrait))
                                         && !hasCaptionItem) {
                                     page.fullBleed = true
                                 }
                             }
-                        } else if (fi.isAlbum) {
-                            if (!fi.items.isNullOrEmpty() && positionInGroup == 0 && group.items.size == 1) {
+                        } else if (item.isAlbum) {
+                            if (!item.items.isNullOrEmpty() && positionInGroup == 0 && group.items.size == 1) {
                                 page.fullMargin = true
                             }
                         } else if ("audio" == type) {
@@ -550,19 +549,19 @@ class SectionViewAdapter(
                             }
                         } else if ("section" == type) {
                             // On a phone this follows useFullBleed. Otherwise it is always false.
-                            page.fullBleed = if (darnPhone) useFullBleed else darnPhone
+                            page.fullBleed = if (isPhone) useFullBleed else isPhone
                         } else if ("sectionCover" == type) {
                             page.setBlackBackground(true)
                             page.fullBleed = useFullBleed
                             page.hideTitle()
-                        } else if (fi.isVideoAd) {
+                        } else if (item.isVideoAd) {
                             if (group.template.numberOfItems == 1) {
-                                page.setHeaderBackground(ColorUtils.scaleAlpha(ColorUtils.parseColor(fi.backgroundColor)))
+                                page.setHeaderBackground(ColorUtils.scaleAlpha(ColorUtils.parseColor(item.backgroundColor)))
                             }
-                            if (fi.VAST != null && viewFlags.itemsOnPage == 1) {
+                            if (item.VAST != null && viewFlags.itemsOnPage == 1) {
                                 page.fullBleed = true
                             }
-                        } else if (fi.isStoryBoard) {
+                        } else if (item.isStoryBoard) {
                             page.alwaysHideSeperator = true
                         }
                     }
@@ -571,7 +570,7 @@ class SectionViewAdapter(
 
                         // Muted items are swapped for a flagged placeholder after their real view
                         // was built.
-                        if (Section.isMuted(fi)) {
+                        if (Section.isMuted(item)) {
                             holder = FlaggedItemHolder(activity, page)
                         }
 
@@ -621,12 +620,12 @@ class SectionViewAdapter(
                 val textView = result.view.findViewById<View>(R.id.removed_text) as FLTextView2
                 textView.setText(inflater.context.resources.getString(R.string.hidden_item_text_hidden))
             } else if (item.isStoryBoard) {
-                val sbv = StoryBoardView(inflater.context)
-                sbv.sectionViewUsageTracker = sectionViewUsageTracker
-                sbv.setViewFlags(itemViewFlags)
-                sbv.storyBoardClickListener = onClickListener
-                sbv.onHorizontalPageChange = onHorizontalPageChange
-                result = sbv
+                val storyBoardView = StoryBoardView(inflater.context)
+                storyBoardView.sectionViewUsageTracker = sectionViewUsageTracker
+                storyBoardView.setViewFlags(itemViewFlags)
+                storyBoardView.storyBoardClickListener = onClickListener
+                storyBoardView.onHorizontalPageChange = onHorizontalPageChange
+                result = storyBoardView
             } else {
                 val items = group?.let { it.items }
 
@@ -637,16 +636,16 @@ class SectionViewAdapter(
                         && !isFullBleed
                         && item.isRoundUp) {
 
-                    val pv = RoundUpView(inflater.context)
-                    pv.sectionViewUsageTracker = sectionViewUsageTracker
-                    pv.tag = item
-                    val holder = createItemView(inflater, pv, section, group, item, enablePaging, itemViewFlags, false, false, onClickListener, onHorizontalPageChange, true, sectionViewUsageTracker)
-                    pv.setChildView(holder)
+                    val roundUpView = RoundUpView(inflater.context)
+                    roundUpView.sectionViewUsageTracker = sectionViewUsageTracker
+                    roundUpView.tag = item
+                    val holder = createItemView(inflater, roundUpView, section, group, item, enablePaging, itemViewFlags, false, false, onClickListener, onHorizontalPageChange, true, sectionViewUsageTracker)
+                    roundUpView.setChildView(holder)
                     val view = holder.view
                     holder.bind(section, item)
                     view.setOnClickListener(onClickListener)
                     view.tag = item
-                    result = pv
+                    result = roundUpView
                 } else if (item.isStatus) {
                     result = inflater.inflate(R.layout.item_status, parent, false) as StatusItemView
                 } else {
@@ -657,19 +656,19 @@ class SectionViewAdapter(
                         if (useBigCaptionLayout) {
                             if (FlipboardManager.instance.isPhone
                                     && item.getCaptionItem() != null && item.hasImage() && itemViewFlags.itemsOnPage == 1) {
-                                val bcv = inflater.inflate(R.layout.item_big_caption, parent, false) as BigCaptionItemView
+                                val captionItemView = inflater.inflate(R.layout.item_big_caption, parent, false) as BigCaptionItemView
                                 // This is the same object as itemViewFlags, not a copy, so the
                                 // caller's flags also get hasOpaqueHeader set.
                                 val newFlags = itemViewFlags
                                 newFlags.hasOpaqueHeader = true
-                                bcv.bind(section, item)
-                                val holder = createItemView(inflater, bcv, section, group, item, enablePaging, newFlags, false, false, onClickListener, onHorizontalPageChange, true, sectionViewUsageTracker)
+                                captionItemView.bind(section, item)
+                                val holder = createItemView(inflater, captionItemView, section, group, item, enablePaging, newFlags, false, false, onClickListener, onHorizontalPageChange, true, sectionViewUsageTracker)
                                 holder.bind(section, item)
                                 holder.view.setTag(item)
                                 holder.view.setOnClickListener(onClickListener)
-                                bcv.setChildView(holder)
-                                bcv.view.setTag(item)
-                                bigCaptionView = bcv
+                                captionItemView.setChildView(holder)
+                                captionItemView.view.setTag(item)
+                                bigCaptionView = captionItemView
                             }
                         }
                     }
@@ -678,15 +677,15 @@ class SectionViewAdapter(
                     } else if (item.isVideo && item.getCustomizerVideoUrl() != null) {
                         result = StoryboardVideoItemView(inflater.context)
                     } else if (item.isVideo && item.h264URL != null) {
-                        val pv = AutoplayVideoItemView(inflater.context)
-                        pv.sectionViewUsageTracker = sectionViewUsageTracker
-                        pv.allowAutoPlay = allowAutoPlay
-                        pv.setTag(item)
-                        result = pv
+                        val videoItemView = AutoplayVideoItemView(inflater.context)
+                        videoItemView.sectionViewUsageTracker = sectionViewUsageTracker
+                        videoItemView.allowAutoPlay = allowAutoPlay
+                        videoItemView.setTag(item)
+                        result = videoItemView
                     } else if (item.isImage || item.isVideo) {
                         if (FlipboardManager.instance.isTablet) {
                             result = inflater.inflate(R.layout.item_image_tablet, parent, false) as ImageItemViewTablet
-                            (result as ImageItemViewTablet).findViewById<View>(R.id.attribution)?.tag = item
+                            result.findViewById<View>(R.id.attribution)?.tag = item
                         } else {
                             val imageItemViewPhone = inflater.inflate(R.layout.item_image_phone, parent, false) as ImageItemViewPhone
                             imageItemViewPhone.bind(section, item)
@@ -700,15 +699,15 @@ class SectionViewAdapter(
                     } else if (item.isPost || item.isPromotedAction) {
                         if (FlipboardManager.instance.isPhone && enablePaging) {
                             // create view that keeps vertical scroll with child link preview view
-                            val op = OverflowItemView(inflater.context)
-                            op.bind(section, item)
-                            op.getOverflowIconView().setOnClickListener(OverflowClickListener(op, section))
-                            result = op
-                            op.getView().setTag(item)
+                            val overflowItemView = OverflowItemView(inflater.context)
+                            overflowItemView.bind(section, item)
+                            overflowItemView.getOverflowIconView().setOnClickListener(OverflowClickListener(overflowItemView, section))
+                            result = overflowItemView
+                            overflowItemView.getView().setTag(item)
                         } else if (section.meta.isNumbered) {
-                            val peev = inflater.inflate(R.layout.item_post_enumerated, parent, false) as PostItemEnumeratedView
-                            peev.setNumber(itemViewFlags.positionInSection)
-                            result = peev
+                            val enumeratedView = inflater.inflate(R.layout.item_post_enumerated, parent, false) as PostItemEnumeratedView
+                            enumeratedView.setNumber(itemViewFlags.positionInSection)
+                            result = enumeratedView
                             result!!.view.setTag(item)
                         } else {
                             var isFullBleed = useFullBleed
@@ -716,28 +715,28 @@ class SectionViewAdapter(
                                     itemViewFlags.area.getHeight(portrait))
 
                             if (FlipboardManager.instance.isPhone) {
-                                val pv = SectionPostView(inflater.context)
-                                pv.bind(section, item)
+                                val postView = SectionPostView(inflater.context)
+                                postView.bind(section, item)
                                 val isGalleryPost = item.getImageCount() >= 12 && itemViewFlags.itemsOnPage == 1
                                 // Full bleed is possible only for a full-width area at the top, on
                                 // pages with one item or three or more items.
-                                pv.setCanFullBleed(itemViewFlags.area.getY(portrait) == 0f && itemViewFlags.area.getWidth(portrait) == 1f && (itemViewFlags.itemsOnPage == 1 || itemViewFlags.itemsOnPage >= 3))
+                                postView.setCanFullBleed(itemViewFlags.area.getY(portrait) == 0f && itemViewFlags.area.getWidth(portrait) == 1f && (itemViewFlags.itemsOnPage == 1 || itemViewFlags.itemsOnPage >= 3))
                                 if (!isGalleryPost && isFullBleed) {
-                                    pv.setMustFullBleed(true)
+                                    postView.setMustFullBleed(true)
                                 }
-                                pv.setIsGalleryPost(isGalleryPost)
-                                result = pv
+                                postView.setIsGalleryPost(isGalleryPost)
+                                result = postView
                             } else {
-                                val pv = PostItemView(inflater.context)
-                                pv.setIsFullBleed(isFullBleed)
-                                result = pv
+                                val postView = PostItemView(inflater.context)
+                                postView.setIsFullBleed(isFullBleed)
+                                result = postView
                             }
                             result!!.view.setTag(item)
                         }
                     } else if (item.isAlbum) {
                         if (!item.items.isNullOrEmpty()) {
                             result = inflater.inflate(R.layout.item_album, parent, false) as AlbumItemView
-                            (result as AlbumItemView).findViewById<View>(R.id.attribution)?.tag = item
+                            result.findViewById<View>(R.id.attribution)?.tag = item
                         }
                     } else if (item.isAudio) {
                         val audioView: AudioView

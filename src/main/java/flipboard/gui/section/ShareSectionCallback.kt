@@ -14,8 +14,8 @@ internal class ShareSectionCallback(private val activity: FlipboardActivity,
                                     private val view: SectionView
 ) : Action1<Any> {
 
-    override fun call(`object`: Any) {
-        val pair = `object` as Pair<*, *>
+    override fun call(shareUrls: Any) {
+        val pair = shareUrls as Pair<*, *>
         val sharedUrl = pair.first as String
 
         val item = FeedItem()

@@ -1,5 +1,6 @@
 package flipboard.gui.section;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -49,7 +50,7 @@ public final class SuggestedUsersFragment extends LifecycleFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // A result of 0 is PackageManager.PERMISSION_GRANTED; the contacts tab is offered only
         // when the app may read contacts.
-        if (getActivity().getPackageManager().checkPermission("android.permission.READ_CONTACTS", getActivity().getPackageName()) == 0) {
+        if (getActivity().getPackageManager().checkPermission("android.permission.READ_CONTACTS", getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             // Tab order follows this list; position i in the pager maps to entry i here.
             this.suggestionSources = Arrays.asList(new String[]{"flipboard", "facebook", "twitter", FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name(), "googleplus"});
         } else {
@@ -62,25 +63,25 @@ public final class SuggestedUsersFragment extends LifecycleFragment {
         ViewPager viewPager = (ViewPager) viewGroup.findViewById(R.id.suggested_users_pager);
         TabFragmentPagerAdapter pagerAdapter = new TabFragmentPagerAdapter(getFragmentManager()) {
             @Override
-            public final Fragment getItem(int i) {
+            public final Fragment getItem(int position) {
                 // Builds each tab's fragment once and returns the cached one afterwards, keyed by
                 // pager position.
-                Fragment fragment = SuggestedUsersFragment.this.fragmentCache.get(i);
+                Fragment fragment = SuggestedUsersFragment.this.fragmentCache.get(position);
                 if (fragment == null) {
                     Fragment userListFragment = new UserListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("uid", SuggestedUsersFragment.this.userId);
-                    String str = SuggestedUsersFragment.this.suggestionSources.get(i);
+                    String source = SuggestedUsersFragment.this.suggestionSources.get(position);
                     // The contacts source carries its own list type and needs no service id; every
                     // other source is a service id under SUGGESTED_FOLLOWERS.
-                    if (str.equals(FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
+                    if (source.equals(FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
                         bundle.putString("listType", FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
                     } else {
                         bundle.putString("listType", FollowListType.SUGGESTED_FOLLOWERS.name());
-                        bundle.putString("serviceId", str);
+                        bundle.putString("serviceId", source);
                     }
                     userListFragment.setArguments(bundle);
-                    SuggestedUsersFragment.this.fragmentCache.put(i, userListFragment);
+                    SuggestedUsersFragment.this.fragmentCache.put(position, userListFragment);
                     return userListFragment;
                 }
                 return fragment;
@@ -94,24 +95,24 @@ public final class SuggestedUsersFragment extends LifecycleFragment {
             }
 
             @Override
-            public final int getTabIconResId(int i) {
-                String str = SuggestedUsersFragment.this.suggestionSources.get(i);
-                if ("flipboard".equals(str)) {
+            public final int getTabIconResId(int position) {
+                String source = SuggestedUsersFragment.this.suggestionSources.get(position);
+                if ("flipboard".equals(source)) {
                     return R.drawable.find_friends_flipboard;
                 }
-                if ("facebook".equals(str)) {
+                if ("facebook".equals(source)) {
                     return R.drawable.find_friends_fb;
                 }
-                if ("twitter".equals(str)) {
+                if ("twitter".equals(source)) {
                     return R.drawable.find_friends_twitter;
                 }
-                if (FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(str)) {
+                if (FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(source)) {
                     return R.drawable.find_friends_contacts;
                 }
-                if ("googleplus".equals(str)) {
+                if ("googleplus".equals(source)) {
                     return R.drawable.find_friends_google;
                 }
-                if ("weibo".equals(str)) {
+                if ("weibo".equals(source)) {
                     return R.drawable.find_friends_weibo;
                 }
                 // Unknown sources get 0, meaning no icon resource.

@@ -30,9 +30,9 @@ final class UserListAdapter extends RecyclerView.Adapter {
     private UserListFragment fragment;
     String serviceId;
 
-    public UserListAdapter(UserListFragment fragment, String serviceId) {
+    public UserListAdapter(UserListFragment fragment, String listKey) {
         this.fragment = fragment;
-        this.serviceId = serviceId;
+        this.serviceId = listKey;
     }
 
     @Override
@@ -88,18 +88,18 @@ final class UserListAdapter extends RecyclerView.Adapter {
         switch (holder.getItemViewType()) {
             case 0:
                 FeedSectionLink link = getLink(position);
-                UserRowViewHolder realHolder = (UserRowViewHolder) holder;
+                UserRowViewHolder rowHolder = (UserRowViewHolder) holder;
                 // Kept on the holder so the click listener opens whichever link is bound now, not
                 // the one it was created for.
-                realHolder.link = link;
-                realHolder.title.setText(link.title);
-                realHolder.title.setVerifiedType(link.verifiedType);
-                ScreenUtil.setText(realHolder.description, link.description);
-                ImageManager.createBuilder(realHolder.image.getContext()).placeholder(R.drawable.avatar_default).load(link.image).loadInto(realHolder.image);
+                rowHolder.link = link;
+                rowHolder.title.setText(link.title);
+                rowHolder.title.setVerifiedType(link.verifiedType);
+                ScreenUtil.setText(rowHolder.description, link.description);
+                ImageManager.createBuilder(rowHolder.image.getContext()).placeholder(R.drawable.avatar_default).load(link.image).loadInto(rowHolder.image);
                 // Registers the link as a section on the current user and hands it to the follow
                 // button, so following state is tracked per section.
-                realHolder.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().sectionForLink(link));
-                realHolder.followButton.setFrom(serviceId);
+                rowHolder.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().sectionForLink(link));
+                rowHolder.followButton.setFrom(serviceId);
                 break;
             case 2:
                 String followerCountString;

@@ -138,8 +138,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
                     }
 
                     @Override
-                    public void onSuccess(CommentaryResult data) {
-                        CommentaryResult result = (CommentaryResult) data;
+                    public void onSuccess(CommentaryResult result) {
                         if (result != null && result.items != null && !result.items.isEmpty()) {
                             CommentaryResult.Item item = result.items.get(0);
                             if (postsSectionId.equals(item.id)) {
@@ -314,13 +313,13 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
     @Override
     public void onSuccess(Object data) {
         // The raw map is round-tripped through JSON to build the typed result.
-        final UserListResult user = JsonHelper.fromJson(JsonHelper.toJson((Map) data), UserListResult.class);
-        final List<FeedSectionLink> items = (user != null) ? user.items : null;
+        final UserListResult listResult = JsonHelper.fromJson(JsonHelper.toJson((Map) data), UserListResult.class);
+        final List<FeedSectionLink> items = (listResult != null) ? listResult.items : null;
         if (awaitingLoginResult) {
             logFindFriendsUsage(items);
         }
         // A missing result is treated as having no next page.
-        final String pageKey = (user != null) ? user.pageKey : null;
+        final String pageKey = (listResult != null) ? listResult.pageKey : null;
         FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -351,7 +350,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
     public void onError(String errorMessage) {
         if (awaitingLoginResult) {
             // Logs a failed find friends attempt after a login.
-            logFindFriendsUsage((List<FeedSectionLink>) null);
+            logFindFriendsUsage(null);
         }
         FlipboardManager.getInstance().post(new Runnable() {
             @Override
@@ -370,13 +369,13 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
 
 
     @Override
-    public void onEvent(Object obj, Object arg1, final Object arg2) {
-        User.UserEventType eventType = (User.UserEventType) arg1;
+    public void onEvent(Object source, Object event, final Object value) {
+        User.UserEventType eventType = (User.UserEventType) event;
         // A newly added account for this list's service reopens paging, which was closed while
         // login was needed.
         if (eventType.equals(User.UserEventType.ACCOUNT_ADDED)) {
-            if (arg2 != null) {
-                Account account = (Account) arg2;
+            if (value != null) {
+                Account account = (Account) value;
                 if (serviceId != null && serviceId.equals(account.getService())) {
                     FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                         @Override
@@ -389,7 +388,7 @@ public class UserListFragment extends LifecycleFragment implements FlapService.R
                 }
             }
         } else if (eventType.equals(User.UserEventType.FOLLOWING_CHANGED)) {
-            final Section section = (Section) arg2;
+            final Section section = (Section) value;
             if (section != null) {
                 //if the item is in the list, update it
                 boolean found = false;

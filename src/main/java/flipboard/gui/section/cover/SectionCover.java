@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.Pair;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -94,8 +95,8 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
         super(context, attributeSet);
     }
 
-    public SectionCover(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SectionCover(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
@@ -104,7 +105,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
         ButterKnife.bind(this);
         Context context = getContext();
         this.metricBar.setUnselectedTextColor(ContextCompat.getColor(context, R.color.white));
-        this.bottomGradient.setBackground(SectionCoverHelper.getGradientDrawable(ContextCompat.getColor(context, R.color.gradient_base), 80));
+        this.bottomGradient.setBackground(SectionCoverHelper.getGradientDrawable(ContextCompat.getColor(context, R.color.gradient_base), Gravity.BOTTOM));
         this.contributorAvatars.setAvatarSize(getResources().getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size));
     }
 
@@ -113,20 +114,20 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
      * the bottom row; privacyIcon must be measured first.
      */
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
-        measureChildWithMargins(this.backgroundImageView, i, 0, i2, 0);
-        measureChildWithMargins(this.bottomGradient, i, 0, i2, 0);
-        measureChildWithMargins(this.titleTextView, i, 0, i2, 0);
-        measureChildWithMargins(this.contributorInfo, i, 0, i2, 0);
-        measureChildWithMargins(this.subtitleTextView, i, 0, i2, 0);
-        measureChildWithMargins(this.infoTextView, i, 0, i2, 0);
-        measureChildWithMargins(this.privacyIcon, i, 0, i2, 0);
-        measureChildWithMargins(this.metricBar, i, getOuterWidth(this.privacyIcon), i2, 0);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        measureChildWithMargins(this.backgroundImageView, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        measureChildWithMargins(this.bottomGradient, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        measureChildWithMargins(this.titleTextView, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        measureChildWithMargins(this.contributorInfo, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        measureChildWithMargins(this.subtitleTextView, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        measureChildWithMargins(this.infoTextView, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        measureChildWithMargins(this.privacyIcon, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        measureChildWithMargins(this.metricBar, widthMeasureSpec, getOuterWidth(this.privacyIcon), heightMeasureSpec, 0);
     }
 
     @Override
-    protected void onLayout(boolean z, int left, int top, int right, int bottom) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Child layout uses the parent coordinates directly, which matches only when this view
         // sits at 0,0 in its parent.
         this.backgroundImageView.layout(left, top, right, bottom);
@@ -137,16 +138,16 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
         right -= getPaddingRight();
         // Title, subtitle and contributor rows stack down from the top; 8388611 and 8388613 are
         // Gravity.START and END.
-        int titleBottom = layoutTopToBottom(this.titleTextView, 0, paddingLeft, right, 8388611) + 0;
-        int subtitleBottom = titleBottom + layoutTopToBottom(this.subtitleTextView, titleBottom, paddingLeft, right, 8388611);
-        layoutTopToBottom(this.contributorInfo, subtitleBottom, paddingLeft, right, 8388611);
+        int titleBottom = layoutTopToBottom(this.titleTextView, 0, paddingLeft, right, Gravity.START) + 0;
+        int subtitleBottom = titleBottom + layoutTopToBottom(this.subtitleTextView, titleBottom, paddingLeft, right, Gravity.START);
+        layoutTopToBottom(this.contributorInfo, subtitleBottom, paddingLeft, right, Gravity.START);
         bottom -= top;
         bottom -= getPaddingBottom();
         // The info text sets the baseline that the metric bar and privacy icon sit on, at opposite
         // ends.
-        top = bottom - layoutBottomToTop(this.infoTextView, bottom, paddingLeft, right, 1);
-        layoutBottomToTop(this.metricBar, top, paddingLeft, right, 8388611);
-        layoutBottomToTop(this.privacyIcon, top, paddingLeft, right, 8388613);
+        top = bottom - layoutBottomToTop(this.infoTextView, bottom, paddingLeft, right, Gravity.CENTER_HORIZONTAL);
+        layoutBottomToTop(this.metricBar, top, paddingLeft, right, Gravity.START);
+        layoutBottomToTop(this.privacyIcon, top, paddingLeft, right, Gravity.END);
     }
 
     @Override
@@ -166,16 +167,16 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
     }
 
     @Override
-    public final View getActionView(int i) {
+    public final View getActionView(int action) {
         return null;
     }
 
     @Override
-    public final void setActionClickListener(int i, OnClickListener onClickListener) {
+    public final void setActionClickListener(int action, OnClickListener onClickListener) {
     }
 
     @Override
-    public final boolean isActionActive(int i) {
+    public final boolean isActionActive(int topOffset) {
         return false;
     }
 
@@ -194,20 +195,20 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
             // is tied to this view's lifecycle.
             Section.getEventBus().observe().filter(new Func1() {
                 @Override
-                public final Object call(Object obj) {
-                    Section.SectionEvent event = (Section.SectionEvent) obj;
+                public final Object call(Object sectionEvent) {
+                    Section.SectionEvent event = (Section.SectionEvent) sectionEvent;
                     return event instanceof Section.SectionEvent.ContributorsLoaded && event.section.sameAs(SectionCover.this.section);
                 }
             }).compose(RxLifecycleAndroid.bindView(this)).map(new Func1() {
                 @Override
-                public final Object call(Object obj) {
-                    return SectionCoverHelper.getContributors(((Section.SectionEvent) obj).section, SectionCover.this.item);
+                public final Object call(Object sectionEvent) {
+                    return SectionCoverHelper.getContributors(((Section.SectionEvent) sectionEvent).section, SectionCover.this.item);
                 }
             }).distinctUntilChanged().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver() {
                 @Override
-                public void onNext(Object obj) {
-                    List list = (List) obj;
-                    SectionCover.this.setContributors(list);
+                public void onNext(Object result) {
+                    List contributors = (List) result;
+                    SectionCover.this.setContributors(contributors);
                 }
             });
             Section currentSection = this.section;
@@ -241,7 +242,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
                 FlipboardManager.getInstance().fetchCommentary(Collections.singletonList(this.item.getItemActivityId()), new FlapService.CommentaryCallback() {
                     @Override
                     public final void onSuccess(CommentaryResult result) {
-                        final List<Metric> profileMetrics = ((CommentaryResult) result).getProfileMetrics();
+                        final List<Metric> profileMetrics = result.getProfileMetrics();
                         if (profileMetrics != null) {
                             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                 @Override
@@ -253,7 +254,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
                     }
 
                     @Override
-                    public final void onError(String str) {
+                    public final void onError(String errorMessage) {
                     }
                 });
             } else {
@@ -296,19 +297,19 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
                 } else {
                     FeedSectionLink profileSectionLink = section.getMeta().getProfileSectionLink();
                     if (profileSectionLink != null) {
-                        Section addSectionFromLink = FlipboardManager.getInstance().getCurrentUser().sectionForLink(profileSectionLink);
-                        Navigator.openSection(SectionCover.this.getContext(), addSectionFromLink, "mag_cover");
+                        Section profileSection = FlipboardManager.getInstance().getCurrentUser().sectionForLink(profileSectionLink);
+                        Navigator.openSection(SectionCover.this.getContext(), profileSection, "mag_cover");
                     }
                 }
             }
         });
     }
 
-    private void setMetrics(List<Metric> list) {
+    private void setMetrics(List<Metric> metrics) {
         // At most four metrics are shown.
-        this.metricBar.addMetrics(list.subList(0, Math.min(4, list.size())), new kotlin.jvm.functions.Function1() {
+        this.metricBar.addMetrics(metrics.subList(0, Math.min(4, metrics.size())), new kotlin.jvm.functions.Function1() {
             @Override
-            public final Object invoke(Object obj) {
+            public final Object invoke(Object type) {
                 return false;
             }
         });
@@ -323,29 +324,29 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
             this.infoTextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    SectionCover.this.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(sourceURL)));
+                    SectionCover.this.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(sourceURL)));
                 }
             });
         }
     }
 
-    final void setContributors(List<Contributor> list) {
+    final void setContributors(List<Contributor> contributors) {
         boolean showInvite = true;
-        if (list.size() > 1) {
-            int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.container_margin) * 2;
+        if (contributors.size() > 1) {
+            int horizontalMargin = getResources().getDimensionPixelSize(R.dimen.container_margin) * 2;
             this.authorTextView.setVisibility(View.INVISIBLE);
             // Tries a byline naming three contributors, then two, then one, and keeps the first
             // that fits; if none fits, the one-name byline stays.
             for (int i = 3; i > 0; i--) {
-                this.authorTextView.setText(SectionCoverHelper.buildByline(list, i));
+                this.authorTextView.setText(SectionCoverHelper.buildByline(contributors, i));
                 this.authorTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-                if (this.authorTextView.getMeasuredWidth() + dimensionPixelSize < ScreenUtil.getScreenWidth()) {
+                if (this.authorTextView.getMeasuredWidth() + horizontalMargin < ScreenUtil.getScreenWidth()) {
                     break;
                 }
             }
             this.authorTextView.setVisibility(View.VISIBLE);
         } else {
-            ScreenUtil.setTextOrHide(this.authorTextView, SectionCoverHelper.buildByline(list, 1));
+            ScreenUtil.setTextOrHide(this.authorTextView, SectionCoverHelper.buildByline(contributors, 1));
         }
         if (this.section.isMagazine()) {
             boolean canInvite = this.section.getMeta().getMagazineTarget() != null
@@ -360,10 +361,10 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
             showInvite = false;
         }
         this.inviteButton.setVisibility(showInvite ? View.VISIBLE : View.GONE);
-        this.contributorCount = list.size();
+        this.contributorCount = contributors.size();
         this.contributorAvatars.setVisibility(View.VISIBLE);
-        ArrayList<OverlappingFacePileView.Face> faces = new ArrayList<>(list.size());
-        for (Contributor contributor : list) {
+        ArrayList<OverlappingFacePileView.Face> faces = new ArrayList<>(contributors.size());
+        for (Contributor contributor : contributors) {
             String avatarUrl = contributor.avatar != null ? contributor.avatar.getSmallestUrl() : null;
             faces.add(new OverlappingFacePileView.Face(contributor.name, avatarUrl));
             // The face pile holds at most five avatars, while contributorCount keeps the full
@@ -393,10 +394,10 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
             request = ImageManager.createBuilder(getContext()).load(feedItem.getCoverImage());
             setInfoText(feedItem);
         } else {
-            FeedItem findFirstImageItem = SectionCoverHelper.findFirstImageItem(this.section.items);
-            if (findFirstImageItem != null) {
-                request = ImageManager.createBuilder(getContext()).load(findFirstImageItem.getAvailableImage());
-                setInfoText(findFirstImageItem);
+            FeedItem firstImageItem = SectionCoverHelper.findFirstImageItem(this.section.items);
+            if (firstImageItem != null) {
+                request = ImageManager.createBuilder(getContext()).load(firstImageItem.getAvailableImage());
+                setInfoText(firstImageItem);
             } else {
                 request = ImageManager.createBuilder(getContext()).load(ConfigAccess.getConfigSetting().DefaultMagazineImageURLString);
             }
@@ -406,8 +407,8 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
         if (this.readyListener != null) {
             request.loadBitmap(this.backgroundImageView.getWidth() > 0 ? this.backgroundImageView.getWidth() : ScreenUtil.getScreenWidth(), this.backgroundImageView.getHeight() > 0 ? this.backgroundImageView.getHeight() : ScreenUtil.getScreenHeight()).subscribe(new EmptyObserver() {
                 @Override
-                public void onNext(Object obj) {
-                    Bitmap bitmap = (Bitmap) obj;
+                public void onNext(Object result) {
+                    Bitmap bitmap = (Bitmap) result;
                     SectionCover.this.backgroundImageView.setBitmap(bitmap);
                 }
 
@@ -430,19 +431,19 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
         final FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
         FlipboardManager.getInstance().getFlapClient().shortenSection2(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).doOnNext(new rx.functions.Action1() {
             @Override
-            public final void call(Object obj) {
-                Pair pair = (Pair) obj;
-                String first = (String) pair.first;
-                String second = (String) pair.second;
+            public final void call(Object shareUrls) {
+                Pair pair = (Pair) shareUrls;
+                String inviteUrl = (String) pair.first;
+                String magazineUrl = (String) pair.second;
                 Account accountForService = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
                 // The button is hidden while closeAndInvite runs, then shown again; 4 is
                 // View.INVISIBLE.
-                SectionCover.this.inviteButton.setVisibility(4);
-                SocialActions.closeAndInvite(flipboardActivity, accountForService.getName(), SectionCover.this.section.getDisplayTitle(), first, second);
+                SectionCover.this.inviteButton.setVisibility(View.INVISIBLE);
+                SocialActions.closeAndInvite(flipboardActivity, accountForService.getName(), SectionCover.this.section.getDisplayTitle(), inviteUrl, magazineUrl);
                 SectionCover.this.inviteButton.setVisibility(View.VISIBLE);
                 UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
                         .set(UsageEvent.CommonEventData.magazine_id, SectionCover.this.section.tocSection.getRemoteid())
-                        .set(UsageEvent.CommonEventData.url, first)
+                        .set(UsageEvent.CommonEventData.url, inviteUrl)
                         .set(UsageEvent.CommonEventData.partner_id, SectionCover.this.section.getMeta().getPartnerId())
                         .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
                         .set(UsageEvent.CommonEventData.nav_from, "magazine_cover").submit();

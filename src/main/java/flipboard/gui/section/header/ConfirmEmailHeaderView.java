@@ -62,8 +62,8 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         super(context, attributeSet);
     }
 
-    public ConfirmEmailHeaderView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ConfirmEmailHeaderView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
@@ -101,21 +101,21 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int availableHeight = bottom - top - getPaddingTop() - getPaddingBottom();
         int paddingLeft = getPaddingLeft();
-        int paddingRight = right - left - getPaddingRight();
+        int contentRight = right - left - getPaddingRight();
 
         // Lay out the title from top to bottom first
-        int titleBottom = getPaddingTop() + layoutTopToBottom(titleTextView, getPaddingTop(), paddingLeft, paddingRight, Gravity.CENTER);
+        int titleBottom = getPaddingTop() + layoutTopToBottom(titleTextView, getPaddingTop(), paddingLeft, contentRight, Gravity.CENTER);
 
         // Now lay out the body
-        layoutTopToBottom(messageTextView, titleBottom, paddingLeft, paddingRight, Gravity.CENTER);
+        layoutTopToBottom(messageTextView, titleBottom, paddingLeft, contentRight, Gravity.CENTER);
 
         // Lay out the confirm button and the email edit view from the bottom up
-        paddingRight -= getOuterWidth(confirmButtonView);
+        contentRight -= getOuterWidth(confirmButtonView);
         // The button spans from the shifted right edge to the true right edge, exactly its outer
         // width, and is anchored to the bottom of the available height.
-        layoutBottomToTop(confirmButtonView, availableHeight, paddingRight, right - left - getPaddingRight(), Gravity.CENTER);
+        layoutBottomToTop(confirmButtonView, availableHeight, contentRight, right - left - getPaddingRight(), Gravity.CENTER);
         // The field runs from the left padding up to where the button begins.
-        layoutBottomToTop(emailEditTextView, availableHeight, paddingLeft, paddingRight, Gravity.CENTER);
+        layoutBottomToTop(emailEditTextView, availableHeight, paddingLeft, contentRight, Gravity.CENTER);
     }
 
     @OnClick(R.id.confirm_email_confirm_button)
@@ -166,9 +166,9 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
 
                                     // Opens the device's default email app via a selector intent
                                     // so the user can find the confirmation mail.
-                                    Intent email = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
-                                    if (getContext() != null && email != null) {
-                                        getContext().startActivity(email);
+                                    Intent mailIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
+                                    if (getContext() != null && mailIntent != null) {
+                                        getContext().startActivity(mailIntent);
                                     }
                                 }
 
@@ -188,10 +188,10 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                             event.set("type", "confirm_email_prompt");
                             event.submit();
 
-                            String current_email = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard").getUserService().getEmail();
+                            String currentEmail = flipboard.service.FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard").getUserService().getEmail();
                             // Accounts are refreshed only when the stored email differs from what
                             // was sent, so an unchanged address makes no extra request.
-                            if (!newEmail.equals(current_email)) {
+                            if (!newEmail.equals(currentEmail)) {
                                 flipboard.service.FlipboardManager.getInstance().getCurrentUser().sync();
                             }
                         } else {
@@ -210,11 +210,11 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
      */
     void showErrorDialog(String message) {
         if (activity != null) {
-            AlertDialogFragment imageDiaog = new AlertDialogFragment();
-            imageDiaog.setTitle(R.string.compose_upload_failed_title);
-            imageDiaog.message = message;
-            imageDiaog.setPositiveText(R.string.ok_button);
-            imageDiaog.showIfAttached(activity, "error_dialog");
+            AlertDialogFragment errorDialog = new AlertDialogFragment();
+            errorDialog.setTitle(R.string.compose_upload_failed_title);
+            errorDialog.message = message;
+            errorDialog.setPositiveText(R.string.ok_button);
+            errorDialog.showIfAttached(activity, "error_dialog");
         }
     }
 

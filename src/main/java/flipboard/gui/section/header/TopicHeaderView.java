@@ -41,8 +41,8 @@ public class TopicHeaderView extends MarginViewGroup {
         super(context, attributeSet);
     }
 
-    public TopicHeaderView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TopicHeaderView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
@@ -69,14 +69,14 @@ public class TopicHeaderView extends MarginViewGroup {
         int availableHeight = bottom - top - getPaddingTop() - getPaddingBottom();
         int totalHeight = getOuterHeight(topicTextView) + getOuterHeight(followerCountTextView);
         int paddingLeft = getPaddingLeft();
-        int paddingRight = right - left - getPaddingRight();
-        int paddingTop = getPaddingTop();
+        int contentRight = right - left - getPaddingRight();
+        int childTop = getPaddingTop();
         // Half the spare space goes above, centering both lines; e.g. 200 available and 80 used
         // gives a 60 offset.
-        paddingTop += (availableHeight - totalHeight) / 2;
+        childTop += (availableHeight - totalHeight) / 2;
 
-        paddingTop += layoutTopToBottom(topicTextView, paddingTop, paddingLeft, paddingRight, Gravity.CENTER_HORIZONTAL);
-        layoutTopToBottom(followerCountTextView, paddingTop, paddingLeft, paddingRight, Gravity.CENTER_HORIZONTAL);
+        childTop += layoutTopToBottom(topicTextView, childTop, paddingLeft, contentRight, Gravity.CENTER_HORIZONTAL);
+        layoutTopToBottom(followerCountTextView, childTop, paddingLeft, contentRight, Gravity.CENTER_HORIZONTAL);
     }
 
     /**

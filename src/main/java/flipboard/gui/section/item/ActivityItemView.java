@@ -165,10 +165,10 @@ public class ActivityItemView extends MarginViewGroup implements SectionItemView
      * An avatar with no image or an invalid URL falls back to the default avatar drawable, not to
      * a hidden view.
      */
-    private void setAvatar(boolean avatarVisible, Image img) {
+    private void setAvatar(boolean avatarVisible, Image image) {
         if (avatarVisible) {
-            if (img != null && img.hasValidUrl()) {
-                ImageManager.createBuilder(getContext()).transform().placeholder(R.drawable.avatar_default).load(img).loadInto(avatarImageView);
+            if (image != null && image.hasValidUrl()) {
+                ImageManager.createBuilder(getContext()).transform().placeholder(R.drawable.avatar_default).load(image).loadInto(avatarImageView);
             } else {
                 avatarImageView.setImageResource(R.drawable.avatar_default);
             }

@@ -3,6 +3,7 @@ package flipboard.gui.section.item;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -66,7 +67,7 @@ public class AdItemView extends FrameLayout implements SectionItemView, Activata
     private static final Paint hotSpotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     static  {
-        hotSpotPaint.setColor(0xFF00FF00);
+        hotSpotPaint.setColor(Color.GREEN);
         hotSpotPaint.setAlpha(100);
         hotSpotPaint.setStrokeWidth(2);
         hotSpotPaint.setStyle(Paint.Style.FILL_AND_STROKE);

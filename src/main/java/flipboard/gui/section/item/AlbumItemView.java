@@ -110,7 +110,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
         this.feedItem = feedItem;
         // Gallery mode depends only on the first child item having customizations; the remaining
         // children are checked one by one in onMeasure.
-        if (feedItem.getItems().size() > 0 && ((FeedItem)feedItem.getItems().get(0)).getGalleryCustomizations() != null) {
+        if (feedItem.getItems().size() > 0 && feedItem.getItems().get(0).getGalleryCustomizations() != null) {
             // The first image has GalleryCustomizations: hide the regular chrome and use the gallery layout
             title.setVisibility(View.GONE);
             share.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
 
             galleryMode = true;
 
-            CustomizationsRenderHints renderHintsForPost = ((FeedItem)feedItem.getItems().get(0)).getItemRenderHints();
+            CustomizationsRenderHints renderHintsForPost = feedItem.getItems().get(0).getItemRenderHints();
             // The footer is created only when a gallery description exists; galleryFooterHeight
             // stays 0 otherwise, so the height and compact checks in onMeasure ignore it.
             if (renderHintsForPost != null && renderHintsForPost.getGalleryDescription() != null) {
@@ -337,11 +337,11 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
             if (galleryMode) {
                 List<SectionPageTemplate.Area> areas = new ArrayList<>();
                 for (int i = 0; i < feedItem.getItems().size(); i++) {
-                    FeedItem flipboardImage = (FeedItem) feedItem.getItems().get(i);
-                    if (flipboardImage.getGalleryCustomizations() == null || flipboardImage.getGalleryCustomizations().isEmpty()) {
+                    FeedItem childItem = feedItem.getItems().get(i);
+                    if (childItem.getGalleryCustomizations() == null || childItem.getGalleryCustomizations().isEmpty()) {
                         continue;
                     }
-                    GalleryCustomizations galleryCustomizations = flipboardImage.getGalleryCustomizations().get(0);
+                    GalleryCustomizations galleryCustomizations = childItem.getGalleryCustomizations().get(0);
                     List<Float> frame = galleryCustomizations.getFrame();
                     if (frame != null && frame.size() == 4) {
                         // Appends the area after those of earlier items. The frame values are x, y,
@@ -356,13 +356,13 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
                 // Tries every template and keeps the highest-scoring group. With no eligible
                 // template pageLayout stays null and the code below fails.
                 int bestScore = Integer.MIN_VALUE;
-                for (SectionPageTemplate t : SectionPageTemplates.templates) {
+                for (SectionPageTemplate template : SectionPageTemplates.templates) {
                     // Single-area templates are skipped when the album has several items
-                    if (t.getAreas().size() <= 1 && feedItem.getItems().size() > 1) {
+                    if (template.getAreas().size() <= 1 && feedItem.getItems().size() > 1) {
                         continue;
                     }
 
-                    SectionPageGroup group = new SectionPageGroup(section, t, feedItem.getItems(), null, compact, width, imagesHeight, false);
+                    SectionPageGroup group = new SectionPageGroup(section, template, feedItem.getItems(), null, compact, width, imagesHeight, false);
                     if (group.score > bestScore) {
                         pageLayout = group;
                         bestScore = group.score;
@@ -371,17 +371,16 @@ public class AlbumItemView extends ViewGroup implements CarouselActivatable, Sec
             }
             mediaViews = new ArrayList(pageLayout.items.size());
             for (int i = 0, count = pageLayout.items.size(); i < count; i++) {
-                FLMediaView v = (FLMediaView) inflate(getContext(), R.layout.item_album_image_tablet, null);
-                mediaViews.add(v);
+                FLMediaView mediaView = (FLMediaView) inflate(getContext(), R.layout.item_album_image_tablet, null);
+                mediaViews.add(mediaView);
                 if (clickListener != null) {
-                    v.setTag(pageLayout.items.get(i));
-                    v.setOnClickListener(clickListener);
+                    mediaView.setTag(pageLayout.items.get(i));
+                    mediaView.setOnClickListener(clickListener);
                 }
-                FeedItem flipboardImage = pageLayout.items.get(i);
-                ImageManager.createBuilder(getContext()).load(flipboardImage.getAvailableImage()).loadIntoMediaView(v);
-                FeedItem image = pageLayout.items.get(i);
-                v.setTag(image);
-                addView(v);
+                FeedItem albumItem = pageLayout.items.get(i);
+                ImageManager.createBuilder(getContext()).load(albumItem.getAvailableImage()).loadIntoMediaView(mediaView);
+                mediaView.setTag(albumItem);
+                addView(mediaView);
             }
             // Raised above the image views added just before so the topic tag is drawn on top.
             bringChildToFront(topicTagView);

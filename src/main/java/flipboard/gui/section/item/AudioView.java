@@ -123,12 +123,11 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
                             // Draws the drawable already loaded into the media view into a new
                             // ARGB bitmap at its intrinsic size. Blurring the loaded bitmap keeps
                             // the blurred background matching the shown cover.
-                            Drawable d = imageView.getRegularImageView().getDrawable();
-                            Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                            Drawable drawable = imageView.getRegularImageView().getDrawable();
+                            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
-                            d.draw(canvas);
-                            Bitmap bitmapToBlur = bitmap;
-                            Bitmap blurredBitmap = SectionCoverHelper.blurBitmap(context, bitmapToBlur);
+                            drawable.draw(canvas);
+                            Bitmap blurredBitmap = SectionCoverHelper.blurBitmap(context, bitmap);
                             BitmapDrawable bitmapDrawable = null;
                             if (blurredBitmap != null) {
                                 bitmapDrawable = new BitmapDrawable(getResources(), blurredBitmap);
@@ -171,7 +170,7 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
                 appService.logger.warn("null service provided for getConfigServiceFromDomain");
                 service = null;
             } else {
-                service = (ConfigService) ServiceConfigs.INSTANCE.getServicesByDomain().get(sourceDomain);
+                service = ServiceConfigs.INSTANCE.getServicesByDomain().get(sourceDomain);
             }
             // Only the "soundcloud" service gets its icon. Every other service, or an unknown
             // domain, hides it.
@@ -218,7 +217,6 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
                         default:
                             what = "other";
                             AudioView.this.audioPlayer.playItem(AudioView.this.item, AudioView.this.section, "playFromTimeline");
-                            AudioPlayer player = AudioView.this.audioPlayer;
                             AudioPlayer.onPlayRequested(AudioView.this.item, AudioView.this.section);
                             break;
                         }
@@ -289,8 +287,8 @@ public class AudioView extends LinearLayout implements SectionItemView, Observer
     }
 
     @Override
-    public final void onEvent(Object arg1, Object arg2, Object arg3) {
-        final AudioPlayer audioPlayer = (AudioPlayer) arg1;
+    public final void onEvent(Object source, Object event, Object value) {
+        final AudioPlayer audioPlayer = (AudioPlayer) source;
         appService.post(new Runnable() {
             @Override
             public void run() {

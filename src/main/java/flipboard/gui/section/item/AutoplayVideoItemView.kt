@@ -40,7 +40,7 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
     private lateinit var section: Section
     var allowAutoPlay = true
         get() = field && AutoPlayPolicy.isAutoplayEnabled()
-    private var actionIndex: Int = 0
+    private var topOffset: Int = 0
     private var videoStateSubscription: Subscription? = null
 
     private val videoView: FLFlippableVideoView by bind(this, R.id.autoplay_video_view)
@@ -121,9 +121,9 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
         val heightSpecSize = View.MeasureSpec.getSize(heightMeasureSpec)
         val adjustedWidthSpecSize = widthSpecSize - paddingLeft - paddingRight
         val adjustedHeightSpecSize = heightSpecSize - paddingTop - paddingBottom
-        // The vertical budget starts from actionIndex, which isActionActive sets. That value is
+        // The vertical budget starts from topOffset, which isActionActive sets. That value is
         // used as a pixel offset.
-        var top = actionIndex
+        var top = topOffset
 
         measureChildNoPadding(progressBar, widthMeasureSpec, heightMeasureSpec)
         measureChildNoPadding(playButton, widthMeasureSpec, heightMeasureSpec)
@@ -182,7 +182,7 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
         val right = r - l - paddingRight
         var bottom = b - t - paddingBottom
 
-        top += actionIndex
+        top += topOffset
 
         // The action bar is pinned to the bottom. The rest is centred in the space above it.
         bottom -= layoutBottomToTop(itemActionBar, bottom, paddingLeft, right, Gravity.CENTER)
@@ -237,7 +237,7 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
      * layout.
      */
     override fun isActionActive(actionType: Int): Boolean {
-        actionIndex = actionType
+        topOffset = actionType
         return true
     }
 

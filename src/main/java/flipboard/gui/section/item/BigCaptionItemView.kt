@@ -75,19 +75,19 @@ class BigCaptionItemView : MarginViewGroup, SectionItemView {
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val paddingLeft = paddingLeft
-        var paddingTop = paddingTop
+        var childTop = paddingTop
         val right = r - l - paddingRight
 
         // The layout order avatar, caption, author, triangle must match the heights subtracted in
         // onMeasure. The child starts where the triangle starts, so the triangle sits over the
         // child's top edge.
         if (!childNeedsFullHeight) {
-            paddingTop += MarginViewGroup.layoutTopToBottom(avatarView, paddingTop, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
-            paddingTop += MarginViewGroup.layoutTopToBottom(captionView, paddingTop, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
-            paddingTop += MarginViewGroup.layoutTopToBottom(authorView, paddingTop, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
-            MarginViewGroup.layoutTopToBottom(triangle, paddingTop, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+            childTop += MarginViewGroup.layoutTopToBottom(avatarView, childTop, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+            childTop += MarginViewGroup.layoutTopToBottom(captionView, childTop, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+            childTop += MarginViewGroup.layoutTopToBottom(authorView, childTop, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+            MarginViewGroup.layoutTopToBottom(triangle, childTop, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
 
-            MarginViewGroup.layoutTopToBottom(childHolder?.getView(), paddingTop, paddingLeft, right, Gravity.NO_GRAVITY)
+            MarginViewGroup.layoutTopToBottom(childHolder?.getView(), childTop, paddingLeft, right, Gravity.NO_GRAVITY)
         } else {
             // In full-height mode only the child is laid out. Avatar, caption, author and triangle
             // are collapsed to empty bounds so they do not draw over the child.
@@ -95,7 +95,7 @@ class BigCaptionItemView : MarginViewGroup, SectionItemView {
             captionView.layout(0, 0, 0, 0)
             authorView.layout(0, 0, 0, 0)
             triangle.layout(0, 0, 0, 0)
-            MarginViewGroup.layoutTopToBottom(childHolder?.getView(), paddingTop, paddingLeft, right, Gravity.NO_GRAVITY)
+            MarginViewGroup.layoutTopToBottom(childHolder?.getView(), childTop, paddingLeft, right, Gravity.NO_GRAVITY)
         }
     }
 

@@ -70,8 +70,8 @@ public final class CarouselView2 extends ViewPager {
         try {
             // Reflection on private ViewPager fields by these names. If a field is missing, the
             // error is only printed and the default scroller stays in place.
-            Field f = ViewPager.class.getDeclaredField("mScroller");
-            f.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
             interpolatorField.setAccessible(true);
             // A null receiver works only for a static field.
@@ -80,7 +80,7 @@ public final class CarouselView2 extends ViewPager {
             CarouselScroller scroller = new CarouselScroller(getContext(), interpolator);
             // Makes each page change last three times as long as the default duration.
             scroller.speedFactor = 3.0d;
-            f.set(this, scroller);
+            scrollerField.set(this, scroller);
         } catch (NoSuchFieldException ex) {
             ex.printStackTrace();
         } catch (IllegalAccessException ex) {

@@ -181,12 +181,12 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
         } else {
             headerTitle.setVisibility(GONE);
         }
-        int screenHeightDp = ScreenUtil.getScreenHeight(getContext());
-        int headerHeightDp = getResources().getDimensionPixelSize(R.dimen.min_topic_recommendation_row_size);
+        int screenHeight = ScreenUtil.getScreenHeight(getContext());
+        int headerHeight = getResources().getDimensionPixelSize(R.dimen.min_topic_recommendation_row_size);
         int actionBarHeight = getResources().getDimensionPixelSize(R.dimen.action_bar_height);
         // Fits as many rows as the screen holds below the header and action bar, e.g. (1920 - (120
         // + 168)) / 200 = 8 rows with integer division.
-        visibleRowCount = (screenHeightDp - (headerHeightDp + actionBarHeight)) / (getResources().getDimensionPixelSize(R.dimen.min_user_recommendation_row_size));
+        visibleRowCount = (screenHeight - (headerHeight + actionBarHeight)) / (getResources().getDimensionPixelSize(R.dimen.min_user_recommendation_row_size));
 
         int length = sectionHeaderTileItems.size();
         // Caps visible rows at the number of suggestions so getOrCreateRow never reads past the
@@ -246,7 +246,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
         // The footer is a link to finding more people and is added after all rows so it stays
         // last.
         FLTextView footerView = new FLTextView(getContext());
-        LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeightDp);
+        LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight);
         int padding = getResources().getDimensionPixelSize(R.dimen.item_space);
         footerView.setPadding(padding, 0, padding, 0);
         footerView.setLayoutParams(layoutParams);
@@ -430,7 +430,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
     }
 
     @Override
-    public void onSuccess(Object service) {
+    public void onSuccess(Object result) {
 
     }
 
@@ -453,7 +453,7 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
     }
 
     @Override
-    public void onEvent(Object section, Object event, final Object flipboardObject) {
+    public void onEvent(Object source, Object event, final Object value) {
         // Casts event without a check, so the user observable must only send User.UserEventType
         // values here.
         if (((User.UserEventType) event).equals(User.UserEventType.FOLLOWING_CHANGED)) {
@@ -462,24 +462,24 @@ public class GenericSuggestedFollowItemView extends FrameLayout implements Pageb
             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    flipboard.service.Section s = (Section) flipboardObject;
-                    if (s != null) {
+                    flipboard.service.Section changedSection = (Section) value;
+                    if (changedSection != null) {
                         boolean notFound = true;
                         for (int i = 0; i < suggestedLinks.size(); i++) {
-                            FeedSectionLink fl = suggestedLinks.get(i);
+                            FeedSectionLink link = suggestedLinks.get(i);
                             // Updates every matching entry, since the same remote id may appear
                             // more than once.
-                            if (fl.remoteid.equals(s.tocSection.getRemoteid())) {
-                                fl.isFollowingAuthor = s.isFollowed();
+                            if (link.remoteid.equals(changedSection.tocSection.getRemoteid())) {
+                                link.isFollowingAuthor = changedSection.isFollowed();
                                 notFound = false;
                             }
                         }
                         // A newly followed section not in the list is queued next for refill; it
                         // only shows once a row is refilled or rebuilt.
                         if (notFound) {
-                            if (s.isFollowed()) {
-                                FeedSectionLink fl = ConversionHelper.INSTANCE.sectionToFeedSectionLink(s, "user");
-                                suggestedLinks.add(Math.min(nextRowIndex, suggestedLinks.size()), fl);
+                            if (changedSection.isFollowed()) {
+                                FeedSectionLink link = ConversionHelper.INSTANCE.sectionToFeedSectionLink(changedSection, "user");
+                                suggestedLinks.add(Math.min(nextRowIndex, suggestedLinks.size()), link);
                                 suggestedUserList.invalidate();
                             }
                         }

@@ -2,6 +2,7 @@ package flipboard.gui.section.item;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -114,7 +115,6 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
             }
         } else {
             // Grab original title/author name to form attribution line
-            FLTextView t = titleView;
             SpannableStringBuilder titleString = new SpannableStringBuilder();
             String title = feedItem.getStrippedTitle();
             if (title == null) {
@@ -140,7 +140,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
                 }
                 titleString.append(sourceLabel);
             }
-            t.setText(titleString);
+            titleView.setText(titleString);
         }
 
         FeedSectionLink topicSectionLink = feedItem.getTopicSectionLink();
@@ -246,14 +246,14 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         measureChild(attributionWrapper, widthMeasureSpec, heightMeasureSpec);
 
         // A zero height makes this ratio infinite, and then any image counts as a fill.
-        float viewAR = (float) (width) / (float) (height);
+        float viewAspectRatio = (float) (width) / (float) (height);
         // feedItem must already be bound; measuring before bind throws NullPointerException.
         Image image = feedItem.getAvailableImage();
         if (image != null) {
-            float ar = (float) image.getOriginal_width() / image.getOriginal_height();
+            float imageAspectRatio = (float) image.getOriginal_width() / image.getOriginal_height();
 
             // If image fits fairly neatly into the view, it's a fill.
-            this.aspectFills = fullBleed || ar - viewAR < 0.4f;
+            this.aspectFills = fullBleed || imageAspectRatio - viewAspectRatio < 0.4f;
         } else {
             this.aspectFills = false;
         }
@@ -262,7 +262,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         boolean isDark = aspectFills || inverted;
         itemActionBar.setInverted(isDark);
         titleView.setSpanColor(isDark);
-        titleView.setTextColor(isDark ? 0xFFFFFFFF : ContextCompat.getColor(getContext(), R.color.text_black));
+        titleView.setTextColor(isDark ? Color.WHITE : ContextCompat.getColor(getContext(), R.color.text_black));
         if (aspectFills) {
             mediaView.measure(MeasureSpec.makeMeasureSpec(widthWithPadding, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(heightWithPadding, MeasureSpec.EXACTLY));
@@ -299,16 +299,16 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Padded height; the bar and attribution are pinned to its bottom and start at x = 0, not
         // at the left padding.
-        int h = b - t - getPaddingTop() - getPaddingBottom();
+        int paddedHeight = b - t - getPaddingTop() - getPaddingBottom();
         int left = getPaddingLeft();
         int top = getPaddingTop();
 
-        itemActionBar.layout(0, h - itemActionBar.getMeasuredHeight(), itemActionBar.getMeasuredWidth(), h
+        itemActionBar.layout(0, paddedHeight - itemActionBar.getMeasuredHeight(), itemActionBar.getMeasuredWidth(), paddedHeight
                 - itemActionBar.getMeasuredHeight() + itemActionBar.getMeasuredHeight());
-        attributionWrapper.layout(0, h - itemActionBar.getMeasuredHeight() - attributionWrapper.getMeasuredHeight(),
-                attributionWrapper.getMeasuredWidth(), h - itemActionBar.getMeasuredHeight());
+        attributionWrapper.layout(0, paddedHeight - itemActionBar.getMeasuredHeight() - attributionWrapper.getMeasuredHeight(),
+                attributionWrapper.getMeasuredWidth(), paddedHeight - itemActionBar.getMeasuredHeight());
 
-        int top2 = h - itemActionBar.getMeasuredHeight() - attributionWrapper.getMeasuredHeight();
+        int attributionTop = paddedHeight - itemActionBar.getMeasuredHeight() - attributionWrapper.getMeasuredHeight();
         if (!aspectFills) {
             if (fullBleed) {
                 // In full-bleed mode the image starts below the space reserved for the action bar.
@@ -317,7 +317,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
 
             // Vertically center image in the space above the attribution,
             // but never above the top offset.
-            top = Math.max((top2 - itemSpace - top) / 2 + top - mediaView.getMeasuredHeight() / 2, top);
+            top = Math.max((attributionTop - itemSpace - top) / 2 + top - mediaView.getMeasuredHeight() / 2, top);
             mediaView.layout(left, top, left + mediaView.getMeasuredWidth(), top + mediaView.getMeasuredHeight());
 
             if (topicTagView.getVisibility() != View.GONE) {
@@ -332,7 +332,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
             if (topicTagView.getVisibility() != View.GONE) {
                 // In fill mode the tag sits one item gap above the attribution line, over the
                 // image.
-                int bottom =  top2 - itemSpace;
+                int bottom =  attributionTop - itemSpace;
                 topicTagView.layout(itemSpaceMini, bottom - topicTagView.getMeasuredHeight(),
                         itemSpaceMini + topicTagView.getMeasuredWidth(), bottom);
             }

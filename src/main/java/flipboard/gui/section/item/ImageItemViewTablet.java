@@ -92,29 +92,29 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
             mediaView.setImageResource(R.color.gray_dark);
         }
 
-        String str = feedItem.getStrippedTitle();
+        String text = feedItem.getStrippedTitle();
         title.setVisibility(VISIBLE);
-        if (str != null) {
-            title.setText(str);
-        } else if ((str = SectionCoverHelper.pickTitle(feedItem)) != null) {
-            title.setText(str);
+        if (text != null) {
+            title.setText(text);
+        } else if ((text = SectionCoverHelper.pickTitle(feedItem)) != null) {
+            title.setText(text);
         } else {
             // No title is available, so it is hidden until a later bind provides one.
             title.setVisibility(GONE);
         }
 
         // Only a null label hides the source line; an empty string still shows it with no text.
-        str = SectionCoverHelper.getSourceLabel(feedItem);
-        if (str != null) {
+        text = SectionCoverHelper.getSourceLabel(feedItem);
+        if (text != null) {
             siteAttributionView.setVisibility(View.VISIBLE);
-            siteAttributionView.setText(str);
+            siteAttributionView.setText(text);
             siteAttributionView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Opens the source URL in an external activity, which throws if no activity
                     // can handle the URI.
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(feedItem.getSourceURL()));
-                    getContext().startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(feedItem.getSourceURL()));
+                    getContext().startActivity(intent);
                 }
             });
         } else {
@@ -159,8 +159,8 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
         // Narrow views swap in the compact attribution once
-        int w = (int) (width / getResources().getDisplayMetrics().density);
-        if (w < 300) {
+        int widthDp = (int) (width / getResources().getDisplayMetrics().density);
+        if (widthDp < 300) {
             // The swap happens at most once per view and is never undone if the view widens again.
             if (!smallAttributionAdded) {
                 removeView((View) attributionView);
@@ -177,7 +177,7 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         int heightWithPadding = height - getPaddingTop() - getPaddingBottom();
         // Text height budget subtracts the bottom padding twice more on top of the padding already
         // removed.
-        int h = heightWithPadding - getPaddingBottom() * 2;
+        int textHeight = heightWithPadding - getPaddingBottom() * 2;
         int textWidth = widthWithPadding - itemSpaceMini * 2;
 
         // Always inverted because the attribution is drawn over the image.
@@ -191,13 +191,13 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
                 MeasureSpec.makeMeasureSpec(attributionHeight, MeasureSpec.AT_MOST));
         if (siteAttributionView.getVisibility() == View.VISIBLE) {
             siteAttributionView.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
+                    MeasureSpec.makeMeasureSpec(textHeight, MeasureSpec.AT_MOST));
             // Remaining height for the title shrinks by the source line's height.
-            h -= siteAttributionView.getMeasuredHeight();
+            textHeight -= siteAttributionView.getMeasuredHeight();
         }
         if (title.getVisibility() == View.VISIBLE) {
             title.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
+                    MeasureSpec.makeMeasureSpec(textHeight, MeasureSpec.AT_MOST));
             // The gradient is measured only when the title is shown, and is 1.5 times the stacked
             // text height, e.g. 40+20+60 = 120px gives 180px.
             gradientView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
@@ -217,23 +217,23 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int left = getPaddingLeft();
         int top = getPaddingTop();
-        int h = b - t - getPaddingBottom();
+        int bottom = b - t - getPaddingBottom();
         mediaView.layout(left, top, left + mediaView.getMeasuredWidth(), top + mediaView.getMeasuredHeight());
 
-        int left2 = left + itemSpaceMini;
-        int top2 = h - itemSpaceMini;
-        attributionView.layout(left2, top2 - attributionView.getMeasuredHeight(),
-                left2 + attributionView.getMeasuredWidth(), top2);
+        int attributionLeft = left + itemSpaceMini;
+        int attributionBottom = bottom - itemSpaceMini;
+        attributionView.layout(attributionLeft, attributionBottom - attributionView.getMeasuredHeight(),
+                attributionLeft + attributionView.getMeasuredWidth(), attributionBottom);
         // The text column is indented a second item gap beyond the attribution.
-        int left3 = left2 + itemSpaceMini;
-        int top3 = top2 - attributionView.getMeasuredHeight();
+        int textLeft = attributionLeft + itemSpaceMini;
+        int textBottom = attributionBottom - attributionView.getMeasuredHeight();
         if (siteAttributionView.getVisibility() == View.VISIBLE) {
-            siteAttributionView.layout(left3, top3 - siteAttributionView.getMeasuredHeight(),
-                    left3 + siteAttributionView.getMeasuredWidth(), top3);
-            top3 -= siteAttributionView.getMeasuredHeight();
+            siteAttributionView.layout(textLeft, textBottom - siteAttributionView.getMeasuredHeight(),
+                    textLeft + siteAttributionView.getMeasuredWidth(), textBottom);
+            textBottom -= siteAttributionView.getMeasuredHeight();
         }
         if (title.getVisibility() == View.VISIBLE) {
-            title.layout(left3, top3 - title.getMeasuredHeight(), left3 + title.getMeasuredWidth(), top3);
+            title.layout(textLeft, textBottom - title.getMeasuredHeight(), textLeft + title.getMeasuredWidth(), textBottom);
         }
 
         // Relies on the gradient having been measured; a hidden title leaves it unmeasured with

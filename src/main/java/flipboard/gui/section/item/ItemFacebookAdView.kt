@@ -3,6 +3,7 @@ package flipboard.gui.section.item
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import com.facebook.ads.MediaView
@@ -187,7 +188,7 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
             break
         }
 
-        titleView.setTextSizeDp(0, getActivity().resources.getDimensionPixelSize(fontRes))
+        titleView.setTextSizeDp(TypedValue.COMPLEX_UNIT_PX, getActivity().resources.getDimensionPixelSize(fontRes))
         measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, contentBottom)
         contentBottom += getOuterHeight(titleView)
 
@@ -208,10 +209,10 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
             val extParams = excerptView.layoutParams as MarginLayoutParams
             // Position the excerpt would start at if it shares the call-to-action's row, since the
             // call-to-action height was already added to contentBottom.
-            val y = contentBottom - getOuterHeight(callToActionButton)
+            val excerptTop = contentBottom - getOuterHeight(callToActionButton)
             // Spare height in dp after the excerpt's minimum lines. Negative means even the
             // minimum does not fit, so the excerpt is hidden for this pass.
-            val spaceLeft = (height - y - excerptView.lineHeight * excerptView.minLines - extParams.topMargin) / density
+            val spaceLeft = (height - excerptTop - excerptView.lineHeight * excerptView.minLines - extParams.topMargin) / density
 
             if (spaceLeft >= 0) {
                 // More than 35 dp spare lets the excerpt sit above a full-width call-to-action.
@@ -221,7 +222,7 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, contentBottom)
                 } else {
                     excerptGravity = Gravity.CENTER_VERTICAL
-                    measureChildWithMargins(excerptView, widthMeasureSpec, getOuterWidth(callToActionButton), heightMeasureSpec, y)
+                    measureChildWithMargins(excerptView, widthMeasureSpec, getOuterWidth(callToActionButton), heightMeasureSpec, excerptTop)
                 }
             } else {
                 excerptView.visibility = GONE
@@ -236,22 +237,22 @@ class ItemFacebookAdView(context: Context) : MarginViewGroup(context), SectionIt
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val paddingLeft = this.paddingLeft
         val paddingTop = this.paddingTop
-        val r = right - left - paddingRight
-        val b = bottom - top - paddingBottom
+        val contentRight = right - left - paddingRight
+        val contentBottom = bottom - top - paddingBottom
         // Layout order is image, title, promoted text, then excerpt, which differs from the
         // measuring order. Each call returns the height it used, and that becomes the next child's
         // top.
-        val pastImageOrVideoViewPos = paddingTop + MarginViewGroup.layoutTopToBottom(imageOrVideoView, paddingTop, paddingLeft, r, Gravity.CENTER)
-        val y = pastImageOrVideoViewPos + MarginViewGroup.layoutTopToBottom(titleView, pastImageOrVideoViewPos, paddingLeft, r, Gravity.START)
-        val pastPromotedTextView = y + MarginViewGroup.layoutTopToBottom(promotedTextView, y, paddingLeft, r, Gravity.START)
+        val pastImageOrVideoViewPos = paddingTop + MarginViewGroup.layoutTopToBottom(imageOrVideoView, paddingTop, paddingLeft, contentRight, Gravity.CENTER)
+        val pastTitleView = pastImageOrVideoViewPos + MarginViewGroup.layoutTopToBottom(titleView, pastImageOrVideoViewPos, paddingLeft, contentRight, Gravity.START)
+        val pastPromotedTextView = pastTitleView + MarginViewGroup.layoutTopToBottom(promotedTextView, pastTitleView, paddingLeft, contentRight, Gravity.START)
         if (excerptGravity == Gravity.CENTER_VERTICAL) {
             // In CENTER_VERTICAL mode the excerpt's right edge is its own outer width, which
             // leaves room for the call-to-action laid out from the right on the same row.
             MarginViewGroup.layoutTopToBottom(excerptView, pastPromotedTextView, paddingLeft, getOuterWidth(excerptView), Gravity.START)
-            MarginViewGroup.layoutRightToLeft(callToActionButton, r, pastPromotedTextView, b, Gravity.CENTER)
+            MarginViewGroup.layoutRightToLeft(callToActionButton, contentRight, pastPromotedTextView, contentBottom, Gravity.CENTER)
         } else {
-            MarginViewGroup.layoutTopToBottom(excerptView, pastPromotedTextView, paddingLeft, r, Gravity.START)
-            MarginViewGroup.layoutBottomToTop(callToActionButton, b, paddingLeft, r, Gravity.END)
+            MarginViewGroup.layoutTopToBottom(excerptView, pastPromotedTextView, paddingLeft, contentRight, Gravity.START)
+            MarginViewGroup.layoutBottomToTop(callToActionButton, contentBottom, paddingLeft, contentRight, Gravity.END)
         }
     }
 

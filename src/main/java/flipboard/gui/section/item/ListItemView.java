@@ -99,25 +99,25 @@ public class ListItemView extends ViewGroup implements SectionItemView {
         // Each row is capped at twice an even share of the full height. Example: 600 px and 3 rows
         // allows up to 400 px per row. Math.max keeps the division defined when there are no rows.
         int maxChildHeight = 2 * heightSize / Math.max(1, getChildCount());
-        int totalRows = 0;
+        int totalRowsHeight = 0;
         List<ListItemRow> rows = new ArrayList<ListItemRow>();
         for (int i = 0; i < getChildCount(); i++) {
             ListItemRow child = (ListItemRow) getChildAt(i);
             child.measure(
                     MeasureSpec.makeMeasureSpec(availWidth, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(maxChildHeight, MeasureSpec.AT_MOST));
-            totalRows += child.getMeasuredHeight();
+            totalRowsHeight += child.getMeasuredHeight();
             // The small gap is counted only between rows, not before the first.
             if (i > 0) {
-                totalRows += smallSpacing;
+                totalRowsHeight += smallSpacing;
             }
             rows.add(child);
         }
 
-        if (totalRows > availHeight) {
+        if (totalRowsHeight > availHeight) {
             // Shrink some rows so they all fit vertically.
             Collections.sort(rows);
-            int excessHeight = totalRows - availHeight;
+            int excessHeight = totalRowsHeight - availHeight;
             int excessLines = (int) Math.ceil(excessHeight / rows.get(0).excerptView.getLineHeight());
             while (excessLines > 0) {
                 int topLineCount = rows.get(0).getLineCount();
@@ -152,7 +152,7 @@ public class ListItemView extends ViewGroup implements SectionItemView {
             }
         } else {
             // Add extra vertical spacing between rows.
-            availHeight -= totalRows;
+            availHeight -= totalRowsHeight;
         }
 
         // The leftover is spread over the gaps before, between and after the rows, capped at three
@@ -237,25 +237,25 @@ public class ListItemView extends ViewGroup implements SectionItemView {
                     MeasureSpec.makeMeasureSpec(avatarView.getLayoutParams().width, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(avatarView.getLayoutParams().height, MeasureSpec.EXACTLY));
 
-            int avatarColWidth = Math.max(0, availWidth - avatarView.getMeasuredWidth() - spacing);
+            int textColumnWidth = Math.max(0, availWidth - avatarView.getMeasuredWidth() - spacing);
             usernameView.measure(
-                    MeasureSpec.makeMeasureSpec(avatarColWidth, MeasureSpec.AT_MOST),
+                    MeasureSpec.makeMeasureSpec(textColumnWidth, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(availHeight, MeasureSpec.AT_MOST));
             subtitleView.measure(
-                    MeasureSpec.makeMeasureSpec(avatarColWidth, MeasureSpec.AT_MOST),
+                    MeasureSpec.makeMeasureSpec(textColumnWidth, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(availHeight, MeasureSpec.AT_MOST));
             // Username and subtitle share one line. When they don't fit, a side narrower than half
             // keeps its width and the other gets the rest; otherwise each gets half. Example:
             // column 300, gap 10, half 145; username 100 and subtitle 250 leave the subtitle 190.
-            if (usernameView.getMeasuredWidth() + subtitleView.getMeasuredWidth() > avatarColWidth - spacing) {
-                int halfWidth = (avatarColWidth - spacing) / 2;
+            if (usernameView.getMeasuredWidth() + subtitleView.getMeasuredWidth() > textColumnWidth - spacing) {
+                int halfWidth = (textColumnWidth - spacing) / 2;
                 if (usernameView.getMeasuredWidth() < halfWidth) {
                     subtitleView.measure(
-                            MeasureSpec.makeMeasureSpec(avatarColWidth - usernameView.getMeasuredWidth() - spacing, MeasureSpec.AT_MOST),
+                            MeasureSpec.makeMeasureSpec(textColumnWidth - usernameView.getMeasuredWidth() - spacing, MeasureSpec.AT_MOST),
                             MeasureSpec.makeMeasureSpec(availHeight, MeasureSpec.AT_MOST));
                 } else if (subtitleView.getMeasuredWidth() < halfWidth) {
                     usernameView.measure(
-                            MeasureSpec.makeMeasureSpec(avatarColWidth - subtitleView.getMeasuredWidth() - spacing, MeasureSpec.AT_MOST),
+                            MeasureSpec.makeMeasureSpec(textColumnWidth - subtitleView.getMeasuredWidth() - spacing, MeasureSpec.AT_MOST),
                             MeasureSpec.makeMeasureSpec(availHeight, MeasureSpec.AT_MOST));
                 } else {
                     usernameView.measure(
@@ -268,7 +268,7 @@ public class ListItemView extends ViewGroup implements SectionItemView {
             }
             int excerptHeight = Math.max(0, availHeight - usernameView.getMeasuredHeight());
             excerptView.measure(
-                    MeasureSpec.makeMeasureSpec(avatarColWidth, MeasureSpec.AT_MOST),
+                    MeasureSpec.makeMeasureSpec(textColumnWidth, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(excerptHeight, MeasureSpec.AT_MOST));
 
             // Height drops by the excerpt space left unused, so the row wraps its text. Example:

@@ -112,12 +112,12 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int paddingLeft = getPaddingLeft();
-        int paddingRight = r - l - getPaddingRight();
+        int contentRight = r - l - getPaddingRight();
         int cursorY = getPaddingTop();
 
         int topLayoutHeight = layoutTopToBottom(promotedTextView, cursorY, paddingLeft, getOuterWidth(promotedTextView),
                 Gravity.CENTER);
-        layoutTopToBottom(gradientView, cursorY, paddingLeft, paddingRight, Gravity.CENTER);
+        layoutTopToBottom(gradientView, cursorY, paddingLeft, contentRight, Gravity.CENTER);
 
         // Only the light style pushes the container below the label. In the dark style the label
         // and gradient sit over the container's top.
@@ -125,11 +125,11 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
             cursorY += topLayoutHeight;
         }
 
-        int containerHeight = layoutTopToBottom(container, cursorY, paddingLeft, paddingRight,
+        int containerHeight = layoutTopToBottom(container, cursorY, paddingLeft, contentRight,
                 Gravity.CENTER);
         cursorY += containerHeight;
 
-        layoutTopToBottom(callToActionButton, cursorY, paddingLeft, paddingRight, Gravity.CENTER);
+        layoutTopToBottom(callToActionButton, cursorY, paddingLeft, contentRight, Gravity.CENTER);
     }
 
     public void setChildView(SectionItemView child) {
@@ -238,10 +238,10 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
         Observable pageEvents = AdManager.adStore.observe();
         subscription = pageEvents.subscribe(new ErrorLoggingSubscriber<Object>() {
             @Override
-            public final void onNext(Object o) {
+            public final void onNext(Object event) {
                 // Events are matched by reference identity with this item's flint ad, not by
                 // equality.
-                if ((Ad) o == item.getFlintAd()) {
+                if ((Ad) event == item.getFlintAd()) {
                     viewCount.incrementAndGet();
                 }
             }

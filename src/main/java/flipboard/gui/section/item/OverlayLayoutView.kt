@@ -160,10 +160,10 @@ class OverlayLayoutView(context: Context) : ViewGroup(context), CarouselActivata
     }
 
     /** The overlays fade in each time their page becomes the active one. */
-    override fun setCarouselPageActive(flag: Boolean) {
+    override fun setCarouselPageActive(active: Boolean) {
         for (view in overlayViews) {
             view.animate().cancel()
-            if (flag) {
+            if (active) {
                 view.alpha = 0f
                 view.animate().alpha(1f).setDuration(resources.getInteger(android.R.integer.config_mediumAnimTime).toLong()).start()
             } else {

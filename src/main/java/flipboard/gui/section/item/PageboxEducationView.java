@@ -132,33 +132,33 @@ public final class PageboxEducationView extends GenericEducationView<String>
 
     @Override
     public final void bindItem() {
-        int buttonString;
+        int buttonTextId;
         switch (item) {
             case "pageboxCreateAccount": {
-                buttonString = R.string.edu_create_an_account_button;
+                buttonTextId = R.string.edu_create_an_account_button;
                 break;
             }
             case "pageboxAddService": {
-                buttonString = R.string.edu_add_social_account_button;
+                buttonTextId = R.string.edu_add_social_account_button;
                 break;
             }
             case "pageboxFindFriends": {
-                buttonString = R.string.edu_find_friends_button;
+                buttonTextId = R.string.edu_find_friends_button;
                 break;
             }
             case "pageboxCompleteProfile": {
-                buttonString = R.string.edit_profile;
+                buttonTextId = R.string.edit_profile;
                 break;
             }
             default: {
                 // An unknown type leaves the button label empty.
-                buttonString = 0;
+                buttonTextId = 0;
             }
         }
 
         titleTextView.setText(pagebox.title);
         bodyTextView.setText(pagebox.description);
-        buttonView.setText(buttonString != 0 ? getResources().getString(buttonString) : "");
+        buttonView.setText(buttonTextId != 0 ? getResources().getString(buttonTextId) : "");
         ImageManager.createBuilder(getContext())
                 .load(pageboxHints.backgroundImage)
                 .loadIntoMediaView(backgroundImageView);

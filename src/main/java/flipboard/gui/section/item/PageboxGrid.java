@@ -74,7 +74,7 @@ public class PageboxGrid extends ViewGroup implements PageboxItemView {
     }
 
     @Override
-    public final boolean isActionActive(int x) {
+    public final boolean isActionActive(int topOffset) {
         return false;
     }
 

@@ -106,14 +106,14 @@ public class PageboxList extends ViewGroup implements PageboxItemView {
                 avatarView.setVisibility(View.VISIBLE);
             }
 
-            FLStaticTextView titleView = (FLStaticTextView) row.findViewById(R.id.title);
-            titleView.setText(pageboxItem.getTitle());
+            FLStaticTextView rowTitleView = (FLStaticTextView) row.findViewById(R.id.title);
+            rowTitleView.setText(pageboxItem.getTitle());
             if (renderHints.textColor != null) {
-                titleView.setTextColor(ColorUtils.parseColor(renderHints.textColor));
+                rowTitleView.setTextColor(ColorUtils.parseColor(renderHints.textColor));
             }
             // Disable tap if the item is already displaying.
             if (pageboxItem.getRemoteid() != null && pageboxItem.getRemoteid().equals(section.tocSection.getRemoteid())) {
-                titleView.setTypeface(FlipboardManager.getInstance().getBoldTypeface());
+                rowTitleView.setTypeface(FlipboardManager.getInstance().getBoldTypeface());
                 row.setOnClickListener(null);
             }
 
@@ -167,15 +167,15 @@ public class PageboxList extends ViewGroup implements PageboxItemView {
 
         int totalHeight = height - getPaddingBottom() - getPaddingTop();
         // Header and rows are measured at their natural height inside the content width.
-        int hw = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
         // Background takes the full size
         backgroundView.measure(widthMeasureSpec, heightMeasureSpec);
 
         // Always include the header
         int contentWidth = backgroundView.getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
-        int w = MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY);
-        headerView.measure(w, hw);
+        int widthSpec = MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY);
+        headerView.measure(widthSpec, heightSpec);
         totalHeight -= headerView.getMeasuredHeight();
 
         // Include rows until we run out of room
@@ -185,14 +185,14 @@ public class PageboxList extends ViewGroup implements PageboxItemView {
         // stops. Later rows are not re-measured in this pass.
         for (int i = 0; i < rowViews.size() && !limitedRows; i++) {
             View row = rowViews.get(i);
-            row.measure(w, hw);
+            row.measure(widthSpec, heightSpec);
             totalHeight -= row.getMeasuredHeight();
             limitedRows = totalHeight < 0;
             if (limitedRows) {
                 // Once a row overflows, the same exact-zero spec is used for both its width and
                 // height.
-                w = MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY);
-                row.measure(w, w);
+                widthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY);
+                row.measure(widthSpec, widthSpec);
             }
         }
     }
@@ -200,18 +200,18 @@ public class PageboxList extends ViewGroup implements PageboxItemView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Background and header lay out in the upper left corner
-        int left2 = getPaddingLeft();
-        int top2 = getPaddingTop();
-        backgroundView.layout(left2, top2, left2 + backgroundView.getMeasuredWidth(), top2 + backgroundView.getMeasuredHeight());
-        headerView.layout(left2, top2, left2 + headerView.getMeasuredWidth(), top2 + headerView.getMeasuredHeight());
+        int x = getPaddingLeft();
+        int y = getPaddingTop();
+        backgroundView.layout(x, y, x + backgroundView.getMeasuredWidth(), y + backgroundView.getMeasuredHeight());
+        headerView.layout(x, y, x + headerView.getMeasuredWidth(), y + headerView.getMeasuredHeight());
 
-        top2 += headerView.getMeasuredHeight();
+        y += headerView.getMeasuredHeight();
         for (View row : rowViews) {
             // Layout stops at the first zero-height row, which is the row that overflowed, so no
             // rows after it are positioned.
             if (row.getMeasuredHeight() > 0) {
-                row.layout(left2, top2, left2 + row.getMeasuredWidth(), top2 + row.getMeasuredHeight());
-                top2 += row.getMeasuredHeight();
+                row.layout(x, y, x + row.getMeasuredWidth(), y + row.getMeasuredHeight());
+                y += row.getMeasuredHeight();
             } else {
                 break;
             }

@@ -90,10 +90,10 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
         measureChildWithMargins(pageboxCarouselTitleView, widthMeasureSpec, 0, heightMeasureSpec, 0);
 
         // carousel size
-        int carouselWidth = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY);
+        int carouselWidthSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY);
         // Example: height 800, no vertical padding, title 60, header 56, gives a carousel 684
         // tall.
-        int carouselHeight = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom() -pageboxCarouselTitleView.getMeasuredHeight() - headerHeight, MeasureSpec.EXACTLY);
+        int carouselHeightSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom() -pageboxCarouselTitleView.getMeasuredHeight() - headerHeight, MeasureSpec.EXACTLY);
 
         // measure background pager
         backgroundPager.measure(widthMeasureSpec, heightMeasureSpec);
@@ -102,7 +102,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
         backgroundDarkeningView.measure(widthMeasureSpec, heightMeasureSpec);
 
         // measure carousel
-        carouselView.measure(carouselWidth, carouselHeight);
+        carouselView.measure(carouselWidthSpec, carouselHeightSpec);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
@@ -258,10 +258,10 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
                 }
                 // The section comes from the current user by the item's section link. Its remote
                 // id becomes the tap target.
-                Section section = FlipboardManager.getInstance().getCurrentUser().sectionForLink(
+                Section targetSection = FlipboardManager.getInstance().getCurrentUser().sectionForLink(
                         ConversionHelper.INSTANCE.feedItemToFeedSectionLink(feedItem));
-                trackTap(section.tocSection.getRemoteid(), UsageEvent.EventAction.enter);
-                Navigator.openSection(getContext(), section, SidebarGroup.getPageboxNavFrom(usageType));
+                trackTap(targetSection.tocSection.getRemoteid(), UsageEvent.EventAction.enter);
+                Navigator.openSection(getContext(), targetSection, SidebarGroup.getPageboxNavFrom(usageType));
             }
         });
 

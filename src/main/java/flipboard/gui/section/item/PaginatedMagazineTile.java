@@ -74,12 +74,12 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
     public final void setPageOffset(float offset) {
         // Offset 0 gives full opacity and ±1 gives 0. The description is a quarter lower: 0.75 at
         // offset 0, and 0 or less from offset 0.75.
-        float pageOffset = 1.0f - Math.abs(offset);
+        float opacity = 1.0f - Math.abs(offset);
         if (descriptionView != null) {
-            descriptionView.setAlpha(pageOffset - 0.25f);
+            descriptionView.setAlpha(opacity - 0.25f);
         }
         if (followButtonView != null) {
-            followButtonView.setAlpha(pageOffset);
+            followButtonView.setAlpha(opacity);
         }
     }
 
@@ -88,35 +88,35 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
         // measure white border
         int width = measuredWidth;
         int height = measuredHeight;
-        int w = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        int h = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-        whiteBorderView.measure(w, h);
+        int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+        int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+        whiteBorderView.measure(widthSpec, heightSpec);
         // measure title and subtitle
         int innerWidth = width - horizontalPadding * 2;
-        w = MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.AT_MOST);
-        h = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-        titleView.measure(w, h);
+        widthSpec = MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.AT_MOST);
+        heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        titleView.measure(widthSpec, heightSpec);
         if (promotedLabelView != null && promotedLabelView.getVisibility() != View.GONE) {
-            w = MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.AT_MOST);
-            h = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            promotedLabelView.measure(w, h);
+            widthSpec = MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.AT_MOST);
+            heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            promotedLabelView.measure(widthSpec, heightSpec);
         }
-        // The subtitle reuses the last w and h. On either branch these are innerWidth AT_MOST and
+        // The subtitle reuses the last widthSpec and heightSpec. On either branch these are innerWidth AT_MOST and
         // UNSPECIFIED.
-        subTitleView.measure(w, h);
+        subTitleView.measure(widthSpec, heightSpec);
         // The description view should be which-ever is left at the bottom after measuring the above
         int descriptionHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom() - height;
         if (followButtonView != null) {
-            w = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            h = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            followButtonView.measure(w, h);
+            widthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            followButtonView.measure(widthSpec, heightSpec);
             descriptionHeight -= followButtonView.getMeasuredHeight();
         }
         if (descriptionView != null) {
             // The description may be as wide as the item width plus twice the padding.
-            w = MeasureSpec.makeMeasureSpec(width + horizontalPadding * 2, MeasureSpec.AT_MOST);
-            h = MeasureSpec.makeMeasureSpec(descriptionHeight, MeasureSpec.AT_MOST);
-            descriptionView.measure(w, h);
+            widthSpec = MeasureSpec.makeMeasureSpec(width + horizontalPadding * 2, MeasureSpec.AT_MOST);
+            heightSpec = MeasureSpec.makeMeasureSpec(descriptionHeight, MeasureSpec.AT_MOST);
+            descriptionView.measure(widthSpec, heightSpec);
         }
         // The tile always takes the full spec size, whatever its children measured.
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));

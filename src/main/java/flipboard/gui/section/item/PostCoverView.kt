@@ -3,6 +3,7 @@ package flipboard.gui.section.item
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.res.ResourcesCompat
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
@@ -89,8 +90,8 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
      * Called on every onMeasure, so it must give the same result when repeated. It changes
      * colours, margins, text size and visibility that measurement relies on.
      */
-    private fun setLayout(n: CoverLayout) {
-        layout = n
+    private fun setLayout(newLayout: CoverLayout) {
+        layout = newLayout
         val fullBleed = layout == CoverLayout.FULL_BLEED
 
         // Update attribution view.
@@ -127,11 +128,11 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         else
             ContextCompat.getColor(context, R.color.black))
         // This holds a pixel size read from a dimension resource.
-        val fontResId = if (fullBleed)
+        val titleTextSize = if (fullBleed)
             resources.getDimensionPixelSize(R.dimen.section_post_title_small_phone)
         else
             resources.getDimensionPixelSize(R.dimen.section_post_cover_title_narrow)
-        titleView.setTextSizeDp(0, fontResId)
+        titleView.setTextSizeDp(TypedValue.COMPLEX_UNIT_PX, titleTextSize)
 
         // Update excerptView visibility.
         excerptView.visibility = if (fullBleed) View.GONE else View.VISIBLE

@@ -137,7 +137,7 @@ public class PostItemEnumeratedView extends ViewGroup implements SectionItemView
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
         int left = getPaddingLeft();
         int top = getPaddingTop();

@@ -2,6 +2,7 @@ package flipboard.gui.section.item;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,8 +48,8 @@ public final class PostItemView extends ViewGroup implements View.OnClickListene
         super(context);
         inflate(getContext(), R.layout.item_post, this);
 
-        int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.item_space);
-        setPadding(dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
+        int itemSpace = getResources().getDimensionPixelSize(R.dimen.item_space);
+        setPadding(itemSpace, itemSpace, itemSpace, itemSpace);
         setClipToPadding(false);
 
         spacing = getResources().getDimensionPixelSize(R.dimen.item_space_mini);
@@ -258,25 +259,25 @@ public final class PostItemView extends ViewGroup implements View.OnClickListene
             layout = LayoutMode.TEXT_ONLY;
         } else {
             float dstAspectRatio = (float) width / height;
-            Image image1 = feedItem.getAvailableImage();
-            int imageWidth1 = image1 != null ? image1.getOriginal_width() : 0;
-            int imageHeight1 = image1 != null ? image1.getOriginal_height() : 0;
-            if (imageWidth1 == 0 || imageHeight1 == 0) {
+            Image availableImage = feedItem.getAvailableImage();
+            int originalWidth = availableImage != null ? availableImage.getOriginal_width() : 0;
+            int originalHeight = availableImage != null ? availableImage.getOriginal_height() : 0;
+            if (originalWidth == 0 || originalHeight == 0) {
                 layout = LayoutMode.TEXT_ONLY;
             } else {
                 // This is the image height when scaled to the content width: a 400x200 image at
                 // width 600 is 300 px tall, leaving height - 300 for text.
-                float excerptWidth = (float) imageHeight1 / imageWidth1 * width;
-                float textHeight = height - excerptWidth;
+                float scaledImageHeight = (float) originalHeight / originalWidth * width;
+                float textHeight = height - scaledImageHeight;
                 // IMAGE_TOP needs more than 240 dp left for text, a landscape image, and an image
                 // wider than a third of the content width in raw pixels.
                 if ((int) (textHeight / getResources().getDisplayMetrics().density) > 240
-                        && imageWidth1 > imageHeight1
-                        && imageWidth1 > width / 3) {
+                        && originalWidth > originalHeight
+                        && originalWidth > width / 3) {
                     layout = LayoutMode.IMAGE_TOP;
                 } else {
                     // Image overlay when the view is much wider than the image's aspect ratio
-                    float srcAspectRatio = (float) imageWidth1 / imageHeight1;
+                    float srcAspectRatio = (float) originalWidth / originalHeight;
                     // The gap between view and image aspect ratios: a 3:1 view with a 1:1 image
                     // gives 3, which is above 2 and so uses the overlay.
                     float scaleDownFactor = srcAspectRatio > 0 ? dstAspectRatio / srcAspectRatio : 0;
@@ -305,11 +306,11 @@ public final class PostItemView extends ViewGroup implements View.OnClickListene
         // the width would allow the large one.
         if (widthDP < 300 || heightDP < 271 || titleLength > 100) {
             // Small screen or long title
-            this.title.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.section_post_title_small_tablet));
+            this.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.section_post_title_small_tablet));
         } else if (widthDP > 500 && heightDP > 271 && titleLength < 60) {
-            this.title.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.section_post_title_large));
+            this.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.section_post_title_large));
         } else {
-            this.title.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.section_post_title_normal_tablet));
+            this.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.section_post_title_normal_tablet));
         }
 
         // Top-aligned image. Let height fit to image aspect ratio.
@@ -378,26 +379,26 @@ public final class PostItemView extends ViewGroup implements View.OnClickListene
                 // The full-bleed image uses the full unpadded spec width and up to 4/5 of the spec
                 // height, less the attribution when that sits above it.
                 int imageMaxHeight = MeasureSpec.getSize(heightMeasureSpec) * 4 / 5;
-                int imageHeight1 = 0;
+                int imageBlockHeight = 0;
                 if (hasImageAttribution) {
                     if (wideLayout) {
                         int w = width / 2 - spacing;
                         imageAttribution.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(imageMaxHeight, MeasureSpec.AT_MOST));
                     } else {
                         imageAttribution.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(imageMaxHeight, MeasureSpec.AT_MOST));
-                        imageHeight1 = imageAttribution.getMeasuredHeight() + spacing;
+                        imageBlockHeight = imageAttribution.getMeasuredHeight() + spacing;
                     }
                 }
-                this.image.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageMaxHeight - imageHeight1, MeasureSpec.AT_MOST));
-                imageHeight1 += this.image.getMeasuredHeight();
+                this.image.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageMaxHeight - imageBlockHeight, MeasureSpec.AT_MOST));
+                imageBlockHeight += this.image.getMeasuredHeight();
                 // Fill the remaining space with the info item unless there is extra padding
                 int infoItemHeight;
                 if (wideLayout) {
-                    infoItemHeight = viewHeight - imageHeight1 - spacing;
+                    infoItemHeight = viewHeight - imageBlockHeight - spacing;
                 } else {
                     // In the non-wide case the info height is taken from the image height, since
                     // title and bar are drawn over the bottom of the image.
-                    infoItemHeight = Math.max(0, imageHeight1 - getPaddingTop() - spacing);
+                    infoItemHeight = Math.max(0, imageBlockHeight - getPaddingTop() - spacing);
                 }
                 if (attributionItem.getVisibility() == View.VISIBLE) {
                     attributionItem.measure(MeasureSpec.makeMeasureSpec(infoWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(infoItemHeight, MeasureSpec.AT_MOST));
@@ -415,7 +416,7 @@ public final class PostItemView extends ViewGroup implements View.OnClickListene
                 }
 
                 // What is left below the image and attribution goes to the excerpt.
-                height = viewHeight - imageHeight1 - spacing;
+                height = viewHeight - imageBlockHeight - spacing;
                 break;
             }
 
@@ -443,8 +444,8 @@ public final class PostItemView extends ViewGroup implements View.OnClickListene
             int imageMaxWidth = width / 2;
 
             // Render image on the right if possible.
-            int imageHeight1 = imageMaxWidth * imageHeight / imageWidth;
-            if (imageHeight1 > bodyHeight) {
+            int scaledImageHeight = imageMaxWidth * imageHeight / imageWidth;
+            if (scaledImageHeight > bodyHeight) {
                 // Make sure the image isn't too narrow, in that case let it take up all the space
                 int availableWidthForImage = (imageWidth * bodyHeight) / imageHeight;
                 if (availableWidthForImage > 120) {
@@ -460,7 +461,7 @@ public final class PostItemView extends ViewGroup implements View.OnClickListene
                     this.image.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
                 }
             } else {
-                int h = imageHeight1;
+                int h = scaledImageHeight;
                 if (hasImageAttribution) {
                     // This uses the attribution's laid-out height from the last pass, not a new
                     // measurement, so on the first pass it is 0.
@@ -470,7 +471,7 @@ public final class PostItemView extends ViewGroup implements View.OnClickListene
                 this.image.measure(MeasureSpec.makeMeasureSpec(imageMaxWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 
                 if (hasImageAttribution) {
-                    imageAttribution.measure(MeasureSpec.makeMeasureSpec(this.image.getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(imageHeight1, MeasureSpec.AT_MOST));
+                    imageAttribution.measure(MeasureSpec.makeMeasureSpec(this.image.getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(scaledImageHeight, MeasureSpec.AT_MOST));
                 }
             }
 

@@ -56,8 +56,8 @@ public class PostItemViewNarrow extends MarginViewGroup implements SectionItemVi
         super(context, attr);
     }
 
-    public PostItemViewNarrow(Context context, AttributeSet attr, int i) {
-        super(context, attr, i);
+    public PostItemViewNarrow(Context context, AttributeSet attr, int defStyleAttr) {
+        super(context, attr, defStyleAttr);
     }
 
     @Override
@@ -163,9 +163,9 @@ public class PostItemViewNarrow extends MarginViewGroup implements SectionItemVi
             // line up.
             widthRemaining = width - spacing * 2;     // left & right padding
 
-            final int widthMeasureSpec1 = MeasureSpec.makeMeasureSpec(widthRemaining, MeasureSpec.EXACTLY);
-            final int heightMeasureSpec1 = MeasureSpec.makeMeasureSpec(heightRemaining, MeasureSpec.AT_MOST);
-            title.measure(widthMeasureSpec1, heightMeasureSpec1);
+            final int titleWidthSpec = MeasureSpec.makeMeasureSpec(widthRemaining, MeasureSpec.EXACTLY);
+            final int titleHeightSpec = MeasureSpec.makeMeasureSpec(heightRemaining, MeasureSpec.AT_MOST);
+            title.measure(titleWidthSpec, titleHeightSpec);
             heightRemaining -= title.getMeasuredHeight() + spacing;   // top padding
         }
 

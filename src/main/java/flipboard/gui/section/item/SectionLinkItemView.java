@@ -98,14 +98,14 @@ public class SectionLinkItemView extends FrameLayout implements SectionItemView 
         // Reset first so a recycled view drops the previous item's follow state.
         followButton.reset();
         followButton.setInverted(true);
-        Section section1 = FlipboardManager.getInstance().getCurrentUser().sectionForLink(detailSectionLink);
+        Section linkedSection = FlipboardManager.getInstance().getCurrentUser().sectionForLink(detailSectionLink);
         Ad flintAd = item.getFlintAd();
         if (flintAd != null) {
             // Ad metrics are copied onto the followed section so the follow is attributed to the
             // ad.
-            section1.adMetrics = flintAd.getMetricValues();
+            linkedSection.adMetrics = flintAd.getMetricValues();
         }
-        followButton.setSection(section1);
+        followButton.setSection(linkedSection);
         followButton.setAd(flintAd);
         itemActionBar.bind(section, item);
         itemActionBar.setInverted(true);

@@ -7,7 +7,6 @@ import android.support.v4.content.res.ResourcesCompat
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.app.R
@@ -59,7 +58,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
     private var topOffset = 0
 
     init {
-        inflate(getContext(), R.layout.item_post_phone, this as ViewGroup)
+        inflate(getContext(), R.layout.item_post_phone, this)
     }
 
     private val itemSpace: Int by bindDimension(R.dimen.item_space)
@@ -98,13 +97,13 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
                     if (imageWidth == 0 || imageHeight == 0) {
                         return NO_IMAGE
                     } else {
-                        val h2 = (totalHeight / density).toInt()
+                        val totalHeightDp = (totalHeight / density).toInt()
                         // Image height when scaled to the full width
                         val scaledImageHeight = imageHeight.toFloat() / imageWidth * width
                         val scaledImageHeightDP = scaledImageHeight / density
                         // This is the share of the whole cell the full-width image would fill.
                         // Full bleed needs more than 70% of it.
-                        val ratioDP = scaledImageHeightDP / h2
+                        val ratioDP = scaledImageHeightDP / totalHeightDp
                         // largeImage compares raw image pixels with the cell width in dp. At width
                         // 400 dp, the image must be wider than about 307 px.
                         val largeImage = imageWidth > w / 1.3
@@ -494,7 +493,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, remainingHeight)
                 remainingHeight += getOuterHeight(titleView)
 
-                if (textDirection == 1) {
+                if (textDirection == View.LAYOUT_DIRECTION_RTL) {
                     imageLp.setMargins(itemSpace, itemSpace, 0, 0)
                 } else {
                     imageLp.setMargins(0, itemSpace, itemSpace, 0)
@@ -550,7 +549,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
 
             IMAGE_RIGHT_FULL_HEIGHT -> {
 
-                if (textDirection == 1) {
+                if (textDirection == View.LAYOUT_DIRECTION_RTL) {
                     imageLp.setMargins(itemSpace, itemSpace, 0, itemSpace)
                 } else {
                     imageLp.setMargins(0, itemSpace, itemSpace, itemSpace)
@@ -689,7 +688,7 @@ class SectionPostView(context: Context) : MarginViewGroup(context), CarouselActi
             IMAGE_RIGHT_FULL_HEIGHT -> {
 
 
-                if (textDirection == 1) {
+                if (textDirection == View.LAYOUT_DIRECTION_RTL) {
                     MarginViewGroup.layoutLeftToRight(imageOrVideoView, 0, topOffset, bottomOffset, Gravity.CENTER)
                 } else {
                     MarginViewGroup.layoutRightToLeft(imageOrVideoView, width, topOffset, bottomOffset, Gravity.CENTER)

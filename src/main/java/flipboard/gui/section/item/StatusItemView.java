@@ -80,23 +80,23 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
         int sizeLarge = 0;
         int sizeNormal = 0;
         if (status != null) {
-            int tSz = (int) (FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
+            int textSizeDp = (int) (FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
             // Assumes a character is about 0.8 of the text size wide. At 300dp wide with 20dp text
             // this gives 18 characters per line.
-            int averageCharPerLine = (int) (maxWidth / density / tSz / .80f);
+            int averageCharPerLine = (int) (maxWidth / density / textSizeDp / .80f);
             // A zero from averageCharPerLine makes the float division infinite, and the cast then
             // gives Integer.MAX_VALUE lines.
             int averageLinesPerSizeOfText = (int) Math.ceil((float) status.length() / averageCharPerLine);
             Resources resources = getContext().getResources();
             // Estimated text area for the large size: line height times line count times width,
             // adjusted by the font scale setting.
-            int pixelsPerSquareInch = (int) (tSz * (averageLinesPerSizeOfText * (maxWidth / density)) * resources.getDisplayMetrics().scaledDensity / density);
-            sizeLarge = pixelsPerSquareInch;
-            tSz = (int) (FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
-            averageCharPerLine = (int) (maxWidth / density / tSz / .80f);
+            int neededArea = (int) (textSizeDp * (averageLinesPerSizeOfText * (maxWidth / density)) * resources.getDisplayMetrics().scaledDensity / density);
+            sizeLarge = neededArea;
+            textSizeDp = (int) (FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
+            averageCharPerLine = (int) (maxWidth / density / textSizeDp / .80f);
             averageLinesPerSizeOfText = (int) Math.ceil((float) status.length() / averageCharPerLine);
-            pixelsPerSquareInch = (int) (averageLinesPerSizeOfText * (maxWidth / density) * tSz * resources.getDisplayMetrics().scaledDensity / density);
-            sizeNormal = pixelsPerSquareInch;
+            neededArea = (int) (averageLinesPerSizeOfText * (maxWidth / density) * textSizeDp * resources.getDisplayMetrics().scaledDensity / density);
+            sizeNormal = neededArea;
         }
 
         // Determine the appropriate text size
@@ -111,8 +111,8 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
         }
 
         // Limit statusText to as many lines as fit into the available height.
-        Paint pnt = statusText.getPaint();
-        Paint.FontMetrics fontMetrics = pnt.getFontMetrics();
+        Paint paint = statusText.getPaint();
+        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         float fontHeight = fontMetrics.bottom - fontMetrics.top;
         float realLineSpacing = statusText.getLineSpacingMultiplier() * fontHeight + statusText.getLineSpacingExtra();
         // A short height can give zero here, which leaves no visible lines of text.

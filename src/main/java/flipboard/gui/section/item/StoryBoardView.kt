@@ -188,14 +188,14 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
             // item's range is kept.
             if (feedItem.getMultiPageSpan() > 0) {
                 var multiPageSpan = feedItem.getMultiPageSpan()
-                var h = defaultIndex
+                var pageIndex = defaultIndex
                 while (multiPageSpan > 0) {
-                    if (h == defaultIndex) {
+                    if (pageIndex == defaultIndex) {
                         multiPageStartIndex = newStoryBoardCarouselItems.size
                     }
                     multiPageEndIndex = newStoryBoardCarouselItems.size
-                    newStoryBoardCarouselItems.add(StoryBoardView.StoryBoardCarouselItem(feedItem, h))
-                    h++
+                    newStoryBoardCarouselItems.add(StoryBoardView.StoryBoardCarouselItem(feedItem, pageIndex))
+                    pageIndex++
                     multiPageSpan--
                 }
             } else {
@@ -277,18 +277,18 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
         var diffPixels = positionOffsetPixels - lastPositionOffsetPixels
-        // c is the fractional carousel position. For example, position 1 with offset 0.25 gives
+        // carouselPosition is the fractional carousel position. For example, position 1 with offset 0.25 gives
         // 1.25.
-        val c = position + positionOffset
+        val carouselPosition = position + positionOffset
         var translation = 0f
 
         // Outside the multi-page range the background slides with the pages. With start index 3
-        // and c = 2.5 it is shifted half a width right, and it is clamped to one full width.
+        // and carouselPosition = 2.5 it is shifted half a width right, and it is clamped to one full width.
         // Inside the range the translation stays 0.
-        if (c < multiPageStartIndex) {
-            translation = StringUtil.clamp(multiPageStartIndex - c, 0f, 1f)
-        } else if (c > multiPageEndIndex) {
-            translation = StringUtil.clamp(multiPageEndIndex - c, -1f, 0f)
+        if (carouselPosition < multiPageStartIndex) {
+            translation = StringUtil.clamp(multiPageStartIndex - carouselPosition, 0f, 1f)
+        } else if (carouselPosition > multiPageEndIndex) {
+            translation = StringUtil.clamp(multiPageEndIndex - carouselPosition, -1f, 0f)
         }
 
         panningBackgroundImageView.stopPan()
@@ -351,12 +351,12 @@ class StoryBoardView(context: Context) : FrameLayout(context), ViewPager.OnPageC
     }
 
     /**
-     * Returns the first carousel slot holding item.items[first], so a multi-page item maps to its
+     * Returns the first carousel slot holding item.items[itemIndex], so a multi-page item maps to its
      * page 0. If no slot matches, the list size is returned and the ad is appended. An index past
      * the end of items throws from get.
      */
-    private fun indexOfCarouselItem(first: Int, storyBoardCarouselItemList: List<StoryBoardView.StoryBoardCarouselItem>): Int {
-        val item = feedItem?.items?.get(first)
+    private fun indexOfCarouselItem(itemIndex: Int, storyBoardCarouselItemList: List<StoryBoardView.StoryBoardCarouselItem>): Int {
+        val item = feedItem?.items?.get(itemIndex)
         var i = 0
         for (carouselItem in storyBoardCarouselItemList) {
             if (carouselItem.item == item) {

@@ -81,11 +81,11 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), SectionI
         return false
     }
 
-    override fun setCarouselPageActive(flag: Boolean) {
-        videoView.setPageActive(flag)
+    override fun setCarouselPageActive(active: Boolean) {
+        videoView.setPageActive(active)
         if (videoView.visibility == View.VISIBLE) {
-            videoView.setAutoPlay(flag)
-            if (flag) {
+            videoView.setAutoPlay(active)
+            if (active) {
                 videoView.play()
             } else {
                 videoView.pause()

@@ -259,8 +259,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (vast) {
             // The title is shown only when the space left after the label, scaled by 1.6, still
             // exceeds the full height. This keeps the title off short cells.
-            val sh = (contentHeight - promotedLabel.measuredHeight) * 1.6 > heightSize
-            val shouldShowTitle = sh && ( feedItem?.title != null )
+            val hasRoomForTitle = (contentHeight - promotedLabel.measuredHeight) * 1.6 > heightSize
+            val shouldShowTitle = hasRoomForTitle && ( feedItem?.title != null )
             if (!shouldShowTitle) {
                 promotedLabel.visibility = View.GONE
             } else {
