@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Movie;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
@@ -84,7 +85,7 @@ public final class AnimatedMovieDrawable extends Drawable implements Animatable 
 	public final void setColorFilter(ColorFilter filter) {}
 
 	public final int getOpacity() {
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 
 	public final int getIntrinsicWidth() {

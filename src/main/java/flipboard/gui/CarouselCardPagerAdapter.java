@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,8 +69,8 @@ public final class CarouselCardPagerAdapter extends PagerAdapter {
 
             // Text sizes, margins, typeface and image size are set only when a view is first
             // inflated, because reused views keep them.
-            viewHolder.carouselCardSubheadTextView.setTextSizeDp(2, 16);
-            viewHolder.carouselCardTitleTextView.setTextSizeDp(2, 25);
+            viewHolder.carouselCardSubheadTextView.setTextSizeDp(TypedValue.COMPLEX_UNIT_SP, 16);
+            viewHolder.carouselCardTitleTextView.setTextSizeDp(TypedValue.COMPLEX_UNIT_SP, 25);
             final int spacing = context.getResources().getDimensionPixelSize(R.dimen.content_drawer_brick_padding_top);
             final int spacingTopTitle = ScreenUtil.dpToPx(context, 8);
             RelativeLayout.LayoutParams brickTitleLayoutParams = (RelativeLayout.LayoutParams) viewHolder.carouselCardTitleTextView.getLayoutParams();

@@ -1,6 +1,5 @@
 package flipboard.gui;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
@@ -134,12 +133,11 @@ public final class ContentDrawerAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater) flipboardActivity.getSystemService("layout_inflater");
         this.items = null;
         this.items = new ArrayList();
-        Application app2 = FlipboardManager.getInstance().getApp();
-        this.packageName = app2.getPackageName();
+        this.packageName = FlipboardManager.getInstance().getApp().getPackageName();
     }
 
-    public final ContentDrawerListItem getDrawerItem(int i) {
-        return this.items.get(i);
+    public final ContentDrawerListItem getDrawerItem(int position) {
+        return this.items.get(position);
     }
 
     public final List<ContentDrawerListItem> getItems() {
@@ -147,13 +145,13 @@ public final class ContentDrawerAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
-        return getDrawerItem(i);
+    public final Object getItem(int position) {
+        return getDrawerItem(position);
     }
 
     @Override
-    public final long getItemId(int i) {
-        return i;
+    public final long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -167,14 +165,14 @@ public final class ContentDrawerAdapter extends BaseAdapter {
     }
 
     @Override
-    public final int getItemViewType(int i) {
+    public final int getItemViewType(int position) {
         // An index past the end, or an empty list, maps to type 0 rather than throwing. The
         // returned type must stay below getViewTypeCount, which is 10.
-        if (i >= this.items.size() || this.items.isEmpty()) {
+        if (position >= this.items.size() || this.items.isEmpty()) {
             return 0;
         }
-        ContentDrawerListItem contentDrawerListItem = this.items.get(i);
-        int itemType = contentDrawerListItem.getItemType();
+        ContentDrawerListItem item = this.items.get(position);
+        int itemType = item.getItemType();
         if (itemType == 2) {
             return 1;
         }
@@ -187,7 +185,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
         if (itemType == 4) {
             // A section that has a brick gets the brick layout. Without a brick it falls back to
             // the default row, type 0, which matches the branching in getView.
-            return ((ConfigSection) contentDrawerListItem).brick != null ? 3 : 0;
+            return ((ConfigSection) item).brick != null ? 3 : 0;
         } else if (itemType == 10) {
             return 4;
         } else {
@@ -197,7 +195,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
             if (itemType == 12) {
                 // Top search headers and other search headers use different layouts, so each needs
                 // its own view type to avoid recycling the wrong holder.
-                return ((SearchResultHeader) contentDrawerListItem).type == SearchResultHeader.HeaderType.Top ? 6 : 7;
+                return ((SearchResultHeader) item).type == SearchResultHeader.HeaderType.Top ? 6 : 7;
             } else if (itemType == 14) {
                 return 9;
             } else {
@@ -207,11 +205,11 @@ public final class ContentDrawerAdapter extends BaseAdapter {
     }
 
     @Override
-    public final boolean isEnabled(int i) {
-        if (i >= this.items.size() || this.items.isEmpty()) {
+    public final boolean isEnabled(int position) {
+        if (position >= this.items.size() || this.items.isEmpty()) {
             return false;
         }
-        ContentDrawerListItem item = getDrawerItem(i);
+        ContentDrawerListItem item = getDrawerItem(position);
         if (item == this.loadingItem) {
             return false;
         }
@@ -230,30 +228,30 @@ public final class ContentDrawerAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(final int i, View view, ViewGroup viewGroup) {
+    public final View getView(final int position, View view, ViewGroup viewGroup) {
         // An out-of-range position returns the recycled view unchanged, which may be null.
-        if (i >= this.items.size() || this.items.isEmpty()) {
+        if (position >= this.items.size() || this.items.isEmpty()) {
             return view;
         }
-        ContentDrawerListItem item = getDrawerItem(i);
+        ContentDrawerListItem item = getDrawerItem(position);
         // A recycled view is cast straight to a carousel. This relies on type 14 having its own
         // view type, 9.
         if (item.getItemType() == 14) {
-            CarouselView2 carouselView2;
+            CarouselView2 carousel;
             if (view != null) {
-                carouselView2 = (CarouselView2) view;
+                carousel = (CarouselView2) view;
             } else {
-                carouselView2 = new CarouselView2(this.activity);
-                view = carouselView2;
-                carouselView2.setLayoutParams(new AbsListView.LayoutParams(-1, ScreenUtil.dpToPx(200.0f, this.activity)));
+                carousel = new CarouselView2(this.activity);
+                view = carousel;
+                carousel.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ScreenUtil.dpToPx(200.0f, this.activity)));
                 if (FlipboardManager.getInstance().isPhone()) {
-                    carouselView2.setPadding(0, this.activity.getResources().getDimensionPixelSize(R.dimen.item_space_mini), 0, 0);
+                    carousel.setPadding(0, this.activity.getResources().getDimensionPixelSize(R.dimen.item_space_mini), 0, 0);
                 }
             }
             CarouselCard carouselCard = (CarouselCard) item;
-            carouselView2.setCardSections(carouselCard.sections);
+            carousel.setCardSections(carouselCard.sections);
             // The carousel bound most recently is kept in this field. setItems clears it.
-            this.carouselView = carouselView2;
+            this.carouselView = carousel;
         } else if (item.getItemType() == 11) {
             if (view == null) {
                 view = this.inflater.inflate(R.layout.content_drawer_row_loading, viewGroup, false);
@@ -285,11 +283,11 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 headerHolder.title = (FLTextView2) view.findViewById(R.id.title);
                 view.setTag(headerHolder);
             }
-            String str = ((ContentDrawerListItemHeader) item).category;
-            headerHolder.title.setVisibility(0);
+            String category = ((ContentDrawerListItemHeader) item).category;
+            headerHolder.title.setVisibility(View.VISIBLE);
             // Only a header whose category equals the add_more_favorites_title string, ignoring
             // case, shows the account name. Every other header shows its own title.
-            if (str == null || !str.equalsIgnoreCase(this.activity.getResources().getString(R.string.add_more_favorites_title))) {
+            if (category == null || !category.equalsIgnoreCase(this.activity.getResources().getString(R.string.add_more_favorites_title))) {
                 headerHolder.title.setText(((ContentDrawerListItemHeader) item).title);
             } else {
                 // The favorites header shows the name of the signed-in Flipboard account
@@ -304,7 +302,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     headerHolder.title.setText(name);
                 } else {
                     // This header's title is hidden when there is no Flipboard account.
-                    headerHolder.title.setVisibility(8);
+                    headerHolder.title.setVisibility(View.GONE);
                 }
             }
         } else if (item.getItemType() == 2) {
@@ -322,11 +320,11 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 rowHolder.bottomText = (FLTextView2) view.findViewById(R.id.bottomtext);
                 rowHolder.root = (ViewGroup) view.findViewById(R.id.content_drawer_row_root);
             }
-            FLMediaView fLMediaView = rowHolder.icon;
-            ScreenUtil.setVisibility(fLMediaView, 0);
+            FLMediaView iconView = rowHolder.icon;
+            ScreenUtil.setVisibility(iconView, View.VISIBLE);
             log.debug("o.getIcon %s", item.getIcon());
-            ImageManager.createBuilder(this.inflater.getContext()).load(item.getIcon()).loadIntoMediaView(fLMediaView);
-            ViewGroup.LayoutParams layoutParams = fLMediaView.getLayoutParams();
+            ImageManager.createBuilder(this.inflater.getContext()).load(item.getIcon()).loadIntoMediaView(iconView);
+            ViewGroup.LayoutParams layoutParams = iconView.getLayoutParams();
             layoutParams.width = this.activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_flaccount_icon_size);
             layoutParams.height = this.activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_flaccount_icon_size);
             rowHolder.topText.setText(item.getName());
@@ -364,42 +362,42 @@ public final class ContentDrawerAdapter extends BaseAdapter {
             ConfigSection configSection = (ConfigSection) item;
             if (!TextUtils.isEmpty(configSection.subhead)) {
                 brickHolder.subhead.setText(configSection.subhead);
-                brickHolder.subhead.setVisibility(0);
-                brickHolder.subheadDivider.setVisibility(0);
+                brickHolder.subhead.setVisibility(View.VISIBLE);
+                brickHolder.subheadDivider.setVisibility(View.VISIBLE);
             } else {
-                brickHolder.subheadDivider.setVisibility(8);
-                brickHolder.subhead.setVisibility(8);
+                brickHolder.subheadDivider.setVisibility(View.GONE);
+                brickHolder.subhead.setVisibility(View.GONE);
             }
-            FLMediaView fLMediaView2 = brickHolder.firstImage;
-            fLMediaView2.reset();
-            ImageManager.createBuilder(this.activity).load(configSection.brick.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(fLMediaView2);
+            FLMediaView firstImage = brickHolder.firstImage;
+            firstImage.reset();
+            ImageManager.createBuilder(this.activity).load(configSection.brick.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(firstImage);
             // The author line appears only when the brick allows it and the section has an author
             // display name. The byline format string wraps the name.
             brickHolder.firstAuthor.setText((configSection.brick != null && !configSection.brick.showAuthor) || configSection.author == null || configSection.author.authorDisplayName == null ? "" : Formatter.format(this.activity.getResources().getString(R.string.toc_magazine_byline), configSection.author.authorDisplayName));
             brickHolder.firstTitle.setText((configSection.brick == null || configSection.brick.showTitle) ? configSection.title : "");
             // The gradient under the first tile is shown only when there is text on it to make
             // readable.
-            ScreenUtil.setVisibility(brickHolder.firstGradient, (configSection.brick.showAuthor || configSection.brick.showTitle) ? 0 : 8);
+            ScreenUtil.setVisibility(brickHolder.firstGradient, (configSection.brick.showAuthor || configSection.brick.showTitle) ? View.VISIBLE : View.GONE);
             // Scale the brick image to the list width, keeping the brick's aspect ratio
             if (viewGroup.getWidth() > 0 && configSection.brick.width > 0) {
-                RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) brickHolder.firstImage.getLayoutParams();
-                float paddingRight = viewGroup.getWidth() - (brickHolder.imageContainer.getPaddingLeft() + brickHolder.imageContainer.getPaddingRight());
-                float f = configSection.brick.width;
-                float f2 = configSection.brick.height;
+                RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) brickHolder.firstImage.getLayoutParams();
+                float availableWidth = viewGroup.getWidth() - (brickHolder.imageContainer.getPaddingLeft() + brickHolder.imageContainer.getPaddingRight());
+                float brickWidth = configSection.brick.width;
+                float brickHeight = configSection.brick.height;
                 // The scale factor maps the brick width onto the usable list width, so the width
                 // comes out as the list width less the container padding. For example, a 720px
                 // list with 16px padding on each side and a 400x300 brick gives a scale of 1.72,
                 // so 688x516.
-                float f3 = paddingRight / f;
-                float f4 = f3 * f;
-                float f5 = f3 * f2;
-                if (layoutParams2 == null) {
-                    layoutParams2 = new RelativeLayout.LayoutParams(Math.round(f4), Math.round(f5));
+                float scale = availableWidth / brickWidth;
+                float scaledWidth = scale * brickWidth;
+                float scaledHeight = scale * brickHeight;
+                if (imageLayoutParams == null) {
+                    imageLayoutParams = new RelativeLayout.LayoutParams(Math.round(scaledWidth), Math.round(scaledHeight));
                 } else {
-                    layoutParams2.width = Math.round(f4);
-                    layoutParams2.height = Math.round(f5);
+                    imageLayoutParams.width = Math.round(scaledWidth);
+                    imageLayoutParams.height = Math.round(scaledHeight);
                 }
-                brickHolder.firstImage.setLayoutParams(layoutParams2);
+                brickHolder.firstImage.setLayoutParams(imageLayoutParams);
                 brickHolder.firstImage.setTag(item);
             }
             if (configSection.brick.isDualBrick()) {
@@ -409,39 +407,39 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     // This reads the size set just above, which is the scaled size only when the
                     // parent and brick widths were positive; otherwise it is whatever the inflated
                     // or recycled layout params hold.
-                    int i2 = brickHolder.firstImage.getLayoutParams().width;
-                    int i3 = brickHolder.firstImage.getLayoutParams().height;
-                    if (i2 > 0 && i3 > 0) {
+                    int imageWidth = brickHolder.firstImage.getLayoutParams().width;
+                    int imageHeight = brickHolder.firstImage.getLayoutParams().height;
+                    if (imageWidth > 0 && imageHeight > 0) {
                         // Both tiles take half of the scaled size; e.g. 600x400 becomes 300x200
                         // per tile. Integer division drops an odd pixel.
-                        brickHolder.firstImage.getLayoutParams().width = i2 / 2;
-                        brickHolder.firstImage.getLayoutParams().height = i3 / 2;
+                        brickHolder.firstImage.getLayoutParams().width = imageWidth / 2;
+                        brickHolder.firstImage.getLayoutParams().height = imageHeight / 2;
                         log.debug("dual brick padding %s", Integer.valueOf(brickHolder.secondImage.getPaddingLeft()));
-                        brickHolder.secondImage.getLayoutParams().width = i2 / 2;
-                        brickHolder.secondImage.getLayoutParams().height = i3 / 2;
+                        brickHolder.secondImage.getLayoutParams().width = imageWidth / 2;
+                        brickHolder.secondImage.getLayoutParams().height = imageHeight / 2;
                     }
-                    FLMediaView fLMediaView3 = brickHolder.secondImage;
-                    fLMediaView3.reset();
-                    ImageManager.createBuilder(this.activity).load(configBrick.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(fLMediaView3);
-                    ScreenUtil.setVisibility(brickHolder.secondTile, 0);
-                    ScreenUtil.setVisibility(brickHolder.thirdTile, 8);
+                    FLMediaView secondImage = brickHolder.secondImage;
+                    secondImage.reset();
+                    ImageManager.createBuilder(this.activity).load(configBrick.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(secondImage);
+                    ScreenUtil.setVisibility(brickHolder.secondTile, View.VISIBLE);
+                    ScreenUtil.setVisibility(brickHolder.thirdTile, View.GONE);
                     brickHolder.secondAuthor.setText(brickAuthorText(configBrick));
                     brickHolder.secondTitle.setText(brickTitleText(configBrick));
-                    ScreenUtil.setVisibility(brickHolder.secondGradient, (configBrick.showAuthor || configBrick.showTitle) ? 0 : 8);
+                    ScreenUtil.setVisibility(brickHolder.secondGradient, (configBrick.showAuthor || configBrick.showTitle) ? View.VISIBLE : View.GONE);
                     brickHolder.secondImage.setTag(configBrick.section);
                 } else {
-                    ScreenUtil.setVisibility(brickHolder.secondTile, 8);
-                    ScreenUtil.setVisibility(brickHolder.thirdTile, 8);
+                    ScreenUtil.setVisibility(brickHolder.secondTile, View.GONE);
+                    ScreenUtil.setVisibility(brickHolder.thirdTile, View.GONE);
                 }
             } else if (configSection.brick.isTripleBrick()) {
                 // Triple bricks clear any click listener on the row, so that taps go to the
                 // individual tiles.
                 view.setOnClickListener(null);
-                int i4 = brickHolder.firstImage.getLayoutParams().width;
-                int i5 = brickHolder.firstImage.getLayoutParams().height;
-                if (i4 > 0 && i5 > 0) {
-                    brickHolder.firstImage.getLayoutParams().width = i4 / 3;
-                    brickHolder.firstImage.getLayoutParams().height = (i5 / 3) - this.activity.getResources().getDimensionPixelSize(R.dimen.header_title_minimum);
+                int imageWidth = brickHolder.firstImage.getLayoutParams().width;
+                int imageHeight = brickHolder.firstImage.getLayoutParams().height;
+                if (imageWidth > 0 && imageHeight > 0) {
+                    brickHolder.firstImage.getLayoutParams().width = imageWidth / 3;
+                    brickHolder.firstImage.getLayoutParams().height = (imageHeight / 3) - this.activity.getResources().getDimensionPixelSize(R.dimen.header_title_minimum);
                     // The tile width is a third of the scaled width, and the height is a third
                     // less the header_title_minimum dimension; e.g. 900x600 with a 40px dimension
                     // gives tiles of 300x160. The second and third images copy these sizes so all
@@ -452,75 +450,75 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 TripleBrick tripleBrick = (TripleBrick) configSection.brick;
                 if (tripleBrick.secondColumn == null || tripleBrick.thirdColumn == null) {
                     if (tripleBrick.secondColumn != null) {
-                        FLMediaView fLMediaView4 = brickHolder.secondImage;
-                        fLMediaView4.reset();
-                        ImageManager.createBuilder(this.activity).load(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(fLMediaView4);
-                        ScreenUtil.setVisibility(brickHolder.secondImage, 0);
+                        FLMediaView secondImage = brickHolder.secondImage;
+                        secondImage.reset();
+                        ImageManager.createBuilder(this.activity).load(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(secondImage);
+                        ScreenUtil.setVisibility(brickHolder.secondImage, View.VISIBLE);
                         // With only a second column, the third tile is set to invisible (4) rather
                         // than gone, so it keeps its space and the columns stay aligned.
-                        ScreenUtil.setVisibility(brickHolder.thirdImage, 4);
-                        ScreenUtil.setVisibility(brickHolder.secondTile, 0);
-                        ScreenUtil.setVisibility(brickHolder.thirdTile, 4);
+                        ScreenUtil.setVisibility(brickHolder.thirdImage, View.INVISIBLE);
+                        ScreenUtil.setVisibility(brickHolder.secondTile, View.VISIBLE);
+                        ScreenUtil.setVisibility(brickHolder.thirdTile, View.INVISIBLE);
                         brickHolder.secondAuthor.setText(brickAuthorText(tripleBrick.secondColumn));
                         brickHolder.secondTitle.setText(brickTitleText(tripleBrick.secondColumn));
-                        ScreenUtil.setVisibility(brickHolder.secondGradient, (tripleBrick.secondColumn.showAuthor || tripleBrick.secondColumn.showTitle) ? 0 : 8);
+                        ScreenUtil.setVisibility(brickHolder.secondGradient, (tripleBrick.secondColumn.showAuthor || tripleBrick.secondColumn.showTitle) ? View.VISIBLE : View.GONE);
                         brickHolder.secondImage.setTag(tripleBrick.secondColumn.section);
                     } else {
                         brickHolder.secondImage.reset();
                         brickHolder.thirdImage.reset();
-                        ScreenUtil.setVisibility(brickHolder.secondImage, 4);
-                        ScreenUtil.setVisibility(brickHolder.thirdImage, 4);
-                        ScreenUtil.setVisibility(brickHolder.secondTile, 4);
-                        ScreenUtil.setVisibility(brickHolder.thirdTile, 4);
+                        ScreenUtil.setVisibility(brickHolder.secondImage, View.INVISIBLE);
+                        ScreenUtil.setVisibility(brickHolder.thirdImage, View.INVISIBLE);
+                        ScreenUtil.setVisibility(brickHolder.secondTile, View.INVISIBLE);
+                        ScreenUtil.setVisibility(brickHolder.thirdTile, View.INVISIBLE);
                     }
                 } else {
-                    FLMediaView fLMediaView5 = brickHolder.secondImage;
-                    fLMediaView5.reset();
-                    ImageManager.createBuilder(this.activity).load(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(fLMediaView5);
-                    FLMediaView fLMediaView6 = brickHolder.thirdImage;
-                    fLMediaView6.reset();
-                    ImageManager.createBuilder(this.activity).load(tripleBrick.thirdColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(fLMediaView6);
-                    ScreenUtil.setVisibility(brickHolder.secondImage, 0);
-                    ScreenUtil.setVisibility(brickHolder.thirdImage, 0);
-                    ScreenUtil.setVisibility(brickHolder.secondTile, 0);
-                    ScreenUtil.setVisibility(brickHolder.thirdTile, 0);
+                    FLMediaView secondImage = brickHolder.secondImage;
+                    secondImage.reset();
+                    ImageManager.createBuilder(this.activity).load(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(secondImage);
+                    FLMediaView thirdImage = brickHolder.thirdImage;
+                    thirdImage.reset();
+                    ImageManager.createBuilder(this.activity).load(tripleBrick.thirdColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).loadIntoMediaView(thirdImage);
+                    ScreenUtil.setVisibility(brickHolder.secondImage, View.VISIBLE);
+                    ScreenUtil.setVisibility(brickHolder.thirdImage, View.VISIBLE);
+                    ScreenUtil.setVisibility(brickHolder.secondTile, View.VISIBLE);
+                    ScreenUtil.setVisibility(brickHolder.thirdTile, View.VISIBLE);
                     brickHolder.secondAuthor.setText(brickAuthorText(tripleBrick.secondColumn));
                     brickHolder.secondTitle.setText(brickTitleText(tripleBrick.secondColumn));
                     brickHolder.thirdAuthor.setText(brickAuthorText(tripleBrick.thirdColumn));
                     brickHolder.thirdTitle.setText(brickTitleText(tripleBrick.thirdColumn));
-                    ScreenUtil.setVisibility(brickHolder.secondGradient, (tripleBrick.secondColumn.showAuthor || tripleBrick.secondColumn.showTitle) ? 0 : 8);
-                    ScreenUtil.setVisibility(brickHolder.thirdGradient, (tripleBrick.thirdColumn.showAuthor || tripleBrick.thirdColumn.showTitle) ? 0 : 8);
+                    ScreenUtil.setVisibility(brickHolder.secondGradient, (tripleBrick.secondColumn.showAuthor || tripleBrick.secondColumn.showTitle) ? View.VISIBLE : View.GONE);
+                    ScreenUtil.setVisibility(brickHolder.thirdGradient, (tripleBrick.thirdColumn.showAuthor || tripleBrick.thirdColumn.showTitle) ? View.VISIBLE : View.GONE);
                     brickHolder.secondImage.setTag(tripleBrick.secondColumn.section);
                     brickHolder.thirdImage.setTag(tripleBrick.thirdColumn.section);
                 }
             } else {
-                ScreenUtil.setVisibility(brickHolder.secondTile, 8);
-                ScreenUtil.setVisibility(brickHolder.thirdTile, 8);
+                ScreenUtil.setVisibility(brickHolder.secondTile, View.GONE);
+                ScreenUtil.setVisibility(brickHolder.thirdTile, View.GONE);
             }
         } else if (item.getItemType() == 10) {
             log.debug("item type guideswitch convertview %s - %s", view, view != null ? view.getTag() : null);
-            RowHolder rowHolder2;
+            RowHolder rowHolder;
             // A recycled row whose root was never laid out is inflated again
             if (view != null && ((RowHolder) view.getTag()).root.getWidth() > 0) {
-                rowHolder2 = (RowHolder) view.getTag();
+                rowHolder = (RowHolder) view.getTag();
             } else {
                 view = this.inflater.inflate(R.layout.content_drawer_row_guideswitcher, viewGroup, false);
-                RowHolder rowHolder3 = new RowHolder();
-                view.setTag(rowHolder3);
-                rowHolder3.topText = (FLTextView2) view.findViewById(R.id.toptext);
-                rowHolder3.bottomText = (FLTextView2) view.findViewById(R.id.bottomtext);
-                rowHolder3.root = (ViewGroup) view.findViewById(R.id.root_container);
-                rowHolder2 = rowHolder3;
+                RowHolder newRowHolder = new RowHolder();
+                view.setTag(newRowHolder);
+                newRowHolder.topText = (FLTextView2) view.findViewById(R.id.toptext);
+                newRowHolder.bottomText = (FLTextView2) view.findViewById(R.id.bottomtext);
+                newRowHolder.root = (ViewGroup) view.findViewById(R.id.root_container);
+                rowHolder = newRowHolder;
             }
-            rowHolder2.topText.setText(item.getTitle());
-            rowHolder2.bottomText.setText(item.getDescription());
-            rowHolder2.root.setOnClickListener(this.guideSwitcherClickListener);
-            log.debug("parent %s and root %s", Integer.valueOf(viewGroup.getWidth()), Integer.valueOf(rowHolder2.root.getWidth()));
+            rowHolder.topText.setText(item.getTitle());
+            rowHolder.bottomText.setText(item.getDescription());
+            rowHolder.root.setOnClickListener(this.guideSwitcherClickListener);
+            log.debug("parent %s and root %s", Integer.valueOf(viewGroup.getWidth()), Integer.valueOf(rowHolder.root.getWidth()));
             // If the parent already has a width but the root is still at 0, the root gets
             // match-parent width and wrap-content height, and a new layout is requested.
-            if (viewGroup.getWidth() > 0 && rowHolder2.root.getWidth() == 0) {
-                rowHolder2.root.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
-                rowHolder2.root.requestLayout();
+            if (viewGroup.getWidth() > 0 && rowHolder.root.getWidth() == 0) {
+                rowHolder.root.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+                rowHolder.root.requestLayout();
             }
         } else if (item.getItemType() == 12) {
             SearchResultHeader searchResultHeader = (SearchResultHeader) item;
@@ -538,10 +536,10 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 topSearchHeaderHolder.title.setText(searchResultHeader.title);
                 ConfigService configService = FlipboardManager.getInstance().getConfigService(searchResultHeader.service);
                 if (configService == null || configService.getIcon() == null) {
-                    topSearchHeaderHolder.icon.setVisibility(8);
+                    topSearchHeaderHolder.icon.setVisibility(View.GONE);
                 } else {
                     ImageManager.createBuilder(this.inflater.getContext()).load(configService.getIcon()).loadIntoMediaView(topSearchHeaderHolder.icon);
-                    topSearchHeaderHolder.icon.setVisibility(0);
+                    topSearchHeaderHolder.icon.setVisibility(View.VISIBLE);
                 }
             } else {
                 SearchHeaderHolder searchHeaderHolder;
@@ -553,167 +551,167 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     searchHeaderHolder.title = (FLTextView2) view.findViewById(R.id.title);
                     view.setTag(searchHeaderHolder);
                 }
-                String str2 = searchResultHeader.title;
+                String title = searchResultHeader.title;
                 // A title that begins with the category list has that prefix stripped off, along
                 // with surrounding whitespace.
-                if (str2.startsWith(searchResultHeader.categoryList)) {
-                    str2 = str2.substring(searchResultHeader.categoryList.length()).trim();
+                if (title.startsWith(searchResultHeader.categoryList)) {
+                    title = title.substring(searchResultHeader.categoryList.length()).trim();
                 }
-                searchHeaderHolder.title.setText(str2);
+                searchHeaderHolder.title.setText(title);
             }
         } else {
-            RowHolder rowHolder4;
+            RowHolder rowHolder;
             if (view != null) {
-                rowHolder4 = (RowHolder) view.getTag();
-                rowHolder4.icon.reset();
+                rowHolder = (RowHolder) view.getTag();
+                rowHolder.icon.reset();
             } else {
                 view = this.inflater.inflate(R.layout.content_drawer_row_default, viewGroup, false);
-                rowHolder4 = new RowHolder();
-                view.setTag(rowHolder4);
-                rowHolder4.topText = (FLTextView2) view.findViewById(R.id.toptext);
-                rowHolder4.topTextSuffix = (FLTextView2) view.findViewById(R.id.toptext_suffix);
-                rowHolder4.bottomText = (FLTextView2) view.findViewById(R.id.bottomtext);
-                rowHolder4.verifiedImage = (FLMediaView) view.findViewById(R.id.verified_image);
-                rowHolder4.icon = (FLMediaView) view.findViewById(R.id.listview_icon);
-                rowHolder4.unreadCount = (FLTextView2) view.findViewById(R.id.unreadCount);
-                rowHolder4.followButton = (FollowButton) view.findViewById(R.id.follow_button);
-                rowHolder4.rowLayout = view.findViewById(R.id.content_drawer_row_default_layout);
-                rowHolder4.root = (ViewGroup) view.findViewById(R.id.content_drawer_row_root);
+                rowHolder = new RowHolder();
+                view.setTag(rowHolder);
+                rowHolder.topText = (FLTextView2) view.findViewById(R.id.toptext);
+                rowHolder.topTextSuffix = (FLTextView2) view.findViewById(R.id.toptext_suffix);
+                rowHolder.bottomText = (FLTextView2) view.findViewById(R.id.bottomtext);
+                rowHolder.verifiedImage = (FLMediaView) view.findViewById(R.id.verified_image);
+                rowHolder.icon = (FLMediaView) view.findViewById(R.id.listview_icon);
+                rowHolder.unreadCount = (FLTextView2) view.findViewById(R.id.unreadCount);
+                rowHolder.followButton = (FollowButton) view.findViewById(R.id.follow_button);
+                rowHolder.rowLayout = view.findViewById(R.id.content_drawer_row_default_layout);
+                rowHolder.root = (ViewGroup) view.findViewById(R.id.content_drawer_row_root);
             }
-            rowHolder4.rowLayout.setOnClickListener(null);
-            rowHolder4.rowLayout.setClickable(false);
+            rowHolder.rowLayout.setOnClickListener(null);
+            rowHolder.rowLayout.setClickable(false);
             if (item instanceof ConfigSection) {
                 if (FlipboardManager.getInstance().isPhone()) {
                     // String.valueOf turns a null remoteid into the text "null", never into null.
-                    // So the valueOf != null check always passes, and a section is always created.
-                    String valueOf = String.valueOf(((ConfigSection) item).remoteid);
-                    Section findSection = FlipboardManager.getInstance().getCurrentUser().findSection(valueOf);
-                    if (findSection == null && valueOf != null) {
+                    // So the remoteId != null check always passes, and a section is always created.
+                    String remoteId = String.valueOf(((ConfigSection) item).remoteid);
+                    Section findSection = FlipboardManager.getInstance().getCurrentUser().findSection(remoteId);
+                    if (findSection == null && remoteId != null) {
                         // A section the user does not have yet is built from the remote id and
                         // title, so the follow button and row click can still act on it.
-                        findSection = new Section(valueOf, null, item.getTitle(), null, null, false);
+                        findSection = new Section(remoteId, null, item.getTitle(), null, null, false);
                     }
                     if (findSection != null) {
-                        rowHolder4.followButton.setVisibility(0);
-                        rowHolder4.followButton.setSection(findSection);
+                        rowHolder.followButton.setVisibility(View.VISIBLE);
+                        rowHolder.followButton.setSection(findSection);
                         final Section section = findSection;
-                        rowHolder4.rowLayout.setOnClickListener(new View.OnClickListener() {
+                        rowHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public final void onClick(View view3) {
+                            public final void onClick(View clickedView) {
                                 Navigator.openSection(ContentDrawerAdapter.this.activity, section, "simple_content_guide");
                             }
                         });
                     } else {
-                        rowHolder4.followButton.setVisibility(8);
+                        rowHolder.followButton.setVisibility(View.GONE);
                     }
                 } else {
-                    rowHolder4.followButton.setVisibility(8);
+                    rowHolder.followButton.setVisibility(View.GONE);
                 }
             } else {
-                rowHolder4.followButton.setVisibility(8);
+                rowHolder.followButton.setVisibility(View.GONE);
             }
-            FLTextView2 fLTextView2 = rowHolder4.topText;
-            FLTextView2 fLTextView22 = rowHolder4.bottomText;
-            FLMediaView fLMediaView7 = rowHolder4.icon;
-            if (fLTextView2 != null) {
-                fLTextView2.setText(item.getName());
-                fLTextView2.setTextColor(ContextCompat.getColor(this.activity, item.isDisabled() ? R.color.content_drawer_subtitle_grey : R.color.content_drawer_title));
+            FLTextView2 topText = rowHolder.topText;
+            FLTextView2 bottomText = rowHolder.bottomText;
+            FLMediaView iconView = rowHolder.icon;
+            if (topText != null) {
+                topText.setText(item.getName());
+                topText.setTextColor(ContextCompat.getColor(this.activity, item.isDisabled() ? R.color.content_drawer_subtitle_grey : R.color.content_drawer_title));
             }
-            if (fLTextView22 != null) {
+            if (bottomText != null) {
                 if (item.getDescription() == null || item.getDescription().isEmpty()) {
-                    FlipboardUtils.setViewFlag(fLTextView22, 8);
+                    FlipboardUtils.setViewFlag(bottomText, View.GONE);
                 } else {
-                    FlipboardUtils.setViewFlag(fLTextView22, 0);
-                    fLTextView22.setText(item.getDescription());
+                    FlipboardUtils.setViewFlag(bottomText, View.VISIBLE);
+                    bottomText.setText(item.getDescription());
                 }
             }
-            if (fLMediaView7 != null && item.getIcon() != null) {
-                ScreenUtil.setVisibility(fLMediaView7, 0);
+            if (iconView != null && item.getIcon() != null) {
+                ScreenUtil.setVisibility(iconView, View.VISIBLE);
                 // The icon is either a bundled drawable, a remote image or the icon of the section's service
                 int identifier = this.activity.getResources().getIdentifier(item.getIcon(), "drawable", this.packageName);
                 if (identifier != 0) {
-                    fLMediaView7.setBitmap(identifier);
+                    iconView.setBitmap(identifier);
                 } else {
                     String icon = item.getIcon();
                     if (icon != null) {
                         // Only http or https icons are loaded from the network; any other text
                         // hides the icon. Profile feeds are drawn as circles.
                         if (icon.startsWith("http")) {
-                            ImageManager.ImageRequestBuilder a2 = ImageManager.createBuilder(this.inflater.getContext());
+                            ImageManager.ImageRequestBuilder requestBuilder = ImageManager.createBuilder(this.inflater.getContext());
                             if ((item instanceof ConfigSection) && "profile".equals(((ConfigSection) item).feedType)) {
-                                a2.transform();
+                                requestBuilder.transform();
                             }
-                            a2.load(icon).loadIntoMediaView(fLMediaView7);
+                            requestBuilder.load(icon).loadIntoMediaView(iconView);
                         } else {
-                            fLMediaView7.reset();
-                            fLMediaView7.setVisibility(8);
+                            iconView.reset();
+                            iconView.setVisibility(View.GONE);
                         }
                     } else if (item instanceof ConfigSection) {
                         if (((ConfigSection) item).remoteid != null) {
-                            ConfigService configService2 = FlipboardManager.getInstance().getConfigService(String.valueOf(((ConfigSection) item).remoteid));
-                            if (configService2 != null) {
-                                ImageManager.ImageRequestBuilder a3 = ImageManager.createBuilder(this.inflater.getContext());
+                            ConfigService sectionService = FlipboardManager.getInstance().getConfigService(String.valueOf(((ConfigSection) item).remoteid));
+                            if (sectionService != null) {
+                                ImageManager.ImageRequestBuilder requestBuilder = ImageManager.createBuilder(this.inflater.getContext());
                                 if ("profile".equals(((ConfigSection) item).feedType)) {
-                                    a3.transform();
+                                    requestBuilder.transform();
                                 }
-                                a3.load(configService2.getIcon()).loadIntoMediaView(fLMediaView7);
+                                requestBuilder.load(sectionService.getIcon()).loadIntoMediaView(iconView);
                             }
                         } else {
-                            fLMediaView7.reset();
-                            fLMediaView7.setVisibility(8);
+                            iconView.reset();
+                            iconView.setVisibility(View.GONE);
                         }
                     }
                 }
-                ViewGroup.LayoutParams layoutParams3 = fLMediaView7.getLayoutParams();
-                layoutParams3.width = this.activity.getResources().getDimensionPixelSize(R.dimen.row_icon_size);
-                layoutParams3.height = this.activity.getResources().getDimensionPixelSize(R.dimen.row_icon_size);
+                ViewGroup.LayoutParams iconLayoutParams = iconView.getLayoutParams();
+                iconLayoutParams.width = this.activity.getResources().getDimensionPixelSize(R.dimen.row_icon_size);
+                iconLayoutParams.height = this.activity.getResources().getDimensionPixelSize(R.dimen.row_icon_size);
             } else {
-                ScreenUtil.setVisibility(fLMediaView7, 8);
+                ScreenUtil.setVisibility(iconView, View.GONE);
             }
-            FLTextView2 fLTextView23 = rowHolder4.topTextSuffix;
-            if (fLTextView23 != null) {
+            FLTextView2 topTextSuffix = rowHolder.topTextSuffix;
+            if (topTextSuffix != null) {
                 String titleSuffix = item.getTitleSuffix();
                 if (titleSuffix != null) {
-                    fLTextView23.setText(titleSuffix);
+                    topTextSuffix.setText(titleSuffix);
                 } else {
-                    fLTextView23.setText(null);
+                    topTextSuffix.setText(null);
                 }
             }
             // String.valueOf turns a null service into the text "null". The unread count code
             // below dereferences this lookup without a null check.
-            ConfigService configService3 = FlipboardManager.getInstance().getConfigService(String.valueOf(item.getService()));
-            FLMediaView fLMediaView8 = rowHolder4.verifiedImage;
-            if (fLMediaView8 != null) {
+            ConfigService itemService = FlipboardManager.getInstance().getConfigService(String.valueOf(item.getService()));
+            FLMediaView verifiedImage = rowHolder.verifiedImage;
+            if (verifiedImage != null) {
                 if (!item.isVerified() || item.getService() == null) {
-                    ScreenUtil.setVisibility(fLMediaView8, 8);
+                    ScreenUtil.setVisibility(verifiedImage, View.GONE);
                 } else {
-                    ImageManager.createBuilder(this.inflater.getContext()).load(configService3.getVerifiedImageURLOrDefault()).loadIntoMediaView(fLMediaView8);
-                    ScreenUtil.setVisibility(fLMediaView8, 0);
+                    ImageManager.createBuilder(this.inflater.getContext()).load(itemService.getVerifiedImageURLOrDefault()).loadIntoMediaView(verifiedImage);
+                    ScreenUtil.setVisibility(verifiedImage, View.VISIBLE);
                 }
             }
-            FLTextView2 fLTextView24 = rowHolder4.unreadCount;
-            if (configService3.supportsUnreadCounts) {
+            FLTextView2 unreadCount = rowHolder.unreadCount;
+            if (itemService.supportsUnreadCounts) {
                 if (item.getUnreadCount() > 0) {
                     // Counts of 1000 or more are capped and shown as "999+".
-                    fLTextView24.setText(item.getUnreadCount() >= 1000 ? "999+" : Integer.toString(item.getUnreadCount()));
-                    FlipboardUtils.setViewFlag(fLTextView24, 0);
+                    unreadCount.setText(item.getUnreadCount() >= 1000 ? "999+" : Integer.toString(item.getUnreadCount()));
+                    FlipboardUtils.setViewFlag(unreadCount, View.VISIBLE);
                 } else {
-                    FlipboardUtils.setViewFlag(fLTextView24, 8);
+                    FlipboardUtils.setViewFlag(unreadCount, View.GONE);
                 }
             } else {
-                FlipboardUtils.setViewFlag(fLTextView24, 8);
+                FlipboardUtils.setViewFlag(unreadCount, View.GONE);
             }
             // hideImageURL overrides all of the icon handling above and hides the icon last.
             if (item.hideImageURL()) {
-                ScreenUtil.setVisibility(fLMediaView7, 8);
+                ScreenUtil.setVisibility(iconView, View.GONE);
             }
         }
         // Every row type passes through here, so a recycled view that was once invisible becomes
         // visible again.
         if (item.isInvisible()) {
-            ScreenUtil.setVisibility(view, 4);
+            ScreenUtil.setVisibility(view, View.INVISIBLE);
         } else {
-            ScreenUtil.setVisibility(view, 0);
+            ScreenUtil.setVisibility(view, View.VISIBLE);
         }
         return view;
     }
@@ -774,11 +772,11 @@ public final class ContentDrawerAdapter extends BaseAdapter {
             // Keep only folders that have a remote id
             if (this.foldersOnly) {
                 // The filter works on a copy, so the caller's list is never changed.
-                ArrayList<ContentDrawerListItem> arrayList = new ArrayList<>(list);
+                ArrayList<ContentDrawerListItem> allItems = new ArrayList<>(list);
                 list = new ArrayList<>();
-                for (ContentDrawerListItem contentDrawerListItem : arrayList) {
-                    if (contentDrawerListItem instanceof ConfigFolder && ((ConfigFolder) contentDrawerListItem).remoteid != null) {
-                        list.add(contentDrawerListItem);
+                for (ContentDrawerListItem item : allItems) {
+                    if (item instanceof ConfigFolder && ((ConfigFolder) item).remoteid != null) {
+                        list.add(item);
                     }
                 }
             }

@@ -123,7 +123,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 				flipboardManager.flapClientCore.getSectionLists(flipboardManager.getCurrentUser(), flipboardManager.getConfigService(serviceId), nextPageKey, new FlapService.SectionListCallback() {
 					@Override
 					public void onSuccess(SectionListResult resultObject) {
-						final SectionListResult result = (SectionListResult) resultObject;
+						final SectionListResult result = resultObject;
 						FlipboardManager.getInstance().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

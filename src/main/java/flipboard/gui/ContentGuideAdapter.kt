@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.support.v7.widget.RecyclerView
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -60,7 +61,7 @@ class ContentGuideAdapter(
         if (holder is HeaderViewHolder) {
             var item = rows.get(position) as HeaderItem
             // The first argument, 0, is passed as the size unit.
-            holder.title.setTextSizeDp(0,activity.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
+            holder.title.setTextSizeDp(TypedValue.COMPLEX_UNIT_PX,activity.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
             holder.title.setTypeface(FlipboardManager.instance.normalTypeface);
             holder.title.text = item.title.toUpperCase()
         } else if (holder is MagazineViewHolder) {

@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.support.v7.widget.RecyclerView
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -82,7 +83,7 @@ class ContentGuideAdapter2(
             is ContentGuideAdapter2.HeaderRowHolder -> {
                 // Holders are recycled, so the header size and typeface are applied on every bind,
                 // not just once.
-                holder.titleView.setTextSizeDp(0, activity.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
+                holder.titleView.setTextSizeDp(TypedValue.COMPLEX_UNIT_PX, activity.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
                 holder.titleView.typeface = FlipboardManager.instance.normalTypeface
                 holder.titleView.text = item.title.toUpperCase()
             }
@@ -91,10 +92,10 @@ class ContentGuideAdapter2(
                 // decides which branch fills it.
                 if (item is ContentGuideItem2.TopicItem) {
                     val topicInfo = item.topicInfo
-                    val findSection = FlipboardManager.instance.currentUser.findSection(topicInfo.remoteid)
+                    val followedSection = FlipboardManager.instance.currentUser.findSection(topicInfo.remoteid)
                     // If the user does not follow the topic, a local Section is built from the
                     // topic fields so the image, author and navigation still work.
-                    val section = findSection ?: Section(topicInfo.remoteid, topicInfo.feedType, topicInfo.title, topicInfo.service, null, false)
+                    val section = followedSection ?: Section(topicInfo.remoteid, topicInfo.feedType, topicInfo.title, topicInfo.service, null, false)
                     // Image sources are tried in order: TOC item image, then meta topic image,
                     // then the TOC section URL.
                     val image = section.tocItem?.getAvailableImage() ?:

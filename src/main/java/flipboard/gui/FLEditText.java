@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.rengwuxian.materialedittext.validation.METValidator;
@@ -51,23 +52,23 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
             ScreenUtil.setupPaint(getPaint());
             if (attr != null) {
                 TypedArray typedArray = context.obtainStyledAttributes(attr, AppAttrs.Styleable.FLTextView);
-                String str = typedArray.getString(0);
+                String fontName = typedArray.getString(0);
                 // If the custom font attribute is missing, a textStyle of bold (0x1) or
                 // bold|italic (0x3) picks the "bold" typeface. Anything else falls back to
                 // "normal".
-                if (str == null) {
-                    str = "normal";
+                if (fontName == null) {
+                    fontName = "normal";
                     String attributeValue = attr.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
                     if (attributeValue != null && (attributeValue.equals("0x1") || attributeValue.equals("0x3"))) {
-                        str = "bold";
+                        fontName = "bold";
                     }
                 }
-                setTypeface(FlipboardManager.getInstance().getTypefaceByName(str));
+                setTypeface(FlipboardManager.getInstance().getTypefaceByName(fontName));
                 typedArray.recycle();
-                TypedArray typedArray2 = context.obtainStyledAttributes(attr, AppAttrs.Styleable.FLEditText);
-                this.showClearButton = typedArray2.getBoolean(1, false);
-                boolean showUnderline = typedArray2.getBoolean(2, false);
-                typedArray2.recycle();
+                TypedArray editTextAttributes = context.obtainStyledAttributes(attr, AppAttrs.Styleable.FLEditText);
+                this.showClearButton = editTextAttributes.getBoolean(1, false);
+                boolean showUnderline = editTextAttributes.getBoolean(2, false);
+                editTextAttributes.recycle();
                 setHideUnderline(!showUnderline);
             }
             // This goes through super because this class's setOnFocusChangeListener only stores
@@ -81,7 +82,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
                         // case the request is held in pendingShowKeyboard and carried out by
                         // onWindowFocusChanged.
                         if (FLEditText.this.hasWindowFocus()) {
-                            ScreenUtil.showSoftKeyboard(view.getContext(), view, 1);
+                            ScreenUtil.showSoftKeyboard(view.getContext(), view, InputMethodManager.SHOW_IMPLICIT);
                         } else {
                             FLEditText.this.pendingShowKeyboard = true;
                         }
@@ -126,7 +127,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
         // The pending flag is cleared only once the keyboard has been shown, so several window
         // focus losses before that do not drop the request.
         if (this.pendingShowKeyboard && hasFocus) {
-            ScreenUtil.showSoftKeyboard(getContext(), this, 1);
+            ScreenUtil.showSoftKeyboard(getContext(), this, InputMethodManager.SHOW_IMPLICIT);
             this.pendingShowKeyboard = false;
         }
     }
@@ -179,7 +180,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
             // Action 0 is ACTION_DOWN, which only swaps in the pressed icon. Any other action
             // inside the box, such as move, up or cancel, clears the text, and onTextChanged then
             // restores or hides the icon.
-            if (motionEvent.getAction() == 0) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 showClearIcon(true);
             } else {
                 setText("");

@@ -2,6 +2,7 @@ package flipboard.gui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -208,10 +210,10 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
             public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                 // 701/702: buffering started / ended
                 switch (what) {
-                    case 701:
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         FLFlippableVideoView.this.stateSubject.post(new StateEvent(PlaybackState.Buffering));
                         break;
-                    case 702:
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         FLFlippableVideoView.this.stateSubject.post(new StateEvent(PlaybackState.Buffered));
                         break;
                 }
@@ -235,31 +237,31 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         this.muted = typedArray.getBoolean(3, false);
         typedArray.recycle();
         // This is opaque black (0xFF000000), so letterbox areas around the video are black.
-        setBackgroundColor(-16777216);
+        setBackgroundColor(Color.BLACK);
         this.state = 0;
         this.videoWidth = 0;
         this.videoHeight = 0;
         this.textureView = new TextureView(getContext());
         this.muteButton = new FLChameleonImageView(getContext());
-        int dimensionPixelSize = getContext().getResources().getDimensionPixelSize(R.dimen.item_space);
-        this.muteButton.setPadding(dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
+        int padding = getContext().getResources().getDimensionPixelSize(R.dimen.item_space);
+        this.muteButton.setPadding(padding, padding, padding, padding);
         this.muteButton.setDefaultAndPressedColors(ContextCompat.getColor(getContext(), R.color.white), ContextCompat.getColor(getContext(), R.color.gray_light));
         this.muteButton.setOnClickListener(this.muteClickListener);
-        this.muteButton.setVisibility(8);
+        this.muteButton.setVisibility(View.GONE);
         this.textureView.setOpaque(false);
         this.textureView.setSurfaceTextureListener(this.surfaceTextureListener);
         addView(this.textureView);
         // The mute button is wrap_content and placed at bottom|start over the video.
-        addView(this.muteButton, new LayoutParams(-2, -2, 8388691));
+        addView(this.muteButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
         // The player follows the activity: it is rebuilt on start if a surface exists and released
         // on stop, so no decoder is held while the activity is in the background.
         ActivityTracker.INSTANCE.observeEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new EmptyObserver<Object>() {
             @Override
-            public final void onNext(Object obj) {
-                super.onNext(obj);
-                if (obj instanceof ActivityTracker.ActivityEvent.ActivityStarted) {
+            public final void onNext(Object event) {
+                super.onNext(event);
+                if (event instanceof ActivityTracker.ActivityEvent.ActivityStarted) {
                     FLFlippableVideoView.this.prepareMediaPlayer(true);
-                } else if (obj instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
+                } else if (event instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
                     FLFlippableVideoView.this.stopProgressTracking();
                     FLFlippableVideoView.this.releasePlayer();
                 }
@@ -343,11 +345,11 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
                             // This is the position as a whole percent of the duration. For
                             // example, 15000 ms of 60000 ms gives 25. Values outside 0-100 are
                             // reported and not sent to the listener.
-                            int currentPosition = (FLFlippableVideoView.this.getCurrentPosition() * 100) / duration;
-                            if (currentPosition < 0 || currentPosition > 100) {
+                            int percent = (FLFlippableVideoView.this.getCurrentPosition() * 100) / duration;
+                            if (percent < 0 || percent > 100) {
                                 CrashReporter.reportNonFatal(new IllegalStateException("Position percentage is wrong. Current " + FLFlippableVideoView.this.getCurrentPosition() + " Position " + duration), JsonHelper.getCategoryName(UsageEvent.EventCategory.item));
                             } else if (!(FLFlippableVideoView.this.durationListener == null || FLFlippableVideoView.this.mediaPlayer == null)) {
-                                FLFlippableVideoView.this.durationListener.onProgress(currentPosition);
+                                FLFlippableVideoView.this.durationListener.onProgress(percent);
                             }
                         }
                     }
@@ -421,7 +423,7 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
     }
 
     public final void setMuteButtonVisible(boolean muteButtonVisible) {
-        this.muteButton.setVisibility(muteButtonVisible ? 0 : 8);
+        this.muteButton.setVisibility(muteButtonVisible ? View.VISIBLE : View.GONE);
     }
 
     public int getLoopCount() {
@@ -464,16 +466,16 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         int height = this.textureView.getHeight();
         // This is the video's aspect ratio. Crop mode scales up to fill the height when the video
         // is wider than the view. Otherwise the video is fitted to the width.
-        float f = ((float) this.videoWidth) / ((float) this.videoHeight);
+        float aspectRatio = ((float) this.videoWidth) / ((float) this.videoHeight);
         int targetWidth;
         int targetHeight;
-        if (this.cropToFit && f > ((float) width) / ((float) height)) {
+        if (this.cropToFit && aspectRatio > ((float) width) / ((float) height)) {
             // For example, a 16:9 video in a 1000x1000 view with crop on gives a width of 1777 and
             // a height of 1000, scaled about the centre so the sides are cut off.
-            targetWidth = (int) (((float) height) * f);
+            targetWidth = (int) (((float) height) * aspectRatio);
             targetHeight = height;
         } else {
-            targetHeight = (int) (((float) width) / f);
+            targetHeight = (int) (((float) width) / aspectRatio);
             targetWidth = width;
         }
         // The height after fitting is kept for getScaledHeight.
@@ -483,9 +485,9 @@ public class FLFlippableVideoView extends FrameLayout implements Activatable {
         this.textureView.setTransform(this.transformMatrix);
     }
 
-    public final synchronized void setVideoSize(int vw, int vh) {
-        this.videoWidth = vw;
-        this.videoHeight = vh;
+    public final synchronized void setVideoSize(int width, int height) {
+        this.videoWidth = width;
+        this.videoHeight = height;
     }
 
     public int getScaledHeight() {

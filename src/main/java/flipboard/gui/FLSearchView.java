@@ -456,13 +456,13 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
             resultTabs.setupWithViewPager(resultPager);
             resultPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    String tabName = tabName(i);
+                public void onPageSelected(int position) {
+                    String tabName = tabName(position);
                     logSearchInteraction(searchQuery, searchReason, "tap_" + tabName);
                 }
 
@@ -1045,7 +1045,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
                         };
 						itemType = ResultKind.initial_search.name();
                         if (!categoryArrayList.isEmpty()) {
-                            SearchResultCategory first = (SearchResultCategory) categoryArrayList.get(0);
+                            SearchResultCategory first = categoryArrayList.get(0);
                             List<SearchResultItem> displayList = new ArrayList<>();
                             topResultOffered = first.category.contains(SearchResultItem.FEED_TYPE_TOP_RESULT);
 
@@ -1243,11 +1243,11 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 
     @Override

@@ -48,7 +48,7 @@ public class FixedGridLayoutManager extends GridLayoutManager {
                 recycler.recycleView(view);
             }
             // horizontal orientation adds a column per span row, vertical adds a row
-            if (this.getOrientation() == 0) {
+            if (this.getOrientation() == GridLayoutManager.HORIZONTAL) {
                 // Only the first item of each span line adds to the length, so every line is
                 // assumed as large as its first item.
                 if (i % getSpanCount() == 0) {

@@ -89,7 +89,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
     }
 
     // 1: vertical orientation
-    boolean isVertical = getOrientation() == 1;
+    boolean isVertical = getOrientation() == LinearLayoutManager.VERTICAL;
     // Seeds a fallback item size before anything is measured, e.g. vertical with widthSize 300
     // gives {300, 100}, so unmeasured items still add 100 each to the height.
     if (mMinSize[0] == 0 && mMinSize[1] == 0) {

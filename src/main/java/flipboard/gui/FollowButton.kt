@@ -47,74 +47,56 @@ class FollowButton : FrameLayout {
          * when the dialog opens.
          */
         override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
-            val flipboardManager = FlipboardManager.instance
-            flipboardManager.currentUser.unfollowSection(section, button.from, section.adMetrics?.unfollow, button.ad)
+            FlipboardManager.instance.currentUser.unfollowSection(section, button.from, section.adMetrics?.unfollow, button.ad)
         }
     }
 
     constructor(context: Context) : super(context) {
         val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         layoutInflater.inflate(R.layout.follow_button, this, true)
-        val followButton = followButton
         // The follow state is applied before the external listener runs, so that listener sees the
         // request already issued.
         followButton.setOnClickListener {
             setFollowing(true)
             onClickListener?.onClick(it)
         }
-        val followingButton = followingButton
         followingButton.setOnClickListener {
             setFollowing(false)
             onClickListener?.onClick(it)
         }
-        val followingButtonFlipper = followingButtonFlipper
-        val flipboardManager = FlipboardManager.instance
         // Fade animations are loaded from the app context, not from the view's context.
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(flipboardManager.appContext, R.anim.fade_in)
-        val flipboardManager2 = FlipboardManager.instance
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(flipboardManager2.appContext, R.anim.fade_out)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.fade_in)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.fade_out)
     }
 
     constructor(context: Context, attr: AttributeSet) : super(context, attr) {
         val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         layoutInflater.inflate(R.layout.follow_button, this, true)
-        val followButton = followButton
         followButton.setOnClickListener {
             setFollowing(true)
             onClickListener?.onClick(it)
         }
-        val followingButton = followingButton
         followingButton.setOnClickListener {
             setFollowing(false)
             onClickListener?.onClick(it)
         }
-        val followingButtonFlipper = followingButtonFlipper
-        val flipboardManager = FlipboardManager.instance
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(flipboardManager.appContext, R.anim.fade_in)
-        val followingButtonFlipper2 = followingButtonFlipper
-        val flipboardManager2 = FlipboardManager.instance
-        followingButtonFlipper2.outAnimation = AnimationUtils.loadAnimation(flipboardManager2.appContext, R.anim.fade_out)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.fade_in)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.fade_out)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         layoutInflater.inflate(R.layout.follow_button, this, true)
-        val followButton = followButton
         followButton.setOnClickListener {
             setFollowing(true)
             onClickListener?.onClick(it)
         }
-        val followingButton = followingButton
         followingButton.setOnClickListener {
             setFollowing(false)
             onClickListener?.onClick(it)
         }
-        val followingButtonFlipper = followingButtonFlipper
-        val flipboardManager = FlipboardManager.instance
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(flipboardManager.appContext, R.anim.fade_in)
-        val followingButtonFlipper2 = followingButtonFlipper
-        val flipboardManager2 = FlipboardManager.instance
-        followingButtonFlipper2.outAnimation = AnimationUtils.loadAnimation(flipboardManager2.appContext, R.anim.fade_out)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.fade_in)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.fade_out)
     }
 
     fun setInverted(inverted: Boolean) {
@@ -142,8 +124,7 @@ class FollowButton : FrameLayout {
             // It neither follows nor unfollows. OK opens favorites, passing the current from
             // value.
             if (section.isProfile) {
-                val flipboardManager = FlipboardManager.instance
-                if (flipboardManager.currentUser.hasNoFlipboardAccount()) {
+                if (FlipboardManager.instance.currentUser.hasNoFlipboardAccount()) {
                     val activity = context as FlipboardActivity
                     val alertDialog = AlertDialogFragment()
                     alertDialog.setTitle(R.string.login_alert_title)
@@ -162,8 +143,7 @@ class FollowButton : FrameLayout {
             // Following is immediate. Unfollowing only shows a confirmation, and the actual
             // unfollow runs in UnfollowListener.
             if (following) {
-                val flipboardManager2 = FlipboardManager.instance
-                flipboardManager2.currentUser.followSection(section, from, section.adMetrics?.follow, ad)
+                FlipboardManager.instance.currentUser.followSection(section, from, section.adMetrics?.follow, ad)
             } else {
                 val dialog = AlertDialogFragment()
                 dialog.setTitle(R.string.remove_subscription_alert_title)
@@ -187,8 +167,7 @@ class FollowButton : FrameLayout {
         }
         // The layout editor preview skips the user event bus.
         if (!isInEditMode) {
-            val flipboardManager = FlipboardManager.instance
-            flipboardManager.currentUser.eventBus
+            FlipboardManager.instance.currentUser.eventBus
                     .observeMessages(UserEventType.SECTION_ADDED, UserEventType.SECTION_REMOVED,
                             UserEventType.FOLLOWING_CHANGED, UserEventType.SYNC_FAILED)
                     .bindToView(this)

@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.support.v7.widget.RecyclerView
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import flipboard.app.R
@@ -16,7 +17,7 @@ class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflat
 
     init {
         // The size comes from the row_header_text_smaller dimension, read in pixels.
-        title.setTextSizeDp(0, parent.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
+        title.setTextSizeDp(TypedValue.COMPLEX_UNIT_PX, parent.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
         title.typeface = FlipboardManager.instance.normalTypeface
     }
 }

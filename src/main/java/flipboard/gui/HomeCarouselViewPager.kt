@@ -21,20 +21,20 @@ class HomeCarouselViewPager(
             // Reflectively replaces the declared field named mScroller with a CarouselScroller. If the
             // field is missing or can't be set, the exception is swallowed and default scrolling
             // stays.
-            val mScroller = android.support.v4.view.ViewPager::class.java.getDeclaredField("mScroller")
-            mScroller.isAccessible = true
+            val scrollerField = android.support.v4.view.ViewPager::class.java.getDeclaredField("mScroller")
+            scrollerField.isAccessible = true
             val scroller = CarouselScroller(context, interpolator)
-            mScroller.set(this, scroller)
+            scrollerField.set(this, scroller)
         } catch (e: NoSuchFieldException) {
         } catch (e: IllegalArgumentException) {
         } catch (e: IllegalAccessException) {
         }
         addOnPageChangeListener(object : android.support.v4.view.ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageScrollStateChanged(position: Int) {
-                // The duration override and the touch lock are cleared only when position 0 is
+            override fun onPageScrollStateChanged(state: Int) {
+                // The duration override and the touch lock are cleared only when the idle state is
                 // reported. The pending action is cleared before it runs, so it fires at most
                 // once.
-                if (position == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     scrollDurationOverride = -1
                     touchEnabled = true
                     val action = pendingAction

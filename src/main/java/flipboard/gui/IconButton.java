@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,52 +61,52 @@ public class IconButton extends BaseViewGroup {
         applyAttributes(attributeSet);
     }
 
-    public IconButton(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public IconButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initView(context);
         applyAttributes(attributeSet);
     }
 
-    public IconButton(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public IconButton(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         initView(context);
         applyAttributes(attributeSet);
     }
 
     private void applyAttributes(AttributeSet attributeSet) {
-        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, AppAttrs.Styleable.IconButton);
+        TypedArray attributes = getContext().obtainStyledAttributes(attributeSet, AppAttrs.Styleable.IconButton);
         // Index 5 is the tint colour. A transparent default counts as zero, so updateBackground
         // leaves the background untinted.
-        this.tintColor = obtainStyledAttributes.getColor(5, ContextCompat.getColor(getContext(), android.R.color.transparent));
-        this.centerIconAndText = obtainStyledAttributes.getBoolean(6, this.centerIconAndText);
-        boolean z = obtainStyledAttributes.getBoolean(4, false);
-        Drawable drawable = obtainStyledAttributes.getDrawable(2);
-        String string = obtainStyledAttributes.getString(3);
-        this.iconTintColor = obtainStyledAttributes.getColor(8, ContextCompat.getColor(getContext(), R.color.rich_item_white_pressed_color));
-        this.textColor = obtainStyledAttributes.getColor(1, ContextCompat.getColor(getContext(), R.color.white));
+        this.tintColor = attributes.getColor(5, ContextCompat.getColor(getContext(), android.R.color.transparent));
+        this.centerIconAndText = attributes.getBoolean(6, this.centerIconAndText);
+        boolean allCaps = attributes.getBoolean(4, false);
+        Drawable drawable = attributes.getDrawable(2);
+        String text = attributes.getString(3);
+        this.iconTintColor = attributes.getColor(8, ContextCompat.getColor(getContext(), R.color.rich_item_white_pressed_color));
+        this.textColor = attributes.getColor(1, ContextCompat.getColor(getContext(), R.color.white));
         // A value of -1 means no text size was given, so the label keeps its own size.
-        int dimensionPixelSize = obtainStyledAttributes.getDimensionPixelSize(0, -1);
-        String string2 = obtainStyledAttributes.getString(7);
+        int textSize = attributes.getDimensionPixelSize(0, -1);
+        String fontName = attributes.getString(7);
         // With no font name given, "normal" is passed to the typeface lookup.
-        if (string2 == null) {
-            string2 = "normal";
+        if (fontName == null) {
+            fontName = "normal";
         }
         // The styled attributes are recycled before any of the values read from them are used.
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
         updateBackground();
         setIcon(drawable);
-        setText(string);
+        setText(text);
         setTextColor(this.textColor);
-        if (dimensionPixelSize != -1) {
-            this.textView.setTextSize(0, dimensionPixelSize);
+        if (textSize != -1) {
+            this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
-        this.textView.setAllCaps(z);
+        this.textView.setAllCaps(allCaps);
         // In edit mode the method returns before the FlipboardManager lookup, so the typeface is
         // never set there.
         if (isInEditMode()) {
             return;
         }
-        this.textView.setTypeface(FlipboardManager.getInstance().getTypefaceByName(string2));
+        this.textView.setTypeface(FlipboardManager.getInstance().getTypefaceByName(fontName));
     }
 
     private void initView(Context context) {
@@ -125,7 +127,7 @@ public class IconButton extends BaseViewGroup {
             drawable = ColorUtils.tint(drawable, this.tintColor);
         }
         Drawable withRippleBackground = ColorUtils.withRippleBackground(drawable, this.iconTintColor);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Older platforms drop the padding when the background changes
             int paddingLeft = getPaddingLeft();
             int paddingTop = getPaddingTop();
@@ -148,55 +150,55 @@ public class IconButton extends BaseViewGroup {
     public final void hideLoading() {
         // Visibility 8 is GONE and 0 is VISIBLE. This reverses showLoading and makes the button
         // clickable again.
-        this.loadingViewGroup.setVisibility(8);
-        this.iconImageView.setVisibility(0);
-        this.textView.setVisibility(0);
+        this.loadingViewGroup.setVisibility(View.GONE);
+        this.iconImageView.setVisibility(View.VISIBLE);
+        this.textView.setVisibility(View.VISIBLE);
         setClickable(true);
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int paddingLeft = getPaddingLeft();
-        int paddingRight = (i3 - i) - getPaddingRight();
+        int contentRight = (right - left) - getPaddingRight();
         int paddingTop = getPaddingTop();
-        int paddingBottom = (i4 - i2) - getPaddingBottom();
+        int contentBottom = (bottom - top) - getPaddingBottom();
         if (this.centerIconAndText) {
             // Centers the icon plus text as one block. For example, 200 px of inner width with a
             // 24 px icon and 96 px of text gives (200 − 120) / 2 = 40. This offset is measured
             // from the padded edge, so paddingLeft is added to make it an absolute left.
-            int iconLeft = paddingLeft + ((paddingRight - paddingLeft) - (getOuterWidth(this.iconImageView) + getOuterWidth(this.textView))) / 2;
+            int iconLeft = paddingLeft + ((contentRight - paddingLeft) - (getOuterWidth(this.iconImageView) + getOuterWidth(this.textView))) / 2;
             // layoutLeftToRight returns the width it used, so the text starts right after the
             // icon.
-            int textLeft = iconLeft + layoutLeftToRight(this.iconImageView, iconLeft, paddingTop, paddingBottom, 16);
-            layoutLeftToRight(this.textView, textLeft, paddingTop, paddingBottom, 16);
+            int textLeft = iconLeft + layoutLeftToRight(this.iconImageView, iconLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL);
+            layoutLeftToRight(this.textView, textLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL);
         } else {
-            layoutLeftToRight(this.iconImageView, paddingLeft, paddingTop, paddingBottom, 16);
+            layoutLeftToRight(this.iconImageView, paddingLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL);
             // Text is centered across the whole padded area, which the doubled icon width reserved
             // in onMeasure keeps clear of the icon.
-            layoutCentered(this.textView, paddingLeft, paddingTop, paddingRight, paddingBottom);
+            layoutCentered(this.textView, paddingLeft, paddingTop, contentRight, contentBottom);
         }
-        layoutCentered(this.loadingViewGroup, paddingLeft, paddingTop, paddingRight, paddingBottom);
+        layoutCentered(this.loadingViewGroup, paddingLeft, paddingTop, contentRight, contentBottom);
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        int i3;
-        measureChildNoPadding(this.iconImageView, i, i2);
-        int outerWidth = getOuterWidth(this.iconImageView);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int usedWidth;
+        measureChildNoPadding(this.iconImageView, widthMeasureSpec, heightMeasureSpec);
+        int iconWidth = getOuterWidth(this.iconImageView);
         if (this.centerIconAndText) {
-            i3 = outerWidth;
+            usedWidth = iconWidth;
         } else {
             // Reserve the icon's width on both sides so the text stays centered
-            i3 = outerWidth * 2;
+            usedWidth = iconWidth * 2;
         }
-        // i3 is passed as the width already used, so the text is measured in what is left after
+        // usedWidth is passed as the width already used, so the text is measured in what is left after
         // the icon reservation.
-        measureChildWithMargins(this.textView, i, i3, i2, 0);
-        measureChildNoPadding(this.loadingViewGroup, i, i2);
-        int outerWidth2 = i3 + getOuterWidth(this.textView) + getPaddingLeft() + getPaddingRight();
+        measureChildWithMargins(this.textView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0);
+        measureChildNoPadding(this.loadingViewGroup, widthMeasureSpec, heightMeasureSpec);
+        int width = usedWidth + getOuterWidth(this.textView) + getPaddingLeft() + getPaddingRight();
         // The loading group is not counted in the size, so long loading text can be clipped.
-        int outerHeight = Math.max(getOuterHeight(this.iconImageView), getOuterHeight(this.textView)) + getPaddingTop() + getPaddingBottom();
-        setMeasuredDimension(resolveSize(outerWidth2, i), resolveSize(outerHeight, i2));
+        int height = Math.max(getOuterHeight(this.iconImageView), getOuterHeight(this.textView)) + getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     @Override
@@ -208,9 +210,9 @@ public class IconButton extends BaseViewGroup {
         }
     }
 
-    public void setCenterIconAndTextTogether(boolean z) {
-        if (this.centerIconAndText != z) {
-            this.centerIconAndText = z;
+    public void setCenterIconAndTextTogether(boolean centerTogether) {
+        if (this.centerIconAndText != centerTogether) {
+            this.centerIconAndText = centerTogether;
             requestLayout();
         }
     }
@@ -219,15 +221,15 @@ public class IconButton extends BaseViewGroup {
         this.iconImageView.setImageDrawable(drawable);
         // A null drawable hides the icon (GONE). In that case the icon adds nothing to the
         // measured width reservation.
-        this.iconImageView.setVisibility(drawable == null ? 8 : 0);
+        this.iconImageView.setVisibility(drawable == null ? View.GONE : View.VISIBLE);
     }
 
-    public void setText(int i) {
-        this.textView.setText(i);
+    public void setText(int resId) {
+        this.textView.setText(resId);
     }
 
-    public void setTextColor(int i) {
-        this.textView.setTextColor(i);
+    public void setTextColor(int color) {
+        this.textView.setTextColor(color);
     }
 
     /**
@@ -236,9 +238,9 @@ public class IconButton extends BaseViewGroup {
      */
     public final void showLoading(CharSequence charSequence) {
         setClickable(false);
-        this.iconImageView.setVisibility(8);
-        this.textView.setVisibility(8);
-        this.loadingViewGroup.setVisibility(0);
+        this.iconImageView.setVisibility(View.GONE);
+        this.textView.setVisibility(View.GONE);
+        this.loadingViewGroup.setVisibility(View.VISIBLE);
         ScreenUtil.setText(this.loadingTextView, charSequence);
     }
 

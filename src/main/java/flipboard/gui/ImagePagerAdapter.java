@@ -22,13 +22,13 @@ public abstract class ImagePagerAdapter<T> extends PagerAdapter {
     @Override
     public final Object instantiateItem(ViewGroup container, int position) {
         // Subclasses choose which Image to show for each item through getImage.
-        T list = items.get(position);
-        FLMediaView mv = new FLMediaView(container.getContext());
-        mv.setBackgroundResource(R.color.black);
-        ImageManager.createBuilder(container.getContext()).load(getImage(list)).loadIntoMediaView(mv);
-        views.put(position, mv);
-        container.addView(mv);
-        return mv;
+        T item = items.get(position);
+        FLMediaView mediaView = new FLMediaView(container.getContext());
+        mediaView.setBackgroundResource(R.color.black);
+        ImageManager.createBuilder(container.getContext()).load(getImage(item)).loadIntoMediaView(mediaView);
+        views.put(position, mediaView);
+        container.addView(mediaView);
+        return mediaView;
     }
 
     /**

@@ -1,6 +1,7 @@
 package flipboard.gui;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +49,8 @@ public class Interstitial extends ViewGroup implements Activatable, MeteringTarg
         super(context, attributeSet);
     }
 
-    public Interstitial(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public Interstitial(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
@@ -67,11 +68,11 @@ public class Interstitial extends ViewGroup implements Activatable, MeteringTarg
      * returned unchanged.
      */
     @Override
-    public final boolean setActive(boolean z) {
-        if (z) {
+    public final boolean setActive(boolean active) {
+        if (active) {
             this.displayed = true;
         }
-        return z;
+        return active;
     }
 
     @Override
@@ -93,7 +94,7 @@ public class Interstitial extends ViewGroup implements Activatable, MeteringTarg
         this.readCountTextView = (FLStaticTextView) findViewById(R.id.read_count);
         this.signInLinkView = (FLTextView) findViewById(R.id.sign_in_link);
         // Flag 8 is Paint.UNDERLINE_TEXT_FLAG, which underlines the link text.
-        this.signInLinkView.setPaintFlags(this.signInLinkView.getPaintFlags() | 8);
+        this.signInLinkView.setPaintFlags(this.signInLinkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // The view is tagged with this interstitial so that a click handler can reach it from the
         // link view.
         this.signInLinkView.setTag(this);
@@ -105,9 +106,9 @@ public class Interstitial extends ViewGroup implements Activatable, MeteringTarg
         this.signInView = findViewById(R.id.sign_in);
         this.subscribeLinkView = findViewById(R.id.subscribe_link);
         // subscribe_link must be an FLTextView in the layout, or this cast throws.
-        FLTextView fLTextView = (FLTextView) this.subscribeLinkView;
-        fLTextView.setPaintFlags(fLTextView.getPaintFlags() | 8);
-        fLTextView.setTag(this);
+        FLTextView subscribeLinkTextView = (FLTextView) this.subscribeLinkView;
+        subscribeLinkTextView.setPaintFlags(subscribeLinkTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        subscribeLinkTextView.setTag(this);
         this.spacing = getResources().getDimensionPixelSize(R.dimen.item_space_overflow);
         this.dividerView = findViewById(R.id.divider);
         // Binding runs last and only fills serviceLogo. Every other field was already set by
@@ -116,78 +117,78 @@ public class Interstitial extends ViewGroup implements Activatable, MeteringTarg
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        int i5 = i3 - i;
-        int i6 = i4 - i2;
-        this.backgroundImageView.layout(0, 0, i5, i6);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int width = right - left;
+        int height = bottom - top;
+        this.backgroundImageView.layout(0, 0, width, height);
         this.toolbar.layout(0, 0, this.toolbar.getMeasuredWidth(), this.toolbar.getMeasuredHeight());
         // The hint is pinned to the right edge and centered vertically.
-        int measuredWidth2 = (i5 - this.coverFlipHintView.getMeasuredWidth()) - 0;
-        int measuredHeight = (i6 / 2) - (this.coverFlipHintView.getMeasuredHeight() / 2);
-        this.coverFlipHintView.layout(measuredWidth2, measuredHeight, measuredWidth2 + this.coverFlipHintView.getMeasuredWidth(), this.coverFlipHintView.getMeasuredHeight() + measuredHeight);
+        int hintLeft = (width - this.coverFlipHintView.getMeasuredWidth()) - 0;
+        int hintTop = (height / 2) - (this.coverFlipHintView.getMeasuredHeight() / 2);
+        this.coverFlipHintView.layout(hintLeft, hintTop, hintLeft + this.coverFlipHintView.getMeasuredWidth(), this.coverFlipHintView.getMeasuredHeight() + hintTop);
         // The title is centered vertically; views above it are stacked upwards from it
-        int measuredHeight2 = (i6 / 2) - (this.titleTextView.getMeasuredHeight() / 2);
-        this.titleTextView.layout(this.spacing, measuredHeight2, this.spacing + this.titleTextView.getMeasuredWidth(), this.titleTextView.getMeasuredHeight() + measuredHeight2);
-        int i7 = measuredHeight2 - this.spacing;
-        int measuredHeight3 = i7 - this.sectionTextView.getMeasuredHeight();
+        int titleTop = (height / 2) - (this.titleTextView.getMeasuredHeight() / 2);
+        this.titleTextView.layout(this.spacing, titleTop, this.spacing + this.titleTextView.getMeasuredWidth(), this.titleTextView.getMeasuredHeight() + titleTop);
+        int sectionBottom = titleTop - this.spacing;
+        int sectionTop = sectionBottom - this.sectionTextView.getMeasuredHeight();
         // The section view is measured and placed only on large tablets. Elsewhere next_up sits
         // directly above the title, without the extra spacing.
         if (getResources().getBoolean(R.bool.is_tablet_large)) {
-            this.sectionTextView.layout(this.spacing, measuredHeight3, this.spacing + this.sectionTextView.getMeasuredWidth(), i7);
-            measuredHeight3 -= this.spacing;
+            this.sectionTextView.layout(this.spacing, sectionTop, this.spacing + this.sectionTextView.getMeasuredWidth(), sectionBottom);
+            sectionTop -= this.spacing;
         }
-        int measuredHeight4 = measuredHeight3 - this.nextUpView.getMeasuredHeight();
-        this.nextUpView.layout(this.spacing, measuredHeight4, this.spacing + this.nextUpView.getMeasuredWidth(), measuredHeight3);
-        int i8 = measuredHeight4 - this.spacing;
-        int measuredHeight5 = i8 - this.dividerView.getMeasuredHeight();
-        this.dividerView.layout(this.spacing, measuredHeight5, this.spacing + this.dividerView.getMeasuredWidth(), i8);
-        int i9 = measuredHeight5 - this.spacing;
-        int measuredHeight6 = i9 - this.readCountTextView.getMeasuredHeight();
-        this.readCountTextView.layout(this.spacing, measuredHeight6, this.spacing + this.readCountTextView.getMeasuredWidth(), i9);
+        int nextUpTop = sectionTop - this.nextUpView.getMeasuredHeight();
+        this.nextUpView.layout(this.spacing, nextUpTop, this.spacing + this.nextUpView.getMeasuredWidth(), sectionTop);
+        int dividerBottom = nextUpTop - this.spacing;
+        int dividerTop = dividerBottom - this.dividerView.getMeasuredHeight();
+        this.dividerView.layout(this.spacing, dividerTop, this.spacing + this.dividerView.getMeasuredWidth(), dividerBottom);
+        int readCountBottom = dividerTop - this.spacing;
+        int readCountTop = readCountBottom - this.readCountTextView.getMeasuredHeight();
+        this.readCountTextView.layout(this.spacing, readCountTop, this.spacing + this.readCountTextView.getMeasuredWidth(), readCountBottom);
         // The byline hangs below the title, separated by one spacing.
-        int measuredHeight7 = measuredHeight2 + this.titleTextView.getMeasuredHeight() + this.spacing;
-        this.bylineTextView.layout(this.spacing, measuredHeight7, this.spacing + this.bylineTextView.getMeasuredWidth(), measuredHeight7 + this.bylineTextView.getMeasuredHeight());
-        int measuredWidth3 = (i5 - this.signInView.getMeasuredWidth()) / 2;
+        int bylineTop = titleTop + this.titleTextView.getMeasuredHeight() + this.spacing;
+        this.bylineTextView.layout(this.spacing, bylineTop, this.spacing + this.bylineTextView.getMeasuredWidth(), bylineTop + this.bylineTextView.getMeasuredHeight());
+        int signInLeft = (width - this.signInView.getMeasuredWidth()) / 2;
         // Sign-in is centered horizontally one spacing above the bottom, and the subscribe link is
         // stacked one spacing above it.
-        int i10 = i6 - this.spacing;
-        int measuredHeight8 = i10 - this.signInView.getMeasuredHeight();
-        this.signInView.layout(measuredWidth3, measuredHeight8, measuredWidth3 + this.signInView.getMeasuredWidth(), i10);
-        int measuredWidth4 = (i5 - this.subscribeLinkView.getMeasuredWidth()) / 2;
-        int i11 = measuredHeight8 - this.spacing;
-        int measuredHeight9 = i11 - this.subscribeLinkView.getMeasuredHeight();
-        this.subscribeLinkView.layout(measuredWidth4, measuredHeight9, measuredWidth4 + this.subscribeLinkView.getMeasuredWidth(), i11);
+        int signInBottom = height - this.spacing;
+        int signInTop = signInBottom - this.signInView.getMeasuredHeight();
+        this.signInView.layout(signInLeft, signInTop, signInLeft + this.signInView.getMeasuredWidth(), signInBottom);
+        int subscribeLinkLeft = (width - this.subscribeLinkView.getMeasuredWidth()) / 2;
+        int subscribeLinkBottom = signInTop - this.spacing;
+        int subscribeLinkTop = subscribeLinkBottom - this.subscribeLinkView.getMeasuredHeight();
+        this.subscribeLinkView.layout(subscribeLinkLeft, subscribeLinkTop, subscribeLinkLeft + this.subscribeLinkView.getMeasuredWidth(), subscribeLinkBottom);
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        int size = View.MeasureSpec.getSize(i);
-        int size2 = View.MeasureSpec.getSize(i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = View.MeasureSpec.getSize(widthMeasureSpec);
+        int height = View.MeasureSpec.getSize(heightMeasureSpec);
         // Integer.MIN_VALUE is MeasureSpec.AT_MOST. Children may use up to the width less one
         // spacing on each side.
-        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(size - (this.spacing * 2), Integer.MIN_VALUE);
-        int makeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(size2, Integer.MIN_VALUE);
-        this.coverFlipHintView.measure(makeMeasureSpec, makeMeasureSpec2);
+        int childWidthSpec = View.MeasureSpec.makeMeasureSpec(width - (this.spacing * 2), View.MeasureSpec.AT_MOST);
+        int childHeightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
+        this.coverFlipHintView.measure(childWidthSpec, childHeightSpec);
         // The title is limited to half the height and to the width left after three spacings and
         // the hint. For example, 1080 − 3×16 − 100 = 932 px.
-        this.titleTextView.measure(View.MeasureSpec.makeMeasureSpec((size - (this.spacing * 3)) - this.coverFlipHintView.getMeasuredWidth(), Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(size2 / 2, Integer.MIN_VALUE));
+        this.titleTextView.measure(View.MeasureSpec.makeMeasureSpec((width - (this.spacing * 3)) - this.coverFlipHintView.getMeasuredWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(height / 2, View.MeasureSpec.AT_MOST));
         if (getResources().getBoolean(R.bool.is_tablet_large)) {
-            this.sectionTextView.measure(makeMeasureSpec, makeMeasureSpec2);
+            this.sectionTextView.measure(childWidthSpec, childHeightSpec);
         }
-        this.bylineTextView.measure(makeMeasureSpec, makeMeasureSpec2);
-        this.nextUpView.measure(makeMeasureSpec, makeMeasureSpec2);
+        this.bylineTextView.measure(childWidthSpec, childHeightSpec);
+        this.nextUpView.measure(childWidthSpec, childHeightSpec);
         // 1073741824 is MeasureSpec.EXACTLY. The toolbar and background are forced to the full
         // width.
-        this.toolbar.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824), makeMeasureSpec2);
-        this.signInView.measure(makeMeasureSpec, makeMeasureSpec2);
-        this.subscribeLinkView.measure(makeMeasureSpec, makeMeasureSpec2);
-        this.readCountTextView.measure(makeMeasureSpec, makeMeasureSpec2);
+        this.toolbar.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), childHeightSpec);
+        this.signInView.measure(childWidthSpec, childHeightSpec);
+        this.subscribeLinkView.measure(childWidthSpec, childHeightSpec);
+        this.readCountTextView.measure(childWidthSpec, childHeightSpec);
         // The divider matches the read count's width, so the read count must be measured first.
         // Its height comes from its layout params and must be an exact pixel value.
-        this.dividerView.measure(View.MeasureSpec.makeMeasureSpec(this.readCountTextView.getMeasuredWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(this.dividerView.getLayoutParams().height, 1073741824));
-        this.backgroundImageView.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824), View.MeasureSpec.makeMeasureSpec(size2, 1073741824));
+        this.dividerView.measure(View.MeasureSpec.makeMeasureSpec(this.readCountTextView.getMeasuredWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(this.dividerView.getLayoutParams().height, View.MeasureSpec.EXACTLY));
+        this.backgroundImageView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         // Takes the full spec size in both directions, whatever the mode.
-        setMeasuredDimension(size, size2);
+        setMeasuredDimension(width, height);
     }
 
     @Override

@@ -11,13 +11,13 @@ final class LoadDataRunnable implements Runnable {
     final String encoding;
     final String historyUrl;
 
-    LoadDataRunnable(final FLWebView webV, final String baseU, final String dat, final String mimeT, final String encodin, final String historyU) {
-        webView = webV;
-        baseUrl = baseU;
-        data = dat;
-        mimeType = mimeT;
-        encoding = encodin;
-        historyUrl = historyU;
+    LoadDataRunnable(final FLWebView webView, final String baseUrl, final String data, final String mimeType, final String encoding, final String historyUrl) {
+        this.webView = webView;
+        this.baseUrl = baseUrl;
+        this.data = data;
+        this.mimeType = mimeType;
+        this.encoding = encoding;
+        this.historyUrl = historyUrl;
     }
 
     @Override

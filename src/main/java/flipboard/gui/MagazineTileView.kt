@@ -73,20 +73,20 @@ class MagazineTileView(context: Context) : MarginViewGroup(context) {
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val paddingLeft = paddingLeft
         val paddingTop = paddingTop
-        val paddingRight = r - l - paddingRight
-        val paddingBottom = b - t - paddingBottom
+        val contentRight = r - l - paddingRight
+        val contentBottom = b - t - paddingBottom
 
         layoutCentered(backgroundImageView,
                        paddingLeft,
                        paddingTop,
-                       paddingRight,
-                       paddingBottom)
+                       contentRight,
+                       contentBottom)
         // The options icon sits at the top right, and the title's right edge is where that icon
         // begins.
-        val titleRight = paddingRight - layoutRightToLeft(optionsIconView,
-                                                          paddingRight,
+        val titleRight = contentRight - layoutRightToLeft(optionsIconView,
+                                                          contentRight,
                                                           paddingTop,
-                                                          paddingBottom,
+                                                          contentBottom,
                                                           Gravity.TOP)
         // The subtitle starts directly below the title.
         val subtitleTop = paddingTop + layoutTopToBottom(titleTextView,
@@ -98,24 +98,24 @@ class MagazineTileView(context: Context) : MarginViewGroup(context) {
         layoutTopToBottom(subtitleTextView,
                           subtitleTop,
                           paddingLeft,
-                          paddingRight,
+                          contentRight,
                           Gravity.START)
         // Along the bottom, from right to left, come the spacer, then the type icon, then the
         // private icon, each starting where the previous one ended.
-        val typeIconRight = paddingRight - layoutRightToLeft(iconsSpacerView,
-                                                             paddingRight,
+        val typeIconRight = contentRight - layoutRightToLeft(iconsSpacerView,
+                                                             contentRight,
                                                              paddingTop,
-                                                             paddingBottom,
+                                                             contentBottom,
                                                              Gravity.BOTTOM)
         val privateIconRight = typeIconRight - layoutRightToLeft(typeIconView,
                                                                  typeIconRight,
                                                                  paddingTop,
-                                                                 paddingBottom,
+                                                                 contentBottom,
                                                                  Gravity.BOTTOM)
         layoutRightToLeft(privateIconView,
                           privateIconRight,
                           paddingTop,
-                          paddingBottom,
+                          contentBottom,
                           Gravity.BOTTOM)
     }
 }

@@ -3,9 +3,11 @@ package flipboard.gui;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
@@ -125,7 +127,7 @@ public final class MentionAdapter extends BaseAdapter implements Filterable {
         // An unmatched feedType or an out-of-range position keeps -1, which is
         // AdapterView.ITEM_VIEW_TYPE_IGNORE. getView then draws such a row with the default
         // source-profile layout.
-        int viewType = -1;
+        int viewType = AdapterView.ITEM_VIEW_TYPE_IGNORE;
 
         if (position < items.size() && !items.isEmpty()) {
             SearchResultItem item = items.get(position);
@@ -392,7 +394,7 @@ public final class MentionAdapter extends BaseAdapter implements Filterable {
                         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches
                         // getDimensionPixelSize. Setting the size once at inflation is enough
                         // because it stays on the recycled view.
-                        vh.title.setTextSizeDp(0, context.getResources().getDimensionPixelSize(R.dimen.row_header_text_smaller));
+                        vh.title.setTextSizeDp(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.row_header_text_smaller));
 
                         convertView.setTag(vh);
                     }

@@ -55,15 +55,13 @@ public final class PageIndicator extends View {
 	private boolean isTransitioning() {
 		// True only mid-swipe between a video page and a non-video page. The carousel is queried
 		// at currentIndex + 1, so it must accept the index past the current one.
-		boolean transitioning = this.scrollOffset > 0f && this.carousel.isVideoPage(this.currentIndex) != this.carousel.isVideoPage(this.currentIndex + 1) ? true : false;
-		return transitioning;
+		return this.scrollOffset > 0f && this.carousel.isVideoPage(this.currentIndex) != this.carousel.isVideoPage(this.currentIndex + 1) ? true : false;
 	}
 
 	private boolean isNextSelected() {
 		// At rest this checks the current page; during a swipe it checks the page being scrolled
 		// toward.
-		boolean selected = this.scrollOffset == 0f ? this.carousel.isVideoPage(this.currentIndex) : this.carousel.isVideoPage(this.currentIndex + 1);
-		return selected;
+		return this.scrollOffset == 0f ? this.carousel.isVideoPage(this.currentIndex) : this.carousel.isVideoPage(this.currentIndex + 1);
 	}
 
 	private int getSelectedColor() {

@@ -38,14 +38,14 @@ public class PanningImageView extends BaseViewGroup {
         init(context, attributeSet);
     }
 
-    public PanningImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public PanningImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init(context, attributeSet);
     }
 
     @TargetApi(21)
-    public PanningImageView(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public PanningImageView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         init(context, attributeSet);
     }
 
@@ -57,50 +57,50 @@ public class PanningImageView extends BaseViewGroup {
         this.imageView.setPivotY(0.0f);
         addView(this.imageView);
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, AppAttrs.Styleable.PanningImageView);
-            Drawable drawable = obtainStyledAttributes.getDrawable(0);
-            int i = obtainStyledAttributes.getInt(1, 0);
-            boolean z = obtainStyledAttributes.getBoolean(2, false);
-            obtainStyledAttributes.recycle();
-            this.animationSpeed = i;
+            TypedArray attributes = getContext().obtainStyledAttributes(attributeSet, AppAttrs.Styleable.PanningImageView);
+            Drawable drawable = attributes.getDrawable(0);
+            int speed = attributes.getInt(1, 0);
+            boolean hardwareLayer = attributes.getBoolean(2, false);
+            attributes.recycle();
+            this.animationSpeed = speed;
             if (drawable != null) {
                 this.imageView.setImageDrawable(drawable);
             }
-            if (z) {
+            if (hardwareLayer) {
                 // Layer type 2 is LAYER_TYPE_HARDWARE.
-                this.imageView.setLayerType(2, null);
+                this.imageView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
         }
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         this.imageView.layout(0, 0, this.imageView.getMeasuredWidth(), this.imageView.getMeasuredHeight());
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        int measuredHeight;
-        int i3;
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int childWidth;
+        int childHeight;
         Drawable drawable = this.imageView.getDrawable();
-        setMeasuredDimension(View.MeasureSpec.getSize(i), View.MeasureSpec.getSize(i2));
+        setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
         if (drawable == null) {
             // With no drawable the child takes the view's own size, so the scale is 1 and
             // maxOffset is 0.
-            measuredHeight = getMeasuredWidth();
-            i3 = getMeasuredHeight();
+            childWidth = getMeasuredWidth();
+            childHeight = getMeasuredHeight();
         } else {
-            measuredHeight = drawable.getIntrinsicWidth();
-            i3 = drawable.getIntrinsicHeight();
+            childWidth = drawable.getIntrinsicWidth();
+            childHeight = drawable.getIntrinsicHeight();
         }
-        this.imageView.measure(View.MeasureSpec.makeMeasureSpec(measuredHeight, 1073741824), View.MeasureSpec.makeMeasureSpec(i3, 1073741824));
+        this.imageView.measure(View.MeasureSpec.makeMeasureSpec(childWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(childHeight, View.MeasureSpec.EXACTLY));
         // Scale the image to fill the height; maxOffset is how far it can be panned to the left
-        float measuredHeight2 = (float) getMeasuredHeight() / this.imageView.getMeasuredHeight();
-        this.imageView.setScaleX(measuredHeight2);
-        this.imageView.setScaleY(measuredHeight2);
+        float scale = (float) getMeasuredHeight() / this.imageView.getMeasuredHeight();
+        this.imageView.setScaleX(scale);
+        this.imageView.setScaleY(scale);
         // maxOffset is negative or zero. For example, a 1000×500 image in a 360×250 view gives
         // scale 0.5 and maxOffset −(500 − 360) = −140.
-        this.maxOffset = -((measuredHeight2 * this.imageView.getMeasuredWidth()) - getMeasuredWidth());
+        this.maxOffset = -((scale * this.imageView.getMeasuredWidth()) - getMeasuredWidth());
     }
 
     public void setImage(final Image image) {
@@ -118,8 +118,8 @@ public class PanningImageView extends BaseViewGroup {
             }
 
             @Override
-            public final void onNext(Object obj) {
-                PanningImageView.this.imageView.setImageBitmap((Bitmap) obj);
+            public final void onNext(Object bitmap) {
+                PanningImageView.this.imageView.setImageBitmap((Bitmap) bitmap);
             }
         });
     }
@@ -154,30 +154,30 @@ public class PanningImageView extends BaseViewGroup {
     }
 
     /**
-     * A positive i moves the image toward maxOffset and a negative i moves it back toward 0. The
-     * result is clamped to [maxOffset, 0].
+     * A positive distance moves the image toward maxOffset and a negative one moves it back toward
+     * 0. The result is clamped to [maxOffset, 0].
      */
-    public final void pan(int i) {
+    public final void pan(int distance) {
         float translationX = this.imageView.getTranslationX();
-        float f = translationX - i;
-        if (i > 0) {
+        float newTranslationX = translationX - distance;
+        if (distance > 0) {
             if (translationX > this.maxOffset) {
-                if (f < this.maxOffset) {
+                if (newTranslationX < this.maxOffset) {
                     this.imageView.setTranslationX(this.maxOffset);
                     this.atEdge = true;
                     return;
                 }
-                this.imageView.setTranslationX(f);
+                this.imageView.setTranslationX(newTranslationX);
             } else {
                 // Already at or past the edge, so the call only marks atEdge.
                 this.atEdge = true;
                 return;
             }
         } else if (translationX < 0.0f) {
-            if (f > 0.0f) {
+            if (newTranslationX > 0.0f) {
                 this.imageView.setTranslationX(0.0f);
             } else {
-                this.imageView.setTranslationX(f);
+                this.imageView.setTranslationX(newTranslationX);
             }
         } else {
             // Already at the start with a backward move, so atEdge is left as it is.

@@ -28,7 +28,7 @@ class PopoverWindow(
     val anchorView: View,
     popoverContentView: View,
     private val orientation: PopoverOrientation,
-    arrowStyle: Int,
+    arrowColor: Int,
     private val outsideTapHandler: (() -> Unit)?
 ) : PopupWindow(context), OnBackPressedListener {
 
@@ -41,7 +41,7 @@ class PopoverWindow(
      * and PopoverLayout receives every touch, including those outside the content.
      */
     init {
-        layout = PopoverLayout(context, popoverContentView, arrowStyle)
+        layout = PopoverLayout(context, popoverContentView, arrowColor)
         setAnimationStyle(R.style.FLPopover)
         setBackgroundDrawable(ResourcesCompat.getDrawable(anchorView.resources, R.drawable.dim_background, null))
         width = MATCH_PARENT
@@ -85,7 +85,7 @@ class PopoverWindow(
     inner class PopoverLayout(
         context: Context,
         private val contentView: View,
-        arrowStyle: Int
+        arrowColor: Int
     ) : FrameLayout(context) {
 
         private val arrow: TriangleView = TriangleView(context)
@@ -96,7 +96,7 @@ class PopoverWindow(
 
         init {
             addView(contentView, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
-            arrow.setArrowStyle(arrowStyle)
+            arrow.setArrowStyle(arrowColor)
             arrow.setArrowSize(
                 context.resources.getDimensionPixelSize(R.dimen.popover_arrow_base),
                 context.resources.getDimensionPixelSize(R.dimen.popover_arrow_height)

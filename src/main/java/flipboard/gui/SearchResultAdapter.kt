@@ -15,7 +15,7 @@ import flipboard.util.ImageManager
  * Adapter over a caller-supplied list of feed items. Each row shows an optional image and the
  * item's title, and a tap passes both the item and this adapter to clickListener.
  */
-class SearchResultAdapter(private val activity: FlipboardActivity, private val section: Section, sidebarGroups: List<FeedItem>, clickListener: (FeedItem, SearchResultAdapter) -> Unit) : RecyclerView.Adapter<SearchResultAdapter.SearchResultViewHolder>() {
+class SearchResultAdapter(private val activity: FlipboardActivity, private val section: Section, initialItems: List<FeedItem>, clickListener: (FeedItem, SearchResultAdapter) -> Unit) : RecyclerView.Adapter<SearchResultAdapter.SearchResultViewHolder>() {
     /**
      * Public and reassignable. getItemCount and onBindViewHolder read it on every call, so a new
      * list is picked up on the next layout pass.
@@ -58,7 +58,7 @@ class SearchResultAdapter(private val activity: FlipboardActivity, private val s
 
 
     init {
-        this.items = sidebarGroups
+        this.items = initialItems
         this.clickListener = clickListener
     }
 }

@@ -169,17 +169,17 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             authorView.setVisibility(GONE);
         }
 
-        StringBuilder context = new StringBuilder();
+        StringBuilder statusAgeText = new StringBuilder();
         // getDateCreated is in seconds. The cast to long comes before the multiply, so
         // 1,500,000,000 s becomes 1,500,000,000,000 ms without int overflow.
-        context.append(TimeFormatter.formatRelativeTime(getContext(), ((long) item.getDateCreated()) * 1000));
+        statusAgeText.append(TimeFormatter.formatRelativeTime(getContext(), ((long) item.getDateCreated()) * 1000));
         if (socialItem.getVisibilityDisplayName() != null) {
-            context.append(getResources().getString(R.string.list_tags_separator));
-            context.append(socialItem.getVisibilityDisplayName());
+            statusAgeText.append(getResources().getString(R.string.list_tags_separator));
+            statusAgeText.append(socialItem.getVisibilityDisplayName());
         }
 
         FLTextView2 statusAgeView = (FLTextView2) view.findViewById(R.id.status_age);
-        statusAgeView.setText(context.toString());
+        statusAgeView.setText(statusAgeText.toString());
 
         FLTextView2 provenanceView = (FLTextView2) view.findViewById(R.id.provenance);
         FLChameleonImageView provenanceImage = (FLChameleonImageView) view.findViewById(R.id.provenance_image);

@@ -26,10 +26,10 @@ class TopicTagView : FLTextView {
      * Colors are reapplied only when the value actually changes.
      */
     var inverted: Boolean = false
-        set(d) {
-            if (field != d) {
-                field = d
-                applyColors(d, selected)
+        set(value) {
+            if (field != value) {
+                field = value
+                applyColors(value, selected)
             }
         }
     /**
@@ -74,7 +74,7 @@ class TopicTagView : FLTextView {
         if (textSizePx == -1) {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize)
         } else {
-            setTextSizeDp(0, textSizePx)
+            setTextSizeDp(TypedValue.COMPLEX_UNIT_PX, textSizePx)
         }
         // Each drawable keeps its default when the attribute is not set.
         solidBackgroundRes = a.getResourceId(2, solidBackgroundRes)
@@ -139,18 +139,18 @@ class TopicTagView : FLTextView {
         setTopicText(title)
 
         setOnClickListener {
-            val sl = FlipboardManager.instance.currentUser.sectionForLink(topicSectionLink)
+            val topicSection = FlipboardManager.instance.currentUser.sectionForLink(topicSectionLink)
             val flintAd = item.flintAd
             // Ad details are copied onto the opened section only for ad items. The description is
             // set only when a parent section is given.
             if (flintAd != null) {
-                sl.sortOrder = flintAd.ad_id
-                sl.subtitle = UsageTracker.getAdType(flintAd)
+                topicSection.sortOrder = flintAd.ad_id
+                topicSection.subtitle = UsageTracker.getAdType(flintAd)
                 if (section != null) {
-                    sl.description = section.tocSection.remoteid
+                    topicSection.description = section.tocSection.remoteid
                 }
             }
-            val intent = Navigator.createSectionIntent(context, sl.tocSection.remoteid, "topic_tag")
+            val intent = Navigator.createSectionIntent(context, topicSection.tocSection.remoteid, "topic_tag")
             context.startActivity(intent)
         }
     }

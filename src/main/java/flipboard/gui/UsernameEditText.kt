@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.inputmethod.EditorInfo
 import flipboard.app.R
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
@@ -42,7 +43,7 @@ class UsernameEditText : FLEditText {
     private var lastCheckResponse: CheckUsernameResponse? = null
 
     constructor(context: Context) : super(context) {
-        imeOptions = Int.MIN_VALUE
+        imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII
         com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
             .doOnNext(rx.functions.Action1<CharSequence> {
                 validate()
@@ -71,7 +72,7 @@ class UsernameEditText : FLEditText {
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        imeOptions = Int.MIN_VALUE
+        imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII
         com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
             .doOnNext(rx.functions.Action1<CharSequence> {
                 validate()
@@ -99,7 +100,7 @@ class UsernameEditText : FLEditText {
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int)
             : super(context, attrs, defStyleAttr) {
-        imeOptions = Int.MIN_VALUE
+        imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII
         com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
             .doOnNext(rx.functions.Action1<CharSequence> {
                 validate()
