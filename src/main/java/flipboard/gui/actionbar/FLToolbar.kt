@@ -140,7 +140,7 @@ class FLToolbar : Toolbar {
                 if (!isInEditMode) {
                     setTypeface(FlipboardManager.instance.mediumTypeface)
                 }
-                autoFitHelper = AutofitHelper.create(this).setMinTextSize(0, resources.getDimension(R.dimen.header_title_fltoolbar_min))
+                autoFitHelper = AutofitHelper.create(this).setMinTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.header_title_fltoolbar_min))
                 val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
                 this@FLToolbar.addView(this, params)
             }
@@ -193,7 +193,7 @@ class FLToolbar : Toolbar {
             val color = if (styled.inverted) Color.WHITE else Color.BLACK
             // From API 21 ColorUtils.tint handles the icon. Before that, the drawable is mutated
             // first so the color filter does not change other users of the same resource.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 navigationIcon = ColorUtils.tint(backIcon, color)
             } else {
                 backIcon.mutate().colorFilter = ColorUtils.createColorFilter(color)
@@ -363,9 +363,8 @@ class FLToolbar : Toolbar {
     fun addHomeButton(originSection: Section?, from: String?, title: String?) {
         val homeRes = if (styled.inverted) R.layout.actionbar_home_button_sstream_inverted else R.layout.actionbar_home_button_sstream
         val homeButton = getActivity().getLayoutInflater().inflate(homeRes, this, false) as Button
-        // Autofit is set up on the home button with a minimum size of 11sp, unit 1 being
-        // COMPLEX_UNIT_DIP's neighbor SP.
-        AutofitHelper.create(homeButton).setMaxLines(1).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, homeButton.textSize).setMinTextSize(1, 11f)
+        // Autofit is set up on the home button with a minimum size of 11dp.
+        AutofitHelper.create(homeButton).setMaxLines(1).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, homeButton.textSize).setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 11f)
         homeButton.setText(title ?: originSection!!.displayTitle)
         homeButton.setPadding(homeButton.paddingLeft, 0, homeButton.paddingRight, 0)
         val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL)

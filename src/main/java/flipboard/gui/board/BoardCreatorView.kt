@@ -83,12 +83,12 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
             }
         }
         boardsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            private var scrollState = 0
+            private var scrollState = RecyclerView.SCROLL_STATE_IDLE
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // The keyboard is only hidden on the transition from idle to any scrolling state,
                 // not on every state change.
-                if (scrollState == 0 && newState != 0) {
+                if (scrollState == RecyclerView.SCROLL_STATE_IDLE && newState != RecyclerView.SCROLL_STATE_IDLE) {
                     ScreenUtil.hideKeyboard(activity)
                 }
                 scrollState = newState
@@ -164,7 +164,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                     searchBar.setText(null as CharSequence?)
                 } else {
                     searchBar.requestFocus()
-                    ScreenUtil.showKeyboard(activity, searchBar, 1)
+                    ScreenUtil.showKeyboard(activity, searchBar, InputMethodManager.SHOW_IMPLICIT)
                 }
             }
             // When search is enabled, the icon shares the row with the hint, so the hint has less

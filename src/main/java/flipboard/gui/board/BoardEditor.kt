@@ -269,9 +269,9 @@ object BoardEditor {
                                 item: FeedItem,
                                 featureSectionLink: FeedSectionLink, franchiseTitle: String) {
         val dialog = BottomActionSheet.create(activity)
-        val title1 = Formatter.format(activity.resources.getString(R.string.hide_franchise_title_format),
+        val hideActionTitle = Formatter.format(activity.resources.getString(R.string.hide_franchise_title_format),
                 franchiseTitle)
-        dialog.addActionWithDefaults(title1) {
+        dialog.addActionWithDefaults(hideActionTitle) {
             val title = activity.resources.getString(R.string.franchise_hidden_success_title)
             val description = Formatter.format(activity.resources.getString(R.string.franchise_hidden_success_subtitle_format),
                     franchiseTitle, section.title
@@ -290,8 +290,8 @@ object BoardEditor {
                         .observeOnMainThread()
                         .doOnNext { result -> FlipboardManager.instance.currentUser.hideItem(item) }
                         .doOnError { throwable ->
-                            val toastER = Toaster(activity)
-                            toastER.showFailure(activity.getString(R.string.compose_url_shorten_error))
+                            val toaster = Toaster(activity)
+                            toaster.showFailure(activity.getString(R.string.compose_url_shorten_error))
                         }
                         .subscribe(EmptyObserver())
             }

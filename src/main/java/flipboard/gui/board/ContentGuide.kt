@@ -169,7 +169,7 @@ object ContentGuide {
             it.type == Metric.TYPE_FOLLOWERS
         }?.firstOrNull()
 
-        val warpedSection = section.coverItem
+        val coverItem = section.coverItem
 
         // When a follower metric exists it replaces the description with the count, a separator
         // and the section item's description. If that item has no description the text "null" is
@@ -177,7 +177,7 @@ object ContentGuide {
         followerMetric?.let {
             description = formatFollowerCount(flipboardActivity, it.raw) +
                     flipboardActivity.resources.getString(R.string.list_tags_separator) +
-                    warpedSection?.description
+                    coverItem?.description
         }
         subtitleView.setTextOrHide(description)
 

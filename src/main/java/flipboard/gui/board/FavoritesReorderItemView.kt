@@ -30,26 +30,25 @@ class FavoritesReorderItemView(context: Context) : MarginViewGroup(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        val availableWidth = widthMeasureSpec
         var heightSpec = heightMeasureSpec
-        var availableTextWidth = 0
+        var usedWidth = 0
 
         // Each fixed-size child is measured first and its outer width summed, so the title gets
         // only what the four icons leave over.
         measureChildNoPadding(itemImageView, widthMeasureSpec, heightSpec)
-        availableTextWidth += getOuterWidth(itemImageView)
+        usedWidth += getOuterWidth(itemImageView)
         measureChildNoPadding(titleIconView, widthMeasureSpec, heightSpec)
-        availableTextWidth += getOuterWidth(titleIconView)
+        usedWidth += getOuterWidth(titleIconView)
 
         measureChildNoPadding(removeButton, widthMeasureSpec, heightSpec)
-        availableTextWidth += getOuterWidth(removeButton)
+        usedWidth += getOuterWidth(removeButton)
 
         measureChildNoPadding(reorderHandleView, widthMeasureSpec, heightSpec)
-        availableTextWidth += getOuterWidth(reorderHandleView)
+        usedWidth += getOuterWidth(reorderHandleView)
 
         // The summed icon widths are passed as used width, so the title is squeezed between the
         // leading image and the trailing controls.
-        measureChildWithMargins(titleTextView, availableWidth, availableTextWidth, heightMeasureSpec,
+        measureChildWithMargins(titleTextView, widthMeasureSpec, usedWidth, heightMeasureSpec,
                 0)
     }
 

@@ -6,6 +6,7 @@ import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.util.SparseArray
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -81,8 +82,8 @@ class HomeCarouselAdapter(
 
 
     internal object DestroyFilter : Func1<ActivityEvent, Boolean> {
-        override fun call(o: ActivityEvent): Boolean {
-            return o == ActivityEvent.DESTROY
+        override fun call(event: ActivityEvent): Boolean {
+            return event == ActivityEvent.DESTROY
         }
     }
 
@@ -306,8 +307,8 @@ class HomeCarouselAdapter(
     }
 
     internal object NotLoadingFilter : Func1<Section.FetchEvent, Boolean> {
-        override fun call(o: Section.FetchEvent): Boolean {
-            return !o.loadMore
+        override fun call(event: Section.FetchEvent): Boolean {
+            return !event.loadMore
         }
     }
 
@@ -354,7 +355,7 @@ class HomeCarouselAdapter(
                 if (carouselLog.enabled) {
                     carouselLog.debug("[getItemPosition] $page : UNCHANGED")
                 }
-                -1
+                POSITION_UNCHANGED
             }
             is CreatorHeaderType -> {
                 // The creator page always sits last, so its new position is count - 1. With three
@@ -441,17 +442,17 @@ class HomeCarouselAdapter(
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        val p = pages[position]
-        return when (p) {
+        val page = pages[position]
+        return when (page) {
             is ProfileHeaderType -> null
             is CreatorHeaderType -> {
-                val resStr = if (AndroidUtil.isUsLocale()) R.string.find_your_passion_title else R.string.find_your_passion_title_intl
-                FlipboardManager.instance.resources.getString(resStr)
+                val titleResId = if (AndroidUtil.isUsLocale()) R.string.find_your_passion_title else R.string.find_your_passion_title_intl
+                FlipboardManager.instance.resources.getString(titleResId)
             }
             is SectionCarouselPage -> {
                 // Sections without a title show an ellipsis so the sliding title layout always has
                 // text.
-                p.section.title?.toUpperCase() ?: "…"
+                page.section.title?.toUpperCase() ?: "…"
             }
         }
     }
@@ -488,7 +489,7 @@ class HomeCarouselAdapter(
 
     override fun onPageScrollStateChanged(state: Int) {}
 
-    override fun onPageScrolled(position: Int, offset: Float, positionOffset: Int) {
+    override fun onPageScrolled(position: Int, offset: Float, positionOffsetPixels: Int) {
         // The absolute scroll position is computed, for example 1.25 when a quarter of the way
         // from page 1 to page 2.
         val positionOffsetValue = position + offset
@@ -533,7 +534,7 @@ class HomeCarouselAdapter(
                                 setOnDismissListener(ProfilePageView.PopupDismissListener(hintOptions))
                             }
                             FlipboardManager.instance.crashInfo.breadcrumbs.add("PopoverWindow:show")
-                            popover.showAtLocation(popover.anchorView, 0, 0, 0)
+                            popover.showAtLocation(popover.anchorView, Gravity.NO_GRAVITY, 0, 0)
                             popover.isFocusable = true
                             val hostActivity = AndroidUtil.getActivity(popover.anchorView.context)
                             if (hostActivity is FlipboardActivity) {

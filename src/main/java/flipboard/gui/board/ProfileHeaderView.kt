@@ -160,7 +160,7 @@ class ProfileHeaderView : MarginViewGroup {
 
     fun bindAccount(context: Context) {
         val account = FlipboardManager.instance.currentUser.getAccountForService("flipboard")
-        val coverUrl = account?.profileImageUrl
+        val avatarUrl = account?.profileImageUrl
         val name = account?.getName()
         // Null when there is no account, which hides the username view rather than showing a bare
         // "@".
@@ -168,11 +168,11 @@ class ProfileHeaderView : MarginViewGroup {
         val description = account?.userService?.description
         // Built even when a URL exists so it can serve as the placeholder while the image loads.
         val defaultAvatarDrawable = SectionCoverHelper.getAvatarDrawable(context, name, profileAvatarSize)
-        if (coverUrl != null) {
+        if (avatarUrl != null) {
             ImageManager.createBuilder(context)
                     .transform()
                     .placeholder(defaultAvatarDrawable)
-                    .load(coverUrl)
+                    .load(avatarUrl)
                     .loadInto(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatarDrawable)

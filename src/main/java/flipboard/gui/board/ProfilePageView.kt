@@ -211,8 +211,8 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
 
         // Commentary is requested for the user's own posts stream; the id is built from the
         // current uid, so a null uid yields the literal text "null" inside it.
-        val uid = "flipboard-_posts_:m:" + FlipboardManager.getInstance().currentUser.uid + "-0"
-        FlipboardManager.getInstance().fetchCommentary(listOf(uid), object : FlapService.CommentaryCallback {
+        val postsSectionId = "flipboard-_posts_:m:" + FlipboardManager.getInstance().currentUser.uid + "-0"
+        FlipboardManager.getInstance().fetchCommentary(listOf(postsSectionId), object : FlapService.CommentaryCallback {
             override fun onError(msg: String) {
                 //Empty
             }
@@ -332,10 +332,10 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
         return changed
     }
 
-    private fun applyCover(al1: ProfileCoverView, item: FeedItem?) {
-        al1.setCover(item)
+    private fun applyCover(coverView: ProfileCoverView, item: FeedItem?) {
+        coverView.setCover(item)
         // A null item switches the cover view into its zero state.
-        al1.setStates(item == null)
+        coverView.setStates(item == null)
     }
 
     override fun onAttachedToWindow() {

@@ -93,8 +93,8 @@ public class SlidingTitleLayout extends HorizontalScrollView {
         this(context, null);
     }
 
-    public SlidingTitleLayout(Context context, AttributeSet attris) {
-        this(context, attris, 0);
+    public SlidingTitleLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     public SlidingTitleLayout(Context context, AttributeSet attrs, int defStyle) {

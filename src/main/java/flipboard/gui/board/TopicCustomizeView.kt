@@ -132,8 +132,8 @@ class TopicCustomizeView(private val section: Section,
         }
 
         searchBar.setOnFocusChangeListener(object : View.OnFocusChangeListener {
-            override fun onFocusChange(view: View, b: Boolean) {
-                if (b) {
+            override fun onFocusChange(view: View, hasFocus: Boolean) {
+                if (hasFocus) {
                     setSearchMode(true)
                     // Runs when the search bar gains focus, so the tray switches to search mode as
                     // soon as the user taps into it.
@@ -240,9 +240,9 @@ class TopicCustomizeView(private val section: Section,
         subsections = list
     }
 
-    private fun setSearchMode(z: Boolean) {
-        navBackButton.visibility =  if (z) View.VISIBLE else View.GONE
-        searchIcon.visibility = if (z) View.GONE else View.VISIBLE
+    private fun setSearchMode(enabled: Boolean) {
+        navBackButton.visibility =  if (enabled) View.VISIBLE else View.GONE
+        searchIcon.visibility = if (enabled) View.GONE else View.VISIBLE
     }
 
     private fun markChanged() {
@@ -265,7 +265,7 @@ class TopicCustomizeView(private val section: Section,
         /**
          * Turns the response into a stream that emits each group on its own.
          */
-        override fun call(t: CustomizeBoardResponse) = Observable.from(t.groups)
+        override fun call(response: CustomizeBoardResponse) = Observable.from(response.groups)
     }
 
     inner class SearchResultListener : SectionSearchBar.SearchResultObserver {

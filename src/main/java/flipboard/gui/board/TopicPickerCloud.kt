@@ -99,7 +99,7 @@ class TopicPickerCloud : RecyclerView {
          * only kept in step while in SEARCH_RESULTS mode.
          */
         private val topicClickListener = View.OnClickListener {
-            val adapter = topicPickerList ?: return@OnClickListener
+            val rowManager = topicPickerList ?: return@OnClickListener
 
             val topicInfo = it.tag as TopicInfo
             val isSelected: Boolean
@@ -107,17 +107,17 @@ class TopicPickerCloud : RecyclerView {
             if (!topicInfo.isQuasiTopic) {
                 // Membership in topicsByRemoteId, not topicInfo.isSelected, decides the toggle
                 // direction.
-                if (adapter.topicsByRemoteId.containsKey(topicInfo.remoteid)) {
+                if (rowManager.topicsByRemoteId.containsKey(topicInfo.remoteid)) {
                     isSelected = false
-                    adapter.topicsByRemoteId.remove(topicInfo.remoteid)
-                    if (adapter.displayMode == TopicRowManager.DisplayMode.SEARCH_RESULTS) {
-                        adapter.pendingTopics.remove(topicInfo)
+                    rowManager.topicsByRemoteId.remove(topicInfo.remoteid)
+                    if (rowManager.displayMode == TopicRowManager.DisplayMode.SEARCH_RESULTS) {
+                        rowManager.pendingTopics.remove(topicInfo)
                     }
                 } else {
                     isSelected = true
-                    adapter.topicsByRemoteId[topicInfo.remoteid] = topicInfo
-                    if (adapter.displayMode == TopicRowManager.DisplayMode.SEARCH_RESULTS) {
-                        adapter.pendingTopics.add(topicInfo)
+                    rowManager.topicsByRemoteId[topicInfo.remoteid] = topicInfo
+                    if (rowManager.displayMode == TopicRowManager.DisplayMode.SEARCH_RESULTS) {
+                        rowManager.pendingTopics.add(topicInfo)
                     }
                 }
             } else {
@@ -128,13 +128,13 @@ class TopicPickerCloud : RecyclerView {
 
             // The listener gets the live selection map, already updated, before the tapped view's
             // selected state is refreshed.
-            onSelectedTopicsChangedListener?.onSelectedTopicsChanged(adapter.topicsByRemoteId, topicInfo)
+            onSelectedTopicsChangedListener?.onSelectedTopicsChanged(rowManager.topicsByRemoteId, topicInfo)
             it.isSelected = topicInfo.isSelected
         }
 
         override fun getItemViewType(position: Int): Int {
-            val adapter = topicPickerList ?: return 0
-            val rowList = adapter.visibleRows ?: return 0
+            val rowManager = topicPickerList ?: return 0
+            val rowList = rowManager.visibleRows ?: return 0
             // A null row or a missing list falls back to view type 0.
             return rowList[position]?.viewType ?: 0
         }
@@ -151,18 +151,18 @@ class TopicPickerCloud : RecyclerView {
                 }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val adapter = topicPickerList ?: return
+            val rowManager = topicPickerList ?: return
             val viewType = getItemViewType(position)
             if (viewType == TopicRowManager.Row.TEXT_TYPE) {
                 val topicHeaderRowHolder = holder as HeaderRowHolder
                 val headerRowTextView = topicHeaderRowHolder.headerRowTextView
                 // The !! relies on getItemCount returning 0 when visibleRows is null, so binding
                 // only happens when rows exist.
-                val textRow = adapter.visibleRows!![position] as TopicRowManager.TextRow
+                val textRow = rowManager.visibleRows!![position] as TopicRowManager.TextRow
                 headerRowTextView.text = textRow.title
             } else {
                 val topicRowHolder = holder as TopicRowHolder
-                val rowTopics = (adapter.visibleRows!![position] as TopicRowManager.TopicRow).topics
+                val rowTopics = (rowManager.visibleRows!![position] as TopicRowManager.TopicRow).topics
                 // Each row holder has exactly four tag views. Slots beyond the row's topic count
                 // are hidden, so recycled views never show stale topics.
                 for ((rowIndex, textView) in topicRowHolder.topicTagViews.withIndex()) {
@@ -182,8 +182,8 @@ class TopicPickerCloud : RecyclerView {
         }
 
         override fun getItemCount(): Int {
-            val adapter = topicPickerList ?: return 0
-            val rowList = adapter.visibleRows ?: return 0
+            val rowManager = topicPickerList ?: return 0
+            val rowList = rowManager.visibleRows ?: return 0
             return rowList.size
         }
 

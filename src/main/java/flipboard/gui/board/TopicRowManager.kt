@@ -157,7 +157,7 @@ class TopicRowManager(private val adapter: TopicPickerCloud.TopicAdapter, width:
             val topicWidth = textWidthCache[topic.title] ?: run {
                 measureView.setTopicText(topic.title)
                 // Mode 0 is UNSPECIFIED, so the tag reports its natural unwrapped width.
-                measureView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0))
+                measureView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
                 val measuredWidth = MarginViewGroup.getMeasuredWidthWithMargins(measureView)
                 textWidthCache.put(topic.title, measuredWidth)
                 measuredWidth

@@ -7,6 +7,7 @@ import android.text.SpannableStringBuilder
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.app.R
@@ -151,11 +152,11 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
 
         // Hidden comments are dimmed to 40% opacity, but the action and vote views stay fully
         // opaque.
-        val commentState = if (comment.hidden) 0.4f else 1f
-        avatarImageView.alpha = commentState
-        timestampTextView.alpha = commentState
-        usernameTextView.alpha = commentState
-        commentBodyTextView.alpha = commentState
+        val commentAlpha = if (comment.hidden) 0.4f else 1f
+        avatarImageView.alpha = commentAlpha
+        timestampTextView.alpha = commentAlpha
+        usernameTextView.alpha = commentAlpha
+        commentBodyTextView.alpha = commentAlpha
         val voteState = comment.commentVoteState
         upvoteToggle.isChecked = voteState == Commentary.CommentVote.UP
         downvoteToggle.isChecked = voteState == Commentary.CommentVote.DOWN
@@ -187,7 +188,7 @@ class CommentViewHolder(var commentaryHandler: ReplyHandler, private val onVoteL
                     }
                     commentaryHandler.replyEditText?.let {
                         it.requestFocus()
-                        ScreenUtil.showKeyboard(itemView.context, it, 1)
+                        ScreenUtil.showKeyboard(itemView.context, it, InputMethodManager.SHOW_IMPLICIT)
                     }
                 }
 

@@ -104,18 +104,18 @@ class FollowDiscoveryListView : MarginViewGroup, SectionItemView, Activatable {
         // Height is handed out top-down: the header first, then each row in order while it still
         // fits whole. For example, 400 px left and rows of 90 px show four rows and hide the
         // fifth.
-        var h = height - paddingTop - paddingBottom
+        var remainingHeight = height - paddingTop - paddingBottom
 
         measureChildNoPadding(headerContainer, widthMeasureSpec, heightMeasureSpec)
         val headerHeight = getOuterHeight(headerContainer)
-        h -= headerHeight
+        remainingHeight -= headerHeight
 
         for (childView in childViews) {
             measureChildWithMargins(childView, widthMeasureSpec, 0, heightMeasureSpec, 0)
             val childHeight = getOuterHeight(childView)
-            if (h >= childHeight) {
+            if (remainingHeight >= childHeight) {
                 childView.visibility = View.VISIBLE
-                h -= childHeight
+                remainingHeight -= childHeight
             } else {
                 childView.visibility = View.GONE
             }

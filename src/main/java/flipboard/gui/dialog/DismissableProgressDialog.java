@@ -33,7 +33,7 @@ public final class DismissableProgressDialog extends Dialog {
         this.messageView = (TextView) findViewById(R.id.text);
         setMessage(message);
         this.dismissButton = (ImageButton) findViewById(R.id.dimiss_button);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((ProgressBar) findViewById(R.id.progress_bar)).getIndeterminateDrawable().setColorFilter(ColorUtils.createColorFilter(0xffffffff));
         }
         setCancelable(true);

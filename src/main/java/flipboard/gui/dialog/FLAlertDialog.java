@@ -121,22 +121,22 @@ public final class FLAlertDialog extends MaterialDialog {
             return this;
         }
 
-        public AlertBuilder setPositiveButton(int id, final DialogInterface.OnClickListener listener) {
-            return setPositiveButton(context.getString(id), listener);
+        public AlertBuilder setPositiveButton(int resId, final DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getString(resId), listener);
         }
 
-        public AlertBuilder setPositiveButton(CharSequence id, final DialogInterface.OnClickListener listener) {
-            builder.positiveText(id);
+        public AlertBuilder setPositiveButton(CharSequence text, final DialogInterface.OnClickListener listener) {
+            builder.positiveText(text);
             this.builder.positiveListener = listener;
             return this;
         }
 
-        public AlertBuilder setNegativeButton(int id, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(context.getString(id), listener);
+        public AlertBuilder setNegativeButton(int resId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(context.getString(resId), listener);
         }
 
-        public AlertBuilder setNegativeButton(CharSequence id, DialogInterface.OnClickListener listener) {
-            builder.neutralText(id);
+        public AlertBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            builder.neutralText(text);
             builder.negativeListener = listener;
             return this;
         }
@@ -145,8 +145,8 @@ public final class FLAlertDialog extends MaterialDialog {
             return setNeutralButton(context.getString(resId), listener);
         }
 
-        public AlertBuilder setNeutralButton(CharSequence resId, DialogInterface.OnClickListener listener) {
-            builder.negativeText(resId);
+        public AlertBuilder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            builder.negativeText(text);
             builder.neutralListener = listener;
             return this;
         }

@@ -92,7 +92,7 @@ public class DiscoveryFragment extends PageFragment {
         // Bound to the fragment lifecycle. Guides that read as empty or lack a sections list are
         // dropped by the filter before the adapter sees them.
         WatchedFile contentGuideFile = FlipboardManager.getInstance().getRemoteSession("contentGuide.json");
-        Observable<ConfigContentGuide> o =
+        Observable<ConfigContentGuide> contentGuides =
                 contentGuideFile.observers
                         .observe()
                         .compose(LifecycleTransformers.bindFragmentLifecycle(this))
@@ -116,7 +116,7 @@ public class DiscoveryFragment extends PageFragment {
                             }
                         });
 
-        o.subscribe(new ErrorLoggingSubscriber<ConfigContentGuide>() {
+        contentGuides.subscribe(new ErrorLoggingSubscriber<ConfigContentGuide>() {
 
             @Override
             public void onNext(ConfigContentGuide configContentGuide) {

@@ -167,16 +167,16 @@ public final class FirstRunView extends FlipContainer {
             }
             // The offset is measured from the container centre and clamped to half the track. For
             // example, with height 1000 the track is 500, so a touch at y=600 gives 100.
-            float temp = StringUtil.clamp(touchCoordinate - trackSize, -trackSize, trackSize);
-            if (temp >= 0) {
+            float touchOffset = StringUtil.clamp(touchCoordinate - trackSize, -trackSize, trackSize);
+            if (touchOffset >= 0) {
                 // Forced to at least a quarter of the container away from centre. From 100 this
                 // gives 250, leaving a remainder of -150. A touch at y=900 gives 400, with
                 // remainder 0.
-                dragOffset = Math.max(temp, trackSize / 2);
+                dragOffset = Math.max(touchOffset, trackSize / 2);
             } else {
-                dragOffset = Math.min(temp, trackSize / -2);
+                dragOffset = Math.min(touchOffset, trackSize / -2);
             }
-            dragRemainder = temp - dragOffset;
+            dragRemainder = touchOffset - dragOffset;
         }
         return super.onInterceptTouchEvent(ev);
     }

@@ -58,10 +58,10 @@ public class ScrollingTagCloud extends LinearLayout {
                 // viewHeight comes from onMeasure, so it is set by the time this first layout
                 // callback runs. If it is 0, no rows are added.
                 final int height = viewTagCloud.viewHeight * 2;
-                int viewHeight = 0;
+                int filledHeight = 0;
                 int rowIndex = 0;
                 // Fill twice the visible height with rows so the scroll can loop seamlessly
-                while (viewHeight < height) {
+                while (filledHeight < height) {
                     // Row content restarts at index 0 on each pass, so the pattern repeats every
                     // six rows.
                     for (int i = 0; i < numRows; i++) {
@@ -80,8 +80,8 @@ public class ScrollingTagCloud extends LinearLayout {
                             viewTagCloud.rowHeight = rowLayout.getMeasuredHeight();
                         }
                         addView(rowLayout);
-                        viewHeight += viewTagCloud.rowHeight;
-                        if (viewHeight >= height) {
+                        filledHeight += viewTagCloud.rowHeight;
+                        if (filledHeight >= height) {
                             break;
                         }
                     }

@@ -765,11 +765,10 @@ public final class FlipmagDetailView extends FLViewFlipper implements PageSource
 
         // The url is loaded once the view has been laid out, so the page sizes can be computed.
         if (pendingUrl != null) {
-            final String finalUrl = pendingUrl;
             // The URL is loaded only after the first layout, because page sizes are derived from
             // the web view's measured size. The page script reads those sizes through
             // getFlipmagVariables.
-            webView.loadUrl(finalUrl);
+            webView.loadUrl(pendingUrl);
 
             // These are CSS pixels, rounded up. For example, 1080 px at density 3 gives 360.
             scaledWidth = (float)Math.ceil((float)webView.getWidth() / density);

@@ -147,8 +147,8 @@ public class ImageDetailView extends FrameLayout {
 		if (item != null && item.getMetricValues() != null && item.getMetricValues().viewed != null && viewStartTime >= 0) {
 			// Duration counts from the last start; the start time is cleared once reported so a
 			// stop followed by detach reports only once.
-			long viewedDurtaion = SystemClock.elapsedRealtime() - viewStartTime;
-			AdManager.trackAdMetricWithCount(item.getMetricValues().viewed, viewedDurtaion, null, null);
+			long viewedDuration = SystemClock.elapsedRealtime() - viewStartTime;
+			AdManager.trackAdMetricWithCount(item.getMetricValues().viewed, viewedDuration, null, null);
 			viewStartTime = -1;
 		}
 	}

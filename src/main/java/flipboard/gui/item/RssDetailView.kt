@@ -198,28 +198,28 @@ class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemVi
         val lexer = RegexLexer(template)
         lexer.pushPattern(TEMPLATE_PATTERNS)
         val sb = StringBuilder((template.length * 1.5f).toInt())
-        var tt: Int = lexer.nextToken()
-        while (tt != -1) {
-            tt = lexer.tokenType
-            if (tt == TEXT)
+        var tokenType: Int = lexer.nextToken()
+        while (tokenType != -1) {
+            tokenType = lexer.tokenType
+            if (tokenType == TEXT)
                 sb.append(lexer.text)
-            else if (tt == LANGUAGE)
+            else if (tokenType == LANGUAGE)
                 sb.append(Locale.getDefault().language)
-            else if (tt == CUSTOM_CLASSES)
+            else if (tokenType == CUSTOM_CLASSES)
                 sb.append(WebUtils.htmlEscape(customClasses))
-            else if (tt == TITLE)
+            else if (tokenType == TITLE)
                 sb.append(if (item.title != null) WebUtils.htmlEscape(item.title) else "")
-            else if (tt == FEED_TITLE)
+            else if (tokenType == FEED_TITLE)
                 sb.append(if (item.feedTitle != null) WebUtils.htmlEscape(item.feedTitle) else "")
-            else if (tt == DATE)
+            else if (tokenType == DATE)
                 sb.append(WebUtils.htmlEscape(TimeFormatter.formatDateTime(detailActivity, item.dateCreated * 1000L).toString()))
-            else if (tt == SOURCE_URL)
+            else if (tokenType == SOURCE_URL)
                 sb.append(item.sourceURL?.let { WebUtils.htmlEscape(it.replace("/#".toRegex(), "/%23")) } ?: "")
-            else if (tt == AUTHOR)
+            else if (tokenType == AUTHOR)
                 sb.append(if (item.authorDisplayName != null) WebUtils.htmlEscape(item.authorDisplayName) else "")
-            else if (tt == RSS_TEXT)
+            else if (tokenType == RSS_TEXT)
                 sb.append(item.rssText)
-            else if (tt == HEAD) {
+            else if (tokenType == HEAD) {
                 if (!headAdded) {
                     sb.append(HEAD_STYLE)
                     headAdded = true
@@ -227,7 +227,7 @@ class RssDetailView(detailActivity: DetailActivity, item: FeedItem) : BaseItemVi
                     sb.append(lexer.text)
                 }
             }
-            tt = lexer.nextToken()
+            tokenType = lexer.nextToken()
         }
         return sb.toString()
     }

@@ -139,11 +139,11 @@ public class SimplePostItemList extends FrameLayout implements Activatable {
         // An unspecified height spec can report 0; skipping it keeps maxItems from dropping to
         // zero or below.
         if (availableHeight > 0) {
-            int pMaxItems = maxItems;
+            int previousMaxItems = maxItems;
 
             // Recalculate the number of items that can be displayed within the new height
             maxItems = (availableHeight - toolBarHeight) / itemHeight;
-            if (maxItems != pMaxItems) {
+            if (maxItems != previousMaxItems) {
                 updateItemViews();
             }
         }

@@ -10,8 +10,8 @@ public final class NotificationItem {
     public final FeedItem item;
     public final String title;
 
-    public static NotificationItem fromFeedItem(FeedItem fi) {
-        return new NotificationItem(0, fi);
+    public static NotificationItem fromFeedItem(FeedItem feedItem) {
+        return new NotificationItem(0, feedItem);
     }
 
     NotificationItem(int type, FeedItem item) {

@@ -54,9 +54,9 @@ public class NotificationsFragment extends PageFragment implements SwipeRefreshL
     }
 
     @Override
-    public final void onEvent(Object target, Object arg, Object arg2) {
+    public final void onEvent(Object target, Object updateType, Object value) {
         Section section = (Section) target;
-        Section.UpdateMessage message = (Section.UpdateMessage) arg;
+        Section.UpdateMessage message = (Section.UpdateMessage) updateType;
         if (message == Section.UpdateMessage.END_UPDATE || message == Section.UpdateMessage.EXCEPTION || message == Section.UpdateMessage.RELOGIN) {
             if (section.itemBased) {
                 section.removeObserver(this);
@@ -154,8 +154,8 @@ public class NotificationsFragment extends PageFragment implements SwipeRefreshL
                         "notification_list", false, true, item.getAuthorDisplayName());
             }
         } else if (item.getSectionLinks() != null && !item.getSectionLinks().isEmpty()) {
-            FeedSectionLink sl = item.getSectionLinks().get(0);
-            Navigator.openSectionLink(getActivity(), sl, "notification_list");
+            FeedSectionLink sectionLink = item.getSectionLinks().get(0);
+            Navigator.openSectionLink(getActivity(), sectionLink, "notification_list");
         }
     }
 

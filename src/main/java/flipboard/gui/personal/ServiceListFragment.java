@@ -104,10 +104,9 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
             User user = FlipboardManager.getInstance().getCurrentUser();
             FlipboardManager.getInstance().flapClientCore.getSectionLists(user, service, pageKey, new FlapService.SectionListCallback() {
                 @Override
-                public final void onSuccess(SectionListResult response) {
+                public final void onSuccess(SectionListResult result) {
                     // A null or empty result, like an error, shows the empty state instead of
                     // items.
-                    SectionListResult result = (SectionListResult) response;
                     List<ContentDrawerListItem> items = result.getItems();
                     if (items == null || items.isEmpty()) {
                         contentDrawerView.showNoItemsMessage();

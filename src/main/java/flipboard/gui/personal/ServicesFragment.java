@@ -55,7 +55,7 @@ public final class ServicesFragment extends PageFragment implements AdapterView.
      * onData has run.
      */
     @Override
-    public final void onEvent(Object obj, Object update, Object param) {
+    public final void onEvent(Object observable, Object update, Object param) {
         User.UserEventType eventType = (User.UserEventType) update;
         if (eventType == User.UserEventType.ACCOUNT_ADDED || eventType == User.UserEventType.ACCOUNT_REMOVED) {
             FlipboardManager.getInstance().runOnUiThread(new Runnable() {

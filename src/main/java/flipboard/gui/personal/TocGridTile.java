@@ -113,7 +113,7 @@ public class TocGridTile extends FrameLayout implements Observer {
         };
         // The spinner is tinted white only on API 21 and above; older devices keep the default
         // drawable colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             spinnerView.getIndeterminateDrawable().setColorFilter(ColorUtils.createColorFilter(Color.WHITE));
         }
     }

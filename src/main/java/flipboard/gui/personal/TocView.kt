@@ -121,14 +121,14 @@ class TocView(
         val divider = GridSpacingItemDecoration(context)
         recyclerView.addItemDecoration(divider)
 
-        val touchHelper = ItemTouchHelper(ItemTouchCallback(gridAdapter, gridLayoutManager as LinearLayoutManager, true))
+        val touchHelper = ItemTouchHelper(ItemTouchCallback(gridAdapter, gridLayoutManager, true))
         touchHelper.attachToRecyclerView(recyclerView)
 
         recyclerView.adapter = gridAdapter
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var recyclerViewScrollState: Int = 0
-            private var y: Float = 0.toFloat()
+            private var filterBarTranslationY: Float = 0.toFloat()
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -152,12 +152,13 @@ class TocView(
                 }
 
                 // Slide the filter bar along with the list, by at most its own height.
-                val newValue = y - dy
+                val newValue = filterBarTranslationY - dy
                 val minValue = -filterBarHeight.toFloat()
-                // y stays between -filterBarHeight and 0, so the bar hides at most fully and never
-                // moves below its resting place; e.g. height 48 and scrolling 100 down gives -48.
-                y = newValue.coerceIn(minValue, 0f)
-                filterBarContainer.translationY = y
+                // filterBarTranslationY stays between -filterBarHeight and 0, so the bar hides at most
+                // fully and never moves below its resting place; e.g. height 48 and scrolling 100 down
+                // gives -48.
+                filterBarTranslationY = newValue.coerceIn(minValue, 0f)
+                filterBarContainer.translationY = filterBarTranslationY
             }
         })
 
@@ -392,7 +393,7 @@ class TocView(
                     if (position == RecyclerView.NO_POSITION) return
                     val activity = activityProvider()
                     if (activity != null) {
-                        val actionSheet = PopupMenuHelper(activity as Context, anchor)
+                        val actionSheet = PopupMenuHelper(activity, anchor)
                         // Moving by position is only valid while visibleSections matches the
                         // user's order, which dragEnabled guarantees.
                         if (dragEnabled && position != 0) {

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import java.util.List;
@@ -23,9 +24,9 @@ public final class ItemTouchCallback extends android.support.v7.widget.helper.It
     private final ItemTouchAdapter listener;
     private final boolean longPressDragEnabled;
     private final int dragFlags;
-    private static final int verticalDragFlags = makeMovementFlags(3, 0);
-    private static final int horizontalDragFlags = makeMovementFlags(12, 0);
-    private static final int gridDragFlags = makeMovementFlags(15, 0);
+    private static final int verticalDragFlags = makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+    private static final int horizontalDragFlags = makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+    private static final int gridDragFlags = makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
     private final Rect hitRect = new Rect();
 
     private int fromPosition = -1;

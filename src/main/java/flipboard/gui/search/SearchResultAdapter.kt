@@ -21,8 +21,8 @@ class SearchResultAdapter(private val activity: FlipboardActivity) : RecyclerVie
      * View type numbers here must match getItemViewType; any unknown type, including 2, becomes a
      * profile row.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        return when (i) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return when (viewType) {
             0 -> TopicHolder(parent)
             1 -> MagazineHolder(parent)
             3 -> SeeAllHolder(parent)
@@ -31,9 +31,9 @@ class SearchResultAdapter(private val activity: FlipboardActivity) : RecyclerVie
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Items is replaced wholesale by callers, so positions index the current list only.
-        val item = items[i]
+        val item = items[position]
 
         when (holder) {
             is HeaderHolder -> holder.titleTextView.text = item.title.toUpperCase()
@@ -71,8 +71,8 @@ class SearchResultAdapter(private val activity: FlipboardActivity) : RecyclerVie
     }
 
     // View types: 0 topic, 1 magazine, 2 profile, 3 see all, 4 header
-    override fun getItemViewType(i: Int): Int {
-        return when (items[i].feedType) {
+    override fun getItemViewType(position: Int): Int {
+        return when (items[position].feedType) {
             SearchResultItem.FEED_TYPE_HEADER_SUB -> 4
             SearchResultItem.FEED_TYPE_MORE -> 3
             SearchResultItem.FEED_TYPE_TOPIC -> 0

@@ -19,14 +19,14 @@ class SearchResultsView(activity: FlipboardActivity, searchManager: SearchManage
         // Only stream states are handled here; item states feed the typeahead list instead.
         searchManager.states.observe().bindToView(recyclerView).observeOnMainThread().doOnNext {
             if (it is SearchManager.SearchState.StreamState) {
-                val value = it.stream?.stream
-                if (value != null) {
+                val categories = it.stream?.stream
+                if (categories != null) {
                     // Rebuilds the flat list on each new result: per category a header row, its
                     // results, then an optional see-all row carrying the category's moreResult id.
                     // For two categories, one with more, that is header, items, header, items,
                     // see-all.
                     adapter.items = emptyList()
-                    for (category in value) {
+                    for (category in categories) {
                         val headerItem = SearchResultItem()
                         headerItem.title = category.categoryTitle
                         headerItem.feedType = SearchResultItem.FEED_TYPE_HEADER_SUB

@@ -66,8 +66,8 @@ public class FLCheckBoxPreference extends CheckBoxPreference {
 
         // Assumes the row layout contains android.R.id.title; without it getParent() throws a
         // NullPointerException.
-        View layout = result.findViewById(android.R.id.title);
-        ViewParent parentLayout = layout.getParent();
+        View titleView = result.findViewById(android.R.id.title);
+        ViewParent parentLayout = titleView.getParent();
         // The help button is only added when the title sits in a RelativeLayout; otherwise
         // onBindView finds no help view and skips it.
         if (parentLayout instanceof RelativeLayout) {

@@ -70,8 +70,8 @@ public class FLPreference extends Preference {
 
         // The row layout must contain android.R.id.title, or getParent() throws a
         // NullPointerException.
-        View layout = result.findViewById(android.R.id.title);
-        ViewParent parentLayout = layout.getParent();
+        View titleView = result.findViewById(android.R.id.title);
+        ViewParent parentLayout = titleView.getParent();
         // Only a RelativeLayout parent gets the help button; other layouts leave onBindView with
         // no help view.
         if (parentLayout instanceof RelativeLayout) {

@@ -36,12 +36,12 @@ public class FLPreferenceCategory extends PreferenceCategory {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        TextView supportTextViews = (TextView) view.findViewById(android.R.id.title);
-        supportTextViews.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
+        TextView titleView = (TextView) view.findViewById(android.R.id.title);
+        titleView.setTypeface(FlipboardManager.getInstance().getNormalTypeface());
         // On API 21 and later the platform header styling is kept; only the typeface changes.
-        if (Build.VERSION.SDK_INT < 21) {
-            supportTextViews.setTextColor(ContextCompat.getColor(getContext(), R.color.link_blue));
-            supportTextViews.setAllCaps(false);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.link_blue));
+            titleView.setAllCaps(false);
         }
     }
 

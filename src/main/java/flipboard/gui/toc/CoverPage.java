@@ -122,26 +122,26 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
         coverIndex = 0;
         Collections.shuffle(coverItems);
 
-        List<String> haxxen = new ArrayList<String>(authorNames);
-        Collections.shuffle(haxxen);
+        List<String> shuffledAuthorNames = new ArrayList<String>(authorNames);
+        Collections.shuffle(shuffledAuthorNames);
 
         if (sourceNames != null) {
-            StringBuilder b = new StringBuilder();
+            StringBuilder namesText = new StringBuilder();
             // Shows at most four shuffled author names, and adds the "and more" line only when
             // more than four exist.
-            int count = Math.min(4, haxxen.size());
+            int count = Math.min(4, shuffledAuthorNames.size());
             for (int i = 0; i < count; i++) {
                 if (i > 0) {
-                    b.append('\n');
+                    namesText.append('\n');
                 }
-                b.append(haxxen.get(i));
+                namesText.append(shuffledAuthorNames.get(i));
             }
-            if (haxxen.size() > count) {
-                b.append('\n');
-                b.append(getResources().getString(R.string.cover_stories_provenance_and_more));
+            if (shuffledAuthorNames.size() > count) {
+                namesText.append('\n');
+                namesText.append(getResources().getString(R.string.cover_stories_provenance_and_more));
             }
 
-            sourceNames.setText(b);
+            sourceNames.setText(namesText);
         }
 
         logger.debug("resetCoverStories %,d items", coverItems.size());
@@ -154,8 +154,8 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
      */
     private void collectCoverItems(FeedItem item, Set<String> authorNames) {
         if (item.isGroup() || item.isAlbum()) {
-            for (FeedItem i: item.getItems()) {
-                collectCoverItems(i, authorNames);
+            for (FeedItem child: item.getItems()) {
+                collectCoverItems(child, authorNames);
             }
 
         } else {
@@ -187,9 +187,9 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
             }
 
             // Collecting author names...
-            FeedItem p = item.getPrimaryItem();
-            if (p.getAuthorDisplayName() != null) {
-                authorNames.add(p.getAuthorDisplayName().toUpperCase());
+            FeedItem primaryItem = item.getPrimaryItem();
+            if (primaryItem.getAuthorDisplayName() != null) {
+                authorNames.add(primaryItem.getAuthorDisplayName().toUpperCase());
             }
         }
     }
@@ -272,12 +272,12 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
                     titleView.setText("");
                 }
 
-                FeedItem tro = currentItem.getPrimaryItem();
-                if (tro.getAuthorImage() != null && tro.getAuthorImage().hasValidUrl()) {
-                    ImageManager.createBuilder(context).circle().load(tro.getAuthorImage()).loadInto(authorAvatar);
+                FeedItem primaryItem = currentItem.getPrimaryItem();
+                if (primaryItem.getAuthorImage() != null && primaryItem.getAuthorImage().hasValidUrl()) {
+                    ImageManager.createBuilder(context).circle().load(primaryItem.getAuthorImage()).loadInto(authorAvatar);
                 }
 
-                authorName.setText(tro.getAuthorDisplayName());
+                authorName.setText(primaryItem.getAuthorDisplayName());
 
                 itemReason.setText(currentItem.getReason() != null ? currentItem.getReason().getText() : "");
 
@@ -331,16 +331,16 @@ public class CoverPage extends RelativeLayout implements Activatable, Observer {
                         logger.debug("fade STOP");
 
                         // Kill all views below us
-                        int c = imageContainer.getChildCount();
+                        int childCount = imageContainer.getChildCount();
                         // Keeps only the last child, which is the view that just faded in; every
                         // older view underneath is cleared and removed so the container never
                         // grows past one image between transitions.
-                        while (c > 1) {
+                        while (childCount > 1) {
                             View child = imageContainer.getChildAt(0);
                             child.clearAnimation();
                             child.setVisibility(View.INVISIBLE);
                             imageContainer.removeView(child);
-                            c--;
+                            childCount--;
                         }
                     }
                 });

@@ -13,13 +13,13 @@ final class DynamicGridLayout$TileDragger$2 implements Runnable {
     final View tile;
     final DynamicGridLayout wherever;
 
-    DynamicGridLayout$TileDragger$2(DynamicGridLayout.TileDragger tiledragger, DynamicGridLayout dynamicgridlayout, View view, DynamicGridLayout dynamicgridlayout1)
+    DynamicGridLayout$TileDragger$2(DynamicGridLayout.TileDragger dragger, DynamicGridLayout layout, View tile, DynamicGridLayout wherever)
     {
         super();
-        dragger = tiledragger;
-        layout = dynamicgridlayout;
-        tile = view;
-        wherever = dynamicgridlayout1;
+        this.dragger = dragger;
+        this.layout = layout;
+        this.tile = tile;
+        this.wherever = wherever;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class DynamicGridLayout$TileDragger$3 implements Runnable {
 
     final DynamicGridLayout.TileDragger dragger;
 
-    DynamicGridLayout$TileDragger$3(DynamicGridLayout.TileDragger tiledragger)
+    DynamicGridLayout$TileDragger$3(DynamicGridLayout.TileDragger dragger)
     {
         super();
-        dragger = tiledragger;
+        this.dragger = dragger;
     }
 
     @Override

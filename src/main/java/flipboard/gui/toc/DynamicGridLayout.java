@@ -110,9 +110,9 @@ public class DynamicGridLayout extends FrameLayout {
         public final boolean onTouchEvent(MotionEvent event) {
             // 0, 1 and 2 are the ACTION_DOWN, ACTION_UP and ACTION_MOVE codes with the pointer
             // index masked off.
-            switch (event.getAction() & 0xff) {
-                case 0:
-                case 2:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_MOVE:
                     this.touchX = (int) event.getRawX();
                     this.touchY = (int) event.getRawY();
                     this.touchX -= this.parentOffsetX;
@@ -127,7 +127,7 @@ public class DynamicGridLayout extends FrameLayout {
                         break;
                     }
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (this.dragView != null) {
                         DynamicGridLayout layout = this.pages.get(this.pageIndex);
                         if (this.generation != layout.layoutPass) {
@@ -177,12 +177,12 @@ public class DynamicGridLayout extends FrameLayout {
          * edge is widened by m.top, not m.right.
          */
         private void unionDragBounds(Rect result) {
-            View dragger = this.placeholderView;
+            View placeholder = this.placeholderView;
             Rect m = this.pages.get(this.pageIndex).itemOverhang;
-            int movingLeft = dragger.getLeft() - m.left;
-            int movingTop = dragger.getTop() - m.top;
-            int movingRight = dragger.getRight() + m.top;
-            int movingBottom = dragger.getBottom();
+            int movingLeft = placeholder.getLeft() - m.left;
+            int movingTop = placeholder.getTop() - m.top;
+            int movingRight = placeholder.getRight() + m.top;
+            int movingBottom = placeholder.getBottom();
             result.union(movingLeft, movingTop, movingRight, m.bottom + movingBottom);
         }
 
@@ -223,10 +223,10 @@ public class DynamicGridLayout extends FrameLayout {
                             this.children.add(this.dragIndex, this.dragView);
                             // Only cells from the lower of the two indices onward change position,
                             // so only those tiles are animated.
-                            for (int i3 = this.children.size() - 1; i3 >= minIndex; i3--) {
-                                View updateView = this.children.get(i3);
+                            for (int cellIndex = this.children.size() - 1; cellIndex >= minIndex; cellIndex--) {
+                                View updateView = this.children.get(cellIndex);
                                 if (updateView != this.dragView) {
-                                    FlipboardUtils.layoutWithAnimation(updateView, layout.getCellRect(i3, null), DynamicGridLayout.getAnimationDuration(), layout.itemOverhang);
+                                    FlipboardUtils.layoutWithAnimation(updateView, layout.getCellRect(cellIndex, null), DynamicGridLayout.getAnimationDuration(), layout.itemOverhang);
                                 }
                             }
                             return;

@@ -244,7 +244,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
     }
 
     @Override
-    protected void onLayout(boolean b, int left, int top, int right, int bottom) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int item_space_mini = getResources().getDimensionPixelSize(R.dimen.item_space_mini);
         int item_space = getResources().getDimensionPixelSize(R.dimen.item_space);
         int gridTopOffset;

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
@@ -374,7 +375,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                         preview.sectionTitle.setText(preview.section.getTitle());
                     }
                     if (preview.isCoverStories && !FlipboardManager.getInstance().isTablet()) {
-                        preview.sectionTitle.setTextSize(0, preview.getResources().getDimensionPixelSize(R.dimen.cover_stories_title_size));
+                        preview.sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, preview.getResources().getDimensionPixelSize(R.dimen.cover_stories_title_size));
                     }
                     List<TOCSectionPreview.ItemSummary> rows = new ArrayList<>();
                     for (FeedItem item : items) {

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,22 +63,22 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
     MotionEvent lastTouchEvent;
 
     private DynamicGridLayout.TileState tileState = DynamicGridLayout.TileState.normal;
-    private int offsetX = -1;
-    private int offsetY = -1;
+    private int gradientIndex = -1;
+    private int backgroundRes = -1;
     private float scale = 1f;
     private AtomicBoolean pendingFlip = new AtomicBoolean();
 
     private SPenListener spenListener;
 
     /**
-     * This copy constructor is used only for drag copies. It takes the tile's current item and
-     * offsets so the copy shows the same content.
+     * This copy constructor is used only for drag copies. It takes the tile's current item,
+     * gradient index and background so the copy shows the same content.
      */
     private TocTileContainer(Context context, TocTileContainer copy) {
         super(context);
         section = copy.section;
-        offsetX = copy.currentTile.gradientIndex;
-        offsetY = copy.currentTile.backgroundRes;
+        gradientIndex = copy.currentTile.gradientIndex;
+        backgroundRes = copy.currentTile.backgroundRes;
         tocItem = copy.currentTile.feedItem;
         setUpViews();
         // animate=false applies the scale immediately, so the copy matches the original's look.
@@ -657,15 +658,15 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
     }
 
     protected TocTileView createTile(boolean hasCurrent) {
-        return new TocTileView(this, offsetX, offsetY, hasCurrent);
+        return new TocTileView(this, gradientIndex, backgroundRes, hasCurrent);
     }
 
     private void addNextTile() {
         // This must run on the UI thread because it adds and removes child views.
         FlipboardUtils.checkUiThread("TileContainer:setNextTile");
         TocTileView nextTile = createTile(currentTile != null);
-        // The drag-copy offsets apply only to the first tile created. Later tiles get -1.
-        offsetX = -1;
+        // The drag-copy gradient index applies only to the first tile created. Later tiles get -1.
+        gradientIndex = -1;
 
         // The new tile stays invisible until it is swapped in or its flip animation finishes.
         nextTile.setVisibility(INVISIBLE);
@@ -779,7 +780,7 @@ public class TocTileContainer extends FrameLayout implements View.OnClickListene
                 countLabel.setLayoutParams(labelParams);
                 // The label is 2dp smaller than the tile title size. Unit 0 means the size is
                 // given in raw pixels.
-                countLabel.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.toc_tile_title_size) - ScreenUtil.dpToPx(2, context));
+                countLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.toc_tile_title_size) - ScreenUtil.dpToPx(2, context));
                 countLabel.setTextColor(ContextCompat.getColor(context, R.color.more_tile_text));
                 countLabel.setPadding(0, 0, 10, 0);
                 addView(countLabel);
