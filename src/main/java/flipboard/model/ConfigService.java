@@ -228,8 +228,7 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
         if (displayName != null) {
             return displayName;
         } else {
-            FlipboardManager flipboardManager = FlipboardManager.getInstance();
-            return flipboardManager.resolveApiValue(displayNameKey);
+            return FlipboardManager.getInstance().resolveApiValue(displayNameKey);
         }
     }
 

@@ -45,11 +45,11 @@ public class Magazine extends BaseModel {
     /**
      * Copies only the title, description, remoteid and image. Other fields keep their defaults.
      */
-    public Magazine(FeedSectionLink itemVine) {
-        this.title = itemVine.title;
-        this.description = itemVine.description;
-        this.remoteid = itemVine.remoteid;
-        this.image = itemVine.image;
+    public Magazine(FeedSectionLink sectionLink) {
+        this.title = sectionLink.title;
+        this.description = sectionLink.description;
+        this.remoteid = sectionLink.remoteid;
+        this.image = sectionLink.image;
     }
 
     public boolean isMagazineVisible() {

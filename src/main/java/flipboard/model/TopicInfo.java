@@ -26,21 +26,21 @@ public class TopicInfo extends BaseModel {
 
     }
 
-    public TopicInfo(FeedSectionLink itemVine) {
-        this.service = itemVine.service;
-        this.title = itemVine.title;
-        this.remoteid = itemVine.remoteid;
-        this.feedType = itemVine.feedType;
+    public TopicInfo(FeedSectionLink sectionLink) {
+        this.service = sectionLink.service;
+        this.title = sectionLink.title;
+        this.remoteid = sectionLink.remoteid;
+        this.feedType = sectionLink.feedType;
     }
 
     /**
      * Copies only the service, title, remoteid and feed type from the section.
      */
-    public TopicInfo(TocSection afTopic) {
-        this.service = afTopic.getService();
-        this.title = afTopic.getSectionTitle();
-        this.remoteid = afTopic.getRemoteid();
-        this.feedType = afTopic.getFeedType();
+    public TopicInfo(TocSection tocSection) {
+        this.service = tocSection.getService();
+        this.title = tocSection.getSectionTitle();
+        this.remoteid = tocSection.getRemoteid();
+        this.feedType = tocSection.getFeedType();
     }
 
     public boolean isTopic() {

@@ -68,8 +68,8 @@ public class UserState extends FlapObjectResult {
      * Does not set modified, and tocSections is null unless the state came from the copy
      * constructor.
      */
-    public void addSection(TocSection s) {
-        state.data.tocSections.add(s);
+    public void addSection(TocSection section) {
+        state.data.tocSections.add(section);
     }
 
     /**
@@ -284,13 +284,13 @@ public class UserState extends FlapObjectResult {
         @Override
         public boolean equals(Object o) {
             if (o instanceof TargetAuthor) {
-                TargetAuthor a = (TargetAuthor) o;
-                if (a.serviceName == null || serviceName == null || !StringUtil.equals(a.serviceName, serviceName)) {
+                TargetAuthor other = (TargetAuthor) o;
+                if (other.serviceName == null || serviceName == null || !StringUtil.equals(other.serviceName, serviceName)) {
                     return false;
                 }
 
-                return (a.authorID != null && authorID != null && a.authorID.equals(authorID)) ||
-                        (a.authorUsername != null && authorUsername != null && StringUtil.equals(a.authorUsername, authorUsername));
+                return (other.authorID != null && authorID != null && other.authorID.equals(authorID)) ||
+                        (other.authorUsername != null && authorUsername != null && StringUtil.equals(other.authorUsername, authorUsername));
             }
             return false;
         }
@@ -303,13 +303,13 @@ public class UserState extends FlapObjectResult {
         @Override
         public boolean equals(Object o) {
             if (o instanceof MutedAuthor) {
-                MutedAuthor a = (MutedAuthor) o;
-                if (a.serviceName == null || serviceName == null || !StringUtil.equals(a.serviceName, serviceName)) {
+                MutedAuthor other = (MutedAuthor) o;
+                if (other.serviceName == null || serviceName == null || !StringUtil.equals(other.serviceName, serviceName)) {
                     return false;
                 }
 
-                return (a.authorID != null && authorID != null && a.authorID.equals(authorID)) ||
-                        (a.authorUsername != null && authorUsername != null && StringUtil.equals(a.authorUsername, authorUsername));
+                return (other.authorID != null && authorID != null && other.authorID.equals(authorID)) ||
+                        (other.authorUsername != null && authorUsername != null && StringUtil.equals(other.authorUsername, authorUsername));
             }
             return false;
 

@@ -282,8 +282,7 @@ public final class Account implements ContentDrawerListItem, Labeled {
 	 */
 	public void saveMeta() {
 		meta.modified = true;
-		FlipboardManager manager = FlipboardManager.getInstance();
-		manager.runInBackground(new Runnable() {
+		FlipboardManager.getInstance().runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				User user = FlipboardManager.getInstance().getCurrentUser();

@@ -7,12 +7,10 @@ import flipboard.toolbox.Observer
  */
 internal class AccountSyncListener(private val service: FlipboardManager, private val observer: Observer<*, *, *>) : Observer<User, User.UserEventType, Any?> {
 
-    override fun onEvent(src: User, arg1: User.UserEventType, arg2: Any?) {
-        val type = arg1 as User.UserEventType
-        if (type == User.UserEventType.SYNC_FAILED || type == User.UserEventType.SYNC_SUCCEEDED) {
-            val result = FlipboardManager.LoginStatus.SUCCEEDED
+    override fun onEvent(src: User, event: User.UserEventType, value: Any?) {
+        if (event == User.UserEventType.SYNC_FAILED || event == User.UserEventType.SYNC_SUCCEEDED) {
             @Suppress("UNCHECKED_CAST")
-            (observer as Observer<FlipboardManager, FlipboardManager.LoginStatus, String?>).onEvent(service, result, null)
+            (observer as Observer<FlipboardManager, FlipboardManager.LoginStatus, String?>).onEvent(service, FlipboardManager.LoginStatus.SUCCEEDED, null)
             service.notifyObservers(FlipboardManager.ObserverEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
         }
     }

@@ -8,8 +8,7 @@ import flipboard.util.FlipLog
  * Refreshes the current user's accounts and magazines and reports the result as a sync status.
  */
 internal class AccountUpdateCallback(private val service: FlipboardManager, private val observer: Observer<*, *, *>) : FlapService.LoginCallback() {
-    override fun onSuccess(data: UserInfo) {
-        val info = data as UserInfo
+    override fun onSuccess(info: UserInfo) {
         service.currentUser.updateAccounts(info.myServices, info.myReadLaterServices)
         service.currentUser.setMagazines(info.magazines)
         @Suppress("UNCHECKED_CAST")

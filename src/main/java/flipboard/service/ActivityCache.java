@@ -96,8 +96,7 @@ public final class ActivityCache {
             final List<String> fetchedIds = filteredIds;
             final FlapService.CommentaryCallback wrappedCallback = new FlapService.CommentaryCallback() {
                 @Override
-                public final void onSuccess(CommentaryResult result) {
-                    CommentaryResult response = (CommentaryResult) result;
+                public final void onSuccess(CommentaryResult response) {
                     // Pending ids are released on both success and failure.
                     clearPendingIds();
 
@@ -125,8 +124,8 @@ public final class ActivityCache {
                     // release the fetched ids one second later
                     FlipboardManager.getInstance().postDelayed(1000, new Runnable() {
                         @Override public void run() {
-                            for (String item : fetchedIds) {
-                                pendingIds.remove(item);
+                            for (String id : fetchedIds) {
+                                pendingIds.remove(id);
                             }
                         }
                     });

@@ -270,14 +270,13 @@ public class AdManager {
             noSyncException.printStackTrace();
             CrashReporter.reportNonFatal(noSyncException, null);
         } else {
-            String contentServiceName = feedItem != null ? feedItem.getPartnerID() : null;
-            // The names look swapped: contentServiceName gets the partner ID, and
-            // feedItemPartnerId gets the subscription state. Both are null when the manager has no
-            // feed item.
-            String feedItemPartnerId = feedItem != null ? FlipboardManager.getInstance().getCurrentUser().getEntitlementState(feedItem.getService()) : null;
+            String partnerId = feedItem != null ? feedItem.getPartnerID() : null;
+            // partnerId gets the partner ID, and subscriptionStatus gets the subscription state.
+            // Both are null when the manager has no feed item.
+            String subscriptionStatus = feedItem != null ? FlipboardManager.getInstance().getCurrentUser().getEntitlementState(feedItem.getService()) : null;
 
-            ConnectivityManager cm = (ConnectivityManager) FlipboardManager.getInstance().appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = (ConnectivityManager) FlipboardManager.getInstance().appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
             boolean isWiFi = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
             boolean isMobile = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
             String connectivity = isWiFi ? "wifi" : isMobile ? "mobile" : "none";
@@ -296,13 +295,13 @@ public class AdManager {
 
             // Validate the response, pick an ad from it and clear adRequest afterwards
             adRequest = AdNetwork.adQuery2(
-                    sectionId, contentServiceName, clickThroughUrls, pageIndex,
+                    sectionId, partnerId, clickThroughUrls, pageIndex,
                     adOverride, orderOverride,
                     hasImpressionData ? impressionId : null,
                     hasImpressionData && event != null ? event.key : null,
                     hasImpressionData ? System.currentTimeMillis() : null,
                     (pagesShown > 0) ? pagesShown : null,
-                    feedItemPartnerId,
+                    subscriptionStatus,
                     connectivity,
                     networkSubtype,
                     rootTopic,
@@ -311,8 +310,8 @@ public class AdManager {
             ).subscribeOn(rx.schedulers.Schedulers.io()).doOnNext(new rx.functions.Action1() {
                 @Override
                 public final void call(Object result) {
-                    FlintObject obj = (FlintObject) result;
-                    if (obj.ads == null || obj.ads.isEmpty()) {
+                    FlintObject response = (FlintObject) result;
+                    if (response.ads == null || response.ads.isEmpty()) {
                         // Throwing here turns an empty response into onError, so nothing is placed
                         // and adRequest is still cleared by the terminate step.
                         throw new RuntimeException("No ad key in result object:");
@@ -321,17 +320,17 @@ public class AdManager {
             }).map(new rx.functions.Func1() {
                 @Override
                 public final Object call(Object flintObject) {
-                    FlintObject val = (FlintObject) flintObject;
+                    FlintObject response = (FlintObject) flintObject;
                     // Only the first ad is normalised. Native ads fall back to
                     // min_pages_before_shown when min_items_before_shown is 0. An empty excerpt is
                     // replaced by the subtitle, and the subtitle is then cleared so the text does
                     // not show twice.
-                    Ad result = val.ads.get(0);
-                    if (result.isNative()) {
-                        if (result.min_items_before_shown == 0) {
-                            result.min_items_before_shown = result.min_pages_before_shown;
+                    Ad firstAd = response.ads.get(0);
+                    if (firstAd.isNative()) {
+                        if (firstAd.min_items_before_shown == 0) {
+                            firstAd.min_items_before_shown = firstAd.min_pages_before_shown;
                         }
-                        FeedItem item = result.item;
+                        FeedItem item = firstAd.item;
                         if (item != null) {
                             if (StringUtil.isEmpty(item.getExcerptText())) {
                                 item.setExcerptText(item.getSubtitle());
@@ -346,7 +345,7 @@ public class AdManager {
 
                     // The returned ad is picked from the whole list, so it may not be the one
                     // normalised above.
-                    return ListUtil.pickItem(val.ads);
+                    return ListUtil.pickItem(response.ads);
                 }
 
             }).doOnTerminate(new rx.functions.Action0() {
@@ -358,10 +357,9 @@ public class AdManager {
                 }
             }).subscribe(new EmptyObserver<Ad>() {
                 @Override
-                public final void onNext(Ad oad) {
+                public final void onNext(final Ad ad) {
                     boolean placed;
                     Ad.Asset assetForPreFetch = null;
-                    final Ad ad = oad;
                     synchronized (AdManager.this) {
                         // A fetched ad is dropped as UNPLACED if one is already pending. Native
                         // ads are never stored in pendingAd; they go straight to the callback
@@ -431,8 +429,7 @@ public class AdManager {
     }
 
     public static void trackImpression(String impressionId, AdManager.AdEvent event, List<String> trackingUrls) {
-        long startTime = System.currentTimeMillis();
-        AdNetwork.adImpression2(impressionId, event != null ? event.key : null, startTime)
+        AdNetwork.adImpression2(impressionId, event != null ? event.key : null, System.currentTimeMillis())
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .subscribe(new ImpressionErrorSubscriber());
         if (event == AdEvent.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {

@@ -77,7 +77,7 @@ object AdNetwork {
                 if (userAgentInfo.second as Boolean) {
                     AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "defaultUserAgent_modified")
                 }
-                val userAgent = userAgentInfo.first as String?
+                val userAgent = userAgentInfo.first
                 if (userAgent != null) {
                     it.header("User-Agent", FlipboardUtils.buildUserAgent(userAgent))
                 } else {
@@ -99,10 +99,10 @@ object AdNetwork {
     private val client: FlintNetwork by lazy {
         // Built from a copy of the shared client so these interceptors apply only to ad calls.
         val clone = FlipboardManager.instance.networkManager.httpClient.newBuilder()
-        val networkInterceptors = clone.interceptors()
+        val interceptors = clone.interceptors()
         // Device info runs first, so the tracked URL includes the added query parameters.
-        networkInterceptors.add(deviceInfoInterceptor)
-        networkInterceptors.add(trackingInterceptor)
+        interceptors.add(deviceInfoInterceptor)
+        interceptors.add(trackingInterceptor)
         val client = clone.build()
         AdNetwork.newRetrofitBuilder(client).build().create(FlintNetwork::class.java)
     }
@@ -139,27 +139,28 @@ object AdNetwork {
     @JvmStatic
     fun adQuery2(
             sectionId: String,
-            sectionTitle: String?,
-            keywords: List<String>?,
-            count: Int,
-            locale: String?,
-            country: String?,
-            ctx: String?,
-            query: String?,
-            timestamp: Long?,
-            itemLimit: Int?,
-            userId: String?,
-            sessionId: String?,
-            count2: Int?,
-            domain: String?,
-            true_web: Boolean?,
+            partnerId: String?,
+            topicFeedIds: List<String>?,
+            pageIndex: Int,
+            adOverride: String?,
+            orderOverride: String?,
+            impressionValue: String?,
+            impressionEvent: String?,
+            impressionTimestamp: Long?,
+            pagesSinceLastAd: Int?,
+            subscriptionStatus: String?,
+            connectionType: String?,
+            connectionSubtype: Int?,
+            rootTopic: String?,
+            disableFrequencyCapping: Boolean?,
             refresh: Boolean?
     ): Observable<FlintObject> {
-        // With the impression override set, a query carrying ctx, query and timestamp also
-        // triggers it with ctx and query; its result is ignored.
+        // With the impression override set, a query carrying impressionValue, impressionEvent and
+        // impressionTimestamp also triggers it with impressionValue and impressionEvent; its
+        // result is ignored.
         adImpressionOverride?.let { lambda ->
-            if (ctx != null && query != null && timestamp != null) {
-                lambda(ctx, query)
+            if (impressionValue != null && impressionEvent != null && impressionTimestamp != null) {
+                lambda(impressionValue, impressionEvent)
             }
         }
         adQueryOverride?.let {
@@ -168,9 +169,9 @@ object AdNetwork {
             }
         }
         // Builds the lazy client on first use, which reads the endpoint preference at that moment.
-        return client.adQuery(sectionId, sectionTitle, keywords,
-                count, locale, country, ctx, query, timestamp, itemLimit,
-                userId, sessionId, count2, domain, true_web, refresh)
+        return client.adQuery(sectionId, partnerId, topicFeedIds,
+                pageIndex, adOverride, orderOverride, impressionValue, impressionEvent, impressionTimestamp, pagesSinceLastAd,
+                subscriptionStatus, connectionType, connectionSubtype, rootTopic, disableFrequencyCapping, refresh)
     }
 
     /**
@@ -179,13 +180,13 @@ object AdNetwork {
     @JvmStatic
     fun adMetric2(
             metric: String,
-            timestamp: Long,
             duration: Long,
-            x: Int?,
-            y: Int?,
+            timestamp: Long,
+            numUniquesDisplayed: Int?,
+            numEngagements: Int?,
             expandMode: Int?
     ): Observable<FlintObject> {
-        return client.adMetric(metric, timestamp, duration, x, y, expandMode)
+        return client.adMetric(metric, duration, timestamp, numUniquesDisplayed, numEngagements, expandMode)
     }
 
     /**

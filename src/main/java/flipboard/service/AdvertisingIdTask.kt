@@ -11,19 +11,18 @@ internal class AdvertisingIdTask(private val flipboardManager: FlipboardManager,
      * Submits one enter/app usage event, adding ad ID fields when they can be read.
      */
     override fun run() {
-        val u = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.app)
-        u.set(UsageEvent.CommonEventData.target_id, targetId)
+        val usageEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.app)
+        usageEvent.set(UsageEvent.CommonEventData.target_id, targetId)
         try {
-            val ctx = flipboardManager.appContext
             // Blocks while querying Play services, so this must run off the main thread.
-            val info = AdvertisingIdClient.getAdvertisingIdInfo(ctx)
+            val info = AdvertisingIdClient.getAdvertisingIdInfo(flipboardManager.appContext)
             if (info == null) {
                 // A null info or either Play services exception marks the manager pending; an
                 // IOException only prints its stack trace.
                 flipboardManager.isPending = true
             } else {
-                u.set("ads_tracking_id", info.id)
-                u.set("limit_ads_tracking", info.isLimitAdTrackingEnabled)
+                usageEvent.set("ads_tracking_id", info.id)
+                usageEvent.set("limit_ads_tracking", info.isLimitAdTrackingEnabled)
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -35,9 +34,9 @@ internal class AdvertisingIdTask(private val flipboardManager: FlipboardManager,
 
         // Attach the pending navigation source once, then clear it
         if (flipboardManager.currentVersionBundle != null) {
-            u.set(UsageEvent.CommonEventData.nav_from, flipboardManager.currentVersionBundle)
+            usageEvent.set(UsageEvent.CommonEventData.nav_from, flipboardManager.currentVersionBundle)
             flipboardManager.currentVersionBundle = null
         }
-        u.submit()
+        usageEvent.submit()
     }
 }

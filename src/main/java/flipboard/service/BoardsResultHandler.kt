@@ -12,9 +12,9 @@ object BoardsResultHandler : Action1<Any?> {
     /**
      * Creates or updates a board section for each result and stores its root topic.
      */
-    override fun call(t: Any?) {
-        t as BoardsResponse
-        for (item in t.results) {
+    override fun call(response: Any?) {
+        response as BoardsResponse
+        for (item in response.results) {
             // Don't create the board if remoteid or boardId is empty.
             if (item.remoteid.isEmpty() || item.boardId.isNullOrEmpty()) {
                 CrashReporter.reportNonFatal(
@@ -31,9 +31,7 @@ object BoardsResultHandler : Action1<Any?> {
                 FlipboardManager.instance.currentUser.addSection(section, false)
             }
             section.tocSection.boardId = item.boardId
-            val meta = section.meta
-            val rootTopic = item.rootTopic?.remoteid
-            meta.setRootTopic(rootTopic)
+            section.meta.setRootTopic(item.rootTopic?.remoteid)
             section.save()
         }
     }

@@ -14,23 +14,22 @@ internal class CommentaryCallback(private val flipboardManager: FlipboardManager
      */
     private val callback: FlapService.CommentaryCallback? = null
 
-    override fun onSuccess(o: CommentaryResult?) {
-        val result = o as CommentaryResult?
+    override fun onSuccess(result: CommentaryResult?) {
         callback?.onSuccess(result)
 
         if (result != null && result.items != null) {
             flipboardManager.logger.debug("result %s", result.items)
 
-            for (ci in result.items) {
-                val item = feedItemMap[ci.id]
+            for (commentaryItem in result.items) {
+                val item = feedItemMap[commentaryItem.id]
                 // Results for IDs not in the map are logged and skipped.
                 if (item == null) {
-                    flipboardManager.logger.warn("Null item for %s", ci.id)
+                    flipboardManager.logger.warn("Null item for %s", commentaryItem.id)
                     continue
                 }
                 // ttl is in seconds, counted from the request start; e.g. start 1000000 ms with
                 // ttl 60 gives 1060000 ms.
-                item.setActivity(ci, startTime + ci.ttl * 1000L)
+                item.setActivity(commentaryItem, startTime + commentaryItem.ttl * 1000L)
             }
         } else {
             flipboardManager.logger.debug("invalid result")

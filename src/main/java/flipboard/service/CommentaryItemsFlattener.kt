@@ -8,7 +8,7 @@ object CommentaryItemsFlattener : Func1<CommentaryResult, Observable<CommentaryR
     /**
      * Emits each commentary item on its own.
      */
-    override fun call(`object`: CommentaryResult): Observable<CommentaryResult.Item> {
-        return Observable.from((`object` as CommentaryResult).items)
+    override fun call(result: CommentaryResult): Observable<CommentaryResult.Item> {
+        return Observable.from(result.items)
     }
 }

@@ -7,7 +7,7 @@ object CommentaryNonEmptyFilter : Func1<CommentaryResult?, Boolean> {
     /**
      * Rejects null results and results whose item list is null or empty.
      */
-    override fun call(`object`: CommentaryResult?): Boolean {
-        return `object` != null && (`object` as CommentaryResult).items != null && !(`object` as CommentaryResult).items.isEmpty()
+    override fun call(result: CommentaryResult?): Boolean {
+        return result != null && result.items != null && !result.items.isEmpty()
     }
 }

@@ -19,21 +19,20 @@ internal class CommentaryRetryCallback(val flipboardManager: FlipboardManager,
     private val callback: FlapService.CommentaryCallback? = null
     private var retryCount = 0
 
-    override fun onSuccess(o: CommentaryResult?) {
-        val result = o as CommentaryResult?
+    override fun onSuccess(result: CommentaryResult?) {
         if (result != null && result.items != null) {
-            for (ci in result.items) {
-                val item = feedItemMap[ci.id]
+            for (commentaryItem in result.items) {
+                val item = feedItemMap[commentaryItem.id]
                 if (item == null) {
-                    flipboardManager.logger.warn("Null item for %s", ci.id)
+                    flipboardManager.logger.warn("Null item for %s", commentaryItem.id)
                     continue
                 }
-                val oc = item.commentary
+                val oldCommentary = item.commentary
                 // The merge happens only when both old and new commentary exist; otherwise the new
                 // result is applied as is.
-                if (oc.commentary != null && ci != null && ci.commentary != null) {
-                    val oldTwitter = oc.commentary
-                    val newTwitter = ci.commentary
+                if (oldCommentary.commentary != null && commentaryItem != null && commentaryItem.commentary != null) {
+                    val oldTwitter = oldCommentary.commentary
+                    val newTwitter = commentaryItem.commentary
                     // if there is twitter commentary, make a new combined list of it from
                     // the old set and the new set.
                     val combinedTwitter = ArrayList<Commentary>()
@@ -46,10 +45,10 @@ internal class CommentaryRetryCallback(val flipboardManager: FlipboardManager,
                             continue
                         }
                         var found = false
-                        for (gc in newTwitter) {
-                            if (StringUtil.isEmpty(current.text) || StringUtil.isEmpty(gc.text)) {
+                        for (newEntry in newTwitter) {
+                            if (StringUtil.isEmpty(current.text) || StringUtil.isEmpty(newEntry.text)) {
                                 continue
-                            } else if (current.text == gc.text) {
+                            } else if (current.text == newEntry.text) {
                                 found = true
                                 break
                             }
@@ -58,12 +57,12 @@ internal class CommentaryRetryCallback(val flipboardManager: FlipboardManager,
                             combinedTwitter.add(current)
                             // Raises the count by one for each kept entry, e.g. 3 new plus 2 kept
                             // old gives commentCount + 2.
-                            ci.commentCount++
+                            commentaryItem.commentCount++
                         }
                     }
-                    ci.commentary = combinedTwitter
+                    commentaryItem.commentary = combinedTwitter
                 }
-                item.setNewCommentary(ci)
+                item.setNewCommentary(commentaryItem)
             }
         }
         callback?.onSuccess(result)

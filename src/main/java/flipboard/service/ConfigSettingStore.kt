@@ -55,10 +55,9 @@ object ConfigSettingStore {
                 }
                 // With no valid config.json a default ConfigSetting is returned and reported, but
                 // it is never cached, so the next call retries loading.
-                val configToReturn = initialConfig ?: ConfigSetting().also {
+                initialConfig ?: ConfigSetting().also {
                     CrashReporter.reportNonFatal(IllegalStateException("Didn't have a valid config.json at launch"), null)
                 }
-                configToReturn
             }
         }
     }
@@ -112,7 +111,7 @@ object ConfigSettingStore {
                         // matching timestamp implies the file was written.
                         JsonHelper.writeToFile(parsed, processedConfigFile)
                         FlipboardManager.getPreferences().edit()
-                                .putString("pref_key_config_json_last_modified_timestamp", configFile.cacheHeaders.second as String?).apply()
+                                .putString("pref_key_config_json_last_modified_timestamp", configFile.cacheHeaders.second).apply()
                     }
                     .doOnError { it.printStackTrace() }
                     .subscribe(EmptyObserver())

@@ -25,7 +25,7 @@ final class ContentGuideLoadCallback implements WatchedFile.Listener {
     }
 
     @Override
-    public void onData(String str, byte[] data, boolean updated) {
+    public void onData(String name, byte[] data, boolean updated) {
         // Cleared first so loaders see the list as not ready while it is rebuilt.
         handler.sectionsLoaded = false;
 

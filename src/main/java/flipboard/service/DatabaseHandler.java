@@ -44,8 +44,7 @@ public abstract class DatabaseHandler {
     }
 
     protected final void query(String query, String... selectionArgs) {
-        Cursor newCursor = database.rawQuery(query, selectionArgs);
-        setCursor(newCursor);
+        setCursor(database.rawQuery(query, selectionArgs));
     }
 
     protected final boolean tableExists(String name) {

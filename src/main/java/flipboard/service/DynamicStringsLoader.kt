@@ -21,24 +21,24 @@ internal class DynamicStringsLoader(private val service: FlipboardManager) : Wat
     override fun onData(name: String, data: ByteArray, maintenance: Boolean) {
         try {
             val started = System.currentTimeMillis()
-            var o: Map<String, Any>?
-            val l = Locale.getDefault()
-            val language = l.language
-            val dflt = l.toString()
-            val normalized = FlapService.normalizeLocale(language, dflt)
+            var strings: Map<String, Any>?
+            val locale = Locale.getDefault()
+            val language = locale.language
+            val fullLocale = locale.toString()
+            val normalized = FlapService.normalizeLocale(language, fullLocale)
             // Cache path is the session's cache file with the full locale string appended, e.g.
             // "...cacheen_US"; throws if no session exists under this name.
-            val file = File(service.watchedFiles[name]!!.cacheFile.absolutePath + dflt)
+            val file = File(service.watchedFiles[name]!!.cacheFile.absolutePath + fullLocale)
             val type = StringAnyMapType().type
-            o = null
+            strings = null
 
             // A maintenance delivery always re-parses the full data, so a stale per-locale cache
             // is never used then.
             if (!maintenance && file.exists()) {
                 service.logger.info("Only loading the relevant language")
-                val `in` = FileInputStream(file)
+                val input = FileInputStream(file)
                 try {
-                    o = JsonHelper.read(`in`, type) as Map<String, Any>?
+                    strings = JsonHelper.read(input, type) as Map<String, Any>?
                 } catch (e: ArrayIndexOutOfBoundsException) {
                     AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "loadDynamicStrings_parseFLObject_ArrayIndexOutOfBoundsException")
                     file.delete()
@@ -46,29 +46,29 @@ internal class DynamicStringsLoader(private val service: FlipboardManager) : Wat
 
             }
             // Reached when there is no cache, the parse failed, or maintenance is set.
-            if (o == null) {
+            if (strings == null) {
                 service.logger.info("Have to load all languages this time")
-                val j = JsonHelper.read(data, type) as Map<String, Any>?
-                if (j != null) {
+                val allStrings = JsonHelper.read(data, type) as Map<String, Any>?
+                if (allStrings != null) {
                     // Lookup order: full locale, then normalized locale, then "en", then an empty
                     // map.
-                    if (j.containsKey(dflt)) {
-                        o = StringUtil.extractLocale(j, dflt)
-                    } else if (j.containsKey(normalized)) {
-                        o = StringUtil.extractLocale(j, normalized)
-                    } else if (j.containsKey("en")) {
-                        o = StringUtil.extractLocale(j, "en")
+                    if (allStrings.containsKey(fullLocale)) {
+                        strings = StringUtil.extractLocale(allStrings, fullLocale)
+                    } else if (allStrings.containsKey(normalized)) {
+                        strings = StringUtil.extractLocale(allStrings, normalized)
+                    } else if (allStrings.containsKey("en")) {
+                        strings = StringUtil.extractLocale(allStrings, "en")
                     } else {
-                        FlipLog.MAIN.warn("unable to find dynamic strings for %s: keys=%s", normalized, j.keys)
-                        o = ArrayMap<String, Any>()
+                        FlipLog.MAIN.warn("unable to find dynamic strings for %s: keys=%s", normalized, allStrings.keys)
+                        strings = ArrayMap<String, Any>()
                     }
                     // Writes the extraction on a separate thread so the next load can read only
                     // this locale.
-                    WriteLocalizedStringsThread(o, file, "write-localized-dynamicstrings").start()
+                    WriteLocalizedStringsThread(strings, file, "write-localized-dynamicstrings").start()
                 }
             }
             // Set even when null, i.e. when the full data parsed to nothing.
-            service.cachedOverrides = o
+            service.cachedOverrides = strings
             service.logger.debug("Loading strings took %s ms", System.currentTimeMillis() - started)
         } catch (e: IOException) {
             service.logger.warn("failed to parse dynamicStrings.json: %-E", e)

@@ -14,9 +14,9 @@ object FeedItemParser : Func1<Any?, Any?> {
     /**
      * Parses the body as FeedItems and emits them one at a time.
      */
-    override fun call(obj: Any?): Observable<FeedItem>? {
+    override fun call(body: Any?): Observable<FeedItem>? {
         return Observable.from(
-                JsonHelper.fromJson((obj as ResponseBody).byteStream(), FeedItem::class.java).toList()
+                JsonHelper.fromJson((body as ResponseBody).byteStream(), FeedItem::class.java).toList()
         )
     }
 }

@@ -141,14 +141,14 @@ public final class FeedItemUtil {
           validItem = false;
         }
         if (validItem) {
-          for (FeedItem songItem : item.getItems()) {
-            if (songItem.isGroup()) {
+          for (FeedItem childItem : item.getItems()) {
+            if (childItem.isGroup()) {
               FlipLog.MAIN.warn("Got group item within group item");
               validItem = false;
               break;
             } else {
               // The &= keeps any earlier failure, so one invalid child rejects the group.
-              validItem &= isValidItem(songItem);
+              validItem &= isValidItem(childItem);
             }
           }
         }
@@ -192,8 +192,8 @@ public final class FeedItemUtil {
     }
     if (FlipboardManager.getPreferences().getBoolean("use_flipmag_proxy", false)) {
       // Route the request through the configured proxy server
-      String tempUrl = FlipboardManager.getPreferences().getString("flipmag_proxy_server", "http://cdn.newsapp.example/magazine-beta/magazine");
-      if (tempUrl.contains("cdn.newsapp.example")) {
+      String proxyServerUrl = FlipboardManager.getPreferences().getString("flipmag_proxy_server", "http://cdn.newsapp.example/magazine-beta/magazine");
+      if (proxyServerUrl.contains("cdn.newsapp.example")) {
         result = url.replace("http://cdn.newsapp.example/magazine", "http://cdn.newsapp.example/magazine-beta/magazine");
       } else {
         // 13 is the length of "/flipmag?url=", so the substring keeps only the embedded target
@@ -204,7 +204,7 @@ public final class FeedItemUtil {
         }
         // The target is appended unencoded after an encoded "proxy.php?url=", so the proxy
         // receives it as a nested parameter.
-        result = tempUrl + "/?url=tools/articleproxy/proxy.php%3Furl%3D" + url;
+        result = proxyServerUrl + "/?url=tools/articleproxy/proxy.php%3Furl%3D" + url;
       }
     }
     return result;
@@ -285,8 +285,8 @@ public final class FeedItemUtil {
               builder.addEncodedPathSegment(segment);
             }
             // @formatter:on
-            String flippedUrl = builder.build().toString();
-            urlsToPrepare.add(flippedUrl + '/' + item.getArticle().templatePath);
+            String magazineBaseUrl = builder.build().toString();
+            urlsToPrepare.add(magazineBaseUrl + '/' + item.getArticle().templatePath);
           }
         }
       } else {
@@ -322,14 +322,14 @@ public final class FeedItemUtil {
     submitPreloadEvent(flipboard.toolbox.usage.UsageEvent.EventAction.share_image_data, shareImageCount, shareImageBytes, null);
   }
 
-  private static void submitPreloadEvent(flipboard.toolbox.usage.UsageEvent.EventAction action, AtomicInteger counter, AtomicLong byteCounter, String format) {
+  private static void submitPreloadEvent(flipboard.toolbox.usage.UsageEvent.EventAction action, AtomicInteger counter, AtomicLong byteCounter, String displayStyle) {
     // getAndSet zeroes the count atomically, so concurrent increments go into the next report.
     int items = counter.getAndSet(0);
     if (items > 0) {
       UsageEvent event = UsageEvent.create(action, UsageEvent.EventCategory.general);
-      // A null format sends the event without a display style, which is how the catch-all buckets
+      // A null displayStyle sends the event without a display style, which is how the catch-all buckets
       // are reported.
-      event.set(UsageEvent.CommonEventData.display_style, format);
+      event.set(UsageEvent.CommonEventData.display_style, displayStyle);
       // The number_items field carries the byte total, and view_count carries the item count.
       event.set(UsageEvent.CommonEventData.number_items, byteCounter.getAndSet(0));
       event.set(UsageEvent.CommonEventData.view_count, items);

@@ -588,19 +588,19 @@ object FeedUpdater {
     }
     
     fun parseFeedItems(body: ResponseBody): Observable<FeedItem> {
-        val par = JsonHelper.parseStream(body.byteStream(), FeedItem::class.java)
-        // par.close() is registered with the emitter before anything is emitted, so the parser
+        val parser = JsonHelper.parseStream(body.byteStream(), FeedItem::class.java)
+        // parser.close() is registered with the emitter before anything is emitted, so the parser
         // closes no matter how the stream ends.
-        val rxPar = createObservable<FeedItem>(rx.Emitter.BackpressureMode.BUFFER) { emitter ->
+        val itemObservable = createObservable<FeedItem>(rx.Emitter.BackpressureMode.BUFFER) { emitter ->
             emitter.setCancellation(rx.functions.Cancellable {
-                par.close()
+                parser.close()
             })
-            while (par.hasNext()) {
-                emitter.onNext(par.next())
+            while (parser.hasNext()) {
+                emitter.onNext(parser.next())
             }
             emitter.onCompleted()
         }
-        return rxPar.subscribeOnComputation()
+        return itemObservable.subscribeOnComputation()
     }
     
     fun isNetworkError(e: Throwable): Boolean {

@@ -81,7 +81,7 @@ public interface FlapNetwork {
     Observable<FlapObjectResult> follow(
             @Query("serviceUserid") List<String> serviceUserid,
             @Query("service") String service,
-            @Query("username") String pageKey);
+            @Query("username") String username);
 
     /**
      * Start following someone.
@@ -104,7 +104,7 @@ public interface FlapNetwork {
     Observable<FlapObjectResult> unfollow(
             @Query("serviceUserid") List<String> serviceUserid,
             @Query("service") String service,
-            @Query("username") String pageKey);
+            @Query("username") String username);
 
     /* FOLLOW COMMENTS *//////////////////////////////////////////////////////////////////
 
@@ -390,7 +390,7 @@ public interface FlapNetwork {
     Observable<ShortenSectionResponse> shortenSection(
             @Field("sectionid") String sectionId,
             @Field("title") String title,
-            @Field("imageUrl") String ImageUrl,
+            @Field("imageUrl") String imageUrl,
             @Field("createAction") String createAction
     );
 
@@ -440,7 +440,7 @@ public interface FlapNetwork {
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
     Observable<okhttp3.ResponseBody> sectionSearchByType(@Query("q") String queryString,
-                                                 @Query("see_more") String param);
+                                                 @Query("see_more") String seeMore);
 
     /**
      * "nostream=true" sits in the fixed URL, so this one returns a parsed SearchResultStream
@@ -458,8 +458,8 @@ public interface FlapNetwork {
     Observable<UserInfo> updateUserProfile(@Field("realName") String realName,
                                            @Field("image") String avatarImageUrl,
                                            @Field("description") String userDescription,
-                                           @Field("username") String flipboardMagazineUrl,
-                                           @Field("generateUsername") boolean generate);
+                                           @Field("username") String username,
+                                           @Field("generateUsername") boolean generateUsername);
 
     /**
      * This hits the same endpoint as updateUserProfile but sends only privateProfile.
@@ -553,7 +553,7 @@ public interface FlapNetwork {
             @Field("url") String pageUrl,
             @Field("sectionid") String sectionId,
             @Field("target") List<String> serviceUserIds,
-            @Field("link") List<MentionLink> targetCommentId);
+            @Field("link") List<MentionLink> mentionLinks);
 
     /* MAGAZINE STUFF *//////////////////////////////////////////////////////////////////
     @FormUrlEncoded

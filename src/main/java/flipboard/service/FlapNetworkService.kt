@@ -68,11 +68,11 @@ class FlapNetworkService {
      */
     val version by lazy {
         var version = FlipboardManager.instance.versionName
-        val i = version.indexOf(' ')
+        val spaceIndex = version.indexOf(' ')
         // An index of 0 (leading space) is not trimmed, so only a space after at least one
         // character cuts the name.
-        if (i > 0) {
-            version = version.substring(0, i)
+        if (spaceIndex > 0) {
+            version = version.substring(0, spaceIndex)
         }
 
         "$version.${FlipboardManager.instance.buildNumber}"
@@ -121,8 +121,7 @@ class FlapNetworkService {
             Formatter.format("%.1f", FlipboardManager.instance.screenInches)
         )
 
-        val urlWithCommonParams = urlBuilder.build()
-        httpUrl = urlWithCommonParams
+        httpUrl = urlBuilder.build()
 
         val requestBuilder = chain.request().newBuilder().url(httpUrl)
         chain.proceed(requestBuilder.build())
@@ -205,8 +204,8 @@ class FlapNetworkService {
     fun shortenSection2(
         activity: FlipboardActivity,
         sectionId: String,
-        text: String?,
-        newsbreak: String?,
+        title: String?,
+        imageUrl: String?,
         addToSection: Boolean
     ): Observable<android.util.Pair<String, String>> {
         val action = if (addToSection) "inviteToContribute" else null
@@ -214,8 +213,8 @@ class FlapNetworkService {
             subscribeOnIo(
                 client.shortenSection(
                     sectionId,
-                    text,
-                    newsbreak,
+                    title,
+                    imageUrl,
                     action
                 )
             )
@@ -261,8 +260,8 @@ class FlapNetworkService {
      */
     fun fetchStaticFile2(
         fileName: String,
-        firstParam: String?,
-        secondParam: String?
+        eTag: String?,
+        ifModifiedSince: String?
     ): Observable<Response<ResponseBody>> {
         var language: String? = null
         var locale: String? = null
@@ -278,7 +277,7 @@ class FlapNetworkService {
                     null
             )
         }
-        val call = client.fetchStaticFile(fileName, firstParam, secondParam, language, locale)
+        val call = client.fetchStaticFile(fileName, eTag, ifModifiedSince, language, locale)
         return subscribeOnIo(Observable.just(call))
             .map(Func1<Call<ResponseBody>, Response<ResponseBody>> { value ->
                 try {
@@ -311,9 +310,7 @@ class FlapNetworkService {
         // and saves it to the section; an empty result list throws.
         return client.getBoardInfo(section.boardId)
             .doOnNext(Action1<BoardsResponse> { response ->
-                val meta = section.meta
-                val rootTopic = response.results.first().rootTopic?.remoteid
-                meta.setRootTopic(rootTopic)
+                section.meta.setRootTopic(response.results.first().rootTopic?.remoteid)
                 section.save()
             })
     }

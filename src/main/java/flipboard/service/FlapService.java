@@ -69,11 +69,11 @@ public class FlapService {
         });
     }
 
-    public void login(User account, final String username, final String passwork, LoginCallback callback) {
+    public void login(User account, final String username, final String password, LoginCallback callback) {
         LoginRequest request = new LoginRequest(account);
         request.callback = callback;
         request.username = username;
-        request.password = passwork;
+        request.password = password;
         request.rememberMe = true;
         request.enqueue();
     }
@@ -152,15 +152,15 @@ public class FlapService {
         return sb.toString();
     }
 
-    public static String normalizeLocale(String language, String country) {
-        return WatchedFile.normalizeLocale(language, country);
+    public static String normalizeLocale(String language, String localeString) {
+        return WatchedFile.normalizeLocale(language, localeString);
     }
 
     /**
      * Whether a static file set exists for the given locale.
      */
-    public static boolean isSupportedLocale(String languageCountry) {
-        return WatchedFile.isSupportedLocale(languageCountry);
+    public static boolean isSupportedLocale(String fileName) {
+        return WatchedFile.isSupportedLocale(fileName);
     }
 
     public String buildApiUrl(String url, User account, Object... params) {
@@ -594,7 +594,7 @@ public class FlapService {
     }
 
     private final class SetCoverRequest extends FlapRequest {
-        private String section;
+        private String sectionId;
         private FeedItem item;
         ResultCallback<Map<String, Object>> callback;
 
@@ -602,11 +602,11 @@ public class FlapService {
             super(account);
         }
 
-        public SetCoverRequest setCover(String section, FeedItem item, ResultCallback<Map<String, Object>> callback) {
+        public SetCoverRequest setCover(String sectionId, FeedItem item, ResultCallback<Map<String, Object>> callback) {
             if (item != null && item.getTitle() != null) {
-                log.debug("promoting item %s to cover of magazine %s", item.getTitle(), section);
+                log.debug("promoting item %s to cover of magazine %s", item.getTitle(), sectionId);
             }
-            this.section = section;
+            this.sectionId = sectionId;
             this.item = item;
             this.callback = callback;
             super.enqueue();
@@ -617,10 +617,10 @@ public class FlapService {
         protected void performRequest() {
             String url;
             if (item == null) {
-                url = buildApiUrl("/v1/curator/editMagazine", account, "target", section, "key", "coverItemId", "value", "");
+                url = buildApiUrl("/v1/curator/editMagazine", account, "target", sectionId, "key", "coverItemId", "value", "");
             } else {
                 String imageUrl = item.getImageUrl();
-                url = buildApiUrl("/v1/curator/editMagazine", account, "target", section, "key", "coverItemId", imageUrl != null, "key", "imageURL", "value", item.getId(), imageUrl != null, "value", imageUrl);
+                url = buildApiUrl("/v1/curator/editMagazine", account, "target", sectionId, "key", "coverItemId", imageUrl != null, "key", "imageURL", "value", item.getId(), imageUrl != null, "value", imageUrl);
             }
             log.debug("flap.editMagazine: url=%s", url);
             executeRequest(callback, url);
@@ -628,7 +628,7 @@ public class FlapService {
     }
 
     private final class RemoveContributorRequest extends FlapRequest {
-        private String section;
+        private String sectionId;
         private String contributorId;
         ResultCallback<Map<String, Object>> callback;
 
@@ -636,9 +636,9 @@ public class FlapService {
             super(account);
         }
 
-        public RemoveContributorRequest removeContributor(String section, String contributorId, ResultCallback<Map<String, Object>> callback) {
-            log.debug("remove contributor %s from %s", contributorId, section);
-            this.section = section;
+        public RemoveContributorRequest removeContributor(String sectionId, String contributorId, ResultCallback<Map<String, Object>> callback) {
+            log.debug("remove contributor %s from %s", contributorId, sectionId);
+            this.sectionId = sectionId;
             this.callback = callback;
             this.contributorId = contributorId;
             super.enqueue();
@@ -647,7 +647,7 @@ public class FlapService {
 
         @Override
         protected void performRequest() {
-            final String url = buildApiUrl("/v1/curator/removeContributor", account, "target", section, "contributorid", contributorId);
+            final String url = buildApiUrl("/v1/curator/removeContributor", account, "target", sectionId, "contributorid", contributorId);
             log.debug("flap.removeContributor: url=%s", url);
             executeRequest(callback, url);
         }
@@ -1271,17 +1271,17 @@ public class FlapService {
         @Override
         protected void performRequest() {
             String url = buildApiUrl("/v1/social/" + action, account, "sectionid", sectionId, "service", service);
-            StringBuilder postDataB = new StringBuilder();
+            StringBuilder postDataBuilder = new StringBuilder();
             if (items != null) {
-                for (FeedItem fi : items) {
-                    if (postDataB.length() > 0) {
-                        postDataB.append("&");
+                for (FeedItem item : items) {
+                    if (postDataBuilder.length() > 0) {
+                        postDataBuilder.append("&");
                     }
-                    postDataB.append("oid=");
-                    postDataB.append(WebUtils.urlEncode(fi.getId()));
+                    postDataBuilder.append("oid=");
+                    postDataBuilder.append(WebUtils.urlEncode(item.getId()));
                 }
             }
-            String postData = postDataB.toString();
+            String postData = postDataBuilder.toString();
             log.debug("flap.%s: url=%s?%s", action, url, postData);
             try {
                 okhttp3.Response response = FirebasePerfOkHttpClient.execute(flipboard.service.FlipboardManager.getInstance().getNetworkManager().httpClient.newCall(
@@ -1443,14 +1443,14 @@ public class FlapService {
 
         @Override
         protected final String getUrl() {
-            String username = "username";
+            String usernameKey = "username";
             if (service.authenticationUserNameKey != null) {
-                username = WebUtils.urlEncode(service.authenticationUserNameKey);
+                usernameKey = WebUtils.urlEncode(service.authenticationUserNameKey);
             }
             if (service.authenticationEndPoint != null) {
-                return buildApiUrl("/" + WebUtils.urlEncode(service.authenticationEndPoint), account, username, this.username, "password", this.password);
+                return buildApiUrl("/" + WebUtils.urlEncode(service.authenticationEndPoint), account, usernameKey, this.username, "password", this.password);
             } else {
-                return buildApiUrl("/v1/users/xauthLogin", account, username, this.username, "password", this.password, "loginService", service.id);
+                return buildApiUrl("/v1/users/xauthLogin", account, usernameKey, this.username, "password", this.password, "loginService", service.id);
             }
         }
     }

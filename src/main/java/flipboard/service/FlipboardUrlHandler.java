@@ -129,20 +129,20 @@ public class FlipboardUrlHandler extends Activity {
 
             if (uri == null || uri.getHost() == null || uri.getHost().length() == 0) {
                 // Launcher
-                Intent intent1 = LaunchActivity.createIntent(context);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent launchIntent = LaunchActivity.createIntent(context);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 final boolean[] handledLaunch = new boolean[] { false };
                 if (uri != null) {
                     String confirmedEmailAddress = uri.getQueryParameter("confirmedEmailAddress");
                     if (!StringUtil.isEmpty(confirmedEmailAddress)) {
-                        intent1.putExtra("confirmedEmailAddress", confirmedEmailAddress);
+                        launchIntent.putExtra("confirmedEmailAddress", confirmedEmailAddress);
                         handledLaunch[0] = true;
                     }
                 }
 
-                context.startActivity(intent1);
+                context.startActivity(launchIntent);
 
                 // Handling content notification in notification tab
                 // Refresh the notification tab here if no other events were handled by launcher
@@ -247,8 +247,8 @@ public class FlipboardUrlHandler extends Activity {
                 }
 
                 if (uri.getQueryParameter("section_url") != null) {
-                    String test = uri.getQueryParameter("section_url");
-                    log.debug("section_url: %s", test);
+                    String sectionUrl = uri.getQueryParameter("section_url");
+                    log.debug("section_url: %s", sectionUrl);
 
                     String utmMedium = uri.getQueryParameter("utm_medium");
                     String part = uri.getQueryParameter("part");
@@ -265,16 +265,15 @@ public class FlipboardUrlHandler extends Activity {
                         sb.append("/").append(subPart);
                     }
 
-                    String url = test;
                     UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.email, UsageEvent.ProductType.notification)
                             .set(UsageEvent.CommonEventData.type, utmMedium)
                             .set(UsageEvent.CommonEventData.target_id, sb.toString())
-                            .set(UsageEvent.CommonEventData.url, url)
+                            .set(UsageEvent.CommonEventData.url, sectionUrl)
                             .set(UsageEvent.CommonEventData.method, UsageEvent.EventCategory.app)
                             .submit();
 
-                    if (test.startsWith("flipboard://")) {
-                        uri = Uri.parse(test);
+                    if (sectionUrl.startsWith("flipboard://")) {
+                        uri = Uri.parse(sectionUrl);
                         // handle the wrapped flipboard:// link from the top
                         continue;
                     }
@@ -282,8 +281,7 @@ public class FlipboardUrlHandler extends Activity {
             }
 
             if (uriHost != null && uriHost.equalsIgnoreCase("flip.it")) {
-                String urlString = uri.toString();
-                FlipboardManager.getInstance().getFlapClient().lengthenUrl(urlString)
+                FlipboardManager.getInstance().getFlapClient().lengthenUrl(uri.toString())
                         .subscribeOn(rx.schedulers.Schedulers.io())
                         .compose(FlipboardManager.getInstance().getNetworkManager().<LengthenURLResponse>trackRequest("lengthen url"))
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -380,10 +378,10 @@ public class FlipboardUrlHandler extends Activity {
 
                 if (returnSectionId != null) {
                     i.putExtra("launched_by_flipboard_activity", true);
-                    Intent tui = Navigator.createSectionIntent(context, returnSectionId, "single_item_back");
+                    Intent backIntent = Navigator.createSectionIntent(context, returnSectionId, "single_item_back");
 
                     TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-                    stackBuilder.addNextIntent(tui);
+                    stackBuilder.addNextIntent(backIntent);
                     stackBuilder.addNextIntent(i);
                     stackBuilder.startActivities();
                 } else {
@@ -416,15 +414,15 @@ public class FlipboardUrlHandler extends Activity {
                     }
 
                     boolean isSubscribing = "true".equalsIgnoreCase(uri.getQueryParameter("subscribe"));
-                    Intent intent1 = new Intent(context, ServiceLoginActivity.class);
-                    intent1.putExtra("service", service);
+                    Intent loginIntent = new Intent(context, ServiceLoginActivity.class);
+                    loginIntent.putExtra("service", service);
                     String fromParam = uri.getQueryParameter("from");
                     if (fromParam == null) {
                         fromParam = "usageSocialLoginOriginUrl";
                     }
-                    intent1.putExtra("extra_usage_login_opened_from", fromParam);
+                    loginIntent.putExtra("extra_usage_login_opened_from", fromParam);
                     if (isSubscribing) {
-                        intent1.putExtra("subscribe", true);
+                        loginIntent.putExtra("subscribe", true);
                     }
 
                     if ("nytimes".equalsIgnoreCase(service)
@@ -435,9 +433,9 @@ public class FlipboardUrlHandler extends Activity {
                     }
                     String token = uri.getQueryParameter("token");
                     if (token != null) {
-                        intent1.putExtra("extra_query_parameter_token", token);
+                        loginIntent.putExtra("extra_query_parameter_token", token);
                     }
-                    context.startActivity(intent1);
+                    context.startActivity(loginIntent);
                     return true;
             }
 
@@ -483,10 +481,10 @@ public class FlipboardUrlHandler extends Activity {
                 } else if (FlipboardManager.getInstance().getCurrentUser().hasNoFlipboardAccount()) {
                     AccountLoginActivity.launchFromContext(context, false, "push_notification");
                 } else {
-                    Intent intent1 = LaunchActivity.createIntent(context);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(intent1);
+                    Intent launchIntent = LaunchActivity.createIntent(context);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(launchIntent);
                 }
                 return true;
             }
@@ -572,8 +570,7 @@ public class FlipboardUrlHandler extends Activity {
         }
 
         if (context instanceof FlipboardActivity) {
-            String following = context.getResources().getString(R.string.following_title);
-            Toaster.showCheckToast((FlipboardActivity) context, following);
+            Toaster.showCheckToast((FlipboardActivity) context, context.getResources().getString(R.string.following_title));
         }
         return true;
     }

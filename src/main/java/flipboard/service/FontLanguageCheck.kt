@@ -10,7 +10,7 @@ import java.util.Locale
 object FontLanguageCheck: (() -> Boolean) {
 
     override fun invoke(): Boolean {
-        return if (Build.VERSION.SDK_INT < 21) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             val systemFontLanguages = ConfigSettingStore.getConfig().SystemFontLanguages
             systemFontLanguages == null || systemFontLanguages.contains(Locale.getDefault().language)
         } else {

@@ -19,10 +19,10 @@ class GzipRequestBody(private val requestBody: RequestBody) : RequestBody() {
 
     @Throws(IOException::class)
     override fun writeTo(sink: BufferedSink) {
-        val gz = Okio.buffer(DeflaterSink(sink, Deflater()))
+        val gzipSink = Okio.buffer(DeflaterSink(sink, Deflater()))
         // Closing the deflating sink flushes the compressed tail; without use the stream would be
         // truncated.
-        gz.use { requestBody.writeTo(it) }
+        gzipSink.use { requestBody.writeTo(it) }
     }
 
     override fun contentLength(): Long {

@@ -27,11 +27,10 @@ internal object IdentityInterceptor : Interceptor {
             urlBuilder.setPathSegment(httpUrl.pathSegments().indexOf("{uid}"), userId)
         }
 
-        val urlWithCommonParams = urlBuilder.build()
-        httpUrl = urlWithCommonParams
+        httpUrl = urlBuilder.build()
 
-        val requestBuilder = chain.request().newBuilder().url(httpUrl).build()
-        return chain.proceed(requestBuilder)
+        val request = chain.request().newBuilder().url(httpUrl).build()
+        return chain.proceed(request)
     }
 
 }

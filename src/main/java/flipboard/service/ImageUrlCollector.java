@@ -27,9 +27,9 @@ final class ImageUrlCollector implements Func1<FeedItem, Observable<String>> {
         if (potentialImage != null) {
             urls.add(potentialImage);
         }
-        Image author = item.getPrimaryItem().getAuthorImage();
-        if (author != null && author.getImage() != null) {
-            urls.add(author.getImage());
+        Image authorImage = item.getPrimaryItem().getAuthorImage();
+        if (authorImage != null && authorImage.getImage() != null) {
+            urls.add(authorImage.getImage());
         }
         return Observable.from(urls);
     }

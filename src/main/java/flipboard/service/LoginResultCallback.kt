@@ -26,8 +26,7 @@ internal class LoginResultCallback(private val service: FlipboardManager, privat
      * Builds a fresh User from the login response and makes it current before fetching magazines
      * and favorites.
      */
-    override fun onSuccess(data: UserInfo) {
-        val info = data as UserInfo
+    override fun onSuccess(info: UserInfo) {
         val user = User(info.userid)
         user.updateAccounts(info.myServices, info.myReadLaterServices)
         user.setMagazines(info.magazines)

@@ -45,8 +45,8 @@ public final class SearchResults {
         sectionSearchRequest.enqueue();
     }
 
-    public static boolean isNotBlank(String str) {
-        return str != null && str.trim().length() > 0;
+    public static boolean isNotBlank(String text) {
+        return text != null && text.trim().length() > 0;
     }
 
     public static final class SearchResultEntry extends SearchResultItem {

@@ -130,38 +130,38 @@ public class Section {
         private String rootTopic;
 
         public String getNoItemsText() { return noItemsText; }
-        public void setNoItemsText(String v) { noItemsText = v; }
+        public void setNoItemsText(String value) { noItemsText = value; }
         public Image getMastheadLogoLight() { return mastheadLogoLight; }
-        public void setMastheadLogoLight(Image v) { mastheadLogoLight = v; }
+        public void setMastheadLogoLight(Image value) { mastheadLogoLight = value; }
         public Image getMastheadLogoDark() { return mastheadLogoDark; }
-        public void setMastheadLogoDark(Image v) { mastheadLogoDark = v; }
+        public void setMastheadLogoDark(Image value) { mastheadLogoDark = value; }
         public boolean isNumbered() { return numbered; }
-        public void setNumbered(boolean v) { numbered = v; }
+        public void setNumbered(boolean value) { numbered = value; }
         public Image getTopicImage() { return topicImage; }
-        public void setTopicImage(Image v) { topicImage = v; }
+        public void setTopicImage(Image value) { topicImage = value; }
         public boolean getMagazineContributorsCanInviteOthers() { return magazineContributorsCanInviteOthers; }
-        public void setMagazineContributorsCanInviteOthers(boolean v) { magazineContributorsCanInviteOthers = v; }
+        public void setMagazineContributorsCanInviteOthers(boolean value) { magazineContributorsCanInviteOthers = value; }
         public String getContentService() { return contentService; }
-        public void setContentService(String v) { contentService = v; }
+        public void setContentService(String value) { contentService = value; }
         public String getPartnerId() { return partnerId; }
-        public void setPartnerId(String v) { partnerId = v; }
+        public void setPartnerId(String value) { partnerId = value; }
         public String getEcommerceCheckoutURL() { return ecommerceCheckoutURL; }
-        public void setEcommerceCheckoutURL(String v) { ecommerceCheckoutURL = v; }
+        public void setEcommerceCheckoutURL(String value) { ecommerceCheckoutURL = value; }
         public String getCampaignTarget() { return campaignTarget; }
-        public void setCampaignTarget(String v) { campaignTarget = v; }
+        public void setCampaignTarget(String value) { campaignTarget = value; }
         public String getAuthorDisplayName() { return authorDisplayName; }
-        public void setAuthorDisplayName(String v) { authorDisplayName = v; }
+        public void setAuthorDisplayName(String value) { authorDisplayName = value; }
         public String getAuthorUsername() { return authorUsername; }
-        public void setAuthorUsername(String v) { authorUsername = v; }
+        public void setAuthorUsername(String value) { authorUsername = value; }
         public String getMagazineTarget() { return magazineTarget; }
-        public void setMagazineTarget(String v) { magazineTarget = v; }
+        public void setMagazineTarget(String value) { magazineTarget = value; }
         public String getMagazineVisibility() { return magazineVisibility; }
-        public void setMagazineVisibility(String v) { magazineVisibility = v; }
+        public void setMagazineVisibility(String value) { magazineVisibility = value; }
         public FeedSectionLink getProfileSectionLink() { return profileSectionLink; }
-        public void setProfileSectionLink(FeedSectionLink v) { profileSectionLink = v; }
+        public void setProfileSectionLink(FeedSectionLink value) { profileSectionLink = value; }
         /** The remote id of the board's root topic. */
         public String getRootTopic() { return rootTopic; }
-        public void setRootTopic(String v) { rootTopic = v; }
+        public void setRootTopic(String value) { rootTopic = value; }
         /** When the follow discovery page was last put into this section's pages (ms). */
         public long lastShownFollowDiscoveryTimeMillis;
     }

@@ -101,10 +101,10 @@ public final class SectionSyncer {
                 @Override
                 public void run() {
                     if (activity.resumed) {
-                        final AlertDialogFragment f = new AlertDialogFragment();
-                        f.setTitle(R.string.sync_complete);
-                        f.setPositiveText(R.string.ok_button);
-                        f.showIfAttached(activity.getSupportFragmentManager(), "success");
+                        final AlertDialogFragment dialog = new AlertDialogFragment();
+                        dialog.setTitle(R.string.sync_complete);
+                        dialog.setPositiveText(R.string.ok_button);
+                        dialog.showIfAttached(activity.getSupportFragmentManager(), "success");
                     }
                 }
             });
@@ -119,11 +119,11 @@ public final class SectionSyncer {
                 @Override
                 public void run() {
                     if (activity.resumed) {
-                        final AlertDialogFragment f = new AlertDialogFragment();
-                        f.setTitle(R.string.sync_failed);
-                        f.setMessage(R.string.please_try_again_later);
-                        f.setPositiveText(R.string.ok_button);
-                        f.showIfAttached(activity.getSupportFragmentManager(), "success");
+                        final AlertDialogFragment dialog = new AlertDialogFragment();
+                        dialog.setTitle(R.string.sync_failed);
+                        dialog.setMessage(R.string.please_try_again_later);
+                        dialog.setPositiveText(R.string.ok_button);
+                        dialog.showIfAttached(activity.getSupportFragmentManager(), "success");
                     }
                 }
             });

@@ -70,9 +70,9 @@ object ServiceAlerts {
             val appStateRateMe = preferences.getString(HappyUserManager.rateStateKey, null)
             val launchesAtCheckRateMe = preferences.getInt(HappyUserManager.rateLaunchKey, 0)
             // Rated, declined, or a server-side reply stops rate-me for good.
-            val neverShowRateMe2 = appStateRateMe != null && (appStateRateMe == HappyUserManager.yesValue || appStateRateMe == HappyUserManager.noValue) ||
+            val rateMeAnswered = appStateRateMe != null && (appStateRateMe == HappyUserManager.yesValue || appStateRateMe == HappyUserManager.noValue) ||
                     instance.currentUser.rateMeReply != null
-            if (!neverShowRateMe2) {
+            if (!rateMeAnswered) {
                 val timesRateMeShown = preferences.getInt("rate_me_shown_count", 0)
                 val neverShowRateMe = timesRateMeShown >= config.MaxTimesToDisplayRateMe
                 if (!neverShowRateMe) {
@@ -315,21 +315,20 @@ object ServiceAlerts {
                         override fun onPositive(dialog: DialogFragment) {
                             super.onPositive(dialog)
                             val user = instance.currentUser
-                            val s = serviceName
 
                             val intent = Intent(currentActivity, ServiceLoginActivity::class.java)
-                            intent.putExtra("service", s)
+                            intent.putExtra("service", serviceName)
                             intent.putExtra("viewSectionAfterSuccess", true)
                             intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin")
                             // The account is captured before login so the result can be compared
                             // against it.
-                            val account = user.getAccountForService(s)
+                            val account = user.getAccountForService(serviceName)
                             currentActivity.startActivityForResultWithListener(intent, 200, object : FlipboardActivity.ActivityResultListener {
                                 override fun onResult(resultCode: Int, data: Intent?) {
                                     instance.isBooting = false
 
                                     if (resultCode == Activity.RESULT_OK) {
-                                        val newAccount = user.getAccountForService(s)
+                                        val newAccount = user.getAccountForService(serviceName)
                                         instance.logger.debug("relogin succeeded: old=%s, new=%s", account, newAccount)
                                         // Same service user id, or either account missing, keeps
                                         // sections; a different user loses private sections.
@@ -337,7 +336,7 @@ object ServiceAlerts {
                                             user.markSectionsForAccount(newAccount)
                                         } else {
                                             //this is a different user - remove content sections from the old user
-                                            user.removePrivateSections(s)
+                                            user.removePrivateSections(serviceName)
                                         }
                                         // Open section screens are closed so they reload with the
                                         // new account's content.
@@ -347,7 +346,7 @@ object ServiceAlerts {
                                             }
                                         })
                                     } else {
-                                        instance.logger.debug("relogin failed: %s", s)
+                                        instance.logger.debug("relogin failed: %s", serviceName)
                                     }
                                 }
                             })

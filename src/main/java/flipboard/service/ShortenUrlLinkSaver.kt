@@ -13,8 +13,8 @@ class ShortenUrlLinkSaver : Action1<Any?> {
      */
     private val bundle: Bundle? = null
 
-    override fun call(obj: Any?) {
-        val response = obj as ShortenURLResponse
+    override fun call(result: Any?) {
+        val response = result as ShortenURLResponse
         if (response.success && bundle != null) {
             // Add shortened URL if successful
             bundle.putString("flipboard.extra.reference.link", response.result)

@@ -9,8 +9,7 @@ import flipboard.base.SuggestionListTypeToken
 internal class TrendingSearchesLoader(private val service: FlipboardManager) : WatchedFile.Listener {
 
     override fun onData(name: String, data: ByteArray, maintenance: Boolean) {
-        val type = StringListType()
-        var list: List<String>? = JsonHelper.read(data, type)
+        var list: List<String>? = JsonHelper.read(data, StringListType())
         // Unparseable or empty data yields an empty list, never null.
         if (list == null) {
             list = emptyList<String>()

@@ -14,8 +14,8 @@ class UserInfoSubscriber(private val flipboardManager: FlipboardManager,
         observer.onEvent(flipboardManager, FlipboardManager.RequestStatus.FAILED_WITH_MESSAGE, null)
     }
 
-    override fun onNext(o: UserInfo?) {
-        var result = o as UserInfo?
+    override fun onNext(userInfo: UserInfo?) {
+        var result = userInfo
         if (result == null) {
             // A null response is reported as a failure with a message.
             observer.onEvent(flipboardManager, FlipboardManager.RequestStatus.FAILED_WITH_MESSAGE, "Unexpected null response from flap")

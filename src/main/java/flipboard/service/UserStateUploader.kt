@@ -18,12 +18,12 @@ private class UserStateUploader internal constructor(private val service: FlapNe
      * Sends the state JSON as a form field named "data", compressed with gzip, tagged with the
      * state revision, and subscribed on the IO scheduler.
      */
-    override fun call(o: Any?): Observable<*>? {
-        val s = o as UserState
+    override fun call(input: Any?): Observable<*>? {
+        val userState = input as UserState
         val mediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
-        val query = "data=" + WebUtils.urlEncode(JsonHelper.toJson(s.state.data))
+        val query = "data=" + WebUtils.urlEncode(JsonHelper.toJson(userState.state.data))
         val body = RequestBody.create(mediaType, query.toByteArray(Charsets.UTF_8))
         val gzippedBody = GzipRequestBody(body)
-        return service!!.client.putUserState(s.state.revision?.toInt(), gzippedBody).subscribeOn(Schedulers.io())
+        return service!!.client.putUserState(userState.state.revision?.toInt(), gzippedBody).subscribeOn(Schedulers.io())
     }
 }

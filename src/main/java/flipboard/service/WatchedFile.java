@@ -51,20 +51,20 @@ public final class WatchedFile {
      * The locale name the static files and the API use: Chinese locales map to a script tag, all
      * others fall back to the bare language. (FlapService hands its callers on to this.)
      */
-    public static String normalizeLocale(String language, String country) {
-        if (country.startsWith("zh")) {
-            country = country.equals("zh_TW") || country.equals("zh_HK") ? "zh-Hant" : "zh-Hans";
+    public static String normalizeLocale(String language, String localeString) {
+        if (localeString.startsWith("zh")) {
+            localeString = localeString.equals("zh_TW") || localeString.equals("zh_HK") ? "zh-Hant" : "zh-Hans";
         } else {
-            country = language;
+            localeString = language;
         }
-        return country;
+        return localeString;
     }
 
     /**
      * Whether the name is one of the static files the API serves.
      */
-    public static boolean isSupportedLocale(String languageCountry) {
-        return STATIC_FILE_NAMES.contains(languageCountry);
+    public static boolean isSupportedLocale(String fileName) {
+        return STATIC_FILE_NAMES.contains(fileName);
     }
     /**
      * Files that ship inside the app assets, so they count as ready even before the first
@@ -113,14 +113,14 @@ public final class WatchedFile {
             Locale locale = Locale.getDefault();
             String language = locale.getLanguage();
             String localeString = locale.toString();
-            String local = normalizeLocale(language, localeString);
+            String normalizedLocale = normalizeLocale(language, localeString);
             if (remotePath.equals("contentGuide.json")) {
-                local = prefs.getString("content_guide_language", local);
+                normalizedLocale = prefs.getString("content_guide_language", normalizedLocale);
                 localeString = prefs.getString("content_guide_locale", localeString);
             }
             // The tag holds the locale and the client version, so a change in either picks a
             // different cache file and forces a fresh download.
-            tag = remotePath + '-' + local + '-' + localeString + '-' + FlipboardManager.getInstance().getFlapClient().getVersion();
+            tag = remotePath + '-' + normalizedLocale + '-' + localeString + '-' + FlipboardManager.getInstance().getFlapClient().getVersion();
         } else if (!tag.startsWith("http")) {
             throw new IllegalArgumentException("Remote watched files must be either static flap files or valid urls. " +
                     "This is neither: " + tag);
@@ -463,8 +463,8 @@ public final class WatchedFile {
      * download never leaves a partial cache file. Any other status except 304 throws, and the body
      * is always closed.
      */
-    public static boolean handleResponse(int responseCode, ResponseBody body, Headers headers, WatchedFile wf) {
-        File destFile = wf.cacheFile;
+    public static boolean handleResponse(int responseCode, ResponseBody body, Headers headers, WatchedFile watchedFile) {
+        File destFile = watchedFile.cacheFile;
         File tempFile = new File(destFile.toString() + ".new");
         boolean downloaded = false;
         try {
@@ -496,15 +496,15 @@ public final class WatchedFile {
                     SharedPreferences.Editor prefs = FlipboardManager.getPreferences().edit();
                     String lastModified = headers.get("Last-Modified");
                     if (lastModified != null) {
-                        prefs.putString(wf.lastModifiedKey(), lastModified);
+                        prefs.putString(watchedFile.lastModifiedKey(), lastModified);
                     } else {
-                        prefs.remove(wf.lastModifiedKey());
+                        prefs.remove(watchedFile.lastModifiedKey());
                     }
                     String eTag = headers.get("Etag");
                     if (eTag != null) {
-                        prefs.putString(wf.etagKey(), eTag);
+                        prefs.putString(watchedFile.etagKey(), eTag);
                     } else {
-                        prefs.remove(wf.etagKey());
+                        prefs.remove(watchedFile.etagKey());
                     }
                     prefs.apply();
 

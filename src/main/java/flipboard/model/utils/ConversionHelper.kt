@@ -21,39 +21,39 @@ import java.util.ArrayList
 object ConversionHelper {
 
     fun sectionToFeedSectionLink(section: Section, type: String?): FeedSectionLink {
-        val sl = FeedSectionLink()
-        sl.remoteid = section.tocSection.remoteid
-        sl.title = section.displayTitle
+        val sectionLink = FeedSectionLink()
+        sectionLink.remoteid = section.tocSection.remoteid
+        sectionLink.title = section.displayTitle
         // Only the small image slot is filled, from the section's image URL.
-        sl.image = Image(null, section.tocSection.getImageUrl(), null, null, null, null)
-        sl._private = section.tocSection._private
-        sl.isFollowingAuthor = section.isFollowed
-        sl.userID = section.tocSection.userid
-        sl.type = type
-        sl.service = section.service
-        return sl
+        sectionLink.image = Image(null, section.tocSection.getImageUrl(), null, null, null, null)
+        sectionLink._private = section.tocSection._private
+        sectionLink.isFollowingAuthor = section.isFollowed
+        sectionLink.userID = section.tocSection.userid
+        sectionLink.type = type
+        sectionLink.service = section.service
+        return sectionLink
     }
 
     fun feedItemToFeedSectionLink(feedItem: FeedItem): FeedSectionLink {
-        val sl = FeedSectionLink()
-        sl.remoteid = feedItem.remoteid
-        sl.title = feedItem.title
-        val ai = feedItem.getAvailableImage()
-        val image = ai?.image
+        val sectionLink = FeedSectionLink()
+        sectionLink.remoteid = feedItem.remoteid
+        sectionLink.title = feedItem.title
+        val availableImage = feedItem.getAvailableImage()
+        val imageUrl = availableImage?.image
         // Image stays null unless the item has an available image with a usable value.
-        sl.image = if (ai != null && image != null) Image(null, image, null, null, null, null) else null
-        sl._private = feedItem._private
+        sectionLink.image = if (availableImage != null && imageUrl != null) Image(null, imageUrl, null, null, null, null) else null
+        sectionLink._private = feedItem._private
         // Follow state comes from the current user's sections; if not found, the link keeps its
         // default.
-        val section = FlipboardManager.instance.currentUser.findSection(sl.remoteid)
+        val section = FlipboardManager.instance.currentUser.findSection(sectionLink.remoteid)
         if (section != null) {
-            sl.isFollowingAuthor = section.isFollowed
+            sectionLink.isFollowingAuthor = section.isFollowed
         }
-        sl.userID = feedItem.userid
-        sl.description = feedItem.description
-        sl.type = feedItem.feedType
-        sl.service = feedItem.service
-        return sl
+        sectionLink.userID = feedItem.userid
+        sectionLink.description = feedItem.description
+        sectionLink.type = feedItem.feedType
+        sectionLink.service = feedItem.service
+        return sectionLink
     }
 
     fun feedItemToAuthor(feedItem: FeedItem): Author {
@@ -97,15 +97,15 @@ object ConversionHelper {
     fun feedItemListToMagazineList(feedItemList: List<FeedItem>): List<Magazine> {
         // Presized to the input; an empty input gives an empty list.
         val magazineList = ArrayList<Magazine>(feedItemList.size)
-        for (magazine in feedItemList) {
+        for (feedItem in feedItemList) {
             val newMagazine = Magazine()
-            newMagazine.title = magazine.title
+            newMagazine.title = feedItem.title
             // Anything other than exactly "public", including null, maps to private.
-            newMagazine.magazineVisibility = if ("public" == magazine.magazineVisibility) MagazineVisibility.publicMagazine else MagazineVisibility.privateMagazine
-            newMagazine.remoteid = magazine.remoteid
-            newMagazine.author = ConversionHelper.feedItemToAuthor(magazine)
-            newMagazine.feedType = magazine.feedType
-            newMagazine.image = magazine.image
+            newMagazine.magazineVisibility = if ("public" == feedItem.magazineVisibility) MagazineVisibility.publicMagazine else MagazineVisibility.privateMagazine
+            newMagazine.remoteid = feedItem.remoteid
+            newMagazine.author = ConversionHelper.feedItemToAuthor(feedItem)
+            newMagazine.feedType = feedItem.feedType
+            newMagazine.image = feedItem.image
             magazineList.add(newMagazine)
         }
         return magazineList

@@ -127,9 +127,9 @@ public class MediaPlayerService extends Service
         // instance.
         audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
 
-        WifiManager systemService = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        if (systemService != null) {
-            wifiLock = systemService.createWifiLock(WifiManager.WIFI_MODE_FULL, "mediaplayerservice-wifilock");
+        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mediaplayerservice-wifilock");
         }
     }
 
@@ -221,15 +221,15 @@ public class MediaPlayerService extends Service
         }
     }
 
-    public final void playStream(String streamUrl, String title, String feedItemId) {
-        startStream(new AudioTrack(title, feedItemId, streamUrl));
+    public final void playStream(String streamUrl, String title, String artist) {
+        startStream(new AudioTrack(title, artist, streamUrl));
     }
 
     /**
      * The player is created lazily, once, and is released only in shutdown. Listeners and the wake
      * mode are attached a single time.
      */
-    private void startStream(AudioTrack data) {
+    private void startStream(AudioTrack track) {
         if (player == null) {
             log.debug("initializing player");
             player = new AudioPlayer2();
@@ -240,7 +240,7 @@ public class MediaPlayerService extends Service
             player.stateNotifier.addObserver(this);
             player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         }
-        setStream(data);
+        setStream(track);
         scheduleNotification(false);
     }
 
@@ -334,7 +334,7 @@ public class MediaPlayerService extends Service
      * onPrepared or onError.
      */
     private void prepareStreamAsync() {
-        Runnable r = new Runnable() {
+        Runnable prepareTask = new Runnable() {
             @Override
             public void run() {
                 player.resetPlayer(false);
@@ -361,7 +361,7 @@ public class MediaPlayerService extends Service
             }
         };
 
-        taskHandler.post(r);
+        taskHandler.post(prepareTask);
     }
 
     /**
@@ -735,7 +735,7 @@ public class MediaPlayerService extends Service
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         boolean handled;
         lastReason = "reset";
         synchronized (MediaPlayerService.this) {
@@ -743,22 +743,22 @@ public class MediaPlayerService extends Service
                 preparingStream = false;
             }
         }
-        notifier.notifyObservers(ServiceEvent.PLAYER_ERROR, i1);
-        switch (i) {
+        notifier.notifyObservers(ServiceEvent.PLAYER_ERROR, extra);
+        switch (what) {
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-                log.debug("onError MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK %s - %s", i, i1);
+                log.debug("onError MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK %s - %s", what, extra);
                 handled = false;
                 break;
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
             case 8800001:
-                log.debug("onError MEDIA_ERROR_UNKNOWN %s - %s", i, i1);
+                log.debug("onError MEDIA_ERROR_UNKNOWN %s - %s", what, extra);
                 if (player != null) {
                     player.reset();
                 }
                 handled = true;
                 break;
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                log.debug("onError MEDIA_ERROR_SERVER_DIED %s - %s", i, i1);
+                log.debug("onError MEDIA_ERROR_SERVER_DIED %s - %s", what, extra);
                 // stopPlayer(false) shuts down at once. The shutdown timer armed below then runs
                 // on a service that is already stopped.
                 stopPlayer(false);
@@ -790,31 +790,31 @@ public class MediaPlayerService extends Service
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-        switch (i) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        switch (what) {
             case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
-                log.debug("onInfo MEDIA_INFO_BAD_INTERLEAVING - %s - %s", i, i1);
+                log.debug("onInfo MEDIA_INFO_BAD_INTERLEAVING - %s - %s", what, extra);
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                log.debug("onInfo MEDIA_INFO_BUFFERING_END - %s - %s", i, i1);
+                log.debug("onInfo MEDIA_INFO_BUFFERING_END - %s - %s", what, extra);
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                log.debug("onInfo MEDIA_INFO_BUFFERING_START - %s - %s", i, i1);
+                log.debug("onInfo MEDIA_INFO_BUFFERING_START - %s - %s", what, extra);
                 break;
             case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
-                log.debug("onInfo MEDIA_INFO_METADATA_UPDATE - %s - %s", i, i1);
+                log.debug("onInfo MEDIA_INFO_METADATA_UPDATE - %s - %s", what, extra);
                 break;
             case 703:
-                log.debug("onInfo MEDIA_INFO_NETWORK_BANDWIDTH - %s - %s", i, i1);
+                log.debug("onInfo MEDIA_INFO_NETWORK_BANDWIDTH - %s - %s", what, extra);
                 break;
             case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
-                log.debug("onInfo MEDIA_INFO_NOT_SEEKABLE - %s - %s", i, i1);
+                log.debug("onInfo MEDIA_INFO_NOT_SEEKABLE - %s - %s", what, extra);
                 break;
             case MediaPlayer.MEDIA_INFO_UNKNOWN:
-                log.debug("onInfo MEDIA_INFO_UNKNOWN - %s - %s", i, i1);
+                log.debug("onInfo MEDIA_INFO_UNKNOWN - %s - %s", what, extra);
                 break;
             default:
-                log.debug("onInfo DEFAULT - %s - %s", i, i1);
+                log.debug("onInfo DEFAULT - %s - %s", what, extra);
                 break;
         }
         // False: the info codes are only logged.

@@ -58,7 +58,7 @@ class GoogleLogin(
     private val hintRequestCode = 130
     private val pendingActionRequestCode = 129
 
-    private var accountName: String? = null
+    private var authToken: String? = null
     private var account: GoogleSignInAccount? = null
     // Run once a resolution started by StatusResultCallback returns
     private var pendingAction: (() -> Unit)? = null
@@ -187,15 +187,15 @@ class GoogleLogin(
                 outer.account = signInResult.signInAccount
             }
 
-            val pwdCode = outer.account?.email
+            val email = outer.account?.email
 
-            if (pwdCode != null) {
+            if (email != null) {
                 try {
                     // getToken blocks on network I/O, so this must run off the main thread.
                     // Results are posted back through runOnUiThread.
-                    outer.accountName = GoogleAuthUtil.getToken(activity, pwdCode, "oauth2:email profile")
+                    outer.authToken = GoogleAuthUtil.getToken(activity, email, "oauth2:email profile")
                     activity.runOnUiThread (
-                            PostSuccessRunnable(outer.accountName, this)
+                            PostSuccessRunnable(outer.authToken, this)
                     )
                     // Credentials are cleared after success and after each error. The recoverable
                     // case keeps them so the retry can reuse the account.
@@ -210,10 +210,10 @@ class GoogleLogin(
                             PostIoErrorRunnable(io, this)
                     )
                     outer.clearCredentials(activity)
-                } catch (uA: GoogleAuthException) {
-                    uA.printStackTrace()
+                } catch (authError: GoogleAuthException) {
+                    authError.printStackTrace()
                     activity.runOnUiThread(
-                            PostAuthErrorRunnable(uA, this)
+                            PostAuthErrorRunnable(authError, this)
                     )
                     outer.clearCredentials(activity)
                 }
@@ -228,17 +228,17 @@ class GoogleLogin(
             Auth.GoogleSignInApi.signOut(apiClient)
         }
 
-        accountName?.let {
+        authToken?.let {
             try {
-                // Failures to clear are only logged. accountName is reset anyway, so a stale token
+                // Failures to clear are only logged. authToken is reset anyway, so a stale token
                 // is never cleared twice.
                 GoogleAuthUtil.clearToken(context, it)
-            } catch (gad: GoogleAuthException) {
-                gad.printStackTrace()
+            } catch (authError: GoogleAuthException) {
+                authError.printStackTrace()
             } catch (io: IOException) {
                 io.printStackTrace()
             }
-            accountName = null
+            authToken = null
         }
     }
 
