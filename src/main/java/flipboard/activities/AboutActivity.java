@@ -1,6 +1,5 @@
 package flipboard.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,19 +48,19 @@ public class AboutActivity extends FlipboardActivity {
         // Binding must come after setContentView, because the bound views come from that layout.
         ButterKnife.bind(this);
         FLTextView textView = this.flipboardVersion;
-        Object[] objArr = new Object[2];
-        objArr[0] = getString(R.string.flipboard_app_title);
+        Object[] formatArgs = new Object[2];
+        formatArgs[0] = getString(R.string.flipboard_app_title);
         FlipboardManager.getInstance();
-        objArr[1] = FlipboardManager.getInstance().getVersionName();
-        textView.setText(Formatter.format("%s %s", objArr));
+        formatArgs[1] = FlipboardManager.getInstance().getVersionName();
+        textView.setText(Formatter.format("%s %s", formatArgs));
         this.flipboardCopyright.setText(Formatter.format("%s", getString(R.string.about_copyright_flipboard)));
-        String e = ScreenUtil.getBuildDate((Context) this);
+        String buildDateText = ScreenUtil.getBuildDate(this);
         FlipboardManager.getInstance();
-        this.buildDate.setText(e + ", " + FlipboardManager.getInstance().getBuildNumber() + ", release");
+        this.buildDate.setText(buildDateText + ", " + FlipboardManager.getInstance().getBuildNumber() + ", release");
         this.udid.setText(this.handler.udid);
-        String str = this.handler.getCurrentUser().uid;
+        String uid = this.handler.getCurrentUser().uid;
         // 8 is View.GONE, so the user id row is hidden and its text is never set.
-        this.userId.setVisibility(8);
+        this.userId.setVisibility(View.GONE);
     }
 
     @OnClick
@@ -70,16 +69,16 @@ public class AboutActivity extends FlipboardActivity {
     }
 
     public void openTermsOfUse(View view) {
-        String str = ConfigAccess.getConfigSetting().TermsOfUseURLString;
-        if (str != null) {
-            FlipboardUtils.openDetailForResult(this, str);
+        String url = ConfigAccess.getConfigSetting().TermsOfUseURLString;
+        if (url != null) {
+            FlipboardUtils.openDetailForResult(this, url);
         }
     }
 
     public void openPrivacy(View view) {
-        String str = ConfigAccess.getConfigSetting().PrivacyPolicyURLString;
-        if (str != null) {
-            FlipboardUtils.openDetailForResult(this, str);
+        String url = ConfigAccess.getConfigSetting().PrivacyPolicyURLString;
+        if (url != null) {
+            FlipboardUtils.openDetailForResult(this, url);
         }
     }
 
@@ -91,17 +90,17 @@ public class AboutActivity extends FlipboardActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        boolean z = true;
+        boolean handled = true;
         // Masking with 255 drops the pointer index, so 0 is ACTION_DOWN and 1 is ACTION_UP.
-        switch (action & 255) {
-            case 0:
+        switch (action & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 // mNumHits counts downs since the last reset. Each up either advances the sequence
                 // or resets the count.
                 this.mNumHits++;
                 this.lastTouchUpDownX = motionEvent.getX();
                 this.lastTouchUpDownY = motionEvent.getY();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // First step: a drag down of more than 400 px with under 50 px of sideways drift
                 // is passed on normally, and the count of 1 is kept.
                 if (this.mNumHits == 1 && Math.abs(motionEvent.getX() - this.lastTouchUpDownX) < 50.0f && motionEvent.getY() > this.lastTouchUpDownY + 400.0f) {
@@ -128,9 +127,9 @@ public class AboutActivity extends FlipboardActivity {
         // Once a second down has been counted, events are no longer passed to the views until the
         // next reset.
         if (this.mNumHits <= 1 && !super.dispatchTouchEvent(motionEvent)) {
-            z = false;
+            handled = false;
         }
-        return z;
+        return handled;
     }
 
     @Override

@@ -253,9 +253,9 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
         detailsNextButton.setOnClickListener {
             val fullName = fullNameEditText.text.toString().trim()
             val avatarImage = avatarChooserComponent.imageUrl
-            val u = usernameEditText.text.toString()
+            val usernameText = usernameEditText.text.toString()
             // An empty username is sent as null, and the last argument is true only in that case.
-            val username = if (TextUtils.isEmpty(u)) null else u
+            val username = if (TextUtils.isEmpty(usernameText)) null else usernameText
 
             // The account update runs on the IO thread before switching back to the main thread,
             // and the subscription is bound to this activity.
@@ -320,7 +320,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
      * Login/signup flow
      */
 
-    private fun setPageTurner(step: SignInStep) {
+    private fun showStep(step: SignInStep) {
         // Keeps the state and the shown page in step; the step's index must match the child order
         // in the flipper.
         flowState = step
@@ -340,7 +340,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
             } else {
                 viewFlipper.setInAnimation(this, R.anim.slide_in_from_start)
                 viewFlipper.setOutAnimation(this, R.anim.slide_out_to_end)
-                setPageTurner(SignInStep.BUTTONS)
+                showStep(SignInStep.BUTTONS)
             }
         }
     }
@@ -440,7 +440,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
         val password = passwordEditText.text.toString()
 
         val callback = object : SignInHelper.SignInResultListener {
-            override fun onResult(signInMethod: SignInHelper.SignInMethod, existingUser: Boolean, c: SignInHelper.SignInCredentials?) {
+            override fun onResult(signInMethod: SignInHelper.SignInMethod, existingUser: Boolean, signInCredentials: SignInHelper.SignInCredentials?) {
                 // Set first so onDestroy never logs a failed exit once a sign-in has succeeded.
                 signedInFlag = true
 
@@ -450,7 +450,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
                         .set(UsageEvent.CommonEventData.success, 1)
                         .submit()
 
-                FirstLaunchHelper2.logExitEvent(isFirstLaunch, flowState.usageName, navFrom, signInMethod, existingUser, c, 1)
+                FirstLaunchHelper2.logExitEvent(isFirstLaunch, flowState.usageName, navFrom, signInMethod, existingUser, signInCredentials, 1)
 
                 // First-launch fields are recorded only for account creation, not for a plain
                 // login.
@@ -474,8 +474,8 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
                 // save callback; the return stops onCredentialSaveComplete from running a second
                 // time below.
                 loginHelper.googleHandler?.let {
-                    if (c != null) {
-                        it.saveCredentials(loginHelper.activity, c.username, c.password) {
+                    if (signInCredentials != null) {
+                        it.saveCredentials(loginHelper.activity, signInCredentials.username, signInCredentials.password) {
                             onCredentialSaveComplete()
                         }
                         return
@@ -521,8 +521,8 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
         SignInHelper.signInWithCredentials(userCredential, this)
     }
 
-    override fun onLoginFailed(c: SignInHelper.SignInCredentials?) {
-        prefillCredentials(c)
+    override fun onLoginFailed(credentials: SignInHelper.SignInCredentials?) {
+        prefillCredentials(credentials)
     }
 
     override fun onTokenReceived(serviceId: String, token: String, tokenSecret: String?) {
@@ -562,10 +562,10 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
      * Callbacks from SignInHelper to activity
      */
 
-    override fun onResult(signInMethod: SignInHelper.SignInMethod, existingUser: Boolean, c: SignInHelper.SignInCredentials?) {
+    override fun onResult(signInMethod: SignInHelper.SignInMethod, existingUser: Boolean, signInCredentials: SignInHelper.SignInCredentials?) {
         signedInFlag = true
 
-        FirstLaunchHelper2.logExitEvent(isFirstLaunch, flowState.usageName, navFrom, signInMethod, existingUser, c, 1)
+        FirstLaunchHelper2.logExitEvent(isFirstLaunch, flowState.usageName, navFrom, signInMethod, existingUser, signInCredentials, 1)
         FirstLaunchHelper.existingUser = existingUser
         FirstLaunchHelper.signInMethodName = signInMethod.name
 
@@ -666,7 +666,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
         if (flowState != SignInStep.EMAIL_INPUT) {
             viewFlipper.setInAnimation(this, R.anim.slide_in_from_end)
             viewFlipper.setOutAnimation(this, R.anim.slide_out_to_start)
-            setPageTurner(SignInStep.EMAIL_INPUT)
+            showStep(SignInStep.EMAIL_INPUT)
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
                     .set(UsageEvent.CommonEventData.type, SignInStep.EMAIL_INPUT.usageName)
                     .set(UsageEvent.CommonEventData.method, if (isFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchHelper2.getUserMethod())
@@ -684,7 +684,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
     private fun showDetailsInput() {
         viewFlipper.setInAnimation(this, R.anim.slide_in_from_end)
         viewFlipper.setOutAnimation(this, R.anim.slide_out_to_start)
-        setPageTurner(SignInStep.DETAILS_INPUT)
+        showStep(SignInStep.DETAILS_INPUT)
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
                 .set(UsageEvent.CommonEventData.type, SignInStep.DETAILS_INPUT.usageName)
                 .submit()
@@ -757,7 +757,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInResultListener, GoogleLo
      */
 
     private class HelpClickListener(private val url: String, private val alert: FLAlertDialog.AlertBuilder, private val activity: AccountLoginActivity, private val message: String) : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             FlipboardUtils.openDetailForResult(activity, FlipboardManager.instance.flapClientCore.buildUrl(url, FlipboardManager.instance.currentUser))
         }
     }

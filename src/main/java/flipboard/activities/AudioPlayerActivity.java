@@ -284,8 +284,8 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             // Prefetch the primary items of the section
             if (!currentItem.hasAnyActivity() && audioManager.getSection() != null && audioManager.getSection().hasItems()) {
                 List<FeedItem> faves = new ArrayList<FeedItem>();
-                for (FeedItem i : audioManager.getSection().items) {
-                    faves.add(i.getPrimaryItem());
+                for (FeedItem sectionItem : audioManager.getSection().items) {
+                    faves.add(sectionItem.getPrimaryItem());
                 }
                 flipboardManager.prefetchItems(faves);
             }

@@ -17,8 +17,8 @@ public class BriefingProfileShim extends Activity {
         super.onCreate(savedInstanceState);
         // A page_type of 1 opens the accounts screen. Any other value, including a missing extra
         // that defaults to 0, opens the profile.
-        int deeplink = getIntent().getIntExtra("page_type", 0);
-        if (deeplink == 1) {
+        int pageType = getIntent().getIntExtra("page_type", 0);
+        if (pageType == 1) {
             startActivity(GenericFragmentActivity.createIntent(this, this.getResources().getString(R.string.your_accounts), 2, "briefing"));
         } else {
             startActivity(new Intent(this, ProfileActivity.class));

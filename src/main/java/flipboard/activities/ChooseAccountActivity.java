@@ -219,7 +219,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 			}
 
 			if (row.isHeader()) {
-				((FLTextView2) convertView.findViewById(R.id.title)).setText(StringUtil.toDisplayString((CharSequence) row.headerTitle));
+				((FLTextView2) convertView.findViewById(R.id.title)).setText(StringUtil.toDisplayString(row.headerTitle));
 				return convertView;
 			}
 
@@ -321,15 +321,15 @@ public class ChooseAccountActivity extends FlipboardActivity
 			}
 			cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 					if (row.item == null) {
 						// Account radios are fixed while a share-target page is open.
 						if (!flipper.isAtRoot()) {
 							// Not on the root page: undo the change
-							compoundButton.setChecked(!b);
+							compoundButton.setChecked(!isChecked);
 						} else {
 							// A radio cannot be unchecked by tapping it, so put the check back.
-							if (b == false) {
+							if (isChecked == false) {
 								compoundButton.setChecked(true);
 							} else {
 								// If the account changed, apply the share targets stored on it
@@ -359,10 +359,10 @@ public class ChooseAccountActivity extends FlipboardActivity
 
 							// Runs whether or not the account changed: push a page that lists this
 							// service's share targets, filled in by an async request.
-							if (b && row.service.supportsShareTargets) {
+							if (isChecked && row.service.supportsShareTargets) {
 								ChooseRow sel = row;
 								ChooseAccountActivity activity = ChooseAccountActivity.this;
-								String title = StringUtil.toTitle(StringUtil.toDisplayString((CharSequence) row.service.pluralShareTargetDisplayName()));
+								String title = StringUtil.toTitle(StringUtil.toDisplayString(row.service.pluralShareTargetDisplayName()));
 								View page = View.inflate(activity, R.layout.choose_account_screen, null);
 								FLToolbar toolbar = (FLToolbar) page.findViewById(R.id.toolbar);
 								toolbar.setTitle(title);
@@ -389,7 +389,7 @@ public class ChooseAccountActivity extends FlipboardActivity
 						// Acts only when the new check state differs from the selection.
 						// putShareTarget can refuse to remove the last target, so the checkbox is
 						// set back to the real state.
-						if (b != ChooseAccountActivity.this.isShareTargetSelected(id)) {
+						if (isChecked != ChooseAccountActivity.this.isShareTargetSelected(id)) {
 							ChooseAccountActivity.this.addShareTargetItem(row.item, row.service);
 							boolean selected = ChooseAccountActivity.this.isShareTargetSelected(id);
 							if (selected != compoundButton.isChecked()) {
@@ -422,15 +422,15 @@ public class ChooseAccountActivity extends FlipboardActivity
 	}
 
 	/**
-	 * Removes from sel every id found in items, looking into nested folders. Ids left over are
-	 * selections the fetched list no longer contains.
+	 * Removes from selectedIds every id found in items, looking into nested folders. Ids left over
+	 * are selections the fetched list no longer contains.
 	 */
-	final void removeSelectedIds(List<SectionListItem> items, Set<String> sel) {
-		for (SectionListItem r : items) {
-			if (r.remoteid != null) {
-				sel.remove(StringUtil.asString(r.remoteid));
-			} else if (r.items != null) {
-				removeSelectedIds(r.items, sel);
+	final void removeSelectedIds(List<SectionListItem> items, Set<String> selectedIds) {
+		for (SectionListItem item : items) {
+			if (item.remoteid != null) {
+				selectedIds.remove(StringUtil.asString(item.remoteid));
+			} else if (item.items != null) {
+				removeSelectedIds(item.items, selectedIds);
 			}
 		}
 	}
@@ -442,17 +442,17 @@ public class ChooseAccountActivity extends FlipboardActivity
 	 */
 	final void addSectionItems(List<SectionListItem> items, AccountAdapter flatList,
 			ConfigService service, boolean addSelection) {
-		for (SectionListItem r : items) {
-			if (r.type.equals("folder") && r.items != null) {
-				flatList.add(ChooseRow.createHeader(r.title));
-				addSectionItems(r.items, flatList, service, addSelection);
-			} else if (r.remoteid != null) {
+		for (SectionListItem item : items) {
+			if (item.type.equals("folder") && item.items != null) {
+				flatList.add(ChooseRow.createHeader(item.title));
+				addSectionItems(item.items, flatList, service, addSelection);
+			} else if (item.remoteid != null) {
 				if (addSelection) {
-					if (r._default) {
-						addShareTargetItem(r, service);
+					if (item._default) {
+						addShareTargetItem(item, service);
 					}
 				}
-				flatList.add(new ChooseRow(r, service));
+				flatList.add(new ChooseRow(item, service));
 			}
 		}
 	}
@@ -509,17 +509,17 @@ public class ChooseAccountActivity extends FlipboardActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Clicks are ignored while clicksDisabled() is true.
 		if (FlipboardManager.getInstance().clicksDisabled()) {
 			return;
 		}
 
-		Object o = view.getTag();
-		if (o != null && o instanceof ChooseRow
-				&& ((ChooseRow) o).type == ChooseRow.RowType.SERVICE) {
+		Object tag = view.getTag();
+		if (tag != null && tag instanceof ChooseRow
+				&& ((ChooseRow) tag).type == ChooseRow.RowType.SERVICE) {
 			// this is a service, so trigger login
-			final ChooseRow row = (ChooseRow) o;
+			final ChooseRow row = (ChooseRow) tag;
 			SocialActions.loginThenCallback(this, row.service, new SocialActions.LoginResultListener() {
 				@Override public void onLoginResult(
 						boolean success, ConfigService service) {
@@ -577,8 +577,8 @@ public class ChooseAccountActivity extends FlipboardActivity
 		String headerTitle;
 		int type;
 
-		private ChooseRow(int t) {
-			type = t;
+		private ChooseRow(int type) {
+			this.type = type;
 		}
 
 		ChooseRow(Account account, ConfigService service) {

@@ -109,11 +109,11 @@ public final class CommentsActivity extends FlipboardActivity {
 		// screen.
 		bottomSheetEnabled = false;
 		setContentView(R.layout.comments_screen);
-		ViewStub comments_content_stub = (ViewStub) findViewById(R.id.comments_content_stub);
+		ViewStub commentsContentStub = (ViewStub) findViewById(R.id.comments_content_stub);
 		// The stub is filled before binding, because the bound views and the comments view live
 		// inside the inflated layout.
-		comments_content_stub.setLayoutResource(FlipboardManager.getInstance().isTablet() ? R.layout.comments_content : R.layout.commentary_view);
-		comments_content_stub.inflate();
+		commentsContentStub.setLayoutResource(FlipboardManager.getInstance().isTablet() ? R.layout.comments_content : R.layout.commentary_view);
+		commentsContentStub.inflate();
 		if (FlipboardManager.getInstance().isTablet()) {
 			setFinishOnTouchOutside(false);
 		}
@@ -243,11 +243,11 @@ public final class CommentsActivity extends FlipboardActivity {
 					} else if (currentItem.isVideo()) {
 						VideoLauncher.openItem((FlipboardActivity) context, null, currentItem, null, "layout", true);
 					} else {
-						Section section1 = new Section(currentItem);
-						if (FlipboardManager.getInstance().getCurrentUser().findSection(section1.tocSection.getRemoteid()) == null) {
-							FlipboardManager.getInstance().getCurrentUser().addSection(section1);
+						Section itemSection = new Section(currentItem);
+						if (FlipboardManager.getInstance().getCurrentUser().findSection(itemSection.tocSection.getRemoteid()) == null) {
+							FlipboardManager.getInstance().getCurrentUser().addSection(itemSection);
 						}
-						context.startActivity(Navigator.createDetailIntent(context, currentItem.getId(), section1.tocSection.getRemoteid(), false, false, "social_card"));
+						context.startActivity(Navigator.createDetailIntent(context, currentItem.getId(), itemSection.tocSection.getRemoteid(), false, false, "social_card"));
 					}
 				}
 			});
@@ -334,8 +334,8 @@ public final class CommentsActivity extends FlipboardActivity {
 					return TextUtils.isEmpty(charSequence);
 				}
 			}).distinctUntilChanged().compose(LifecycleTransformers.bindActivityLifecycle(this)).subscribe(new Action1<Boolean>() {
-				@Override public void call(Boolean input) {
-					if (input) {
+				@Override public void call(Boolean isEmpty) {
+					if (isEmpty) {
 						ViewCompat.animate(fab)
 								.scaleX(0f) // Scale X
 								.scaleY(0f) // Scale Y.
@@ -424,7 +424,7 @@ public final class CommentsActivity extends FlipboardActivity {
 			if ("flipboard".equals(configService.id)) {
 				AccountLoginPrompt.showAccountRequiredPrompt(this, "social_card_view");
 			} else {
-				SocialActions.loginThenCallback((FlipboardActivity) this, configService, new SocialActions.LoginResultListener() {
+				SocialActions.loginThenCallback(this, configService, new SocialActions.LoginResultListener() {
 					@Override
 					public void onLoginResult(boolean result, ConfigService newService) {
 						if (result) {

@@ -274,7 +274,7 @@ public class ComposeFragment extends LifecycleFragment {
             }
         }
         // An explicit post service id wins over a service inferred from the reference. If neither
-        // matches an account, the account chosen in a() stays bound.
+        // matches an account, the account chosen in onCreate stays bound.
         Account defaultAccount = null;
         if (postServiceId != null) {
             defaultAccount = flipboard.getCurrentUser().getAccountForService(postServiceId);
@@ -617,7 +617,7 @@ public class ComposeFragment extends LifecycleFragment {
                 shareTargetsRequest = flipboard.flapClientCore.getShareLists(flipboard.getCurrentUser(), service, new FlapService.SectionListCallback() {
                     @Override
                     public void onSuccess(SectionListResult object) {
-                        final SectionListResult result = (SectionListResult) object;
+                        final SectionListResult result = object;
                         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -719,27 +719,27 @@ public class ComposeFragment extends LifecycleFragment {
             View busy = view.findViewById(R.id.busy);
             busy.setVisibility(shareTargetsRequest != null ? View.VISIBLE : View.GONE);
 
-            View rl = view.findViewById(R.id.compose_chars_left);
+            View charsLeftView = view.findViewById(R.id.compose_chars_left);
 
             // These services show a character counter. It fades in or out over 700 ms only when
             // its visibility actually changes.
             if ("twitter".equals(account.getService()) || "weibo".equals(account.getService())
                     || "tcweibo".equals(account.getService()) ||
                     "qzone".equals(account.getService())) {
-                if (rl.getVisibility() == View.GONE) {
+                if (charsLeftView.getVisibility() == View.GONE) {
                     Animation anim = new AlphaAnimation(0.0f, 1.0f);
                     anim.setDuration(700);
                     anim.setFillAfter(true);
-                    rl.startAnimation(anim);
-                    rl.setVisibility(View.VISIBLE);
+                    charsLeftView.startAnimation(anim);
+                    charsLeftView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (rl.getVisibility() == View.VISIBLE) {
+                if (charsLeftView.getVisibility() == View.VISIBLE) {
                     Animation anim = new AlphaAnimation(1.0f, 0.0f);
                     anim.setDuration(700);
                     anim.setFillAfter(true);
-                    rl.startAnimation(anim);
-                    rl.setVisibility(View.GONE);
+                    charsLeftView.startAnimation(anim);
+                    charsLeftView.setVisibility(View.GONE);
                 }
             }
             final TextView composePost = (TextView) view.findViewById(R.id.compose_post);
@@ -1043,11 +1043,11 @@ public class ComposeFragment extends LifecycleFragment {
         return text != null && text.length() > 0 && referenceAppended;
     }
 
-    private int countTwitterChars(String s) {
-        int len = s.length();
+    private int countTwitterChars(String text) {
+        int len = text.length();
         // The reference link is counted at the configured shortened length instead of its real
         // length. For example, a 60-char link counted as 23 turns a 100-char text into 63.
-        if (referenceLink != null && s.contains(referenceLink)) {
+        if (referenceLink != null && text.contains(referenceLink)) {
             len -= referenceLink.length();
             len += ConfigAccess.getConfigSetting().ShortenedURLCharacterCount;
         }
@@ -1058,8 +1058,8 @@ public class ComposeFragment extends LifecycleFragment {
     private static int countWeiboChars(CharSequence text) {
         double result = 0;
         for (int i = 0; i < text.length(); i++) {
-            char cc = text.charAt(i);
-            if (cc > 0 && cc < 127) {
+            char ch = text.charAt(i);
+            if (ch > 0 && ch < 127) {
                 result += 0.5;
             } else {
                 result += 1;
@@ -1086,12 +1086,12 @@ public class ComposeFragment extends LifecycleFragment {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             log.info("Starting camera with output path %s", cameraPhotoPath);
-            File f = new File(cameraPhotoPath);
+            File photoFile = new File(cameraPhotoPath);
             // Any old photo is deleted first so the result file can only be the new capture.
-            if (f.exists()) {
-                f.delete();
+            if (photoFile.exists()) {
+                photoFile.delete();
             }
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             startActivityForResult(cameraIntent, 7802);
             return true;
         } else if (item.getItemId() == R.id.compose_from_library) {

@@ -60,7 +60,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
 
     public void onBrickClicked(View v) {
         Section section;
-        Section section2;
+        Section sectionToOpen;
         ContentDrawerListItem contentDrawerListItem = (ContentDrawerListItem) v.getTag();
         // Type 8 is a SectionListItem and 4 a ConfigSection; a section the user already has is
         // reused so its state carries over.
@@ -73,11 +73,11 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
             }
         }
         if (section == null) {
-            section2 = Section.fromListItem((ContentDrawerListItem) v.getTag());
+            sectionToOpen = Section.fromListItem((ContentDrawerListItem) v.getTag());
         } else {
-            section2 = section;
+            sectionToOpen = section;
         }
-        openSection(section2, "contentGuide");
+        openSection(sectionToOpen, "contentGuide");
     }
 
     @Override
@@ -141,8 +141,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                         User currentUser = FlipboardManager.getInstance().getCurrentUser();
                         FlipboardManager.getInstance().flapClientCore.getSectionLists(currentUser, service, pageKey, new FlapService.SectionListCallback() {
                             @Override
-                            public final void onSuccess(SectionListResult obj) {
-                                SectionListResult sectionListResult = (SectionListResult) obj;
+                            public final void onSuccess(SectionListResult sectionListResult) {
                                 List<ContentDrawerListItem> items = sectionListResult.getItems();
                                 // A null or empty result and an error both show the empty state.
                                 if (items == null || items.isEmpty()) {
@@ -180,8 +179,8 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                                             drawerView.adapter.addItem(account);
                                         }
                                         drawerView.setPageKey(nextPageKey);
-                                        for (ContentDrawerListItem contentDrawerListItem2 : list) {
-                                            drawerView.adapter.addItem(contentDrawerListItem2);
+                                        for (ContentDrawerListItem listItem : list) {
+                                            drawerView.adapter.addItem(listItem);
                                         }
                                     }
                                 });
@@ -199,14 +198,14 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
         }
     }
 
-    protected final ContentDrawerView showDrawerView(ContentDrawerListItem contentDrawerListItem, boolean z) {
-        String str = null;
+    protected final ContentDrawerView showDrawerView(ContentDrawerListItem contentDrawerListItem, boolean push) {
+        String categoryTitle = null;
         ContentDrawerView contentDrawerView = (ContentDrawerView) View.inflate(this, R.layout.content_drawer_menu, null);
         if (contentDrawerListItem.getItemType() == 3) {
-            str = ((ConfigFolder) contentDrawerListItem).categoryTitle;
+            categoryTitle = ((ConfigFolder) contentDrawerListItem).categoryTitle;
         }
         // A folder's category title wins over the item name when present.
-        contentDrawerView.setTitleAndSubtitle(str == null ? contentDrawerListItem.getName() : str, contentDrawerListItem.getDescription());
+        contentDrawerView.setTitleAndSubtitle(categoryTitle == null ? contentDrawerListItem.getName() : categoryTitle, contentDrawerListItem.getDescription());
         contentDrawerView.setServiceId(contentDrawerListItem.getService());
         contentDrawerView.adapter.setItems(contentDrawerListItem.getChildren());
         contentDrawerView.listView.setOnItemClickListener(this);
@@ -215,7 +214,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
             contentDrawerView.setEmptyMessage(null);
         }
         // True pushes the view; false adds it and jumps to it at once.
-        if (z) {
+        if (push) {
             this.drillDownFlipper.pushView(contentDrawerView);
         } else {
             this.drillDownFlipper.addView(contentDrawerView);

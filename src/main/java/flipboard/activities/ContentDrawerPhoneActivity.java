@@ -52,8 +52,8 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
         // without that the handler would keep a reference to a destroyed activity.
         handler.getObserverHelper().addListener(eventListener = new Observer<ContentDrawerHandler, ContentDrawerEvent, Object>() {
             @Override
-            public final void onEvent(ContentDrawerHandler sender, ContentDrawerEvent event2, final Object data) {
-                switch (event2) {
+            public final void onEvent(ContentDrawerHandler sender, ContentDrawerEvent event, final Object data) {
+                switch (event) {
                 case TOPLEVEL_INVALIDATED:
                     // dispatch into the UI thread
                     handler.runOnUiThread(new Runnable() {
@@ -106,8 +106,8 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
      * there is no match, or the list is null, the top level stays shown.
      */
     final void updateTopLevel(List<ContentDrawerListItem> items) {
-        Account fl = handler.getCurrentUser().getAccountForService("flipboard");
-        log.debug("updateTopLevel flipboardAccount is %s", fl);
+        Account flipboardAccount = handler.getCurrentUser().getAccountForService("flipboard");
+        log.debug("updateTopLevel flipboardAccount is %s", flipboardAccount);
         drawerView.adapter.setItems(items);
         drawerView.listView.setOnItemClickListener(this);
 
@@ -253,16 +253,16 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
 
     @Override
     public void onBackPressed() {
-        boolean b = false;
+        boolean wentBack = false;
         // The first back press only clears a pending selection path without navigating. After
         // that, back either steps up one level or finishes when already at the root.
         if (selectionPath != null) {
             selectionPath = null;
         } else if (!drillDownFlipper.isAtRoot() && drillDownFlipper.getChildCount() > 0) {
             drillDownFlipper.goBack();
-            b = true;
+            wentBack = true;
         }
-        if (!b) {
+        if (!wentBack) {
             finish();
         }
     }

@@ -268,8 +268,8 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
         }
 
         @Override
-        public final Object getItem(int i) {
-            return getListItem(i);
+        public final Object getItem(int position) {
+            return getListItem(position);
         }
 
         @Override
@@ -287,8 +287,8 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
         }
 
         @Override
-        public final long getItemId(int i) {
-            return i;
+        public final long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -375,11 +375,11 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
                     holder.textView.setTextColor(ContextCompat.getColor(ContentDrawerTabletActivity.this, R.color.true_black));
                     holder.textView.setShadowLayer(0.01f, 0.0f, 2.0f, Color.argb(102, 255, 255, 255));
                 } else {
-                    holder.rightDivider.setVisibility(8);
+                    holder.rightDivider.setVisibility(View.GONE);
                     holder.bottomDivider1.setVisibility(View.INVISIBLE);
                     holder.bottomDivider2.setVisibility(View.INVISIBLE);
                     view.setBackgroundResource(R.drawable.content_drawer_cat_selected);
-                    holder.textView.setTextColor(-1);
+                    holder.textView.setTextColor(Color.WHITE);
                     holder.textView.setShadowLayer(0.01f, 0.0f, -2.0f, Color.argb(102, 0, 0, 0));
                 }
             }
@@ -388,8 +388,8 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
         }
 
         @Override
-        public final boolean isEnabled(int i) {
-            return getItemViewType(i) != 1;
+        public final boolean isEnabled(int position) {
+            return getItemViewType(position) != 1;
         }
 
         /**
@@ -451,16 +451,16 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
         }
 
         @Override
-        public final void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Clicking the row that is already selected does nothing. A new selection scrolls the
             // sections list back to the top on its next frame.
-            if (i != selectedPosition) {
+            if (position != selectedPosition) {
                 sectionsListView.post(new Runnable() {
                     public final void run() {
                         sectionsListView.setSelection(0);
                     }
                 });
-                setSelectedPosition(i);
+                setSelectedPosition(position);
             }
         }
 

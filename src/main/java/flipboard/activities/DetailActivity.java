@@ -255,9 +255,9 @@ public class DetailActivity extends SectionActivity2 {
 
             // fall back to savedInstanceState if the section does not have the item.
             if (currentItem2 == null && savedInstanceState != null) {
-                final String sectionJson = savedInstanceState.getString("state_item_json");
-                if (sectionJson != null) {
-                    currentItem2 = JsonHelper.fromJson(sectionJson, FeedItem.class);
+                final String itemJson = savedInstanceState.getString("state_item_json");
+                if (itemJson != null) {
+                    currentItem2 = JsonHelper.fromJson(itemJson, FeedItem.class);
                     if (section != null && currentItem2 != null) {
                         section.items.addAll(Collections.singletonList(currentItem2));
                     }
@@ -529,11 +529,10 @@ public class DetailActivity extends SectionActivity2 {
                                 // animation restarts. The case then falls through to default,
                                 // which does nothing.
                                 case IN_PROGRESS:
-                                    final Object obj = arg;
                                     handler.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            boolean value = Boolean.TRUE.equals(obj);
+                                            boolean value = Boolean.TRUE.equals(arg);
                                             if (sectionLoader != null && value) {
                                                 sectionLoader.showLoading();
                                             }
@@ -750,8 +749,8 @@ public class DetailActivity extends SectionActivity2 {
         if (currentItem != null && flipPager != null) {
             // initialize ads and call onPageLanded for first page
             final int pageIndex = flipPager.getCurrentViewIndex();
-            // Ad setup runs off the main thread through the e.h scheduler, with forceRecreate
-            // true, so a fresh AdManager is built for the first page.
+            // Ad setup runs off the main thread through the computation scheduler, with
+            // forceRecreate true, so a fresh AdManager is built for the first page.
             Observable.just((Object) null)
                     .compose(LifecycleTransformers.<Object>bindActivityLifecycle(DetailActivity.this))
                     .observeOn(rx.schedulers.Schedulers.computation())
@@ -1192,9 +1191,9 @@ public class DetailActivity extends SectionActivity2 {
             // can handle it. This activity then finishes and returns null, which onCreate treats
             // as having no view.
             if (templateRSSHTML == null) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getSourceURL()));
-                if (ScreenUtil.canResolveIntent(this, i)) {
-                    startActivity(i);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getSourceURL()));
+                if (ScreenUtil.canResolveIntent(this, viewIntent)) {
+                    startActivity(viewIntent);
                 } else {
                     // We can't resolve the intent. Reopen it as WebView.
                     FlipboardUtils.openDetail(this, item.getSourceURL(), item.getSectionID());
@@ -1369,7 +1368,7 @@ public class DetailActivity extends SectionActivity2 {
                 float dy = Math.abs(ev.getY(0) - ev.getY(1));
 
                 double distance = Math.sqrt(Math.pow(dy, 2.0) + Math.pow(dx, 2.0));
-                ViewGroup contentContainer = (ViewGroup) getContentContainer();
+                ViewGroup contentContainer = getContentContainer();
                 if (contentContainer == null || contentContainer.getChildCount() == 0)
                     return false;
 
@@ -1613,8 +1612,7 @@ public class DetailActivity extends SectionActivity2 {
         if (nextItem != null) {
             flipPager.insertFlippableView(nextPagePosition, createViewForItem(nextItem));
             pagesLoaded++;
-            int numPages1 = flipPager.getNumberOfPages();
-            LOG.debug("Number of pages: %d, current index: %d", numPages1, flipPager.getCurrentViewIndex());
+            LOG.debug("Number of pages: %d, current index: %d", flipPager.getNumberOfPages(), flipPager.getCurrentViewIndex());
         } else {
             LOG.debug("No next item");
         }

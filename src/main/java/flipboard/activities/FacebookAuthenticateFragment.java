@@ -66,13 +66,13 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
      */
     @Override
     public final void onSuccess(Object result) {
-        com.facebook.login.LoginResult pendingCall = (com.facebook.login.LoginResult) result;
-        if(inProgress.get() || pendingCall == null || pendingCall.getAccessToken() == null) {
+        com.facebook.login.LoginResult loginResult = (com.facebook.login.LoginResult) result;
+        if(inProgress.get() || loginResult == null || loginResult.getAccessToken() == null) {
             return;
         }
 
-        hasReadPermissions = pendingCall.getAccessToken().getPermissions().containsAll(readPermissions);
-        boolean hasPublishPermissions = pendingCall.getAccessToken().getPermissions().containsAll(publishPermissions);
+        hasReadPermissions = loginResult.getAccessToken().getPermissions().containsAll(readPermissions);
+        boolean hasPublishPermissions = loginResult.getAccessToken().getPermissions().containsAll(publishPermissions);
 
         // With all read and publish permissions granted, the token is sent to Flipboard, which
         // also completes a pending relogin.
@@ -81,11 +81,11 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
                 if(reloginPending && fragmentAction == FragmentAction.RELOGIN_TO_FACEBOOK_SERVICE) {
                     reloginPending = false;
                     logger.info("FacebookAuthenticateFragment - Relogin permissions set, attempting to connect with Flipboard services");
-                    authenticateWithFacebook(pendingCall.getAccessToken().getToken());
+                    authenticateWithFacebook(loginResult.getAccessToken().getToken());
                 } else {
                     // both read and publish permissions set, proceed to get accessToken and pass to Flipboard service
                     logger.info("FacebookAuthenticateFragment - Both permissions set, attempting to connect with Flipboard services");
-                    authenticateWithFacebook(pendingCall.getAccessToken().getToken());
+                    authenticateWithFacebook(loginResult.getAccessToken().getToken());
                 }
             } else {
                 // Publish permissions are missing, so this is no longer a complete relogin. When
@@ -97,7 +97,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
                     requestLoginPermissions();
                 } else { //we're not requiring all permissions at this point
                     logger.info("FacebookAuthenticateFragment - Read permissions are set, this is all we need right now");
-                    authenticateWithFacebook(pendingCall.getAccessToken().getToken());
+                    authenticateWithFacebook(loginResult.getAccessToken().getToken());
                 }
             }
             return;
@@ -105,7 +105,7 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
             // Read permissions were not all granted. The token is still used unless all
             // permissions are required, in which case nothing happens.
             if(!getAllPermissions) {
-                authenticateWithFacebook(pendingCall.getAccessToken().getToken());
+                authenticateWithFacebook(loginResult.getAccessToken().getToken());
             }
             return;
         }
@@ -128,15 +128,15 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
 
         // Options come from the fragment arguments. A missing flag falls back to the default
         // shown, and a null error message becomes an empty string.
-        Bundle b = getArguments();
-        if (b != null){
-            fragmentAction = (FragmentAction) b.getSerializable("fragmentAction");
-            startSectionAfterSuccess = b.getBoolean("startSectionAfterSuccess", true);
-            finishActivityOnComplete  = b.getBoolean("finishActivityOnComplete", true);
-            openNewSessionOnCreate  = b.getBoolean("openNewSessionOnCreate", false);
-            getAllPermissions = b.getBoolean("getAllPermissions", false);
-            requestingPublishPermissions = b.getBoolean("requestingPublishPermissions", false);
-            errorMessage = b.getString("errorMessage");
+        Bundle args = getArguments();
+        if (args != null){
+            fragmentAction = (FragmentAction) args.getSerializable("fragmentAction");
+            startSectionAfterSuccess = args.getBoolean("startSectionAfterSuccess", true);
+            finishActivityOnComplete  = args.getBoolean("finishActivityOnComplete", true);
+            openNewSessionOnCreate  = args.getBoolean("openNewSessionOnCreate", false);
+            getAllPermissions = args.getBoolean("getAllPermissions", false);
+            requestingPublishPermissions = args.getBoolean("requestingPublishPermissions", false);
+            errorMessage = args.getString("errorMessage");
             if(errorMessage == null) errorMessage = "";
         }
 
@@ -301,8 +301,8 @@ public final class  FacebookAuthenticateFragment extends android.support.v4.app.
         }
 
         @Override
-        public final void onEvent(Object o, Object arg, Object tag) {
-            FlipboardManager flipboardManager = (FlipboardManager) o;
+        public final void onEvent(Object sender, Object arg, Object tag) {
+            FlipboardManager flipboardManager = (FlipboardManager) sender;
             final Section section = (Section) arg;
             flipboardManager.runOnUiThread(new ServiceLoginCallback.SectionLoadRunnable(this, section));
         }

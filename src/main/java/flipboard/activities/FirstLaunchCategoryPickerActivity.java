@@ -350,9 +350,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                             .remove("key_playstore_flipit_redirect")
                             .apply();
 
-                    Intent i = LaunchActivity.createIntent(this);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(i);
+                    Intent launchIntent = LaunchActivity.createIntent(this);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(launchIntent);
                 }
 
             } else {

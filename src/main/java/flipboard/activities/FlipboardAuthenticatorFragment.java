@@ -89,8 +89,7 @@ public class FlipboardAuthenticatorFragment extends LifecycleFragment {
                         .onErrorReturn(new rx.functions.Func1() {
                             @Override
                             public Object call(Object unused) {
-                                FlapObjectResult<Object> result = new FlapObjectResult<>();
-                                return result;
+                                return new FlapObjectResult<Object>();
                             }
                         })
                         .subscribe(new rx.functions.Action1() {

@@ -1,6 +1,5 @@
 package flipboard.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
@@ -62,11 +61,11 @@ public class MagazineContributorsFragment extends LifecycleFragment {
     FLToolbar toolbar;
 
     public static MagazineContributorsFragment newInstance(String sectionId) {
-        MagazineContributorsFragment f = new MagazineContributorsFragment();
+        MagazineContributorsFragment fragment = new MagazineContributorsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("extra_section_id", sectionId);
-        f.setArguments(bundle);
-        return f;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -326,7 +325,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
 
             @Override
             public void onClick(View v) {
-                MagazineContributorsFragment f = getFragment();
+                MagazineContributorsFragment fragment = getFragment();
                 if (commentary == null) {
                     return;
                 }
@@ -339,13 +338,13 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                     link = commentary.sectionLinks.get(0);
                 }
                 if (link != null) {
-                    Navigator.openSectionLink(f.getActivity(), link, "contributor_list");
+                    Navigator.openSectionLink(fragment.getActivity(), link, "contributor_list");
                 }
             }
 
             @Override
             public boolean onLongClick(View v) {
-                final MagazineContributorsFragment f = getFragment();
+                final MagazineContributorsFragment fragment = getFragment();
                 // The owner can never be removed, and non-owners get no removal option.
                 if (!canEdit || "owner".equals(commentary.type)) {
                     return false;
@@ -356,7 +355,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 final Commentary contributor = commentary;
 
                 // Ask for confirmation before removing the contributor
-                com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with((Context) f.getActivity());
+                com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with(fragment.getActivity());
                 snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_LONG);
                 com.nispok.snackbar.Snackbar textSnackbar = snackbar.colorResource(R.color.white).text(R.string.manage_people_remove_member).textColorResource(R.color.text_black);
                 textSnackbar.textTypeface(FlipboardManager.getInstance().getMediumTypeface());
@@ -365,10 +364,10 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 actionSnackbar.actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
                     @Override
                     public final void onActionClicked(com.nispok.snackbar.Snackbar clicked) {
-                        f.removeWithUndo(contributor);
+                        fragment.removeWithUndo(contributor);
                     }
                 });
-                com.nispok.snackbar.Snackbar attachedSnackbar = actionSnackbar.attachToAbsListView(f.contributorsListView);
+                com.nispok.snackbar.Snackbar attachedSnackbar = actionSnackbar.attachToAbsListView(fragment.contributorsListView);
                 attachedSnackbar.swipeToDismiss(false);
                 com.nispok.snackbar.SnackbarManager.show(attachedSnackbar);
                 return true;
@@ -392,15 +391,15 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         public final Filter getFilter() {
             return new Filter() {
                 @Override
-                protected final FilterResults performFiltering(CharSequence _constraint) {
+                protected final FilterResults performFiltering(CharSequence constraint) {
                     List<Commentary> results;
                     // An empty query reuses the full list itself rather than a copy, so
                     // publishResults copies it into visibleContributors.
-                    if (_constraint.length() == 0) {
+                    if (constraint.length() == 0) {
                         results = contributors;
                     } else {
                         results = new ArrayList<>();
-                        String query = _constraint.toString().toLowerCase();
+                        String query = constraint.toString().toLowerCase();
                         for (Commentary contributor : contributors) {
                             // Headers match too, since their label sits in authorDisplayName like
                             // a person's name.
@@ -416,9 +415,9 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 }
 
                 @Override
-                protected final void publishResults(CharSequence _constraint, FilterResults _results) {
+                protected final void publishResults(CharSequence constraint, FilterResults results) {
                     visibleContributors.clear();
-                    visibleContributors.addAll((List<Commentary>) _results.values);
+                    visibleContributors.addAll((List<Commentary>) results.values);
                     notifyDataSetChanged();
                 }
             };
@@ -433,7 +432,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         adapter.contributors.remove(contributor);
         adapter.notifyDataSetChanged();
 
-        com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with((Context) getActivity());
+        com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with(getActivity());
         snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE);
         com.nispok.snackbar.Snackbar textSnackbar = snackbar.colorResource(R.color.white).text(R.string.manage_people_removed_member_singular_format).textColorResource(R.color.text_black);
         textSnackbar.textTypeface(FlipboardManager.getInstance().getMediumTypeface());
@@ -472,10 +471,10 @@ public class MagazineContributorsFragment extends LifecycleFragment {
             }
             section.removeContributor(magazineTarget, contributor, new FlapService.ResultCallback() {
                 @Override
-                public final void onSuccess(Object _result) {}
+                public final void onSuccess(Object result) {}
 
                 @Override
-                public final void onError(String _message) {
+                public final void onError(String message) {
                     FlipboardActivity activity = getHostActivity();
                     if (activity != null && activity.resumed) {
                         Toaster.showTextToast(activity, activity.getString(R.string.please_try_again_later));

@@ -58,11 +58,11 @@ public class MuteActivity extends FlipboardActivity {
 
         setContentView(R.layout.settings_screen);
         getToolbar().setTitle(getText(R.string.settings_muted_authors_title));
-        ListView layout = (ListView) findViewById(R.id.settings_listview);
+        ListView listView = (ListView) findViewById(R.id.settings_listview);
         View empty = View.inflate(this, R.layout.mute_list_empty, null);
         ((ViewGroup)findViewById(R.id.settings_root)).addView(empty);
-        layout.setEmptyView(empty);
-        layout.setAdapter(adapter);
+        listView.setEmptyView(empty);
+        listView.setAdapter(adapter);
     }
 
     @Override

@@ -74,11 +74,11 @@ public class ReadLaterActivity extends FlipboardActivity {
                 // could modify the accounts map while it is being iterated.
                 List<Account> otherReadLaterAccounts = new ArrayList<>();
                 for (Map.Entry entry : accountManager.accounts.entrySet()) {
-                    Account value = (Account) entry.getValue();
+                    Account account = (Account) entry.getValue();
                     // The service just logged in to is kept; every other read-later account is
                     // removed.
-                    if (value.meta.isReadLaterService && !value.getService().equals(pendingServiceId)) {
-                        otherReadLaterAccounts.add(value);
+                    if (account.meta.isReadLaterService && !account.getService().equals(pendingServiceId)) {
+                        otherReadLaterAccounts.add(account);
                     }
                 }
                 for (Account account : otherReadLaterAccounts) {

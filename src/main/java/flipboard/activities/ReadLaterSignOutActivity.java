@@ -42,10 +42,10 @@ public class ReadLaterSignOutActivity extends FlipboardActivity {
         // String.valueOf turns a null id into the text "null" rather than passing null to the
         // lookup.
         String serviceName = FlipboardManager.getInstance().getConfigService(String.valueOf(accountId)).getName();
-        final FLAlertDialog.AlertBuilder ab = new FLAlertDialog.AlertBuilder(this)
+        final FLAlertDialog.AlertBuilder builder = new FLAlertDialog.AlertBuilder(this)
                 .setTitle(Formatter.format(getString(R.string.confirm_sign_out_title_format), serviceName))
                 .setMessage(Formatter.format(getString(R.string.confirm_sign_out_msg_format), serviceName));
-        ab.setPositiveButton(R.string.sign_out, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.sign_out, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -56,13 +56,13 @@ public class ReadLaterSignOutActivity extends FlipboardActivity {
                 finish();
             }
         });
-        ab.setNeutralButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        showAlertDialog(ab);
+        showAlertDialog(builder);
     }
 
     @Override

@@ -50,9 +50,9 @@ public class SectionActivity extends SectionActivity2 {
     public void onCreate(Bundle savedInstanceState) {
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.SectionActivity");
         // When already finishing, the saved state is dropped and no layout or fragment is set up.
-        boolean sectionFragmentRestored = !isFinishing() && !finishing;
-        super.onCreate(sectionFragmentRestored ? savedInstanceState : null);
-        if (sectionFragmentRestored) {
+        boolean shouldSetUp = !isFinishing() && !finishing;
+        super.onCreate(shouldSetUp ? savedInstanceState : null);
+        if (shouldSetUp) {
             Intent intent = getIntent();
             this.bottomSheetEnabled = true;
 

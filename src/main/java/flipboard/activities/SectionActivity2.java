@@ -67,13 +67,13 @@ public abstract class SectionActivity2 extends FlipboardActivity implements Obse
         }
 
         Intent intent = getIntent();
-        String url = intent.getStringExtra("sid");
-        if (url != null) {
+        String sectionId = intent.getStringExtra("sid");
+        if (sectionId != null) {
             // An id that is not yet in the user's sections gets a new section, which is added to
             // the user.
-            section = handler.getCurrentUser().findSection(url);
+            section = handler.getCurrentUser().findSection(sectionId);
             if (section == null) {
-                section = new Section(url, null, null, "flipboard", null, false);
+                section = new Section(sectionId, null, null, "flipboard", null, false);
                 FlipboardManager.getInstance().getCurrentUser().addSection(section);
             }
         }
@@ -83,19 +83,19 @@ public abstract class SectionActivity2 extends FlipboardActivity implements Obse
         // The fallback applies when the section is still missing and the intent has no extras
         // other than "sid".
         if (section == null && (extras == null || (intent.hasExtra("sid") && intent.getExtras().size() == 1) || (!intent.hasExtra("sid") && intent.getExtras().size() == 0))) {
-            if (url != null) {
-                FlipLog.MAIN.warn("section not found: %s, %s", url, intent);
+            if (sectionId != null) {
+                FlipLog.MAIN.warn("section not found: %s, %s", sectionId, intent);
                 AppUsageManager.reportPerformanceCount(UsageEvent.EventAction.unwanted, "FeedActivity_section_null");
-                section = new Section(url, null, null, "flipboard", null, false);
+                section = new Section(sectionId, null, null, "flipboard", null, false);
                 FlipboardManager.getInstance().getCurrentUser().addSection(section);
                 section.getItems();
             }
         }
 
-        String currentItemID = intent.getStringExtra("extra_current_item");
+        String extraItemId = intent.getStringExtra("extra_current_item");
         // The current item is unwrapped so menus act on the item itself.
-        if (currentItemID != null && section != null) {
-            currentItemId = currentItemID;
+        if (extraItemId != null && section != null) {
+            currentItemId = extraItemId;
             currentItem = section.findItem(this.currentItemId);
             currentItem = FeedItemUtil.unwrapActivityItem(currentItem);
         }

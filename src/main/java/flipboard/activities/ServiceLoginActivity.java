@@ -206,7 +206,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         // forces every page to be fetched fresh.
         settings.setSavePassword(false);
         settings.setSaveFormData(false);
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAppCacheEnabled(false);
 
         if (ConfigAccess.getConfigSetting().ModifyUserAgentForTabletServiceLogin) {
@@ -275,14 +275,14 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                     startActivity(intent);
                     return true;
                 } else if (url.startsWith("mailto:")) {
-                    Intent i = new Intent(Intent.ACTION_SENDTO);
-                    i.setType("text/html");
-                    i.setData(Uri.parse(url));
-                    if (ScreenUtil.canResolveIntent(ServiceLoginActivity.this, i)) {
+                    Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
+                    mailIntent.setType("text/html");
+                    mailIntent.setData(Uri.parse(url));
+                    if (ScreenUtil.canResolveIntent(ServiceLoginActivity.this, mailIntent)) {
                         // The mailto intent is launched only if something can handle it. If
                         // nothing can, the WebView gets the URL.
                         finish();
-                        startActivity(i);
+                        startActivity(mailIntent);
                         return true;
                     }
                 }
@@ -337,15 +337,15 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     public void afterTextChanged(Editable s) {
         Editable username = usernameField.getText();
         Editable password = passwordField.getText();
-        boolean enableEnabled = username != null && username.length() > 0 && password != null && password.length() > 0;
-        loginButton.setEnabled(enableEnabled);
+        boolean canLogin = username != null && username.length() > 0 && password != null && password.length() > 0;
+        loginButton.setEnabled(canLogin);
     }
 
     public void onNativeSubmitClicked(View button) {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(button.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-        String user = usernameField.getText().toString();
+        String username = usernameField.getText().toString();
         String password = passwordField.getText().toString();
         ActivityDialogs.showAuthenticatingDialog(this);
         ConfigService service = (ConfigService) button.getTag();
@@ -377,7 +377,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         };
         FlapService.UsernameLoginRequest request = flipboardManager.flapClientCore.new UsernameLoginRequest(flipboardManager.getCurrentUser(), service);
         request.callback = callback;
-        request.username = user;
+        request.username = username;
         request.password = password;
         request.enqueue();
     }
@@ -403,7 +403,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             height = configService.loginPageTabletLandscapeHeight;
         }
 
-        ViewGroup container = (ViewGroup) getContentContainer();
+        ViewGroup container = getContentContainer();
         if (container != null) {
             View view = container.getChildAt(0);
             if (view != null) {

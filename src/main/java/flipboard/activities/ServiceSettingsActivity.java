@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                 if (FlipboardManager.getInstance().isTablet()) {
                     // On large tablets the window is set to a fixed width; -2 is WRAP_CONTENT for
                     // the height.
-                    getWindow().setLayout(getResources().getDimensionPixelSize(R.dimen.service_login_webview_width), -2);
+                    getWindow().setLayout(getResources().getDimensionPixelSize(R.dimen.service_login_webview_width), ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 FLToolbar toolbar = getToolbar();
                 setSupportActionBar(toolbar);
@@ -77,12 +78,12 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                             final FLTextView2 valueLabel = (FLTextView2) row.findViewById(R.id.settings_click_row_text_value);
                             final CheckBox box = (CheckBox) row.findViewById(R.id.settings_click_row_checkbox);
                             // 8 is View.GONE; setting rows never show an image.
-                            row.findViewById(R.id.settings_click_row_image).setVisibility(8);
+                            row.findViewById(R.id.settings_click_row_image).setVisibility(View.GONE);
                             label.setText(lookupLabel(field.getName()));
                             // Only boolean and enum fields get controls; fields of any other type
                             // still get a labelled row that does nothing.
                             if (type == Boolean.TYPE) {
-                                box.setVisibility(0);
+                                box.setVisibility(View.VISIBLE);
                                 // A null receiver works here only because the settings fields are
                                 // static; an instance field would throw and end the loop in the
                                 // catch below.
@@ -104,7 +105,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                                 });
                             } else if (type.isEnum()) {
                                 valueLabel.setText(lookupValueLabel(type, field.get(null)));
-                                valueLabel.setVisibility(0);
+                                valueLabel.setVisibility(View.VISIBLE);
                                 row.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public final void onClick(View view) {
@@ -128,8 +129,8 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                                         }
                                         builder.setSingleChoiceItems(labels, selectedIndex, new DialogInterface.OnClickListener() {
                                             @Override
-                                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                                Object newValue = enumConstants[i];
+                                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                                Object newValue = enumConstants[which];
                                                 // Enums are stored by toString(), so whatever reads
                                                 // these prefs back must parse that same form.
                                                 ServiceSettingsActivity.this.prefs.edit().putString(name, newValue.toString()).apply();
@@ -200,9 +201,8 @@ public class ServiceSettingsActivity extends FlipboardActivity {
         try {
             return field.get(null);
         } catch (Exception e) {
-            String str = "value: ";
             FlipLog.MAIN.warn("Failed to get setting value for %s", field);
-            return str + field.getName();
+            return "value: " + field.getName();
         }
     }
 
@@ -216,7 +216,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
         dialog.listener = new DialogListenerAdapter() {
             @Override
             public final void onPositive(android.support.v4.app.DialogFragment frag) {
-                ServiceSettingsActivity.this.setResult(-1);
+                ServiceSettingsActivity.this.setResult(Activity.RESULT_OK);
                 ServiceSettingsActivity.this.finish();
                 FlipboardManager.getInstance().logoutService(ServiceSettingsActivity.this.accountId);
             }

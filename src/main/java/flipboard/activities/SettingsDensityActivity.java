@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
             setContentView(R.layout.settings_screen);
             getToolbar().setTitle(getText(R.string.settings_vc_title));
             ListView settingsList = (ListView) findViewById(R.id.settings_listview);
-            this.prefs = getSharedPreferences("flipboard_settings", 0);
+            this.prefs = getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
             buildItems();
             this.adapter = new SettingsAdapter();
             settingsList.setAdapter(this.adapter);
@@ -108,10 +109,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
             // Without a "sid" extra, the cover stories section is the target.
             sectionId = "auth/flipboard/coverstories";
         }
-        final Section s = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
-        if (s != null) {
-            final String sectionOverrideKey = s.tocSection.getProminenceOverrideType();
-            SettingsRow sectionRow = new SettingsRow(Formatter.format(FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_density_section), s.getDisplayTitle())) {
+        final Section targetSection = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
+        if (targetSection != null) {
+            final String sectionOverrideKey = targetSection.tocSection.getProminenceOverrideType();
+            SettingsRow sectionRow = new SettingsRow(Formatter.format(FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_density_section), targetSection.getDisplayTitle())) {
                 @Override
                 final String getFooter() {
                     return SettingsDensityActivity.getOverrideLabel(sectionOverrideKey, false);
@@ -119,7 +120,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
 
                 @Override
                 public final void onSelected() {
-                    SettingsDensityActivity.this.showOverrideDialog(s, sectionOverrideKey);
+                    SettingsDensityActivity.this.showOverrideDialog(targetSection, sectionOverrideKey);
                 }
             };
             section.rows.add(sectionRow);
@@ -314,14 +315,14 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         String footer = row.getFooter();
                         if (footer != null) {
                             footerView.setText(footer);
-                            footerView.setVisibility(0);
+                            footerView.setVisibility(View.VISIBLE);
                         } else {
-                            footerView.setVisibility(8);
+                            footerView.setVisibility(View.GONE);
                         }
                     }
                     final CheckBox checkBox = (CheckBox) view.findViewById(R.id.settings_click_row_checkbox);
                     if (row.showCheckbox) {
-                        checkBox.setVisibility(0);
+                        checkBox.setVisibility(View.VISIBLE);
                         checkBox.setChecked(SettingsDensityActivity.this.prefs.getBoolean(row.prefKey, row.checkedByDefault));
                         checkBox.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -336,15 +337,15 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         // listener of an earlier checkbox row; 4 is INVISIBLE, so the row layout
                         // stays the same width.
                         checkBox.setOnClickListener(null);
-                        checkBox.setVisibility(4);
+                        checkBox.setVisibility(View.INVISIBLE);
                     }
                     FLMediaView imageView = (FLMediaView) view.findViewById(R.id.settings_click_row_image);
                     if (row.imageUrl != null) {
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         ImageManager.createBuilder(SettingsDensityActivity.this).load(row.imageUrl).loadIntoMediaView(imageView);
-                        ScreenUtil.setVisibility(imageView, 0);
+                        ScreenUtil.setVisibility(imageView, View.VISIBLE);
                     } else {
-                        ScreenUtil.setVisibility(imageView, 8);
+                        ScreenUtil.setVisibility(imageView, View.GONE);
                     }
                 }
             }

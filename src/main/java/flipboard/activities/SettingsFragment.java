@@ -194,13 +194,13 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
      * The section number picks the screen that onCreate builds. The optional preference key is
      * clicked as soon as the screen is built.
      */
-    public static SettingsFragment newInstance(int settings_section_key, String fragment) {
-        SettingsFragment fragment1 = new SettingsFragment();
+    public static SettingsFragment newInstance(int settings_section_key, String dialogPreferenceKey) {
+        SettingsFragment fragment = new SettingsFragment();
         Bundle args = new Bundle(1);
         args.putInt(PREFERENCE_SECTION_KEY, settings_section_key);
-        args.putString(PREFERENCE_SECTION_FRAGMENT, fragment);
-        fragment1.setArguments(args);
-        return fragment1;
+        args.putString(PREFERENCE_SECTION_FRAGMENT, dialogPreferenceKey);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -213,7 +213,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
 
         Bundle args = getArguments();
         sectionKey = args.getInt(PREFERENCE_SECTION_KEY);
-        String fragment = args.getString(PREFERENCE_SECTION_FRAGMENT);
+        String dialogPreferenceKey = args.getString(PREFERENCE_SECTION_FRAGMENT);
 
         // Add any new preferences within any section to this switch
         switch (sectionKey) {
@@ -388,9 +388,9 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
         // A preference key passed in the arguments acts as a deep link: its click action runs
         // immediately. Handlers that check openedFromDialog then finish the host once a choice is
         // made.
-        if (fragment != null) {
+        if (dialogPreferenceKey != null) {
             openedFromDialog = true;
-            Preference preference = findPreference(fragment);
+            Preference preference = findPreference(dialogPreferenceKey);
             if (preference != null) {
                 onPreferenceTreeClick(getPreferenceScreen(), preference);
             }
@@ -875,9 +875,9 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 Matcher matcher = appVersionPattern.matcher(originalAppVersion);
                 final String extraText;
                 if (matcher.matches()) {
-                    String app_version = matcher.group(1);
-                    text.setText(app_version);
-                    text.setSelection(app_version.length());
+                    String versionNumber = matcher.group(1);
+                    text.setText(versionNumber);
+                    text.setSelection(versionNumber.length());
                     extraText = matcher.group(3) != null ? matcher.group(3) : "";
                 } else {
                     extraText = "";
@@ -886,7 +886,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                         .setView(dialogView)
                         .setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 String newValue = text.getText().toString().trim().replace(" ", "");
                                 // Entering the real version number restores the plain version
                                 // name. Any other number is saved with the override marker and the
@@ -921,7 +921,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                         .setView(dialogView)
                         .setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 String newValue = text.getText().toString().trim().replace(" ", "");
                                 prefs.edit().putString(PREFERENCE_MAGAZINE_URL, newValue).apply();
                                 preferenceChangeHandler.onPreferenceChange(findPreference(PREFERENCE_MAGAZINE_URL), newValue);
@@ -1044,7 +1044,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                         .setView(dialogView)
                         .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 String newValue = text.getText().toString().trim().replace(" ", "");
                                 // An empty entry clears the override, and the summary then falls
                                 // back to the configured template URL.
@@ -1246,22 +1246,22 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
 
             case PREFERENCE_REDUCE_DATA:
                 final String reduceDataSetting = FlipboardManager.getInstance().getNetworkManager().getMobileDataSetting();
-                int res = -1;
+                int settingIndex = -1;
                 switch (reduceDataSetting) {
                     case "enabled":
-                        res = 0;
+                        settingIndex = 0;
                         break;
                     case "ondemand_video_only":
-                        res = 1;
+                        settingIndex = 1;
                         break;
                     case "ondemand":
-                        res = 2;
+                        settingIndex = 2;
                         break;
                     case "disabled":
-                        res = 3;
+                        settingIndex = 3;
                         break;
                 }
-                switch (res) {
+                switch (settingIndex) {
                     case 0:
                         newSummary = getString(R.string.settings_mobile_data_enabled);
                         break;
@@ -1371,30 +1371,30 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
     final void showContentGuideDialog(final List<ConfigEdition> editions) {
         CharSequence[] editionNames = new CharSequence[editions.size()];
         int i = 0;
-        int currentSection = 0;
-        for (ConfigEdition section : editions) {
-            editionNames[i] = (section.displayName != null ? section.displayName : "");
-            if (section.currentEdition) {
-                currentSection = i;
+        int currentIndex = 0;
+        for (ConfigEdition edition : editions) {
+            editionNames[i] = (edition.displayName != null ? edition.displayName : "");
+            if (edition.currentEdition) {
+                currentIndex = i;
             }
             i++;
         }
         // Captured when the dialog opens, so a selection clears the flag on the edition that was
         // current at that time.
-        final ConfigEdition selected = editions.get(currentSection);
+        final ConfigEdition selected = editions.get(currentIndex);
         FLAlertDialog.AlertBuilder builder = new FLAlertDialog.AlertBuilder(activity)
                 .setTitle(R.string.settings_content_guide_title)
-                .setSingleChoiceItems(editionNames, currentSection, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(editionNames, currentIndex, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ConfigEdition section = editions.get(which);
+                                ConfigEdition edition = editions.get(which);
                                 selected.currentEdition = false;
-                                section.currentEdition = true;
+                                edition.currentEdition = true;
                                 service.getObserverHelper().loadContentGuide();
 
                                 // store the chosen edition, or clear it for the system default
-                                String language = section.language;
-                                String locale = section.locale;
+                                String language = edition.language;
+                                String locale = edition.locale;
                                 SharedPreferences.Editor editor = FlipboardManager.getPreferences().edit();
                                 // Choosing the system default removes both stored keys instead of
                                 // saving the marker values.
@@ -1510,7 +1510,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                             .setView(dialogView)
                                             .setPositiveButton(R.string.add_button, new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                public void onClick(DialogInterface dialogInterface, int which) {
                                                     HashSet<String> urls = (HashSet<String>) fragment.prefs.getStringSet("server_base_urls", new HashSet<String>());
                                                     urls.add(serverText.getText().toString().trim().replace(" ", ""));
                                                     // The set is removed and then put again, together
@@ -1594,7 +1594,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                             .setView(dialogView)
                                             .setPositiveButton(R.string.add_button, new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                public void onClick(DialogInterface dialogInterface, int which) {
                                                     HashSet<String> urls = (HashSet<String>) fragment.prefs.getStringSet("ad_server_base_urls", new HashSet<String>());
                                                     urls.add(serverText.getText().toString().trim().replace(" ", ""));
                                                     fragment.prefs.edit().remove("ad_server_base_urls").putStringSet("ad_server_base_urls", urls).putInt("ad_server_base_urls_size", urls.size()).apply();
@@ -1641,12 +1641,12 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
     }
 
     final void showLocaleDialog() {
-        final String préviouslySetOption = prefs.getString(PREFERENCE_LOCALE_OVERRIDE, null);
+        final String previouslySetOption = prefs.getString(PREFERENCE_LOCALE_OVERRIDE, null);
         int preSelected = 0;
         // Starts at 1 because index 0, "System Provided", is the default that a missing saved
         // value also maps to.
         for (int i = 1; i < localeOptions.length; i++) {
-            if (localeOptions[i].equals(préviouslySetOption)) {
+            if (localeOptions[i].equals(previouslySetOption)) {
                 preSelected = i;
             }
         }
@@ -1654,9 +1654,9 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
         String[] options;
         // A saved custom locale that is not in the list is prepended. preSelected stays 0, which
         // now points at that value.
-        if (preSelected == 0 && préviouslySetOption != null && !préviouslySetOption.equals(localeOptions[0])) {
+        if (preSelected == 0 && previouslySetOption != null && !previouslySetOption.equals(localeOptions[0])) {
             String[] newLocaleOptions = new String[localeOptions.length + 1];
-            newLocaleOptions[0] = préviouslySetOption;
+            newLocaleOptions[0] = previouslySetOption;
             System.arraycopy(localeOptions, 0, newLocaleOptions, 1, localeOptions.length);
             options = newLocaleOptions;
         } else {
@@ -1666,20 +1666,20 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
         new FLAlertDialog.AlertBuilder(activity).setTitle(R.string.pref_locale_override)
                 .setSingleChoiceItems(options, preSelected, new DialogInterface.OnClickListener(){
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        String result = items[i];
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        String result = items[which];
                         if ("Custom...".equals(result)) {
                             dialogInterface.dismiss();
                             View dialogView = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
                             final FLEditText text = (FLEditText) dialogView.findViewById(R.id.edit_text);
                             text.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                             text.setHint("en_US");
-                            text.setText(préviouslySetOption);
+                            text.setText(previouslySetOption);
                             new FLAlertDialog.AlertBuilder(activity).setTitle("Enter a locale:")
                                     .setView(dialogView)
                                     .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
                                             String newValue = text.getText().toString().trim().replace(" ", "");
                                             // An empty entry removes the override, just as
                                             // choosing "System Provided" does.
@@ -1695,7 +1695,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                     })
                                     .setNeutralButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
                                             showLocaleDialog();
                                         }
                                     })
@@ -1731,14 +1731,14 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                 .setTitle(R.string.pref_force_section_template)
                 .setItems(templateNames, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        if (i == 0) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        if (which == 0) {
                             forcedSectionTemplate = null;
                         } else {
                             // Row i maps back to template i - 1 because of the leading "Not
                             // forced" row.
                             forcedSectionTemplate = FlipboardManager.getInstance()
-                                    .getAvailableTemplates2().get(i - 1);
+                                    .getAvailableTemplates2().get(which - 1);
                         }
                         refreshSummary(PREFERENCE_FORCE_SECTION_TEMPLATE);
                     }

@@ -55,11 +55,11 @@ public class ShareActivity extends FlipboardActivity {
             setContentView(new View(this));
             bottomSheet.setBackgroundColor(Color.TRANSPARENT);
             bottomSheet.setDefaultViewTransformer(null);
-            Section service = null;
+            Section section = null;
             if (extras.containsKey("extra_section_id")) {
-                String extra = extras.getString("extra_section_id");
+                String sectionId = extras.getString("extra_section_id");
                 User currentUser = handler.getCurrentUser();
-                service = currentUser.findSection(extra);
+                section = currentUser.findSection(sectionId);
             }
             // "other_app" is the default usage source when no caller set the navigating-from
             // extra.
@@ -90,8 +90,8 @@ public class ShareActivity extends FlipboardActivity {
                 if (imagePathFromUri != null) {
                     // Only local paths are opened as files; http or https results skip this step.
                     if (!imagePathFromUri.startsWith("http://") && !imagePathFromUri.startsWith("https://")) {
-                        File pathOrUrl_File = new File(imagePathFromUri);
-                        String mimeType = WebUtils.detectMimeType(pathOrUrl_File);
+                        File file = new File(imagePathFromUri);
+                        String mimeType = WebUtils.detectMimeType(file);
                         if (mimeType != null && mimeType.equalsIgnoreCase("text/plain")) {
                             log.info("User wants to share a text file, trying to read it: %s", imagePathFromUri);
                             // At most 10000 chars are read. If the buffer fills, the last char
@@ -101,7 +101,7 @@ public class ShareActivity extends FlipboardActivity {
                             char[] buffer = new char[maxTextLength];
                             BufferedReader bufferedReader = null;
                             try {
-                                bufferedReader = new BufferedReader(new FileReader(pathOrUrl_File));
+                                bufferedReader = new BufferedReader(new FileReader(file));
                                 boolean more = false;
                                 if (bufferedReader.read(buffer, 0, maxTextLength) == maxTextLength) {
                                     more = true;
@@ -145,9 +145,9 @@ public class ShareActivity extends FlipboardActivity {
 
             if (urlToShare != null || pathToImageToAttach != null) {
                 if (urlToShare != null) {
-                    FeedItem f = new FeedItem();
-                    f.setSourceURL(urlToShare);
-                    showFeedItem(service, f);
+                    FeedItem linkItem = new FeedItem();
+                    linkItem.setSourceURL(urlToShare);
+                    showFeedItem(section, linkItem);
                 } else {
                     // User wants to post an image
                     Uri uri = Uri.parse(pathToImageToAttach);
@@ -157,7 +157,7 @@ public class ShareActivity extends FlipboardActivity {
                         FeedItem feedItem = new FeedItem();
                         feedItem.setSourceURL(pathToImageToAttach);
                         feedItem.setType("image");
-                        showFeedItem(service, feedItem);
+                        showFeedItem(section, feedItem);
                     } else {
                         getStatusBanner().showWithIcon(R.drawable.progress_fail, getString(R.string.flip_error_generic));
                         finish();
@@ -199,14 +199,14 @@ public class ShareActivity extends FlipboardActivity {
     }
 
     /**
-     * Shows the flip UI for f in the bottom sheet; the activity finishes once the sheet is
+     * Shows the flip UI for item in the bottom sheet; the activity finishes once the sheet is
      * dismissed.
      */
-    private void showFeedItem(final Section service, FeedItem f) {
-        if (f.getSourceURL() != null) {
+    private void showFeedItem(final Section section, FeedItem item) {
+        if (item.getSourceURL() != null) {
             UsageTracker.tapFlipEvent(navigatingFrom).submit();
 
-            FlipUIController controller = new FlipUIController(this, service, f, navigatingFrom, new FlipUIController.OnFlipFinishedListener() {
+            FlipUIController controller = new FlipUIController(this, section, item, navigatingFrom, new FlipUIController.OnFlipFinishedListener() {
                 @Override
                 public void onFlipFinished() {
                     bottomSheet.dismissSheet((Runnable) null);

@@ -26,10 +26,10 @@ final class ShareTargetApplyRunnable implements Runnable {
 		// still exist remain.
 		if (lr.results != null) {
 			if (fetchCallback.activity.hasShareTargets()) {
-				Set<String> sel = new HashSet<>(fetchCallback.activity.selectedShareTargets.keySet());
-				fetchCallback.activity.removeSelectedIds(lr.results, sel);
-				for (String s : sel) {
-					fetchCallback.activity.selectedShareTargets.remove(s);
+				Set<String> staleIds = new HashSet<>(fetchCallback.activity.selectedShareTargets.keySet());
+				fetchCallback.activity.removeSelectedIds(lr.results, staleIds);
+				for (String staleId : staleIds) {
+					fetchCallback.activity.selectedShareTargets.remove(staleId);
 				}
 			}
 			// Defaults are applied only when no selection survived.

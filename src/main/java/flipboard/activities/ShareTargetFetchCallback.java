@@ -30,9 +30,8 @@ final class ShareTargetFetchCallback implements FlapService.SectionListCallback 
 	}
 
 	@Override
-	public void onSuccess(SectionListResult ls) {
-		SectionListResult lr = (SectionListResult) ls;
-		FlipboardManager.getInstance().runOnUiThread(new ShareTargetApplyRunnable(this, lr));
+	public void onSuccess(SectionListResult result) {
+		FlipboardManager.getInstance().runOnUiThread(new ShareTargetApplyRunnable(this, result));
 	}
 
 	@Override

@@ -10,9 +10,9 @@ import java.util.TimerTask;
 public final class TOCActivity$5 extends TimerTask {
     final TOCActivity activity;
 
-    public TOCActivity$5(TOCActivity act) {
+    public TOCActivity$5(TOCActivity activity) {
         super();
-        activity = act;
+        this.activity = activity;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -275,10 +276,9 @@ public class UpdateAccountActivity extends FlipboardActivity {
 
         Observer observer = new Observer() {
             @Override
-            public void onEvent(Object obj, Object obj2, Object obj3) {
-                FlipboardManager flipboardManager = (FlipboardManager) obj;
-                final FlipboardManager.SyncStatus syncStatus = (FlipboardManager.SyncStatus) obj2;
-                final Object result = obj3;
+            public void onEvent(Object sender, Object status, final Object result) {
+                FlipboardManager flipboardManager = (FlipboardManager) sender;
+                final FlipboardManager.SyncStatus syncStatus = (FlipboardManager.SyncStatus) status;
                 // Sync callbacks may arrive off the main thread, and this handler changes views,
                 // dialogs and the activity result.
                 flipboardManager.runOnUiThread(new Runnable() {
@@ -300,7 +300,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                                 // permission string.
                                 FlipboardManager.getInstance().appContext.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
                                 // -1 equals Activity.RESULT_OK.
-                                setResult(-1, intent);
+                                setResult(Activity.RESULT_OK, intent);
                                 finish();
                                 onBackNavigated();
                                 return;

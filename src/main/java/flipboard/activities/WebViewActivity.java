@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
 import android.util.Patterns;
@@ -91,8 +92,8 @@ public class WebViewActivity extends FlipboardActivity {
             public final void onProgressChanged(WebView webView, int progress) {
                 // Visibility 0 is VISIBLE; the bar is shown again on any progress update, since
                 // onPageFinished hides it with 4 (INVISIBLE).
-                if (WebViewActivity.this.webProgressBar.getVisibility() != 0) {
-                    WebViewActivity.this.webProgressBar.setVisibility(0);
+                if (WebViewActivity.this.webProgressBar.getVisibility() != View.VISIBLE) {
+                    WebViewActivity.this.webProgressBar.setVisibility(View.VISIBLE);
                 }
                 // WebView reports progress 0 to 100; scaling by 100 gives 0 to 10000, so the bar's
                 // max must be 10000 for a full page to fill it, e.g. 45 becomes 4500.
@@ -101,12 +102,12 @@ public class WebViewActivity extends FlipboardActivity {
         });
         this.webView.setWebViewClient(new FlWebViewClient(this, null) {
             @Override
-            public final void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
-                WebViewActivity.this.webProgressBar.setVisibility(4);
+            public final void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+                WebViewActivity.this.webProgressBar.setVisibility(View.INVISIBLE);
                 // The caption fades in once, on the first finished page; later pages leave it
                 // visible and do not replay the fade.
-                if (WebViewActivity.this.captionLayout.getVisibility() != 0) {
+                if (WebViewActivity.this.captionLayout.getVisibility() != View.VISIBLE) {
                     WebViewActivity.this.showCaptionLayout();
                 }
                 // The field shows the URL the WebView ended on, which can differ from what was
@@ -114,7 +115,7 @@ public class WebViewActivity extends FlipboardActivity {
                 WebViewActivity.this.urlText.setText(WebViewActivity.this.webView.getUrl());
             }
         });
-        this.urlText.setHintTextColor(-16777216);
+        this.urlText.setHintTextColor(Color.BLACK);
         this.triangle.setArrowStyle(android.support.v4.content.ContextCompat.getColor(this, R.color.gray_90));
         Account accountForService = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
         if (accountForService != null) {
@@ -123,29 +124,29 @@ public class WebViewActivity extends FlipboardActivity {
         // Enter loads the typed URL, or a Google search for any other text.
         this.urlText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Key code 66 is KEYCODE_ENTER. Both key down and key up reach here, so the load
                 // block can run twice per press.
-                if (keyEvent.getKeyCode() == 66) {
-                    String charSequence = WebViewActivity.this.urlText.getText().toString();
-                    if (charSequence.length() != 0) {
+                if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    String input = WebViewActivity.this.urlText.getText().toString();
+                    if (input.length() != 0) {
                         WebViewActivity webViewActivity = WebViewActivity.this;
-                        Matcher matcher = Patterns.WEB_URL.matcher(charSequence);
+                        Matcher matcher = Patterns.WEB_URL.matcher(input);
                         // Text counts as a URL only when the whole input matches WEB_URL; "see
                         // example.com" matches only in part, so it goes to search.
-                        boolean z = matcher.find() && matcher.group().equals(charSequence);
-                        String str = charSequence;
-                        if (!z) {
+                        boolean isUrl = matcher.find() && matcher.group().equals(input);
+                        String url = input;
+                        if (!isUrl) {
                             HttpUrl.Builder builder = new HttpUrl.Builder().scheme("https").host("www.google.com");
                             builder.addPathSegment("search");
-                            str = builder.addQueryParameter("q", charSequence).build().toString();
-                        } else if (!charSequence.contains("://")) {
-                            str = "http://" + charSequence;
+                            url = builder.addQueryParameter("q", input).build().toString();
+                        } else if (!input.contains("://")) {
+                            url = "http://" + input;
                         }
-                        webViewActivity.webView.setVisibility(0);
-                        webViewActivity.webView.loadUrl(str);
-                        webViewActivity.webProgressBar.setVisibility(0);
-                        webViewActivity.urlText.setText(str);
+                        webViewActivity.webView.setVisibility(View.VISIBLE);
+                        webViewActivity.webView.loadUrl(url);
+                        webViewActivity.webProgressBar.setVisibility(View.VISIBLE);
+                        webViewActivity.urlText.setText(url);
                         webViewActivity.showCaptionLayout();
                         // The post button stays disabled in its look until a first URL is
                         // submitted.
@@ -164,7 +165,7 @@ public class WebViewActivity extends FlipboardActivity {
 
     final void showCaptionLayout() {
         this.captionLayout.setAlpha(0.0f);
-        this.captionLayout.setVisibility(0);
+        this.captionLayout.setVisibility(View.VISIBLE);
         // Fades alpha from 0 to 1 over 300 ms after a 100 ms delay; alpha is reset first so each
         // call replays the fade.
         ViewCompat.animate(this.captionLayout).alpha(1.0f).setStartDelay(100L).setDuration(300L).setInterpolator(new DecelerateInterpolator()).withLayer().start();

@@ -23,8 +23,8 @@ public class WebViewActivity_ViewBinding implements Unbinder {
     private View postButtonView;
 
     /**
-     * Binds each view by id into the activity's fields; Utils.b fails with the quoted field name
-     * when a required view is missing from the layout.
+     * Binds each view by id into the activity's fields; Utils.findRequiredViewAsType fails with
+     * the quoted field name when a required view is missing from the layout.
      */
     public WebViewActivity_ViewBinding(final WebViewActivity webViewActivity, View view) {
         this.target = webViewActivity;

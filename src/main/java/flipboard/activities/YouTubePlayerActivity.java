@@ -65,15 +65,15 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
                     super.onCreateOptionsMenu(menu);
                 }
             }
-            Bundle extras2 = getIntent().getExtras();
-            if (extras2 != null && extras2.containsKey("youtube_video_id")) {
-                this.videoId = extras2.getString("youtube_video_id");
+            Bundle extras = getIntent().getExtras();
+            if (extras != null && extras.containsKey("youtube_video_id")) {
+                this.videoId = extras.getString("youtube_video_id");
             }
             if (this.videoId != null) {
                 // 63 is '?'; anything after it is dropped, e.g. "abc123?t=30" becomes "abc123".
-                int indexOf = this.videoId.indexOf(63);
-                if (indexOf >= 0) {
-                    this.videoId = this.videoId.substring(0, indexOf);
+                int queryStart = this.videoId.indexOf(63);
+                if (queryStart >= 0) {
+                    this.videoId = this.videoId.substring(0, queryStart);
                 }
             }
             if (this.videoId == null && this.currentItem == null) {
@@ -84,11 +84,11 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
             if (this.playerFragment == null) {
                 this.playerFragment = YouTubeSupport.createClient(this);
             }
-            if (extras2 != null) {
-                String string = extras2.getString("flipboard_nav_from");
-                this.logUsage = extras2.getBoolean("log_usage", false);
+            if (extras != null) {
+                String navFrom = extras.getString("flipboard_nav_from");
+                this.logUsage = extras.getBoolean("log_usage", false);
                 if (this.logUsage) {
-                    DetailActivity.logItemEntered(this.currentItem, this.section, string);
+                    DetailActivity.logItemEntered(this.currentItem, this.section, navFrom);
                 }
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -113,7 +113,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
             return;
         }
         // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, String.format(getString(R.string.error_player), errorReason.toString()), 1).show();
+        Toast.makeText(this, String.format(getString(R.string.error_player), errorReason.toString()), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -186,13 +186,13 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
         this.fullscreen = fullscreen;
         if (fullscreen) {
             if (this.toolbar != null) {
-                ScreenUtil.setVisibilityAnimated(this.toolbar, 8);
+                ScreenUtil.setVisibilityAnimated(this.toolbar, View.GONE);
             }
             ScreenUtil.enterFullscreen(this);
         } else {
             ScreenUtil.exitFullscreen(this);
             if (this.toolbar != null) {
-                ScreenUtil.setVisibilityAnimated(this.toolbar, 0);
+                ScreenUtil.setVisibilityAnimated(this.toolbar, View.VISIBLE);
             }
         }
     }
@@ -244,12 +244,12 @@ public class YouTubePlayerActivity extends SectionActivity2 implements com.googl
             }
             // Action 0 is ACTION_DOWN and 261 is a second pointer's ACTION_POINTER_DOWN; either
             // records the start distance.
-            if (event.getPointerCount() == 2 && action == 0 || action == 261) {
+            if (event.getPointerCount() == 2 && action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN) {
                 this.pinchStartDistance = this.pinchDistance;
             }
             // Action 1 is ACTION_UP; masking with 6 matches ACTION_POINTER_UP for any pointer
             // index.
-            if (action == 1 || (action & 6) == 6) {
+            if (action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
                 // Closes when fingers end no more than 10% farther apart than they started, e.g. a
                 // start of 200 px allows up to 220 px.
                 if (this.pinchStartDistance > 0.0 && this.pinchDistance <= this.pinchStartDistance * 1.1) {

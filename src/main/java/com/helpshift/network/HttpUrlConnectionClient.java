@@ -45,14 +45,14 @@ public final class HttpUrlConnectionClient implements HttpClient {
         URL url = new URL(uri);
         final HttpURLConnection connection;
         if ("https://".equals(ApiConfig.getBaseUrl())) {
-            HttpsURLConnection connection1 = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             // On API levels 16 to 19, sockets get TLSv1.2 enabled when they support it but do not
             // have it enabled.
-            if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
-                SSLSocketFactory default1 = connection1.getSSLSocketFactory();
-                connection1.setSSLSocketFactory(new Tls12SocketFactory(default1));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                SSLSocketFactory defaultFactory = httpsConnection.getSSLSocketFactory();
+                httpsConnection.setSSLSocketFactory(new Tls12SocketFactory(defaultFactory));
             }
-            connection = connection1;
+            connection = httpsConnection;
         } else {
             connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
         }

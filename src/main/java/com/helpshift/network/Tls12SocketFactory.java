@@ -98,8 +98,8 @@ public final class Tls12SocketFactory extends SSLSocketFactory {
                         // One extra slot keeps the existing order and puts TLSv1.2 last.
                         newProtocols = new String[protocols.length + 1];
                         int index = 0;
-                        for (String str: protocols) {
-                            newProtocols[index] = str;
+                        for (String protocol: protocols) {
+                            newProtocols[index] = protocol;
                             index++;
                         }
                         newProtocols[index] = "TLSv1.2";

@@ -134,12 +134,12 @@ public final class AttachmentManager {
         }
     }
 
-    public static AttachmentRequest obtainRequest(JSONObject data, int requestId, String cookie, String sessionToken, int attachmentType) {
+    public static AttachmentRequest obtainRequest(JSONObject data, int requestId, String attachmentId, String attachmentKey, int attachmentType) {
 
 
         // Remember the key stored for this attachment id
 
-        getInstance().settings.saveAttachmentKey(cookie, sessionToken);
+        getInstance().settings.saveAttachmentKey(attachmentId, attachmentKey);
 
         // Obtain a cached request (if it exists) for recycling
         AttachmentRequest request = getInstance().requestQueue.poll();
@@ -173,8 +173,8 @@ public final class AttachmentManager {
             request.file = request.getFile(0);
             request.tempFile = request.getFile(1);
             request.requestId = requestId;
-            request.attachmentId = cookie;
-            request.attachmentKey = sessionToken;
+            request.attachmentId = attachmentId;
+            request.attachmentKey = attachmentKey;
         } catch (MalformedURLException ex) {
             HSLogger.logExceptionWithExtras("HelpShiftDebug", "Exception Malformed URL", ex, null);
             manager.recycle(request);
@@ -183,12 +183,12 @@ public final class AttachmentManager {
 
         try {
             JSONObject cachedFiles = getInstance().settings.getCachedAttachments();
-            if (cachedFiles.has(cookie)) {
-                request.file = new File(cachedFiles.getString(cookie)); // Reuse the file already cached for this attachment
+            if (cachedFiles.has(attachmentId)) {
+                request.file = new File(cachedFiles.getString(attachmentId)); // Reuse the file already cached for this attachment
             } else {
                 // First request for this id: record its file path so later requests for the same
                 // id reuse it.
-                getInstance().settings.setCachedAttachment(cookie, request.file.getAbsolutePath());
+                getInstance().settings.setCachedAttachment(attachmentId, request.file.getAbsolutePath());
             }
         } catch (JSONException ex) {
             HSLogger.logExceptionWithExtras("HelpShiftDebug","Exception in getting cached attachment files", ex, null);

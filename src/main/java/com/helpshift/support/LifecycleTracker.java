@@ -233,21 +233,21 @@ final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
                         try {
                             // Reset the retry count of the stored failed api calls
                             String sdkLanguage = manager.getSdkLanguage();
-                            JSONArray sts = settings.getFailedApiCalls(sdkLanguage);
-                            JSONArray sts1 = new JSONArray();
+                            JSONArray failedCalls = settings.getFailedApiCalls(sdkLanguage);
+                            JSONArray resetCalls = new JSONArray();
 
                             // Every stored call gets retryCount 0 and null entries are dropped.
                             // The array is rewritten only when it is non-empty, and a
                             // JSONException leaves the stored array unchanged.
-                            if (sts != null && sts.length() != 0) {
-                                for (int i = 0; i < sts.length(); i++) {
-                                    JSONObject s = sts.getJSONObject(i);
-                                    if (s != null) {
-                                        s.put("retryCount", 0);
-                                        sts1.put(s);
+                            if (failedCalls != null && failedCalls.length() != 0) {
+                                for (int i = 0; i < failedCalls.length(); i++) {
+                                    JSONObject call = failedCalls.getJSONObject(i);
+                                    if (call != null) {
+                                        call.put("retryCount", 0);
+                                        resetCalls.put(call);
                                     }
                                 }
-                                settings.setFailedApiCalls(sts1, sdkLanguage);
+                                settings.setFailedApiCalls(resetCalls, sdkLanguage);
                             }
                         } catch (JSONException e) { }
                     }

@@ -24,12 +24,12 @@ public final class ListItem
 	  
   }
 
-  public ListItem(long id, String ref, String s, String sec)
+  public ListItem(long id, String publicId, String title, String section)
   {
     this.rowId = id;
-    this.publicId = ref;
-    this.title = s;
-    this.section = sec;
+    this.publicId = publicId;
+    this.title = title;
+    this.section = section;
   }
 
   @Override

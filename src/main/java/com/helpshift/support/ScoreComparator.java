@@ -14,8 +14,8 @@ final class ScoreComparator
   {
     String k1 = (String)opt1;
     String k2 = (String)opt2;
-    Double s1 = (Double)this.scores.get(k1);
-    Double s2 = (Double)this.scores.get(k2);
+    Double s1 = this.scores.get(k1);
+    Double s2 = this.scores.get(k2);
     // Every key compared must be in scores, or unboxing its null Double throws
     // NullPointerException.
     int c = Double.compare(s2.doubleValue(), s1.doubleValue());

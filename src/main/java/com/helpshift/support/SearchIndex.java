@@ -117,16 +117,16 @@ public final class SearchIndex {
     /**
      *  Get all synonyms of a provided term and score them accordingly.
      */
-    private static ArrayList<ScoredTerm> expandSynonyms(String str, int fieldType) {
+    private static ArrayList<ScoredTerm> expandSynonyms(String term, int fieldType) {
 
         //Use a HashSet so that no duplicates are added
         HashSet<ScoredTerm> termsSet = new HashSet<ScoredTerm>();
 
         //Add the word itself
-        termsSet.add(new ScoredTerm(str, fieldType));
+        termsSet.add(new ScoredTerm(term, fieldType));
 
         //Add other synonyms, if any
-        String synonym = synonyms.getSynonym(str);
+        String synonym = synonyms.getSynonym(term);
         // The synonym is stored with type 50 instead of the field type, so it is weighted and
         // filtered as a synonym.
         if (synonym != null) {
@@ -143,11 +143,11 @@ public final class SearchIndex {
     /**
      *  Strip tags and get normalized query.
      */
-    private static String normalize(String str) {
+    private static String normalize(String text) {
         // Tags are stripped first. fromHtml then decodes entities, and the text is lowercased
         // before StringNormalizer sees it.
-        str = str.replaceAll("<[^<>]+>", "");
-        String query = Html.fromHtml(str).toString().toLowerCase();
+        text = text.replaceAll("<[^<>]+>", "");
+        String query = Html.fromHtml(text).toString().toLowerCase();
         query = StringNormalizer.normalize(query);
         return query;
     }
@@ -157,23 +157,23 @@ public final class SearchIndex {
      * 300, 30 weighs 150, and 50 or any other type weighs 1.
      */
     private static int termWeight(int length, int type) {
-        int k;
+        int weight;
         if (length == 1) {
-            k = 5;
+            weight = 5;
         } else if (40 == type) {
-            k = length;
+            weight = length;
         } else if (10 == type) {
-            k = 30;
+            weight = 30;
         } else if (50 == type) {
-            k = 1;
+            weight = 1;
         } else if (20 == type) {
-            k = 300;
+            weight = 300;
         } else if (30 == type) {
-            k = 150;
+            weight = 150;
         } else {
-            k = 1;
+            weight = 1;
         }
-        return k;
+        return weight;
     }
 
 
@@ -347,13 +347,13 @@ public final class SearchIndex {
                 String normalizedTerm = term.text;
                 int postingType = term.type;
 
-                IndexEntry p = index.lookup(normalizedTerm);
-                if (p != null) {
+                IndexEntry entry = index.lookup(normalizedTerm);
+                if (entry != null) {
 
                     //Relevant if neither type is a synonym, or both types are the same
-                    boolean relevantTerm = (50 != p.getType() && 50 != postingType) || p.getType() == postingType;
+                    boolean relevantTerm = (50 != entry.getType() && 50 != postingType) || entry.getType() == postingType;
                     if (relevantTerm) {
-                        Map<Integer, Double> postings = p.getScores();
+                        Map<Integer, Double> postings = entry.getScores();
 
                         //Key the scores by the doc index as a string
                         Map<String, Double> sectionScores = new HashMap<String, Double>();

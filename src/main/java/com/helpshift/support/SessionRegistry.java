@@ -158,7 +158,7 @@ public final class SessionRegistry {
                         .setAutoCancel(true)
                         .setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     manager.createNotificationChannel(new android.app.NotificationChannel("helpdesk",
                             context.getString(com.helpshift.R.string.hs__conversation_info_header), NotificationManager.IMPORTANCE_DEFAULT));
                 }

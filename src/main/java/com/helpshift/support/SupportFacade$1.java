@@ -18,9 +18,9 @@ public final class SupportFacade$1 implements Runnable {
 				this.val$meta);
 	}
 
-	public SupportFacade$1(Activity paramActivity, String paramString, Map paramMap) {
-		this.val$activity = paramActivity;
-		this.val$publicId = paramString;
-		this.val$meta = paramMap;
+	public SupportFacade$1(Activity activity, String publicId, Map meta) {
+		this.val$activity = activity;
+		this.val$publicId = publicId;
+		this.val$meta = meta;
 	}
 }

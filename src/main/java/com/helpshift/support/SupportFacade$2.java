@@ -11,9 +11,9 @@ public final class SupportFacade$2 implements Runnable {
 	final Activity val$activity;
 	final Map val$meta;
 
-	public SupportFacade$2(Activity paramActivity, Map paramMap) {
-		this.val$activity = paramActivity;
-		this.val$meta = paramMap;
+	public SupportFacade$2(Activity activity, Map meta) {
+		this.val$activity = activity;
+		this.val$meta = meta;
 	}
 
 	@Override

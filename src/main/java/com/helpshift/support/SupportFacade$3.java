@@ -11,7 +11,7 @@ public final class SupportFacade$3 implements Runnable {
 		SessionRegistry.setConfig(this.val$config);
 	}
 
-	public SupportFacade$3(SessionRegistry.SupportConfigBase paramSupportConfigBase) {
-		this.val$config = paramSupportConfigBase;
+	public SupportFacade$3(SessionRegistry.SupportConfigBase config) {
+		this.val$config = config;
 	}
 }

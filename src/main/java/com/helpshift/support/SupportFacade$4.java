@@ -11,7 +11,7 @@ public final class SupportFacade$4 implements Runnable {
 		SessionRegistry.setLanguage(this.val$language);
 	}
 
-	public SupportFacade$4(String paramString) {
-		this.val$language = paramString;
+	public SupportFacade$4(String language) {
+		this.val$language = language;
 	}
 }

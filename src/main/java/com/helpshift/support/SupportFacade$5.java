@@ -16,8 +16,8 @@ public final class SupportFacade$5 implements Runnable {
 		SessionRegistry.showFAQs(this.val$activity, this.val$meta);
 	}
 
-	public SupportFacade$5(Activity paramActivity, Map paramMap) {
-		this.val$activity = paramActivity;
-		this.val$meta = paramMap;
+	public SupportFacade$5(Activity activity, Map meta) {
+		this.val$activity = activity;
+		this.val$meta = meta;
 	}
 }

@@ -48,8 +48,7 @@ public final class SupportStatusTracker
       Object status = ((HashMap)msg.obj).get("status");
       if (status instanceof Integer)
       {
-        int s = ((Integer)status).intValue();
-        request.status = s;
+        request.status = ((Integer)status).intValue();
       }
     }
   } 

@@ -47,10 +47,10 @@ public final class SupportStore
     return getOrCreate(key).userId;
   }
   
-  public final void setExtra(String key, String s)
+  public final void setExtra(String key, String value)
   {
 	UserIdentity profile = getOrCreate(key);
-    profile.deviceId = s;
+    profile.deviceId = value;
     store.saveProfile(profile);
   }
   

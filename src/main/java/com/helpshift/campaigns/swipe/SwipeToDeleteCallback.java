@@ -20,7 +20,7 @@ import com.helpshift.util.ThemeUtils;
 public final class SwipeToDeleteCallback extends android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback {
     private Drawable deleteIcon;
     private Drawable backgroundDrawable;
-    private int iconMargin;
+    private int iconWidth;
     private int iconSize;
 
     private CampaignInboxController inboxController;
@@ -34,7 +34,7 @@ public final class SwipeToDeleteCallback extends android.support.v7.widget.helpe
         ThemeUtils.tintDrawable(context, deleteIcon, R.attr.hs__inboxSwipeToDeleteIconColor);
         // The icon's width is used for both its horizontal extent and its height, so it is drawn
         // square. For example, a 48 px wide icon gets 48×48 bounds.
-        iconMargin = deleteIcon.getIntrinsicWidth();
+        iconWidth = deleteIcon.getIntrinsicWidth();
         iconSize = deleteIcon.getIntrinsicWidth();
     }
 
@@ -48,7 +48,7 @@ public final class SwipeToDeleteCallback extends android.support.v7.widget.helpe
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         int position = viewHolder.getAdapterPosition();
         switch(direction) {
-            case 16: // swiped towards the start edge
+            case android.support.v7.widget.helper.ItemTouchHelper.START: // swiped towards the start edge
                 inboxController.deleteCampaign(position, true);
                 break;
         }
@@ -76,7 +76,7 @@ public final class SwipeToDeleteCallback extends android.support.v7.widget.helpe
             int top = itemView.getTop();
             // A fixed 16 px inset from the right edge, not scaled by density.
             int right = itemView.getRight() - 16;
-            int left = right - iconMargin;
+            int left = right - iconWidth;
             // Centers the icon vertically. A 120 px row with a 48 px icon gives iconTop = top +
             // 36.
             int iconTop = top + (itemHeight - iconSize)/2;

@@ -3,6 +3,7 @@ package com.helpshift.support.fragments;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,30 +76,30 @@ public final class ConversationInfoFragment extends ToolbarFragment {
             public boolean onLongClick(View v) {
                 // The tooltip appears as a toast placed at the button's centre, in screen
                 // coordinates.
-                Tooltip radioTooltip = new Tooltip(copyButton, getString(R.string.hs__copy_to_clipboard_tooltip));
+                Tooltip tooltip = new Tooltip(copyButton, getString(R.string.hs__copy_to_clipboard_tooltip));
                 int[] location = new int[2];
                 Rect displayFrame = new Rect();
-                radioTooltip.anchor.getLocationOnScreen(location);
-                radioTooltip.anchor.getWindowVisibleDisplayFrame(displayFrame);
-                int width = radioTooltip.anchor.getWidth();
-                int height = radioTooltip.anchor.getHeight();
+                tooltip.anchor.getLocationOnScreen(location);
+                tooltip.anchor.getWindowVisibleDisplayFrame(displayFrame);
+                int width = tooltip.anchor.getWidth();
+                int height = tooltip.anchor.getHeight();
                 int left = location[0];
                 // Example: a 48 px wide button at left 300 gives x = 24 + 300 = 324.
                 int x = width / 2 + left;
                 int y = location[1] + height / 2;
                 // Measure the horizontal offset from the other screen edge
-                if (ViewCompat.getLayoutDirection(radioTooltip.anchor) == 0) {
+                if (ViewCompat.getLayoutDirection(tooltip.anchor) == ViewCompat.LAYOUT_DIRECTION_LTR) {
                     // Example: on a 1080 px wide display, x = 324 becomes 756, the distance from
                     // the other edge.
-                    x = radioTooltip.context.getResources().getDisplayMetrics().widthPixels - x;
+                    x = tooltip.context.getResources().getDisplayMetrics().widthPixels - x;
                 }
-                Toast toast = ToastFactory.makeText(radioTooltip.context, radioTooltip.text, 0);
+                Toast toast = ToastFactory.makeText(tooltip.context, tooltip.text, Toast.LENGTH_SHORT);
                 // A centre above the bottom of the visible frame gets the offset placement;
                 // otherwise the toast uses the other gravity, raised by the button's height.
                 if (y < displayFrame.height()) {
-                    toast.setGravity(8388661, x, y);
+                    toast.setGravity(Gravity.TOP | Gravity.END, x, y);
                 } else {
-                    toast.setGravity(81, 0, height);
+                    toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, height);
                 }
                 toast.show();
                 // Returning true consumes the long press, so the click listener does not copy as

@@ -75,29 +75,29 @@ public class DynamicFormFragment extends ToolbarFragment implements View.OnClick
     public void onClick(View view) {
         // Each row view must carry its position as an Integer tag; a missing tag fails to unbox.
         int pos = (Integer) view.getTag();
-        Flow cf = flows.get(pos);
+        Flow flow = flows.get(pos);
         pendingLog = false;
 
         // Give the selected flow the listener that opens its screen
-        if (cf instanceof ChatFlow) {
-            ChatFlow chatFlow = (ChatFlow) cf;
+        if (flow instanceof ChatFlow) {
+            ChatFlow chatFlow = (ChatFlow) flow;
             chatFlow.flowListener = this.flowListener;
-        } else if (cf instanceof SectionFlow) {
-            SectionFlow sectionFlow = (SectionFlow) cf;
+        } else if (flow instanceof SectionFlow) {
+            SectionFlow sectionFlow = (SectionFlow) flow;
             sectionFlow.flowListener = this.flowListener;
-        } else if (cf instanceof QuestionFlow) {
-            QuestionFlow questionFlow = (QuestionFlow) cf;
+        } else if (flow instanceof QuestionFlow) {
+            QuestionFlow questionFlow = (QuestionFlow) flow;
             questionFlow.flowListener = this.flowListener;
-        } else if (cf instanceof ListFlow) {
-            ListFlow listFlow = (ListFlow) cf;
+        } else if (flow instanceof ListFlow) {
+            ListFlow listFlow = (ListFlow) flow;
             listFlow.flowListener = this.flowListener;
-        } else if (cf instanceof ContactUsFlow) {
-            ContactUsFlow contactUsFlow = (ContactUsFlow) cf;
+        } else if (flow instanceof ContactUsFlow) {
+            ContactUsFlow contactUsFlow = (ContactUsFlow) flow;
             contactUsFlow.flowListener = this.flowListener;
         }
 
         // A Flow of any other type is launched without a listener being assigned here.
-        cf.launch();
+        flow.launch();
     }
 
     @Override

@@ -173,7 +173,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
         super.onStop();
         // isChangingConfigurations exists from API 11; on older devices isConfigChanging keeps its
         // previous value.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Activity activity = getHostActivity(this);
             isConfigChanging = activity.isChangingConfigurations();
         }
@@ -249,7 +249,7 @@ public abstract class ToolbarFragment extends android.support.v4.app.Fragment {
 
     public final void setToolbarElevated(boolean shouldEvelate) {
         // setElevation needs API 21; raised means 4dp, converted to pixels for the device.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (toolbar != null) {
                 if (shouldEvelate) {
                     toolbar.setElevation(ThemeUtils.dipToPixels(getContext(), 4.0f));

@@ -30,7 +30,7 @@ public final class ConversationCreateHandler extends Handler {
 
         ScreenshotUploadSuccessHandler createUploadSuccessHandler(String issueKey, String path);
 
-        ScreenshotUploadFailHandler createUploadFailHandler(String path);
+        ScreenshotUploadFailHandler createUploadFailHandler(String messageId);
     }
     private ConversationCallbacks callbacks;
     private ConversationConfig config;
@@ -38,24 +38,24 @@ public final class ConversationCreateHandler extends Handler {
     private SupportSession store;
     private String identifier;
     private String name;
-    private String salt;
+    private String screenshotPath;
 
     /**
      * Creates a new CreateConversation handler
      * @param store session to update
      * @param identifier value stored as the identifier
      * @param name name
-     * @param salt salt value
+     * @param screenshotPath path of the screenshot to upload, if any
      * @param callbacks callback interface
      */
     ConversationCreateHandler(SupportSession store, String identifier, String name,
-            String salt, ConversationCallbacks callbacks) {
+            String screenshotPath, ConversationCallbacks callbacks) {
         this.store = store;
         this.config = store.settings;
         this.session = SessionRegistry.getSession();
         this.identifier = identifier;
         this.name = name;
-        this.salt = salt;
+        this.screenshotPath = screenshotPath;
         this.callbacks = callbacks;
     }
 
@@ -71,19 +71,19 @@ public final class ConversationCreateHandler extends Handler {
             String issueId = issue.getString("id");
             JSONArray messages = new JSONArray();
             messages.put(issue);
-            String ts = store.getProfileId();
-            String ts2 = store.getUserKey();
+            String profileId = store.getProfileId();
+            String userKey = store.getUserKey();
             // The creation time and issues are stored under the profile id, but the issue text and
             // detail are cleared under the user key.
-            config.setCreatedAt(issue.getString("created_at"), ts);
-            config.storeIssues(messages, ts, true, false);
+            config.setCreatedAt(issue.getString("created_at"), profileId);
+            config.storeIssues(messages, profileId, true, false);
             store.setIdentifier(identifier);
             store.setName(name);
             // Empty strings clear the draft reply, issue text and detail once the conversation
             // exists.
-            config.setReplyText("", ts);
-            config.setIssueText("", ts2);
-            config.setIssueDetail("", ts2);
+            config.setReplyText("", profileId);
+            config.setIssueText("", userKey);
+            config.setIssueDetail("", userKey);
 
             callbacks.notifyMessage("");
 
@@ -103,12 +103,12 @@ public final class ConversationCreateHandler extends Handler {
             AnalyticsTracker.trackEvent("p", funnelData);
 
             // Upload the attachment once the conversation exists
-            if (!TextUtils.isEmpty(salt)) {
+            if (!TextUtils.isEmpty(screenshotPath)) {
                 config.setAttachmentIssueId(issueId);
-                ReportSummary reportComponents = IssueFactory.create(issueId, salt, true);
+                ReportSummary reportComponents = IssueFactory.create(issueId, screenshotPath, true);
                 store.uploadAttachment(
                         // handlers
-                        callbacks.createUploadSuccessHandler(issueId, salt),
+                        callbacks.createUploadSuccessHandler(issueId, screenshotPath),
                         callbacks.createUploadFailHandler(reportComponents.messageId),
                         // data
                         store.getProfileId(),

@@ -23,7 +23,7 @@ public final class ProfileCreateHandler extends Handler {
     public interface ProfileCallbacks {
 
         ConversationCreateHandler createConversationHandler(String message, String name,
-                String email);
+                String screenshotPath);
 
         IssueStatusHandler createStatusHandler();
     }

@@ -16,15 +16,15 @@ final class ScreenshotUploadFailHandler extends Handler {
      * Callbacks notified when the upload fails
      */
     private UploadFailListener callbacks;
-    private String uploadKey;
+    private String messageId;
 
     /**
      * Creates a new ScreenshotUploadFailHandler
-     * @param path id of the message whose upload failed
+     * @param messageId id of the message whose upload failed
      * @param callbacks the Callbacks object
      */
-    ScreenshotUploadFailHandler(String path, UploadFailListener callbacks) {
-        this.uploadKey = path;
+    ScreenshotUploadFailHandler(String messageId, UploadFailListener callbacks) {
+        this.messageId = messageId;
         this.callbacks = callbacks;
     }
 
@@ -32,7 +32,7 @@ final class ScreenshotUploadFailHandler extends Handler {
     public final void handleMessage(Message msg) {
         // Throws if no stored message has this id, because updatePending does not check the lookup
         // for null.
-        ConversationItem.updatePending(uploadKey, false);
+        ConversationItem.updatePending(messageId, false);
         callbacks.notifyComplete();
         MetricsStore.getInstance().set("is_reporting_issue", false);
         HSLogger.log("Helpshift_UploadFail", "Screenshot upload failed.", null, null);

@@ -22,20 +22,20 @@ final class ScreenshotUploadSuccessHandler extends Handler {
     private UploadSuccessListener callbacks;
     private SessionRegistry.SessionHandle session;
     private SupportSession store;
-    private String attachmentId;
-    private String screenshotKey;
+    private String issueId;
+    private String screenshotPath;
 
     /**
      * Creates a new ScreenshotUploadSuccessHandler
      * @param store the SupportSession object to store values in
      * @param callbacks the Callbacks object
      */
-    ScreenshotUploadSuccessHandler(SupportSession store, String attachmentId, String screenshotKey,
+    ScreenshotUploadSuccessHandler(SupportSession store, String issueId, String screenshotPath,
             UploadSuccessListener callbacks) {
         this.store = store;
         this.session = SessionRegistry.getSession();
-        this.attachmentId = attachmentId;
-        this.screenshotKey = screenshotKey;
+        this.issueId = issueId;
+        this.screenshotPath = screenshotPath;
         this.callbacks = callbacks;
     }
 
@@ -51,7 +51,7 @@ final class ScreenshotUploadSuccessHandler extends Handler {
             attachmentData.put("type", "url");
             attachmentData.put("body",
                     response.getJSONObject("meta").getJSONArray("attachments").getJSONObject(0).getString("url"));
-            attachmentData.put("id", attachmentId);
+            attachmentData.put("id", issueId);
             AnalyticsTracker.trackEvent("m", attachmentData);
         }
         catch (JSONException e) {

@@ -40,10 +40,10 @@ public final class SupportHandlerHub implements IssueStatusHandler.StatusListene
      */
     @Override
     public final ConversationCreateHandler createConversationHandler(
-            String message, String name, String email) {
-        // The hub's parameters are named message, name and email, but the handler takes them as
-        // identifier, name and salt, in that order.
-        return new ConversationCreateHandler(store, message, name, email, this);
+            String message, String name, String screenshotPath) {
+        // The hub's parameters are named message, name and screenshotPath, but the handler takes
+        // them as identifier, name and screenshotPath, in that order.
+        return new ConversationCreateHandler(store, message, name, screenshotPath, this);
     }
 
     @Override
@@ -53,14 +53,14 @@ public final class SupportHandlerHub implements IssueStatusHandler.StatusListene
 
     @Override
     public final ScreenshotUploadSuccessHandler createUploadSuccessHandler(
-            String screenshotPath, String screenshotKey) {
-        return new ScreenshotUploadSuccessHandler(store, screenshotPath, screenshotKey, this);
+            String issueId, String screenshotPath) {
+        return new ScreenshotUploadSuccessHandler(store, issueId, screenshotPath, this);
     }
 
     @Override
     public final ScreenshotUploadFailHandler createUploadFailHandler(
-            String referrerId) {
-        return new ScreenshotUploadFailHandler(referrerId, this);
+            String messageId) {
+        return new ScreenshotUploadFailHandler(messageId, this);
     }
 
     @Override

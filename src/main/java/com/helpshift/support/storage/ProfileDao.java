@@ -52,7 +52,7 @@ public final class ProfileDao {
 	 * Returns null when no row matches; if several match, only the first is read.
 	 */
 	public final synchronized UserIdentity getProfile(String aUid) {
-	    UserIdentity p = null;
+	    UserIdentity profile = null;
         int columnIndex;
 
 		database = dbHelper.getReadableDatabase();
@@ -69,20 +69,20 @@ public final class ProfileDao {
                 columnIndex = cursor.getColumnIndex("IDENTIFIER".toLowerCase());
             }
             String identifier = cursor.getString(columnIndex);
-			p = new UserIdentity(identifier);
+			profile = new UserIdentity(identifier);
 			// serverId is only ever read back; toContentValues never writes _id.
-			p.serverId = cursor.getLong(cursor.getColumnIndex("_id"));
-			p.profileId = cursor.getString(cursor.getColumnIndex("profile_id"));
-			p.name = cursor.getString(cursor.getColumnIndex("name"));
-			p.email = cursor.getString(cursor.getColumnIndex("email"));
-			p.salt = cursor.getString(cursor.getColumnIndex("salt"));
-			p.userId = cursor.getString(cursor.getColumnIndex("uid"));
-            p.deviceId = cursor.getString(cursor.getColumnIndex("did"));
+			profile.serverId = cursor.getLong(cursor.getColumnIndex("_id"));
+			profile.profileId = cursor.getString(cursor.getColumnIndex("profile_id"));
+			profile.name = cursor.getString(cursor.getColumnIndex("name"));
+			profile.email = cursor.getString(cursor.getColumnIndex("email"));
+			profile.salt = cursor.getString(cursor.getColumnIndex("salt"));
+			profile.userId = cursor.getString(cursor.getColumnIndex("uid"));
+            profile.deviceId = cursor.getString(cursor.getColumnIndex("did"));
 		}
 
 		cursor.close();
 		dbHelper.close();
-		return p;
+		return profile;
 	}
 
 	private static ContentValues toContentValues(UserIdentity profile) {

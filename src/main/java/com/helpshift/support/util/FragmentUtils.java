@@ -165,8 +165,8 @@ public final class FragmentUtils {
      * Returns Parent {@link HostFragment}
      */
     public static HostFragment findHostFragment(Fragment fragment) {
-        // Follows D link by link from the given fragment; the given fragment itself is never
-        // tested, and null comes back once D is null.
+        // Follows getParentFragment() link by link from the given fragment; the given fragment
+        // itself is never tested, and null comes back once it is null.
         Fragment parentFrag;
         while (true) {
             parentFrag = fragment.getParentFragment();
