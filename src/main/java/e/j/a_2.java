@@ -32,12 +32,12 @@ public final class a_2 implements Subscription {
 
     @Override
     public final void unsubscribe() {
-        rx.functions.Action0 andSet;
+        rx.functions.Action0 previous;
         // Only the caller whose getAndSet swaps out a real action runs it, so the action runs at
         // most once; a null or sentinel result means there is nothing to run.
-        if (this.a.get() == b || (andSet = this.a.getAndSet(b)) == null || andSet == b) {
+        if (this.a.get() == b || (previous = this.a.getAndSet(b)) == null || previous == b) {
             return;
         }
-        andSet.call();
+        previous.call();
     }
 }

@@ -13,25 +13,25 @@ import java.util.Set;
  * exits without the lock and is checked again under it.
  */
 public final class b_2 implements Subscription {
-    private Set<Subscription> a;
-    private volatile boolean b;
+    private Set<Subscription> subscriptions;
+    private volatile boolean unsubscribed;
 
     @Override
     public final boolean isUnsubscribed() {
-        return this.b;
+        return this.unsubscribed;
     }
 
     public final void a(Subscription subscription) {
         if (subscription.isUnsubscribed()) {
             return;
         }
-        if (!this.b) {
+        if (!this.unsubscribed) {
             synchronized (this) {
-                if (!this.b) {
-                    if (this.a == null) {
-                        this.a = new HashSet(4);
+                if (!this.unsubscribed) {
+                    if (this.subscriptions == null) {
+                        this.subscriptions = new HashSet(4);
                     }
-                    this.a.add(subscription);
+                    this.subscriptions.add(subscription);
                     return;
                 }
             }
@@ -42,15 +42,15 @@ public final class b_2 implements Subscription {
 
     public final void b(Subscription subscription) {
         boolean removed;
-        if (this.b) {
+        if (this.unsubscribed) {
             return;
         }
         synchronized (this) {
             // A null set means nothing was ever added, so there is nothing to remove.
-            if (this.b || this.a == null) {
+            if (this.unsubscribed || this.subscriptions == null) {
                 return;
             }
-            removed = this.a.remove(subscription);
+            removed = this.subscriptions.remove(subscription);
         }
         // The child is unsubscribed outside the lock, so its code never runs while this object is
         // locked.
@@ -61,36 +61,36 @@ public final class b_2 implements Subscription {
 
     @Override
     public final void unsubscribe() {
-        Collection<Subscription> collection;
-        List<Throwable> list = null;
-        if (this.b) {
+        Collection<Subscription> children;
+        List<Throwable> errors = null;
+        if (this.unsubscribed) {
             return;
         }
         synchronized (this) {
-            if (this.b) {
+            if (this.unsubscribed) {
                 return;
             }
-            this.b = true;
-            collection = this.a;
+            this.unsubscribed = true;
+            children = this.subscriptions;
             // The set is detached under the lock, so later add or remove calls see the flag and
             // never touch it.
-            this.a = null;
+            this.subscriptions = null;
         }
-        if (collection == null) {
+        if (children == null) {
             return;
         }
         // Every child is unsubscribed even if some throw. Failures are collected and passed to
         // Exceptions.throwIfAny, which gets null when none failed.
-        for (Subscription subscription : collection) {
+        for (Subscription subscription : children) {
             try {
                 subscription.unsubscribe();
-            } catch (Throwable th) {
-                if (list == null) {
-                    list = new ArrayList<>();
+            } catch (Throwable error) {
+                if (errors == null) {
+                    errors = new ArrayList<>();
                 }
-                list.add(th);
+                errors.add(error);
             }
         }
-        rx.exceptions.Exceptions.throwIfAny(list);
+        rx.exceptions.Exceptions.throwIfAny(errors);
     }
 }

@@ -6,7 +6,7 @@ public final class d_2 {
     /**
      * One shared instance serves every caller, since it holds no state.
      */
-    private static final a_2 a = new a_2();
+    private static final a_2 UNSUBSCRIBED = new a_2();
 
     // Subscription that is always unsubscribed
     static final class a_2 implements Subscription {
@@ -24,7 +24,7 @@ public final class d_2 {
     }
 
     public static Subscription a() {
-        return a;
+        return UNSUBSCRIBED;
     }
 
     /**

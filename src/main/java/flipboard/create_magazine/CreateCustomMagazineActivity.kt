@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.SwitchCompat
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
@@ -32,7 +31,6 @@ import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.board.SectionMagazineActions
 import flipboard.io.FavoritesManager
 import flipboard.model.Image
-import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
@@ -203,7 +201,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun showSearchScreen(activity: CreateCustomMagazineActivity, sourcePicker: BagBoardSourcesView) {
-        val searchView = activity.layoutInflater.inflate(R.layout.search_screen_layout, activity.viewFlipper as ViewGroup, false)
+        val searchView = activity.layoutInflater.inflate(R.layout.search_screen_layout, activity.viewFlipper, false)
         activity.searchView = searchView
         val realSearch = searchView.findViewById<View>(R.id.search_view) as FLSearchView
         realSearch.sectionListener = Action1<Section> { section ->
@@ -308,8 +306,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         fun createBagBoard2(activity: CreateCustomMagazineActivity, title: String, description: String, sourceIds: List<String>) {
             activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
             // A blank description is sent as null, not as an empty string.
-            val description1 = if (description.isBlank()) null else description
-            FlipboardManager.instance.flapClient.client.createBagBoard(title, description1, sourceIds).subscribeOnIo().flatMap {
+            val nonBlankDescription = if (description.isBlank()) null else description
+            FlipboardManager.instance.flapClient.client.createBagBoard(title, nonBlankDescription, sourceIds).subscribeOnIo().flatMap {
                 // first() throws NoSuchElementException when the server returns no results.
                 FavoritesManager.favoritesSubject.emit(FavoritesManager.FavoritesEvent.SectionAddedEvent(it.results.first().remoteid))
                 if (shouldCreateSection(activity)) {
@@ -331,9 +329,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         ex.printStackTrace()
                     }
                     .doOnNext {
-                        // Same first result as above, cast to TocSection for tracking and for its
-                        // remote id.
-                        val section = it.results[0] as TocSection
+                        // Same first result as above, used for tracking and for its remote id.
+                        val section = it.results[0]
                         SectionMagazineActions.trackSectionEvent("bag_feed", 1, getNavFrom(activity), section)
                         val intent = Intent()
                         intent.apply {

@@ -23,21 +23,21 @@ public final class ExperimentTracker {
             throw new IllegalArgumentException("Experiment Id:" + experimentId + " or group id:" + groupId + " is null or empty");
         }
         // Example: experiment "231", group "2" gives "231_2".
-        String format = Formatter.format("%s_%s", experimentId, groupId);
+        String clientExperiments = Formatter.format("%s_%s", experimentId, groupId);
         FlipboardManager.getInstance();
-        String string = FlipboardManager.getPreferences().getString("experiments_from_client", null);
-        if (string != null && string.length() != 0) {
+        String stored = FlipboardManager.getPreferences().getString("experiments_from_client", null);
+        if (stored != null && stored.length() != 0) {
             // If already recorded, the stored list is written back unchanged.
-            if (string.contains(format)) {
-                format = string;
+            if (stored.contains(clientExperiments)) {
+                clientExperiments = stored;
             } else {
                 // Otherwise the pair is appended, e.g. stored "231_1" plus "323_2" gives
                 // "231_1,323_2".
-                format = Formatter.format("%s,%s", string, format);
+                clientExperiments = Formatter.format("%s,%s", stored, clientExperiments);
             }
         }
         FlipboardManager.getInstance();
-        FlipboardManager.getPreferences().edit().putString("experiments_from_client", format).apply();
+        FlipboardManager.getPreferences().edit().putString("experiments_from_client", clientExperiments).apply();
     }
 
     public static void setServerExperiments(Map<String, Object> map) {
@@ -51,15 +51,15 @@ public final class ExperimentTracker {
     }
 
     public static void loadServerExperiments(SharedPreferences sharedPreferences) {
-        String string = sharedPreferences.getString("experiments_from_server", null);
-        if (string != null) {
+        String json = sharedPreferences.getString("experiments_from_server", null);
+        if (json != null) {
             // A stored string that parses to null is reported as a non-fatal error, and no
             // experiments are applied.
-            Map map = JsonHelper.fromJson(string, Map.class);
+            Map map = JsonHelper.fromJson(json, Map.class);
             if (map != null) {
                 applyExperiments(map);
             } else {
-                CrashReporter.reportNonFatal(new RuntimeException("Experiments was null, but json was not"), string);
+                CrashReporter.reportNonFatal(new RuntimeException("Experiments was null, but json was not"), json);
             }
         }
     }
@@ -71,9 +71,9 @@ public final class ExperimentTracker {
     public static String getExperimentIds() {
         StringBuilder sb = new StringBuilder();
         FlipboardManager.getInstance();
-        String string = FlipboardManager.getPreferences().getString("experiments_from_client", null);
-        if (string != null && string.length() > 0) {
-            sb.append(string);
+        String stored = FlipboardManager.getPreferences().getString("experiments_from_client", null);
+        if (stored != null && stored.length() > 0) {
+            sb.append(stored);
         }
         if (serverExperimentIds != null) {
             if (sb.length() != 0) {
@@ -81,8 +81,8 @@ public final class ExperimentTracker {
             }
             sb.append(serverExperimentIds);
         }
-        StringBuilder sb2 = clientExperimentIds;
-        if (sb2 != null && sb2.length() > 0) {
+        StringBuilder clientIds = clientExperimentIds;
+        if (clientIds != null && clientIds.length() > 0) {
             if (sb.length() != 0) {
                 sb.append(",");
             }
@@ -98,10 +98,10 @@ public final class ExperimentTracker {
     private static synchronized void applyExperiments(Map<String, Object> map) {
         StringBuilder sb = new StringBuilder();
         clientExperimentIds = new StringBuilder();
-        for (String str : map.keySet()) {
+        for (String experimentId : map.keySet()) {
             // Each value is itself a map that holds a "group" and an optional "client_test" flag,
             // which defaults to false.
-            Map<String, Object> experiment = StringUtil.getMap(map, str);
+            Map<String, Object> experiment = StringUtil.getMap(map, experimentId);
             boolean clientTest = StringUtil.getBoolean(experiment, "client_test", false);
             String groupId = StringUtil.getString(experiment, "group");
             // An entry with an empty or missing group is neither applied nor reported.
@@ -109,7 +109,7 @@ public final class ExperimentTracker {
                 if (clientTest) {
                     // Only experiments known to the client are applied and reported
                     boolean applied;
-                    switch (str) {
+                    switch (experimentId) {
                         // For 246, 323 and 324, group 3 enables the flag and groups 1 and 2
                         // disable it. Only 246 clears its flag for an unknown group; the others
                         // keep their earlier value.
@@ -203,7 +203,7 @@ public final class ExperimentTracker {
                         if (clientExperimentIds.length() != 0) {
                             clientExperimentIds.append(',');
                         }
-                        clientExperimentIds.append(str);
+                        clientExperimentIds.append(experimentId);
                         clientExperimentIds.append('_');
                         clientExperimentIds.append(groupId);
                     }
@@ -211,7 +211,7 @@ public final class ExperimentTracker {
                     if (sb.length() != 0) {
                         sb.append(",");
                     }
-                    sb.append(str);
+                    sb.append(experimentId);
                     sb.append("_");
                     sb.append(groupId);
                 }

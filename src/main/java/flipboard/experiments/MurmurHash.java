@@ -5,28 +5,28 @@ package flipboard.experiments;
  * their toString().
  */
 public final class MurmurHash {
-    public static int hash(Object obj) {
+    public static int hash(Object value) {
         int h = 0;
-        while (obj != null) {
-            if (obj instanceof Long) {
-                return hashLong(((Long) obj).longValue());
+        while (value != null) {
+            if (value instanceof Long) {
+                return hashLong(((Long) value).longValue());
             }
-            if (obj instanceof Integer) {
+            if (value instanceof Integer) {
                 // An Integer is widened to long, so Integer 5 and Long 5L give the same hash.
-                return hashLong(((Integer) obj).intValue());
+                return hashLong(((Integer) value).intValue());
             }
-            if (obj instanceof Double) {
-                return hashLong(Double.doubleToRawLongBits(((Double) obj).doubleValue()));
+            if (value instanceof Double) {
+                return hashLong(Double.doubleToRawLongBits(((Double) value).doubleValue()));
             }
-            if (obj instanceof Float) {
-                return hashLong(Float.floatToRawIntBits(((Float) obj).floatValue()));
+            if (value instanceof Float) {
+                return hashLong(Float.floatToRawIntBits(((Float) value).floatValue()));
             }
-            if (!(obj instanceof String)) {
-                obj = obj.toString();
+            if (!(value instanceof String)) {
+                value = value.toString();
             } else {
                 // getBytes() uses the platform default charset, so a non-ASCII string hashes
                 // according to that encoding.
-                byte[] bytes = ((String) obj).getBytes();
+                byte[] bytes = ((String) value).getBytes();
                 int length = bytes.length;
                 int mixed = ~length;
                 int blocks = length >> 2;

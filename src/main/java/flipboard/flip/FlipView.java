@@ -71,10 +71,10 @@ public class FlipView extends FrameLayout implements ItemBundle {
             }
             // Only fire state change events when all page animations are done.
             for (int i = 0; i < getChildCount(); i++) {
-                final PageView c = (PageView) getChildAt(i);
+                final PageView page = (PageView) getChildAt(i);
                 // The state becomes IDLE only after every other page animator has stopped. This
                 // matters for staggered multi-page flips.
-                if (c.animator != animation && c.animator.isRunning()) return;
+                if (page.animator != animation && page.animator.isRunning()) return;
             }
             setFlipState(FlipState.IDLE);
             // Pages kept alive during the animation can be released once all motion has stopped.
@@ -130,20 +130,20 @@ public class FlipView extends FrameLayout implements ItemBundle {
                 int newItemPosition = adapter.getItemPosition(item);
                 // Items reported as -2 are destroyed. Items reported as -1 keep their position.
                 // Every other item is re-keyed under its new position.
-                if (newItemPosition == -2) {
+                if (newItemPosition == FlipAdapter.POSITION_NONE) {
                     adapter.destroyPage(FlipView.this, item);
                     pageItems.remove(i);
                 } else {
-                    newPageItems.put(newItemPosition == -1 ? i : newItemPosition, item);
+                    newPageItems.put(newItemPosition == FlipAdapter.POSITION_UNCHANGED ? i : newItemPosition, item);
                 }
             }
             pageItems = newPageItems;
             pageCount = newPageCount;
 
-            final int currentPosition = currentData == null ? -2
+            final int currentPosition = currentData == null ? FlipAdapter.POSITION_NONE
                     : adapter.getItemPosition(currentData);
             final int newPosition;
-            if (currentPosition == -2 || currentPosition == -1) {
+            if (currentPosition == FlipAdapter.POSITION_NONE || currentPosition == FlipAdapter.POSITION_UNCHANGED) {
                 // If the current item is gone or unchanged, the old index is kept, capped at the
                 // new last page. An empty adapter gives -1, which applyCurrentIndex treats as the
                 // head view.
@@ -760,9 +760,9 @@ public class FlipView extends FrameLayout implements ItemBundle {
                 View pageView = getChildAt(i);
                 // Head and tail views are never matched against adapter items.
                 if (pageView == headView || pageView == tailView) continue;
-                PageView p = (PageView) pageView;
-                if (p.contentView != null && adapter.isViewFromObject(p.contentView, item)) {
-                    return p;
+                PageView page = (PageView) pageView;
+                if (page.contentView != null && adapter.isViewFromObject(page.contentView, item)) {
+                    return page;
                 }
             }
         }
@@ -818,7 +818,7 @@ public class FlipView extends FrameLayout implements ItemBundle {
             }
             currentPageView.setEndAngle(0);
         } else {
-            boolean direction = position > currentIndex;
+            boolean forward = position > currentIndex;
 
             // Reassemble the views taking into account they might not be arranged.
             final List<Integer> validPositions = new ArrayList<Integer>(3);
@@ -849,8 +849,8 @@ public class FlipView extends FrameLayout implements ItemBundle {
             long staggerDelay = 0;
             // Going backwards, pages nearest the target start first. Each page starts 30 ms after
             // the one before it.
-            if (!direction) Collections.reverse(validPositions);
-            float endAngle = direction ? FlipMath.MAX_ANGLE : 0;
+            if (!forward) Collections.reverse(validPositions);
+            float endAngle = forward ? FlipMath.MAX_ANGLE : 0;
             for (final int page : validPositions) {
                 final PageView pageView = findPageView(pageItems.get(page));
                 final ObjectAnimator pageAnimator = pageView.animator;
@@ -863,7 +863,7 @@ public class FlipView extends FrameLayout implements ItemBundle {
                 if (page == position) {
                     pageAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void onAnimationEnd(Animator a) {
+                        public void onAnimationEnd(Animator animation) {
                             // This is a one-shot listener, removed so reusing the animator does
                             // not recycle pages again.
                             pageAnimator.removeListener(this);

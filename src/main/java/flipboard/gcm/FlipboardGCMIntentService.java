@@ -41,11 +41,11 @@ public class FlipboardGCMIntentService extends com.google.android.gcm.GCMBaseInt
         log.info("Device registered: %s", registrationId);
 
         if (registrationId != null && registrationId.length() > 0) {
-            GcmPushHandler h = GcmPushHandler.getInstance();
-            if (h != null) {
+            GcmPushHandler handler = GcmPushHandler.getInstance();
+            if (handler != null) {
                 // The handler is null when the manager's gcmManager is not a GcmPushHandler, and
                 // then the server is not told the token.
-                h.registerTokenOnServer(registrationId, FlipboardManager.getInstance().getCurrentUser());
+                handler.registerTokenOnServer(registrationId, FlipboardManager.getInstance().getCurrentUser());
             }
             HelpshiftHelper.sendRegisteredBroadcast(this);
         }

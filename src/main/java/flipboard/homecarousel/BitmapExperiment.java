@@ -28,11 +28,11 @@ public final class BitmapExperiment {
     }
 
     public static BitmapVariant select() {
-        String str = FlipboardManager.getInstance().udid;
+        String udid = FlipboardManager.getInstance().udid;
         for (BitmapVariant bitmapVariant : BitmapVariant.values()) {
             // Bucketing on the udid keeps a device in the same variant on every call. The pick is
             // recorded as client experiment 231 with its group number.
-            if (ExperimentBucketing.isInBucketRange(231, str, 100, bitmapVariant.minBucket, bitmapVariant.maxBucket)) {
+            if (ExperimentBucketing.isInBucketRange(231, udid, 100, bitmapVariant.minBucket, bitmapVariant.maxBucket)) {
                 ExperimentTracker.setClientExperiment("231", String.valueOf(bitmapVariant.groupNumber));
                 return bitmapVariant;
             }

@@ -5,9 +5,9 @@ package flipboard.io
  */
 object DomainSuffixFunction : (String) -> String? {
     override fun invoke(hostname: String): String? {
-        val uselessStart = hostname.indexOf('.')
-        val substring = if (uselessStart == -1) hostname else hostname.substring(uselessStart + 1, hostname.length)
+        val firstDot = hostname.indexOf('.')
+        val suffix = if (firstDot == -1) hostname else hostname.substring(firstDot + 1, hostname.length)
         // Returning null ends the suffix sequence, e.g. "com" has no dot and yields null.
-        return if (substring == hostname) null else substring
+        return if (suffix == hostname) null else suffix
     }
 }

@@ -7,9 +7,9 @@ import rx.functions.Func1
 /**
  * Prefers the server results, then the stale cached list, then an empty list.
  */
-internal class FavoritesResultMapper(private val version: FavoritesWithVersion?) : Func1<FavoritesResponse, List<TocSection>> {
+internal class FavoritesResultMapper(private val cached: FavoritesWithVersion?) : Func1<FavoritesResponse, List<TocSection>> {
 
   override fun call(response: FavoritesResponse): List<TocSection> {
-    return response.results ?: version?.value ?: emptyList()
+    return response.results ?: cached?.value ?: emptyList()
   }
 }

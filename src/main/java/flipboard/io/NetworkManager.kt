@@ -101,16 +101,16 @@ class NetworkManager(private val sharedPrefs: SharedPreferences, private val log
         }, connectivityChangeFilter)
     }
 
-    fun setMobileDataSetting(e: String?) {
+    fun setMobileDataSetting(setting: String?) {
         // Writing and emitting only on a real change avoids repeated events for the same value.
-        if (mobileDataSetting != e) {
-            mobileDataSetting = e
-            if (e == null) {
+        if (mobileDataSetting != setting) {
+            mobileDataSetting = setting
+            if (setting == null) {
                 // A null setting removes the stored key, so the next start falls back to the
                 // default mode.
                 sharedPrefs.edit().remove("mobile_data").apply()
             } else {
-                sharedPrefs.edit().putString("mobile_data", e).apply()
+                sharedPrefs.edit().putString("mobile_data", setting).apply()
             }
             networkState.emit(if (isNetworkAvailable()) NetworkAvailable(isWifi()) else NetworkUnavailable())
         }

@@ -57,7 +57,7 @@ object SectionCache {
         }
 
         var items = section.items
-        val MAX_SAVED_PAGES = ConfigSettingStore.getConfig().MaxSavedItemCount
+        val maxSavedItems = ConfigSettingStore.getConfig().MaxSavedItemCount
 
         // Trim the list to the configured maximum, counting every item inside a group.
         if (shouldTrim) {
@@ -70,14 +70,13 @@ object SectionCache {
                 itemCount += if (item.isGroup) item.items?.size ?: 1 else 1
                 // The item that pushes the count past the limit is left out, and so are all items
                 // after it.
-                if(itemCount > MAX_SAVED_PAGES) break
+                if(itemCount > maxSavedItems) break
                 list.add(item)
             }
             items = list
         }
 
-        val tocItemID = section.tocSection.remoteid
-        (itemPersister).save(tocItemID, items)
+        itemPersister.save(section.tocSection.remoteid, items)
     }
 
     fun clearItems(section: Section?) {
@@ -110,10 +109,10 @@ object SectionCache {
         trace("ItemCache:readItemsFromDisk")
         // An anonymous subclass keeps the element type FeedItem, so loaded JSON becomes FeedItem
         // objects and not plain maps.
-        val ftcList = object : SuggestionListTypeToken<ArrayList<FeedItem>>() {}
+        val typeToken = object : SuggestionListTypeToken<ArrayList<FeedItem>>() {}
         var result: List<FeedItem>? = null
         if (key != null) {
-            result = itemPersister.load(key, ftcList.type)
+            result = itemPersister.load(key, typeToken.type)
         }
         // A null key or a missing cache entry both give an empty list.
         return result ?: emptyList()

@@ -13,10 +13,10 @@ object SectionMerger : Func1<List<TocSection>, List<Section>> {
    * not duplicate it.
    */
   override fun call(tocSections: List<TocSection>): List<Section> {
-    return tocSections.map { section ->
-      val result = FlipboardManager.instance.currentUser.findSection(section.remoteid) ?:
-              FavoritesManager.favoriteSections.firstOrNull { it.tocSection.remoteid == section.remoteid } ?:
-              Section(section)
+    return tocSections.map { tocSection ->
+      val result = FlipboardManager.instance.currentUser.findSection(tocSection.remoteid) ?:
+              FavoritesManager.favoriteSections.firstOrNull { it.tocSection.remoteid == tocSection.remoteid } ?:
+              Section(tocSection)
 
       FavoritesManager.favoriteSections = FavoritesManager.favoriteSections + result
       result

@@ -71,9 +71,7 @@ public final class AudioNotificationBuilder extends BaseNotification {
                 (5L, TimeUnit.SECONDS).onErrorReturn(new Func1<Throwable, Bitmap>() {
                     @Override
                     public Bitmap call(Throwable error) {
-                        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable
-                        .audio_album_artwork_default);
-                        return bitmap;
+                        return BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default);
                     }
                 }) : Observable.just(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default));
 

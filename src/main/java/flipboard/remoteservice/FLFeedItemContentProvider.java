@@ -39,7 +39,7 @@ public class FLFeedItemContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         // empty
         return 0;
     }
@@ -73,7 +73,7 @@ public class FLFeedItemContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] params, String s2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] params, String sortOrder) {
         String[] columns = new String[] { "_id", "title", "text", "author", "type",
                 "sourceurl", "pagekey", "time", };
         MatrixCursor matrixCursor = new MatrixCursor(columns);
@@ -122,23 +122,23 @@ public class FLFeedItemContentProvider extends ContentProvider {
                 }
                 addItemRow(matrixCursor, item, contentType);
             } else if (contentType == ContentType.AUDIO && item.isAudio()) {
-                FeedItem cur = item;
+                FeedItem audioItem = item;
                 if (item.getAudioURL() == null && item.getInlineItems() != null && item.getInlineItems().size() > 0 && item.getInlineItems().get(0).getAudioURL() != null) {
-                    cur = item.getInlineItems().get(0);
+                    audioItem = item.getInlineItems().get(0);
                 }
-                if (cur.getAudioURL() == null) {
+                if (audioItem.getAudioURL() == null) {
                     FlipLog log = FlipLog.getLogger("Content provider");
                     log.warn("Audio item without a URL, skipping");
                     continue;
                 }
-                addItemRow(matrixCursor, cur, contentType);
+                addItemRow(matrixCursor, audioItem, contentType);
             }
         }
 
         return matrixCursor;
     }
 
-    private static void addItemRow(MatrixCursor mc, FeedItem item, ContentType contentType) {
+    private static void addItemRow(MatrixCursor cursor, FeedItem item, ContentType contentType) {
         String text = item.getFullText() != null ? item.getFullText() : item.getStrippedExcerptText();
         String[] values = new String[] {
                 item.getId(),
@@ -150,11 +150,11 @@ public class FLFeedItemContentProvider extends ContentProvider {
 				item.getNextPageKey(),
                 String.valueOf(item.getDateCreated()), };
 
-        mc.addRow(values);
+        cursor.addRow(values);
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         // empty
         return 0;
     }

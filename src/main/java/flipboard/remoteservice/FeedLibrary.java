@@ -34,9 +34,9 @@ public final class FeedLibrary {
 
                     // Always lower case the country code
                     String country = locale.getCountry().toLowerCase(Locale.US);
-                    String country2 = country.length() == 0 ? "unknown" : country;
+                    String countryKey = country.length() == 0 ? "unknown" : country;
 
-                    String key = categoryId + "_" + country2 + "_" + contentType.toString().toLowerCase(Locale.US);
+                    String key = categoryId + "_" + countryKey + "_" + contentType.toString().toLowerCase(Locale.US);
                     String sectionId = StringUtil.getString(map, key);
 
                     FlipLog.log(FlipLog.Level.DEBUG, "Found section for API lib [Key: %s] [result: %s]", key, sectionId);

@@ -18,9 +18,9 @@ final class MessengerService$IncomingHandler$SectionUpdateListener implements Ob
     }
 
     @Override
-    public final void onEvent(Object sender, Object arg1, Object arg2) {
+    public final void onEvent(Object sender, Object event, Object value) {
         final Section section = (Section)sender;
-        final Section.UpdateMessage message = (Section.UpdateMessage)arg1;
+        final Section.UpdateMessage message = (Section.UpdateMessage)event;
         if (message == Section.UpdateMessage.END_UPDATE || message == Section.UpdateMessage.EXCEPTION || message == Section.UpdateMessage.RELOGIN) {
             section.removeObserver(this);
             FlipboardManager.getInstance().runOnUiThread(new MessengerService$IncomingHandler$SectionUpdateListener$UpdateEndRunnable(this, message, section));

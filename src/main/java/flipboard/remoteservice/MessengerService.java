@@ -58,8 +58,7 @@ public class MessengerService extends Service {
         public final void handleMessage(Message msg) {
             switch (msg.what) {
             case 1: // register client
-                FlipboardManager fm = FlipboardManager.getInstance();
-                fm.getNetworkManager().refreshState();
+                FlipboardManager.getInstance().getNetworkManager().refreshState();
                 log.debug("resuming network");
                 clients.add(msg.replyTo);
                 clientBundles.put(msg.replyTo, msg.getData());
@@ -99,8 +98,7 @@ public class MessengerService extends Service {
                     final Messenger client = clients.get(i);
 
                     final int timeoutSeconds = ConfigAccess.getConfigSetting().FeedFetchLibraryTimeoutInterval;
-                    FlipboardManager fm2 = FlipboardManager.getInstance();
-                    fm2.postDelayed(timeoutSeconds * 1000L, new Runnable() {
+                    FlipboardManager.getInstance().postDelayed(timeoutSeconds * 1000L, new Runnable() {
                         @Override
                         public void run() {
                             if (clients.contains(client)) {
@@ -187,7 +185,7 @@ public class MessengerService extends Service {
         }
     }
 
-    final void replyToClient(String key, boolean result, Messenger client, String errRsp) {
+    final void replyToClient(String key, boolean result, Messenger client, String errorMessage) {
         FlipboardUtils.checkUiThread("MessengerService:reply");
 
         try {
@@ -197,7 +195,7 @@ public class MessengerService extends Service {
             argsReply.putString("responseKey", key );
             argsReply.putBoolean("result", result);
             if (!result) {
-                argsReply.putString("errorMessage", errRsp );
+                argsReply.putString("errorMessage", errorMessage );
             }
             msg.setData(argsReply);
             client.send(msg);

@@ -30,7 +30,7 @@ public class UserContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         // empty
         return 0;
     }
@@ -53,7 +53,7 @@ public class UserContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] params, String s2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] params, String sortOrder) {
         String[] columns = new String[] { "username", "displayName", "avatar", "numberOfMagazine", "uid", "accessToken", "refreshToken", "uid-long" };
         MatrixCursor matrixCursor = new MatrixCursor(columns);
 
@@ -70,7 +70,7 @@ public class UserContentProvider extends ContentProvider {
                             account.getName(),
                             account.userService.getProfileImageUrl(),
                             String.valueOf(magazineCount),
-                            getUserCount(user),
+                            getUidIfInt(user),
                             account.meta.accessToken,
                             account.meta.refreshToken,
                             String.valueOf(user.uid)};
@@ -84,12 +84,12 @@ public class UserContentProvider extends ContentProvider {
     }
 
 
-    private static String getUserCount(User user) {
+    private static String getUidIfInt(User user) {
         // the uid is returned only if it is below Integer.MAX_VALUE, otherwise "0"
         String uidString = String.valueOf(user.uid);
         try {
-            long temp = Long.parseLong(uidString);
-            if (temp < Integer.MAX_VALUE) {
+            long uid = Long.parseLong(uidString);
+            if (uid < Integer.MAX_VALUE) {
                 return uidString;
             }
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class UserContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         // empty
         return 0;
     }

@@ -54,8 +54,8 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
             FlipboardManager.getInstance().getNetworkManager().requestNetwork();
             service.new ConvertTokenRequest(user).convertToken(oauthToken, new FlapService.ResultCallback() {
                 @Override
-                public final void onSuccess(Object t) {
-                    Map<String, Object> map = (Map<String, Object>) t;
+                public final void onSuccess(Object result) {
+                    Map<String, Object> map = (Map<String, Object>) result;
                     // Only the keys are logged, the values hold the session tuple
                     FlipLog.MAIN.debug("ConvertToken success %s", map != null ? map.keySet() : null);
                     final String uid = StringUtil.getValue(map, "userid");
@@ -139,9 +139,9 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     if (!categories.isEmpty()) {
                         for (FirstRunSection section : configFirstLaunch.SectionsToChooseFrom) {
                             if (categories.contains(section.title.toLowerCase(Locale.US))) {
-                                Section create = new Section(section, section.title);
-                                user.addSection(create, true, true, "sstream_default", null);
-                                create.ended = true;
+                                Section createdSection = new Section(section, section.title);
+                                user.addSection(createdSection, true, true, "sstream_default", null);
+                                createdSection.ended = true;
                                 createdCount += 1;
                             }
                         }

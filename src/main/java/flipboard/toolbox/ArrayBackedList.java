@@ -28,7 +28,6 @@ public final class ArrayBackedList<T> extends AbstractList<T> implements RandomA
     @Override
     public final boolean contains(final Object object) {
         boolean found = false;
-        T[] items = this.items;
         for (T item : items) {
             // Every element must be non-null, or contains throws a NullPointerException. A null
             // argument simply never matches.

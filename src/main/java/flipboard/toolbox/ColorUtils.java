@@ -78,7 +78,7 @@ public final class ColorUtils {
 	 */
 	public static Drawable withRippleBackground(Drawable foreground, int color) {
 		if (Color.alpha(color) != 0) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				ColorStateList stateList = new ColorStateList(new int[][]{{android.R.attr.state_pressed}}, new int[]{color});
 				foreground = new RippleDrawable(stateList, foreground, null);
 			} else {

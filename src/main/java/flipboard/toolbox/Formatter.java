@@ -104,7 +104,7 @@ public class Formatter {
                         append('-');
                         value = -value;
                     }
-                    int comma = length;
+                    int digitsStart = length;
                     // With grouping, a comma is inserted after every three digits while they are
                     // still reversed, so 1234567 prints as 1,234,567.
                     for (int sig = 0; true; sig++) {
@@ -117,7 +117,7 @@ public class Formatter {
                             break;
                         }
                     }
-                    reverseFrom(comma);
+                    reverseFrom(digitsStart);
                     break;
                 case 'f':
                     String s = Float.toString(((Number) arg).floatValue());
@@ -196,8 +196,8 @@ public class Formatter {
             }
         }
 
-        private void appendPadded(String str) {
-            int len = str.length();
+        private void appendPadded(String text) {
+            int len = text.length();
             char padChar = zeroPad ? '0' : ' ';
             if (!leftJustify && width > 0) {
                 for (int filler = width - len; --filler >= 0; ) {
@@ -207,7 +207,7 @@ public class Formatter {
             if (length + len >= chars.length) {
                 ensureCapacity(length + len);
             }
-            str.getChars(0, len, chars, length);
+            text.getChars(0, len, chars, length);
             length += len;
         }
 

@@ -18,32 +18,32 @@ import java.util.zip.Deflater;
 public final class WebUtils {
 	private static final Pattern WHITESPACE = Pattern.compile("[ \t\r\n]+");
 
-	public static String urlEncode(String s) {
+	public static String urlEncode(String text) {
 		String result;
 		try {
 			// A null input stays null. If the charset is unsupported, the input is returned
 			// unencoded.
-			result = (s == null) ? null : URLEncoder.encode(s, "utf-8");
+			result = (text == null) ? null : URLEncoder.encode(text, "utf-8");
 		} catch (UnsupportedEncodingException ex) {
-			result = s;
+			result = text;
 		}
 		return result;
 	}
 
-	public static String urlDecode(String str) {
+	public static String urlDecode(String encoded) {
 		try {
-			return decodeWithCharset(str, "utf-8");
+			return decodeWithCharset(encoded, "utf-8");
 		} catch (UnsupportedEncodingException e) {
-			return str;
+			return encoded;
 		}
 	}
 
-	public static String decodeWithCharset(String str, String charset) throws UnsupportedEncodingException {
-		return str == null ? null : URLDecoder.decode(str, charset);
+	public static String decodeWithCharset(String encoded, String charset) throws UnsupportedEncodingException {
+		return encoded == null ? null : URLDecoder.decode(encoded, charset);
 	}
 
-	public static String htmlEscape(String s) {
-		return (s != null) ? TextUtils.htmlEncode(s) : null;
+	public static String htmlEscape(String text) {
+		return (text != null) ? TextUtils.htmlEncode(text) : null;
 	}
 
 	public static String hostFromUrl(String url) {

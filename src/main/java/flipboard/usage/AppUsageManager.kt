@@ -41,11 +41,11 @@ object AppUsageManager : UsageManager(FlipboardManager.instance.appContext, Flip
                 DateUtils.MINUTE_IN_MILLIS
         // Milliseconds from one minute past the current wall-clock minute until the next local
         // midnight. At 23:30 the minute past is 84,660,000 ms, leaving 1,740,000 ms (29 minutes).
-        // Despite the name, this targets the next midnight of any weekday, not only Sunday.
-        val sleepTillSundayMidnight = DateUtils.DAY_IN_MILLIS - nowMillis
+        // This targets the next midnight of any weekday.
+        val sleepTillMidnight = DateUtils.DAY_IN_MILLIS - nowMillis
 
         // record app launch when started and every day after
-        Timer("usage").schedule(launchTask, sleepTillSundayMidnight, DateUtils.DAY_IN_MILLIS)
+        Timer("usage").schedule(launchTask, sleepTillMidnight, DateUtils.DAY_IN_MILLIS)
         // Records the launch for this process start right away, so a session id is set before the
         // first daily timer tick.
         recordLaunch()

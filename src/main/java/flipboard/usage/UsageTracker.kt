@@ -236,7 +236,7 @@ object UsageTracker {
         if (found !== originalItem) {
             originalItem = found
         }
-        val `object` = mapOf(
+        val originalSource = mapOf(
                 "id" to originalItem.id,
                 "serviceId" to originalItem.service
         )
@@ -256,7 +256,7 @@ object UsageTracker {
         // This uses articlePartnerID, where itemEvent uses partnerID.
         event[UsageEvent.CommonEventData.item_partner_id] = item.articlePartnerID
         event[UsageEvent.CommonEventData.type] = section.tocSection.feedType
-        event[UsageEvent.CommonEventData.source] = `object`
+        event[UsageEvent.CommonEventData.source] = originalSource
         event.submit()
     }
 
@@ -280,11 +280,11 @@ object UsageTracker {
 
     private fun getReferrerSources(feedItem: FeedItem): List<Map<String, Any>>? {
         var referredBy = feedItem.referredByItems
-        var r: List<Map<String, Any>>? = null
+        var sources: List<Map<String, Any>>? = null
         if (referredBy != null) {
             // Each source map pairs one referrer's user and service with the referred item's own
             // user and service. Null values are left out instead of stored, so a map can be empty.
-            r = referredBy.map { feedRef ->
+            sources = referredBy.map { feedRef ->
                 val source = ArrayMap<String, Any>()
                 if (feedRef.userid != null) {
                     source[UsageEvent.SourceData.id.name] = feedRef.userid
@@ -301,7 +301,7 @@ object UsageTracker {
                 source
             }
         }
-        return r
+        return sources
     }
 
     @JvmStatic

@@ -36,8 +36,8 @@ object AutoPlayPolicy {
                 // Mode 1 picks the app and mode 2 the API; any other value falls back to the
                 // webview.
                 videoType = when (YouTubeSupport.getYouTubeMode()) {
-                    1 -> VideoType.YOUTUBE_APP
-                    2 -> VideoType.YOUTUBE_API
+                    YouTubeSupport.EXTERNAL -> VideoType.YOUTUBE_APP
+                    YouTubeSupport.DROID_PLAYER -> VideoType.YOUTUBE_API
                     else -> VideoType.YOUTUBE_WEBVIEW
                 }
             } else {

@@ -107,12 +107,12 @@ object DownloadCache {
     fun fetchBytes(url: String): rx.Observable<Pair<ByteArray, String>> {
         // Uses the caching client, and is the overload that fetchAndCount relies on.
         return subscribeOnIo(rx.Observable.just(url))
-                .flatMap { s -> fetchBytes(s, clientWithCache) }
+                .flatMap { requestUrl -> fetchBytes(requestUrl, clientWithCache) }
     }
 
     fun fetchBytes(url: String, client: OkHttpClient): rx.Observable<Pair<ByteArray, String>> {
         return subscribeOnIo(rx.Observable.just(url))
-                .map { s -> getBytes(s, client)!! }
+                .map { requestUrl -> getBytes(requestUrl, client)!! }
     }
 
     /**
@@ -181,9 +181,9 @@ object DownloadCache {
 
     fun fetchResponse(url: String, client: OkHttpClient): Observable<ResponseBody?> {
         return subscribeOnIo(Observable.just(url))
-                .map { s ->
+                .map { requestUrl ->
                     try {
-                        val request = Request.Builder().url(s).build()
+                        val request = Request.Builder().url(requestUrl).build()
                         val call = client.newCall(request)
                         val response = FirebasePerfOkHttpClient.execute(call)
                         // The body is not closed here; the subscriber must close it.

@@ -47,18 +47,18 @@ public final class FeedTextUtil {
         }
 
         @Override
-        public void updateMeasureState(TextPaint p) {
-            applyTypeface(p, typeface);
+        public void updateMeasureState(TextPaint paint) {
+            applyTypeface(paint, typeface);
         }
 
         @Override
-        public void updateDrawState(TextPaint tp) {
-            applyTypeface(tp, typeface);
+        public void updateDrawState(TextPaint paint) {
+            applyTypeface(paint, typeface);
         }
 
         public void applyTypeface(TextPaint paint, Typeface typeface) {
-            Typeface tf = paint.getTypeface();
-            int oldStyle = tf == null ? 0 : tf.getStyle();
+            Typeface oldTypeface = paint.getTypeface();
+            int oldStyle = oldTypeface == null ? Typeface.NORMAL : oldTypeface.getStyle();
             // Style bits the paint already had but the new typeface does not provide. For example,
             // paint BOLD|ITALIC with an ITALIC face leaves BOLD, so fake bold is switched on.
             int fake = oldStyle &~ typeface.getStyle();
@@ -158,32 +158,32 @@ public final class FeedTextUtil {
     }
 
     /**
-     * Marks web URLs and each section link in place on s and returns it; s itself is modified.
-     * Null s yields "".
+     * Marks web URLs and each section link in place on spannable and returns it; spannable itself
+     * is modified. Null spannable yields "".
      */
-    public static CharSequence applyLinks(SpannableString s, List<FeedSectionLink> links, final Section section, final Ad ad, final String navFrom, final int color, boolean addUrlLinks, Typeface typeface) {
-        if (s == null) {
+    public static CharSequence applyLinks(SpannableString spannable, List<FeedSectionLink> links, final Section section, final Ad ad, final String navFrom, final int color, boolean addUrlLinks, Typeface typeface) {
+        if (spannable == null) {
             return "";
         }
-        final FlipboardManager service = FlipboardManager.getInstance();
-        final String text = s.toString();
+        final FlipboardManager flipboardManager = FlipboardManager.getInstance();
+        final String text = spannable.toString();
         if (typeface == null) {
-            typeface = service.getMediumTypeface();
+            typeface = flipboardManager.getMediumTypeface();
         }
         if (addUrlLinks) {
             // Every URL-like substring gets a colored span and the medium (or given) typeface.
-            Matcher m = Patterns.WEB_URL.matcher(text);
+            Matcher matcher = Patterns.WEB_URL.matcher(text);
 
-            while (m.find()) {
-                final String url = m.group();
+            while (matcher.find()) {
+                final String url = matcher.group();
                 ColoredUrlSpan span = new ColoredUrlSpan(url, color) {
                     @Override
                     public void updateDrawState(TextPaint ds) {
                         ds.setColor(this.color);
                     }
                 };
-                s.setSpan(span, m.start(), m.end(), 0);
-                s.setSpan(new TypefaceSpan(typeface), m.start(), m.end(), 0);
+                spannable.setSpan(span, matcher.start(), matcher.end(), 0);
+                spannable.setSpan(new TypefaceSpan(typeface), matcher.start(), matcher.end(), 0);
             }
         }
         if (links != null) {
@@ -207,11 +207,11 @@ public final class FeedTextUtil {
                     }
                     if (index >= 0) {
                         // A nonzero per-link color overrides the default; 0 means unset.
-                        s.setSpan(new LinkSpan((link.linkColor != 0) ? link.linkColor : color) {
+                        spannable.setSpan(new LinkSpan((link.linkColor != 0) ? link.linkColor : color) {
                             @Override
                             public void onClick(View widget) {
                                 // Clicks are ignored while this check reports an activity visible.
-                                if (!service.clicksDisabled()) {
+                                if (!flipboardManager.clicksDisabled()) {
                                     Section relatedSection = FlipboardManager.getInstance().getCurrentUser().sectionForLink(link);
                                     if (ad != null) {
                                         relatedSection.sortOrder = ad.ad_id;
@@ -229,31 +229,31 @@ public final class FeedTextUtil {
                                 ds.setColor(this.color);
                             }
                         }, index, index + length, 0);
-                        s.setSpan(new TypefaceSpan(typeface), index, index + length, 0);
+                        spannable.setSpan(new TypefaceSpan(typeface), index, index + length, 0);
                     }
                 }
             }
         }
-        return s;
+        return spannable;
     }
 
     /**
      * Replaces the last 3 characters of the first line with an ellipsis character if the text spans more than one line
      *
-     * @param v The view holding the SpannedString we want to ellipsize
+     * @param textView The view holding the SpannedString we want to ellipsize
      */
-    public static void ellipsize(TextView v) {
-        CharSequence text = v.getText();
+    public static void ellipsize(TextView textView) {
+        CharSequence text = textView.getText();
         // TODO: Support SpannableString also
         if (text instanceof SpannedString) {
 
             SpannedString spannedString = (SpannedString) text;
-            int numLines = v.getLineCount();
+            int numLines = textView.getLineCount();
             if (numLines > 1) {
                 // Cuts three characters before the end of line 1 to make room for the ellipsis.
                 // The result is a plain string, so the spans are lost.
-                CharSequence visibleText = spannedString.subSequence(0, v.getLayout().getLineVisibleEnd(0) - 3);
-                v.setText(visibleText + "\u2026");
+                CharSequence visibleText = spannedString.subSequence(0, textView.getLayout().getLineVisibleEnd(0) - 3);
+                textView.setText(visibleText + "\u2026");
             }
         }
     }
@@ -298,8 +298,8 @@ public final class FeedTextUtil {
         // that is not single-line (isBoring null) is left unchanged.
         while (true) {
             // TODO: Figure out if metrics can speed up this process
-            final BoringLayout.Metrics m = BoringLayout.isBoring(text, textView.getPaint(), metrics);
-            if (m != null && m.width > maxWidth) {
+            final BoringLayout.Metrics measured = BoringLayout.isBoring(text, textView.getPaint(), metrics);
+            if (measured != null && measured.width > maxWidth) {
                 // Clamped so the size never drops below the minimum; reaching it ends the loop.
                 float textSize = Math.max(minTextSize, textView.getTextSize() - increment);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

@@ -53,7 +53,7 @@ public final class FirstLaunchHelper {
         }
 
         @Override
-        public void onEvent(Object sectionObj, Object messageObj, Object o) {
+        public void onEvent(Object sectionObj, Object messageObj, Object value) {
             Section section = (Section) sectionObj;
             Section.UpdateMessage message = (Section.UpdateMessage) messageObj;
             switch (message) {
@@ -62,13 +62,13 @@ public final class FirstLaunchHelper {
                     // Only the first exception is kept, so later errors cannot overwrite the cause
                     // that is reported.
                     if (error == null) {
-                        error = (Exception) o;
+                        error = (Exception) value;
                     }
                     break;
                 case IN_PROGRESS: {
                     // Only the end of an update (IN_PROGRESS false) is handled, and the observer
                     // detaches then. Start notifications are ignored.
-                    if (!(Boolean) o) {
+                    if (!(Boolean) value) {
                         section.removeObserver(this);
                     } else {
                         break;
@@ -128,7 +128,7 @@ public final class FirstLaunchHelper {
                                     builder.setNegativeButton(R.string.help_button,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface dialog, int i) {
+                                                public void onClick(DialogInterface dialog, int which) {
                                                     HelpshiftHelper.showHelpCenter(activity);
                                                 }
                                             });
@@ -234,19 +234,19 @@ public final class FirstLaunchHelper {
         }
 
         final FirstLaunchListener firstLaunchListener = new FirstLaunchListener(activity);
-        final List<Section> coverStoryIndex = new ArrayList<>(3);
+        final List<Section> sectionsToRefresh = new ArrayList<>(3);
         // The refresh covers the cover-stories section plus up to the first three sections. An
         // empty list adds none, since maxIndex is then -1.
-        coverStoryIndex.add(user.coverStoriesSection);
+        sectionsToRefresh.add(user.coverStoriesSection);
 
         int maxIndex = Math.min(2, sections.size() - 1);
         for (int index = 0; index <= maxIndex; index++) {
-            coverStoryIndex.add(sections.get(index));
+            sectionsToRefresh.add(sections.get(index));
         }
 
         user.updateLastRefreshTime();
         // The same listener receives the updates that decide between launch and failure.
-        FeedUpdater.refreshSections(coverStoryIndex, true, -1, sections, null, firstLaunchListener);
+        FeedUpdater.refreshSections(sectionsToRefresh, true, -1, sections, null, firstLaunchListener);
     }
 
     /** How the user signed in during the first launch (set by the sign-in screen): an existing account or a new one, and the method's name. */

@@ -24,7 +24,7 @@ public abstract class FlAnimator {
         /**
          * Sets the view's scale.
          */
-        void setScale(float f);
+        void setScale(float scale);
     }
 
     /**
@@ -35,13 +35,13 @@ public abstract class FlAnimator {
         final Scalable view;
         final float startScale, endScale;
 
-        public ScaleAnimator(Scalable view, float s, int duration) {
+        public ScaleAnimator(Scalable view, float targetScale, int duration) {
             super(view, duration);
             this.view = view;
             // Captured before start2(), so a scale animation that replaces an earlier one on the
             // same view continues from wherever that one left off.
             startScale = view.getScale();
-            endScale = s;
+            endScale = targetScale;
             start2();
         }
 

@@ -165,8 +165,7 @@ public class FlWebViewClient extends WebViewClient {
     }
 
     public boolean handleFlipmagUrl(String action, Uri uri, WebView view) throws UnsupportedEncodingException {
-        boolean returnValue = false;
-        return returnValue;
+        return false;
     }
 
     public boolean handleFlipboardUrl(String action, Uri uri, WebView view) throws UnsupportedEncodingException {
@@ -201,8 +200,8 @@ public class FlWebViewClient extends WebViewClient {
             CrashReporter.reportNonFatal(t, null);
         }
         // In offline mode, blocked hosts get a canned response without any fetch.
-        boolean isOfflineMode = offlineMode && parsedUrl != null && AdBlocker.isBlockedHost(parsedUrl.host());
-        if (isOfflineMode) {
+        boolean shouldBlock = offlineMode && parsedUrl != null && AdBlocker.isBlockedHost(parsedUrl.host());
+        if (shouldBlock) {
             response = AdBlocker.createBlockedResponse();
         } else {
             boolean alwaysUsePreloadedContent = !FlipboardManager.getInstance().getNetworkManager().isConnected();

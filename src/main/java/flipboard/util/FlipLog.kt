@@ -22,16 +22,16 @@ class FlipLog(@JvmField val loggerName: String, @JvmField var enabled: Boolean) 
      * this instance.
      */
     @Synchronized
-    private fun logInternal(level: Level, s: String, vararg os: Any?) {
+    private fun logInternal(level: Level, format: String, vararg args: Any?) {
         if (enabled) {
-            val prefix = if (loggerName != "main") {
-                Formatter.format("%s: %s", loggerName, Formatter.format(s, *os))
+            val message = if (loggerName != "main") {
+                Formatter.format("%s: %s", loggerName, Formatter.format(format, *args))
             } else {
-                Formatter.format(s, *os)
+                Formatter.format(format, *args)
             }
 
             // Logcat truncates long entries, so messages are split into chunks.
-            logChunked(level, prefix)
+            logChunked(level, message)
 
         }
     }
@@ -93,21 +93,21 @@ class FlipLog(@JvmField val loggerName: String, @JvmField var enabled: Boolean) 
 
         @JvmStatic fun getLogger(name: String): FlipLog = logsCompanion.findOrCreate(name)
 
-        @JvmStatic fun maskTail(i: Int, s: String?): String = logsCompanion.maskTail(i, s)
+        @JvmStatic fun maskTail(tailLength: Int, text: String?): String = logsCompanion.maskTail(tailLength, text)
 
         @Synchronized
         @JvmStatic fun init(context: Context) = logsCompanion.initPrefs(context)
 
         @JvmStatic fun log(level: Level, format: String, vararg args: Any?) = logsCompanion.log(level, format, *args)
 
-        private fun logChunked(level: Level, s: String) {
+        private fun logChunked(level: Level, message: String) {
             var start = 0
 
             // A 5000 character message becomes chunks of 2048, 2048 and 904; an empty one logs
             // nothing.
-            while (start < s.length) {
-                val chunkSize = minOf(s.length - start, MAX_CHUNK_SIZE)
-                val chunk = s.substring(start, start + chunkSize)
+            while (start < message.length) {
+                val chunkSize = minOf(message.length - start, MAX_CHUNK_SIZE)
+                val chunk = message.substring(start, start + chunkSize)
                 when (level) {
                     Level.DEBUG -> Log.d(logTag, chunk)
                     Level.INFO -> Log.i(logTag, chunk)
@@ -128,12 +128,12 @@ class FlipLog(@JvmField val loggerName: String, @JvmField var enabled: Boolean) 
             logPrefs = context.getSharedPreferences("logs", Context.MODE_PRIVATE)
         }
 
-        fun maskTail(i: Int, s: String?): String {
-            s ?: return "n/a"
-            // Keeps the last i characters, e.g. maskTail(4, "abcdef12") gives "****ef12"; short
-            // strings get one leading "*".
-            val tail = if (s.length > i) s.substring(s.length - i, s.length) else s
-            return if (s.length > i) "****$tail" else "*$tail"
+        fun maskTail(tailLength: Int, text: String?): String {
+            text ?: return "n/a"
+            // Keeps the last tailLength characters, e.g. maskTail(4, "abcdef12") gives "****ef12";
+            // short strings get one leading "*".
+            val tail = if (text.length > tailLength) text.substring(text.length - tailLength, text.length) else text
+            return if (text.length > tailLength) "****$tail" else "*$tail"
         }
 
         @Synchronized
@@ -155,12 +155,12 @@ class FlipLog(@JvmField val loggerName: String, @JvmField var enabled: Boolean) 
          * prefix.
          */
         fun log(level: FlipLog.Level, format: String, vararg args: Any?) {
-            val s = Formatter.format(format, *args)
+            val message = Formatter.format(format, *args)
             var start = 0
 
-            while (start < s.length) {
-                val chunkSize = minOf(s.length - start, 2048)
-                val chunk = s.substring(start, start + chunkSize)
+            while (start < message.length) {
+                val chunkSize = minOf(message.length - start, 2048)
+                val chunk = message.substring(start, start + chunkSize)
                 when (level) {
                     Level.DEBUG -> Log.d("flipapi", chunk)
                     Level.INFO -> Log.i("flipapi", chunk)

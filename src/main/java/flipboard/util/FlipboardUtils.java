@@ -209,7 +209,7 @@ public final class FlipboardUtils {
     public static int getLayoutDirectionForLocale(String locale) {
         // The result is 1 for locales starting with "ar" or "fa" and 0 otherwise, including for
         // null.
-        return (locale == null || (!locale.startsWith("ar") && !locale.startsWith("fa"))) ? 0 : 1;
+        return (locale == null || (!locale.startsWith("ar") && !locale.startsWith("fa"))) ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL;
     }
 
     // Broadcasts the user change to the api lib packages; without tokens (and not logging out) the tokens are fetched first.
@@ -226,9 +226,9 @@ public final class FlipboardUtils {
             intent.putExtra("service_name", serviceName);
             // The action id is 0 for logout and 1 otherwise.
             intent.putExtra("sstream.api.action.id", logout ? 0 : 1);
-            // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so packages that have never been
-            // launched still receive the broadcast.
-            intent.addFlags(32);
+            // FLAG_INCLUDE_STOPPED_PACKAGES lets packages that have never been launched still
+            // receive the broadcast.
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             intent.putExtra("sstream.api.access.token", accessToken);
             intent.putExtra("sstream.api.refresh.token", refreshToken);
             // The same intent is reused, and its target package is reset on each pass so each
@@ -306,7 +306,7 @@ public final class FlipboardUtils {
         return imgPath;
     }
 
-    public static String getImagePathFromUri(Uri uri, Activity act) {
+    public static String getImagePathFromUri(Uri uri, Activity activity) {
         String picturePath = null;
         if (uri == null) {
             return null;
@@ -318,16 +318,16 @@ public final class FlipboardUtils {
                 uri = Uri.parse(uri.toString().replace("com.android.gallery3d", "com.google.android.gallery3d"));
             }
             String[] projection = new String[]{"_data"};
-            Cursor cursor = act.managedQuery(uri, projection, null, null, null);
+            Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
             String path;
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow("_data");
+                int columnIndex = cursor.getColumnIndexOrThrow("_data");
                 cursor.moveToFirst();
                 // An empty result means there is no row to read, so null is returned.
                 if (cursor.getCount() == 0) {
                     return null;
                 }
-                path = cursor.getString(column_index);
+                path = cursor.getString(columnIndex);
             } else {
                 path = uri.getPath();
             }
@@ -335,8 +335,8 @@ public final class FlipboardUtils {
             // saved to the cache file, so the returned path points to a re-encoded copy.
             if (path == null) {
                 try {
-                    Bitmap bmImg = BitmapFactory.decodeStream(act.getContentResolver().openInputStream(uri));
-                    picturePath = bmImg != null ? saveShareImage(act, bmImg, null) : null;
+                    Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+                    picturePath = bitmap != null ? saveShareImage(activity, bitmap, null) : null;
                 } catch (IOException e) {
                     FlipLog.MAIN.warn("Error sharing image to somewhere else, %s", e);
                 }
@@ -357,18 +357,18 @@ public final class FlipboardUtils {
             outFileName.append("/");
         }
         outFileName.append("share_image.jpg");
-        File f = new File(outFileName.toString());
+        File outFile = new File(outFileName.toString());
         // Every call writes to the same cache file name, so a previously shared image is replaced.
         // A caller still holding an earlier returned path will see the new content.
-        f.delete();
-        f.createNewFile();
-        compressBitmapToFile(bitmap, f);
+        outFile.delete();
+        outFile.createNewFile();
+        compressBitmapToFile(bitmap, outFile);
         // The bitmap passed in is recycled here, so callers must not use it after this call.
         bitmap.recycle();
         // With no source EXIF, as on the content-stream path, the file keeps only what the JPEG
         // encoder wrote.
         if (oldExif != null) {
-            ExifInterface exifnew = new ExifInterface(f.getAbsolutePath());
+            ExifInterface newExif = new ExifInterface(outFile.getAbsolutePath());
             List<String> outputList = new ArrayList<>();
             outputList.add("FNumber");
             outputList.add("ExposureTime");
@@ -391,21 +391,21 @@ public final class FlipboardUtils {
             outputList.add("Model");
             outputList.add("Orientation");
             outputList.add("WhiteBalance");
-            copyExifAttributes(oldExif, exifnew, outputList);
+            copyExifAttributes(oldExif, newExif, outputList);
         }
-        return f.getAbsolutePath();
+        return outFile.getAbsolutePath();
     }
 
-    private static void copyExifAttributes(ExifInterface oldExif, ExifInterface exifnew, List<String> copyAttributesList) throws IOException {
+    private static void copyExifAttributes(ExifInterface oldExif, ExifInterface newExif, List<String> copyAttributesList) throws IOException {
         for (String attribute : copyAttributesList) {
             String value = oldExif.getAttribute(attribute);
             if (value != null) {
-                exifnew.setAttribute(attribute, value);
+                newExif.setAttribute(attribute, value);
             }
         }
         // The attributes are written to the file once, after all of them are set. Tags missing
         // from the source are left untouched.
-        exifnew.saveAttributes();
+        newExif.saveAttributes();
     }
 
     public static String getGoogleAccountEmail(Context context) {
@@ -416,9 +416,9 @@ public final class FlipboardUtils {
             Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
             int length = accounts.length;
             for (int i = 0; i < length; i++) {
-                Matcher m = Patterns.EMAIL_ADDRESS.matcher(accounts[i].name);
-                if (m.find()) {
-                    return m.group();
+                Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(accounts[i].name);
+                if (matcher.find()) {
+                    return matcher.group();
                 }
             }
         } catch (SecurityException e) {
@@ -478,8 +478,7 @@ public final class FlipboardUtils {
                     // replacements made in earlier passes are kept.
                     SpannableString spannableString = new SpannableString(textView.getText());
                     spannableString.removeSpan(span);
-                    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                    spannableString.setSpan(detailSpan, start, end, 33);
+                    spannableString.setSpan(detailSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     textView.setText(spannableString);
                 }
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -579,7 +578,7 @@ public final class FlipboardUtils {
             public final void onCompleted() {
                 // The activity is finished with RESULT_OK only on completion. An error leaves it
                 // open and shows the banner.
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             }
 
@@ -607,7 +606,7 @@ public final class FlipboardUtils {
     }
 
     public static void showStyledSnackbar(View rootView, Context context, int stringId, Snackbar.Callback onDismiss) {
-        Snackbar bar = Snackbar.make(rootView, stringId, -1);
+        Snackbar bar = Snackbar.make(rootView, stringId, Snackbar.LENGTH_SHORT);
         View view = bar.getView();
         int bgColor = ContextCompat.getColor(context, R.color.brand_red);
         view.setBackgroundColor(bgColor);

@@ -76,8 +76,8 @@ class FocusCropTransformation(private val width: Int, private val height: Int, p
                 }
             }
 
-            val rc = RectF(x, y, x + targetX, y + targetY)
-            canvas.drawBitmap(source, null, rc, null)
+            val destination = RectF(x, y, x + targetX, y + targetY)
+            canvas.drawBitmap(source, null, destination, null)
             // The source is recycled only when a new bitmap replaces it.
             source.recycle()
         }

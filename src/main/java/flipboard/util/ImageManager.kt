@@ -103,17 +103,17 @@ object ImageManager {
     }
 
     // Support for Picasso
-    private val picasso: LruCache
+    private val memoryCache: LruCache
 
     init {
         val app = FlipboardManager.instance.appContext
 
-        picasso = LruCache(app)
+        memoryCache = LruCache(app)
 
         // Installed as the Picasso singleton, so every Picasso.with(context) call below shares
         // this memory cache and the caching download client.
         Picasso.Builder(app)
-                .memoryCache(picasso)
+                .memoryCache(memoryCache)
                 .downloader(OkHttp3Downloader(imageDownloadClient))
                 .build()
                 .let {
@@ -258,17 +258,17 @@ object ImageManager {
             this.copyFrom(loader)
         }
 
-        private fun copyFrom(b: ImageRequestBuilder) {
-            this.fadeEnabled = b.fadeEnabled
-            this.placeholder = b.placeholder
-            this.placeholderResId = b.placeholderResId
-            this.fadeInEnabled = b.fadeInEnabled
-            this.scaleType = b.scaleType
-            this.transformEnabled = b.transformEnabled
-            this.transformRadius = b.transformRadius
-            this.skipGifAnimation = b.skipGifAnimation
-            this.demandLoadDisabled = b.demandLoadDisabled
-            this.highQuality = b.highQuality
+        private fun copyFrom(source: ImageRequestBuilder) {
+            this.fadeEnabled = source.fadeEnabled
+            this.placeholder = source.placeholder
+            this.placeholderResId = source.placeholderResId
+            this.fadeInEnabled = source.fadeInEnabled
+            this.scaleType = source.scaleType
+            this.transformEnabled = source.transformEnabled
+            this.transformRadius = source.transformRadius
+            this.skipGifAnimation = source.skipGifAnimation
+            this.demandLoadDisabled = source.demandLoadDisabled
+            this.highQuality = source.highQuality
         }
 
         /* Helpers */
@@ -402,13 +402,13 @@ object ImageManager {
         // Shows the placeholder when there is no url, asks the media view to load on demand
         // when the headers come back empty, and otherwise loads the image.
         private fun buildLoadObservable(imageView: ImageView): Observable<View> {
-            val mv = mediaView
+            val targetMediaView = mediaView
 
             image?.let {
-                if (mv != null) {
+                if (targetMediaView != null) {
                     // Gives the media view the original dimensions before any load starts,
                     // presumably so it can size itself ahead of the bitmap.
-                    mv.setMediaSize(it.original_width, it.original_height)
+                    targetMediaView.setMediaSize(it.original_width, it.original_height)
                 }
             }
 
@@ -419,7 +419,7 @@ object ImageManager {
             return if (url == null || url.isBlank()) {
                 showPlaceholder(imageView)
                 Observable.just(imageView as View)
-            } else if (mv == null || demandLoadDisabled ||
+            } else if (targetMediaView == null || demandLoadDisabled ||
                     !FlipboardManager.instance.networkManager.isOndemandMobile()) {
                 loadStill(imageView)
             } else {
@@ -435,7 +435,7 @@ object ImageManager {
                         .flatMap {
                             if (it == null) {
                                 showPlaceholder(imageView)
-                                mv.setOnDemandImageUrl(this)
+                                targetMediaView.setOnDemandImageUrl(this)
                                 Observable.just<View>(imageView)
                             } else {
                                 loadStill(imageView)
@@ -847,8 +847,8 @@ object ImageManager {
             var freeSpace = 0L
             try {
                 freeSpace = AndroidUtil.getFreeSpace(cacheDir)
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
 
             // The second value is the free space plus what the cache already uses, meaning the
@@ -868,7 +868,7 @@ object ImageManager {
     }
 
     fun clearMemoryCache() {
-        picasso.clear()
+        memoryCache.clear()
     }
 
     fun getCacheDirectory(context: Context, location: String): File? {

@@ -43,13 +43,13 @@ public final class LinkTouchListener implements View.OnTouchListener {
             Layout layout = widget.getLayout();
             if (layout != null) {
                 int line = layout.getLineForVertical(y);
-                int off = layout.getOffsetForHorizontal(line, x);
+                int offset = layout.getOffsetForHorizontal(line, x);
                 // A zero-width query at the touched offset finds spans covering that character;
                 // the first one wins.
-                ClickableSpan[] link = spannable.getSpans(off, off, ClickableSpan.class);
-                if (link.length != 0) {
+                ClickableSpan[] links = spannable.getSpans(offset, offset, ClickableSpan.class);
+                if (links.length != 0) {
                     if (action == MotionEvent.ACTION_UP) {
-                        link[0].onClick(widget);
+                        links[0].onClick(widget);
                     }
                     return true;
                 }

@@ -227,21 +227,21 @@ object NativeAdHelper {
             val image = dfpAd.getImage(AdConfig.adSize)
             val drawable = image?.drawable
             if (drawable != null) {
-                val assets = Ad.Asset()
-                assets.drawable = drawable
-                assets.width = drawable.intrinsicWidth
-                assets.height = drawable.intrinsicHeight
-                assets.dfp_asset_id = AdConfig.adSize
+                val asset = Ad.Asset()
+                asset.drawable = drawable
+                asset.width = drawable.intrinsicWidth
+                asset.height = drawable.intrinsicHeight
+                asset.dfp_asset_id = AdConfig.adSize
                 val hotSpot = Ad.HotSpot()
                 hotSpot.width = drawable.intrinsicWidth
                 hotSpot.height = drawable.intrinsicHeight
                 // The ad's own click_value wins over the one found on hot spots.
                 hotSpot.click_value = if (adInfo.click_value != null) adInfo.click_value else clickValue
                 hotSpot.click_url = clickUrl
-                assets.hot_spots = listOf(hotSpot)
+                asset.hot_spots = listOf(hotSpot)
                 // allow letterbox, since this is the only asset that works
-                assets.allowLetterbox = true
-                adInfo.assets = listOf(assets)
+                asset.allowLetterbox = true
+                adInfo.assets = listOf(asset)
             }
         }
 

@@ -221,12 +221,12 @@ public final class Navigator {
 	/**
 	 * Open the Likes section for the given user
 	 */
-	public static void openLikes(Context context, String user, String navFrom) {
+	public static void openLikes(Context context, String userId, String navFrom) {
 		// The current user's likes use the auth path. Other users' likes append the user id
 		// directly after the encoded "curator/likes" segment.
-		String remoteId = FlipboardManager.getInstance().getCurrentUser().uid.equals(user)
+		String remoteId = FlipboardManager.getInstance().getCurrentUser().uid.equals(userId)
 				? "auth/flipboard/curator%2Flikes"
-				: "flipboard/curator%2Flikes" + user;
+				: "flipboard/curator%2Flikes" + userId;
 		addAndOpenSection(context, remoteId, null, "Likes", null, null, navFrom);
 	}
 
@@ -252,11 +252,11 @@ public final class Navigator {
 		context.startActivity(intent);
 	}
 
-	public static void openCompose(FlipboardActivity activity, FeedSectionLink item, String sectionId) {
+	public static void openCompose(FlipboardActivity activity, FeedSectionLink sectionLink, String sectionId) {
 		final Intent intent = new Intent(activity, FlipComposeActivity.class);
 		intent.putExtra("remoteId", sectionId);
-		if (item != null) {
-			intent.putExtra("sectionLink", item.sourceURL);
+		if (sectionLink != null) {
+			intent.putExtra("sectionLink", sectionLink.sourceURL);
 		}
 		activity.startActivity(intent);
 	}

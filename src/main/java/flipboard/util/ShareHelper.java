@@ -32,24 +32,24 @@ public final class ShareHelper {
      */
     public static String readCachedText(Activity context, String uri) {
         FlipboardManager flap = FlipboardManager.getInstance();
-        int maxTextLength;
-        String text;
+        int maxPixels;
+        String imagePath;
         // The cap depends only on the connection speed: 2097152 (2 MiB) on a fast connection,
         // 589824 (576 KiB) otherwise.
         if (flap.getNetworkManager().isFastConnection()) {
-            maxTextLength = 2097152;
+            maxPixels = 2097152;
         } else {
-            maxTextLength = 589824;
+            maxPixels = 589824;
         }
         try {
             // If the read fails with an IOException, the warning is logged and null is returned,
             // so callers must handle a null result.
-            text = FlipboardUtils.scaleImageForShare(context, uri, maxTextLength);
+            imagePath = FlipboardUtils.scaleImageForShare(context, uri, maxPixels);
         } catch (IOException e) {
             FlipLog.MAIN.warnThrowable(e);
-            text = null;
+            imagePath = null;
         }
-        return text;
+        return imagePath;
     }
 
     public static void removeItemFromMagazine(
@@ -140,7 +140,7 @@ public final class ShareHelper {
      * Write target lists as String arrays to an intent so the
      * selected sharing targets can be read back with {@link #getShareTargets(Intent)}.
      */
-    public static void putShareTargets(Intent i, Map<String, Object> map) {
+    public static void putShareTargets(Intent intent, Map<String, Object> map) {
         // A null or empty map writes no extra, and getShareTargets then returns null.
         if (map != null && map.size() > 0) {
             final int originalLength = map.size();
@@ -152,23 +152,23 @@ public final class ShareHelper {
                 // A null value in the map would throw here.
                 flatList.add(entry.getValue().toString());
             }
-            i.putStringArrayListExtra("flipboard.extra.selectedShareTargets", flatList);
+            intent.putStringArrayListExtra("flipboard.extra.selectedShareTargets", flatList);
         }
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> getShareTargets(Intent i) {
+    public static Map<String, Object> getShareTargets(Intent intent) {
         Map<String, Object> targets = null;
         final List<String> targetList =
-                i.getStringArrayListExtra("flipboard.extra.selectedShareTargets");
+                intent.getStringArrayListExtra("flipboard.extra.selectedShareTargets");
         if (targetList != null && targetList.size() > 0) {
             targets = new android.support.v4.util.ArrayMap<>();
             final int flatLength = targetList.size();
             // Entries are read in pairs. With an odd-length list the last unpaired key is dropped,
             // e.g. a size of 5 yields two entries.
-            for (int ii = 0; ii < flatLength - 1; ii += 2) {
-                String key = targetList.get(ii);
-                String value = targetList.get(ii + 1);
+            for (int index = 0; index < flatLength - 1; index += 2) {
+                String key = targetList.get(index);
+                String value = targetList.get(index + 1);
                 // Pairs whose value is null are skipped.
                 if (value != null) {
                     targets.put(key, value);

@@ -93,19 +93,19 @@ object SignInHelper {
                            resultListener: SignInResultListener) {
         val flipboard = FlipboardManager.instance
 
-        // The Observer receives the request status as arg and, on success, the UserInfo as arg2;
-        // on failure arg2 is the error text.
-        val afterSuccessfulSignIn = Observer<FlipboardManager, FlipboardManager.RequestStatus, Any> { `object`, arg, arg2 ->
-            val status = arg as FlipboardManager.RequestStatus?
+        // The Observer receives the request status as event and, on success, the UserInfo as
+        // value; on failure value is the error text.
+        val afterSuccessfulSignIn = Observer<FlipboardManager, FlipboardManager.RequestStatus, Any> { source, event, value ->
+            val status = event as FlipboardManager.RequestStatus?
             if (status == FlipboardManager.RequestStatus.SUCCEEDED) {
                 // hasToc is passed as hasUserIdToLogin, and the password credentials are handed
                 // back so the caller can finish a full sign-in; optionalName carries the interests
                 // JSON.
-                postResult(resultListener, SignInMethod.flipboard, (arg2 as UserInfo).hasToc,
+                postResult(resultListener, SignInMethod.flipboard, (value as UserInfo).hasToc,
                         SignInCredentials(usernameOrEmail, null, password, newInterestsJson, newInterestsJson != null, false))
             } else {
                 // A failed connect is logged as a sign-up error, since isSignIn is false here.
-                postError(resultListener, SignInMethod.flipboard, arg2 as String?, null, false)
+                postError(resultListener, SignInMethod.flipboard, value as String?, null, false)
             }
         }
         // build the sign in api request
@@ -119,8 +119,8 @@ object SignInHelper {
     fun signInWithCredentials(userCredential: SignInCredentials, resultListener: SignInResultListener) {
         val flipboard = FlipboardManager.instance
 
-        val afterSuccessfulSignIn = Observer<FlipboardManager, FlipboardManager.LoginStatus, Any> { `object`, arg, arg2 ->
-            val status = arg as FlipboardManager.LoginStatus?
+        val afterSuccessfulSignIn = Observer<FlipboardManager, FlipboardManager.LoginStatus, Any> { source, event, value ->
+            val status = event as FlipboardManager.LoginStatus?
             // notify listeners
             if (status == FlipboardManager.LoginStatus.SUCCEEDED) {
                 // login succeeded
@@ -138,7 +138,7 @@ object SignInHelper {
                         FlipboardManager.LoginStatus.MAINTENANCE -> message = flipboard.appContext.getString(R.string.under_construction_msg)
                         // ACCOUNT_DISABLED shows the text passed back with the status rather than
                         // a local string, so it may be null.
-                        FlipboardManager.LoginStatus.ACCOUNT_DISABLED -> message = arg2 as String?
+                        FlipboardManager.LoginStatus.ACCOUNT_DISABLED -> message = value as String?
                         FlipboardManager.LoginStatus.WRONG_CREDENTIALS -> {
                             message = flipboard.appContext.getString(R.string.generic_unauthorized_err_msg)
                         }
@@ -168,10 +168,10 @@ object SignInHelper {
 
     internal class UserInfoCallback<T>(private val listener: SignInResultListener, private val method: SignInMethod, private val isSignIn: Boolean) : Action1<T> {
 
-        override fun call(t: T) {
+        override fun call(response: T) {
             // A null response and a response with success false are reported separately, so the
             // logged error type tells the two apart.
-            val userInfo = t as UserInfo?
+            val userInfo = response as UserInfo?
 
             if (userInfo == null) {
                 postError(listener, method, "Unexpected null response from flap", "empty_flap_response",
@@ -194,7 +194,7 @@ object SignInHelper {
             val flipboard = FlipboardManager.instance
             // The result is posted only once account sync reports back, not right after setUser;
             // credentials are null because the user is already signed in.
-            val observer = Observer<Any, Any, Any> { `object`, arg, arg2 ->
+            val observer = Observer<Any, Any, Any> { source, event, value ->
                 if (isSignIn) {
                     FlipboardManager.instance.refreshAccounts()
                 }
@@ -218,10 +218,10 @@ object SignInHelper {
 
     internal class ErrorCallback<T>(private val listener: SignInResultListener, private val method: SignInMethod, private val isSignIn: Boolean) : Action1<T> {
 
-        override fun call(t: T) {
+        override fun call(error: T) {
             // Only Throwables are expected here; any other type fails the cast with
             // ClassCastException.
-            val throwable = t as Throwable
+            val throwable = error as Throwable
 
             // The throwable message is used both as the text shown to the user and as the logged
             // error type.

@@ -18,19 +18,19 @@ public final class TimeFormatter {
      * When verbose is set, the short formats are used and the singular forms get the number filled in.
      */
     public static CharSequence formatElapsed(Context context, long date, boolean verbose) {
-        int[] identifier;
+        int[] formatIds;
         if (verbose) {
             // In verbose mode the single-unit entries reuse the n-format strings, and the number 1
             // is filled in below.
-            identifier = new int[] {R.string.n_m_format, R.string.n_h_format, R.string.n_d_format, R.string.n_m_format, R.string.n_h_format, R.string.n_d_format};
+            formatIds = new int[] {R.string.n_m_format, R.string.n_h_format, R.string.n_d_format, R.string.n_m_format, R.string.n_h_format, R.string.n_d_format};
         } else {
-            identifier = new int[] {R.string.n_mins_format, R.string.n_hours_format, R.string.n_days_format, R.string._1_min, R.string._1_hour, R.string._1_day};
+            formatIds = new int[] {R.string.n_mins_format, R.string.n_hours_format, R.string.n_days_format, R.string._1_min, R.string._1_hour, R.string._1_day};
         }
 
         long now = System.currentTimeMillis();
         long msAgo = now - date;
-        long aMinuteAgo = msAgo / (60 * 1000);
-        long anHourAgo = msAgo / (60 * 60 * 1000);
+        long minutesAgo = msAgo / (60 * 1000);
+        long hoursAgo = msAgo / (60 * 60 * 1000);
         Time timeNow = new Time();
         Time itemTime = new Time();
         timeNow.set(now);
@@ -43,34 +43,34 @@ public final class TimeFormatter {
         long daysDiff = nowJulianDay - thenJulianDay;
 
         // Anything up to 1 minute 59 seconds ago, including future dates, is shown as one minute.
-        if (aMinuteAgo <= 1) {
-            String format = context.getString(identifier[3]);
+        if (minutesAgo <= 1) {
+            String format = context.getString(formatIds[3]);
             if (verbose) {
                 format = Formatter.format(format, 1);
             }
             return format;
-        } else if (anHourAgo < 1) {
-            String format = context.getString(identifier[0]);
-            return Formatter.format(format, aMinuteAgo);
-        } else if (anHourAgo < 24) {
-            if (anHourAgo == 1) {
-                String format = context.getString(identifier[4]);
+        } else if (hoursAgo < 1) {
+            String format = context.getString(formatIds[0]);
+            return Formatter.format(format, minutesAgo);
+        } else if (hoursAgo < 24) {
+            if (hoursAgo == 1) {
+                String format = context.getString(formatIds[4]);
                 if (verbose) {
-                    format = Formatter.format(format, anHourAgo);
+                    format = Formatter.format(format, hoursAgo);
                 }
                 return format;
             }
 
-            String format = context.getString(identifier[1]);
-            return Formatter.format(format, anHourAgo);
+            String format = context.getString(formatIds[1]);
+            return Formatter.format(format, hoursAgo);
         } else if (daysDiff == 1) {
-            String format = context.getString(identifier[5]);
+            String format = context.getString(formatIds[5]);
             if (verbose) {
                 format = Formatter.format(format, daysDiff);
             }
             return format;
         } else {
-            String format = context.getString(identifier[2]);
+            String format = context.getString(formatIds[2]);
             return Formatter.format(format, daysDiff);
         }
     }
@@ -78,21 +78,21 @@ public final class TimeFormatter {
     public static CharSequence formatRelativeTime(Context context, long date) {
         long now = System.currentTimeMillis();
         long msAgo = now - date;
-        long aMinuteAgo = msAgo / (60 * 1000);
-        long anHourAgo = msAgo / (60 * 60 * 1000);
+        long minutesAgo = msAgo / (60 * 1000);
+        long hoursAgo = msAgo / (60 * 60 * 1000);
 
         // Anything under five minutes, or in the future, is shown as "just now".
         if (msAgo < 5 * DateUtils.MINUTE_IN_MILLIS) {
             return context.getString(R.string.just_now);
         }
 
-        if (aMinuteAgo < 60) {
-            if (aMinuteAgo == 1) {
+        if (minutesAgo < 60) {
+            if (minutesAgo == 1) {
                 return context.getString(R.string._1_minute_ago);
             }
 
             String format = context.getString(R.string.n_minutes_ago_format);
-            return Formatter.format(format, aMinuteAgo);
+            return Formatter.format(format, minutesAgo);
         }
 
         Time timeNow = new Time();
@@ -108,31 +108,28 @@ public final class TimeFormatter {
         // singular string.
         if (daysDiff == 0) {
             // if within the same day
-            if (anHourAgo == 1) {
+            if (hoursAgo == 1) {
                 return context.getString(R.string._1_hour_ago);
             }
 
             String format = context.getString(R.string.n_hours_ago_format);
-            return Formatter.format(format, anHourAgo);
+            return Formatter.format(format, hoursAgo);
         }
         if (daysDiff == 1) {
             // if yesterday
             return context.getString(R.string.yesterday);
         } else if (daysDiff < 7) {
             // earlier this week, show day of week (e.g. Saturday)
-            String format = DateUtils.formatDateTime(context, date,
+            return DateUtils.formatDateTime(context, date,
                     DateUtils.FORMAT_SHOW_WEEKDAY);
-            return format;
         } else if (daysDiff < 365) {
             // within a year, short month without the year (e.g. Oct 18)
-            String format = DateUtils.formatDateTime(context, date,
+            return DateUtils.formatDateTime(context, date,
                     DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_NO_YEAR);
-            return format;
         } else {
             // older, short month with the year
-            String format = DateUtils.formatDateTime(context, date,
+            return DateUtils.formatDateTime(context, date,
                     DateUtils.FORMAT_ABBREV_MONTH);
-            return format;
         }
     }
 

@@ -25,8 +25,7 @@ public final class YouTubeSupport {
 
 	public static int getYouTubeMode() {
 		if (cachedMode == -1) {
-			FlipboardManager fm = FlipboardManager.getInstance();
-			YouTubeInitializationResult playerSupport = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(fm.appContext);
+			YouTubeInitializationResult playerSupport = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(FlipboardManager.getInstance().appContext);
 			switch(playerSupport) {
 				// The embedded player API is preferred whenever it is available. Otherwise the
 				// installed YouTube app is checked, and NONE is the result when neither exists.

@@ -153,9 +153,9 @@ public final class FlipboardWidgetManager implements Observer {
     }
 
     @Override
-    public final void onEvent(Object arg1, Object arg2, Object arg3) {
-        Section section = (Section) arg1;
-        Section.UpdateMessage msg = (Section.UpdateMessage) arg2;
+    public final void onEvent(Object source, Object event, Object value) {
+        Section section = (Section) source;
+        Section.UpdateMessage msg = (Section.UpdateMessage) event;
         LOG.debug("section update: %s -> %s, status=%s", section, msg, hadError);
 
         // Only the section held in this.section is observed for widget content; updates from any
@@ -239,10 +239,10 @@ public final class FlipboardWidgetManager implements Observer {
 
         FlipboardManager.getInstance().addObserver(new Observer() {
             @Override
-            public void onEvent(Object arg1, Object arg2, Object arg3) {
+            public void onEvent(Object source, Object event, Object value) {
                 // On RESET_SECTIONS the user may have changed, so the observer moves from the old
                 // section to the current user's cover stories section.
-                if ((FlipboardManager.ObserverEvent) arg2 == FlipboardManager.ObserverEvent.RESET_SECTIONS) {
+                if ((FlipboardManager.ObserverEvent) event == FlipboardManager.ObserverEvent.RESET_SECTIONS) {
                     section.removeObserver(FlipboardWidgetManager.this);
                     // lookup section in case it was a new object
                     section = FlipboardManager.getInstance().getCurrentUser().coverStoriesSection;
@@ -425,7 +425,7 @@ public final class FlipboardWidgetManager implements Observer {
         // Values under one hour are taken as seconds from older storage and rewritten as millis,
         // e.g. 1800 becomes 1800000. Converted values are one hour or more, so this runs at most
         // once per stored value.
-        if (value > 0 && value < (long) (60 * 60 * 1000L)) {
+        if (value > 0 && value < 60 * 60 * 1000L) {
             // value was stored in seconds, migrate to millis
             value *= 1000;
             prefs.edit().putInt("widget_updates", value).apply();

@@ -64,12 +64,12 @@ public final class FlipManager {
          * it is handled.
          */
         public static FlipEvent create(FlipContainer pager, FlipEventType type, Direction direction) {
-            FlipEvent e = new FlipEvent(type);
-            e.pager = pager;
-            e.direction = direction;
-            e.pageIndex = pager.getCurrentViewIndex();
-            e.pageView = pager.getCurrentView();
-            return e;
+            FlipEvent event = new FlipEvent(type);
+            event.pager = pager;
+            event.direction = direction;
+            event.pageIndex = pager.getCurrentViewIndex();
+            event.pageView = pager.getCurrentView();
+            return event;
         }
     }
 

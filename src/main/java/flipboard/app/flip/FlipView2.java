@@ -59,7 +59,7 @@ public abstract class FlipView2 extends FrameLayout {
     protected boolean atEdge;
     protected GLSurfaceView glView;
 
-    public FlipView2(Context context, boolean vertical, Drawable currentTopDrawable, Drawable currentBottomDrawable) {
+    public FlipView2(Context context, boolean vertical, Drawable background, Drawable arrow) {
         super(context);
         this.vertical = vertical;
 
@@ -81,7 +81,7 @@ public abstract class FlipView2 extends FrameLayout {
         glView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         glView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
         glView.setZOrderOnTop(true);
-        renderer = new PageManager(this, vertical, currentTopDrawable, currentBottomDrawable);
+        renderer = new PageManager(this, vertical, background, arrow);
 
         glView.setRenderer(renderer);
         // Set after setRenderer, which only stores the renderer; GL callbacks come later on the GL
@@ -291,22 +291,22 @@ public abstract class FlipView2 extends FrameLayout {
                 // The grab point is measured from the centre and kept at least half a half-width
                 // away from it. For example, with width 200 and a touch at 30, dragOffset is 100
                 // and dragRemainder is -70.
-                float xOffset = StringUtil.clamp(y - width, -width, width);
-                if (xOffset >= 0) {
-                    dragOffset = Math.max(xOffset, width / 2f);
+                float offset = StringUtil.clamp(y - width, -width, width);
+                if (offset >= 0) {
+                    dragOffset = Math.max(offset, width / 2f);
                 } else {
-                    dragOffset = Math.min(xOffset, width / -2f);
+                    dragOffset = Math.min(offset, width / -2f);
                 }
-                dragRemainder = xOffset - dragOffset;
+                dragRemainder = offset - dragOffset;
             } else {
                 width = viewWidth / 2;
-                float xOffset = StringUtil.clamp(x - width, -width, width);
-                if (xOffset >= 0) {
-                    dragOffset = Math.max(xOffset, width / 2f);
+                float offset = StringUtil.clamp(x - width, -width, width);
+                if (offset >= 0) {
+                    dragOffset = Math.max(offset, width / 2f);
                 } else {
-                    dragOffset = Math.min(xOffset, width / -2f);
+                    dragOffset = Math.min(offset, width / -2f);
                 }
-                dragRemainder = xOffset - dragOffset;
+                dragRemainder = offset - dragOffset;
             }
 
             flipDirection = direction;
@@ -374,7 +374,7 @@ public abstract class FlipView2 extends FrameLayout {
             return;
         }
 
-        float newAngularVelocity = 0;
+        float newAngle = 0;
         boolean invalidTouchAngle = false;
         if (event.getAction() == MotionEvent.ACTION_DOWN || MotionEvent.ACTION_MOVE == event.getAction() || MotionEvent.ACTION_UP == event.getAction()) {
             flippingPage.flipping = true;
@@ -398,14 +398,14 @@ public abstract class FlipView2 extends FrameLayout {
                 // between 0 and pi.
                 float percent = offsetIncludingRemainder / Math.abs(dragOffset);
                 percent = StringUtil.clamp(percent, -1, 1);
-                newAngularVelocity = (float) Math.acos(percent);
+                newAngle = (float) Math.acos(percent);
             }
         }
 
         if (!invalidTouchAngle && (MotionEvent.ACTION_MOVE == event.getAction() || MotionEvent.ACTION_UP == event.getAction())) {
             // The new velocity is the angle change plus a tenth of the previous velocity, which
             // smooths jitter.
-            angularVelocity = (newAngularVelocity - previousAngle) + angularVelocity / 10f;
+            angularVelocity = (newAngle - previousAngle) + angularVelocity / 10f;
 
             // At an edge, resistance grows with the angle, so the page can only be pulled a
             // little.
@@ -433,7 +433,7 @@ public abstract class FlipView2 extends FrameLayout {
 
             flippingPage.setAngle(angle);
 
-            previousAngle = newAngularVelocity;
+            previousAngle = newAngle;
         }
 
         // On release the page is sent back: either a bounce at an edge or a small drift velocity,
@@ -558,9 +558,9 @@ public abstract class FlipView2 extends FrameLayout {
     private PageState preparePage(int pageIndex) {
         PageState pageState = renderer.getPage(pageIndex);
         if (pageState != null && !pageState.ready && isPageValid(pageState, pageIndex)) {
-            PageBitmap pageSource = getPage(pageIndex);
-            if (pageSource != null) {
-                pageState.setBitmap(pageSource);
+            PageBitmap pageBitmap = getPage(pageIndex);
+            if (pageBitmap != null) {
+                pageState.setBitmap(pageBitmap);
                 onPageSelected(pageIndex);
             }
         }
@@ -653,11 +653,11 @@ public abstract class FlipView2 extends FrameLayout {
 
     private float getTouchOffset(MotionEvent event) {
         if (vertical) {
-            float y = viewHeight / 2;
-            return (event.getY() - y);
+            float center = viewHeight / 2;
+            return (event.getY() - center);
         } else {
-            float y = viewWidth / 2;
-            return (event.getX() - y);
+            float center = viewWidth / 2;
+            return (event.getX() - center);
         }
     }
 

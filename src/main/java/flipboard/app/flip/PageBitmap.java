@@ -52,31 +52,31 @@ public final class PageBitmap {
         }
     }
 
-    final void renderView(View v, int pageX, int pageY) {
+    final void renderView(View view, int pageX, int pageY) {
         this.pageX = pageX;
         this.pageY = pageY;
-        if (v.getBackground() == null) {
+        if (view.getBackground() == null) {
             this.bitmap.eraseColor(this.backgroundColor);
         }
 
         int restoreCount = this.canvas.save();
 
         // Cancels the view's scroll so that its visible content lands at the bitmap origin.
-        if ((v.getScrollX()|v.getScrollY()) != 0) {
-            this.canvas.translate(-v.getScrollX(), -v.getScrollY());
+        if ((view.getScrollX()|view.getScrollY()) != 0) {
+            this.canvas.translate(-view.getScrollX(), -view.getScrollY());
         }
 
-        if (v instanceof FlipPage) {
-            FlipPage f = (FlipPage) v;
+        if (view instanceof FlipPage) {
+            FlipPage page = (FlipPage) view;
             // Lays out again at the existing measured size before drawing, so the snapshot matches
             // the page's current state.
-            if (f.needsLayout()) {
-                v.measure(View.MeasureSpec.makeMeasureSpec(v.getMeasuredWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(v.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
-                v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+            if (page.needsLayout()) {
+                view.measure(View.MeasureSpec.makeMeasureSpec(view.getMeasuredWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(view.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
+                view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
             }
-            f.source.drawPage(canvas, f.source.getCurrentPage());
+            page.source.drawPage(canvas, page.source.getCurrentPage());
         } else {
-            v.draw(this.canvas);
+            view.draw(this.canvas);
         }
 
         this.canvas.restoreToCount(restoreCount);

@@ -85,7 +85,7 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 		sectionTitle = (FLStaticTextView) findViewById(R.id.section_title);
 		// The title is 1.5x the tile title dimension, truncated to whole pixels. For example, 21px
 		// gives 31px.
-		float titleSize = (int) getResources().getDimensionPixelSize(R.dimen.toc_tile_title_size);
+		float titleSize = getResources().getDimensionPixelSize(R.dimen.toc_tile_title_size);
 		sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (titleSize * 1.5f));
 		
 		gradientBottom = findViewById(R.id.gradient_bottom);
@@ -194,12 +194,12 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
             // inclusive on all four edges.
             if(event.getRawX()!=0 || event.getRawY()!=0){
                 //work out whether this goes outside the preview
-                int[] l = {0,0};
-                this.getLocationOnScreen(l);
-                insidePreview = event.getRawX() >= l[0] &&
-                        event.getRawX() <= (l[0] + this.getWidth()) &&
-                        event.getRawY() >= l[1] &&
-                        event.getRawY() <= (l[1] + this.getHeight());
+                int[] location = {0,0};
+                this.getLocationOnScreen(location);
+                insidePreview = event.getRawX() >= location[0] &&
+                        event.getRawX() <= (location[0] + this.getWidth()) &&
+                        event.getRawY() >= location[1] &&
+                        event.getRawY() <= (location[1] + this.getHeight());
             }
 
             if(!insidePreview){
@@ -237,11 +237,11 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 	 * parents' offsets. Before any touch, the stored position is (0, 0).
 	 */
 	private boolean isTouchInside(View view) {
-		int[] l = {0, 0};
-		view.getLocationOnScreen(l);
+		int[] location = {0, 0};
+		view.getLocationOnScreen(location);
 
-		return touchRawX >= l[0] && touchRawX <= (l[0] + view.getWidth()) &&
-				touchRawY >= l[1] && touchRawY <= (l[1] + view.getHeight());
+		return touchRawX >= location[0] && touchRawX <= (location[0] + view.getWidth()) &&
+				touchRawY >= location[1] && touchRawY <= (location[1] + view.getHeight());
 	}
 
 	public static void fadeIn(View view) {
@@ -272,7 +272,7 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 		
 		if (isCoverStories) {
 
-			float titleSize = (int) getResources().getDimensionPixelSize(R.dimen.cover_stories_title_size);
+			float titleSize = getResources().getDimensionPixelSize(R.dimen.cover_stories_title_size);
 			sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (titleSize * 1.5f));
 
 			// A 15dp padding in pixels, for example 30px at density 2.0.
@@ -281,11 +281,11 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 
 			if (anchor instanceof CoverStoryTile) {
 
-				CoverStoryTile coverStoryTitleView = (CoverStoryTile) anchor;
-				coverStoryProvenance.setText(coverStoryTitleView.getCoverStoryProvenanceView().getText());
+				CoverStoryTile coverStoryTile = (CoverStoryTile) anchor;
+				coverStoryProvenance.setText(coverStoryTile.getCoverStoryProvenanceView().getText());
 				coverStoryProvenance.setVisibility(View.VISIBLE);
 
-				titleSize = (int) getResources().getDimensionPixelSize(R.dimen.cover_stories_provenance_size);
+				titleSize = getResources().getDimensionPixelSize(R.dimen.cover_stories_provenance_size);
 				coverStoryProvenance.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (titleSize * 1.5f));
 				
 				gradientBottomProvenance.setVisibility(View.VISIBLE);

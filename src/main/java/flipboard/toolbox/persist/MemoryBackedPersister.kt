@@ -17,14 +17,14 @@ class MemoryBackedPersister(private val persister: Cache) : Cache {
      * The memory copy is visible at once; the persisted write happens later on a background
      * thread, so a fresh reader of the persister may not see it yet.
      */
-    override fun put(key: String, `object`: Any) {
-        memory.put(key, `object`)
-        synchronized(pending) { pending[key] = `object` }
+    override fun put(key: String, value: Any) {
+        memory.put(key, value)
+        synchronized(pending) { pending[key] = value }
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg params: Void?): Void? {
                 synchronized(pending) {
-                    if (pending[key] === `object`) {
-                        persister.put(key, `object`)
+                    if (pending[key] === value) {
+                        persister.put(key, value)
                         pending.remove(key)
                     }
                 }

@@ -11,9 +11,9 @@ import java.util.List;
 public final class ListFlattener<T> implements Func1<List<T>, Observable<T>> {
 
     @Override
-    public final Observable<T> call(List<T> o) {
+    public final Observable<T> call(List<T> list) {
 
         // An empty list gives a stream that emits no items.
-        return Observable.from(o);
+        return Observable.from(list);
     }
 }

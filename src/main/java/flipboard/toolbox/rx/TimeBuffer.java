@@ -41,12 +41,11 @@ public final class TimeBuffer {
                         @Override
                         public final Object call(Object o) {
 
-                            final Observable observable = (Observable)o;
-                            Observable observable1 = observable;
+                            final Observable shared = (Observable)o;
                             // This stream is derived from the shared source over the window, and
                             // its output is passed to the shared stream's operator below.
-                            Observable observable2 = observable.debounce(unitCount, timeUnit);
-                            return observable1.buffer(observable2);
+                            Observable boundary = shared.debounce(unitCount, timeUnit);
+                            return shared.buffer(boundary);
                         }
                     }
             );

@@ -42,8 +42,8 @@ abstract class UsageManager protected constructor(context: Context, private val 
     abstract val version: String
     abstract val productType: UsageEvent.ProductType
 
-    abstract fun serialize(obj: Any): String
-    abstract fun serialize(o: Any, output: OutputStream)
+    abstract fun serialize(value: Any): String
+    abstract fun serialize(value: Any, output: OutputStream)
 
     abstract fun readValues(inputStream: InputStream): List<UsageEvent>
     open val udid: String? get() = null
