@@ -540,7 +540,7 @@ public class ComposeFragment extends LifecycleFragment {
         // post's link is the URL reserved for that image. The text and targets were captured
         // before the async call.
         if (pendingImage != null) {
-            FlipboardManager.getInstance().getFlapClient().uploadImage2(pendingImage).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
+            FlipboardManager.getInstance().getFlapClient().uploadImage(pendingImage).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
 
                 @Override
                 public void onCompleted() {}
@@ -972,7 +972,7 @@ public class ComposeFragment extends LifecycleFragment {
 
         // When no cached text is returned, the image is not used and only the busy spinner is
         // cleared.
-        String text = ShareHelper.readCachedText(getActivity(), imagePath);
+        String text = ShareHelper.prepareShareImage(getActivity(), imagePath);
 
         if (text == null) {
             if (composeView != null) {

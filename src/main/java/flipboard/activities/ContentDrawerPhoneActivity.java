@@ -50,7 +50,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
 
         // The listener is kept in a field so that onDestroy can unregister the same instance;
         // without that the handler would keep a reference to a destroyed activity.
-        handler.getObserverHelper().addListener(eventListener = new Observer<ContentDrawerHandler, ContentDrawerEvent, Object>() {
+        handler.getContentDrawerHandler().addListener(eventListener = new Observer<ContentDrawerHandler, ContentDrawerEvent, Object>() {
             @Override
             public final void onEvent(ContentDrawerHandler sender, ContentDrawerEvent event, final Object data) {
                 switch (event) {
@@ -91,7 +91,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
 
                     break;
                 case SECTIONS_RESET:
-                    handler.getObserverHelper().loadContentGuide();
+                    handler.getContentDrawerHandler().loadContentGuide();
                     break;
                 default:
                     break;
@@ -235,7 +235,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
             // refresh the featured folder
             ContentDrawerView firstLevel = (ContentDrawerView) drillDownFlipper.getChildAt(1);
 
-            for (ContentDrawerListItem item : FlipboardManager.getInstance().getObserverHelper().drawerItems) {
+            for (ContentDrawerListItem item : FlipboardManager.getInstance().getContentDrawerHandler().drawerItems) {
                 // Item type 3 is treated as a ConfigFolder; the cast depends on that pairing.
                 if (item.getItemType() == 3 && ((ConfigFolder) item).isGroup("featured")) {
                     firstLevel.adapter.setItems(item.getChildren());
@@ -270,7 +270,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
     @Override
     protected void onDestroy() {
         if (eventListener != null) {
-            handler.getObserverHelper().removeListener(eventListener);
+            handler.getContentDrawerHandler().removeListener(eventListener);
         }
         super.onDestroy();
     }

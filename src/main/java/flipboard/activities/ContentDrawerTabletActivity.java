@@ -110,7 +110,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
                 });
             }
         };
-        handler.getObserverHelper().addListener(eventListener);
+        handler.getContentDrawerHandler().addListener(eventListener);
         categoriesListView.setAdapter(categoriesAdapter);
         categoriesListView.setOnItemClickListener(categoriesAdapter);
 
@@ -237,7 +237,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
     @Override
     protected void onDestroy() {
         if (eventListener != null) {
-            handler.getObserverHelper().removeListener(eventListener);
+            handler.getContentDrawerHandler().removeListener(eventListener);
         }
         super.onDestroy();
     }

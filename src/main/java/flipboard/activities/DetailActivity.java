@@ -622,7 +622,7 @@ public class DetailActivity extends SectionActivity2 {
                             // FLIP_WILL_COMPLETE updates the current item and may load neighbours.
                             // FLIP_FINISHED trims the page window back toward maxPagesLoaded.
                             if (event.type == FlipManager.FlipEventType.FLIP_WILL_COMPLETE) {
-                                setPageTurner(event.direction);
+                                onFlipWillComplete(event.direction);
                             } else if (event.type == FlipManager.FlipEventType.FLIP_FINISHED) {
                                 // remove pages that are no longer needed, depending on pagesLoaded
                                 if (pagesLoaded > maxPagesLoaded) {
@@ -1106,14 +1106,14 @@ public class DetailActivity extends SectionActivity2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The saved count is the flips already counted plus the pager's display index.
+        // The saved count is the flips already counted plus the pager's flip count.
         // onRestoreInstanceState adds 1 to it when reading it back.
         int displayIndex = flipCount;
         if (flipPager != null) {
             if (currentItem2 != null && currentItem2.getId() != null) {
                 outState.putString("extra_current_item", currentItem2.getId());
             }
-            displayIndex += flipPager.displayIndex;
+            displayIndex += flipPager.flipCount;
         }
         if (currentItem2 != null) {
             outState.putString("state_item_json", JsonHelper.toJson(currentItem2));
@@ -1281,8 +1281,8 @@ public class DetailActivity extends SectionActivity2 {
     public void finish() {
         Intent data = new Intent();
         // The result flip count is the flips from child activities, plus 1 for this screen, plus
-        // the pager's display index. The parent adds this to its own count in onActivityResult.
-        data.putExtra("usage_intent_extra_flipcount", flipCount + 1 + (flipPager != null ? flipPager.displayIndex : 0));
+        // the pager's flip count. The parent adds this to its own count in onActivityResult.
+        data.putExtra("usage_intent_extra_flipcount", flipCount + 1 + (flipPager != null ? flipPager.flipCount : 0));
         if (itemIds != null && !itemIds.isEmpty()) {
             if (currentItem2 != null && currentItem2.getId() != null) {
                 data.putExtra("extra_result_item_id", currentItem2.getId());
@@ -1435,7 +1435,7 @@ public class DetailActivity extends SectionActivity2 {
     }
 
     // called when a flip of the view will complete
-    public final void setPageTurner(final FlipManager.Direction direction) {
+    public final void onFlipWillComplete(final FlipManager.Direction direction) {
         if (flipPager != null) {
             View pageView = getCurrentPageView();
             FeedItem pageItem = null;
@@ -1695,8 +1695,8 @@ public class DetailActivity extends SectionActivity2 {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (flipPager != null) {
-            // Adds 1 to the saved count before storing it in displayIndex or flipCount.
-            flipPager.displayIndex = savedInstanceState.getInt("extra_flipcount") + 1;
+            // Adds 1 to the saved count before storing it in the pager's flipCount or in flipCount.
+            flipPager.flipCount = savedInstanceState.getInt("extra_flipcount") + 1;
         } else {
             flipCount = savedInstanceState.getInt("extra_flipcount") + 1;
         }

@@ -77,7 +77,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // Clears leftover user data for anonymous users and marks the manager not ready, so Done
         // routes through account login.
         if (handler.getCurrentUser().hasNoFlipboardAccount()) {
-            handler.logout2(this);
+            handler.logout(this);
 
             handler.isReady = false;
         }

@@ -101,7 +101,7 @@ public class FlipComposeActivity extends FlipboardActivity {
             userName.setText(account.getName());
             new ImageManager.ImageRequestBuilder(this).circle().placeholder(R.drawable.avatar_default).load(account.getProfileImageUrl()).loadInto(avatar);
         }
-        triangle.setArrowStyle(ContextCompat.getColor(this, R.color.gray_90));
+        triangle.setArrowColor(ContextCompat.getColor(this, R.color.gray_90));
         cameraIcon.setImageResource(R.drawable.camera);
         minimizedPhoto.setImageResource(R.drawable.camera);
         linkIcon.setImageResource(R.drawable.ic_public_black);
@@ -119,7 +119,7 @@ public class FlipComposeActivity extends FlipboardActivity {
             return;
         }
         // The photo is uploaded first; the URL it gets is what is flipped.
-        FlipboardManager.getInstance().getFlapClient().uploadImage2(new StringPair(null, photoPath))
+        FlipboardManager.getInstance().getFlapClient().uploadImage(new StringPair(null, photoPath))
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new EmptyObserver<String>() {
                     @Override

@@ -39,7 +39,7 @@ public class MuteActivity extends FlipboardActivity {
      * onPause.
      */
     UserState.State userState;
-    User userDataService;
+    User user;
     MutedItemsAdapter adapter;
 
     @Override
@@ -52,8 +52,8 @@ public class MuteActivity extends FlipboardActivity {
         if (isFinishing()) {
             return;
         }
-        userDataService = this.handler.getCurrentUser();
-        userState = userDataService.copyUserState().state;
+        user = this.handler.getCurrentUser();
+        userState = user.copyUserState().state;
         adapter = new MutedItemsAdapter();
 
         setContentView(R.layout.settings_screen);
@@ -94,16 +94,16 @@ public class MuteActivity extends FlipboardActivity {
         }
         // Lists stay null when nothing changed, so no save or event fires for an untouched screen.
         if (toBeMuted != null) {
-            userDataService.muteAuthors(toBeMuted);
+            user.muteAuthors(toBeMuted);
         }
         if (toBeUnmuted != null) {
             FlipLog.getLogger("usage").info("Usage, unmute authors: %s", toBeUnmuted);
-            userDataService.updateState(new UnmuteAuthorsAction(userDataService, toBeUnmuted));
-            userDataService.saveState();
+            user.updateState(new UnmuteAuthorsAction(user, toBeUnmuted));
+            user.saveState();
             // Both the event bus and the direct listeners are told, so either kind of subscriber
             // sees the unmute.
-            userDataService.eventBus.post(new User.UserEventData(User.UserEventType.MUTED_AUTHORS_CHANGED, userDataService, null));
-            userDataService.notifyListeners(User.UserEventType.MUTED_AUTHORS_CHANGED, null);
+            user.eventBus.post(new User.UserEventData(User.UserEventType.MUTED_AUTHORS_CHANGED, user, null));
+            user.notifyListeners(User.UserEventType.MUTED_AUTHORS_CHANGED, null);
         }
 
         // Handle deselected domains.
@@ -121,7 +121,7 @@ public class MuteActivity extends FlipboardActivity {
             // The row is still in the ArrayAdapter, so it stays on screen until the activity is
             // recreated.
             adapter.domainItems.removeAll(deleted);
-            userDataService.unmuteDomains(deletedDomains);
+            user.unmuteDomains(deletedDomains);
         }
 
         setResult(Activity.RESULT_OK);

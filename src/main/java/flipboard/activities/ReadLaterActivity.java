@@ -29,7 +29,7 @@ import java.util.Map;
  * one signs out every other read-later account.
  */
 public class ReadLaterActivity extends FlipboardActivity {
-    User accountManager;
+    User user;
 
     String pendingServiceId;
 
@@ -46,7 +46,7 @@ public class ReadLaterActivity extends FlipboardActivity {
 
         // The adapter reads accounts from this user on every bind, so it must be set before the
         // adapter is created below.
-        accountManager = handler.getCurrentUser();
+        user = handler.getCurrentUser();
 
         // When true, a successful login ends this screen with RESULT_OK instead of leaving the
         // list open.
@@ -73,7 +73,7 @@ public class ReadLaterActivity extends FlipboardActivity {
                 // Collected first and logged out afterwards, since logging out inside the loop
                 // could modify the accounts map while it is being iterated.
                 List<Account> otherReadLaterAccounts = new ArrayList<>();
-                for (Map.Entry entry : accountManager.accounts.entrySet()) {
+                for (Map.Entry entry : user.accounts.entrySet()) {
                     Account account = (Account) entry.getValue();
                     // The service just logged in to is kept; every other read-later account is
                     // removed.
@@ -144,8 +144,8 @@ public class ReadLaterActivity extends FlipboardActivity {
 
             ((TextView) view.findViewById(R.id.name)).setText(item.name);
 
-            Account acct = accountManager.getAccountForService(item.id);
-            ConfigService readLater = accountManager.getReadLaterService();
+            Account acct = user.getAccountForService(item.id);
+            ConfigService readLater = user.getReadLaterService();
             String readLaterId = readLater != null ? readLater.id : null;
             ImageView icon = view.findViewById(R.id.rightIcon);
             TextView username = view.findViewById(R.id.username);
@@ -183,7 +183,7 @@ public class ReadLaterActivity extends FlipboardActivity {
             // footers.
             if (position < getCount()) {
                 ServiceItem item = getItem(position);
-                Account acct = accountManager.getAccountForService(item.id);
+                Account acct = user.getAccountForService(item.id);
                 // An existing account opens the sign-out screen; otherwise a login starts, but
                 // only when the service has an id.
                 if (acct != null) {

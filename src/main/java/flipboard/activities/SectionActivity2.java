@@ -155,7 +155,7 @@ public abstract class SectionActivity2 extends FlipboardActivity implements Obse
                     switch (item.getItemId()) {
                         case R.id.menu_item_flag_inappropriate:
                             if (activity != null && activity.resumed) {
-                                SocialActions.FlagHelper.flagItem2(activity, section, feedItem, "inappropriate", false, null, null);
+                                SocialActions.FlagHelper.flagItem(activity, section, feedItem, "inappropriate", false, null, null);
                                 consumedClick = true;
                             }
                             return consumedClick;

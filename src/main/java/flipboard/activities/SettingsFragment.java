@@ -645,7 +645,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                         .setPositiveButton(R.string.sign_out, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                service.logout2(host);
+                                service.logout(host);
                                 host.recreate();
                             }
                         })
@@ -1390,7 +1390,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                                 ConfigEdition edition = editions.get(which);
                                 selected.currentEdition = false;
                                 edition.currentEdition = true;
-                                service.getObserverHelper().loadContentGuide();
+                                service.getContentDrawerHandler().loadContentGuide();
 
                                 // store the chosen edition, or clear it for the system default
                                 String language = edition.language;
@@ -1719,10 +1719,10 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
     private void showSectionTemplateDialog() {
         // The array has one extra slot: row 0 is "Not forced", and template i is shown at row i +
         // 1.
-        final String[] templateNames = new String[FlipboardManager.getInstance().getAvailableTemplates2().size() + 1];
+        final String[] templateNames = new String[FlipboardManager.getInstance().getAvailableTemplates().size() + 1];
         templateNames[0] = "Not forced";
         List<SectionPageTemplate> templates = FlipboardManager.getInstance().
-                getAvailableTemplates2();
+                getAvailableTemplates();
         final int count = templates.size();
         for (int i = 0; i < count; i++) {
             templateNames[i + 1] = templates.get(i).getName();
@@ -1738,7 +1738,7 @@ public final class SettingsFragment extends LifecycleEmitterFragment implements 
                             // Row i maps back to template i - 1 because of the leading "Not
                             // forced" row.
                             forcedSectionTemplate = FlipboardManager.getInstance()
-                                    .getAvailableTemplates2().get(which - 1);
+                                    .getAvailableTemplates().get(which - 1);
                         }
                         refreshSummary(PREFERENCE_FORCE_SECTION_TEMPLATE);
                     }

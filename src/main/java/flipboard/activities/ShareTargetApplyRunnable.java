@@ -13,28 +13,28 @@ import java.util.Set;
  */
 final class ShareTargetApplyRunnable implements Runnable {
 	final ShareTargetFetchCallback fetchCallback;
-	final SectionListResult lr;
+	final SectionListResult result;
 
-	ShareTargetApplyRunnable(ShareTargetFetchCallback fetchCallback, SectionListResult lr) {
+	ShareTargetApplyRunnable(ShareTargetFetchCallback fetchCallback, SectionListResult result) {
 		this.fetchCallback = fetchCallback;
-		this.lr = lr;
+		this.result = result;
 	}
 
 	@Override
 	public void run() {
 		// Stored selections missing from the fetched list are dropped first, so only targets that
 		// still exist remain.
-		if (lr.results != null) {
+		if (result.results != null) {
 			if (fetchCallback.activity.hasShareTargets()) {
 				Set<String> staleIds = new HashSet<>(fetchCallback.activity.selectedShareTargets.keySet());
-				fetchCallback.activity.removeSelectedIds(lr.results, staleIds);
+				fetchCallback.activity.removeSelectedIds(result.results, staleIds);
 				for (String staleId : staleIds) {
 					fetchCallback.activity.selectedShareTargets.remove(staleId);
 				}
 			}
 			// Defaults are applied only when no selection survived.
 			fetchCallback.activity
-					.addSectionItems(lr.results, fetchCallback.adapter, fetchCallback.service,
+					.addSectionItems(result.results, fetchCallback.adapter, fetchCallback.service,
 							!fetchCallback.activity.hasShareTargets());
 
 			// If no default was marked either, the first selectable item is chosen so the share

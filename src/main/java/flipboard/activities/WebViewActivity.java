@@ -116,7 +116,7 @@ public class WebViewActivity extends FlipboardActivity {
             }
         });
         this.urlText.setHintTextColor(Color.BLACK);
-        this.triangle.setArrowStyle(android.support.v4.content.ContextCompat.getColor(this, R.color.gray_90));
+        this.triangle.setArrowColor(android.support.v4.content.ContextCompat.getColor(this, R.color.gray_90));
         Account accountForService = FlipboardManager.getInstance().getCurrentUser().getAccountForService("flipboard");
         if (accountForService != null) {
             ImageManager.createBuilder(this).circle().load(accountForService.getProfileImageUrl()).placeholder(R.drawable.avatar_default).loadInto(this.avatar);

@@ -143,9 +143,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             val mode = mode
             when (mode) {
                 is Mode.Default -> showSourcesScreen(this)
-                is Mode.BagBoard -> createBagBoard2(this, titleView.text.toString(), descriptionView.text.toString(), getSources(this))
+                is Mode.BagBoard -> createBagBoard(this, titleView.text.toString(), descriptionView.text.toString(), getSources(this))
                 is Mode.Search -> goBack()
-                is Mode.Magazine2, is Mode.GroupMagazine -> createMagazine2(this)
+                is Mode.Magazine2, is Mode.GroupMagazine -> createMagazine(this)
             }
         }
 
@@ -303,7 +303,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         fun shouldCreateSection(activity: CreateCustomMagazineActivity): Boolean = activity.createSectionOnSave
 
-        fun createBagBoard2(activity: CreateCustomMagazineActivity, title: String, description: String, sourceIds: List<String>) {
+        fun createBagBoard(activity: CreateCustomMagazineActivity, title: String, description: String, sourceIds: List<String>) {
             activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
             // A blank description is sent as null, not as an empty string.
             val nonBlankDescription = if (description.isBlank()) null else description
@@ -311,7 +311,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // first() throws NoSuchElementException when the server returns no results.
                 FavoritesManager.favoritesSubject.emit(FavoritesManager.FavoritesEvent.SectionAddedEvent(it.results.first().remoteid))
                 if (shouldCreateSection(activity)) {
-                    FavoritesManager.addFavorite2(Section(it.results.first()), "board_creation").map { _ -> it }
+                    FavoritesManager.addFavorite(Section(it.results.first()), "board_creation").map { _ -> it }
                 } else {
                     Observable.just(it)
                 }
@@ -345,7 +345,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     .subscribe(EmptyObserver())
         }
 
-        fun createMagazine2(activity: CreateCustomMagazineActivity) {
+        fun createMagazine(activity: CreateCustomMagazineActivity) {
             // A blank description is sent as null.
             val magazineDescription = if (!activity.descriptionView.text.isNullOrBlank()) activity.descriptionView.text.toString() else null
             // A checked toggle means private. The toggle is only visible outside Default mode,
@@ -361,7 +361,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         if (CreateCustomMagazineActivity.shouldCreateSection(activity)) {
                             // The favorite section's private flag comes from the visibility the
                             // server returned, not from the toggle.
-                            FavoritesManager.addFavorite2(Section(it.remoteid, Section.magazineFeedType, it.title,
+                            FavoritesManager.addFavorite(Section(it.remoteid, Section.magazineFeedType, it.title,
                                     "flipboard", null, it.magazineVisibility == MagazineVisibility.privateMagazine),
                                     "magazine_creation").map { _ -> it }
                         } else {

@@ -237,7 +237,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             ).subscribe(EmptyObserver<Any>())
 
             // refresh the header as well, if it exists
-            adapter.comments?.refreshSocialStats();
+            adapter.headerHolder?.refreshSocialStats();
         }
     }
 

@@ -420,7 +420,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
             });
             addSuggestions(recentSuggestions, context.getResources().getString(R.string.recent_searches), SuggestedSearchItem.TYPE_RECENT);
         }
-        List<String> trendingSuggestions = FlipboardManager.getInstance().sectionsCache;
+        List<String> trendingSuggestions = FlipboardManager.getInstance().trendingSearches;
         addSuggestions(trendingSuggestions, context.getResources().getString(R.string.trending_searches), SuggestedSearchItem.TYPE_TRENDING);
         suggestionAdapter = new RecentTrendingSearchAdapter(context, suggestedItems);
         suggestionAdapter.listener = this;

@@ -199,7 +199,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
   }
 
   @Override
-  public void onOptionsClick(MagazineGridItem item) {
+  public void onTileClick(MagazineGridItem item) {
     MagazineGridItem.MagazineListItem magazineListItem = (MagazineGridItem.MagazineListItem) item;
     flipToMagazine(magazineListItem.getMagazine());
   }
@@ -219,7 +219,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
                   @Override
                   public void call(final rx.Subscriber<? super StringPair> subscriber) {
 
-                    final String mediaData = ShareHelper.readCachedText(activity, sourceUrl);
+                    final String mediaData = ShareHelper.prepareShareImage(activity, sourceUrl);
                     FlipboardManager flipboardManager = FlipboardManager.getInstance();
                     subscriber.onStart();
                     flipboardManager.reserveUrl(new FlapService.ResultCallback<Map<String, Object>>() {
@@ -246,7 +246,7 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
           .flatMap(new rx.functions.Func1<StringPair, rx.Observable<String>>() {
             @Override
             public rx.Observable<String> call(StringPair stringPair) {
-              return FlipboardManager.getInstance().getFlapClient().uploadImage2(stringPair);
+              return FlipboardManager.getInstance().getFlapClient().uploadImage(stringPair);
             }
           })
           .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(rootView))

@@ -96,7 +96,7 @@ class PopoverWindow(
 
         init {
             addView(contentView, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
-            arrow.setArrowStyle(arrowColor)
+            arrow.setArrowColor(arrowColor)
             arrow.setArrowSize(
                 context.resources.getDimensionPixelSize(R.dimen.popover_arrow_base),
                 context.resources.getDimensionPixelSize(R.dimen.popover_arrow_height)

@@ -28,7 +28,7 @@ public class TriangleView extends View {
         paint.setStyle(Paint.Style.FILL);
     }
 
-    public void setArrowStyle(int color) {
+    public void setArrowColor(int color) {
         paint.setColor(color);
         invalidate();
     }

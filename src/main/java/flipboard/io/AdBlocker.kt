@@ -31,7 +31,7 @@ object AdBlocker {
         // With no list URL or blocking switched off, nothing is fetched and the old host set stays
         // in place.
         if (url != null && isBlockingEnabled()) {
-            val configFile = FlipboardManager.instance.getRemoteSession(url)
+            val configFile = FlipboardManager.instance.getWatchedFile(url)
             subscription = configFile.observable
                     .doOnNext(BlockListLoader)
                     .doOnError(StackTracePrinter)

@@ -86,7 +86,7 @@ object FavoritesManager {
    * The usage event is logged before the request, so it is recorded even when the add fails. After
    * a successful add the full list is reloaded from the network.
    */
-  fun addFavorite2(sectionToAdd: Section, from: String): Observable<List<Section>> {
+  fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> {
     logFavoriteEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
 
     return FlipboardManager
@@ -142,7 +142,7 @@ object FavoritesManager {
    * Indexes are passed to the server unchecked; the reload afterwards returns the authoritative
    * order.
    */
-  fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<List<Section>> {
+  fun moveFavorite(fromIndex: Int, toIndex: Int): Observable<List<Section>> {
 
     return FlipboardManager
             .instance

@@ -169,12 +169,12 @@ class NetworkManager(private val sharedPrefs: SharedPreferences, private val log
         }
     }
 
-    fun refreshState() {
+    fun resumeNetwork() {
         // Moves to the foreground, keeping connection and Wi-Fi as they are.
         updateState(connected, false, wifi)
     }
 
-    fun forceRefresh() {
+    fun pauseNetwork() {
         // Moves to the background, so the interceptor pauses untracked requests.
         updateState(connected, true, wifi)
     }

@@ -116,7 +116,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
     public static void onReminderClick() {
         // Tags the current session as started from the reminder before the click event is logged
         // in the background.
-        FlipboardManager.getInstance().currentVersionBundle = "reminder_notification";
+        FlipboardManager.getInstance().pendingNavFrom = "reminder_notification";
 
         FlipboardManager.getInstance().runInBackground(new Runnable() {
             @Override

@@ -23,7 +23,7 @@ public final class FeedLibrary {
     @SuppressWarnings("unchecked")
     public static String getSectionId(String categoryId, Locale locale, FLFeedItemContentProvider.ContentType contentType) {
         if (categoryId != null && categoryId.length() != 0 && locale != null) {
-            WatchedFile watchedFile = FlipboardManager.getInstance().getRemoteSession("externalLibraryFeeds.json");
+            WatchedFile watchedFile = FlipboardManager.getInstance().getWatchedFile("externalLibraryFeeds.json");
             watchedFile.fetch(false);
             if (!watchedFile.ready) {
                 FlipLog.log(FlipLog.Level.ERROR, "Get section id null. WatchFile not ready");

@@ -48,7 +48,7 @@ public class MessengerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        feedsFile = FlipboardManager.getInstance().getRemoteSession("externalLibraryFeeds.json");
+        feedsFile = FlipboardManager.getInstance().getWatchedFile("externalLibraryFeeds.json");
         feedsFile.fetch(false);
         return messenger.getBinder();
     }
@@ -58,7 +58,7 @@ public class MessengerService extends Service {
         public final void handleMessage(Message msg) {
             switch (msg.what) {
             case 1: // register client
-                FlipboardManager.getInstance().getNetworkManager().refreshState();
+                FlipboardManager.getInstance().getNetworkManager().resumeNetwork();
                 log.debug("resuming network");
                 clients.add(msg.replyTo);
                 clientBundles.put(msg.replyTo, msg.getData());
@@ -67,7 +67,7 @@ public class MessengerService extends Service {
                 clients.remove(msg.replyTo);
                 clientBundles.remove(msg.replyTo);
                 if (clients.isEmpty() && !ActivityTracker.hasStartedActivity()) {
-                    FlipboardManager.getInstance().getNetworkManager().forceRefresh();
+                    FlipboardManager.getInstance().getNetworkManager().pauseNetwork();
                     log.debug("pausing network");
                 }
                 break;

@@ -294,7 +294,7 @@ public class AdManager {
             String orderOverride = FlipboardManager.getInstance().getPreferences().getString("order_override", null);
 
             // Validate the response, pick an ad from it and clear adRequest afterwards
-            adRequest = AdNetwork.adQuery2(
+            adRequest = AdNetwork.adQuery(
                     sectionId, partnerId, clickThroughUrls, pageIndex,
                     adOverride, orderOverride,
                     hasImpressionData ? impressionId : null,
@@ -429,7 +429,7 @@ public class AdManager {
     }
 
     public static void trackImpression(String impressionId, AdManager.AdEvent event, List<String> trackingUrls) {
-        AdNetwork.adImpression2(impressionId, event != null ? event.key : null, System.currentTimeMillis())
+        AdNetwork.adImpression(impressionId, event != null ? event.key : null, System.currentTimeMillis())
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .subscribe(new ImpressionErrorSubscriber());
         if (event == AdEvent.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {
@@ -461,7 +461,7 @@ public class AdManager {
         if (!TextUtils.isEmpty(impressionId)) {
             log.info("logging ad metric: " + impressionId);
             // The visible flag is encoded as 1 or 0, or null when it is not given.
-            AdNetwork.adMetric2(impressionId, dwellTime, impressionTime, numberOfSessions, endPageIndex, visible != null ? (visible ? 1 : 0) : null)
+            AdNetwork.adMetric(impressionId, dwellTime, impressionTime, numberOfSessions, endPageIndex, visible != null ? (visible ? 1 : 0) : null)
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .subscribe(new EmptyObserver<FlintObject>() {
 
@@ -501,7 +501,7 @@ public class AdManager {
     public static void trackAdClick(String impressionId, List<String> trackingLinks, Ad ad) {
         if (!TextUtils.isEmpty(impressionId)) {
             log.info("logging ad click: " + impressionId);
-            AdNetwork.adClick2(impressionId, System.currentTimeMillis())
+            AdNetwork.adClick(impressionId, System.currentTimeMillis())
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .subscribe(new EmptyObserver<FlintObject>() {
 

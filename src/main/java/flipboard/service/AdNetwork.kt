@@ -137,7 +137,7 @@ object AdNetwork {
      * Fetch ad objects from Flint.
      */
     @JvmStatic
-    fun adQuery2(
+    fun adQuery(
             sectionId: String,
             partnerId: String?,
             topicFeedIds: List<String>?,
@@ -178,7 +178,7 @@ object AdNetwork {
      * Track an ad metric.
      */
     @JvmStatic
-    fun adMetric2(
+    fun adMetric(
             metric: String,
             duration: Long,
             timestamp: Long,
@@ -193,7 +193,7 @@ object AdNetwork {
      * Track an ad impression.
      */
     @JvmStatic
-    fun adImpression2(
+    fun adImpression(
             value: String,
             event: String,
             timestamp: Long
@@ -210,7 +210,7 @@ object AdNetwork {
      * Track an ad click.
      */
     @JvmStatic
-    fun adClick2(
+    fun adClick(
             value: String,
             timestamp: Long
     ): Observable<FlintObject> {

@@ -17,9 +17,9 @@ internal class AdvertisingIdTask(private val flipboardManager: FlipboardManager,
             // Blocks while querying Play services, so this must run off the main thread.
             val info = AdvertisingIdClient.getAdvertisingIdInfo(flipboardManager.appContext)
             if (info == null) {
-                // A null info or either Play services exception marks the manager pending; an
+                // A null info or either Play services exception sets advertisingIdUnavailable; an
                 // IOException only prints its stack trace.
-                flipboardManager.isPending = true
+                flipboardManager.advertisingIdUnavailable = true
             } else {
                 usageEvent.set("ads_tracking_id", info.id)
                 usageEvent.set("limit_ads_tracking", info.isLimitAdTrackingEnabled)
@@ -27,15 +27,15 @@ internal class AdvertisingIdTask(private val flipboardManager: FlipboardManager,
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: com.google.android.gms.common.GooglePlayServicesNotAvailableException) {
-            flipboardManager.isPending = true
+            flipboardManager.advertisingIdUnavailable = true
         } catch (e: com.google.android.gms.common.GooglePlayServicesRepairableException) {
-            flipboardManager.isPending = true
+            flipboardManager.advertisingIdUnavailable = true
         }
 
         // Attach the pending navigation source once, then clear it
-        if (flipboardManager.currentVersionBundle != null) {
-            usageEvent.set(UsageEvent.CommonEventData.nav_from, flipboardManager.currentVersionBundle)
-            flipboardManager.currentVersionBundle = null
+        if (flipboardManager.pendingNavFrom != null) {
+            usageEvent.set(UsageEvent.CommonEventData.nav_from, flipboardManager.pendingNavFrom)
+            flipboardManager.pendingNavFrom = null
         }
         usageEvent.submit()
     }

@@ -39,7 +39,7 @@ object ConfigSettingStore {
     fun getConfig(): ConfigSetting {
         synchronized(lock) {
             return currentConfig ?: run {
-                val file = FlipboardManager.instance.getRemoteSession("config.json")
+                val file = FlipboardManager.instance.getWatchedFile("config.json")
                         .apply {
                             // Subscribes before the first load so updates of the watched file also
                             // refresh the config and notify listeners.

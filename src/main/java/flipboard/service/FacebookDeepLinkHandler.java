@@ -25,7 +25,7 @@ public class FacebookDeepLinkHandler extends Activity {
 		super.onCreate(savedInstance);
 		Intent intent = getIntent();
 		if (intent != null)  {
-			FlipboardManager.getInstance().currentVersionBundle = "facebook_app";
+			FlipboardManager.getInstance().pendingNavFrom = "facebook_app";
 
 			Uri uri = intent.getData();
 			if (uri != null) {

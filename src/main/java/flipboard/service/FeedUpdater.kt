@@ -619,7 +619,7 @@ object FeedUpdater {
             FlipboardManager.instance.run {
                 logger.info("User reset by flap")
                 CrashReporter.reportNonFatal(IllegalStateException("User reset by flap"), null)
-                post(Runnable { logout2(null) })
+                post(Runnable { logout(null) })
             }
             // The reset item is removed from the stream once clearActivity has been posted.
             return true

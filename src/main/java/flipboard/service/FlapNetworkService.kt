@@ -168,7 +168,7 @@ class FlapNetworkService {
             })
     }
 
-    fun uploadImage2(imageToUpload: StringPair): Observable<String> {
+    fun uploadImage(imageToUpload: StringPair): Observable<String> {
         return subscribeOnIo(Observable.just(imageToUpload))
             .flatMap {
                 val imagePath = imageToUpload.value
@@ -201,7 +201,7 @@ class FlapNetworkService {
     /**
      * Creates a share URL for the given section.
      */
-    fun shortenSection2(
+    fun shortenSection(
         activity: FlipboardActivity,
         sectionId: String,
         title: String?,
@@ -258,7 +258,7 @@ class FlapNetworkService {
     /**
      * Fetches a static file from the server.
      */
-    fun fetchStaticFile2(
+    fun fetchStaticFile(
         fileName: String,
         eTag: String?,
         ifModifiedSince: String?
@@ -305,7 +305,7 @@ class FlapNetworkService {
     /**
      * Network request to update rootTopic of Section.
      */
-    fun getBoardInfo2(section: Section): Observable<BoardsResponse> {
+    fun getBoardInfo(section: Section): Observable<BoardsResponse> {
         // Not moved to the IO scheduler here. The side effect takes the first result's root topic
         // and saves it to the section; an empty result list throws.
         return client.getBoardInfo(section.boardId)

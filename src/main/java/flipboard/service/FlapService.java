@@ -157,10 +157,10 @@ public class FlapService {
     }
 
     /**
-     * Whether a static file set exists for the given locale.
+     * Whether the name is one of the static files the API serves (see WatchedFile).
      */
-    public static boolean isSupportedLocale(String fileName) {
-        return WatchedFile.isSupportedLocale(fileName);
+    public static boolean isStaticFileName(String fileName) {
+        return WatchedFile.isStaticFileName(fileName);
     }
 
     public String buildApiUrl(String url, User account, Object... params) {

@@ -146,7 +146,7 @@ public class FlipboardManager {
 
     /** Where this session was started from, reported with usage events. */
     public String launchSource;
-    public String currentVersionBundle;
+    public String pendingNavFrom;
     public Bundle contentDrawerState;
     public Object contentDrawerSelection;
     public ConfigEdition currentEdition;
@@ -287,12 +287,12 @@ public class FlipboardManager {
             @Override
             public void call(ActivityTracker.ActivityEvent event) {
                 if (event instanceof ActivityTracker.ActivityEvent.ActivityStarted) {
-                    networkManager.refreshState();
+                    networkManager.resumeNetwork();
                     if (ActivityTracker.INSTANCE.getStartedCount() == 1) {
                         runInBackground(new AdvertisingIdTask(FlipboardManager.this, launchSource));
                     }
                 } else {
-                    networkManager.forceRefresh();
+                    networkManager.pauseNetwork();
                 }
             }
         });
@@ -570,7 +570,7 @@ public class FlipboardManager {
      * Signs the user out: tells the server, forgets the user's rows and cookies and continues
      * with the anonymous user. The activity (may be null) is the screen that asked for it.
      */
-    public void logout2(FlipboardActivity activity) {
+    public void logout(FlipboardActivity activity) {
         final User old = user;
         if (old.hasValidUid()) {
             flapClient.getClient().logout().subscribeOn(Schedulers.io()).subscribe(new Subscriber<Object>() {
@@ -612,7 +612,7 @@ public class FlipboardManager {
     }
 
     /** The watched file for a static file name (config.json, services.json ...), made on first use. */
-    public WatchedFile getRemoteSession(String name) {
+    public WatchedFile getWatchedFile(String name) {
         synchronized (watchedFiles) {
             WatchedFile file = watchedFiles.get(name);
             if (file == null) {
@@ -629,7 +629,7 @@ public class FlipboardManager {
 
     /** The watched file of that name with the listener added; the listener hears each load. */
     public WatchedFile watchFile(String name, WatchedFile.Listener listener) {
-        WatchedFile file = getRemoteSession(name);
+        WatchedFile file = getWatchedFile(name);
         file.addListener(listener);
         return file;
     }
@@ -786,7 +786,7 @@ public class FlipboardManager {
     }
 
     /** The content drawer's items and their listeners, created on first use. */
-    public synchronized ContentDrawerHandler getObserverHelper() {
+    public synchronized ContentDrawerHandler getContentDrawerHandler() {
         if (contentDrawerHandler == null) {
             contentDrawerHandler = new ContentDrawerHandler(appContext);
         }
@@ -884,7 +884,7 @@ public class FlipboardManager {
     // ---- relogin guard, device and snackbar timing
 
     /** Set while the user is asked to log in to a service again; one prompt at a time. */
-    public boolean isBooting;
+    public boolean isReloggingIn;
 
     /** True on the bookseller's e-reader devices, whose app store is opened instead of the web. */
     public static final boolean isBarnes = "BarnesAndNoble".equalsIgnoreCase(Build.MANUFACTURER);
@@ -1034,7 +1034,7 @@ public class FlipboardManager {
     // ---- section page templates
 
     /** The section page templates that fit this device's screen, measured in dp. */
-    public List<flipboard.model.SectionPageTemplate> getAvailableTemplates2() {
+    public List<flipboard.model.SectionPageTemplate> getAvailableTemplates() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         return flipboard.gui.section.SectionPageTemplates.findTemplates((int) (dm.widthPixels / dm.density), (int) (dm.heightPixels / dm.density));
     }
@@ -1052,7 +1052,7 @@ public class FlipboardManager {
     // ---- search suggestions
 
     /** The trending searches (trendingSearches.json), offered under the recent ones; empty until loaded. */
-    public List<String> sectionsCache = Collections.emptyList();
+    public List<String> trendingSearches = Collections.emptyList();
 
     // ---- item prefetch
 
@@ -1152,7 +1152,7 @@ public class FlipboardManager {
     // ---- service jobs: locale, dynamic strings, refresh, read marks, sign-out
 
     /** Set when the advertising id could not be read (Play services missing or needing repair). */
-    public boolean isPending;
+    public boolean advertisingIdUnavailable;
 
     /** Emits once the device's locale changed and the watched files are being reloaded. */
     public final flipboard.toolbox.rx.EventSubject<Object> localeChangeNotifier = new flipboard.toolbox.rx.EventSubject<>();
@@ -1202,7 +1202,7 @@ public class FlipboardManager {
     }
 
     /** Fetches again each watched file (config.json, services.json ...) that is out of date. */
-    public void refreshRemoteSessions() {
+    public void refreshWatchedFiles() {
         List<WatchedFile> files;
         synchronized (watchedFiles) {
             files = new ArrayList<>(watchedFiles.values());
@@ -1222,7 +1222,7 @@ public class FlipboardManager {
         manager.post(new Runnable() {
             @Override
             public void run() {
-                manager.logout2(null);
+                manager.logout(null);
             }
         });
     }

@@ -8,6 +8,6 @@ import rx.functions.Action1
 internal class RefreshAction(private val service: FlipboardManager) : Action1<Any> {
     override fun call(event: Any) {
         service.currentUser.scheduleStateSync()
-        service.refreshRemoteSessions()
+        service.refreshWatchedFiles()
     }
 }

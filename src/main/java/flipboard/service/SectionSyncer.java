@@ -19,7 +19,7 @@ import java.util.List;
 public final class SectionSyncer {
     static final FlipLog LOG = FlipLog.getLogger("sync");
     final List<Section> sections;
-    final User syncManager;
+    final User user;
     final FlipboardActivity activity;
     final ProgressBarDialog progressDialog;
     int pendingFetches;
@@ -31,7 +31,7 @@ public final class SectionSyncer {
 
     public SectionSyncer(FlipboardActivity activity, List<Section> sections) {
         this.activity = activity;
-        syncManager = FlipboardManager.getInstance().getCurrentUser();
+        user = FlipboardManager.getInstance().getCurrentUser();
         this.sections = new ArrayList<>(sections);
         // skip any followed sections
         if (this.sections.size() > 0) {
@@ -86,7 +86,7 @@ public final class SectionSyncer {
         // SectionUpdateListener drives all of the per-section work when each section finishes
         // updating.
         FeedUpdater.refreshSections(sections, true, -1, null, null, observer);
-        syncManager.updateLastRefreshTime();
+        user.updateLastRefreshTime();
     }
 
     /**

@@ -282,18 +282,18 @@ object ServiceAlerts {
     }
 
     /**
-     * isBooting acts as the re-login guard: one prompt at a time, cleared on cancel, neutral or a
+     * isReloggingIn acts as the re-login guard: one prompt at a time, cleared on cancel, neutral or a
      * login result.
      */
     fun relogin(serviceName: String?) {
         val instance = FlipboardManager.instance
-        instance.logger.info("relogin %s, isReloggingIn=%s", serviceName, instance.isBooting)
-        if (serviceName != null && !instance.isBooting) {
+        instance.logger.info("relogin %s, isReloggingIn=%s", serviceName, instance.isReloggingIn)
+        if (serviceName != null && !instance.isReloggingIn) {
             val configService = instance.getConfigService(serviceName)
             if (configService != null) {
                 // Set before the visibility check; if no visible activity, the flag stays set and
                 // later re-logins are skipped.
-                instance.isBooting = true
+                instance.isReloggingIn = true
                 val currentActivity = instance.currentActivity as FlipboardActivity?
                 if (currentActivity != null && currentActivity.resumed) {
                     val dlg = AlertDialogFragment()
@@ -304,12 +304,12 @@ object ServiceAlerts {
                     dlg.setListener(object : DialogListenerAdapter(){
                         override fun onNeutral(dialog: DialogFragment) {
                             super.onNeutral(dialog)
-                            instance.isBooting = false
+                            instance.isReloggingIn = false
                         }
 
                         override fun onCancel(dialog: DialogFragment) {
                             super.onCancel(dialog)
-                            instance.isBooting = false
+                            instance.isReloggingIn = false
                         }
 
                         override fun onPositive(dialog: DialogFragment) {
@@ -325,7 +325,7 @@ object ServiceAlerts {
                             val account = user.getAccountForService(serviceName)
                             currentActivity.startActivityForResultWithListener(intent, 200, object : FlipboardActivity.ActivityResultListener {
                                 override fun onResult(resultCode: Int, data: Intent?) {
-                                    instance.isBooting = false
+                                    instance.isReloggingIn = false
 
                                     if (resultCode == Activity.RESULT_OK) {
                                         val newAccount = user.getAccountForService(serviceName)

@@ -14,7 +14,7 @@ object ServiceConfigs {
     private var readLaterServices: List<ConfigService>? = null
 
     init {
-        val file = FlipboardManager.instance.getRemoteSession("services.json")
+        val file = FlipboardManager.instance.getWatchedFile("services.json")
         loadServices(file)
         // Later updates to the file rebuild all three lookups; the first load above runs
         // synchronously so getters have data at once.

@@ -14,7 +14,7 @@ internal class TrendingSearchesLoader(private val service: FlipboardManager) : W
         if (list == null) {
             list = emptyList<String>()
         }
-        service.sectionsCache = list
+        service.trendingSearches = list
     }
 
     override fun onLoadError(msg: String) {

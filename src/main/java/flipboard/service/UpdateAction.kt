@@ -7,6 +7,6 @@ import rx.functions.Action1
  */
 internal class UpdateAction(private val service: FlipboardManager) : Action1<Any> {
     override fun call(user: Any) {
-        service.refreshRemoteSessions()
+        service.refreshWatchedFiles()
     }
 }

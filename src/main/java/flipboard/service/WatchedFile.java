@@ -63,7 +63,7 @@ public final class WatchedFile {
     /**
      * Whether the name is one of the static files the API serves.
      */
-    public static boolean isSupportedLocale(String fileName) {
+    public static boolean isStaticFileName(String fileName) {
         return STATIC_FILE_NAMES.contains(fileName);
     }
     /**
@@ -104,9 +104,9 @@ public final class WatchedFile {
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
 
         String tag = remotePath;
-        isFlapStatic = isSupportedLocale(remotePath);
+        isFlapStatic = isStaticFileName(remotePath);
         if (isFlapStatic) {
-            if (!isSupportedLocale(remotePath)) {
+            if (!isStaticFileName(remotePath)) {
                 throw new IllegalArgumentException("flap static files must be one of Flap." + STATIC_FILE_NAMES);
             }
             SharedPreferences prefs = FlipboardManager.getPreferences();
@@ -251,7 +251,7 @@ public final class WatchedFile {
             String eTag = headers.first, lastModified = headers.second;
 
             if (isFlapStatic) {
-                Observable<Boolean> fetch = FlipboardManager.getInstance().getFlapClient().fetchStaticFile2(remotePath, eTag, lastModified).map(new Func1<Response<ResponseBody>, Boolean>() {
+                Observable<Boolean> fetch = FlipboardManager.getInstance().getFlapClient().fetchStaticFile(remotePath, eTag, lastModified).map(new Func1<Response<ResponseBody>, Boolean>() {
                     @Override
                     public Boolean call(Response<ResponseBody> response) {
                         return handleResponse(response.code(), response.body(), response.headers(), WatchedFile.this);

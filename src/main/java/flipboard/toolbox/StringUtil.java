@@ -246,7 +246,7 @@ public final class StringUtil {
      * Clears a cache directory that is no longer the one in use: its files are deleted, the
      * directory itself is kept.
      */
-    public static void saveCacheDirectory(File dir) {
+    public static void clearCacheDirectory(File dir) {
         File[] files = dir == null ? null : dir.listFiles();
         if (files != null) {
             for (File file : files) {

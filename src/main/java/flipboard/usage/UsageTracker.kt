@@ -308,7 +308,7 @@ object UsageTracker {
     fun submitWidgetTap(intent: Intent, sectionId: String?, itemId: String?, item: FeedItem?) {
         // This is set before the event is created, so the widget event and later events are tagged
         // "widget".
-        FlipboardManager.instance.currentVersionBundle = "widget"
+        FlipboardManager.instance.pendingNavFrom = "widget"
         UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.widget)
                 .set(CommonEventData.type, intent.getStringExtra(FlipboardActivity.widgetTypeExtra))
                 .set(CommonEventData.method, intent.getStringExtra(FlipboardActivity.widgetTapTypeExtra))

@@ -45,9 +45,9 @@ object DownloadCache {
                 .doOnCompleted {
                     try {
                         if (where == "internal") {
-                            StringUtil.saveCacheDirectory(getCacheDirectory(context, "external"))
+                            StringUtil.clearCacheDirectory(getCacheDirectory(context, "external"))
                         } else {
-                            StringUtil.saveCacheDirectory(getCacheDirectory(context, "internal"))
+                            StringUtil.clearCacheDirectory(getCacheDirectory(context, "internal"))
                         }
                     } catch (e : Exception) {
                         e.printStackTrace()

@@ -38,11 +38,11 @@ public abstract class FlAnimator {
         public ScaleAnimator(Scalable view, float targetScale, int duration) {
             super(view, duration);
             this.view = view;
-            // Captured before start2(), so a scale animation that replaces an earlier one on the
+            // Captured before start(), so a scale animation that replaces an earlier one on the
             // same view continues from wherever that one left off.
             startScale = view.getScale();
             endScale = targetScale;
-            start2();
+            start();
         }
 
         @Override protected final void applyProgress(float progress) {
@@ -77,7 +77,7 @@ public abstract class FlAnimator {
                 startHeight = startRect.bottom - startRect.top;
             } else
                 startHeight = startWidth = 0;
-            start2();
+            start();
         }
 
         @Override protected final void prepare() {
@@ -178,7 +178,7 @@ public abstract class FlAnimator {
         }
 
         final synchronized void add(FlAnimator animation) {
-            // Each animator instance may be started once; start2 again on the same object throws.
+            // Each animator instance may be started once; start again on the same object throws.
             if (animation.running) throw new IllegalStateException("animation " + animation + " already running");
             animation.running = true;
             animation.startTime = System.currentTimeMillis();
@@ -258,7 +258,7 @@ public abstract class FlAnimator {
      * Order matters: prepare() removes the old animator for this target before this one is added,
      * so two never run at once.
      */
-    public final void start2() {
+    public final void start() {
         prepare();
         sAnimatorThread.add(this);
     }

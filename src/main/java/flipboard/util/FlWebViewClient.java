@@ -170,7 +170,7 @@ public class FlWebViewClient extends WebViewClient {
 
     public boolean handleFlipboardUrl(String action, Uri uri, WebView view) throws UnsupportedEncodingException {
         if ("request-app-sign-out".equals(action)) {
-            FlipboardManager.getInstance().logout2((FlipboardActivity) context);
+            FlipboardManager.getInstance().logout((FlipboardActivity) context);
             return true;
         }
 

@@ -514,7 +514,7 @@ public final class FlipboardUtils {
         }
     }
 
-    public static String getMagazineTarget2(Section section, FeedItem item) {
+    public static String getMagazineTarget(Section section, FeedItem item) {
         String magazineTarget = null;
         if (item != null) {
             magazineTarget = item.getMagazineTarget();

@@ -28,9 +28,10 @@ public final class ShareHelper {
     public static final FlipLog log = ShareActivity.log;
 
     /**
-     * Reads the content at a URI, allowing a larger size when the connection is fast.
+     * Scales the image at a URI for sharing and returns its path (null on failure),
+     * allowing more pixels when the connection is fast.
      */
-    public static String readCachedText(Activity context, String uri) {
+    public static String prepareShareImage(Activity context, String uri) {
         FlipboardManager flap = FlipboardManager.getInstance();
         int maxPixels;
         String imagePath;
@@ -55,7 +56,7 @@ public final class ShareHelper {
     public static void removeItemFromMagazine(
             Section section, FeedItem item, final ResultCallback<Map<String, Object>> callback) {
         FlipboardManager flap = FlipboardManager.getInstance();
-        String magazineTarget = FlipboardUtils.getMagazineTarget2(section, item);
+        String magazineTarget = FlipboardUtils.getMagazineTarget(section, item);
         // Removal needs a resolvable magazine target, and the current user must either own the
         // section or be the item's author. Otherwise the error is logged, no request is sent and
         // the callback is never called.
@@ -182,7 +183,7 @@ public final class ShareHelper {
             final FlipboardActivity activity, final Section section, final String from) {
         // invitations always go out by e-mail
         final boolean byEmail = true;
-        FlipboardManager.getInstance().getFlapClient().shortenSection2(
+        FlipboardManager.getInstance().getFlapClient().shortenSection(
                 activity, section.tocSection.getRemoteid(), section.getTitle(), section.tocSection.getImageUrl(), true)
                 .doOnNext(new rx.functions.Action1<Pair<String, String>>() {
                     @Override

@@ -95,13 +95,13 @@ object SocialActions {
      * shows at once and is taken back when the server refuses it.
      */
     @JvmStatic
-    fun likeItem2(activity: FlipboardActivity, section: Section, item: FeedItem, itemForLike: FeedItem, navFrom: String) {
+    fun likeItem(activity: FlipboardActivity, section: Section, item: FeedItem, itemForLike: FeedItem, navFrom: String) {
         val serviceId = itemForLike.socialServiceName()
         if (serviceId == null || !FlipboardManager.instance.currentUser.hasAccountForService(serviceId)) {
             val serviceName = FlipboardManager.instance.getConfigService(serviceId).displayName()
             promptLoginThen(activity, serviceId ?: "flipboard",
                     activity.getString(R.string.login_alert_like_item_msg_format, serviceName)) {
-                likeItem2(activity, section, item, itemForLike, navFrom)
+                likeItem(activity, section, item, itemForLike, navFrom)
             }
             return
         }
@@ -131,7 +131,7 @@ object SocialActions {
     /** Likes or unlikes the item where the app's likes of it go. */
     @JvmStatic
     fun toggleLike(item: FeedItem, activity: FlipboardActivity, section: Section, navFrom: String) {
-        likeItem2(activity, section, item, item.itemForFlipboardLike, navFrom)
+        likeItem(activity, section, item, item.itemForFlipboardLike, navFrom)
     }
 
     // ---- comments and detail
@@ -325,13 +325,13 @@ object SocialActions {
     @JvmStatic
     fun confirmReport(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, showThanks: Boolean,
                       onConfirm: () -> Unit, onCancel: () -> Unit) {
-        FlagHelper.flagItem2(activity, section, item, type, showThanks, onConfirm, onCancel)
+        FlagHelper.flagItem(activity, section, item, type, showThanks, onConfirm, onCancel)
     }
 
     object FlagHelper {
         /** Asks before flagging the item with the type ("inappropriate", "nsfw" ...) and flags it. */
         @JvmStatic
-        fun flagItem2(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, showThanks: Boolean,
+        fun flagItem(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, showThanks: Boolean,
                       onConfirm: (() -> Unit)?, onCancel: (() -> Unit)?) {
             activity.showAlertDialog(FLAlertDialog.AlertBuilder(activity)
                     .setTitle(R.string.flag_inappropriate)

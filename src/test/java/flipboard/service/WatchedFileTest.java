@@ -51,7 +51,7 @@ public class WatchedFileTest {
     public void aStaticFileIsFetchedFromTheServerCachedAndHandedToListeners() throws Exception {
         {
             Robolectric.buildActivity(Screen.class).setup();
-            WatchedFile file = FlipboardManager.getInstance().getRemoteSession("trendingSearches.json");
+            WatchedFile file = FlipboardManager.getInstance().getWatchedFile("trendingSearches.json");
             assertFalse(file.ready);
             Recorder recorder = new Recorder();
             file.addListener(recorder);
@@ -79,7 +79,7 @@ public class WatchedFileTest {
             FlipboardManager.getPreferences().edit()
                     .putString("server_baseurl", "http://127.0.0.1:" + portal.getAddress().getPort()).commit();
             Robolectric.buildActivity(Screen.class).setup();
-            WatchedFile file = FlipboardManager.getInstance().getRemoteSession("trendingSearches.json");
+            WatchedFile file = FlipboardManager.getInstance().getWatchedFile("trendingSearches.json");
             Recorder recorder = new Recorder();
             file.addListener(recorder);
             file.fetch(true);

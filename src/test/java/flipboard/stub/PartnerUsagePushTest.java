@@ -109,7 +109,7 @@ public class PartnerUsagePushTest {
         ContentServer.Account account = server.findAccount(FlipboardManager.getInstance().getCurrentUser().uid);
         runGcmService();
         FirstRunDriver.idleUntil("the registration id on the stand-in", () -> account.pushRegistrationId != null);
-        FlipboardManager.getInstance().logout2(null);
+        FlipboardManager.getInstance().logout(null);
         FirstRunDriver.idleUntil("the registration id to be dropped", () -> account.pushRegistrationId == null);
     }
 

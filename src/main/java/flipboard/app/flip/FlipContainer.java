@@ -475,10 +475,10 @@ public class FlipContainer extends FlipView2 implements FlipboardActivity.OnBack
 
     @Override
     public void onFlipEnded(FlipManager.Direction direction) {
-        this.displayIndex++;
-        // flipSpeed never decreases; it records the highest page position reached, counting from
+        this.flipCount++;
+        // maxPageReached never decreases; it records the highest page position reached, counting from
         // 1.
-        this.flipSpeed = Math.max(this.flipSpeed, this.currentPage + 1);
+        this.maxPageReached = Math.max(this.maxPageReached, this.currentPage + 1);
         // Two flips in the same direction move preloadDistance by 3: NEXT lowers it to no less
         // than 2, PREVIOUS raises it to no more than maxTextures-2. Alternating flips move it by
         // 1, within 1 to maxTextures-1.

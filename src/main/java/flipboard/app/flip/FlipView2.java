@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class FlipView2 extends FrameLayout {
 
-    public int displayIndex;
+    public int flipCount;
     protected final boolean vertical;
     protected long lastFlipTime;
     protected long lastTouchTime;
@@ -36,7 +36,7 @@ public abstract class FlipView2 extends FrameLayout {
     protected PageManager renderer;
     protected FlipManager.Direction flipDirection;
     protected boolean cancelled;
-    public int flipSpeed;
+    public int maxPageReached;
     protected int currentPage;
     protected int pageDuration;
     protected int viewHeight;
@@ -93,7 +93,7 @@ public abstract class FlipView2 extends FrameLayout {
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
         currentPage = 0;
-        flipSpeed = 1;
+        maxPageReached = 1;
         // A vertical flip covers the longer screen axis and therefore gets a longer duration.
         if (vertical) {
             flipDurationMs = 550;
@@ -442,12 +442,12 @@ public abstract class FlipView2 extends FrameLayout {
             if (atEdge) {
                 if (flipDirection == FlipManager.Direction.NEXT) {
                     angularVelocity = 0.1f;
-                    if (renderer.tileAnimation.allowPrefetch && angle < EndPage.X) {
+                    if (renderer.tileAnimation.allowPrefetch && angle < EndPage.RELEASE_ANGLE) {
                     }
                 } else {
                     angularVelocity = -0.1f;
-                    // Pulling the first page back past StartPage.X triggers flip-to-refresh.
-                    if (shouldFlipToRefresh && angle > StartPage.X) {
+                    // Pulling the first page back past StartPage.RELEASE_ANGLE triggers flip-to-refresh.
+                    if (shouldFlipToRefresh && angle > StartPage.RELEASE_ANGLE) {
                         onFlipReset();
                     }
                 }

@@ -12,12 +12,12 @@ import android.text.TextUtils;
 /**
  * The bookend before the first page. Pulling the first page back shows it: the renderer's
  * background with the refresh arrow and a title in its first half. Pulled back further than
- * {@link #X}, it shows the release title instead, and letting go there refreshes.
+ * {@link #RELEASE_ANGLE}, it shows the release title instead, and letting go there refreshes.
  */
 public class StartPage extends Bookend {
 
     /** Angle past which letting go of the first page refreshes. */
-    public static final float X = (float) (Math.PI / 3);
+    public static final float RELEASE_ANGLE = (float) (Math.PI / 3);
 
     public StartPage(FlipContainer container, PageManager renderer, String title, String releaseTitle, int padding, Typeface typeface) {
         super(container, renderer, true, title, releaseTitle, padding, typeface);
@@ -26,7 +26,7 @@ public class StartPage extends Bookend {
     @Override
     public void setAngle(float angle) {
         super.setAngle(angle);
-        boolean pulled = angle > X;
+        boolean pulled = angle > RELEASE_ANGLE;
         if (pulled != this.pulled) {
             this.pulled = pulled;
             render();

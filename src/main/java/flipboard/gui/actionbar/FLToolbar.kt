@@ -503,7 +503,7 @@ class FLToolbar : Toolbar {
                         // Returns true even when there is no item to like, so the click is
                         // consumed.
                         if (itemForFlipboardLike != null) {
-                            SocialActions.likeItem2(getActivity(), section, rootItem, itemForFlipboardLike, navFrom)
+                            SocialActions.likeItem(getActivity(), section, rootItem, itemForFlipboardLike, navFrom)
                         }
                         return true
                     }

@@ -74,7 +74,7 @@ object BoardEditor {
                 .subscribe(EmptyObserver())
     }
 
-    @JvmStatic fun deleteBoard2(boardId: String, activity: FlipboardActivity, section: Section, progress: ProgressDialogFragment) {
+    @JvmStatic fun deleteBoard(boardId: String, activity: FlipboardActivity, section: Section, progress: ProgressDialogFragment) {
         val observable = FlipboardManager.instance.flapClient.client.deleteBoard(boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
@@ -128,7 +128,7 @@ object BoardEditor {
                 progress.showIfAttached(activity, "delete_board_loading")
                 // The section is removed locally first when the repository holds it, and the
                 // server delete runs only after that succeeds; if the local removal fails,
-                // deleteBoard2 is never called.
+                // deleteBoard is never called.
                 if (FavoritesManager.containsSection(section)) {
                     FavoritesManager.removeFavorites(listOf(section), "profile")
                             .subscribeOnIo()
@@ -136,7 +136,7 @@ object BoardEditor {
                             .bindToActivity(activity)
                             .doOnError { throwable ->
                                 trackSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
-                                // On this path deleteBoard2 is not called, so the progress dialog
+                                // On this path deleteBoard is not called, so the progress dialog
                                 // shown above is dismissed here.
                                 if (activity.isActive()) progress.dismiss()
                                 showDeleteError(activity)
@@ -145,11 +145,11 @@ object BoardEditor {
                                 trackSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                                 // The progress dialog is handed on so the server delete can
                                 // dismiss it once it finishes, whichever way it ends.
-                                deleteBoard2(boardId, activity, section, progress)
+                                deleteBoard(boardId, activity, section, progress)
                             }
                             .subscribe(EmptyObserver())
                 } else {
-                    deleteBoard2(boardId, activity, section, progress)
+                    deleteBoard(boardId, activity, section, progress)
                 }
             }
         })

@@ -167,7 +167,7 @@ internal class FavoritesReorderController(
             edited = true
             // Positions are shifted by one to skip the cover stories row; for example moving list
             // row 3 to row 1 moves favorite 2 to favorite 0.
-            FavoritesManager.moveFavorite2(fromPosition - 1, toPosition - 1)
+            FavoritesManager.moveFavorite(fromPosition - 1, toPosition - 1)
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .doOnTerminate(object : Action0 {

@@ -104,7 +104,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context) {
             metricBar.updateMetricValue(Metric.TYPE_MAGAZINE_COUNT, count + FlipboardManager.getInstance().currentUser.allMagazines.size)
         }
         magazineGridView.optionsListener = object : MagazineGridController.OptionsListener {
-            override fun onOptionsClick(magazineGridItem: MagazineGridItem) {
+            override fun onTileClick(magazineGridItem: MagazineGridItem) {
                 when(magazineGridItem) {
                     is MagazineGridItem.MagazineListItem -> {
                         Navigator.openMagazine(getContext(), magazineGridItem.magazine, "profile")

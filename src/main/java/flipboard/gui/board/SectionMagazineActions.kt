@@ -138,7 +138,7 @@ object SectionMagazineActions {
                 if (FlipboardManager.instance.currentUser.hasNoFlipboardAccount()) {
                     AccountLoginPrompt.showPrompt(activity, R.string.create_account_prompt_title, R.string.create_account_prompt_smart_magazines, navFrom)
                 } else {
-                    runSectionRequest(FavoritesManager.addFavorite2(section, navFrom), activity, section,
+                    runSectionRequest(FavoritesManager.addFavorite(section, navFrom), activity, section,
                             UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
                 }
             }

@@ -69,7 +69,7 @@ class TopicCustomizeView(private val section: Section,
         // Board version from the server, sent back with the update.
         var version = -1
 
-        FlipboardManager.instance.flapClient.getBoardInfo2(section)
+        FlipboardManager.instance.flapClient.getBoardInfo(section)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response ->

@@ -57,7 +57,7 @@ class CommentsAdapter(
     /**
      * The header of the item itself, once it has been bound.
      */
-    var comments: CommentHeaderHolder? = null
+    var headerHolder: CommentHeaderHolder? = null
         private set
 
     /**
@@ -160,7 +160,7 @@ class CommentsAdapter(
             is SectionItem -> {
                 holder as CommentHeaderHolder
                 holder.bind(row.section, row.item)
-                comments = holder
+                headerHolder = holder
             }
             is CommentResultItem -> (holder as CommentHeaderHolder).bindItem(row.commentaryResultItem)
             is CommentItem -> (holder as CommentViewHolder).bind(row.comment, row.item, row.depth, row.parent)

@@ -91,7 +91,7 @@ public class DiscoveryFragment extends PageFragment {
 
         // Bound to the fragment lifecycle. Guides that read as empty or lack a sections list are
         // dropped by the filter before the adapter sees them.
-        WatchedFile contentGuideFile = FlipboardManager.getInstance().getRemoteSession("contentGuide.json");
+        WatchedFile contentGuideFile = FlipboardManager.getInstance().getWatchedFile("contentGuide.json");
         Observable<ConfigContentGuide> contentGuides =
                 contentGuideFile.observers
                         .observe()

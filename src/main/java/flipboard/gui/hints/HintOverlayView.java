@@ -24,7 +24,7 @@ public class HintOverlayView extends MarginViewGroup {
 	HintPositioner positioner;
 
 	int layoutTop;
-	int layoutHeight;
+	int layoutBottom;
 
 	AnchorViewProvider anchorProvider;
 
@@ -86,7 +86,7 @@ public class HintOverlayView extends MarginViewGroup {
 		if (positioner != null) {
 			layoutTop = top;
 			// This stores the bottom padding edge, not a height.
-			layoutHeight = bottom;
+			layoutBottom = bottom;
 			positioner.centerOnDot(dotView);
 			positioner.animateToAnchor();
 		}

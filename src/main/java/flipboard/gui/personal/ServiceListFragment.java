@@ -261,7 +261,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
                         // The activity is finished before the full logout, which is handed the
                         // host activity.
                         activity.finish();
-                        FlipboardManager.getInstance().logout2((FlipboardActivity) getActivity());
+                        FlipboardManager.getInstance().logout((FlipboardActivity) getActivity());
                     }
                 };
             } else {

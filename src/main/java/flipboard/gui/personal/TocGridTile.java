@@ -72,7 +72,7 @@ public class TocGridTile extends FrameLayout implements Observer {
 
     // Views that are inflated dynamically to display item titles
     // when the tile is hovered over
-    public View bindSection;
+    public View hoverViews;
 
     Section section;
 
@@ -219,9 +219,9 @@ public class TocGridTile extends FrameLayout implements Observer {
 
         // Any hover overlay left from an earlier bind is hidden so it does not carry over to the
         // new content.
-        if (bindSection != null) {
-            bindSection.clearAnimation();
-            bindSection.setVisibility(GONE);
+        if (hoverViews != null) {
+            hoverViews.clearAnimation();
+            hoverViews.setVisibility(GONE);
         }
     }
 
@@ -350,9 +350,9 @@ public class TocGridTile extends FrameLayout implements Observer {
         } else {
             // On exit the overlay fades out over 200 ms but stays VISIBLE at alpha 0; updateViews
             // and showHoverViews reset it.
-            if (bindSection != null) {
-                bindSection.clearAnimation();
-                ViewPropertyAnimator viewPropertyAnimator = bindSection.animate().alpha(0).setDuration(200);
+            if (hoverViews != null) {
+                hoverViews.clearAnimation();
+                ViewPropertyAnimator viewPropertyAnimator = hoverViews.animate().alpha(0).setDuration(200);
 
                 viewPropertyAnimator.withLayer();
                 viewPropertyAnimator.start();
@@ -387,18 +387,18 @@ public class TocGridTile extends FrameLayout implements Observer {
      * title views inside the inflated layout get bound.
      */
     final void showHoverViews(int dominantColor) {
-        if (bindSection == null) {
-            bindSection = hoverViewsStub.inflate();
+        if (hoverViews == null) {
+            hoverViews = hoverViewsStub.inflate();
             ButterKnife.bind(this);
         }
-        bindSection.setVisibility(VISIBLE);
-        bindSection.clearAnimation();
-        bindSection.setBackgroundColor(dominantColor);
+        hoverViews.setVisibility(VISIBLE);
+        hoverViews.clearAnimation();
+        hoverViews.setBackgroundColor(dominantColor);
 
         // Alpha is reset to 0 before animating, so every hover fades in from transparent even if a
         // fade-out was interrupted.
-        bindSection.setAlpha(0);
-        ViewPropertyAnimator viewPropertyAnimator = bindSection.animate().alpha(1).setDuration(200);
+        hoverViews.setAlpha(0);
+        ViewPropertyAnimator viewPropertyAnimator = hoverViews.animate().alpha(1).setDuration(200);
 
         viewPropertyAnimator.withLayer();
         viewPropertyAnimator.start();

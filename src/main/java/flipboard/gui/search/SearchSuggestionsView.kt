@@ -38,7 +38,7 @@ class SearchSuggestionsView(private val activity: FlipboardActivity, val listene
         }
 
         // Load trending search suggestions.
-        val cachedTrendingSuggestions = FlipboardManager.instance.sectionsCache.filter { it.isNotEmpty() }
+        val cachedTrendingSuggestions = FlipboardManager.instance.trendingSearches.filter { it.isNotEmpty() }
         // Trending is added after recent, so it always sits below the recent section when both
         // exist.
         addSection(cachedTrendingSuggestions, activity.resources.getString(R.string.trending_searches), SuggestedSearchItem.TYPE_TRENDING)

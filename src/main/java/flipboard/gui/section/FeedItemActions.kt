@@ -121,7 +121,7 @@ object FeedItemActions {
         val currentUser = FlipboardManager.instance.currentUser
         val ownsMagazine = parentSection.isOwnedBy(currentUser)
         val ownsItem = item.isAuthor(FlipboardManager.instance.currentUser)
-        val target = FlipboardUtils.getMagazineTarget2(parentSection, item)
+        val target = FlipboardUtils.getMagazineTarget(parentSection, item)
 
         // Remove needs a magazine target plus ownership of either the magazine or the item;
         // promote to cover further requires owning the magazine.

@@ -7,10 +7,10 @@ public final class FeedItemState {
     /**
      * -1 marks an index not yet assigned.
      */
-    public int sectionIndex = -1;
-    public int itemIndex = -1;
-    public String serviceName;
-    String sectionSubtitle;
+    public int pageIndex = -1;
+    public int pageCount = -1;
+    public String footerTitle;
+    String sectionRemoteId;
     String sectionTitle;
 
     public FeedItemState(FeedItem item) {

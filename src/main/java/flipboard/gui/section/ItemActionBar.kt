@@ -209,7 +209,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
             val currentSection = this@ItemActionBar.section
             val flipboardLike = this@ItemActionBar.item?.itemForFlipboardLike
             if (currentItem != null && currentSection != null && flipboardLike != null) {
-                SocialActions.likeItem2(activity, currentSection, currentItem, flipboardLike, "layout")
+                SocialActions.likeItem(activity, currentSection, currentItem, flipboardLike, "layout")
             }
         }
         moreButton.setOnClickListener {

@@ -57,7 +57,7 @@ public final class SectionFragment extends LifecycleFragment {
         final MagazineGridController controller = new MagazineGridController(recyclerView, false, false, null);
         controller.optionsListener = new MagazineGridController.OptionsListener() {
             @Override
-            public final void onOptionsClick(MagazineGridItem item) {
+            public final void onTileClick(MagazineGridItem item) {
                 Navigator.openMagazine(getActivity(), ((MagazineGridItem.MagazineListItem) item).getMagazine(), navFrom);
             }
         };

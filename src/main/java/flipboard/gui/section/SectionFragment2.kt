@@ -25,10 +25,10 @@ class SectionFragment2 : PageFragment() {
     val navFrom by StringArgument(SectionArgs.navFromKey)
     private val showToolbar by BooleanArgument(SectionArgs.showToolbarKey)
     /**
-     * Read under the key held in extraShowToolbar, so this flag is the fromOtherApp value passed
+     * Read under the key held in extraLaunchedFromOtherApp, so this flag is the fromOtherApp value passed
      * to newInstance, not the toolbar setting.
      */
-    private val launchedFromOtherApp by BooleanArgument(extraShowToolbar)
+    private val launchedFromOtherApp by BooleanArgument(extraLaunchedFromOtherApp)
     val sectionId by StringArgument(SectionArgs.sectionIdKey)
 
     var sectionPresenter: SectionView? = null
@@ -44,14 +44,14 @@ class SectionFragment2 : PageFragment() {
             args.putString(SectionArgs.navFromKey, navFrom)
             // The toolbar flag is always set true by this factory.
             args.putBoolean(SectionArgs.showToolbarKey, true)
-            args.putBoolean(extraShowToolbar, fromOtherApp)
+            args.putBoolean(extraLaunchedFromOtherApp, fromOtherApp)
             return SectionFragment2().apply {
                 arguments = args
             }
         }
 
         const val EXTRA_INITIAL_PAGE_INDEX = "extra_initial_page_index"
-        var extraShowToolbar = "extra_launched_from_samsung";
+        var extraLaunchedFromOtherApp = "extra_launched_from_samsung";
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -95,11 +95,11 @@ object SectionGroupBuilder {
 
                 val detailSectionLink = franchiseItem.getDetailSectionLink()
                 if (detailSectionLink != null) {
-                    franchise.sectionSubtitle = detailSectionLink.remoteid
-                    franchise.serviceName = detailSectionLink.title
+                    franchise.sectionRemoteId = detailSectionLink.remoteid
+                    franchise.footerTitle = detailSectionLink.title
                 }
                 // Counts only groups that were actually created, starting at 0.
-                franchise.sectionIndex = sectionIndex
+                franchise.pageIndex = sectionIndex
                 sectionIndex++
 
                 it.franchise = franchise
@@ -109,7 +109,7 @@ object SectionGroupBuilder {
         // Runs after the loop because the total group count is known only then; every group gets
         // the same value.
         groups.forEach {
-            it.franchise.itemIndex = groups.size
+            it.franchise.pageCount = groups.size
         }
         return groups
     }
@@ -150,10 +150,10 @@ object SectionGroupBuilder {
         }
         // Numbered sections never reach findBestTemplate, even when no group was built.
         if (group == null && !section.meta.isNumbered) {
-            // logLevel is passed as the look-ahead depth, so with 1 each candidate is also scored
+            // templateLookAheadDepth is passed as the look-ahead depth, so with 1 each candidate is also scored
             // by its best following page.
             group = findBestTemplate(section, items, precedingGroups, pageboxes, width, (height - toolbarHeight), isPortrait,
-                    logLevel, sideBySide)
+                    templateLookAheadDepth, sideBySide)
         }
         group?.let {
             // Numbering continues after the latest numbered preceding group: index 5 with 3 items
@@ -213,7 +213,7 @@ object SectionGroupBuilder {
         val notAllowFallback = isNewsSection && FlipboardManager.instance.isTablet
 
         val eligibleTemplates = ArrayList<SectionPageTemplate>()
-        FlipboardManager.instance.availableTemplates2.forEach {
+        FlipboardManager.instance.availableTemplates.forEach {
             // On the first page only templates allowed as a first page qualify. Tablet news
             // sections also drop fallbackTemplate, matched by identity.
             if ((!isFirst || it.isAllowedAsFirstPage(isNewsSection)) && !(notAllowFallback && it === fallbackTemplate)) {
@@ -339,7 +339,7 @@ object SectionGroupBuilder {
                     }
                 }
 
-                // Strict comparison means ties keep the earlier template in availableTemplates2
+                // Strict comparison means ties keep the earlier template in availableTemplates
                 // order.
                 if (bestGroup == null || bestGroup.score < group.score) {
                     bestGroup = group

@@ -284,7 +284,7 @@ public class SectionHeaderView extends MarginViewGroup {
         final String titleString = feedItemState.sectionTitle;
         // The section id doubles as the "more" link target; when null the "more" text is hidden
         // and the header gets no click background.
-        final String subtitleString = feedItemState.sectionSubtitle;
+        final String subtitleString = feedItemState.sectionRemoteId;
         FeedItem.Note promotedText = feedItemState.item.getReason();
         final FeedItem item = feedItemState.item;
         titleTextView.setVisibility(VISIBLE);

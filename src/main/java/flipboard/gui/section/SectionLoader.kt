@@ -13,11 +13,11 @@ import flipboard.service.Section
  * Placeholder SectionPage that shows a loading state for the section.
  */
 class SectionLoader(context: Context, section: Section, navFrom: String)
-    :SectionPage(context, SectionPageGroup(null, FlipboardManager.instance.availableTemplates2[0], FeedItem(FeedItem.TYPE_UNKNOWN),
+    :SectionPage(context, SectionPageGroup(null, FlipboardManager.instance.availableTemplates[0], FeedItem(FeedItem.TYPE_UNKNOWN),
         SectionPageGroup.PageType.LOADING), section, null, navFrom) {
 
     /**
-     * availableTemplates2 must be non-empty when this page is built, since its first template is
+     * availableTemplates must be non-empty when this page is built, since its first template is
      * used.
      */
     var noContentView: NoContentView

@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * The view responsible for showing one page of a Section.
  */
 @SuppressLint("ViewConstructor")
-open class SectionPage(context: Context, group: SectionPageGroup, section: Section, listener: SectionViewTracker?, navFrom: String)
+open class SectionPage(context: Context, group: SectionPageGroup, section: Section, usageTracker: SectionViewTracker?, navFrom: String)
     : ViewGroup(context), PageSource, HintOverlayView.AnchorViewProvider, Activatable, VisibilityTimer.Listener {
 
     var scrubber: SectionScrubber? = null
@@ -93,7 +93,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
     val mgr: FlipboardManager = FlipboardManager.instance
     val group: SectionPageGroup
     val section: Section
-    val listener: SectionViewTracker?
+    val usageTracker: SectionViewTracker?
     val template: SectionPageTemplate
     val navFrom: String
     private val containerMargin = resources.getDimensionPixelSize(R.dimen.container_margin)
@@ -111,7 +111,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
     init {
         this.group = group
         this.section = section
-        this.listener = listener
+        this.usageTracker = usageTracker
         this.navFrom = navFrom
         this.template = group.template
 
@@ -660,7 +660,7 @@ open class SectionPage(context: Context, group: SectionPageGroup, section: Secti
                             .subscribeOnComputation()
                             .subscribe { items ->
                                 for (item in items) {
-                                    listener?.logItemImpression(section, item)
+                                    usageTracker?.logItemImpression(section, item)
                                     if (item.isRateMe) {
                                         // The stored count goes up by one each time a rate-me item
                                         // is logged. The new value is both reported and saved.

@@ -390,13 +390,13 @@ public final class SectionPageGroup implements Parcelable {
             FeedItemState state = null;
             if (foundItem != null) {
                 state = new FeedItemState(foundItem);
-                state.sectionIndex = franchiseMeta.getInt("pageInFranchise");
+                state.pageIndex = franchiseMeta.getInt("pageInFranchise");
                 // These fields are read back from the same keys writeToParcel used, so the two
                 // methods must stay in step.
-                state.itemIndex = franchiseMeta.getInt("totalPagesInFranchise");
-                state.sectionSubtitle = franchiseMeta.getString("remoteid");
+                state.pageCount = franchiseMeta.getInt("totalPagesInFranchise");
+                state.sectionRemoteId = franchiseMeta.getString("remoteid");
                 state.sectionTitle = franchiseMeta.getString("title");
-                state.serviceName = franchiseMeta.getString("footerTitle");
+                state.footerTitle = franchiseMeta.getString("footerTitle");
             }
             this.franchise = state;
         }
@@ -839,10 +839,10 @@ public final class SectionPageGroup implements Parcelable {
             meta.putString("franchiseGroupItemId", state.item.getId());
             meta.putString("franchiseGroupItemSectionId", state.item.getSectionID());
             meta.putString("title", state.sectionTitle);
-            meta.putString("footerTitle", state.serviceName);
-            meta.putString("remoteid", state.sectionSubtitle);
-            meta.putInt("pageInFranchise", state.sectionIndex);
-            meta.putInt("totalPagesInFranchise", state.itemIndex);
+            meta.putString("footerTitle", state.footerTitle);
+            meta.putString("remoteid", state.sectionRemoteId);
+            meta.putInt("pageInFranchise", state.pageIndex);
+            meta.putInt("totalPagesInFranchise", state.pageCount);
             parts.putBundle("franchiseMeta", meta);
         }
         parts.putString("pageType", this.pageType.name());

@@ -18,7 +18,7 @@ import rx.functions.Action0
  * Turns a section's items into the pages (SectionPageGroups) of its pager. Items wait in
  * ungroupedItems until the pager has a size, and pages are laid out only a few ahead of the page
  * shown. New items come in through the section's fetch events (a refresh replaces the pages, a
- * load-more appends); ads come from a per-section AdManager (usageTracker) and go in after the page
+ * load-more appends); ads come from a per-section AdManager (adManager) and go in after the page
  * the reader is on. Every change of the page list is handed to onGroupsChanged.
  * All methods run on the main thread.
  */
@@ -48,7 +48,7 @@ class SectionPaginator(val section: Section,
         get() = ungrouped
 
     /** Set once the end of the feed was reported, so it is reported once. */
-    var isEntered = false
+    var endOfFeedReported = false
     var pageIndex = 0
     var width = 0
     var height = 0
@@ -57,7 +57,7 @@ class SectionPaginator(val section: Section,
     var loadSubscription: Subscription? = null
 
     /** Counts pages and items seen, asks for ads and says where they go. */
-    val usageTracker: AdManager = AdManager.create(section.remoteId, AdManager.ScreenSizeProvider { Point(width, height) }) { ad: Ad ->
+    val adManager: AdManager = AdManager.create(section.remoteId, AdManager.ScreenSizeProvider { Point(width, height) }) { ad: Ad ->
         FlipboardManager.instance.runOnUiThread { onAdReceived(ad) }
     }
 
@@ -119,7 +119,7 @@ class SectionPaginator(val section: Section,
     fun setSectionVisible(visible: Boolean) {
         if (visible && !adsStarted) {
             adsStarted = true
-            usageTracker.reinit(pageIndex, 0, null)
+            adManager.reinit(pageIndex, 0, null)
         }
     }
 
@@ -189,7 +189,7 @@ class SectionPaginator(val section: Section,
                 // Refresh: the section's items replace the pages
                 groups = ArrayList()
                 ungrouped = visibleSectionItems()
-                isEntered = false
+                endOfFeedReported = false
                 exhausted = false
             }
             paginate()
@@ -214,8 +214,8 @@ class SectionPaginator(val section: Section,
     /** A fetched ad that may be shown now gets a page of its own, after the furthest page seen. */
     private fun placeAd() {
         val franchise = pages.getOrNull(pageIndex)?.franchise
-        val group = if (franchise != null) Group(franchise.sectionIndex, franchise.itemIndex) else null
-        val placement = usageTracker.nextAdToPlace(pageIndex, group, null) ?: return
+        val group = if (franchise != null) Group(franchise.pageIndex, franchise.pageCount) else null
+        val placement = adManager.nextAdToPlace(pageIndex, group, null) ?: return
         val at = Math.min(Math.max(placement.ad.page - headerOffset(), 0), groups.size)
         groups.add(at, SectionGroupBuilder.createAdGroup(section, placement))
         publish()

@@ -203,7 +203,7 @@ class SectionView(
                     if (paginatorMetrics.enabled) {
                         paginatorMetrics.info("Ad here: " + ad?.ad_id)
                     }
-                    sectionPaginator.usageTracker.onPageLanded(currentItem, ad, group.items.size, null)
+                    sectionPaginator.adManager.onPageLanded(currentItem, ad, group.items.size, null)
                     val pagebox = group.pagebox
                     if (pagebox != null) {
                         pagebox.getItems()?.let {
@@ -227,9 +227,9 @@ class SectionView(
                 sectionPaginator.fetchMoreIfNeeded()
 
                 // The end-of-feed event fires once per paginator: only on the last page, with
-                // nothing left ungrouped and no load in progress. isEntered then blocks any
+                // nothing left ungrouped and no load in progress. endOfFeedReported then blocks any
                 // repeat.
-                if (!sectionPaginator.isEntered && currentItem == sectionPaginator.items.size - 1 && sectionPaginator.ungroupedItems.isEmpty() && !sectionPaginator.section.isRefreshing) {
+                if (!sectionPaginator.endOfFeedReported && currentItem == sectionPaginator.items.size - 1 && sectionPaginator.ungroupedItems.isEmpty() && !sectionPaginator.section.isRefreshing) {
                     val event = UsageTracker.sectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, sectionPaginator.section)
                     event.set(UsageEvent.CommonEventData.page_num, sectionPaginator.items.size)
                     if (sectionPaginator.section.tocSection.feedType == Section.FEED_TYPE_TOPIC &&
@@ -243,7 +243,7 @@ class SectionView(
                     for (sec in FlipboardManager.instance.currentUser.sections) if (!sec.hidden) sectionCount++
                     event.set(UsageEvent.CommonEventData.number_items, sectionCount)
                     event.submit()
-                    sectionPaginator.isEntered = true
+                    sectionPaginator.endOfFeedReported = true
                 }
             }
 
@@ -560,7 +560,7 @@ class SectionView(
         }
 
         getActivity()?.let { activity ->
-            openItem(tag, section, paginator.items, paginator.usageTracker.pagesShown, activity, false, view)
+            openItem(tag, section, paginator.items, paginator.adManager.pagesShown, activity, false, view)
 
             usageTracker.tapCount++
             val parentGroup = tag.parentGroup
@@ -691,7 +691,7 @@ class SectionView(
             R.id.section_flip_into -> {
                 // Cast without a null check, unlike the other menu items.
                 val activity = getActivity() as FlipboardActivity
-                FlipboardManager.instance.flapClient.shortenSection2(activity, section.remoteId, section.title, section.tocSection.getImageUrl(), false).doOnNext(Action1<Any> { result ->
+                FlipboardManager.instance.flapClient.shortenSection(activity, section.remoteId, section.title, section.tocSection.getImageUrl(), false).doOnNext(Action1<Any> { result ->
                     val pair = result as Pair<*, *>
                     val link = ConversionHelper.sectionToFeedSectionLink(section, section.tocSection.feedType)
                     link.sourceURL = pair.second as String
@@ -727,7 +727,7 @@ class SectionView(
             R.id.section_share_section -> {
                 getActivity()?.let { activity ->
                     RxBindings.bind(FlipboardManager.instance.flapClient
-                            .shortenSection2(activity, section.remoteId, section.title, section.tocSection.getImageUrl(), false)
+                            .shortenSection(activity, section.remoteId, section.title, section.tocSection.getImageUrl(), false)
                             .doOnNext(ShareSectionCallback(activity, this)), activity)
                             .subscribe(EmptyObserver())
                 }
@@ -770,7 +770,7 @@ class SectionView(
         if (paginatorMetrics.enabled) {
             paginatorMetrics.info("Destroying paginator $sectionPaginator")
         }
-        sectionPaginator.usageTracker.discardPendingAd()
+        sectionPaginator.adManager.discardPendingAd()
         sectionPaginator.loadSubscription?.unsubscribe()
         sectionPaginator.loadSubscription = null
 

@@ -28,11 +28,11 @@ import flipboard.util.Navigator;
 final class UserListAdapter extends RecyclerView.Adapter {
 
     private UserListFragment fragment;
-    String serviceId;
+    String listKey;
 
     public UserListAdapter(UserListFragment fragment, String listKey) {
         this.fragment = fragment;
-        this.serviceId = listKey;
+        this.listKey = listKey;
     }
 
     @Override
@@ -99,7 +99,7 @@ final class UserListAdapter extends RecyclerView.Adapter {
                 // Registers the link as a section on the current user and hands it to the follow
                 // button, so following state is tracked per section.
                 rowHolder.followButton.setSection(FlipboardManager.getInstance().getCurrentUser().sectionForLink(link));
-                rowHolder.followButton.setFrom(serviceId);
+                rowHolder.followButton.setFrom(listKey);
                 break;
             case 2:
                 String followerCountString;
@@ -183,7 +183,7 @@ final class UserListAdapter extends RecyclerView.Adapter {
                     // link is null until the first bind. The placeholder count row is also never
                     // opened, even if it reaches this holder.
                     if (link != null && !"magazineFollowerCount".equals(link.subhead)) {
-                        Navigator.openSectionLink(itemView.getContext(), link, serviceId);
+                        Navigator.openSectionLink(itemView.getContext(), link, listKey);
                     }
                 }
             });

@@ -29,10 +29,10 @@ public final class ProfileCreateHandler extends Handler {
     }
 
     SupportSession store;
-    String identifier;
+    String messageText;
     String name;
     String email;
-    String salt;
+    String screenshotPath;
     HashMap attributes;
 
     /**
@@ -40,13 +40,13 @@ public final class ProfileCreateHandler extends Handler {
      */
     ProfileCallbacks callbacks;
 
-    public ProfileCreateHandler(SupportSession store, String identifier, String name,
-            String email, String salt, HashMap attributes, ProfileCallbacks callbacks) {
+    public ProfileCreateHandler(SupportSession store, String messageText, String name,
+            String email, String screenshotPath, HashMap attributes, ProfileCallbacks callbacks) {
         this.store = store;
-        this.identifier = identifier;
+        this.messageText = messageText;
         this.name = name;
         this.email = email;
-        this.salt = salt;
+        this.screenshotPath = screenshotPath;
         this.attributes = attributes;
         this.callbacks = callbacks;
     }
@@ -66,9 +66,9 @@ public final class ProfileCreateHandler extends Handler {
                 public final void handleMessage(Message msg) {
                     try {
                         store.createConversation(
-                                callbacks.createConversationHandler(name, email, salt),
+                                callbacks.createConversationHandler(name, email, screenshotPath),
                                 callbacks.createStatusHandler(),
-                                identifier,
+                                messageText,
                                 attributes);
                     } catch (SupportException e) {
                         HSLogger.log("HelpShift_ProfileSucc", "Something really foul has happened", e, null);

@@ -86,7 +86,7 @@ class MagazineGridController(
     }
 
     interface OptionsListener {
-        fun onOptionsClick(item: MagazineGridItem)
+        fun onTileClick(item: MagazineGridItem)
     }
 
     inner class GridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -127,7 +127,7 @@ class MagazineGridController(
         init {
             tile.optionsIconView.visibility = View.GONE
             tile.typeIconView.visibility = View.GONE
-            tile.setOnClickListener { item?.let { optionsListener?.onOptionsClick(it) } }
+            tile.setOnClickListener { item?.let { optionsListener?.onTileClick(it) } }
         }
 
         fun bind(item: MagazineGridItem, title: String?, subtitle: String?, isPrivate: Boolean, imageUrl: String?) {

@@ -52,7 +52,7 @@ object SectionOptionsMenu {
                 if (FlipboardManager.instance.currentUser.hasNoFlipboardAccount()) {
                     AccountLoginPrompt.showPrompt(flipboardActivity, R.string.create_account_prompt_title, R.string.create_account_prompt_smart_magazines, "toc")
                 } else {
-                    SectionMagazineActions.runSectionRequest(FavoritesManager.addFavorite2(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
+                    SectionMagazineActions.runSectionRequest(FavoritesManager.addFavorite(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
                 }
             }
         }

@@ -429,7 +429,7 @@ public class SectionCover extends MarginViewGroup implements SectionItemView {
     public void inviteContributors() {
         // The context must be a FlipboardActivity or this cast throws.
         final FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
-        FlipboardManager.getInstance().getFlapClient().shortenSection2(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).doOnNext(new rx.functions.Action1() {
+        FlipboardManager.getInstance().getFlapClient().shortenSection(flipboardActivity, this.section.tocSection.getRemoteid(), this.section.getDisplayTitle(), this.section.tocSection.getImageUrl(), true).doOnNext(new rx.functions.Action1() {
             @Override
             public final void call(Object shareUrls) {
                 Pair pair = (Pair) shareUrls;

@@ -124,7 +124,7 @@ class BigCaptionItemView : MarginViewGroup, SectionItemView {
             }
         }
         // The triangle is styled on every bind, including binds where the item has no caption.
-        triangle.setArrowStyle(ContextCompat.getColor(context, R.color.background_light))
+        triangle.setArrowColor(ContextCompat.getColor(context, R.color.background_light))
         triangle.setArrowSize(100, 50)
         triangle.rotation = 180f
     }
