@@ -30,6 +30,8 @@ import flipboard.util.Navigator;
 import flipboard.widget.FlipboardWidgetManager;
 import rx.functions.Action1;
 
+import java.util.TimerTask;
+
 /**
  * The TOC (table of contents) screen.
  */
@@ -298,5 +300,22 @@ public class TOCActivity extends FlipboardActivity {
     protected void onStart() {
         AppStartTrace.setLauncherActivityOnStartTime("flipboard.activities.TOCActivity");
         super.onStart();
+    }
+
+    /**
+     * Timer task that opens the settings screen from the given TOC activity.
+     */
+    public static final class OpenSettingsTask extends TimerTask {
+        final TOCActivity activity;
+
+        public OpenSettingsTask(TOCActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.startActivity(new Intent(activity, SettingsActivity.class));
+        }
     }
 }

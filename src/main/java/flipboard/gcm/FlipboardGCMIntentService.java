@@ -13,7 +13,6 @@ import flipboard.notifications.ClearNotificationReceiver;
 import flipboard.notifications.DelayedNotification;
 import flipboard.notifications.GroupedNotification;
 import flipboard.notifications.NotificationHelper;
-import flipboard.notifications.NotificationHelper$1;
 import flipboard.notifications.OptionalImageNotification;
 import flipboard.notifications.UrlImageNotification;
 import flipboard.service.ConfigAccess;
@@ -132,7 +131,7 @@ public class FlipboardGCMIntentService extends com.google.android.gcm.GCMBaseInt
             cacheKey = 5;
         }
 
-        Type type = new NotificationHelper$1().getType();
+        Type type = new NotificationHelper.NotificationListType().getType();
         // Earlier messages cached under this key are grouped with the new one, and the list grows
         // by one on each push.
         List<NotificationMessage> notificationMessages = NotificationHelper.getCache()

@@ -3,6 +3,7 @@ package flipboard.notifications;
 import android.content.Context;
 
 import flipboard.app.R;
+import flipboard.base.SuggestionListTypeToken;
 import flipboard.json.JsonSerializer;
 import flipboard.model.NotificationMessage;
 import flipboard.service.FlipboardManager;
@@ -10,6 +11,7 @@ import flipboard.toolbox.cache.Cache;
 import flipboard.toolbox.cache.DiskCache;
 import flipboard.toolbox.usage.UsageEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class NotificationHelper {
@@ -121,5 +123,13 @@ public final class NotificationHelper {
                 .set(UsageEvent.CommonEventData.number_items, numberOfItems)
                 .set(UsageEvent.CommonEventData.type, method)
                 .submit();
+    }
+
+    /**
+     * A named subclass keeps the generic type ArrayList of NotificationMessage available at runtime
+     * for deserialization.
+     */
+    public static final class NotificationListType extends SuggestionListTypeToken<ArrayList<NotificationMessage>> {
+
     }
 }

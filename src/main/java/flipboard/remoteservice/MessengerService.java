@@ -16,6 +16,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.WatchedFile;
 import flipboard.toolbox.ActivityTracker;
+import flipboard.toolbox.Observer;
 import flipboard.util.FlipboardUtils;
 import flipboard.util.FlipLog;
 
@@ -154,7 +155,7 @@ public class MessengerService extends Service {
                                             section.tocSection.setLibrarySection(true);
                                             FlipboardManager.getInstance().getCurrentUser().addSection(section);
                                         }
-                                        section.addObserver(new MessengerService$IncomingHandler$SectionUpdateListener(self, client, key));
+                                        section.addObserver(new SectionUpdateListener(self, client, key));
                                         if (pageKey != null) {
                                             FeedUpdater.loadMore(section, pageKey, fetcherArgs);
                                         } else {
@@ -182,6 +183,52 @@ public class MessengerService extends Service {
 
         final MessengerService getService() {
             return MessengerService.this;
+        }
+    }
+
+    static final class SectionUpdateListener implements Observer {
+        final MessengerService.IncomingHandler handler;
+        final Messenger client;
+        final String key;
+
+        SectionUpdateListener(MessengerService.IncomingHandler handler, Messenger client, String key) {
+            this.handler = handler;
+            this.client = client;
+            this.key = key;
+        }
+
+        @Override
+        public final void onEvent(Object sender, Object event, Object value) {
+            final Section section = (Section)sender;
+            final Section.UpdateMessage message = (Section.UpdateMessage)event;
+            if (message == Section.UpdateMessage.END_UPDATE || message == Section.UpdateMessage.EXCEPTION || message == Section.UpdateMessage.RELOGIN) {
+                section.removeObserver(this);
+                FlipboardManager.getInstance().runOnUiThread(new UpdateEndRunnable(this, message, section));
+            }
+        }
+
+        static final class UpdateEndRunnable implements Runnable {
+            final SectionUpdateListener listener;
+            final Section.UpdateMessage message;
+            final Section section;
+
+            UpdateEndRunnable(SectionUpdateListener listener, Section.UpdateMessage message, Section section) {
+                this.listener = listener;
+                this.message = message;
+                this.section = section;
+            }
+
+            @Override
+            public final void run() {
+                if (this.listener.handler.getService().clients.contains(this.listener.client)) {
+                    if (this.message == Section.UpdateMessage.END_UPDATE) {
+                        this.section.pickNewTocItem();
+                        this.listener.handler.getService().replyToClient(this.listener.key, true, this.listener.client, null);
+                    } else if (this.message == Section.UpdateMessage.EXCEPTION || this.message == Section.UpdateMessage.RELOGIN) {
+                        this.listener.handler.getService().replyToClient(this.listener.key, false, this.listener.client, this.message.toString());
+                    }
+                }
+            }
         }
     }
 

@@ -9,9 +9,6 @@ import android.content.SharedPreferences;
 import com.google.android.gcm.GCMRegistrar;
 import com.helpshift.support.SessionRegistry;
 import com.helpshift.support.SupportFacade;
-import com.helpshift.support.SupportFacade$2;
-import com.helpshift.support.SupportFacade$1;
-import com.helpshift.support.SupportFacade$5;
 
 import flipboard.app.R;
 
@@ -40,19 +37,19 @@ public final class HelpshiftHelper {
 
     /** Opens the help centre: the FAQ sections. */
     public static void showHelpCenter(Activity activity) {
-        activity.runOnUiThread(new SupportFacade$5(activity, new HashMap()));
+        activity.runOnUiThread(new SupportFacade.ShowFaqsTask(activity, new HashMap()));
     }
 
     /** Opens the help centre at one help section. */
     public static void showHelpCenterWithQuery(Activity activity, String helpSectionId) {
-        activity.runOnUiThread(new SupportFacade$1(activity, helpSectionId, new HashMap()));
+        activity.runOnUiThread(new SupportFacade.ShowFaqSectionTask(activity, helpSectionId, new HashMap()));
     }
 
     /** A conversation with support; navFrom (where the user came from) goes with it as meta data. */
     public static void openChat(Activity activity, String navFrom) {
         HashMap<String, Object> meta = new HashMap<String, Object>();
         meta.put("nav_from", navFrom);
-        activity.runOnUiThread(new SupportFacade$2(activity, meta));
+        activity.runOnUiThread(new SupportFacade.ShowConversationTask(activity, meta));
     }
 
     /** The device got a push token: the help desk gets it for its replies' pushes. */

@@ -318,7 +318,7 @@ public class DynamicGridLayout extends FrameLayout {
         public final class PrepareDragRunnable implements Runnable {
             @Override
             public final void run() {
-                new DynamicGridLayout$TileDragger$3(TileDragger.this).run();
+                new NudgeDragViewRunnable(TileDragger.this).run();
             }
         }
 
@@ -334,7 +334,117 @@ public class DynamicGridLayout extends FrameLayout {
 
             @Override
             public final void run() {
-                new DynamicGridLayout$TileDragger$4(TileDragger.this, tile).run();
+                new EnterDraggingRunnable(TileDragger.this, tile).run();
+            }
+        }
+
+        /**
+         * Adds a draggable copy of tile to the front of layout, then clears the disappearing children of
+         * sourceLayout.
+         */
+        static final class AddDragCopyRunnable implements Runnable {
+
+            final DynamicGridLayout.TileDragger dragger;
+            final DynamicGridLayout layout;
+            final View tile;
+            final DynamicGridLayout sourceLayout;
+
+            AddDragCopyRunnable(DynamicGridLayout.TileDragger dragger, DynamicGridLayout layout, View tile, DynamicGridLayout sourceLayout)
+            {
+                super();
+                this.dragger = dragger;
+                this.layout = layout;
+                this.tile = tile;
+                this.sourceLayout = sourceLayout;
+            }
+
+            @Override
+            public final void run()
+            {
+                // Index 0 puts the copy first in child order, before any reordering.
+                layout.addView(((DynamicGridLayout.DynamicTile)tile).createDragCopy(true), 0);
+                sourceLayout.clearDisappearingChildren();
+            }
+        }
+
+        /**
+         * Appends tile to layout. Through addView, this lands before any trailing MoreTile. Then it clears
+         * the disappearing children of sourceLayout.
+         */
+        static final class AppendTileRunnable implements Runnable {
+
+            final DynamicGridLayout.TileDragger dragger;
+            final DynamicGridLayout layout;
+            final View tile;
+            final DynamicGridLayout sourceLayout;
+
+            AppendTileRunnable(DynamicGridLayout.TileDragger dragger, DynamicGridLayout layout, View tile, DynamicGridLayout sourceLayout)
+            {
+                super();
+                this.dragger = dragger;
+                this.layout = layout;
+                this.tile = tile;
+                this.sourceLayout = sourceLayout;
+            }
+
+            @Override
+            public final void run()
+            {
+                layout.addView(tile);
+                sourceLayout.clearDisappearingChildren();
+            }
+        }
+
+        /**
+         * Re-runs the move one pixel off the current touch point, which forces a relayout and hit test
+         * without the finger moving.
+         */
+        static final class NudgeDragViewRunnable implements Runnable {
+
+            final DynamicGridLayout.TileDragger dragger;
+
+            NudgeDragViewRunnable(DynamicGridLayout.TileDragger dragger)
+            {
+                super();
+                this.dragger = dragger;
+            }
+
+            @Override
+            public final void run()
+            {
+                dragger.moveDragView(dragger.touchX - dragger.grabOffsetX - 1, dragger.touchY - dragger.grabOffsetY - 1);
+            }
+        }
+
+        /**
+         * Switches to the dragging visuals: the placeholder is shown and the original tile is hidden.
+         */
+        static final class EnterDraggingRunnable implements Runnable {
+
+            final DynamicGridLayout.TileDragger dragger;
+            final View tile;
+
+            EnterDraggingRunnable(DynamicGridLayout.TileDragger dragger, View tile)
+            {
+                super();
+                this.dragger = dragger;
+                this.tile = tile;
+            }
+
+            @Override
+            public final void run()
+            {
+                dragger.placeholderView.setVisibility(View.VISIBLE);
+                // 4 is INVISIBLE, which keeps the tile's cell occupied while it is hidden, and 0 above is
+                // VISIBLE.
+                tile.setVisibility(View.INVISIBLE);
+                // The dragged tile goes to dragging and all others on every page go to editing.
+                dragger.updateTileStates(DynamicGridLayout.TileState.dragging, DynamicGridLayout.TileState.editing);
+                if (dragger.placeholderView instanceof DynamicGridLayout.DynamicTile)
+                {
+                    ((DynamicGridLayout.DynamicTile)dragger.placeholderView).setTileState(DynamicGridLayout.TileState.dragging, true);
+                }
+                dragger.dragState = DynamicGridLayout.TileState.dragging;
             }
         }
     }

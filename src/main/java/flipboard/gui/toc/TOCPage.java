@@ -20,7 +20,6 @@ import flipboard.activities.ComposeActivity;
 import flipboard.activities.SearchTabletActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.activities.TOCActivity;
-import flipboard.activities.TOCActivity$5;
 import flipboard.app.R;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLTextView;
@@ -237,7 +236,7 @@ public class TOCPage extends RelativeLayout implements SPenListener, Activatable
                                 context.tocView.exitEditing();
                                 // While editing, settings first ends edit mode and then runs the
                                 // delayed task after 350ms instead of opening settings directly.
-                                context.flipboardManager.sharedTimer.schedule(new TOCActivity$5(context), 350);
+                                context.flipboardManager.sharedTimer.schedule(new TOCActivity.OpenSettingsTask(context), 350);
                             } else {
                                 Intent intent = new Intent(context, SettingsActivity.class);
                                 context.startActivity(intent);
