@@ -82,7 +82,7 @@ public class ShareActivity extends FlipboardActivity {
                 // this app's own data directory, except the cache copy getImagePathFromUri itself
                 // writes for streams without a path.
                 if (imagePathFromUri != null && !imagePathFromUri.startsWith("http://") && !imagePathFromUri.startsWith("https://")
-                        && !imagePathFromUri.equals(new File(getCacheDir(), "share_image.jpg").getAbsolutePath())
+                        && !imagePathFromUri.equals(new File(getCacheDir(), FlipboardUtils.SHARE_IMAGE_FILE_NAME).getAbsolutePath())
                         && isAppPrivateFile(Uri.fromFile(new File(imagePathFromUri)))) {
                     extras.remove(Intent.EXTRA_STREAM);
                     imagePathFromUri = null;

@@ -60,6 +60,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 
 public final class FlipboardUtils {
+    /** The cache file that getImagePathFromUri writes a shared stream without a path to. */
+    public static final String SHARE_IMAGE_FILE_NAME = "share_image.jpg";
     private static final String[] apiLibPackages = new String[]{"sstream.app", "com.sec.android.magazinewidget", "com.samsung.android.internal.headlines", "com.samsung.android.app.headlines", "com.samsung.android.internal.providers.news", "flipboard.boxer.debug", "flipboard.boxer.internal", "flipboard.boxer.app"};
     private static final String[] boxerPackages = {"flipboard.boxer.app", "flipboard.boxer.internal", "flipboard.boxer.debug"};
 
@@ -356,7 +358,7 @@ public final class FlipboardUtils {
         if (outFileName.charAt(outFileName.length() - 1) != '/') {
             outFileName.append("/");
         }
-        outFileName.append("share_image.jpg");
+        outFileName.append(SHARE_IMAGE_FILE_NAME);
         File outFile = new File(outFileName.toString());
         // Every call writes to the same cache file name, so a previously shared image is replaced.
         // A caller still holding an earlier returned path will see the new content.

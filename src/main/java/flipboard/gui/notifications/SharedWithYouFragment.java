@@ -88,7 +88,7 @@ public class SharedWithYouFragment extends PageFragment implements SwipeRefreshL
         }
     }
 
-    @OnClick
+    @OnClick(R.id.find_friends_button)
     public void open(View view) {
         Navigator.openFindPeople(getContext(), FlipboardManager.getInstance().getCurrentUser().uid, "notification");
     }
