@@ -480,11 +480,11 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                         Toaster.showTextToast(activity, activity.getString(R.string.please_try_again_later));
                     }
 
-                    // rebuild contributor list from source
-                    adapter.populate(section);
+                    // rebuild contributor list from source, on the main thread the list reads it on
                     FlipboardManager.getInstance().post(new Runnable() {
                         @Override
                         public final void run() {
+                            adapter.populate(section);
                             adapter.notifyDataSetChanged();
                         }
                     });

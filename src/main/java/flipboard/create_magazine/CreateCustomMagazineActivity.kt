@@ -380,6 +380,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     }
                     .doOnNext { magazine ->
                         SectionMagazineActions.trackVisibilityResult(visibility, 1, CreateCustomMagazineActivity.getNavFrom(activity), magazine.authStrippedRemoteId, magazine.title)
+                        FavoritesManager.favoritesSubject.emit(FavoritesManager.FavoritesEvent.SectionAddedEvent(magazine.remoteid))
                         val intent = Intent().apply {
                             putExtra(magazineIdKey, magazine.remoteid)
                             putExtra(addToHomeKey, CreateCustomMagazineActivity.shouldCreateSection(activity))

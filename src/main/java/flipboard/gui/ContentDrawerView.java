@@ -131,8 +131,8 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 									for (ContentDrawerListItem item : result.getItems()) {
 										adapter.addItem(item);
 									}
-									adapter.hideLoading();
 								}
+								adapter.hideLoading();
 								// A null key from the result ends paging.
 								pageKey = result.pageKey;
 							}

@@ -172,10 +172,10 @@ public class FlipUIController implements MagazineGridController.OptionsListener 
       @Override
       public void onNext(FavoritesManager.FavoritesEvent event) {
         super.onNext(event);
-        // Only removal events are handled; the removed id is looked up in the user's magazines and
-        // flipped into as the finished action.
-        if (event instanceof FavoritesManager.FavoritesEvent.SectionRemovedEvent) {
-          String remoteId = ((FavoritesManager.FavoritesEvent.SectionRemovedEvent) event).getRemoteId();
+        // Only added events are handled: a magazine made with the create button is looked up in
+        // the user's magazines and flipped into as the finished action.
+        if (event instanceof FavoritesManager.FavoritesEvent.SectionAddedEvent) {
+          String remoteId = ((FavoritesManager.FavoritesEvent.SectionAddedEvent) event).getRemoteId();
 
           Magazine mag = null;
           for (Magazine magazine : FlipboardManager.getInstance().getCurrentUser().getAllMagazines()) {

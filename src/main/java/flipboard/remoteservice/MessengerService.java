@@ -99,7 +99,8 @@ public class MessengerService extends Service {
                     final Messenger client = clients.get(i);
 
                     final int timeoutSeconds = ConfigAccess.getConfigSetting().FeedFetchLibraryTimeoutInterval;
-                    FlipboardManager.getInstance().postDelayed(timeoutSeconds * 1000L, new Runnable() {
+                    // Posted on this handler, so that a reply to the trigger can take it back.
+                    final Runnable timeout = new Runnable() {
                         @Override
                         public void run() {
                             if (clients.contains(client)) {
@@ -107,7 +108,8 @@ public class MessengerService extends Service {
                                 replyToClient(key, false, client, ReplyError.TIMEOUT.toString());
                             }
                         }
-                    });
+                    };
+                    postDelayed(timeout, timeoutSeconds * 1000L);
 
                     WatchedFile watchedFile = FlipboardManager.getInstance().watchFile("externalLibraryFeeds.json", new WatchedFile.Listener() {
 
@@ -155,7 +157,7 @@ public class MessengerService extends Service {
                                             section.tocSection.setLibrarySection(true);
                                             FlipboardManager.getInstance().getCurrentUser().addSection(section);
                                         }
-                                        section.addObserver(new SectionUpdateListener(self, client, key));
+                                        section.addObserver(new SectionUpdateListener(self, client, key, timeout));
                                         if (pageKey != null) {
                                             FeedUpdater.loadMore(section, pageKey, fetcherArgs);
                                         } else {
@@ -163,9 +165,11 @@ public class MessengerService extends Service {
                                         }
                                     }
                                 } else {
+                                    removeCallbacks(timeout);
                                     MessengerService.this.replyToClient(key, false, client, ReplyError.INVALID_ARGUMENTS.toString());
                                 }
                             } else {
+                                removeCallbacks(timeout);
                                 MessengerService.this.replyToClient(key, false, client, ReplyError.NO_NETWORK_CONNECTIVITY.toString());
                             }
                             feedsFile.removeListener(this);
@@ -190,11 +194,13 @@ public class MessengerService extends Service {
         final MessengerService.IncomingHandler handler;
         final Messenger client;
         final String key;
+        final Runnable timeout;
 
-        SectionUpdateListener(MessengerService.IncomingHandler handler, Messenger client, String key) {
+        SectionUpdateListener(MessengerService.IncomingHandler handler, Messenger client, String key, Runnable timeout) {
             this.handler = handler;
             this.client = client;
             this.key = key;
+            this.timeout = timeout;
         }
 
         @Override
@@ -220,6 +226,7 @@ public class MessengerService extends Service {
 
             @Override
             public final void run() {
+                this.listener.handler.removeCallbacks(this.listener.timeout);
                 if (this.listener.handler.getService().clients.contains(this.listener.client)) {
                     if (this.message == Section.UpdateMessage.END_UPDATE) {
                         this.section.pickNewTocItem();

@@ -26,11 +26,11 @@ final class ContentGuideLoadCallback implements WatchedFile.Listener {
 
     @Override
     public void onData(String name, byte[] data, boolean updated) {
-        // Cleared first so loaders see the list as not ready while it is rebuilt.
-        handler.sectionsLoaded = false;
-
         ConfigContentGuide guide = JsonHelper.fromJsonBytes(data, ConfigContentGuide.class);
         if (guide != null && guide.sections != null) {
+            // Cleared first so loaders see the list as not ready while it is rebuilt; a guide that
+            // doesn't parse leaves the old list ready.
+            handler.sectionsLoaded = false;
             List<ConfigFolder> sections = guide.sections;
 
             ConfigFolder masterSection = null;

@@ -291,11 +291,11 @@ object ServiceAlerts {
         if (serviceName != null && !instance.isReloggingIn) {
             val configService = instance.getConfigService(serviceName)
             if (configService != null) {
-                // Set before the visibility check; if no visible activity, the flag stays set and
-                // later re-logins are skipped.
-                instance.isReloggingIn = true
                 val currentActivity = instance.currentActivity as FlipboardActivity?
                 if (currentActivity != null && currentActivity.resumed) {
+                    // Set only when the prompt is shown, so a re-login asked for in the background
+                    // doesn't block later ones.
+                    instance.isReloggingIn = true
                     val dlg = AlertDialogFragment()
                     dlg.setTitle(Formatter.format(instance.app.getString(R.string.session_expired_title_format), configService.name))
                     dlg.setMessage(Formatter.format(instance.app.getString(R.string.session_expired_message_format), configService.name))

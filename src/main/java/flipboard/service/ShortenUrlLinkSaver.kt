@@ -5,13 +5,9 @@ import flipboard.model.flapresponse.ShortenURLResponse
 import rx.functions.Action1
 
 /**
- * An [Action1] that copies shortened URL from URL shortening response.
+ * An [Action1] that copies shortened URL from URL shortening response into the given bundle.
  */
-class ShortenUrlLinkSaver : Action1<Any?> {
-    /**
-     * This field is always null, so the save below never runs.
-     */
-    private val bundle: Bundle? = null
+class ShortenUrlLinkSaver(private val bundle: Bundle?) : Action1<Any?> {
 
     override fun call(result: Any?) {
         val response = result as ShortenURLResponse

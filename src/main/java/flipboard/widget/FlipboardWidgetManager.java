@@ -422,9 +422,9 @@ public final class FlipboardWidgetManager implements Observer {
      */
     public final long getUpdateInterval() {
         int value = prefs.getInt("widget_updates", -1);
-        // Values under one hour are taken as seconds from older storage and rewritten as millis,
-        // e.g. 1800 becomes 1800000. Converted values are one hour or more, so this runs at most
-        // once per stored value.
+        // Values under one hour of millis are taken as seconds from older storage and rewritten as
+        // millis, e.g. 3600 becomes 3600000. The hourly and daily choices convert to one hour or
+        // more, so this runs at most once for them.
         if (value > 0 && value < 60 * 60 * 1000L) {
             // value was stored in seconds, migrate to millis
             value *= 1000;

@@ -91,4 +91,15 @@ public class WatchedFileTest {
             portal.stop(0);
         }
     }
+
+    /** A content guide update that doesn't parse leaves the drawer that was loaded ready. */
+    @Test
+    public void aContentGuideThatDoesNotParseLeavesTheLoadedDrawerReady() {
+        ContentDrawerHandler drawer = FlipboardManager.getInstance().getContentDrawerHandler();
+        ContentGuideLoadCallback guide = new ContentGuideLoadCallback(drawer, false);
+        guide.onData("contentGuide.json", "{\"editions\":[],\"sections\":[]}".getBytes(StandardCharsets.UTF_8), true);
+        assertTrue(drawer.sectionsLoaded);
+        guide.onData("contentGuide.json", "{}".getBytes(StandardCharsets.UTF_8), true);
+        assertTrue(drawer.sectionsLoaded);
+    }
 }

@@ -98,9 +98,18 @@ public class ItemSocialTest {
         assertEquals(bar.getItem().getSocialId(), report.get("oid").getAsString());
 
         bar.getMoreButton().performClick();
+        tap(home.getString(R.string.flag_inappropriate));
+        tap(home.getString(R.string.report_content_type_infringement));
+        tap(home.getString(R.string.report_content_type_infringement_copyright));
+        tap(home.getString(R.string.ok_button));
+        FirstRunDriver.idleUntil("the infringement report at the stand-in", () -> account().reports.size() == 2);
+        assertEquals("infringe/copyright", account().reports.get(1).getAsJsonObject().get("type").getAsString());
+
+        bar.getMoreButton().performClick();
         tap(home.getString(R.string.show_less_like_this));
         tap(home.getString(R.string.less_like_this_not_interesting));
         FirstRunDriver.idleUntil("the preference at the stand-in", () -> account().negativePreferences.size() == 1);
+        assertEquals(bar.getItem().getSourceURL(), account().negativePreferences.get(0).getAsJsonObject().get("entity").getAsString());
     }
 
     @Test

@@ -23,6 +23,7 @@ import flipboard.gcm.FlipboardGCMIntentService;
 import flipboard.remoteservice.FLFeedItemContentProvider;
 import flipboard.remoteservice.FeedLibrary;
 import flipboard.remoteservice.MessengerService;
+import flipboard.service.ConfigAccess;
 import flipboard.service.FlipboardManager;
 import flipboard.service.User;
 import flipboard.sstream.SstreamBroadcastReceiver;
@@ -31,6 +32,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,6 +89,9 @@ public class PartnerUsagePushTest {
             assertTrue(FeedLibrary.openLibraryItem(home, "news", "en_US", "TEXT", cursor.getString(cursor.getColumnIndex("_id"))));
             assertEquals("auth/topic/news", shadowOf(home).getNextStartedActivity().getStringExtra("sid"));
         }
+        // The answered update sends no timeout after it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ConfigAccess.getConfigSetting().FeedFetchLibraryTimeoutInterval + 1));
+        assertTrue(String.valueOf(replies), replies.stream().allMatch(reply -> reply.getBoolean("result")));
     }
 
     @Test

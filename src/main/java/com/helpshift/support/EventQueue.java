@@ -35,8 +35,6 @@ public final class EventQueue
       {
         Log.d("HelpshiftDebug", "Exception No Such Element", e);
       }
-      // anything left beyond the batch is dropped
-      queue.clear();
     }
     return batch;
   }

@@ -277,7 +277,7 @@ public class SimplePostItemView extends MarginViewGroup implements FeedItem.Comm
         Navigator.openFeedItem(getContext(), item, section, from);
     }
 
-    @OnClick
+    @OnClick(R.id.simple_post_item_topic_flip_button)
     void onFlipClicked() {
         // The context must be a FlipboardActivity or this cast throws.
         SocialActions.flipItem((FlipboardActivity) getContext(), this, null, item, "partner_end_card");

@@ -227,7 +227,7 @@ public class ServiceListFragment extends LifecycleFragment implements AdapterVie
     }
 
     public void signOut() {
-        // No dialog is shown while FlipboardManager reports an activity visible.
+        // No dialog is shown while FlipboardManager has taps disabled.
         if (FlipboardManager.getInstance().clicksDisabled()) {
             return;
         }

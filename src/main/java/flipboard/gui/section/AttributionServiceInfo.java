@@ -93,6 +93,13 @@ public class AttributionServiceInfo extends FeedItemSocialBarView {
         FeedSectionLink authorSectionLink;
 
         boundItem = feedItem.getPrimaryItem();
+        // A rebind drops the previous item's face pile and buttons before adding its own.
+        removeView(facePile);
+        facePile = null;
+        for (View button : extraViews) {
+            removeView(button);
+        }
+        extraViews.clear();
         CharSequence reasonText = SectionCoverHelper.getReasonAttribution(feedItem, section, "sectionLink", highlighted);
         if (TextUtils.isEmpty(reasonText)) {
             reasonTextField.setVisibility(View.GONE);

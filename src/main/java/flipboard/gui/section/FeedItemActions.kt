@@ -157,7 +157,7 @@ object FeedItemActions {
             // Fire-and-forget: the request runs on the io scheduler and errors are only logged, so
             // the sheet never waits on or reports a network failure.
             FlipboardManager.instance.flapClient.client.negativePreferences(
-                    "url", item.sourceDomain, parentSection.tocSection.remoteid,
+                    "url", item.sourceURL, parentSection.tocSection.remoteid,
                     System.currentTimeMillis(), false)
                     .subscribeOn(Schedulers.io())
                     .subscribe(ErrorLoggingSubscriber())
@@ -400,12 +400,12 @@ object FeedItemActions {
         val actionSheet = BottomActionSheet.create(activity)
         actionSheet.addActionFromResources(R.string.report_content_type_infringement_copyright) {
             confirmReport(activity, item, parentSection, navFrom,
-                    "infringe/trademark", "infringe_ip", "https://about.example/trademark/")
+                    "infringe/copyright", "infringe_copyright", "https://about.example/copyright/")
 
         }
         actionSheet.addActionFromResources(R.string.report_content_type_infringement_ip) {
             confirmReport(activity, item, parentSection, navFrom,
-                    "infringe/copyright", "infringe_copyright", "https://about.example/copyright/")
+                    "infringe/trademark", "infringe_ip", "https://about.example/trademark/")
 
         }
         actionSheet.setOnCancelListener {

@@ -7,8 +7,7 @@ import com.facebook.accountkit.ui.LoginType
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInHelper
 
-class AccountKitSignInHandler : SignInHandler {
-    private lateinit var listener: SignInResultListener
+class AccountKitSignInHandler(private val listener: SignInResultListener) : SignInHandler {
     private var requestCode: Int = 0
 
     override fun startSignIn(activity: Activity) {

@@ -75,10 +75,7 @@ public class MagazinesTest {
     @Test
     public void flipAnItemIntoAMagazineRenameItAndDeleteIt() {
         Magazine magazine = createMagazine("Keepers", false);
-        home.findViewById(R.id.home_carousel_header_logo).performClick();
-        FirstRunDriver.idle();
-        SectionItemView item = (SectionItemView) FirstRunDriver.find(home.getWindow().getDecorView(), v -> v instanceof SectionItemView
-                && v.isShown() && ((SectionItemView) v).getItem() != null && ((SectionItemView) v).getActionView(0) != null);
+        SectionItemView item = firstFlippableItemOfHome();
         String title = item.getItem().getTitle();
         item.getActionView(0).performClick();
         Activity share = driver.next(home, ShareActivity.class);
@@ -114,6 +111,22 @@ public class MagazinesTest {
         tapInDialog(screen.getString(R.string.delete_button));
         FirstRunDriver.idleUntil("the magazine to be deleted", () -> FlipboardManager.getInstance().getCurrentUser().getMagazines().isEmpty());
         assertTrue(ownMagazines().contains("\"magazines\":[]"));
+    }
+
+    /** J8: a magazine made with the flip sheet's create button gets the item flipped into it. */
+    @Test
+    public void flipAnItemIntoAMagazineMadeFromTheFlipSheet() {
+        SectionItemView item = firstFlippableItemOfHome();
+        String title = item.getItem().getTitle();
+        item.getActionView(0).performClick();
+        Activity share = driver.next(home, ShareActivity.class);
+        share.findViewById(R.id.flip_ui_floating_action_button).performClick();
+        Activity create = driver.next(share, CreateCustomMagazineActivity.class);
+        ((EditText) create.findViewById(R.id.create_magazine_title)).setText("Found today");
+        create.findViewById(R.id.create_magazine_button).performClick();
+        FirstRunDriver.idleUntil("the flip sheet to close", share::isFinishing);
+        Magazine magazine = FlipboardManager.getInstance().getCurrentUser().getMagazines().get(0);
+        assertTrue(serverGet("/v1/users/updateFeed/0?sections=" + magazine.remoteid).contains(title));
     }
 
     /** Shared text with no link is handed on to the compose screen. */
@@ -222,6 +235,14 @@ public class MagazinesTest {
         create.findViewById(R.id.create_magazine_button).performClick();
         FirstRunDriver.idleUntil("the magazine to be created", create::isFinishing);
         return FlipboardManager.getInstance().getCurrentUser().getMagazines().get(0);
+    }
+
+    /** Home's first item with a flip button, after a tap on the logo. */
+    private SectionItemView firstFlippableItemOfHome() {
+        home.findViewById(R.id.home_carousel_header_logo).performClick();
+        FirstRunDriver.idle();
+        return (SectionItemView) FirstRunDriver.find(home.getWindow().getDecorView(), v -> v instanceof SectionItemView
+                && v.isShown() && ((SectionItemView) v).getItem() != null && ((SectionItemView) v).getActionView(0) != null);
     }
 
     /** Taps the profile page's tile of that magazine or board and returns the section screen it opens. */

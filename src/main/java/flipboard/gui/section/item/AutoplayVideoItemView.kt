@@ -261,10 +261,10 @@ class AutoplayVideoItemView : MarginViewGroup, CarouselActivatable, SectionItemV
 
     override fun setActive(active: Boolean): Boolean {
         val parentGroup = item.parentGroup
-        // Items whose parent group is a storyboard never have autoplay switched on here. The call
-        // returns active unchanged, and autoplay is only ever turned on, never off.
+        // Items whose parent group is a storyboard never have autoplay switched here. The call
+        // returns active unchanged, and autoplay follows it on and off.
         if ((parentGroup == null || !parentGroup.isStoryBoard) && allowAutoPlay) {
-            videoView.setAutoPlay(true)
+            videoView.setAutoPlay(active)
         }
         return active
     }

@@ -145,8 +145,8 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         item = feedItem
 
         // Add the small attribution.
-        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.bind(section, feedItem)
+        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.setOnClickListener {
             SocialActions.openComments(feedItem, section, getActivity(), "layout_button")
         }
