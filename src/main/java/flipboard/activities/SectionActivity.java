@@ -176,7 +176,7 @@ public class SectionActivity extends SectionActivity2 {
     }
 
     public void onPageboxClick(View button) {
-        // Ignored while the manager reports an activity visible or when called without a view.
+        // Ignored while the manager's tap guard is set or when called without a view.
         if (FlipboardManager.getInstance().clicksDisabled() || button == null) {
             return;
         }

@@ -1438,6 +1438,7 @@ public class FLSearchView extends RelativeLayout implements TextWatcher, View.On
         if (!localResults.isEmpty()) {
             SearchResultCategory category = new SearchResultCategory();
             category.searchResultItems = localResults;
+            category.category = "following";
             category.categoryTitle = getContext().getString(R.string.following_title);
             categoryArrayList.add(insertIndex, category);
         }

@@ -222,11 +222,11 @@ public final class Navigator {
 	 * Open the Likes section for the given user
 	 */
 	public static void openLikes(Context context, String userId, String navFrom) {
-		// The current user's likes use the auth path. Other users' likes append the user id
-		// directly after the encoded "curator/likes" segment.
+		// The current user's likes use the auth path. Other users' likes add the user id as one
+		// more encoded segment after "curator/likes".
 		String remoteId = FlipboardManager.getInstance().getCurrentUser().uid.equals(userId)
 				? "auth/flipboard/curator%2Flikes"
-				: "flipboard/curator%2Flikes" + userId;
+				: "flipboard/curator%2Flikes%2F" + userId;
 		addAndOpenSection(context, remoteId, null, "Likes", null, null, navFrom);
 	}
 

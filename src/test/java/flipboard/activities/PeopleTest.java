@@ -43,14 +43,7 @@ public class PeopleTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneSearchFindsSectionsAndPeopleAndOpensOne() {
-        Activity home = driver.firstRun(false, "searcher@example.com");
-        home.findViewById(R.id.home_carousel_header_profile_search).performClick();
-        Activity explore = driver.next(home, GenericFragmentActivity.class);
-        explore.findViewById(R.id.search_box_place_holder).performClick();
-        Activity search = driver.next(explore, SearchActivity.class);
-        EditText box = search.findViewById(R.id.searchEditText);
-        box.setText("tech");
-        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Activity search = search(driver.firstRun(false, "searcher@example.com"), "tech");
         View root = search.getWindow().getDecorView();
         FirstRunDriver.idleUntil("the search results", () -> results(root, "Ada Lindqvist") != null);
         ListView results = results(root, "Chen Wei");
@@ -59,6 +52,18 @@ public class PeopleTest {
         results.performItemClick(null, technology, 0);
         Activity section = driver.next(search, SectionActivity.class);
         assertEquals("auth/topic/technology", section.getIntent().getStringExtra("sid"));
+    }
+
+    /** What the user follows that matches, here their own profile, is listed under Following beside the stand-in's results. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneSearchListsWhatTheUserFollowsUnderFollowing() {
+        Activity search = search(driver.firstRun(false, "own.searcher@example.com"), "er");
+        View root = search.getWindow().getDecorView();
+        String following = search.getString(R.string.following_title);
+        FirstRunDriver.idleUntil("the Following results", () -> results(root, following) != null);
+        ListView results = results(root, following);
+        assertEquals("First Reader", ((SearchResultItem) results.getAdapter().getItem(position(results, following) + 1)).title);
     }
 
     /** Explore on a phone, opened by the home's search button, lists the stand-in's content guide categories; a section opens. */
@@ -192,6 +197,18 @@ public class PeopleTest {
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+    }
+
+    /** The search screen, opened from home through explore, with the query entered. */
+    private Activity search(Activity home, String query) {
+        home.findViewById(R.id.home_carousel_header_profile_search).performClick();
+        Activity explore = driver.next(home, GenericFragmentActivity.class);
+        explore.findViewById(R.id.search_box_place_holder).performClick();
+        Activity search = driver.next(explore, SearchActivity.class);
+        EditText box = search.findViewById(R.id.searchEditText);
+        box.setText(query);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        return search;
     }
 
     /** The shown list of search results that has the title. */

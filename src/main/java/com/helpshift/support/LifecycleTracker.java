@@ -139,11 +139,12 @@ final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
                                 @Override
                                 public final void run() {
                                     // prepare gives this thread a looper for handlers created
-                                    // during the retries. loop does not return until that looper
-                                    // is quit.
+                                    // during the retries. quitSafely lets loop deliver what is
+                                    // already due, then return, so the thread ends.
                                     Looper.prepare();
                                     manager.retryFailedApis();
                                     manager.retryPendingRequests();
+                                    Looper.myLooper().quitSafely();
 
                                     Looper.loop();
                                 }

@@ -93,9 +93,13 @@ public class AttributionServiceInfo extends FeedItemSocialBarView {
         FeedSectionLink authorSectionLink;
 
         boundItem = feedItem.getPrimaryItem();
-        // A rebind drops the previous item's face pile and buttons before adding its own.
+        // A rebind drops the previous item's face pile, buttons and original author before adding
+        // its own.
         removeView(facePile);
         facePile = null;
+        originalItem = null;
+        retweetIcon.setVisibility(View.GONE);
+        retweetAuthorTextField.setVisibility(View.GONE);
         for (View button : extraViews) {
             removeView(button);
         }

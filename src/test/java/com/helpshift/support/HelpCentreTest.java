@@ -92,6 +92,9 @@ public class HelpCentreTest {
         text(support, "How do I change my password?").performClick();
         idleUntil("the question's answer", () -> find(support.getWindow().getDecorView(), v -> v.getId() == R.id.hs__question_body
                 && v.isShown() && ((TextView) v).getText().toString().startsWith("Open Settings, then Account")) != null);
+        // Each session start retries the failed calls on a thread that ends once they are sent.
+        idleUntil("the retry threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("RetryFailedApisThread")));
     }
 
     /**

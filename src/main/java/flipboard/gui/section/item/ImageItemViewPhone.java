@@ -245,7 +245,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
         measureChild(attributionWrapper, widthMeasureSpec, heightMeasureSpec);
 
-        // A zero height makes this ratio infinite, and then any image counts as a fill.
+        // A zero height makes this ratio infinite, and then only a full-bleed image counts as a fill.
         float viewAspectRatio = (float) (width) / (float) (height);
         // feedItem must already be bound; measuring before bind throws NullPointerException.
         Image image = feedItem.getAvailableImage();
@@ -253,7 +253,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
             float imageAspectRatio = (float) image.getOriginal_width() / image.getOriginal_height();
 
             // If image fits fairly neatly into the view, it's a fill.
-            this.aspectFills = fullBleed || imageAspectRatio - viewAspectRatio < 0.4f;
+            this.aspectFills = fullBleed || Math.abs(imageAspectRatio - viewAspectRatio) < 0.4f;
         } else {
             this.aspectFills = false;
         }
